@@ -1,0 +1,7 @@
+package jallanex.uitools;
+
+/**
+ * Empty class with no members.
+ */
+class RxTextFieldClosure0 {
+}

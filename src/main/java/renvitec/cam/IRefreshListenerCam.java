@@ -1,0 +1,6 @@
+package renvitec.cam;
+
+public abstract interface IRefreshListenerCam
+{
+	public abstract void OnRefresh();
+}

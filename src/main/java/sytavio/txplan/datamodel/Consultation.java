@@ -1,0 +1,18 @@
+package sytavio.txplan.datamodel;
+
+import sytavio.notes.ADentalNote;
+
+/**
+ * Node type kept as a distinct class so Group.add can copy it by type.
+ */
+public class Consultation extends Node
+{
+	public Consultation(ADentalNote patient, String angle)
+	{
+		super(patient, angle);
+	}
+	public Consultation(ADentalNote patient, String angle, Node node)
+	{
+		super(patient, angle, node);
+	}
+}

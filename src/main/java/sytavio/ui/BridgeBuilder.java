@@ -1,0 +1,8 @@
+package sytavio.ui;
+
+/**
+ * Declares no members.
+ */
+public class BridgeBuilder
+{
+}//class BridgeBuilder

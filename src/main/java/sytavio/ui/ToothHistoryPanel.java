@@ -1,0 +1,8 @@
+package sytavio.ui;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ToothHistoryPanel
+{
+}

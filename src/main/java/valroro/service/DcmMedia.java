@@ -1,0 +1,7 @@
+package valroro.service;
+
+/**
+ * Media information
+ */
+public class DcmMedia {
+}
