@@ -24,7 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.border.Border;
 
-import cyrerex.borders.RoundedBorder;
+import belsatec.uikit.RoundedBorder;
 
 public class RomexisLAFUtil
 {

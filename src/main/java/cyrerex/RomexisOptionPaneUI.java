@@ -1,6 +1,5 @@
 package cyrerex;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.AWTException;
 import java.awt.BorderLayout;
@@ -44,7 +43,7 @@ import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicOptionPaneUI;
 
 import cyrerex.borders.RomexisShadowPopup;
-import cyrerex.borders.RoundedBorder;
+import belsatec.uikit.RoundedBorder;
 
 public class RomexisOptionPaneUI  extends BasicOptionPaneUI
 {
@@ -301,14 +300,11 @@ public class RomexisOptionPaneUI  extends BasicOptionPaneUI
         private void setTransparency(float alpha)
         {
         	                 JDialog dialog = (JDialog)optionPane.getTopLevelAncestor();
-                             // The shaping call below is a direct AWTUtilities call; if it throws,
-                             // m_ShapeSupported stays false while transparency may already be
-                             // marked supported.
-                             try // AWTUtilities may be missing, so the opacity call is made reflectively
+                             // If the shaping call below throws, m_ShapeSupported stays false
+                             // while transparency may already be marked supported.
+                             try // the window may not support opacity or shape
                              {
-                                        Class      awtu = Class.forName("com.sun.awt.AWTUtilities");
-                                        Method method = awtu.getMethod("setWindowOpacity", Window.class, float.class);
-                                        method.invoke(null, dialog, alpha);
+                                        dialog.setOpacity(alpha);
                                     
                                        
                                     
@@ -324,7 +320,7 @@ public class RomexisOptionPaneUI  extends BasicOptionPaneUI
                                                             new RoundRectangle2D.Float(8.0f, 8.0f, dialog.getWidth()-16,
                                                                 dialog.getHeight()-16, 16.0f, 16.0f);
                                                      
-                                                    AWTUtilities.setWindowShape(dialog, shape);
+                                                    dialog.setShape(shape);
                                                     m_ShapeSupported = true;
                                         }
                              }

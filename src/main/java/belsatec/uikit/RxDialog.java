@@ -263,29 +263,26 @@ public abstract class RxDialog extends JDialog {
 					});
 				}
 			});
-			// Both flags start false and become true only if the reflective calls below succeed,
-			// so any JVM without com.sun.awt.AWTUtilities falls back to the painted-background
+			// Both flags start false and become true only if the calls below succeed, so a
+			// window that cannot be translucent or shaped falls back to the painted-background
 			// path in m_OutermostPanel.paint and setVisible.
 			m_ShapeSupported = false;
 			m_TransparencySupported = false;
 			try {
-				Class<?> awtUtilities = Class.forName("com.sun.awt.AWTUtilities");
-				Method setWindowOpacity = awtUtilities.getMethod("setWindowOpacity", Window.class, float.class);
 				// Opacity is set to 0 first so the window stays invisible until the componentShown
 				// listener fades it in; m_TransparencySupported is set only after this call
 				// returns without throwing.
-				setWindowOpacity.invoke(null, this, 0f);
+				setOpacity(0f);
 				 m_TransparencySupported = true;
 				 
-					Method setWindowShape = awtUtilities.getMethod("setWindowShape", Window.class, Shape.class);
 					// The window may still have zero size here, so this first shape can be empty;
 					// the componentResized listener reapplies the 15x15 rounded shape once the
 					// real size is known.
 					RoundRectangle2D.Float shape = new RoundRectangle2D.Float( 0, 0, getWidth(), getHeight(), 15, 15 );
-	                setWindowShape.invoke(null, this, shape);
+	                setShape(shape);
 	                 m_ShapeSupported = true;
 			} catch (Throwable e) {
-				// no AWTUtils on older JVMs.
+				// no translucent or shaped windows here.
 			}
 			
 			
@@ -295,11 +292,9 @@ public abstract class RxDialog extends JDialog {
 				    	 Method None = null;
 				    	 Shape shape = new RoundRectangle2D.Float( 0, 0, getWidth(), getHeight(), 15, 15 );
 				         try {
-				 			Class<?> awtUtilities = Class.forName("com.sun.awt.AWTUtilities");
-				 			Method setWindowShape = awtUtilities.getMethod("setWindowShape", Window.class, Shape.class);
-				 			setWindowShape.invoke(null, RxDialog.this, shape);
+				 			RxDialog.this.setShape(shape);
 				         } catch (Throwable e2) {
-				        	 // No AWTUtils on older JVMs.
+				        	 // No shaped windows here.
 				         }
 				     }
 				 });
@@ -516,9 +511,7 @@ public abstract class RxDialog extends JDialog {
 	public void setTransparency(float transparency)
     {
 		try { 
-		Class<?> awtUtilities = Class.forName("com.sun.awt.AWTUtilities");
-		Method setWindowOpacity = awtUtilities.getMethod("setWindowOpacity", Window.class, float.class);
-		setWindowOpacity.invoke(null, this, transparency);
+		setOpacity(transparency);
 		} catch (Exception ex) {}
     }
 	

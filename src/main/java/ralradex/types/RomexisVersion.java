@@ -54,6 +54,14 @@ public class RomexisVersion implements Serializable{
 		return VMINOR;
 	}
 
+	public int getFix() {
+		return VFIX;
+	}
+
+	public char getStatus() {
+		return STATUS;
+	}
+
 	public static void main(String[] args) {
 		System.out.println(new RomexisVersion());
 	}

@@ -198,7 +198,7 @@ public class PdfGenerator
 		return report;
 	}
 
-	protected File generatePDF(Map<String, Object> parameters, List<Object> beanDataList, String parametrNameForSubreportTemplate, String tempPdfFileName)
+	protected File generatePDF(Map<String, Object> parameters, List<?> beanDataList, String parametrNameForSubreportTemplate, String tempPdfFileName)
 	{
 		File targetFile = null;
 

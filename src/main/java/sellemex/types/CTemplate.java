@@ -3,6 +3,7 @@ package sellemex.types;
 import java.io.Serializable;
 import java.util.LinkedList;
 
+import sellemex.typesg.PlanImage;
 import sellemex.typesg.Template;
 import sellemex.typesg.TemplateImage;
 
@@ -76,7 +77,7 @@ public class CTemplate implements Serializable {
 						boolean ok = true;
 						if (imagingPlan != null) {
 							int id = ti2.getTemplateImageID();
-							CImagingPlanImage ff = imagingPlan.findFreeImage(
+							PlanImage ff = imagingPlan.findFreeImage(
 									imageType, 0, id);
 							if (ff == null)
 								ok = false;

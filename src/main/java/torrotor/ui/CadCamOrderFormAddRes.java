@@ -1,6 +1,5 @@
 package torrotor.ui;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -1958,7 +1957,7 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
 			m_toothPopupWindow = new JWindow();
 			m_toothPopupWindow.setLayout(new GridBagLayout());
 			m_toothPopupWindow.getContentPane().setBackground(Color.cyan);			
-			AWTUtilities.setWindowOpacity(m_toothPopupWindow, 0.92f);	
+			m_toothPopupWindow.setOpacity(0.92f);	
 						
 			toothInfoPanel = PanelFactory.createEmptyPanel(1);
 			toothInfoPanel.setBackground(Color.cyan);

@@ -1737,10 +1737,9 @@ public final class PatientPanel extends RxPanel
                     
                     try
                     {
-                      // Window opacity is set by reflection so the code also runs where that class
-                      // is absent. Without it the overlay appears fully opaque and simply closes
-                      // after the timer.
-                      Class.forName("com.sun.awt.AWTUtilities").getMethod("setWindowOpacity", Window.class, float.class).invoke(null, frame, (float)0.01);
+                      // Where the window cannot be translucent the overlay appears fully opaque
+                      // and simply closes after the timer.
+                      frame.setOpacity((float)0.01);
                     }
                     catch( Exception e1 )
                     {
@@ -1773,7 +1772,7 @@ public final class PatientPanel extends RxPanel
                        
                         try
                         {
-                          Class.forName("com.sun.awt.AWTUtilities").getMethod("setWindowOpacity", Window.class, float.class).invoke(null, frame, (float)alpha);
+                          frame.setOpacity((float)alpha);
                         }
                         catch( Exception ex1 )
                         {

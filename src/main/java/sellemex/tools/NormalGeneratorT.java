@@ -1,0 +1,5 @@
+package sellemex.tools;
+
+public class NormalGeneratorT
+{
+}

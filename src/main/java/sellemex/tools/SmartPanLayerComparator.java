@@ -1,0 +1,31 @@
+package sellemex.tools;
+
+import java.util.Comparator;
+
+import sellemex.types.CDecodedImage;
+import sellemex.typesg.ImageAttrib;
+
+/**
+ * Orders the layer images of a smart pan by ascending layer number (attribute 170).
+ */
+public class SmartPanLayerComparator implements Comparator
+{
+
+	/**
+	 * Sorts in ascending order. Null, non-image or attribute-less entries compare as equal, like
+	 * in ReslicerSliceComparator.
+	 */
+	public int compare(Object a, Object b)
+	{
+		if (a == null || b == null)
+			return 0;
+		if (!(a instanceof CDecodedImage && b instanceof CDecodedImage))
+			return 0;
+		ImageAttrib la = ((CDecodedImage) a).getCImage().getAttrib(170);
+		ImageAttrib lb = ((CDecodedImage) b).getCImage().getAttrib(170);
+		if (la == null || lb == null)
+			return 0;
+		return Integer.compare(la.getIntValue(), lb.getIntValue());
+	}
+
+}

@@ -1,0 +1,5 @@
+package sellemex.types;
+
+public class ProFaceImage extends SurfaceModel
+{
+}

@@ -1,0 +1,31 @@
+package com.lansazo.dicom;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the DICOM toolkit's Unsigned Long (UL) attribute.
+ */
+public class UnsignedLongAttribute extends BinaryNumberAttribute {
+
+	/** @param t the tag */
+	public UnsignedLongAttribute(AttributeTag t) {
+		super(t);
+	}
+
+	/** Reads the values from a stream. */
+	public UnsignedLongAttribute(AttributeTag t, long vl, DicomInputStream i) throws IOException, DicomException {
+		super(t, vl, i);
+	}
+
+	@Override
+	public byte[] getVR() { return ValueRepresentation.UL; }
+
+	@Override
+	protected int getBytesPerValue() { return 4; }
+
+	@Override
+	protected Number readOne(DicomInputStream i) throws IOException { return Long.valueOf(i.readUnsigned32()); }
+
+	@Override
+	protected void writeOne(DicomOutputStream o, Number v) throws IOException { o.writeUnsigned32(v.longValue()); }
+}
