@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.TreeMap;
 
 /**
@@ -48,7 +50,15 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 	 * @param stopTag where to stop, or null to read all
 	 */
 	public void read(DicomInputStream i, AttributeTag stopTag) throws IOException, DicomException {
-		readUntil(i, -1, stopTag, null, true);
+		readUntil(i, -1, stopTag, null, true, false);
+	}
+
+	/**
+	 * Reads only the meta information (group 0002) of a Part 10 stream and leaves the stream at
+	 * the first byte of the data set, switched to the data set's transfer syntax.
+	 */
+	public void readOnlyMetaInformationHeader(DicomInputStream i) throws IOException, DicomException {
+		if (i.areReadingMetaHeader()) readUntil(i, -1, null, null, true, true);
 	}
 
 	/** Reads a Part 10 file or a bare data set from a file. */
@@ -70,7 +80,7 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 	 * Reads attributes into this list until the stream position reaches end (when end >= 0), an
 	 * item delimitation (inside an undefined-length item), the stop tag, or the end of the stream.
 	 */
-	private void readUntil(DicomInputStream i, long end, AttributeTag stopTag, SpecificCharacterSet cs, boolean topLevel) throws IOException, DicomException {
+	private void readUntil(DicomInputStream i, long end, AttributeTag stopTag, SpecificCharacterSet cs, boolean topLevel, boolean metaOnly) throws IOException, DicomException {
 		byte[] peek = new byte[4];
 		while (end < 0 || i.getPosition() < end) {
 			if (i.areReadingMetaHeader()) {
@@ -87,6 +97,7 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 					String ts = Attribute.getSingleStringValueOrNull(this, TagFromName.TransferSyntaxUID);
 					if (TransferSyntax.DeflatedExplicitVRLittleEndian.equals(ts)) throw new DicomException("Deflated transfer syntax not supported");
 					i.setTransferSyntaxToReadDataSet(ts == null ? null : new TransferSyntax(ts));
+					if (metaOnly) return;
 				}
 			}
 			int group;
@@ -101,9 +112,6 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 			AttributeTag tag = new AttributeTag(group, element);
 			if (tag.equals(ITEM_END) || tag.equals(SEQUENCE_END)) {
 				i.readUnsigned32();
-				return;
-			}
-			if (topLevel && stopTag != null && tag.compareTo(stopTag) >= 0) {
 				return;
 			}
 			byte[] vr;
@@ -125,6 +133,11 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 				if (vr == null) vr = vl == UNDEFINED ? ValueRepresentation.SQ : ValueRepresentation.UN;
 			}
 			if (vl == UNDEFINED && ValueRepresentation.equals(vr, ValueRepresentation.UN)) vr = ValueRepresentation.SQ;
+			if (topLevel && stopTag != null && tag.compareTo(stopTag) >= 0) {
+				// The element's header is consumed and its value left unread, so a caller can read
+				// the value (such as the pixel data) straight from the stream.
+				return;
+			}
 			Attribute a = readAttribute(i, tag, vr, vl, cs);
 			put(tag, a);
 			if (tag.equals(TagFromName.SpecificCharacterSet)) {
@@ -145,7 +158,9 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 				int columns = Attribute.getSingleIntegerValueOrDefault(this, TagFromName.Columns, 0);
 				int frames = Attribute.getSingleIntegerValueOrDefault(this, TagFromName.NumberOfFrames, 1);
 				int samples = Attribute.getSingleIntegerValueOrDefault(this, TagFromName.SamplesPerPixel, 1);
-				return new PixelDataAttribute(tag, vl, i, rows, columns * samples, frames);
+				Attribute px = newPixelDataAttribute(tag, vl, i, rows, columns * samples, frames);
+				if (px != null) return px;
+				return new OtherWordAttribute(tag, vl, i);
 			}
 			return new OtherByteAttribute(tag, vl, i);
 		}
@@ -180,6 +195,31 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 		}
 	}
 
+	/**
+	 * The project's own PixelDataAttribute reads 16-bit pixel data frame by frame. It is made
+	 * through reflection so that the stand-in compiles without it (it depends on the project's
+	 * DcmImage); without it the pixels are read as one OtherWordAttribute.
+	 */
+	private static Attribute newPixelDataAttribute(AttributeTag tag, long vl, DicomInputStream i, int rows, int columns, int frames) throws IOException, DicomException {
+		Constructor<?> c;
+		try {
+			c = Class.forName("com.lansazo.dicom.PixelDataAttribute").getConstructor(AttributeTag.class, long.class, DicomInputStream.class, int.class, int.class, int.class);
+		} catch (ClassNotFoundException | NoSuchMethodException | LinkageError e) {
+			return null;
+		}
+		try {
+			return (Attribute)c.newInstance(tag, vl, i, rows, columns, frames);
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof IOException) throw (IOException)t;
+			if (t instanceof DicomException) throw (DicomException)t;
+			if (t instanceof RuntimeException) throw (RuntimeException)t;
+			throw new DicomException("Cannot read pixel data: " + t);
+		} catch (ReflectiveOperationException e) {
+			throw new DicomException("Cannot read pixel data: " + e);
+		}
+	}
+
 	private SequenceAttribute readSequence(DicomInputStream i, AttributeTag tag, long vl, SpecificCharacterSet cs) throws IOException, DicomException {
 		SequenceAttribute s = new SequenceAttribute(tag);
 		long end = vl == UNDEFINED ? -1 : i.getPosition() + vl;
@@ -192,7 +232,7 @@ public class AttributeList extends TreeMap<AttributeTag, Attribute> {
 			if (t.equals(SEQUENCE_END)) break;
 			if (!t.equals(ITEM)) throw new DicomException("Expected an item in sequence " + tag + ", found " + t);
 			AttributeList item = new AttributeList();
-			item.readUntil(i, il == UNDEFINED ? -1 : i.getPosition() + il, null, cs, false);
+			item.readUntil(i, il == UNDEFINED ? -1 : i.getPosition() + il, null, cs, false, false);
 			s.addItem(item, itemStart);
 		}
 		return s;

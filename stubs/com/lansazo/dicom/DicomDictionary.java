@@ -12,9 +12,6 @@ import java.util.Map;
  */
 public class DicomDictionary {
 
-	/** The one dictionary. */
-	public static final DicomDictionary StandardDictionary = new DicomDictionary();
-
 	/** Name and VR of each attribute; the tag is the TagFromName field of that name. */
 	private static final String[][] ENTRIES = {
 		{"CommandGroupLength", "UL"},
@@ -262,6 +259,9 @@ public class DicomDictionary {
 		{"PerFrameFunctionalGroupsSequence", "SQ"},
 		{"PixelData", "OW"},
 	};
+
+	/** The one dictionary. */
+	public static final DicomDictionary StandardDictionary = new DicomDictionary();
 
 	private final Map<AttributeTag, String> m_NameByTag = new HashMap<AttributeTag, String>();
 	private final Map<String, AttributeTag> m_TagByName = new HashMap<String, AttributeTag>();

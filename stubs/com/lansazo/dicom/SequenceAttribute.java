@@ -97,7 +97,7 @@ public class SequenceAttribute extends Attribute {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(tag + " SQ " + m_Items.size() + " item(s)");
-		for (SequenceItem i : m_Items) sb.append("\n  > ").append(i.getAttributeList().toString().replace("\n", "\n  > "));
+		for (SequenceItem i : m_Items) sb.append("\n  > ").append(i.getAttributeList().toString().trim().replace("\n", "\n  > "));
 		return sb.toString();
 	}
 }

@@ -94,6 +94,14 @@ public abstract class PFUnit implements Cloneable {
    }
 
    /**
+    * @return this length divided by the given one taken in this unit (e.g. how many line heights
+    *         a text is high)
+    */
+   public PFUnit divide(PFUnit divisor) {
+      return create(units / toUnits(divisor));
+   }
+
+   /**
     * @return this length divided by the divisor
     */
    public PFUnit divide(double divisor) {

@@ -3,6 +3,7 @@ package ralradex.tools;
 import java.text.DateFormat;
 import java.text.FieldPosition;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -336,9 +337,50 @@ public class RxTimeTools {
         return getTimeInt(rightNow);
     }
 
+    /**
+     * Gets the current date and time in ISO 8601 form with the UTC offset, e.g.
+     * 2011-01-12T14:05:09+02:00
+     */
+    public static String getISO8601DateTime() {
+        return java.time.OffsetDateTime.now().withNano(0)
+            .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    /**
+     * Formats a date as ISO 8601, e.g. 20110112 gives 2011-01-12.
+     *
+     * @param date date as yyyyMMdd
+     * @return the date as yyyy-MM-dd, or an empty string for a date of 0 or less
+     */
+    public static String formatISO8601Date(int date) {
+        if (date <= 0)
+            return "";
+        return String.format("%04d-%02d-%02d", date / YEAR_SCALE, (date % YEAR_SCALE) / MONTH_SCALE, date % MONTH_SCALE);
+    }
+
+    /**
+     * Converts a date and time given in another time zone to this computer's time zone and
+     * formats both as formatDate and formatTime do.
+     *
+     * @param date date as yyyyMMdd in the given zone
+     * @param time time in the HOUR_SCALE layout in the given zone
+     * @param timezoneId zone ID of the values, e.g. "UTC"; null or unknown IDs count as UTC
+     * @return { formatted local date, formatted local time }
+     */
+    public static String[] formatDateAndTimeToLocalTimezone(int date, int time, String timezoneId) {
+        Calendar src = Calendar.getInstance(TimeZone.getTimeZone(timezoneId != null ? timezoneId : "UTC"));
+        src.clear();
+        src.set(date / YEAR_SCALE, (date % YEAR_SCALE) / MONTH_SCALE - 1, date % MONTH_SCALE,
+                time / HOUR_SCALE, (time % HOUR_SCALE) / MINUTE_SCALE, (time % MINUTE_SCALE) / SECOND_SCALE);
+        src.set(Calendar.MILLISECOND, time % SECOND_SCALE);
+        Calendar local = Calendar.getInstance();
+        local.setTimeInMillis(src.getTimeInMillis());
+        return new String[] { formatDate(getDateInt(local)), formatTime(getTimeInt(local)) };
+    }
+
     public static RxDateTime getRxDateTime() {
         Calendar  rightNow = Calendar.getInstance();
-        RxDateTime t = new RxDateTime(getDateInt(rightNow), getTimeInt(rightNow));
+        RxDateTime t = new RxDateTime(getDateInt(rightNow), getTimeInt(rightNow), rightNow.getTimeInMillis());
         return t;
     }
 

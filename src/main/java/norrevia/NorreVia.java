@@ -1,0 +1,3 @@
+package norrevia;
+public class NorreVia {
+}

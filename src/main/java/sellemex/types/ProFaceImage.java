@@ -1,5 +1,0 @@
-package sellemex.types;
-
-public class ProFaceImage extends SurfaceModel
-{
-}

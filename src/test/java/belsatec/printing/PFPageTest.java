@@ -1,0 +1,64 @@
+package belsatec.printing;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A document of a paragraph and an image prints both onto an image-backed Graphics.
+ */
+class PFPageTest {
+
+	@Test
+	void printsParagraphAndImage() {
+		PFDocument doc = new PFDocument();
+		PFPage page = new PFPage();
+		doc.addPage(page);
+
+		PFParagraph paragraph = new PFParagraph();
+		paragraph.setText("Printed text " + PFMacro.PAGE);
+		paragraph.setPosition(new PFPoint(new PFInchUnit(0.0), new PFInchUnit(0.0)));
+		page.add(paragraph);
+
+		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D rg = red.createGraphics();
+		rg.setColor(Color.RED);
+		rg.fillRect(0, 0, 10, 10);
+		rg.dispose();
+		PFImage image = new PFImage();
+		image.setBufferedImage(red);
+		image.setSize(new PFSize(new PFInchUnit(1.0), new PFInchUnit(1.0)));
+		image.setPosition(new PFPoint(new PFInchUnit(2.0), new PFInchUnit(2.0)));
+		page.add(image);
+
+		// a US Letter sheet at 72 dpi, 1 inch margins: the body starts at (72, 72)
+		BufferedImage sheet = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = sheet.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		doc.getPrintable(0).print(g, new PageFormat(), 0);
+		g.dispose();
+
+		assertTrue(sheet.getRGB(72 + 144 + 36, 72 + 144 + 36) == Color.RED.getRGB(), "image drawn at its place");
+		assertTrue(sheet.getRGB(72 + 144 - 4, 72 + 144 - 4) == Color.WHITE.getRGB(), "image stays in its bounds");
+		assertTrue(countDark(sheet, 72, 72, 200, 16) > 20, "paragraph text drawn at the body's top left");
+	}
+
+	private static int countDark(BufferedImage img, int x, int y, int w, int h) {
+		int n = 0;
+		for (int j = y; j < y + h; j++) {
+			for (int i = x; i < x + w; i++) {
+				Color c = new Color(img.getRGB(i, j));
+				if (c.getRed() < 128 && c.getGreen() < 128 && c.getBlue() < 128) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+}

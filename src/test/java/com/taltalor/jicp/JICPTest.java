@@ -1,0 +1,50 @@
+package com.taltalor.jicp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Random;
+
+import javax.vecmath.AxisAngle4d;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * ICP fits a point cloud onto a moved copy of itself; the closest points are found through the
+ * k-d tree.
+ */
+class JICPTest
+{
+	@Test
+	void fitsCloudToMovedCopy() throws Exception
+	{
+		Random rnd = new Random(7);
+		int n = 400;
+		Point3d[] p = new Point3d[n];
+		Point3d[] x = new Point3d[n];
+		Matrix4d move = new Matrix4d();
+		move.set(new AxisAngle4d(0.3, 1.0, 0.2, Math.toRadians(6)));
+		move.setTranslation(new Vector3d(1.5, -0.8, 0.6));
+		for (int i = 0; i < n; i++) {
+			p[i] = new Point3d(rnd.nextDouble() * 40, rnd.nextDouble() * 30, rnd.nextDouble() * 20);
+			x[i] = new Point3d(p[i]);
+			move.transform(x[i]);
+		}
+		Matrix4d init = new Matrix4d();
+		init.setIdentity();
+		Matrix4d result = new Matrix4d();
+
+		JICP icp = new JICP(100, 1.0E-8);
+		assertTrue(icp.doICP(p, x, init, result, 1.0));
+
+		assertTrue(icp.getMSEError() < 1.0E-8, "error " + icp.getMSEError());
+		for (int r = 0; r < 4; r++) {
+			for (int c = 0; c < 4; c++) {
+				assertEquals(move.getElement(r, c), result.getElement(r, c), 1.0E-4, "element " + r + "," + c);
+			}
+		}
+	}
+}

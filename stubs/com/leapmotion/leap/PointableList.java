@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the hand-tracking controller library (com.leapmotion.leap, a device with a native
+ * library that can not be had here): no device is ever connected and no frames are delivered, so
+ * every frame is empty and every object in it is invalid. Called members only.
+ */
+package com.leapmotion.leap;
+
+/**
+ * The pointables of a hand: always empty.
+ */
+public class PointableList
+{
+	public int count() { return 0; }
+	public boolean isEmpty() { return true; }
+	public PointableList extended() { return this; }
+	public Pointable get(int _index) { return new Pointable(); }
+	/** The frontmost pointable: an invalid one in the empty list. */
+	public Pointable frontmost() { return new Pointable(); }
+}
