@@ -1,10 +1,9 @@
 package belsatec.tools;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
-import javax.swing.JFrame;
 
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.FileTools;
@@ -19,7 +18,7 @@ import sellemex.iserver.IImagingProxy;
  */
 public class DatabaseController
 {
-	protected JFrame m_ParentFrame;
+	protected Frame m_ParentFrame;
 	protected IImagingProxy m_ImagingProxy;
 	protected IBaseProxy m_BaseProxy;
 
@@ -28,7 +27,7 @@ public class DatabaseController
 	 * @param imagingProxy the imaging server connection
 	 * @param baseProxy the base server connection
 	 */
-	public DatabaseController(JFrame parentFrame, IImagingProxy imagingProxy, IBaseProxy baseProxy)
+	public DatabaseController(Frame parentFrame, IImagingProxy imagingProxy, IBaseProxy baseProxy)
 	{
 		m_ParentFrame = parentFrame;
 		m_ImagingProxy = imagingProxy;

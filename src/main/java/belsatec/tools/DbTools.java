@@ -1,15 +1,11 @@
 package belsatec.tools;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-
-import belsatec.ui.DicomAeSelectionDlg;
 
 import ralradex.iserver.IBaseProxy;
 import ralradex.res.RxText;
@@ -179,10 +175,17 @@ public final class DbTools
 		}
 		if (noUI)
 			return null;
-		Frame owner = (parent != null) ? (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent) : null;
-		DicomAeSelectionDlg dlg = new DicomAeSelectionDlg(owner, parent, title, proxy, aes, null);
-		dlg.setVisible(true);
-		return dlg.getSelectedAe();
+		String[] titles = new String[aes.size()];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = (aes.get(i).getAe() != null) ? aes.get(i).getAe().getAeTitle() : "";
+		Object choice = JOptionPane.showInputDialog(parent, title, title, JOptionPane.QUESTION_MESSAGE, null, titles,
+				titles[0]);
+		for (int i = 0; i < titles.length; i++)
+		{
+			if (titles[i].equals(choice))
+				return aes.get(i);
+		}
+		return null;
 	}
 
 	/**

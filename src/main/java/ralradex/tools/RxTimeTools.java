@@ -378,6 +378,17 @@ public class RxTimeTools {
         return new String[] { formatDate(getDateInt(local)), formatTime(getTimeInt(local)) };
     }
 
+    /**
+     * Formats a time as DICOM TM with seconds, e.g. 14:05:09 gives "140509".
+     *
+     * @param time time in the HOUR_SCALE layout
+     * @return the time as HHMMSS
+     */
+    public static String formatDICOMTimeWithSecs(int time) {
+        return String.format("%02d%02d%02d", time / HOUR_SCALE, (time % HOUR_SCALE) / MINUTE_SCALE,
+                (time % MINUTE_SCALE) / SECOND_SCALE);
+    }
+
     public static RxDateTime getRxDateTime() {
         Calendar  rightNow = Calendar.getInstance();
         RxDateTime t = new RxDateTime(getDateInt(rightNow), getTimeInt(rightNow), rightNow.getTimeInMillis());

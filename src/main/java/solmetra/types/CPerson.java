@@ -14,7 +14,7 @@ import solmetra.typesg.PersonAttrib;
  * Attributes are PersonAttrib rows told apart by their type; a person has at most one attribute
  * of a type.
  */
-public class CPerson implements Serializable
+public class CPerson implements Serializable, Cloneable
 {
    /** Attribute: person type, e.g. 1 for a template patient. */
    public static final int AT_PERSON_TYPE = 1;
@@ -82,6 +82,22 @@ public class CPerson implements Serializable
    public CPerson(CPerson cperson)
    {
       this(cperson.m_Person, cperson.m_Attributes, cperson.m_Addresses);
+   }
+
+   /**
+    * A copy that can be changed without changing this person: the person, attributes and
+    * addresses are copied, row IDs included.
+    */
+   @Override
+   public CPerson clone()
+   {
+      LinkedList<PersonAttrib> attributes = new LinkedList<PersonAttrib>();
+      for (PersonAttrib a : m_Attributes)
+         attributes.add(new PersonAttrib(a));
+      LinkedList<Address> addresses = new LinkedList<Address>();
+      for (Address a : m_Addresses)
+         addresses.add(new Address(a));
+      return new CPerson((m_Person != null) ? new Person(m_Person) : null, attributes, addresses);
    }
 
    public Person getPerson()

@@ -713,7 +713,7 @@ public class ButtonDesc extends Descriptor
                             // The current selection is narrowed to the menu's target before
                             // comparing, so a treatment only matches when both selections print to
                             // the same string.
-                            Selection Temp = UI.getModel().getCurrentSelection().adjustSelection(Menu.getTarget());
+                            PlainSelection Temp = UI.getModel().getCurrentSelection().adjustSelection(Menu.getTarget());
                             if (Temp.asString().equals(tx.getSelection().asString()))
                             {
                               System.out.println("ButtonDesc:createComponent:matching planned treatment found"); //$NON-NLS-1$

@@ -1577,7 +1577,7 @@ public class DentalRecord
        	   		in_context = true;
 
        	   	   if (in_context)
-       	   	   { MenuRoot mroot = adn.getMenuPath().getFinalNode(m_ClinicalContent);
+       	   	   { DentalMenuItem mroot = adn.getMenuPath().getFinalNode(m_ClinicalContent);
         		 if (mroot != null)
         		 {
     		 		 // A radiological finding on a note whose menu path still resolves counts as

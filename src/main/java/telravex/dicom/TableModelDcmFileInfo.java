@@ -102,7 +102,7 @@ public class TableModelDcmFileInfo extends RxTableModel
             {
                 return "";
             }
-            DcmFileInfo item = m_listData.get(row);
+            DcmFileInfo item = (DcmFileInfo)m_listData.get(row);
  
             value = null;
             // Any lookup error, such as a row gone while the loader replaces data, is caught below
@@ -138,7 +138,7 @@ public class TableModelDcmFileInfo extends RxTableModel
             return null;
 
         // Throws for a row out of range, since only a null list is checked.
-        return m_listData.get(row);
+        return (DcmFileInfo)m_listData.get(row);
     }    
 
     public boolean removeRow(Object obj)

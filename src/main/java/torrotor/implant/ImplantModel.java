@@ -15,6 +15,7 @@ import javax.media.j3d.Transform3D;
 import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
@@ -914,10 +915,10 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	ret = new Implant2D(m_Color, getId(), true, m_CanScale, 1);
         	ret.collisionDetected(m_ImplantCollisionDetected, m_NerveCollisionDetected);
         	ret.setDataDimensions(m_XSize, m_YSize, -1);
-            Collection<Vector<Vec3[]>> crossSections = get2DPlaneCylinderCutLines(tm, moduleId, mode, post, apex, diam);
-			Iterator<Vector<Vec3[]>> iter = crossSections.iterator();
+            Collection<Vector<Point2d>> crossSections = get2DPlaneCylinderCutLines(tm, moduleId, mode, post, apex, diam);
+			Iterator<Vector<Point2d>> iter = crossSections.iterator();
 			while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addPoints(trianglesU);
 			}
         	
@@ -941,9 +942,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	// apex.
         	Point3d extendedPoint = calculateExtentedPoint(post, direction, extensionLength);
         	
-        	Iterator<Vector<Vec3[]>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, post, m_ExtensionDiam_mm / m_PixelSize).iterator();
+        	Iterator<Vector<Point2d>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, post, m_ExtensionDiam_mm / m_PixelSize).iterator();
 			while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addExtensionPoints(trianglesU);
 			}
 			
@@ -959,9 +960,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	        	Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_ImplantSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_ImplantSafetyAreaLength_mm / m_PixelSize);
 	            
-	    		Iterator<Vector<Vec3[]>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize).iterator();
 				while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addImplantSafetyAreaPoints(trianglesU);
 				}
 				requiredElementsMissing = true;
@@ -972,9 +973,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	    		Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_NerveSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_NerveSafetyAreaLength_mm / m_PixelSize);
 	    		
-	    		Iterator<Vector<Vec3[]>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DPlaneCylinderCutLines(tm, moduleId, mode, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize).iterator();
 				while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addNerveSafetyAreaPoints(trianglesU);
 				}
 				requiredElementsMissing = true;
@@ -1087,11 +1088,11 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	
         	// Width is the number of spline samples and height is the volume depth.
         	ret.setDataDimensions(spline.size(), m_ZSize, -1);
-            Collection<Vector<Vec3[]>> crossSections = get2DSplineCylinderCutLines(spline, bandWidth, post, apex, diam, tm);
-			Iterator<Vector<Vec3[]>> iter = crossSections.iterator();
+            Collection<Vector<Point2d>> crossSections = get2DSplineCylinderCutLines(spline, bandWidth, post, apex, diam, tm);
+			Iterator<Vector<Point2d>> iter = crossSections.iterator();
 			
 			while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addPoints(trianglesU);
 			}
             
@@ -1113,9 +1114,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	long startTime = System.currentTimeMillis();
         	Point3d extendedPoint = calculateExtentedPoint(post, direction, extensionLength);
         	
-        	Iterator<Vector<Vec3[]>> iter = get2DSplineCylinderCutLines(spline, bandWidth, post, extendedPoint, m_ExtensionDiam_mm / m_PixelSize, tm).iterator();
+        	Iterator<Vector<Point2d>> iter = get2DSplineCylinderCutLines(spline, bandWidth, post, extendedPoint, m_ExtensionDiam_mm / m_PixelSize, tm).iterator();
         	while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addExtensionPoints(trianglesU);
 			}
         	requiredElementsMissing = true;
@@ -1132,9 +1133,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	        	Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_ImplantSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_ImplantSafetyAreaLength_mm / m_PixelSize);
 	            
-	    		Iterator<Vector<Vec3[]>> iter = get2DSplineCylinderCutLines(spline, bandWidth, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize, tm).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DSplineCylinderCutLines(spline, bandWidth, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize, tm).iterator();
 	    		while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addImplantSafetyAreaPoints(trianglesU);
 				}
 	    		requiredElementsMissing = true;
@@ -1148,9 +1149,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	    		Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_NerveSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_NerveSafetyAreaLength_mm / m_PixelSize);
 	    		
-	    		Iterator<Vector<Vec3[]>> iter = get2DSplineCylinderCutLines(spline, bandWidth, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize, tm).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DSplineCylinderCutLines(spline, bandWidth, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize, tm).iterator();
 	    		while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addNerveSafetyAreaPoints(trianglesU);
 				}
 	    		requiredElementsMissing = true;
@@ -1240,10 +1241,10 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	    	if (m_VoxelData == null) {
 	    		// no voxel data exists
 		    	/* base implant cylinder cut line creation and reversal handling */
-		        Collection<Vector<Vec3[]>> crossSections = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, post, apex, m_DisplayDiam * Math.max(m_AxisScales[0], m_AxisScales[1]), true);
-		        Iterator<Vector<Vec3[]>> iter = crossSections.iterator();
+		        Collection<Vector<Point2d>> crossSections = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, post, apex, m_DisplayDiam * Math.max(m_AxisScales[0], m_AxisScales[1]), true);
+		        Iterator<Vector<Point2d>> iter = crossSections.iterator();
 				while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					implant.addPoints(trianglesU);
 				}
 	    	} 
@@ -1345,10 +1346,10 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	ret.collisionDetected(m_ImplantCollisionDetected, m_NerveCollisionDetected);
         	ret.setDataDimensions(size, m_ZSize, -1);
         	
-            Collection<Vector<Vec3[]>> crossSections = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, post, apex, diam, true);
-			Iterator<Vector<Vec3[]>> iter = crossSections.iterator();
+            Collection<Vector<Point2d>> crossSections = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, post, apex, diam, true);
+			Iterator<Vector<Point2d>> iter = crossSections.iterator();
 			while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addPoints(trianglesU);
 			}
         	
@@ -1368,9 +1369,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         	
         	Point3d extendedPoint = calculateExtentedPoint(post, direction, extensionLength);
         	
-        	Iterator<Vector<Vec3[]>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, post, m_ExtensionDiam_mm / m_PixelSize, true).iterator();
+        	Iterator<Vector<Point2d>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, post, m_ExtensionDiam_mm / m_PixelSize, true).iterator();
 			while (iter.hasNext()) {
-				Vector<Vec3[]> trianglesU = iter.next();
+				Vector<Point2d> trianglesU = iter.next();
 				ret.addExtensionPoints(trianglesU);
 			}
 			
@@ -1384,9 +1385,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	        	Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_ImplantSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_ImplantSafetyAreaLength_mm / m_PixelSize);
 	            
-	    		Iterator<Vector<Vec3[]>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize, true).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, safetyAreaStartPoint, m_ImplantSafetyAreaDiameter_mm / m_PixelSize, true).iterator();
 				while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addImplantSafetyAreaPoints(trianglesU);
 				}
 				requiredElementsMissing = true;
@@ -1397,9 +1398,9 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	    		Point3d safetyAreaStartPoint = calculateExtentedPoint(apex, directionRev, m_NerveSafetyDistance_mm / m_PixelSize);
 	    		Point3d extendedPoint = calculateExtentedPoint(safetyAreaStartPoint, direction, m_NerveSafetyAreaLength_mm / m_PixelSize);
 	    		
-	    		Iterator<Vector<Vec3[]>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize, true).iterator();
+	    		Iterator<Vector<Point2d>> iter = get2DCrossSecCylinderCutLines(upperLeftCorner, rightSlope, size, extendedPoint, safetyAreaStartPoint, m_NerveSafetyAreaDiameter_mm / m_PixelSize, true).iterator();
 				while (iter.hasNext()) {
-					Vector<Vec3[]> trianglesU = iter.next();
+					Vector<Point2d> trianglesU = iter.next();
 					ret.addNerveSafetyAreaPoints(trianglesU);
 				}
 				requiredElementsMissing = true;

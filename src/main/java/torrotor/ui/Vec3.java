@@ -151,6 +151,23 @@ public class Vec3 {
         return String.format("%.2f, %.2f, %.2f", x, y, z);
     }
 
+    /**
+     * Vectors with the same components are equal.
+     */
+    @Override
+    public boolean equals(Object _o) {
+        if (!(_o instanceof Vec3)) {
+            return false;
+        }
+        Vec3 v = (Vec3) _o;
+        return x == v.x && y == v.y && z == v.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z);
+    }
+
     @Override
     public String toString() {
         return "Vec3(" + x + ", " + y + ", " + z + ")";

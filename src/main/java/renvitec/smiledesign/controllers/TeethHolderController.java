@@ -1,0 +1,4 @@
+package renvitec.smiledesign.controllers;
+
+public class TeethHolderController {
+}

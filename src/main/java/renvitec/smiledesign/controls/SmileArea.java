@@ -1,0 +1,4 @@
+package renvitec.smiledesign.controls;
+
+public class SmileArea {
+}

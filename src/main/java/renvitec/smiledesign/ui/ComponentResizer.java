@@ -1,0 +1,4 @@
+package renvitec.smiledesign.ui;
+
+public class ComponentResizer {
+}
