@@ -170,7 +170,8 @@ public class CloudServicesProxyFacade
 		ICloudServices s = services();
 		if (s == null) return;
 		try {
-			s.setKeys(_publicKey, _privateKey);
+			s.setPubKey(_publicKey);
+			s.setPrivKey(_privateKey);
 		} catch (Exception e) {
 			fail("setKeys", e);
 		}

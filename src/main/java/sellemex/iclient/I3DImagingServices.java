@@ -8,6 +8,7 @@ import javax.swing.ProgressMonitor;
 
 import sellemex.types.CImage;
 import sellemex.types.CView3d;
+import sellemex.typesg.Implant;
 
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
@@ -88,6 +89,11 @@ public interface I3DImagingServices
 	 * Imports an STL surface and shows it; _makeTab opens a tab, _wait waits for the import.
 	 */
 	public void onImportSTLFile(File _file, byte[] _bytes, CImage _cimage2Add, boolean _makeTab, boolean _wait);
+
+	/**
+	 * Returns the implants of the image shown, or null if no image is shown.
+	 */
+	public LinkedList<Implant> getCurrentImplants();
 
 	/**
 	 * Stitches the images into one volume for the viewer and returns it.

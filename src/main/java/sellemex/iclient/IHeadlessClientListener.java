@@ -14,4 +14,9 @@ public interface IHeadlessClientListener extends Remote
 	 * Receives one rendered image of the given kind as encoded bytes.
 	 */
 	public void receiveImage(MPREvent.MPRImageType _type, byte[] _imageBytes) throws RemoteException;
+
+	/**
+	 * Receives the client's status (1 once the listener is registered).
+	 */
+	public void updateStatus(int _status) throws RemoteException;
 }

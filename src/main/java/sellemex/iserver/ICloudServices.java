@@ -35,9 +35,14 @@ public interface ICloudServices extends IRomexisProxy
 	public CloudResponseCarrier getAuthenticationResponse() throws RemoteException, Exception;
 
 	/**
-	 * Sets the key pair of the signed-in user.
+	 * Sets the private key of the signed-in user.
 	 */
-	public void setKeys(String _publicKey, String _privateKey) throws RemoteException, Exception;
+	public void setPrivKey(String _privateKey) throws RemoteException, Exception;
+
+	/**
+	 * Sets the public key of the signed-in user.
+	 */
+	public void setPubKey(String _publicKey) throws RemoteException, Exception;
 
 	/**
 	 * Returns the public key stored in the cloud for the user, or null.

@@ -2524,8 +2524,8 @@ public class RendererPanelRT
             if (m_JawSegmentationMode)
             {
                 m_CubeRenderer.removeTrackingMarkerSpheres();
-                Point3d[] upperTPs = jawCtrl.getUpperTrackingCenterPoints(true).getMarkers();
-                Point3d[] lowerTPs = jawCtrl.getLowerTrackingCenterPoints(true).getMarkers();
+                Point3d[] upperTPs = jawCtrl.getUpperTrackingCenterPoints(true).getMarkers().toArray(new Point3d[0]);
+                Point3d[] lowerTPs = jawCtrl.getLowerTrackingCenterPoints(true).getMarkers().toArray(new Point3d[0]);
                 for (Point3d markerP : upperTPs)
                     m_CubeRenderer.addTrackingMarkerSphere(markerP, true);
                 for (Point3d markerP : lowerTPs)

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class PFPageTest {
 
 	@Test
-	void printsParagraphAndImage() {
+	void printsParagraphAndImage() throws Exception {
 		PFDocument doc = new PFDocument();
 		PFPage page = new PFPage();
 		doc.addPage(page);

@@ -1082,6 +1082,14 @@ public class Tooth extends AbstractControlWithPoints
 		return sb.toString();
 	}
 
+	/**
+	 * Golden ratio mode is the holder's: the box ratio is then the width against the central
+	 * incisor's.
+	 */
+	public boolean isGoldenRatioOn() {
+		return _ControlsHolder instanceof TeethHolder && ((TeethHolder) _ControlsHolder).getGoldenRatioMode();
+	}
+
 	public int getZOrder() {
 		return ZPriority;
 	}

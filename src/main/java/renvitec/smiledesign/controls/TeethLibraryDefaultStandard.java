@@ -1,0 +1,11 @@
+package renvitec.smiledesign.controls;
+
+/**
+ * Built-in tooth table read by TeethLibraryDefault. The project holds the outlines of the oval
+ * table only, so this table uses those ({@link TeethLibraryDefaultOval#teeth_oval}) until its own
+ * are added.
+ */
+public class TeethLibraryDefaultStandard
+{
+	public static ToothStruct[] teeth_standard = TeethLibraryDefaultOval.teeth_oval;
+}
