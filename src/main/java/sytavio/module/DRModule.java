@@ -6,13 +6,12 @@ import javax.swing.JComponent;
 
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
+import belsatec.imodule.IRxModule;
 
 import sytavio.admin.AdminModuleDR;
 import sytavio.menueditor.RootDesc;
 import sytavio.menus.DentalRecordServices;
 import sytavio.ui.DentalRecord;
-
-import renvitec.module.DRImagingModule;
 
 import evronia.iclient.IDentalRecordServices;
 
@@ -32,7 +31,7 @@ import solmetra.types.CUser;
  */
 public class DRModule
 {
-	private DRImagingModule m_Container;
+	private IRxModule m_Container;
 	private IRxApplication m_App;
 	private RootDesc m_ClinicalContent;
 	private DentalRecord m_DR;
@@ -45,9 +44,9 @@ public class DRModule
 	private CUser m_User;
 
 	/**
-	 * @param container the imaging module that holds the dental record
+	 * @param container the module that holds the dental record and its imaging panels
 	 */
-	public DRModule(DRImagingModule container)
+	public DRModule(IRxModule container)
 	{
 		m_Container = container;
 	}
@@ -95,9 +94,8 @@ public class DRModule
 			return;
 		}
 		DentalRecord dr = new DentalRecord(false, m_ClinicalContent, m_App);
-		// The ergo tab lives among the bottom tabs, which findings mode does not build.
 		dr.init(this, m_App.getBaseProxy(), m_App.getDentalRecordProxy(), m_App.getResourceProxy(),
-				!DRImagingModule.m_FindingsMode);
+				true);
 		dr.createUI(m_App.getMainFrame());
 		m_DR = dr;
 		m_DentalRecordServices.setDR(m_DR);
