@@ -39,6 +39,9 @@ public class AbutmentData extends TriangleModelVoxelizer {
 
 	private Abutment m_abutment;
 
+	/** True while the voxel and 3D data do not match the abutment's values yet */
+	private boolean m_dirty = true;
+
 	// scale is used to change pixel-coordinates to editor coordinates
 	double m_2dDrawingScale = 5;
 	double m_3dDrawingScale = 1;
@@ -729,6 +732,18 @@ public class AbutmentData extends TriangleModelVoxelizer {
 			RxLogWriter.writeLogMsg("Abutment vox array was empty.");
 
 		return m_VoxelData;
+	}
+
+	/**
+	 * Returns true if the last build of the 3D data gave a model with at least one voxel.
+	 */
+	public boolean isVoxelizationSuccessful() {
+		if (m_VoxelData == null)
+			return false;
+		for (byte b : m_VoxelData)
+			if (b != 0)
+				return true;
+		return false;
 	}
 
 	@Override

@@ -111,10 +111,11 @@ public class CSetup  {
 			m_PathOfIni = "/Library/Preferences/DIDAPI/";
 			DidapiINIFile = m_PathOfIni + "didapi.ini";
 		}
-		// Linux sets no INI path, so DidapiINIFile stays null and the reader is built with a null
-		// file name.
+		// Linux reads didapi.ini from the working directory, the same file the sensors read.
 		if(isUnix()){
 			m_nOSystem = m_consts.LINUX_OS;
+			m_PathOfIni = "./";
+			DidapiINIFile = m_PathOfIni + "didapi.ini";
 		}
 		// fall back to Windows when the OS could not be detected
 		if(m_nOSystem != m_consts.WIN_OS && m_nOSystem != m_consts.MAC_OS && m_nOSystem != m_consts.LINUX_OS){
@@ -296,6 +297,8 @@ public class CSetup  {
 	
 	public void setConfigFilePath(String strPath){m_strConfigPath = strPath;}
 	public String getConfigFilePath(){return m_strConfigPath;}
+	public void setProMaxConfigFilePath(String strPath){m_strProMaxConfigPath = strPath;}
+	public String getProMaxConfigFilePath(){return m_strProMaxConfigPath;}
 	public void setCalibFilePath(String strPath){m_strCalibPath = strPath;}
 	public String getCalibFilePath(){return m_strCalibPath;}
 	

@@ -470,6 +470,7 @@ public class CPageLog extends CBasePagePanel {
 		}
 		
 		m_setup.setLogLevel(nLevel);
+		m_setup.setLogConfigWSID(m_inpWSID.getText());
 		// Save into INI data
 		m_setup.m_IniReader.setParameter("Log", "WorkstationID", m_setup.getLogConfigWSID());
 		m_setup.m_IniReader.setParameter("Log", "LogLevel", Integer.toString(nLevel));

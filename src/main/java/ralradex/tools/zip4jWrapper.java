@@ -24,9 +24,8 @@ public class zip4jWrapper
 	 * @param zipPath path of the zip file
 	 * @param create true to write a new zip file (an existing file of that name is removed
 	 *        first), false to read an existing one
-	 * @throws Exception when zip4j cannot open the path
 	 */
-	public zip4jWrapper(String zipPath, boolean create) throws Exception
+	public zip4jWrapper(String zipPath, boolean create)
 	{
 		if (create)
 		{
@@ -34,7 +33,14 @@ public class zip4jWrapper
 			if (file.exists())
 				file.delete();
 		}
-		m_ZipFile = new ZipFile(zipPath);
+		try
+		{
+			m_ZipFile = new ZipFile(zipPath);
+		}
+		catch (ZipException ex)
+		{
+			ex.printStackTrace(System.out);
+		}
 		m_Parameters = new ZipParameters();
 		m_Parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 		m_Parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);

@@ -11,6 +11,19 @@ import sellemex.types.CImage;
 public interface ICadCamServices
 {
 	/**
+	 * Tooth codes by the universal (ADA) tooth number: index n holds the FDI code of tooth n
+	 * (1-32, from the upper right third molar round to the lower right third molar); index 0 has
+	 * no tooth and maps to "0".
+	 */
+	public static final String[] TOOTH_ADA2FDI = {
+		"0",
+		"18", "17", "16", "15", "14", "13", "12", "11",
+		"21", "22", "23", "24", "25", "26", "27", "28",
+		"38", "37", "36", "35", "34", "33", "32", "31",
+		"41", "42", "43", "44", "45", "46", "47", "48"
+	};
+
+	/**
 	 * Returns the case image selected in the case list, or null.
 	 */
 	public CImage getSelectedCaseImage();

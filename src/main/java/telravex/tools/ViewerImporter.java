@@ -250,7 +250,7 @@ public class ViewerImporter {
 	
 	public void importZipFilesFromFolder(String imageInfoFile){	
 		File f = new File(imageInfoFile);
-		ArrayList<String> zipFiles = null;
+		LinkedList<String> zipFiles = null;
 		if(f.isDirectory()){
 			zipFiles = FileTools.findFileNamesFromFolder(f, ".zip",false);
 			for( String zipFile : zipFiles){

@@ -98,7 +98,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 			return;
 
 		// tehdään tyhjä group
-		m_ElementGroups = new HashMap<String, Vector<Object>>();
+		m_ElementGroups = new HashMap<String, Vector<ObjectSelectionElement>>();
 		
 		RxSettings.getGN(100, 0);
 		
@@ -253,8 +253,8 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 				while(io.hasNext()) {
 					
 					String key = io.next();
-					Vector<Object> cmp = m_ElementGroups.get(key);
-					Iterator<Object> io2 = cmp.iterator();
+					Vector<ObjectSelectionElement> cmp = m_ElementGroups.get(key);
+					Iterator<ObjectSelectionElement> io2 = cmp.iterator();
 								
 					while(io2.hasNext()) {
 						ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
@@ -278,12 +278,12 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 	@Override
 	protected void deleteSelected() {
 		
-		Vector<Object> delItems = new Vector<Object>();
+		Vector<Integer> delItems = new Vector<Integer>();
 		Iterator<String> io = m_ElementGroups.keySet().iterator();
 		while(io.hasNext()) {	
 			String key = io.next();
-			Vector<Object> items = m_ElementGroups.get(key);
-			Iterator<Object> io2 = items.iterator();
+			Vector<ObjectSelectionElement> items = m_ElementGroups.get(key);
+			Iterator<ObjectSelectionElement> io2 = items.iterator();
 			while(io2.hasNext()) {
 				ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
 				// Only rows with a ticked checkbox are deleted, and the controller is called only
@@ -304,7 +304,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 	 */
 	@Override
 	protected void deleteElement(int id) {
-		Vector<Object> delItems = new Vector<Object>();
+		Vector<Integer> delItems = new Vector<Integer>();
 		delItems.add(new Integer(id));
 		m_Controller.deleteSTLs(delItems);
 	}
@@ -314,7 +314,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 	 */
 	@Override
 	protected void elementColorChanged(int id, Color color) {
-		Vector<Object> items = new Vector<Object>();
+		Vector<Integer> items = new Vector<Integer>();
 		items.add(new Integer(id));
 		m_Controller.setSTLsColor(items, color);
 	}
@@ -366,16 +366,16 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 	@Override
 	protected void colorOfSelectedChanged(Color color) {
 		
-		Vector<Object> items = new Vector<Object>();
+		Vector<Integer> items = new Vector<Integer>();
 		
-		Vector<Object> cef;
+		Vector<ObjectSelectionElement> cef;
 		Iterator<String> io = m_ElementGroups.keySet().iterator();
 		while(io.hasNext()) {
 			
-			cef = (Vector<Object>)m_ElementGroups.get(io.next());
+			cef = m_ElementGroups.get(io.next());
 			
 			// collect checked elements and their grouped elements
-			Iterator<Object> io2 = cef.iterator();
+			Iterator<ObjectSelectionElement> io2 = cef.iterator();
 			while(io2.hasNext()) {
 				ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
 				// Ticked grouped elements are collected even when their parent row is not ticked.

@@ -1207,7 +1207,7 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
 		CPerson cpers = cu.getCPerson();
 
 		//Lets check if cperson is already in db
-		CPerson personInDB = ResTools.findPersonByExtID(resourceProxy, cpers.getPerson().getExternalID(), null);
+		LinkedList<Person> personInDB = ResTools.findPersonByExtID(resourceProxy, cpers.getPerson().getExternalID(), null);
 		
 		if(personInDB != null){
 			JOptionPane.showMessageDialog(null,ResResource.E_PERSON_EXISTS,ResResource.T_PERSON_EXISTS,JOptionPane.WARNING_MESSAGE);

@@ -652,7 +652,7 @@ public class PatientListScrollPane extends JPanel {
 								}
 								
 								if( decodedImage.getImage() != null ){
-									Image actual_photo = decodedImage.getImage();
+									BufferedImage actual_photo = decodedImage.getImage();
 									BufferedImage scaledbi = null;
 									if( FadeBoxPanel.m_BlackMode ){
 										scaledbi = ImageTools.getCircularScaledImage(actual_photo, PatientListScrollPane.defw, PatientListScrollPane.defh);

@@ -469,7 +469,7 @@ public class PatientSelectionDlg extends RxDialog
       try
       {
          boolean bIDValue = (idx == IDX_ID);
-         LinkedList<CUser> users = null;
+         String users = null;
          
          //Get FirebirdDBInfo. If NULL, Using DB version
          boolean isNotDBVersion = false;

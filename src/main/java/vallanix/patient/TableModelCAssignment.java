@@ -41,7 +41,7 @@ public class TableModelCAssignment extends RxTableModel
 			return "";
 
 		// The row index comes straight from the table, so it must be below the list size.
-		CAssignment tmpobj = m_listData.get( nRow);
+		CAssignment tmpobj = (CAssignment) m_listData.get( nRow);
 		String value = null;
 		
 		CPerson pers = tmpobj.getProvider();

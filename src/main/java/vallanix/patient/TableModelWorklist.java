@@ -378,8 +378,8 @@ public class TableModelWorklist extends RxTableModel
 			    String s = CPatient.getName(p, m_NameOrder);
 			    Person p2 = new Person();
 			    StorageMsgIn.parsePersonName(e2.getReferringPhysiciansName(), p2);
-			    String s2 = CPatient.getName(p2, m_NameOrder);
-			    result = strComp(s, s2);
+			    String sp2 = CPatient.getName(p2, m_NameOrder);
+			    result = strComp(s, sp2);
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_Description)
 			{

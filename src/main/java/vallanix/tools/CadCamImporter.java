@@ -1200,7 +1200,7 @@ public class CadCamImporter {
 				
 				// update contents only if zip bytes exist
 				if( zipContents != null && zipContents.length > 0 ) {
-					oldCimage = pr.updateExistingImage( oldCimage, zipContents, date );
+					oldCimage = pr.updateExistingImage( oldCimage, zipContents, null );
 				}
 				
 				oldCimage = pr.updateImage( oldCimage );
@@ -1329,9 +1329,9 @@ public class CadCamImporter {
 			
 				// update / save the image
 				if( existingAttachment == false ) 
-					importedCImage = pr.insertImage( patient, date, importedCImage, zipContents, imgSvr.getClientWorkstation().getDeviceID(), false);
+					importedCImage = pr.insertImage( patient, null, importedCImage, zipContents, imgSvr.getClientWorkstation().getDeviceID(), false);
 				else
-					importedCImage = pr.updateImage( pr.updateExistingImage( importedCImage, zipContents, date ) );
+					importedCImage = pr.updateImage( pr.updateExistingImage( importedCImage, zipContents, null ) );
 					
 			
 				// write new report custom attrib to old cimage oldCImage

@@ -23,11 +23,11 @@ class AreaSetSelectionTest
 	void surfacesSelectedOnTeethAreReadBack()
 	{
 		PlainSelection sel = new PlainSelection();
-		sel.add(true, ToothSiteType.TOOTH_21, AreaType.CROWN_BUCCAL);
-		sel.add(true, ToothSiteType.TOOTH_16, AreaType.CROWN_DISTAL);
-		sel.add(true, ToothSiteType.TOOTH_16, AreaType.CROWN_MESIAL);
-		sel.add(true, ToothSiteType.TOOTH_16, AreaType.CROWN_OCCLUSAL);
-		sel.add(true, ToothSiteType.TOOTH_16, AreaType.CROWN_MESIAL);
+		sel.add(false, ToothSiteType.TOOTH_21, AreaType.CROWN_BUCCAL);
+		sel.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_DISTAL);
+		sel.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_MESIAL);
+		sel.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_OCCLUSAL);
+		sel.add(false, ToothSiteType.TOOTH_16, AreaType.CROWN_MESIAL);
 
 		assertEquals(AreaType.CROWN_MESIAL.intValue() | AreaType.CROWN_OCCLUSAL.intValue()
 				| AreaType.CROWN_DISTAL.intValue(), sel.getSurfacesOnTooth(ToothSiteType.TOOTH_16));
@@ -36,7 +36,7 @@ class AreaSetSelectionTest
 		assertEquals("16 MOD,21 B", sel.asString(false));
 
 		// removing the last area of a tooth drops the tooth
-		sel.remove(true, ToothSiteType.TOOTH_21, AreaType.CROWN_BUCCAL);
+		sel.remove(false, ToothSiteType.TOOTH_21, AreaType.CROWN_BUCCAL);
 		assertFalse(sel.contains(ToothSiteType.TOOTH_21));
 
 		// the selection attribute of a note stores the areas as an int and reads them back

@@ -1,0 +1,4 @@
+package torrotor.ui;
+
+public abstract class AbstractSlicePanel {
+}
