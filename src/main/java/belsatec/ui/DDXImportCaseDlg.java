@@ -953,11 +953,11 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
              return false;
         }
            
-        IPatientModule patientMod =  m_App.getServiceProvider(IPatientModule.class);  // update patient list...
+        IPatientModule patientMod =  (IPatientModule) m_App.getServiceProvider(IPatientModule.class);  // update patient list...
         if (patientMod!=null)
               patientMod.refreshPatientList();
 
-        I3DImagingServices import3DServ = m_App.getServiceProvider(I3DImagingServices.class);
+        I3DImagingServices import3DServ = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
         CUser currUser = m_App.getCurrentUser();
         
         List<CaseFileXMLImport> filesForImport = m_CaseImport.getFileList();      

@@ -887,7 +887,7 @@ public abstract class MultiImageFrame {
 				JOptionPane.showMessageDialog(_comp, ResBase.T_ONLY_PHOTOS_CAN_BE_ASSIGNED, ResImg.L_ASSIGN_PHOTO,
 						JOptionPane.WARNING_MESSAGE);
 			} else {
-				final LinkedList<CDecodedImage> images = m_ImgOverviewListener.getImageContext().getImages();
+				final ArrayList<CDecodedImage> images = m_ImgOverviewListener.getImageContext().getImages();
 				// --
 				for (CDecodedImage image : images) {
 					// Any other photo with subtype 10 is reset to subtype 0 first, so only one

@@ -79,7 +79,7 @@ public class TableModelImages extends RxTableModel {
             value = data.getCImage().getStringAttrib(2);
         }
         else if (m_ColNumbers[columnIndex] == COL_Tooth_Sites) {
-            String noTeethGlobalName = RxSettings.getGN(100, 0);
+            int noTeethGlobalName = RxSettings.getGN(100, 0);
             value = new ToothMask(data.getCImage().getImageInfo().getToothMask()).makeQuadString(noTeethGlobalName);
         }
         else if (m_ColNumbers[columnIndex] == COL_Evaluation) {

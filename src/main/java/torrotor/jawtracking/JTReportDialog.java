@@ -916,7 +916,7 @@ public class JTReportDialog extends RxDialog {
 				generator.setSelectedAnnotations(measurements);
 				// The gender is taken from the combo box, so a change made in the dialog overrides
 				// the patient record.
-				int genderCode = UITools.getSelectedComboBoxCode(m_comboGender, ResResource.GENDER_CODES);
+				String genderCode = UITools.getSelectedComboBoxCode(m_comboGender, ResResource.GENDER_CODES);
 				String gender = UITools.getTextForCode(genderCode, ResResource.GENDER_CODES, ResResource.GENDER_STRINGS);
 				generator.setCurrentPatient(m_patNameField.getText(), m_patIdField.getText(), m_patAgeField.getText(), gender);
 				if (m_Folder.getText() != null && !m_Folder.getText().isEmpty()) {

@@ -51,6 +51,7 @@ import javax.media.j3d.TransparencyAttributes;
 import javax.media.j3d.View;
 import javax.media.j3d.VirtualUniverse;
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -1153,7 +1154,7 @@ public class JawTrackingUI extends AbstractUI
     }
     
     protected JPanel createRecordControlsPanel() {
-        final LinkedList<Component> generalControlsList = new LinkedList<Component>();
+        final LinkedList<AbstractButton> generalControlsList = new LinkedList<AbstractButton>();
         
         boolean isToggle  = false;
         
@@ -1390,7 +1391,7 @@ public class JawTrackingUI extends AbstractUI
     }
 
     protected JPanel createMeasurementControlsPanel() {
-        final LinkedList<Component> generalControlsList = new LinkedList<Component>();
+        final LinkedList<AbstractButton> generalControlsList = new LinkedList<AbstractButton>();
         
         // POI Measurements
         this.m_POIMeasButton = (JToggleButton) ButtonFactory.createButton(new AbstractAction() {

@@ -32,7 +32,7 @@ public class SurfaceMeasurement {
 
         // New measurements start red and visible; neither series nor shape exists until vertices
         // are added.
-        m_CAnnotation = new CAnnotation(type, fileId);
+        m_CAnnotation = new CAnnotation(fileId, type);
         m_CAnnotation.setColor(Color.RED);
         m_CAnnotation.setVisible(true);
 

@@ -461,7 +461,7 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setImageID(imageId);
         // The module's CT image list is replaced with an empty list before each read.
-        m_Img3dModule.m_CTImages = new LinkedList<CImage>();
+        m_Img3dModule.m_CTImages = new LinkedList<ImageInfo>();
 
         try {
             retImg = m_Img3dModule.readImageFromDB(imageInfo);

@@ -2185,19 +2185,19 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		BufferedImage imageResult = null;
 		switch (ssp.m_ImageOpts.getRenderMode()) {
 			case REND_NOREND: {
-				short[] slicePx16 = m_Slicer.getSliceAsData(ssp);
+				VolumeSliceData slicePx16 = m_Slicer.getSliceAsData(ssp);
 				imageResult = m_Slicer.getSliceAsImage(slicePx16, ssp.m_ImageOpts);
 			}
 			break;
 
 			case REND_AUTOFOCUS: {
-				int[] px32 = m_Slicer.getSliceAsDataAutofocus(ssp);
+				VolumeSliceData px32 = m_Slicer.getSliceAsDataAutofocus(ssp);
 				imageResult = m_Slicer.getSliceAsImage(px32, ssp.m_ImageOpts);
 			}
 			break;
 
 			default: {
-				int[] slicePx32 = m_Slicer.getSliceAsDataRendered(ssp);
+				VolumeSliceData slicePx32 = m_Slicer.getSliceAsDataRendered(ssp);
 				imageResult = m_Slicer.getSliceAsImageRend(slicePx32, ssp.m_ImageOpts, ssp.m_RendOpts, SimpleStoppable.instance());
 			}
 		}

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.Vector;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
 import torrotor.implant.RotationMatrix;
@@ -652,7 +653,7 @@ public class SplineModel {
 						// supply a marker for a break of contour
 						ret.addPoint(null);
 						if (m_SliceThickness > 0) {
-							ret.addPoint3D((Point3d) null);
+							ret.addPoint3D((Point3f) null);
 						}
 						outOfScope = true;
 					}
@@ -705,7 +706,7 @@ public class SplineModel {
 				} else if (!outOfScope && lastInLimit > 0
 					&& ((i - lastInLimit) > distLim)) {
 					ret.addPoint(null);
-					ret.addPoint3D((Point3d) null);
+					ret.addPoint3D((Point3f) null);
 					outOfScope = true;
 				}
 			}
@@ -724,7 +725,7 @@ public class SplineModel {
 				} else if (!outOfScope && lastInLimit > 0
 					&& ((i - lastInLimit) > distLim)) {
 					ret.addPoint(null);
-					ret.addPoint3D((Point3d) null);
+					ret.addPoint3D((Point3f) null);
 					outOfScope = true;
 				}
 			}
@@ -745,7 +746,7 @@ public class SplineModel {
 				} else if (!outOfScope && lastInLimit > 0
 					&& ((i - lastInLimit) > distLim)) {
 					ret.addPoint(null);
-					ret.addPoint3D((Point3d) null);
+					ret.addPoint3D((Point3f) null);
 					outOfScope = true;
 				}
 			}
@@ -810,7 +811,7 @@ public class SplineModel {
 						&& (i - lastInLimit) > distLim) {
 						// supply a marker for a break of contour
 						ret.addPoint(null);
-						ret.addPoint3D((Point3d) null);
+						ret.addPoint3D((Point3f) null);
 						outOfScope = true;
 					}
 				}
@@ -925,7 +926,7 @@ public class SplineModel {
 								&& (i - lastInLimit) > distLim) {
 								// supply a marker for a break of contour
 								ret.addPoint(null);
-								ret.addPoint3D((Point3d) null);
+								ret.addPoint3D((Point3f) null);
 								outOfScope = true;
 							}
 						}
@@ -1041,7 +1042,7 @@ public class SplineModel {
 							&& (i - lastInLimit) > distLim) {
 							// supply a marker for a break of contour
 							ret.addPoint(null);
-							ret.addPoint3D((Point3d) null);
+							ret.addPoint3D((Point3f) null);
 							outOfScope = true;
 						}
 					}
@@ -1156,7 +1157,7 @@ public class SplineModel {
 							// supply a marker for a break of contour
 							ret.addPoint(null);
 							outOfScope = true;
-							ret.addPoint3D((Point3d) null);
+							ret.addPoint3D((Point3f) null);
 						}
 					}
 				}

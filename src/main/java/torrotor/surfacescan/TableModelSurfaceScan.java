@@ -58,7 +58,7 @@ public class TableModelSurfaceScan extends RxTableModel {
 		String strResult = null;
 
 		// access the row data
-		sellemex.types.CImage cImage = m_listData.get(row);
+		sellemex.types.CImage cImage = (sellemex.types.CImage)m_listData.get(row);
 		ImageInfo imageInfo = cImage.getImageInfo();
 
 		// find the right column

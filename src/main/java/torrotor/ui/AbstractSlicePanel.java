@@ -1,4 +1,1314 @@
 package torrotor.ui;
 
-public abstract class AbstractSlicePanel {
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Stroke;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelListener;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.text.DecimalFormat;
+import java.util.Vector;
+
+import javax.media.j3d.Transform3D;
+import javax.swing.JColorChooser;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector2d;
+import javax.vecmath.Vector3f;
+
+import javax.swing.JOptionPane;
+
+import belsatec.implant.ModelChangeEvent;
+import belsatec.implant.ModelChangeListener;
+
+import sellemex.tools.ImageTools;
+import sellemex.tools.PointProjection;
+
+import renvitec.res.ImagingLabels;
+
+import torrotor.event.ActionModeChangeEvent;
+import torrotor.event.ActionModeChangeListener;
+import torrotor.event.AnnotationChangeEvent;
+import torrotor.event.AnnotationChangeListener;
+import torrotor.event.SliceChangeEvent;
+import torrotor.event.SliceChangeListener;
+import torrotor.implant.Implant2D;
+import torrotor.module.ImageController;
+import torrotor.panoramic.ActionController;
+import torrotor.panoramic.Angle2D;
+import torrotor.panoramic.FreeROI2D;
+import torrotor.panoramic.Length2D;
+import torrotor.panoramic.Model2D;
+import torrotor.panoramic.ROI2D;
+import torrotor.panoramic.ROI3D;
+import torrotor.panoramic.Spline2D;
+import torrotor.panoramic.SplineModel;
+import torrotor.panoramic.Text2D;
+import torrotor.panoramic.tools.RxMathTools3D;
+import torrotor.panoramic.tools.Shape3DCalculationCache;
+import torrotor.panoramic.tools.UserActionAdapter;
+import torrotor.renderer.ControlledShape3D;
+import torrotor.renderer.CubeRenderer;
+
+/**
+ * Base of the 2D slice views (explorer, panoramic, cross-section, TMJ). A slice panel is not a
+ * component: it is painted by its SlicePanelPainter, which also forwards the mouse to it. It holds
+ * the slice geometry (data size, slice, scale and offsets on the painter), the annotations of the
+ * current slice, the action mode and the shared painting helpers (rulers, sharpening, plane cuts).
+ */
+public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollablePanel, ActionModeChangeListener, SliceChangeListener, ModelChangeListener,
+        AnnotationChangeListener
+{
+    /** Scale of the annotation labels when printing. */
+    public static double m_PrintScale = 1.0;
+    /** Font size of the measurement labels. */
+    public static float m_MeasurementLabelSize = 12.0f;
+    /** Font size of the orientation labels. */
+    public static float m_OrientationLabelSize = 14.0f;
+    /** Zeroed buffer copied over reused images to clear them; grown under synchObj. */
+    public static int[] m_ClearBufferInt;
+    /** Zeroed 16 bit buffer, as m_ClearBufferInt. */
+    public static short[] m_ClearBuffer;
+    /** Lock for growing the clear buffers. */
+    public static final Object synchObj = new Object();
+
+    public static final Cursor DEFAULT_CURSOR = Cursor.getDefaultCursor();
+    public static final Cursor crossHairCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+    public static final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+    public static final Cursor rotateCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+    public static final Cursor emptyCursor = java.awt.Toolkit.getDefaultToolkit().createCustomCursor(
+            new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "empty");
+
+    /** Margin around the image on the painter in pixels. */
+    protected int BORDER = 10;
+
+    protected ActionController m_ActionController;
+    protected ImageController m_ImageController;
+    protected AbstractUI m_CubeContainer;
+    protected SlicePanelPainter m_Painter;
+    protected CubeOrientation m_Orientation;
+    public String m_ModuleKey;
+    protected int m_Position;
+    protected boolean m_IsManiPan;
+    protected int m_CubeId = 0;
+    protected Color m_Color = Color.WHITE;
+    protected String m_Title = "";
+    protected boolean m_ShowTitle = false;
+    protected boolean m_Selected = false;
+
+    // ---- slice geometry ----
+    protected Object m_Dir;
+    protected int m_WDir = 1;
+    protected int m_HDir = 1;
+    protected int m_Width;
+    protected int m_Height;
+    protected int m_Depth;
+    protected int m_Slice;
+    protected double m_FocusSlice;
+    protected int m_Focus;
+    protected int m_FocusW;
+    protected int m_FocusH;
+    protected int m_VisibleCnt = 1;
+    protected double m_Distance;
+    protected double m_Thickness;
+    protected double m_PixelSize_mm = 1.0;
+    protected double m_ScaleFactor = 1.0;
+    protected double m_ZoomFactor = 1.0;
+    protected int m_Xoffset;
+    protected int m_Yoffset;
+    protected int m_WheelZoomCenterX = -1;
+    protected int m_WheelZoomCenterY = -1;
+    protected int m_SubImageXOff, m_SubImageYOff, m_SubImageWidth, m_SubImageHeight;
+    protected int m_HighlightedVertical = -1;
+    protected int m_HighlightedHorizontal = -1;
+    protected int m_CurrX, m_CurrY, m_CurrZ;
+    protected int m_HU;
+    protected int m_FullRangePosition;
+    protected boolean m_FullRangePrint;
+    protected int m_FullRangePrintPosition;
+
+    // ---- images ----
+    /** The slice scaled to the painter. */
+    public BufferedImage m_Image;
+    /** m_Image with the scale and overlays, as painted. */
+    protected BufferedImage m_ScaleCopy;
+    protected BufferedImage m_GrayScaleCopy;
+    protected BufferedImage m_PlanImage;
+    protected boolean m_ResetScaleCopy = true;
+    protected Object m_LastView;
+
+    // ---- state ----
+    protected int m_CurrentActionMode = BASIC;
+    protected int m_PreviousActionMode = BASIC;
+    protected boolean m_GenerationState = false;
+    protected boolean m_SliceGenerationNeeded = false;
+    protected boolean m_AnnoGenerationNeeded = false;
+    protected boolean m_ModelGenerationNeeded = false;
+    protected boolean m_MouseOn = false;
+    protected boolean m_Drag = false;
+    protected boolean m_PopUp = false;
+    protected boolean m_AllowToolPop = true;
+    protected boolean m_Quickshot = false;
+    public boolean m_ClearView = false;
+    protected boolean m_ShowNumbers = true;
+    protected boolean m_ShowRulers = true;
+    protected boolean m_ShowRulersInMM = false;
+    protected boolean m_ShowAnnotations = true;
+    protected boolean m_ShowNerves = true;
+    protected boolean m_ShowImplants = true;
+    protected boolean m_ImplantCentricMode = false;
+    protected boolean m_PolyLength = false;
+    protected boolean m_MeasuringOn = false;
+    protected boolean m_isMPR = false;
+    protected boolean m_ReadyForMPR = false;
+    protected int m_OverlaysToDraw = 0;
+    /** Per controlled shape: true hides its cut in paintOverlays. */
+    protected boolean[] m_coords_checked;
+    public Point m_LastMousePoint;
+    protected Point m_LastCropMousePoint;
+    protected Point2D.Double m_FirstMousePoint;
+    protected MouseWheelListener m_MouseWheelListener;
+    protected MouseWheelListener m_LayerMouseWheelListener;
+    protected MouseWheelListener m_ZoomMouseWheelListener;
+    protected SlicePanelToolPopup m_ToolPopup;
+    protected SliceViewOptions m_ImageOpts;
+    protected DecimalFormat m_ValueFormatNoDes = new DecimalFormat("0");
+    protected DecimalFormat m_ValueFormatOneDes = new DecimalFormat("0.0");
+
+    // ---- annotations of the current slice ----
+    protected Model2D m_AttachedObject;
+    protected boolean m_Attached = false;
+    protected PointProjection m_AttachedPoint;
+    protected Vector<Length2D> m_Lengths = new Vector<Length2D>();
+    protected Vector<Angle2D> m_Angles = new Vector<Angle2D>();
+    protected Vector<Text2D> m_Texts = new Vector<Text2D>();
+    protected Vector<ROI2D> m_2DROIs = new Vector<ROI2D>();
+    protected Vector<ROI3D> m_3DROIs = new Vector<ROI3D>();
+    protected Vector<Spline2D> m_N2d = new Vector<Spline2D>();
+    protected Vector<Implant2D> m_I2d = new Vector<Implant2D>();
+    protected Vector<Implant2D> m_SI2d = new Vector<Implant2D>();
+    protected Length2D m_CurrentLength;
+    protected Angle2D m_CurrentAngle;
+    protected Text2D m_CurrentText;
+    protected ROI2D m_Current2DROI;
+    protected ROI3D m_Current3DROI;
+    protected FreeROI2D m_CurrentFree2DROI;
+    protected SplineModel m_PanCurveModel;
+    protected Spline2D m_PanCurve2D;
+
+    /**
+     * @param actionController the action controller
+     * @param imageController the image manager
+     * @param moduleKey the module key of the view
+     * @param cubeContainer the UI holding the panel
+     * @param position the position of the panel in the grid
+     * @param orientation the data orientation
+     * @param isManiPan true for a panel that manipulates the panoramic curve
+     */
+    public AbstractSlicePanel(ActionController actionController, ImageController imageController, String moduleKey,
+            AbstractUI cubeContainer, int position, CubeOrientation orientation, boolean isManiPan)
+    {
+        m_ActionController = actionController;
+        m_ImageController = imageController;
+        m_ModuleKey = moduleKey;
+        m_CubeContainer = cubeContainer;
+        m_Position = position;
+        m_Orientation = orientation;
+        m_IsManiPan = isManiPan;
+        createSlicePanePopup();
+    }
+
+    // ------------------------------------------------------------------ hooks with a default
+
+    /** Creates the tool popup; panels with a popup override it. */
+    protected void createSlicePanePopup()
+    {
+    }
+
+    /** Sets the displayed slice. */
+    protected void setSlice(double slice)
+    {
+        m_Slice = (int) slice;
+    }
+
+    /** Fits the scale and offsets to the painter; true when the scale changed. */
+    @Override
+    public boolean setScale()
+    {
+        if (m_Painter == null || m_Width <= 0 || m_Height <= 0 || m_Painter.getWidth() <= 0)
+            return false;
+        double fw = (m_Painter.getWidth() * m_ZoomFactor - 2 * BORDER) / m_Width;
+        double fh = (m_Painter.getHeight() * m_ZoomFactor - 2 * BORDER) / m_Height;
+        double f = Math.min(fw, fh);
+        boolean changed = f != m_ScaleFactor;
+        m_ScaleFactor = f;
+        m_Xoffset = (int) ((m_Painter.getWidth() - m_Width * f) / 2 + 0.5);
+        m_Yoffset = (int) ((m_Painter.getHeight() - m_Height * f) / 2 + 0.5);
+        return changed;
+    }
+
+    /** Scales an image by m_ScaleFactor, bilinear when smooth. */
+    public BufferedImage scaleImage(BufferedImage img, boolean smooth, boolean crop)
+    {
+        if (img == null || m_ScaleFactor <= 0)
+            return img;
+        int w = Math.max(1, (int) (img.getWidth() * m_ScaleFactor + 0.5));
+        int h = Math.max(1, (int) (img.getHeight() * m_ScaleFactor + 0.5));
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        if (smooth)
+            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(img, 0, 0, w, h, null);
+        g.dispose();
+        return out;
+    }
+
+    /** Rebuilds m_ScaleCopy from m_Image at the painter size with the scale. */
+    protected void generateScaleCopy()
+    {
+        if (m_Painter == null || m_Painter.getWidth() <= 0 || m_Painter.getHeight() <= 0)
+            return;
+        if (m_ScaleCopy == null || m_ScaleCopy.getWidth() != m_Painter.getWidth() || m_ScaleCopy.getHeight() != m_Painter.getHeight())
+            m_ScaleCopy = new BufferedImage(m_Painter.getWidth(), m_Painter.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = m_ScaleCopy.createGraphics();
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight());
+        m_ResetScaleCopy = false;
+        if (m_Image != null)
+            g.drawImage(m_Image, m_Xoffset, m_Yoffset, null);
+        paintScale(g, m_ScaleFactor, false, true);
+        g.dispose();
+    }
+
+    /** Paints the panel on the painter. */
+    public void paintPanel(Graphics g)
+    {
+        if (m_Image == null || !isGenerationState())
+            return;
+        if (m_ScaleCopy == null || m_ResetScaleCopy)
+            generateScaleCopy();
+        if (m_ScaleCopy != null)
+            g.drawImage(m_Quickshot ? ImageTools.invertImage(m_ScaleCopy) : m_ScaleCopy, 0, 0, null);
+    }
+
+    /** Paints what lies over all panels of the painter (annotations). */
+    public void paintOverlay(Graphics g)
+    {
+        if (!m_ClearView)
+            paintAnnotations((Graphics2D) g, m_Xoffset, m_Yoffset, false, false, m_ScaleFactor);
+    }
+
+    /** Paints the measurements, texts and ROIs of the slice. */
+    protected void paintAnnotations(Graphics2D g2, int offx, int offy, boolean clipping, boolean paintImageCopy, double mag)
+    {
+        java.awt.geom.AffineTransform old = g2.getTransform();
+        g2.translate(offx, offy);
+        Vector<Length2D> all = new Vector<Length2D>(m_Lengths);
+        all.addAll(m_Angles);
+        all.addAll(m_Texts);
+        all.addAll(m_2DROIs);
+        for (Length2D l : all)
+            l.drawOnImage(g2, clipping, mag, paintImageCopy, false);
+        g2.setTransform(old);
+    }
+
+    /** Paints the segmented jaws; panels showing them override it. */
+    protected void paintJawSegmentations(Graphics2D g2, int offx, int offy, boolean clipping, boolean paintImageCopy, double mag)
+    {
+    }
+
+    /** Paints the nerve projections of the slice on a width x height image. */
+    protected void paintNerves(Graphics2D g, int width, int height, boolean print, boolean colored, double scale)
+    {
+        if (m_N2d != null)
+            for (Spline2D n : m_N2d)
+                n.drawOnImageShinyCached(g, width, height, m_Drag, print, colored, scale);
+    }
+
+    /** Paints the implant projections of the slice on a width x height image. */
+    protected void paintImplants(Graphics2D g, int width, int height, boolean print, boolean colored, double scale)
+    {
+        if (m_I2d != null)
+            for (Implant2D i : m_I2d)
+                i.drawOnImage(g, width, height, print, colored, scale, true);
+    }
+
+    /** Paints the visible surface model (STL) projections of the slice on a width x height image. */
+    protected void paintSurfaceOverlays(Graphics2D g, int width, int height, boolean print, boolean colored, double scale)
+    {
+        if (m_SI2d != null)
+            for (Implant2D i : m_SI2d)
+                if (i.isVisible())
+                    i.drawOnImage(g, width, height, print, colored, scale, true);
+    }
+
+    /** Paints the rulers of the panel. */
+    public void paintScale(Graphics2D g2, double scale, boolean clipping, boolean paintImageCopy)
+    {
+        if (m_ClearView || !m_ShowRulers || m_PixelSize_mm <= 0)
+            return;
+        double pixPerMM = scale / m_PixelSize_mm;
+        paintScaleX(g2, 0, m_Xoffset, m_Yoffset + (int) (m_Height * scale), (int) (m_Width * scale), pixPerMM, m_Color, false);
+        paintScaleY(g2, (int) (m_Height * m_PixelSize_mm + 0.5), m_Xoffset, m_Yoffset, (int) (m_Height * scale), pixPerMM, m_Color, false);
+    }
+
+    /** The mouse wheel steps through the layers. */
+    public void setLayerAdjMode()
+    {
+        if (m_Painter == null)
+            return;
+        if (m_MouseWheelListener != null)
+            m_Painter.removeMouseWheelListener(m_MouseWheelListener);
+        if (m_LayerMouseWheelListener == null)
+            m_LayerMouseWheelListener = e -> moveLayer(e.getWheelRotation());
+        m_MouseWheelListener = m_LayerMouseWheelListener;
+        m_Painter.addMouseWheelListener(m_MouseWheelListener);
+    }
+
+    /** Moves the slice by offset layers. */
+    public void moveLayer(int offset)
+    {
+        setSlice(m_Slice + offset);
+        regenerate(true);
+    }
+
+    public void debugPanel(String str)
+    {
+    }
+
+    /** Changes the brush of the tooth segmentation. */
+    protected void changeToothSegmentationBrush(int brushSize)
+    {
+    }
+
+    // ------------------------------------------------------------------ events
+
+    @Override
+    public void actionModeChangePerformed(ActionModeChangeEvent e)
+    {
+        m_ResetScaleCopy = true;
+    }
+
+    @Override
+    public void sliceChangePerformed(SliceChangeEvent e)
+    {
+        m_ResetScaleCopy = true;
+    }
+
+    @Override
+    public void modelChangePerformed(ModelChangeEvent e)
+    {
+        m_ModelGenerationNeeded = true;
+    }
+
+    @Override
+    public void annotationChangePerformed(AnnotationChangeEvent e)
+    {
+        m_AnnoGenerationNeeded = true;
+        m_ResetScaleCopy = true;
+    }
+
+    // ------------------------------------------------------------------ mouse
+
+    public boolean handleMousePress(UserActionAdapter e)
+    {
+        m_LastMousePoint = e.getPoint();
+        return false;
+    }
+
+    public boolean handleModelessPress(UserActionAdapter e)
+    {
+        return false;
+    }
+
+    public boolean handleMouseDrag(UserActionAdapter e)
+    {
+        m_Drag = true;
+        return false;
+    }
+
+    public void handleMouseRelease(UserActionAdapter e)
+    {
+        m_Drag = false;
+    }
+
+    public void handleMouseMove(UserActionAdapter e)
+    {
+    }
+
+    public void handleMouseEntering()
+    {
+        m_MouseOn = true;
+    }
+
+    public void handleMouseExiting()
+    {
+        m_MouseOn = false;
+    }
+
+    /** Shows the tool popup at the mouse. */
+    public void handlePopUp(MouseEvent e)
+    {
+        if (!m_Attached && m_AllowToolPop && m_CubeContainer != null)
+            m_CubeContainer.showPopup(e.getPoint());
+    }
+
+    public boolean popUpAllowed()
+    {
+        return m_PopUp;
+    }
+
+    public void popUpAllowed(boolean allowed)
+    {
+        m_PopUp = allowed;
+    }
+
+    protected boolean isBasicMode(UserActionAdapter e)
+    {
+        return m_CurrentActionMode == BASIC;
+    }
+
+    /** Cube editing with the left button rotates. */
+    protected boolean isRotationMode(UserActionAdapter e)
+    {
+        return m_CurrentActionMode == CUBE_EDITING && e.isLeftDown() && !e.isControlDown();
+    }
+
+    /** Cube editing with the right button or control translates. */
+    protected boolean isTranslationMode(UserActionAdapter e)
+    {
+        return m_CurrentActionMode == CUBE_EDITING && (e.isRightDown() || e.isControlDown());
+    }
+
+    /** Angle of a painter point around the image centre. */
+    protected double getAngle(Point p)
+    {
+        double cx = m_Xoffset + m_Width * m_ScaleFactor / 2.0;
+        double cy = m_Yoffset + m_Height * m_ScaleFactor / 2.0;
+        return Math.atan2(p.y - cy, p.x - cx);
+    }
+
+    /** True when a data point lies on the slice. */
+    protected boolean pointInsideImage(Point p)
+    {
+        return p != null && p.x >= 0 && p.y >= 0 && p.x < m_Width && p.y < m_Height;
+    }
+
+    /**
+     * Activates the object under a data point chosen by findTarget and deactivates the others;
+     * a point hitting nothing (or null) detaches.
+     */
+    protected void activateObject(Point p, boolean cycle)
+    {
+        Model2D found = null;
+        Vector<Model2D> hits = p == null ? new Vector<Model2D>() : gatherHitObjects(p, m_ScaleFactor, 0, m_WDir, m_HDir, false);
+        int pick = hits.isEmpty() ? -1 : findTarget(m_AttachedObject, hits, cycle);
+        for (int i = 0; i < hits.size(); i++)
+        {
+            hits.get(i).setActivated(i == pick);
+            if (i == pick)
+                found = hits.get(i);
+        }
+        m_AttachedObject = found;
+        m_Attached = found != null;
+        if (m_CubeContainer != null)
+            m_CubeContainer.setCurrentModel2D(found);
+        if (m_Painter != null)
+            m_Painter.repaint();
+    }
+
+    /**
+     * The annotations (and with models the nerves and implants) containing a data point. The
+     * point is mirrored by wdir and hdir and shifted down by minZ first.
+     */
+    protected Vector<Model2D> gatherHitObjects(Point p, double scale, int minZ, int wdir, int hdir, boolean models)
+    {
+        Point q = new Point(wdir < 0 ? m_Width - 1 - p.x : p.x, (hdir < 0 ? m_Height - 1 - p.y : p.y) + minZ);
+        Vector<Model2D> all = new Vector<Model2D>();
+        all.addAll(m_Lengths);
+        all.addAll(m_Angles);
+        all.addAll(m_Texts);
+        all.addAll(m_2DROIs);
+        if (models)
+        {
+            if (m_N2d != null)
+                all.addAll(m_N2d);
+            if (m_I2d != null)
+                all.addAll(m_I2d);
+        }
+        Vector<Model2D> hits = new Vector<Model2D>();
+        for (Model2D m : all)
+            if (m != null && m.contains(q, scale, 0))
+                hits.add(m);
+        return hits;
+    }
+
+    /**
+     * Index in hits of the object to activate: the current one, or with cycle the one after it,
+     * so repeated clicks step through overlapping objects; the first when current is not hit.
+     */
+    protected int findTarget(Model2D current, Vector hits, boolean cycle)
+    {
+        int i = hits.indexOf(current);
+        if (i < 0)
+            return 0;
+        return cycle ? (i + 1) % hits.size() : i;
+    }
+
+    /** Lets the user pick a new colour for the attached annotation and stores it. */
+    protected void colorChangeAction(ActionController controller)
+    {
+        if (m_AttachedObject == null)
+            return;
+        Color c = JColorChooser.showDialog(m_Painter, null, m_AttachedObject.getColor());
+        if (c == null)
+            return;
+        m_AttachedObject.setColor(c);
+        storeAnnotation(controller, m_AttachedObject);
+        regenerate(true);
+    }
+
+    /** Hands a changed annotation to the controller; false when it is no annotation. */
+    private boolean storeAnnotation(ActionController controller, Model2D m)
+    {
+        if (controller == null)
+            return false;
+        if (m instanceof Text2D)
+            controller.updateText(m_ModuleKey, (Text2D) m);
+        else if (m instanceof Angle2D)
+            controller.updateAngle(m_ModuleKey, (Angle2D) m);
+        else if (m instanceof ROI2D)
+            controller.updateROI(m_ModuleKey, (ROI2D) m);
+        else if (m instanceof Length2D)
+            controller.updateLength(m_ModuleKey, (Length2D) m);
+        else
+            return false;
+        return true;
+    }
+
+    /**
+     * Stores the moved attached annotation. Returns true when it was an annotation and is done,
+     * false when the object is some other model for the subclass to move.
+     */
+    protected boolean handleMouseReleaseAttachedMovement()
+    {
+        if (m_AttachedObject == null || !storeAnnotation(m_ActionController, m_AttachedObject))
+            return false;
+        m_AnnoGenerationNeeded = true;
+        regenerate(true);
+        return true;
+    }
+
+    /** Asks for a new value of the attached text or arrow and stores it. */
+    protected void openDialog()
+    {
+        if (!(m_AttachedObject instanceof Text2D))
+            return;
+        Text2D text = (Text2D) m_AttachedObject;
+        String message = (String) JOptionPane.showInputDialog(m_Painter, null, ImagingLabels.L_AnnotationText,
+                JOptionPane.INFORMATION_MESSAGE, null, null, text.getValue());
+        if (message != null)
+        {
+            text.setValue(message);
+            m_ActionController.updateText(m_ModuleKey, text);
+        }
+    }
+
+    /** Mean, deviation, minimum and maximum HU inside the ROI on the current slice. */
+    protected void calculate2DHUStatistics(ROI2D roi)
+    {
+        if (roi == null || m_ImageController == null)
+            return;
+        double sum = 0, sum2 = 0;
+        int n = 0, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        for (int y = 0; y < m_Height; y++)
+        {
+            for (int x = 0; x < m_Width; x++)
+            {
+                Point p = new Point(x, y);
+                if (!roi.contains(p, 1.0, 0))
+                    continue;
+                int hu = m_ImageController.getHU3x3(dataPoint(x, y), m_Dir);
+                sum += hu;
+                sum2 += (double) hu * hu;
+                min = Math.min(min, hu);
+                max = Math.max(max, hu);
+                n++;
+            }
+        }
+        if (n > 0)
+        {
+            double mean = sum / n;
+            roi.setStatistics(mean, Math.sqrt(Math.max(0, sum2 / n - mean * mean)), min, max);
+        }
+    }
+
+    /** Mean, deviation, minimum and maximum HU of the voxels inside the 3D ROI. */
+    protected void calculate3DHUStatistics(ROI3D roi)
+    {
+        if (roi == null || m_ImageController == null || roi.getCtrlPoints() == null)
+            return;
+        Point3d lo = new Point3d(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+        Point3d hi = new Point3d(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
+        for (Point3d c : roi.getCtrlPoints())
+        {
+            if (c == null)
+                continue;
+            lo.set(Math.min(lo.x, c.x), Math.min(lo.y, c.y), Math.min(lo.z, c.z));
+            hi.set(Math.max(hi.x, c.x), Math.max(hi.y, c.y), Math.max(hi.z, c.z));
+        }
+        double sum = 0, sum2 = 0;
+        int n = 0, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        for (int z = (int) Math.floor(lo.z); z <= hi.z; z++)
+            for (int y = (int) Math.floor(lo.y); y <= hi.y; y++)
+                for (int x = (int) Math.floor(lo.x); x <= hi.x; x++)
+                {
+                    if (!roi.contains(x, y, z))
+                        continue;
+                    int hu = m_ImageController.getHU3x3(new Point3d(x, y, z), CubeOrientation.DIR_Z);
+                    sum += hu;
+                    sum2 += (double) hu * hu;
+                    min = Math.min(min, hu);
+                    max = Math.max(max, hu);
+                    n++;
+                }
+        if (n > 0)
+        {
+            double mean = sum / n;
+            roi.setStatistics(mean, Math.sqrt(Math.max(0, sum2 / n - mean * mean)), min, max);
+        }
+    }
+
+    /** Voxel of a data point of the slice. */
+    private Point3d dataPoint(int x, int y)
+    {
+        if (m_Dir == CubeOrientation.DIR_X)
+            return new Point3d(m_Slice, x, y);
+        if (m_Dir == CubeOrientation.DIR_Y)
+            return new Point3d(x, m_Slice, y);
+        return new Point3d(x, y, m_Slice);
+    }
+
+    // ------------------------------------------------------------------ state
+
+    public boolean isGenerationState()
+    {
+        return m_GenerationState;
+    }
+
+    /** Rebuilds the painted copy and repaints; newSlice also marks the slice for generation. */
+    public void regenerate(boolean newSlice)
+    {
+        if (newSlice)
+            m_SliceGenerationNeeded = true;
+        m_AnnoGenerationNeeded = true;
+        m_ResetScaleCopy = true;
+        if (m_Painter != null)
+            m_Painter.repaint();
+    }
+
+    /** Drops the images. */
+    public void resetImage()
+    {
+        m_Image = null;
+        m_ScaleCopy = null;
+        m_GrayScaleCopy = null;
+        m_PlanImage = null;
+        m_ResetScaleCopy = true;
+    }
+
+    public void resetImageCaches()
+    {
+        m_ScaleCopy = null;
+        m_GrayScaleCopy = null;
+        m_ResetScaleCopy = true;
+    }
+
+    /** Empties the annotations of the slice. */
+    public void clearAnnotations()
+    {
+        m_Lengths = new Vector<Length2D>();
+        m_Angles = new Vector<Angle2D>();
+        m_Texts = new Vector<Text2D>();
+        m_2DROIs = new Vector<ROI2D>();
+        m_3DROIs = new Vector<ROI3D>();
+        m_CurrentLength = null;
+        m_CurrentAngle = null;
+        m_CurrentText = null;
+        m_Current2DROI = null;
+        m_Current3DROI = null;
+        m_CurrentFree2DROI = null;
+        m_AttachedObject = null;
+        m_Attached = false;
+    }
+
+    /** true keeps the width direction, false mirrors it. */
+    protected void mirrorWidthDir(boolean keep)
+    {
+        m_WDir = keep ? 1 : -1;
+        regenerate(true);
+    }
+
+    /** true keeps the height direction, false mirrors it. */
+    protected void mirrorHeightDir(boolean keep)
+    {
+        m_HDir = keep ? 1 : -1;
+        regenerate(true);
+    }
+
+    public void setSliceViewOptions(SliceViewOptions options)
+    {
+        m_ImageOpts = options;
+    }
+
+    public int getPosition()
+    {
+        return m_Position;
+    }
+
+    public int getCubeId()
+    {
+        return m_CubeId;
+    }
+
+    public void setCubeId(int id)
+    {
+        m_CubeId = id;
+    }
+
+    public Color getColor()
+    {
+        return m_Color;
+    }
+
+    @Override
+    public String getModuleKey()
+    {
+        return m_ModuleKey;
+    }
+
+    public SlicePanelPainter getSlicePanelPainter()
+    {
+        return m_Painter;
+    }
+
+    public void setSlicePanelPainter(SlicePanelPainter painter)
+    {
+        m_Painter = painter;
+    }
+
+    public void showTitle(boolean show)
+    {
+        m_ShowTitle = show;
+    }
+
+    @Override
+    public void setSelected(boolean selected, boolean showSelection)
+    {
+        m_Selected = selected;
+        if (m_Painter != null && showSelection)
+            m_Painter.repaint();
+    }
+
+    public boolean isMouseOn()
+    {
+        return m_MouseOn;
+    }
+
+    public double getZoom()
+    {
+        return m_ZoomFactor;
+    }
+
+    public void setZoom(double zoom)
+    {
+        m_ZoomFactor = zoom;
+        setScale();
+        regenerate(false);
+    }
+
+    /** Zooms in or out by 10 %; repaint also repaints at once. */
+    public void zoom(boolean in, boolean repaint)
+    {
+        m_ZoomFactor = in ? m_ZoomFactor * 1.1 : m_ZoomFactor / 1.1;
+        setScale();
+        m_ResetScaleCopy = true;
+        if (repaint && m_Painter != null)
+            m_Painter.repaint();
+    }
+
+    public void setIsMPR(boolean isMPR)
+    {
+        m_isMPR = isMPR;
+    }
+
+    public boolean isReadyForMPR()
+    {
+        return m_ReadyForMPR;
+    }
+
+    public void setReadyForMPR(boolean ready)
+    {
+        m_ReadyForMPR = ready;
+    }
+
+    // ------------------------------------------------------------------ images
+
+    /** The painted copy, without (false) or with (true) being drawn over other panels. */
+    public void drawScaleCopyImage(Graphics2D g2, boolean overlay)
+    {
+        if (m_ScaleCopy == null || m_ResetScaleCopy)
+            generateScaleCopy();
+        if (m_ScaleCopy != null)
+            g2.drawImage(m_ScaleCopy, 0, 0, null);
+    }
+
+    public void drawGrayScaleCopyImage(Graphics2D g2)
+    {
+        if (m_GrayScaleCopy == null && m_ScaleCopy != null)
+        {
+            m_GrayScaleCopy = new BufferedImage(m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            m_GrayScaleCopy.getGraphics().drawImage(m_ScaleCopy, 0, 0, null);
+        }
+        if (m_GrayScaleCopy != null)
+            g2.drawImage(m_GrayScaleCopy, 0, 0, null);
+    }
+
+    /** The slice with its annotations at data size. */
+    public BufferedImage getUnScaledImage(boolean overlay)
+    {
+        BufferedImage img = new BufferedImage(Math.max(1, m_Width), Math.max(1, m_Height), overlay ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        if (m_Image != null && !overlay)
+            g.drawImage(m_Image, 0, 0, img.getWidth(), img.getHeight(), null);
+        paintAnnotations(g, 0, 0, false, true, 1.0);
+        g.dispose();
+        return img;
+    }
+
+    /** The slice at data size as 12 bit grey. */
+    public BufferedImage getUnscaledImage16(boolean overlay)
+    {
+        return getImage16(overlay);
+    }
+
+    @Override
+    public BufferedImage getImage(boolean showAll)
+    {
+        return getUnScaledImage(false);
+    }
+
+    @Override
+    public BufferedImage getImage16(boolean showAll)
+    {
+        BufferedImage rgb = getUnScaledImage(false);
+        short[] grey = new short[rgb.getWidth() * rgb.getHeight()];
+        for (int y = 0; y < rgb.getHeight(); y++)
+        {
+            for (int x = 0; x < rgb.getWidth(); x++)
+            {
+                int c = rgb.getRGB(x, y);
+                int v = (((c >> 16) & 0xFF) * 30 + ((c >> 8) & 0xFF) * 59 + (c & 0xFF) * 11) / 100;
+                grey[y * rgb.getWidth() + x] = (short) (v * 4095 / 255);
+            }
+        }
+        return ImageTools.createGrayscaleImage16(rgb.getWidth(), rgb.getHeight(), grey);
+    }
+
+    // ------------------------------------------------------------------ printing (IPrintablePanel)
+
+    @Override
+    public void paintCursors(Graphics2D g, double scale, int xShift, int yShift, boolean x, boolean y, boolean[] flags)
+    {
+    }
+
+    @Override
+    public void paintScaleX(Graphics g, int pageWidth, int pageHeight, int bottom, int xShift, double xScale, boolean drawNumbers, double pixelSize, boolean reversed)
+    {
+        double mm = pixelSize > 0 ? pixelSize : m_PixelSize_mm;
+        paintScaleX(g, 0, pageHeight, bottom, (int) (m_Width * xScale), xScale / mm, m_Color, reversed);
+    }
+
+    @Override
+    public void paintScaleY(Graphics g, int pageWidth, int pageHeight, int bottom, int xShift, double xScale, boolean drawNumbers, double pixelSize, boolean reversed)
+    {
+        double mm = pixelSize > 0 ? pixelSize : m_PixelSize_mm;
+        paintScaleY(g, (int) (m_Height * mm + 0.5), pageHeight, bottom, (int) (m_Height * xScale), xScale / mm, m_Color, reversed);
+    }
+
+    @Override
+    public void paintAccessories(Graphics2D g, int pageWidth, int pageHeight, boolean info, boolean date)
+    {
+        if (info)
+        {
+            g.setColor(m_Color);
+            g.drawString(m_Title, 5, 15);
+        }
+    }
+
+    @Override
+    public void paintOrientationLabels(Graphics2D g, int pageWidth, int pageHeight)
+    {
+        paintOrientationLabels(g, pageWidth, pageHeight, 0, 0, false, false);
+    }
+
+    @Override
+    public void paintOrientationLabels(Graphics2D g, int pageWidth, int pageHeight, int hShift, int vShift, boolean invertX, boolean invertY)
+    {
+        Object[] info = getOrientationInfo();
+        if (info == null)
+            return;
+        Font old = g.getFont();
+        g.setFont(old.deriveFont(Font.BOLD, m_OrientationLabelSize));
+        g.setColor(m_Color);
+        int[][] at = { { hShift + 5, pageHeight / 2 }, { pageWidth - hShift - 20, pageHeight / 2 }, { pageWidth / 2, vShift + 20 }, { pageWidth / 2, pageHeight - vShift - 5 } };
+        for (int i = 0; i < info.length && i < 4; i++)
+        {
+            int k = (invertX && i < 2) ? 1 - i : (invertY && i >= 2) ? 5 - i : i;
+            if (info[i] != null)
+                g.drawString(info[i].toString(), at[k][0], at[k][1]);
+        }
+        g.setFont(old);
+    }
+
+    @Override
+    public double getDistance()
+    {
+        return m_Distance * m_PixelSize_mm;
+    }
+
+    @Override
+    public double getThickness()
+    {
+        return m_Thickness;
+    }
+
+    @Override
+    public double getFullRangeInMM()
+    {
+        return m_Depth * m_PixelSize_mm;
+    }
+
+    @Override
+    public void setFullRangePrintPosition(int pos)
+    {
+        m_FullRangePrintPosition = pos;
+    }
+
+    @Override
+    public double getPositionInMM()
+    {
+        return m_Slice * m_PixelSize_mm;
+    }
+
+    @Override
+    public double getFocusInMM()
+    {
+        return m_FocusSlice * m_PixelSize_mm;
+    }
+
+    /** Left, right, top and bottom labels; null when the panel has none. */
+    @Override
+    public Object[] getOrientationInfo()
+    {
+        return null;
+    }
+
+    @Override
+    public double getScale()
+    {
+        return m_ScaleFactor;
+    }
+
+    // ------------------------------------------------------------------ drawing helpers
+
+    /** The line through (x0, y0) along dir, clipped to rect. */
+    protected Line2D.Double calculateLine(double x0, double y0, Vector2d dir, Rectangle2D.Double rect)
+    {
+        double tMin = -Double.MAX_VALUE, tMax = Double.MAX_VALUE;
+        double[] o = { x0, y0 };
+        double[] d = { dir.x, dir.y };
+        double[] lo = { rect.x, rect.y };
+        double[] hi = { rect.x + rect.width, rect.y + rect.height };
+        for (int i = 0; i < 2; i++)
+        {
+            if (Math.abs(d[i]) < 1e-12)
+                continue;
+            double t1 = (lo[i] - o[i]) / d[i], t2 = (hi[i] - o[i]) / d[i];
+            tMin = Math.max(tMin, Math.min(t1, t2));
+            tMax = Math.min(tMax, Math.max(t1, t2));
+        }
+        if (tMin > tMax || tMin == -Double.MAX_VALUE)
+            return new Line2D.Double(x0, y0, x0, y0);
+        return new Line2D.Double(x0 + d[0] * tMin, y0 + d[1] * tMin, x0 + d[0] * tMax, y0 + d[1] * tMax);
+    }
+
+    /**
+     * Millimetre ticks along the cursor line through (x0, y0) with direction along, ticks drawn
+     * along across; milP is mm per screen pixel. Every 10th tick is long.
+     */
+    protected void paintScaleTicks(Graphics2D g, double milP, double x0, double y0, Vector2d along, Vector2d across,
+            Rectangle2D.Double rect, double scale, int xoffset, int yoffset, boolean labels, boolean bothSides)
+    {
+        if (milP <= 0)
+            return;
+        Line2D.Double line = calculateLine(x0, y0, along, rect);
+        double len = line.getP1().distance(line.getP2());
+        double step = 1.0 / milP;
+        if (step < 2)
+            return;
+        double ax = along.x, ay = along.y;
+        double n = Math.hypot(ax, ay);
+        ax /= n;
+        ay /= n;
+        double cx = across.x, cy = across.y;
+        double m = Math.hypot(cx, cy);
+        cx /= m;
+        cy /= m;
+        double start = -Math.floor(x0 == line.x1 && y0 == line.y1 ? 0 : line.getP1().distance(x0, y0) / step) * step;
+        for (double t = start; t <= len; t += step)
+        {
+            double px = x0 + ax * t, py = y0 + ay * t;
+            int k = (int) Math.round(t / step);
+            double l = k % 10 == 0 ? 6 : k % 5 == 0 ? 4 : 2;
+            g.draw(new Line2D.Double(px, py, px + cx * l, py + cy * l));
+            if (bothSides)
+                g.draw(new Line2D.Double(px, py, px - cx * l, py - cy * l));
+        }
+    }
+
+    /** Millimetre ticks on the horizontal line y from x1 to x2, counted from center. */
+    protected void paintStraightScaleXTicks(Graphics2D g, double milP, float x1, float x2, float y, float center, boolean labels, boolean bothSides)
+    {
+        if (milP <= 0 || 1.0 / milP < 2)
+            return;
+        double step = 1.0 / milP;
+        for (int k = (int) Math.ceil((x1 - center) / step); center + k * step <= x2; k++)
+        {
+            double x = center + k * step;
+            double l = k % 10 == 0 ? 6 : k % 5 == 0 ? 4 : 2;
+            g.draw(new Line2D.Double(x, y, x, y - l));
+            if (bothSides)
+                g.draw(new Line2D.Double(x, y, x, y + l));
+        }
+    }
+
+    /** Millimetre ticks on the vertical line x from y1 to y2, counted from center. */
+    protected void paintStraightScaleYTicks(Graphics2D g, double milP, float y1, float y2, float x, float center, boolean labels, boolean bothSides)
+    {
+        if (milP <= 0 || 1.0 / milP < 2)
+            return;
+        double step = 1.0 / milP;
+        for (int k = (int) Math.ceil((y1 - center) / step); center + k * step <= y2; k++)
+        {
+            double y = center + k * step;
+            double l = k % 10 == 0 ? 6 : k % 5 == 0 ? 4 : 2;
+            g.draw(new Line2D.Double(x, y, x - l, y));
+            if (bothSides)
+                g.draw(new Line2D.Double(x, y, x + l, y));
+        }
+    }
+
+    /**
+     * Horizontal millimetre ruler at height y from x for length pixels; labels count from
+     * startMM every 10 mm, downwards when reversed.
+     */
+    public static void paintScaleX(Graphics g, int startMM, int x, int y, int length, double pixPerMM, Color color, boolean reversed)
+    {
+        if (pixPerMM <= 0)
+            return;
+        g.setColor(color);
+        int y0 = y - 2;
+        g.drawLine(x, y0, x + length, y0);
+        for (int k = 0; k * pixPerMM <= length; k++)
+        {
+            int px = x + (int) (k * pixPerMM);
+            int l = k % 10 == 0 ? 6 : k % 5 == 0 ? 4 : 2;
+            if (pixPerMM >= 2 || k % 10 == 0)
+                g.drawLine(px, y0, px, y0 - l);
+            if (k % 10 == 0)
+                g.drawString(String.valueOf(reversed ? startMM - k : startMM + k), px + 2, y0 - 8);
+        }
+    }
+
+    /**
+     * Vertical millimetre ruler at x from y for length pixels; labels count down from startMM at
+     * the top every 10 mm, upwards when reversed.
+     */
+    public static void paintScaleY(Graphics g, int startMM, int x, int y, int length, double pixPerMM, Color color, boolean reversed)
+    {
+        if (pixPerMM <= 0)
+            return;
+        g.setColor(color);
+        int x0 = x + 2;
+        g.drawLine(x0, y, x0, y + length);
+        for (int k = 0; k * pixPerMM <= length; k++)
+        {
+            int py = y + (int) (k * pixPerMM);
+            int l = k % 10 == 0 ? 6 : k % 5 == 0 ? 4 : 2;
+            if (pixPerMM >= 2 || k % 10 == 0)
+                g.drawLine(x0, py, x0 + l, py);
+            if (k % 10 == 0)
+                g.drawString(String.valueOf(reversed ? startMM + k : startMM - k), x0 + 8, py + 4);
+        }
+    }
+
+    /** Unsharp mask (3x3) of RGB pixels by amount (0 copies). */
+    public static void sharpenSlice(int amount, int[] src, int[] dst, int width, int height)
+    {
+        if (amount <= 0)
+        {
+            System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+            return;
+        }
+        double a = amount / 10.0;
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                int i = y * width + x;
+                if (x == 0 || y == 0 || x == width - 1 || y == height - 1)
+                {
+                    dst[i] = src[i];
+                    continue;
+                }
+                int out = src[i] & 0xFF000000;
+                for (int sh = 0; sh <= 16; sh += 8)
+                {
+                    int c = (src[i] >> sh) & 0xFF;
+                    int sum = 0;
+                    for (int dy = -1; dy <= 1; dy++)
+                        for (int dx = -1; dx <= 1; dx++)
+                            sum += (src[i + dy * width + dx] >> sh) & 0xFF;
+                    int v = (int) Math.round(c + a * (c - sum / 9.0));
+                    out |= Math.max(0, Math.min(255, v)) << sh;
+                }
+                dst[i] = out;
+            }
+        }
+    }
+
+    /** Unsharp mask (3x3) of 12 bit grey values by amount (0 copies). */
+    public static void sharpenSlice(int amount, short[] src, short[] dst, int width, int height)
+    {
+        if (amount <= 0)
+        {
+            System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+            return;
+        }
+        double a = amount / 10.0;
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                int i = y * width + x;
+                if (x == 0 || y == 0 || x == width - 1 || y == height - 1)
+                {
+                    dst[i] = src[i];
+                    continue;
+                }
+                int sum = 0;
+                for (int dy = -1; dy <= 1; dy++)
+                    for (int dx = -1; dx <= 1; dx++)
+                        sum += src[i + dy * width + dx] & 0xFFFF;
+                int c = src[i] & 0xFFFF;
+                dst[i] = (short) Math.max(0, Math.min(0xFFF, (int) Math.round(c + a * (c - sum / 9.0))));
+            }
+        }
+    }
+
+    /**
+     * Cut of the triangle (v0, v1, v2) with the plane through p with normal n. Returns 2 and the
+     * segment ends in out1 and out2 when the triangle crosses the plane, otherwise 0.
+     */
+    public static int Intersection(Point3f p, Vector3f n, Point3f v0, Point3f v1, Point3f v2, Point3f out1, Point3f out2)
+    {
+        Point3f[] v = { v0, v1, v2 };
+        float[] d = new float[3];
+        for (int i = 0; i < 3; i++)
+            d[i] = n.x * (v[i].x - p.x) + n.y * (v[i].y - p.y) + n.z * (v[i].z - p.z);
+        Point3f[] out = { out1, out2 };
+        int found = 0;
+        for (int i = 0; i < 3 && found < 2; i++)
+        {
+            int j = (i + 1) % 3;
+            if ((d[i] < 0) == (d[j] < 0) || d[i] == d[j])
+                continue;
+            float t = d[i] / (d[i] - d[j]);
+            out[found++].interpolate(v[i], v[j], t);
+        }
+        return found == 2 ? 2 : 0;
+    }
+
+    /**
+     * Paints where the controlled shapes of the renderer (implants and other 3D objects) cut the
+     * plane with corner c, axes w and h and normal d, in voxels, onto a width x height image at
+     * (xoff, yoff). The renderer is taken from ui when null; hidden[i] true skips shape i.
+     */
+    public static void paintOverlays(Graphics2D g, int xoff, int yoff, AbstractUI ui, double scale, double pixelSize, Vec3 w, Vec3 h, Vec3 d, Vec3 c,
+            int width, int height, int sizeZ, boolean[] hidden, CubeRenderer renderer, boolean all)
+    {
+        if (renderer == null && ui != null && ui.getRenderingPanel() != null)
+            renderer = ui.getRenderingPanel().getCubeRenderer();
+        if (renderer == null || renderer.getControlledShapes() == null)
+            return;
+        Stroke old = g.getStroke();
+        g.setStroke(new BasicStroke(1.5f));
+        g.translate(xoff, yoff);
+        int k = -1;
+        Shape3DCalculationCache cache = new Shape3DCalculationCache();
+        for (ControlledShape3D s : renderer.getControlledShapes())
+        {
+            k++;
+            if (s.getShape() == null || (hidden != null && k < hidden.length && hidden[k]) || (!all && !s.isSelected()))
+                continue;
+            Transform3D tfx = new Transform3D();
+            s.getTransform(tfx);
+            GeneralPath path = RxMathTools3D.calculateIntersectionPathOfPlaneAndShape(cache, s.getShape(), tfx, scale, w, h, d, c, width, height, sizeZ);
+            if (path == null)
+                continue;
+            g.setColor(s.isSelected() ? Color.YELLOW : Color.GREEN);
+            g.draw(path);
+        }
+        g.translate(-xoff, -yoff);
+        g.setStroke(old);
+    }
+
+    /** paintOverlays for the axis aligned slice slice of direction dir (depth layers deep). */
+    protected void paintOverlays(Graphics2D g, int xoff, int yoff, AbstractUI ui, CubeOrientation orientation, double scale, double pixelSize,
+            Object dir, int slice, int depth, int wdir, int hdir, boolean[] hidden, boolean all)
+    {
+        Vec3 w, h, d, c;
+        if (dir == CubeOrientation.DIR_X)
+        {
+            w = new Vec3(0, wdir, 0);
+            h = new Vec3(0, 0, -hdir);
+            d = new Vec3(1, 0, 0);
+            c = new Vec3(slice, wdir < 0 ? m_Width : 0, hdir < 0 ? 0 : m_Height);
+        }
+        else if (dir == CubeOrientation.DIR_Y)
+        {
+            w = new Vec3(wdir, 0, 0);
+            h = new Vec3(0, 0, -hdir);
+            d = new Vec3(0, 1, 0);
+            c = new Vec3(wdir < 0 ? m_Width : 0, slice, hdir < 0 ? 0 : m_Height);
+        }
+        else
+        {
+            w = new Vec3(wdir, 0, 0);
+            h = new Vec3(0, hdir, 0);
+            d = new Vec3(0, 0, 1);
+            c = new Vec3(wdir < 0 ? m_Width : 0, hdir < 0 ? m_Height : 0, depth - 1 - slice);
+        }
+        paintOverlays(g, xoff, yoff, ui, scale, pixelSize, w, h, d, c, (int) (m_Width * scale), (int) (m_Height * scale), depth, hidden, null, all);
+    }
 }

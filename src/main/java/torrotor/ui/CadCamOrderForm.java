@@ -472,7 +472,7 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 		GlobalSetting existingSetting = null;
 		GlobalSetting setting2Save = null;
 		GlobalSetting savedSetting = null;
-		ArrayList<GlobalSetting> settings = RxSettings.getGlobalSettings();
+		java.util.LinkedList<GlobalSetting> settings = RxSettings.getGlobalSettings();
 		for (GlobalSetting setting : settings) {
 			// The per-user entry is matched by key, with the person ID held in its int value.
 			if (setting.getSKey() == id && setting.getIntValue() == m_currentUser.getPersonID()) {

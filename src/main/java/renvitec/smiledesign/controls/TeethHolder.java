@@ -851,6 +851,22 @@ public class TeethHolder extends AbstractControl implements IControlsHolder, ISc
 		return r;
 	}
 
+	/**
+	 * Gives the selected teeth the shade, or every tooth when none is selected.
+	 */
+	public void setToothShade(Color aColor, String aName) {
+		boolean lAny = false;
+		for (IControl c : m_Teeth)
+			lAny |= c.isSelected();
+		for (IControl c : m_Teeth) {
+			if (lAny && !c.isSelected())
+				continue;
+			((Tooth) c).setShade(aColor);
+			((Tooth) c).setShadeName(aName);
+		}
+		setModified();
+	}
+
 	/** Shows the holder and, with aTeeth, every tooth. */
 	public void setVisible(boolean aVisible, boolean aTeeth) {
 		setVisible(aVisible);
