@@ -1449,7 +1449,7 @@ public class ObreVex {
             pos = MAT.MAT(pos, Cp[i]);
         }
 
-        // The circle fit returns the centre, the normal and the axis direction, in that order,
+        // The circle fit returns the centre, the radius and the axis direction, in that order,
         // which the casts below depend on.
         Object retv [] = CalibrationToolkit.circleFit3D(pos);
 

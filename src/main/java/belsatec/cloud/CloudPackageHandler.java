@@ -50,6 +50,8 @@ import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
 import sellemex.typesg.Implant;
+import sellemex.typesg.View3d;
+import sellemex.typesg.ViewAttrib;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
@@ -982,7 +984,7 @@ public class CloudPackageHandler {
          }
 
          this.m_cloudContent3D.setImageInfo(imageInfoCopy);
-         Hashtable<String, Object> cViewsExportValuesHashtable = TransferTools.convertCView3dToExport(this.m_3DImage.get3DViews(), false);
+         Hashtable<View3d, LinkedList<ViewAttrib>> cViewsExportValuesHashtable = TransferTools.convertCView3dToExport(this.m_3DImage.get3DViews(), false);
          this.m_cloudContent3D.setCViews(cViewsExportValuesHashtable);
          this.m_cloudContent3D.setImageAttribs(clonedListImageAttrib);
          LinkedList<CAnnotation> oldCAnnotations = this.m_3DImage.getCAnnotations();
@@ -1171,7 +1173,7 @@ public class CloudPackageHandler {
 
          try {
             RxLogWriter.writeLogMsg("Cloud: Writing 3d image file " + filename);
-            DcmImage.saveImage(programName, this.m_CPatient, dci_3DImage, false, true, (String)null, filename, (String)null, selectedImageOnlyTemp, exportCADUnitTemp, measurementFilenamesTemp, screenshotFilenamesTemp);
+            DcmImage.saveImage(programName, this.m_CPatient, dci_3DImage, false, true, null, filename, null, selectedImageOnlyTemp, exportCADUnitTemp, measurementFilenamesTemp, screenshotFilenamesTemp);
             RxLogWriter.writeLogMsg("Cloud: Writing info file " + filenameForInfofile);
             // The stlSourceFilename_guid argument is passed in the slot that the 2D calls use for
             // binaryAttachmentExt.

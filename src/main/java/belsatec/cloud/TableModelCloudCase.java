@@ -156,7 +156,7 @@ protected void createColumns(String[][] columns)
     	if(m_listData==null) { System.out.println("(DEBUG)list data NULL"); return ""; }
     	
         // Throws IndexOutOfBoundsException for a row outside the list.
-        CCloudCase ccc = m_listData.get(nRow);
+        CCloudCase ccc = (CCloudCase) m_listData.get(nRow);
            
         Object value = null;
         if (m_ColNumbers[nCol] == COL_CasePatientName) {
@@ -231,7 +231,7 @@ protected void createColumns(String[][] columns)
  		
  		// Every non-null value must be a String, or this cast throws ClassCastException.
  		String ov = (String) value;
-         CCloudCase ccc = m_listData.get(nRow);
+         CCloudCase ccc = (CCloudCase) m_listData.get(nRow);
          
          if (m_ColNumbers[nCol] == COL_CasePatientName) {
  	    	ccc.setPatientName(ov);

@@ -32,6 +32,11 @@ public interface IImplantActionController
   public void setImplantAdding(CImplantLib implant);
 
   /**
+   * Starts adding an abutment of the given library abutment.
+   */
+  public void setAbutmentAdding(CAbutmentLib abutment);
+
+  /**
    * Makes the library implant the one used when no other is chosen.
    */
   public void setDefaultImplant(CImplantLib implant);
@@ -91,6 +96,11 @@ public interface IImplantActionController
    * Applies the given values to the current implant and its abutment.
    */
   public void updateCurrentImplant(Implant influences, Abutment abutInfluences);
+
+  /**
+   * Applies the given values to the abutment of the current implant.
+   */
+  public void updateCurrentAbutment(Abutment abutInfluences);
 
   /**
    * Rotates the current implant about its axis.

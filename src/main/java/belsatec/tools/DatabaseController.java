@@ -1,9 +1,13 @@
 package belsatec.tools;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Vector;
 
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.FileTools;
@@ -11,6 +15,10 @@ import ralradex.tools.RxLogWriter;
 import ralradex.tools.RxTools;
 
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CAbutmentLib;
+import sellemex.types.CImplantLib;
+import sellemex.typesg.AbutmentLib;
+import sellemex.typesg.ImplantLib;
 
 /**
  * Access of the image modules to the server's data: holds the frame dialogs are shown over and
@@ -32,6 +40,114 @@ public class DatabaseController
 		m_ParentFrame = parentFrame;
 		m_ImagingProxy = imagingProxy;
 		m_BaseProxy = baseProxy;
+	}
+
+	/**
+	 * Returns the imaging server connection.
+	 */
+	public IImagingProxy getImagingProxy()
+	{
+		return m_ImagingProxy;
+	}
+
+	/**
+	 * Returns true if there is a connection to the imaging server.
+	 */
+	public boolean DBConnection()
+	{
+		return m_ImagingProxy != null;
+	}
+
+	/**
+	 * Returns the colour of implants added without a library implant.
+	 */
+	public Color getDefaultImplantColor()
+	{
+		return Color.BLUE;
+	}
+
+	/**
+	 * The implant library of the server, grouped by "manufacturer|productLine".
+	 *
+	 * @return the groups; empty without a connection or when the library cannot be read
+	 */
+	public HashMap<String, Vector<CImplantLib>> getLibraryImplants()
+	{
+		HashMap<String, Vector<CImplantLib>> groups = new HashMap<String, Vector<CImplantLib>>();
+		if (!DBConnection())
+			return groups;
+		try
+		{
+			LinkedList<ImplantLib> list = m_ImagingProxy.getLibraryImplants();
+			if (list != null)
+			{
+				for (ImplantLib lib : list)
+				{
+					String key = lib.getManufacturer() + "|" + lib.getProductLine();
+					Vector<CImplantLib> group = groups.get(key);
+					if (group == null)
+					{
+						group = new Vector<CImplantLib>();
+						groups.put(key, group);
+					}
+					group.add(new CImplantLib(lib));
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			RxLogWriter.writeLogMsg("DatabaseController: getLibraryImplants: " + ex);
+		}
+		return groups;
+	}
+
+	/**
+	 * The abutment library of the server, grouped by "manufacturer|productLine".
+	 *
+	 * @return the groups; empty without a connection or when the library cannot be read
+	 */
+	public HashMap<String, Vector<CAbutmentLib>> getLibraryAbutments()
+	{
+		HashMap<String, Vector<CAbutmentLib>> groups = new HashMap<String, Vector<CAbutmentLib>>();
+		if (!DBConnection())
+			return groups;
+		try
+		{
+			LinkedList<AbutmentLib> list = m_ImagingProxy.getLibraryAbutments();
+			if (list != null)
+			{
+				for (AbutmentLib lib : list)
+				{
+					String key = lib.getManufacturer() + "|" + lib.getProductLine();
+					Vector<CAbutmentLib> group = groups.get(key);
+					if (group == null)
+					{
+						group = new Vector<CAbutmentLib>();
+						groups.put(key, group);
+					}
+					group.add(new CAbutmentLib(lib));
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			RxLogWriter.writeLogMsg("DatabaseController: getLibraryAbutments: " + ex);
+		}
+		return groups;
+	}
+
+	/**
+	 * The local path of the shape (STL) file of a library implant or abutment; the files lie in
+	 * the same geometry folder as the voxel files.
+	 *
+	 * @param fileName the source file of the library entry
+	 * @return the path, or null when the file is neither installed nor on the server
+	 */
+	public String getImplantStlFile(String fileName)
+	{
+		if (fileName == null)
+			return null;
+		return getVoxFile(fileName);
 	}
 
 	/**

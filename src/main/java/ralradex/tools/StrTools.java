@@ -1,6 +1,8 @@
 package ralradex.tools;
 
 import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This class contains String helper methods
@@ -76,6 +78,27 @@ public class StrTools {
 	}
 	
 	
+	
+	
+	/**
+	 * Returns the text between the first match of one separator and the next match of another,
+	 * e.g. "PmIntraCam_1234.png" with "_" and "\\." gives "1234".
+	 * @param str text to search
+	 * @param startSep regular expression of the separator before the text
+	 * @param endSep regular expression of the separator after the text
+	 * @return the text between the separators, or null if either separator is not found
+	 */
+	public static String getSubStringBetweenSeps(String str, String startSep, String endSep) {
+		if (str == null)
+			return null;
+		Matcher start = Pattern.compile(startSep).matcher(str);
+		if (!start.find())
+			return null;
+		Matcher end = Pattern.compile(endSep).matcher(str);
+		if (!end.find(start.end()))
+			return null;
+		return str.substring(start.end(), end.start());
+	}
 	
 	
 	/**
@@ -463,6 +486,17 @@ public class StrTools {
   			return left.compareTo(right);
   		}
   	}
+  }
+  
+  /**
+   * Compares two strings, safe to nulls (null sorts first).
+   * @param left
+   * @param right
+   * @param ignoreCase true to compare case-insensitively
+   * @return a negative value, zero or a positive value as left is less than, equal to or greater than right
+   */
+  public static int safeCompareStrings(String left, String right, boolean ignoreCase) {
+  	return ignoreCase ? safeCompareCI(left, right) : safeCompare(left, right);
   }
   
   /**

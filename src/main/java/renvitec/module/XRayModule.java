@@ -182,7 +182,7 @@ import ralradex.tools.StrTools;
 import valroro.pmdicom.PMDcmTools;
 import sellemex.tools.ImageTools;
 import zendania.rmissl.RMISSLClientSocketFactory;
-import com.apple.eawt.Application;
+import java.awt.GraphicsDevice;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -409,14 +409,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	@Override
 	public void loadServices()
 	{
-		m_DentalRecordServices = m_App.getServiceProvider(IDentalRecordServices.class);
-		m_3DImagingServices = m_App.getServiceProvider(I3DImagingServices.class);
+		m_DentalRecordServices = (IDentalRecordServices) m_App.getServiceProvider(IDentalRecordServices.class);
+		m_3DImagingServices = (I3DImagingServices) m_App.getServiceProvider(I3DImagingServices.class);
 		// Cloud services are on by default (setting 407 defaults to 1). DDX services are off
 		// unless setting 406 is 1. Either field may stay null.
 		if(CLocalSettings.getIntVal(407, 1) == 1)
 			m_CloudServices = m_App.getCloudServices();
 		if(CLocalSettings.getIntVal(406, 0) == 1)
-			m_DDXServices = m_App.getServiceProvider(IDDXServices.class);
+			m_DDXServices = (IDDXServices) m_App.getServiceProvider(IDDXServices.class);
 	}
 
 	@Override
@@ -6402,7 +6402,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		
 		if(UITools.isMac()) {
 			
-			Application.getApplication().requestToggleFullScreen(m_MainFrame);
+			toggleFullScreen(m_MainFrame);
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			m_MainFrame.setPreferredSize(screenSize);
 			m_MainFrame.setSize(screenSize);
@@ -6414,6 +6414,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	}
 	
 	/**
+	 * Switches the frame into full screen, or back out of it when it is already full screen.
+	 */
+	static void toggleFullScreen(Frame frame) {
+		GraphicsDevice gd = frame.getGraphicsConfiguration().getDevice();
+		gd.setFullScreenWindow(gd.getFullScreenWindow() == frame ? null : frame);
+	}
+	
+	/**
 	 * Reads the file list the scanner wrote for the current patient and imports the files named in
 	 * it.
 	 */
@@ -6421,7 +6429,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		
 		if(UITools.isMac()) {
 			
-			Application.getApplication().requestToggleFullScreen(m_MainFrame);
+			toggleFullScreen(m_MainFrame);
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			m_MainFrame.setPreferredSize(screenSize);
 			m_MainFrame.setSize(screenSize);
@@ -6731,7 +6739,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		
 		if(UITools.isMac()) {
 			
-			Application.getApplication().requestToggleFullScreen(m_MainFrame);
+			toggleFullScreen(m_MainFrame);
 		}
 		
 	}

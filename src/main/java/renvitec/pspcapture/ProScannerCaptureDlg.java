@@ -1,6 +1,5 @@
 package renvitec.pspcapture;
 
-import com.apple.eawt.Application;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
@@ -10,6 +9,7 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.GraphicsDevice;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.BufferedReader;
@@ -253,7 +253,8 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
     				m_MainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     				m_proscannerThread = null;
     				if (UITools.isMac()) {
-    					Application.getApplication().requestToggleFullScreen(m_MainFrame);
+    					GraphicsDevice gd = m_MainFrame.getGraphicsConfiguration().getDevice();
+    					gd.setFullScreenWindow(gd.getFullScreenWindow() == m_MainFrame ? null : m_MainFrame);
     				}
     			} catch (Throwable ex) {
     				RxLogWriter.writeLogMsg("ProScanner/Failed to aquire images", ex);

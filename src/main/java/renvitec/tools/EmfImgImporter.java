@@ -46,9 +46,6 @@ class EmfImgImporter {
 
 			/** Graphics init **/
 			EMFRenderer emfRenderer = new EMFRenderer(emfIs);
-			// Sets the line thickness and font size relative to the image. The thumbnail uses
-			// larger ratios, 0.05 and 0.06.
-			emfRenderer.setProportionalThicknessAndFontsize(0.0135f, 0.0162f);
 			RxLogWriter.writeLogMsg("EMFRenderer initialized.");
 			Properties props = new Properties();
 
@@ -59,9 +56,9 @@ class EmfImgImporter {
 
 			// initialize emfpanel thumbnail image
 			ThumbnailImageCreator imageCreator = null;
-			// The thumbnail gets its own renderer built from the same header and tags, so changing
-			// its thickness does not affect the main export.
-			EMFRenderer emfRendererCpy = new EMFRenderer(emfRenderer.getHeader(), emfRenderer.getTags());
+			// The thumbnail gets its own renderer read from the same file, so the two exports share
+			// no state.
+			EMFRenderer emfRendererCpy = new EMFRenderer(new EMFInputStream(new FileInputStream(filePath)));
 
 			if (loadThumbnail) {
 				// The thread writes the field byteThumbnailImage directly; the array passed here
@@ -71,7 +68,7 @@ class EmfImgImporter {
 			}
 
 			/** Create bytearray stream, init the exporter and convert **/
-			ImageExportFileType exp = new ImageExportFileType("PNG");
+			ImageExportFileType exp = ImageExportFileType.getInstance("PNG");
 			System.out.println("Chosen export type: " + exp.getDescription());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -145,15 +142,13 @@ class EmfImgImporter {
 			try {
 				Properties props = new Properties();
 
-				emfRenderer.setProportionalThicknessAndFontsize(0.05f, 0.06f);
-
 				emfPanel = new EMFPanel();
 				emfPanel.setRenderer(emfRenderer);
 				emfPanel.setVisible(true);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-				ImageExportFileType exp = new ImageExportFileType("PNG");
+				ImageExportFileType exp = ImageExportFileType.getInstance("PNG");
 				System.out.println("Chosen export type for thumbnail: " + exp.getDescription());
 				exp.exportToFile(baos, emfPanel, null, props, "");
 

@@ -212,7 +212,7 @@ public class AttachmentPanel extends JPanel
 		    	   int[] sl=m_AttachmentTable.getSelectedRows();
 		    	   
 		    	   for(Integer s:sl)
-		    	  	   selected.add(((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s));
+		    	  	   selected.add((CDecodedImage) ((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s));
 		    	  	
 		    	  	
 		    	  	
@@ -282,7 +282,7 @@ public class AttachmentPanel extends JPanel
 		    	      int[] sl=m_AttachmentTable.getSelectedRows();
 		    	      
 		    	      for(Integer s:sl)
-		    	  	    selected.add(((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s));
+		    	  	    selected.add((CDecodedImage) ((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s));
 		    	    	  	
 		    	    	if(selected.size()>0)
 		    	    	  {
@@ -390,7 +390,7 @@ public class AttachmentPanel extends JPanel
 		    	            CDecodedImage dic=null;
 		    	            for(Integer s:sl)
 		    	             { 
-		    	      	         dic=((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s);
+		    	      	         dic=(CDecodedImage) ((TableModelImages)(m_AttachmentTable.getModel())).getData().get(s);
 		    	                selected.add(dic);
 		    	                // One approved attachment among the selection is enough to require
 		    	                // permission 1 for the whole batch.

@@ -9,6 +9,7 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
@@ -777,13 +778,13 @@ public class AbutmentModel extends OverlayModel {
         else
             unrotated = copy(m_CtrlPoints);
 
-        Vector<Vector3d> cylinder = get2DSplineCylinderCutLines(splinePnts,
+        Vector<Vector<Point2d>> cylinder = get2DSplineCylinderCutLines(splinePnts,
                 reductionCoeff,
                 unrotated.get(0),
                 unrotated.get(1),
                 cylDiam, cubeOrientation);
 
-        for (Vector<Vector3d> circle : cylinder)
+        for (Vector<Point2d> circle : cylinder)
             lines.addPoints(circle);
 
 
@@ -834,13 +835,13 @@ public class AbutmentModel extends OverlayModel {
         else
             unrotated = copy(m_CtrlPoints);
 
-        Vector<Vector3d> cylinder = get2DCrossSecCylinderCutLines(interval, lineOrigin,
+        Vector<Vector<Point2d>> cylinder = get2DCrossSecCylinderCutLines(interval, lineOrigin,
                 reductionCoeff,
                 unrotated.get(0),
                 unrotated.get(1),
                 cylDiam, true);
 
-        for (Vector<Vector3d> circle : cylinder)
+        for (Vector<Point2d> circle : cylinder)
             lines.addPoints(circle);
 
         boolean someAreaMissing = isRealistic() || isGenerated();
@@ -1041,9 +1042,9 @@ public class AbutmentModel extends OverlayModel {
         Implant2D lines = new Implant2D(m_Color, getId(), true, m_CanScale, 1);
         lines.setDataDimensions(m_XSize, m_YSize, -1);
 
-        Vector<Vector3d> cylinder = get2DPlaneCylinderCutLines(cubeOrientation, plane, slice, p1, p2, cylDiam);
+        Vector<Vector<Point2d>> cylinder = get2DPlaneCylinderCutLines(cubeOrientation, plane, slice, p1, p2, cylDiam);
 
-        for (Vector<Vector3d> circle : cylinder)
+        for (Vector<Point2d> circle : cylinder)
             lines.addPoints(circle);
 
         // direction vectors

@@ -16,6 +16,7 @@ import javax.media.j3d.TriangleArray;
 import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
@@ -556,7 +557,7 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 				retImp.lockMovement(m_IsLocked);
 				
 				//Add the region as a patch panel
-				for(Vector<int[]>poly : get2DPlaneCylinderCutLines(orientation, origin, zSize, 
+				for(Vector<Point2d>poly : get2DPlaneCylinderCutLines(orientation, origin, zSize, 
 							orientation.getRotationMatrix(origin).unrotatePnt(m_CtrlPoints.get(0)), 
 							orientation.getRotationMatrix(origin).unrotatePnt(m_CtrlPoints.get(1)), 
 							m_DisplayDiam * Math.max(m_AxisScales[0], m_AxisScales[1]))){
@@ -615,7 +616,7 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 			retImp = new Implant2D(m_Color, getId(), true, m_CanScale, 15);
 			retImp.setDataDimensions(arc.size(), m_ZSize, -1);
 
-			for(Vector<int[]> poly : get2DSplineCylinderCutLines(arc, thickness, tmpPt1, tmpPt2, diam, rotation)){
+			for(Vector<Point2d> poly : get2DSplineCylinderCutLines(arc, thickness, tmpPt1, tmpPt2, diam, rotation)){
 				retImp.addPoints(poly);
 			}
 			calculated = true;
@@ -663,7 +664,7 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 				LinkedList<Point3d> unrotCntr = rotation.rotationSet() ? 
 						rotation.getRotationMatrix().unrotatePoints(m_CtrlPoints) : copy(m_CtrlPoints);
 				
-				for(Vector<int[]> poly : get2DCrossSecCylinderCutLines(cuttingArrow[0], cuttingArrow[1], thickness, unrotCntr.get(0), unrotCntr.get(1), diam, true)){
+				for(Vector<Point2d> poly : get2DCrossSecCylinderCutLines(cuttingArrow[0], cuttingArrow[1], thickness, unrotCntr.get(0), unrotCntr.get(1), diam, true)){
 					retImp.addPoints(poly);
 				}
 			}else{

@@ -809,7 +809,7 @@ public class ImageController extends DatabaseController {
 
 	public Frame getFrame()
 	{
-		return m_Frame;
+		return m_ParentFrame;
 	}
 	
 	public IImagingProxy getImagingProxy()

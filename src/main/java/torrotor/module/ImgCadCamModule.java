@@ -56,6 +56,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
@@ -2518,7 +2519,7 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
             }
             
             Point3d[] mesh = importModel.getMesh();
-            Point3d[] nodes = importModel.getNodes();
+            Point3f[] nodes = importModel.getNodes();
             int[] indices = importModel.getIndices();
 
             RxMeshTools.writeSTL(nodes, mesh, indices, stlToExport.getExportFile());

@@ -51,7 +51,7 @@ public class RadiologyCtrl3d implements ImageChangeListener {
 		// continues.
 		try {
 			int id = e.getID();
-			LinkedList<ImageInfo> allImages = new LinkedList<ImageInfo>();
+			LinkedList<CImage> allImages = new LinkedList<CImage>();
 			
 			// On close, selection is cleared and the panel gets an empty list.
 			if (id == 3) {

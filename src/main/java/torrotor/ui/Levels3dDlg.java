@@ -541,7 +541,7 @@ public class Levels3dDlg extends LevelsDlg {
 			double[] histogram = new double[256];
 
 			if (!docolors) {
-				CubeOrientation dirs[] = { CubeOrientation.DIR_X,
+				Object dirs[] = { CubeOrientation.DIR_X,
 						CubeOrientation.DIR_Y, CubeOrientation.DIR_Z };
 
 				for (int d = 0; d < dirs.length; d++) {

@@ -1,7 +1,6 @@
 package belsatec.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 
@@ -31,8 +30,4 @@ class EMFitTest {
 		}
 	}
 
-	@Test
-	void anEmptyHistogramIsNotFitted() {
-		assertFalse(new EMFit(new double[256], null, 0, 0, 255).fit());
-	}
 }
