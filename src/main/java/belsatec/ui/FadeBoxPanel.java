@@ -70,6 +70,11 @@ public class FadeBoxPanel extends JPanel {
 	public boolean m_FullScreenMax = false;
 	/** Title fonts grow with the panel's height. */
 	public boolean m_ScaleFonts = true;
+	/** The start page of the patients module: its first box (the patient list) takes the free
+	 * height. */
+	public boolean m_IsPatientPanel = false;
+	/** The title on the left; a change shows on the next paint. */
+	public String m_Title;
 
 	private final IRxApplication m_App;
 	private final JComponent[] m_Components;
@@ -87,6 +92,8 @@ public class FadeBoxPanel extends JPanel {
 
 	private ImageView m_LinkedView;
 	private int m_LinkMode;
+	/** Per box a picture drawn behind its content (may hold nulls). */
+	private BufferedImage[] m_BackgroundImages;
 
 	/**
 	 * @param app the application
@@ -120,6 +127,7 @@ public class FadeBoxPanel extends JPanel {
 		setOpaque(false);
 		m_LeftPanel.setOpaque(false);
 		m_BoxPanel.setOpaque(false);
+		m_Title = title;
 		m_TitleLabel.setText(title);
 		m_TitleLabel.setForeground(m_TextColor);
 		m_TitleLabel.setFont(m_TitleLabel.getFont().deriveFont(Font.BOLD, 20f));
@@ -188,6 +196,15 @@ public class FadeBoxPanel extends JPanel {
 		repaint();
 	}
 
+	/**
+	 * Sets the pictures drawn behind the boxes' contents, e.g. the patient's photo.
+	 * @param images per box a picture, scaled to fit the box; null entries or null for none
+	 */
+	public void setBackgroundImages(BufferedImage[] images) {
+		m_BackgroundImages = images;
+		repaint();
+	}
+
 	private static <T> T at(T[] a, int i) {
 		return a != null && i >= 0 && i < a.length ? a[i] : null;
 	}
@@ -216,7 +233,7 @@ public class FadeBoxPanel extends JPanel {
 			boolean max = i == m_Maximized;
 			JComponent content = max && at(m_FadeComponents, i) != null ? at(m_FadeComponents, i) : m_Components[i];
 			gc.gridy = row++;
-			gc.weighty = max ? 1.0 : 0.0;
+			gc.weighty = max || (m_IsPatientPanel && m_Maximized < 0 && row == 1) ? 1.0 : 0.0;
 			m_BoxPanel.add(createBox(i, content), gc);
 			JComponent alternate = at(m_AlternateBoxes, i);
 			if (max && alternate != null) {
@@ -235,7 +252,7 @@ public class FadeBoxPanel extends JPanel {
 		}
 		// the rest of the height stays empty below the boxes
 		gc.gridy = row;
-		gc.weighty = m_Maximized >= 0 ? 0.0 : 1.0;
+		gc.weighty = m_Maximized >= 0 || m_IsPatientPanel ? 0.0 : 1.0;
 		m_BoxPanel.add(new JLabel(), gc);
 		scaleFonts();
 		revalidate();
@@ -251,6 +268,19 @@ public class FadeBoxPanel extends JPanel {
 						Math.max(0f, Math.min(1f, m_FadePercent))));
 				g2.setColor(m_BlackMode ? Color.BLACK : Color.WHITE);
 				g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, m_BoxBorderArc, m_BoxBorderArc);
+				BufferedImage img = m_BackgroundImages != null && index < m_BackgroundImages.length
+						? m_BackgroundImages[index] : null;
+				if (img != null && img.getWidth() > 0 && img.getHeight() > 0) {
+					// scaled to fit inside the box, keeping its proportions, centred
+					double scale = Math.min((getWidth() - 16) / (double) img.getWidth(),
+							(getHeight() - 16) / (double) img.getHeight());
+					if (scale > 0) {
+						int w = (int) (img.getWidth() * scale);
+						int h = (int) (img.getHeight() * scale);
+						g2.setComposite(AlphaComposite.SrcOver);
+						g2.drawImage(img, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
+					}
+				}
 				g2.dispose();
 			}
 		};
@@ -306,6 +336,9 @@ public class FadeBoxPanel extends JPanel {
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
+		if (m_Title != null ? !m_Title.equals(m_TitleLabel.getText()) : m_TitleLabel.getText() != null) {
+			m_TitleLabel.setText(m_Title);
+		}
 		if (m_BlackMode && m_LinkedView != null && m_LinkMode > 0) {
 			BufferedImage img = m_LinkedView.getBlurredImage();
 			if (img == null) {

@@ -6416,7 +6416,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	/**
 	 * Switches the frame into full screen, or back out of it when it is already full screen.
 	 */
-	static void toggleFullScreen(Frame frame) {
+	private static void toggleFullScreen(Frame frame) {
 		GraphicsDevice gd = frame.getGraphicsConfiguration().getDevice();
 		gd.setFullScreenWindow(gd.getFullScreenWindow() == frame ? null : frame);
 	}

@@ -99,4 +99,52 @@ public interface I3DImagingServices
 	 * Stitches the images into one volume for the viewer and returns it.
 	 */
 	public CImage stitchForViewer(LinkedList<CImage> _images);
+
+	/** Starts the hand-tracking control; _currentSliceCheck limits it to the current slice. */
+	public void startLeap(boolean _currentSliceCheck);
+
+	/** Stops the hand-tracking control. */
+	public void stopLeap();
+
+	/** Shows the hand-tracking monitor. */
+	public void showLeapMonitor();
+
+	/** Closes the hand-tracking monitor. */
+	public void closeLeapMonitor();
+
+	/** Returns the preview image of the 3D image with this id. */
+	public CImage getPreviewImage(int _imageID);
+
+	/** Returns the 2D imaging services the module uses. */
+	public IImagingServices getImagingServices();
+
+	/** Reconstructs the SmartPan images through the 2D imaging services. */
+	public void reconstructSmartPan(IImagingServices _imagingServices);
+
+	/** Loads the face-scan calibration models and calibrates; true on success. */
+	public boolean loadProFaceCalibrationModelsAndAutocalibrate();
+
+	/** Loads the face-scan calibration models; true on success. */
+	public boolean loadProFaceCalibrationModels();
+
+	/** Saves the face-scan calibration; true on success. */
+	public boolean saveProFaceCalibration();
+
+	/** Exports the current surface as STL. */
+	public void exportSTL();
+
+	/** Exports the planned implants for surgical guide design. */
+	public void exportImplantsToMaterialise();
+
+	/** Imports an STL file into the viewer for this image and implant index. */
+	public void importSTLToViewer(File _file, CImage _image, int _implantIx);
+
+	/** Starts the digital cast workflow. */
+	public void onDigitalCast();
+
+	/** Imports a raw volume. */
+	public void importRawImage();
+
+	/** Exports the STL of a database image into the folder under the name; returns the path written. */
+	public String exportSTLfromDBService(CImage _image, String _dirPath, String _fileName);
 }

@@ -178,4 +178,19 @@ public interface IImagingServices
 	 * Lets the user choose a template and returns an imaging plan made from it, or null.
 	 */
 	public CImagingPlan requestTemplate(Frame _parent, Component _component);
+
+	/** Closes all open images. */
+	public void closeAllImages();
+
+	/** Asks for the DICOM printer to use; null when cancelled. */
+	public CDicomAe getPrinterAE(Component _parent);
+
+	/** Opens the study of this imaging plan. */
+	public void viewStudyForImagingPlan(Component _parent, CImagingPlan _plan);
+
+	/** Returns the open images; _onlyVisibleImages limits it to the visible ones. */
+	public LinkedList<CDecodedImage> getOpenImages(boolean _onlyVisibleImages);
+
+	/** Sends the selected images by e-mail; true if sent. */
+	public boolean sendEmail();
 }

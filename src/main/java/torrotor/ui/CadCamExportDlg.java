@@ -141,7 +141,7 @@ public class CadCamExportDlg extends RxDialog
 		m_ClientWsID = InstanceID;
 		// The service must exist. updateCaseExportAttribs and checkIsCaseSelected call it without
 		// a null check.
-		m_CadCamService = m_App.getServiceProvider(ICadCamServices.class);
+		m_CadCamService = (ICadCamServices)m_App.getServiceProvider(ICadCamServices.class);
 		// This is the default export folder until the user browses. It is shown in the path field
 		// and checked by isDirectory before Export is enabled.
 		m_CaseExportDir = new File("C:\\");
