@@ -345,7 +345,7 @@ public class CadCamMassImportDlg extends RxDialog {
 						
 						Img3DModule img3dModule;
 						String ccPatientDirName1 = null;
-						String overrideExistingAeTitle = null;
+						Thread overrideExistingAeTitle = null;
 						
 						img3dModule = ensure3DModuleInited(ccPatientHolder);
 						LinkedList attList = new LinkedList();

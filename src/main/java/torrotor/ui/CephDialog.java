@@ -291,7 +291,7 @@ public class CephDialog extends RxDialog
     ImageIcon iconv1 = ResImg3D.loadIcon("i_view_front.png");
     ImageIcon iconv2 = ResImg3D.loadIcon("i_view_front_s.png");
     ImageIcon iconv3 = ResImg3D.loadIcon("i_view_front_h.png");
-    ImageIcon iconv4 = null;
+    String iconv4 = null;
     m_ButtonVFront = (JToggleButton) ButtonFactory.createButton(iconv1, iconv2, iconv3, iconv4, true);
     m_FrontVListener = new ActionListener() { public void actionPerformed (ActionEvent ev)
       {
