@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -261,6 +262,17 @@ public class FadeBoxPanel extends JPanel {
 
 	private JComponent createBox(final int index, JComponent content) {
 		JPanel box = new JPanel(new BorderLayout()) {
+			// a box takes the page's width, not its content's (buttons hold a 9999 px strut)
+			@Override
+			public Dimension getPreferredSize() {
+				return new Dimension(0, super.getPreferredSize().height);
+			}
+
+			@Override
+			public Dimension getMinimumSize() {
+				return new Dimension(0, super.getMinimumSize().height);
+			}
+
 			@Override
 			protected void paintComponent(Graphics g) {
 				Graphics2D g2 = (Graphics2D) g.create();
