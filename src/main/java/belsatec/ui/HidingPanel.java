@@ -68,6 +68,9 @@ public class HidingPanel extends JPanel {
 			Object constraints = layout instanceof BorderLayout ? ((BorderLayout) layout).getConstraints(panel) : null;
 			parent.remove(panel);
 			parent.add(this, constraints, constraints == null ? index : -1);
+		} else if (module != null) {
+			// a tool bar not placed in its module yet goes on top of it
+			module.add(this, 0);
 		}
 		add(panel, BorderLayout.CENTER);
 

@@ -42,6 +42,7 @@ import torrotor.event.AnnotationChangeListener;
 import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.implant.Implant2D;
+import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.Angle2D;
@@ -396,6 +397,9 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     public void actionModeChangePerformed(ActionModeChangeEvent e)
     {
         m_ResetScaleCopy = true;
+        // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off
+        if (e.getID() == 31 && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
+            m_GenerationState = e.on();
     }
 
     @Override
@@ -965,17 +969,20 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     public void paintOrientationLabels(Graphics2D g, int pageWidth, int pageHeight, int hShift, int vShift, boolean invertX, boolean invertY)
     {
         Object[] info = getOrientationInfo();
-        if (info == null)
+        // the info holds what CubeOrientation.getLabels takes: orientation, direction, width and height signs
+        if (info == null || info.length != 4 || !(info[0] instanceof CubeOrientation))
             return;
+        String[] labels = ((CubeOrientation) info[0]).getLabels(info[1], (Integer) info[2], (Integer) info[3]);
         Font old = g.getFont();
         g.setFont(old.deriveFont(Font.BOLD, m_OrientationLabelSize));
         g.setColor(m_Color);
-        int[][] at = { { hShift + 5, pageHeight / 2 }, { pageWidth - hShift - 20, pageHeight / 2 }, { pageWidth / 2, vShift + 20 }, { pageWidth / 2, pageHeight - vShift - 5 } };
-        for (int i = 0; i < info.length && i < 4; i++)
+        // top, right, bottom, left, the order of the labels
+        int[][] at = { { pageWidth / 2, vShift + 20 }, { pageWidth - hShift - 20, pageHeight / 2 }, { pageWidth / 2, pageHeight - vShift - 5 }, { hShift + 5, pageHeight / 2 } };
+        for (int i = 0; i < labels.length && i < 4; i++)
         {
-            int k = (invertX && i < 2) ? 1 - i : (invertY && i >= 2) ? 5 - i : i;
-            if (info[i] != null)
-                g.drawString(info[i].toString(), at[k][0], at[k][1]);
+            int k = (invertX && i % 2 == 1) ? 4 - i : (invertY && i % 2 == 0) ? 2 - i : i;
+            if (labels[i] != null)
+                g.drawString(labels[i], at[k][0], at[k][1]);
         }
         g.setFont(old);
     }
