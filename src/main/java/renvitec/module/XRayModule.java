@@ -9108,6 +9108,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			// Holds the overview panel's preferred height despite the name.
 			int prevpanelWidth = m_OverviewPanel.getPreferredSize().height;
 			Dimension mainDesktopSize = getSize();
+			// A tool bar placed on top of the module (HidingPanel) keeps its height.
+			if (m_ToolBarPanel.getParent() instanceof HidingPanel && m_ToolBarPanel.getParent().getParent() == XRayModule.this)
+				mainDesktopSize.height -= m_ToolBarPanel.getParent().getMinimumSize().height;
 			// Pinning minimum, preferred and maximum to the module size makes the fullscreen panel
 			// follow this component exactly.
 			fullscreenmain.setMinimumSize(mainDesktopSize);

@@ -285,7 +285,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         g.fillRect(0, 0, m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight());
         m_ResetScaleCopy = false;
         if (m_Image != null)
-            g.drawImage(m_Image, m_Xoffset, m_Yoffset, null);
+            g.drawImage(m_Image, 0, 0, null);
         paintScale(g, m_ScaleFactor, false, true);
         g.dispose();
     }
@@ -709,15 +709,47 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         return m_GenerationState;
     }
 
-    /** Rebuilds the painted copy and repaints; newSlice also marks the slice for generation. */
-    public void regenerate(boolean newSlice)
+    /**
+     * Samples the slice m_Slice of direction m_Dir from the volume into m_Image at the painter
+     * size, scaled by m_ScaleFactor, placed at the offsets and mirrored by m_WDir and m_HDir, and
+     * repaints. A thickness of two layers or more is averaged over the layers around the slice.
+     * interpolate samples trilinearly (off while the slice is being dragged).
+     */
+    public void regenerate(boolean interpolate)
     {
-        if (newSlice)
-            m_SliceGenerationNeeded = true;
         m_AnnoGenerationNeeded = true;
         m_ResetScaleCopy = true;
-        if (m_Painter != null)
-            m_Painter.repaint();
+        if (m_Painter == null)
+            return;
+        int paW = m_Painter.getWidth();
+        int paH = m_Painter.getHeight();
+        if (paW > 0 && paH > 0 && m_Width > 0 && m_Height > 0 && m_ScaleFactor > 0 && m_ImageController != null
+                && m_ImageController.imageAvailable())
+        {
+            // one painter pixel steps 1/scale voxels; data point (0, 0) lies at the offsets
+            Vec3 w = new Vec3(m_Orientation.getWidthVec(m_Dir)).scale(m_WDir / m_ScaleFactor);
+            Vec3 h = new Vec3(m_Orientation.getHeightVec(m_Dir)).scale(m_HDir / m_ScaleFactor);
+            Vec3 d = new Vec3(m_Orientation.getBaseVec(m_Dir));
+            Vec3 start = new Vec3(m_Orientation.getCenter(m_Dir)).add(w.scale(m_Width * m_ScaleFactor * -0.5 - m_Xoffset))
+                    .add(h.scale(m_Height * m_ScaleFactor * -0.5 - m_Yoffset)).add(d.scale(m_Slice - m_Depth * 0.5));
+            int layers = m_PixelSize_mm > 0 ? (int) (m_Thickness / m_PixelSize_mm + 0.5) : 1;
+            if (layers < 2)
+                layers = 1;
+            int[] sum = new int[paW * paH];
+            for (int i = -layers / 2; i < layers - layers / 2; i++)
+                m_ImageController.getSlicePixels(sum, paW, paH, start.add(d.scale(i)), w, h, interpolate, true);
+            for (int i = 0; i < sum.length; i++)
+                sum[i] /= layers;
+            int[] sharp = sum.clone();
+            sharpenSlice(m_ImageController.getSharpen(), sum, sharp, paW, paH);
+            int[] lut = m_ImageController.getRGBLookupTable();
+            BufferedImage image = new BufferedImage(paW, paH, BufferedImage.TYPE_INT_RGB);
+            int[] rgb = ImageTools.getArray24(image);
+            for (int i = 0; i < rgb.length; i++)
+                rgb[i] = lut[Math.max(0, Math.min(lut.length - 1, sharp[i]))];
+            m_Image = image;
+        }
+        m_Painter.repaint();
     }
 
     /** Drops the images. */
@@ -1169,68 +1201,22 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         }
     }
 
-    /** Unsharp mask (3x3) of RGB pixels by amount (0 copies). */
+    /** Sharpens (amount > 0) or blurs (amount < 0) the raw slice values src into dst; 0 copies. */
     public static void sharpenSlice(int amount, int[] src, int[] dst, int width, int height)
     {
-        if (amount <= 0)
-        {
+        if (amount == 0)
             System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
-            return;
-        }
-        double a = amount / 10.0;
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                int i = y * width + x;
-                if (x == 0 || y == 0 || x == width - 1 || y == height - 1)
-                {
-                    dst[i] = src[i];
-                    continue;
-                }
-                int out = src[i] & 0xFF000000;
-                for (int sh = 0; sh <= 16; sh += 8)
-                {
-                    int c = (src[i] >> sh) & 0xFF;
-                    int sum = 0;
-                    for (int dy = -1; dy <= 1; dy++)
-                        for (int dx = -1; dx <= 1; dx++)
-                            sum += (src[i + dy * width + dx] >> sh) & 0xFF;
-                    int v = (int) Math.round(c + a * (c - sum / 9.0));
-                    out |= Math.max(0, Math.min(255, v)) << sh;
-                }
-                dst[i] = out;
-            }
-        }
+        else
+            SliceSharpen.sharpenSlice(amount, src, dst, width, height);
     }
 
-    /** Unsharp mask (3x3) of 12 bit grey values by amount (0 copies). */
+    /** Sharpens (amount > 0) or blurs (amount < 0) 12 bit grey values src into dst; 0 copies. */
     public static void sharpenSlice(int amount, short[] src, short[] dst, int width, int height)
     {
-        if (amount <= 0)
-        {
+        if (amount == 0)
             System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
-            return;
-        }
-        double a = amount / 10.0;
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                int i = y * width + x;
-                if (x == 0 || y == 0 || x == width - 1 || y == height - 1)
-                {
-                    dst[i] = src[i];
-                    continue;
-                }
-                int sum = 0;
-                for (int dy = -1; dy <= 1; dy++)
-                    for (int dx = -1; dx <= 1; dx++)
-                        sum += src[i + dy * width + dx] & 0xFFFF;
-                int c = src[i] & 0xFFFF;
-                dst[i] = (short) Math.max(0, Math.min(0xFFF, (int) Math.round(c + a * (c - sum / 9.0))));
-            }
-        }
+        else
+            SliceSharpen.sharpenSlice(amount, src, dst, width, height);
     }
 
     /**
