@@ -30,12 +30,6 @@ public abstract class Attribute {
 	/** @return the two-byte value representation */
 	public abstract byte[] getVR();
 
-	/** @return the value length as read or set */
-	public long getVL() { return valueLength; }
-
-	/** @return the value multiplicity */
-	public int getVM() { return valueMultiplicity; }
-
 	/** @return the value length in bytes once padded to an even length, as it is written */
 	public abstract long getPaddedVL();
 
@@ -98,15 +92,6 @@ public abstract class Attribute {
 		if (s == null) return null;
 		double[] r = new double[s.length];
 		for (int i = 0; i < s.length; i++) r[i] = parseDouble(s[i]);
-		return r;
-	}
-
-	/** @return the values as floats */
-	public float[] getFloatValues() throws DicomException {
-		double[] d = getDoubleValues();
-		if (d == null) return null;
-		float[] r = new float[d.length];
-		for (int i = 0; i < d.length; i++) r[i] = (float)d[i];
 		return r;
 	}
 

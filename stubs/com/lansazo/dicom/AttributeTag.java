@@ -27,12 +27,6 @@ public class AttributeTag implements Comparable<AttributeTag> {
 	/** @return true for an odd (private) group */
 	public boolean isPrivate() { return (m_Group & 1) != 0; }
 
-	/** @return true for a group length element (gggg,0000) */
-	public boolean isGroupLength() { return m_Element == 0; }
-
-	/** @return true for the file meta information group 0002 */
-	public boolean isFileMetaInformationGroup() { return m_Group == 0x0002; }
-
 	/** @return the group and element packed as one 32-bit value */
 	public int getValue() { return (m_Group << 16) | m_Element; }
 

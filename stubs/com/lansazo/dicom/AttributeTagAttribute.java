@@ -61,11 +61,6 @@ public class AttributeTagAttribute extends Attribute {
 		}
 	}
 
-	/** @return the tag values */
-	public AttributeTag[] getAttributeTagValues() {
-		return values.toArray(new AttributeTag[0]);
-	}
-
 	@Override
 	public byte[] getVR() { return ValueRepresentation.AT; }
 

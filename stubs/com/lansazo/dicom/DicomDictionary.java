@@ -298,11 +298,6 @@ public class DicomDictionary {
 		return m_TagByName.get(name);
 	}
 
-	/** @return the full name (the same as the name here) */
-	public String getFullNameFromTag(AttributeTag t) {
-		return getNameFromTag(t);
-	}
-
 	/**
 	 * @return the VR for a tag: from the table; UL for group lengths; LO for private creators;
 	 *         null when unknown

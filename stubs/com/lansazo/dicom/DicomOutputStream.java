@@ -36,25 +36,14 @@ public class DicomOutputStream extends OutputStream {
 		}
 	}
 
-	/** Switches to the meta information syntax (explicit VR little endian when none was given). */
-	public void setTransferSyntaxToMeta() {
-		m_InUse = m_MetaTS == null ? new TransferSyntax(TransferSyntax.ExplicitVRLittleEndian) : m_MetaTS;
-	}
-
 	/** Switches to the data set syntax. */
 	public void setTransferSyntaxToDataset() { m_InUse = m_DatasetTS; }
 
 	/** @return true while the meta information syntax is in use */
 	public boolean isWritingMeta() { return m_MetaTS != null && m_InUse == m_MetaTS; }
 
-	/** @return true when a preamble and meta information were asked for */
-	public boolean hasMeta() { return m_MetaTS != null; }
-
 	/** @return the syntax in use */
 	public TransferSyntax getTransferSyntaxInUse() { return m_InUse; }
-
-	/** @return the syntax of the data set */
-	public TransferSyntax getTransferSyntax() { return m_DatasetTS; }
 
 	/** @return true when the syntax in use has explicit VRs */
 	public boolean isExplicitVR() { return m_InUse.isExplicitVR(); }

@@ -96,8 +96,4 @@ public class SOPClass {
 		return RawDataStorage.equals(uid == null ? null : uid.trim());
 	}
 
-	/** @return true for any composite storage SOP class (1.2.840.10008.5.1.4.1.1.x) */
-	public static boolean isStorage(String uid) {
-		return uid != null && uid.trim().startsWith("1.2.840.10008.5.1.4.1.1.");
-	}
 }

@@ -58,9 +58,6 @@ public class SpecificCharacterSet {
 		}
 	}
 
-	/** @return the Java charset in use */
-	public Charset getCharset() { return m_Charset; }
-
 	/**
 	 * Decodes text bytes.
 	 * @param bytes the bytes @param offset first byte @param length number of bytes

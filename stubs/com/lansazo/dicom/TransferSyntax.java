@@ -37,9 +37,6 @@ public class TransferSyntax {
 	/** @return true for Explicit VR Big Endian */
 	public boolean isBigEndian() { return m_UID.equals(ExplicitVRBigEndian); }
 
-	/** @return true for the little endian syntaxes */
-	public boolean isLittleEndian() { return !isBigEndian(); }
-
 	/** @return true when pixel data is compressed into fragments */
 	public boolean isEncapsulated() { return isEncapsulated(m_UID); }
 

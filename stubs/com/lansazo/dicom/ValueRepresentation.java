@@ -63,12 +63,6 @@ public class ValueRepresentation {
 			|| s.equals("SV") || s.equals("UV");
 	}
 
-	/** @return true for the character-string VRs */
-	public static boolean isStringVR(byte[] vr) {
-		String s = getAsString(vr);
-		return "AE AS CS DA DS DT IS LO LT PN SH ST TM UI UT UC UR".contains(s) && s.length() == 2;
-	}
-
 	/** @return true for the text VRs whose encoding follows Specific Character Set */
 	public static boolean isAffectedBySpecificCharacterSet(byte[] vr) {
 		String s = getAsString(vr);

@@ -91,9 +91,6 @@ public class SourceImage {
 	/** @return one image per frame */
 	public BufferedImage[] getBufferedImages() { return m_Images; }
 
-	/** @return the number of frames */
-	public int getNumberOfBufferedImages() { return m_Images.length; }
-
 	/** @return the image of frame i (0-based) */
 	public BufferedImage getBufferedImage(int i) { return m_Images[i]; }
 }

@@ -176,15 +176,6 @@ public class Association {
 
 	// ------------------------------------------------------------ negotiated contexts
 
-	/** @return the called AE title */
-	public String getCalledAETitle() { return m_CalledAET; }
-
-	/** @return the calling AE title */
-	public String getCallingAETitle() { return m_CallingAET; }
-
-	/** @return the contexts with the acceptor's answers */
-	public PresentationContextList getPresentationContextList() { return m_Contexts; }
-
 	/**
 	 * @return the ID of the first accepted context for the SOP class
 	 * @throws DicomNetworkException when the acceptor accepted none

@@ -51,9 +51,6 @@ public class PresentationContext {
 		return m_Result == ACCEPTANCE && !m_TransferSyntaxes.isEmpty() ? m_TransferSyntaxes.get(0) : null;
 	}
 
-	/** @return the result of the answer, -1 before it */
-	public int getResultReason() { return m_Result; }
-
 	/** Records the acceptor's answer. */
 	public void setAnswer(int result, String transferSyntax) {
 		m_Result = result;

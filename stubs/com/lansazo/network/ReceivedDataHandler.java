@@ -38,9 +38,6 @@ public abstract class ReceivedDataHandler {
 	/** Asks for the association to be released. */
 	public void setRelease(boolean release) { m_Release = release; }
 
-	/** @return true when the association should be released */
-	public boolean isToBeReleased() { return m_Release; }
-
 	/** Marks that a whole command has arrived. */
 	protected void setCommandReceived() { m_CommandReceived = true; }
 

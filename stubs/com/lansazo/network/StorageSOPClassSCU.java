@@ -79,13 +79,6 @@ public class StorageSOPClassSCU {
 		if (m_Failed > 0) throw new DicomNetworkException(m_Failed + " of " + dicomFiles.size() + " files not stored");
 	}
 
-	/** @return files stored */
-	public int getNumberCompleted() { return m_Completed; }
-	/** @return files not stored */
-	public int getNumberFailed() { return m_Failed; }
-	/** @return files stored with a warning */
-	public int getNumberWarning() { return m_Warning; }
-
 	private static boolean canEncode(String ts) {
 		return TransferSyntax.ImplicitVRLittleEndian.equals(ts) || TransferSyntax.ExplicitVRLittleEndian.equals(ts)
 			|| TransferSyntax.ExplicitVRBigEndian.equals(ts);

@@ -15,10 +15,4 @@ public class ByteArray {
 		return r;
 	}
 
-	/** @return len bytes of a from offset */
-	public static byte[] extractBytes(byte[] a, int offset, int len) {
-		byte[] r = new byte[len];
-		System.arraycopy(a, offset, r, 0, len);
-		return r;
-	}
 }

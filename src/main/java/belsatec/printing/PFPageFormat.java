@@ -75,13 +75,6 @@ public class PFPageFormat implements Cloneable {
       this.orientation = landscape ? LANDSCAPE : PORTRAIT;
    }
 
-   /**
-    * @return portrait (0) or landscape (1)
-    */
-   public int getPageOrientation() {
-      return orientation;
-   }
-
    public PFUnit getTopMargin() {
       return topMargin;
    }

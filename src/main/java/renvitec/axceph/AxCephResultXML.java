@@ -30,15 +30,8 @@ public class AxCephResultXML implements IIntegrationXML {
 		return m_ResultStatus;
 	}
 
-	public void setResultStatus(int aStatus) {
-		m_ResultStatus = aStatus;
-	}
-
 	public String getResultMessage() {
 		return m_ResultMessage;
 	}
 
-	public void setResultMessage(String aMessage) {
-		m_ResultMessage = aMessage;
-	}
 }

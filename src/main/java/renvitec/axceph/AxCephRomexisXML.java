@@ -49,10 +49,6 @@ public class AxCephRomexisXML implements IIntegrationXML {
 		return IntegrationXMLWriter.toXML(this);
 	}
 
-	public String getComID() {
-		return m_ComID;
-	}
-
 	public void setComID(String aComID) {
 		m_ComID = aComID;
 	}

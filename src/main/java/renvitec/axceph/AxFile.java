@@ -60,10 +60,6 @@ public class AxFile {
 		return i < 0 ? "" : m_FileName.substring(i + 1).toLowerCase();
 	}
 
-	public String getModifyDate() {
-		return m_ModifyDate;
-	}
-
 	public String getRefID() {
 		return m_RefID;
 	}
@@ -82,10 +78,6 @@ public class AxFile {
 
 	public void setStagedate(String aStagedate) {
 		m_Stagedate = aStagedate;
-	}
-
-	public String getCalibration() {
-		return m_Calibration;
 	}
 
 	public void setCalibration(String aCalibration) {

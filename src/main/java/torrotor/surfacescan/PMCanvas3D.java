@@ -289,11 +289,6 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel {
 		m_DeviationMapCS = cs;
 	}
 
-	/** @return the shape the deviation map is shown on */
-	public ControllableShape3D getDeviationMapCS() {
-		return m_DeviationMapCS;
-	}
-
 	/**
 	 * @param sdc calculator of the before-after deviation map; null when none
 	 * @param sdcF calculator of the occlusion map; null when none

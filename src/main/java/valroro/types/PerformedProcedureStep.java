@@ -73,19 +73,9 @@ public class PerformedProcedureStep implements Serializable
 		return m_strStepDescription;
 	}
 
-	public void setStepDescription(String value)
-	{
-		m_strStepDescription = value;
-	}
-
 	public String getTypeDescription()
 	{
 		return m_strTypeDescription;
-	}
-
-	public void setTypeDescription(String value)
-	{
-		m_strTypeDescription = value;
 	}
 
 	public int getStartDate()

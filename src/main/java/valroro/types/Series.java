@@ -31,11 +31,6 @@ public class Series implements Serializable
 		return m_nSeriesID;
 	}
 
-	public void setSeriesID(int value)
-	{
-		m_nSeriesID = value;
-	}
-
 	public int getStudyID()
 	{
 		return m_nStudyID;

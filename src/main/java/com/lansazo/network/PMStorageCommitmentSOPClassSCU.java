@@ -99,15 +99,6 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		}
 	}
 
-	/** @return the Transaction UID of the request */
-	public String getTransactionUID() { return m_TransactionUID; }
-
-	/** @return whether the AE asked for the file to be deleted once committed */
-	public boolean isDeleteFile() { return m_DeleteFile; }
-
-	/** @return the commitment mode given by the caller */
-	public int getCommitAction() { return m_CommitAction; }
-
 	/** Called by the handler with the result of the event report. */
 	@Override
 	public void setCommitmentStatus(String transactionUID, int status) {

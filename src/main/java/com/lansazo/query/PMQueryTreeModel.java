@@ -26,9 +26,6 @@ public class PMQueryTreeModel extends DefaultTreeModel {
 			m_Label = label;
 		}
 
-		/** @return the query level of the response */
-		public InformationEntity getInformationEntity() { return m_Entity; }
-
 		/** @return the response identifier */
 		public AttributeList getAttributeList() { return m_Identifier; }
 

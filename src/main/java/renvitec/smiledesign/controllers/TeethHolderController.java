@@ -112,10 +112,6 @@ public class TeethHolderController implements IController {
 		repaint();
 	}
 
-	public boolean isToothEditMode() {
-		return m_EditTooth != null;
-	}
-
 	// ---------------------------------------------------------------- scale
 
 	public double getScale() {

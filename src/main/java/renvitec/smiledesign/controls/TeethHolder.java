@@ -766,10 +766,6 @@ public class TeethHolder extends AbstractControl implements IControlsHolder, ISc
 		m_TeethShapeStyle = aStyle;
 	}
 
-	public int getTeethShapeStyle() {
-		return m_TeethShapeStyle;
-	}
-
 	public double getScale() {
 		return m_Scale;
 	}
@@ -926,11 +922,6 @@ public class TeethHolder extends AbstractControl implements IControlsHolder, ISc
 		return m_GoldenRatioMode;
 	}
 
-	public void setGoldenRatioMode(boolean aGolden) {
-		m_GoldenRatioMode = aGolden;
-		calcBoxPoints();
-	}
-
 	public SmileArea getSmileArea() {
 		return m_SmileArea;
 	}
@@ -966,10 +957,6 @@ public class TeethHolder extends AbstractControl implements IControlsHolder, ISc
 		m_Modified = false;
 		for (IControl c : m_Teeth)
 			((Tooth) c).clearModified();
-	}
-
-	public boolean isUserModified() {
-		return m_UserModified;
 	}
 
 	public void setUserModified(boolean aModified) {

@@ -25,13 +25,6 @@ public class ChoiceAttr extends Attr {
     }
 
     /**
-     * Returns the name of the chosen entry.
-     */
-    public String getChoice() {
-        return m_Choices[m_Value];
-    }
-
-    /**
      * Sets the index of the chosen entry.
      */
     public void set(int _value) {
