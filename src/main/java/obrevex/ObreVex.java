@@ -2134,9 +2134,9 @@ public class ObreVex {
   public void createSurface( String path_calib, String path_images, String path_proface, boolean cleanProfaceDir ) throws Exception {
     Map[] cals = new Map[]{ (Map) MAT.load( calFileName( path_calib, 0 )), (Map) MAT.load(  calFileName( path_calib, 1 ))};
     
-    // At least two threads, so that each camera side gets at least numContourThreads/2 workers.
+    // An even count of at least two, so that each camera side gets numContourThreads/2 workers.
     // The latch counts all of them.
-    final int numContourThreads = Math.max( 2, Runtime.getRuntime().availableProcessors() );
+    final int numContourThreads = Math.max( 2, Runtime.getRuntime().availableProcessors() ) / 2 * 2;
     m_contourDoneSignal = new CountDownLatch( numContourThreads );
     
   
@@ -2184,6 +2184,15 @@ public class ObreVex {
           
           lprintf( "Creating Worker, wait for " + numContourThreads +" threads" );
         }
+      }
+
+      try {
+        // Blocks until every contour worker has counted down the latch, so the meshes below are
+        // clipped and written only when filled.
+        m_contourDoneSignal.await();
+        lprintf( "All Contour threads finished"); 
+      } catch( InterruptedException e) {
+        e.printStackTrace();
       }
     
       clipToVolume( meshCam[0] );
@@ -2466,15 +2475,6 @@ public class ObreVex {
 
       closeLog();
       m_progress = 100;
-      }
-      
-      try {
-        // Blocks until every contour worker has counted down the latch. This is also reached on
-        // the laserless path and after an early texture return does not happen.
-        m_contourDoneSignal.await();
-        lprintf( "All Contour threads finished"); 
-      } catch( InterruptedException e) {
-        e.printStackTrace();
       }
 
     } else {
