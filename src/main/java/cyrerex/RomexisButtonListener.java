@@ -8,8 +8,8 @@ import javax.swing.AbstractButton;
 import javax.swing.plaf.basic.BasicButtonListener;
 
 /**
- * The listener the button delegates share: the basic behaviour, plus HTML text through
- * {@link RomexisHTML} and a repaint whenever the pointer or the focus enters or leaves, because
+ * The listener the button delegates share: the basic behaviour, plus HTML text through the
+ * look and feel's HTML helper and a repaint whenever the pointer or the focus enters or leaves, because
  * the delegates paint those states.
  */
 public class RomexisButtonListener extends BasicButtonListener {

@@ -29,7 +29,7 @@ public class RomexisDefaultTheme extends DefaultMetalTheme {
 
 	@Override
 	public String getName() {
-		return "Romexis";
+		return "Default";
 	}
 
 	@Override

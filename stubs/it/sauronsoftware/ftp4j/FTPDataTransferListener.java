@@ -2,8 +2,8 @@ package it.sauronsoftware.ftp4j;
 
 /**
  * Stand-in for the transfer listener type of the FTP client library it.sauronsoftware.ftp4j (not
- * served by any reachable repository): told how a data transfer goes. Only the type is used, by
- * torrotor.ui.FTPDataXferListener.
+ * served by any reachable repository): told how a data transfer goes. FTPClient.upload tells it;
+ * torrotor.ui.FTPDataXferListener implements it.
  */
 public interface FTPDataTransferListener
 {

@@ -75,7 +75,7 @@ public class RomexisHeader {
          byte[] data = m_BaseProxy.getSysFile(name);
          return data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
       } catch (Exception e) {
-         System.out.println("RomexisHeader: cannot read " + name + ": " + e.getMessage());
+         System.out.println("Print header: cannot read " + name + ": " + e.getMessage());
          return null;
       }
    }

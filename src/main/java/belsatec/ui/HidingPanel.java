@@ -45,7 +45,7 @@ public class HidingPanel extends JPanel {
 	 * @param app the application
 	 * @param panel the tool bar
 	 * @param module the module showing the tool bar
-	 * @param toolBarID the tool bar's id (RomexisToolBar.TOOLBAR_...)
+	 * @param toolBarID the tool bar's id (one of the main tool bar ids)
 	 */
 	public HidingPanel(IRxApplication app, JPanel panel, JComponent module, int toolBarID) {
 		super(new BorderLayout());

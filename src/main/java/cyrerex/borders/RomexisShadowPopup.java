@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 /**
  * A popup that wraps the one the stored factory made. Before showing it takes a picture of what
  * the window shows under the popup and hands it to the popup's border in the client property
- * {@link RomexisShadowPopupFactory#PROP_BACKGROUND}, so the translucent shadow in the border's
+ * the popup factory names (PROP_BACKGROUND), so the translucent shadow in the border's
  * insets is drawn over the real background; hiding drops the picture again.
  */
 public class RomexisShadowPopup extends Popup {

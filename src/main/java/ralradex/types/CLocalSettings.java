@@ -3,6 +3,7 @@ package ralradex.types;
 import java.io.Serializable;
 import java.util.LinkedList;
 
+import jallanex.res.RxSettings;
 import ralradex.typesg.LocalSetting;
 
 /**
@@ -23,7 +24,7 @@ public class CLocalSettings implements Serializable
 	public static final int KEY_STATION_NAME = 163;
 
 	/** AE title used when the workstation has none of its own. */
-	public static final String DEFAULT_CLIENT_AE_TITLE = "ROMEXIS";
+	public static final String DEFAULT_CLIENT_AE_TITLE = RxSettings.DEFAULT_CLIENT_AE_TITLE;
 
 	private static LinkedList<LocalSetting> m_Settings = new LinkedList<LocalSetting>();
 

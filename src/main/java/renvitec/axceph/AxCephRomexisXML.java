@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root;
 
 /**
  * integration.xml: the session written for the cephalometric module (patient, action, documents)
- * and the part it writes back (Romexis).
+ * and the part it writes back (the documents it returns).
  */
 @Root(name = "Integration", strict = false)
 public class AxCephRomexisXML implements IIntegrationXML {
@@ -31,7 +31,7 @@ public class AxCephRomexisXML implements IIntegrationXML {
 	private AxCeph m_AxCeph;
 
 	@Element(required = false, name = "Romexis")
-	private Romexis m_Romexis = new Romexis();
+	private Romexis m_WrittenBack = new Romexis();
 
 	/**
 	 * A random id of the session, letters and digits.
@@ -81,12 +81,12 @@ public class AxCephRomexisXML implements IIntegrationXML {
 	 * Never null: a file without the element reads as an empty one.
 	 */
 	public Romexis getRomexis() {
-		if (m_Romexis == null)
-			m_Romexis = new Romexis();
-		return m_Romexis;
+		if (m_WrittenBack == null)
+			m_WrittenBack = new Romexis();
+		return m_WrittenBack;
 	}
 
-	public void setRomexis(Romexis aRomexis) {
-		m_Romexis = aRomexis;
+	public void setRomexis(Romexis aWrittenBack) {
+		m_WrittenBack = aWrittenBack;
 	}
 }

@@ -5,7 +5,7 @@ import java.rmi.RemoteException;
 
 /**
  * Common base of every remote proxy a session hands out (base, imaging, resource, scheduler,
- * dental record, dicom ...). A proxy is fetched with IRomexisSession.getProxy and cast to its own
+ * dental record, dicom ...). A proxy is fetched with the session's getProxy and cast to its own
  * interface.
  */
 public interface IRomexisProxy extends Remote

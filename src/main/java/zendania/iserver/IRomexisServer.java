@@ -4,8 +4,8 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
- * The server object bound in the RMI registry under "RomexisServer". A client looks it up and asks
- * it for a session of its own.
+ * The server object bound in the RMI registry under the name RxConnection looks up. A client looks
+ * it up and asks it for a session of its own.
  */
 public interface IRomexisServer extends Remote
 {

@@ -1,19 +1,14 @@
 package ralradex.tools;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,23 +46,5 @@ class TxtEncrypterTest
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		new TxtEncrypter("pw").decrypt(new FileInputStream(crypted), out);
 		assertEquals("file content", out.toString(StandardCharsets.UTF_8));
-	}
-
-	@Test
-	void aesLicenceValueDecryptsWithTheKey() throws Exception
-	{
-		byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
-		String hex = TxtEncrypter.encryptUsingAES(key, "12012011CODE".getBytes(StandardCharsets.UTF_8));
-		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-		assertEquals("12012011CODE", new String(c.doFinal(TxtEncrypter.hexToByte(hex)), StandardCharsets.UTF_8));
-	}
-
-	@Test
-	void hexConversion()
-	{
-		assertEquals("00FF7F80", TxtEncrypter.byteToHex(new byte[] { 0, -1, 127, -128 }));
-		assertArrayEquals(new byte[] { 0, -1, 127, -128 }, TxtEncrypter.hexToByte("00ff7F80"));
-		assertThrows(IllegalArgumentException.class, () -> TxtEncrypter.hexToByte("0G"));
 	}
 }

@@ -106,7 +106,7 @@ public class ViewerImporterTest {
 		CImage volume = new CImage(info, null);
 		volume.setRawImage(new RawImage(w, h, frames, voxels, null));
 		File vol = new File(volumes, "volume.dcm");
-		DcmImage.saveImage("ROMEXIS", patient, new CDecodedImage(volume), false, true, null, vol.getPath(), null, false, false, null, null);
+		DcmImage.saveImage("RXTEST", patient, new CDecodedImage(volume), false, true, null, vol.getPath(), null, false, false, null, null);
 		return new File[] { pan, intra, vol };
 	}
 

@@ -16,7 +16,7 @@ import belsatec.uikit.UITools;
 /**
  * The look and feel installs through UITools and its delegates take over the components.
  */
-class RomexisLookAndFeelTest {
+class LookAndFeelTest {
 
 	@Test
 	void installsThroughUIToolsAndDelegatesComponents() throws Exception {
