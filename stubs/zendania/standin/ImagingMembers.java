@@ -1,0 +1,308 @@
+/*
+ * Part of the stand-in for the suite's server (a host program that can't be had here): the
+ * members of the imaging proxy (sellemex.iserver.IImagingProxy) that the clients call.
+ */
+package zendania.standin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import sellemex.types.CDicomAe;
+import sellemex.types.CImage;
+import sellemex.types.CImagingPlan;
+import sellemex.types.CStudy;
+import sellemex.typesg.DicomAeAttrib;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImagingPlan;
+import sellemex.typesg.PlanImage;
+
+import solmetra.types.CPatient;
+
+/**
+ * The images. The image list, import, reading, updates, thumbnails, image-specific binary files,
+ * overlays and implants are the viewer's own, over its ViewerData (the members named in
+ * HANDED_ON, and the image list and import below); this adds what a server does besides: only
+ * images of the queried status are listed (1 active, 5 inactivated, 3 deleted), image infos and
+ * attributes are updated, 3D volume files are kept in the data folder's images folder, and the
+ * imaging plans and DICOM application entities (the DICOM settings) are kept.
+ */
+final class ImagingMembers
+{
+	/** Members handed on to the viewer's ImagingProxyAdapter. */
+	static final String[] HANDED_ON = { "getCImage", "updateImage", "replaceThumbnail", "getCImageProgress",
+		"isImageArchived", "saveImageSpecificBinaryFile", "getImageSpecificBinaryFile", "deleteImageSpecificBinaryFile",
+		"insertOverlay", "updateOverlay", "deleteOverlay", "getOverlays", "insertSurfaceOverlay", "insertImplant",
+		"updateImplant", "deleteImplant", "getImplants", "insertLibraryImplant", "updateLibraryImplant",
+		"deleteLibraryImplant", "getLibraryImplants", "updateLibraryAbutment", "getLibraryAbutments" };
+
+	/** Members that change data. */
+	static final String[] CHANGES = { "insertImage", "updateImage", "replaceThumbnail", "updateImageInfo", "deleteImage",
+		"saveImageSpecificBinaryFile", "deleteImageSpecificBinaryFile", "insertOverlay", "updateOverlay", "deleteOverlay",
+		"insertSurfaceOverlay", "insertImplant", "updateImplant", "deleteImplant", "insertLibraryImplant",
+		"updateLibraryImplant", "deleteLibraryImplant", "updateLibraryAbutment", "updateImageAttrib", "insertCImagingPlan",
+		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe" };
+
+	private final StandInStore m_Store;
+
+	ImagingMembers(StandInStore _store)
+	{
+		m_Store = _store;
+	}
+
+	/**
+	 * Returns the images of the query's patient, type and sub-type (as the viewer lists them) that
+	 * have the query's status.
+	 */
+	public LinkedList<ImageInfo> getImageInfos(ImageInfo imageInfo) throws Exception
+	{
+		LinkedList<ImageInfo> infos = m_Store.m_ImagingAdapter.getImageInfos(imageInfo);
+		for (Iterator<ImageInfo> it = infos.iterator(); it.hasNext();)
+		{
+			if (it.next().getStatus() != imageInfo.getStatus())
+				it.remove();
+		}
+		return infos;
+	}
+
+	public int getImageCount(ImageInfo imageInfo, boolean activeOnly, boolean includeArchived) throws Exception
+	{
+		return getImageInfos(imageInfo).size();
+	}
+
+	public LinkedList<CImage> getCImagesForImageInfos(LinkedList<ImageInfo> list) throws Exception
+	{
+		LinkedList<CImage> images = new LinkedList<CImage>();
+		for (ImageInfo info : list)
+		{
+			CImage image = m_Store.m_ImagingAdapter.getCImage(info, false, false);
+			if (image != null)
+				images.add(image);
+		}
+		return images;
+	}
+
+	/**
+	 * The folder where a client writes the file of a 3D volume it stores (Img3DModule.insertImage).
+	 */
+	public String getImagePath(ImageInfo imageInfo) throws Exception
+	{
+		return m_Store.imageFolder().getAbsolutePath();
+	}
+
+	/**
+	 * Stores the image as the viewer does. For a 3D volume (type 5) the file named by attribute 1
+	 * is then in the images folder: given a folder as imageExtension (by a client that writes the
+	 * file itself after the call) attribute 1 names the volume's file there; else a file named by
+	 * attribute 1 is copied there.
+	 */
+	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] imageData, int resolution, boolean noCompression,
+		String imageExtension) throws Exception
+	{
+		CImage stored = m_Store.m_ImagingAdapter.insertImage(cpatient, cstudy, cimage, imageData, resolution, noCompression, imageExtension);
+		if (stored.getImageInfo().getImageType() == 5)
+		{
+			File target = new File(m_Store.imageFolder(), stored.getImageID() + ".dcm");
+			String path = stored.getStringAttrib(1);
+			if (imageExtension != null && new File(imageExtension).isDirectory())
+				stored.replaceAttribute(1, new File(imageExtension, target.getName()).getAbsolutePath());
+			else if (path != null && new File(path).isFile() && !new File(path).getAbsoluteFile().equals(target.getAbsoluteFile()))
+			{
+				Files.copy(new File(path).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				stored.replaceAttribute(1, target.getAbsolutePath());
+			}
+		}
+		return stored;
+	}
+
+	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] imageData, int resolution, boolean noCompression)
+		throws Exception
+	{
+		return insertImage(cpatient, cstudy, cimage, imageData, resolution, noCompression, null);
+	}
+
+	/**
+	 * Stores the new info of the image in place of the old one, in the list and in the image.
+	 */
+	public ImageInfo updateImageInfo(ImageInfo imageInfo1, ImageInfo imageInfo2) throws Exception
+	{
+		ImageInfo stored = m_Store.m_ViewerData.updateImageInfo(imageInfo1, imageInfo2);
+		ImageInfo query = new ImageInfo();
+		query.setImageID(stored.getImageID());
+		CImage image = m_Store.m_ViewerData.getCImage(query, false, false);
+		if (image != null)
+			image.setImageInfo(stored);
+		return stored;
+	}
+
+	/**
+	 * Marks the image deleted (status 3); it is no longer listed as active.
+	 */
+	public void deleteImage(CImage cimage) throws Exception
+	{
+		ImageInfo deleted = new ImageInfo(cimage.getImageInfo());
+		deleted.setStatus(3);
+		updateImageInfo(cimage.getImageInfo(), deleted);
+	}
+
+	/**
+	 * Returns the image's attributes of the query's type that have the query's status.
+	 */
+	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib imageAttrib1) throws Exception
+	{
+		LinkedList<ImageAttrib> found = new LinkedList<ImageAttrib>();
+		CImage image = storedImage(imageAttrib1.getImageID());
+		if (image != null && image.getAttributes() != null)
+		{
+			for (ImageAttrib a : image.getAttributes())
+			{
+				if ((imageAttrib1.getAttribType() <= 0 || imageAttrib1.getAttribType() == a.getAttribType())
+					&& imageAttrib1.getStatus() == a.getStatus())
+					found.add(a);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Stores the new attribute of the image in place of the old one (same row id, else same type).
+	 */
+	public ImageAttrib updateImageAttrib(ImageAttrib imageAttrib1, ImageAttrib imageAttrib2) throws Exception
+	{
+		int imageID = (imageAttrib2.getImageID() > 0) ? imageAttrib2.getImageID() : imageAttrib1.getImageID();
+		CImage image = storedImage(imageID);
+		if (image == null)
+			throw new Exception("No image " + imageID);
+		LinkedList<ImageAttrib> attributes = new LinkedList<ImageAttrib>();
+		if (image.getAttributes() != null)
+		{
+			for (ImageAttrib a : image.getAttributes())
+			{
+				if ((imageAttrib1.getAttribID() > 0) ? a.getAttribID() == imageAttrib1.getAttribID() : a.getAttribType() == imageAttrib1.getAttribType())
+				{
+					if (imageAttrib2.getAttribID() <= 0)
+						imageAttrib2.setAttribID(a.getAttribID());
+				}
+				else
+					attributes.add(a);
+			}
+		}
+		if (imageAttrib2.getAttribID() <= 0)
+			imageAttrib2.setAttribID(m_Store.nextID("imageattrib"));
+		imageAttrib2.setImageID(imageID);
+		attributes.add(imageAttrib2);
+		image.setAttributes(attributes);
+		return imageAttrib2;
+	}
+
+	private CImage storedImage(int _imageID) throws Exception
+	{
+		ImageInfo query = new ImageInfo();
+		query.setImageID(_imageID);
+		return m_Store.m_ViewerData.getCImage(query, false, false);
+	}
+
+	/* ------------------------------------------------------------ imaging plans */
+
+	/**
+	 * Returns the plans of the query's patient that have the query's status, with their plan
+	 * images if asked.
+	 */
+	public LinkedList<CImagingPlan> selectCImagingPlans(ImagingPlan imagingPlan, boolean getImages) throws Exception
+	{
+		LinkedList<CImagingPlan> found = new LinkedList<CImagingPlan>();
+		for (CImagingPlan p : m_Store.m_ImagingPlans.values())
+		{
+			if ((imagingPlan.getPatientID() <= 0 || imagingPlan.getPatientID() == p.getPlan().getPatientID())
+				&& imagingPlan.getStatus() == p.getPlan().getStatus())
+				found.add(getImages ? p : new CImagingPlan(p.getPlan(), new LinkedList<PlanImage>()));
+		}
+		return found;
+	}
+
+	public CImagingPlan insertCImagingPlan(CImagingPlan cimagingPlan) throws Exception
+	{
+		cimagingPlan.getPlan().setPlanID(m_Store.nextID("plan"));
+		return storePlan(cimagingPlan);
+	}
+
+	public CImagingPlan updateCImagingPlan(CImagingPlan cimagingPlan1, CImagingPlan cimagingPlan2) throws Exception
+	{
+		if (cimagingPlan2.getPlan().getPlanID() <= 0)
+			cimagingPlan2.getPlan().setPlanID(cimagingPlan1.getPlan().getPlanID());
+		return storePlan(cimagingPlan2);
+	}
+
+	private CImagingPlan storePlan(CImagingPlan _plan)
+	{
+		LinkedList<PlanImage> images = (_plan.getPlanImages() != null) ? _plan.getPlanImages() : new LinkedList<PlanImage>();
+		for (PlanImage pi : images)
+		{
+			if (pi.getPlanImageID() <= 0)
+				pi.setPlanImageID(m_Store.nextID("planimage"));
+			pi.setPlanID(_plan.getPlan().getPlanID());
+		}
+		CImagingPlan stored = new CImagingPlan(_plan.getPlan(), images);
+		m_Store.m_ImagingPlans.put(Integer.valueOf(_plan.getPlan().getPlanID()), stored);
+		return stored;
+	}
+
+	/**
+	 * Stores the new plan image in place of the old one in its plan.
+	 */
+	public PlanImage updatePlanImage(PlanImage planImage1, PlanImage planImage2) throws Exception
+	{
+		if (planImage2.getPlanImageID() <= 0)
+			planImage2.setPlanImageID(planImage1.getPlanImageID());
+		CImagingPlan plan = m_Store.m_ImagingPlans.get(Integer.valueOf(planImage1.getPlanID()));
+		if (plan == null)
+			throw new Exception("No imaging plan " + planImage1.getPlanID());
+		for (Iterator<PlanImage> it = plan.getPlanImages().iterator(); it.hasNext();)
+		{
+			if (it.next().getPlanImageID() == planImage2.getPlanImageID())
+				it.remove();
+		}
+		planImage2.setPlanID(plan.getPlan().getPlanID());
+		plan.getPlanImages().add(planImage2);
+		return planImage2;
+	}
+
+	/* ------------------------------------------------------------ DICOM application entities */
+
+	public ArrayList<CDicomAe> selectDicomAes() throws Exception
+	{
+		return new ArrayList<CDicomAe>(m_Store.m_DicomAes.values());
+	}
+
+	public CDicomAe insertDicomAe(CDicomAe cdicomAe) throws Exception
+	{
+		cdicomAe.getAe().setAeID(m_Store.nextID("dicomae"));
+		return storeAe(cdicomAe);
+	}
+
+	public CDicomAe updateDicomAe(CDicomAe cdicomAe1, CDicomAe cdicomAe2) throws Exception
+	{
+		if (cdicomAe2.getAe().getAeID() <= 0)
+			cdicomAe2.getAe().setAeID(cdicomAe1.getAe().getAeID());
+		return storeAe(cdicomAe2);
+	}
+
+	private CDicomAe storeAe(CDicomAe _ae)
+	{
+		if (_ae.getAttributes() != null)
+		{
+			for (DicomAeAttrib a : _ae.getAttributes())
+			{
+				if (a.getAttribID() <= 0)
+					a.setAttribID(m_Store.nextID("dicomaeattrib"));
+				a.setAeID(_ae.getAe().getAeID());
+			}
+		}
+		m_Store.m_DicomAes.put(Integer.valueOf(_ae.getAe().getAeID()), _ae);
+		return _ae;
+	}
+}
