@@ -22,12 +22,20 @@ import javax.swing.SwingUtilities;
 
 import norrevia.NorreVia;
 
+import belsatec.imodule.IRxViewer;
+import belsatec.imodule.RxApplicationAdapter;
 import belsatec.uikit.UITools;
 
 import torrotor.capture.CBCTCaptureDlg;
 import torrotor.module.Img3DViewerModule;
 import torrotor.res.ResImg3D;
 
+import telravex.model.ViewerData;
+import telravex.proxy.BaseProxyAdapter;
+import telravex.proxy.ImagingProxyAdapter;
+import telravex.proxy.ResourceProxyAdapter;
+
+import ralradex.iserver.IBaseProxy;
 import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.RomexisVersion;
@@ -47,15 +55,17 @@ import obrera.tools.LicenseFile;
 import obrera.types.CLicense;
 import obrera.types.ILicense;
 
+import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
+import solmetra.typesg.Device;
 import solmetra.typesg.Person;
 
 /**
  * Standalone 3D viewer. It reads an optional config file and then either shows a DICOM volume or
  * runs a capture dialog and saves the result.
  */
-public class P3DViewer {
+public class P3DViewer extends RxApplicationAdapter implements IRxViewer {
 	
 	private JFrame m_MainFrame;
 	private Img3DViewerModule m_Module;
@@ -74,6 +84,11 @@ public class P3DViewer {
 	private String m_WindowTitle;
 	private Person m_Person;
 	private LinkedList<ImageAttrib> m_ImageAttribs;
+	// the module's data and proxies, kept in memory as in the viewer
+	private ViewerData m_ViewerData = new ViewerData();
+	private IBaseProxy m_BaseProxy = new BaseProxyAdapter(m_ViewerData);
+	private IImagingProxy m_ImagingProxy = new ImagingProxyAdapter(m_ViewerData);
+	private IResourceProxy m_ResourceProxy = new ResourceProxyAdapter(m_ViewerData);
 	private static final Cursor WAIT_CURSOR = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 	private static final Cursor DEFAULT_CURSOR = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 	public static ILicense m_License;
@@ -135,6 +150,9 @@ public class P3DViewer {
 		m_MainFrame.setIconImage(ResImg3D.loadIcon("romexis_icon_s.png").getImage());
 		Container pane = m_MainFrame.getContentPane();
 		pane.setLayout(new BoxLayout(pane, BoxLayout.X_AXIS));
+		m_Module = new Img3DViewerModule(this);
+		m_Module.initModule(this);
+		m_Module.createUI();
 		pane.add(m_Module);
 		m_Module.setCImage(null, false);
 		m_MainFrame.pack();
@@ -143,8 +161,9 @@ public class P3DViewer {
 		// repeats the empty setCImage call.
 		SwingUtilities.invokeLater(new Runnable(){public void run(){m_MainFrame.setVisible(true); m_Module.setCImage(null, false);}});
 		m_MainFrame.setVisible(true);
-		if(this.m_ConfigFileName != null){
-			this.readConfig();
+		if(this.m_ConfigFileName != null || this.m_FirstImage != null){
+			if(this.m_ConfigFileName != null) this.readConfig();
+			if(this.m_ImagePath == null) this.m_ImagePath = this.m_FirstImage;
 			if(this.m_Capture == true){
 				String logFileName = FileTools.getTempDir() + "PM3DViewer.log";
 				try{
@@ -165,6 +184,8 @@ public class P3DViewer {
 							// to the module in that case.
 							final CImage cimage = readDicomImage(m_ImagePath);
 							if(cimage != null){
+								// the module's slice views take up an image by its ID, which the viewer data gives
+								insertImage(cimage, null);
 								SwingUtilities.invokeLater(new Runnable(){
 									public void run(){
 										m_Module.setCImage(cimage, false);
@@ -373,6 +394,88 @@ public class P3DViewer {
 		d.setVisible(true);
 	}
 	
+	@Override
+	public JFrame getMainFrame() {
+		return m_MainFrame;
+	}
+
+	@Override
+	public IBaseProxy getBaseProxy() {
+		return m_BaseProxy;
+	}
+
+	@Override
+	public IImagingProxy getImagingProxy() {
+		return m_ImagingProxy;
+	}
+
+	@Override
+	public IResourceProxy getResourceProxy() {
+		return m_ResourceProxy;
+	}
+
+	@Override
+	public Device getClientWorkstation() {
+		try {
+			return m_ResourceProxy.getClientPC();
+		} catch (Exception e) {
+			return new Device();
+		}
+	}
+
+	/**
+	 * Without a license read at start, no module or feature is licensed.
+	 */
+	@Override
+	public boolean isModuleOrFeatureLicensed(int _feature) {
+		return m_License != null && m_License.isModuleOrFeatureLicensed(_feature);
+	}
+
+	@Override
+	public boolean isRenderingEnabled() {
+		return !m_No3D;
+	}
+
+	/**
+	 * Not reached: this viewer sets no patient, so the module's open buttons stay disabled.
+	 */
+	public void showOpenDcmDialog() {
+	}
+
+	/**
+	 * Not reached: this viewer sets no patient, so the module's open buttons stay disabled.
+	 */
+	public void showOpenDicomDirDialog() {
+	}
+
+	/**
+	 * Stores the patient in the viewer data.
+	 *
+	 * @return the stored patient, or null on failure
+	 */
+	public CPatient createPatient(CPatient _patient) {
+		try {
+			return m_ResourceProxy.insertCPatient(_patient);
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("P3DViewer: createPatient: ", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Gives the image its ID in the viewer data, which keeps the image only with a patient.
+	 *
+	 * @return the image ID, or -1 on failure
+	 */
+	public int insertImage(CImage _image, CPatient _patient) {
+		try {
+			return m_ImagingProxy.insertImage(_patient, null, _image, _image.getArrImage(), 0, false).getImageID();
+		} catch (Exception e) {
+			RxLogWriter.writeLogMsg("P3DViewer: insertImage: ", e);
+			return -1;
+		}
+	}
+
 	/**
 	 * Closing the main window ends the process, including any background loader thread.
 	 */

@@ -1,0 +1,60 @@
+package torrotor.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import telravex.tools.ViewerImporterTest;
+import torrotor.module.Img3DViewerModule;
+
+/**
+ * Starts the 3D viewer program on a small volume, as its command line "img=" does, and waits for
+ * the volume's slices in its window.
+ */
+public class P3DViewerTest {
+
+	@Test
+	public void startShowsSlicesOfTheGivenVolume() throws Exception {
+		File volume = ViewerImporterTest.writeSampleData()[2];
+		P3DViewer.main(new String[] { "img=" + volume.getPath() });
+
+		final BufferedImage[] slice = new BufferedImage[1];
+		final JFrame[] frame = new JFrame[1];
+		for (int i = 0; i < 300 && !bright(slice[0]); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					for (Frame f : Frame.getFrames()) {
+						if (f.isVisible() && f instanceof JFrame && ((JFrame)f).getContentPane().getComponentCount() > 0
+								&& ((JFrame)f).getContentPane().getComponent(0) instanceof Img3DViewerModule) {
+							frame[0] = (JFrame)f;
+							Img3DViewerModule module = (Img3DViewerModule)frame[0].getContentPane().getComponent(0);
+							if (module.getImageController().getCImage() != null)
+								slice[0] = module.getVoxelCubeUI().getPanel("Z").m_Image;
+						}
+					}
+				}
+			});
+		}
+		assertNotNull(frame[0]);
+		frame[0].dispose();
+		// no license file here: the viewer runs unlicensed
+		assertNull(P3DViewer.m_License);
+		assertNotNull(slice[0]);
+		assertTrue(bright(slice[0]));
+	}
+
+	/** The sample volume's middle slice is bright in the centre and dark at the corner. */
+	private static boolean bright(BufferedImage slice) {
+		return slice != null && (slice.getRGB(slice.getWidth() / 2, slice.getHeight() / 2) & 0xff) > (slice.getRGB(1, 1) & 0xff) + 100;
+	}
+}
