@@ -11,30 +11,42 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CStudy;
+import sellemex.types.CStudyImage;
+import sellemex.types.CTemplate;
+import sellemex.types.CTemplateImage;
+import sellemex.types.RawImage;
 import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImagingPlan;
 import sellemex.typesg.PlanImage;
+import sellemex.typesg.Study;
+import sellemex.typesg.StudyImage;
+import sellemex.typesg.Template;
+import sellemex.typesg.TemplateImage;
 
 import solmetra.types.CPatient;
+
+import valroro.service.DcmImage;
 
 /**
  * The images. The image list, import, reading, updates, thumbnails, image-specific binary files,
  * overlays and implants are the viewer's own, over its ViewerData (the members named in
- * HANDED_ON, and the image list and import below); this adds what a server does besides: only
- * images of the queried status are listed (1 active, 5 inactivated, 3 deleted), image infos and
- * attributes are updated, 3D volume files are kept in the data folder's images folder, and the
- * imaging plans and DICOM application entities (the DICOM settings) are kept.
+ * HANDED_ON, and the image list, import and update below); this adds what a server does besides:
+ * only images of the queried status are listed (1 active, 5 inactivated, 3 deleted), an update
+ * keeps the stored pixel data, image infos and attributes are updated, 3D volume files are kept in
+ * the data folder's images folder, and the 2D studies with their templates, the imaging plans and
+ * the DICOM application entities (the DICOM settings) are kept.
  */
 final class ImagingMembers
 {
 	/** Members handed on to the viewer's ImagingProxyAdapter. */
-	static final String[] HANDED_ON = { "getCImage", "updateImage", "replaceThumbnail", "getCImageProgress",
+	static final String[] HANDED_ON = { "getCImage", "replaceThumbnail", "getCImageProgress",
 		"isImageArchived", "saveImageSpecificBinaryFile", "getImageSpecificBinaryFile", "deleteImageSpecificBinaryFile",
 		"insertOverlay", "updateOverlay", "deleteOverlay", "getOverlays", "insertSurfaceOverlay", "insertImplant",
 		"updateImplant", "deleteImplant", "getImplants", "insertLibraryImplant", "updateLibraryImplant",
@@ -45,7 +57,11 @@ final class ImagingMembers
 		"saveImageSpecificBinaryFile", "deleteImageSpecificBinaryFile", "insertOverlay", "updateOverlay", "deleteOverlay",
 		"insertSurfaceOverlay", "insertImplant", "updateImplant", "deleteImplant", "insertLibraryImplant",
 		"updateLibraryImplant", "deleteLibraryImplant", "updateLibraryAbutment", "updateImageAttrib", "insertCImagingPlan",
-		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe" };
+		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe", "insertStudy", "updateStudy",
+		"deleteStudy", "insertStudyImage", "updatedStudyImage", "insertCTemplate", "updateCTemplate", "updateTemplate" };
+
+	/** The DICOM application entity title the stand-in writes its volume files under. */
+	private static final String AE_TITLE = "STANDIN";
 
 	private final StandInStore m_Store;
 
@@ -98,11 +114,13 @@ final class ImagingMembers
 	 * Stores the image as the viewer does. For a 3D volume (type 5) the file named by attribute 1
 	 * is then in the images folder: given a folder as imageExtension (by a client that writes the
 	 * file itself after the call) attribute 1 names the volume's file there; else a file named by
-	 * attribute 1 is copied there.
+	 * attribute 1 is copied there; else voxels sent along (by the import dialog) are written there
+	 * as a DICOM file.
 	 */
 	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] imageData, int resolution, boolean noCompression,
 		String imageExtension) throws Exception
 	{
+		RawImage voxels = cimage.getRawImage();
 		CImage stored = m_Store.m_ImagingAdapter.insertImage(cpatient, cstudy, cimage, imageData, resolution, noCompression, imageExtension);
 		if (stored.getImageInfo().getImageType() == 5)
 		{
@@ -115,6 +133,15 @@ final class ImagingMembers
 				Files.copy(new File(path).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				stored.replaceAttribute(1, target.getAbsolutePath());
 			}
+			else if (voxels != null && voxels.getData16() != null && voxels.getNumFrames() > 0)
+			{
+				CImage volume = new CImage(stored.getImageInfo(), null);
+				volume.setAttributes(stored.getAttributes());
+				volume.setRawImage(voxels);
+				DcmImage.saveImage(AE_TITLE, cpatient, new CDecodedImage(volume), false, true, null, target.getAbsolutePath(), null, false,
+					false, null, null);
+				stored.replaceAttribute(1, target.getAbsolutePath());
+			}
 		}
 		return stored;
 	}
@@ -123,6 +150,33 @@ final class ImagingMembers
 		throws Exception
 	{
 		return insertImage(cpatient, cstudy, cimage, imageData, resolution, noCompression, null);
+	}
+
+	/**
+	 * Stores the image's rows (info, operations, annotations, attributes, views ...) as the viewer
+	 * does. The clients send no pixel data with an update (they drop it once decoded), so the
+	 * stored image's pixel data is kept.
+	 */
+	public CImage updateImage(CImage cimage) throws Exception
+	{
+		CImage stored = storedImage(cimage.getImageID());
+		if (stored != null && cimage.getArrImage() == null && cimage.getTransferImage() == null && cimage.getRawImage() == null
+			&& cimage.getSurfaceScanImage() == null)
+		{
+			cimage.setImageArr(stored.getArrImage());
+			cimage.setTransferImage(stored.getTransferImage());
+			cimage.setRawImage(stored.getRawImage());
+			cimage.setSurfaceScanImage(stored.getSurfaceScanImage());
+		}
+		return m_Store.m_ImagingAdapter.updateImage(cimage);
+	}
+
+	/**
+	 * The same update, made by the user of that id (set in the image's rows by the client).
+	 */
+	public CImage updateImage(int userID, CImage cimage) throws Exception
+	{
+		return updateImage(cimage);
 	}
 
 	/**
@@ -204,6 +258,170 @@ final class ImagingMembers
 		ImageInfo query = new ImageInfo();
 		query.setImageID(_imageID);
 		return m_Store.m_ViewerData.getCImage(query, false, false);
+	}
+
+	/* ------------------------------------------------------------ 2D studies and their templates */
+
+	/**
+	 * Returns the studies of the query's patient (and study id, if set) that have the query's
+	 * status, each with a copy of its template whose slots hold the study's active images.
+	 */
+	public ArrayList<CStudy> selectCStudies(Study study) throws Exception
+	{
+		ArrayList<CStudy> found = new ArrayList<CStudy>();
+		for (Study s : m_Store.m_Studies.values())
+		{
+			if ((study.getPatientID() <= 0 || study.getPatientID() == s.getPatientID())
+				&& (study.getStudyID() <= 0 || study.getStudyID() == s.getStudyID()) && study.getStatus() == s.getStatus())
+			{
+				CTemplate stored = m_Store.m_Templates.get(Integer.valueOf(s.getTemplateID()));
+				CTemplate template = (stored != null) ? stored.cloneTemplate() : null;
+				if (template != null)
+				{
+					for (StudyImage si : m_Store.m_StudyImages)
+					{
+						if (si.getStudyID() == s.getStudyID() && si.getStatus() == 1)
+						{
+							for (CTemplateImage slot : template.getCTemplateImages())
+							{
+								if (slot.getTemplateImageID() == si.getTemplateImageID())
+									slot.addCStudyImage(new CStudyImage(new StudyImage(si)));
+							}
+						}
+					}
+				}
+				found.add(new CStudy(new Study(s), template));
+			}
+		}
+		return found;
+	}
+
+	public Study insertStudy(Study study) throws Exception
+	{
+		study.setStudyID(m_Store.nextID("study"));
+		m_Store.m_Studies.put(Integer.valueOf(study.getStudyID()), study);
+		return study;
+	}
+
+	/**
+	 * Stores the new study row in place of the old one.
+	 */
+	public Study updateStudy(Study study1, Study study2) throws Exception
+	{
+		study2.setStudyID(study1.getStudyID());
+		m_Store.m_Studies.put(Integer.valueOf(study2.getStudyID()), study2);
+		return study2;
+	}
+
+	/**
+	 * Marks the study deleted (status 3); it is no longer listed as active.
+	 */
+	public void deleteStudy(Study study) throws Exception
+	{
+		Study deleted = new Study(study);
+		deleted.setStatus(3);
+		updateStudy(study, deleted);
+	}
+
+	/**
+	 * Stores the image's place in a study slot as a new row, with a new id.
+	 */
+	public StudyImage insertStudyImage(StudyImage image) throws Exception
+	{
+		image.setStudyImageID(m_Store.nextID("studyimage"));
+		m_Store.m_StudyImages.add(image);
+		return image;
+	}
+
+	/**
+	 * Stores the new row in place of the old one (same id); a detached image gets status 3.
+	 */
+	public StudyImage updatedStudyImage(StudyImage study1, StudyImage study2) throws Exception
+	{
+		study2.setStudyImageID(study1.getStudyImageID());
+		for (Iterator<StudyImage> it = m_Store.m_StudyImages.iterator(); it.hasNext();)
+		{
+			if (it.next().getStudyImageID() == study1.getStudyImageID())
+				it.remove();
+		}
+		m_Store.m_StudyImages.add(study2);
+		return study2;
+	}
+
+	/**
+	 * Returns copies of the active templates (status 1; 5 is inactivated).
+	 */
+	public ArrayList<CTemplate> selectCTemplates() throws Exception
+	{
+		ArrayList<CTemplate> found = new ArrayList<CTemplate>();
+		for (CTemplate t : m_Store.m_Templates.values())
+		{
+			if (t.getTemplate().getStatus() == 1)
+				found.add(t.cloneTemplate());
+		}
+		return found;
+	}
+
+	/**
+	 * Returns a copy of the template, inactivated or not (old studies keep theirs), or null.
+	 */
+	public CTemplate selectCTemplate(int cTemplateID) throws Exception
+	{
+		CTemplate t = m_Store.m_Templates.get(Integer.valueOf(cTemplateID));
+		return (t != null) ? t.cloneTemplate() : null;
+	}
+
+	public Template selectTemplate(int templateID) throws Exception
+	{
+		CTemplate t = m_Store.m_Templates.get(Integer.valueOf(templateID));
+		return (t != null) ? new Template(t.getTemplate()) : null;
+	}
+
+	/**
+	 * Stores a new template with its slots, giving each an id.
+	 */
+	public CTemplate insertCTemplate(CTemplate ctemplate) throws Exception
+	{
+		ctemplate.getTemplate().setTemplateID(m_Store.nextID("template"));
+		return storeTemplate(ctemplate);
+	}
+
+	/**
+	 * Stores the new template and slots in place of the old ones; new slots get ids.
+	 */
+	public CTemplate updateCTemplate(CTemplate ctemplate1, CTemplate ctemplate2) throws Exception
+	{
+		ctemplate2.getTemplate().setTemplateID(ctemplate1.getTemplateID());
+		return storeTemplate(ctemplate2);
+	}
+
+	/**
+	 * Stores the new template row (its status, name ...) in place of the old one; the slots stay.
+	 */
+	public Template updateTemplate(Template template1, Template template2) throws Exception
+	{
+		CTemplate stored = m_Store.m_Templates.get(Integer.valueOf(template1.getTemplateID()));
+		if (stored == null)
+			throw new Exception("No template " + template1.getTemplateID());
+		template2.setTemplateID(template1.getTemplateID());
+		m_Store.m_Templates.put(Integer.valueOf(template2.getTemplateID()), new CTemplate(template2, stored.getCTemplateImages()));
+		return template2;
+	}
+
+	private CTemplate storeTemplate(CTemplate _template)
+	{
+		LinkedList<CTemplateImage> slots = new LinkedList<CTemplateImage>();
+		for (CTemplateImage slot : _template.getCTemplateImages())
+		{
+			TemplateImage ti = slot.getTemplateImage();
+			if (ti.getTemplateImageID() <= 0)
+				ti.setTemplateImageID(m_Store.nextID("templateimage"));
+			ti.setTemplateID(_template.getTemplateID());
+			slots.add(slot);
+		}
+		CTemplate stored = new CTemplate(_template.getTemplate(), slots);
+		m_Store.m_Templates.put(Integer.valueOf(stored.getTemplateID()), stored);
+		return stored;
 	}
 
 	/* ------------------------------------------------------------ imaging plans */

@@ -25,6 +25,9 @@ import ralradex.typesg.LocalSetting;
 
 import sellemex.types.CDicomAe;
 import sellemex.types.CImagingPlan;
+import sellemex.types.CTemplate;
+import sellemex.typesg.Study;
+import sellemex.typesg.StudyImage;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CGroup;
@@ -70,6 +73,10 @@ final class StandInStore
 	final LinkedList<LocalSetting> m_LocalSettings = new LinkedList<LocalSetting>();
 	final TreeMap<Integer, CImagingPlan> m_ImagingPlans = new TreeMap<Integer, CImagingPlan>();
 	final TreeMap<Integer, CDicomAe> m_DicomAes = new TreeMap<Integer, CDicomAe>();
+	/** The 2D studies' templates, with their slots; studies and the images placed in their slots. */
+	final TreeMap<Integer, CTemplate> m_Templates = new TreeMap<Integer, CTemplate>();
+	final TreeMap<Integer, Study> m_Studies = new TreeMap<Integer, Study>();
+	final LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
 
 	/** Last id handed out, by kind of row. */
 	private final HashMap<String, Integer> m_LastIDs = new HashMap<String, Integer>();

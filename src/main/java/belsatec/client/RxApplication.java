@@ -24,11 +24,13 @@ import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -36,7 +38,9 @@ import javax.swing.WindowConstants;
 
 import belsatec.cloud.CloudServicesProxyFacade;
 import belsatec.config.Config;
+import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
+import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.app.ResApp;
@@ -47,7 +51,12 @@ import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
 import belsatec.uikit.UITools;
 
+import renvitec.module.DRImagingModule;
+import renvitec.module.SmileDesignModule;
 import renvitec.module.XRayModule;
+
+import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
 
 import vallanix.module.FilesModule;
 import vallanix.module.LoginModule;
@@ -72,6 +81,7 @@ import evronia.iserver.IDentalRecordProxy;
 import sellemex.iserver.ICloudServices;
 import sellemex.iserver.IImagingProxy;
 
+import obrera.types.FeatureCode;
 import obrera.types.LicenseExpiredException;
 
 import zendania.iserver.IRomexisProxy;
@@ -349,6 +359,112 @@ public class RxApplication extends RxApplicationAdapter {
 		addModule(IRxModule.CMD_LOGIN, login, "tb_login", ResApp.TIP_LOGIN, ResApp.T_LOGIN);
 		addModule(IRxModule.CMD_PATIENTS, new PatientModule(), "tb_patients", ResApp.TIP_PATIENTS, ResApp.T_PATIENTS);
 		addModule(IRxModule.CMD_FILES, new FilesModule(), "tb_files", ResApp.TIP_FILES, ResApp.T_FILES);
+		addModule(IRxModule.CMD_XRAY, new XRayModule(), "tb_img2d", ResApp.TIP_XRAY, ResApp.T_IMG2D);
+		// CAD/CAM reads the 3D module's service in its initModule, so 3D comes first.
+		addModule(IRxModule.CMD_IMG3D, new Img3DModule(), "tb_img3d", ResApp.TIP_IMG3D, ResApp.T_IMG3D,
+				FeatureCode.RX_3D_EXPLORER);
+		addModule(IRxModule.CMD_CADCAM, new ImgCadCamModule(), "tb_cadcam", ResApp.TIP_CADCAM, ResApp.T_CADCAM,
+				FeatureCode.RX_PLANSCAN_LAUNCH, FeatureCode.RX_PLANCAD_LAUNCH);
+		addModule(IRxModule.CMD_RECORD, new DRImagingModule(false), "tb_record", ResApp.TIP_RECORD, ResApp.T_RECORD,
+				FeatureCode.RX_DENTAL_RECORD_MODULE);
+		addModule(IRxModule.CMD_SMILEDESIGN, new SmileDesignModule(), "tb_smiledesign", ResApp.TIP_SMILEDESIGN,
+				ResApp.T_SMILEDESIGN, FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_SMILEDESIGN_STANDALONE);
+		addModule(IRxModule.CMD_ADMIN, new AdminPagesModule(), "tb_options", ResApp.TIP_ADMIN, ResApp.T_ADMIN);
+	}
+
+	/**
+	 * The admin module: the admin pages of the other modules (IRxModule.getAdminModule), one tab
+	 * each, built after the modules' own UI and given the user, whose permissions each page
+	 * applies.
+	 */
+	private class AdminPagesModule implements IRxModule {
+
+		private final JTabbedPane			m_Tabs = new JTabbedPane();
+		private final LinkedList<IAdminModule>	m_Pages = new LinkedList<IAdminModule>();
+
+		public void initModule(IRxApplication _application) {
+		}
+
+		public void loadServices() {
+		}
+
+		/**
+		 * Builds the pages that the modules hand out, which every module's initModule has made by
+		 * now; a page that fails is left out.
+		 */
+		public void createUI() {
+			for (IRxModule module : m_ModuleTable.values()) {
+				IAdminModule page = (module != this) ? module.getAdminModule() : null;
+				if (page != null) {
+					try {
+						page.createUI();
+						m_Tabs.addTab(page.getTitle(), page.getMainPanel());
+						m_Pages.add(page);
+					}
+					catch (Throwable e) {
+						RxLogWriter.writeLogMsg("Admin page of " + module.getName() + " failed at createUI", e);
+					}
+				}
+			}
+		}
+
+		public boolean createUIDone() {
+			return true;
+		}
+
+		public void exitModule() {
+		}
+
+		public String getName() {
+			return ResApp.T_ADMIN;
+		}
+
+		public int[] getVersion() {
+			return new int[] { 1, 0 };
+		}
+
+		/**
+		 * The help code of the page shown.
+		 */
+		public int getHelpCode() {
+			int index = m_Tabs.getSelectedIndex();
+			return (index >= 0) ? m_Pages.get(index).getHelpCode() : 900;
+		}
+
+		public void setSelected() {
+		}
+
+		public void frameMoved() {
+		}
+
+		public JComponent getMainPanel() {
+			return m_Tabs;
+		}
+
+		public IAdminModule getAdminModule() {
+			return null;
+		}
+
+		public boolean needsPatient() {
+			return false;
+		}
+
+		public boolean canClose() {
+			return true;
+		}
+
+		public void setPatient(CPatient _patient) {
+		}
+
+		public void setUser(CUser _user) {
+			for (IAdminModule page : m_Pages) {
+				page.setUser(_user);
+			}
+		}
+
+		public String isBusyOnBackground() {
+			return null;
+		}
 	}
 
 	/**

@@ -1,0 +1,201 @@
+package belsatec.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import belsatec.imodule.IRxModule;
+
+import obrera.types.FeatureCode;
+
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+import solmetra.typesg.PersonAttrib;
+
+import vallanix.module.LoginModule;
+
+import zendania.standin.ServerStandIn;
+
+/**
+ * The full client for the tests, behind its license check: the first call of {@link #app()} starts
+ * the server stand-in in this JVM (on a free port, over a new data folder, with the user
+ * {@link #USER}) and the client with its main window, once for the whole JVM; the stand-in fits
+ * only once in a JVM, so every test of the full client takes the client from here.
+ * <p>
+ * The client's license queries are answered by this test code ({@link #LICENSED}), the stand-in
+ * refuses them all. Add an id there if a test needs a licensed feature; the client creates a
+ * licensed module only at its start, so the list counts as it stands then. The dental record (9)
+ * is left out while the stand-in has no dental record proxy: the record module fails on every
+ * patient without its clinical content.
+ * <p>
+ * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
+ * {@link #waitFor}, {@link #onEDT}.
+ */
+public final class RxClientFixture {
+
+	/** The user made at the stand-in's start, with all permissions, and the password. */
+	public static final String USER = "tester", PASSWORD = "Secret-42";
+
+	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design. */
+	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
+			FeatureCode.RX_SMILEDESIGN_MODULE };
+
+	private static RxApplication s_App;
+
+	private RxClientFixture() {
+	}
+
+	/**
+	 * The client whose license queries this test code answers.
+	 */
+	static class LicensedApp extends RxApplication {
+
+		LicensedApp(String[] args) {
+			super(args);
+		}
+
+		@Override
+		public boolean isModuleOrFeatureLicensed(int id) {
+			return Arrays.stream(LICENSED).anyMatch(l -> l == id);
+		}
+	}
+
+	/**
+	 * Returns the client, started with the stand-in at the first call (it stands at the login
+	 * module then), its main window shown.
+	 */
+	public static synchronized RxApplication app() throws Exception {
+		if (s_App == null) {
+			int port;
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			File data = Files.createTempDirectory("standin").toFile();
+			ServerStandIn.start(port, data, USER, PASSWORD);
+
+			RxApplication app = new LicensedApp(new String[] { "server_host=localhost", "server_port=" + port });
+			app.connect();
+			SwingUtilities.invokeAndWait(() -> app.openMainWindow());
+			s_App = app;
+		}
+		// another test class of this JVM may have disposed every frame
+		if (!s_App.getMainFrame().isShowing()) {
+			SwingUtilities.invokeAndWait(() -> s_App.getMainFrame().setVisible(true));
+		}
+		return s_App;
+	}
+
+	/**
+	 * Returns the client with {@link #USER} logged in, logging in at the login module if needed.
+	 */
+	public static RxApplication loggedIn() throws Exception {
+		RxApplication app = app();
+		if (app.getCurrentUser() == null) {
+			onEDT(() -> app.setSelectedModule(IRxModule.CMD_LOGIN, true));
+			typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+			waitFor(() -> app.getCurrentUser() != null);
+		}
+		return app;
+	}
+
+	/**
+	 * Adds a patient of that last name on the server and opens it in the client, as the patient
+	 * module's open does. Returns the patient.
+	 */
+	public static CPatient openNewPatient(String lastName) throws Exception {
+		RxApplication app = loggedIn();
+		Person person = new Person();
+		person.setFirstName("Ada");
+		person.setLastName(lastName);
+		person.setExternalID("ID-" + lastName);
+		PersonAttrib isPatient = new PersonAttrib();
+		isPatient.setAttribType(1);
+		isPatient.setIntValue(1);
+		LinkedList<PersonAttrib> attributes = new LinkedList<PersonAttrib>();
+		attributes.add(isPatient);
+		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, attributes, null));
+		onEDT(() -> app.setActivePatient(patient));
+		return patient;
+	}
+
+	/**
+	 * Types the user name and password and presses enter in the password field, as the login
+	 * module's user does. Returns the text of the error dialog shown, or null if none came.
+	 */
+	public static String typeLogin(LoginModule login, String user, String password) throws Exception {
+		JPasswordField pwd = find(login, JPasswordField.class, Component::isShowing);
+		JTextField name = find(login, JTextField.class, f -> f != pwd && f.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			name.setText(user);
+			pwd.setText(password);
+		});
+		SwingUtilities.invokeLater(() -> pwd.postActionEvent());
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					JOptionPane pane = find((JDialog) w, JOptionPane.class, c -> true);
+					if (pane != null) {
+						String text = String.valueOf(pane.getMessage());
+						SwingUtilities.invokeAndWait(() -> w.dispose());
+						return text;
+					}
+				}
+			}
+			if (s_App.getCurrentUser() != null)
+				return null;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the code on the event thread and waits for it.
+	 */
+	public static void onEDT(Runnable code) throws Exception {
+		SwingUtilities.invokeAndWait(code);
+	}
+
+	/**
+	 * Polls for up to ten seconds until the check gives neither null nor false; returns that, or
+	 * the last null or false.
+	 */
+	public static <T> T waitFor(Supplier<T> check) throws Exception {
+		T t = null;
+		for (int i = 0; i < 100; i++) {
+			t = check.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(100);
+		}
+		return t;
+	}
+
+	/**
+	 * The first component of the type in the container's tree (depth first) that passes the test.
+	 */
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child)))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type, test);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}
