@@ -177,6 +177,7 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
         } catch (Exception ex) {
             shutDown();
             logger.error("Failed to create MPR client", ex);
+            System.exit(1);
         }
     }
 
@@ -288,11 +289,10 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
         m_EventQueue = new LinkedBlockingQueue<>(4);
         doJPG = false;
 
-        // Even when session init fails, construction continues. If the module was never created,
-        // the next line throws NullPointerException, which main's catch handles.
+        // When session init fails, construction ends here and main's catch ends the program.
         if (!this.initSession()) {
             logger.info("Failed to init MPR Client");
-            shutDown();
+            throw new RemoteException("Failed to init MPR Client");
         }
 
         m_VoxelCubeUI = m_Img3dModule.getVoxelCubeUI();
@@ -348,17 +348,6 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
                 m_ImagingProxy = (IImagingProxy) session.getProxy(IImagingProxy.class);
                 m_ResourceProxy = (IResourceProxy) session.getProxy(IResourceProxy.class);
 
-                m_Img3dModule = new Img3DModule();
-                m_Img3dModule.setMPRClient(true);
-                m_Img3dModule.initModule(this);
-                m_Img3dModule.createUI();
-                m_CurrentImage = getCImage(m_CurrentImageId);
-                if (m_CurrentImage == null) {
-                    logger.info("Failed to get image " + m_CurrentImageId);
-                }
-                // The module receives the image even when it is null. The failure is only logged.
-                m_Img3dModule.setCImage(m_CurrentImage, false);
-
                 RomexisVersion clientVersion = new RomexisVersion();
                 RomexisVersion serverVersion = m_BaseProxy.getServerVersion();
 
@@ -397,6 +386,19 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
                 }
 
                 initGlobalSettings();
+
+                // The module is made once the settings are read: its init reads them (3D
+                // rendering is local setting 9).
+                m_Img3dModule = new Img3DModule();
+                m_Img3dModule.setMPRClient(true);
+                m_Img3dModule.initModule(this);
+                m_Img3dModule.createUI();
+                m_CurrentImage = getCImage(m_CurrentImageId);
+                if (m_CurrentImage == null) {
+                    logger.info("Failed to get image " + m_CurrentImageId);
+                }
+                // The module receives the image even when it is null. The failure is only logged.
+                m_Img3dModule.setCImage(m_CurrentImage, false);
             }
         } catch (Exception ex) {
             logger.error("Failed to init MPR session ", ex);
