@@ -34,7 +34,8 @@ import sellemex.tools.ImageView;
 /**
  * The start page of a module: a title and an animated picture on the left, and on the right a
  * column of rounded boxes, one per task, each with its title, icon and help text above its
- * component. A box that may be maximized fills the page when its title is clicked, showing its
+ * component; beside a box that may be maximized the other boxes stand in a row above it. A box
+ * that may be maximized fills the page when its title is clicked, showing its
  * fade component (if any) in place of the normal one and its alternate box below; the back action
  * or {@link #restoreComponents()} shows all boxes again. The callers fill the public arrays
  * (titles, helps, icons, can_maximize) after construction; the boxes are built when the panel is
@@ -223,18 +224,35 @@ public class FadeBoxPanel extends JPanel {
 		m_BoxTitles = new JLabel[m_Components.length];
 		GridBagConstraints gc = new GridBagConstraints();
 		gc.gridx = 0;
+		gc.gridwidth = GridBagConstraints.REMAINDER;
 		gc.fill = GridBagConstraints.BOTH;
 		gc.weightx = 1.0;
 		gc.insets = new Insets(6, 6, 6, 6);
-		int row = 0;
+		// Beside a box that may be maximized the other boxes stand side by side in the first row,
+		// and that box takes the page's width and the height they leave.
+		boolean inRow = false;
+		for (int i = 0; m_Maximized < 0 && i < m_Components.length; i++) {
+			inRow |= m_Components[i] != null && canMaximize(i);
+		}
+		int row = inRow ? 1 : 0;
+		int col = 0;
 		for (int i = 0; i < m_Components.length; i++) {
 			if (m_Components[i] == null || (m_Maximized >= 0 && i != m_Maximized)) {
 				continue;
 			}
 			boolean max = i == m_Maximized;
 			JComponent content = max && at(m_FadeComponents, i) != null ? at(m_FadeComponents, i) : m_Components[i];
+			if (inRow && !canMaximize(i)) {
+				GridBagConstraints rc = (GridBagConstraints) gc.clone();
+				rc.gridx = col++;
+				rc.gridy = 0;
+				rc.gridwidth = 1;
+				rc.weighty = 0.0;
+				m_BoxPanel.add(createBox(i, content), rc);
+				continue;
+			}
 			gc.gridy = row++;
-			gc.weighty = max || (m_IsPatientPanel && m_Maximized < 0 && row == 1) ? 1.0 : 0.0;
+			gc.weighty = max || inRow || (m_IsPatientPanel && m_Maximized < 0 && row == 1) ? 1.0 : 0.0;
 			m_BoxPanel.add(createBox(i, content), gc);
 			JComponent alternate = at(m_AlternateBoxes, i);
 			if (max && alternate != null) {
@@ -253,7 +271,7 @@ public class FadeBoxPanel extends JPanel {
 		}
 		// the rest of the height stays empty below the boxes
 		gc.gridy = row;
-		gc.weighty = m_Maximized >= 0 || m_IsPatientPanel ? 0.0 : 1.0;
+		gc.weighty = m_Maximized >= 0 || m_IsPatientPanel || inRow ? 0.0 : 1.0;
 		m_BoxPanel.add(new JLabel(), gc);
 		scaleFonts();
 		revalidate();

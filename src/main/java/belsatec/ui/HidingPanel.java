@@ -108,6 +108,14 @@ public class HidingPanel extends JPanel {
 	}
 
 	/**
+	 * The tool bar keeps its height; the module's page below it takes the rest.
+	 */
+	@Override
+	public Dimension getMaximumSize() {
+		return new Dimension(super.getMaximumSize().width, getPreferredSize().height);
+	}
+
+	/**
 	 * Hides or shows the tool bar.
 	 * @param collapsed true to hide it
 	 */

@@ -107,6 +107,7 @@ import ralradex.types.CLocalSettings;
 import ralradex.types.RomexisVersion;
 import ralradex.types.RxProperties;
 import ralradex.types.RxSettings;
+import ralradex.typesg.LocalSetting;
 
 import valroro.iserver.IDicomProxy;
 import valroro.service.DcmImage;
@@ -1974,6 +1975,11 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 
 	public CLocalSettings getLocalSettings() {
 		LinkedList lsList = new LinkedList();
+		// setting 9 turns the 3D rendering on; the viewer renders unless started with -no3d
+		LocalSetting rendering = new LocalSetting();
+		rendering.setSKey(9);
+		rendering.setIntValue(isRenderingEnabled() ? 1 : 0);
+		lsList.add(rendering);
 		return new CLocalSettings(lsList);
 	}
 
@@ -2099,6 +2105,9 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 	
 	public static void main(final String[] args) {
 		
+		// The Java 3D scene is drawn over the ray-traced rendering, so its off-screen background
+		// must stay transparent.
+		System.setProperty("j3d.transparentOffScreen", "true");
 		String os = System.getProperty("os.name");
 		if (os != null && os.toLowerCase().indexOf("mac") >= 0) {
 			System.setProperty("apple.laf.useScreenMenuBar", "true");

@@ -90,6 +90,15 @@ public class ViewerImporterTest {
 		File pan = write2dImage(images, "panoramic", CImage.TYPE_PAN, 480, 240, patient);
 		File intra = write2dImage(images, "intraoral", CImage.TYPE_INTRA, 200, 260, patient);
 
+		File vol = new File(volumes, "volume.dcm");
+		DcmImage.saveImage("ROMEXIS", patient, new CDecodedImage(sampleVolume()), false, true, null, vol.getPath(), null, false, false, null, null);
+		return new File[] { pan, intra, vol };
+	}
+
+	/**
+	 * The sample volume: 64 x 64 x 48 voxels of 0.3 mm, a bright ball in a fainter shell.
+	 */
+	public static CImage sampleVolume() {
 		int w = 64, h = 64, frames = 48;
 		short[][] voxels = new short[frames][w * h];
 		for (int f = 0; f < frames; f++)
@@ -105,9 +114,7 @@ public class ViewerImporterTest {
 		info.setPixelSize(300);
 		CImage volume = new CImage(info, null);
 		volume.setRawImage(new RawImage(w, h, frames, voxels, null));
-		File vol = new File(volumes, "volume.dcm");
-		DcmImage.saveImage("ROMEXIS", patient, new CDecodedImage(volume), false, true, null, vol.getPath(), null, false, false, null, null);
-		return new File[] { pan, intra, vol };
+		return volume;
 	}
 
 	private static File write2dImage(File folder, String name, int type, int w, int h, CPatient patient) throws Exception {

@@ -14,7 +14,7 @@ public class PanoramicShapeAttr extends Attr {
 
     private Color m_Color;
     private ArrayList<Vec3[]> m_SplinePoints;
-    private ArrayList<ArrayList<Vec3[]>> m_Plane3D;
+    private ArrayList<ArrayList<Vec3[]>> m_Plane3D = new ArrayList<ArrayList<Vec3[]>>();
     private int m_Min;
     private int m_Max;
     private double m_DataDim;
