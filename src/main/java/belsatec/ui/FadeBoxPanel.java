@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 import belsatec.imodule.IRxApplication;
 import belsatec.uikit.RoundedBorder;
@@ -39,7 +40,7 @@ import sellemex.tools.ImageView;
  * fade component (if any) in place of the normal one and its alternate box below; the back action
  * or {@link #restoreComponents()} shows all boxes again. The callers fill the public arrays
  * (titles, helps, icons, can_maximize) after construction; the boxes are built when the panel is
- * first shown.
+ * first shown. Boxes taller than the page scroll.
  */
 public class FadeBoxPanel extends JPanel {
 
@@ -139,7 +140,13 @@ public class FadeBoxPanel extends JPanel {
 			m_LeftPanel.add(left, BorderLayout.CENTER);
 		}
 		add(m_LeftPanel, BorderLayout.WEST);
-		add(m_BoxPanel, BorderLayout.CENTER);
+		// boxes taller than the page scroll, each keeping its height
+		JScrollPane boxScroll = new JScrollPane(m_BoxPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		boxScroll.setBorder(null);
+		boxScroll.setOpaque(false);
+		boxScroll.getViewport().setOpaque(false);
+		boxScroll.getVerticalScrollBar().setUnitIncrement(16);
+		add(boxScroll, BorderLayout.CENTER);
 		addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {

@@ -375,11 +375,35 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_Painter.addMouseWheelListener(m_MouseWheelListener);
     }
 
-    /** Moves the slice by offset layers. */
+    /** The mouse wheel zooms the panel; with Ctrl the zoom goes to all panels of the module. */
+    public void setZoomMode()
+    {
+        if (m_Painter == null)
+            return;
+        if (m_MouseWheelListener != null)
+            m_Painter.removeMouseWheelListener(m_MouseWheelListener);
+        if (m_ZoomMouseWheelListener == null)
+            m_ZoomMouseWheelListener = e -> {
+                // the zoom centre in data pixels, within the image
+                m_WheelZoomCenterX = Math.max(0, Math.min(m_Width - 1, (int) ((e.getX() - m_Xoffset) / m_ScaleFactor)));
+                m_WheelZoomCenterY = Math.max(0, Math.min(m_Height - 1, (int) ((e.getY() - m_Yoffset) / m_ScaleFactor)));
+                double zoom = e.getWheelRotation() > 0 ? m_ZoomFactor * 0.95 : m_ZoomFactor / 0.95;
+                if (zoom > 0.4 && zoom < 4.0)
+                {
+                    if (e.isControlDown())
+                        m_ActionController.zoomChanged(m_ModuleKey, zoom, m_WheelZoomCenterX, m_WheelZoomCenterY);
+                    else
+                        setZoom(zoom);
+                }
+            };
+        m_MouseWheelListener = m_ZoomMouseWheelListener;
+        m_Painter.addMouseWheelListener(m_MouseWheelListener);
+    }
+
+    /** Moves the slice by offset layers through the controller, so that the other views follow. */
     public void moveLayer(int offset)
     {
-        setSlice(m_Slice + offset);
-        regenerate(true);
+        m_ActionController.sliceChange(m_ModuleKey, m_ActionController.getCurrentSlice(m_ModuleKey) + offset, false);
     }
 
     public void debugPanel(String str)
@@ -400,6 +424,14 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off
         if (e.getID() == 31 && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
             m_GenerationState = e.on();
+        // event 26 (ActionController.setZoomMode) gives the mouse wheel to the zoom or to the layers
+        else if (e.getID() == 26)
+        {
+            if (e.on())
+                setZoomMode();
+            else
+                setLayerAdjMode();
+        }
     }
 
     @Override

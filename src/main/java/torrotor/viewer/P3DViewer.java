@@ -38,7 +38,9 @@ import telravex.proxy.ResourceProxyAdapter;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.FileTools;
 import ralradex.tools.RxLogWriter;
+import ralradex.types.CLocalSettings;
 import ralradex.types.RomexisVersion;
+import ralradex.typesg.LocalSetting;
 
 import valroro.service.DcmImage;
 
@@ -150,12 +152,21 @@ public class P3DViewer extends RxApplicationAdapter implements IRxViewer {
 		m_MainFrame.setIconImage(ResImg3D.loadIcon("romexis_icon_s.png").getImage());
 		Container pane = m_MainFrame.getContentPane();
 		pane.setLayout(new BoxLayout(pane, BoxLayout.X_AXIS));
+		// setting 9 turns the 3D rendering on; this viewer hands no local settings, so that its
+		// quality= is used, and renders unless started with -no3d
+		LocalSetting rendering = new LocalSetting();
+		rendering.setSKey(9);
+		rendering.setIntValue(1);
+		CLocalSettings.replaceSetting(rendering);
 		m_Module = new Img3DViewerModule(this);
 		m_Module.initModule(this);
 		m_Module.createUI();
 		pane.add(m_Module);
 		m_Module.setCImage(null, false);
 		m_MainFrame.pack();
+		// the 3D module's control panel asks for a 9999 px height, so the frame takes the screen's
+		// size before it asks to be maximized (which a screen without window manager ignores)
+		m_MainFrame.setSize(dim);
 		m_MainFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 		// The frame is made visible now and again after pending events. The queued run also
 		// repeats the empty setCImage call.

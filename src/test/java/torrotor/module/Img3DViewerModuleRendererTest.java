@@ -15,9 +15,8 @@ import torrotor.renderer.RayTracingPanel;
 import torrotor.renderer.RendererPanelRT;
 
 /**
- * The viewer's 3D module turns rendering on and builds its renderer as createUI does (the Java 3D
- * scene of a CubeRenderer with the rendering panel over it), which draws the viewer's sample
- * volume.
+ * The viewer's 3D module turns rendering on, and a renderer of its image controller (the Java 3D
+ * scene of a CubeRenderer with the rendering panel over it) draws the viewer's sample volume.
  */
 public class Img3DViewerModuleRendererTest
 {
@@ -32,7 +31,9 @@ public class Img3DViewerModuleRendererTest
 		CImage volume = ViewerImporterTest.sampleVolume();
 		ImageController controller = module.getImageController();
 		controller.setCImage(volume, 0);
-		CubeRenderer cubeRenderer = new CubeRenderer(controller, null, 1, null, null);
+		// without the implant controls, as the Ceph view builds its own: their scene objects are
+		// static, and the 3D viewer's test in this JVM holds them in its module's renderer
+		CubeRenderer cubeRenderer = new CubeRenderer(controller, 1, null, null, false);
 		RendererPanelRT rendererPanel = new RendererPanelRT(module, controller, cubeRenderer, true);
 		rendererPanel.setImage(volume.getRawImage(), 1, 1, true);
 

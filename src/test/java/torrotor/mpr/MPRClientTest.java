@@ -1,6 +1,7 @@
 package torrotor.mpr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,13 +152,17 @@ public class MPRClientTest {
 			client.receiveEvent(event(MPREvent.MPREventType.OPEN_IMAGE, MPREvent.MPRImageType.AXIAL, 0));
 			listener.next(MPREvent.MPRImageType.REND);
 			BufferedImage axial = listener.next(MPREvent.MPRImageType.AXIAL);
-			listener.next(MPREvent.MPRImageType.CORONAL);
+			BufferedImage coronal = listener.next(MPREvent.MPRImageType.CORONAL);
 			listener.next(MPREvent.MPRImageType.SAGITTAL);
 
 			// a two-finger drag moves the axial slice 5 layers off the sphere's centre: its cut is smaller
 			client.receiveEvent(event(MPREvent.MPREventType.TWO_FINGER_DRAG, MPREvent.MPRImageType.AXIAL, 5));
 			BufferedImage moved = listener.next(MPREvent.MPRImageType.AXIAL);
 			assertTrue(bright(moved) < 0.9 * bright(axial), bright(moved) + " bright pixels after the move, " + bright(axial) + " before");
+			// a two-finger tap moves it one more layer, and the coronal view's cross line follows
+			client.receiveEvent(event(MPREvent.MPREventType.TWO_FINGER_TAP, MPREvent.MPRImageType.AXIAL, 1));
+			listener.next(MPREvent.MPRImageType.AXIAL);
+			assertNotEquals(crossRow(coronal), crossRow(listener.next(MPREvent.MPRImageType.CORONAL)));
 			UnicastRemoteObject.unexportObject(listener, true);
 		} finally {
 			for (Process p : processes)
@@ -190,6 +195,23 @@ public class MPRClientTest {
 				n += ((rgb >> 16) & 255) > 200 && ((rgb >> 8) & 255) > 200 && (rgb & 255) > 200 ? 1 : 0;
 			}
 		return n;
+	}
+
+	/** Row of the coronal view's axial cross line, the row with the most blue pixels. */
+	private static int crossRow(BufferedImage _view) {
+		int row = -1, most = 0;
+		for (int y = 0; y < _view.getHeight(); y++) {
+			int n = 0;
+			for (int x = 0; x < _view.getWidth(); x++) {
+				int rgb = _view.getRGB(x, y);
+				n += (rgb & 255) > 150 && ((rgb >> 16) & 255) < 100 && ((rgb >> 8) & 255) < 100 ? 1 : 0;
+			}
+			if (n > most) {
+				most = n;
+				row = y;
+			}
+		}
+		return row;
 	}
 
 	private static MPREvent event(MPREvent.MPREventType _type, MPREvent.MPRImageType _view, int _moveAmount) {

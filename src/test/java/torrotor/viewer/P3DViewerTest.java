@@ -18,7 +18,7 @@ import torrotor.module.Img3DViewerModule;
 
 /**
  * Starts the 3D viewer program on a small volume, as its command line "img=" does, and waits for
- * the volume's slices in its window.
+ * the volume's slices in its window, which fits the screen and renders the volume.
  */
 public class P3DViewerTest {
 
@@ -29,6 +29,7 @@ public class P3DViewerTest {
 
 		final BufferedImage[] slice = new BufferedImage[1];
 		final JFrame[] frame = new JFrame[1];
+		final Img3DViewerModule[] module = new Img3DViewerModule[1];
 		for (int i = 0; i < 300 && !bright(slice[0]); i++) {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(new Runnable() {
@@ -37,16 +38,20 @@ public class P3DViewerTest {
 						if (f.isVisible() && f instanceof JFrame && ((JFrame)f).getContentPane().getComponentCount() > 0
 								&& ((JFrame)f).getContentPane().getComponent(0) instanceof Img3DViewerModule) {
 							frame[0] = (JFrame)f;
-							Img3DViewerModule module = (Img3DViewerModule)frame[0].getContentPane().getComponent(0);
-							if (module.getImageController().getCImage() != null)
-								slice[0] = module.getVoxelCubeUI().getPanel("Z").m_Image;
+							module[0] = (Img3DViewerModule)frame[0].getContentPane().getComponent(0);
+							if (module[0].getImageController().getCImage() != null)
+								slice[0] = module[0].getVoxelCubeUI().getPanel("Z").m_Image;
 						}
 					}
 				}
 			});
 		}
 		assertNotNull(frame[0]);
+		// the window fits the screen, and the volume is rendered in 3D as no -no3d was given
+		int frameHeight = frame[0].getHeight();
 		frame[0].dispose();
+		assertTrue(frameHeight <= frame[0].getGraphicsConfiguration().getBounds().height);
+		assertTrue(module[0].m_RenderingEnabled);
 		// no license file here: the viewer runs unlicensed
 		assertNull(P3DViewer.m_License);
 		assertNotNull(slice[0]);
