@@ -885,9 +885,6 @@ public class PanelFactory
       if ((captions[i] != null) && (inputComponents[i] != null))
       {
         caption = new JLabel();
-        // HTML rendering is turned off, so caption text that starts with "<html>" is shown as
-        // plain text.
-        caption.putClientProperty("html.disable", new Boolean(true));
         caption.setText(captions[i]);
         if(roundTextFields || fadePanel)
         {
