@@ -115,7 +115,8 @@ public class RxApplicationTest {
 		SwingUtilities.invokeAndWait(() -> s_App.selectModule(patients, false));
 		SwingUtilities.invokeAndWait(() -> search.m_AddPatientButton.doClick());
 		assertSame(files, s_App.getCurrentModule());
-		String lastName = "Card" + System.nanoTime();
+		// the card takes at most 20 characters of ID
+		String lastName = "Card" + System.nanoTime() % 100000000;
 		Person person = new Person();
 		person.setExternalID("ID-" + lastName);
 		person.setFirstName("Ada");
