@@ -82,12 +82,17 @@ final class ResourceMembers
 		return m_Session.m_Workstation;
 	}
 
+	/**
+	 * Returns the devices the query selects; all for a null query.
+	 */
 	public LinkedList<Device> getDevices(Device dev)
 	{
 		LinkedList<Device> found = new LinkedList<Device>();
 		for (Device d : m_Store.m_Devices.values())
 		{
-			if ((dev.getDeviceID() <= 0 || dev.getDeviceID() == d.getDeviceID()) && like(dev.getDeviceName(), d.getDeviceName())
+			if (dev == null)
+				found.add(d);
+			else if ((dev.getDeviceID() <= 0 || dev.getDeviceID() == d.getDeviceID()) && like(dev.getDeviceName(), d.getDeviceName())
 				&& (dev.getDeviceType() <= 0 || dev.getDeviceType() == d.getDeviceType()))
 				found.add(d);
 		}

@@ -20,6 +20,11 @@ import java.util.TreeMap;
 
 import belsatec.tools.RxCr;
 
+import evronia.typesg.DentalNote;
+import evronia.typesg.DentalNoteAttr;
+import evronia.typesg.DentalSession;
+import evronia.typesg.Material;
+
 import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LocalSetting;
 
@@ -77,6 +82,11 @@ final class StandInStore
 	final TreeMap<Integer, CTemplate> m_Templates = new TreeMap<Integer, CTemplate>();
 	final TreeMap<Integer, Study> m_Studies = new TreeMap<Integer, Study>();
 	final LinkedList<StudyImage> m_StudyImages = new LinkedList<StudyImage>();
+	/** The dental record: the patients' sessions, their notes and the notes' attributes; the materials. */
+	final TreeMap<Integer, DentalSession> m_DentalSessions = new TreeMap<Integer, DentalSession>();
+	final TreeMap<Integer, DentalNote> m_DentalNotes = new TreeMap<Integer, DentalNote>();
+	final TreeMap<Integer, DentalNoteAttr> m_DentalNoteAttrs = new TreeMap<Integer, DentalNoteAttr>();
+	final TreeMap<Integer, Material> m_Materials = new TreeMap<Integer, Material>();
 
 	/** Last id handed out, by kind of row. */
 	private final HashMap<String, Integer> m_LastIDs = new HashMap<String, Integer>();
