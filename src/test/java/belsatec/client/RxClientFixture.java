@@ -37,9 +37,7 @@ import zendania.standin.ServerStandIn;
  * <p>
  * The client's license queries are answered by this test code ({@link #LICENSED}), the stand-in
  * refuses them all. Add an id there if a test needs a licensed feature; the client creates a
- * licensed module only at its start, so the list counts as it stands then. The dental record (9)
- * is left out while the stand-in has no dental record proxy: the record module fails on every
- * patient without its clinical content.
+ * licensed module only at its start, so the list counts as it stands then.
  * <p>
  * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
  * {@link #waitFor}, {@link #onEDT}.
@@ -49,9 +47,9 @@ public final class RxClientFixture {
 	/** The user made at the stand-in's start, with all permissions, and the password. */
 	public static final String USER = "tester", PASSWORD = "Secret-42";
 
-	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design. */
+	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record. */
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE };
+			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE };
 
 	private static RxApplication s_App;
 
