@@ -67,7 +67,9 @@ class StandInSession implements IRomexisSession
 				members = new RemoteMembers(_interface, new CloudMembers(this), null, null, null, m_Store);
 			else if (_interface == IDentalRecordProxy.class)
 				members = new RemoteMembers(_interface, new DentalRecordMembers(m_Store), DentalRecordMembers.CHANGES, null, null, m_Store);
-			else if (_interface == IDicomProxy.class || _interface == IClinicProxy.class || _interface == ISchedulerProxy.class)
+			else if (_interface == IDicomProxy.class)
+				members = new RemoteMembers(_interface, new DicomMembers(m_Store), null, null, null, m_Store);
+			else if (_interface == IClinicProxy.class || _interface == ISchedulerProxy.class)
 				members = new RemoteMembers(_interface, null, null, null, null, m_Store);
 			else
 				throw new RemoteException("not in the server stand-in: proxy " + _interface.getName());

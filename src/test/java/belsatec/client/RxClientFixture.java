@@ -51,7 +51,7 @@ public final class RxClientFixture {
 
 	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design. */
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE };
+			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DICOM_FULL };
 
 	private static RxApplication s_App;
 
