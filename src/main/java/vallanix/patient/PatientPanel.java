@@ -2270,7 +2270,9 @@ public final class PatientPanel extends RxPanel
       public void run(){
         
         // Cloud data needs a logged-in user, so this thread polls every 100 ms until there is one.
-        if( m_App.getCurrentUser() == null )
+        // It keeps that user: a logout meanwhile sets the application's user to null.
+        CUser user = m_App.getCurrentUser();
+        if( user == null )
         {
           //wait for user to login
           System.out.println("PatientPanel:createCloudPanel:waiting until user logs in to Romexis...");
@@ -2284,11 +2286,12 @@ public final class PatientPanel extends RxPanel
             {
 
             }
-          }while(m_App.getCurrentUser()==null);
+          }while((user = m_App.getCurrentUser())==null);
         }
+        String cloudUserName = user.getCPerson().getCloudUserName();
         int count=0;
         //wait until authenticated
-        while(!m_CloudManagement.m_CloudServices.isAuthenticated( m_App.getCurrentUser().getCPerson().getCloudUserName()))
+        while(!m_CloudManagement.m_CloudServices.isAuthenticated( cloudUserName))
         {
           try
           {
@@ -2303,9 +2306,9 @@ public final class PatientPanel extends RxPanel
             break;
         }
         
-        if(!m_CloudManagement.m_CloudServices.isAuthenticated( m_App.getCurrentUser().getCPerson().getCloudUserName()))
+        if(!m_CloudManagement.m_CloudServices.isAuthenticated( cloudUserName))
         {
-          System.out.println("PatientPanel:createCloudPanel:user is not authenticated:"+m_App.getCurrentUser().getCPerson().getCloudUserName());
+          System.out.println("PatientPanel:createCloudPanel:user is not authenticated:"+cloudUserName);
           SwingUtilities.invokeLater( new Runnable(){
 
             @Override

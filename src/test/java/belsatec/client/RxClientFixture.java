@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import belsatec.imodule.IRxModule;
+import belsatec.uikit.UITools;
 
 import obrera.types.FeatureCode;
 
@@ -36,10 +37,8 @@ import zendania.standin.ServerStandIn;
  * only once in a JVM, so every test of the full client takes the client from here.
  * <p>
  * The client's license queries are answered by this test code ({@link #LICENSED}), the stand-in
- * refuses them all. Add an id there if a test needs a licensed feature; the client creates a
- * licensed module only at its start, so the list counts as it stands then. The dental record (9)
- * is left out while the stand-in has no dental record proxy: the record module fails on every
- * patient without its clinical content.
+ * refuses them all. Add an id there if a test needs a licensed feature: the client enables a
+ * licensed module only while one of its licences is answered as held.
  * <p>
  * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
  * {@link #waitFor}, {@link #onEDT}.
@@ -88,7 +87,11 @@ public final class RxClientFixture {
 
 			RxApplication app = new LicensedApp(new String[] { "server_host=localhost", "server_port=" + port });
 			app.connect();
-			SwingUtilities.invokeAndWait(() -> app.openMainWindow());
+			// the look and feel first, as the program's own start sets it
+			SwingUtilities.invokeAndWait(() -> {
+				UITools.setRomexisLookAndFeel();
+				app.openMainWindow();
+			});
 			s_App = app;
 		}
 		// another test class of this JVM may have disposed every frame
