@@ -111,9 +111,11 @@ final class ImagingMembers
 	}
 
 	/**
-	 * Stores the image as the viewer does. For a 3D volume (type 5) the file named by attribute 1
-	 * is then in the images folder: given a folder as imageExtension (by a client that writes the
-	 * file itself after the call) attribute 1 names the volume's file there; else a file named by
+	 * Stores the image as the viewer does; surface scans (type 8) and files (type 9, such as a
+	 * CAD/CAM case's zip) are no pictures, so their data is kept as sent, not decoded. The
+	 * attributes get the new image's id. For a 3D volume (type 5) the file named by attribute 1 is
+	 * then in the images folder: given a folder as imageExtension (by a client that writes the file
+	 * itself after the call) attribute 1 names the volume's file there; else a file named by
 	 * attribute 1 is copied there; else voxels sent along (by the import dialog) are written there
 	 * as a DICOM file.
 	 */
@@ -121,7 +123,18 @@ final class ImagingMembers
 		String imageExtension) throws Exception
 	{
 		RawImage voxels = cimage.getRawImage();
+		int type = cimage.getImageInfo().getImageType();
+		if ((type == CImage.TYPE_SURFACE_SCAN || type == CImage.TYPE_BINARY) && imageData != null)
+		{
+			cimage.setImageArr(imageData);
+			imageData = null;
+		}
 		CImage stored = m_Store.m_ImagingAdapter.insertImage(cpatient, cstudy, cimage, imageData, resolution, noCompression, imageExtension);
+		if (stored.getAttributes() != null)
+		{
+			for (ImageAttrib a : stored.getAttributes())
+				a.setImageID(stored.getImageID());
+		}
 		if (stored.getImageInfo().getImageType() == 5)
 		{
 			File target = new File(m_Store.imageFolder(), stored.getImageID() + ".dcm");
@@ -204,18 +217,31 @@ final class ImagingMembers
 	}
 
 	/**
-	 * Returns the image's attributes of the query's type that have the query's status.
+	 * Returns the attributes like the query: of its image (of all images if it names none), its
+	 * type, its status, and its int or string value where it sets one (a CAD/CAM case finds the
+	 * images bound to it by their attribute 625 holding its id).
 	 */
 	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib imageAttrib1) throws Exception
 	{
 		LinkedList<ImageAttrib> found = new LinkedList<ImageAttrib>();
-		CImage image = storedImage(imageAttrib1.getImageID());
-		if (image != null && image.getAttributes() != null)
+		LinkedList<CImage> images = new LinkedList<CImage>();
+		if (imageAttrib1.getImageID() > 0)
+			images.add(storedImage(imageAttrib1.getImageID()));
+		else
 		{
+			for (ImageInfo info : m_Store.m_ViewerData.getImageInfos())
+				images.add(storedImage(info.getImageID()));
+		}
+		for (CImage image : images)
+		{
+			if (image == null || image.getAttributes() == null)
+				continue;
 			for (ImageAttrib a : image.getAttributes())
 			{
 				if ((imageAttrib1.getAttribType() <= 0 || imageAttrib1.getAttribType() == a.getAttribType())
-					&& imageAttrib1.getStatus() == a.getStatus())
+					&& imageAttrib1.getStatus() == a.getStatus()
+					&& (imageAttrib1.getIntValue() == 0 || imageAttrib1.getIntValue() == a.getIntValue())
+					&& (imageAttrib1.getStringValue() == null || imageAttrib1.getStringValue().equals(a.getStringValue())))
 					found.add(a);
 			}
 		}
@@ -223,10 +249,13 @@ final class ImagingMembers
 	}
 
 	/**
-	 * Stores the new attribute of the image in place of the old one (same row id, else same type).
+	 * Stores the new attribute of the image in place of the old one (same row id, else same type;
+	 * with no old one, in place of the image's attribute of that type).
 	 */
 	public ImageAttrib updateImageAttrib(ImageAttrib imageAttrib1, ImageAttrib imageAttrib2) throws Exception
 	{
+		if (imageAttrib1 == null)
+			imageAttrib1 = imageAttrib2;
 		int imageID = (imageAttrib2.getImageID() > 0) ? imageAttrib2.getImageID() : imageAttrib1.getImageID();
 		CImage image = storedImage(imageID);
 		if (image == null)

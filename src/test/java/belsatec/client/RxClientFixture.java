@@ -18,8 +18,11 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import belsatec.imodule.IRxModule;
+import belsatec.tools.DbTools;
 
 import obrera.types.FeatureCode;
+
+import ralradex.typesg.LocalSetting;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
@@ -86,6 +89,10 @@ public final class RxClientFixture {
 
 			RxApplication app = new LicensedApp(new String[] { "server_host=localhost", "server_port=" + port });
 			app.connect();
+			// the workstation renders 3D (local setting 9): the surface scans of CAD/CAM need it
+			LocalSetting rendering = new LocalSetting();
+			rendering.setIntValue(1);
+			DbTools.updateSetting(app.getBaseProxy(), app.getLocalSettings(), 9, app.getClientWorkstation().getDeviceID(), rendering);
 			SwingUtilities.invokeAndWait(() -> app.openMainWindow());
 			s_App = app;
 		}
