@@ -11,7 +11,6 @@ import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.StorageParameters;
-import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
 
@@ -24,9 +23,6 @@ import valroro.service.DcmImage;
  */
 final class DicomMembers
 {
-	/** The server's AE title when setting 174 is not stored. */
-	private static final String AE_TITLE = "STANDIN";
-
 	private final StandInStore m_Store;
 
 	DicomMembers(StandInStore _store)
@@ -41,19 +37,11 @@ final class DicomMembers
 	public void storeImage(int db_uid, CPatient patient, CDicomAe ae, CImage image, boolean compressionLossless, CStudy study,
 		StorageParameters parameters) throws Exception
 	{
-		if (image.getArrImage() == null && image.getTransferImage() == null && image.getRawImage() == null)
-		{
-			ImageInfo query = new ImageInfo(image.getImageInfo());
-			CImage stored = m_Store.m_ImagingAdapter.getCImage(query, false, false);
-			if (stored == null)
-				throw new Exception("No image " + image.getImageID());
-			image.setImageArr(stored.getArrImage());
-			image.setTransferImage(stored.getTransferImage());
-			image.setRawImage(stored.getRawImage());
-		}
+		if (!new ImagingMembers(m_Store).takeStoredData(image))
+			throw new Exception("No image " + image.getImageID());
 		CDecodedImage decoded = new CDecodedImage(image);
 		decoded.decode();
-		String aeTitle = AE_TITLE;
+		String aeTitle = ImagingMembers.AE_TITLE;
 		for (GlobalSetting gs : m_Store.m_GlobalSettings)
 		{
 			if (gs.getSKey() == 174 && gs.getStringValue() != null && gs.getStringValue().length() > 0)

@@ -60,8 +60,8 @@ final class ImagingMembers
 		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe", "insertStudy", "updateStudy",
 		"deleteStudy", "insertStudyImage", "updatedStudyImage", "insertCTemplate", "updateCTemplate", "updateTemplate" };
 
-	/** The DICOM application entity title the stand-in writes its volume files under. */
-	private static final String AE_TITLE = "STANDIN";
+	/** The DICOM application entity title the stand-in writes and sends DICOM under when none is set. */
+	static final String AE_TITLE = "STANDIN";
 
 	private final StandInStore m_Store;
 
@@ -172,6 +172,16 @@ final class ImagingMembers
 	 */
 	public CImage updateImage(CImage cimage) throws Exception
 	{
+		takeStoredData(cimage);
+		return m_Store.m_ImagingAdapter.updateImage(cimage);
+	}
+
+	/**
+	 * Gives an image sent without pixel data the stored image's. Returns false if there is no
+	 * stored image of its id.
+	 */
+	boolean takeStoredData(CImage cimage) throws Exception
+	{
 		CImage stored = storedImage(cimage.getImageID());
 		if (stored != null && cimage.getArrImage() == null && cimage.getTransferImage() == null && cimage.getRawImage() == null
 			&& cimage.getSurfaceScanImage() == null)
@@ -181,7 +191,7 @@ final class ImagingMembers
 			cimage.setRawImage(stored.getRawImage());
 			cimage.setSurfaceScanImage(stored.getSurfaceScanImage());
 		}
-		return m_Store.m_ImagingAdapter.updateImage(cimage);
+		return stored != null;
 	}
 
 	/**

@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Container;
-import java.awt.Window;
-import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -53,8 +52,7 @@ public class AdminPagesTest {
 		// the user dialog, filled in as its user does
 		JButton add = find(users, JButton.class, b -> RxText.L_ADD.equals(b.getText()));
 		SwingUtilities.invokeLater(() -> add.doClick());
-		UserAdmDlg dialog = waitFor(() -> (UserAdmDlg) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof UserAdmDlg && w.isShowing()).findFirst().orElse(null));
+		UserAdmDlg dialog = showing(UserAdmDlg.class);
 		assertNotNull(dialog, "the add button shows no user dialog");
 		String name = "nurse" + System.nanoTime() % 100000, password = "Nurse-Pass-7";
 		Person person = new Person();

@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
-import static belsatec.client.RxClientFixture.openNewPatient;
+import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.waitFor;
+import static belsatec.client.RxClientFixture.openNewPatient;
 
-import java.awt.Window;
-import java.util.Arrays;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -49,8 +48,7 @@ public class DentalRecordTest {
 		JMenuItem freeText = find(dr.getCaseHistoryPanel().getPopupMenu(), JMenuItem.class,
 				i -> "Enter A Free Text Note".equals(i.getText()));
 		SwingUtilities.invokeLater(() -> freeText.doClick());
-		InputDialog dialog = waitFor(() -> (InputDialog) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof InputDialog && w.isShowing()).findFirst().orElse(null));
+		InputDialog dialog = showing(InputDialog.class);
 		assertNotNull(dialog, "the note's dialog does not open");
 		String text = "Sensitive to cold " + System.nanoTime();
 		onEDT(() -> find(dialog, JTextArea.class, a -> true).setText(text));

@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -142,10 +141,5 @@ public class DicomSendTest {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	private static <T extends Window> T showing(Class<T> type) throws Exception {
-		return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
-				.map(type::cast).findFirst().orElse(null));
 	}
 }

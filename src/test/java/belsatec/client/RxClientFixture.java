@@ -44,7 +44,7 @@ import zendania.standin.ServerStandIn;
  * licensed module only while one of its licences is answered as held.
  * <p>
  * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
- * {@link #waitFor}, {@link #onEDT}.
+ * {@link #waitFor}, {@link #showing}, {@link #onEDT}.
  */
 public final class RxClientFixture {
 
@@ -100,10 +100,6 @@ public final class RxClientFixture {
 				app.openMainWindow();
 			});
 			s_App = app;
-		}
-		// another test class of this JVM may have disposed every frame
-		if (!s_App.getMainFrame().isShowing()) {
-			SwingUtilities.invokeAndWait(() -> s_App.getMainFrame().setVisible(true));
 		}
 		return s_App;
 	}
@@ -191,6 +187,14 @@ public final class RxClientFixture {
 			Thread.sleep(100);
 		}
 		return t;
+	}
+
+	/**
+	 * Polls for up to ten seconds for a showing window of the type; returns it, or null.
+	 */
+	public static <T extends Window> T showing(Class<T> type) throws Exception {
+		return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
+				.map(type::cast).findFirst().orElse(null));
 	}
 
 	/**

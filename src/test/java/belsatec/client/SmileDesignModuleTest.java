@@ -7,17 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Color;
 import java.awt.FileDialog;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
@@ -63,8 +62,7 @@ public class SmileDesignModuleTest {
 				b -> ResImg.L_IMPORT.equals(b.m_TitleLabel.getText()));
 		assertNotNull(button, "the module has no import");
 		click(button);
-		FileDialog dialog = waitFor(() -> (FileDialog) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null));
+		FileDialog dialog = showing(FileDialog.class);
 		assertNotNull(dialog, "the import asks for no file");
 		dialog.setDirectory(file.getParent() + File.separator);
 		dialog.setFile(file.getName());
