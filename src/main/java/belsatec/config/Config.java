@@ -70,6 +70,11 @@ public class Config extends RxRes {
 		SERVER_RMI_PORT 	= getResString(rc,	"SERVER_RMI_PORT", 	"1099" );
 		// What is RMI port to server IAPI bridge
 		BRIDGE_RMI_PORT 	= getResString(rc,	"BRIDGE_RMI_PORT", 	"1100" );
+		// Where the surgical guide orders are uploaded (FTP), and the account there
+		GUIDE_FTP_HOSTNAME 	= getResString(rc,	"GUIDE_FTP_HOSTNAME", 	"localhost" );
+		GUIDE_FTP_PORT 		= getResString(rc,	"GUIDE_FTP_PORT", 	"21" );
+		GUIDE_FTP_USERNAME 	= getResString(rc,	"GUIDE_FTP_USERNAME", 	"anonymous" );
+		GUIDE_FTP_PASSWORD 	= getResString(rc,	"GUIDE_FTP_PASSWORD", 	"" );
 	}  
 	
 	/**
@@ -79,5 +84,9 @@ public class Config extends RxRes {
 	public static final String SERVER_HOSTNAME  ;
 	public static final String SERVER_RMI_PORT  ;
 	public static final String BRIDGE_RMI_PORT  ;
+	public static final String GUIDE_FTP_HOSTNAME  ;
+	public static final String GUIDE_FTP_PORT  ;
+	public static final String GUIDE_FTP_USERNAME  ;
+	public static final String GUIDE_FTP_PASSWORD  ;
 
 }

@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 
+import belsatec.config.Config;
 import belsatec.uikit.RxDialog;
 
 import it.sauronsoftware.ftp4j.FTPClient;
@@ -48,11 +49,11 @@ public class GuideOrder extends RxDialog {
 	/** Upload state: 0 not started, 1 started, -1 completed, -2 aborted, -3 failed. */
 	int m_FTPTransferStatus = 0;
 
-	/** The guide service's FTP host, port and account. */
-	String m_FTPHost = "guide.vendor.example";
-	int m_FTPPort = 21;
-	String m_FTPUser = "USERNAME_PLACEHOLDER";
-	String m_FTPPassword = "PASSWORD_PLACEHOLDER";
+	/** The guide service's FTP host, port and account, from the client's properties file. */
+	String m_FTPHost = Config.GUIDE_FTP_HOSTNAME;
+	String m_FTPPort = Config.GUIDE_FTP_PORT;
+	String m_FTPUser = Config.GUIDE_FTP_USERNAME;
+	String m_FTPPassword = Config.GUIDE_FTP_PASSWORD;
 
 	private Img3DModule m_Module;
 	private ImageController m_ImageController;
@@ -109,7 +110,7 @@ public class GuideOrder extends RxDialog {
 			long startTime = System.currentTimeMillis();
 			FTPClient client = new FTPClient();
 			step = 1;
-			client.connect(m_FTPHost, m_FTPPort);
+			client.connect(m_FTPHost, Integer.parseInt(m_FTPPort));
 			step = 2;
 			client.login(m_FTPUser, m_FTPPassword);
 			step = 4;
