@@ -39,9 +39,9 @@ import valroro.service.DcmImage;
  * overlays and implants are the viewer's own, over its ViewerData (the members named in
  * HANDED_ON, and the image list, import and update below); this adds what a server does besides:
  * only images of the queried status are listed (1 active, 5 inactivated, 3 deleted), an update
- * keeps the stored pixel data, image infos and attributes are updated, 3D volume files are kept in
- * the data folder's images folder, and the 2D studies with their templates, the imaging plans and
- * the DICOM application entities (the DICOM settings) are kept.
+ * keeps the stored pixel data, image infos and attributes are updated, 2D image files and 3D
+ * volume files are kept in the data folder's images folder, and the 2D studies with their
+ * templates, the imaging plans and the DICOM application entities (the DICOM settings) are kept.
  */
 final class ImagingMembers
 {
@@ -117,7 +117,8 @@ final class ImagingMembers
 	 * then in the images folder: given a folder as imageExtension (by a client that writes the file
 	 * itself after the call) attribute 1 names the volume's file there; else a file named by
 	 * attribute 1 is copied there; else voxels sent along (by the import dialog) are written there
-	 * as a DICOM file.
+	 * as a DICOM file. The data of a 2D image (types other than 5, 8 and 9) is written there as a
+	 * file named by the image's id and format, and attribute 1 names that file.
 	 */
 	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] imageData, int resolution, boolean noCompression,
 		String imageExtension) throws Exception
@@ -155,6 +156,12 @@ final class ImagingMembers
 					false, null, null);
 				stored.replaceAttribute(1, target.getAbsolutePath());
 			}
+		}
+		else if (imageData != null)
+		{
+			File file = new File(m_Store.imageFolder(), stored.getImageID() + "." + stored.getImageInfo().getImageFormat());
+			Files.write(file.toPath(), imageData);
+			stored.replaceAttribute(1, file.getAbsolutePath());
 		}
 		return stored;
 	}

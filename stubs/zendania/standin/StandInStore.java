@@ -54,7 +54,8 @@ import telravex.proxy.ImagingProxyAdapter;
  * The stand-in's rows, in memory. Every call that changes them is written to the data folder's
  * journal folder, one file per call in order, and at start the calls are made again, so the rows,
  * their ids and the images come back as they were. Images are held by the viewer's own ViewerData
- * behind its ImagingProxyAdapter; 3D volume files lie in the data folder's images folder.
+ * behind its ImagingProxyAdapter; 2D image files and 3D volume files lie in the data folder's
+ * images folder.
  */
 final class StandInStore
 {
@@ -109,7 +110,7 @@ final class StandInStore
 	}
 
 	/**
-	 * The folder of the image files (3D volumes), made if missing.
+	 * The folder of the image files (2D images, 3D volumes), made if missing.
 	 */
 	File imageFolder()
 	{
