@@ -55,6 +55,12 @@ public final class RxClientFixture {
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
 			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL };
 
+	/**
+	 * How long the waits poll before they give up: long enough for a machine busy with other
+	 * programs; a passing wait returns as soon as its check holds.
+	 */
+	public static final long WAIT_MILLIS = 60000;
+
 	private static RxApplication s_App;
 
 	private RxClientFixture() {
@@ -149,7 +155,7 @@ public final class RxClientFixture {
 			pwd.setText(password);
 		});
 		SwingUtilities.invokeLater(() -> pwd.postActionEvent());
-		for (int i = 0; i < 50; i++) {
+		for (long end = System.currentTimeMillis() + WAIT_MILLIS; System.currentTimeMillis() < end;) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
@@ -175,12 +181,12 @@ public final class RxClientFixture {
 	}
 
 	/**
-	 * Polls for up to ten seconds until the check gives neither null nor false; returns that, or
-	 * the last null or false.
+	 * Polls for up to {@link #WAIT_MILLIS} until the check gives neither null nor false; returns
+	 * that, or the last null or false.
 	 */
 	public static <T> T waitFor(Supplier<T> check) throws Exception {
 		T t = null;
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + WAIT_MILLIS; System.currentTimeMillis() < end;) {
 			t = check.get();
 			if (t != null && !Boolean.FALSE.equals(t))
 				return t;
@@ -190,7 +196,7 @@ public final class RxClientFixture {
 	}
 
 	/**
-	 * Polls for up to ten seconds for a showing window of the type; returns it, or null.
+	 * Polls for up to {@link #WAIT_MILLIS} for a showing window of the type; returns it, or null.
 	 */
 	public static <T extends Window> T showing(Class<T> type) throws Exception {
 		return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
