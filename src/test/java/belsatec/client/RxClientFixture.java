@@ -39,9 +39,10 @@ import zendania.standin.ServerStandIn;
  * {@link #USER}) and the client with its main window, once for the whole JVM; the stand-in fits
  * only once in a JVM, so every test of the full client takes the client from here.
  * <p>
- * The client's license queries are answered by this test code ({@link #LICENSED}), the stand-in
- * refuses them all. Add an id there if a test needs a licensed feature: the client enables a
- * licensed module only while one of its licences is answered as held.
+ * The client's license queries and its requests for a module's license are answered by this test
+ * code ({@link #LICENSED}), the stand-in refuses them all. Add an id there if a test needs a
+ * licensed feature: the client enables a licensed module only while one of its licences is
+ * answered as held.
  * <p>
  * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
  * {@link #waitFor}, {@link #showing}, {@link #onEDT}.
@@ -51,9 +52,13 @@ public final class RxClientFixture {
 	/** The user made at the stand-in's start, with all permissions, and the password. */
 	public static final String USER = "tester", PASSWORD = "Secret-42";
 
-	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record, DICOM. */
+	/**
+	 * The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record,
+	 * DICOM, ceph.
+	 */
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL };
+			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL,
+			FeatureCode.RX_CEPH_MODULE };
 
 	/**
 	 * How long the waits poll before they give up: long enough for a machine busy with other
@@ -78,6 +83,11 @@ public final class RxClientFixture {
 		@Override
 		public boolean isModuleOrFeatureLicensed(int id) {
 			return Arrays.stream(LICENSED).anyMatch(l -> l == id);
+		}
+
+		@Override
+		public boolean getLicense(int id) {
+			return isModuleOrFeatureLicensed(id);
 		}
 	}
 
