@@ -46,6 +46,7 @@ import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.Angle2D;
+import torrotor.panoramic.AnnotationController;
 import torrotor.panoramic.FreeROI2D;
 import torrotor.panoramic.Length2D;
 import torrotor.panoramic.Model2D;
@@ -181,7 +182,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     protected MouseWheelListener m_LayerMouseWheelListener;
     protected MouseWheelListener m_ZoomMouseWheelListener;
     protected SlicePanelToolPopup m_ToolPopup;
-    protected SliceViewOptions m_ImageOpts;
+    protected SliceViewOptions m_ImageOpts = new SliceViewOptions();
     protected DecimalFormat m_ValueFormatNoDes = new DecimalFormat("0");
     protected DecimalFormat m_ValueFormatOneDes = new DecimalFormat("0.0");
 
@@ -301,11 +302,9 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             g.drawImage(m_Quickshot ? ImageTools.invertImage(m_ScaleCopy) : m_ScaleCopy, 0, 0, null);
     }
 
-    /** Paints what lies over all panels of the painter (annotations). */
+    /** Paints what lies over all panels of the painter; the panels paint their annotations with paintAccessories. */
     public void paintOverlay(Graphics g)
     {
-        if (!m_ClearView)
-            paintAnnotations((Graphics2D) g, m_Xoffset, m_Yoffset, false, false, m_ScaleFactor);
     }
 
     /** Paints the measurements, texts and ROIs of the slice. */
@@ -318,7 +317,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         all.addAll(m_Texts);
         all.addAll(m_2DROIs);
         for (Length2D l : all)
-            l.drawOnImage(g2, clipping, mag, paintImageCopy, false);
+            l.drawOnImage(g2, m_WDir, m_HDir, clipping, mag, paintImageCopy, false);
         g2.setTransform(old);
     }
 
@@ -432,6 +431,41 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             else
                 setLayerAdjMode();
         }
+        // the shared tools of ActionController: each event turns its mode on or off
+        else if (e.getID() == 23)
+            setToolMode(ANGLE_MEASURING, e.on());
+        else if (e.getID() == 24)
+        {
+            // the event's mode tells a poly-length from a single length
+            m_PolyLength = e.mode();
+            setToolMode(LENGTH_MEASURING, e.on());
+        }
+        else if (e.getID() >= 61 && e.getID() <= 67 && e.getID() != 63)
+        {
+            // 61 text, 62 arrow, 64 rectangle, 65 ellipse, 66 cube, 67 sphere
+            int[] modes = { TEXT_ADDING, ARROW_ADDING, 0, SQUARE_ROI_ADDING, CIRCLE_ROI_ADDING, CUBE_ROI_ADDING, SHPERE_ROI_ADDING };
+            setToolMode(modes[e.getID() - 61], e.on());
+        }
+        else if (e.getID() == 69)
+            setToolMode(REGION_GROW, e.on());
+        else if (e.getID() == 78)
+            setToolMode(FREE_REGION_GROW, e.on());
+        else if (e.getID() == 82)
+            m_ShowAnnotations = e.on();
+        // event 32 (ActionController.setDefaultEditState) ends any tool
+        else if (e.getID() == 32)
+            setToolMode(m_CurrentActionMode, false);
+    }
+
+    /** Enters the tool mode, or leaves it for the basic mode if it is the current one. */
+    private void setToolMode(int mode, boolean on)
+    {
+        if (!on && m_CurrentActionMode != mode)
+            return;
+        m_CurrentActionMode = on ? mode : BASIC;
+        m_MeasuringOn = false;
+        if (m_Painter != null)
+            m_Painter.setCursor(on ? crossHairCursor : DEFAULT_CURSOR);
     }
 
     @Override
@@ -446,11 +480,36 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_ModelGenerationNeeded = true;
     }
 
+    /**
+     * Takes the annotations of the slice from the annotation controller when those of this
+     * panel's module change (9: all modules), and the 3D ROI being drawn when one is begun (10).
+     */
     @Override
     public void annotationChangePerformed(AnnotationChangeEvent e)
     {
-        m_AnnoGenerationNeeded = true;
         m_ResetScaleCopy = true;
+        if (!(e.getSource() instanceof AnnotationController))
+            return;
+        AnnotationController source = (AnnotationController) e.getSource();
+        int id = e.getID();
+        if (id == 10)
+        {
+            m_Current3DROI = source.getRoi3DinTheMaking();
+            m_MeasuringOn = m_Current3DROI != null;
+        }
+        else if (id == 9 || (id >= 1 && id <= 8 && m_ModuleKey.equals(e.getModuleKey())))
+        {
+            // 6 and 7: the length or angle being measured was stored
+            if (id == 6 || id == 7)
+                m_MeasuringOn = false;
+            m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
+            m_Angles = source.getAngles(m_ModuleKey, m_Slice);
+            m_Texts = source.getTexts(m_ModuleKey, m_Slice);
+            m_2DROIs = source.getROIs(m_ModuleKey, m_Slice);
+            m_AnnoGenerationNeeded = false;
+        }
+        if (m_Painter != null)
+            m_Painter.repaint();
     }
 
     // ------------------------------------------------------------------ mouse
@@ -568,6 +627,9 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
      */
     protected Vector<Model2D> gatherHitObjects(Point p, double scale, int minZ, int wdir, int hdir, boolean models)
     {
+        // no point (deactivate all) hits nothing
+        if (p == null)
+            return new Vector<Model2D>();
         Point q = new Point(wdir < 0 ? m_Width - 1 - p.x : p.x, (hdir < 0 ? m_Height - 1 - p.y : p.y) + minZ);
         Vector<Model2D> all = new Vector<Model2D>();
         all.addAll(m_Lengths);
@@ -833,9 +895,10 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         regenerate(true);
     }
 
+    /** Takes a copy of the options, so that a change in the controller's options shows as a difference. */
     public void setSliceViewOptions(SliceViewOptions options)
     {
-        m_ImageOpts = options;
+        m_ImageOpts = options.clone();
     }
 
     public int getPosition()
@@ -1013,14 +1076,29 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         paintScaleY(g, (int) (m_Height * mm + 0.5), pageHeight, bottom, (int) (m_Height * xScale), xScale / mm, m_Color, reversed);
     }
 
+    /**
+     * Paints the annotations of the slice (paintAnnotations) at the image offsets, unless the view
+     * is cleared; printing draws at the print scale, colored in the annotations' colours.
+     */
     @Override
-    public void paintAccessories(Graphics2D g, int pageWidth, int pageHeight, boolean info, boolean date)
+    public void paintAccessories(Graphics2D g, int xoffset, int yoffset, boolean printing, boolean colored)
     {
-        if (info)
-        {
-            g.setColor(m_Color);
-            g.drawString(m_Title, 5, 15);
-        }
+        double scale = printing ? m_PrintScale : m_ScaleFactor;
+        if (m_ClearView || scale <= 0 || m_Width <= 0 || m_Height <= 0)
+            return;
+        m_PlanImage = new BufferedImage((int) (m_Width * scale + 0.5), (int) (m_Height * scale + 0.5), BufferedImage.TYPE_INT_ARGB);
+        paintAnnotations(printing, colored);
+        g.drawImage(m_PlanImage, xoffset, yoffset, null);
+    }
+
+    /** Paints the annotations of the slice on m_PlanImage. */
+    protected void paintAnnotations(boolean printing, boolean colored)
+    {
+        if (!m_ShowAnnotations)
+            return;
+        Graphics2D g = m_PlanImage.createGraphics();
+        paintAnnotations(g, 0, 0, printing, colored, m_ScaleFactor);
+        g.dispose();
     }
 
     @Override
