@@ -420,9 +420,10 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     public void actionModeChangePerformed(ActionModeChangeEvent e)
     {
         m_ResetScaleCopy = true;
-        // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off
+        // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off; on
+        // only where the painter is placed, as a grid leaves the panels it doesn't show out
         if (e.getID() == 31 && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
-            m_GenerationState = e.on();
+            m_GenerationState = e.on() && (m_Painter == null || m_Painter.getParent() != null);
         // event 26 (ActionController.setZoomMode) gives the mouse wheel to the zoom or to the layers
         else if (e.getID() == 26)
         {
@@ -942,12 +943,12 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_ShowTitle = show;
     }
 
+    /** Selects the panel (a grid shows it) and sets its generation state, as the grid hands it on. */
     @Override
-    public void setSelected(boolean selected, boolean showSelection)
+    public void setSelected(boolean selected, boolean generationState)
     {
         m_Selected = selected;
-        if (m_Painter != null && showSelection)
-            m_Painter.repaint();
+        m_GenerationState = generationState;
     }
 
     public boolean isMouseOn()

@@ -51,9 +51,14 @@ public final class RxClientFixture {
 	/** The user made at the stand-in's start, with all permissions, and the password. */
 	public static final String USER = "tester", PASSWORD = "Secret-42";
 
-	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record, DICOM. */
-	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL };
+	/**
+	 * The modules and features licensed to the tests: 3D with its panoramic, cross-section, implant and
+	 * TMJ views, CAD/CAM, smile design, dental record, DICOM.
+	 */
+	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_3D_PANORAMIC_MODULE,
+			FeatureCode.RX_3D_CROSS_SECTIONS_MODULE, FeatureCode.RX_3D_IMPLANT_MODULE, FeatureCode.RX_3D_TMJ_MODULE,
+			FeatureCode.RX_PLANSCAN_LAUNCH, FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE,
+			FeatureCode.RX_DICOM_FULL };
 
 	private static RxApplication s_App;
 

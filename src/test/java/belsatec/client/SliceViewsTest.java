@@ -10,7 +10,10 @@ import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -35,9 +38,14 @@ import telravex.tools.ViewerImporterTest;
 
 import torrotor.event.AnnotationChangeEvent;
 import torrotor.event.AnnotationChangeListener;
+import torrotor.implant.PlanController;
+import torrotor.implant.SectionUI;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.AnnotationController;
 import torrotor.panoramic.Length2D;
+import torrotor.panoramic.PanoramicUI;
+import torrotor.tmj.TMJUI;
+import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
 import torrotor.ui.SlicePanel;
 import torrotor.ui.SlicePanelPainter;
@@ -62,6 +70,8 @@ public class SliceViewsTest {
 			Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
 			File volume = ViewerImporterTest.writeSampleData()[2];
 			onEDT(() -> app.selectModule(img3d, false));
+			// the module builds its licensed views when entered, before the user imports
+			assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
 			SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
 			ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
 					.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
@@ -77,11 +87,11 @@ public class SliceViewsTest {
 		return s_Img3D;
 	}
 
-	/** A left click of the user on the painter at (x, y). */
-	private static void click(SlicePanelPainter painter, int x, int y) throws Exception {
+	/** A left click of the user on the painter at (x, y), the count-th of a quick series. */
+	private static void click(SlicePanelPainter painter, int x, int y, int count) throws Exception {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
 			onEDT(() -> painter.dispatchEvent(new MouseEvent(painter, id, System.currentTimeMillis(),
-					InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+					InputEvent.BUTTON1_DOWN_MASK, x, y, count, false, MouseEvent.BUTTON1)));
 	}
 
 	@Test
@@ -111,8 +121,8 @@ public class SliceViewsTest {
 		// the toolbar's "measure length", then a click at each end, 40 screen pixels apart
 		onEDT(() -> explorer.onMeasureMode(true, AbstractUI.LENGTH));
 		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 20 * (int) Math.ceil(axial.getScale());
-		click(painter, x - d, y);
-		click(painter, x + d, y);
+		click(painter, x - d, y, 1);
+		click(painter, x + d, y, 1);
 		Length2D length = waitFor(stored::get);
 		assertNotNull(length, "no length is stored");
 
@@ -121,5 +131,101 @@ public class SliceViewsTest {
 		assertEquals(2 * d / axial.getScale(), voxels, 1.5, "the ends are not where the user clicked");
 		assertEquals(voxels * VOXEL_MM, Double.parseDouble(length.getValue().replace(',', '.')), 0.05, "the length is not in millimetres");
 		onEDT(() -> explorer.onMeasureMode(false, AbstractUI.LENGTH));
+	}
+
+	@Test
+	public void aPanoramicCurveDrawnGivesAPanoramicImage() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "Panoramic"
+		onEDT(() -> img3d.setIndex(2));
+		PanoramicUI pano = waitFor(() -> find(img3d.getMainPanel(), PanoramicUI.class, Component::isShowing));
+		assertNotNull(pano, "the panoramic view does not open");
+		SlicePanelPainter axial = pano.getPanel("Y").getSlicePanelPainter();
+		AbstractSlicePanel panoramic = pano.getPanel("Z");
+		assertNotNull(waitFor(() -> panoramic.m_Image), "the panoramic view shows no image");
+
+		// "Draw panoramic", then an arch over the sample's ball, ended with a double click
+		onEDT(() -> pano.getController().setPanoramicDrawingMode(pano.getUIKey(), true));
+		int w = axial.getWidth(), h = axial.getHeight();
+		BufferedImage before = panoramic.m_Image;
+		for (double[] p : new double[][] { { 0.3, 0.75 }, { 0.35, 0.4 }, { 0.5, 0.3 }, { 0.65, 0.4 }, { 0.7, 0.75 } })
+			click(axial, (int) (w * p[0]), (int) (h * p[1]), 1);
+		click(axial, (int) (w * 0.7), (int) (h * 0.75), 2);
+		BufferedImage image = waitFor(() -> panoramic.m_Image != before && bright(panoramic.m_Image) > 0.1 ? panoramic.m_Image : null);
+		assertNotNull(image, "the drawn curve gives no panoramic image of the volume");
+	}
+
+	@Test
+	public void anImplantPlacedIsInThePlanAndDrawnInTheSection() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "Implants"
+		onEDT(() -> img3d.setIndex(3));
+		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
+		assertNotNull(sections, "the implant view does not open");
+		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
+		assertNotNull(waitFor(() -> sections.getPanel("X").m_Image), "the cross-section shows no image");
+		PlanController plan = sections.getController().getPlanController();
+		int implants = plan.getImplants().size();
+		int coloured = coloured(snapshot(section));
+
+		// "Add implant", then a click in the middle of the focus section
+		onEDT(() -> sections.getController().setImplantAdding(sections.getUIKey(), true));
+		click(section, section.getWidth() / 2, section.getHeight() / 2, 1);
+		assertNotNull(waitFor(() -> plan.getImplants().size() == implants + 1), "the implant is not in the plan");
+		assertTrue(waitFor(() -> coloured(snapshot(section)) > coloured + 50), "the implant is not drawn in the section");
+	}
+
+	@Test
+	public void theTMJViewOpensOnTheVolume() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "TMJ"
+		onEDT(() -> img3d.setIndex(4));
+		TMJUI tmj = waitFor(() -> find(img3d.getMainPanel(), TMJUI.class, Component::isShowing));
+		assertNotNull(tmj, "the TMJ view does not open");
+		// the slices of the TMJ view show the sample's ball
+		assertNotNull(waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p.isShowing() && bright(snapshot(p)) > 0.02)),
+				"the TMJ view shows no slice of the volume");
+	}
+
+	/** The share of bright pixels of an image. */
+	private static double bright(BufferedImage image) {
+		if (image == null)
+			return 0;
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xff) > 100 && ((image.getRGB(x, y) >> 8) & 0xff) > 100)
+					n++;
+		return n / (double) (image.getWidth() * image.getHeight());
+	}
+
+	/** The number of coloured (not grey) pixels of an image. */
+	private static int coloured(BufferedImage image) {
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++) {
+				int c = image.getRGB(x, y);
+				if (((c >> 16) & 0xff) != (c & 0xff) || ((c >> 8) & 0xff) != (c & 0xff))
+					n++;
+			}
+		return n;
+	}
+
+	/** What the painter shows, painted as on the screen; black while it fails to paint. */
+	private static BufferedImage snapshot(SlicePanelPainter painter) {
+		BufferedImage image = new BufferedImage(Math.max(1, painter.getWidth()), Math.max(1, painter.getHeight()), BufferedImage.TYPE_INT_RGB);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics2D g = image.createGraphics();
+				try {
+					painter.paint(g);
+				} finally {
+					g.dispose();
+				}
+			});
+		} catch (Exception e) {
+			return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		}
+		return image;
 	}
 }
