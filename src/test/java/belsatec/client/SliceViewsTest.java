@@ -182,9 +182,18 @@ public class SliceViewsTest {
 		onEDT(() -> img3d.setIndex(4));
 		TMJUI tmj = waitFor(() -> find(img3d.getMainPanel(), TMJUI.class, Component::isShowing));
 		assertNotNull(tmj, "the TMJ view does not open");
-		// the slices of the TMJ view show the sample's ball
-		assertNotNull(waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p.isShowing() && bright(snapshot(p)) > 0.02)),
-				"the TMJ view shows no slice of the volume");
+		// its axial slice shows the sample's ball
+		SlicePanelPainter axial = waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p.isShowing() && bright(snapshot(p)) > 0.02));
+		assertNotNull(axial, "the TMJ view shows no slice of the volume");
+
+		// "Draw left PA", then a stroke down the middle of the axial slice: the sections show the ball
+		onEDT(() -> tmj.getController().setPADrawingMode(true, false));
+		int x = axial.getWidth() / 2, y = axial.getHeight() / 2;
+		for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, y }, { MouseEvent.MOUSE_DRAGGED, y + 20 }, { MouseEvent.MOUSE_RELEASED, y + 20 } })
+			onEDT(() -> axial.dispatchEvent(new MouseEvent(axial, e[0], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, e[1], 1, false,
+					MouseEvent.BUTTON1)));
+		assertNotNull(waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p != axial && p.isShowing() && bright(snapshot(p)) > 0.02)),
+				"the TMJ sections show nothing");
 	}
 
 	/** The share of bright pixels of an image. */
