@@ -53,12 +53,13 @@ public final class RxClientFixture {
 	public static final String USER = "tester", PASSWORD = "Secret-42";
 
 	/**
-	 * The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record,
-	 * DICOM, ceph.
+	 * The modules and features licensed to the tests: 3D with its panoramic, cross-section, implant and
+	 * TMJ views, CAD/CAM, smile design, dental record, DICOM, ceph.
 	 */
-	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL,
-			FeatureCode.RX_CEPH_MODULE };
+	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_3D_PANORAMIC_MODULE,
+			FeatureCode.RX_3D_CROSS_SECTIONS_MODULE, FeatureCode.RX_3D_IMPLANT_MODULE, FeatureCode.RX_3D_TMJ_MODULE,
+			FeatureCode.RX_PLANSCAN_LAUNCH, FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE,
+			FeatureCode.RX_DICOM_FULL, FeatureCode.RX_CEPH_MODULE };
 
 	/**
 	 * How long the waits poll before they give up: long enough for a machine busy with other

@@ -1,0 +1,240 @@
+package belsatec.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.loggedIn;
+import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.openNewPatient;
+import static belsatec.client.RxClientFixture.waitFor;
+
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.Test;
+
+import belsatec.ui.ImageParamDlg;
+
+import ralradex.res.RxText;
+
+import sellemex.iclient.I3DImagingServices;
+import sellemex.types.CImage;
+
+import telravex.tools.ViewerImporterTest;
+
+import torrotor.event.AnnotationChangeEvent;
+import torrotor.event.AnnotationChangeListener;
+import torrotor.implant.PlanController;
+import torrotor.implant.SectionUI;
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.AnnotationController;
+import torrotor.panoramic.Length2D;
+import torrotor.panoramic.PanoramicUI;
+import torrotor.tmj.TMJUI;
+import torrotor.ui.AbstractSlicePanel;
+import torrotor.ui.AbstractUI;
+import torrotor.ui.SlicePanel;
+import torrotor.ui.SlicePanelPainter;
+import torrotor.ui.VoxelCubeUI;
+
+/**
+ * The 3D module's slice views on the sample volume (64 x 64 x 48 voxels of 0.3 mm) imported
+ * through the module: measurements in the explorer's slices, the panoramic, implant and TMJ tabs.
+ */
+public class SliceViewsTest {
+
+	/** The voxel size of the sample volume in millimetres. */
+	private static final double VOXEL_MM = 0.3;
+
+	private static Img3DModule s_Img3D;
+
+	/** The 3D module with the sample volume imported on a new patient, once for the class. */
+	private static synchronized Img3DModule volumeShown() throws Exception {
+		if (s_Img3D == null) {
+			RxApplication app = loggedIn();
+			openNewPatient("Slices" + System.nanoTime());
+			Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+			File volume = ViewerImporterTest.writeSampleData()[2];
+			onEDT(() -> app.selectModule(img3d, false));
+			// the module builds its licensed views when entered, before the user imports
+			assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
+			SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
+			ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
+					.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
+					.findFirst().orElse(null));
+			assertNotNull(dialog, "the import shows no parameters");
+			JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
+			onEDT(() -> ok.doClick());
+			CImage imported = waitFor(() -> img3d.getImageController().getCImage());
+			assertNotNull(imported, "the imported volume is not shown");
+			assertNotNull(waitFor(() -> img3d.getVoxelCubeUI().getPanel("Z").m_Image), "the slices are not shown");
+			s_Img3D = img3d;
+		}
+		return s_Img3D;
+	}
+
+	/** A left click of the user on the painter at (x, y), the count-th of a quick series. */
+	private static void click(SlicePanelPainter painter, int x, int y, int count) throws Exception {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			onEDT(() -> painter.dispatchEvent(new MouseEvent(painter, id, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, x, y, count, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test
+	public void aLengthMeasuredInTheAxialSliceIsInMillimetres() throws Exception {
+		Img3DModule img3d = volumeShown();
+		VoxelCubeUI explorer = img3d.getVoxelCubeUI();
+		SlicePanel axial = explorer.getPanel("Z");
+		SlicePanelPainter painter = axial.getSlicePanelPainter();
+		AtomicReference<Length2D> stored = new AtomicReference<Length2D>();
+		// event 2: the lengths of a view changed
+		AnnotationChangeListener listener = new AnnotationChangeListener() {
+			@Override
+			public void annotationChangePerformed(AnnotationChangeEvent e) {
+				if (e.getID() == 2 && "Z".equals(e.getModuleKey())) {
+					Vector<Length2D> lengths = ((AnnotationController) e.getSource()).getLengths("Z", axial.getSlice());
+					stored.set(lengths.isEmpty() ? null : lengths.lastElement());
+				}
+			}
+
+			@Override
+			public String getModuleKey() {
+				return "Z";
+			}
+		};
+		explorer.getController().addAnnotationChangeListener(explorer.getUIKey(), listener);
+
+		// the toolbar's "measure length", then a click at each end, 40 screen pixels apart
+		onEDT(() -> explorer.onMeasureMode(true, AbstractUI.LENGTH));
+		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 20 * (int) Math.ceil(axial.getScale());
+		click(painter, x - d, y, 1);
+		click(painter, x + d, y, 1);
+		Length2D length = waitFor(stored::get);
+		assertNotNull(length, "no length is stored");
+
+		Vector<Point3d> ends = length.getCtrlPnts();
+		double voxels = ends.get(0).distance(ends.get(1));
+		assertEquals(2 * d / axial.getScale(), voxels, 1.5, "the ends are not where the user clicked");
+		assertEquals(voxels * VOXEL_MM, Double.parseDouble(length.getValue().replace(',', '.')), 0.05, "the length is not in millimetres");
+		onEDT(() -> explorer.onMeasureMode(false, AbstractUI.LENGTH));
+	}
+
+	@Test
+	public void aPanoramicCurveDrawnGivesAPanoramicImage() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "Panoramic"
+		onEDT(() -> img3d.setIndex(2));
+		PanoramicUI pano = waitFor(() -> find(img3d.getMainPanel(), PanoramicUI.class, Component::isShowing));
+		assertNotNull(pano, "the panoramic view does not open");
+		SlicePanelPainter axial = pano.getPanel("Y").getSlicePanelPainter();
+		AbstractSlicePanel panoramic = pano.getPanel("Z");
+		assertNotNull(waitFor(() -> panoramic.m_Image), "the panoramic view shows no image");
+
+		// "Draw panoramic", then an arch over the sample's ball, ended with a double click
+		onEDT(() -> pano.getController().setPanoramicDrawingMode(pano.getUIKey(), true));
+		int w = axial.getWidth(), h = axial.getHeight();
+		BufferedImage before = panoramic.m_Image;
+		for (double[] p : new double[][] { { 0.3, 0.75 }, { 0.35, 0.4 }, { 0.5, 0.3 }, { 0.65, 0.4 }, { 0.7, 0.75 } })
+			click(axial, (int) (w * p[0]), (int) (h * p[1]), 1);
+		click(axial, (int) (w * 0.7), (int) (h * 0.75), 2);
+		BufferedImage image = waitFor(() -> panoramic.m_Image != before && bright(panoramic.m_Image) > 0.1 ? panoramic.m_Image : null);
+		assertNotNull(image, "the drawn curve gives no panoramic image of the volume");
+	}
+
+	@Test
+	public void anImplantPlacedIsInThePlanAndDrawnInTheSection() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "Implants"
+		onEDT(() -> img3d.setIndex(3));
+		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
+		assertNotNull(sections, "the implant view does not open");
+		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
+		assertNotNull(waitFor(() -> sections.getPanel("X").m_Image), "the cross-section shows no image");
+		PlanController plan = sections.getController().getPlanController();
+		int implants = plan.getImplants().size();
+		int coloured = coloured(snapshot(section));
+
+		// "Add implant", then a click in the middle of the focus section
+		onEDT(() -> sections.getController().setImplantAdding(sections.getUIKey(), true));
+		click(section, section.getWidth() / 2, section.getHeight() / 2, 1);
+		assertNotNull(waitFor(() -> plan.getImplants().size() == implants + 1), "the implant is not in the plan");
+		assertTrue(waitFor(() -> coloured(snapshot(section)) > coloured + 50), "the implant is not drawn in the section");
+	}
+
+	@Test
+	public void theTMJViewOpensOnTheVolume() throws Exception {
+		Img3DModule img3d = volumeShown();
+		// the view menu's "TMJ"
+		onEDT(() -> img3d.setIndex(4));
+		TMJUI tmj = waitFor(() -> find(img3d.getMainPanel(), TMJUI.class, Component::isShowing));
+		assertNotNull(tmj, "the TMJ view does not open");
+		// its axial slice shows the sample's ball
+		SlicePanelPainter axial = waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p.isShowing() && bright(snapshot(p)) > 0.02));
+		assertNotNull(axial, "the TMJ view shows no slice of the volume");
+
+		// "Draw left PA", then a stroke down the middle of the axial slice: the sections show the ball
+		onEDT(() -> tmj.getController().setPADrawingMode(true, false));
+		int x = axial.getWidth() / 2, y = axial.getHeight() / 2;
+		for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, y }, { MouseEvent.MOUSE_DRAGGED, y + 20 }, { MouseEvent.MOUSE_RELEASED, y + 20 } })
+			onEDT(() -> axial.dispatchEvent(new MouseEvent(axial, e[0], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, e[1], 1, false,
+					MouseEvent.BUTTON1)));
+		assertNotNull(waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p != axial && p.isShowing() && bright(snapshot(p)) > 0.02)),
+				"the TMJ sections show nothing");
+	}
+
+	/** The share of bright pixels of an image. */
+	private static double bright(BufferedImage image) {
+		if (image == null)
+			return 0;
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xff) > 100 && ((image.getRGB(x, y) >> 8) & 0xff) > 100)
+					n++;
+		return n / (double) (image.getWidth() * image.getHeight());
+	}
+
+	/** The number of coloured (not grey) pixels of an image. */
+	private static int coloured(BufferedImage image) {
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++) {
+				int c = image.getRGB(x, y);
+				if (((c >> 16) & 0xff) != (c & 0xff) || ((c >> 8) & 0xff) != (c & 0xff))
+					n++;
+			}
+		return n;
+	}
+
+	/** What the painter shows, painted as on the screen; black while it fails to paint. */
+	private static BufferedImage snapshot(SlicePanelPainter painter) {
+		BufferedImage image = new BufferedImage(Math.max(1, painter.getWidth()), Math.max(1, painter.getHeight()), BufferedImage.TYPE_INT_RGB);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics2D g = image.createGraphics();
+				try {
+					painter.paint(g);
+				} finally {
+					g.dispose();
+				}
+			});
+		} catch (Exception e) {
+			return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		}
+		return image;
+	}
+}
