@@ -490,8 +490,13 @@ final class ResourceMembers
 		_attrib.setPersonID(_personID);
 	}
 
+	/**
+	 * Stores the person as a patient: a CPatient that doesn't carry attribute 1 gets it, active.
+	 */
 	public CPatient insertCPatient(CPatient cpatient) throws Exception
 	{
+		if (cpatient.getAttrib(1) == null)
+			cpatient.setAttrib(1, 1);
 		insertCPerson(cpatient);
 		return cpatient;
 	}

@@ -7,7 +7,7 @@ import java.io.IOException;
  * values) of a data set as described in PS3.5 section 7. Subclasses hold the values of one VR;
  * the conversions a VR does not support throw a DicomException or give the default.
  */
-public abstract class Attribute {
+public abstract class Attribute implements java.io.Serializable {
 
 	/** The tag of this attribute. */
 	protected AttributeTag tag;

@@ -4,7 +4,7 @@ package com.lansazo.dicom;
  * Stand-in for the DICOM toolkit's attribute tag: a (group, element) pair as in PS3.5 section 7.1.
  * Tags order by group, then element, which is the order attributes are encoded in a data set.
  */
-public class AttributeTag implements Comparable<AttributeTag> {
+public class AttributeTag implements Comparable<AttributeTag>, java.io.Serializable {
 
 	private final int m_Group;
 	private final int m_Element;

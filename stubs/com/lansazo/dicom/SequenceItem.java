@@ -4,7 +4,7 @@ package com.lansazo.dicom;
  * Stand-in for the DICOM toolkit's sequence item: the data set of one item, and where the item
  * started in the stream it was read from (DICOMDIR records are addressed by that offset).
  */
-public class SequenceItem {
+public class SequenceItem implements java.io.Serializable {
 
 	private final AttributeList m_List;
 	private long m_ByteOffset;

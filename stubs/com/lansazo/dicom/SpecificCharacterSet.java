@@ -9,9 +9,10 @@ import java.nio.charset.StandardCharsets;
  * (ISO 2022 escape sequences between several repertoires) is not switched: the last repertoire
  * named is used for the whole value.
  */
-public class SpecificCharacterSet {
+public class SpecificCharacterSet implements java.io.Serializable {
 
-	private final Charset m_Charset;
+	/** The charset's name (a Charset itself can't be serialized). */
+	private final String m_Charset;
 
 	/** @param values the values of Specific Character Set; null or empty means the default repertoire */
 	public SpecificCharacterSet(String[] values) {
@@ -22,7 +23,7 @@ public class SpecificCharacterSet {
 				if (c != null) cs = c;
 			}
 		}
-		m_Charset = cs;
+		m_Charset = cs.name();
 	}
 
 	private static Charset forTerm(String term) {
@@ -65,14 +66,14 @@ public class SpecificCharacterSet {
 	 */
 	public String translateByteArrayToString(byte[] bytes, int offset, int length) throws DicomException {
 		if (bytes == null) throw new DicomException("No bytes to decode");
-		return new String(bytes, offset, length, m_Charset);
+		return new String(bytes, offset, length, Charset.forName(m_Charset));
 	}
 
 	/** @return the text encoded in this character set */
 	public byte[] encode(String s) {
-		return s.getBytes(m_Charset);
+		return s.getBytes(Charset.forName(m_Charset));
 	}
 
 	@Override
-	public String toString() { return m_Charset.name(); }
+	public String toString() { return m_Charset; }
 }

@@ -41,6 +41,7 @@ import belsatec.config.Config;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
+import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.app.ResApp;
@@ -75,6 +76,7 @@ import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LocalSetting;
 
 import valroro.iserver.IDicomProxy;
+import valroro.types.CWorklistEntry;
 
 import evronia.iserver.IDentalRecordProxy;
 
@@ -953,6 +955,28 @@ public class RxApplication extends RxApplicationAdapter {
 			}
 		}
 		return canClose;
+	}
+
+	/**
+	 * Opens the worklist entry's patient as setActivePatient does, then hands the entry to the
+	 * imaging modules, which keep it for their captures.
+	 */
+	public boolean setWorklistEntry(CWorklistEntry wlEntry) {
+
+		if (!setActivePatient(wlEntry.getCPatient())) {
+			return false;
+		}
+		for (IRxModule module : m_ModuleTable.values()) {
+			if (module instanceof IRxImagingModule) {
+				try {
+					((IRxImagingModule) module).setWorklistEntry(wlEntry);
+				}
+				catch (Throwable e) {
+					RxLogWriter.writeLogMsg(module.getName() + ": setWorklistEntry: ", e);
+				}
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -499,6 +499,8 @@ public final class PatientPanel extends RxPanel
     m_DicomQRPanel = new DicomQRPanel(m_App, m_ResourceProxy, m_ImagingProxy, m_DicomProxy, m_PCLRegister, m_PatientSelectionPanel);
     if(m_FullDICOM&& !RxProperties.getBoolProperty(RxProperties.KEY_B_NEWLOOK))
       m_tabPane.add(m_DicomQRPanel, ResResource.L_DICOM_QR);
+    else if(m_FullDICOM)
+      m_DicomQRPanel.setVisible(true); // new look: no tab shows the panel, so its node is looked up here
     
     m_FindByImagePanel = new FindByImagePanel(m_App, m_ResourceProxy, m_ImagingProxy, files);
     if(!RxProperties.getBoolProperty(RxProperties.KEY_B_NEWLOOK))

@@ -1,0 +1,244 @@
+package belsatec.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import static belsatec.client.RxClientFixture.PASSWORD;
+import static belsatec.client.RxClientFixture.USER;
+import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.loggedIn;
+import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.showing;
+import static belsatec.client.RxClientFixture.typeLogin;
+import static belsatec.client.RxClientFixture.waitFor;
+
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import belsatec.imodule.IRxModule;
+import belsatec.res.AdmText;
+import belsatec.ui.DicomAeSelectionDlg;
+import belsatec.ui.DicomEditAeDlg;
+import belsatec.ui.PseudoButtonPanel;
+import belsatec.uikit.RxTextField;
+import belsatec.uikit.UITools;
+
+import ralradex.res.RxText;
+import ralradex.tools.RxTimeTools;
+
+import renvitec.admin.DicomSettingsPanel;
+import renvitec.module.XRayModule;
+
+import sellemex.iclient.IImagingServices;
+
+import solmetra.iclient.IPatientModule;
+
+import vallanix.module.LoginModule;
+import vallanix.module.PatientModule;
+import vallanix.patient.PatientPanel;
+import vallanix.res.ResResource;
+
+import valroro.types.DcmConstants;
+
+/**
+ * The patient module's DICOM boxes against dcmtk's hosts started here on this machine: a worklist
+ * (wlmscpfs) and a query/retrieve archive (dcmqrscp), set up as the default worklist and Q/R nodes
+ * on the admin module's DICOM page. The patient module looks its nodes up when it is built, so
+ * the client is then started again (a second client in this JVM, on the same server stand-in).
+ */
+public class DicomQueryTest {
+
+	private static final List<Process> s_Hosts = new ArrayList<Process>();
+	private static RxApplication s_App;
+
+	@BeforeAll
+	public static void hostsSetUpAndClientStartedAgain() throws Exception {
+		File dir = Files.createTempDirectory("dicomhosts").toFile();
+		// the worklist: one entry scheduled today for the station WLSTATION, written by dump2dcm
+		File wl = new File(dir, "wl/WLSCP");
+		wl.mkdirs();
+		new File(wl, "lockfile").createNewFile();
+		int today = RxTimeTools.getRxDateTime().m_Date;
+		File dump = new File(dir, "entry.dump");
+		Files.writeString(dump.toPath(), "(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [ACC32]\n"
+				+ "(0010,0010) PN [Worklist^Wanda]\n(0010,0020) LO [WL-32]\n(0010,0030) DA [19750315]\n"
+				+ "(0010,0040) CS [F]\n(0020,000d) UI [1.2.826.0.1.3680043.2.1143.32.9]\n(0032,1060) LO [Panoramic]\n"
+				+ "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS [PX]\n(0040,0001) AE [WLSTATION]\n(0040,0002) DA [" + today
+				+ "]\n(0040,0003) TM [120000]\n(0040,0007) LO [Panoramic]\n(0040,0009) SH [SPS32]\n(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH [RP32]\n");
+		run("dump2dcm", dump.getPath(), new File(wl, "entry.wl").getPath());
+		int wlPort = freePort();
+		s_Hosts.add(new ProcessBuilder("wlmscpfs", "-dfp", new File(dir, "wl").getPath(), String.valueOf(wlPort)).inheritIO().start());
+
+		// the archive, with one image of the patient Query^Quinn stored into it by storescu
+		File archive = new File(dir, "qr");
+		archive.mkdirs();
+		int qrPort = freePort();
+		File cfg = new File(dir, "dcmqrscp.cfg");
+		Files.writeString(cfg.toPath(), "NetworkTCPPort = " + qrPort + "\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
+				+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\nAETable BEGIN\nQRSCP " + archive.getPath()
+				+ " RW (20, 64mb) ANY\nAETable END\n");
+		s_Hosts.add(new ProcessBuilder("dcmqrscp", "-c", cfg.getPath(), String.valueOf(qrPort)).inheritIO().start());
+		File image = new File(dir, "image.dump");
+		Files.writeString(image.toPath(), "(0008,0016) UI =SecondaryCaptureImageStorage\n"
+				+ "(0008,0018) UI [1.2.826.0.1.3680043.2.1143.32.1]\n(0008,0020) DA [20250102]\n(0008,0030) TM [101500]\n"
+				+ "(0008,0050) SH [ACC33]\n(0008,0060) CS [OT]\n(0010,0010) PN [Query^Quinn]\n(0010,0020) LO [QR-32]\n"
+				+ "(0010,0030) DA [19800101]\n(0020,000d) UI [1.2.826.0.1.3680043.2.1143.32.2]\n"
+				+ "(0020,000e) UI [1.2.826.0.1.3680043.2.1143.32.3]\n(0020,0013) IS [1]\n(0028,0002) US 1\n"
+				+ "(0028,0004) CS [MONOCHROME2]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 8\n(0028,0101) US 8\n"
+				+ "(0028,0102) US 7\n(0028,0103) US 0\n(7fe0,0010) OB 00\\01\\02\\03\n");
+		run("dump2dcm", image.getPath(), new File(dir, "image.dcm").getPath());
+		assertEquals(Boolean.TRUE, waitFor(() -> listens(wlPort) && listens(qrPort)), "the DICOM hosts do not listen");
+		run("storescu", "-aec", "QRSCP", "localhost", String.valueOf(qrPort), new File(dir, "image.dcm").getPath());
+
+		// the nodes set up on the admin module's DICOM page
+		RxApplication first = loggedIn();
+		addDefaultNode(first, AdmText.DEFAULT_AE_WORKLIST, "WLSCP", wlPort);
+		addDefaultNode(first, AdmText.DEFAULT_AE_QR, "QRSCP", qrPort);
+
+		// the client started again on the same server (its port is the first client's), and logged in
+		Field port = RxApplication.class.getDeclaredField("m_ServerPort");
+		port.setAccessible(true);
+		RxApplication app = new RxClientFixture.LicensedApp(new String[] { "server_host=localhost", "server_port=" + port.get(first) });
+		app.connect();
+		onEDT(() -> {
+			UITools.setRomexisLookAndFeel();
+			app.openMainWindow();
+		});
+		typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "the client started again does not log in");
+		s_App = app;
+	}
+
+	@AfterAll
+	public static void hostsStopped() {
+		s_Hosts.forEach(Process::destroy);
+	}
+
+	@Test
+	public void selectedWorklistEntryBecomesThePatientAndIsFoundAgain() throws Exception {
+		PatientModule patients = (PatientModule) s_App.getServiceProvider(IPatientModule.class);
+		XRayModule xray = (XRayModule) s_App.getServiceProvider(IImagingServices.class);
+		onEDT(() -> s_App.selectModule(patients, false));
+
+		// the worklist box: the station's entries of today
+		JComboBox<?> modalities = find(patients, JComboBox.class, c -> c.getItemCount() == DcmConstants.QUERY_MODALITIES.length
+				&& DcmConstants.QUERY_MODALITIES[0].equals(c.getItemAt(0)));
+		Container box = modalities.getParent();
+		JTextField station = find(box, JTextField.class, f -> true);
+		onEDT(() -> station.setText("WLSTATION"));
+		SwingUtilities.invokeLater(() -> find(box, JButton.class, b -> RxText.L_FIND.equals(b.getText())).doClick());
+		PseudoButtonPanel row = waitFor(() -> find(box.getParent().getParent(), PseudoButtonPanel.class,
+				p -> find(p, JLabel.class, l -> String.valueOf(l.getText()).contains("Worklist")) != null));
+		assertNotNull(row, "the worklist box does not list the entry");
+
+		// selected and confirmed
+		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+				MouseEvent.BUTTON1)));
+		JDialog confirm = showing(JDialog.class);
+		assertNotNull(confirm, "the selection asks nothing");
+		onEDT(() -> find(confirm, JButton.class, b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText())).doClick());
+		assertNotNull(waitFor(() -> s_App.getCurrentPatient()), "the entry's patient is not opened");
+		assertEquals("WL-32", s_App.getCurrentPatient().getExternalID());
+		assertEquals("Worklist", s_App.getCurrentPatient().getLastName());
+		assertNotNull(waitFor(() -> xray.m_WorklistEntry), "the 2D module has not the entry");
+		assertEquals("ACC32", xray.m_WorklistEntry.getAccessionNumber());
+
+		// closed, then found again by the patient search
+		onEDT(() -> s_App.closePatient());
+		onEDT(() -> s_App.selectModule(patients, false));
+		PatientPanel.SearchPanel search = find(patients, PatientPanel.SearchPanel.class, c -> true);
+		onEDT(() -> search.m_SearchText.setText("Worklist"));
+		assertNotNull(waitFor(() -> find(search.m_PatientListScrollPane, PseudoButtonPanel.class,
+				p -> p.isShowing() && find(p, JLabel.class, l -> String.valueOf(l.getText()).contains("Worklist")) != null)),
+				"the patient search does not find the worklist's patient");
+	}
+
+	@Test
+	public void queryListsThePatientsOfTheArchive() throws Exception {
+		PatientModule patients = (PatientModule) s_App.getServiceProvider(IPatientModule.class);
+		onEDT(() -> s_App.selectModule(patients, false));
+		JButton query = find(patients, JButton.class, b -> ResResource.L_QUERY.equals(b.getText()) && b.isShowing());
+		assertNotNull(query, "no Q/R box");
+		// by last name (the box shows the open patient's ID and name, if any)
+		Container box = query.getParent().getParent().getParent();
+		onEDT(() -> {
+			find(box, JTextField.class, f -> f.getParent() != query.getParent()).setText("");
+			find(query.getParent(), JTextField.class, f -> true).setText("Query");
+		});
+		SwingUtilities.invokeLater(() -> query.doClick());
+		assertNotNull(waitFor(() -> find(box.getParent(), PseudoButtonPanel.class,
+				p -> find(p, JLabel.class, l -> String.valueOf(l.getText()).contains("Query")) != null)),
+				"the Q/R box does not list the archive's patient");
+	}
+
+	/**
+	 * Adds a node of this machine on the admin module's DICOM page through the select button of
+	 * the label's node type, which makes it that type's default node.
+	 */
+	private static void addDefaultNode(RxApplication app, String label, String aeTitle, int port) throws Exception {
+		JToggleButton adminButton = find(app.getMainFrame(), JToggleButton.class, b -> IRxModule.CMD_ADMIN.equals(b.getActionCommand()));
+		onEDT(() -> adminButton.doClick());
+		DicomSettingsPanel dicom = find(app.getMainFrame(), DicomSettingsPanel.class, p -> true);
+		onEDT(() -> ((JTabbedPane) dicom.getParent()).setSelectedComponent(dicom));
+		JLabel type = find(dicom, JLabel.class, l -> label.equals(l.getText()));
+		JButton select = find(type.getParent(), JButton.class, b -> RxText.L_SELECT.equals(b.getText()));
+		SwingUtilities.invokeLater(() -> select.doClick());
+		DicomAeSelectionDlg nodes = showing(DicomAeSelectionDlg.class);
+		assertNotNull(nodes, "the select button shows no node list");
+		JButton add = find(nodes, JButton.class, b -> RxText.L_ADD.equals(b.getText()));
+		SwingUtilities.invokeLater(() -> add.doClick());
+		DicomEditAeDlg node = showing(DicomEditAeDlg.class);
+		assertNotNull(node, "the add button shows no node dialog");
+		RxTextField title = find(node, RxTextField.class, f -> true);
+		RxTextField host = find(node, RxTextField.class, f -> f != title);
+		RxTextField portField = find(node, RxTextField.class, f -> f != title && f != host);
+		onEDT(() -> {
+			title.setText(aeTitle);
+			host.setText("localhost");
+			portField.setText(String.valueOf(port));
+			find(node, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		assertEquals(Boolean.TRUE, waitFor(() -> !node.isShowing()), "the node is not stored");
+		onEDT(() -> find(nodes, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+		assertEquals(Boolean.TRUE, waitFor(() -> !nodes.isShowing()), "the node list does not close");
+	}
+
+	private static void run(String... command) throws Exception {
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), String.join(" ", command));
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static boolean listens(int port) {
+		try (Socket s = new Socket("localhost", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
