@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -164,13 +165,17 @@ public class DicomQueryTest {
 		assertNotNull(waitFor(() -> xray.m_WorklistEntry), "the 2D module has not the entry");
 		assertEquals("ACC32", xray.m_WorklistEntry.getAccessionNumber());
 
-		// closed, then found again by the patient search
-		onEDT(() -> s_App.closePatient());
-		onEDT(() -> s_App.selectModule(patients, false));
+		// found again by the patient search after a new login (the logout empties the patient list)
+		onEDT(() -> s_App.logout());
+		typeLogin((LoginModule) s_App.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> s_App.getCurrentUser()), "no new login");
 		PatientPanel.SearchPanel search = find(patients, PatientPanel.SearchPanel.class, c -> true);
+		Predicate<PseudoButtonPanel> listed = p -> p.isShowing()
+				&& find(p, JLabel.class, l -> String.valueOf(l.getText()).contains("Worklist")) != null;
+		assertNotNull(waitFor(() -> find(search.m_PatientListScrollPane, PseudoButtonPanel.class, listed)),
+				"the patient list does not hold the worklist's patient");
 		onEDT(() -> search.m_SearchText.setText("Worklist"));
-		assertNotNull(waitFor(() -> find(search.m_PatientListScrollPane, PseudoButtonPanel.class,
-				p -> p.isShowing() && find(p, JLabel.class, l -> String.valueOf(l.getText()).contains("Worklist")) != null)),
+		assertNotNull(waitFor(() -> find(search.m_PatientListScrollPane, PseudoButtonPanel.class, listed)),
 				"the patient search does not find the worklist's patient");
 	}
 
