@@ -98,11 +98,12 @@ public class STLImportDialog extends RxDialog {
 	 * @param image the volume
 	 * @param owner owner frame
 	 * @param title dialog title
-	 * @param modal true for a modal dialog
+	 * @param modal not used: the dialog is modeless, since a modal one would block the module's
+	 *            rendering that takes the volume markers
 	 */
 	public STLImportDialog(Img3DModule module, PlanController planController, RendererPanelRT rendererPanel, ImageController imageController,
 			CImage image, Frame owner, String title, boolean modal) {
-		super(owner, title, modal);
+		super(owner, title, false);
 		m_Module = module;
 		m_PlanController = planController;
 		m_RendererPanel = rendererPanel;
@@ -190,7 +191,8 @@ public class STLImportDialog extends RxDialog {
 		m_RayTracingPanel.m_BallMode = m_OldBallMode;
 		m_RayTracingPanel.m_CreateBalls = m_OldCreateBalls;
 		m_RayTracingPanel.m_NeedToTrace = true;
-		m_RayTracingPanel.repaint();
+		// the module's update after the dialog returns has run already (modeless)
+		m_RendererPanel.updateSwitches();
 		m_RayTracingPanel = null;
 	}
 

@@ -53,7 +53,8 @@ public final class RxClientFixture {
 
 	/** The modules and features licensed to the tests: 3D, CAD/CAM, smile design, dental record, DICOM. */
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_PLANSCAN_LAUNCH,
-			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL };
+			FeatureCode.RX_SMILEDESIGN_MODULE, FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL,
+			FeatureCode.RX_3D_CROSS_SECTIONS_MODULE, FeatureCode.RX_3D_TOOTH_SEGMENTATION };
 
 	private static RxApplication s_App;
 
