@@ -217,11 +217,11 @@ public class STLImportDialog extends RxDialog {
 				vol.removeLast();
 				vol.add(hit);
 			}
-			m_RayTracingPanel.m_NeedToDrawSurface = true;
-			m_RayTracingPanel.repaint();
 		} else if (vol.size() == allowed && modelPlaced && m_Step < LAST_STEP) {
 			nextStep();
 		}
+		m_RayTracingPanel.m_NeedToDrawSurface = true;
+		m_RayTracingPanel.repaint();
 	}
 
 	/** Undoes the last marker: the model marker of an open pair, else the last volume marker. */
