@@ -153,7 +153,7 @@ public class CImplant implements Serializable
 
 	public void setVisible(boolean _visible)
 	{
-		m_Implant.setVisibility(_visible ? 1 : 0);
+		m_Implant.setVisibility(_visible ? 2 : 1);
 	}
 
 	/**

@@ -85,7 +85,8 @@ public class RayTracingPanel extends JPanel
     public int m_Divisor = 2;
     /** Rendering quality: 0 renders at the preview divisor only, higher values at full size. */
     public int m_RendQual = 2;
-    public boolean m_UseJ3DRendering = false;
+    /** Draws the Java 3D scene (implants, nerves, their controls) over the rendering; the MPR client turns it off on Windows. */
+    public boolean m_UseJ3DRendering = true;
     public boolean m_IsCephDialog;
     public boolean m_IsCompare = false;
     public boolean m_DoDistanceBlur = false;

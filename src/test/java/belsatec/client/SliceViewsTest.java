@@ -10,6 +10,7 @@ import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Window;
@@ -22,17 +23,21 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import belsatec.implant.ImplantLibraryDlg;
+import belsatec.res.img.ResImg;
 import belsatec.ui.ImageParamDlg;
 
 import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.types.CImage;
+import sellemex.types.CImplantLib;
 
 import telravex.tools.ViewerImporterTest;
 
@@ -171,8 +176,37 @@ public class SliceViewsTest {
 		// "Add implant", then a click in the middle of the focus section
 		onEDT(() -> sections.getController().setImplantAdding(sections.getUIKey(), true));
 		click(section, section.getWidth() / 2, section.getHeight() / 2, 1);
-		assertNotNull(waitFor(() -> plan.getImplants().size() == implants + 1), "the implant is not in the plan");
+		assertTrue(waitFor(() -> plan.getImplants().size() == implants + 1), "the implant is not in the plan");
 		assertTrue(waitFor(() -> coloured(snapshot(section)) > coloured + 50), "the implant is not drawn in the section");
+		assertTrue(plan.getCurrentImplantModel().isVisible(), "the implant is hidden in the 3D view");
+	}
+
+	@Test
+	public void anImplantOfTheLibraryIsPlacedInTheSection() throws Exception {
+		Img3DModule img3d = volumeShown();
+		onEDT(() -> img3d.setIndex(3));
+		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
+		assertNotNull(sections, "the implant view does not open");
+		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
+		PlanController plan = sections.getController().getPlanController();
+		int implants = plan.getImplants().size();
+
+		// an implant of 10 mm x 4 mm made in the library, then "Add to plan" and a click in the focus section
+		AtomicReference<ImplantLibraryDlg> library = new AtomicReference<ImplantLibraryDlg>();
+		onEDT(() -> library.set(img3d.getImplantLibraryDialog()));
+		CImplantLib made = new CImplantLib(10, 0, 4, 4, Color.BLUE);
+		made.setManufacturer("Acme");
+		made.setProductLine("P1");
+		made.setModel("M1");
+		onEDT(() -> library.get().createNewImplant(made));
+		JTable table = find(library.get(), JTable.class, t -> t.getRowCount() > 0 && "M1".equals(t.getValueAt(0, 0)));
+		assertNotNull(table, "the library does not list the implant made");
+		onEDT(() -> table.setRowSelectionInterval(0, 0));
+		JButton add = find(library.get(), JButton.class, b -> ResImg.L_ADD_TO_PLAN.equals(b.getText()));
+		onEDT(() -> add.doClick());
+		click(section, section.getWidth() / 2, section.getHeight() / 2, 1);
+		assertTrue(waitFor(() -> plan.getImplants().size() == implants + 1), "the library implant is not in the plan");
+		assertEquals("M1", plan.getCurrentImplant().getImplant().getModel(), "the implant is not the library's");
 	}
 
 	@Test
