@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import static belsatec.client.RxClientFixture.PASSWORD;
 import static belsatec.client.RxClientFixture.USER;
+import static belsatec.client.RxClientFixture.addDefaultNode;
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.listens;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.showing;
@@ -17,7 +19,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -37,18 +36,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import belsatec.imodule.IRxModule;
 import belsatec.res.AdmText;
-import belsatec.ui.DicomAeSelectionDlg;
-import belsatec.ui.DicomEditAeDlg;
 import belsatec.ui.PseudoButtonPanel;
-import belsatec.uikit.RxTextField;
 import belsatec.uikit.UITools;
 
 import ralradex.res.RxText;
 import ralradex.tools.RxTimeTools;
 
-import renvitec.admin.DicomSettingsPanel;
 import renvitec.module.XRayModule;
 
 import sellemex.iclient.IImagingServices;
@@ -197,38 +191,6 @@ public class DicomQueryTest {
 				"the Q/R box does not list the archive's patient");
 	}
 
-	/**
-	 * Adds a node of this machine on the admin module's DICOM page through the select button of
-	 * the label's node type, which makes it that type's default node.
-	 */
-	private static void addDefaultNode(RxApplication app, String label, String aeTitle, int port) throws Exception {
-		JToggleButton adminButton = find(app.getMainFrame(), JToggleButton.class, b -> IRxModule.CMD_ADMIN.equals(b.getActionCommand()));
-		onEDT(() -> adminButton.doClick());
-		DicomSettingsPanel dicom = find(app.getMainFrame(), DicomSettingsPanel.class, p -> true);
-		onEDT(() -> ((JTabbedPane) dicom.getParent()).setSelectedComponent(dicom));
-		JLabel type = find(dicom, JLabel.class, l -> label.equals(l.getText()));
-		JButton select = find(type.getParent(), JButton.class, b -> RxText.L_SELECT.equals(b.getText()));
-		SwingUtilities.invokeLater(() -> select.doClick());
-		DicomAeSelectionDlg nodes = showing(DicomAeSelectionDlg.class);
-		assertNotNull(nodes, "the select button shows no node list");
-		JButton add = find(nodes, JButton.class, b -> RxText.L_ADD.equals(b.getText()));
-		SwingUtilities.invokeLater(() -> add.doClick());
-		DicomEditAeDlg node = showing(DicomEditAeDlg.class);
-		assertNotNull(node, "the add button shows no node dialog");
-		RxTextField title = find(node, RxTextField.class, f -> true);
-		RxTextField host = find(node, RxTextField.class, f -> f != title);
-		RxTextField portField = find(node, RxTextField.class, f -> f != title && f != host);
-		onEDT(() -> {
-			title.setText(aeTitle);
-			host.setText("localhost");
-			portField.setText(String.valueOf(port));
-			find(node, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
-		});
-		assertEquals(Boolean.TRUE, waitFor(() -> !node.isShowing()), "the node is not stored");
-		onEDT(() -> find(nodes, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
-		assertEquals(Boolean.TRUE, waitFor(() -> !nodes.isShowing()), "the node list does not close");
-	}
-
 	private static void run(String... command) throws Exception {
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), String.join(" ", command));
 	}
@@ -236,14 +198,6 @@ public class DicomQueryTest {
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
-		}
-	}
-
-	private static boolean listens(int port) {
-		try (Socket s = new Socket("localhost", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }

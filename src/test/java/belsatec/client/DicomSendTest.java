@@ -3,7 +3,9 @@ package belsatec.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import static belsatec.client.RxClientFixture.addDefaultNode;
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.listens;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.showing;
@@ -14,13 +16,9 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
-import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -29,17 +27,12 @@ import com.lansazo.dicom.Attribute;
 import com.lansazo.dicom.AttributeList;
 import com.lansazo.dicom.TagFromName;
 
-import belsatec.imodule.IRxModule;
 import belsatec.res.AdmText;
 import belsatec.res.img.ResImg;
-import belsatec.ui.DicomAeSelectionDlg;
-import belsatec.ui.DicomEditAeDlg;
 import belsatec.ui.TextButtonPanel;
-import belsatec.uikit.RxTextField;
 
 import ralradex.res.RxText;
 
-import renvitec.admin.DicomSettingsPanel;
 import renvitec.dicom.DicomStorageDlg;
 import renvitec.module.XRayModule;
 
@@ -70,32 +63,7 @@ public class DicomSendTest {
 			RxApplication app = loggedIn();
 
 			// the node added and made the default storage node on the admin module's DICOM page
-			JToggleButton adminButton = find(app.getMainFrame(), JToggleButton.class,
-					b -> IRxModule.CMD_ADMIN.equals(b.getActionCommand()));
-			onEDT(() -> adminButton.doClick());
-			DicomSettingsPanel dicom = find(app.getMainFrame(), DicomSettingsPanel.class, p -> true);
-			onEDT(() -> ((JTabbedPane) dicom.getParent()).setSelectedComponent(dicom));
-			JLabel storage = find(dicom, JLabel.class, l -> AdmText.DEFAULT_AE_STORAGE.equals(l.getText()));
-			JButton select = find(storage.getParent(), JButton.class, b -> RxText.L_SELECT.equals(b.getText()));
-			SwingUtilities.invokeLater(() -> select.doClick());
-			DicomAeSelectionDlg nodes = showing(DicomAeSelectionDlg.class);
-			assertNotNull(nodes, "the select button shows no node list");
-			JButton add = find(nodes, JButton.class, b -> RxText.L_ADD.equals(b.getText()));
-			SwingUtilities.invokeLater(() -> add.doClick());
-			DicomEditAeDlg node = showing(DicomEditAeDlg.class);
-			assertNotNull(node, "the add button shows no node dialog");
-			RxTextField title = find(node, RxTextField.class, f -> true);
-			RxTextField host = find(node, RxTextField.class, f -> f != title);
-			RxTextField portField = find(node, RxTextField.class, f -> f != title && f != host);
-			onEDT(() -> {
-				title.setText("STORESCP");
-				host.setText("localhost");
-				portField.setText(String.valueOf(port));
-				find(node, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
-			});
-			assertEquals(Boolean.TRUE, waitFor(() -> !node.isShowing()), "the node is not stored");
-			onEDT(() -> find(nodes, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
-			assertEquals(Boolean.TRUE, waitFor(() -> !nodes.isShowing()), "the node list does not close");
+			addDefaultNode(app, AdmText.DEFAULT_AE_STORAGE, "STORESCP", port);
 
 			// an image of a patient, shown in the 2D module
 			CPatient patient = openNewPatient("Dicom" + System.nanoTime() % 100000);
@@ -132,14 +100,6 @@ public class DicomSendTest {
 					Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientID), "the file is not the patient's");
 		} finally {
 			storescp.destroy();
-		}
-	}
-
-	private static boolean listens(int port) {
-		try (Socket s = new Socket("localhost", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }

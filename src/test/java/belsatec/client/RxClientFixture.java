@@ -1,29 +1,43 @@
 package belsatec.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import belsatec.imodule.IRxModule;
 import belsatec.tools.DbTools;
+import belsatec.ui.DicomAeSelectionDlg;
+import belsatec.ui.DicomEditAeDlg;
+import belsatec.uikit.RxTextField;
 import belsatec.uikit.UITools;
 
 import obrera.types.FeatureCode;
 
+import ralradex.res.RxText;
 import ralradex.typesg.LocalSetting;
+
+import renvitec.admin.DicomSettingsPanel;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
@@ -45,7 +59,7 @@ import zendania.standin.ServerStandIn;
  * answered as held.
  * <p>
  * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
- * {@link #waitFor}, {@link #showing}, {@link #onEDT}.
+ * {@link #waitFor}, {@link #showing}, {@link #onEDT}, {@link #addDefaultNode}, {@link #listens}.
  */
 public final class RxClientFixture {
 
@@ -212,6 +226,49 @@ public final class RxClientFixture {
 	public static <T extends Window> T showing(Class<T> type) throws Exception {
 		return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
 				.map(type::cast).findFirst().orElse(null));
+	}
+
+	/**
+	 * Adds a node of this machine on the admin module's DICOM page through the select button of
+	 * the label's node type, which makes it that type's default node.
+	 */
+	public static void addDefaultNode(RxApplication app, String label, String aeTitle, int port) throws Exception {
+		JToggleButton adminButton = find(app.getMainFrame(), JToggleButton.class, b -> IRxModule.CMD_ADMIN.equals(b.getActionCommand()));
+		onEDT(() -> adminButton.doClick());
+		DicomSettingsPanel dicom = find(app.getMainFrame(), DicomSettingsPanel.class, p -> true);
+		onEDT(() -> ((JTabbedPane) dicom.getParent()).setSelectedComponent(dicom));
+		JLabel type = find(dicom, JLabel.class, l -> label.equals(l.getText()));
+		JButton select = find(type.getParent(), JButton.class, b -> RxText.L_SELECT.equals(b.getText()));
+		SwingUtilities.invokeLater(() -> select.doClick());
+		DicomAeSelectionDlg nodes = showing(DicomAeSelectionDlg.class);
+		assertNotNull(nodes, "the select button shows no node list");
+		JButton add = find(nodes, JButton.class, b -> RxText.L_ADD.equals(b.getText()));
+		SwingUtilities.invokeLater(() -> add.doClick());
+		DicomEditAeDlg node = showing(DicomEditAeDlg.class);
+		assertNotNull(node, "the add button shows no node dialog");
+		RxTextField title = find(node, RxTextField.class, f -> true);
+		RxTextField host = find(node, RxTextField.class, f -> f != title);
+		RxTextField portField = find(node, RxTextField.class, f -> f != title && f != host);
+		onEDT(() -> {
+			title.setText(aeTitle);
+			host.setText("localhost");
+			portField.setText(String.valueOf(port));
+			find(node, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		assertEquals(Boolean.TRUE, waitFor(() -> !node.isShowing()), "the node is not stored");
+		onEDT(() -> find(nodes, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+		assertEquals(Boolean.TRUE, waitFor(() -> !nodes.isShowing()), "the node list does not close");
+	}
+
+	/**
+	 * Whether a server listens on the port of this machine.
+	 */
+	public static boolean listens(int port) {
+		try (Socket s = new Socket("localhost", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/**
