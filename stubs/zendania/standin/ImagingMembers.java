@@ -39,8 +39,9 @@ import valroro.service.DcmImage;
  * overlays and implants are the viewer's own, over its ViewerData (the members named in
  * HANDED_ON, and the image list, import and update below); this adds what a server does besides:
  * only images of the queried status are listed (1 active, 5 inactivated, 3 deleted), an update
- * keeps the stored pixel data, image infos and attributes are updated, 2D image files and 3D
- * volume files are kept in the data folder's images folder, and the 2D studies with their
+ * keeps the stored pixel data, image infos and attributes are updated, 2D image files, 3D
+ * volume files and the binary files of the images (such as the 3D module's meshes) are kept in
+ * the data folder's images folder, and the 2D studies with their
  * templates, the imaging plans and the DICOM application entities (the DICOM settings) are kept.
  */
 final class ImagingMembers
@@ -54,8 +55,8 @@ final class ImagingMembers
 
 	/** Members that change data. */
 	static final String[] CHANGES = { "insertImage", "updateImage", "replaceThumbnail", "updateImageInfo", "deleteImage",
-		"saveImageSpecificBinaryFile", "deleteImageSpecificBinaryFile", "insertOverlay", "updateOverlay", "deleteOverlay",
-		"insertSurfaceOverlay", "insertImplant", "updateImplant", "deleteImplant", "insertLibraryImplant",
+		"saveImageSpecificBinaryFile", "deleteImageSpecificBinaryFile", "saveBinaryFile", "insertOverlay", "updateOverlay",
+		"deleteOverlay", "insertSurfaceOverlay", "insertImplant", "updateImplant", "deleteImplant", "insertLibraryImplant",
 		"updateLibraryImplant", "deleteLibraryImplant", "updateLibraryAbutment", "updateImageAttrib", "insertCImagingPlan",
 		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe", "insertStudy", "updateStudy",
 		"deleteStudy", "insertStudyImage", "updatedStudyImage", "insertCTemplate", "updateCTemplate", "updateTemplate" };
@@ -108,6 +109,29 @@ final class ImagingMembers
 	public String getImagePath(ImageInfo imageInfo) throws Exception
 	{
 		return m_Store.imageFolder().getAbsolutePath();
+	}
+
+	/**
+	 * Writes a binary file of the image (a mesh the 3D module stores) to the images folder, named
+	 * by the image's id and the name and extension the client gives, and returns its path there,
+	 * which getBinaryFile reads.
+	 *
+	 * @param binaryType the file's name
+	 * @param binaryName the file's extension, such as ".stl"
+	 */
+	public String saveBinaryFile(CImage cimage, String binaryType, byte[] binaryData, String binaryName) throws Exception
+	{
+		String path = cimage.getImageID() + "_" + binaryType + binaryName;
+		Files.write(new File(m_Store.imageFolder(), path).toPath(), binaryData);
+		return path;
+	}
+
+	/**
+	 * Returns the content of a binary file that saveBinaryFile wrote, by the path it returned.
+	 */
+	public byte[] getBinaryFile(String binaryPath) throws Exception
+	{
+		return Files.readAllBytes(new File(m_Store.imageFolder(), binaryPath).toPath());
 	}
 
 	/**

@@ -40,18 +40,23 @@ import belsatec.ui.ImageParamDlg;
 import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
+import sellemex.types.CImplant;
 
 import telravex.tools.ViewerImporterTest;
 
 import torrotor.module.Img3DModule;
 import torrotor.renderer.RayTracingPanel;
+import torrotor.renderer.RendererPanelRT;
+import torrotor.renderer.RxBranchGroup;
 import torrotor.res.ResImg3D;
+import torrotor.tmj.TMJUI;
 import torrotor.ui.STLImportDialog;
 
 /**
  * The 3D module's surface scan import and tooth segmentation on the sample volume: the import
  * wizard takes the volume marker clicked in the module's rendering once the model marker is set,
- * and a tooth picked on the tooth map after a brush stroke enables Finish.
+ * and a tooth picked on the tooth map after a brush stroke enables Finish. The wizard's OK adds the
+ * surface to the volume and shows it, its mesh stored on the server.
  */
 public class SurfaceImportAndSegmentationTest {
 
@@ -97,8 +102,31 @@ public class SurfaceImportAndSegmentationTest {
 		post(new MouseEvent(rendering, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 		assertEquals(Integer.valueOf(2), waitFor(() -> wizard.getStep() == 2 ? 2 : null), "the volume marker does not register");
 		assertEquals(1, rendering.m_BallBackupsCoordsVolumeImport.size());
-		JButton cancel = find(wizard, JButton.class, b -> RxText.L_CANCEL.equals(b.getText()));
-		onEDT(() -> cancel.doClick());
+
+		// the other two pairs, then OK: the surface is stored, added to the volume and shown
+		for (int i = 1; i < 3; i++) {
+			int step = 2 * i, d = 40 * i - 60;
+			post(new MouseEvent(model, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+					model.getWidth() / 2 + d, model.getHeight() / 2 - d / 2, 1, false, MouseEvent.BUTTON3));
+			assertEquals(Integer.valueOf(step + 1), waitFor(() -> wizard.getStep() == step + 1 ? step + 1 : null));
+			post(new MouseEvent(rendering, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x + d, y - d / 2,
+					1, false, MouseEvent.BUTTON1));
+			post(new MouseEvent(rendering, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x + d, y - d / 2, 1, false,
+					MouseEvent.BUTTON1));
+		}
+		assertEquals(3, rendering.m_BallBackupsCoordsVolumeImport.size());
+		JButton ok = find(wizard, JButton.class, b -> RxText.L_OK.equals(b.getText()));
+		SwingUtilities.invokeLater(() -> ok.doClick());
+		assertTrue(waitFor(() -> !wizard.isShowing()), "the wizard stays open");
+		CImplant surface = waitFor(() -> img3d.getImageController().getCImage().getImplants().stream()
+				.filter(i -> i.getImplant().getImplantType() == 4).findFirst().orElse(null));
+		assertNotNull(surface, "the surface is not added to the volume");
+		byte[] mesh = img3d.getImageController().getBinaryFileBytes(surface.getImplant().getSourceFile());
+		assertTrue(mesh != null && mesh.length > 84, "the mesh is not stored");
+		RxBranchGroup shown = ((RendererPanelRT) SwingUtilities.getAncestorOfClass(RendererPanelRT.class, rendering)).getCubeRenderer()
+				.getIOScanDynamicBranchGroups().values().stream().findFirst().orElse(null);
+		assertTrue(shown != null && shown.isVisible() && shown.getParent() != null
+				&& shown.getParent().getChildMask().get(shown.getParent().indexOfChild(shown)), "the surface is not shown");
 	}
 
 	@Test
@@ -141,6 +169,8 @@ public class SurfaceImportAndSegmentationTest {
 		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
 		File volume = ViewerImporterTest.writeSampleData()[2];
 		onEDT(() -> app.selectModule(img3d, false));
+		// the module builds its licensed views when entered, before the user imports
+		assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
 		SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
 		ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
