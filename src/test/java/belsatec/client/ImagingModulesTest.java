@@ -4,29 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Objects;
-
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import renvitec.module.XRayModule;
 import belsatec.res.img.ResImg;
-import belsatec.ui.ImageParamDlg;
-
-import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.IImagingServices;
@@ -91,20 +83,9 @@ public class ImagingModulesTest {
 		RxApplication app = loggedIn();
 		CPatient patient = openNewPatient("Volume" + System.nanoTime());
 		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
-		File volume = ViewerImporterTest.writeSampleData()[2];
-		onEDT(() -> app.selectModule(img3d, false));
-		assertSame(img3d, app.getCurrentModule());
-
 		// the module's import shows the file's parameters; the user accepts them
-		SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
-		ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
-				.findFirst().orElse(null));
-		assertNotNull(dialog, "the import shows no parameters");
-		JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
-		onEDT(() -> ok.doClick());
-		CImage imported = waitFor(() -> img3d.getImageController().getCImage());
-		assertNotNull(imported, "the imported volume is not shown");
+		CImage imported = importSampleVolume(img3d);
+		assertSame(img3d, app.getCurrentModule());
 
 		// the patient opened again, the volume is read back from the server and shown
 		onEDT(() -> app.closePatient());

@@ -29,6 +29,7 @@ import belsatec.imodule.IRxModule;
 import belsatec.tools.DbTools;
 import belsatec.ui.DicomAeSelectionDlg;
 import belsatec.ui.DicomEditAeDlg;
+import belsatec.ui.ImageParamDlg;
 import belsatec.uikit.RxTextField;
 import belsatec.uikit.UITools;
 
@@ -39,9 +40,16 @@ import ralradex.typesg.LocalSetting;
 
 import renvitec.admin.DicomSettingsPanel;
 
+import sellemex.types.CImage;
+
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+
+import telravex.tools.ViewerImporterTest;
+
+import torrotor.module.Img3DModule;
+import torrotor.tmj.TMJUI;
 
 import vallanix.module.LoginModule;
 
@@ -58,7 +66,7 @@ import zendania.standin.ServerStandIn;
  * licensed feature: the client enables a licensed module only while one of its licences is
  * answered as held.
  * <p>
- * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #find},
+ * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #importSampleVolume}, {@link #find},
  * {@link #waitFor}, {@link #showing}, {@link #onEDT}, {@link #addDefaultNode}, {@link #listens}.
  */
 public final class RxClientFixture {
@@ -166,6 +174,29 @@ public final class RxClientFixture {
 		CPatient patient = app.getResourceProxy().insertCPatient(new CPatient(person, attributes, null));
 		onEDT(() -> app.setActivePatient(patient));
 		return patient;
+	}
+
+	/**
+	 * Imports the sample volume on the open patient through the 3D module's 3D import, once the
+	 * module has built its licensed views, and accepts the file's parameters as the user does.
+	 * Returns the imported image.
+	 */
+	public static CImage importSampleVolume(Img3DModule img3d) throws Exception {
+		RxApplication app = app();
+		File volume = ViewerImporterTest.writeSampleData()[2];
+		onEDT(() -> app.selectModule(img3d, false));
+		// the module builds its licensed views when entered, before the user imports
+		assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
+		SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
+		ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
+				.findFirst().orElse(null));
+		assertNotNull(dialog, "the import shows no parameters");
+		JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
+		onEDT(() -> ok.doClick());
+		CImage imported = waitFor(() -> img3d.getImageController().getCImage());
+		assertNotNull(imported, "the imported volume is not shown");
+		return imported;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
@@ -13,12 +14,9 @@ import static belsatec.client.RxClientFixture.waitFor;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,15 +29,9 @@ import org.junit.jupiter.api.Test;
 
 import belsatec.implant.ImplantLibraryDlg;
 import belsatec.res.img.ResImg;
-import belsatec.ui.ImageParamDlg;
-
-import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
-import sellemex.types.CImage;
 import sellemex.types.CImplantLib;
-
-import telravex.tools.ViewerImporterTest;
 
 import torrotor.event.AnnotationChangeEvent;
 import torrotor.event.AnnotationChangeListener;
@@ -73,19 +65,7 @@ public class SliceViewsTest {
 			RxApplication app = loggedIn();
 			openNewPatient("Slices" + System.nanoTime());
 			Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
-			File volume = ViewerImporterTest.writeSampleData()[2];
-			onEDT(() -> app.selectModule(img3d, false));
-			// the module builds its licensed views when entered, before the user imports
-			assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
-			SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
-			ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
-					.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
-					.findFirst().orElse(null));
-			assertNotNull(dialog, "the import shows no parameters");
-			JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
-			onEDT(() -> ok.doClick());
-			CImage imported = waitFor(() -> img3d.getImageController().getCImage());
-			assertNotNull(imported, "the imported volume is not shown");
+			importSampleVolume(img3d);
 			assertNotNull(waitFor(() -> img3d.getVoxelCubeUI().getPanel("Z").m_Image), "the slices are not shown");
 			s_Img3D = img3d;
 		}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
@@ -35,21 +36,17 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import belsatec.res.img.ResImg;
-import belsatec.ui.ImageParamDlg;
 
 import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.types.CImplant;
 
-import telravex.tools.ViewerImporterTest;
-
 import torrotor.module.Img3DModule;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.renderer.RxBranchGroup;
 import torrotor.res.ResImg3D;
-import torrotor.tmj.TMJUI;
 import torrotor.ui.STLImportDialog;
 
 /**
@@ -167,17 +164,7 @@ public class SurfaceImportAndSegmentationTest {
 		RxApplication app = loggedIn();
 		openNewPatient(name + System.nanoTime());
 		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
-		File volume = ViewerImporterTest.writeSampleData()[2];
-		onEDT(() -> app.selectModule(img3d, false));
-		// the module builds its licensed views when entered, before the user imports
-		assertNotNull(waitFor(() -> find(img3d, TMJUI.class, c -> true)), "the licensed views are not built");
-		SwingUtilities.invokeLater(() -> img3d.import3DService(volume.getPath()));
-		ImageParamDlg dialog = waitFor(() -> (ImageParamDlg) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
-				.findFirst().orElse(null));
-		JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
-		onEDT(() -> ok.doClick());
-		assertNotNull(waitFor(() -> img3d.getImageController().getCImage()), "the volume is not imported");
+		importSampleVolume(img3d);
 		// the explorer chosen in the menu of the module's view label
 		onEDT(() -> img3d.setIndex(1));
 		assertNotNull(waitFor(() -> img3d.getVoxelCubeUI().isShowing() ? img3d.getVoxelCubeUI().getPanel("Z").m_Image : null),
