@@ -1148,6 +1148,9 @@ public class RxApplication extends RxApplicationAdapter {
 
 	public static void main(final String[] args) {
 		
+		// The Java 3D scene is drawn over the ray-traced rendering, so its off-screen background
+		// must stay transparent.
+		System.setProperty("j3d.transparentOffScreen", "true");
 		String os = System.getProperty("os.name");
 		if (os != null && os.toLowerCase().indexOf("mac") >= 0) {
 			System.setProperty("apple.laf.useScreenMenuBar", "true");

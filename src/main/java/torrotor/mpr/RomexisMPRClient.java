@@ -108,6 +108,9 @@ public class RomexisMPRClient extends UnicastRemoteObject implements IMPRClient,
 
     public static void main(String[] args) {
 
+        // The Java 3D scene is drawn over the ray-traced rendering, so its off-screen background
+        // must stay transparent.
+        System.setProperty("j3d.transparentOffScreen", "true");
         BasicConfigurator.configure();
 
         Properties props = System.getProperties();

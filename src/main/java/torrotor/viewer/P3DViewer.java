@@ -503,6 +503,9 @@ public class P3DViewer extends RxApplicationAdapter implements IRxViewer {
 	 * @param args
 	 */
 	static public void main(final String[] args) {
+		// The Java 3D scene is drawn over the ray-traced rendering, so its off-screen background
+		// must stay transparent.
+		System.setProperty("j3d.transparentOffScreen", "true");
 		System.setProperty("sun.java2d.ddoffscreen", "false");		
 		System.setProperty("swing.aatext", "true"); //smoothen the texts
 		System.setProperty("awt.useSystemAAFontSettings", "lcd");

@@ -127,6 +127,8 @@ public final class RxClientFixture {
 			File data = Files.createTempDirectory("standin").toFile();
 			ServerStandIn.start(port, data, USER, PASSWORD);
 
+			// the Java 3D scene over the rendering, as the program's own start sets it
+			System.setProperty("j3d.transparentOffScreen", "true");
 			RxApplication app = new LicensedApp(new String[] { "server_host=localhost", "server_port=" + port });
 			app.connect();
 			// the workstation renders 3D (local setting 9): the surface scans of CAD/CAM need it
