@@ -55,8 +55,9 @@ import torrotor.ui.STLImportDialog;
 /**
  * The 3D module's surface scan import and tooth segmentation on the sample volume: the import
  * wizard takes the volume marker clicked in the module's rendering once the model marker is set,
- * and a tooth picked on the tooth map after a brush stroke enables Finish. The wizard's OK adds the
- * surface to the volume and shows it, its mesh stored on the server.
+ * and a tooth picked on the tooth map after a brush stroke enables Finish, which adds the segmented
+ * tooth to the volume. The wizard's OK adds the surface to the volume and shows it; both meshes are
+ * stored on the server.
  */
 public class SurfaceImportAndSegmentationTest {
 
@@ -137,13 +138,15 @@ public class SurfaceImportAndSegmentationTest {
 		JButton finish = waitFor(() -> (JButton) showingButton(ResImg.L_FINISH));
 		assertNotNull(finish, "the tooth segmentation panel does not open");
 
-		// a brush stroke on the axial slice
+		// a brush stroke on the axial slice, released right after its last move as a hand's is: held
+		// still, the smallest brush's sphere (3 voxels on this zoomed-in slice) shrinks away under the
+		// level set's curvature before the release stops it
 		Component slice = img3d.getVoxelCubeUI().getPanel("Z").getSlicePanelPainter();
 		int x = slice.getWidth() / 2, y = slice.getHeight() / 2;
 		post(new MouseEvent(slice, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
 				MouseEvent.BUTTON1));
-		post(new MouseEvent(slice, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x + 5, y + 3, 1,
-				false, MouseEvent.BUTTON1));
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(slice, MouseEvent.MOUSE_DRAGGED,
+				System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x + 5, y + 3, 1, false, MouseEvent.BUTTON1));
 		post(new MouseEvent(slice, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x + 5, y + 3, 1, false, MouseEvent.BUTTON1));
 		onEDT(() -> {
 		});
@@ -160,6 +163,14 @@ public class SurfaceImportAndSegmentationTest {
 		post(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false,
 				MouseEvent.BUTTON1));
 		assertTrue(waitFor(() -> finish.isEnabled()), "Finish stays disabled");
+
+		// Finish: the segmented tooth is added to the volume, its mesh stored on the server
+		onEDT(() -> finish.doClick());
+		CImplant tooth = waitFor(() -> img3d.getImageController().getCImage().getImplants().stream()
+				.filter(i -> i.getImplant().getImplantType() == 5).findFirst().orElse(null));
+		assertNotNull(tooth, "Finish adds no tooth to the volume");
+		byte[] mesh = img3d.getImageController().getBinaryFileBytes(tooth.getImplant().getSourceFile());
+		assertTrue(mesh != null && mesh.length > 84, "the tooth's mesh is not stored");
 	}
 
 	/** Opens a new patient in the 3D module's explorer with the sample volume imported through its 3D import. */
