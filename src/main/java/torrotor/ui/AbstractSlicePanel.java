@@ -1077,29 +1077,12 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         paintScaleY(g, (int) (m_Height * mm + 0.5), pageHeight, bottom, (int) (m_Height * xScale), xScale / mm, m_Color, reversed);
     }
 
-    /**
-     * Paints the annotations of the slice (paintAnnotations) at the image offsets, unless the view
-     * is cleared; printing draws at the print scale, colored in the annotations' colours.
-     */
+    /** Paints the annotations of the slice (paintAnnotations) at the image offsets, unless the view is cleared. */
     @Override
     public void paintAccessories(Graphics2D g, int xoffset, int yoffset, boolean printing, boolean colored)
     {
-        double scale = printing ? m_PrintScale : m_ScaleFactor;
-        if (m_ClearView || scale <= 0 || m_Width <= 0 || m_Height <= 0)
-            return;
-        m_PlanImage = new BufferedImage((int) (m_Width * scale + 0.5), (int) (m_Height * scale + 0.5), BufferedImage.TYPE_INT_ARGB);
-        paintAnnotations(printing, colored);
-        g.drawImage(m_PlanImage, xoffset, yoffset, null);
-    }
-
-    /** Paints the annotations of the slice on m_PlanImage. */
-    protected void paintAnnotations(boolean printing, boolean colored)
-    {
-        if (!m_ShowAnnotations)
-            return;
-        Graphics2D g = m_PlanImage.createGraphics();
-        paintAnnotations(g, 0, 0, printing, colored, m_ScaleFactor);
-        g.dispose();
+        if (!m_ClearView && m_ShowAnnotations)
+            paintAnnotations(g, xoffset, yoffset, printing, colored, m_ScaleFactor);
     }
 
     @Override
