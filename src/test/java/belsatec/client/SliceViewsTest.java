@@ -106,10 +106,12 @@ public class SliceViewsTest {
 		// the toolbar's "measure length", then a click at each end, 40 screen pixels apart
 		onEDT(() -> explorer.onMeasureMode(true, AbstractUI.LENGTH));
 		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 20 * (int) Math.ceil(axial.getScale());
+		int coloured = coloured(snapshot(painter));
 		click(painter, x - d, y, 1);
 		click(painter, x + d, y, 1);
 		Length2D length = waitFor(stored::get);
 		assertNotNull(length, "no length is stored");
+		assertTrue(waitFor(() -> coloured(snapshot(painter)) > coloured + 20), "the length is not drawn on the slice");
 
 		Vector<Point3d> ends = length.getCtrlPnts();
 		double voxels = ends.get(0).distance(ends.get(1));
