@@ -959,10 +959,26 @@ public class RxApplication extends RxApplicationAdapter {
 
 	/**
 	 * Opens the worklist entry's patient as setActivePatient does, then hands the entry to the
-	 * imaging modules, which keep it for their captures.
+	 * imaging modules, which keep it for their captures. Runs on the event thread, waited for
+	 * when called from another (the worklist box selects an entry on a thread of its own).
 	 */
-	public boolean setWorklistEntry(CWorklistEntry wlEntry) {
+	public boolean setWorklistEntry(final CWorklistEntry wlEntry) {
 
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final boolean[] done = new boolean[1];
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+
+					public void run() {
+						done[0] = setWorklistEntry(wlEntry);
+					}
+				});
+			}
+			catch (Exception e) {
+				RxLogWriter.writeLogMsg("RxApplication: setWorklistEntry: ", e);
+			}
+			return done[0];
+		}
 		if (!setActivePatient(wlEntry.getCPatient())) {
 			return false;
 		}
