@@ -940,10 +940,13 @@ public class RxApplication extends RxApplicationAdapter {
 
 	/**
 	 * Opens the patient in every module and records the opening as the user's type-4 event, which
-	 * the recent patients list reads.
+	 * the recent patients list reads. Runs on the event thread, waited for when called from another.
 	 */
 	public boolean setActivePatient(CPatient cpatient) {
 
+		if (!SwingUtilities.isEventDispatchThread()) {
+			return onEventThread(cpatient, null);
+		}
 		boolean canClose = setPatient(cpatient);
 
 		if (canClose && cpatient != null && m_CUser != null) {
@@ -958,6 +961,28 @@ public class RxApplication extends RxApplicationAdapter {
 	}
 
 	/**
+	 * Runs setActivePatient, or with a worklist entry setWorklistEntry, on the event thread and
+	 * waits for it: the worklist box and the query/retrieve box's status open patients from
+	 * threads of their own, and the modules' patient changes only on the event thread.
+	 */
+	private boolean onEventThread(final CPatient _patient, final CWorklistEntry _entry) {
+
+		final boolean[] done = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+
+				public void run() {
+					done[0] = (_entry != null) ? setWorklistEntry(_entry) : setActivePatient(_patient);
+				}
+			});
+		}
+		catch (Exception e) {
+			RxLogWriter.writeLogMsg("RxApplication: patient change: ", e);
+		}
+		return done[0];
+	}
+
+	/**
 	 * Opens the worklist entry's patient as setActivePatient does, then hands the entry to the
 	 * imaging modules, which keep it for their captures. Runs on the event thread, waited for
 	 * when called from another (the worklist box selects an entry on a thread of its own).
@@ -965,19 +990,7 @@ public class RxApplication extends RxApplicationAdapter {
 	public boolean setWorklistEntry(final CWorklistEntry wlEntry) {
 
 		if (!SwingUtilities.isEventDispatchThread()) {
-			final boolean[] done = new boolean[1];
-			try {
-				SwingUtilities.invokeAndWait(new Runnable() {
-
-					public void run() {
-						done[0] = setWorklistEntry(wlEntry);
-					}
-				});
-			}
-			catch (Exception e) {
-				RxLogWriter.writeLogMsg("RxApplication: setWorklistEntry: ", e);
-			}
-			return done[0];
+			return onEventThread(null, wlEntry);
 		}
 		if (!setActivePatient(wlEntry.getCPatient())) {
 			return false;
