@@ -14,14 +14,18 @@ import java.util.LinkedList;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
+import sellemex.types.CImageGroup;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplate;
 import sellemex.types.CTemplateImage;
+import sellemex.types.CView3d;
 import sellemex.types.RawImage;
 import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageGroup;
+import sellemex.typesg.ImageGroupElem;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImagingPlan;
 import sellemex.typesg.PlanImage;
@@ -29,6 +33,8 @@ import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
 import sellemex.typesg.TemplateImage;
+import sellemex.typesg.View3d;
+import sellemex.typesg.ViewAttrib;
 
 import solmetra.types.CPatient;
 
@@ -42,7 +48,8 @@ import valroro.service.DcmImage;
  * keeps the stored pixel data, image infos and attributes are updated, 2D image files, 3D
  * volume files and the binary files of the images (such as the 3D module's meshes) are kept in
  * the data folder's images folder, and the 2D studies with their
- * templates, the imaging plans and the DICOM application entities (the DICOM settings) are kept.
+ * templates, the imaging plans, the DICOM application entities (the DICOM settings), the image
+ * groups (3D volumes superimposed) and the 3D views stored on their own are kept.
  */
 final class ImagingMembers
 {
@@ -59,7 +66,8 @@ final class ImagingMembers
 		"deleteOverlay", "insertSurfaceOverlay", "insertImplant", "updateImplant", "deleteImplant", "insertLibraryImplant",
 		"updateLibraryImplant", "deleteLibraryImplant", "updateLibraryAbutment", "updateImageAttrib", "insertCImagingPlan",
 		"updateCImagingPlan", "updatePlanImage", "insertDicomAe", "updateDicomAe", "insertStudy", "updateStudy",
-		"deleteStudy", "insertStudyImage", "updatedStudyImage", "insertCTemplate", "updateCTemplate", "updateTemplate" };
+		"deleteStudy", "insertStudyImage", "updatedStudyImage", "insertCTemplate", "updateCTemplate", "updateTemplate",
+		"updateImageGroup", "insertCView3d", "detachImageFromStudies" };
 
 	/** The DICOM application entity title the stand-in writes and sends DICOM under when none is set. */
 	static final String AE_TITLE = "STANDIN";
@@ -199,11 +207,25 @@ final class ImagingMembers
 	/**
 	 * Stores the image's rows (info, operations, annotations, attributes, views ...) as the viewer
 	 * does. The clients send no pixel data with an update (they drop it once decoded), so the
-	 * stored image's pixel data is kept.
+	 * stored image's pixel data is kept. The image's place in an image group that the store
+	 * doesn't have yet is stored as a new element of that group.
 	 */
 	public CImage updateImage(CImage cimage) throws Exception
 	{
 		takeStoredData(cimage);
+		if (cimage.getImageGroupElements() != null)
+		{
+			for (ImageGroupElem e : cimage.getImageGroupElements())
+			{
+				if (groupElement(e.getGroupID(), cimage.getImageID()) == null && m_Store.m_ImageGroups.containsKey(Integer.valueOf(e.getGroupID())))
+				{
+					ImageGroupElem stored = new ImageGroupElem(e);
+					stored.setElementID(m_Store.nextID("imagegroupelem"));
+					stored.setImageID(cimage.getImageID());
+					m_Store.m_ImageGroupElems.put(Integer.valueOf(stored.getElementID()), stored);
+				}
+			}
+		}
 		return m_Store.m_ImagingAdapter.updateImage(cimage);
 	}
 
@@ -592,5 +614,187 @@ final class ImagingMembers
 		}
 		m_Store.m_DicomAes.put(Integer.valueOf(_ae.getAe().getAeID()), _ae);
 		return _ae;
+	}
+
+	/* ------------------------------------------------------------ image groups */
+
+	/**
+	 * Returns the active groups that the image belongs to, each with its active elements in the
+	 * order they were stored (the first is the group's master image).
+	 */
+	public LinkedList<CImageGroup> getImageGroups(int imagingDoctorID) throws Exception
+	{
+		LinkedList<CImageGroup> found = new LinkedList<CImageGroup>();
+		for (ImageGroup g : m_Store.m_ImageGroups.values())
+		{
+			ImageGroupElem ofImage = groupElement(g.getGroupID(), imagingDoctorID);
+			if (g.getStatus() != 1 || ofImage == null || ofImage.getStatus() != 1)
+				continue;
+			LinkedList<ImageGroupElem> elements = new LinkedList<ImageGroupElem>();
+			for (ImageGroupElem e : m_Store.m_ImageGroupElems.values())
+			{
+				if (e.getGroupID() == g.getGroupID() && e.getStatus() == 1)
+					elements.add(new ImageGroupElem(e));
+			}
+			found.add(new CImageGroup(new ImageGroup(g), elements));
+		}
+		return found;
+	}
+
+	/**
+	 * Stores the group (a new one, without an id, gets one) and the elements it is sent with;
+	 * status 3 deletes the group and its elements. The images join a new group by their own
+	 * update (updateImage).
+	 */
+	public CImageGroup updateImageGroup(CImageGroup cimage) throws Exception
+	{
+		ImageGroup group = new ImageGroup(cimage.getGroup());
+		if (group.getGroupID() <= 0)
+			group.setGroupID(m_Store.nextID("imagegroup"));
+		m_Store.m_ImageGroups.put(Integer.valueOf(group.getGroupID()), group);
+		LinkedList<ImageGroupElem> elements = new LinkedList<ImageGroupElem>();
+		for (ImageGroupElem e : cimage.getGroupElements())
+		{
+			ImageGroupElem stored = new ImageGroupElem(e);
+			if (stored.getElementID() <= 0)
+				stored.setElementID(m_Store.nextID("imagegroupelem"));
+			stored.setGroupID(group.getGroupID());
+			m_Store.m_ImageGroupElems.put(Integer.valueOf(stored.getElementID()), stored);
+			elements.add(new ImageGroupElem(stored));
+		}
+		if (elements.isEmpty())
+		{
+			CImageGroup empty = new CImageGroup(group.getGroupType(), group.getGroupName());
+			empty.setImageGroup(new ImageGroup(group));
+			return empty;
+		}
+		return new CImageGroup(new ImageGroup(group), elements);
+	}
+
+	/**
+	 * @return the stored element of the image in the group, or null
+	 */
+	private ImageGroupElem groupElement(int _groupID, int _imageID)
+	{
+		for (ImageGroupElem e : m_Store.m_ImageGroupElems.values())
+		{
+			if (e.getGroupID() == _groupID && e.getImageID() == _imageID)
+				return e;
+		}
+		return null;
+	}
+
+	/* ------------------------------------------------------------ 3D views stored on their own */
+
+	/**
+	 * Stores the view (such as a radiology interpretation's) with a new id among the views of its
+	 * image, or of its parent view if it names one; its own sub views are stored by calls of their
+	 * own. Returns the stored view.
+	 */
+	public CView3d insertCView3d(CView3d cview3d) throws Exception
+	{
+		View3d view = new View3d(cview3d.getView3d());
+		CImage image = storedImage(view.getImageID());
+		if (image == null)
+			throw new Exception("No image " + view.getImageID());
+		view.setViewID(m_Store.nextID("view3d"));
+		CView3d stored = new CView3d(view);
+		stored.setViewAttributes(new LinkedList<ViewAttrib>(cview3d.getViewAttributes()));
+		CView3d parent = (view.getParentID() > 0) ? view3d(image.get3DViews(), view.getParentID()) : null;
+		if (parent != null)
+			parent.addSubView(stored);
+		else
+			image.add3DView(stored);
+		return stored;
+	}
+
+	/**
+	 * Returns the views of the query's image, sub views included, that have the query's status.
+	 */
+	public LinkedList<View3d> selectView3Ds(View3d view3d) throws Exception
+	{
+		LinkedList<View3d> found = new LinkedList<View3d>();
+		CImage image = storedImage(view3d.getImageID());
+		if (image != null)
+			addViews(found, image.get3DViews(), view3d.getStatus());
+		return found;
+	}
+
+	private static void addViews(LinkedList<View3d> _found, LinkedList<CView3d> _views, int _status)
+	{
+		if (_views == null)
+			return;
+		for (CView3d v : _views)
+		{
+			if (v.getStatus() == _status)
+				_found.add(new View3d(v.getView3d()));
+			addViews(_found, v.getSubViews(), _status);
+		}
+	}
+
+	private static CView3d view3d(LinkedList<CView3d> _views, int _viewID)
+	{
+		if (_views == null)
+			return null;
+		for (CView3d v : _views)
+		{
+			CView3d found = (v.getViewID() == _viewID) ? v : view3d(v.getSubViews(), _viewID);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/* ------------------------------------------------------------ moving images, finding patients */
+
+	/**
+	 * Takes the image out of the 2D studies it is placed in (its places get status 3), as when it
+	 * is moved to another patient.
+	 */
+	public void detachImageFromStudies(ImageInfo imageInfo) throws Exception
+	{
+		for (StudyImage si : new ArrayList<StudyImage>(m_Store.m_StudyImages))
+		{
+			if (si.getImageID() == imageInfo.getImageID() && si.getStatus() != 3)
+			{
+				StudyImage detached = new StudyImage(si);
+				detached.setStatus(3);
+				updatedStudyImage(si, detached);
+			}
+		}
+	}
+
+	/**
+	 * Returns the patients that have an active image of the type (0 for any) taken between the
+	 * dates (0 for no limit) whose comments hold the text (empty for any), as the patient module's
+	 * find by image asks.
+	 *
+	 * @param condition1 the image type
+	 * @param condition2 the first exposure date
+	 * @param conditionStudyLinked the last exposure date
+	 * @param binaryData the text of the comments
+	 */
+	public ArrayList<CPatient> findPatientsByImageProperties(int condition1, int condition2, int conditionStudyLinked, String binaryData)
+		throws Exception
+	{
+		ArrayList<CPatient> found = new ArrayList<CPatient>();
+		for (CPatient patient : new ResourceMembers(m_Store, null).getCPatients())
+		{
+			ImageInfo query = new ImageInfo();
+			query.setPatientID(patient.getPersonID());
+			for (ImageInfo info : m_Store.m_ImagingAdapter.getImageInfos(query))
+			{
+				CImage image = storedImage(info.getImageID());
+				if (info.getStatus() == 1 && (condition1 == 0 || info.getImageType() == condition1)
+					&& (condition2 <= 0 || info.getImageDate() >= condition2)
+					&& (conditionStudyLinked <= 0 || info.getImageDate() <= conditionStudyLinked) && image != null
+					&& ResourceMembers.like((binaryData != null) ? "%" + binaryData + "%" : null, image.getStringAttrib(CImage.AT_IMAGE_COMMENTS)))
+				{
+					found.add(patient);
+					break;
+				}
+			}
+		}
+		return found;
 	}
 }

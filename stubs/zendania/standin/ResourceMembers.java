@@ -20,6 +20,7 @@ import solmetra.typesg.Assignment;
 import solmetra.typesg.Clinic;
 import solmetra.typesg.Device;
 import solmetra.typesg.Group;
+import solmetra.typesg.GroupAttrib;
 import solmetra.typesg.GroupMembership;
 import solmetra.typesg.GroupPermission;
 import solmetra.typesg.Person;
@@ -30,8 +31,8 @@ import solmetra.typesg.UserEvent;
 import vallanix.res.ResResource;
 
 /**
- * Workstations, users, groups and permissions, persons and their attributes, patients, user
- * events, assignments and clinics. A patient is a person whose attribute 1 is active (status 1);
+ * Workstations, users, groups with their permissions and attributes, persons and their
+ * attributes, patients, user events, assignments and clinics. A patient is a person whose attribute 1 is active (status 1);
  * status 5 marks it inactive and 3 deleted. Query objects select by the fields they have set: ids
  * above 0, strings that are not null or empty (with % as wildcard, case ignored) and, for
  * attributes and assignments, the status.
@@ -42,7 +43,7 @@ final class ResourceMembers
 	static final String[] CHANGES = { "setClientName", "insertUser", "updateUser", "insertUserEvent", "insertGroup",
 		"updateGroup", "insertCPerson", "updateCPerson", "insertCPatient", "updateCPatient", "insertPersonAttrib",
 		"updatePersonAttrib", "insertAssignment", "updateAssignment", "deletePatientsAssignments", "insertClinic",
-		"updateClinic" };
+		"updateClinic", "updateGroupAttrib" };
 
 	private final StandInStore m_Store;
 	private final StandInSession m_Session;
@@ -342,6 +343,43 @@ final class ResourceMembers
 		CGroup stored = new CGroup(_group.getGroup(), permissions);
 		m_Store.m_Groups.put(Integer.valueOf(_group.getGroup().getGroupID()), stored);
 		return stored;
+	}
+
+	/**
+	 * Returns the active attributes of the query's group, in the order of their types (the group
+	 * admin page joins the rows of a long value in that order).
+	 */
+	public LinkedList<GroupAttrib> getGroupAttrib(GroupAttrib attrib) throws Exception
+	{
+		LinkedList<GroupAttrib> found = new LinkedList<GroupAttrib>();
+		for (GroupAttrib a : m_Store.m_GroupAttribs.values())
+		{
+			if (a.getGroupID() == attrib.getGroupID() && a.getStatus() == 1)
+				found.add(new GroupAttrib(a));
+		}
+		found.sort((a, b) -> Integer.compare(a.getAttribType(), b.getAttribType()));
+		return found;
+	}
+
+	/**
+	 * Stores the new attribute in place of the old one (its row id); with no old one, as a new
+	 * row. An old row sent with status 3 is marked deleted instead (the group admin page so
+	 * removes the rows a shorter value no longer uses).
+	 */
+	public GroupAttrib updateGroupAttrib(GroupAttrib old, GroupAttrib neww) throws Exception
+	{
+		if (old != null && !m_Store.m_GroupAttribs.containsKey(Integer.valueOf(old.getAttribID())))
+			throw new Exception("No group attribute " + old.getAttribID());
+		GroupAttrib stored;
+		if (old != null && old.getStatus() == 3)
+			stored = new GroupAttrib(old);
+		else
+		{
+			stored = new GroupAttrib(neww);
+			stored.setAttribID((old != null) ? old.getAttribID() : m_Store.nextID("groupattrib"));
+		}
+		m_Store.m_GroupAttribs.put(Integer.valueOf(stored.getAttribID()), stored);
+		return new GroupAttrib(stored);
 	}
 
 	/**

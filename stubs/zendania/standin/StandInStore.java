@@ -24,6 +24,10 @@ import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
 import evronia.typesg.Material;
+import evronia.typesg.MedHistAttr;
+import evronia.typesg.MedicalHistory;
+import evronia.typesg.PlanAttr;
+import evronia.typesg.TreatmentPlan;
 
 import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LocalSetting;
@@ -31,6 +35,8 @@ import ralradex.typesg.LocalSetting;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImagingPlan;
 import sellemex.types.CTemplate;
+import sellemex.typesg.ImageGroup;
+import sellemex.typesg.ImageGroupElem;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 
@@ -41,6 +47,7 @@ import solmetra.types.CUser;
 import solmetra.typesg.Assignment;
 import solmetra.typesg.Clinic;
 import solmetra.typesg.Device;
+import solmetra.typesg.GroupAttrib;
 import solmetra.typesg.GroupMembership;
 import solmetra.typesg.GroupPermission;
 import solmetra.typesg.Person;
@@ -88,6 +95,16 @@ final class StandInStore
 	final TreeMap<Integer, DentalNote> m_DentalNotes = new TreeMap<Integer, DentalNote>();
 	final TreeMap<Integer, DentalNoteAttr> m_DentalNoteAttrs = new TreeMap<Integer, DentalNoteAttr>();
 	final TreeMap<Integer, Material> m_Materials = new TreeMap<Integer, Material>();
+	/** The treatment plans with their attributes; the medical histories with theirs. */
+	final TreeMap<Integer, TreatmentPlan> m_TreatmentPlans = new TreeMap<Integer, TreatmentPlan>();
+	final TreeMap<Integer, PlanAttr> m_PlanAttrs = new TreeMap<Integer, PlanAttr>();
+	final TreeMap<Integer, MedicalHistory> m_MedicalHistories = new TreeMap<Integer, MedicalHistory>();
+	final TreeMap<Integer, MedHistAttr> m_MedHistAttrs = new TreeMap<Integer, MedHistAttr>();
+	/** The image groups (a 3D volume superimposed on another) and their elements, one per image. */
+	final TreeMap<Integer, ImageGroup> m_ImageGroups = new TreeMap<Integer, ImageGroup>();
+	final TreeMap<Integer, ImageGroupElem> m_ImageGroupElems = new TreeMap<Integer, ImageGroupElem>();
+	/** The groups' attributes (the directory groups a user group stands for). */
+	final TreeMap<Integer, GroupAttrib> m_GroupAttribs = new TreeMap<Integer, GroupAttrib>();
 
 	/** Last id handed out, by kind of row. */
 	private final HashMap<String, Integer> m_LastIDs = new HashMap<String, Integer>();

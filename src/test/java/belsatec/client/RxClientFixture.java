@@ -76,12 +76,14 @@ public final class RxClientFixture {
 
 	/**
 	 * The modules and features licensed to the tests: 3D with its panoramic, cross-section, implant and
-	 * TMJ views and tooth segmentation, CAD/CAM, smile design, dental record, DICOM, ceph.
+	 * TMJ views and tooth segmentation, CAD/CAM, smile design, dental record with its medical history
+	 * and treatment planning, DICOM, ceph.
 	 */
 	public static final int[] LICENSED = { FeatureCode.RX_3D_EXPLORER, FeatureCode.RX_3D_PANORAMIC_MODULE,
 			FeatureCode.RX_3D_CROSS_SECTIONS_MODULE, FeatureCode.RX_3D_IMPLANT_MODULE, FeatureCode.RX_3D_TMJ_MODULE,
 			FeatureCode.RX_3D_TOOTH_SEGMENTATION, FeatureCode.RX_PLANSCAN_LAUNCH, FeatureCode.RX_SMILEDESIGN_MODULE,
-			FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_DICOM_FULL, FeatureCode.RX_CEPH_MODULE };
+			FeatureCode.RX_DENTAL_RECORD_MODULE, FeatureCode.RX_MEDICAL_HISTORY, FeatureCode.RX_TREATMENT_PLANNING,
+			FeatureCode.RX_DICOM_FULL, FeatureCode.RX_CEPH_MODULE };
 
 	/**
 	 * How long the waits poll before they give up: long enough for a machine busy with other
