@@ -206,6 +206,8 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     protected FreeROI2D m_CurrentFree2DROI;
     protected SplineModel m_PanCurveModel;
     protected Spline2D m_PanCurve2D;
+    /** The annotation controller of the panel's UI, as its events give it; null before the first. */
+    protected AnnotationController m_AnnotationSource;
 
     /**
      * @param actionController the action controller
@@ -318,10 +320,18 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         all.addAll(m_2DROIs);
         for (Length2D l : all)
             l.drawOnImage(g2, m_WDir, m_HDir, clipping, mag, paintImageCopy, false);
+        // the cut of each 3D ROI (and of the one being drawn) with the slice, named by its axis
+        String plane = m_Dir == CubeOrientation.DIR_X ? "X" : m_Dir == CubeOrientation.DIR_Y ? "Y" : "Z";
+        Vector<ROI3D> rois = new Vector<ROI3D>(m_3DROIs);
+        if (m_Current3DROI != null && !rois.contains(m_Current3DROI))
+            rois.add(m_Current3DROI);
+        for (ROI3D roi : rois)
+            if (roi.visibleOnSlice(plane, m_Slice))
+                roi.drawOnImage(g2, m_WDir, m_HDir, clipping, mag, paintImageCopy, plane, m_Slice, 0);
         g2.setTransform(old);
     }
 
-    /** Paints the segmented jaws; panels showing them override it. */
+    /** Paints the segmented jaws at the offsets; panels showing them override it. */
     protected void paintJawSegmentations(Graphics2D g2, int offx, int offy, boolean clipping, boolean paintImageCopy, double mag)
     {
     }
@@ -369,7 +379,13 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         if (m_MouseWheelListener != null)
             m_Painter.removeMouseWheelListener(m_MouseWheelListener);
         if (m_LayerMouseWheelListener == null)
-            m_LayerMouseWheelListener = e -> moveLayer(e.getWheelRotation());
+            m_LayerMouseWheelListener = e -> {
+                // in the tooth segmentation the wheel sizes the brush
+                if (m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE)
+                    changeToothSegmentationBrush(e.getWheelRotation());
+                else
+                    moveLayer(e.getWheelRotation());
+            };
         m_MouseWheelListener = m_LayerMouseWheelListener;
         m_Painter.addMouseWheelListener(m_MouseWheelListener);
     }
@@ -383,6 +399,11 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             m_Painter.removeMouseWheelListener(m_MouseWheelListener);
         if (m_ZoomMouseWheelListener == null)
             m_ZoomMouseWheelListener = e -> {
+                if (m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE)
+                {
+                    changeToothSegmentationBrush(e.getWheelRotation());
+                    return;
+                }
                 // the zoom centre in data pixels, within the image
                 m_WheelZoomCenterX = Math.max(0, Math.min(m_Width - 1, (int) ((e.getX() - m_Xoffset) / m_ScaleFactor)));
                 m_WheelZoomCenterY = Math.max(0, Math.min(m_Height - 1, (int) ((e.getY() - m_Yoffset) / m_ScaleFactor)));
@@ -452,18 +473,29 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         else if (e.getID() == 78)
             setToolMode(FREE_REGION_GROW, e.on());
         else if (e.getID() == 82)
+        {
             m_ShowAnnotations = e.on();
+            if (m_Painter != null)
+                m_Painter.repaint();
+        }
         // event 32 (ActionController.setDefaultEditState) ends any tool
         else if (e.getID() == 32)
             setToolMode(m_CurrentActionMode, false);
     }
 
-    /** Enters the tool mode, or leaves it for the basic mode if it is the current one. */
+    /**
+     * Enters the tool mode, or leaves it for the basic mode if it is the current one. The mode
+     * entered is kept as the previous mode, the one a panel's own passing mode (drawing a curve,
+     * cropping) goes back to when it ends; a tool left meanwhile is not gone back to.
+     */
     private void setToolMode(int mode, boolean on)
     {
+        if (!on && m_PreviousActionMode == mode)
+            m_PreviousActionMode = BASIC;
         if (!on && m_CurrentActionMode != mode)
             return;
         m_CurrentActionMode = on ? mode : BASIC;
+        m_PreviousActionMode = m_CurrentActionMode;
         m_MeasuringOn = false;
         if (m_Painter != null)
             m_Painter.setCursor(on ? crossHairCursor : DEFAULT_CURSOR);
@@ -483,7 +515,8 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
 
     /**
      * Takes the annotations of the slice from the annotation controller when those of this
-     * panel's module change (9: all modules), and the 3D ROI being drawn when one is begun (10).
+     * panel's module change (9: all modules), and the 3D ROI being drawn when one is begun (10);
+     * the 3D ROIs, which all slices show, on every event.
      */
     @Override
     public void annotationChangePerformed(AnnotationChangeEvent e)
@@ -492,6 +525,8 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         if (!(e.getSource() instanceof AnnotationController))
             return;
         AnnotationController source = (AnnotationController) e.getSource();
+        m_AnnotationSource = source;
+        m_3DROIs = source.get3DROIs();
         int id = e.getID();
         if (id == 10)
         {
@@ -503,22 +538,106 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             // 6 and 7: the length or angle being measured was stored
             if (id == 6 || id == 7)
                 m_MeasuringOn = false;
-            m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
-            m_Angles = source.getAngles(m_ModuleKey, m_Slice);
-            m_Texts = source.getTexts(m_ModuleKey, m_Slice);
-            m_2DROIs = source.getROIs(m_ModuleKey, m_Slice);
-            m_AnnoGenerationNeeded = false;
+            loadAnnotations(source);
         }
         if (m_Painter != null)
             m_Painter.repaint();
     }
 
+    /** Takes the lengths, angles, texts and 2D ROIs of the current slice from the controller. */
+    private void loadAnnotations(AnnotationController source)
+    {
+        m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
+        m_Angles = source.getAngles(m_ModuleKey, m_Slice);
+        m_Texts = source.getTexts(m_ModuleKey, m_Slice);
+        m_2DROIs = source.getROIs(m_ModuleKey, m_Slice);
+        m_AnnoGenerationNeeded = false;
+    }
+
     // ------------------------------------------------------------------ mouse
 
+    /**
+     * Begins (or goes on with) a length, angle, text or arrow, or 2D ROI at the press in those
+     * tool modes and returns true; false leaves the press to the subclass.
+     */
     public boolean handleMousePress(UserActionAdapter e)
     {
         m_LastMousePoint = e.getPoint();
-        return false;
+        // the press in data pixels
+        Point p = new Point((int) ((e.getPoint().x - m_Xoffset) / m_ScaleFactor), (int) ((e.getPoint().y - m_Yoffset) / m_ScaleFactor));
+        boolean handled = false;
+        if (m_CurrentActionMode == LENGTH_MEASURING)
+        {
+            if (m_MeasuringOn)
+            {
+                // a right or double click ends a poly-length, another click adds a point
+                if (e.isRightDown() || e.getClickCount() > 1)
+                {
+                    m_ActionController.storeLength(Constant3D.getUIKey(m_ModuleKey));
+                    m_MeasuringOn = false;
+                }
+                else if (m_CurrentLength != null)
+                    m_CurrentLength.addPoint(p, m_WDir, m_HDir);
+                handled = true;
+            }
+            else if (e.isLeftDown() && pointInsideImage(p))
+            {
+                m_CurrentLength = begin(m_ActionController.newLength(m_ModuleKey, m_Slice, m_PolyLength), m_Lengths, p);
+                handled = true;
+            }
+        }
+        else if (m_CurrentActionMode == ANGLE_MEASURING && pointInsideImage(p))
+        {
+            if (m_MeasuringOn)
+            {
+                m_CurrentAngle.addPoint(p, m_WDir, m_HDir);
+                handled = true;
+            }
+            else if (e.isLeftDown())
+            {
+                m_CurrentAngle = begin(m_ActionController.newAngle(m_ModuleKey, m_Slice), m_Angles, p);
+                handled = true;
+            }
+        }
+        else if (m_CurrentActionMode == TEXT_ADDING || m_CurrentActionMode == ARROW_ADDING)
+        {
+            if (pointInsideImage(p))
+            {
+                // no text (cancelled, or blank) adds nothing
+                String s = (String) JOptionPane.showInputDialog(m_Painter, null, ImagingLabels.L_AnnotationText,
+                        JOptionPane.INFORMATION_MESSAGE, null, null, "");
+                if (s != null && !s.trim().equals(""))
+                {
+                    m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode);
+                    m_CurrentText.setValue(s);
+                    m_CurrentText.setDataDimensions(m_Width, m_Height, -1);
+                    m_CurrentText.addPoint(p, m_WDir, m_HDir);
+                    m_ActionController.storeText(m_ModuleKey, m_CurrentActionMode == TEXT_ADDING);
+                }
+            }
+            handled = true;
+        }
+        else if ((m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) && pointInsideImage(p))
+        {
+            if (m_MeasuringOn)
+                m_Current2DROI.addPoint(p, m_WDir, m_HDir);
+            else
+                m_Current2DROI = begin(m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode), m_2DROIs, p);
+            handled = true;
+        }
+        if (handled && m_Painter != null)
+            m_Painter.repaint();
+        return handled;
+    }
+
+    /** Places the first point of a measurement or ROI just made and shows it with those of the slice. */
+    private <T extends Length2D> T begin(T made, Vector<T> shown, Point p)
+    {
+        made.setDataDimensions(m_Width, m_Height, -1);
+        made.addPoint(p, m_WDir, m_HDir);
+        shown.add(made);
+        m_MeasuringOn = true;
+        return made;
     }
 
     public boolean handleModelessPress(UserActionAdapter e)
@@ -843,7 +962,12 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             for (int i = 0; i < rgb.length; i++)
                 rgb[i] = lut[Math.max(0, Math.min(lut.length - 1, sharp[i]))];
             m_Image = image;
+            // the MPR client sends the slices once all are regenerated
+            m_ReadyForMPR = true;
         }
+        // the annotations of the slice shown, which may be another one now
+        if (m_AnnotationSource != null)
+            loadAnnotations(m_AnnotationSource);
         m_Painter.repaint();
     }
 
@@ -1077,11 +1201,21 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         paintScaleY(g, (int) (m_Height * mm + 0.5), pageHeight, bottom, (int) (m_Height * xScale), xScale / mm, m_Color, reversed);
     }
 
-    /** Paints the annotations of the slice (paintAnnotations) at the image offsets, unless the view is cleared. */
+    /**
+     * Paints the segmented jaws and the annotations of the slice (paintAnnotations) at the image
+     * offsets, unless the view is cleared.
+     */
     @Override
     public void paintAccessories(Graphics2D g, int xoffset, int yoffset, boolean printing, boolean colored)
     {
-        if (!m_ClearView && m_ShowAnnotations)
+        if (m_ClearView)
+            return;
+        // the jaws' cut paths are in scaled image pixels: they are drawn on g moved to the image
+        java.awt.geom.AffineTransform old = g.getTransform();
+        g.translate(xoffset, yoffset);
+        paintJawSegmentations(g, 0, 0, printing, colored, m_ScaleFactor);
+        g.setTransform(old);
+        if (m_ShowAnnotations)
             paintAnnotations(g, xoffset, yoffset, printing, colored, m_ScaleFactor);
     }
 
@@ -1149,11 +1283,11 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         return m_FocusSlice * m_PixelSize_mm;
     }
 
-    /** Left, right, top and bottom labels; null when the panel has none. */
+    /** What paintOrientationLabels takes: the orientation, the slice direction, the width and height signs. */
     @Override
     public Object[] getOrientationInfo()
     {
-        return null;
+        return new Object[] { m_Orientation, m_Dir, m_WDir, m_HDir };
     }
 
     @Override

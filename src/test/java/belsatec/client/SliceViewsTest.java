@@ -72,6 +72,15 @@ public class SliceViewsTest {
 		return s_Img3D;
 	}
 
+	/** The explorer of the 3D module, as the view menu's "Explorer" shows it. */
+	private static VoxelCubeUI explorerShown() throws Exception {
+		Img3DModule img3d = volumeShown();
+		onEDT(() -> img3d.setIndex(1));
+		VoxelCubeUI explorer = img3d.getVoxelCubeUI();
+		assertTrue(waitFor(() -> explorer.getPanel("Z").getSlicePanelPainter().isShowing()), "the explorer is not shown");
+		return explorer;
+	}
+
 	/** A left click of the user on the painter at (x, y), the count-th of a quick series. */
 	private static void click(SlicePanelPainter painter, int x, int y, int count) throws Exception {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
@@ -81,31 +90,49 @@ public class SliceViewsTest {
 
 	@Test
 	public void aLengthMeasuredInTheAxialSliceIsInMillimetres() throws Exception {
+		VoxelCubeUI explorer = explorerShown();
+		measureLength(explorer, explorer.getPanel("Z"));
+	}
+
+	@Test
+	public void aLengthMeasuredInThePanoramicAxialSliceIsInMillimetres() throws Exception {
 		Img3DModule img3d = volumeShown();
-		VoxelCubeUI explorer = img3d.getVoxelCubeUI();
-		SlicePanel axial = explorer.getPanel("Z");
-		SlicePanelPainter painter = axial.getSlicePanelPainter();
+		// the view menu's "Panoramic"
+		onEDT(() -> img3d.setIndex(2));
+		PanoramicUI pano = waitFor(() -> find(img3d.getMainPanel(), PanoramicUI.class, Component::isShowing));
+		assertNotNull(pano, "the panoramic view does not open");
+		AbstractSlicePanel axial = pano.getPanel("Y");
+		assertNotNull(waitFor(() -> axial.m_Image), "the panoramic view's axial slice shows no image");
+		measureLength(pano, axial);
+	}
+
+	/**
+	 * The UI's "measure length", then a click at each end, 40 screen pixels apart, in the middle of
+	 * the slice: the length is stored with its ends where the user clicked, in millimetres, and drawn.
+	 */
+	private static void measureLength(AbstractUI ui, AbstractSlicePanel slice) throws Exception {
+		SlicePanelPainter painter = slice.getSlicePanelPainter();
+		String key = slice.getModuleKey();
 		AtomicReference<Length2D> stored = new AtomicReference<Length2D>();
 		// event 2: the lengths of a view changed
 		AnnotationChangeListener listener = new AnnotationChangeListener() {
 			@Override
 			public void annotationChangePerformed(AnnotationChangeEvent e) {
-				if (e.getID() == 2 && "Z".equals(e.getModuleKey())) {
-					Vector<Length2D> lengths = ((AnnotationController) e.getSource()).getLengths("Z", axial.getSlice());
+				if (e.getID() == 2 && key.equals(e.getModuleKey())) {
+					Vector<Length2D> lengths = ((AnnotationController) e.getSource()).getLengths(key, (int) ui.getController().getCurrentSlice(key));
 					stored.set(lengths.isEmpty() ? null : lengths.lastElement());
 				}
 			}
 
 			@Override
 			public String getModuleKey() {
-				return "Z";
+				return key;
 			}
 		};
-		explorer.getController().addAnnotationChangeListener(explorer.getUIKey(), listener);
+		ui.getController().addAnnotationChangeListener(ui.getUIKey(), listener);
 
-		// the toolbar's "measure length", then a click at each end, 40 screen pixels apart
-		onEDT(() -> explorer.onMeasureMode(true, AbstractUI.LENGTH));
-		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 20 * (int) Math.ceil(axial.getScale());
+		onEDT(() -> ui.onMeasureMode(true, AbstractUI.LENGTH));
+		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 20 * (int) Math.ceil(slice.getScale());
 		int coloured = coloured(snapshot(painter));
 		click(painter, x - d, y, 1);
 		click(painter, x + d, y, 1);
@@ -115,9 +142,27 @@ public class SliceViewsTest {
 
 		Vector<Point3d> ends = length.getCtrlPnts();
 		double voxels = ends.get(0).distance(ends.get(1));
-		assertEquals(2 * d / axial.getScale(), voxels, 1.5, "the ends are not where the user clicked");
+		assertEquals(2 * d / slice.getScale(), voxels, 1.5, "the ends are not where the user clicked");
 		assertEquals(voxels * VOXEL_MM, Double.parseDouble(length.getValue().replace(',', '.')), 0.05, "the length is not in millimetres");
-		onEDT(() -> explorer.onMeasureMode(false, AbstractUI.LENGTH));
+		onEDT(() -> ui.onMeasureMode(false, AbstractUI.LENGTH));
+		ui.getController().removeAnnotationChangeListener(ui.getUIKey(), listener);
+	}
+
+	@Test
+	public void aCubeROIIsDrawnInTheAxialSliceThatCutsIt() throws Exception {
+		VoxelCubeUI explorer = explorerShown();
+		SlicePanel axial = explorer.getPanel("Z");
+		SlicePanelPainter painter = axial.getSlicePanelPainter();
+		// the toolbar's "cube", then a drag over 20 voxels each way in the axial slice
+		onEDT(() -> explorer.onMeasureMode(true, AbstractUI.CUBE));
+		int x = painter.getWidth() / 2, y = painter.getHeight() / 2, d = 10 * (int) Math.ceil(axial.getScale());
+		int coloured = coloured(snapshot(painter));
+		for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, x - d, y - d }, { MouseEvent.MOUSE_DRAGGED, x + d, y + d }, { MouseEvent.MOUSE_RELEASED, x + d, y + d } })
+			onEDT(() -> painter.dispatchEvent(new MouseEvent(painter, e[0], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, e[1], e[2], 1, false,
+					MouseEvent.BUTTON1)));
+		onEDT(() -> explorer.onMeasureMode(false, AbstractUI.CUBE));
+		// its outline and label in the axial slice
+		assertTrue(waitFor(() -> coloured(snapshot(painter)) > coloured + 100), "the cube is not drawn in the axial slice");
 	}
 
 	@Test

@@ -44,8 +44,8 @@ import zendania.standin.ServerStandIn;
 /**
  * The MPR client as the server side uses it: with the server stand-in running in its own process
  * and a volume stored in it, the MPR client is started on the volume's id in a process of its own;
- * a listener added to MPR3D_&lt;id&gt; gets the views for the opening event and a new axial view
- * for a slice move.
+ * a listener added to MPR3D_&lt;id&gt; gets the views for the opening event, a new axial view
+ * for a slice move and brighter views for a brightness change.
  *
  * Its folder target/mpr-test keeps the stand-in's data and the processes' output.
  */
@@ -162,7 +162,14 @@ public class MPRClientTest {
 			// a two-finger tap moves it one more layer, and the coronal view's cross line follows
 			client.receiveEvent(event(MPREvent.MPREventType.TWO_FINGER_TAP, MPREvent.MPRImageType.AXIAL, 1));
 			listener.next(MPREvent.MPRImageType.AXIAL);
-			assertNotEquals(crossRow(coronal), crossRow(listener.next(MPREvent.MPRImageType.CORONAL)));
+			BufferedImage tapped = listener.next(MPREvent.MPRImageType.CORONAL);
+			assertNotEquals(crossRow(coronal), crossRow(tapped));
+			listener.next(MPREvent.MPRImageType.SAGITTAL);
+			// brightness on the coronal view lowers the level: the slices come back brighter
+			client.receiveEvent(event(MPREvent.MPREventType.BRIGHTNESS, MPREvent.MPRImageType.CORONAL, 300));
+			listener.next(MPREvent.MPRImageType.AXIAL);
+			BufferedImage brighter = listener.next(MPREvent.MPRImageType.CORONAL);
+			assertTrue(bright(brighter) > bright(tapped), bright(brighter) + " bright pixels after the brightness, " + bright(tapped) + " before");
 			UnicastRemoteObject.unexportObject(listener, true);
 		} finally {
 			for (Process p : processes)
