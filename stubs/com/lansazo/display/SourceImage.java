@@ -14,7 +14,8 @@ import com.lansazo.dicom.TagFromName;
  * data set as BufferedImages (PS3.3 C.7.6.3). One sample per pixel gives TYPE_BYTE_GRAY for 8
  * bits allocated and TYPE_USHORT_GRAY for 16 (signed samples are shifted to unsigned); three
  * samples give TYPE_3BYTE_BGR filled in the order the samples are stored, so red and blue come
- * out exchanged and the caller swaps them.
+ * out exchanged and the caller swaps them. A data set without Pixel Data (read up to it only)
+ * gives no frames.
  */
 public class SourceImage {
 
@@ -30,7 +31,12 @@ public class SourceImage {
 		boolean signed = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.PixelRepresentation, 0) == 1;
 		boolean planar = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.PlanarConfiguration, 0) == 1;
 		Attribute pd = list.get(TagFromName.PixelData);
-		if (pd == null || rows <= 0 || columns <= 0) throw new DicomException("No pixel data");
+		if (pd == null) {
+			// a header-only read stops before the Pixel Data: no frames
+			m_Images = new BufferedImage[0];
+			return;
+		}
+		if (rows <= 0 || columns <= 0) throw new DicomException("No pixel data");
 		if (frames < 1) frames = 1;
 		int n = rows * columns;
 		m_Images = new BufferedImage[frames];

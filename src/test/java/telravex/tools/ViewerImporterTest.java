@@ -70,6 +70,44 @@ public class ViewerImporterTest {
 	}
 
 	/**
+	 * An 8-bit 2D DICOM file is imported as the viewer's searchfolder start opens a single file (its
+	 * header read first) and reads back with its pixels.
+	 */
+	@Test
+	public void imported2dDicomFileReadsBack() throws Exception {
+		BufferedImage orig = new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = orig.createGraphics();
+		g.setColor(Color.GRAY);
+		g.fillRect(0, 0, 300, 200);
+		g.setColor(Color.WHITE);
+		g.fillOval(100, 50, 100, 100);
+		g.dispose();
+		ImageInfo info = new ImageInfo();
+		info.setImageType(CImage.TYPE_INTRA);
+		CDecodedImage image = new CDecodedImage(info, null);
+		image.setImage(orig, false);
+		Person person = new Person();
+		person.setLastName("Dicom");
+		File dcm = new File(SAMPLE, "dicom2d/intraoral.dcm");
+		dcm.getParentFile().mkdirs();
+		DcmImage.saveImage("RXTEST", new CPatient(person, null), image, false, true, null, dcm.getPath(), null, false, false, null, null);
+		RxViewer viewer = new RxViewer(new String[0]);
+		int patientID = viewer.createPatient(null).getPersonID();
+
+		assertNotNull(new ViewerImporter(viewer).importDcmFile(dcm, new ViewerData()));
+
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patientID);
+		LinkedList<ImageInfo> infos = viewer.getImagingProxy().getImageInfos(filter);
+		assertEquals(1, infos.size());
+		BufferedImage read = viewer.getImagingProxy().getCImage(infos.get(0), true, false).getTransferImage().getAsBufferedImage();
+		assertEquals(300, read.getWidth());
+		assertEquals(200, read.getHeight());
+		assertEquals(orig.getRGB(150, 100), read.getRGB(150, 100));
+		assertEquals(orig.getRGB(10, 10), read.getRGB(10, 10));
+	}
+
+	/**
 	 * Writes the sample patient's panoramic and intraoral images with their info files, and a
 	 * 64 x 64 x 48 volume as one multi-frame DICOM file.
 	 *
