@@ -308,12 +308,8 @@ public class ExportDlg extends RxDialog {
         return m_AnonymizeDICOM.isSelected();
     }
 
-    /**
-     * The result is the inverse of the checkbox state, while updateSettings stores the checkbox
-     * state itself.
-     */
     public boolean isWriteInfoFileSelected() {
-        return !m_WriteInfoFile.isSelected();
+        return m_WriteInfoFile.isSelected();
     }
 
     public boolean isBurnFooterSelected() {
