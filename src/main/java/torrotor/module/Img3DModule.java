@@ -10120,22 +10120,23 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 			stlObjectJ3D = new STLObjectJ3D(inputFile.getAbsolutePath(),new Color(255,255,255),false);
 
         Point3f []vertices = stlObjectJ3D.getVerticesF();
+        // Vertices come three per facet and are handed over as a w by 3 grid, e.g. 36 vertices
+        // give w=12 and h=3.
+        int w = vertices!=null ? vertices.length/3 : 0;
+        int h = 3;
+        System.out.println("Vertices:"+(vertices!=null ? vertices.length : 0)+":w:"+w+":H:"+h);	
          
-        // No vertices (a file that isn't STL) or fewer than three cannot form one facet, so the
-        // import stops and returns null without saving anything.
+        // Fewer than three vertices cannot form one facet, so the import stops and returns null
+        // without saving anything.
         if(vertices==null || vertices.length<3){
         	 if(pm!=null)
                  m_ProgressMonitor.close();
                  
-            JOptionPane.showMessageDialog(this, "Vertices:"+(vertices!=null ? vertices.length : 0)+" Bytes:"+(scanBytes!=null ? scanBytes.length : inputFile.length()),"Malformed STL Received",JOptionPane.ERROR_MESSAGE);
+            if(vertices!=null && scanBytes!=null)
+            	JOptionPane.showMessageDialog(this, "Vertices:"+vertices.length+" Bytes:"+scanBytes.length,"Malformed STL Received",JOptionPane.ERROR_MESSAGE);
             
             return null;
         }
-        // Vertices come three per facet and are handed over as a w by 3 grid, e.g. 36 vertices
-        // give w=12 and h=3.
-        int w = vertices.length/3;
-        int h = 3;
-        System.out.println("Vertices:"+vertices.length+":w:"+w+":H:"+h);	
         
         boolean []colorsUChar = null;
 

@@ -580,10 +580,12 @@ public class STLObjectJ3D {
 
         // drop them to the vertices array
         vertices = new Point3d[m_verticesVector.size()];
+        verticesF = new Point3f[m_verticesVector.size()];
         normals = new Vector3f[(int) m_Normals.size() * 3];
 
         for (int i = 0; i < m_verticesVector.size(); i++) {
             vertices[i] = m_verticesVector.get(i);
+            verticesF[i] = new Point3f(vertices[i]);
         }
 
         for (int i = 0; i < (normals.length / 3); i++) {
