@@ -156,9 +156,7 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 			public void selectionChanged(Selection selection) {
 				boolean bRepaint = false;
 
-				// The upper bound is exclusive here, so the area equal to maxInt is never synced
-				// from the selection model.
-				for (int area = ExtraoralAreaType.minInt(ExtraoralAreaType.class); area < ExtraoralAreaType.maxInt(ExtraoralAreaType.class); area++) {
+				for (int area = ExtraoralAreaType.minInt(ExtraoralAreaType.class); area <= ExtraoralAreaType.maxInt(ExtraoralAreaType.class); area++) {
 					if (!selection.contains(ExtraoralAreaType.fromInt(ExtraoralAreaType.class, area))) {
 						/* on canvas but no longer in the selection model? */
 						if (m_SelectionList != null && m_SelectionList.contains(new Integer(area))) {

@@ -163,9 +163,7 @@ public class MucosalGraphicsPanel
 			public void selectionChanged(Selection selection) {
 				boolean changed = false;
 				
-				// The upper bound is exclusive here, so the area at maxInt is never synced from
-				// the model, unlike the inclusive checks used on click and tooltip.
-				for(int i = MucosalAreaType.minInt(MucosalAreaType.class); i < MucosalAreaType.maxInt(MucosalAreaType.class); ++i) {
+				for(int i = MucosalAreaType.minInt(MucosalAreaType.class); i <= MucosalAreaType.maxInt(MucosalAreaType.class); ++i) {
 					if(!selection.contains( MucosalAreaType.fromInt(MucosalAreaType.class, i) )) {
 						// Removes the area's triple when the model no longer selects it; the three
 						// removals at one index take area, x and y in turn.
