@@ -6275,8 +6275,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 							if (m_EditorSelected != null
 									&& m_EditorSelected.m_CustomTexts != null) {
 								// The editor pane has opened for a text field, must get text
-								if (m_EditorPane != null)
-									m_EditorSelected.m_CustomTexts[0] = m_EditorPane.getText();
+								if (m_EditorArea != null)
+									m_EditorSelected.m_CustomTexts[0] = m_EditorArea.getText();
 							}
 
 							m_EditorPaneOpen = false;
@@ -6351,7 +6351,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					if (m_EditorPaneOpen) {
 						if (e.getSource() != m_EditorDialog) {
 							// Editor pane open and the click came from other component
-							m_EditorSelected.m_CustomTexts[0] = m_EditorPane.getText();
+							m_EditorSelected.m_CustomTexts[0] = m_EditorArea.getText();
 							m_EditorPaneOpen = false;
 							m_EditorDialog.dispose();
 							repaint();
