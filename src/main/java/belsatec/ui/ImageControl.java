@@ -5741,7 +5741,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
         m_Dragged = false;
 
-        boolean finish = true;
+        // A calibration line (50) stays open until a right click or double click ends it.
+        boolean finish = m_AnnotationType != 50;
 
         if ( m_ImageView != null)
         {
