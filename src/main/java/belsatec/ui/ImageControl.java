@@ -3115,6 +3115,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					if (iv != null) {
 						iv.setAlignmentX(alignX);
 						iv.setAlignmentY(alignY);
+						// the view aligns the image only from a zero offset, which resized(true) sets
+						iv.resized(true);
 					}
 				}
 			}
