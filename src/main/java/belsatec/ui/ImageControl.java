@@ -3115,6 +3115,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					if (iv != null) {
 						iv.setAlignmentX(alignX);
 						iv.setAlignmentY(alignY);
+						// the view aligns the image only from a zero offset, which resized(true) sets
+						iv.resized(true);
 					}
 				}
 			}
@@ -5741,7 +5743,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
         m_Dragged = false;
 
-        boolean finish = true;
+        // A calibration line (50) stays open until a right click or double click ends it.
+        boolean finish = m_AnnotationType != 50;
 
         if ( m_ImageView != null)
         {
