@@ -6,19 +6,25 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
+import java.awt.image.ColorModel;
 import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.ProgressMonitor;
 
 import torrotor.module.Constant3D;
+import torrotor.ui.AbstractSlicePanel;
+import torrotor.ui.CubeOrientation;
 import torrotor.ui.IPrintablePanel;
+import torrotor.ui.Vec3;
 
 /**
- * Turns groups of printable panels into 2D images: each panel's image with its cursors, scales,
- * orientation labels and, on request, header and footer texts and a border; either one image per
+ * Turns groups of printable panels into 2D images: each panel's image with its cursors, annotations,
+ * orientation labels and, on request, a border; either one image per
  * panel or one image per group (the panels laid out in the group's rows). For each image it also
  * gives the print information that the stored 2D image carries: snapshot type, slice distance and
  * thickness, orientation labels, display scale and whether the group mixed scales.
@@ -48,8 +54,6 @@ public class ViewSaver {
 		IPrintablePanel[] m_Panels;
 		int m_Rows;
 		boolean m_Cursors;
-		boolean m_Header;
-		boolean m_Footer;
 		boolean m_Border;
 	}
 
@@ -83,8 +87,9 @@ public class ViewSaver {
 	 * @param panels the panels, in row order
 	 * @param rows rows the panels are laid out in when the group makes one image
 	 * @param cursors paints the panels' cursor lines
-	 * @param header paints the information header
-	 * @param footer paints the date footer
+	 * @param header information header wanted; no panel paints one (their paintAccessories paints
+	 *            the annotations)
+	 * @param footer date footer wanted; no panel paints one
 	 * @param border draws a border round each panel
 	 */
 	public void addPanelGroup(IPrintablePanel[] panels, int rows, boolean cursors, boolean header, boolean footer, boolean border) {
@@ -94,8 +99,6 @@ public class ViewSaver {
 		g.m_Panels = panels;
 		g.m_Rows = Math.max(1, rows);
 		g.m_Cursors = cursors;
-		g.m_Header = header;
-		g.m_Footer = footer;
 		g.m_Border = border;
 		m_Groups.add(g);
 	}
@@ -156,27 +159,29 @@ public class ViewSaver {
 		int done = 0;
 		for (PanelGroup g : m_Groups) {
 			double first = -1;
+			boolean incoherent = false;
 			for (IPrintablePanel p : g.m_Panels) {
 				double s = p.getScale();
 				if (first < 0)
 					first = s;
 				else if (Math.abs(s - first) > 1e-9)
-					m_IncoherentScale = true;
+					incoherent = true;
 			}
+			m_IncoherentScale |= incoherent;
 			if (first > 0)
 				m_Scale = first;
 			if (m_SingleImage && g.m_Panels.length > 1) {
 				BufferedImage img = renderGroup(g);
 				if (img != null) {
 					images.add(img);
-					m_Infos.add(info(g.m_Panels[0]));
+					m_Infos.add(info(g.m_Panels[0], incoherent));
 				}
 			} else {
 				for (IPrintablePanel p : g.m_Panels) {
 					BufferedImage img = renderPanel(p, g);
 					if (img != null) {
 						images.add(img);
-						m_Infos.add(info(p));
+						m_Infos.add(info(p, incoherent));
 					}
 				}
 			}
@@ -195,47 +200,95 @@ public class ViewSaver {
 		return m_Infos.toArray(new Object[m_Infos.size()][]);
 	}
 
-	private Object[] info(IPrintablePanel p) {
-		Object[] o = p.getOrientationInfo();
-		String[] labels = new String[4];
+	private Object[] info(IPrintablePanel p, boolean incoherentScale) {
+		String[] labels = getLabels(p.getOrientationInfo());
 		for (int i = 0; i < 4; i++)
-			labels[i] = o != null && i < o.length && o[i] != null ? o[i].toString() : "";
+			labels[i] = labels[i] != null ? labels[i] : "";
 		return new Object[] { Integer.valueOf(getSnapshotType(p.getModuleKey())), Double.valueOf(p.getDistance()),
 				Double.valueOf(p.getThickness()), labels[0], labels[1], labels[2], labels[3], Double.valueOf(p.getScale()),
-				Boolean.valueOf(m_IncoherentScale) };
+				Boolean.valueOf(incoherentScale) };
 	}
 
 	/**
-	 * One panel's image with its overlays, at double size with the scale option, grey without the
-	 * colour option.
+	 * The four orientation labels (top, right, bottom, left) of a panel's orientation info, as the
+	 * panels paint them: orientation, direction and the width and height signs of a slice, or
+	 * orientation and the width and height vectors of a section; nulls for other infos.
+	 */
+	public static String[] getLabels(Object[] info) {
+		if (info != null && info.length > 2 && info[0] instanceof CubeOrientation) {
+			CubeOrientation o = (CubeOrientation) info[0];
+			if (info.length == 4 && info[2] instanceof Integer && info[3] instanceof Integer)
+				return o.getLabels(info[1], (Integer) info[2], (Integer) info[3]);
+			if (info.length == 3 && info[1] instanceof Vec3 && info[2] instanceof Vec3)
+				return o.getLabels((Vec3) info[1], (Vec3) info[2]);
+		}
+		return new String[4];
+	}
+
+	/**
+	 * One panel's image, at double size with the scale option: the panel as shown with the
+	 * as-shown option, else its slice at data size with the cursors, annotations and orientation
+	 * labels painted at the print scale; grey (the panel's 12-bit image, on which the 2D module
+	 * puts the volume's window) without the colour option.
 	 */
 	protected BufferedImage renderPanel(IPrintablePanel p, PanelGroup g) {
-		BufferedImage src = p.getImage(true);
+		int f = m_ScaleOption ? 2 : 1;
+		// the panels' label sizes, at the print scale and larger with the large fonts option
+		float measurementLabelSize = AbstractSlicePanel.m_MeasurementLabelSize, orientationLabelSize = AbstractSlicePanel.m_OrientationLabelSize;
+		float fonts = (m_Wysiwyg ? 1 : f) * (m_LargeFonts ? 1.5f : 1);
+		AbstractSlicePanel.m_MeasurementLabelSize *= fonts;
+		AbstractSlicePanel.m_OrientationLabelSize *= fonts;
+		try {
+			return renderPanel(p, g, f);
+		} finally {
+			AbstractSlicePanel.m_MeasurementLabelSize = measurementLabelSize;
+			AbstractSlicePanel.m_OrientationLabelSize = orientationLabelSize;
+		}
+	}
+
+	private BufferedImage renderPanel(IPrintablePanel p, PanelGroup g, int f) {
+		BufferedImage src = m_ColorOption ? p.getImage(m_Wysiwyg) : p.getImage16(m_Wysiwyg);
+		if (src == null && !m_ColorOption && p.getImage(m_Wysiwyg) != null)
+			src = toGray(p.getImage(m_Wysiwyg));
 		if (src == null)
 			return null;
-		int f = m_ScaleOption ? 2 : 1;
 		int w = src.getWidth() * f, h = src.getHeight() * f;
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img;
+		if (m_ColorOption) {
+			img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g2 = img.createGraphics();
+			g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g2.drawImage(src, 0, 0, w, h, null);
+			g2.dispose();
+		} else {
+			// grey values are scaled on the raster, which keeps them as they are
+			ColorModel cm = src.getColorModel();
+			img = new BufferedImage(cm, cm.createCompatibleWritableRaster(w, h), cm.isAlphaPremultiplied(), null);
+			new AffineTransformOp(AffineTransform.getScaleInstance(f, f), AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(src.getRaster(), img.getRaster());
+		}
 		Graphics2D g2 = img.createGraphics();
-		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g2.drawImage(src, 0, 0, w, h, null);
 		g2.setFont(g2.getFont().deriveFont(Font.PLAIN, (m_LargeFonts ? 18f : 11f) * f));
-		double scale = f;
-		if (g.m_Cursors)
-			p.paintCursors(g2, scale, 0, 0, true, true, new boolean[] { true, true, true, true });
-		p.paintScaleX(g2, w, h, h, 0, scale, true, m_PixelSizeMM, false);
-		p.paintScaleY(g2, w, h, h, 0, scale, true, m_PixelSizeMM, false);
-		p.paintOrientationLabels(g2, w, h);
-		if (g.m_Header || g.m_Footer)
-			p.paintAccessories(g2, w, h, g.m_Header, g.m_Footer);
+		if (!m_Wysiwyg) {
+			// the panels paint their annotations at the print scale when printing
+			double printScale = AbstractSlicePanel.m_PrintScale;
+			AbstractSlicePanel.m_PrintScale = f;
+			try {
+				if (g.m_Cursors)
+					p.paintCursors(g2, f, 0, 0, true, m_ColorOption, null);
+				p.paintAccessories(g2, 0, 0, true, m_ColorOption);
+				p.paintOrientationLabels(g2, w, h);
+			} finally {
+				AbstractSlicePanel.m_PrintScale = printScale;
+			}
+		}
 		if (g.m_Border) {
 			g2.setColor(Color.WHITE);
 			g2.setStroke(new BasicStroke(f));
 			g2.drawRect(0, 0, w - 1, h - 1);
 		}
 		g2.dispose();
-		return m_ColorOption ? img : toGray(img);
+		return img;
 	}
 
 	/**
@@ -246,17 +299,29 @@ public class ViewSaver {
 		int rows = Math.min(g.m_Rows, n);
 		int cols = (n + rows - 1) / rows;
 		BufferedImage[] parts = new BufferedImage[n];
+		BufferedImage first = null;
 		int cw = 0, ch = 0;
 		for (int i = 0; i < n; i++) {
 			parts[i] = renderPanel(g.m_Panels[i], g);
 			if (parts[i] != null) {
+				first = first != null ? first : parts[i];
 				cw = Math.max(cw, parts[i].getWidth());
 				ch = Math.max(ch, parts[i].getHeight());
 			}
 		}
-		if (cw == 0)
+		if (first == null)
 			return null;
-		BufferedImage img = new BufferedImage(cols * cw, rows * ch, m_ColorOption ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
+		if (!m_ColorOption) {
+			// the grey parts are copied on the raster, which keeps their values
+			ColorModel cm = first.getColorModel();
+			BufferedImage img = new BufferedImage(cm, cm.createCompatibleWritableRaster(cols * cw, rows * ch), cm.isAlphaPremultiplied(), null);
+			for (int i = 0; i < n; i++) {
+				if (parts[i] != null)
+					img.getRaster().setRect((i % cols) * cw, (i / cols) * ch, parts[i].getRaster());
+			}
+			return img;
+		}
+		BufferedImage img = new BufferedImage(cols * cw, rows * ch, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = img.createGraphics();
 		g2.setColor(Color.BLACK);
 		g2.fillRect(0, 0, img.getWidth(), img.getHeight());
