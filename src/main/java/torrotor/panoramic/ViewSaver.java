@@ -266,7 +266,9 @@ public class ViewSaver {
 			img = new BufferedImage(cm, cm.createCompatibleWritableRaster(w, h), cm.isAlphaPremultiplied(), null);
 			new AffineTransformOp(AffineTransform.getScaleInstance(f, f), AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(src.getRaster(), img.getRaster());
 		}
-		Graphics2D g2 = img.createGraphics();
+		// grey images take the overlays drawn in colour, as light as their brightest channel
+		BufferedImage overlay = m_ColorOption ? img : new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2 = overlay.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setFont(g2.getFont().deriveFont(Font.PLAIN, (m_LargeFonts ? 18f : 11f) * f));
 		if (!m_Wysiwyg) {
@@ -288,6 +290,8 @@ public class ViewSaver {
 			g2.drawRect(0, 0, w - 1, h - 1);
 		}
 		g2.dispose();
+		if (overlay != img)
+			AbstractSlicePanel.drawOnGrey(img, overlay);
 		return img;
 	}
 

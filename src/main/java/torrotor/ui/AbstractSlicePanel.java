@@ -15,6 +15,8 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferUShort;
+import java.awt.image.WritableRaster;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
@@ -924,10 +926,39 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     }
 
     /**
-     * Samples the slice m_Slice of direction m_Dir from the volume into m_Image at the painter
-     * size, scaled by m_ScaleFactor, placed at the offsets and mirrored by m_WDir and m_HDir, and
-     * repaints. A thickness of two layers or more is averaged over the layers around the slice.
-     * interpolate samples trilinearly (off while the slice is being dragged).
+     * The values of the slice m_Slice of direction m_Dir on a width x height image: scaled by scale,
+     * data point (0, 0) at the offsets, mirrored by m_WDir and m_HDir. A thickness of two layers or
+     * more is averaged over the layers around the slice, and the values are sharpened as set.
+     * interpolate samples trilinearly. Null without a volume or size.
+     */
+    protected int[] getSliceValues(int width, int height, double scale, int xoffset, int yoffset, boolean interpolate)
+    {
+        if (width <= 0 || height <= 0 || m_Width <= 0 || m_Height <= 0 || scale <= 0 || m_ImageController == null
+                || !m_ImageController.imageAvailable())
+            return null;
+        // one image pixel steps 1/scale voxels
+        Vec3 w = new Vec3(m_Orientation.getWidthVec(m_Dir)).scale(m_WDir / scale);
+        Vec3 h = new Vec3(m_Orientation.getHeightVec(m_Dir)).scale(m_HDir / scale);
+        Vec3 d = new Vec3(m_Orientation.getBaseVec(m_Dir));
+        Vec3 start = new Vec3(m_Orientation.getCenter(m_Dir)).add(w.scale(m_Width * scale * -0.5 - xoffset))
+                .add(h.scale(m_Height * scale * -0.5 - yoffset)).add(d.scale(m_Slice - m_Depth * 0.5));
+        int layers = m_PixelSize_mm > 0 ? (int) (m_Thickness / m_PixelSize_mm + 0.5) : 1;
+        if (layers < 2)
+            layers = 1;
+        int[] sum = new int[width * height];
+        for (int i = -layers / 2; i < layers - layers / 2; i++)
+            m_ImageController.getSlicePixels(sum, width, height, start.add(d.scale(i)), w, h, interpolate, true);
+        for (int i = 0; i < sum.length; i++)
+            sum[i] /= layers;
+        int[] sharp = sum.clone();
+        sharpenSlice(m_ImageController.getSharpen(), sum, sharp, width, height);
+        return sharp;
+    }
+
+    /**
+     * Samples the slice (getSliceValues) into m_Image at the painter size, scaled by m_ScaleFactor
+     * and placed at the offsets, in the volume's colours, and repaints. interpolate samples
+     * trilinearly (off while the slice is being dragged).
      */
     public void regenerate(boolean interpolate)
     {
@@ -937,25 +968,9 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             return;
         int paW = m_Painter.getWidth();
         int paH = m_Painter.getHeight();
-        if (paW > 0 && paH > 0 && m_Width > 0 && m_Height > 0 && m_ScaleFactor > 0 && m_ImageController != null
-                && m_ImageController.imageAvailable())
+        int[] sharp = getSliceValues(paW, paH, m_ScaleFactor, m_Xoffset, m_Yoffset, interpolate);
+        if (sharp != null)
         {
-            // one painter pixel steps 1/scale voxels; data point (0, 0) lies at the offsets
-            Vec3 w = new Vec3(m_Orientation.getWidthVec(m_Dir)).scale(m_WDir / m_ScaleFactor);
-            Vec3 h = new Vec3(m_Orientation.getHeightVec(m_Dir)).scale(m_HDir / m_ScaleFactor);
-            Vec3 d = new Vec3(m_Orientation.getBaseVec(m_Dir));
-            Vec3 start = new Vec3(m_Orientation.getCenter(m_Dir)).add(w.scale(m_Width * m_ScaleFactor * -0.5 - m_Xoffset))
-                    .add(h.scale(m_Height * m_ScaleFactor * -0.5 - m_Yoffset)).add(d.scale(m_Slice - m_Depth * 0.5));
-            int layers = m_PixelSize_mm > 0 ? (int) (m_Thickness / m_PixelSize_mm + 0.5) : 1;
-            if (layers < 2)
-                layers = 1;
-            int[] sum = new int[paW * paH];
-            for (int i = -layers / 2; i < layers - layers / 2; i++)
-                m_ImageController.getSlicePixels(sum, paW, paH, start.add(d.scale(i)), w, h, interpolate, true);
-            for (int i = 0; i < sum.length; i++)
-                sum[i] /= layers;
-            int[] sharp = sum.clone();
-            sharpenSlice(m_ImageController.getSharpen(), sum, sharp, paW, paH);
             int[] lut = m_ImageController.getRGBLookupTable();
             BufferedImage image = new BufferedImage(paW, paH, BufferedImage.TYPE_INT_RGB);
             int[] rgb = ImageTools.getArray24(image);
@@ -1139,13 +1154,13 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             g2.drawImage(m_GrayScaleCopy, 0, 0, null);
     }
 
-    /** The slice with its annotations at data size. */
+    /** The slice with its annotations at data size; only the annotations for an overlay. */
     public BufferedImage getUnScaledImage(boolean overlay)
     {
         BufferedImage img = new BufferedImage(Math.max(1, m_Width), Math.max(1, m_Height), overlay ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        if (m_Image != null && !overlay)
-            g.drawImage(m_Image, 0, 0, img.getWidth(), img.getHeight(), null);
+        if (!overlay)
+            g.drawImage(getImage(false), 0, 0, null);
         paintAnnotations(g, 0, 0, false, true, 1.0);
         g.dispose();
         return img;
@@ -1157,27 +1172,81 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         return getImage16(overlay);
     }
 
+    /** The panel as shown on the painter (showAll), else the slice at data size in the volume's colours. */
     @Override
     public BufferedImage getImage(boolean showAll)
     {
-        return getUnScaledImage(false);
+        if (showAll && m_Painter != null && m_Painter.getWidth() > 0 && m_Painter.getHeight() > 0)
+        {
+            BufferedImage img = new BufferedImage(m_Painter.getWidth(), m_Painter.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            paintPanel(g);
+            paintOverlay(g);
+            g.dispose();
+            return img;
+        }
+        BufferedImage img = new BufferedImage(Math.max(1, m_Width), Math.max(1, m_Height), BufferedImage.TYPE_INT_RGB);
+        int[] values = getSliceValues(m_Width, m_Height, 1.0, 0, 0, true);
+        if (values != null)
+        {
+            int[] lut = m_ImageController.getRGBLookupTable();
+            int[] rgb = ImageTools.getArray24(img);
+            for (int i = 0; i < rgb.length; i++)
+                rgb[i] = lut[Math.max(0, Math.min(lut.length - 1, values[i]))];
+        }
+        return img;
     }
 
+    /**
+     * The slice's 12 bit values (on which the 2D module puts the volume's window): at the painter
+     * size with the scale, annotations, cursors and orientation labels (showAll), else at data size.
+     */
     @Override
     public BufferedImage getImage16(boolean showAll)
     {
-        BufferedImage rgb = getUnScaledImage(false);
-        short[] grey = new short[rgb.getWidth() * rgb.getHeight()];
-        for (int y = 0; y < rgb.getHeight(); y++)
+        boolean shown = showAll && m_Painter != null && m_Painter.getWidth() > 0 && m_Painter.getHeight() > 0;
+        int w = shown ? m_Painter.getWidth() : Math.max(1, m_Width);
+        int h = shown ? m_Painter.getHeight() : Math.max(1, m_Height);
+        int[] values = shown ? getSliceValues(w, h, m_ScaleFactor, m_Xoffset, m_Yoffset, true) : getSliceValues(w, h, 1.0, 0, 0, true);
+        short[] grey = new short[w * h];
+        for (int i = 0; values != null && i < grey.length; i++)
+            grey[i] = (short) Math.max(0, Math.min(4095, values[i]));
+        BufferedImage img = ImageTools.createGrayscaleImage(w, h, 12, new DataBufferUShort(grey, grey.length));
+        if (shown)
         {
-            for (int x = 0; x < rgb.getWidth(); x++)
+            BufferedImage overlay = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = overlay.createGraphics();
+            paintScale(g, m_ScaleFactor, false, false);
+            paintAccessories(g, m_Xoffset, m_Yoffset, false, false);
+            paintCursors(g, m_ScaleFactor, m_Xoffset, m_Yoffset, false, false, null);
+            paintOrientationLabels(g, w, h);
+            g.dispose();
+            drawOnGrey(img, overlay);
+        }
+        return img;
+    }
+
+    /**
+     * Draws a colour overlay (of the grey image's size) on a grey image: each overlay pixel at the
+     * grey's full scale times its brightest channel, so that coloured lines and labels show light
+     * as on the screen, blended by its alpha.
+     */
+    public static void drawOnGrey(BufferedImage grey, BufferedImage overlay)
+    {
+        WritableRaster raster = grey.getRaster();
+        int max = (1 << grey.getColorModel().getComponentSize(0)) - 1;
+        for (int y = 0; y < grey.getHeight(); y++)
+        {
+            for (int x = 0; x < grey.getWidth(); x++)
             {
-                int c = rgb.getRGB(x, y);
-                int v = (((c >> 16) & 0xFF) * 30 + ((c >> 8) & 0xFF) * 59 + (c & 0xFF) * 11) / 100;
-                grey[y * rgb.getWidth() + x] = (short) (v * 4095 / 255);
+                int c = overlay.getRGB(x, y);
+                double a = (c >>> 24) / 255.0;
+                if (a == 0)
+                    continue;
+                double light = Math.max((c >> 16) & 0xFF, Math.max((c >> 8) & 0xFF, c & 0xFF)) / 255.0;
+                raster.setSample(x, y, 0, (int) (raster.getSample(x, y, 0) * (1 - a) + light * max * a + 0.5));
             }
         }
-        return ImageTools.createGrayscaleImage16(rgb.getWidth(), rgb.getHeight(), grey);
     }
 
     // ------------------------------------------------------------------ printing (IPrintablePanel)
