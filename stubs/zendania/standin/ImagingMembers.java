@@ -149,8 +149,9 @@ final class ImagingMembers
 	 * then in the images folder: given a folder as imageExtension (by a client that writes the file
 	 * itself after the call) attribute 1 names the volume's file there; else a file named by
 	 * attribute 1 is copied there; else voxels sent along (by the import dialog) are written there
-	 * as a DICOM file. The data of a 2D image (types other than 5, 8 and 9) is written there as a
-	 * file named by the image's id and format, and attribute 1 names that file.
+	 * as a DICOM file. The data of a 2D image (types other than 5, 8 and 9, and the 2D snapshots of
+	 * a volume, type 5 with sub-type 2) is written there as a file named by the image's id and
+	 * format, and attribute 1 names that file.
 	 */
 	public CImage insertImage(CPatient cpatient, CStudy cstudy, CImage cimage, byte[] imageData, int resolution, boolean noCompression,
 		String imageExtension) throws Exception
@@ -168,7 +169,7 @@ final class ImagingMembers
 			for (ImageAttrib a : stored.getAttributes())
 				a.setImageID(stored.getImageID());
 		}
-		if (stored.getImageInfo().getImageType() == 5)
+		if (stored.getImageInfo().getImageType() == 5 && stored.getImageInfo().getImageSubType() != 2)
 		{
 			File target = new File(m_Store.imageFolder(), stored.getImageID() + ".dcm");
 			String path = stored.getStringAttrib(1);
