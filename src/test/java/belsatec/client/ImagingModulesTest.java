@@ -1,13 +1,19 @@
 package belsatec.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static belsatec.client.RxClientFixture.PASSWORD;
+import static belsatec.client.RxClientFixture.USER;
+import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
+import static belsatec.client.RxClientFixture.showing;
+import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.image.BufferedImage;
@@ -15,10 +21,17 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.Objects;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import renvitec.module.XRayModule;
 import belsatec.res.img.ResImg;
+
+import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.IImagingServices;
@@ -33,11 +46,16 @@ import solmetra.types.CPatient;
 import telravex.tools.ViewerImporterTest;
 
 import torrotor.module.Img3DModule;
+import torrotor.panoramic.ViewSaveDlg;
+import torrotor.ui.VoxelCubeUI;
+
+import vallanix.module.LoginModule;
 
 /**
  * The full client's imaging modules on a patient, against the server stand-in: the 2D module
  * imports an image, opens it and saves an adjustment back; the 3D module imports a volume and,
- * with the patient opened again, shows the slices of the stored volume.
+ * with the patient opened again, shows the slices of the stored volume; the explorer's views saved
+ * in 2D open in the 2D module after a new login.
  */
 public class ImagingModulesTest {
 
@@ -97,6 +115,67 @@ public class ImagingModulesTest {
 			return bright(s) ? s : null;
 		});
 		assertNotNull(slice, "the volume's slices are not shown");
+	}
+
+	@Test
+	public void explorersViewsSavedIn2DOpenInThe2DModuleAfterANewLogin() throws Exception {
+		RxApplication app = loggedIn();
+		CPatient patient = openNewPatient("Views" + System.nanoTime());
+		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		importSampleVolume(img3d);
+		VoxelCubeUI explorer = img3d.getVoxelCubeUI();
+		assertNotNull(waitFor(() -> explorer.getPanel("Z").m_Image), "the slices are not shown");
+
+		// "Save 2D view" (the module's toolbar button calls the view's save), in grey: the dialog's
+		// colour option off, then OK
+		SwingUtilities.invokeLater(() -> explorer.onSave2D(img3d.getImagingServices(), false, false));
+		ViewSaveDlg dialog = showing(ViewSaveDlg.class);
+		assertNotNull(dialog, "the save button shows no dialog");
+		onEDT(() -> {
+			find(dialog, JCheckBox.class, c -> ResImg.L_COLOR.equals(c.getText())).setSelected(false);
+			find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		// the 2D module opens the views saved: coronal, sagittal and axial slices (types 1-3), the rendering
+		LinkedList<CDecodedImage> saved = waitFor(() -> {
+			LinkedList<CDecodedImage> open = xray.getOpenImages(true);
+			return open.stream().filter(i -> i.getImageID() > 0 && i.getCImage().getIntAttrib(190) >= 1 && i.getCImage().getIntAttrib(190) <= 3)
+					.count() == 3 ? open : null;
+		});
+		assertNotNull(saved, "the 2D module does not open the saved slices");
+
+		// after a new login each slice opens in the 2D module, kept by the server as a 2D image at the
+		// view's size (the explorer's cube, 64 voxels a side) whose pixels are the slice's values (the
+		// sample's ball 3000, its shell 1200), shown in the volume's window (the ball bright), with the
+		// view's orientation labels
+		onEDT(() -> app.logout());
+		typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
+		onEDT(() -> app.setActivePatient(patient));
+		onEDT(() -> app.selectModule(xray, false));
+		// top, right, bottom and left of the coronal, sagittal and axial views, as the explorer shows them
+		String[][] labels = { { "", "L", "", "R" }, { "", "P", "", "A" }, { "A", "L", "P", "R" } };
+		for (CDecodedImage s : saved) {
+			int type = s.getCImage().getIntAttrib(190);
+			if (type < 1 || type > 3)
+				continue;
+			int imageID = s.getImageID();
+			assertNotNull(waitFor(() -> xray.getImageContext() != null ? xray.getImageContext().findImage(imageID) : null),
+					"the saved view is not listed again");
+			onEDT(() -> xray.addImageToView(imageID, false));
+			CDecodedImage shown = waitFor(() -> xray.getOpenImages(true).stream()
+					.filter(i -> i.getImageID() == imageID && i.getOrigImage() != null).findFirst().orElse(null));
+			assertNotNull(shown, "the saved view does not open again");
+			// the server's file of the image (attribute 1), as the 2D module's integrations open it
+			BufferedImage values = ImageIO.read(new File(shown.getCImage().getStringAttrib(1)));
+			assertNotNull(values, "the server keeps no 2D image of the view");
+			assertEquals("64 x 64", values.getWidth() + " x " + values.getHeight(), "not the view's size");
+			assertEquals(3000, values.getRaster().getSample(36, 36, 0), "not the slice's ball");
+			assertEquals(1200, values.getRaster().getSample(46, 46, 0), "not the slice's shell");
+			assertTrue(bright(shown.getDisplayImage(false)), "not shown in the volume's window");
+			for (int a = 195; a <= 198; a++)
+				assertEquals(labels[type - 1][a - 195], shown.getCImage().getStringAttrib(a), "orientation label " + a);
+		}
 	}
 
 	/** The sample volume's middle slice is bright in the centre and dark at the corner. */
