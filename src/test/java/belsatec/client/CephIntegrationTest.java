@@ -3,21 +3,18 @@ package belsatec.client;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -66,9 +63,7 @@ public class CephIntegrationTest {
 		assertNotNull(ceph, "no ceph button");
 		SwingUtilities.invokeLater(() -> ceph.doClick());
 
-		JOptionPane failed = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> find((JDialog) w, JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Failed to launch")))
-				.filter(p -> p != null).findFirst().orElse(null));
+		JOptionPane failed = inDialog(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Failed to launch"));
 		assertNotNull(failed, "the start of the ceph program is not reached");
 		Path xml = Files.walk(temp.toPath()).filter(f -> f.toString().endsWith("integration.xml")).findFirst().orElse(null);
 		assertNotNull(xml, "no integration file");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.showing;
@@ -13,15 +14,12 @@ import static belsatec.client.RxClientFixture.openNewPatient;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
-import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -140,8 +138,7 @@ public class DentalRecordTest {
 		assertNotNull(start, "the record shows no planning page");
 		onEDT(() -> showTab(start));
 		SwingUtilities.invokeLater(() -> start.doClick());
-		JButton confirm = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> find((JDialog) w, JButton.class, b -> "Start".equals(b.getText()))).filter(b -> b != null).findFirst().orElse(null));
+		JButton confirm = inDialog(JButton.class, b -> "Start".equals(b.getText()));
 		assertNotNull(confirm, "the new plan is not asked for");
 		SwingUtilities.invokeLater(() -> confirm.doClick());
 

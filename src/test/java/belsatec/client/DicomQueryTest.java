@@ -9,6 +9,7 @@ import static belsatec.client.RxClientFixture.USER;
 import static belsatec.client.RxClientFixture.WAIT_MILLIS;
 import static belsatec.client.RxClientFixture.addDefaultNode;
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.listens;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
@@ -16,7 +17,6 @@ import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,7 +33,6 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -240,9 +239,8 @@ public class DicomQueryTest {
 		// retrieved with a click on the row: the server moves the patient's image in; the move's status is shown
 		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
 				MouseEvent.BUTTON1)));
-		JOptionPane status = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> find((JDialog) w, JOptionPane.class, p -> Arrays.deepToString(new Object[] { p.getMessage() })
-						.contains(DicomRes.T_QR_FINISHED_WITH_STATUS))).filter(Objects::nonNull).findFirst().orElse(null));
+		JOptionPane status = inDialog(JOptionPane.class,
+				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
 		assertNotNull(status, "the retrieve shows no status");
 		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
 
@@ -270,9 +268,7 @@ public class DicomQueryTest {
 		assertNotNull(row, "the worklist box does not list the entry");
 		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
 				MouseEvent.BUTTON1)));
-		JButton yes = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> find((JDialog) w, JButton.class, b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText())))
-				.filter(Objects::nonNull).findFirst().orElse(null));
+		JButton yes = inDialog(JButton.class, b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()));
 		assertNotNull(yes, "the selection asks nothing");
 		onEDT(() -> yes.doClick());
 	}

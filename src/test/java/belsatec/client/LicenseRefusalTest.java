@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.waitFor;
 
@@ -16,7 +17,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
@@ -55,8 +55,7 @@ public class LicenseRefusalTest {
 		});
 		try {
 			RxApplication.main(new String[] { "server_host=localhost", "server_port=" + port });
-			JOptionPane refusal = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-					.map(w -> find((JDialog) w, JOptionPane.class, c -> true)).filter(p -> p != null).findFirst().orElse(null));
+			JOptionPane refusal = inDialog(JOptionPane.class, c -> true);
 			assertNotNull(refusal, "no license refusal is shown");
 			assertEquals(ResApp.MSG_NO_FREE_LICENSES, refusal.getMessage());
 

@@ -264,6 +264,15 @@ public final class RxClientFixture {
 	}
 
 	/**
+	 * Polls for up to {@link #WAIT_MILLIS} for a component of the type that passes the test in a
+	 * showing dialog; returns it, or null.
+	 */
+	public static <T extends Component> T inDialog(Class<T> type, Predicate<T> test) throws Exception {
+		return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+				.map(w -> find((JDialog) w, type, test)).filter(c -> c != null).findFirst().orElse(null));
+	}
+
+	/**
 	 * Adds a node of this machine on the admin module's DICOM page through the select button of
 	 * the label's node type, which makes it that type's default node.
 	 */
