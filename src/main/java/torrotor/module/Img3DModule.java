@@ -10120,15 +10120,16 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 			stlObjectJ3D = new STLObjectJ3D(inputFile.getAbsolutePath(),new Color(255,255,255),false);
 
         Point3f []vertices = stlObjectJ3D.getVerticesF();
+        if(vertices==null) vertices = new Point3f[0];
         // Vertices come three per facet and are handed over as a w by 3 grid, e.g. 36 vertices
         // give w=12 and h=3.
-        int w = vertices!=null ? vertices.length/3 : 0;
+        int w = vertices.length/3;
         int h = 3;
-        System.out.println("Vertices:"+(vertices!=null ? vertices.length : 0)+":w:"+w+":H:"+h);	
+        System.out.println("Vertices:"+vertices.length+":w:"+w+":H:"+h);	
          
         // Fewer than three vertices cannot form one facet, so the import stops and returns null
         // without saving anything.
-        if(vertices==null || vertices.length<3){
+        if(vertices.length<3){
         	 if(pm!=null)
                  m_ProgressMonitor.close();
                  
