@@ -232,7 +232,8 @@ final class DicomMembers
 	 * Stores each received file as the server stores images, read with the project's own
 	 * DcmImage: the patient found by its Patient ID or inserted, then the image inserted, with its
 	 * data, or, a volume (type 5, sub-type 1), with its DICOM file written to the images folder. A
-	 * file that can't be stored is logged and passed over.
+	 * file whose SOP Instance UID (attribute 3) an active image of the patient of its type already
+	 * has, and a file that can't be stored, are logged and passed over.
 	 */
 	private void storeReceived(File _folder, IDicomResponseLogger _logger) throws Exception
 	{
@@ -257,6 +258,15 @@ final class DicomMembers
 				CImage image = dcm.getCDImage().getCImage();
 				ImageInfo info = image.getImageInfo();
 				info.setPatientID(patient.getPersonID());
+				boolean held = false;
+				for (CImage stored : imaging.getCImagesForImageInfos(imaging.getImageInfos(info)))
+					held |= image.getStringAttrib(3).equals(stored.getStringAttrib(3));
+				if (held)
+				{
+					log(_logger, "Held already " + file.getName() + " for " + patient.getLastName() + ", " + patient.getFirstName() + " ("
+						+ patient.getExternalID() + ")");
+					continue;
+				}
 				if (info.getImageType() == 5 && info.getImageSubType() == 1)
 				{
 					image.resetImageData();

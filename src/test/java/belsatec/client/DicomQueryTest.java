@@ -57,6 +57,7 @@ import renvitec.module.XRayModule;
 
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CDecodedImage;
+import sellemex.typesg.ImageInfo;
 
 import solmetra.iclient.IPatientModule;
 import solmetra.types.CPatient;
@@ -237,12 +238,7 @@ public class DicomQueryTest {
 		assertNotNull(row, "the Q/R box does not list the archive's patient");
 
 		// retrieved with a click on the row: the server moves the patient's image in; the move's status is shown
-		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
-				MouseEvent.BUTTON1)));
-		JOptionPane status = inDialog(JOptionPane.class,
-				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
-		assertNotNull(status, "the retrieve shows no status");
-		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
+		JOptionPane status = retrieve(row);
 
 		// opened: the patient, now the server's, with the image in the 2D module
 		onEDT(() -> find(status, JButton.class, b -> RxText.L_OPEN.equals(b.getText())).doClick());
@@ -257,6 +253,28 @@ public class DicomQueryTest {
 		onEDT(() -> xray.addImageToView(image.getImageID(), false));
 		assertNotNull(waitFor(() -> xray.getOpenImages(true).stream().filter(i -> i.getImageID() == image.getImageID())
 				.map(CDecodedImage::getImage).filter(Objects::nonNull).findFirst().orElse(null)), "the retrieved image does not open");
+
+		// retrieved again: the server holds the image already and keeps one copy
+		onEDT(() -> s_App.selectModule(patients, false));
+		JOptionPane again = retrieve(row);
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(s_App.getCurrentPatient().getPersonID());
+		assertEquals(1, s_App.getImagingProxy().getImageInfos(filter).size(), "a second retrieve stores the image again");
+		onEDT(() -> find(again, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+	}
+
+	/**
+	 * Clicks the Q/R box's row, which retrieves its patient, and returns the shown status of the
+	 * move, a success.
+	 */
+	private static JOptionPane retrieve(PseudoButtonPanel row) throws Exception {
+		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+				MouseEvent.BUTTON1)));
+		JOptionPane status = inDialog(JOptionPane.class,
+				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
+		assertNotNull(status, "the retrieve shows no status");
+		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
+		return status;
 	}
 
 	/**
