@@ -1278,8 +1278,7 @@ public final class PatientPanel extends RxPanel
               public void run()
               {
                 // The log listener is detached before retrieval, so the retrieval log no longer
-                // replaces the "Retrieving Images..." busy message. It is never re-attached here,
-                // so later queries no longer show log text in the list.
+                // replaces the "Retrieving Images..." busy message. The next query attaches it again.
                 m_DicomQRPanel.m_LogArea.getDocument().removeDocumentListener( dlist );
                 m_QRPatientList.showBusy( "Retrieving Images..." );
                 m_DicomQRPanel.doRetrieve();
@@ -1368,6 +1367,9 @@ public final class PatientPanel extends RxPanel
         // resets the cursor after doQuery returns normally.
         m_App.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         m_QRPatientList.showBusy("Executing Query...");
+        // The log listener, detached by a retrieve, is attached again (removed first, so only once).
+        m_DicomQRPanel.m_LogArea.getDocument().removeDocumentListener( dlist );
+        m_DicomQRPanel.m_LogArea.getDocument().addDocumentListener( dlist );
 
         tr.start();
       }

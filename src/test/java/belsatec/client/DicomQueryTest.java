@@ -35,6 +35,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -261,6 +262,12 @@ public class DicomQueryTest {
 		filter.setPatientID(s_App.getCurrentPatient().getPersonID());
 		assertEquals(1, s_App.getImagingProxy().getImageInfos(filter).size(), "a second retrieve stores the image again");
 		onEDT(() -> find(again, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+
+		// a query after the retrieve that finds nobody: its text shows in the Q/R list
+		onEDT(() -> find(query.getParent(), JTextField.class, f -> true).setText("Nobody"));
+		SwingUtilities.invokeLater(() -> query.doClick());
+		assertNotNull(waitFor(() -> find(box.getParent(), JTextArea.class, a -> a.isShowing()
+				&& a.getText().contains(ResResource.T_QUERYING_PATIENT_DATA))), "the Q/R list does not show the query's text");
 	}
 
 	/**
