@@ -35,6 +35,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -57,6 +58,7 @@ import renvitec.module.XRayModule;
 
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CDecodedImage;
+import sellemex.typesg.ImageInfo;
 
 import solmetra.iclient.IPatientModule;
 import solmetra.types.CPatient;
@@ -237,12 +239,7 @@ public class DicomQueryTest {
 		assertNotNull(row, "the Q/R box does not list the archive's patient");
 
 		// retrieved with a click on the row: the server moves the patient's image in; the move's status is shown
-		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
-				MouseEvent.BUTTON1)));
-		JOptionPane status = inDialog(JOptionPane.class,
-				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
-		assertNotNull(status, "the retrieve shows no status");
-		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
+		JOptionPane status = retrieve(row);
 
 		// opened: the patient, now the server's, with the image in the 2D module
 		onEDT(() -> find(status, JButton.class, b -> RxText.L_OPEN.equals(b.getText())).doClick());
@@ -257,6 +254,34 @@ public class DicomQueryTest {
 		onEDT(() -> xray.addImageToView(image.getImageID(), false));
 		assertNotNull(waitFor(() -> xray.getOpenImages(true).stream().filter(i -> i.getImageID() == image.getImageID())
 				.map(CDecodedImage::getImage).filter(Objects::nonNull).findFirst().orElse(null)), "the retrieved image does not open");
+
+		// retrieved again: the server holds the image already and keeps one copy
+		onEDT(() -> s_App.selectModule(patients, false));
+		JOptionPane again = retrieve(row);
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(s_App.getCurrentPatient().getPersonID());
+		assertEquals(1, s_App.getImagingProxy().getImageInfos(filter).size(), "a second retrieve stores the image again");
+		onEDT(() -> find(again, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+
+		// a query after the retrieve that finds nobody: its text shows in the Q/R list
+		onEDT(() -> find(query.getParent(), JTextField.class, f -> true).setText("Nobody"));
+		SwingUtilities.invokeLater(() -> query.doClick());
+		assertNotNull(waitFor(() -> find(box.getParent(), JTextArea.class, a -> a.isShowing()
+				&& a.getText().contains(ResResource.T_QUERYING_PATIENT_DATA))), "the Q/R list does not show the query's text");
+	}
+
+	/**
+	 * Clicks the Q/R box's row, which retrieves its patient, and returns the shown status of the
+	 * move, a success.
+	 */
+	private static JOptionPane retrieve(PseudoButtonPanel row) throws Exception {
+		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+				MouseEvent.BUTTON1)));
+		JOptionPane status = inDialog(JOptionPane.class,
+				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
+		assertNotNull(status, "the retrieve shows no status");
+		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
+		return status;
 	}
 
 	/**
