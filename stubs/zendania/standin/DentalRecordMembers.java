@@ -73,16 +73,18 @@ final class DentalRecordMembers
 	/* ------------------------------------------------------------ clinical content */
 
 	/** Ids of the default content's menus: a button's menu and its item, for each button. */
-	private static final int CARIES_MENU_ID = 1, CARIES_ITEM_ID = 2, FILLING_MENU_ID = 3, FILLING_ITEM_ID = 4;
+	private static final int CARIES_MENU_ID = 1, CARIES_ITEM_ID = 2, FILLING_MENU_ID = 3, FILLING_ITEM_ID = 4,
+		RADIOLOGY_MENU_ID = 5, RADIOLOGY_ITEM_ID = 6;
 
 	/**
 	 * Returns the clinical content as the clinical content editor saves it (obfuscated XML): the
 	 * editor's file in the data folder's sys folder if there is one, else a default content made
-	 * and saved by the editor's own classes. Its one menu tab holds two buttons, each linked to a
+	 * and saved by the editor's own classes. Its one menu tab holds three buttons, each linked to a
 	 * menu with one item, all accepting any selection: "Caries" records a finding that charts the
 	 * condition caries (of the content's conditions) on the selected teeth, "Filling" a progress
-	 * note of a composite filling. The record adds its built-in menus (free text, consultation,
-	 * oral status ...).
+	 * note of a composite filling, "Radiology" a radiological finding of a periapical lesion (the
+	 * menu the radiology findings of the 2D and 3D modules open). The record adds its built-in
+	 * menus (free text, consultation, oral status ...).
 	 */
 	public byte[] getClinicalContent() throws Exception
 	{
@@ -112,15 +114,19 @@ final class DentalRecordMembers
 		cariesMenu.add(cariesItem);
 		DentalMenuItem fillingMenu = menu(FILLING_MENU_ID, "Filling");
 		fillingMenu.add(menu(FILLING_ITEM_ID, "composite filling [r]"));
+		DentalMenuItem radiologyMenu = menu(RADIOLOGY_MENU_ID, "Radiology");
+		radiologyMenu.add(menu(RADIOLOGY_ITEM_ID, "periapical lesion [r]"));
 		MenuRoot menus = new MenuRoot();
 		menus.addXMLElement(0, cariesMenu);
 		menus.addXMLElement(1, fillingMenu);
+		menus.addXMLElement(2, radiologyMenu);
 
 		// the record lays its menus out in the tabs of the user interface root: one tab with a
-		// column of two buttons, as the editor's "Tab", "Column" and "Button" nodes are made
+		// column of three buttons, as the editor's "Tab", "Column" and "Button" nodes are made
 		ColumnDesc column = new ColumnDesc("Column");
 		column.add(button("Caries", CARIES_MENU_ID, NoteTypeType.FINDING));
 		column.add(button("Filling", FILLING_MENU_ID, NoteTypeType.PROGRESS_NOTE));
+		column.add(button("Radiology", RADIOLOGY_MENU_ID, NoteTypeType.RADIOLOGICAL_FINDING));
 		UIRoot ui = new UIRoot();
 		ui.add(new TabDesc("Findings and treatments", TabType.NORMAL, column));
 
