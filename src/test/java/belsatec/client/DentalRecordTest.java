@@ -186,7 +186,7 @@ public class DentalRecordTest {
 	 * Moves the mouse down the menu until it rests on an item whose text starts with the text, and
 	 * clicks it, as the user does. Returns the item, or null if there is none.
 	 */
-	private static MenuViewItem clickItem(ProgressMenuView menu, String text) throws Exception {
+	static MenuViewItem clickItem(ProgressMenuView menu, String text) throws Exception {
 		onEDT(() -> menu.dispatchEvent(mouse(menu, MouseEvent.MOUSE_ENTERED, 1)));
 		for (int y = 1; y < menu.getHeight(); y += 4) {
 			int at = y;

@@ -11,7 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -86,6 +88,12 @@ public final class RxClientFixture {
 			FeatureCode.RX_DICOM_FULL, FeatureCode.RX_CEPH_MODULE };
 
 	/**
+	 * Licences a test class answers besides {@link #LICENSED} in its own JVM, added before the client
+	 * starts: the client reads some of them only as it builds its modules.
+	 */
+	static final Set<Integer> ALSO_LICENSED = new HashSet<Integer>();
+
+	/**
 	 * How long the waits poll before they give up: long enough for a machine busy with other
 	 * programs; a passing wait returns as soon as its check holds.
 	 */
@@ -107,7 +115,7 @@ public final class RxClientFixture {
 
 		@Override
 		public boolean isModuleOrFeatureLicensed(int id) {
-			return Arrays.stream(LICENSED).anyMatch(l -> l == id);
+			return Arrays.stream(LICENSED).anyMatch(l -> l == id) || ALSO_LICENSED.contains(id);
 		}
 
 		@Override
