@@ -480,9 +480,11 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             if (m_Painter != null)
                 m_Painter.repaint();
         }
-        // event 32 (ActionController.setDefaultEditState) ends any tool
+        // event 32 (ActionController.setDefaultEditState) ends the tool the base turned on, kept as
+        // the previous mode; a panel's own passing mode (curve drawing or editing, crop) is left
+        // to the panel's handler
         else if (e.getID() == 32)
-            setToolMode(m_CurrentActionMode, false);
+            setToolMode(m_PreviousActionMode, false);
     }
 
     /**
