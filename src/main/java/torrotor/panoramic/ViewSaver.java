@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.swing.ProgressMonitor;
 
+import torrotor.implant.SectionalPlanPanel;
 import torrotor.module.Constant3D;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.CubeOrientation;
@@ -212,9 +213,12 @@ public class ViewSaver {
 	/**
 	 * The four orientation labels (top, right, bottom, left) of a panel's orientation info, as the
 	 * panels paint them: orientation, direction and the width and height signs of a slice, or
-	 * orientation and the width and height vectors of a section; nulls for other infos.
+	 * orientation and the width and height vectors of a section, or the panoramic's orientation
+	 * and its one label, the right one; nulls for other infos.
 	 */
 	public static String[] getLabels(Object[] info) {
+		if (info != null && info.length == 2 && info[1] instanceof String)
+			return new String[] { null, (String) info[1], null, null };
 		if (info != null && info.length > 2 && info[0] instanceof CubeOrientation) {
 			CubeOrientation o = (CubeOrientation) info[0];
 			if (info.length == 4 && info[2] instanceof Integer && info[3] instanceof Integer)
@@ -279,7 +283,11 @@ public class ViewSaver {
 				if (g.m_Cursors)
 					p.paintCursors(g2, f, 0, 0, true, m_ColorOption, null);
 				p.paintAccessories(g2, 0, 0, true, m_ColorOption);
-				p.paintOrientationLabels(g2, w, h);
+				// the implant sections' seven-argument form takes column, row, width and height, as their paint calls it
+				if (p instanceof SectionalPlanPanel)
+					p.paintOrientationLabels(g2, 0, 0, w, h, true, true);
+				else
+					p.paintOrientationLabels(g2, w, h);
 			} finally {
 				AbstractSlicePanel.m_PrintScale = printScale;
 			}
