@@ -81,15 +81,23 @@ final class ImagingMembers
 
 	/**
 	 * Returns the images of the query's patient, type and sub-type (as the viewer lists them) that
-	 * have the query's status.
+	 * have the query's status. An image moved to another patient stays in the viewer's list of the
+	 * first, its info naming the other (updateImage): an image is the patient's its info names, or
+	 * whose list holds it if it names none.
 	 */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo imageInfo) throws Exception
 	{
-		LinkedList<ImageInfo> infos = m_Store.m_ImagingAdapter.getImageInfos(imageInfo);
-		for (Iterator<ImageInfo> it = infos.iterator(); it.hasNext();)
+		LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>();
+		ImageInfo query = new ImageInfo(imageInfo);
+		for (Integer listed : m_Store.m_Persons.keySet())
 		{
-			if (it.next().getStatus() != imageInfo.getStatus())
-				it.remove();
+			query.setPatientID(listed.intValue());
+			for (ImageInfo info : m_Store.m_ImagingAdapter.getImageInfos(query))
+			{
+				if (((info.getPatientID() > 0) ? info.getPatientID() : listed.intValue()) == imageInfo.getPatientID()
+					&& info.getStatus() == imageInfo.getStatus())
+					infos.add(info);
+			}
 		}
 		return infos;
 	}
@@ -209,11 +217,24 @@ final class ImagingMembers
 	 * Stores the image's rows (info, operations, annotations, attributes, views ...) as the viewer
 	 * does. The clients send no pixel data with an update (they drop it once decoded), so the
 	 * stored image's pixel data is kept. The image's place in an image group that the store
-	 * doesn't have yet is stored as a new element of that group.
+	 * doesn't have yet is stored as a new element of that group. The clients move an image to
+	 * another patient by an update of its info alone (no attributes): the image is then that
+	 * patient's, its info in the viewer's list naming the patient too. An update of the whole image
+	 * keeps the image's patient (the 2D module saves a moved image it still shows, with the info it
+	 * read before the move).
 	 */
 	public CImage updateImage(CImage cimage) throws Exception
 	{
 		takeStoredData(cimage);
+		for (ImageInfo info : m_Store.m_ViewerData.getImageInfos())
+		{
+			if (info.getImageID() != cimage.getImageID())
+				continue;
+			if (cimage.getAttributes() == null)
+				info.setPatientID(cimage.getImageInfo().getPatientID());
+			else
+				cimage.getImageInfo().setPatientID(info.getPatientID());
+		}
 		if (cimage.getImageGroupElements() != null)
 		{
 			for (ImageGroupElem e : cimage.getImageGroupElements())
@@ -783,7 +804,8 @@ final class ImagingMembers
 		{
 			ImageInfo query = new ImageInfo();
 			query.setPatientID(patient.getPersonID());
-			for (ImageInfo info : m_Store.m_ImagingAdapter.getImageInfos(query))
+			query.setStatus(1);
+			for (ImageInfo info : getImageInfos(query))
 			{
 				CImage image = storedImage(info.getImageID());
 				if (info.getStatus() == 1 && (condition1 == 0 || info.getImageType() == condition1)

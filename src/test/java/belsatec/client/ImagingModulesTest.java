@@ -9,6 +9,7 @@ import static belsatec.client.RxClientFixture.PASSWORD;
 import static belsatec.client.RxClientFixture.USER;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.importSampleVolume;
+import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
@@ -16,20 +17,28 @@ import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import renvitec.module.XRayModule;
 import belsatec.res.img.ResImg;
+import belsatec.ui.ImageControl;
+import belsatec.uikit.RxTable;
+import belsatec.uikit.RxTextField;
 
 import ralradex.res.RxText;
 
@@ -50,12 +59,14 @@ import torrotor.panoramic.ViewSaveDlg;
 import torrotor.ui.VoxelCubeUI;
 
 import vallanix.module.LoginModule;
+import vallanix.patient.PatientSelectionDlg;
 
 /**
  * The full client's imaging modules on a patient, against the server stand-in: the 2D module
  * imports an image, opens it and saves an adjustment back; the 3D module imports a volume and,
  * with the patient opened again, shows the slices of the stored volume; the explorer's views saved
- * in 2D open in the 2D module after a new login.
+ * in 2D open in the 2D module after a new login; an image the 2D module moves to another patient is
+ * that patient's after a new login.
  */
 public class ImagingModulesTest {
 
@@ -176,6 +187,55 @@ public class ImagingModulesTest {
 			for (int a = 195; a <= 198; a++)
 				assertEquals(labels[type - 1][a - 195], shown.getCImage().getStringAttrib(a), "orientation label " + a);
 		}
+	}
+
+	@Test
+	public void twoDModuleMovesAnImageToAnotherPatient() throws Exception {
+		RxApplication app = loggedIn();
+		String other = "Mbeki" + System.nanoTime();
+		CPatient target = openNewPatient(other);
+		openNewPatient("Moved" + System.nanoTime());
+		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		File pan = ViewerImporterTest.writeSampleData()[0];
+		onEDT(() -> app.selectModule(xray, false));
+		onEDT(() -> xray.importImage(ResImg.L_IMPORT, pan, false, new ImageInfo(), true, CImage.TYPE_PAN, null, -1.0, false,
+				false, false, null));
+		CDecodedImage open = waitFor(() -> xray.getOpenImages(true).stream().findFirst().orElse(null));
+		assertNotNull(open, "the imported image is not open");
+
+		// the image's menu: Move image; the other patient found by name, the row picked, OK
+		ImageControl control = find(xray, ImageControl.class, c -> c.getImageView() != null && c.getImageView().getViewImage() == open);
+		onEDT(() -> control.showPopup(10, 10));
+		JMenuItem move = waitFor(() -> Arrays.stream(Window.getWindows())
+				.map(w -> find(w, JMenuItem.class, i -> ResImg.L_MOVE_IMAGE.equals(i.getText()) && i.isShowing()))
+				.filter(Objects::nonNull).findFirst().orElse(null));
+		assertNotNull(move, "the image's menu has no Move image");
+		SwingUtilities.invokeLater(() -> move.doClick());
+		PatientSelectionDlg dialog = showing(PatientSelectionDlg.class);
+		assertNotNull(dialog, "the move shows no patient selection");
+		onEDT(() -> {
+			find(dialog, JComboBox.class, c -> true).setSelectedIndex(1);
+			find(dialog, RxTextField.class, f -> true).setText(other);
+			find(dialog, JButton.class, b -> RxText.L_FIND.equals(b.getText())).doClick();
+		});
+		RxTable rows = waitFor(() -> find(dialog, RxTable.class, t -> t.getRowCount() == 1));
+		assertNotNull(rows, "the other patient is not found");
+		onEDT(() -> {
+			rows.setRowSelectionInterval(0, 0);
+			find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		JOptionPane moved = inDialog(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith(ResImg.L_IMAGE_MOVED_TO));
+		assertNotNull(moved, "the image is not moved");
+		onEDT(() -> SwingUtilities.getWindowAncestor(moved).dispose());
+
+		// after a new login the image is listed under the other patient
+		onEDT(() -> app.logout());
+		typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
+		onEDT(() -> app.setActivePatient(target));
+		onEDT(() -> app.selectModule(xray, false));
+		assertNotNull(waitFor(() -> xray.getImageContext() != null ? xray.getImageContext().findImage(open.getImageID()) : null),
+				"the moved image is not the other patient's");
 	}
 
 	/** The sample volume's middle slice is bright in the centre and dark at the corner. */
