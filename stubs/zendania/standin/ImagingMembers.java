@@ -278,17 +278,38 @@ final class ImagingMembers
 	}
 
 	/**
-	 * Stores the new info of the image in place of the old one, in the list and in the image.
+	 * Stores the new info of the image in place of the old one, in the list that holds it (a moved
+	 * image's is the first patient's) and in the image.
 	 */
 	public ImageInfo updateImageInfo(ImageInfo imageInfo1, ImageInfo imageInfo2) throws Exception
 	{
-		ImageInfo stored = m_Store.m_ViewerData.updateImageInfo(imageInfo1, imageInfo2);
+		ImageInfo listed = new ImageInfo(imageInfo1);
+		listed.setPatientID(listedIn(imageInfo1));
+		ImageInfo stored = m_Store.m_ViewerData.updateImageInfo(listed, imageInfo2);
 		ImageInfo query = new ImageInfo();
 		query.setImageID(stored.getImageID());
 		CImage image = m_Store.m_ViewerData.getCImage(query, false, false);
 		if (image != null)
 			image.setImageInfo(stored);
 		return stored;
+	}
+
+	/**
+	 * The patient in whose viewer list the image's info stands, the info's own if none holds it.
+	 */
+	private int listedIn(ImageInfo imageInfo) throws Exception
+	{
+		ImageInfo query = new ImageInfo();
+		for (Integer listed : m_Store.m_Persons.keySet())
+		{
+			query.setPatientID(listed.intValue());
+			for (ImageInfo info : m_Store.m_ImagingAdapter.getImageInfos(query))
+			{
+				if (info.getImageID() == imageInfo.getImageID())
+					return listed.intValue();
+			}
+		}
+		return imageInfo.getPatientID();
 	}
 
 	/**

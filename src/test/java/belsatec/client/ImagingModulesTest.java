@@ -31,6 +31,7 @@ import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -234,8 +235,19 @@ public class ImagingModulesTest {
 		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
 		onEDT(() -> app.setActivePatient(target));
 		onEDT(() -> app.selectModule(xray, false));
-		assertNotNull(waitFor(() -> xray.getImageContext() != null ? xray.getImageContext().findImage(open.getImageID()) : null),
-				"the moved image is not the other patient's");
+		CDecodedImage listed = waitFor(() -> xray.getImageContext() != null ? xray.getImageContext().findImage(open.getImageID()) : null);
+		assertNotNull(listed, "the moved image is not the other patient's");
+
+		// deleted there by the 2D module, the server lists it no more
+		SwingUtilities.invokeLater(() -> xray.deleteImage(xray, listed));
+		JButton yes = inDialog(JButton.class, b -> UIManager.getString("OptionPane.yesButtonText").equals(b.getText()));
+		assertNotNull(yes, "the delete asks nothing");
+		onEDT(() -> yes.doClick());
+		assertNotNull(waitFor(() -> xray.getImageContext().findImage(open.getImageID()) == null ? yes : null), "the delete is not done");
+		ImageInfo active = new ImageInfo();
+		active.setPatientID(target.getPersonID());
+		active.setStatus(1);
+		assertTrue(app.getImagingProxy().getImageInfos(active).isEmpty(), "the moved image is not deleted");
 	}
 
 	/** The sample volume's middle slice is bright in the centre and dark at the corner. */
