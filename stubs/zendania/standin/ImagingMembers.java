@@ -829,7 +829,7 @@ final class ImagingMembers
 			for (ImageInfo info : getImageInfos(query))
 			{
 				CImage image = storedImage(info.getImageID());
-				if (info.getStatus() == 1 && (condition1 == 0 || info.getImageType() == condition1)
+				if ((condition1 == 0 || info.getImageType() == condition1)
 					&& (condition2 <= 0 || info.getImageDate() >= condition2)
 					&& (conditionStudyLinked <= 0 || info.getImageDate() <= conditionStudyLinked) && image != null
 					&& ResourceMembers.like((binaryData != null) ? "%" + binaryData + "%" : null, image.getStringAttrib(CImage.AT_IMAGE_COMMENTS)))
