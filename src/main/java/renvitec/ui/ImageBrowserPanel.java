@@ -654,7 +654,7 @@ public class ImageBrowserPanel extends JPanel {
         m_ManPopX = 0;
         m_ManPopY = 0;
         m_Parent.m_SortMode = 1;
-        m_Parent.m_ShowCats = 255;
+        m_Parent.m_ShowCats = 31;
         showToothSites = true;
         showImageDate = true;
         showEvaluation = true;

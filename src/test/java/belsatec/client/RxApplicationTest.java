@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static belsatec.client.RxClientFixture.PASSWORD;
 import static belsatec.client.RxClientFixture.USER;
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -26,7 +30,9 @@ import org.junit.jupiter.api.Test;
 
 import belsatec.ui.PseudoButtonPanel;
 
+import renvitec.module.XRayModule;
 import renvitec.tools.ImgImporter;
+import renvitec.ui.ImageBrowserPanel;
 
 import vallanix.module.FilesModule;
 import vallanix.module.LoginModule;
@@ -36,6 +42,7 @@ import vallanix.patient.PatientPanel;
 
 import ralradex.res.RxText;
 
+import sellemex.iclient.IImagingServices;
 import sellemex.types.CImage;
 
 import solmetra.iclient.IFiles;
@@ -46,7 +53,7 @@ import solmetra.typesg.Person;
 /**
  * The full client behind its license check, against the server stand-in in this JVM: login,
  * a patient added on the registration card, found in the search and opened, and the files module
- * counting an image imported through the imaging proxy.
+ * counting an image imported through the imaging proxy, the 2D browser showing it after a new login.
  */
 public class RxApplicationTest {
 
@@ -123,5 +130,29 @@ public class RxApplicationTest {
 		// the 2D step of the files module counts the image
 		assertNotNull(waitFor(() -> find(files, PseudoButtonPanel.class,
 				p -> p.m_TitleLabel != null && p.m_TitleLabel.getText().endsWith("(1)"))));
+	}
+
+	@Test
+	public void twoDBrowserShowsThePanoramicAfterANewLogin() throws Exception {
+		RxClientFixture.loggedIn();
+		CPatient patient = openNewPatient("Browse" + System.nanoTime());
+		File png = File.createTempFile("pan", ".png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		CImage image = new ImgImporter().read2dImageFile(png);
+		image.getImageInfo().setImageType(CImage.TYPE_PAN);
+		image.getImageInfo().setPatientID(patient.getPersonID());
+		s_App.getImagingProxy().insertImage(patient, null, image, image.getArrImage(), 0, false);
+		XRayModule xray = (XRayModule) s_App.getServiceProvider(IImagingServices.class);
+		onEDT(() -> s_App.selectModule(xray, false));
+
+		// a new login, the patient opened in the 2D module again
+		onEDT(() -> s_App.logout());
+		assertNull(typeLogin((LoginModule) s_App.getCurrentModule(), USER, PASSWORD));
+		waitFor(() -> s_App.getCurrentUser() != null);
+		onEDT(() -> s_App.setActivePatient(patient));
+		onEDT(() -> s_App.selectModule(xray, false));
+		ImageBrowserPanel browser = waitFor(() -> find(s_App.getMainFrame(), ImageBrowserPanel.class, Component::isShowing));
+		assertTrue(waitFor(() -> Arrays.stream(browser.getPics()).anyMatch(l -> l != null && !l.isEmpty())),
+				"the browser shows no image of the patient");
 	}
 }
