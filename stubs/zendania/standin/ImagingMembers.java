@@ -219,9 +219,10 @@ final class ImagingMembers
 	 * stored image's pixel data is kept. The image's place in an image group that the store
 	 * doesn't have yet is stored as a new element of that group. The clients move an image to
 	 * another patient by an update of its info alone (no attributes): the image is then that
-	 * patient's, its info in the viewer's list naming the patient too. An update of the whole image
-	 * keeps the image's patient (the 2D module saves a moved image it still shows, with the info it
-	 * read before the move).
+	 * patient's, its info in the viewer's list naming the patient too, and the stored image takes
+	 * that info and keeps all else it holds (attributes, annotations, views). An update of the whole
+	 * image keeps the image's patient (the 2D module saves a moved image it still shows, with the
+	 * info it read before the move).
 	 */
 	public CImage updateImage(CImage cimage) throws Exception
 	{
@@ -247,6 +248,12 @@ final class ImagingMembers
 					m_Store.m_ImageGroupElems.put(Integer.valueOf(stored.getElementID()), stored);
 				}
 			}
+		}
+		CImage stored = storedImage(cimage.getImageID());
+		if (cimage.getAttributes() == null && stored != null)
+		{
+			stored.setImageInfo(cimage.getImageInfo());
+			return stored;
 		}
 		return m_Store.m_ImagingAdapter.updateImage(cimage);
 	}

@@ -18,6 +18,8 @@ import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -67,7 +70,8 @@ import vallanix.patient.PatientSelectionDlg;
  * imports an image, opens it and saves an adjustment back; the 3D module imports a volume and,
  * with the patient opened again, shows the slices of the stored volume; the explorer's views saved
  * in 2D open in the 2D module after a new login; an image the 2D module moves to another patient is
- * that patient's after a new login.
+ * that patient's after a new login; a volume the 3D module's list moves unopened opens under the other
+ * patient.
  */
 public class ImagingModulesTest {
 
@@ -207,27 +211,7 @@ public class ImagingModulesTest {
 		// the image's menu: Move image; the other patient found by name, the row picked, OK
 		ImageControl control = find(xray, ImageControl.class, c -> c.getImageView() != null && c.getImageView().getViewImage() == open);
 		onEDT(() -> control.showPopup(10, 10));
-		JMenuItem move = waitFor(() -> Arrays.stream(Window.getWindows())
-				.map(w -> find(w, JMenuItem.class, i -> ResImg.L_MOVE_IMAGE.equals(i.getText()) && i.isShowing()))
-				.filter(Objects::nonNull).findFirst().orElse(null));
-		assertNotNull(move, "the image's menu has no Move image");
-		SwingUtilities.invokeLater(() -> move.doClick());
-		PatientSelectionDlg dialog = showing(PatientSelectionDlg.class);
-		assertNotNull(dialog, "the move shows no patient selection");
-		onEDT(() -> {
-			find(dialog, JComboBox.class, c -> true).setSelectedIndex(1);
-			find(dialog, RxTextField.class, f -> true).setText(other);
-			find(dialog, JButton.class, b -> RxText.L_FIND.equals(b.getText())).doClick();
-		});
-		RxTable rows = waitFor(() -> find(dialog, RxTable.class, t -> t.getRowCount() == 1));
-		assertNotNull(rows, "the other patient is not found");
-		onEDT(() -> {
-			rows.setRowSelectionInterval(0, 0);
-			find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
-		});
-		JOptionPane moved = inDialog(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith(ResImg.L_IMAGE_MOVED_TO));
-		assertNotNull(moved, "the image is not moved");
-		onEDT(() -> SwingUtilities.getWindowAncestor(moved).dispose());
+		moveTo(other, ResImg.L_IMAGE_MOVED_TO);
 
 		// after a new login the image is listed under the other patient
 		onEDT(() -> app.logout());
@@ -248,6 +232,70 @@ public class ImagingModulesTest {
 		active.setPatientID(target.getPersonID());
 		active.setStatus(1);
 		assertTrue(app.getImagingProxy().getImageInfos(active).isEmpty(), "the moved image is not deleted");
+	}
+
+	@Test
+	public void threeDModuleMovesAnUnopenedVolumeThatStillOpensUnderTheOtherPatient() throws Exception {
+		RxApplication app = loggedIn();
+		String other = "Okafor" + System.nanoTime();
+		CPatient target = openNewPatient(other);
+		CPatient patient = openNewPatient("Unopened" + System.nanoTime());
+		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		int imageID = importSampleVolume(img3d).getImageID();
+
+		// after a new login the volume is listed, not opened; its row's menu: Move image
+		onEDT(() -> app.logout());
+		typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
+		onEDT(() -> app.setActivePatient(patient));
+		onEDT(() -> app.selectModule(img3d, false));
+		RxTable volumes = img3d.m_VolumePreview.m_VolumeTable;
+		assertEquals(Boolean.TRUE, waitFor(() -> volumes.isShowing() && volumes.getRowCount() == 1), "the volume is not listed");
+		onEDT(() -> volumes.dispatchEvent(new MouseEvent(volumes, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3)));
+		moveTo(other, ResImg.MSG_IMG_MOVED_TO);
+
+		// after a new login the volume opens under the other patient, its slices shown
+		onEDT(() -> app.logout());
+		typeLogin((LoginModule) app.getCurrentModule(), USER, PASSWORD);
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
+		onEDT(() -> app.setActivePatient(target));
+		onEDT(() -> app.selectModule(img3d, false));
+		onEDT(() -> img3d.setSelectedWithImage(imageID));
+		assertEquals(Boolean.TRUE, waitFor(() -> img3d.getImageController().getCImage() != null
+				&& bright(img3d.getVoxelCubeUI().getPanel("Z").m_Image)), "the moved volume does not open");
+	}
+
+	/**
+	 * Clicks Move image in the menu shown, finds the other patient by name in the patient selection,
+	 * picks the row and OK, and closes the message that the image is moved.
+	 */
+	private static void moveTo(String other, String movedTo) throws Exception {
+		JMenuItem move = waitFor(() -> Arrays.stream(Window.getWindows())
+				.map(w -> find(w, JMenuItem.class, i -> ResImg.L_MOVE_IMAGE.equals(i.getText()) && i.isShowing()))
+				.filter(Objects::nonNull).findFirst().orElse(null));
+		assertNotNull(move, "the menu has no Move image");
+		// as a click on the item does: the menu closes, then the item acts
+		SwingUtilities.invokeLater(() -> {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			move.doClick();
+		});
+		PatientSelectionDlg dialog = showing(PatientSelectionDlg.class);
+		assertNotNull(dialog, "the move shows no patient selection");
+		onEDT(() -> {
+			find(dialog, JComboBox.class, c -> true).setSelectedIndex(1);
+			find(dialog, RxTextField.class, f -> true).setText(other);
+			find(dialog, JButton.class, b -> RxText.L_FIND.equals(b.getText())).doClick();
+		});
+		RxTable rows = waitFor(() -> find(dialog, RxTable.class, t -> t.getRowCount() == 1));
+		assertNotNull(rows, "the other patient is not found");
+		onEDT(() -> {
+			rows.setRowSelectionInterval(0, 0);
+			find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		JOptionPane moved = inDialog(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith(movedTo));
+		assertNotNull(moved, "the image is not moved");
+		onEDT(() -> SwingUtilities.getWindowAncestor(moved).dispose());
 	}
 
 	/** The sample volume's middle slice is bright in the centre and dark at the corner. */
