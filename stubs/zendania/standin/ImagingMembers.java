@@ -304,7 +304,7 @@ final class ImagingMembers
 	/**
 	 * The patient in whose viewer list the image's info stands, the info's own if none holds it.
 	 */
-	private int listedIn(ImageInfo imageInfo) throws Exception
+	private int listedIn(ImageInfo _imageInfo) throws Exception
 	{
 		ImageInfo query = new ImageInfo();
 		for (Integer listed : m_Store.m_Persons.keySet())
@@ -312,11 +312,11 @@ final class ImagingMembers
 			query.setPatientID(listed.intValue());
 			for (ImageInfo info : m_Store.m_ImagingAdapter.getImageInfos(query))
 			{
-				if (info.getImageID() == imageInfo.getImageID())
+				if (info.getImageID() == _imageInfo.getImageID())
 					return listed.intValue();
 			}
 		}
-		return imageInfo.getPatientID();
+		return _imageInfo.getPatientID();
 	}
 
 	/**
