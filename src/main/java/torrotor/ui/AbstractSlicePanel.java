@@ -480,11 +480,10 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             if (m_Painter != null)
                 m_Painter.repaint();
         }
-        // event 32 (ActionController.setDefaultEditState) ends the tool the base turned on, kept as
-        // the previous mode; a panel's own passing mode (curve drawing or editing, crop) is left
-        // to the panel's handler
+        // event 32 (ActionController.setDefaultEditState) ends the current mode, a tool or a panel's
+        // own (curve drawing or editing, crop), before the panel's handler sees the event
         else if (e.getID() == 32)
-            setToolMode(m_PreviousActionMode, false);
+            setToolMode(m_CurrentActionMode, false);
     }
 
     /**

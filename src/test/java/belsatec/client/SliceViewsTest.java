@@ -176,6 +176,7 @@ public class SliceViewsTest {
 		AbstractSlicePanel panoramic = pano.getPanel("Z");
 		assertNotNull(waitFor(() -> panoramic.m_Image), "the panoramic view shows no image");
 
+		int curves = pano.getController().getPanoramicCurves(pano.getUIKey()).size();
 		// "Draw panoramic", then an arch over the sample's ball, ended with a double click
 		onEDT(() -> pano.getController().setPanoramicDrawingMode(pano.getUIKey(), true));
 		int w = axial.getWidth(), h = axial.getHeight();
@@ -185,6 +186,7 @@ public class SliceViewsTest {
 		click(axial, (int) (w * 0.7), (int) (h * 0.75), 2);
 		BufferedImage image = waitFor(() -> panoramic.m_Image != before && bright(panoramic.m_Image) > 0.1 ? panoramic.m_Image : null);
 		assertNotNull(image, "the drawn curve gives no panoramic image of the volume");
+		assertEquals(curves + 1, pano.getController().getPanoramicCurves(pano.getUIKey()).size(), "one drawing stores more than one curve");
 	}
 
 	@Test
