@@ -18,6 +18,7 @@ import javax.swing.ProgressMonitor;
 
 import torrotor.implant.SectionalPlanPanel;
 import torrotor.module.Constant3D;
+import torrotor.tmj.SectionalTMJPanel;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.CubeOrientation;
 import torrotor.ui.IPrintablePanel;
@@ -283,8 +284,9 @@ public class ViewSaver {
 				if (g.m_Cursors)
 					p.paintCursors(g2, f, 0, 0, true, m_ColorOption, null);
 				p.paintAccessories(g2, 0, 0, true, m_ColorOption);
-				// the implant sections' seven-argument form takes column, row, width and height, as their paint calls it
-				if (p instanceof SectionalPlanPanel)
+				// the implant and TMJ sections' seven-argument form takes the view's column, row, width and
+				// height and whether to draw each of the two labels: the one view of w by h, both labels
+				if (p instanceof SectionalPlanPanel || p instanceof SectionalTMJPanel)
 					p.paintOrientationLabels(g2, 0, 0, w, h, true, true);
 				else
 					p.paintOrientationLabels(g2, w, h);

@@ -9,6 +9,7 @@ import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
+import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Color;
@@ -17,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,7 +32,13 @@ import org.junit.jupiter.api.Test;
 import belsatec.implant.ImplantLibraryDlg;
 import belsatec.res.img.ResImg;
 
+import ralradex.res.RxText;
+
+import renvitec.module.XRayModule;
+
 import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.IImagingServices;
+import sellemex.types.CDecodedImage;
 import sellemex.types.CImplantLib;
 
 import torrotor.event.AnnotationChangeEvent;
@@ -41,6 +49,7 @@ import torrotor.module.Img3DModule;
 import torrotor.panoramic.AnnotationController;
 import torrotor.panoramic.Length2D;
 import torrotor.panoramic.PanoramicUI;
+import torrotor.panoramic.ViewSaveDlg;
 import torrotor.tmj.TMJUI;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
@@ -240,6 +249,33 @@ public class SliceViewsTest {
 
 	@Test
 	public void theTMJViewOpensOnTheVolume() throws Exception {
+		leftPADrawn();
+	}
+
+	@Test
+	public void theTMJSectionsSavedIn2DShowTheirLabels() throws Exception {
+		TMJUI tmj = leftPADrawn();
+		RxApplication app = loggedIn();
+		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		// "Save 2D view", in colour (the dialog's default), then OK
+		SwingUtilities.invokeLater(() -> tmj.onSave2D(s_Img3D.getImagingServices(), false, false));
+		ViewSaveDlg dialog = showing(ViewSaveDlg.class);
+		assertNotNull(dialog, "the save button shows no dialog");
+		onEDT(() -> find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick());
+		// the 2D module shows the left PA's sections saved (type 12), with their labels drawn in white at
+		// the bottom, under the sample's ball
+		CDecodedImage sections = waitFor(() -> app.getCurrentModule() != xray ? null : xray.getOpenImages(true).stream()
+				.filter(i -> i.getImageID() > 0 && i.getCImage().getIntAttrib(190) == 12 && i.getOrigImage() != null).findFirst().orElse(null));
+		assertNotNull(sections, "the 2D module does not open the saved sections");
+		BufferedImage image = sections.getOrigImage();
+		int[] bottom = image.getRGB(0, image.getHeight() * 3 / 4, image.getWidth(), image.getHeight() / 4, null, 0, image.getWidth());
+		assertTrue(Arrays.stream(bottom).anyMatch(c -> (c & 0xffffff) == 0xffffff), "the saved sections show no labels");
+		// back to the 3D module, which the save left for the 2D module
+		onEDT(() -> app.selectModule(s_Img3D, false));
+	}
+
+	/** The TMJ view on the volume with a left PA drawn. */
+	private static TMJUI leftPADrawn() throws Exception {
 		Img3DModule img3d = volumeShown();
 		// the view menu's "TMJ"
 		onEDT(() -> img3d.setIndex(4));
@@ -257,6 +293,7 @@ public class SliceViewsTest {
 					MouseEvent.BUTTON1)));
 		assertNotNull(waitFor(() -> find(tmj, SlicePanelPainter.class, p -> p != axial && p.isShowing() && bright(snapshot(p)) > 0.02)),
 				"the TMJ sections show nothing");
+		return tmj;
 	}
 
 	/** The share of bright pixels of an image. */
