@@ -463,8 +463,10 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener {
 					menuPane.setMinimumSize(new Dimension(w,150));
 					menuPane.setPreferredSize(new Dimension(w,450));
 					menuPane.setMaximumSize(new Dimension(w,9999));
-					// The radiological menu is activated before the scroll area is placed in the
-					// pane, so the pane shows that menu.
+					// The open menus are closed first, so that the radiological menu takes the place
+					// of the content's buttons and puts them back when it closes. It is activated
+					// before the scroll area is placed in the pane, so the pane shows that menu.
+					m_menuPanel.deactivateAllMenus();
 					openRadiologicalMenu();
 					m_menuPanel.setTopPanelVisible(false);
 					menuPane.removeAllComponents();

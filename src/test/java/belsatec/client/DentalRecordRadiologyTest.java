@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.DentalRecordTest.clickItem;
+import static belsatec.client.DentalRecordTest.openRecord;
+import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.importSampleVolume;
 import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.loggedIn;
@@ -11,12 +13,18 @@ import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import belsatec.imodule.IRxModule;
 import belsatec.res.img.ResImg;
+import belsatec.ui.PseudoButtonPanel;
 import belsatec.ui.RomexisToolBar;
 
 import obrera.types.FeatureCode;
@@ -38,9 +46,10 @@ import torrotor.module.Img3DModule;
 /**
  * The dental record of {@link DentalRecordTest} in a client with the radiology feature: a
  * radiological finding recorded from the 3D module's findings on a volume is read back after a new
- * login. The client reads that feature as it builds its modules, and the feature hides the record's
- * history and planning pages that DentalRecordTest uses, so this client (of its own JVM) answers it
- * from its start.
+ * login; after the 2D and the 3D module's findings the record shows its content's buttons again. The
+ * client reads that feature as it builds its modules, and the feature hides the record's history and
+ * planning pages that DentalRecordTest uses, so this client (of its own JVM) answers it from its
+ * start.
  */
 public class DentalRecordRadiologyTest {
 
@@ -73,5 +82,31 @@ public class DentalRecordRadiologyTest {
 		DentalRecord dr = ((DentalRecordServices) app.getServiceProvider(IDentalRecordServices.class)).getDentalRecord();
 		assertTrue(waitFor(() -> dr.getDentalNotesMgr().getDentalNotes().stream().anyMatch(n -> n.getNoteType() == NoteTypeType.RADIOLOGICAL_FINDING
 				&& n.getImageID() == volume.getImageID())), "the radiological finding is not read back after a new login");
+	}
+
+	@Test
+	public void recordShowsItsButtonsAfterThe2DAnd3DFindings() throws Exception {
+		RxApplication app = loggedIn();
+		openNewPatient("Buttons" + System.nanoTime());
+		importSampleVolume((Img3DModule) app.getServiceProvider(I3DImagingServices.class));
+
+		// the 2D module's "Radiology" (below its maximized browse box) shows its findings, then the 3D
+		// module's "Findings" its own
+		onEDT(() -> app.setSelectedModule(IRxModule.CMD_XRAY, false));
+		click(find(app.getMainFrame(), JLabel.class, l -> ResImg.L_BROWSE_DATA.equals(l.getText())));
+		click(find(app.getMainFrame(), PseudoButtonPanel.class, p -> p.m_TitleLabel != null && ResImg.L_RADIOLOGY.equals(p.m_TitleLabel.getText())));
+		onEDT(() -> app.setSelectedModule(IRxModule.CMD_IMG3D, false));
+		onEDT(() -> RomexisToolBar.m_SubToolBars.get(RomexisToolBar.TOOLBAR_3DIMAGING_HORIZONTAL).stream().flatMap(t -> t.buttons.stream())
+				.filter(b -> ResImg.L_FINDINGS.equals(b.getName())).findFirst().get().doClick());
+
+		// back in the record, its content's tab shows the content's buttons
+		DentalRecord dr = openRecord(app);
+		for (String name : new String[] { "Caries", "Filling", "Radiology" })
+			assertNotNull(waitFor(() -> find(dr.getMenuButtonsPanel(), AbstractButton.class,
+					b -> b.isShowing() && String.valueOf(b.getText()).contains(">" + name + "<"))), "the record shows no " + name + " button");
+	}
+
+	private static void click(Component c) throws Exception {
+		onEDT(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 	}
 }

@@ -155,7 +155,7 @@ public class DentalRecordTest {
 	 * Enters the dental record module on the open patient, as its toolbar button does, and returns
 	 * the record.
 	 */
-	private static DentalRecord openRecord(RxApplication app) throws Exception {
+	static DentalRecord openRecord(RxApplication app) throws Exception {
 		DentalRecord dr = ((DentalRecordServices) app.getServiceProvider(IDentalRecordServices.class)).getDentalRecord();
 		JToggleButton record = find(app.getMainFrame(), JToggleButton.class,
 				b -> IRxModule.CMD_RECORD.equals(b.getActionCommand()));
