@@ -35,7 +35,6 @@ import belsatec.uikit.RxTextField;
 
 import sytavio.enums.NoteTypeType;
 import sytavio.menus.DentalRecordServices;
-import sytavio.notes.ADentalNote;
 import sytavio.res.ResDR;
 import sytavio.ui.DentalRecord;
 import sytavio.ui.InputDialog;
@@ -105,7 +104,7 @@ public class DentalRecordTest {
 	public void medicalHistorySavedIsReadBack() throws Exception {
 		RxApplication app = loggedIn();
 		CPatient patient = openNewPatient("History" + System.nanoTime());
-		DentalRecord dr = openRecord(app);
+		openRecord(app);
 
 		// the heart rate is typed on the history page and saved as the user leaves the field
 		JLabel label = find(app.getMainFrame(), JLabel.class, l -> ResDR.L_HEART_RATE.equals(l.getText()));
