@@ -204,7 +204,7 @@ public class DicomQueryTest {
 		CountDownLatch answered = new CountDownLatch(1);
 		SwingUtilities.invokeLater(answered::countDown);
 		assertTrue(answered.await(WAIT_MILLIS, TimeUnit.MILLISECONDS), "the client does not answer");
-		assertNotNull(waitFor(() -> xray.m_WorklistEntry != null && "ACC34".equals(xray.m_WorklistEntry.getAccessionNumber())),
+		assertEquals(Boolean.TRUE, waitFor(() -> xray.m_WorklistEntry != null && "ACC34".equals(xray.m_WorklistEntry.getAccessionNumber())),
 				"the 2D module has not the other entry");
 
 		// found again by the patient search after a new login (the logout empties the patient list)
