@@ -226,7 +226,6 @@ final class ImagingMembers
 	 */
 	public CImage updateImage(CImage cimage) throws Exception
 	{
-		takeStoredData(cimage);
 		for (ImageInfo info : m_Store.m_ViewerData.getImageInfos())
 		{
 			if (info.getImageID() != cimage.getImageID())
@@ -236,6 +235,13 @@ final class ImagingMembers
 			else
 				cimage.getImageInfo().setPatientID(info.getPatientID());
 		}
+		CImage held = storedImage(cimage.getImageID());
+		if (cimage.getAttributes() == null && held != null)
+		{
+			held.setImageInfo(cimage.getImageInfo());
+			return held;
+		}
+		takeStoredData(cimage);
 		if (cimage.getImageGroupElements() != null)
 		{
 			for (ImageGroupElem e : cimage.getImageGroupElements())
@@ -248,12 +254,6 @@ final class ImagingMembers
 					m_Store.m_ImageGroupElems.put(Integer.valueOf(stored.getElementID()), stored);
 				}
 			}
-		}
-		CImage stored = storedImage(cimage.getImageID());
-		if (cimage.getAttributes() == null && stored != null)
-		{
-			stored.setImageInfo(cimage.getImageInfo());
-			return stored;
 		}
 		return m_Store.m_ImagingAdapter.updateImage(cimage);
 	}

@@ -67,8 +67,7 @@ public class DentalRecordRadiologyTest {
 
 		// the module's first "Findings" (in its view tool bar) shows the radiological findings' menu,
 		// whose item the user clicks
-		AbstractButton findings = RomexisToolBar.m_SubToolBars.get(RomexisToolBar.TOOLBAR_3DIMAGING_HORIZONTAL).stream()
-				.flatMap(t -> t.buttons.stream()).filter(b -> ResImg.L_FINDINGS.equals(b.getName())).findFirst().orElse(null);
+		AbstractButton findings = findings();
 		assertNotNull(findings, "the 3D module offers no findings");
 		onEDT(() -> findings.doClick());
 		ProgressMenuView menu = inDialog(ProgressMenuView.class, v -> v.isShowing() && v.getHeight() > 0);
@@ -96,14 +95,19 @@ public class DentalRecordRadiologyTest {
 		click(find(app.getMainFrame(), JLabel.class, l -> ResImg.L_BROWSE_DATA.equals(l.getText())));
 		click(find(app.getMainFrame(), PseudoButtonPanel.class, p -> p.m_TitleLabel != null && ResImg.L_RADIOLOGY.equals(p.m_TitleLabel.getText())));
 		onEDT(() -> app.setSelectedModule(IRxModule.CMD_IMG3D, false));
-		onEDT(() -> RomexisToolBar.m_SubToolBars.get(RomexisToolBar.TOOLBAR_3DIMAGING_HORIZONTAL).stream().flatMap(t -> t.buttons.stream())
-				.filter(b -> ResImg.L_FINDINGS.equals(b.getName())).findFirst().get().doClick());
+		onEDT(() -> findings().doClick());
 
 		// back in the record, its content's tab shows the content's buttons
 		DentalRecord dr = openRecord(app);
 		for (String name : new String[] { "Caries", "Filling", "Radiology" })
 			assertNotNull(waitFor(() -> find(dr.getMenuButtonsPanel(), AbstractButton.class,
 					b -> b.isShowing() && String.valueOf(b.getText()).contains(">" + name + "<"))), "the record shows no " + name + " button");
+	}
+
+	/** The 3D module's "Findings" in its view tool bar, or null. */
+	private static AbstractButton findings() {
+		return RomexisToolBar.m_SubToolBars.get(RomexisToolBar.TOOLBAR_3DIMAGING_HORIZONTAL).stream()
+				.flatMap(t -> t.buttons.stream()).filter(b -> ResImg.L_FINDINGS.equals(b.getName())).findFirst().orElse(null);
 	}
 
 	private static void click(Component c) throws Exception {
