@@ -25,6 +25,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -47,6 +49,7 @@ import belsatec.uikit.RxTextField;
 import ralradex.res.RxText;
 
 import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -199,8 +202,15 @@ public class ImagingModulesTest {
 		RxApplication app = loggedIn();
 		String other = "Mbeki" + System.nanoTime();
 		CPatient target = openNewPatient(other);
-		openNewPatient("Moved" + System.nanoTime());
 		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		// the import waits, as a user does, until the module has loaded the new patient's images: a list
+		// that comes after the import lays the open images out again, and the menu shown on one is gone
+		Set<Integer> loaded = ConcurrentHashMap.newKeySet();
+		IImageLoadListener listener = context -> loaded.add(context.getPatientID());
+		onEDT(() -> xray.registerImageLoadListener(listener));
+		int moved = openNewPatient("Moved" + System.nanoTime()).getPersonID();
+		assertEquals(Boolean.TRUE, waitFor(() -> loaded.contains(moved)), "the patient's images are not loaded");
+		onEDT(() -> xray.removeImageLoadListener(listener));
 		File pan = ViewerImporterTest.writeSampleData()[0];
 		onEDT(() -> app.selectModule(xray, false));
 		onEDT(() -> xray.importImage(ResImg.L_IMPORT, pan, false, new ImageInfo(), true, CImage.TYPE_PAN, null, -1.0, false,
