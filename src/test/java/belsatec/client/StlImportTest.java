@@ -52,7 +52,8 @@ public class StlImportTest {
 
 		CPatient patient = openNewPatient("Stl" + System.nanoTime());
 		importFile(stl.toString().getBytes("US-ASCII"));
-		assertEquals(1, images(patient).size(), "the surface is not stored");
+		// the progress dialog found may be the surface module start's, closed before the surface is stored
+		assertTrue(waitFor(() -> images(patient).size() == 1), "the surface is not stored");
 	}
 
 	@Test
@@ -91,9 +92,13 @@ public class StlImportTest {
 	}
 
 	/** The images of the patient that the server holds. */
-	private static LinkedList<ImageInfo> images(CPatient patient) throws Exception {
+	private static LinkedList<ImageInfo> images(CPatient patient) {
 		ImageInfo filter = new ImageInfo();
 		filter.setPatientID(patient.getPersonID());
-		return loggedIn().getImagingProxy().getImageInfos(filter);
+		try {
+			return loggedIn().getImagingProxy().getImageInfos(filter);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
