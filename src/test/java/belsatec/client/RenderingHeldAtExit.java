@@ -9,26 +9,18 @@ import java.util.concurrent.TimeUnit;
 import javax.media.j3d.Canvas3D;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.extension.BeforeAllCallback;
-import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.Extension;
 
 /**
- * Test support, registered for every test class (junit-platform.properties): at its end a test JVM
+ * Test support, loaded once in every test JVM (junit-platform.properties): at its end a test JVM
  * halts, and under the software GL each Java 3D frame raises an X error whose handler, entered while
  * the JVM halts, holds the X display that the halt waits for, so the JVM never ends. Before the halt
  * the event thread, which draws the off-screen 3D views, is held and the on-screen ones are stopped.
  */
-public class RenderingHeldAtExit implements BeforeAllCallback {
+public class RenderingHeldAtExit implements Extension {
 
-	private static boolean s_Registered;
-
-	@Override
-	public void beforeAll(ExtensionContext context) {
-		synchronized (RenderingHeldAtExit.class) {
-			if (!s_Registered)
-				Runtime.getRuntime().addShutdownHook(new Thread(RenderingHeldAtExit::holdRendering));
-			s_Registered = true;
-		}
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(RenderingHeldAtExit::holdRendering));
 	}
 
 	private static void holdRendering() {
