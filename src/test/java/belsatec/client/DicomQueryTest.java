@@ -277,8 +277,11 @@ public class DicomQueryTest {
 	private static JOptionPane retrieve(PseudoButtonPanel row) throws Exception {
 		onEDT(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
 				MouseEvent.BUTTON1)));
+		// shown as the user gets it, its first option focused: the pane resets its value when its dialog
+		// is shown, after which a click counts
 		JOptionPane status = inDialog(JOptionPane.class,
-				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS));
+				p -> Arrays.deepToString(new Object[] { p.getMessage() }).contains(DicomRes.T_QR_FINISHED_WITH_STATUS)
+						&& find(p, JButton.class, JButton::isFocusOwner) != null);
 		assertNotNull(status, "the retrieve shows no status");
 		assertTrue(Arrays.deepToString(new Object[] { status.getMessage() }).contains(DicomRes.T_QR_SUCCESS), "the move does not succeed");
 		return status;
