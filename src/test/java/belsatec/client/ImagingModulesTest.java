@@ -13,6 +13,7 @@ import static belsatec.client.RxClientFixture.inDialog;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
+import static belsatec.client.RxClientFixture.openVolume;
 import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
@@ -127,7 +128,7 @@ public class ImagingModulesTest {
 		// the patient opened again, the volume is read back from the server and shown
 		onEDT(() -> app.closePatient());
 		onEDT(() -> app.setActivePatient(patient));
-		onEDT(() -> img3d.setSelectedWithImage(imported.getImageID()));
+		openVolume(img3d, imported.getImageID());
 		BufferedImage slice = waitFor(() -> {
 			BufferedImage s = img3d.getImageController().getCImage() != null
 					? img3d.getVoxelCubeUI().getPanel("Z").m_Image : null;
@@ -271,7 +272,7 @@ public class ImagingModulesTest {
 		assertNotNull(waitFor(() -> app.getCurrentUser()), "no new login");
 		onEDT(() -> app.setActivePatient(target));
 		onEDT(() -> app.selectModule(img3d, false));
-		onEDT(() -> img3d.setSelectedWithImage(imageID));
+		openVolume(img3d, imageID);
 		assertEquals(Boolean.TRUE, waitFor(() -> img3d.getImageController().getCImage() != null
 				&& bright(img3d.getVoxelCubeUI().getPanel("Z").m_Image)), "the moved volume does not open");
 	}

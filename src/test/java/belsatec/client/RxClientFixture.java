@@ -68,7 +68,7 @@ import zendania.standin.ServerStandIn;
  * licensed feature: the client enables a licensed module only while one of its licences is
  * answered as held.
  * <p>
- * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #importSampleVolume}, {@link #find},
+ * Helpers: {@link #loggedIn()}, {@link #typeLogin}, {@link #openNewPatient}, {@link #importSampleVolume}, {@link #openVolume}, {@link #find},
  * {@link #waitFor}, {@link #showing}, {@link #onEDT}, {@link #addDefaultNode}, {@link #listens}.
  */
 public final class RxClientFixture {
@@ -204,11 +204,25 @@ public final class RxClientFixture {
 				.filter(w -> w instanceof ImageParamDlg && w.isShowing() && ((ImageParamDlg) w).getImage() != null)
 				.findFirst().orElse(null));
 		assertNotNull(dialog, "the import shows no parameters");
+		// OK once the dialog's read has ended, as the user sees its progress closed: OK disposes the
+		// progress window with the dialog, and a close still pending on the read thread would wait forever
+		assertEquals(Boolean.TRUE, waitFor(() -> !dialog.m_ProgressThread.isAlive()), "the file's read does not end");
 		JButton ok = find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText()));
 		onEDT(() -> ok.doClick());
 		CImage imported = waitFor(() -> img3d.getImageController().getCImage());
 		assertNotNull(imported, "the imported volume is not shown");
 		return imported;
+	}
+
+	/**
+	 * Opens the volume in the 3D module, as its list does, and waits until the module's reader thread
+	 * has ended: its progress window is closed and the module takes a new read. The wait cursor is no
+	 * sign of that, the views the reader shows reset it before the reader's own close.
+	 */
+	public static void openVolume(Img3DModule img3d, int imageID) throws Exception {
+		onEDT(() -> img3d.setSelectedWithImage(imageID));
+		assertEquals(Boolean.TRUE, waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("ImageReaderThread"))), "the volume's read does not end");
 	}
 
 	/**
