@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
@@ -70,7 +71,8 @@ public class StlImportTest {
 
 	/**
 	 * Imports the bytes as a file named .stl on the open patient, as the module's 3D import does with
-	 * the file the user picked, and waits until its progress dialog has closed.
+	 * the file the user picked, and waits until its progress dialog has closed and the module's
+	 * threads the import started have ended.
 	 */
 	private static void importFile(byte[] content) throws Exception {
 		RxApplication app = loggedIn();
@@ -80,6 +82,7 @@ public class StlImportTest {
 		Files.write(stl.toPath(), content);
 
 		List<Window> before = Arrays.asList(Window.getWindows());
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		SwingUtilities.invokeLater(() -> img3d.import3DService(stl.getPath()));
 		// the surface view is made first, which may take a while
 		Window progress = null;
@@ -89,6 +92,12 @@ public class StlImportTest {
 		assertNotNull(progress, "the import shows no progress");
 		Window shown = progress;
 		assertTrue(waitFor(() -> !shown.isShowing()), "the progress dialog stays open");
+		// the import's worker hides its progress dialog before its dispose on the event thread has
+		// run, and closes the module's progress dialog again as it ends: a close of the same dialog
+		// by the next test's patient open or import meanwhile leaves a pending close waiting forever
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !running.contains(t.getKey())
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(Img3DModule.class.getName() + "$")))),
+				"the import does not end");
 	}
 
 	/** The images of the patient that the server holds. */
