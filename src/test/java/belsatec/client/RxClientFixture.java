@@ -252,8 +252,7 @@ public final class RxClientFixture {
 			if (s_App.getCurrentUser() != null) {
 				// the login's event sets the user first, then the modules' user and the patients
 				// module: its end is waited for, as the user sees the patients module
-				onEDT(() -> {
-				});
+				onEDT(() -> {});
 				return null;
 			}
 		}
