@@ -3,6 +3,7 @@ package belsatec.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
@@ -17,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
@@ -64,6 +66,10 @@ public class SmileDesignModuleTest {
 		click(button);
 		FileDialog dialog = showing(FileDialog.class);
 		assertNotNull(dialog, "the import asks for no file");
+		// the file is picked once the dialog waits for it, as the user sees it: hidden before its modal
+		// loop has begun, the dialog leaves the event thread in that loop and the import never goes on
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().startsWith("AWT-EventQueue")
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")))), "the dialog does not wait");
 		dialog.setDirectory(file.getParent() + File.separator);
 		dialog.setFile(file.getName());
 		dialog.setVisible(false);
