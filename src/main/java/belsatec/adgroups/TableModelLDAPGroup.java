@@ -98,6 +98,7 @@ public class TableModelLDAPGroup extends RxTableModel
     int width = 0;
     int alignment = 0;
     String format = null;
+    int visibleCol = 0;
 
     for (int i = 0; i < column_headers.length; i++)
     {
@@ -121,9 +122,8 @@ public class TableModelLDAPGroup extends RxTableModel
       
       if (isVisible)
       {
-        // columns is sized by the visible count but indexed by header row, so a hidden row before
-        // a visible one would be out of bounds.
-        columns[i] = new ColumnData(title, width, alignment);
+        // columns is sized by the visible count and filled in order of the visible header rows.
+        columns[visibleCol++] = new ColumnData(title, width, alignment);
       }
     }
     m_columns = columns;
@@ -262,14 +262,14 @@ public class TableModelLDAPGroup extends RxTableModel
       // get the correct field to compare
       if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME)
       {
-        str1 = recordingPlan1.GetLDAPADName().toLowerCase();
-        str2 = recordingPlan2.GetLDAPADName().toLowerCase();
+        str1 = lowerOrEmpty(recordingPlan1.GetLDAPADName());
+        str2 = lowerOrEmpty(recordingPlan2.GetLDAPADName());
         compVal = StrTools.safeCompare(str1, str2);
       }
       else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION)
       {
-        str1 = recordingPlan1.GetLDAPOUName().toLowerCase();
-        str2 = recordingPlan2.GetLDAPOUName().toLowerCase();
+        str1 = lowerOrEmpty(recordingPlan1.GetLDAPOUName());
+        str2 = lowerOrEmpty(recordingPlan2.GetLDAPOUName());
         compVal = StrTools.safeCompare(str1, str2);
       }
     
@@ -279,6 +279,14 @@ public class TableModelLDAPGroup extends RxTableModel
       if (!m_bSortAsc) retVal = -compVal;
 
       return retVal;
+    }
+
+    /**
+     * Lower-case text, with null treated as an empty string.
+     */
+    private String lowerOrEmpty(String s)
+    {
+      return (s == null) ? "" : s.toLowerCase();
     }
 
 
