@@ -332,7 +332,7 @@ public class Cases  {
 		String id="";
 		for (CAccount ac:m_accountList){
 			// Substring match on names, first hit wins; an unknown name gives "".
-			if (ac.getName().contains(name)){
+			if (!name.isEmpty() && ac.getName().contains(name)){
 				id=ac.getId();
 				break;
 			}
