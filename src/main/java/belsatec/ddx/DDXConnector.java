@@ -197,8 +197,8 @@ public class DDXConnector {
 
                 // Open registration URL in default web browser
                 boolean link_found = false;
-                // browse() catches its own exceptions and only logs them. So link_found stays
-                // false only when an Error or other non-Exception Throwable escapes the wrapper.
+                // browse() logs a failure and then throws it on. So link_found stays false
+                // whenever the browser could not be opened.
                 try {
                     DesktopWrapper dw = new DesktopWrapper();
                     dw.browse(reg_url);
@@ -420,11 +420,10 @@ public class DDXConnector {
             String oAccount = userVal != null ? userVal.getStringValue() : "";
 
             boolean valuesChanged = false;
-            // Only a change in the public key writes the keys, and then both keys are written
-            // together. A changed private key with an unchanged public key is not saved by this
-            // branch.
+            // A change in either key writes the keys, and then both keys are written
+            // together.
             if(curPubKey != null){
-                if(!curPubKey.equals(oPubKey)){
+                if(!curPubKey.equals(oPubKey) || !curPrvKey.equals(cpersonOrig.getDDXPrivateKey())){
                 	m_CUser.getCPerson().setDDXPublicKey(curPubKey);
                 	m_CUser.getCPerson().setDDXPrivateKey(curPrvKey);
                 	valuesChanged = true;
@@ -765,12 +764,13 @@ public class DDXConnector {
 
         public void browse(String url) {
             try {
-                // The text must form a valid URL and URI. Otherwise the exception is only logged,
-                // and the caller still treats the link as found.
+                // The text must form a valid URL and URI. Otherwise the exception is logged and
+                // thrown on, so the caller shows the link instead.
                 URL urlLink = new URL(url);
                 Desktop.getDesktop().browse(urlLink.toURI());
             } catch (Exception ex) {
                 RxLogWriter.writeLogMsg("DesktopWrapper:browse() - Failed to open browser: " + ex.getMessage());
+                throw new IllegalStateException(ex);
             }
         }
     }
