@@ -93,60 +93,33 @@ public class DDXTools {
 				Node currItem = nodes.item(i);
 				short nodeType = currItem.getNodeType();
 				Node firstChild = currItem.getFirstChild();
-				// A src element with no text child makes firstChild null and throws here. The same
-				// applies to the created and originator loops.
-				String fileName = firstChild.getNodeValue();
+				// A src element with no text child makes firstChild null and gives an empty value.
+				String fileName = firstChild != null ? firstChild.getNodeValue() : "";
 				imageNames.add(fileName);
 			}
 		}
 
-		pathToFindFileNode = "//response/files/file/created";
-		try {
-			XmlExpr = xpath.compile(pathToFindFileNode);
-			nodes = (NodeList) XmlExpr.evaluate(_xmlDoc, XPathConstants.NODESET);
-		} catch (XPathExpressionException e) {
-		}
-		ArrayList<String> createdFiles = new ArrayList<String>();
-		if (nodes != null) {
-			for (int i = 0; i < nodes.getLength(); i++) {
-				Node currItem = nodes.item(i);
-				short nodeType = currItem.getNodeType();
-				Node firstChild = currItem.getFirstChild();
-				String fileName = firstChild.getNodeValue();
-				createdFiles.add(fileName);
-			}
-		}
-
-		pathToFindFileNode = "//response/files/file/originator";
-		try {
-			XmlExpr = xpath.compile(pathToFindFileNode);
-			nodes = (NodeList) XmlExpr.evaluate(_xmlDoc, XPathConstants.NODESET);
-		} catch (XPathExpressionException e) {
-		}
-		ArrayList<String> originatorFiles = new ArrayList<String>();
-		if (nodes != null) {
-			for (int i = 0; i < nodes.getLength(); i++) {
-				Node currItem = nodes.item(i);
-				short nodeType = currItem.getNodeType();
-				Node firstChild = currItem.getFirstChild();
-				String fileName = firstChild.getNodeValue();
-				originatorFiles.add(fileName);
-			}
-		}
-
-		// The three lists are paired by index. If a file lacks created or originator, entries
-		// shift, and the shorter list throws IndexOutOfBoundsException.
+		// Each name is paired with the created and originator of its own file entry. A missing
+		// element gives an empty value.
 		final int numberOfImages = imageNames.size();
 		if (numberOfImages > 0) {
 			for (int k = 0; k < numberOfImages; k++) {
 				CaseFileXML imageData = new CaseFileXML();
 				imageData.setImage_name(imageNames.get(k));
-				imageData.setImage_created(createdFiles.get(k));
-				imageData.setImage_originator(originatorFiles.get(k));
+				imageData.setImage_created(evaluateFileValue(xpath, _xmlDoc, k, "created"));
+				imageData.setImage_originator(evaluateFileValue(xpath, _xmlDoc, k, "originator"));
 				retVal.add(imageData);
 			}
 		}
 		return retVal;
+	}
+
+	private static String evaluateFileValue(XPath _xpath, Document _xmlDoc, int _index, String _name) {
+		try {
+			return _xpath.evaluate("(//response/files/file/src)[" + (_index + 1) + "]/../" + _name, _xmlDoc);
+		} catch (XPathExpressionException e) {
+			return "";
+		}
 	}
 
 	public static String evaluateFirstValue(String _xpathExpr, InputSource _is) {
