@@ -64,7 +64,7 @@ public class TableModelAppInfo extends RxTableModel {
 		int nColumns = 0;
 
 		// m_ColNumbers is sized by all configured columns, but the table only shows the visible
-		// ones, so a view index is used straight as an index into this array.
+		// ones, so their entries are moved to the front, where a view index finds them.
 		int x = columns.length;
 
 		for (int i = 0; i < x; i++) {
@@ -122,8 +122,10 @@ public class TableModelAppInfo extends RxTableModel {
 				width = CW_NAME_PART;
 			}
 
-			if (visible)
+			if (visible) {
+				m_ColNumbers[col_index] = m_ColNumbers[i];
 				columnData[col_index++] = new RxTableModel.ColumnData(label, width, alignment);
+			}
 		}
 
 		m_columns = columnData;
