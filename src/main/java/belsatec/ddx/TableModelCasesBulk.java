@@ -50,7 +50,7 @@ public class TableModelCasesBulk extends RxTableModel {
 		int nColumns = 0;
 
 		// m_ColNumbers is sized by all configured entries while the view only shows the visible
-		// ones, so view indexes match only while hidden columns come last.
+		// ones, so visible entries are moved to the front to match view indexes.
 		int x = columns.length;
 
 		for (int i = 0; i < x; i++) {
@@ -102,8 +102,10 @@ public class TableModelCasesBulk extends RxTableModel {
 				width = CW_ID;
 			}		
 			
-			if (visible)
+			if (visible) {
+				m_ColNumbers[col_index] = m_ColNumbers[i];
 				columnData[col_index++] = new RxTableModel.ColumnData(label, width, alignment);
+			}
 		}
 
 		m_columns = columnData;
@@ -203,7 +205,7 @@ public class TableModelCasesBulk extends RxTableModel {
 
 		/**
 		 * Objects that are not CCaseBulk compare as equal. Each branch lowercases the getter
-		 * result, so a null field throws while sorting.
+		 * result, treating a null field as an empty string.
 		 */
 		public int compare(Object o1, Object o2) {
 			if (!(o1 instanceof CCaseBulk) || !(o2 instanceof CCaseBulk))
@@ -216,25 +218,29 @@ public class TableModelCasesBulk extends RxTableModel {
 
 			// sort by column
 			if (m_ColNumbers[m_nSortCol] == COL_case_id) {
-				result = StrTools.safeCompare(ccatA.getCase_id().toLowerCase(), ccatB.getCase_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getCase_id()), lower(ccatB.getCase_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_lab_id) {
-				result = StrTools.safeCompare(ccatA.getLab_id().toLowerCase(), ccatB.getLab_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getLab_id()), lower(ccatB.getLab_id()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_lab_name) {
-				result = StrTools.safeCompare(ccatA.getLab_name().toLowerCase(), ccatB.getLab_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getLab_name()), lower(ccatB.getLab_name()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_add_date) {
-				result = StrTools.safeCompare(ccatA.getAdd_date().toLowerCase(), ccatB.getAdd_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getAdd_date()), lower(ccatB.getAdd_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_update_date) {
-				result = StrTools.safeCompare(ccatA.getUpdate_date().toLowerCase(), ccatB.getUpdate_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getUpdate_date()), lower(ccatB.getUpdate_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_appointment_date) {
-				result = StrTools.safeCompare(ccatA.getAppointment_date().toLowerCase(), ccatB.getAppointment_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getAppointment_date()), lower(ccatB.getAppointment_date()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_patient_name) {
-				result = StrTools.safeCompare(ccatA.getPatient_name().toLowerCase(), ccatB.getPatient_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccatA.getPatient_name()), lower(ccatB.getPatient_name()));
 			} 
 			
 			// Descending order is made by negating the ascending result.
 			if (!m_bSortAsc)
 				result = -result;
 			return result;
+		}
+
+		private String lower(String s) {
+			return s == null ? "" : s.toLowerCase();
 		}
 	}
 	
