@@ -37,8 +37,8 @@ public class TableModelDDXAccount extends RxTableModel
     private static final int CW_NAME_PART_SHORT = 40;
 
     /**
-     * Maps each spec row index to one of the COL_ codes; getValueAt, setValueAt and the comparator
-     * index it with the view column number, so spec order must match visible column order.
+     * Maps each shown column index to one of the COL_ codes; getValueAt, setValueAt and the comparator
+     * index it with the view column number.
      */
     private int[] m_ColNumbers;
 
@@ -82,8 +82,8 @@ public class TableModelDDXAccount extends RxTableModel
             }
 	}
         
-	// Sized to all spec rows, hidden ones included, so indexes line up with the spec rather than
-	// with the shown columns.
+	// Sized to all spec rows, hidden ones included; codes are first stored by spec row and then
+	// moved down to the shown column index.
 	m_ColNumbers = new int[columns.length];
 	int cw = 0, f = 0, cat;
 	ColumnData[] cols = new ColumnData[cnt];
@@ -129,11 +129,11 @@ public class TableModelDDXAccount extends RxTableModel
                 m_ColNumbers[k] = COL_practice_status;
                 cw = CW_NAME_PART_SHORT;
             }
-            // cols is indexed by spec position k but has only cnt slots, so every hidden spec row
-            // must come after all shown ones; otherwise a shown row overruns the array. Example:
-            // three spec rows flagged "1","0","1" give cnt 2 and k reaches 2.
+            // cols and the leading entries of m_ColNumbers are indexed by shown position f, so
+            // hidden spec rows are skipped.
             if (currentColumn) {
-                cols[k] = new ColumnData(name, cw, cat);
+                m_ColNumbers[f] = m_ColNumbers[k];
+                cols[f++] = new ColumnData(name, cw, cat);
             }
         }
 	this.m_columns = cols;
@@ -241,42 +241,42 @@ public class TableModelDDXAccount extends RxTableModel
 	    CAccount caseAccount1 = (CAccount) paramO1;
 	    CAccount caseAccount2 = (CAccount) paramO2;
 	    int result = 0;
-	    // Each branch lowercases both values before comparing, so a null field throws here; only
-	    // the first email value is null-checked. For telephone and timezone the first value is not
+	    // Each branch lowercases both values before comparing; null fields stay null. For
+	    // telephone and timezone the first value is not
 	    // lowercased, so that comparison is case-sensitive on one side.
 	    if (m_ColNumbers[m_nSortCol] == COL_id )
-		result = StrTools.safeCompare (caseAccount1.getId().toLowerCase(),
-					caseAccount2.getId().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getId()),
+					lower (caseAccount2.getId()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_role)
-		result = StrTools.safeCompare (caseAccount1.getRole().toLowerCase(),
-					caseAccount2.getRole().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getRole()),
+					lower (caseAccount2.getRole()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_subdomain)
-		result = StrTools.safeCompare (caseAccount1.getSubdomain().toLowerCase(),
-					caseAccount2.getSubdomain().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getSubdomain()),
+					lower (caseAccount2.getSubdomain()));
             else if (m_ColNumbers[m_nSortCol] == COL_name)
-		result = StrTools.safeCompare (caseAccount1.getName().toLowerCase(),
-					caseAccount2.getName().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getName()),
+					lower (caseAccount2.getName()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_address)
-		result = StrTools.safeCompare (caseAccount1.getAddress().toLowerCase(),
-					caseAccount2.getAddress().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getAddress()),
+					lower (caseAccount2.getAddress()));
             else if (m_ColNumbers[m_nSortCol] == COL_zipcode)
-		result = StrTools.safeCompare (caseAccount1.getZipcode().toLowerCase(),
-					caseAccount2.getZipcode().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getZipcode()),
+					lower (caseAccount2.getZipcode()));
             else if (m_ColNumbers[m_nSortCol] == COL_city)
-		result = StrTools.safeCompare (caseAccount1.getCity().toLowerCase(),
-					caseAccount2.getCity().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getCity()),
+					lower (caseAccount2.getCity()));
             else if (m_ColNumbers[m_nSortCol] == COL_state)
-		result = StrTools.safeCompare (caseAccount1.getState().toLowerCase(),
-					caseAccount2.getState().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getState()),
+					lower (caseAccount2.getState()));
             else if (m_ColNumbers[m_nSortCol] == COL_country)
-		result = StrTools.safeCompare (caseAccount1.getCountry().toLowerCase(),
-					caseAccount2.getCountry().toLowerCase());
+		result = StrTools.safeCompare (lower (caseAccount1.getCountry()),
+					lower (caseAccount2.getCountry()));
             else if (m_ColNumbers[m_nSortCol] == COL_telephone)
 		result = StrTools.safeCompare (caseAccount1.getTelephone(),
 					caseAccount2.getTelephone().toLowerCase());
             else if (m_ColNumbers[m_nSortCol] == COL_email)
 		result = StrTools.safeCompare (caseAccount1.getEmail() != null ? caseAccount1.getEmail().toLowerCase() : null,
-					caseAccount2.getEmail().toLowerCase());
+					lower (caseAccount2.getEmail()));
             else if (m_ColNumbers[m_nSortCol] == COL_timezone)
 		result = StrTools.safeCompare (caseAccount1.getTimezone(),
 					caseAccount2.getTimezone().toLowerCase());
@@ -284,6 +284,11 @@ public class TableModelDDXAccount extends RxTableModel
 	    if (!m_bSortAsc)
 		result = -result;
 	    return result;
+	}
+
+	private String lower (String s)
+	{
+	    return s != null ? s.toLowerCase () : null;
 	}
 
 	/**
