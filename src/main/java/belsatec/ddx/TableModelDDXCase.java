@@ -34,8 +34,7 @@ public class TableModelDDXCase extends RxTableModel
     private static final int CW_NAME_PART_SHORT = 50;
 
     /**
-     * Maps spec row indexes to COL_ codes; view column numbers index it directly, so spec order
-     * must equal visible column order.
+     * Maps visible column indexes to COL_ codes; view column numbers index it directly.
      */
     private int[] m_ColNumbers;
 
@@ -119,10 +118,11 @@ public class TableModelDDXCase extends RxTableModel
                 m_ColNumbers[k] = COL_patient_external_id;
                 cw = CW_NAME_PART_SHORT;
             }
-            // cols uses spec index k within cnt slots, so all hidden rows must trail the shown
-            // ones; spec flags "0","1" give cnt 1 and write index 1, out of bounds.
+            // Shown rows fill cols and m_ColNumbers in order, skipping hidden rows.
             if (currentColumn) {
-                cols[k] = new ColumnData(name, cw, cat);
+                cols[f] = new ColumnData(name, cw, cat);
+                m_ColNumbers[f] = m_ColNumbers[k];
+                f++;
             }
         }
 	this.m_columns = cols;
@@ -229,42 +229,47 @@ public class TableModelDDXCase extends RxTableModel
 	    CCase ca1 = (CCase) paramO1;
 	    CCase ca2 = (CCase) paramO2;
 	    int result = 0;
-	    // Both sides are lowercased before comparing, so any null field in the sort column throws;
+	    // Both sides are lowercased before comparing, with a null field taken as empty text;
 	    // dates sort as lowercase text, not chronologically.
 	    if (m_ColNumbers[m_nSortCol] == COL_case_id )
-		result = StrTools.safeCompare (ca1.getCase_id().toLowerCase(),
-					ca2.getCase_id().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getCase_id()),
+					lower (ca2.getCase_id()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_status)
-		result = StrTools.safeCompare (ca1.getStatus().toLowerCase(),
-					ca2.getStatus().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getStatus()),
+					lower (ca2.getStatus()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_lab_id)
-		result = StrTools.safeCompare (ca1.getLab_id().toLowerCase(),
-					ca2.getLab_id().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getLab_id()),
+					lower (ca2.getLab_id()));
             else if (m_ColNumbers[m_nSortCol] == COL_add_date)
-		result = StrTools.safeCompare (ca1.getAdd_date().toLowerCase(),
-					ca2.getAdd_date().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getAdd_date()),
+					lower (ca2.getAdd_date()));
 	    else if (m_ColNumbers[m_nSortCol] == COL_update_date)
-		result = StrTools.safeCompare (ca1.getUpdate_date().toLowerCase(),
-					ca2.getUpdate_date().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getUpdate_date()),
+					lower (ca2.getUpdate_date()));
             else if (m_ColNumbers[m_nSortCol] == COL_cancelled_date)
-		result = StrTools.safeCompare (ca1.getCancelled_date().toLowerCase(),
-					ca2.getCancelled_date().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getCancelled_date()),
+					lower (ca2.getCancelled_date()));
             else if (m_ColNumbers[m_nSortCol] == COL_cancelled_by)
-		result = StrTools.safeCompare (ca1.getCancelled_by().toLowerCase(),
-					ca2.getCancelled_by().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getCancelled_by()),
+					lower (ca2.getCancelled_by()));
             else if (m_ColNumbers[m_nSortCol] == COL_patient_external_id)
-		result = StrTools.safeCompare (ca1.getPatient_external_id().toLowerCase(),
-					ca2.getPatient_external_id().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getPatient_external_id()),
+					lower (ca2.getPatient_external_id()));
             else if (m_ColNumbers[m_nSortCol] == COL_practice_id)
-		result = StrTools.safeCompare (ca1.getPractice_id().toLowerCase(),
-					ca2.getPractice_id().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getPractice_id()),
+					lower (ca2.getPractice_id()));
             else if (m_ColNumbers[m_nSortCol] == COL_patient_name)
-		result = StrTools.safeCompare (ca1.getPatient_name().toLowerCase(),
-					ca2.getPatient_name().toLowerCase());
+		result = StrTools.safeCompare (lower (ca1.getPatient_name()),
+					lower (ca2.getPatient_name()));
 	    // Descending order flips the sign of the result.
 	    if (!m_bSortAsc)
 		result = -result;
 	    return result;
+	}
+
+	private String lower (String s)
+	{
+	    return s == null ? "" : s.toLowerCase ();
 	}
 
 	/**
