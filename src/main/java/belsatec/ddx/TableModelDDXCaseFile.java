@@ -49,14 +49,15 @@ public class TableModelDDXCaseFile extends RxTableModel{
 				nNoOfCols++; // no of checked columns
 			}
 		}
-		// Sized by all entries, not by checked ones, so m_ColNumbers is indexed by the position in
-		// colStr.
+		// Sized by all entries, not by checked ones; the first nNoOfCols slots end up holding the
+		// checked entries in order, matching columns.
 		m_ColNumbers = new int[colStr.length];
 		columns = new RxTableModel.ColumnData[nNoOfCols];
 		int nColumnWidth = 0;
 		int nColType = 2;
 		String text = null;
 		boolean bCheckedCase = false;
+		int nIdx = 0;
 		
 		for(int i=0; i < colStr.length; i++) {
 			
@@ -82,12 +83,13 @@ public class TableModelDDXCaseFile extends RxTableModel{
 				nColumnWidth = CW_NAME_PART;
 			}
 			
-			// columns is sized by the checked count but indexed by i, so this only stays in range
-			// while every checked entry comes before any unchecked one. With {checked, unchecked,
-			// checked}, columns has length 2 and index 2 is out of range.
+			// Checked entries are packed into columns and m_ColNumbers in order; nIdx <= i, so
+			// no slot that is still to be read is overwritten.
 			if(bCheckedCase) {
-				columns[i] = new RxTableModel.ColumnData(text, nColumnWidth,
+				columns[nIdx] = new RxTableModel.ColumnData(text, nColumnWidth,
 						nColType);
+				m_ColNumbers[nIdx] = m_ColNumbers[i];
+				nIdx++;
 			}
 		}
 		m_columns = columns;
@@ -115,8 +117,8 @@ public class TableModelDDXCaseFile extends RxTableModel{
 	}
 	
 	/**
-	 * Both nRow and nCol must be in range; nCol indexes m_ColNumbers, so it refers to the colStr
-	 * position. A null field is shown as "".
+	 * Both nRow and nCol must be in range; nCol indexes m_ColNumbers, so it refers to the shown
+	 * column position. A null field is shown as "".
 	 */
 	public Object getValueAt(int nRow, int nCol) {
 		
@@ -147,8 +149,8 @@ public class TableModelDDXCaseFile extends RxTableModel{
 	
 	
 	/**
-	 * Compares by the lower-cased text of the current sort column. A field that is null throws
-	 * before safeCompare is reached. Descending order negates the result.
+	 * Compares by the lower-cased text of the current sort column. A field that is null compares
+	 * as "". Descending order negates the result.
 	 */
 	private class CCaseComparator implements Comparator {
 		protected int m_nSortCol;
@@ -167,25 +169,29 @@ public class TableModelDDXCaseFile extends RxTableModel{
 			CCaseFile s2 = (CCaseFile) o2;
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_image_name) {
-				result = StrTools.safeCompare(s1.getImage_name().toLowerCase(),
-						s2.getImage_name().toLowerCase());
+				result = StrTools.safeCompare(lower(s1.getImage_name()),
+						lower(s2.getImage_name()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_created) {
 				result = StrTools.safeCompare(
-						s1.getImage_created().toLowerCase(), s2.getImage_created().toLowerCase());
+						lower(s1.getImage_created()), lower(s2.getImage_created()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_mime_type) {
 				result = StrTools.safeCompare(
-						s1.getImage_mime().toLowerCase(), s2.getImage_mime().toLowerCase());
+						lower(s1.getImage_mime()), lower(s2.getImage_mime()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator) {
 				result = StrTools.safeCompare(
-						s1.getImage_originator().toLowerCase(), s2.getImage_originator().toLowerCase());
+						lower(s1.getImage_originator()), lower(s2.getImage_originator()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator_name) {
 				result = StrTools.safeCompare(
-						s1.getImage_originator_name().toLowerCase(), s2.getImage_originator_name().toLowerCase());
+						lower(s1.getImage_originator_name()), lower(s2.getImage_originator_name()));
 			}
 
 			if (!m_bSortAsc)
 				return -result;
 			return result;
+		}
+
+		private String lower(String s) {
+			return s != null ? s.toLowerCase() : "";
 		}
 
 		/**
