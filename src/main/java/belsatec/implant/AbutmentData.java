@@ -139,9 +139,9 @@ public class AbutmentData extends TriangleModelVoxelizer {
 	 *            the collar path to set
 	 */
 	public void setCollarGP(GeneralPath m_collarGP) {
-		// This calls equals on the current path, which is null until
+		// The current path is null until
 		// updatePolygonShapesForAbutment has run.
-		if (!this.m_collarGP.equals(m_collarGP)) {
+		if (this.m_collarGP == null || !this.m_collarGP.equals(m_collarGP)) {
 			this.m_collarGP = m_collarGP;
 			m_dirty = true;
 		}
@@ -159,7 +159,7 @@ public class AbutmentData extends TriangleModelVoxelizer {
 	 *            the tilt path to set
 	 */
 	public void setTiltGP(GeneralPath m_tiltGP) {
-		if (!this.m_tiltGP.equals(m_tiltGP)) {
+		if (this.m_tiltGP == null || !this.m_tiltGP.equals(m_tiltGP)) {
 			this.m_tiltGP = m_tiltGP;
 			m_dirty = true;
 		}
@@ -177,7 +177,7 @@ public class AbutmentData extends TriangleModelVoxelizer {
 	 *            the occlusal path to set
 	 */
 	public void setOcclusalGP(GeneralPath m_occlusalGP) {
-		if (!this.m_occlusalGP.equals(m_occlusalGP)) {
+		if (this.m_occlusalGP == null || !this.m_occlusalGP.equals(m_occlusalGP)) {
 			this.m_occlusalGP = m_occlusalGP;
 			m_dirty = true;
 		}
