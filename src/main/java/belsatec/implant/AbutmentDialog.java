@@ -1376,7 +1376,7 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 		
 		@Override
 	    public void paint(Graphics g) {
-			Graphics2D g2 = (Graphics2D) g;
+			Graphics2D g2 = (Graphics2D) g.create();
 
 			super.paint(g2);
 			if(m_abutmentData != null){
@@ -1386,7 +1386,7 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 			}
 			drawAbutment(g2, false, true, true);//drawing allowed to mouse hovering or dragging
 			
-			// The Graphics passed to paint belongs to Swing.
+			// Only the copy is disposed; the Graphics passed to paint belongs to Swing.
 			g2.dispose();
 	    }
 		
