@@ -75,6 +75,10 @@ public class AbutmentModelRenderer extends JPanel
 
     private Transform3D m_HomeTransform;
 
+    private final Object m_UpdateLock = new Object();
+
+    private int m_UpdateSeq = 0;
+
     /**
      * Shared by every instance and created once, so all panels draw into the same Canvas3D; two
      * live panels would compete for it.
@@ -274,7 +278,12 @@ public class AbutmentModelRenderer extends JPanel
         if (m_ImplantSwitch == null)
             return;
 
-        clear();
+        final int seq;
+        synchronized (m_UpdateLock)
+        {
+            seq = ++m_UpdateSeq;
+            clear();
+        }
 
         Thread updateThread = new Thread(new Runnable()
         {
@@ -298,14 +307,19 @@ public class AbutmentModelRenderer extends JPanel
                     len -= 1.0 * d;
                     len /= 2;
                     len = (int) len;
-                    m_ObjTransform = new Transform3D();
-                    m_ObjTransform.setTranslation(new Vector3d(0.0, len, 0.0));
-                    m_ObjTransformGroup.setTransform(m_ObjTransform);
-                    m_ImplantSwitch.addChild(bg);
+                    synchronized (m_UpdateLock)
+                    {
+                        if (seq != m_UpdateSeq)
+                            return;
+                        m_ObjTransform = new Transform3D();
+                        m_ObjTransform.setTranslation(new Vector3d(0.0, len, 0.0));
+                        m_ObjTransformGroup.setTransform(m_ObjTransform);
+                        m_ImplantSwitch.addChild(bg);
 
-                    // Resets the orbit view to the home position each time a new shape is shown.
-                    m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
-                    m_OrbitBehaviour.goHome();
+                        // Resets the orbit view to the home position each time a new shape is shown.
+                        m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
+                        m_OrbitBehaviour.goHome();
+                    }
 
                 }
                 catch (Exception e)
