@@ -106,6 +106,8 @@ public final class ImplantLibElementDlg extends RxDialog implements
 
 	private double	m_PixelSize		= 0.16d;
 	
+	private boolean	m_CylinderInputOk	= false;
+	
 	private Color	 m_DefaultColor;
 	
 	ColorChooserDlg m_ColorDlg;
@@ -211,7 +213,11 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			m_ImpLibDlg.updateAbutment(m_CurrentAbutment);
 		} 
                 else {
+			m_CylinderInputOk = false;
 			checkCylinderInput();
+			if (!m_CylinderInputOk) {
+				return;
+			}
 		}
 	
 		// set unselected the source button
@@ -262,8 +268,8 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			JOptionPane.showMessageDialog(m_DialogOwner, ResImg.MSG_VALUES_MISSING, 
                                 ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
 			
-			// On missing values the method returns without disposing anything, but onOK still goes
-			// on to deselect the source button and dispose the dialog, so the input is lost.
+			// On missing values the method returns without disposing anything, and onOK keeps
+			// the dialog open so the input can be corrected.
 			return;
 		}
 		else {
@@ -302,7 +308,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 				JOptionPane.showMessageDialog(m_DialogOwner, ResImg.MSG_INVALID_INPUT + ": "
 						+ (diamStr != null ? diamStr : lenStr) + "!",
 						ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
-				// Same as above: the caller disposes the dialog after this return, and the entered
+				// Same as above: the caller keeps the dialog open after this return, and the entered
 				// values are not written to the implant.
 				return;
 			}
@@ -358,6 +364,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			
 			/* if everything is ok -> clear values in input fields */
 			clearValues();
+			m_CylinderInputOk = true;
 		}
 		
 	}
