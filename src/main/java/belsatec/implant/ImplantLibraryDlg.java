@@ -2141,12 +2141,12 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		
 			try
 			{
-				// An unknown key gives null here. Collections.sort on null throws, and the catch
-				// below then only prints the trace, so the table keeps its old data while
-				// m_CurrentImplantTable is already null.
+				// An unknown key gives null here. Sorting is then skipped and the table is
+				// cleared below.
 				m_CurrentImplantTable = m_TableValuesImp.get(keyString);
 				
 				// order by occlusal diameter, then by length
+				if (m_CurrentImplantTable != null)
 				Collections.sort(m_CurrentImplantTable, new Comparator<CImplantLib>() {
 					
 					// Sorts ascending by occlusal diameter and then by length. For example, (4.0,
