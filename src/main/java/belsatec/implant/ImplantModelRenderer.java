@@ -54,6 +54,7 @@ public class ImplantModelRenderer extends JPanel
 	private BoundingSphere m_Bounds;
 	private TransformGroup m_ObjTransformGroup;
 	private Switch m_ImplantSwitch;
+	private int m_UpdateId = 0;
 
 	/**
 	 * @param databaseController gives the local paths of the shape files
@@ -196,7 +197,12 @@ public class ImplantModelRenderer extends JPanel
 		if (m_ImplantSwitch == null)
 			return;
 
-		clear();
+		final int updateId;
+		synchronized (this)
+		{
+			updateId = ++m_UpdateId;
+			clear();
+		}
 		if (sourceFile == null)
 			return;
 
@@ -219,8 +225,13 @@ public class ImplantModelRenderer extends JPanel
 					// centre the shape vertically
 					Transform3D objTransform = new Transform3D();
 					objTransform.setTranslation(new Vector3d(0.0, (int)(-length / 2), 0.0));
-					m_ObjTransformGroup.setTransform(objTransform);
-					m_ImplantSwitch.addChild(bg);
+					synchronized (ImplantModelRenderer.this)
+					{
+						if (updateId != m_UpdateId)
+							return;
+						m_ObjTransformGroup.setTransform(objTransform);
+						m_ImplantSwitch.addChild(bg);
+					}
 
 					m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
 					m_OrbitBehaviour.goHome();
