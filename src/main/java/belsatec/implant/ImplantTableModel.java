@@ -131,9 +131,8 @@ public class ImplantTableModel extends AbstractTableModel
    */
   public Class getColumnClass(int i)
   {
-    // getValueAt returns null when no data is set, so this never indexes a missing array; an empty
-    // non-null array would throw here.
-    Object obj = getValueAt(0,i);
+    // With no rows, whether no data is set or the array is empty, there is no row 0 to read.
+    Object obj = getRowCount() > 0 ? getValueAt(0,i) : null;
     if(obj == null) return Object.class;
     return obj.getClass();
   }
