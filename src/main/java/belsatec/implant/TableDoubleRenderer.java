@@ -31,7 +31,8 @@ public class TableDoubleRenderer extends DefaultTableCellRenderer {
 	    return super.getTableCellRendererComponent(table, color,
 		    isSelected, hasFocus, row, column);
 	} else {
-	    return this;
+	    return super.getTableCellRendererComponent(table, "N/A",
+		    isSelected, hasFocus, row, column);
 	}
     }
 }
