@@ -35,10 +35,10 @@ public class PFPageFormat implements Cloneable {
    public PFPageFormat(PageFormat format) {
       Paper paper = format.getPaper();
       pageSize = new PFSize(inch(paper.getWidth()), inch(paper.getHeight()));
-      leftMargin = inch(paper.getImageableX());
-      topMargin = inch(paper.getImageableY());
-      rightMargin = inch(paper.getWidth() - paper.getImageableX() - paper.getImageableWidth());
-      bottomMargin = inch(paper.getHeight() - paper.getImageableY() - paper.getImageableHeight());
+      leftMargin = inch(format.getImageableX());
+      topMargin = inch(format.getImageableY());
+      rightMargin = inch(format.getWidth() - format.getImageableX() - format.getImageableWidth());
+      bottomMargin = inch(format.getHeight() - format.getImageableY() - format.getImageableHeight());
       if (format.getOrientation() != PageFormat.PORTRAIT) {
          setPageOrientation(LANDSCAPE);
       }

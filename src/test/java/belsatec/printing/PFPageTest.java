@@ -1,16 +1,19 @@
 package belsatec.printing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A document of a paragraph and an image prints both onto an image-backed Graphics.
+ * A document of a paragraph and an image prints both onto an image-backed Graphics, and a
+ * printer's landscape format keeps each margin on its side.
  */
 class PFPageTest {
 
@@ -47,6 +50,24 @@ class PFPageTest {
 		assertTrue(sheet.getRGB(72 + 144 + 36, 72 + 144 + 36) == Color.RED.getRGB(), "image drawn at its place");
 		assertTrue(sheet.getRGB(72 + 144 - 4, 72 + 144 - 4) == Color.WHITE.getRGB(), "image stays in its bounds");
 		assertTrue(countDark(sheet, 72, 72, 200, 16) > 20, "paragraph text drawn at the body's top left");
+	}
+
+	@Test
+	void landscapeFormatKeepsTheMarginsOfItsSides() {
+		// a US Letter sheet with margins of 0.5 inch left, 1 inch top, 0.25 inch right and 1.5
+		// inch bottom, turned to landscape: the bottom edge of the sheet becomes the left one
+		Paper paper = new Paper();
+		paper.setImageableArea(36, 72, 612 - 36 - 18, 792 - 72 - 108);
+		PageFormat printer = new PageFormat();
+		printer.setPaper(paper);
+		printer.setOrientation(PageFormat.LANDSCAPE);
+
+		PFPageFormat format = new PFPageFormat(printer);
+		assertEquals(792, format.getPageSize().getWidth().getPoints(), 0.01);
+		assertEquals(108, format.getLeftMargin().getPoints(), 0.01);
+		assertEquals(36, format.getTopMargin().getPoints(), 0.01);
+		assertEquals(72, format.getRightMargin().getPoints(), 0.01);
+		assertEquals(18, format.getBottomMargin().getPoints(), 0.01);
 	}
 
 	private static int countDark(BufferedImage img, int x, int y, int w, int h) {
