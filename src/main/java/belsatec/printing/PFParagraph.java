@@ -137,7 +137,7 @@ public class PFParagraph extends PFPrintObject {
          }
          lines.add(l);
          // skip the line break itself
-         if (m.getPosition() == next && next < end) {
+         if (m.getPosition() == next && next < end && it.setIndex(next - 1) != '\n') {
             m.setPosition(next + 1);
          }
       }

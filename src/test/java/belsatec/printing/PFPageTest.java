@@ -12,8 +12,8 @@ import java.awt.print.Paper;
 import org.junit.jupiter.api.Test;
 
 /**
- * A document of a paragraph and an image prints both onto an image-backed Graphics, and a
- * printer's landscape format keeps each margin on its side.
+ * A document of a paragraph and an image prints both onto an image-backed Graphics; a paragraph
+ * measures each of its lines whole, and a printer's landscape format keeps each margin on its side.
  */
 class PFPageTest {
 
@@ -50,6 +50,15 @@ class PFPageTest {
 		assertTrue(sheet.getRGB(72 + 144 + 36, 72 + 144 + 36) == Color.RED.getRGB(), "image drawn at its place");
 		assertTrue(sheet.getRGB(72 + 144 - 4, 72 + 144 - 4) == Color.WHITE.getRGB(), "image stays in its bounds");
 		assertTrue(countDark(sheet, 72, 72, 200, 16) > 20, "paragraph text drawn at the body's top left");
+	}
+
+	@Test
+	void lineAfterEmptyLineKeepsItsFirstCharacter() {
+		PFParagraph alone = new PFParagraph();
+		alone.setText("WWWW");
+		PFParagraph afterEmptyLine = new PFParagraph();
+		afterEmptyLine.setText("A\n\nWWWW");
+		assertEquals(alone.getNaturalWidth(), afterEmptyLine.getNaturalWidth(), 0.01);
 	}
 
 	@Test
