@@ -240,7 +240,7 @@ public final class DbTools
 					return lt;
 			}
 		}
-		return null;
+		return (moduleID == 0 && !targets.isEmpty()) ? targets.getFirst() : null;
 	}
 
 	/**
