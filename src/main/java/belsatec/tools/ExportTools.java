@@ -577,8 +577,8 @@ public class ExportTools {
     }
     
     /**
-     * Returns 1 on success, or on an exception, which is only logged. It returns 2 when burning
-     * fails, 3 when cancelled at init or after burning, 7 when cancelled after making the ISO, and
+     * Returns 1 on success. It returns 2 when burning fails or an exception is caught and logged,
+     * 3 when cancelled at init or after burning, 7 when cancelled after making the ISO, and
      * 5 or 6 when makeIsoImage reports them. The progress range is split into five steps.
      */
     public static int burnFiles(IBaseProxy proxy, String exportFolder, String volumeName, ProgressMonitor progMonitor, int start, int stop, RxBurner cd) {
@@ -638,7 +638,7 @@ public class ExportTools {
         } catch (Exception e) {
             RxLogWriter.writeLogMsg("ExportTools.burnFiles: ", e);
             RxLogWriter.writeAllStackTraces();
-            return 1;
+            return 2;
         } finally {
             // Cleanup always runs, even on an early return. The final progress update takes the
             // next step, which is at most index 4 because at most four steps are used before it.
@@ -651,8 +651,8 @@ public class ExportTools {
     }
     
     /**
-     * Returns 4 on success and also when an exception is caught and logged. It returns 5 when init
-     * or makeIsoImage reports failure, 6 when writing the ISO fails, and 7 when cancelled. The
+     * Returns 4 on success. It returns 5 when init or makeIsoImage reports failure or an exception
+     * is caught and logged, 6 when writing the ISO fails, and 7 when cancelled. The
      * progress range is split into four steps.
      */
     public static int createISO(String isoFileName, IBaseProxy proxy, String exportFolder, String volumeName, ProgressMonitor progMonitor, int start, int stop) {
@@ -703,7 +703,7 @@ public class ExportTools {
         } catch (Exception e) {
             RxLogWriter.writeLogMsg("ExportTools.createISO: ", e);
             RxLogWriter.writeAllStackTraces();
-            return 4;
+            return 5;
         } finally {
             iso.cleanUp();
             
@@ -1219,9 +1219,10 @@ public class ExportTools {
     /**
      * Rebuilds the diagnose text written by writeImageInfoFile. The key is "DIAGNOSE_<rows>" and
      * "~~" stands for a line break. When the value contains no '=', the row count from the key is
-     * used as written. When the line does not split into exactly two parts on '=', the value is
-     * taken as empty and one is added to the row count. Text from every DIAGNOSE line is appended
-     * to one buffer. Lines that fail to parse are printed and skipped.
+     * used as written. When nothing follows the '=', the value is taken as empty and one is added
+     * to the row count; a value that itself contains '=' is kept whole. A value of more than 250
+     * characters is the whole text, so no following line is added to it. Text from every DIAGNOSE
+     * line is appended to one buffer. Lines that fail to parse are printed and skipped.
      */
     private static String parseDiagnose(LinkedList<String> content) {
         String diagnose = "";
@@ -1241,8 +1242,8 @@ public class ExportTools {
                 value = null;
                 try {
                     boolean isNotParsed = false;
-                    if (diag.length == 2) {
-                        value = diag[1];
+                    if (diag.length >= 2) {
+                        value = line.substring(line.indexOf("=") + 1);
                     } else {
                         isNotParsed = true;
                         value = "";
@@ -1265,8 +1266,9 @@ public class ExportTools {
                         currentDiagnose.append(j == 0 ? currLines[j] : "\r\n" + currLines[j]);
                     }
                     
-                    // The diagnose continues on the following lines
-                    if (rows > 1) {
+                    // The diagnose continues on the following lines, unless the whole text is
+                    // already on this line
+                    if (rows > 1 && value.length() <= 250) {
                         // Takes up to rows-1 following lines as continuation lines, stopping at
                         // the end of the content. With rows=3 at index i, lines i+1 and i+2 are
                         // appended, each starting on a new line.
