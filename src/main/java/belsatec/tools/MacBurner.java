@@ -79,10 +79,8 @@ public class MacBurner extends RxBurner {
 			ProcessBuilder pb;
 			String[] sCmds;
 			
-			// The array size matters only when a device is configured: the third slot is never
-			// filled, so the command gets a null element.
-			if (m_scsiBus == null || m_scsiBus.equals("AUTOMATIC"))	sCmds = new String[2];
-			else sCmds = new String[3];
+			// No device argument is passed, so the command has only the two slots that are filled.
+			sCmds = new String[2];
 			
 			sCmds[nCount++] = "drutil";
 			sCmds[nCount++] = "status";
