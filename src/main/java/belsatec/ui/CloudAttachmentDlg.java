@@ -285,7 +285,7 @@ public class CloudAttachmentDlg extends RxDialog {
                 String filenameVal = baseFileName(curToExport.getCImage().getStringAttrib(623));
                 // The millisecond timestamp keeps repeated openings of the same file apart, for
                 // example "rx_temp_1700000000000_scan.pdf".
-                String tmpFilePath = System.getProperty("java.io.tmpdir") + "rx_temp_" + System.currentTimeMillis() + "_" + filenameVal;
+                String tmpFilePath = new File(System.getProperty("java.io.tmpdir"), "rx_temp_" + System.currentTimeMillis() + "_" + filenameVal).getPath();
                 try {
                     FileTools.writeByteArr(tmpFilePath, imgdata, false);
                     System.out.println("ImgOverviewPanel:attachment:calling desktop:" + tmpFilePath);
@@ -317,6 +317,9 @@ public class CloudAttachmentDlg extends RxDialog {
      * "c.txt". A name without a separator is returned unchanged.
      */
     private static String baseFileName(String name) {
+        if (name == null) {
+            return "";
+        }
         int pos = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
         return pos >= 0 ? name.substring(pos + 1) : name;
     }
