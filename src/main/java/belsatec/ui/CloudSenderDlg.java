@@ -1822,7 +1822,7 @@ public class CloudSenderDlg
               m_expSurfaceModelsPanel.setVisible(true);
               m_SurfaceModelsPanel.setVisible(true);
               // local array
-              ImageInfo[] arrImageInfos = new ImageInfo[surfaceModels.size()];
+              ImageInfo[] arrImageInfos = new ImageInfo[surfaceModels != null ? surfaceModels.size() : 0];
               @SuppressWarnings("unchecked")
               LinkedList[] arrImageAttribs = new LinkedList[arrImageInfos.length];
               if(surfaceModels != null && !surfaceModels.isEmpty() && arrImageInfos != null && arrImageInfos.length > 0) {
