@@ -103,8 +103,8 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
 			
 			// Setting the sliders fires their change listeners
 			//
-			m_ContrastSlider.setValue(m_Contrast);
-			m_BrightnessSlider.setValue(m_Brightness);
+			m_ContrastSlider.setValue(newCt);
+			m_BrightnessSlider.setValue(newBr);
 
 			// Pass false to move the sliders without recomputing the image, for example while
 			// batching several drags.
