@@ -847,7 +847,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                                     	planmecafilelocated = DDXTools.createImportFilePath(m_caseIDSelected, sLabelSRC);
                                     	if (new File(planmecafilelocated).exists()){
                                     		System.out.println("Skip. Downloaded already : " + planmecafilelocated);
-                                    		return;
+                                    		continue;
                                     	}
 
                                     	try {
@@ -938,9 +938,11 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                 return false;                  
         }            
         
-        // Its result is not checked, so m_CaseImport may still hold the case from the last
-        // successful parse.
-        parseCaseXMLImport(m_caseFileSelectedName);
+        // A failed parse stops the import, so a case from an earlier parse is never used.
+        if (parseCaseXMLImport(m_caseFileSelectedName)==false){
+              m_ButtonOK.setEnabled(false);
+              return false;
+        }
         
         // INSERT PATIENT TO ROMEXIS
         PatientXML patientInfoInXML = m_CaseImport.getPatient();
@@ -1061,8 +1063,8 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                         person2.getDateOfBirth() == cPerson.getDateOfBirth())
                     {
                          System.out.println("Patient already exists");
-                         // Makes the existing patient active. m_cpatientSelected still holds the
-                         // record built from the XML.
+                         // Makes the existing patient active and selects it for the import.
+                         m_cpatientSelected = patientList.get(0);
                          m_App.setActivePatient(patientList.get(0));
                          return true;
                     } else {
@@ -1074,6 +1076,7 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                          int asnwer = JOptionPane.showConfirmDialog(m_frame, conflictMsg, "Do you want to use database patient?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
                          if (asnwer == JOptionPane.YES_OPTION) {
+                              m_cpatientSelected = patientList.get(0);
                               m_App.setActivePatient(patientList.get(0));                                             
                               return true;
                          }
