@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -370,9 +371,8 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		String strMem = "";
 		String caseID = "";
 		
-		// Throws a NullPointerException if no case file has been read yet; an empty list only logs
-		// and falls through to return false.
-		int nCases = m_listCaseXML.size();
+		// A missing or empty list only logs and falls through to return false.
+		int nCases = m_listCaseXML == null ? 0 : m_listCaseXML.size();
 		if(nCases < 1){
 			m_log.append("(ERROR) No cases in list!\r\n");
 			validate();
@@ -1260,9 +1260,8 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 					ImageInfo[] ii = null;
 					LinkedList[] listmem = null;
 					
-					// surfaceModels is dereferenced before the null check that follows, so a null
-					// list ends the thread in the catch block and the table is not filled.
-					int surfaceModelCount = surfaceModels.size();
+					// A null list counts as no surface models.
+					int surfaceModelCount = surfaceModels == null ? 0 : surfaceModels.size();
 					m_nFilesNames = surfaceModelCount;
 					
 					ii = new ImageInfo[surfaceModelCount];
@@ -2245,9 +2244,8 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		}else{
 			int nFileCount = -1;
 			String filename = null;
-			// The array is sized for all models, but models with more than one image array and
-			// failed exports leave null slots at the end, which the send loop will still try to
-			// send.
+			// The array is sized for all models; models with more than one image array and
+			// failed exports leave null slots at the end, which are trimmed after the loop.
 			fileNames = new String[m_surfaceModels.size()];
 			
 			for (CImage nextModel : m_surfaceModels) {
@@ -2296,6 +2294,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 				}
 				
 			}
+			fileNames = Arrays.copyOf(fileNames, nFileCount + 1);
 			
 		}
 		
@@ -2962,14 +2961,12 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 
 	@Override
 	public void setVisible(boolean b) {
-		super.setVisible(b);
-		
 		if(m_App != null){
 			m_curPatient = m_App.getCurrentPatient();
 		}
 		setPIDString();
-		// This value is overwritten by the patient name on the next line.
-		m_PatientNameField.setText(getPIDString());
+		// Shows the current patient's ID.
+		m_PatientIDField.setText(getPIDString());
 		m_PatientNameField.setText(m_curPatient.getLastName()+" "+m_curPatient.getFirstName());
 		if( m_NotesTextArea != null){
 			m_NotesTextArea.setText("");
@@ -2978,6 +2975,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		if(m_App != null && m_App.isInSmallYMode()){
 			setLogPanVisible(false);
 		}
+		super.setVisible(b);
 	}
 
 	private void setLogPanVisible(boolean bOwn){
