@@ -1071,7 +1071,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     
     public void removeTopMostImage(boolean showAnnotations) {
         // Index 0 is the topmost image. Dropping from two images to one hides the stack scroll bar
-        // and resets it with -1; with three or more, the bar stays and moves to position 0.
+        // and resets it with -1; with three or more, the bar stays and moves to position 1.
         if (m_ImageViewStack != null && m_ImageViewStack.size() > 1) {
             if (m_ImageViewStack.size() == 2) {
                 ImageView iv = m_ImageViewStack.get(0);
@@ -1085,7 +1085,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             } else {
                 m_ImageViewStack.remove(0);
             
-                updateStackSBLimitsAndValue(0);
+                updateStackSBLimitsAndValue(1);
                 setStackScrollBarVisible(true);
                 setImageView(m_ImageViewStack.get(0));
                 m_ImageView.setForceScaleRecalculation();
@@ -1116,7 +1116,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             setImageView(imageView);
             m_ImageView.setForceScaleRecalculation();
             
-            updateStackSBLimitsAndValue(0);
+            updateStackSBLimitsAndValue(1);
             setStackScrollBarVisible(true);
             update2DImplants(-1);
         } else {
@@ -1318,10 +1318,12 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     
     /** Updates stack according to the study images of templateImage. */
     public void setCTemplateImage(CTemplateImage templateImage, boolean showAnnotations) {        
-        // Without study images the template alone forms the view; the existing stack is not
+        // Without study images the template alone forms the view; the existing stack is
         // cleared here.
         if (templateImage.getCStudyImages() == null ||
             templateImage.getCStudyImages().size() <= 0) {
+            m_ImageViewStack.clear();
+            setStackScrollBarVisible(false);
             setImageView(new ImageView(templateImage));
             if(m_ImageView != null){
 				m_ImageView.setShowAnnotationsMode(showAnnotations);
@@ -2851,7 +2853,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	public void applyLowpassFilter() {
 		if (m_ImageViewStack != null) {
 			for (ImageView iv: m_ImageViewStack) {
-				if (iv != null) {
+				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
 					// getActiveROI is evaluated per stack view but always reads the active view's
 					// image. adjustmentDone runs inside the loop, once per view.
@@ -2866,7 +2868,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	public void applyMedianFilter() {
 		if (m_ImageViewStack != null) {
 			for (ImageView iv: m_ImageViewStack) {
-				if (iv != null) {
+				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
 				    CImageOp op = new CImageOp(8, getActiveROI());
 					dec_img.addImageOp(op, false);			// false - do not combine op
@@ -2880,7 +2882,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	public void invert() {
 		if (m_ImageViewStack != null) {
 			for (ImageView iv: m_ImageViewStack) {
-				if (iv != null) {
+				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
 				    CImageOp op = new CImageOp(4, getActiveROI());
 					dec_img.addImageOp(op, false);				// false - do not combine op
@@ -2894,7 +2896,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	public void applyUnsharpMaskFilter() {
 		if (m_ImageViewStack != null) {
 			for (ImageView iv: m_ImageViewStack) {
-				if (iv != null) {
+				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
 				    CImageOp op = new CImageOp(9, getActiveROI());
 			        op.setFilterRadius(m_nSharpenFilterRadius);
@@ -6668,7 +6670,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                 if ((m_ImageViewStack != null) && m_ShowTitlePanel) {
                     if (m_ImageViewStack.size() > 1) {
                         // Info about index of image sub displayed.
-                        if (m_ImageView.getViewImage().getCImage().isResliceStackImage()) {
+                        if (m_ImageView.getViewImage() != null && m_ImageView.getViewImage().getCImage().isResliceStackImage()) {
                             // The stack index starts at -1 and may lie outside the stack, so it is
                             // clamped to 0..size-1 before it is shown. For example, with an index
                             // of -1 and a stack of 5, the value used is 0.
