@@ -149,10 +149,12 @@ public class ImageOpHistoryDlg extends RxDialog implements IUndoListener {
 				if (index >= 0) {
 
 					
-					// Unlike the branches below, this one does not check m_UndoController for
+					// Like the branches below, this one checks m_UndoController for
 					// null.
 					if ((index) == 0) { // revert only if it is at top
-						m_UndoController.revertToOriginal();
+						if (m_UndoController != null) {
+							m_UndoController.revertToOriginal();
+						}
 					}
 					else if (index > m_lastActiveIndex) {
 						if (m_UndoController != null) {
