@@ -1047,7 +1047,7 @@ public class ImageParamDlg extends RxDialog {
 				// In ProScanner mode parameter 20 is stored as a double attribute, parameter 19 as
 				// the scanner ID, and parameter 151 as the serial number; all other parameters are
 				// dropped.
-				if (m_ImageParams.getFirst().getParamNumber() == 9999) {
+				if (m_ProScannerMode) {
 					try {
 						Iterator<ImageParam> theParamsIt = m_ImageParams.iterator();
 						// The first entry is only the 9999 marker that identifies the list.
@@ -1206,7 +1206,7 @@ public class ImageParamDlg extends RxDialog {
 						BufferedImage newImg = m_ImagingProxy.readAsTransferImage(mainArrImage, "tif").getAsBufferedImage();
 						CDecodedImage accumImage = new CDecodedImage(img);
 						accumImage.setImage(newImg);
-						String tmpFileName = System.getProperty("java.io.tmpdir") + "LastExp.dcm";
+						String tmpFileName = new File(System.getProperty("java.io.tmpdir"), "LastExp.dcm").getPath();
 						DcmImage.saveImage("DUMMY", m_CPatient, accumImage, false, false, null, tmpFileName, null, false, false,
 						        1, false, null, null);
 						mainArrImage = FileTools.readAsBytes(tmpFileName);
@@ -1424,7 +1424,7 @@ public class ImageParamDlg extends RxDialog {
 						int archiveFormat = RxSettings.getGN(formatSetting, 0);
 						short reqBpp = (short) RxSettings.getGN(bppSetting, 16);
 						int quality = RxSettings.getGN(qualitySetting, -1);
-						String newFormat = "jpg";
+						String newFormat = (archiveFormat == 0 || archiveFormat == 4) ? "tif" : "jpg";
 						if (quality < 70 || quality > 100)
 							quality = 100;
 
