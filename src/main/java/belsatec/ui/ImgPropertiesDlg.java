@@ -1632,6 +1632,21 @@ public class ImgPropertiesDlg extends RxDialog {
 	 */
 	@Override
 	protected void onOK() {
+		if (!this.m_CImage.isPmImage()) {
+			String sps = m_PixelSizeField.getText();
+			if (sps != null && sps.length() > 0) {
+				try {
+					Integer.parseInt(sps);
+				} catch (NumberFormatException e) {
+					JOptionPane.showMessageDialog(this,
+							ResBase.MSG_ONLY_NUMBERS_ALLOWED,
+							ResImg.L_PIXEL_SIZE, JOptionPane.ERROR_MESSAGE);
+					m_PixelSizeField.requestFocus();
+					return;
+				}
+			}
+		}
+
 		// The orientation is taken from the template image, which the orientation panel edits.
 		this.m_ImageInfo.setRotationAngle(this.m_TemplateImage.getOrientation());
 
@@ -1660,7 +1675,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		}
 
 		// The pixel size is read from the field only for non-PM images, the only case where it is
-		// editable. Integer.parseInt throws on non-numeric text.
+		// editable. Non-numeric text was already rejected at the start of this method.
 		if (!this.m_CImage.isPmImage())
 			getPixelSize(imgInfo);
 
