@@ -330,20 +330,20 @@ public class LayoutChooserDlg extends RxDialog
 
   /**
    * Box 0 shows values starting at 1, so a value maps to index value - 1. Later boxes start at 0,
-   * so a value maps to the same index. Indices are clamped to getMaximumRowCount() - 1. Entries
+   * so a value maps to the same index. Indices are clamped to getItemCount() - 1. Entries
    * beyond the number of boxes are dropped.
    */
   private void initCustomLayout(int[] layout, JComboBox[] customLayouts)
   {
       int layoutLength   =           Math.min(layout.length, customLayouts.length);
       // A layout[0] of 0 or less gives a negative index here.
-      int firstLayoutBox = Math.min(layout[0] - 1, customLayouts[0].getMaximumRowCount() - 1);
+      int firstLayoutBox = Math.min(layout[0] - 1, customLayouts[0].getItemCount() - 1);
 
       customLayouts[0].setSelectedIndex(firstLayoutBox);
 
       for (int i = 1; i < layoutLength; i++)
       {
-        int currentBoxIndex = Math.min(layout[i], customLayouts[i].getMaximumRowCount() - 1);
+        int currentBoxIndex = Math.min(layout[i], customLayouts[i].getItemCount() - 1);
 
         customLayouts[i].setSelectedIndex(currentBoxIndex);
       }
