@@ -266,7 +266,8 @@ public class LevelsDlg extends AdjustmentDlg {
 		m_Sharpen = 0;
 		m_Colors = PseudoColors.getDefaultPseudoColorsFor2D();
 		m_Points = PseudoColors.getDefaultPseudoPointsFor2D();
-		gp.repaint();
+		if (gp != null)
+			gp.repaint();
 		// initArrays resets m_Low and m_High again for the recomputed m_MaxGray, so it can
 		// override the two lines above.
 		initArrays();
@@ -395,8 +396,8 @@ public class LevelsDlg extends AdjustmentDlg {
 			} else if (m_nBitsPerPixel == 12 || m_nBitsPerPixel == 16) {
 				short[] tmp = null;
 				// Reuses the 16-bit buffer fetched for the 12-bit check. That buffer covers the
-				// whole image even when an ROI crop was taken.
-				if (tmp2 != null)
+				// whole image, so it is only reused when no ROI crop was taken.
+				if (tmp2 != null && m_ROI == null)
 					tmp = tmp2;
 				else
 					tmp = ImageTools.getContiguousArray16(m_BufImgHisto);
@@ -405,7 +406,7 @@ public class LevelsDlg extends AdjustmentDlg {
 					m_Histo[val] += 1;
 
 				}
-			} else if (m_nBitsPerPixel == 24) {
+			} else if (m_nBitsPerPixel == 24 || m_nBitsPerPixel == 32) {
 
 				int max;
 				int gray;
@@ -1216,7 +1217,7 @@ public class LevelsDlg extends AdjustmentDlg {
 				}
 				mse = Math.sqrt(mse / length);
 			}
-		} else if (m_nBitsPerPixel == 24) {
+		} else if (m_nBitsPerPixel == 24 || m_nBitsPerPixel == 32) {
 
 			tmp = ImageTools.getContiguousArray24(bi);
 			k = tmp.length / 3;
