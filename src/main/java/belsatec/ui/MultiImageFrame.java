@@ -1266,13 +1266,13 @@ public abstract class MultiImageFrame {
 			ListIterator<ImageControl> iterator = ctrls.listIterator();
 			// The list has at least 2 entries because of the size check at the top. Each pass
 			// tests the current element and then advances, so the final element of ctrls is
-			// fetched but never tested for an image.
+			// tested as well.
 			ImageControl current = iterator.next();// there are at least 2 ctrls
-			while (iterator.hasNext()) {
+			while (current != null) {
 				if (current.hasImage() == true) {
 					lastCtrl = current;
 				}
-				current = iterator.next();
+				current = iterator.hasNext() ? iterator.next() : null;
 			}
 		}
 		// previous of the first one wraps around to the last one
@@ -1280,7 +1280,7 @@ public abstract class MultiImageFrame {
 		{
 			ListIterator<ImageControl> iterator = ctrls.listIterator();
 			ImageControl current = iterator.next();// there are at least 2 ctrls
-			while (iterator.hasNext()) {
+			while (current != null) {
 				if (current.hasImage() == true) {
 					if (firstCtrl == null) {
 						firstCtrl = current;
@@ -1310,7 +1310,7 @@ public abstract class MultiImageFrame {
 					}
 					prevCtrl = current;
 				}
-				current = iterator.next();
+				current = iterator.hasNext() ? iterator.next() : null;
 			}
 		}
 		// --
@@ -1665,7 +1665,7 @@ public abstract class MultiImageFrame {
 							{
 								listRef.remove(image);
 								m_Images.remove(image);
-							}else m_Images.remove(image);
+							}else { m_Images.remove(image); m_BrowserImageSets.remove(image); }
 							m_ImageCtrlOnPressed.removeTopMostImage(this.m_ShowAnnotations);
 							// --
 							bDetachedFromFrame = true;
@@ -1829,6 +1829,7 @@ public abstract class MultiImageFrame {
 			ImageControl ic = null;
 			// -----
 			angioImgList = null;
+			tmpCDecodedImage = null;
 			if (o != null && o instanceof CDecodedImage) {
 				tmpCDecodedImage = (CDecodedImage) o;
 			} else if (o != null && o instanceof ArrayList) {
@@ -1954,7 +1955,8 @@ public abstract class MultiImageFrame {
 						if (cdi != null) {
 							m_Images.add(cdi);
 						}
-						// -----
+					}
+					if (!csis.isEmpty()) {
 						ArrayList<CStudyImage> list = new ArrayList<CStudyImage>(csis);
 						// -------save the whole image set (stack of images)
 						m_BrowserImageSets.add(list);
