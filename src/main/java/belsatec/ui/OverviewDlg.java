@@ -171,13 +171,17 @@ public final class OverviewDlg extends AdjustmentDlg {
 			m_Height = 102;
 			m_Width = m_PanelWidth;
 		}
-		// The offsets center the thumbnail in the panel; they are only written when smaller, so a
-		// larger image keeps the earlier offset.
+		// The offsets center the thumbnail in the panel; they are reset to zero when the image
+		// fills the panel.
 		if(m_Width < m_PanelWidth) {
 			m_XOffset = (m_PanelWidth - m_Width) / 2;
+		} else {
+			m_XOffset = 0;
 		}
 		if(m_Height < 102) {
 			m_YOffset = (102 - m_Height) / 2;
+		} else {
+			m_YOffset = 0;
 		}
 		// These fallbacks stop the BufferedImage constructor from throwing when the panel width is
 		// still 0.
@@ -191,7 +195,7 @@ public final class OverviewDlg extends AdjustmentDlg {
 		m_OverviewImage = new BufferedImage(m_Width, m_Height, BufferedImage.TYPE_INT_RGB);
 		// Halving in several bilinear steps avoids the aliasing of a single large downscale; the
 		// loop stops once the width is no more than twice the target.
-		if(m_Width < m_processed_width / 2) {
+		if(m_ProcessedImage != null && m_Width < m_processed_width / 2) {
 			// Halve the image repeatedly before the final scaling
 			BufferedImage image = m_ProcessedImage;
 			while(true) {
