@@ -488,9 +488,9 @@ public class PseudoButtonPanel extends JPanel {
                     p.y-=deltay;
                     // The view position is clamped to the range 0 to view height minus extent
                     // height.
-                    if(p.y<0) p.y=0;
                     int maxy=(int)(surrece.getViewport().getViewSize().getHeight()-surrece.getViewport().getExtentSize().getHeight());
                     if(p.y >maxy) p.y=maxy;
+                    if(p.y<0) p.y=0;
                     surrece.getViewport().setViewPosition(p);
 
                     // The reference point moves to the current position, so each event scrolls
@@ -570,7 +570,7 @@ public class PseudoButtonPanel extends JPanel {
                 // action.
                 if(me.getButton() != MouseEvent.BUTTON1) return;
                 if(!m_Enabled) return;
-                clickpoint = new Point(me.getPoint());
+                clickpoint = null;
                 setCustomBorder(false,true);
                 repaint();
                 if(me.getClickCount()<1) return;
