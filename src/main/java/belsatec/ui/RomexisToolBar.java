@@ -177,7 +177,7 @@ public class RomexisToolBar {
 	/**
 	 * Applies setting key 700 entries whose int value equals the user's person ID. The string
 	 * value is a ";"-separated list of hex-encoded toolbar words, as written by saveChanges.
-	 * Entries that are not valid hex, or that parse to 0 or less, are ignored. Layout flags are
+	 * Entries that are not valid hex, or that parse to 0, are ignored. Layout flags are
 	 * applied here (updateToolbarType true), unlike for permissions.
 	 */
 	private static void resetToGlobalSettings(LinkedList<GlobalSetting> globalSettings,CUser user,int pannelID,int subToolbarID) {
@@ -197,13 +197,13 @@ public class RomexisToolBar {
 				continue;
 			for (String setting:settings){
 
-				int permission = -1;
+				int permission = 0;
 				try {
 					// Radix 16 matches Integer.toHexString in saveChanges. For example, "14080009"
 					// gives main 10, sub 2, with buttons 0 and 3 hidden.
-					permission = Integer.parseInt(setting,16);
+					permission = (int) Long.parseLong(setting,16);
 				} catch (NumberFormatException e) {;}	
-				if (permission > 0)
+				if (permission != 0)
 					decodeBits(permission,pannelID,subToolbarID,true);
 			}
 
@@ -738,7 +738,7 @@ public class RomexisToolBar {
 							/*traverse permissions and setup toolbars*/
 							if (m_Instance != null && m_Instance.m_User != null)
 								for (int permission : m_Instance.m_User.getPermissions())
-									if (permission > 0x10000)	
+									if (permission > 0x10000 && ((permission >> 25) & 0x7F) == panelID)	
 										decodeBits(permission,panelID,-1,false); 
 
 
@@ -1386,10 +1386,14 @@ public class RomexisToolBar {
 
 		tmpPanel.addMouseListener(new MouseAdapter() {
 
-			public void mouseClicked(MouseEvent e) {
+			public void mousePressed(MouseEvent e) {
 				if (e.isPopupTrigger())
 					a.actionPerformed(new ActionEvent(e.getSource(), e.getID(),null));
 
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				mousePressed(e);
 			}
 
 
