@@ -109,6 +109,8 @@ public class UnsharpMaskDlg extends AdjustmentDlg
 			int h = (int) ((m_ROI.getAnnotation().getY2()-m_ROI.getAnnotation().getY1())*zoom+0.5);
 			if (x < 0 || y < 0 || x + w >= m_OrigImage.getWidth() || y + h >= m_OrigImage.getHeight())
 			{
+				Rectangle bounds = new Rectangle (x, y, w, h).intersection (new Rectangle (0, 0, m_OrigImage.getWidth(), m_OrigImage.getHeight()));
+				x = bounds.x; y = bounds.y; w = bounds.width; h = bounds.height;
 			}
 			if (m_ProcessedImage == null) m_ProcessedImage = m_LookupOp.createCompatibleDestImage (m_OrigImage, m_OrigImage.getColorModel());
 			java.awt.Rectangle roiRect=new java.awt.Rectangle(x, y, w, h);
@@ -126,6 +128,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg
 		    // filtRaster keeps its own origin, so an offset of (0,0) puts the region back at its
 		    // (x, y) place.
 		    outRaster.setRect(0,0,filtRaster); //Region->Buffer
+		    m_ImageView.setScaledImage (m_ProcessedImage);
 		
 		}
 		else
