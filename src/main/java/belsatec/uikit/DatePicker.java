@@ -433,9 +433,6 @@ public class DatePicker extends RxPanel {
     private void onDayClicked(DayField field) {
         if (!field.getText().equals("")) {
             m_Day = Integer.parseInt(field.getText());
-            m_Calendar.set(Calendar.DATE, m_Day);
-            m_Calendar.set(Calendar.MONTH, m_Month);
-            m_Calendar.set(Calendar.YEAR, m_Year);
             updateDay(true);
 
             // refresh background
