@@ -230,7 +230,7 @@ public class PanelFactory
   public final static JPanel createButtonPanel(JComponent[] buttons,
       boolean glue)
   {
-    return createButtonPanel(buttons, true, BoxLayout.X_AXIS);
+    return createButtonPanel(buttons, glue, BoxLayout.X_AXIS);
   }
 
   /**
@@ -304,7 +304,7 @@ public class PanelFactory
       JComboBox combo,
       boolean vertical)
   {
-    return createComboBoxPanel(text, combo, true, null);
+    return createComboBoxPanel(text, combo, vertical, null);
   }
 
   /**
