@@ -255,10 +255,9 @@ public class RoundedBorder implements Border {
 			if(o.radius != radius) return false;
 			if(o.stroke != stroke) return false;
 			if(o.color.equals(color) == false) return false;
-			// A null fill or fill_darker on the argument side matches any value, so equality is
-			// not symmetric for nulls.
-			if(o.fill != null && o.fill.equals(fill) == false) return false;
-			if(o.fill_darker != null && o.fill_darker.equals(fill_darker) == false) return false;
+			// A null fill or fill_darker matches only another null value.
+			if(o.fill == null ? fill != null : o.fill.equals(fill) == false) return false;
+			if(o.fill_darker == null ? fill_darker != null : o.fill_darker.equals(fill_darker) == false) return false;
 			if(o.horizontal_fade != horizontal_fade) return false;
 			return true;
 		}
