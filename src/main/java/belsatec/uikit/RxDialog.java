@@ -216,8 +216,8 @@ public abstract class RxDialog extends JDialog {
 		if (m_IsBlack) {
 		
 			getRootPane().putClientProperty("Window.shadow", Boolean.FALSE);
-			// The black dialog starts non-focusable; focus is given back only at the end of the
-			// fade-in, and only when m_Focusable is still true.
+			// The black dialog starts non-focusable; focus is given back at the end of the
+			// fade-in, or on show when there is no fade, and only when m_Focusable is still true.
 			setFocusableWindowState(false);
 			setUndecorated(true);
 			setBackground(Color.BLACK);
@@ -937,6 +937,10 @@ public abstract class RxDialog extends JDialog {
 			setTransparency(0);
 		}
 		
+		if (m_IsBlack && !m_TransparencySupported && m_Focusable) {
+			setFocusableWindowState(true);
+		}
+		
 		super.setVisible(b);
 	}
 
@@ -1207,10 +1211,12 @@ public abstract class RxDialog extends JDialog {
 				comps[i].putClientProperty("CYREREX_PLAIN_BUTTON", true);
 			}
 			
-			// The same right-align step runs for black dialogs. When both m_LargeTitle and
-			// m_IsBlack hold, it runs twice and removes two trailing components.
-			panel.remove(panel.getComponentCount() - 1);
-			panel.add(Box.createHorizontalGlue(), 0);
+			// The same right-align step runs for black dialogs. It is skipped when m_LargeTitle
+			// holds, since that layout has no trailing filler left to remove.
+			if (!m_LargeTitle) {
+				panel.remove(panel.getComponentCount() - 1);
+				panel.add(Box.createHorizontalGlue(), 0);
+			}
 		}
 		return panel;
 	}
