@@ -41,7 +41,8 @@ public class RxSimpleImagePanel extends JPanel {
     private Color               m_BackgroundColor;
     
     /**
-     * Never written in the shown code; the size check in paintComponent compares against 0x0.
+     * Image area size at the last paint outside thumbnail mode; paintComponent rebuilds the cached
+     * display image when it changes.
      */
     protected final Dimension   m_PreviousSize = new Dimension(0, 0);
     
@@ -205,12 +206,15 @@ public class RxSimpleImagePanel extends JPanel {
                 h = bimg.getHeight();
             }
                 
-            if ((m_PreviousSize.width == rcb.width) && (m_PreviousSize.height != rcb.height)) {
+            if (!m_bThumbnail && ((m_PreviousSize.width != rcb.width) || (m_PreviousSize.height != rcb.height))) {
+                m_PreviousSize.setSize(rcb.width, rcb.height);
+                bimg = null;
             }
 
             if (bimg == null) {
                 // The scaled image is built lazily on the first paint after the cache was cleared
-                // and is then reused, so later panel resizes do not rescale it.
+                // or, outside thumbnail mode, the panel size changed, and is then reused while the
+                // size stays the same.
                 bimg = makeDisplayImage(rcb.width, rcb.height);
                 if (bimg == null) {
                     // A null result ends painting quietly, leaving only the background.
