@@ -147,12 +147,15 @@ public class RxTextArea extends JTextArea {
 			return t.charAt(0);
 		}
 
+		int m_InsertOffset = 0;
+
 		String getInput(String string) {
 
 			String ret = null;
 
 			try {
-				ret = getText(0, getLength()) + string;			
+				ret = getText(0, m_InsertOffset) + string
+						+ getText(m_InsertOffset, getLength() - m_InsertOffset);			
 			} catch (Exception e) {
 				ret = "";
 			}
@@ -256,10 +259,10 @@ public class RxTextArea extends JTextArea {
 				char[] capatal = str.toCharArray();
 
 				for(int i=0; i<capatal.length; i++) {
-					// At the start of the document, or after a space, the character is
+					// At the start of the document, or after a space or line break, the character is
 					// upper-cased.
-					if( (i == 0 && (c == ' ' || offs == 0)) || (i > 0 && capatal[i-1] == ' ' ||
-							c == '\n' || c == '\r') ) {
+					if( (i == 0 && (c == ' ' || offs == 0 ||
+							c == '\n' || c == '\r')) || (i > 0 && capatal[i-1] == ' ') ) {
 						capatal[i] = Character.toUpperCase( capatal[i] );
 						upper = true;
 					}
@@ -297,6 +300,7 @@ public class RxTextArea extends JTextArea {
 				}
 
 				// check if too big
+				m_InsertOffset = offs;
 				if (m_MaxValue > 0 && isTooBig(str)) {
 					return;
 				}
