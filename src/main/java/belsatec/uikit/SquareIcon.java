@@ -73,16 +73,16 @@ public class SquareIcon implements Icon {
     public void paintIcon(Component c, Graphics g, int x, int y)
     {
         g.setColor(m_Color);
-        // Fill and border use width-1 and height-1 and ignore x and y, so the icon always draws at
-        // the graphics origin.
-        g.fillRect(0, 0, getIconWidth()-1, getIconHeight()-1);
+        // Fill and border use width-1 and height-1 and are offset by x and y, so the icon draws at
+        // the given position.
+        g.fillRect(x, y, getIconWidth()-1, getIconHeight()-1);
         g.setColor(m_BorderColor);
-        g.drawRect(0, 0, getIconWidth()-1, getIconHeight()-1);
+        g.drawRect(x, y, getIconWidth()-1, getIconHeight()-1);
         g.setColor(m_TextColor);
         FontMetrics fm = g.getFontMetrics();
         // Text is centred using font metrics, e.g. width 12 and a text width 6 gives x 3.
-        x = (m_Width-fm.stringWidth(m_Text))/2;
-        y = (m_Height-(fm.getAscent()+fm.getDescent()))/2+fm.getAscent();  
+        x = x+(m_Width-fm.stringWidth(m_Text))/2;
+        y = y+(m_Height-(fm.getAscent()+fm.getDescent()))/2+fm.getAscent();  
         g.drawString(m_Text, x, y);
     }
 }
