@@ -1097,7 +1097,13 @@ public class UITools {
 					}
 				}
 
-				private void loadImage () {
+				private synchronized void loadImage () {
+					File file = this.file;
+					if (file == null) {
+						loading = false;
+						previewPanel.setBorder(BorderFactory.createTitledBorder(ResImg.L_IMPORT_PREVIEW));
+						return;
+					}
 					Image i = null;
 					int bpp = -1;
 					
@@ -1180,8 +1186,11 @@ public class UITools {
 					
 					String iioAttrs = "?";
 					
+					FileInputStream fis = null;
+					ImageInputStream iis = null;
 					try {
-						ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream (new FileInputStream(file)));
+						fis = new FileInputStream(file);
+						iis = ImageIO.createImageInputStream(new BufferedInputStream (fis));
 						Iterator iter = ImageIO.getImageReaders(iis);
 						// When several readers match, the format name of the last one wins; "?"
 						// stays when none match or the stream cannot be opened.
@@ -1189,9 +1198,19 @@ public class UITools {
 							ImageReader r = (ImageReader)iter.next();
 							iioAttrs = r.getFormatName();
 						}
-						iis.close();
 					} catch (IOException ioex) {
 					
+					} finally {
+						try {
+							if (iis != null)
+								iis.close();
+						} catch (IOException cex) {
+						}
+						try {
+							if (fis != null)
+								fis.close();
+						} catch (IOException cex) {
+						}
 					}
 					
 					name.setText(file.getName());
