@@ -105,9 +105,9 @@ public class RomexisLAFUtil
 		{
 
 			final int temp = t;
-			// each band overlaps its neighbours by iterations * radius rows
-			final int ys = (temp == 0 ? 0 : h / blurThread.length * temp - iterations * radius);
-			final int ye = (temp == blurThread.length - 1 ? h : h / blurThread.length * (temp + 1) + iterations * radius);
+			// each band overlaps its neighbours by up to iterations * radius rows, within the image
+			final int ys = (temp == 0 ? 0 : Math.max(0, h / blurThread.length * temp - iterations * radius));
+			final int ye = (temp == blurThread.length - 1 ? h : Math.min(h, h / blurThread.length * (temp + 1) + iterations * radius));
 			final int ss = ys * w;
 			final int sl = ye * w - ss;
 			final int fys = ys;
@@ -222,25 +222,9 @@ public class RomexisLAFUtil
 									}
 								}
 							}
-							// Skips the overlap rows at the top of the band; the last band has no
-							// overlap at the bottom, so only one overlap is taken off its length.
-							if (fys > 0)
-							{
-								if (fye == h)
-									System.arraycopy(newPixels, radiusLoc * iterations * w, mainPixels[i],
-										ts, orgPixels.length - radiusLoc * iterations * w);
-								else
-								{
-									System.arraycopy(newPixels, radiusLoc * iterations * w, mainPixels[i], ts, orgPixels.length
-											- radiusLoc * iterations * w * 2);
-
-								}
-							}
-							else
-							{
-								System.arraycopy(newPixels, 0, mainPixels[i], ts, orgPixels.length - radiusLoc
-										* iterations * w);
-							}
+							// Skips the overlap rows at the top of the band and copies only the
+							// rows the band owns.
+							System.arraycopy(newPixels, (tys - fys) * w, mainPixels[i], ts, tl);
 						}
 						return;
 					}

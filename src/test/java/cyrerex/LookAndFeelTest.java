@@ -1,6 +1,9 @@
 package cyrerex;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
@@ -28,5 +31,21 @@ class LookAndFeelTest {
 			assertInstanceOf(RomexisScrollPaneUI.class, new JScrollPane().getUI());
 			assertInstanceOf(RomexisPopupMenuUI.class, new JPopupMenu().getUI());
 		});
+	}
+
+	/** A dialog background only a few rows high is blurred in every band, not left as it was. */
+	@Test
+	void blurImageBlursAShortImage() {
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 20; y++) {
+			for (int x = 0; x < 40; x += 2) {
+				image.setRGB(x, y, 0xffffff);
+			}
+		}
+		RomexisLAFUtil.blurImage(image, 5, 5, 0);
+		for (int y = 0; y < 20; y++) {
+			int blue = image.getRGB(20, y) & 0xff;
+			assertTrue(blue > 50 && blue < 200, "row " + y + ": " + blue);
+		}
 	}
 }
