@@ -224,10 +224,12 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 	@Override
 	protected void createDefaultTheme() {
 		// A theme installed through setCurrentTheme beforehand is kept, and the default is created
-		// only if none was set. RomexisTheme is assigned only on this path, but
+		// only if none was set. RomexisTheme is set here whenever it is still null, because
 		// initComponentDefaults and the gradient getters dereference it.
-		if (!RomexisLookAndFeel.themeHasBeenSet) {
+		if (RomexisLookAndFeel.RomexisTheme == null) {
 			RomexisLookAndFeel.RomexisTheme = new RomexisDefaultTheme();
+		}
+		if (!RomexisLookAndFeel.themeHasBeenSet) {
 			RomexisLookAndFeel.setCurrentTheme(RomexisLookAndFeel.RomexisTheme);
 		}
 	}
@@ -342,8 +344,7 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 		table.put("InternalFrame.paletteTitleHeight", new Integer(13));
 		table.put("InternalFrame.frameTitleHeight", new Integer(21));
 		table.put("TabbedPane.contentBorderInsets", new Insets(4, 4, 3, 3));
-		// These reads need RomexisTheme to be non-null, which holds only when createDefaultTheme
-		// built the default theme.
+		// These reads need RomexisTheme to be non-null, which createDefaultTheme ensures.
 		table.put("Button.select", RomexisTheme.getPressedBackground());
 		table.put("RadioButton.select", RomexisTheme.getPressedBackground());
 		table.put("ToggleButton.select", RomexisTheme.getPressedBackground());
