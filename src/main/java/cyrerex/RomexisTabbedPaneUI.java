@@ -349,10 +349,8 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
                 // the rectangle's y is moved up by w so it covers the tab in device space.
                 Rectangle hitRect = new Rectangle((int)devicePos.getX(), (int)devicePos.getY() - w, h, w);
 
-                // Hit rectangles are collected only until the last tab has been painted once;
-                // after that tabinfo1 holds the list for this pane and later paints skip
-                // collection.
-                if (tabinfo1.get(tabPane) == null)
+                // Hit rectangles are collected on every paint pass; once the last tab has been
+                // painted tabinfo1 holds the fresh list for this pane.
                 {
                     if (tabIndex == 0 && hitRect.y != 0)
                     {
@@ -604,7 +602,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
             case LEFT :
             {
                 // With no tabs there is nothing stored for this pane, so no border is drawn.
-                if (tabPane.getTabCount()==0) return;
+                if (tabPane.getTabCount()==0) { tabinfo1.remove(tabPane); return; }
                 hitrects     =       tabinfo1.get(tabPane);
                 transx      =       tabinfo2.get(tabPane);
                 if (transx==null) transx=0;
