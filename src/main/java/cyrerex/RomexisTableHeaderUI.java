@@ -77,9 +77,8 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI
   		g.drawImage(gradient1Image, 1, 1, l_Component.getWidth() - 1, l_Component.getHeight() - 1, l_Component.getBackground(), null);
 		}
 
-		// Iterates model columns, not view columns, so a hidden or reordered column shifts which
-		// width meets which name.
-		int l_nColCount = l_Model.getColumnCount();
+		// Iterates view columns; each name is looked up through the column's model index.
+		int l_nColCount = l_Columns.getColumnCount();
 		int l_nX = 0;
 
 
@@ -87,7 +86,7 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI
 			Object l_Obj = null;
 
 			try {
-				// A model column with no matching column in the column model is skipped and adds
+				// A column that cannot be fetched from the column model is skipped and adds
 				// no width to l_nX.
 				l_Column = l_Columns.getColumn(l_nIndex);
 			} catch (Exception l_E)	{
@@ -151,7 +150,7 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI
 
       // Namen der Spalte...
       // Wenn der Spaltenname nicht leer
-			String l_Name = l_Model.getColumnName(l_nIndex);
+			String l_Name = l_Model.getColumnName(l_Column.getModelIndex());
 			// Empty or null names draw nothing but the column border.
 			if (l_Name != null && l_Name.length() > 0) {				
 
