@@ -17,15 +17,10 @@ import javax.swing.plaf.metal.MetalToolBarUI;
 
 public class RomexisToolBarUI extends MetalToolBarUI {
 
-    /**
-     * One shared delegate serves every toolbar.
-     */
-    private final static RomexisToolBarUI toolBarUI = new RomexisToolBarUI();
-    
     private Insets insets = new Insets(2,2,2,2);
     
     public static ComponentUI createUI(JComponent c) {
-        return toolBarUI;
+        return new RomexisToolBarUI();
     }
 
 	public void installUI(JComponent c) {
