@@ -94,24 +94,27 @@ public class RomexisPopupMenuBorder extends AbstractBorder implements UIResource
 
 				final Component target = c;
 
-				// A new listener is added on every paint, so the lists grow with each repaint.
-				combo.getList().addListSelectionListener(new ListSelectionListener() {
-
-					@Override
-					public void valueChanged(ListSelectionEvent e) {
-						target.repaint();
-
-					}
-				});
-
-				if (combo.getList().getParent() instanceof JViewport) {
-					((JViewport) combo.getList().getParent()).addChangeListener(new ChangeListener() {
+				// The repaint listeners are added once per popup, on its first paint.
+				if (combo.getClientProperty("cyrerex.ShadowListeners") == null) {
+					combo.putClientProperty("cyrerex.ShadowListeners", Boolean.TRUE);
+					combo.getList().addListSelectionListener(new ListSelectionListener() {
 
 						@Override
-						public void stateChanged(ChangeEvent e) {
+						public void valueChanged(ListSelectionEvent e) {
 							target.repaint();
+
 						}
 					});
+
+					if (combo.getList().getParent() instanceof JViewport) {
+						((JViewport) combo.getList().getParent()).addChangeListener(new ChangeListener() {
+
+							@Override
+							public void stateChanged(ChangeEvent e) {
+								target.repaint();
+							}
+						});
+					}
 				}
 
 			}
