@@ -611,7 +611,8 @@ public class CalibrationToolkit {
 			shifted[j] = new double[] { to[j][0] - cx, to[j][1] - cy };
 		}
 		double[][] Nf = normalisation(from), Nt = normalisation(shifted);
-		double[][] A = new double[2 * n][9];
+		// A zero row keeps A at least square, so V has the ninth column of the null space
+		double[][] A = new double[Math.max(2 * n, 9)][9];
 		for (int j = 0; j < n; j++) {
 			double x = Nf[0][0] * from[j][0] + Nf[0][2], y = Nf[1][1] * from[j][1] + Nf[1][2];
 			double u = Nt[0][0] * shifted[j][0] + Nt[0][2], v = Nt[1][1] * shifted[j][1] + Nt[1][2];

@@ -68,6 +68,37 @@ class CalibrationToolkitTest
 		assertEquals(1e-8, MAT.norm(cal.get("Tc_3").minus(T)), 1e-4);
 	}
 
+	/** A view with only its four board corners, as few pairs as calibrate accepts, still calibrates. */
+	@Test
+	void calibrationTakesViewOfFourPoints()
+	{
+		double[][] poses = { { 0.3, 0.1, 0.05 }, { -0.25, 0.2, -0.1 }, { 0.1, -0.35, 0.2 }, { -0.2, -0.2, 0 } };
+		LinkedList<LinkedList<Point2d>> xs = new LinkedList<>();
+		LinkedList<LinkedList<Point3d>> Xs = new LinkedList<>();
+		MAT T = MAT.MAT(-4, -2.5, 14).transp();
+		for (int v = 0; v < poses.length; v++) {
+			MAT R = CalibrationToolkit.rodrigues(new MAT(poses[v]));
+			LinkedList<Point2d> x = new LinkedList<>();
+			LinkedList<Point3d> X = new LinkedList<>();
+			for (int i = 0; i < 9; i++) {
+				for (int j = 0; j < 6; j++) {
+					if (v < poses.length - 1 || (i % 8 == 0 && j % 5 == 0)) {
+						MAT Pc = CalibrationToolkit.toCamera(MAT.MAT(i, j, 0).transp(), R, T);
+						x.add(project(Pc.gets(1), Pc.gets(2), Pc.gets(3)));
+						X.add(new Point3d(i, j, 0));
+					}
+				}
+			}
+			xs.add(x);
+			Xs.add(X);
+		}
+
+		Map<String, MAT> cal = CalibrationToolkit.calibrate(poses.length, xs, Xs, null, 752, 480);
+
+		assertEquals(FX, cal.get("fc").gets(1), 0.01);
+		assertEquals(CY, cal.get("cc").gets(2), 0.01);
+	}
+
 	/** normalize_pixel inverts the lens model, skew included. */
 	@Test
 	void normalizePixelRemovesDistortion()
