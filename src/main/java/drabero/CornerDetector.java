@@ -492,7 +492,7 @@ public class CornerDetector {
 					}
 				}
 				// conv(dx)^2/imag + conv(dy)^2/imag
-				tmparr[(x) + (y) * w] = (short) (tmp * scale * (tmp * scale) / data[x + y * w]);
+				tmparr[(x) + (y) * w] = (short) (tmp * scale * (tmp * scale) / (data[x + y * w] == 0 ? 1 : data[x + y * w]));
 			}
 		}
 		
@@ -517,7 +517,7 @@ public class CornerDetector {
 							tmp += data[base + _x] * md2[k];
 					}
 				}
-				tmparr[(x) + (y) * w] = (short) (tmparr[(x) + (y) * w] + tmp * scale * (tmp * scale) / data[x + y * w] );
+				tmparr[(x) + (y) * w] = (short) (tmparr[(x) + (y) * w] + tmp * scale * (tmp * scale) / (data[x + y * w] == 0 ? 1 : data[x + y * w]) );
 			}
 		}
 		
