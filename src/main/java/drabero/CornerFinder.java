@@ -184,7 +184,7 @@ public class CornerFinder {
 				
 				// A singular value ratio above 50 means the gradients are nearly one-directional,
 				// so a correction along the second singular direction is added.
-				if (u.gets(1,1)/u.gets(2,2) > 50) {
+				if (result[1].gets(1,1)/result[1].gets(2,2) > 50) {
 					MAT dirI = p.get(i,MAT.$);
 					MAT dir = v.get(MAT.$,2).transp();
 					MAT dif = dirI.minus(dx3).$times(dir);
