@@ -141,10 +141,11 @@ public class RxRes
             // If couldn't find a String localized to "default" for this resource bundle
             // use the US counterpart
             java.util.ResourceBundle rb = null;
-            // Reloads by m_LastBundle, not by the bundle passed in, so the fallback is right only
-            // if that bundle came from the most recent getResBundle call.
+            // Reloads by the base name of the bundle passed in; a bundle read from a file has
+            // none, and then m_LastBundle is used.
+            String base = bundle.getBaseBundleName();
             rb = ResourceBundle.getBundle(
-                    m_LastBundle,
+                    base != null ? base : m_LastBundle,
                     new Locale(DEFAULT_LANGUAGE, DEFAULT_COUNTRY)
                     );
             if (rb != null)
