@@ -347,11 +347,12 @@ public final class RxSettings
     public static void replaceGN(int key, int value)
     {
         // When the key does not fit, a new array of exactly key+1 slots replaces the old one
-        // without copying it, so every value stored before is lost. Writing high keys first keeps
-        // earlier values.
+        // and every value stored before is copied into it.
         if (m_GlobalSettingsI == null || m_GlobalSettingsI.length < key+1 )
         {
             Integer[] settings = new Integer[key+1];
+            if (m_GlobalSettingsI != null)
+                System.arraycopy(m_GlobalSettingsI, 0, settings, 0, m_GlobalSettingsI.length);
             m_GlobalSettingsI = settings;
         }
         m_GlobalSettingsI[key] = new Integer(value);
@@ -359,10 +360,12 @@ public final class RxSettings
     
     public static void replaceGS(int key, String value)
     {
-        // Same reallocation rule as replaceGN: growing discards all strings stored before.
+        // Same reallocation rule as replaceGN: growing keeps all strings stored before.
         if (m_GlobalSettingsS == null || m_GlobalSettingsS.length < key+1 )
         {
             String[] settings = new String[key+1];
+            if (m_GlobalSettingsS != null)
+                System.arraycopy(m_GlobalSettingsS, 0, settings, 0, m_GlobalSettingsS.length);
             m_GlobalSettingsS = settings;
         }
         m_GlobalSettingsS[key] = value;
@@ -370,7 +373,7 @@ public final class RxSettings
 
     /**
      * Calls replaceGN(10, 10), which allocates 11 slots, then replaceGN(11, 11), which reallocates
-     * to 12 slots and drops the value at key 10.
+     * to 12 slots and keeps the value at key 10.
      */
     public static void main(String[] args)
     {
