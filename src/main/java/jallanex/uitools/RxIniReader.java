@@ -157,6 +157,7 @@ public class RxIniReader
       }
       catch( Exception ex )
       {
+         System.err.println("Can't write " + fileName + ": " + ex);
       }
 	  
    }
