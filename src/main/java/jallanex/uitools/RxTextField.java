@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.LinkedList;
 
@@ -192,7 +193,7 @@ public class RxTextField extends JTextField
 					if(m_Format == 4)
 						setText(Integer.toString((int)value));
 					else if(m_Format == 5)
-						setText(Double.toString(value));
+						setText(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
 					}
 					
 					
