@@ -130,6 +130,15 @@ public class CPageCommon extends CBasePagePanel {
 				if (nRetVal != JFileChooser.APPROVE_OPTION) // Dialog cancelled
 					return;
 				File dstDir = chooser.getSelectedFile();
+				try {
+					if (dstDir.getCanonicalFile().equals(srcDir.getCanonicalFile())) {
+						System.out.println("PageCommon: target is the calibration folder " + srcDir);
+						return;
+					}
+				} catch (IOException ex) {
+					System.out.println("PageCommon: could not resolve folder " + dstDir);
+					return;
+				}
 				copyFiles(files, dstDir);
 			}
 		});

@@ -2,9 +2,16 @@ package jallanex.viewmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Window;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +21,39 @@ import jallanex.uitools.RxIniReader;
 
 class CSetupIniPagesTest
 {
+	/** Choosing the calibration folder itself as the copy's target leaves its files as they were. */
+	@Test
+	void copyingCalibrationFilesOntoTheirOwnFolderKeepsThem(@TempDir Path dir) throws Exception
+	{
+		Path calib = Files.createDirectory(dir.resolve("calib"));
+		Files.writeString(calib.resolve("sensor.cal"), "gain 1.5");
+		CSetup setup = new CSetup();
+		setup.setCalibFilePath(calib.toString());
+		CPageCommon page = new CPageCommon(setup);
+		Field button = CPageCommon.class.getDeclaredField("m_butCopyCalib");
+		button.setAccessible(true);
+		AbstractButton copy = (AbstractButton) button.get(page);
+
+		SwingUtilities.invokeLater(copy::doClick);
+		JFileChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		}
+		JFileChooser target = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			target.setSelectedFile(calib.toFile());
+			target.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+
+		assertEquals("gain 1.5", Files.readString(calib.resolve("sensor.cal")));
+	}
+
 	@Test
 	void pageChangeIsWrittenToIniAndShownWhenReopened(@TempDir Path dir) throws Exception
 	{
