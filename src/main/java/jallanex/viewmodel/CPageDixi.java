@@ -245,29 +245,30 @@ public class CPageDixi extends CBasePagePanel {
     	JLabel labelA0 = new JLabel(A0);
     	JLabel labelA1 = new JLabel(A1);
     	JLabel labelA2 = new JLabel(A2);
-    	JLabel labelRangeA = new JLabel(RANGE);
+    	JLabel labelRangeA = new JLabel(RANGEA);
     	JLabel labelDixiSensor = new JLabel(DIXISERIES); 
     	
-       	// The A-series spinners use the same 0..4095 bounds as the B series, matching the RANGE
-       	// text placed on their row.
+       	// The A-series spinners use 0..255 bounds, matching the RANGEA
+       	// text placed on their row. A higher value saved under the former 0..4095 bounds is read
+       	// as 255, so the page can still be built.
        	int nMinA=Integer.decode("0");
-       	int nMaxA=Integer.decode("4095");
+       	int nMaxA=Integer.decode("255");
 	   
        	strValue = m_reader.getParameter("DIXI_PARAMETERS", "AutoExpThresholdA0", 
                      						 				 "190");
-        nInitVal = Integer.decode(strValue);
+        nInitVal = Math.min(Integer.decode(strValue), nMaxA);
     	m_spinnerModelA0 = new SpinnerNumberModel(nInitVal, nMinA, nMaxA, 1);    	
               
 	   // A1
        strValue = m_reader.getParameter("DIXI_PARAMETERS", "AutoExpThresholdA1", 
                   		 											    "195");
-	   nInitVal = Integer.decode(strValue);
+	   nInitVal = Math.min(Integer.decode(strValue), nMaxA);
 	   m_spinnerModelA1 = new SpinnerNumberModel(nInitVal, nMinA, nMaxA, 1); 
 	   
 	   // A2
        strValue = m_reader.getParameter("DIXI_PARAMETERS", "AutoExpThresholdA2", 
                                                            "200");
-	   nInitVal = Integer.decode(strValue);
+	   nInitVal = Math.min(Integer.decode(strValue), nMaxA);
        m_spinnerModelA2 = new SpinnerNumberModel(nInitVal, nMinA, nMaxA, 1);
 	    
        
