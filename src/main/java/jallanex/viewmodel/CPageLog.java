@@ -404,9 +404,9 @@ public class CPageLog extends CBasePagePanel {
 		  }
 		  catch(FileNotFoundException ex){
 		  System.out.println(ex.getMessage() + " in the specified directory.");
-		  // A missing source or destination ends the whole application. It is not reported back to
+		  // A missing source or destination is only printed. It is not reported back to
 		  // the caller.
-		  System.exit(0);
+		  return;
 		  }
 		  catch(IOException e){
 		  System.out.println(e.getMessage());		
