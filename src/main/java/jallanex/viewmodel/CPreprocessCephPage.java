@@ -200,6 +200,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
         {
             public void actionPerformed(ActionEvent e) 
             {
+            	if (m_sensor == null)
+            		return;
             	boolean bSel = false;
             	if (m_cbCephAutolevels.isSelected())
             		bSel = true;
@@ -212,6 +214,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
         {
             public void actionPerformed(ActionEvent e) 
             {
+            	if (m_sensor == null)
+            		return;
             	boolean bSel = false;
             	if (m_cbCephLogMapping.isSelected())
             		bSel = true;
@@ -228,6 +232,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 	        {
 	            public void actionPerformed(ActionEvent e) 
 	            {
+	            	if (m_sensor == null)
+	            		return;
 	            	// AutoLevels
 	            	
 	            	CSensorCfgData cfgBeforeAutolevels =       m_sensor.m_sensorData;
@@ -269,6 +275,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 	        {
 	            public void actionPerformed(ActionEvent e) 
 	            {
+	            	if (m_sensor == null)
+	            		return;
 	            	// The selected index is stored as the S-curve number, so combo order must
 	            	// match the curve indices in the sensor data.
 	            	JComboBox cb = (JComboBox)e.getSource();
@@ -361,15 +369,12 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 	    	m_comboCephCurves.setSelectedIndex(nSelCurve);
 	    }
 	    
-	    // Values appear only with autolevels on. White shows ClipHighPct and Black shows
-	    // ClipLowPct. Otherwise the fields keep their previous text and are disabled.
-	    if (bAutoLevels)
-	    {
-	    	m_inpCephWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
-			m_inpCephBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
-			m_inpCephGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
-	    }
-	    else
+	    // White shows ClipHighPct and Black shows ClipLowPct. Without autolevels the fields
+	    // are disabled.
+	    m_inpCephWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
+	    m_inpCephBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
+	    m_inpCephGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
+	    if (!bAutoLevels)
 	    {
 	    	for (int i = 0; i < NUMCOMPONENTS; i++)
 	    	{
@@ -389,6 +394,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 	{
 		
 		System.out.println("CephPage - OnOK)");
+		if (m_sensor == null)
+			return;
 		boolean bSetAutolevels = false;
 		boolean bSetLogMapping = false;
 		boolean bSetDICE = false;

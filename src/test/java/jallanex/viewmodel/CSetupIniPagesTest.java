@@ -78,4 +78,21 @@ class CSetupIniPagesTest
 		assertEquals(2000, reopened.m_spinnerModelS0.getNumber().intValue());
 		assertEquals("ProSensor Ethernet", CSetup.m_IniReader.getParameter("GUI", "IntraControlName", ""));
 	}
+
+	/** Ceph levels stored without autolevels go back unchanged when the page is confirmed. */
+	@Test
+	void cephLevelsStayWhenConfirmedWithAutolevelsOff(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]", "PanSelected = 1", "PanDeviceName = ProMax Ethernet"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		new CPageSetup(setup);
+
+		// the ceph sensor holds the default clip levels, 0.010 each, and autolevels off
+		new CPreprocessCephPage(setup).OnOK();
+		assertEquals("0.01", CSetup.m_IniReader.getParameter("DIMAX2_C", "ClipHighPct", ""));
+		assertEquals("0.01", CSetup.m_IniReader.getParameter("DIMAX2_C", "ClipLowPct", ""));
+	}
+
 }
