@@ -444,8 +444,8 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
 
   /**
    * Copies the visible panel's values into the sensor data and the setup's ini parameters.
-   * Booleans are written as 1 or 0. White maps to ClipHighPct and Black to ClipLowPct. The text
-   * fields must parse as doubles.
+   * Booleans are written as 1 or 0. White maps to ClipHighPct and Black to ClipLowPct. A text
+   * field that does not parse as a double keeps the sensor's current value.
    */
   @Override
   public void OnOK() {
@@ -465,9 +465,9 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
     // must match the names used in GetSetAndDisableComponents.
     if (m_szIntraSensorName.equalsIgnoreCase("Prosensor")) {
       szSection = "PROSENSOR";
-      dWhite = Double.parseDouble(m_inpProWhite.getText()) ;
-      dBlack = Double.parseDouble(m_inpProBlack.getText()) ;
-      dGamma = Double.parseDouble(m_inpProGamma.getText()) ;
+      dWhite = parseOr(m_inpProWhite.getText(), m_sensor.m_sensorData.getClipHighPct()) ;
+      dBlack = parseOr(m_inpProBlack.getText(), m_sensor.m_sensorData.getClipLowPct()) ;
+      dGamma = parseOr(m_inpProGamma.getText(), m_sensor.m_sensorData.getGamma()) ;
       bSetAutolevels = m_cbProAutolevels.isSelected();
       bSetLogMapping = m_cbProLogMapping.isSelected();
       bSetDICE = m_cbProDICE.isSelected();
@@ -475,9 +475,9 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
     }
     if (m_szIntraSensorName.equalsIgnoreCase("Dixi 2/3")) {
       szSection = "DIXI2";
-      dWhite = Double.parseDouble(m_inpDixi2White.getText()) ;
-      dBlack = Double.parseDouble(m_inpDixi2Black.getText()) ;
-      dGamma = Double.parseDouble(m_inpDixi2Gamma.getText()) ;
+      dWhite = parseOr(m_inpDixi2White.getText(), m_sensor.m_sensorData.getClipHighPct()) ;
+      dBlack = parseOr(m_inpDixi2Black.getText(), m_sensor.m_sensorData.getClipLowPct()) ;
+      dGamma = parseOr(m_inpDixi2Gamma.getText(), m_sensor.m_sensorData.getGamma()) ;
       bSetAutolevels = m_cbDixi2Autolevels.isSelected();
       bSetLogMapping = m_cbDixi2LogMapping.isSelected();
       bSetDICE = m_cbDixi2DICE.isSelected();
@@ -485,9 +485,9 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
     }
     if (m_szIntraSensorName.equalsIgnoreCase("Dixi 1")) {
       szSection = "DIXI";
-      dWhite = Double.parseDouble(m_inpDixi1White.getText()) ;
-      dBlack = Double.parseDouble(m_inpDixi1Black.getText()) ;
-      dGamma = Double.parseDouble(m_inpDixi1Gamma.getText()) ;
+      dWhite = parseOr(m_inpDixi1White.getText(), m_sensor.m_sensorData.getClipHighPct()) ;
+      dBlack = parseOr(m_inpDixi1Black.getText(), m_sensor.m_sensorData.getClipLowPct()) ;
+      dGamma = parseOr(m_inpDixi1Gamma.getText(), m_sensor.m_sensorData.getGamma()) ;
       bSetAutolevels = m_cbDixi1Autolevels.isSelected();
     }
 
@@ -729,6 +729,14 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
         return item;
       }
     };
+  }
+
+  private double parseOr(String szText, double dCurrent) {
+    try {
+      return Double.parseDouble(szText);
+    } catch (NumberFormatException ex) {
+      return dCurrent;
+    }
   }
 
   public static void main(String[] args) {

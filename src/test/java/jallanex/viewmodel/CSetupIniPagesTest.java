@@ -95,4 +95,20 @@ class CSetupIniPagesTest
 		assertEquals("0.01", CSetup.m_IniReader.getParameter("DIMAX2_C", "ClipLowPct", ""));
 	}
 
+	/** A level typed wrong on the intraoral page still lets OK save the page. */
+	@Test
+	void intraPageSavesWithLevelTypedWrong(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]", "IntraSelected = 1", "IntraControlName = ProSensor Ethernet"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		new CPageSetup(setup);
+
+		CPreprocessIntraPage page = new CPreprocessIntraPage(setup);
+		page.m_inpProWhite.setText("0,5");
+		page.m_inpProGamma.setText("0.8");
+		page.OnOK();
+		assertEquals("0.8", CSetup.m_IniReader.getParameter("PROSENSOR", "Gamma", ""));
+	}
 }
