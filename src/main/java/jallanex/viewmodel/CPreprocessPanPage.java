@@ -376,10 +376,12 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		Hashtable hashPan = m_setup.getPanHash();
 		String szDeviceName = m_setup.getPanDeviceName();
 		// With no device name, m_sensor and m_sensorBitew keep their earlier values, which stay
-		// null on the first call from createGUI. The listeners and OnOK dereference them without
-		// checking.
+		// null on the first call from createGUI. The groups are hidden so their listeners cannot run.
 		if ( szDeviceName == null ) {
 			System.out.println("PanPage: device name null");
+			for (int i=0; i < (NGROUPS - 1); i++) {
+				m_GroupPanels[i].setVisible(false);
+			}
 			return;
 		}
 		// The device is looked up by name in the panoramic hash. A name missing from the hash
@@ -473,15 +475,12 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 				int nSelCurve = m_sensor.m_sensorData.getSelectedSCurve();
 				m_comboPanCurves.setSelectedIndex(nSelCurve);
 			}
-			// The white, black and gamma text comes from the sensor only when autolevels is on.
-			// With autolevels off, the fields keep their previous text and are disabled, and OnOK
-			// still parses and saves that text.
-			if (bAutoLevels) {
-				m_inpPanWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
-				m_inpPanBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
-				m_inpPanGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
-			}
-			else {
+			// The white, black and gamma text always comes from the sensor.
+			// With autolevels off, the fields are disabled.
+			m_inpPanWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
+			m_inpPanBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
+			m_inpPanGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
+			if (!bAutoLevels) {
 				for (int i=0; i < 6; i++) {
 				m_compsPanLevels[i].setEnabled(false);
 			}
@@ -489,6 +488,7 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 			// now bitewing, if supplied
 
 			if (m_sensorBitew == null) {
+				m_GroupPanels[1].setVisible(false);
 				return;	// that's pretty it
 			}
 
@@ -528,12 +528,10 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 				int nSelCurve = m_sensorBitew.m_sensorData.getSelectedSCurve();
 				m_comboBiteCurves.setSelectedIndex(nSelCurve);
 			}
-			if (bAutoLevelsB) {
-				m_inpBiteWhite.setText(Double.toString(m_sensorBitew.m_sensorData.getClipHighPct()));
-				m_inpBiteBlack.setText(Double.toString(m_sensorBitew.m_sensorData.getClipLowPct()));
-				m_inpBiteGamma.setText(Double.toString(m_sensorBitew.m_sensorData.getGamma()));
-			}
-			else {
+			m_inpBiteWhite.setText(Double.toString(m_sensorBitew.m_sensorData.getClipHighPct()));
+			m_inpBiteBlack.setText(Double.toString(m_sensorBitew.m_sensorData.getClipLowPct()));
+			m_inpBiteGamma.setText(Double.toString(m_sensorBitew.m_sensorData.getGamma()));
+			if (!bAutoLevelsB) {
 				for (int i=0; i < 6; i++) {
 					m_compsBiteLevels[i].setEnabled(false);
 				}
@@ -555,6 +553,9 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 	@Override
 	public void OnOK() {
 		System.out.println("PanPageIPre - OnOK)");
+		if (m_sensor == null) {
+			return;
+		}
 		boolean bSetAutolevels = false;
 		boolean bSetLogMapping = false;
 		boolean bSetDICE = false;
