@@ -47,11 +47,11 @@ public class CTabbedPane extends JTabbedPane implements IRefreshListener {
 		boolean bUseIntra = m_setup.getUseIntraSensor();
 		boolean bUsePan = m_setup.getUsePanDevice();
 		int nTabs = this.getTabCount();
-		// With neither device in use, every tab is disabled, including general ones such as Log or
-		// Setup.
+		// With neither device in use, only the device specific tabs are disabled; general ones such
+		// as Log or Setup stay enabled.
 		if (!bUseIntra && !bUsePan) {
 			for (int i = 0; i < nTabs; i++) {
-				this.setEnabledAt(i, false);
+				this.setEnabledAt(i, !isDeviceTab(this.getTitleAt(i)));
 			}
 			return;
 		}
@@ -175,6 +175,14 @@ public class CTabbedPane extends JTabbedPane implements IRefreshListener {
 				}
 			}
 		}
+	}
+
+	private boolean isDeviceTab(String tabName) {
+		return tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_ETHINTERFACE) == 0
+				|| tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PCIINTERFACE) == 0
+				|| tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_DIXISETTINGS) == 0
+				|| tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PROSENSORSETINGS) == 0
+				|| tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PANSETTINGS) == 0;
 	}
 
 	/**
