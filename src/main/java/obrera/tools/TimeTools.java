@@ -180,9 +180,9 @@ public class TimeTools {
 	 */
 	public static long addSecsToLong(long longDt, int secs) {
 		Calendar c1 = TimeTools.longToCalendar(longDt);
-		// secs * SECOND_SCALE is computed in int before widening, so it overflows beyond about 24
-		// days of seconds.
-		c1.setTimeInMillis(c1.getTimeInMillis() + (secs * SECOND_SCALE));
+		// secs is widened to long before the multiplication by SECOND_SCALE, so large amounts
+		// do not overflow.
+		c1.setTimeInMillis(c1.getTimeInMillis() + ((long) secs * SECOND_SCALE));
 		int time = TimeTools.getTimeInt(c1);
 		int date = TimeTools.getDateInt(c1);
 		return TimeTools.dateTimeToLong(date, time);
