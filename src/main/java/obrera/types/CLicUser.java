@@ -40,12 +40,15 @@ public class CLicUser implements Serializable {
 	 */
 	@Override
 	public CLicUser clone() {
-		// Only the user and each permission are copied; m_Permissions must not be null here or the
-		// loop throws.
+		// Only the user and each permission are copied; a null m_Permissions stays null in the
+		// copy.
 		LicUser cClone = new LicUser(m_User);
-		LinkedList<LicUserPerm> cPerms = new LinkedList<LicUserPerm>();
-		for (LicUserPerm aPerm : m_Permissions) {
-			cPerms.add(new LicUserPerm(aPerm));
+		LinkedList<LicUserPerm> cPerms = null;
+		if (m_Permissions != null) {
+			cPerms = new LinkedList<LicUserPerm>();
+			for (LicUserPerm aPerm : m_Permissions) {
+				cPerms.add(new LicUserPerm(aPerm));
+			}
 		}
 		CLicUser lUser = new CLicUser(cClone, cPerms);
 		return lUser;
@@ -83,9 +86,9 @@ public class CLicUser implements Serializable {
 			}
 		}
 		else {
-			// Reached only when the other list is not null; this list is then assumed not to be
-			// null either.
-			if (m_Permissions.size() != aPerms2.size()) {
+			// Reached only when the other list is not null; a null list here then compares as
+			// not equal.
+			if ((m_Permissions == null) || (m_Permissions.size() != aPerms2.size())) {
 				permissionsEqual = false;
 			}
 			else {
@@ -114,7 +117,10 @@ public class CLicUser implements Serializable {
 	}
 	
 	public boolean hasPermission(PermissionCode aPermission) {
-		// Throws when m_Permissions is null, unlike getPermission, which tolerates it.
+		// Returns false when m_Permissions is null, like getPermission, which tolerates it.
+		if (m_Permissions == null) {
+			return false;
+		}
 		Iterator iter = m_Permissions.iterator();
 		while (iter.hasNext()) {
 			LicUserPerm aPerm = (LicUserPerm)iter.next();
