@@ -131,8 +131,8 @@ public class FileCreator {
   }
   
   /**
-   * Any exception is logged and swallowed, so a caller cannot tell a failed write from a
-   * successful one and may be left with a truncated file.
+   * Any exception is logged and rethrown as a RuntimeException, so a failed write is reported to
+   * the caller, though it may leave a truncated file.
    */
   public void writeFile( String fileName, BufferedImage image, BufferedImage thumbnail, int numGridX, int numGridY, Point3d[] samples, byte[] disabledTriangles,
       double offX, double offY, double offZ, double offRX, double offRY, double offRZ,
@@ -354,6 +354,7 @@ public class FileCreator {
         } catch (IOException ioException) {
         }
       }
+      throw new RuntimeException(e);
     }
   }
   
