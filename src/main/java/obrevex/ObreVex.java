@@ -3691,8 +3691,8 @@ public class ObreVex {
                     e.printStackTrace();
                 }
             }
-            // When the key is missing, this default of 1.0 overwrites the field's initial 99.85.
-            String texture_autolevels_max_pct = reader.getParameter(null, "texture_autolevels_max_pct", String.valueOf(1.0));
+            // When the key is missing, the field keeps its current value (initially 99.85).
+            String texture_autolevels_max_pct = reader.getParameter(null, "texture_autolevels_max_pct", String.valueOf(TEXTURE_LEVEL_MAX_PCT));
             if (texture_autolevels_max_pct != null && !texture_autolevels_max_pct.equals("")) {
                 try {
                     TEXTURE_LEVEL_MAX_PCT = Double.parseDouble(texture_autolevels_max_pct.trim());
@@ -4447,9 +4447,9 @@ public class ObreVex {
 							BufferedImage oimg = null;
 							oimg = readRawImage(file, LASER_IMAGE_WIDTH, LASER_IMAGE_HEIGHT);
 	
-							// A missing file or a cancel ends this worker at once, and then the
-							// latch is not counted down, so a thread waiting on
-							// m_contourDoneSignal would block.
+							// A missing file or a cancel ends this worker at once, after the
+							// latch is counted down, so a thread waiting on
+							// m_contourDoneSignal is released.
 							if (oimg != null && !m_canceled) {
 		                    	BufferedImage rgb, wb, f, fm;
 
@@ -4594,6 +4594,7 @@ public class ObreVex {
 							}
 							else
 							{
+								m_contourDoneSignal.countDown();
 								return;
 							}
 						}
@@ -4640,7 +4641,11 @@ public class ObreVex {
         public void run()
         {
         	try{	
-        	if (m_canceled) return;
+        	if (m_canceled) {
+        		m_goodnessValue = 30000.0;
+        		m_calibrationDoneSignal.countDown();
+        		return;
+        	}
 
             m_RotCentersImg = new BufferedImage(CALIB_IMAGE_WIDTH, CALIB_IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
             
@@ -4819,10 +4824,9 @@ public class ObreVex {
                                 gimg = convertToGray( gimg );
 
 
-                                // The histogram is passed in and accumulated, never cleared
-                                // between the sample images, so later percentiles include the
-                                // counts of earlier images.
-                                calculate8bitHistogram(gimg, hist);
+                                // The histogram is built fresh for each sample image, so each
+                                // percentile covers that image alone.
+                                hist = calculate8bitHistogram(gimg, new int[256]);
                                 long nsum = 0;
 
                                 // brightness below which 90% of the pixels lie
@@ -4839,11 +4843,13 @@ public class ObreVex {
                                 
                                 bitesGot ++;
                             }
-                            // A missing sample image or a cancel returns from run without counting
+                            // A missing sample image or a cancel returns from run after counting
                             // down m_calibrationDoneSignal.
                             if ( img == null || m_canceled )
                             {
                                 lprintf("  Laser samples: ERROR: file '%s' NOT FOUND or calibration canceled", fIn.getAbsolutePath() );
+                                m_goodnessValue = 30000.0;
+                                m_calibrationDoneSignal.countDown();
                                 return;
                             }
                     	}
@@ -4964,8 +4970,8 @@ public class ObreVex {
                 
                 m_goodnessValue = 30000;
         	}
-        	// The done signal is counted down after success and after a caught exception, but not
-        	// after the early returns.
+        	// The done signal is counted down after success and after a caught exception; the early
+        	// returns count it down themselves.
         	m_calibrationDoneSignal.countDown();
         }
 
@@ -5315,8 +5321,9 @@ public class ObreVex {
         public void run() {
             boolean frameOk;
             for (int imgNo = 0; imgNo < (NUMBER_OF_CALIBRATION_IMAGES / 4); imgNo++) {
-                // On cancel the worker returns without counting down m_cameraDoneSignal.
+                // On cancel the worker counts down m_cameraDoneSignal and returns.
                 if (m_canceled) {
+                    m_cameraDoneSignal.countDown();
                     return;
                 }
                 try {
@@ -5440,9 +5447,10 @@ public class ObreVex {
                         }
                     } else {
                         // Inside this else branch m is null, so the return always happens here.
-                        // The done latch is then not counted down.
+                        // The done latch is counted down before returning.
                         if ((m == null) || (m_canceled)) {
                             lprintf("  Camera calibration: file '%s' does not exist or calibration canceled!", file.getAbsolutePath());
+                            m_cameraDoneSignal.countDown();
                             return;
                         }
                     }
@@ -5535,7 +5543,7 @@ public class ObreVex {
                     height = m.getHeight();
                     width = m.getWidth();
                     // A canceled run also ends this worker here, through the return in the else
-                    // branch, without counting down the done latch.
+                    // branch, after counting down the done latch.
                     if ((m != null) && (!m_canceled)) {
                         m = bayerDemosaicAHD(m);
                         writeImage(true, "debayered", fileName, m);
@@ -5661,6 +5669,7 @@ public class ObreVex {
                     } else {
                         if ((m == null) || (m_canceled)) {
                             lprintf("  Laser calibration: ERROR: file '%s' NOT FOUND or calibration canceled", file.getAbsolutePath());
+                            m_laserDoneSignal.countDown();
                             return;
                         }
                     }

@@ -31,6 +31,39 @@ class ObreVexSurfaceTest
 	@Test
 	void laserFramesGiveSurfaceOnScannedCylinder(@TempDir Path tmp) throws Exception
 	{
+		String take = writeScan(tmp);
+		assertTrue(buildSurface(tmp, take).isFinished());
+
+		File res = new File(take + "face-res");
+		assertTrue(new File(res, "proface.pro").length() > 0);
+		int points = 0;
+		try (Scanner scan = new Scanner(new File(res, "mesh-final.txt"))) {
+			scan.useLocale(Locale.ROOT);
+			int n = scan.nextInt();
+			for (int i = 0; i < n; i++) {
+				int flag = scan.nextInt();
+				double x = scan.nextDouble(), y = scan.nextDouble(), z = scan.nextDouble();
+				if (flag != 0) {
+					points++;
+					assertEquals(8, Math.hypot(x, y), 0.5, "radius of point " + i);
+				}
+			}
+		}
+		assertTrue(points > 1000, points + " surface points");
+	}
+
+	/** A missing laser frame ends the job instead of leaving it waiting for the contour workers. */
+	@Test
+	void missingLaserFrameEndsTheJob(@TempDir Path tmp) throws Exception
+	{
+		String take = writeScan(tmp);
+		assertTrue(new File(take + "face-data", "image005.raw").delete());
+		assertTrue(buildSurface(tmp, take).isFinished());
+	}
+
+	/** Writes the calibration of scanner scan1 and the frames of scan take1 under tmp; returns the scan's folder. */
+	private static String writeScan(Path tmp) throws Exception
+	{
 		String root = tmp.toString() + File.separator;
 		File cal = new File(root + "facecal" + File.separator + "scan1");
 		File data = new File(root + "take1" + File.separator + "face-data");
@@ -68,29 +101,18 @@ class ObreVexSurfaceTest
 			}
 		}
 
-		String take = root + "take1" + File.separator;
-		ObreVex vex = new ObreVex(0, false, take, root, "scan1", cal.getPath() + File.separator, false, 0, 0, true, 0, 0, 0, 0,
-				false);
+		return root + "take1" + File.separator;
+	}
+
+	/** Builds the surface of the scan from the calibration and waits up to two minutes for the job to end. */
+	private static ObreVex buildSurface(Path tmp, String take) throws Exception
+	{
+		String root = tmp.toString() + File.separator;
+		String cal = root + "facecal" + File.separator + "scan1" + File.separator;
+		ObreVex vex = new ObreVex(0, false, take, root, "scan1", cal, false, 0, 0, true, 0, 0, 0, 0, false);
 		for (int i = 0; i < 600 && !vex.isFinished(); i++) {
 			Thread.sleep(200);
 		}
-		assertTrue(vex.isFinished());
-
-		File res = new File(take + "face-res");
-		assertTrue(new File(res, "proface.pro").length() > 0);
-		int points = 0;
-		try (Scanner scan = new Scanner(new File(res, "mesh-final.txt"))) {
-			scan.useLocale(Locale.ROOT);
-			int n = scan.nextInt();
-			for (int i = 0; i < n; i++) {
-				int flag = scan.nextInt();
-				double x = scan.nextDouble(), y = scan.nextDouble(), z = scan.nextDouble();
-				if (flag != 0) {
-					points++;
-					assertEquals(8, Math.hypot(x, y), 0.5, "radius of point " + i);
-				}
-			}
-		}
-		assertTrue(points > 1000, points + " surface points");
+		return vex;
 	}
 }
