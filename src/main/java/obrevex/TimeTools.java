@@ -141,9 +141,9 @@ public class TimeTools {
         else {
           diff = miliscNow - miliscSched;
         } 
-        // Both calendars are cleared and set to midnight, so the difference is whole days. Integer
-        // division drops any part day, such as an hour lost to a daylight-saving change.
-        final int diffDays = (int)(diff / (24 * 60 * 60 * 1000));
+        // Both calendars are cleared and set to midnight, so the difference is whole days apart
+        // from a daylight-saving shift. Rounding absorbs such an hour gained or lost.
+        final int diffDays = (int)((diff + 12 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000));
         return diffDays;
     }
     
@@ -165,12 +165,12 @@ public class TimeTools {
     
     /** Returns the day after the given date. */
     public static int getNextDate(final int dateInt) {
-        // Adding a fixed 24 hours can land on the same or a second-next date across a
-        // daylight-saving change, because the calendar starts at local midnight.
+        // Adding a fixed 24 hours stays on the next date across a daylight-saving change,
+        // because the calendar starts at local noon.
         final long milliseconds = 24 * 60 * 60 * 1000;                                    // A calendar day expressed in milliseconds.
-        // The date is shifted into the upper half with a zero time, so it is read as midnight of
+        // The date is shifted into the upper half with a noon time, so it is read as noon of
         // that date.
-        Calendar c = longToCalendar(((long)dateInt) << 32);
+        Calendar c = longToCalendar((((long)dateInt) << 32) + 12 * HOUR_SCALE);
         long secomds = c.getTimeInMillis();
         secomds = secomds + milliseconds;
         c.setTimeInMillis(secomds);
