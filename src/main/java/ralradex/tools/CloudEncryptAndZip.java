@@ -199,7 +199,7 @@ public class CloudEncryptAndZip
         if(iBytes < buffer.length) 
         {
           // Partial read, thus smaller buffer..
-          byte[] finalBuffer = new byte[iBytes];
+          byte[] finalBuffer = new byte[Math.max(iBytes, 0)];
           for (int i = 0; i < iBytes; i++)
           {
             finalBuffer[i] = buffer[i];
@@ -238,6 +238,7 @@ public class CloudEncryptAndZip
           firstChunk = false;
         }
       } while (iBytes > -1);
+      success = true;
     }
     catch (IOException e) 
     {
@@ -360,6 +361,7 @@ public class CloudEncryptAndZip
         decryptedBuffer = decryptedBd.toByteArray();
         dstFOS.write(decryptedBuffer, 0, decryptedBuffer.length);
       }
+      success = true;
     }
     catch (IOException e) 
     {

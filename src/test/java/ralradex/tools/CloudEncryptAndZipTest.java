@@ -45,6 +45,17 @@ class CloudEncryptAndZipTest
 	}
 
 	@Test
+	void emptyStreamEncryptsAndDecryptsBack()
+	{
+		CloudEncryptAndZip cez = new CloudEncryptAndZip();
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		assertTrue(cez.encryptFile(new ByteArrayInputStream(new byte[0]), encrypted, "case password"));
+		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+		assertTrue(cez.decryptFile(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, "case password"));
+		assertEquals(0, decrypted.size());
+	}
+
+	@Test
 	void zippedFolderExtractsOnlyWithItsPassword() throws Exception
 	{
 		Path src = Files.createDirectories(m_Dir.resolve("case"));
