@@ -209,7 +209,7 @@ public class CloudTools {
 			File[] files = folder.listFiles();
 			// The +1 keeps the divisor non-zero for an empty images folder. For example, 4 files
 			// give 100/5 = 20.
-			progressStep =  100/(files.length+1);
+			progressStep =  100/((files != null ? files.length : 0)+1);
 			
 			if(config6)
 			{
@@ -276,9 +276,10 @@ public class CloudTools {
 			
 			// Source images are deleted after zipping, whatever the outcome of the individual
 			// adds.
-			for(int i = 0; i < files.length; i++)
-				if(!files[i].delete())
-					RxLogWriter.writeLogMsg("Could not remove content file", true);
+			if(files != null)
+				for(int i = 0; i < files.length; i++)
+					if(!files[i].delete())
+						RxLogWriter.writeLogMsg("Could not remove content file", true);
 		}
 		
 		return ret;
