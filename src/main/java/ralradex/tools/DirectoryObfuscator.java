@@ -200,8 +200,10 @@ public class DirectoryObfuscator extends JFrame
 			return false;
 		}
 		
-		// listFiles returns null on an I/O error even for a directory, which would throw here.
+		// listFiles returns null on an I/O error even for a directory; such a directory is skipped.
 		File children[]= dir.listFiles();
+		if(children == null)
+			return true;
 
 		for(int i=0; i<children.length; i++)
 		{
