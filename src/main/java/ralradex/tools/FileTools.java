@@ -791,9 +791,9 @@ public class FileTools
 		    	if (!f.exists())
 		    		continue;
 		    	
-		    	// Appends the directory's name, not the child's name, so a file's entry path is
-		    	// its containing folder path rather than its own name.
-		    	addFilesToZip(f, zos, path +FileTools.getFileSeparator()+ file.getName());
+		    	// Appends the child's name, so a file's entry path is its containing folder path
+		    	// followed by its own name.
+		    	addFilesToZip(f, zos, path +FileTools.getFileSeparator()+ fileName);
 		    }
 		}
 		else
