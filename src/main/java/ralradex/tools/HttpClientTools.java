@@ -476,6 +476,17 @@ public class HttpClientTools
 		connectionActive = false;
 	}		
 	
+	private synchronized void reopenConnection()
+	{
+		DefaultHttpClient oldClient = m_cloudConnection.getHttpclient();
+		DefaultHttpClient newClient = openConnection();
+		if (oldClient != null && oldClient != newClient)
+		{
+			oldClient.getConnectionManager().shutdown();
+		}
+		m_cloudConnection.setHttpclient(newClient);
+	}
+	
 	public HttpResponse executeGetString(String serviceURN, Header ... header)
 	{
 		return executeGetString(serviceURN, false, header);
@@ -786,6 +797,19 @@ public class HttpClientTools
 	
 				entity = response.getEntity();
 				
+				if (httpStatus != HttpStatus.SC_OK)
+				{
+					try
+					{
+						EntityUtils.consume(entity);
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace(System.out);
+					}
+					return;
+				}
+				
 				if (entity != null)
 				{
 					FileOutputStream fileoutput = null;
@@ -864,6 +888,10 @@ public class HttpClientTools
 					{
 						System.out.println("File or InputStream or FileOutputStream error");
 						e.printStackTrace(System.out);
+						response = new BasicHttpResponse(
+								httpGet.getProtocolVersion(), 
+								HttpStatus.SC_SERVICE_UNAVAILABLE,
+								"File or InputStream or FileOutputStream error");
 					}
 					finally
 					{
@@ -1472,7 +1500,7 @@ public class HttpClientTools
 			}
 		}
 		
-		else
+		else if (statusCode == HttpStatus.SC_OK)
 		{
 			response.setStatusCode(HttpStatus.SC_NO_CONTENT);
 		}
@@ -1509,7 +1537,7 @@ public class HttpClientTools
 		//if connection is known to be inactive, reopen connection...
 		if (!connectionActive) 
 		{
-			this.openConnection();
+			this.reopenConnection();
 		}
 		
 		do
@@ -1521,7 +1549,7 @@ public class HttpClientTools
 				// instead. The first attempt never reconnects here.
 				if (attemptCounter == 1 || responseStatus == connectionShutdownErrorStatus)
 				{			
-					this.openConnection();
+					this.reopenConnection();
 				}
 				else if (attemptCounter > 1)
 				{
