@@ -38,7 +38,7 @@ public class KeysGenerator
     	{
     		generator = KeyPairGenerator.getInstance("RSA");
     		// Key size in bits for the generated RSA pair.
-    		generator.initialize(1024);
+    		generator.initialize(2048);
     		pair = generator.generateKeyPair();		         
        	}
     	catch (Exception ex)
