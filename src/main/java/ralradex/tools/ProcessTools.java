@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import sun.management.VMManagement;
 
@@ -176,12 +177,16 @@ public class ProcessTools
 	        os.close();
 
 	        String message=""; int numLines = 0; 
-	        // Holds at most 100 lines; a longer output throws ArrayIndexOutOfBoundsException.
+	        // Starts with room for 100 lines and grows when a longer output fills it.
 	        String output[] = new String[100];
 	      
 	        while ((message = br.readLine()) != null) 
 	        {
 	        	String[] splitFields = message.split(",");
+	        	if (numLines == output.length)
+	        	{
+	        		output = Arrays.copyOf(output, output.length * 2);
+	        	}
 	        	// Keeps only the first comma-separated field of each line.
 	        	output[numLines++] = splitFields[0];
         	}
