@@ -98,7 +98,7 @@ public class RxRes {
 		m_strLanguage = strLanguage;
 		// With the default language and a blank or null country, the previous country is kept.
 		if ((strCountry != null && strCountry.trim().length() >= 1) || !m_strLanguage.equals(DEFAULT_LANGUAGE)) {
-			m_strCountry = strCountry;
+			m_strCountry = (strCountry != null) ? strCountry : "";
 		}
 	}
 
