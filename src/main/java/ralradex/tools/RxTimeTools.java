@@ -209,12 +209,8 @@ public class RxTimeTools {
         long dateAsLong = ((long)dateSrc) << 32;						// convert date as int to "date as long"
 
         Calendar source = longToCalendar(dateAsLong);					// create calendar from long
-        long sourceMs = source.getTimeInMillis();						// get ms of calendar entry
 
-        long addMs = 24 * 3600 * 1000;									// add 24h to date
-        long ms = sourceMs + addMs;
-
-        source.setTimeInMillis(ms);										// set new date
+        source.add(Calendar.DAY_OF_MONTH, 1);							// set new date
 
         // convert calendar to rx date and return
         int date = getDateInt(source);
