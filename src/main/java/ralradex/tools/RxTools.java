@@ -446,9 +446,8 @@ public final class RxTools
         String jarModule = "RomexisServer.jar";
 
         String classpath = System.getProperty("java.class.path");
-        // The class path is split only on ';'. Where the path separator is ':', the whole class
-        // path is one token and matches only if it ends with the jar name.
-        StringTokenizer tokenizer = new StringTokenizer(classpath, ";");
+        // The class path is split on the platform path separator.
+        StringTokenizer tokenizer = new StringTokenizer(classpath, File.pathSeparator);
         boolean bFound = false;
         while( !bFound && tokenizer.hasMoreTokens() )
             {
@@ -473,7 +472,7 @@ public final class RxTools
             {
             // We didn't find RomexisServer.jar. Try RomexisServerBase.jar.
             jarModule = "RomexisServerBase.jar";
-            tokenizer = new StringTokenizer(classpath, ";");
+            tokenizer = new StringTokenizer(classpath, File.pathSeparator);
             while( !bFound && tokenizer.hasMoreTokens() )
                 {
                 String path = tokenizer.nextToken();
@@ -542,7 +541,7 @@ public final class RxTools
 
         String classpath = System.getProperty("java.class.path");
 
-        StringTokenizer tokenizer = new StringTokenizer(classpath, ";");
+        StringTokenizer tokenizer = new StringTokenizer(classpath, File.pathSeparator);
         while( (file == null) && tokenizer.hasMoreTokens() )
             {
             String path = tokenizer.nextToken();
