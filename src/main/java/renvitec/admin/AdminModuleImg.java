@@ -87,7 +87,7 @@ public class AdminModuleImg implements IAdminModule {
 		}
 		
 		if ( m_TabbedPane.getTabCount() > 0 )
-			m_TabbedPane.setEnabledAt(IDX_DICOM, v);
+			m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_DicomSettingsPanel), v);
 		// Moves the selection off a tab that may just have been disabled.
 		UITools.selectFirstEnabled( m_TabbedPane );
 	}

@@ -1,8 +1,10 @@
 package belsatec.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
@@ -12,6 +14,7 @@ import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.Container;
+import java.util.LinkedList;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -27,7 +30,13 @@ import belsatec.imodule.IRxModule;
 
 import ralradex.res.RxText;
 
+import renvitec.admin.DicomSettingsPanel;
+
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.typesg.GroupMembership;
 import solmetra.typesg.Person;
+import solmetra.typesg.User;
 
 import vallanix.admin.resource.UserAdmDlg;
 import vallanix.admin.resource.UserPanel;
@@ -35,9 +44,15 @@ import vallanix.module.LoginModule;
 import vallanix.patient.InputPanelPerson;
 
 /**
- * The admin module of the full client: its user page adds a user, who can then log in.
+ * The admin module of the full client: its user page adds a user, who can then log in; with study
+ * templates licensed (the imaging page's templates tab then comes first), the DICOM tab is open only
+ * to users with the DICOM settings permission.
  */
 public class AdminPagesTest {
+
+	static {
+		RxClientFixture.ALSO_LICENSED.add(20);
+	}
 
 	@Test
 	public void userAddedOnTheAdminPageLogsIn() throws Exception {
@@ -75,6 +90,32 @@ public class AdminPagesTest {
 		assertNull(typeLogin((LoginModule) app.getCurrentModule(), name, password));
 		assertNotNull(waitFor(() -> app.getCurrentUser()), "the new user is not logged in");
 		assertEquals(name, app.getCurrentUser().getUser().getUsername());
+		onEDT(() -> app.logout());
+	}
+
+	@Test
+	public void dicomTabFollowsTheUsersPermission() throws Exception {
+		RxApplication app = loggedIn();
+		DicomSettingsPanel dicom = find(app.getMainFrame(), DicomSettingsPanel.class, p -> true);
+		JTabbedPane tabs = (JTabbedPane) dicom.getParent();
+		assertEquals(1, tabs.indexOfComponent(dicom));
+		assertTrue(tabs.isEnabledAt(1), "the DICOM tab is closed to a user with all permissions");
+
+		// a user in no group, who has no permissions
+		String name = "clerk" + System.nanoTime() % 100000, password = "Clerk-Pass-7";
+		Person person = new Person();
+		person.setFirstName("Cleo");
+		person.setLastName("Clerk");
+		User user = new User();
+		user.setUsername(name);
+		user.setPassword(LoginModule.crPwd(password));
+		app.getResourceProxy().insertUser(new CUser(new CPerson(person, new LinkedList<>(), null), user,
+				new LinkedList<GroupMembership>(), null));
+
+		onEDT(() -> app.logout());
+		assertNull(typeLogin((LoginModule) app.getCurrentModule(), name, password));
+		assertNotNull(waitFor(() -> app.getCurrentUser()), "the user is not logged in");
+		assertFalse(tabs.isEnabledAt(1), "the DICOM tab is open to a user without the permission");
 		onEDT(() -> app.logout());
 	}
 }
