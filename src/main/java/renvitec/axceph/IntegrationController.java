@@ -79,6 +79,7 @@ public class IntegrationController implements IPatientSelection
 	private JDialog progressDialog;
 	private JProgressBar progressBar;
 	private int progressState = 0;
+	private volatile boolean m_keepIntegrationFiles = false;
 	
 	private final String CEPH_MODULE_LAUNCH_PATH = ".\\CephModule\\AxCeph.exe";
 	private final String CEPH_MODULE_ANALYSIS_TYPES_PATH = ".\\CephModule\\AnalysisTypes\\";
@@ -1035,6 +1036,7 @@ public class IntegrationController implements IPatientSelection
      */
     private void handleIntegrationFiles(CPatient patient, CStudy cStudy, LinkedList<AxDocument> documents, String integrationTempPath)
     {
+    	m_keepIntegrationFiles = false;
     	LinkedList<AxDocument> imgDocuments = new LinkedList<AxDocument>();
     	LinkedList<AxDocument> analysisDocuments = new LinkedList<AxDocument>();
     	LinkedList<AxDocument> superimpositionDocuments = new LinkedList<AxDocument>();
@@ -1317,6 +1319,8 @@ public class IntegrationController implements IPatientSelection
 	                        catch (RemoteException e)
 	                        {
 	                        	e.printStackTrace(System.out);
+	                        	imp_cImage = null; // nothing to attach the files to
+	                        	m_keepIntegrationFiles = true;
 	                        }
 							catch (Exception e)
 							{
@@ -1732,7 +1736,7 @@ public class IntegrationController implements IPatientSelection
 									}
 									else
 									{
-										if(imp_cImage != null && (iAt.getStringValue() != null || iAt.getStringValue().equals(oldAttribToDe.getStringValue()) == false))
+										if(imp_cImage != null && (iAt.getStringValue() == null || iAt.getStringValue().equals(oldAttribToDe.getStringValue()) == false))
 										{
 											imp_cImage.replaceAttribute(m_ImagingProxy.updateImageAttrib(oldAttribToDe, iAt));
 											RxLogWriter.writeLogMsg("Old binaryAttribute updated", true);
@@ -1885,7 +1889,10 @@ public class IntegrationController implements IPatientSelection
 		progressDialog.setVisible(false);
 		progressDialog = null;
 		
-		destroyIntegrationTempPath(integrationTempPath);
+		if(m_keepIntegrationFiles == false)
+		{
+			destroyIntegrationTempPath(integrationTempPath);
+		}
     }
     
     /**
