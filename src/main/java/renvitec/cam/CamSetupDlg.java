@@ -58,7 +58,7 @@ public class CamSetupDlg extends RxDialog {
 		m_ComboDev.setAlignmentX (Component.LEFT_ALIGNMENT);
 		m_ComboDev.setEditable (false);
 		// Falls back to the first entry when selected is null or not in the list;
-		// setSelectedIndex(0) on an empty array throws.
+		// an empty array leaves nothing selected.
 		int ifound = 0;
 		if (selected != null) {
 			for (int i = 0; i < devices.length; i++) {
@@ -68,7 +68,8 @@ public class CamSetupDlg extends RxDialog {
 				}
 			}
 		}
-		m_ComboDev.setSelectedIndex (ifound);
+		if (devices.length > 0)
+			m_ComboDev.setSelectedIndex (ifound);
 		JPanel  p = createOkCancelPanel ();
         p.setBorder (BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		C.add (p);
