@@ -62,8 +62,8 @@ public class ClassPathLibraryLoaderHID {
 				{
 					try
 					{
-						Runtime.getRuntime().load(
-								path
+						System.loadLibrary(
+								filename.substring( 0, filename.lastIndexOf( '.' ) )
 								);
 		
 						is_loaded = true;
