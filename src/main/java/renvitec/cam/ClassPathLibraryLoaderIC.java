@@ -64,18 +64,7 @@ public class ClassPathLibraryLoaderIC {
 				}
 				else
 				{
-					try
-					{
-						Runtime.getRuntime().load(
-								path
-								);
-		
-						is_loaded = true;
-					}
-					finally
-					{
-						in.close();
-					}
+					continue;
 				}
 			}
 			catch( Exception ex )
