@@ -406,6 +406,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 				saved = m_SavedImage != null;
 			} else {
 				String uid = DicomTools.generateUID(1);
+				m_SmartPanImages.clear();
 				int slice = 1;
 				for (int layer = minLayer[0]; layer <= maxLayer[0]; layer++, slice++) {
 					String path = FileTools.getTempDir() + "DidapiCapture" + slice + "." + ext;
