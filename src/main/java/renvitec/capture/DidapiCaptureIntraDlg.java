@@ -129,10 +129,12 @@ public class DidapiCaptureIntraDlg extends DidapiCaptureDlg implements IImagePar
          */
         public void changeSingleSelection(int x, int y){
             
-            // Plans only: with no free intraoral plan slot, clicks are ignored. This call also
-            // resets m_CurrentPlanImage to the first free slot of any template image.
+            // Plans only: with no free intraoral plan slot, clicks are ignored. Otherwise the
+            // current plan slot is kept until a matching slot is found below.
+            PlanImage prevPlanImage = m_CurrentPlanImage;
             if(!captureAllowed())
                 return;
+            m_CurrentPlanImage = prevPlanImage;
             
             ImageControl ctrl = findControlAt(x, y);
             
@@ -345,7 +347,7 @@ public class DidapiCaptureIntraDlg extends DidapiCaptureDlg implements IImagePar
         done();
         
         // get Mpps creation ready
-        if(m_MppsEnabled && m_MppsSenderThread.getCreateOK()){
+        if(m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK()){
             
             if(m_MppsSenderThread != null)
                 m_MppsSenderThread.interruptThread();
