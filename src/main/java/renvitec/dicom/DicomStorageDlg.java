@@ -100,7 +100,7 @@ public class DicomStorageDlg extends RxDialog
 	private JPanel   m_AdvancedPanel;
 	
 	boolean m_IgnoreEmptySlices = true;
-	boolean m_SendAxial = true, m_SendSagittal = true, m_SendCoronal = true;	
+	boolean m_SendAxial = true, m_SendSagittal = false, m_SendCoronal = false;	
 	private JRadioButton m_AxialFull, m_CoronalFull, m_SagittalFull;
 
 	public double m_AxialStart = 0;
@@ -366,7 +366,7 @@ public class DicomStorageDlg extends RxDialog
 				value.setDoubleValue(m_SagittalStart);
 				updateSetting(340, value);
 			}
-			if (m_SagittalStop > 0 && m_SagittalStop != (xsize*pixelsize))
+			if (m_SagittalStop > 0 && m_SagittalStop != (ysize*pixelsize))
 			{
 				value = new LocalSetting();
 				value.setDoubleValue(m_SagittalStop);
@@ -400,7 +400,7 @@ public class DicomStorageDlg extends RxDialog
 				value.setDoubleValue(m_CoronalStart);
 				updateSetting(330, value);
 			}
-			if (m_CoronalStop > 0  && m_CoronalStop != (ysize*pixelsize))
+			if (m_CoronalStop > 0  && m_CoronalStop != (xsize*pixelsize))
 			{
 				value = new LocalSetting();
 				value.setDoubleValue(m_CoronalStop);
@@ -598,21 +598,21 @@ public class DicomStorageDlg extends RxDialog
 							// Choosing the full range overrides the typed values: start at 0, stop
 							// at size × pixel size, and distance and thickness equal to the pixel
 							// size.
-							if (m_AxialFull.isSelected())
+							if (m_AxialFull == null || m_AxialFull.isSelected())
 							{
 								sp.m_AxialStart = 0;
 								sp.m_AxialStop = pixsz*slices;
 								sp.m_AxialDistance = pixsz;
 								sp.m_AxialThickness = pixsz;
 							}
-							if (m_CoronalFull.isSelected())
+							if (m_CoronalFull == null || m_CoronalFull.isSelected())
 							{
 								sp.m_CoronalStart = 0;
 								sp.m_CoronalStop = pixsz*xsz;
 								sp.m_CoronalDistance = pixsz;
 								sp.m_CoronalThickness = pixsz;
 							}
-							if (m_SagittalFull.isSelected())
+							if (m_SagittalFull == null || m_SagittalFull.isSelected())
 							{
 								sp.m_SagittalStart = 0;
 								sp.m_SagittalStop = pixsz*ysz;
@@ -625,14 +625,14 @@ public class DicomStorageDlg extends RxDialog
 							// without slice settings.
 							if (m_SendAxial && !m_SendCoronal && !m_SendSagittal)
 							{
-								if (m_AxialFull.isSelected() || (sp.m_AxialStart==0 && sp.m_AxialStop==(pixsz*slices) && sp.m_AxialDistance==(pixsz) && sp.m_AxialThickness==(pixsz)))
+								if (m_AxialFull == null || m_AxialFull.isSelected() || (sp.m_AxialStart==0 && sp.m_AxialStop==(pixsz*slices) && sp.m_AxialDistance==(pixsz) && sp.m_AxialThickness==(pixsz)))
 								{
 									System.out.println("DicomStorageDlg:onOK:default set to be sent");
 									sp = null;
 								}
 							}
 							
-							if (m_IgnoreEmptyCB.isSelected())
+							if (m_IgnoreEmptyCB != null && m_IgnoreEmptyCB.isSelected())
 							{
 								//crop empty space
 								short sa[][] = ci.getRawImage().getData16();
@@ -662,10 +662,16 @@ public class DicomStorageDlg extends RxDialog
 										}
 								
 								System.out.println("MINZ:" + minz + ":MAXZ:" + maxz + ":MINY:" + miny + ":MAXY:" + maxy + ":MINX:" + minx + ":MAXX:" + maxx);
+								if (maxz < minz)
+								{
+									minz = 0; maxz = slices-1;
+									miny = 0; maxy = ysz-1;
+									minx = 0; maxx = xsz-1;
+								}
 								
-								int newz = maxz-minz;
-								int newy = (maxy-miny);
-								int newx = (maxx-minx);
+								int newz = maxz-minz+1;
+								int newy = (maxy-miny)+1;
+								int newx = (maxx-minx)+1;
 								
 								short newsa[][] = new short[newz][newy*newx];
 								
@@ -697,13 +703,13 @@ public class DicomStorageDlg extends RxDialog
 									if (sp.m_SagittalStart < 0) sp.m_SagittalStart = 0;
 									
 									sp.m_SagittalStop -= (miny*pixsz);
-									if (sp.m_SagittalStop > (newx*pixsz)) sp.m_SagittalStop = (newx*pixsz);
+									if (sp.m_SagittalStop > (newy*pixsz)) sp.m_SagittalStop = (newy*pixsz);
 									
 									sp.m_CoronalStart -= (minx*pixsz);
 									if (sp.m_CoronalStart < 0) sp.m_CoronalStart = 0;
 									
 									sp.m_CoronalStop -= (minx*pixsz);
-									if (sp.m_CoronalStop > (newy*pixsz)) sp.m_CoronalStop = (newy*pixsz);
+									if (sp.m_CoronalStop > (newx*pixsz)) sp.m_CoronalStop = (newx*pixsz);
 								}
 							}
 							
@@ -1032,12 +1038,12 @@ public class DicomStorageDlg extends RxDialog
 		m_AxialDistance = m_App.getLocalSettings().getDoubleValue(322, pixelsize);
 		
 		m_SagittalStart = m_App.getLocalSettings().getDoubleValue(340, 0.0);
-		m_SagittalStop = m_App.getLocalSettings().getDoubleValue(341, xsize*pixelsize);
+		m_SagittalStop = m_App.getLocalSettings().getDoubleValue(341, ysize*pixelsize);
 		m_SagittalThickness = m_App.getLocalSettings().getDoubleValue(343, pixelsize);
 		m_SagittalDistance = m_App.getLocalSettings().getDoubleValue(342, pixelsize);
 		
 		m_CoronalStart = m_App.getLocalSettings().getDoubleValue(330, 0.0);
-		m_CoronalStop = m_App.getLocalSettings().getDoubleValue(331, ysize*pixelsize);
+		m_CoronalStop = m_App.getLocalSettings().getDoubleValue(331, xsize*pixelsize);
 		m_CoronalThickness = m_App.getLocalSettings().getDoubleValue(333, pixelsize);
 		m_CoronalDistance = m_App.getLocalSettings().getDoubleValue(332, pixelsize);
 
@@ -1419,7 +1425,7 @@ public class DicomStorageDlg extends RxDialog
 				  }
 				  Double stop = rtf2.getDoubleValue();
 				  if (stop == null) return;
-				  // Corrections to the stop and start fields are deferred with invokeLater because
+				  // Corrections to the stop, start and distance fields are deferred with invokeLater because
 				  // Swing does not allow a document to be changed from inside its own change
 				  // notification.
 				  if (stop > (pixelsize*zsize))
@@ -1451,7 +1457,14 @@ public class DicomStorageDlg extends RxDialog
 				  if (distance < pixelsize)
 				  {
 					  distance = pixelsize;
-					  rtf3.setDoubleValue(distance);
+					  final Double finaldistance = new Double(distance);
+					  SwingUtilities.invokeLater(new Runnable()
+					  {
+						  public void run()
+						  {
+							  rtf3.setDoubleValue(finaldistance);  
+						  }
+					  });
 				  }
 				  Double thickness = rtf4.getDoubleValue();
 				  if (thickness == null) return;
@@ -1553,6 +1566,8 @@ public class DicomStorageDlg extends RxDialog
 			{
 				m_CDicomAe = cAe;
 				m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
+				m_HostNameField.setText(m_CDicomAe.getAe().getHostName());
+				m_PortNumberField.setText(Integer.toString(m_CDicomAe.getAe().getPortNumber()));
 				String clientAETitle = m_ClientAeTitle;
 
 				if(m_CDicomAe.getIntAttrib(9) > 0)
