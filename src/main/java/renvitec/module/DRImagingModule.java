@@ -310,9 +310,11 @@ public class DRImagingModule extends RxPanel
 				listener.selectionChanged(selectedList);
 			}
 		}
-		// Called even when no context is loaded, so m_OverviewPanel must exist; in findings mode
-		// it is never created and this throws.
-		m_OverviewPanel.selectionChanged();
+		// Called even when no context is loaded; in findings mode m_OverviewPanel is never
+		// created, so it is skipped.
+		if (m_OverviewPanel != null) {
+			m_OverviewPanel.selectionChanged();
+		}
 	}
 
 	
