@@ -931,8 +931,9 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 		getContentPane().repaint();
 		if(m_CImagingPlan != null) {
 			m_CurrentPlanImage = m_CImagingPlan.findFreeImage(3, 0, m_CurrentTemplateImage.getTemplateImageID());
-			// findFreeImage can return null, which would make getPlanImageID() throw here.
-			System.out.println("ProScannerDlg:selectNextExp:changed m_CurrentPlanImage:"+m_CurrentPlanImage.getPlanImageID());
+			// findFreeImage can return null when the slot has no free plan image.
+			if(m_CurrentPlanImage != null)
+				System.out.println("ProScannerDlg:selectNextExp:changed m_CurrentPlanImage:"+m_CurrentPlanImage.getPlanImageID());
 		}
 	}
 	return true;
