@@ -223,7 +223,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
                     int studyOrder = 1;
                     if (isWebStart) {
                         String prefix = "cmd /C cd " + tmpdir + " & ";
-                        cmdLine = prefix + java32 + " -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose=" + fShouldWaitForClose + " prefermemxfer=" + fPreferMemTransfer + " patid=" + patienID + " studyorder=" + 1 + studyOrder;
+                        cmdLine = prefix + java32 + " -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose=" + fShouldWaitForClose + " prefermemxfer=" + fPreferMemTransfer + " patid=" + patienID + " studyorder=" + studyOrder;
                         if (m_ts != null) {
                             cmdLine = cmdLine + " setsource=" + m_ts.getManufacturer().trim() + "," + m_ts.getProductFamily().trim() + "," + m_ts.getProductName().trim();
                         }
@@ -249,6 +249,9 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
                 } catch (Throwable e) {
                     RxLogWriter.writeLogMsg("TWAIN/Failed to aquire images", e);
                     e.printStackTrace(System.out);
+                    m_MainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                    m_ButtonScan.setEnabled(true);
+                    m_ButtonOK.setEnabled(true);
                     JOptionPane.showMessageDialog(m_MainFrame, ResImg.E_TWAIN_FAILED + "\n" + e.getMessage(), ResImg.T_TWAIN_ERROR, JOptionPane.ERROR_MESSAGE);
                 } finally {
                     if (m_ScannerDialog != null && m_ScannerDialog.isShowing()) {
