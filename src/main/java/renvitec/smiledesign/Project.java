@@ -217,27 +217,23 @@ public class Project implements IProject
             // The index is read before removal, because updateShellIndexes renumbers the remaining
             // shells.
             int currentShellIndex = shell.getIndex();
+            boolean wasCurrent = (shell == m_Shell);
             m_Shells.remove(shell);
             updateShellIndexes();
             
             // Current index steps back one, clamped at 0, e.g. 2 becomes 1 and 0 stays 0. This
-            // happens whichever shell was removed.
-            if (m_ShellIndex > 0)
+            // happens only when the removed shell was the current one or sat before it.
+            if (m_ShellIndex > 0 && (wasCurrent || currentShellIndex < m_ShellIndex))
             {
                 m_ShellIndex--;
-            }
-            else
-            {
-                m_ShellIndex = 0;
             }
             // A project always keeps at least one shell
             if (m_Shells.isEmpty())
                 createShell();
             
             updateShellIndexes();
-            // The UI is switched again only when the deleted shell's old index equals the new
-            // current index.
-            if (currentShellIndex == m_ShellIndex)
+            // The UI is switched again only when the deleted shell was the current one.
+            if (wasCurrent)
                 setShell(m_ShellIndex);// change collage
         }
     }
@@ -260,6 +256,7 @@ public class Project implements IProject
         // Shells are reordered, so the first one becomes current and its first image is selected.
         m_Shells = Project.sortByDate(m_Shells);
         m_ShellIndex = 0;
+        m_Shell = getShell(m_ShellIndex);
         Shell shell = (Shell)getShell();
         if (shell != null)
             shell.setSelectedImage(0);
