@@ -450,9 +450,13 @@ public class Shell implements IShell
     
     public boolean removeImage(IImage image)
     {
-        // Only the image is removed, not its thumbnail, so the positions of the two lists can
-        // drift apart.
-        return m_Images.remove(image);
+        // The image and its thumbnail are removed together so both lists keep matching positions.
+        int index = m_Images.indexOf(image);
+        if (index < 0)
+            return false;
+        m_Images.remove(index);
+        m_ImageThumbs.remove(index);
+        return true;
     }
     
     @Override

@@ -11,7 +11,7 @@ import renvitec.smiledesign.ui.LayerImage;
 
 /**
  * Shells of a project as the smile design screen keeps them: the current shell and its index agree
- * after a delete and a sort.
+ * after a delete and a sort, and each image keeps its own thumbnail.
  */
 class ProjectTest {
 
@@ -43,5 +43,19 @@ class ProjectTest {
 		assertEquals(0, p.getShellIndex());
 		assertSame(p.getShell(0), p.getShell());
 		assertSame(older, p.getShell());
+	}
+
+	@Test
+	void removedImageTakesItsThumbnailAlong() {
+		Shell shell = new Shell(null);
+		LayerImage first = faceImage(20200101);
+		LayerImage second = faceImage(20200102);
+		BufferedImage thumb2 = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+		shell.addImage(first, new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB));
+		shell.addImage(second, thumb2);
+
+		shell.removeImage(first);
+		assertSame(second, shell.getImage(0));
+		assertSame(thumb2, shell.getImageThumb(0));
 	}
 }
