@@ -276,15 +276,15 @@ public static BufferedImage getIntraImage(CDecodedImage image, TeethHolder th) {
 		double ScaleG = 1;
 		if(maxWidth>0) {
 			// The -10 leaves margin. Both divisions are integer over double, so they are
-			// fractional. Taking the max means the side that needs more enlargement wins, so the
-			// result can exceed the other limit. For maxHeight=50 and teeth height 210, ScaleY is
-			// 0.25.
+			// fractional. When both limits are set, taking the max means the side that needs more
+			// enlargement wins, so the result can exceed the other limit. For maxHeight=50 and
+			// teeth height 210, ScaleY is 0.25.
 			ScaleX = maxWidth/(r.getWidth()-10);
 		}
 		if(maxHeight>0) {
 			ScaleY = maxHeight/(r.getHeight()-10);
 		}
-		ScaleG = Math.max(ScaleX, ScaleY);
+		ScaleG = maxWidth<=0 ? ScaleY : (maxHeight<=0 ? ScaleX : Math.max(ScaleX, ScaleY));
 
 		teeth.preScaleToScale(ScaleG);
 		r = teeth.getBoundsTeeth();
@@ -323,11 +323,11 @@ public static BufferedImage getIntraImage(CDecodedImage image, TeethHolder th) {
 		// x1,y1,x2,y2 form of the cropImage call in getSmileImage.
 		w = x+r.width+2;
 		if(w>image.getWidth())
-			w = image.getWidth()-x;
+			w = image.getWidth();
 
 		h = y+r.height+2;
 		if(h>image.getHeight())
-			h = image.getHeight()-y;
+			h = image.getHeight();
 
 		BufferedImage newImg = image;
 		if(x>=0 && y>=0 && w>1 && h>1)
@@ -479,11 +479,11 @@ public static BufferedImage getIntraImage(CDecodedImage image, TeethHolder th) {
 
 		w = x+r.width+20;
 		if(w>image.getWidth())
-			w = image.getWidth()-x;
+			w = image.getWidth();
 
 		h = y+r.height+20;
 		if(h>image.getHeight())
-			h = image.getHeight()-y;
+			h = image.getHeight();
 
 		BufferedImage newImg = image;
 		if(x>=0 && y>=0 && w>1 && h>1)
