@@ -142,8 +142,8 @@ public class SmileDesignPresentation {
 		createToolTip();
 		
 		m_MainFrame.pack();
-		// Closing this way ends the whole JVM, not just this view.
-		m_MainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Closing this way disposes only this view.
+		m_MainFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		m_MainFrame.setVisible(true);
 		m_MainPanel.setVisible(true);
 		
