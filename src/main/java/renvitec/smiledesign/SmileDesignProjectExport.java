@@ -89,7 +89,9 @@ public class SmileDesignProjectExport {
 		System.out.println("ExportImage: work area size: : ("+
 				rectWorkArea.getX()+","+rectWorkArea.getY()+")("+width+","+height+")");
 		System.out.println("subImage: ("+bx + ","+by+")("+w+","+h+")");
-		g.drawImage(bufferedImage.getSubimage(bx, by, w, h), 0, 0, null);
+		if (w > 0 && h > 0) {
+			g.drawImage(bufferedImage.getSubimage(bx, by, w, h), 0, 0, null);
+		}
 		g.dispose();
 		String exportFile = "romexis_smiledesign_export_"+timeStamp+".png";
 		if (fileName != null) {
