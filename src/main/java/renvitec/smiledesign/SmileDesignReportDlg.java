@@ -290,11 +290,10 @@ public class SmileDesignReportDlg extends RxDialog
 				if ( f == null )
 					return false;
 
-				// Directories are hidden by this filter; navigation still works because the
-				// chooser lists folders on its own.
+				// Directories are accepted by this filter so they can be navigated and selected.
 				if ( f.isDirectory() ) 
 				{
-					return false;
+					return true;
 				}
 
 				return f.getName().toLowerCase().endsWith(extension);
