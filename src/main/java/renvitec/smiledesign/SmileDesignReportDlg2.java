@@ -399,7 +399,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
                 if (f == null)
                     return false;
                 if (f.isDirectory())
-                    return false;
+                    return true;
                 // The check is on the lowercase name, so "report.PDF" is accepted. There is no dot
                 // in the check, so a name like "xpdf" would also match.
                 return f.getName().toLowerCase().endsWith(extension);
@@ -852,11 +852,10 @@ public class SmileDesignReportDlg2 extends RxDialog {
         fc.setDialogTitle(title);
         fc.setApproveButtonText(RxText.L_OK);
 
-        // The "*" extension only matches names whose last character is '*', so this filter rarely
-        // accepts a file. Non-filter entries in the chooser still allow other files to be picked.
+        // The empty extension matches every name, so this filter accepts all files and folders.
         FileFilter filter = new FileFilter() {
             String description = "*.*";
-            String extension = "*";
+            String extension = "";
 
             @Override
             public String getDescription() {
@@ -868,7 +867,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
                 if (f == null)
                     return false;
                 if (f.isDirectory())
-                    return false;
+                    return true;
                 return f.getName().toLowerCase().endsWith(extension);
             }
         };
@@ -897,7 +896,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
 
         FileFilter filter = new FileFilter() {
             String description = "*.*";
-            String extension = "*";
+            String extension = "";
 
             @Override
             public String getDescription() {
@@ -909,7 +908,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
                 if (f == null)
                     return false;
                 if (f.isDirectory())
-                    return false;
+                    return true;
                 return f.getName().toLowerCase().endsWith(extension);
             }
         };
