@@ -18,8 +18,8 @@ import renvitec.smiledesign.xml.TeethSetXML;
 
 /**
  * Reads and writes Smile Design projects and teeth templates as XML through Simple XML, using
- * AnnotationStrategy so that converters declared by annotation are applied. Every failure is only
- * printed; readers then dereference a null result and throw NullPointerException.
+ * AnnotationStrategy so that converters declared by annotation are applied. Failures of project,
+ * template and library reads and writes are thrown to the caller as a RuntimeException with the cause.
  */
 public class SmileDesignXML {
 	
@@ -119,7 +119,9 @@ public class SmileDesignXML {
 		try {
 			s.write(project, m_File);
 		} catch (Exception e) {
-			e.printStackTrace();
+			File failed = m_File;
+			closeFile();
+			throw new RuntimeException("Could not save project to " + failed.getAbsolutePath(), e);
 		}
 		System.out.println("saved to: " + m_File.getAbsolutePath() );
 		
@@ -143,10 +145,12 @@ public class SmileDesignXML {
 		try {
 			p = s.read(ProjectXML.class, m_File);
 		} catch (Exception e) {
-			e.printStackTrace();
+			File failed = m_File;
+			closeFile();
+			throw new RuntimeException("Could not read project from " + failed.getAbsolutePath(), e);
 		}
 		System.out.println("loadded : " + m_File.getAbsolutePath() );
-		// If the read failed, p is null and this throws; the exception propagates to the caller.
+		// A failed read has already thrown to the caller above, so p is set here.
 		Project proj = p.getProject();
 		closeFile();
 		
@@ -166,7 +170,7 @@ public class SmileDesignXML {
 		try {
 			xml = s.read(TeethSetXML.class, is);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not read teeth template", e);
 		}
 		// The debug flag is set only after parsing, so it applies to getTeethHolder() and not to
 		// deserialization.
@@ -188,7 +192,7 @@ public class SmileDesignXML {
 		try {
 			xml = s.read(TeethHolderXML.class, is);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not read teeth holder from library", e);
 		}
 		
 		return xml.getTeethHolder();
@@ -214,7 +218,7 @@ public class SmileDesignXML {
 		try {
 			s.write(xml, os);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not save teeth library", e);
 		}
 		
 	}
@@ -234,7 +238,9 @@ public class SmileDesignXML {
 		try {
 			xml = s.read(TeethSetXML.class, m_File);
 		} catch (Exception e) {
-			e.printStackTrace();
+			File failed = m_File;
+			closeFile();
+			throw new RuntimeException("Could not read teeth template from " + failed.getAbsolutePath(), e);
 		}
 		System.out.println("loaded : " + m_File.getAbsolutePath() );
 		
@@ -258,7 +264,9 @@ public class SmileDesignXML {
 		try {
 			s.write(xml, m_File);
 		} catch (Exception e) {
-			e.printStackTrace();
+			File failed = m_File;
+			closeFile();
+			throw new RuntimeException("Could not save teeth template to " + failed.getAbsolutePath(), e);
 		}
 		System.out.println("saved to: " + m_File.getAbsolutePath() );
 		
@@ -279,7 +287,7 @@ public class SmileDesignXML {
 		try {
 			s.write(xml, file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not save teeth template to " + file.getAbsolutePath(), e);
 		}
 		System.out.println("saved to: " + file.getAbsolutePath() );
 		
