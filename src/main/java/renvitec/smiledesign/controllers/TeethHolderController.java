@@ -278,7 +278,7 @@ public class TeethHolderController implements IController {
 			return;
 		Point2D p = new Point2D.Double(e.getX(), e.getY());
 		Tooth t = m_Holder.getHittedTooth(p);
-		if (m_ToothController != null && (t == null || t == m_EditTooth))
+		if (m_ToothController != null && t == m_EditTooth)
 			return;
 		setToothEditModeOff();
 		if (t != null && m_Holder.isToothEditEnabled()) {
