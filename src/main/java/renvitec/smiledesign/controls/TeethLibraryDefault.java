@@ -39,7 +39,7 @@ public class TeethLibraryDefault
         for (ToothStruct teethStruct : TeethLibraryDefaultTeeth.teeth)
         {
             int a = 0;
-            Point2D[] points = new Point2D[teethStruct.area.length];
+            Point2D[] points = new Point2D[teethStruct.area.length / 2];
             // Pairs (area[n], area[n + 1]) become one point each. For example, {1, 2, 3, 4} gives
             // (1,2) and (3,4).
             for (int n = 0; n < teethStruct.area.length; n += 2)
