@@ -934,9 +934,9 @@ public class Tooth extends AbstractControlWithPoints
 		m_Position = p.m_Position;
 		m_Phantom = p.m_Phantom;
 
-		m_ScreenPoints = copy(m_ScreenPoints);
-		m_Spline = copy(m_Spline);
-		m_SplinePoints = copy(p.m_ScreenPoints);
+		m_ScreenPoints = copy(p.m_ScreenPoints);
+		m_Spline = copy(p.m_Spline);
+		m_SplinePoints = copy(p.m_SplinePoints);
 
 		m_Stroke = p.m_Stroke;
 		setAngle(p.getAngle());
