@@ -398,16 +398,16 @@ public class LayerImage implements IImage, IScalable
     		// determine which side we need to use as limit
         	scaleX = (double)x_scale/width;
         	scaleY = (double)y_scale/height;  
-        	// The factor is taken from the longer side; for a square image scaleX is used. E.g.
+        	// The factor is the smaller of the two side ratios, so both limits are met. E.g.
         	// portrait 3000x6000 uses 4096/6000 = 0.683, giving 2048x4096.
-        	scale = scaleX; 
+        	scale = Math.min(scaleX, scaleY); 
         	// largest scale based on side
         	if(width < height) {
-        		scale = scaleY;
+        		scale = Math.min(scaleX, scaleY);
         		System.out.format("prescaleHiResImage using scaley\n");
         	}
         	if(height < width) {
-        		scale = scaleX;
+        		scale = Math.min(scaleX, scaleY);
         		System.out.format("prescaleHiResImage using scalex\n");
         	}
 
