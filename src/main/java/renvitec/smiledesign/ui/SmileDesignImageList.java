@@ -177,9 +177,9 @@ public class SmileDesignImageList {
 					public void actionPerformed(ActionEvent ev) {
 						if(ev.getSource() instanceof PseudoButtonPanel) {
 							ev.getModifiers();
-							// Only events whose timestamp lacks bit 2 count as a selection. The
-							// modifiers are read just above, but that result is not used.
-							if((ev.getWhen() & 4L) != 4L) {
+							// Only events whose modifiers lack the right-button mask count as a
+							// selection.
+							if((ev.getModifiers() & ActionEvent.META_MASK) != ActionEvent.META_MASK) {
 								System.out.println("Left button pressed.");
 								m_Project.onSelectImage(item.shellid,item.imageid);
 								// always set only one item selected
@@ -597,11 +597,13 @@ public class SmileDesignImageList {
 												catch(Exception ex ){
 													System.out.println("ImageBrowserPanel:error updating comment attrib");
 													ex.printStackTrace(System.out);
+													org_label.setText(cancel_text);
+													current.repaint();
+													return;
 												}			
 
-												// This runs even when the server update failed, so
-												// the local comment shows the new value in either
-												// case.
+												// This runs only after the server update succeeded, so
+												// the local comment shows the stored value.
 												cdimage.getCImage().replaceAttribute(2,comment_val);
 
 												if(comment_val != null){
