@@ -112,8 +112,8 @@ public class TeethSelectionListDialog extends JDialog {
 	     
 	     
 	     // Double click selects and keeps the library open. A single left click selects. A single
-	     // right click asks to delete. locationToIndex returns -1 only when the list is empty, so
-	     // the checks below just guard that case.
+	     // right click asks to delete. locationToIndex returns the nearest row, so the checks below
+	     // also require the click to lie inside that row's bounds.
 	     list.addMouseListener(new MouseAdapter() {
 	            public void mouseClicked(MouseEvent e) {
 	                JList source = (JList) e.getSource();
@@ -122,12 +122,12 @@ public class TeethSelectionListDialog extends JDialog {
 	                // onSelected(index, true).
 	                if (e.getClickCount() >= 2) {
 	                	int index = source.locationToIndex(e.getPoint());
-	                	if(index > -1) {
+	                	if(index > -1 && source.getCellBounds(index, index).contains(e.getPoint())) {
 	                		onSelected(index, true);                		
 	                	}
 	                } else if (e.getClickCount() == 1) {
 	                	int index = source.locationToIndex(e.getPoint());
-	                	if(index > -1) {
+	                	if(index > -1 && source.getCellBounds(index, index).contains(e.getPoint())) {
 
 	                		if(SwingUtilities.isRightMouseButton(e)) {
 		                		onDelete(index);
@@ -500,8 +500,8 @@ public class TeethSelectionListDialog extends JDialog {
 			
 			TeethLibraryUI.TeethLibraryElement item = (TeethLibraryUI.TeethLibraryElement) o;
 
-			if(item.getShapeId().equalsIgnoreCase(type)) {
-				// type ok
+			if(!item.getShapeId().equalsIgnoreCase(type)) {
+				continue;
 			}
 			
 			if(DEBUG) {
@@ -666,9 +666,7 @@ public class TeethSelectionListDialog extends JDialog {
 			int w = list.getWidth();
 			
 			ImageIcon img = imageMap.get(imgKey);
-			if(img != null) {
-				labelImg.setIcon(img);
-			}
+			labelImg.setIcon(img);
 			labelTitle.setText(txt);
 			
 			Color bg = new Color(67, 91, 121);
