@@ -186,8 +186,10 @@ public class ToothXML {
 		tooth.m_CenterX = center.get().getX();
 		tooth.m_CenterY = center.get().getY();
 		
-		tooth.m_Color = ToolsXML.stringToColor(color);
-		tooth.m_OutlineColor = ToolsXML.stringToColor(outlineColor);
+		if (color != null)
+			tooth.m_Color = ToolsXML.stringToColor(color);
+		if (outlineColor != null)
+			tooth.m_OutlineColor = ToolsXML.stringToColor(outlineColor);
 		
 		
 		tooth.setVisible(visible);
