@@ -1,8 +1,10 @@
 package renvitec.tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -34,9 +36,12 @@ class EmfImgImporter {
 
 		byte[] byteImage = null;
 		EMFInputStream emfIs = null;
+		FileInputStream fis = null;
+		FileInputStream fisCpy = null;
+		this.byteThumbnailImage = null;
 		try {
 			String filePath = crxFile.getAbsolutePath();
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 
 			RxLogWriter.writeLogMsg("EMF image file stream imported.");
 
@@ -58,7 +63,8 @@ class EmfImgImporter {
 			ThumbnailImageCreator imageCreator = null;
 			// The thumbnail gets its own renderer read from the same file, so the two exports share
 			// no state.
-			EMFRenderer emfRendererCpy = new EMFRenderer(new EMFInputStream(new FileInputStream(filePath)));
+			fisCpy = new FileInputStream(filePath);
+			EMFRenderer emfRendererCpy = new EMFRenderer(new EMFInputStream(fisCpy));
 
 			if (loadThumbnail) {
 				// The thread writes the field byteThumbnailImage directly; the array passed here
@@ -96,6 +102,10 @@ class EmfImgImporter {
 				RxLogWriter.writeLogMsg("Cause of error: " + error.toString());
 			}
 			e.printStackTrace(System.out);
+		} finally {
+			closeQuietly(emfIs);
+			closeQuietly(fis);
+			closeQuietly(fisCpy);
 		}
 
 		// The first entry is always present but is null when the export failed. The thumbnail is
@@ -108,6 +118,16 @@ class EmfImgImporter {
 		RxLogWriter.writeLogMsg("Preview image conversion finished...");
 
 		return loadedImgs;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace(System.out);
+		}
 	}
 
 	/**
