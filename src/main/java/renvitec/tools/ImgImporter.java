@@ -154,7 +154,6 @@ public class ImgImporter {
 		cimgThumnbnail = new CImage(imgInfo, thumbnailBytes);
 		LinkedList<CImage> cImageList = new LinkedList<CImage>();
 		cImageList.add(cimgImported);
-		cImageList.add(cimgThumnbnail);
 		if (cimgThumnbnail != null) cImageList.add(cimgThumnbnail);
 		return cImageList;
 	}
