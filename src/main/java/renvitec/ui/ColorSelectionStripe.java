@@ -653,6 +653,7 @@ public class ColorSelectionStripe {
 		// A picked color is not part of the set, so the stripe selection index stays unchanged and
 		// the summary cell shows it without a title.
 		m_PickColor = new ColorItem(c, "Picked Color");
+		m_SelectedCell = m_PickColor;
 		if(m_SelectedCellPanel != null) {
 			m_SelectedCellPanel.setTitle("");
 			m_SelectedCellPanel.setColor(m_PickColor.color);
@@ -700,8 +701,10 @@ public class ColorSelectionStripe {
 		// value.
 		if(m_SelectedIndex > -1 && m_SelectedIndex < m_Cells.length) {
 			CellPanel p = (CellPanel)m_Cells[m_SelectedIndex];
-			p.setSelected(false);
+			p.setSelected(!m_PickColorButton.isSelected());
 		}
+		if(!m_PickColorButton.isSelected())
+			return;
 		act.actionType = ColorSelectionAction.ON_PICKCOLOR_BUTTON_ON;
 		final ChangeEvent e = new ChangeEvent(act);
 		SwingUtilities.invokeLater(new Runnable() {
