@@ -2560,7 +2560,10 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             return false;
         }
 
-        saveImageToDB(decodedImage);
+        if (!saveImageToDB(decodedImage))
+        {
+            return false;
+        }
         m_ImportedImages.add(decodedImage);
         return true;
     }
@@ -2675,6 +2678,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 e.printStackTrace();
                 JOptionPane.showMessageDialog(this, ResImg.E_DATABASE + " " + e.getMessage(),
                                               this.getTitle(), JOptionPane.ERROR_MESSAGE);
+                return false;
             }
         }
 
@@ -3343,6 +3347,15 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     continue;
                 }
 
+                // m_Studies is rebuilt for each patient; only this patient's images are grouped
+                // here.
+                m_Studies.clear();
+                getStudies(p);
+                if (m_Studies.isEmpty())
+                {
+                    continue;
+                }
+
                 // The last-record offset is set to where this patient's record is about to start.
                 Attribute lastRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryLastRecord);
                 lastRecord.addValue(m_Offset);
@@ -3360,10 +3373,6 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 }
 
                 m_LastPatient = addPatientRecord(p);
-                // m_Studies is rebuilt for each patient; only this patient's images are grouped
-                // here.
-                m_Studies.clear();
-                getStudies(p);
 
                 new Thread("DicomDirPreviewThread " + RxTimeTools.getDateTimeString())
                 {
@@ -3905,7 +3914,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         }
     }
 
-    private synchronized void getPreviewImages(CPatient patient)
+    private void getPreviewImages(CPatient patient)
     {
         LinkedList<ImageInfo> imageInfos = null;
         try
@@ -3947,7 +3956,10 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         BufferedImage frame = cImage.getRawImage().getFrameAsBufferedImage(0, 16);
                         CDecodedImage cdImg = new CDecodedImage(cImage);
                         cdImg.setImage(frame);
-                        m_PrevImgs.add(cdImg);
+                        synchronized (m_PrevImgs)
+                        {
+                            m_PrevImgs.add(cdImg);
+                        }
                         ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(3);
                         if (frame != null && uidAttrib != null)
                         {
@@ -3959,7 +3971,10 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     CImage cImage = m_ImagingProxy.getCImage(info, true, true);
                     CDecodedImage cdImg = new CDecodedImage(cImage);
                     cdImg.decode();
-                    m_PrevImgs.add(cdImg);
+                    synchronized (m_PrevImgs)
+                    {
+                        m_PrevImgs.add(cdImg);
+                    }
                     ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(3);
                     if (cdImg.getOrigImage() != null && uidAttrib != null)
                     {
