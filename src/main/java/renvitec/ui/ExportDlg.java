@@ -753,8 +753,8 @@ public class ExportDlg extends RxDialog {
         }
 
         // The target carried over from the previous dialog is selected even when that button has
-        // been disabled or hidden for lack of a burner or because of email mode.
-        exportTypes[m_SettingToType].setSelected(true); // default
+        // been disabled for lack of a burner; email and export-all always start with the folder.
+        exportTypes[(m_bEmail || m_exportAllImages) ? 0 : m_SettingToType].setSelected(true); // default
         JPanel pa2 = PanelFactory.createRadioButtonPanel(ResImg.L_EXP_EXPORTTO, exportTypes);
         // disable folder selection components, if writing to CD is enabled
         m_RadioExportToCD.addChangeListener(new ChangeListener() {
@@ -821,7 +821,8 @@ public class ExportDlg extends RxDialog {
         m_ComboLanguage = new JComboBox<Object>(m_LanguageList.getLanguageList().toArray());
         m_ComboLanguage.setEnabled(m_SettingWithViewer);
         // set previously auto-detected language
-        m_ComboLanguage.setSelectedItem(m_DefaultLanguage);
+        if (m_DefaultLanguage != null)
+            m_ComboLanguage.setSelectedItem(m_DefaultLanguage);
         JPanel viewerLanguagePanel = PanelFactory.createEmptyPanel(0);
         viewerLanguagePanel.setAlignmentY(Component.TOP_ALIGNMENT);
         viewerLanguagePanel.add(new JLabel(ResImg.L_EXP_VIEWERLANGUAGE));

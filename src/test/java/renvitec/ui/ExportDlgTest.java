@@ -1,0 +1,46 @@
+package renvitec.ui;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import ralradex.res.RxText;
+import ralradex.tools.RxRes;
+
+/**
+ * The export dialog under a user interface language that its list of viewer languages lacks (the
+ * viewer's language= argument): it offers one of its languages, and Cancel closes it.
+ */
+class ExportDlgTest {
+
+	@Test
+	void cancelWithUnlistedLanguageClosesTheDialog() throws Exception {
+		RxRes.setLocale("el", "");
+		SwingUtilities.invokeAndWait(() -> {
+			ExportDlg dlg = new ExportDlg(null, null, null, null, 1);
+			assertNotNull(dlg.getSelectedLanguage());
+			button(dlg, RxText.L_CANCEL).doClick();
+			assertFalse(dlg.isDisplayable(), "Cancel does not close the dialog");
+		});
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+}
