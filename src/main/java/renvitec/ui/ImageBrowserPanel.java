@@ -1454,9 +1454,11 @@ public class ImageBrowserPanel extends JPanel {
                                             } catch (Exception e) {
                                                 System.out.println("ImageBrowserPanel:error updating comment attrib");
                                                 e.printStackTrace(System.out);
+                                                repaint();
+                                                return;
                                             }
-                                            // This runs even when the proxy call threw, so the
-                                            // local image shows the typed text whether or not the
+                                            // This runs only when the proxy call succeeded, so the
+                                            // local image shows the typed text only once the
                                             // server stored it.
                                             cdimage.getCImage().replaceAttribute(2, tx);
                                             // The carousel paints from the scrb back buffer. The
