@@ -311,7 +311,7 @@ public class ImageList extends JList {
         }
         
         public void contentsRemoved(int lastIndex) {
-            if(m_arrImages!=null) this.fireIntervalRemoved(this,0,lastIndex);
+            if(lastIndex>=0) this.fireIntervalRemoved(this,0,lastIndex);
         }
         
         public void contentsAdded(int lastIndex) {
