@@ -220,6 +220,9 @@ final public class ImgPageSetupDlg extends RxDialog
         catch(NumberFormatException e)
         {
         }
+        catch(NullPointerException e)
+        {
+        }
     	m_PageSize = m_FilmSizeCombo.getSelectedIndex();
     	m_Orientation = m_OrientationCombo.getSelectedIndex();
 		dispose();
@@ -386,20 +389,20 @@ final public class ImgPageSetupDlg extends RxDialog
 			           	double width = DcmConstants.getFilmWidthCm(DcmConstants.FILM_SIZES[m_FilmSizeCombo.getSelectedIndex()]) * 10.0;
 			           	double height = DcmConstants.getFilmHeightCm(DcmConstants.FILM_SIZES[m_FilmSizeCombo.getSelectedIndex()]) * 10.0;
 			           	// Each field is rewritten only when its value differs, so a field already
-			           	// holding the preset size is left as it is. This unboxes the field value,
-			           	// so an empty or non-numeric field makes this throw.
-			           	if (m_CustomPageWTF.getDoubleValue().doubleValue() != width)
+			           	// holding the preset size is left as it is. An empty field is rewritten
+			           	// as well.
+			           	if (m_CustomPageWTF.getDoubleValue() == null || m_CustomPageWTF.getDoubleValue().doubleValue() != width)
 			           		m_CustomPageWTF.setDoubleValue(width);
-			           	if (m_CustomPageHTF.getDoubleValue().doubleValue() != height)
+			           	if (m_CustomPageHTF.getDoubleValue() == null || m_CustomPageHTF.getDoubleValue().doubleValue() != height)
 			           		m_CustomPageHTF.setDoubleValue(height);
 					}
 					else
 					{
 			           	double width = PAGE_WIDTHS[m_FilmSizeCombo.getSelectedIndex()];
 			           	double height = PAGE_HEIGHTS[m_FilmSizeCombo.getSelectedIndex()];
-			           	if (m_CustomPageWTF.getDoubleValue().doubleValue() != width)
+			           	if (m_CustomPageWTF.getDoubleValue() == null || m_CustomPageWTF.getDoubleValue().doubleValue() != width)
 			           		m_CustomPageWTF.setDoubleValue(width);
-			           	if (m_CustomPageHTF.getDoubleValue().doubleValue() != height)
+			           	if (m_CustomPageHTF.getDoubleValue() == null || m_CustomPageHTF.getDoubleValue().doubleValue() != height)
 			           		m_CustomPageHTF.setDoubleValue(height);
 					}
 
