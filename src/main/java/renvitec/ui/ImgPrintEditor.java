@@ -1747,8 +1747,10 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     			int snapshotType = decImg.getCImage().getIntAttrib(190);
     			if (snapshotType < 1) {
 	    			// The image type from the image info is used directly as an index into this
-	    			// label array. Only values 0 to 5 are handled; index 0 yields a blank.
-	    			s += new String[] { " ", RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT }[decImg.getCImage().getImageInfo().getImageType()];
+	    			// label array. Values 1 to 5 have a label; any other value yields a blank.
+	    			String[] typeNames = new String[] { " ", RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT };
+	    			int imgType = decImg.getCImage().getImageInfo().getImageType();
+	    			s += (imgType >= 0 && imgType < typeNames.length) ? typeNames[imgType] : " ";
     				break;
     			}
     			else {
@@ -3357,6 +3359,11 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						ResImg.MSG_PRINT_EDITOR_NO_IMAGE_TO_PRINT,
 						ResImg.E_PRINT_EDITOR_PRINT_FAILED,
 						JOptionPane.ERROR_MESSAGE);
+				m_DICOMPrintBufferedImage = null;
+				editorPane.m_Printing = false;
+				editorPane2.m_Printing = false;
+				editorPane3.m_Printing = false;
+				editorPane.repaint();
 				return;
 			}
 
@@ -5610,7 +5617,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		if (intoSlot != null) {
 			intoSlot.m_Image = di;
 			intoSlot.m_PixelSize_mm = di.getCImage().getCalibScale();
-			intoSlot.m_NotCalibrated = di.getCImage().isCalibrated();
+			intoSlot.m_NotCalibrated = !di.getCImage().isCalibrated();
 			double origW = di.getWidth() * intoSlot.m_PixelSize_mm; // mm
 			double origH = di.getHeight() * intoSlot.m_PixelSize_mm; // mm
 
@@ -7131,10 +7138,10 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         }
 
         public String getImageRefText( LayoutObject selected ) {
-            // The index is m_ImageType, so it must lie between 0 and 6; the first and last entries
-            // are blank labels.
+            // The index is m_ImageType; the first and last entries are blank labels, and any
+            // other value outside 0 to 6 yields a blank too.
             String[] types = { " ", RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT, " " };
-            String retVal = types[selected.m_ImageType];
+            String retVal = (selected.m_ImageType >= 0 && selected.m_ImageType < types.length) ? types[selected.m_ImageType] : " ";
             // A sub type above zero adds its snapshot name after the type, for example "CBCT
             // <subtype> SLOT".
             if ( selected.m_ImageSubType > 0 ) {
