@@ -294,6 +294,7 @@ public class IntraNavigatorPanel extends RxPanel {
 		if( m_rbDates != null && m_NavigatorState.m_nDateSelectionIndex >= 0 &&
 									  m_NavigatorState.m_nDateSelectionIndex < m_rbDates.length) {
 			m_rbDates[m_NavigatorState.m_nDateSelectionIndex].setSelected(true);
+			m_DateFilter = Integer.parseInt(m_rbDates[m_NavigatorState.m_nDateSelectionIndex].getActionCommand());
 		}
 		
 		selChanged();
