@@ -765,7 +765,7 @@ public class PartitionDialog extends RxDialog {
 
    /**
     * Saves a new study, then one cropped PNG image per box, each linked to its template slot. The
-    * return value is set to 0 first, so it stays 0 even when saving fails.
+    * return value is set to 0 first, and to IDCANCEL when saving an image fails.
     */
    public void onOK() {
       this.m_ReturnValue = 0;
@@ -929,6 +929,10 @@ public class PartitionDialog extends RxDialog {
          }
       } catch (Throwable e) {
          e.printStackTrace(System.out);
+         this.m_ReturnValue = IDCANCEL;
+         String message = "Failed to save images\n" + e;
+         JOptionPane.showMessageDialog(this, message, RxText.T_ERR_DB, 0);
+         RxLogWriter.writeLogMsg(message, true);
       }
 
       this.dispose();
