@@ -77,6 +77,7 @@ public class SendToiPhoneDlg extends RxDialog {
 
 	@Override
 	protected void onOK() {
+		Socket s = null;
 		try {
 			CDecodedImage cDImage = m_CDImage;
 			CImage cImg = cDImage.getCImage();
@@ -88,7 +89,7 @@ public class SendToiPhoneDlg extends RxDialog {
 			updateSetting(400, ls);
 			
 			
-			Socket s = new Socket(m_HostNameField.getText(),8083);
+			s = new Socket(m_HostNameField.getText(),8083);
 			OutputStream o= s.getOutputStream();
 			
 			String ets="FULLIMAGE;" + m_CPatient.getPersonID()+";"+cDImage.getImageID() + "\n"; 
@@ -295,6 +296,14 @@ public class SendToiPhoneDlg extends RxDialog {
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			JOptionPane.showMessageDialog(this, e.getLocalizedMessage(), "Error Sending to iRomexis", JOptionPane.ERROR_MESSAGE);
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (Exception e) {
+					e.printStackTrace(System.out);
+				}
+			}
 		}
 
 		dispose();
