@@ -120,10 +120,11 @@ public class TwainLoader
 			t.printStackTrace( System.out );
 		}
 
-		// A failed or empty call writes no file, and selectSource returns earlier without writing
-		// one.
+		// A failed or empty call removes the old result file and writes none, and selectSource
+		// returns earlier without writing one.
 		if ( retVal == null )
 		{
+			new File( System.getProperty( "java.io.tmpdir" ) + ( mode == 5 ? "twainsources.txt" : "twainfiles.txt" ) ).delete();
 			return;
 		}
 		FileWriter out = null;
@@ -323,11 +324,14 @@ public class TwainLoader
 				{
 					cmdLine += s;
 					String[] sp = s.split( "\\=" );
-					m_sourceName = sp[1];
-					System.out.println( "***Source name parsed: " + m_sourceName );
-					if ( sp[1].contains( "CarestreamHealth" ) )
+					if ( sp != null && sp.length > 1 )
 					{
-						m_UseNativeApp = true;
+						m_sourceName = sp[1];
+						System.out.println( "***Source name parsed: " + m_sourceName );
+						if ( sp[1].contains( "CarestreamHealth" ) )
+						{
+							m_UseNativeApp = true;
+						}
 					}
 					m_SetSource = true;
 					matched = true;
