@@ -163,7 +163,7 @@ public class GraphPanel extends JPanel
 	{
 		for (Long ts : m_Links.keySet()) {
 			if (Math.abs(toX(ts.longValue()) - _e.getX()) <= 2) {
-				return RxTimeTools.formatDateTime(ts.longValue(), " ");
+				return m_Links.get(ts);
 			}
 		}
 		return null;
