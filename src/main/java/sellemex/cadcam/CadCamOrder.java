@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import ralradex.tools.RxTimeTools;
+
 /**
  * Order type for CAD/CAM data.
  *
@@ -86,6 +88,9 @@ public class CadCamOrder implements Serializable {
      * @param orderName
      */
     public void setOrderName(String orderName) {
+    	if (orderName != null && !orderName.equals(this.orderName)) {
+    		dirty = true;
+    	}
         this.orderName = orderName;
     }
 
@@ -255,12 +260,13 @@ public class CadCamOrder implements Serializable {
      * @param orderDate
      */
     public void setOrderDate(Calendar orderDate) {
-    	// Only the first date on a null field marks dirty; changing an existing date or clearing
-    	// it does not. The same holds for setShippingDate.
-    	if (this.orderDate == null && orderDate != null) {
+    	// Only a non-null date on another day marks dirty; clearing it does not. A copy is kept,
+    	// so a later change of the given calendar is not taken in unseen. The same holds for
+    	// setShippingDate.
+    	if (orderDate != null && (this.orderDate == null || RxTimeTools.getDateInt(orderDate) != RxTimeTools.getDateInt(this.orderDate))) {
     		dirty = true;
     	}
-        this.orderDate = orderDate;
+        this.orderDate = orderDate != null ? (Calendar) orderDate.clone() : null;
     }
 
     /**
@@ -274,10 +280,10 @@ public class CadCamOrder implements Serializable {
      * @param shippingDate
      */
     public void setShippingDate(Calendar shippingDate) {
-    	if (this.shippingDate == null && shippingDate != null) {
+    	if (shippingDate != null && (this.shippingDate == null || RxTimeTools.getDateInt(shippingDate) != RxTimeTools.getDateInt(this.shippingDate))) {
     		dirty = true;
     	}
-        this.shippingDate = shippingDate;
+        this.shippingDate = shippingDate != null ? (Calendar) shippingDate.clone() : null;
     }
 
     /**

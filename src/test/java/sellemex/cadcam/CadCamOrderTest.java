@@ -1,0 +1,102 @@
+package sellemex.cadcam;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import belsatec.res.img.ResImg;
+import belsatec.uikit.DateComboBox;
+
+import sellemex.iclient.ICadCamServices;
+
+import torrotor.ui.CadCamOrderForm;
+
+/**
+ * The order form's Close button asks to discard changes only when the open order was changed:
+ * not for an order opened again and left as it was, but for one whose order date was changed.
+ */
+class CadCamOrderTest {
+
+	@Test
+	void closeAsksToDiscardOnlyAfterAChange() throws Exception {
+		JFrame owner = new JFrame();
+		ICadCamServices module = (ICadCamServices) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ICadCamServices.class }, (p, m, a) -> null);
+		CadCamOrder order = new CadCamOrder();
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 5, 9, 30, 0);
+		order.setOrderDate(day);
+		// the first session fills the order from the form; its prompt is answered with discard
+		close(form(owner, module, order));
+
+		assertFalse(close(form(owner, module, order)), "an unchanged order asks to discard changes");
+
+		CadCamOrderForm changed = form(owner, module, order);
+		SwingUtilities.invokeAndWait(() -> {
+			Calendar other = Calendar.getInstance();
+			other.set(2024, Calendar.MARCH, 8);
+			find(changed, DateComboBox.class).setDate(other);
+		});
+		assertTrue(close(changed), "a changed order date does not ask to discard changes");
+		SwingUtilities.invokeAndWait(owner::dispose);
+	}
+
+	private static CadCamOrderForm form(JFrame owner, ICadCamServices module, CadCamOrder order) throws Exception {
+		CadCamOrderForm[] f = new CadCamOrderForm[1];
+		SwingUtilities.invokeAndWait(() -> f[0] = new CadCamOrderForm(owner, module, null, null, null, null, null, true, false,
+				order, null, null));
+		return f[0];
+	}
+
+	/** Clicks Close; answers a discard question with its first option. Returns whether one was asked. */
+	private static boolean close(CadCamOrderForm form) throws Exception {
+		AbstractButton button = find(form, AbstractButton.class, b -> ResImg.L_CLOSE.equals(b.getText()));
+		SwingUtilities.invokeLater(button::doClick);
+		boolean asked = false;
+		for (int i = 0; i < 100 && form.isDisplayable(); i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
+				if (pane != null) {
+					asked = true;
+					SwingUtilities.invokeAndWait(() -> find(pane, AbstractButton.class,
+							b -> ResImg.M_DISCARD_CHANGES.equals(b.getText())).doClick());
+				}
+			}
+			if (!asked)
+				SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertFalse(form.isDisplayable(), "the form does not close");
+		return asked;
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type) {
+		return find(c, type, x -> true);
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && test.test(type.cast(k)))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type, test);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}
