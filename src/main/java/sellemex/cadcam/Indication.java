@@ -75,6 +75,7 @@ public class Indication implements Serializable{
 		this.indicationId = otherInd.getIndicationId();
 		this.indicationName = otherInd.getIndicationName();
 		this.indicationColor = otherInd.getIndicationColor();
+		this.indicationIconName = otherInd.getIndicationIconName();
 		this.isBridge = otherInd.isBridge();
 		this.canHaveImplant = otherInd.isCanHaveImplant();
 		OrderImplant origImplant = otherInd.getOrderImplant();
@@ -84,7 +85,7 @@ public class Indication implements Serializable{
 		List<BridgeIndicator> origBrIngs = otherInd.getSelectedBridgeIndicators();
 		// An empty source list is left as null in the copy.
 		if(origBrIngs != null && !origBrIngs.isEmpty()){
-			this.selectedBridgeIndicators = origBrIngs;
+			this.selectedBridgeIndicators = new ArrayList<BridgeIndicator>(origBrIngs);
 		}
 		
 	}
