@@ -136,9 +136,9 @@ public class Tooth implements Serializable {
 		// The offset must be strictly positive, so row 0 and column 0 of the icon never count as a
 		// hit. This throws if loadIcons has not set pseudoIcon.
 		if(xx > 0 && xx < pseudoIcon.getWidth() && yy > 0 && yy < pseudoIcon.getHeight()){
-			// getRGB returns ARGB, so an opaque white pixel reads 0xFFFFFFFF and not 0xFFFFFF;
-			// only a fully transparent white pixel fails this test.
-			if(pseudoIcon.getRGB(xx, yy) != 0xFFFFFF){
+			// getRGB returns ARGB, so the alpha byte is masked off; any white pixel, opaque or
+			// transparent, fails this test.
+			if((pseudoIcon.getRGB(xx, yy) & 0xFFFFFF) != 0xFFFFFF){
 				retVal = true;
 			}
 		}
