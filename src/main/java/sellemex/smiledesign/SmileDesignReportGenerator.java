@@ -337,14 +337,16 @@ public class SmileDesignReportGenerator {
 	}
 
 	/**
-	 * If generation fails, m_jasperPrint is still null when it reaches the viewer.
+	 * If generation fails, m_jasperPrint stays null and no viewer is shown.
 	 */
 	public void showReport() {
 
 		if (m_jasperPrint == null) {
 			generate();
 		}
-		JasperViewer.viewReport(m_jasperPrint, false);
+		if (m_jasperPrint != null) {
+			JasperViewer.viewReport(m_jasperPrint, false);
+		}
 
 	}
 
