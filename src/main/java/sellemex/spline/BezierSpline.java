@@ -22,16 +22,16 @@ class BezierSpline extends Spline
       }
     
     // m is the number of xyz points. Each segment uses four points and shares its end with the
-    // next, so with seven points and nParts_ 4 the output holds (7-3)*4+1 = 17 points.
+    // next, so with seven points and nParts_ 4 the output holds (7-1)/3*4+1 = 9 points.
     final int m = controlPoints_.length / 3;
-    double[] o = new double[((m-3)*nParts_ + 1) * 3];
+    double[] o = new double[((m-1)/3*nParts_ + 1) * 3];
     evaluatePoint(0, 0, controlPoints_, o, 0); // Start point.
     int q = 3;
     // The step of three makes each segment start on the previous segment's last point.
     for ( int i = 0; i < m-3; i += 3 )
       {
       for ( int j = 1; j <= nParts_; j++, q += 3 )
-        evaluatePoint(i, (double)j / (double)nParts_, controlPoints_, o, q);
+        evaluatePoint(i*3, (double)j / (double)nParts_, controlPoints_, o, q);
       }
     return o;          
     }
