@@ -82,7 +82,7 @@ public class DicomTools {
 		
 		// pad to an even length
 		if (sb.length() %2 !=0) {
-			sb.append("0");
+			sb.append("0" + UID_SEPARATOR + "0");
 		}
 		
 		// The counter cycles 1..9999 and is a static shared by every generator here, without
@@ -126,7 +126,7 @@ public class DicomTools {
 					m_Cnt = 1;
 				}
 			} else {
-				sb.append("0");
+				sb.append("0" + UID_SEPARATOR + "0");
 			}
 		}
 		
@@ -163,7 +163,7 @@ public class DicomTools {
 		}
 		
 		if (sb.length() %2 !=0) {
-			sb.append("0");
+			sb.append("0" + UID_SEPARATOR + "0");
 		}
 		
 		return sb.toString();
