@@ -10,8 +10,8 @@ public class EmbossFilter {
 
 
 	/**
-	 * Emboss-Filters an 8-bit image. Each pixel is replaced by the absolute difference between the pixel and
-	 * its upper right neighbour plus a mid-range offset, clamped to the maximum value.
+	 * Emboss-Filters an 8-bit image. Each pixel is replaced by the difference between the pixel and
+	 * its upper right neighbour plus a mid-range offset, clamped to 0 and the maximum value.
 	 * 
 	 * @param source
 	 *            the source image
@@ -24,8 +24,7 @@ public class EmbossFilter {
 		byte targetArr[] = ImageTools.getContiguousArray8(dest);
 		int width = source.getWidth();
 		int height = source.getHeight();
-		// A difference of zero maps to c, the mid-gray offset; after abs, the only clamping needed
-		// is at maxval.
+		// A difference of zero maps to c, the mid-gray offset; results are clamped to 0..maxval.
 		int c = 127;
 		int maxval = 255;
 		int X = 1;
@@ -45,7 +44,7 @@ public class EmbossFilter {
 				neighbourPos = X;
 			}
 			for (int sourcePos = rowPos, col = X; sourcePos < rowEnd; sourcePos++, col++) {
-				int value = Math.abs((0xff & sourceArr[sourcePos]) - (0xff & sourceArr[neighbourPos]) + c);
+				int value = Math.max(0, (0xff & sourceArr[sourcePos]) - (0xff & sourceArr[neighbourPos]) + c);
 				if (value > maxval) {
 					value = maxval;
 				}
@@ -62,8 +61,8 @@ public class EmbossFilter {
 	}
 
 	/**
-	 * Emboss-Filters a 12-bit image. Each pixel is replaced by the absolute difference between the pixel and
-	 * its upper right neighbour plus a mid-range offset, clamped to the maximum value.
+	 * Emboss-Filters a 12-bit image. Each pixel is replaced by the difference between the pixel and
+	 * its upper right neighbour plus a mid-range offset, clamped to 0 and the maximum value.
 	 * 
 	 * @param source
 	 *            the source image
@@ -95,7 +94,7 @@ public class EmbossFilter {
 			}
 			for (int sourcePos = rowPos, col = X; sourcePos < rowEnd; sourcePos++, col++) {
 				// Samples are masked to unsigned 16-bit values before differencing.
-				int value = Math.abs((0xffff & sourceArr[sourcePos]) - (0xffff & sourceArr[neighbourPos]) + c);
+				int value = Math.max(0, (0xffff & sourceArr[sourcePos]) - (0xffff & sourceArr[neighbourPos]) + c);
 				if (value > maxval) {
 					value = maxval;
 				}
