@@ -139,7 +139,7 @@ public class Histogram {
 		for (int i = 0; i < histogram.length; i++) {
 			valSum += Math.abs(histogram[i]);
 			// Weights are i + 1 so bin 0 still adds mass.
-			mass += Math.abs(histogram[i]) * (i + 1);
+			mass += Math.abs((long)histogram[i]) * (i + 1);
 		}
 		System.out.println("\ngetHistogramMassPoint: totalMass=" + mass + "  totalCount= " + valSum);
 		
@@ -149,9 +149,9 @@ public class Histogram {
 		int idxOld = 0;
 		for (int i = 0; i < histogram.length; i++) {
 			cumMassOld = cumMass;
-			cumMass += Math.abs(histogram[i] * (i + 1));
-			int dif =  (int)Math.abs((mass / 2) - cumMass);
-			int difOld =  (int)Math.abs((mass / 2) - cumMassOld);
+			cumMass += Math.abs((long)histogram[i]) * (i + 1);
+			long dif =  Math.abs((mass / 2) - cumMass);
+			long difOld =  Math.abs((mass / 2) - cumMassOld);
 			if (cumMass <= (mass / 2)) {
 				continue;
 			}
