@@ -162,8 +162,8 @@ public class ImageStatistics {
      * image.
      */
     public static double getMeanROI8(byte[] array , Dimension imgDim,  Rectangle roi) {
-        // An int sum holds up to about 8.4 million pixels of value 255 before it overflows.
-        int pxSum = 0;
+        // A long sum cannot overflow for any image size an int index can reach.
+        long pxSum = 0;
         int pxEnd = 0;
         // The roi is copied so the caller's rectangle is never changed.
         Rectangle bounds = (roi == null) ? null : new Rectangle(roi);
