@@ -972,9 +972,9 @@ public class ImageTools
 					for(int j=0;j<bImage.getWidth();j++)
 						{
 						val = idata[ptr++] & 0xff;
-						// The colour is packed with palette red in the low byte and blue in bits
-						// 16 to 23.
-						out.setRGB(j,i, (result[0][val] & 0xff) |((result[1][val] << 8) & 0xff00)| ((result[2][val] << 16) & 0xff0000));
+						// The colour is packed with palette red in bits 16 to 23 and blue in the
+						// low byte.
+						out.setRGB(j,i, ((result[0][val] << 16) & 0xff0000) |((result[1][val] << 8) & 0xff00)| (result[2][val] & 0xff));
 						}				
 					}
 				}
@@ -1223,7 +1223,10 @@ public class ImageTools
 	
 	public static BufferedImage createGrayscaleImage( int width, int height, int[] pixelData )
 		{
-		return createGrayscaleImage( width, height, 16, new DataBufferInt( pixelData, width*height ) );
+		short[] sdata = new short[ width * height ];
+		for(int i=0;i<Math.min(sdata.length, pixelData.length);i++)
+			sdata[i] = (short)( pixelData[i] & 0xffff );
+		return createGrayscaleImage16( width, height, sdata );
 		}
 	
 	public static BufferedImage createGrayscaleImage2( int w, int h, int[] data )
@@ -2151,11 +2154,11 @@ public class ImageTools
 				return source;
 				}
 
-			// One plane per channel, in the order red, green, blue, alpha. odata is the same array
-			// under a second name, so tasks read from it and write their blurred bands back into
-			// it.
+			// One plane per channel, in the order red, green, blue, alpha. idata is the same array
+			// under a second name, so tasks read from it and write their blurred bands into odata.
 			final int[][]data = new int[4][xs*ys];
-			final int[][]odata = data;
+			final int[][]idata = data;
+			final int[][]odata = new int[4][xs*ys];
 			
 			cores = Runtime.getRuntime().availableProcessors();
 			int count = cores;
@@ -2262,7 +2265,7 @@ public class ImageTools
 								int cl0 = ylength;
 								if(yintoffset+ylength > odata[n].length)
 									cl0 = odata[n].length - yintoffset;
-								System.arraycopy( odata[n], yintoffset, data, 0, cl0);
+								System.arraycopy( idata[n], yintoffset, data, 0, cl0);
 								for(int k=0;k<iters;k++)
 									{
 									for(int l=0;l<yhe;l++)
@@ -2470,7 +2473,12 @@ public class ImageTools
 	 */
 	public static void blurImage(final short[] odata, final int xs, final int ys, final int kernel, final int iters, final int darken)
 		{
+		// Samples are widened with & 0xffff, so values above 32767 are summed as unsigned rather
+		// than negative. The whole plane is copied before any thread starts, so threads read their
+		// overlap rows from this copy while others write blurred rows back into odata.
 		final int[]idata = new int[odata.length];
+		for(int i=0;i<odata.length;i++)
+			idata[i] = odata[i] & 0xffff;
 		
 		int cores = Runtime.getRuntime().availableProcessors();
 		final Thread[]threads = new Thread[cores];
@@ -2507,10 +2515,6 @@ public class ImageTools
 						System.out.println("ImageTools:blurImage:data lenght mismatch:" + idata.length + ":yo:" + yintoffset  + ":yl:" + ylength );
 					else
 						{
-						// Samples are widened with & 0xffff, so values above 32767 are summed as
-						// unsigned rather than negative.
-						for(int i=yintoffset;i<yintoffset+ylength;i++)
-							idata[i] = odata[i] & 0xffff;
 						System.arraycopy( idata, yintoffset, data, 0, ylength );
 						for(int k=0;k<iters;k++)
 							{
@@ -2543,7 +2547,7 @@ public class ImageTools
 									else
 										count = kernel3-(j-hwm);
 									j1=offset+j;
-									horizontal[j1 ]=(short)(fvalue / count);
+									horizontal[j1 ]=fvalue / count;
 									}
 								}
 							for(int j=0;j<width;j++)
@@ -2573,7 +2577,7 @@ public class ImageTools
 									else
 										count = kernel3-(l-hym);
 									int j1 = l*width+j;
-									data[j1] = (short)(fvalue / count);
+									data[j1] = fvalue / count;
 									}
 								}
 							}
@@ -2905,10 +2909,11 @@ public class ImageTools
 			for(int j=0;j<h;j++)
 				{
 				sg.getPixel(i,j,data1);
-				tg.setSample(i, j, 0, 255);
+				tg.setSample(i, j, 0, data1[0]);
 				tg.setSample(i, j, 1, data1[0]);
 				tg.setSample(i, j, 2, data1[0]);
-				tg.setSample(i, j, 3, data1[0]);
+				if(tg.getNumBands() > 3)
+					tg.setSample(i, j, 3, 255);
 				}
 		return true;
 		}
@@ -3174,13 +3179,13 @@ public class ImageTools
 			}
 
 	/**
-	 * Inverts every channel through a lookup table of 256 - i, into an RGB image.
+	 * Inverts every channel through a lookup table of 255 - i, into an RGB image.
 	 */
 	public static BufferedImage invertImage(BufferedImage source)
 		{
         byte [] cust1 = new byte[256];
         for(int i=0;i<256;i++)
-        	cust1[i] = (byte)(256-i);
+        	cust1[i] = (byte)(255-i);
 
         BufferedImageOp op = new LookupOp(new ByteLookupTable(0 , cust1), null);
 		int width = source.getWidth(null);
@@ -3844,7 +3849,7 @@ public class ImageTools
 				for(int y=0;y<rs;y++)
 					for(int x=0;x<rs;x++)
 					{
-						int index = (j-rs/2)*width+i+y*width+x;
+						int index = (j-rs/2)*width+i-rs/2+y*width+x;
 						short val = idata[index];
 						if(val > max)
 							max = val;
@@ -4224,12 +4229,12 @@ public class ImageTools
 			if(minZ < 0)
 				minZ=0;
 			
-			if(maxX >= data.getWidth())
-				maxX = data.getWidth()-1;
-			if(maxY >= data.getHeight())
-				maxY = data.getHeight()-1;
-			if(maxZ >= data.getNumFrames())
-				maxZ = data.getNumFrames()-1;
+			if(maxX > data.getWidth())
+				maxX = data.getWidth();
+			if(maxY > data.getHeight())
+				maxY = data.getHeight();
+			if(maxZ > data.getNumFrames())
+				maxZ = data.getNumFrames();
 
 			System.out.println("Img3DModule:onExportImage:minX:" + minX + ":maxX:" + maxX + ":minY:" + minY + ":maxY:" + maxY + ":minZ:" + minZ + ":maxZ:" + maxZ );
 			// A box with zero width or height is left uncropped.
@@ -4321,10 +4326,10 @@ public class ImageTools
 			    
 				//Create Metadata
 			    IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
-			    horiz.setAttribute("value", Double.toString(dotsPerMilli));
+			    horiz.setAttribute("value", Double.toString(1.0 / dotsPerMilli));
 
 			    IIOMetadataNode vert = new IIOMetadataNode("VerticalPixelSize");
-			    vert.setAttribute("value", Double.toString(dotsPerMilli));
+			    vert.setAttribute("value", Double.toString(1.0 / dotsPerMilli));
 
 			    IIOMetadataNode dim = new IIOMetadataNode("Dimension");
 			    dim.appendChild(horiz);
