@@ -130,8 +130,8 @@ public class ImplantShape2D {
  * @return New Implant object with current position of the object.
  */
 	public CImplant getImplant() {
-		// This reads pending rotations into the control points and changes them in place, so
-		// calling it twice after one rotation applies the rotation twice.
+		// This reads a pending rotation into the control points and changes them in place; the
+		// rotation is then cleared, so it is applied only once.
 		Implant implant = new Implant(m_Implant.getImplant());
 		if(m_Movement == ImplantShape2D.TRANSLATION) {
 			// In translation the attached points were moved directly, so the control points simply
@@ -144,6 +144,7 @@ public class ImplantShape2D {
 		}
 		else
 			m_CtrlPnt1.transform(m_NonScaledRotateTrans);
+		m_NonScaledRotateTrans.setToIdentity();
 		implant.setOcclusalX (m_CtrlPnt1.m_X);
 		implant.setOcclusalY(m_CtrlPnt1.m_Y);
 		implant.setApicalX(m_CtrlPnt2.m_X);
@@ -769,10 +770,12 @@ public class ImplantShape2D {
 			}
 			else if(this.m_Movement == ImplantShape2D.LOWER_ROTATE){
 				m_CtrlPnt2.transform(m_NonScaledRotateTrans);
+				m_NonScaledRotateTrans.setToIdentity();
 				return m_CtrlPnt2;
 			}
 			else {
 				m_CtrlPnt1.transform(m_NonScaledRotateTrans);
+				m_NonScaledRotateTrans.setToIdentity();
 				return m_CtrlPnt1;
 			} 
 
