@@ -450,7 +450,7 @@ public class IpFile {
                         markerSequence.setAttribute("resUnits", "1");
                         // Save metadata.
                         metadata.mergeTree("javax_imageio_jpeg_image_1.0", tree);
-                        writer.write(metadata, new IIOImage(image, null, metadata), param);
+                        writer.write(null, new IIOImage(image, null, metadata), param);
                     }
                 } else {
                     writer.write(null, new IIOImage(image, null, null),	param);
@@ -497,17 +497,19 @@ public class IpFile {
                     filenameInfo[1] = (short) image.getHeight();
                     // The third field gives the sample width passed with the data, fixed at 16.
                     filenameInfo[2] = 16;
+                    boolean nativeWritten = false;
                     try {
                         short[] data;
                         data = ImageTools.getContiguousArray16(image);
                         if (data != null) {
                             int result;
                             // Quality in 0..1 is scaled to 0..100, e.g. 0.9 becomes 90; a result
-                            // other than 1 is only logged.
+                            // other than 1 is logged and reported as a failure.
                             result = conv.writeJpeg12Image_Ext(path, data, filenameInfo, (int) (quality * 100));
                             if (result != 1) {
                                RxLogWriter.writeLogMsg("IpFile:writeImage:JPEG file write failed (DLLWrapper.writeJpeg12Image)" + path, false);
                             } // if (result)
+                            nativeWritten = (result == 1);
                         } else {
                             RxLogWriter.writeLogMsg("IpFile:writeImage:(getContiguousArray16)data null! Cannot write file", false);
                         } // if (data != null)
@@ -515,8 +517,11 @@ public class IpFile {
                         RxLogWriter.writeLogMsg("IpFile:writeImage:ERROR exception! Cannot write file. (getContiguousArray16 or DLLWrapper.writeJpeg12Image) ", false);
                         e.printStackTrace(System.out);
                     } // try
-                    // Returns even on failure; the native path reports errors only to the log and
-                    // never throws.
+                    // Native path failures are logged and then reported to the caller as an
+                    // IOException.
+                    if (!nativeWritten) {
+                        throw new IOException("writeImage() failed for: " + path);
+                    }
                     return;
                 } // if (conv)
             }
