@@ -205,9 +205,8 @@ public class KMeans {
             // getRecordsOfCluster never returns null, so this else branch is not reached; an empty
             // cluster instead reaches getMean, which returns null.
             if (cluster != null) {
-                // An empty cluster gives getMean null, and new Record(null) leaves an empty Record
-                // with cluster 0 rather than null, so it is still added.
-                Record newCentroid = new Record(getMean(cluster));
+                // An empty cluster gives getMean null, so no centroid is added for it.
+                Record newCentroid = getMean(cluster);
 
                 if (newCentroid != null) {
                     newCentroids.add(newCentroid);
@@ -233,7 +232,7 @@ public class KMeans {
             ArrayList<Record> cluster = getRecordsOfCluster(data, i);
 
             if (cluster != null) {
-                Record newCentroid = new Record(getMean(cluster));
+                Record newCentroid = getMean(cluster);
 
                 if (newCentroid != null) {
                     newCentroids.add(newCentroid);
@@ -363,7 +362,7 @@ public class KMeans {
             ArrayList<Record> cluster = getRecordsOfCluster(data, i);
 
             if (cluster != null) {
-                Record newCentroid = new Record(getMean(cluster));
+                Record newCentroid = getMean(cluster);
 
                 if (newCentroid != null) {
                     newCentroids.add(newCentroid);
