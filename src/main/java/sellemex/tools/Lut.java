@@ -257,11 +257,10 @@ public abstract class Lut {
             lut[i] = s;
         }
 
-        // Entries from y onward are overwritten with y itself, replacing the 4095 just written at
-        // index y.
+        // Entries from y onward are set to 4095, the top of the 12-bit range.
         if (y < lut.length - 1) {
             for (int i = y; i < lut.length; i++) {
-                lut[i] = (short) y;
+                lut[i] = (short) 4095;
             }
         }
     }
