@@ -222,23 +222,22 @@ public class OtsuThreshold
             classVar[i] = 0;
         }
 
-        // The comparison uses signed shorts, so samples at 32768 or above count as negative and
-        // never raise max.
-        short max = 0;
+        // Samples are read unsigned, so values at 32768 or above raise max like any other.
+        int max = 0;
         for (int i = 0; i < data.length; i++)
         {
-            if (data[i] > max)
-                max = data[i];
+            if ((data[i] & 0xFFFF) > max)
+                max = (data[i] & 0xFFFF);
         }
 
-        // binWidth is max/255 truncated; if the largest sample is below 255, or every sample is
-        // zero or negative, it is 0 and the division below throws ArithmeticException.
-        final int binWidth = (int) ((double) max / (nBins - 1));
+        // binWidth is max/255 truncated and at least 1, so data whose largest sample is below 255
+        // gets one bin per value.
+        final int binWidth = Math.max(1, (int) ((double) max / (nBins - 1)));
         System.out.println("maxVal: " + max + " binWidth: " + binWidth + " nBins: " + nBins);
 
         for (int i = 0; i < nPixel; i++)
         {
-            int val = data[i] / binWidth;
+            int val = (data[i] & 0xFFFF) / binWidth;
             // With truncated binWidth, values near max can land at 256 or more; those pixels are
             // skipped, yet nPixel still counts them.
             if (val < hist.length)
@@ -275,7 +274,7 @@ public class OtsuThreshold
 
         for (int t = 0; t < nBins; t++)
         {
-            binN0 = histSum0[t];
+            binN0 = (t > 0) ? histSum0[t - 1] : 0;
             binN1 = nPixel - binN0;
 
             prob0 = (float) binN0 / nPixel;
@@ -289,8 +288,7 @@ public class OtsuThreshold
             } else
             {
                 double sum0 = 0;
-                // Bins below t form class 0 here, yet histSum0[t] also counts bin t, so binN0 and
-                // the mean0 divisor include one more bin than sum0.
+                // Bins below t form class 0 here, matching binN0, which counts up to bin t - 1.
                 for (int i = 0; i < t; i++)
                 {
                     sum0 += hist[i] * i * binWidth;
