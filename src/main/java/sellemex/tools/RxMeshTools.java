@@ -469,15 +469,18 @@ public class RxMeshTools {
                 --cnt;
                 for (int count = 2; count < indexData.length; count++)
                 {
-                	// Vertices are taken in reverse order for every triangle, without alternating
-                	// winding between odd and even triangles.
-                	arrTrianglePoint[indx].x = vertexData[indexData[count]].x;
-                	arrTrianglePoint[indx].y = vertexData[indexData[count]].y;
-                	arrTrianglePoint[indx].z = vertexData[indexData[count]].z;                    
+                	// Vertices are taken in reverse order, alternating winding between odd and even
+                	// triangles of a strip.
+                	boolean odd = ((stripData[strip] - cnt) % 2) == 1;
+                	int first = odd ? count - 1 : count;
+                	int second = odd ? count : count - 1;
+                	arrTrianglePoint[indx].x = vertexData[indexData[first]].x;
+                	arrTrianglePoint[indx].y = vertexData[indexData[first]].y;
+                	arrTrianglePoint[indx].z = vertexData[indexData[first]].z;                    
                     indx++;
-                    arrTrianglePoint[indx].x = vertexData[indexData[count-1]].x;
-                    arrTrianglePoint[indx].y = vertexData[indexData[count-1]].y;
-                    arrTrianglePoint[indx].z = vertexData[indexData[count-1]].z;                    
+                    arrTrianglePoint[indx].x = vertexData[indexData[second]].x;
+                    arrTrianglePoint[indx].y = vertexData[indexData[second]].y;
+                    arrTrianglePoint[indx].z = vertexData[indexData[second]].z;                    
                     indx++;
                     arrTrianglePoint[indx].x = vertexData[indexData[count-2]].x;
                     arrTrianglePoint[indx].y = vertexData[indexData[count-2]].y;
