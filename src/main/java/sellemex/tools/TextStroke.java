@@ -61,9 +61,9 @@ public class TextStroke implements Stroke
 
 		float[] pts = new float[6];
 		float moveX = 0, moveY = 0, lastX = 0, lastY = 0;
-		float nextAdvance = glyphs.getGlyphMetrics(0).getAdvance() * 0.5f * factor;
+		float nextAdvance = glyphs.getGlyphMetrics(0).getAdvance() * 0.5f;
 		int current = 0;
-		float next = nextAdvance;
+		float next = nextAdvance * factor;
 		AffineTransform t = new AffineTransform();
 
 		for (PathIterator it = shape.getPathIterator(null, FLATNESS); current < count && !it.isDone(); it.next())
