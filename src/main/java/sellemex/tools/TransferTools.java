@@ -251,7 +251,8 @@ public class TransferTools {
 					file2Export = new File(origFile.getAbsolutePath() + "view.xml");
 				else
 					file2Export = new File(origFile.getAbsolutePath() + ".xml");
-			}
+			} else
+				file2Export = origFile;
 
 			file = new FileOutputStream(file2Export);
 			XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(file));
