@@ -724,19 +724,18 @@ public class CDecodedImage
 		CAnnotation annot = null;
 		int roiAnnotationNumber = imageOp.getAnnotationNumber();
 		int roiX=0,roiY=0,roiWidth = 0, roiHeight = 0;
-		// The ROI width and height are X2-X1 and Y2-Y1 without ordering, so an annotation drawn
-		// right to left or bottom to top gives a negative size; isROIInsideImage then still passes
-		// it only if x+width stays non-negative.
+		// The ROI starts at the smaller corner coordinates and its size is the absolute extent, so
+		// the direction in which the annotation was drawn does not matter.
 		if (roiAnnotationNumber != 0) 
 		{
 			annot = getCImage().getCAnnotation(roiAnnotationNumber);
 			if(annot == null) {
                 return;
             }
-            roiX = annot.getAnnotation().getX1();
-			roiY = annot.getAnnotation().getY1();
-            roiWidth = annot.getAnnotation().getX2() - annot.getAnnotation().getX1();
-			roiHeight = annot.getAnnotation().getY2() - annot.getAnnotation().getY1();
+            roiX = Math.min(annot.getAnnotation().getX1(), annot.getAnnotation().getX2());
+			roiY = Math.min(annot.getAnnotation().getY1(), annot.getAnnotation().getY2());
+            roiWidth = Math.abs(annot.getAnnotation().getX2() - annot.getAnnotation().getX1());
+			roiHeight = Math.abs(annot.getAnnotation().getY2() - annot.getAnnotation().getY1());
 			if (!isROIInsideImage(roiX,roiY,roiWidth,roiHeight))
 				return;
 			
@@ -923,7 +922,17 @@ public class CDecodedImage
             double pivotY           = imageOp.getParam(15);
             double scaleFactor      = imageOp.getParam(16);
             
-            m_ProcessedImage = rotateAndScale(m_ProcessedImage, angle, pivotX, pivotY, scaleFactor);
+            if (m_NumBands == 1) {
+                // Gray images keep their own type and bit depth.
+                AffineTransform af = new AffineTransform();
+                af.setToRotation(angle, pivotX, pivotY);
+                if (scaleFactor != 1)
+                    af.scale(scaleFactor, scaleFactor);
+                BufferedImage dst = ImageTools.createCompatibleImage(m_ProcessedImage);
+                m_ProcessedImage = new AffineTransformOp(af, AffineTransformOp.TYPE_BILINEAR).filter(m_ProcessedImage, dst);
+            } else {
+                m_ProcessedImage = rotateAndScale(m_ProcessedImage, angle, pivotX, pivotY, scaleFactor);
+            }
         }
         if (filter != null) doFilter(filter, annot);
         // Any change invalidates the cached display image so getDisplayImage rebuilds it from the
@@ -1003,10 +1012,10 @@ public class CDecodedImage
 		int h = 0;
 		if (annot != null) 
 		{
-			x = annot.getAnnotation().getX1();
-			y = annot.getAnnotation().getY1();
-			w = annot.getAnnotation().getX2() - annot.getAnnotation().getX1();
-			h = annot.getAnnotation().getY2() - annot.getAnnotation().getY1();
+			x = Math.min(annot.getAnnotation().getX1(), annot.getAnnotation().getX2());
+			y = Math.min(annot.getAnnotation().getY1(), annot.getAnnotation().getY2());
+			w = Math.abs(annot.getAnnotation().getX2() - annot.getAnnotation().getX1());
+			h = Math.abs(annot.getAnnotation().getY2() - annot.getAnnotation().getY1());
 		}
 
 		if (m_BitsPerPixel == 8)
@@ -1586,12 +1595,12 @@ public class CDecodedImage
 	    // With an annotation only the rectangle X1,Y1 to X2,Y2 is filtered; the rest of the image
 	    // is copied unchanged into m_TempImage first.
 	    if (annot != null) {
-		    int x = annot.getAnnotation().getX1();
-		    int y = annot.getAnnotation().getY1();
-		    int w = annot.getAnnotation().getX2() 
-			    - annot.getAnnotation().getX1();
-		    int h = annot.getAnnotation().getY2() 
-			    - annot.getAnnotation().getY1();
+		    int x = Math.min(annot.getAnnotation().getX1(), annot.getAnnotation().getX2());
+		    int y = Math.min(annot.getAnnotation().getY1(), annot.getAnnotation().getY2());
+		    int w = Math.abs(annot.getAnnotation().getX2() 
+			    - annot.getAnnotation().getX1());
+		    int h = Math.abs(annot.getAnnotation().getY2() 
+			    - annot.getAnnotation().getY1());
 		    
 		    BufferedImage resultRoiRaster = null;
 		    if (m_BitsPerPixel == 24 && (!(filter instanceof AffineTransformOp))) {
