@@ -279,9 +279,9 @@ public class CDicomAe implements Serializable
 			}
 		}
 		
-		// The array is returned only when invalid is set. Otherwise the result is null, even when
-		// valid codes were found.
-		if (invalid) {
+		// The array is returned only when invalid is not set. Otherwise the result is null, even
+		// when valid codes were found.
+		if (!invalid) {
 			retval = arr.toArray(new String[arr.size()]);
 		}
 		
