@@ -2099,9 +2099,11 @@ public class CImage implements Serializable {
      */
     public LinkedList<CView3d> getActive3DViews() {
         LinkedList<CView3d> activeViews = new LinkedList<CView3d>();
-        for (CView3d aView : m_3DViews) {
-            if (aView.getStatus() == 1) {
-                activeViews.add(aView);
+        if (m_3DViews != null) {
+            for (CView3d aView : m_3DViews) {
+                if (aView.getStatus() == 1) {
+                    activeViews.add(aView);
+                }
             }
         }
         return activeViews;
