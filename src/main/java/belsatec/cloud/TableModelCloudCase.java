@@ -78,8 +78,8 @@ protected void createColumns(String[][] columns)
         for(int c=0; c<columns.length; c++)
                 if(columns[c][1].equals("1")) nVisibleUnits++;
          
-        // Sized for all entries, visible or not, yet indexed by the table's visible column index
-        // in getValueAt, so the two line up only when hidden entries come after all visible ones.
+        // Sized for all entries, visible or not; the visible entries are moved to the front, where
+        // the table's visible column index finds them.
         m_ColNumbers = new int[columns.length];
         ColumnData c[] = new ColumnData[nVisibleUnits];
         int width = 0, visiblePosition = 0;
@@ -136,6 +136,7 @@ protected void createColumns(String[][] columns)
             }
             
             if (visible) {
+            	m_ColNumbers[visiblePosition] = m_ColNumbers[col];
             	c[visiblePosition] = new RxTableModelCloud.ColumnData(title, width, alignment);
             	visiblePosition++;
             }
