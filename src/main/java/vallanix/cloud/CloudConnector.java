@@ -1524,8 +1524,7 @@ public class CloudConnector
         public void browse( String address )
         {
 
-            // Failures are logged here and not rethrown, so the caller's fallback message is shown
-            // only for errors raised before browse runs.
+            // Failures are logged here and thrown on, so the caller shows its fallback message.
             try
             {
                 URL url = new URL( address );
@@ -1534,6 +1533,7 @@ public class CloudConnector
             catch ( Exception exc )
             {
                 RxLogWriter.writeLogMsg( "DesktopWrapper:browse() - Failed to open browser: " + exc.getMessage() );
+                throw new IllegalStateException( exc );
             }
         }
     }
