@@ -110,7 +110,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 
 	/**
 	 * Thin wrapper around java.awt.Desktop. Any exception from URL parsing or from launching the
-	 * browser is logged and swallowed.
+	 * browser is logged and thrown on, so the callers report the failure.
 	 */
 	public class DesktopWrapper {
 		public DesktopWrapper() throws Error {
@@ -123,6 +123,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				RxLogWriter.writeLogMsg("DesktopWrapper:browse() - Failed to open browser: " + e.getMessage());
+				throw new IllegalStateException(e);
 			}
 		}
 
