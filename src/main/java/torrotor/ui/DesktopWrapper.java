@@ -27,13 +27,14 @@ public class DesktopWrapper{
 	 */
 	public void browse(String url){
 		
-		// Malformed URLs, a missing desktop, and IO or security failures are all caught and
-		// logged, so the caller never sees an exception.
+		// Malformed URLs, a missing desktop, and IO or security failures are all caught, logged
+		// and thrown on, so the caller can tell the user.
 		try {		
 			URL helpUrl = new URL(url);
 			java.awt.Desktop.getDesktop().browse(helpUrl.toURI());
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("DesktopWrapper:browse() - Failed to open browser: " + e.getMessage());
+			throw new IllegalStateException(e);
 		}
 	}
 	
