@@ -708,7 +708,7 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
 		}
 					
 		public void paint(Graphics g) {
-			Graphics2D g2 = (Graphics2D) g;
+			Graphics2D g2 = (Graphics2D) g.create();
 			
 			super.paint(g2);
 			// The background image is drawn at the origin after the panel's own painting, and the
