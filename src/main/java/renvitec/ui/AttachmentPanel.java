@@ -225,9 +225,7 @@ public class AttachmentPanel extends JPanel
 		    	    }catch(Exception ex) {ex.printStackTrace(System.out);}
                     if(imgdata!=null)
                        {
-				            String s_Label=selected.get(0).getCImage().getStringAttrib(623);
-             		    // Unlike the table renderer, this code does not check attribute 623 for
-             		    // null before using it.
+				            String s_Label=selected.get(0).getCImage().getStringAttrib(623,"");
              		    int lsi=s_Label.lastIndexOf(FileTools.getFileSeparator());
 				           if(lsi>1)
 				           	{
@@ -240,7 +238,7 @@ public class AttachmentPanel extends JPanel
 				           
 				          // The millisecond timestamp keeps two views of the same attachment from
 				          // writing to the same temporary file.
-				          String os_name=System.getProperty("java.io.tmpdir")+"rx_temp_"+System.currentTimeMillis()+"_"+s_Label;
+				          String os_name=new File(System.getProperty("java.io.tmpdir"),"rx_temp_"+System.currentTimeMillis()+"_"+s_Label).getPath();
 				             
 				               try{       
 			                      FileTools.writeByteArr(os_name,imgdata,false);
