@@ -638,14 +638,11 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
          }
        }
 
-       // Fields show the stored clip and gamma values only with autolevels on. Otherwise they keep
-       // their old text and are disabled.
-       if (bAutolevels) {
-         m_inpProWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
-         m_inpProBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
-         m_inpProGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
-       }
-       else {
+       // Fields show the stored clip and gamma values. Without autolevels they are disabled.
+       m_inpProWhite.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
+       m_inpProBlack.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
+       m_inpProGamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
+       if (!bAutolevels) {
          for (int i = 0; i < NUMCOMPONENTS; i++) {
            m_compsProLevels[i].setEnabled(false);
          }
@@ -681,15 +678,13 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
           }
         }
 
-        if (bAutolevels) {
-          m_inpDixi2White.setText(Double.toString(m_sensor.m_sensorData.
-              getClipHighPct()));
-          m_inpDixi2Black.setText(Double.toString(m_sensor.m_sensorData.
-              getClipLowPct()));
-          m_inpDixi2Gamma.setText(Double.toString(m_sensor.m_sensorData.
-              getGamma()));
-        }
-        else {
+        m_inpDixi2White.setText(Double.toString(m_sensor.m_sensorData.
+            getClipHighPct()));
+        m_inpDixi2Black.setText(Double.toString(m_sensor.m_sensorData.
+            getClipLowPct()));
+        m_inpDixi2Gamma.setText(Double.toString(m_sensor.m_sensorData.
+            getGamma()));
+        if (!bAutolevels) {
           for (int i = 0; i < NUMCOMPONENTS; i++) {
             m_compsDixi2Levels[i].setEnabled(false);
           }
@@ -703,12 +698,12 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
 
         m_cbDixi1Autolevels.setSelected(bAutolevels);
         // The Dixi 1 panel has no log mapping branch, so only autolevels decides whether the level
-        // fields are filled or disabled.
+        // fields are disabled.
+        m_inpDixi1White.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
+        m_inpDixi1Black.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
+        m_inpDixi1Gamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
         if (m_sensor.m_sensorData.getAutolevels()) {
            m_cbDixi1Autolevels.setEnabled(true);
-           m_inpDixi1White.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
-           m_inpDixi1Black.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
-           m_inpDixi1Gamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
          }
          else {
            for (int i = 0; i < NUMCOMPONENTS; i++) {
