@@ -385,9 +385,8 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 	}
 
 	/**
-	 * Copies every control into the sensor data and into section "DIMAX2_C" of the ini. The three
-	 * text fields are parsed with Double.parseDouble, so non-numeric text throws
-	 * NumberFormatException before anything is written.
+	 * Copies every control into the sensor data and into section "DIMAX2_C" of the ini. A text
+	 * field that does not parse as a double keeps the sensor's current value.
 	 */
 	@Override
 	public void OnOK()
@@ -406,9 +405,9 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 		String szKey = null;
 		CSensorCfgData cfgData = m_cfgData;
 		szSection = "DIMAX2_C";
-		dWhite = Double.parseDouble(m_inpCephWhite.getText());
-		dBlack = Double.parseDouble(m_inpCephBlack.getText());
-		dGamma = Double.parseDouble(m_inpCephGamma.getText());
+		dWhite = parseOr(m_inpCephWhite.getText(), m_sensor.m_sensorData.getClipHighPct());
+		dBlack = parseOr(m_inpCephBlack.getText(), m_sensor.m_sensorData.getClipLowPct());
+		dGamma = parseOr(m_inpCephGamma.getText(), m_sensor.m_sensorData.getGamma());
 		bSetAutolevels = m_cbCephAutolevels.isSelected();
 		bSetLogMapping = m_cbCephLogMapping.isSelected();
 		bSetDICE = m_cbCephDICE.isSelected();
@@ -522,6 +521,15 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
     private Object makeObj(final String item) 
     {
         return new Object() { public String toString() { return item; } };
+    }
+
+    private double parseOr(String szText, double dCurrent)
+    {
+        try {
+            return Double.parseDouble(szText);
+        } catch (NumberFormatException ex) {
+            return dCurrent;
+        }
     }
 	
 	/**
