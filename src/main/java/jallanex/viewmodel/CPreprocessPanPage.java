@@ -568,12 +568,10 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		String szKey = null;
 		// panoramic first
 		szSection = "DIMAX2_P";
-		// parseDouble throws NumberFormatException on empty or non-numeric text. Because these
-		// parses run before any setter, a bad panoramic field aborts the save before anything is
-		// stored.
-		dWhite = Double.parseDouble(m_inpPanWhite.getText());
-		dBlack = Double.parseDouble(m_inpPanBlack.getText());
-		dGamma = Double.parseDouble(m_inpPanGamma.getText());
+		// Empty or non-numeric text keeps the sensor's current value.
+		dWhite = parseOr(m_inpPanWhite.getText(), m_sensor.m_sensorData.getClipHighPct());
+		dBlack = parseOr(m_inpPanBlack.getText(), m_sensor.m_sensorData.getClipLowPct());
+		dGamma = parseOr(m_inpPanGamma.getText(), m_sensor.m_sensorData.getGamma());
 		bSetAutolevels = m_cbPanAutolevels.isSelected();
 		bSetLogMapping = m_cbPanLogMapping.isSelected();
 		bSetDICE = m_cbPanDICE.isSelected();
@@ -616,9 +614,9 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		// bitewing, if present
 		if (m_sensorBitew != null) {
 			szSection = "DIMAX2_B";
-			dWhite = Double.parseDouble(m_inpBiteWhite.getText());
-			dBlack = Double.parseDouble(m_inpBiteBlack.getText());
-			dGamma = Double.parseDouble(m_inpBiteGamma.getText());
+			dWhite = parseOr(m_inpBiteWhite.getText(), m_sensorBitew.m_sensorData.getClipHighPct());
+			dBlack = parseOr(m_inpBiteBlack.getText(), m_sensorBitew.m_sensorData.getClipLowPct());
+			dGamma = parseOr(m_inpBiteGamma.getText(), m_sensorBitew.m_sensorData.getGamma());
 			bSetAutolevels = m_cbBiteAutolevels.isSelected();
 			bSetLogMapping = m_cbBiteLogMapping.isSelected();
 			bSetDICE = m_cbBiteDICE.isSelected();
@@ -661,6 +659,14 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 	    // The combo shows each curve by its name through toString. Each call returns a new object,
 	    // so two entries with the same name stay separate items.
 	    return new Object() { public String toString() { return item; } };
+	}
+
+	private double parseOr(String szText, double dCurrent) {
+		try {
+			return Double.parseDouble(szText);
+		} catch (NumberFormatException ex) {
+			return dCurrent;
+		}
 	}
 
 	//---------------------------------------------------------------------------
