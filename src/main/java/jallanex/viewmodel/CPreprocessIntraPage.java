@@ -450,6 +450,9 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
   @Override
   public void OnOK() {
     System.out.println("IntraPageIPre - OnOK)");
+    if (m_sensor == null) {
+      return;
+    }
     boolean bSetAutolevels = false;
     boolean bSetLogMapping = false;
     boolean bSetDICE = false;
@@ -559,13 +562,16 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
 
   /**
    * Resolves the active control box from the setup's intra hash and caches its sensor and name. If
-   * the box name is null it returns early and leaves the previous sensor and panel state in place.
+   * the box name is null it hides the panels, so their listeners cannot run, and returns early.
    */
   void GetSetAndDisableComponents() {
     Hashtable hashIntra = m_setup.getIntraHash();
     String szIntraCtrlBoxName = m_setup.getIntraCtrlName();
     if (szIntraCtrlBoxName == null) {
       System.out.println("IntraPage: sensor name null");
+      for (int i = 0; i < 3; i++) {
+         m_GroupPanels[i].setVisible(false);
+      }
       return;
     }
     CBaseIntraBox box = (CBaseIntraBox) hashIntra.get(szIntraCtrlBoxName);
