@@ -785,9 +785,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 		}
 		done();
 		
-		// m_MppsSenderThread is dereferenced by getCreateOK() before its null check on the next
-		// line, so it must be non-null whenever MPPS is enabled.
-		if (m_MppsEnabled && m_MppsSenderThread.getCreateOK()) {
+		if (m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK()) {
 			if(m_MppsSenderThread != null) {
 				m_MppsSenderThread.interruptThread();
 			}

@@ -383,7 +383,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 		if (m_CStudy != null)
 			m_StudyFrame.unselectImageControls();
 		done();
-		if (m_MppsEnabled && m_MppsSenderThread.getCreateOK())
+		if (m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK())
 		{
 			/* Send MPPS N-SET in a new thread */
 			if (m_MppsSenderThread != null) {
