@@ -131,7 +131,8 @@ public class SmileAreaXML
     }
     
 	/**
-	 * Needs controlPoint, offset, location, color and outlineColor to be present, or it throws.
+	 * Needs controlPoint, offset and location to be present, or it throws; a missing color keeps the
+	 * default.
 	 */
 	public IControl getSmileArea()
     {
@@ -143,8 +144,10 @@ public class SmileAreaXML
         s.setOffsetX( this.offset.x );
         s.setOffsetY( this.offset.y );
 
-        s.m_Color = ToolsXML.stringToColor(this.color); 
-        s.m_OutlineColor = ToolsXML.stringToColor(this.outlineColor);
+        if (this.color != null)
+            s.m_Color = ToolsXML.stringToColor(this.color); 
+        if (this.outlineColor != null)
+            s.m_OutlineColor = ToolsXML.stringToColor(this.outlineColor);
         
         s.setCaliber(this.caliber);
         s.setTransparency(this.transparency);
