@@ -66,8 +66,7 @@ public class LibraryXML
     }
 	    
 	/**
-	 * Writes p to out; errors are printed and swallowed, so a failed save is not visible to the
-	 * caller.
+	 * Writes p to out; an error is thrown to the caller as a RuntimeException with the cause.
 	 */
 	public static void save(final LibraryXML p, final BufferedOutputStream out) 
 	{
@@ -80,7 +79,7 @@ public class LibraryXML
 		} 
 		catch (Exception e) 
 		{
-			e.printStackTrace();
+			throw new RuntimeException("Could not save teeth library index", e);
 		}		
 	}
 
