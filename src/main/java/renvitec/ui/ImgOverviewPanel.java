@@ -341,10 +341,10 @@ public class ImgOverviewPanel extends RxPanel implements IIntraNavigatorListener
 			// A popup trigger selects the item under the cursor before the context callback, so
 			// the listener sees the item that was right-clicked.
 			if (e.isPopupTrigger()) {
-				// locationToIndex returns -1 when the point has no item under it; then nothing is
-				// selected or reported.
+				// locationToIndex returns the nearest item, so a point outside that item's bounds
+				// selects and reports nothing.
 				int index = m_List.locationToIndex(e.getPoint());
-				if (index >= 0) {
+				if (index >= 0 && m_List.getCellBounds(index, index).contains(e.getPoint())) {
 					m_List.setSelectedIndex(index);
 
 					Object imgObj = m_List.getSelectedImage();
@@ -376,6 +376,8 @@ public class ImgOverviewPanel extends RxPanel implements IIntraNavigatorListener
 			if (event.getClickCount() == 2 && m_List != null
 					&& !m_List.isEmpty()) {
 				int thumb = m_List.locationToIndex(event.getPoint());
+				if (thumb < 0 || !m_List.getCellBounds(thumb, thumb).contains(event.getPoint()))
+					return;
 				m_List.setSelectedIndex(thumb);
 				Object imgObj = m_List.getSelectedImage();
 
