@@ -84,7 +84,7 @@ public class ListBuilder extends JPanel
       {
         if (e.getClickCount() == 2) {
           int index = m_DataListL.locationToIndex(e.getPoint());
-          if (index >= 0) {
+          if (index >= 0 && m_DataListL.getCellBounds(index, index).contains(e.getPoint())) {
             Object o = m_DataListL.getModel().getElementAt(index);
             // Entries whose text starts with "<html" act as fixed headers. They cannot be moved by
             // double-click, and the add and remove buttons stay disabled for them.
@@ -110,7 +110,7 @@ public class ListBuilder extends JPanel
       {
         if (e.getClickCount() == 2) {
           int index = m_DataListR.locationToIndex(e.getPoint());
-          if (index >= 0) {
+          if (index >= 0 && m_DataListR.getCellBounds(index, index).contains(e.getPoint())) {
             Object o = m_DataListR.getModel().getElementAt(index);
             if (!getString(o).toLowerCase().startsWith("<html")) {
               removeItem(o);
