@@ -835,10 +835,10 @@ public class JTReportDialog extends RxDialog {
 					return false;
 				}
 				if (f.isDirectory()) {
-					return false;
+					return true;
 				}
-				// Matches names ending in "pdf" regardless of case. Directories are rejected by
-				// this filter.
+				// Matches names ending in "pdf" regardless of case. Directories are accepted so
+				// they can be navigated.
 				return (f.getName().toLowerCase().endsWith(extension));
 			}
 		};
