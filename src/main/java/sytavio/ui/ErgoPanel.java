@@ -624,11 +624,10 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 		Set<Long> links = m_Links.keySet();
 		for (Long lts : links) {
 			ADentalNote lnote = m_Links.get(lts);
-			// Every marker gets an empty tooltip string, because the result of getToolTip is not
-			// stored.
+			// A marker without a note gets an empty tooltip string.
 			String s_tt = "";
 			if (null != lnote) {
-				lnote.getToolTip(null);
+				s_tt = lnote.getToolTip(null);
 			}
 			hash.put(lts, s_tt);
 		}
