@@ -608,9 +608,9 @@ public class CadCamOrderFormCharacter extends RxDialog implements IToothSelector
 			if (x>0 && x<toothIcon.getWidth()) {
 				if (y>0 && y<toothIcon.getHeight()) {
 					int val = toothIcon.getRGB(x, y);
-					// getRGB returns the alpha byte too, so an opaque white pixel reads
-					// 0xFFFFFFFF, which differs from 0xFFFFFF.
-					if (val!=0xFFFFFF) {
+					// getRGB returns the alpha byte too, so it is masked off; a white pixel is
+					// no hit, opaque or not.
+					if ((val & 0xFFFFFF)!=0xFFFFFF) {
 						isToothIconClicked = true;
 					}
 					
