@@ -578,7 +578,8 @@ public class Export3DDlg extends RxDialog
     languagePanel.add( PanelFactory.createFillerX( 3 ));
     languagePanel.add( m_ComboLanguage );
     m_ComboLanguage.setEnabled(m_ExportWithViewer);
-    m_ComboLanguage.setSelectedItem( m_DefaultLanguage );
+    if (m_DefaultLanguage != null)
+      m_ComboLanguage.setSelectedItem( m_DefaultLanguage );
     panelViewerOptions.add(languagePanel);
 
     layout2.setVerticalGroup( layout2.createSequentialGroup().addComponent(panelOverlays).addComponent(panelExportMedia).addComponent(panelViewerOptions) );
