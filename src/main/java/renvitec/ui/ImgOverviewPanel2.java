@@ -1216,8 +1216,10 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
             	}
             	
         		((JLabel)c).setIcon(new ImageIcon(thumbImg)); 
-        		// The array index is the image type, so types outside 0-6 throw.
-        		String text = new String[] {" ", RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT," "}[((CDecodedImage)value).getImageType()];
+        		// The array index is the image type; types outside 0-6 get a blank.
+        		String[] types = new String[] {" ", RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL, RxText.L_PHOTO, RxText.L_CBCT," "};
+        		int imgType = ((CDecodedImage)value).getImageType();
+        		String text = (imgType >= 0 && imgType < types.length) ? types[imgType] : " ";
         		
         		// Subtype 120 marks a ceph tracing, which gets an extra label.
         		boolean isTracing = ((CDecodedImage)value).getImageInfo().getImageSubType() == 120 ? true : false;
