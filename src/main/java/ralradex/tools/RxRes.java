@@ -173,9 +173,10 @@ public class RxRes {
 		} catch (Exception ex) {
 			//second try read default resource
 			System.out.println("RxRes:getResString:" + ex.getLocalizedMessage()); //$NON-NLS-1$
-			// Uses the last bundle name requested, which may differ from the passed bundle if
-			// calls interleave.
-			ResourceBundle rb = ResourceBundle.getBundle(m_LastBundle, new Locale(DEFAULT_LANGUAGE, DEFAULT_COUNTRY));
+			// Reloads by the base name of the bundle passed in; a bundle read from a file has
+			// none, and then m_LastBundle is used.
+			String base = bundle.getBaseBundleName();
+			ResourceBundle rb = ResourceBundle.getBundle(base != null ? base : m_LastBundle, new Locale(DEFAULT_LANGUAGE, DEFAULT_COUNTRY));
 			if (rb != null){
 				try {
 					str = rb.getString(strKey);
