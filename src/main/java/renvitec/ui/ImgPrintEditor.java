@@ -2839,7 +2839,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                     final int index = m_List.locationToIndex(ev.getPoint());
                     // Removal is offered only when the click hits a page and there is more than
                     // one page, so the layout always keeps at least one page.
-                    if (index >= 0 && m_List.getModel().getSize() > 1 ){
+                    if (index >= 0 && m_List.getCellBounds(index, index).contains(ev.getPoint()) && m_List.getModel().getSize() > 1 ){
                         JPopupMenu popup = new JPopupMenu();
                         popup.add(new JMenuItem(new AbstractAction(ResImg.L_PRINT_EDITOR_REMOVE_PAGE_FROM_LAYOUT) {
                             public void actionPerformed(ActionEvent ev) {
