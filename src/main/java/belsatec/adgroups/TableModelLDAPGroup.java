@@ -262,15 +262,15 @@ public class TableModelLDAPGroup extends RxTableModel
       // get the correct field to compare
       if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME)
       {
-        str1 = lowerOrEmpty(recordingPlan1.GetLDAPADName());
-        str2 = lowerOrEmpty(recordingPlan2.GetLDAPADName());
-        compVal = StrTools.safeCompare(str1, str2);
+        str1 = recordingPlan1.GetLDAPADName();
+        str2 = recordingPlan2.GetLDAPADName();
+        compVal = StrTools.safeCompareCI(str1, str2);
       }
       else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION)
       {
-        str1 = lowerOrEmpty(recordingPlan1.GetLDAPOUName());
-        str2 = lowerOrEmpty(recordingPlan2.GetLDAPOUName());
-        compVal = StrTools.safeCompare(str1, str2);
+        str1 = recordingPlan1.GetLDAPOUName();
+        str2 = recordingPlan2.GetLDAPOUName();
+        compVal = StrTools.safeCompareCI(str1, str2);
       }
     
       // reverse value for descending ordering
@@ -279,14 +279,6 @@ public class TableModelLDAPGroup extends RxTableModel
       if (!m_bSortAsc) retVal = -compVal;
 
       return retVal;
-    }
-
-    /**
-     * Lower-case text, with null treated as an empty string.
-     */
-    private String lowerOrEmpty(String s)
-    {
-      return (s == null) ? "" : s.toLowerCase();
     }
 
 

@@ -204,8 +204,8 @@ public class TableModelCasesBulk extends RxTableModel {
 		}
 
 		/**
-		 * Objects that are not CCaseBulk compare as equal. Each branch lowercases the getter
-		 * result, treating a null field as an empty string.
+		 * Objects that are not CCaseBulk compare as equal. Each branch compares the getter
+		 * results case-insensitively, a null field first.
 		 */
 		public int compare(Object o1, Object o2) {
 			if (!(o1 instanceof CCaseBulk) || !(o2 instanceof CCaseBulk))
@@ -218,29 +218,25 @@ public class TableModelCasesBulk extends RxTableModel {
 
 			// sort by column
 			if (m_ColNumbers[m_nSortCol] == COL_case_id) {
-				result = StrTools.safeCompare(lower(ccatA.getCase_id()), lower(ccatB.getCase_id()));
+				result = StrTools.safeCompareCI(ccatA.getCase_id(), ccatB.getCase_id());
 			} else if (m_ColNumbers[m_nSortCol] == COL_lab_id) {
-				result = StrTools.safeCompare(lower(ccatA.getLab_id()), lower(ccatB.getLab_id()));
+				result = StrTools.safeCompareCI(ccatA.getLab_id(), ccatB.getLab_id());
 			} else if (m_ColNumbers[m_nSortCol] == COL_lab_name) {
-				result = StrTools.safeCompare(lower(ccatA.getLab_name()), lower(ccatB.getLab_name()));
+				result = StrTools.safeCompareCI(ccatA.getLab_name(), ccatB.getLab_name());
 			} else if (m_ColNumbers[m_nSortCol] == COL_add_date) {
-				result = StrTools.safeCompare(lower(ccatA.getAdd_date()), lower(ccatB.getAdd_date()));
+				result = StrTools.safeCompareCI(ccatA.getAdd_date(), ccatB.getAdd_date());
 			} else if (m_ColNumbers[m_nSortCol] == COL_update_date) {
-				result = StrTools.safeCompare(lower(ccatA.getUpdate_date()), lower(ccatB.getUpdate_date()));
+				result = StrTools.safeCompareCI(ccatA.getUpdate_date(), ccatB.getUpdate_date());
 			} else if (m_ColNumbers[m_nSortCol] == COL_appointment_date) {
-				result = StrTools.safeCompare(lower(ccatA.getAppointment_date()), lower(ccatB.getAppointment_date()));
+				result = StrTools.safeCompareCI(ccatA.getAppointment_date(), ccatB.getAppointment_date());
 			} else if (m_ColNumbers[m_nSortCol] == COL_patient_name) {
-				result = StrTools.safeCompare(lower(ccatA.getPatient_name()), lower(ccatB.getPatient_name()));
+				result = StrTools.safeCompareCI(ccatA.getPatient_name(), ccatB.getPatient_name());
 			} 
 			
 			// Descending order is made by negating the ascending result.
 			if (!m_bSortAsc)
 				result = -result;
 			return result;
-		}
-
-		private String lower(String s) {
-			return s == null ? "" : s.toLowerCase();
 		}
 	}
 	

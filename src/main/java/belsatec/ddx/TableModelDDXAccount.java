@@ -241,42 +241,42 @@ public class TableModelDDXAccount extends RxTableModel
 	    CAccount caseAccount1 = (CAccount) paramO1;
 	    CAccount caseAccount2 = (CAccount) paramO2;
 	    int result = 0;
-	    // Each branch lowercases both values before comparing; null fields stay null. For
-	    // telephone and timezone the first value is not
-	    // lowercased, so that comparison is case-sensitive on one side.
+	    // Each branch compares both values case-insensitively, null fields first. For telephone
+	    // and timezone only the second value is lowercased, so that comparison is case-sensitive
+	    // on one side.
 	    if (m_ColNumbers[m_nSortCol] == COL_id )
-		result = StrTools.safeCompare (lower (caseAccount1.getId()),
-					lower (caseAccount2.getId()));
+		result = StrTools.safeCompareCI (caseAccount1.getId(),
+					caseAccount2.getId());
 	    else if (m_ColNumbers[m_nSortCol] == COL_role)
-		result = StrTools.safeCompare (lower (caseAccount1.getRole()),
-					lower (caseAccount2.getRole()));
+		result = StrTools.safeCompareCI (caseAccount1.getRole(),
+					caseAccount2.getRole());
 	    else if (m_ColNumbers[m_nSortCol] == COL_subdomain)
-		result = StrTools.safeCompare (lower (caseAccount1.getSubdomain()),
-					lower (caseAccount2.getSubdomain()));
+		result = StrTools.safeCompareCI (caseAccount1.getSubdomain(),
+					caseAccount2.getSubdomain());
             else if (m_ColNumbers[m_nSortCol] == COL_name)
-		result = StrTools.safeCompare (lower (caseAccount1.getName()),
-					lower (caseAccount2.getName()));
+		result = StrTools.safeCompareCI (caseAccount1.getName(),
+					caseAccount2.getName());
 	    else if (m_ColNumbers[m_nSortCol] == COL_address)
-		result = StrTools.safeCompare (lower (caseAccount1.getAddress()),
-					lower (caseAccount2.getAddress()));
+		result = StrTools.safeCompareCI (caseAccount1.getAddress(),
+					caseAccount2.getAddress());
             else if (m_ColNumbers[m_nSortCol] == COL_zipcode)
-		result = StrTools.safeCompare (lower (caseAccount1.getZipcode()),
-					lower (caseAccount2.getZipcode()));
+		result = StrTools.safeCompareCI (caseAccount1.getZipcode(),
+					caseAccount2.getZipcode());
             else if (m_ColNumbers[m_nSortCol] == COL_city)
-		result = StrTools.safeCompare (lower (caseAccount1.getCity()),
-					lower (caseAccount2.getCity()));
+		result = StrTools.safeCompareCI (caseAccount1.getCity(),
+					caseAccount2.getCity());
             else if (m_ColNumbers[m_nSortCol] == COL_state)
-		result = StrTools.safeCompare (lower (caseAccount1.getState()),
-					lower (caseAccount2.getState()));
+		result = StrTools.safeCompareCI (caseAccount1.getState(),
+					caseAccount2.getState());
             else if (m_ColNumbers[m_nSortCol] == COL_country)
-		result = StrTools.safeCompare (lower (caseAccount1.getCountry()),
-					lower (caseAccount2.getCountry()));
+		result = StrTools.safeCompareCI (caseAccount1.getCountry(),
+					caseAccount2.getCountry());
             else if (m_ColNumbers[m_nSortCol] == COL_telephone)
 		result = StrTools.safeCompare (caseAccount1.getTelephone(),
 					caseAccount2.getTelephone().toLowerCase());
             else if (m_ColNumbers[m_nSortCol] == COL_email)
-		result = StrTools.safeCompare (caseAccount1.getEmail() != null ? caseAccount1.getEmail().toLowerCase() : null,
-					lower (caseAccount2.getEmail()));
+		result = StrTools.safeCompareCI (caseAccount1.getEmail(),
+					caseAccount2.getEmail());
             else if (m_ColNumbers[m_nSortCol] == COL_timezone)
 		result = StrTools.safeCompare (caseAccount1.getTimezone(),
 					caseAccount2.getTimezone().toLowerCase());
@@ -284,11 +284,6 @@ public class TableModelDDXAccount extends RxTableModel
 	    if (!m_bSortAsc)
 		result = -result;
 	    return result;
-	}
-
-	private String lower (String s)
-	{
-	    return s != null ? s.toLowerCase () : null;
 	}
 
 	/**

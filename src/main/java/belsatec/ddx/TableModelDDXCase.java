@@ -229,47 +229,42 @@ public class TableModelDDXCase extends RxTableModel
 	    CCase ca1 = (CCase) paramO1;
 	    CCase ca2 = (CCase) paramO2;
 	    int result = 0;
-	    // Both sides are lowercased before comparing, with a null field taken as empty text;
+	    // Both sides are compared case-insensitively, a null field first;
 	    // dates sort as lowercase text, not chronologically.
 	    if (m_ColNumbers[m_nSortCol] == COL_case_id )
-		result = StrTools.safeCompare (lower (ca1.getCase_id()),
-					lower (ca2.getCase_id()));
+		result = StrTools.safeCompareCI (ca1.getCase_id(),
+					ca2.getCase_id());
 	    else if (m_ColNumbers[m_nSortCol] == COL_status)
-		result = StrTools.safeCompare (lower (ca1.getStatus()),
-					lower (ca2.getStatus()));
+		result = StrTools.safeCompareCI (ca1.getStatus(),
+					ca2.getStatus());
 	    else if (m_ColNumbers[m_nSortCol] == COL_lab_id)
-		result = StrTools.safeCompare (lower (ca1.getLab_id()),
-					lower (ca2.getLab_id()));
+		result = StrTools.safeCompareCI (ca1.getLab_id(),
+					ca2.getLab_id());
             else if (m_ColNumbers[m_nSortCol] == COL_add_date)
-		result = StrTools.safeCompare (lower (ca1.getAdd_date()),
-					lower (ca2.getAdd_date()));
+		result = StrTools.safeCompareCI (ca1.getAdd_date(),
+					ca2.getAdd_date());
 	    else if (m_ColNumbers[m_nSortCol] == COL_update_date)
-		result = StrTools.safeCompare (lower (ca1.getUpdate_date()),
-					lower (ca2.getUpdate_date()));
+		result = StrTools.safeCompareCI (ca1.getUpdate_date(),
+					ca2.getUpdate_date());
             else if (m_ColNumbers[m_nSortCol] == COL_cancelled_date)
-		result = StrTools.safeCompare (lower (ca1.getCancelled_date()),
-					lower (ca2.getCancelled_date()));
+		result = StrTools.safeCompareCI (ca1.getCancelled_date(),
+					ca2.getCancelled_date());
             else if (m_ColNumbers[m_nSortCol] == COL_cancelled_by)
-		result = StrTools.safeCompare (lower (ca1.getCancelled_by()),
-					lower (ca2.getCancelled_by()));
+		result = StrTools.safeCompareCI (ca1.getCancelled_by(),
+					ca2.getCancelled_by());
             else if (m_ColNumbers[m_nSortCol] == COL_patient_external_id)
-		result = StrTools.safeCompare (lower (ca1.getPatient_external_id()),
-					lower (ca2.getPatient_external_id()));
+		result = StrTools.safeCompareCI (ca1.getPatient_external_id(),
+					ca2.getPatient_external_id());
             else if (m_ColNumbers[m_nSortCol] == COL_practice_id)
-		result = StrTools.safeCompare (lower (ca1.getPractice_id()),
-					lower (ca2.getPractice_id()));
+		result = StrTools.safeCompareCI (ca1.getPractice_id(),
+					ca2.getPractice_id());
             else if (m_ColNumbers[m_nSortCol] == COL_patient_name)
-		result = StrTools.safeCompare (lower (ca1.getPatient_name()),
-					lower (ca2.getPatient_name()));
+		result = StrTools.safeCompareCI (ca1.getPatient_name(),
+					ca2.getPatient_name());
 	    // Descending order flips the sign of the result.
 	    if (!m_bSortAsc)
 		result = -result;
 	    return result;
-	}
-
-	private String lower (String s)
-	{
-	    return s == null ? "" : s.toLowerCase ();
 	}
 
 	/**

@@ -149,8 +149,8 @@ public class TableModelDDXCaseFile extends RxTableModel{
 	
 	
 	/**
-	 * Compares by the lower-cased text of the current sort column. A field that is null compares
-	 * as "". Descending order negates the result.
+	 * Compares the text of the current sort column case-insensitively. A field that is null sorts
+	 * first. Descending order negates the result.
 	 */
 	private class CCaseComparator implements Comparator {
 		protected int m_nSortCol;
@@ -169,29 +169,25 @@ public class TableModelDDXCaseFile extends RxTableModel{
 			CCaseFile s2 = (CCaseFile) o2;
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_image_name) {
-				result = StrTools.safeCompare(lower(s1.getImage_name()),
-						lower(s2.getImage_name()));
+				result = StrTools.safeCompareCI(s1.getImage_name(),
+						s2.getImage_name());
 			} else if (m_ColNumbers[m_nSortCol] == COL_created) {
-				result = StrTools.safeCompare(
-						lower(s1.getImage_created()), lower(s2.getImage_created()));
+				result = StrTools.safeCompareCI(
+						s1.getImage_created(), s2.getImage_created());
 			} else if (m_ColNumbers[m_nSortCol] == COL_mime_type) {
-				result = StrTools.safeCompare(
-						lower(s1.getImage_mime()), lower(s2.getImage_mime()));
+				result = StrTools.safeCompareCI(
+						s1.getImage_mime(), s2.getImage_mime());
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator) {
-				result = StrTools.safeCompare(
-						lower(s1.getImage_originator()), lower(s2.getImage_originator()));
+				result = StrTools.safeCompareCI(
+						s1.getImage_originator(), s2.getImage_originator());
 			} else if (m_ColNumbers[m_nSortCol] == COL_originator_name) {
-				result = StrTools.safeCompare(
-						lower(s1.getImage_originator_name()), lower(s2.getImage_originator_name()));
+				result = StrTools.safeCompareCI(
+						s1.getImage_originator_name(), s2.getImage_originator_name());
 			}
 
 			if (!m_bSortAsc)
 				return -result;
 			return result;
-		}
-
-		private String lower(String s) {
-			return s != null ? s.toLowerCase() : "";
 		}
 
 		/**

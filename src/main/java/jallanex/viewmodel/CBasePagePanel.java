@@ -32,6 +32,18 @@ abstract public class CBasePagePanel extends JPanel
 		 m_list.add(iref);
 	 }
 	 
+	 /**
+	  * The text as a double, or dCurrent when it does not parse.
+	  */
+	 protected static double parseOr(String szText, double dCurrent)
+	 {
+		 try {
+			 return Double.parseDouble(szText);
+		 } catch (NumberFormatException ex) {
+			 return dCurrent;
+		 }
+	 }
+	 
 	 public static void main(String[] args) 
 	 {
 	 }

@@ -522,15 +522,6 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
     {
         return new Object() { public String toString() { return item; } };
     }
-
-    private double parseOr(String szText, double dCurrent)
-    {
-        try {
-            return Double.parseDouble(szText);
-        } catch (NumberFormatException ex) {
-            return dCurrent;
-        }
-    }
 	
 	/**
 	 * Builds the page with a fresh CSetup but never shows it in a window.

@@ -732,14 +732,6 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
     };
   }
 
-  private double parseOr(String szText, double dCurrent) {
-    try {
-      return Double.parseDouble(szText);
-    } catch (NumberFormatException ex) {
-      return dCurrent;
-    }
-  }
-
   public static void main(String[] args) {
 
   }

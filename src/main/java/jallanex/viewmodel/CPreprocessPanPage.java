@@ -661,14 +661,6 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 	    return new Object() { public String toString() { return item; } };
 	}
 
-	private double parseOr(String szText, double dCurrent) {
-		try {
-			return Double.parseDouble(szText);
-		} catch (NumberFormatException ex) {
-			return dCurrent;
-		}
-	}
-
 	//---------------------------------------------------------------------------
 	public static void main(String[] args) {
 	}

@@ -1,13 +1,12 @@
 package renvitec.tools;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.freehep.graphicsio.emf.EMFInputStream;
 import org.freehep.graphicsio.emf.EMFPanel;
 import org.freehep.graphicsio.emf.EMFRenderer;
@@ -103,9 +102,7 @@ class EmfImgImporter {
 			}
 			e.printStackTrace(System.out);
 		} finally {
-			closeQuietly(emfIs);
-			closeQuietly(fis);
-			closeQuietly(fisCpy);
+			IOUtils.closeQuietly(emfIs, fis, fisCpy);
 		}
 
 		// The first entry is always present but is null when the export failed. The thumbnail is
@@ -118,16 +115,6 @@ class EmfImgImporter {
 		RxLogWriter.writeLogMsg("Preview image conversion finished...");
 
 		return loadedImgs;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace(System.out);
-		}
 	}
 
 	/**

@@ -401,15 +401,6 @@ public class LayerImage implements IImage, IScalable
         	// The factor is the smaller of the two side ratios, so both limits are met. E.g.
         	// portrait 3000x6000 uses 4096/6000 = 0.683, giving 2048x4096.
         	scale = Math.min(scaleX, scaleY); 
-        	// largest scale based on side
-        	if(width < height) {
-        		scale = Math.min(scaleX, scaleY);
-        		System.out.format("prescaleHiResImage using scaley\n");
-        	}
-        	if(height < width) {
-        		scale = Math.min(scaleX, scaleY);
-        		System.out.format("prescaleHiResImage using scalex\n");
-        	}
 
    		    System.out.format("prescaleHiResImage original: (%d,%d) scaled to (%d,%d) scale ratio %f, scaley:%f, scalex:%f\n",
        		    width,height, x_scale, y_scale, scale, scaleX, scaleY);
