@@ -2,14 +2,14 @@ package jallanex.viewmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
+import static belsatec.client.RxClientFixture.inDialog;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -35,16 +35,7 @@ class CSetupIniPagesTest
 		AbstractButton copy = (AbstractButton) button.get(page);
 
 		SwingUtilities.invokeLater(copy::doClick);
-		JFileChooser chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-				}
-			}
-		}
-		JFileChooser target = chooser;
+		JFileChooser target = inDialog(JFileChooser.class, c -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			target.setSelectedFile(calib.toFile());
 			target.approveSelection();

@@ -3,8 +3,8 @@ package renvitec.ui;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.Component;
-import java.awt.Container;
+import static belsatec.client.RxClientFixture.find;
+
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -26,21 +26,8 @@ class ExportDlgTest {
 		SwingUtilities.invokeAndWait(() -> {
 			ExportDlg dlg = new ExportDlg(null, null, null, null, 1);
 			assertNotNull(dlg.getSelectedLanguage());
-			button(dlg, RxText.L_CANCEL).doClick();
+			find(dlg, AbstractButton.class, b -> RxText.L_CANCEL.equals(b.getText())).doClick();
 			assertFalse(dlg.isDisplayable(), "Cancel does not close the dialog");
 		});
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
 	}
 }

@@ -3,8 +3,8 @@ package sellemex.cadcam;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
+import static belsatec.client.RxClientFixture.find;
+
 import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ class CadCamOrderTest {
 		SwingUtilities.invokeAndWait(() -> {
 			Calendar other = Calendar.getInstance();
 			other.set(2024, Calendar.MARCH, 8);
-			find(changed, DateComboBox.class).setDate(other);
+			find(changed, DateComboBox.class, x -> true).setDate(other);
 		});
 		assertTrue(close(changed), "a changed order date does not ask to discard changes");
 		SwingUtilities.invokeAndWait(owner::dispose);
@@ -69,7 +69,7 @@ class CadCamOrderTest {
 		for (int i = 0; i < 100 && form.isDisplayable(); i++) {
 			Thread.sleep(50);
 			for (Window w : Window.getWindows()) {
-				JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
+				JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class, x -> true) : null;
 				if (pane != null) {
 					asked = true;
 					SwingUtilities.invokeAndWait(() -> find(pane, AbstractButton.class,
@@ -81,22 +81,5 @@ class CadCamOrderTest {
 		}
 		assertFalse(form.isDisplayable(), "the form does not close");
 		return asked;
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type) {
-		return find(c, type, x -> true);
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && test.test(type.cast(k)))
-				return type.cast(k);
-			if (k instanceof Container) {
-				T t = find((Container) k, type, test);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }
