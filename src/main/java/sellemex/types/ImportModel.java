@@ -164,8 +164,8 @@ public class ImportModel extends SurfaceModel {
 	public GeometryArray createGeometry() {
 		GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
 		// Takes this branch when triangle indices are supplied but derived data is missing. The
-		// supplied m_Indices is kept, and nodes, normals and normal indices are read back after
-		// indexify and normal generation.
+		// supplied m_Indices is replaced by the indexified coordinate indices, and nodes, normals
+		// and normal indices are read back after indexify and normal generation.
 		if (m_Indices != null && (m_NormalIndices == null || m_Normals == null || m_Nodes == null)) {
 			// indices are known, only nodes and normals have to be generated
 			gi.setCoordinates(m_MeshF);
@@ -173,6 +173,7 @@ public class ImportModel extends SurfaceModel {
 			gi.indexify();
 			RxNormalGenerator.generateNormals(gi);
 			m_Nodes = gi.getCoordinates();
+			m_Indices = gi.getCoordinateIndices();
 			m_Normals = gi.getNormals();
 			m_NormalIndices = gi.getNormalIndices();
 			gi.reset(GeometryInfo.TRIANGLE_ARRAY);
@@ -532,14 +533,14 @@ public class ImportModel extends SurfaceModel {
 			boolean directIndex[] = new boolean[m_SelectionIndices.length];
 			java.util.Arrays.fill(directIndex, false);
 			int sumIndices = 0;
-			// The inner loop does not break, so when an index to erase is listed more than once in
-			// indices, sumIndices overcounts. In that case the new array length no longer matches
-			// the kept entries.
+			// The inner loop stops at the first match, so each selection entry is counted at most
+			// once even when an index to erase is listed more than once in indices.
 			for (int n=0; n<m_SelectionIndices.length; n++)
 				for (int i=0; i<indices.length; i++) {
 					if (indices[i] == m_SelectionIndices[n]) {
 						directIndex[n] = true;
 						sumIndices++;
+						break;
 					}
 				}
 			if (sumIndices > 0) {
