@@ -458,7 +458,10 @@ public class ProFaceImage extends SurfaceModel
 			return null;
 		boolean texture = m_UseTexture && getTextureSupport() && colorMap == null;
 		GeometryArray ga = createGeometryInfo(texture, colorMap).getIndexedGeometryArray();
-		Shape3D shape = new Shape3D(ga, getAppearance());
+		Appearance app = getAppearance();
+		if (!texture)
+			app.setTexture(null);
+		Shape3D shape = new Shape3D(ga, app);
 		shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
