@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 
 import sellemex.tools.ImageStatistics;
 import sellemex.tools.ImageTools;
@@ -503,6 +504,7 @@ public final class RawImage implements Serializable {
 		// Frames are stored in reverse order
 		int currentFrame = numFrames-1;
 		
+		try {
 		do {
 			// A short read ends loading, so fewer frames than numFrames may be read. frRead
 			// records how many were read.
@@ -536,9 +538,14 @@ public final class RawImage implements Serializable {
 			currentFrame--;
 			frRead++;
 		} while (frRead < numFrames);
+		} finally {
+			in.close();
+		}
 		
-		// The frame count is frRead, but all numFrames arrays were allocated, and frames that were
-		// not read stay zero.
+		// Read frames sit at the high indices, so keep only those.
+		if (frRead < numFrames) scanSlices = Arrays.copyOfRange(scanSlices, numFrames-frRead, numFrames);
+		
+		// The frame count is frRead, and only the frames that were read are kept.
 		rawImage = new RawImage(imgWidth, imgHeight, frRead, scanSlices, null);
 		rawImage.m_RawPixelSize = (int)rawPixelSize;
 		

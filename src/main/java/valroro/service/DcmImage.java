@@ -1339,7 +1339,7 @@ public static void main(String[] args)
 				
 				int xs2= x_dim/2;
 				int ys2=y_dim/2;
-				int zs2=z_dim/2;
+				int zs2=ri.getNumFrames()/2;
 				
 				short[][] st1b = new short[zs2][xs2*ys2];
 				
