@@ -270,12 +270,18 @@ public abstract class SurfaceModel
 				// 20 = distance measurement
 				if (m_Measurements.getLast().getType() != 20) 
 				{
-					m_Measurements.removeLast();
+					if (m_Measurements.getLast().getType() != 19)
+					{
+						m_Measurements.removeLast();
+					}
 					startMeasurement();
 				}
 			}
-			// If m_SurfaceParams is null no annotation is started, so getLast throws on an empty
-			// list.
+			// If m_SurfaceParams is null no annotation is started, so the point is dropped.
+			if (m_Measurements.isEmpty() || m_Measurements.getLast().getType() != 20)
+			{
+				return;
+			}
 			m_Measurements.getLast().addVertex((int)(point.x * 1000.0), (int)(point.y * 1000.0), (int)(point.z * 1000.0));
 		}
 	}
@@ -297,9 +303,16 @@ public abstract class SurfaceModel
 				// 21 = angle measurement
 				if (m_Measurements.getLast().getType() != 21) 
 				{
-					m_Measurements.removeLast();
+					if (m_Measurements.getLast().getType() != 19)
+					{
+						m_Measurements.removeLast();
+					}
 					startAngleMeasurement();
 				}
+			}
+			if (m_Measurements.isEmpty() || m_Measurements.getLast().getType() != 21)
+			{
+				return;
 			}
 			m_Measurements.getLast().addVertex((int)(point.x * 1000.0), (int)(point.y * 1000.0), (int)(point.z * 1000.0));
 			if(m_Measurements.getLast().getVertices().size()==3){
