@@ -46,6 +46,12 @@ public class TransferImage implements Serializable
 		m_nWidth	= 0;
 		m_nHeight	= 0;
 		WritableRaster raster	= image.getRaster();
+		if (raster.getSampleModelTranslateX() != 0 || raster.getSampleModelTranslateY() != 0)
+		{
+			WritableRaster copy	= raster.createCompatibleWritableRaster();
+			copy.setRect(raster);
+			raster	= copy;
+		}
 		DataBuffer db			= raster.getDataBuffer();
 		m_nDataType	= db.getDataType();
 		m_nBanks		= db.getNumBanks();
