@@ -399,12 +399,11 @@ public class IPictureDisp implements VBGraphicConstants {
 				dbd.setElem((dy+y)*w+dx+x, d);
 			}
 		}
-		// Row offsets here start at zero and step by dw, not by the destination row at dy with
-		// stride w.
+		// Row offsets start at the destination row dy and column dx and step by the stride w.
 		if(flip){
-			// mirror each row of dw pixels, rows laid out from the start of the buffer
+			// mirror each row of dw pixels within the blitted region
 			int e,a,b;
-			for(int i=0,y=0;y<dh;y++,i+=dw){
+			for(int i=dy*w+dx,y=0;y<dh;y++,i+=w){
 				for(int x=0;x<dw/2;x++){
 					a=i+x;b=i+dw-x-1;
 					e=dbd.getElem(a);
