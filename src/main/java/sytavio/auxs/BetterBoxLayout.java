@@ -73,12 +73,10 @@ public class BetterBoxLayout implements LayoutManager
     public BetterBoxLayout(int flags)
     {
         checkFlags(flags);
-        m_Flags = flags;
     }
 
     /**
-     * Checks the flags only; the changes made to the local copy are not stored, so the constructor
-     * stores the flags exactly as given.
+     * Checks the flags, fills in the default axis and sizing rule, and stores the result.
      */
     private void checkFlags(int flags)
     {
@@ -124,6 +122,7 @@ public class BetterBoxLayout implements LayoutManager
         {
             throw new IllegalArgumentException();
         }
+        m_Flags = flags;
     }
 
     /** This class does not support sharing between containers */
@@ -613,6 +612,7 @@ public class BetterBoxLayout implements LayoutManager
     public void layoutContainer(Container container)
     {
         checkContainer(container);
+        calculateSizes(container);
         Insets insets = container.getInsets();
         // Space inside the insets; it may be negative when the container is smaller than its
         // insets.
