@@ -23,8 +23,8 @@ public class SQLKit {
 
 			Class.forName( driver );
 
-			// On failure the exceptions are only printed and m_Connection stays null, so later
-			// executeQuery calls throw NullPointerException.
+			// On failure the exception is printed and rethrown, so no kit exists without a
+			// connection.
 			m_Connection= DriverManager.getConnection( url );
 
       System.out.println( "Database connection established." );
@@ -32,10 +32,12 @@ public class SQLKit {
 		catch(ClassNotFoundException e ) //Handle errors for Class.forName
     {
       System.out.println( e );
+      throw new IllegalStateException( "JDBC driver not found", e );
     }
 		catch( java.sql.SQLException e )
     {
       System.out.println( "SQL exception: " + e.getMessage() );
+      throw new IllegalStateException( "Database connection failed", e );
     }
 
 	}
