@@ -16,13 +16,13 @@ public final class AreaType extends EnumeratedType {
     public static final AreaType CROWN_BUCCAL = new AreaType(4);
     public static final AreaType CROWN_LINGUAL = new AreaType(8);
     public static final AreaType CROWN_FIRST = CROWN_MESIAL;
-    /**
-     * next() is called on CROWN_MESIAL with value 1, not on the last crown constant, so CROWN_END
-     * comes from the lowest crown code, unlike the other END constants here.
-     */
-    public static final AreaType CROWN_END = (AreaType)CROWN_MESIAL.next();
 
     public static final AreaType ROOT_SURFACE_MESIAL = new AreaType(32);
+    /**
+     * next() follows declaration order, so a walk from CROWN_FIRST ends at the constant declared
+     * after CROWN_LINGUAL, the last crown flag.
+     */
+    public static final AreaType CROWN_END = ROOT_SURFACE_MESIAL;
     public static final AreaType ROOT_SURFACE_BUCCAL = new AreaType(128);
     public static final AreaType ROOT_SURFACE_DISTAL = new AreaType(64);
     public static final AreaType ROOT_SURFACE_LINGUAL = new AreaType(256);
