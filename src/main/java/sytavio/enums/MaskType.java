@@ -42,7 +42,7 @@ public final class MaskType extends EnumeratedType {
   public final static MaskType ANY_NOT_CROWN_MASK = new MaskType(ANY_MASK.intValue() - CROWN_MASK.intValue());
   public final static MaskType ANY_NOT_CROWN_ROOT_ROOT_SURFACE_MASK = new MaskType(ANY_MASK.intValue() - CROWN_MASK.intValue() - ROOT_SURFACE_MASK.intValue() - ROOT_MASK.intValue());
 
-  public final static MaskType CROWN_ROOT_ROOT_SURFACE_MASK = new MaskType(CROWN_MASK.intValue() - ROOT_SURFACE_MASK.intValue() - ROOT_MASK.intValue());
+  public final static MaskType CROWN_ROOT_ROOT_SURFACE_MASK = new MaskType(CROWN_MASK.intValue() + ROOT_SURFACE_MASK.intValue() + ROOT_MASK.intValue());
   public final static MaskType MISSING_ROOT_ROOT_SURFACE_MASK = new MaskType(MISSING_MASK.intValue() + ROOT_MASK.intValue() + ROOT_SURFACE_MASK.intValue());
 
   public final static MaskType JKN_SOMETHING = new MaskType(CROWN_MASK.intValue() + ROOT_SURFACE_MASK.intValue() + AreaType.CROWN_OCCLUSAL.intValue());
