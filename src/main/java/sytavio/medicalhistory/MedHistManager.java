@@ -840,9 +840,9 @@ public class MedHistManager implements IPatientChangeListener {
             RxLogWriter.writeLogMsg("MedHistManager: " +
                     "getPatientsMedicalHistoryFromDatabase: exception while " +
                     "quering DB. ", e);
+            m_AllHistory = null;
         }
-        // After a failed query the list from the previous patient may still be in the field; only
-        // a null result is replaced with an empty list here.
+        // A failed query leaves no list, and a null result is replaced with an empty list here.
         if (m_AllHistory == null) {
             m_AllHistory = new LinkedList<CMedicalHistory>();
         }
