@@ -53,8 +53,8 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     private Hashtable<Integer, LinkedList<MedHistAttr>> m_MedHistAttrs;
     /**
      * Attributes that were sent in earlier saves. It is kept across reloads so applyReviewRule can
-     * stop forcing review on "review always" conditions that were just saved. Once created it is
-     * only added to, never cleared.
+     * stop forcing review on "review always" conditions that were just saved. It is only added
+     * to, and is cleared when a patient is set.
      */
     private LinkedList<MedHistAttr> m_LastUpdate = null;
     private Hashtable<Integer, MedItem> m_MedItems;
@@ -373,6 +373,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                 while (mhIter.hasNext()) {
                     MedicalHistory mh = (MedicalHistory) mhIter.next();
 
+                    if (this.m_ViewingHistory && isNewer(mh, this.m_MaxDate, this.m_MaxTime)) {
+                        continue;
+                    }
+
                     LinkedList<MedHistAttr> attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
 
                     if (attrList != null) {
@@ -473,7 +477,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
 
                     }
 
-                    // After the loop, m_MedicalHistory is the newest snapshot in the list.
+                    // After the loop, m_MedicalHistory is the newest snapshot not after the viewed point.
                     this.m_MedicalHistory = selectNewer(mh, this.m_MedicalHistory);
                 }
 
@@ -507,8 +511,8 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
 
             // Every catalogue condition that has no item gets an empty type 11 attribute and a "no
             // condition" item, so the panel has an item for each condition. Events are held back
-            // during this. addMedHistAttr may add a new pending snapshot the first time it runs
-            // here.
+            // during this. Unless an older point is on view, addMedHistAttr may add a new pending
+            // snapshot the first time it runs here.
             this.m_DontFire = true;
             Iterator iterMH = MedicalHistoryCategory.getItems().iterator();
             while (iterMH.hasNext()) {
@@ -521,7 +525,11 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                     attr.setAttrGroup(conditionID);
                     attr.setAttrType(11);
                     attr.setClean();
-                    addMedHistAttr(attr);
+                    if (this.m_ViewingHistory) {
+                        ((LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0))).add(attr);
+                    } else {
+                        addMedHistAttr(attr);
+                    }
 
                     MedItem item = new MedItem(this, conditionID, false, false, this.m_MaxDate, this.m_MaxTime, attr, mhi.getReviewPeriod(), false, false);
 
@@ -559,6 +567,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
         } catch (Exception sqle) {
             sqle.printStackTrace();
             RxLogWriter.writeLogMsg("MedicalHistoryMgr: getPatientsMedicalHistoryFromDatabase(): ", sqle);
+            this.m_DontFire = false;
         }
     }
 
@@ -689,6 +698,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
         this.m_PendingUpdates = false;
 
         if (this.m_Patient != null) {
+            this.m_MaxDate = 0;
+            this.m_MaxTime = 0;
+            this.m_ViewingHistory = false;
+            this.m_LastUpdate = null;
             getPatientsMedicalHistoryFromDatabase();
             this.m_updateListener.patientChanged(this.m_NewPatient);
         }
@@ -1219,7 +1232,11 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                 attr.setAttrGroup(conditionID);
                 attr.setAttrType(11);
                 attr.setClean();
-                addMedHistAttr(attr);
+                if (this.m_ViewingHistory) {
+                    ((LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0))).add(attr);
+                } else {
+                    addMedHistAttr(attr);
+                }
 
                 MedItem item = new MedItem(this, conditionID, false, false, this.m_MaxDate, this.m_MaxTime, attr, mhi.getReviewPeriod(), false, false);
 
