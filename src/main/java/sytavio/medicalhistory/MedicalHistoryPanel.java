@@ -1286,6 +1286,10 @@ public class MedicalHistoryPanel extends RxPanel implements sytavio.medicalhisto
 					setReviewComboItem(curOption);
 				}
 				this.udpateReviewPeriodValue(rp, (String)m_ReviewOverrideCombo.getSelectedItem());
+				if(m_HistoryMgr.isViewingHistory()) {
+					m_ReviewOverrideTextF.setEnabled(false);
+					m_ReviewOverrideCombo.setEnabled(false);
+				}
 			} else {
 				m_ReviewOverrideCheck.setSelected(false);
 				m_ReviewOverrideTextF.setEnabled(false);
