@@ -52,9 +52,8 @@ class OverStrikeTableModel extends AbstractTableModel
         m_IsChiefConcern = isChiefConcern;
         int condC = -1;
         rows = 0;
-        // These lists are discarded, so m_MedHistAttrs stays null and addEditRow or getValueAt
-        // throw until it is assigned.
-        new LinkedList<MedHistAttr[]>();
+        // The data list starts empty; rows are appended by addEditRow.
+        m_MedHistAttrs = new LinkedList<MedHistAttr[]>();
         new LinkedList<String>();
         m_ToolTips = new LinkedList<String>();
 
@@ -77,7 +76,7 @@ class OverStrikeTableModel extends AbstractTableModel
 
         if ((m_IsChiefConcern) && (m_CC != null))
         {
-            m_CC.getConditionCode();            
+            m_CondC = m_CC.getConditionCode();            
         }
     }
     
