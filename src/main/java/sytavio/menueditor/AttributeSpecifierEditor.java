@@ -38,9 +38,9 @@ public class AttributeSpecifierEditor extends FieldEditor {
     protected void editableObjectChanged(Object target) {
         if (target instanceof DentalMenuItem) {
             DentalMenuItem m = (DentalMenuItem) target;
-            // The condition is compared on every change, so a DentalMenuItem whose condition is
-            // null throws here.
-            if (!(m.getCustomClinicalConditon().equals(m_LastClinicalCondition))) {
+            // The condition is compared on every change; a null condition is taken over as is,
+            // so refresh shows no rows.
+            if (m.getCustomClinicalConditon() == null || !(m.getCustomClinicalConditon().equals(m_LastClinicalCondition))) {
                 m_LastClinicalCondition = m.getCustomClinicalConditon();
             }
         } else {
