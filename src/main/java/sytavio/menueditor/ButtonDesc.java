@@ -813,9 +813,9 @@ public class ButtonDesc extends Descriptor
             }
           }
 
-          // Bridge buttons start a new group, as do all buttons other than the four abutment and
-          // pontic types. Those four keep the group ID chosen when the bridge was set up, so their
-          // notes join that bridge.
+          // Bridge buttons take the group ID chosen by checkExistingAbutments. All buttons other than
+          // the four abutment and pontic types start a new group. Those four keep the group ID chosen
+          // when the bridge was set up, so their notes join that bridge.
           if (m_ButtonType == SpecialButtonType.BRIDGE_BUTTON)
           {
             m_BridgeName = Menu.getButtonText();
@@ -831,6 +831,7 @@ public class ButtonDesc extends Descriptor
           }
 
           if (m_ButtonType != SpecialButtonType.PONTIC_ADHESIVE_BUTTON
+            && m_ButtonType != SpecialButtonType.BRIDGE_BUTTON
             && m_ButtonType != SpecialButtonType.ABUTMENT_ADHESIVE_BUTTON
             && m_ButtonType != SpecialButtonType.PONTIC_CONVENTIONAL_BUTTON
             && m_ButtonType != SpecialButtonType.ABUTMENT_CONVENTIONAL_BUTTON)
