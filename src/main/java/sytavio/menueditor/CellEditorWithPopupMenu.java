@@ -46,6 +46,7 @@ public abstract class CellEditorWithPopupMenu extends AbstractCellEditor impleme
 	 */
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		m_Component.setText((String)value);
+		m_EditorValue = (String)value;
         SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 		        m_LastMenu = createMenu(table, row, column);
