@@ -86,6 +86,8 @@ public final class ClinicalContentEditor
     private RootDesc m_Root;
     private final boolean m_Dirty = true;
     
+    private boolean m_SaveFailed = false;
+    
     private JFrame m_Window;
     
     private UndoManager m_UndoMgr;
@@ -775,6 +777,8 @@ public final class ClinicalContentEditor
     private void saveMenus()
     {
         System.out.println("Saving Clinical Content...");
+        
+        m_SaveFailed = false;
        
         try
         {
@@ -816,6 +820,10 @@ public final class ClinicalContentEditor
         catch (Exception e)
         {
             e.printStackTrace();
+            
+            m_SaveFailed = true;
+            
+            JOptionPane.showMessageDialog(m_Window, "Failed to save Clinical Content to '" + m_OutputFileName + "'", "Save Failed", JOptionPane.ERROR_MESSAGE);
         }	    
     }
     
@@ -861,14 +869,16 @@ public final class ClinicalContentEditor
 	                options,
 	                options[1]);
 	        
-	        // the result is the index of the chosen option, 1 being "Cancel"
-	        if (result == 1)
+	        // the result is the index of the chosen option, 1 being "Cancel"; closing the dialog also cancels
+	        if (result == 1 || result == JOptionPane.CLOSED_OPTION)
 	        {
 	            doExit = false;        
 	        }
 	        else if (result == JOptionPane.YES_OPTION)
 	        {
 	            saveMenus();
+	            
+	            doExit = !m_SaveFailed;
 	        }
         }
         
