@@ -59,14 +59,14 @@ public abstract class Descriptor implements Serializable , DragableNode ,XMLInte
 	@Override
 	public DragableNode createClone(DragableTree tree)
 	{
-		// Returns null if cloning is refused. Children are cloned one level deep only: their own
-		// child lists are still shared with the originals.
+		// Returns null if cloning is refused. Children are cloned recursively, so the copy shares
+		// no child lists with the original.
 		Descriptor clone = null;
 		try {
 			clone = (Descriptor) super.clone();
 			clone.m_Children = new LinkedList<DragableNode>();
 			for (DragableNode child : m_Children)
-				clone.m_Children.add((Descriptor) ((Descriptor) child).clone());
+				clone.m_Children.add((DragableNode) child.createClone(tree));
 		}
 		catch (CloneNotSupportedException exception) {
 		}
