@@ -341,6 +341,10 @@ public class DragableTree extends JPanel implements KeyListener{
         search1:
         for (int j = 0; j < rootKids; j++) {    // for every top node
             DragableNode kid = root.getChildAt(this, j);
+            if (foundyou && !foundnext) { // the top node after the selected child
+                nextNode = kid;
+                break search1;
+            }
             int nKids = kid.getChildCount();
             if (nKids > 0) {    // if we have a lower node
                 boolean showKids = isExpanded(kid); // find out if its children are shown
@@ -364,7 +368,7 @@ public class DragableTree extends JPanel implements KeyListener{
                             break search2;
                         }
                     }
-                    if ((foundyou == false && showKids) || (foundyou == false && !showKids && child.isAlwaysVisible())){ // last visible child before the selected one
+                    if (kid != selection.node && ((foundyou == false && showKids) || (foundyou == false && !showKids && child.isAlwaysVisible()))){ // last visible child before the selected one
                         prevNode = child;
                     }
                 }
@@ -880,7 +884,7 @@ public class DragableTree extends JPanel implements KeyListener{
             }
             // A link to a node that can already reach the drop target would make the graph cyclic,
             // and reachable would then no longer end on this tree.
-            if (m_CreateLink && reachable(DragableTree.this, toNode, fromNode)){ // check for recursion
+            if (m_CreateLink && reachable(DragableTree.this, fromNode, (insertBeforeNode || insertAfterNode) ? toParent : toNode)){ // check for recursion
                 messageCantCreateLoop();
                 return;
             }
@@ -905,8 +909,8 @@ public class DragableTree extends JPanel implements KeyListener{
                 xIndex++;
             }
             // The shift is only right for moves; for a copy or link the source stays in place, so
-            // the lowered index puts the new node one slot earlier than the drop marker.
-            if (fromParent.equals(toParent)){
+            // the index is kept as it is.
+            if (fromParent.equals(toParent) && !m_CreateCopy && !m_CreateLink){
                 if (xIndex > fromIndex){
                     xIndex--;
                 }
