@@ -193,15 +193,14 @@ public class FeeGuide {
 
             /**
              * Rebuilds the rule string from the three parallel lists, which must stay equal in
-             * length. With empty lists the substring call throws, because it cuts one character
-             * from "".
+             * length. With empty lists the result is "".
              */
             private String makeRule() {
                 String rule = "";
                 for (int i = 0; i < m_Types.size(); ++i) {
                     rule += m_Types.get(i) + ":" + m_Ranges.get(i) + ":" + m_Codes.get(i) + ";";
                 }
-                rule = rule.substring(0, rule.length() - 1);
+                if (rule.length() > 0) rule = rule.substring(0, rule.length() - 1);
                 return rule;
             }
 
@@ -269,15 +268,16 @@ public class FeeGuide {
                     panel.add(jtf);
                     final JLabel jlCode = new JLabel("Code");
                     panel.add(jlCode);
-                    // The stored code is treated as a 1-based position in the sorted combo, not as
-                    // a fee code. Code 0 gives index -1, which selects nothing.
-                    final JComboBox jcbCode = getCodeCombo(c - 1);
+                    // The stored code is the fee code of the selected guide entry. A code not in
+                    // the guide, such as 0, selects nothing.
+                    final JComboBox jcbCode = getCodeCombo(-1);
+                    jcbCode.setSelectedItem(m_Guide.get(c));
                     jcbCode.addActionListener(new ActionListener() {
 
                         @Override
                         public void actionPerformed(ActionEvent ae) {
                             m_Codes.remove(index);
-                            m_Codes.add(index, new Integer(jcbCode.getSelectedIndex() + 1));
+                            m_Codes.add(index, new Integer(((FeeGuide) jcbCode.getSelectedItem()).m_Code));
                         }
                     });
                     panel.add(jcbCode);
