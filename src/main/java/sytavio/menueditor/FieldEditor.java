@@ -883,6 +883,7 @@ public class FieldEditor extends JPanel {
 							// notifications it triggers are not recorded again as new edits.
 							m_ActionPerformedInProgress++;
 							doIt();
+							putValutToControl(newValue,true);
 							m_ActionPerformedInProgress--;
 						}
 					};
