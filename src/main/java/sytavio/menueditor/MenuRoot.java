@@ -447,10 +447,15 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface,
 		{
 			System.out.println("MenuRoot:Error remapping:" + oldid + " to " + newid);
 		}
-		// The order matters. The menu is unregistered under its current ID, then registered again,
+		// The order matters. The menu is unregistered under its old ID, then registered again,
 		// where a clash gets a free ID. It is re-added at the end of the list, so its tree
 		// position changes.
-		unregisterMenu(menu);
+		if ((DentalMenuItem) m_Menus.get(oldid) == menu)
+		{
+			m_Menus.remove(Integer.valueOf(oldid));
+		}
+		m_MenuList.remove(menu);
+		menu.setID(newid);
 		registerMenu(menu);
 		registerMenuListItem(menu);
 	}
