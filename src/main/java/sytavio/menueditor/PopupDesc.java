@@ -87,9 +87,8 @@ public class PopupDesc extends ButtonDesc
 	}
 	
 	/**
-	 * Hides the last shown popup when its owner has auto-close set. The else branch also needs
-	 * m_AutoClose to be true, so it is reached only when the first branch has already returned;
-	 * the popup otherwise stays open.
+	 * Hides the last shown popup when its owner has auto-close set. Without auto-close it is hidden
+	 * only once none of its buttons is enabled; the popup otherwise stays open.
 	 */
 	public static void closePopup()
 	{
@@ -103,7 +102,7 @@ public class PopupDesc extends ButtonDesc
 						m_Popup.setVisible(false);
 						return;
 					}
-				else if (!PopupDesc.anythingEnabled(m_Popup) && m_PopupDesc.m_AutoClose)
+				else if (!PopupDesc.anythingEnabled(m_Popup))
 					{
 						System.out.println("Is !anythingEnabled");
 						m_Popup.setVisible(false);
