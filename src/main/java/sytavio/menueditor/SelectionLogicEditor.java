@@ -76,6 +76,8 @@ public class SelectionLogicEditor extends FieldEditor
      */
     private JPopupMenu       m_LastMenu;
 
+    private CellEditorWithPopupMenu m_LastMenuEditor;
+
     private boolean          m_RedoMenu = true;
 
     /**
@@ -502,11 +504,11 @@ public class SelectionLogicEditor extends FieldEditor
                 {
                     m_LastRow = a_Row;
                     updateValues( l_Spec, l_Spec.getSelectionItemType(), 
-                       l_Spec.getAttribute());
+                       l_Spec.getAttribute() != null ? l_Spec.getAttribute() : "" );
                 }
                 else
                 {                  
-                    if ( !m_RedoMenu && m_LastMenu != null )
+                    if ( !m_RedoMenu && m_LastMenu != null && m_LastMenuEditor == this )
                     {
                         return m_LastMenu;
                     }
@@ -572,6 +574,7 @@ public class SelectionLogicEditor extends FieldEditor
                     l_Result.add( l_MenuItem );
                 }
                 m_LastMenu = l_Result;
+                m_LastMenuEditor = this;
                 return l_Result;
             }
 
