@@ -132,7 +132,7 @@ public final class XMLInputStream
 				}
 			});
 
-			xmlr.parse(new InputSource(new BufferedReader(new InputStreamReader(m_Input))));
+			xmlr.parse(new InputSource(new BufferedReader(new InputStreamReader(m_Input, "UTF-8"))));
 
 			return m_XMLRoot;
 		}
