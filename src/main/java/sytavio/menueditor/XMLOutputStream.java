@@ -2,6 +2,7 @@ package sytavio.menueditor;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 /* * * *
@@ -26,7 +27,14 @@ public class XMLOutputStream
 	
 	private XMLOutputStream(OutputStream out)
 	{
-		m_Out = new PrintStream(out);
+		try
+		{
+			m_Out = new PrintStream(out, false, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		tabprintf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 	}
 
