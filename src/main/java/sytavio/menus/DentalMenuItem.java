@@ -291,7 +291,7 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 			pw.println("   <!-- " + m_XMLComment + " -->");
 		}
 		// Quotes, '<' and '>' are replaced so the text cannot close the attribute or form a tag.
-		String description = m_MenuText.replaceAll("\"", "\'");
+		String description = m_MenuText.replaceAll("&", "&amp;").replaceAll("\"", "\'");
 		description = description.replaceAll("<", "[");
 		description = description.replaceAll(">", "]");
 		while (description.startsWith(" "))
@@ -446,7 +446,9 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 		String ret = s;
 		int index = 0;
 		while ((index = ret.indexOf("[")) >= 0) {
-			int endIndex = ret.indexOf("]");
+			int endIndex = ret.indexOf("]", index);
+			if (endIndex < 0)
+				break;
 			ret = ret.substring(0, index) + ret.substring(endIndex + 1);
 		}
 		return ret;
@@ -1216,10 +1218,10 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 		packString = packAcceptCollection(m_AcceptCollection);
 		// Only writes the list when it is more than the bare default "INHERITED", so a default
 		// item has no accept or reject attribute at all.
-		if (checkacc(packString))
+		if (!packString.equals("INHERITED"))
 			stream.writeAttribute("accept", packString);
 		packString = packAcceptCollection(m_RejectCollection);
-		if (checkacc(packString))
+		if (!packString.equals("INHERITED"))
 			stream.writeAttribute("reject", packAcceptCollection(m_RejectCollection));
 		if (m_MarksImageAsDiagnostic)
 			stream.writeAttribute("iqdiagnostic", m_MarksImageAsDiagnostic);
@@ -1285,7 +1287,8 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 				s1 = "BUCCAL_SURFACE_SELECTED";
 			if (s1.equals("SELECTED_DENTURE"))
 				s1 = "DENTURE_SELECTED";
-			result.add(AcceptType.fromString(s1));
+			if (AcceptType.fromString(s1) != null)
+				result.add(AcceptType.fromString(s1));
 		}
 		return result;
 	}
@@ -1354,7 +1357,7 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 				if (method == null)
 					System.out.println("obsolete AttributeInputMethor: '" + s3
 							+ "'");
-				else
+				else if (AttributeType.fromString(s2) != null)
 					result.put(AttributeType.fromString(s2), method);
 				s = s.substring(pos + 1); // SKIP TO NEXT VALUE
 				pos = 0; // START FROM THE BEGINNING
@@ -1456,11 +1459,17 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 		m_CompleteTx = getXMLBoolean(a, "complete");
 		m_StartTx = getXMLBoolean(a, "starttx");
 		m_TxPlanNotRequired = getXMLBoolean(a, "txnotreq");
-		// fromString may return null for unknown names; the write code calls asString on these
-		// fields without a null check.
+		// fromString may return null for unknown names; those fall back to NONE because the write
+		// code calls asString on these fields without a null check.
 		m_ActionType = ActionType.fromString(getXMLEString(a, "action"));
+		if (m_ActionType == null)
+			m_ActionType = ActionType.NONE;
 		m_WhichSelection = SelectionType.fromString(getXMLEString(a, "selection"));
-		m_Target = TargetType.fromString(getXMLEString(a, "target")); // may be null if the value cannot be converted
+		if (m_WhichSelection == null)
+			m_WhichSelection = SelectionType.NONE;
+		m_Target = TargetType.fromString(getXMLEString(a, "target")); // NONE if the value cannot be converted
+		if (m_Target == null)
+			m_Target = TargetType.NONE;
 		m_HasCost = getXMLBoolean(a, "costed");
 		m_ShowInHighLevel = getXMLBoolean(a, "showhtx",false);
 		m_ShowInLowLevel = getXMLBoolean(a, "showltx",true);
@@ -1618,8 +1627,9 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 			this.m_AttributeActions = list;
 		}
 		this.m_ReferenceCount++;
-		for (int i=0;i<m_Children.size();i++)
-			m_Children.get(i).newPostReadProcessing(root);
+		if (this.m_ReferenceCount == 1)
+			for (int i=0;i<m_Children.size();i++)
+				m_Children.get(i).newPostReadProcessing(root);
 	}
 
 	public interface MenuItemVisitor
@@ -1685,8 +1695,8 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 	}
 
 	/**
-	 * Every attribute of the condition appears as a key. The value comes from the old-format table
-	 * and may be null, and Hashtable.put throws on a null value.
+	 * Every attribute of the condition that has a value in the old-format table appears as a key;
+	 * the others are left out, since Hashtable.put throws on a null value.
 	 */
 	public Hashtable<AttributeType,AttributeInputMethod> getConditionAttributeValues(RootDesc rootDesc)
 	{
@@ -1697,7 +1707,8 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 			for (AttributeType attributeType : conditionDesc.getAttributes())
 			{
 				AttributeInputMethod attributeInputMethod = m_Attributes.get(attributeType);
-				result.put(attributeType,attributeInputMethod);
+				if (attributeInputMethod != null)
+					result.put(attributeType,attributeInputMethod);
 			}
 		}
 		return result;
