@@ -1340,10 +1340,10 @@ public class Mouth implements DentalNoteListener
                                     existingCC = (CustomCondition)t.getCustomConditions                ().get(av.m_CustomCondition);
                             }
 
-                            // For SURFACE conditions the lookup goes to the mouth-level map, not
-                            // the tooth's area map where handleCustomCondition stores them.
+                            // For SURFACE conditions the lookup goes to the tooth's area map,
+                            // where handleCustomCondition stores them.
                             if ( t != null && i_Area != null && cdesc.getLocation() == ConditionLocationType.SURFACE )
-                                existingCC = (CustomCondition)getCustomConditions ().get(av.m_CustomCondition);
+                                existingCC = (CustomCondition)t.getCustomConditions(i_Area).get(av.m_CustomCondition);
 
                             if ( existingCC != null ) existingCC.clearAttribute(av.m_AttributeType);
                         }
