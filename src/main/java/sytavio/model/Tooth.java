@@ -706,9 +706,9 @@ public class Tooth {
 		if (Funcs.checkMask(surface, MaskType.ROOT_SURFACE_MASK))
 			surf = this.getRootSurface(surface);
 
-		// The stored type must equal fillingType. The stored spot flag must differ from spot,
+		// The stored type must equal fillingType. The stored spot flag must equal spot,
 		// except on primary teeth, where spot is ignored.
-		return (surf != null && surf.m_FillingType == fillingType && (surf.m_Spot != spot || m_Primary));
+		return (surf != null && surf.m_FillingType == fillingType && (surf.m_Spot == spot || m_Primary));
 	}
 
 	public FillingType getFilling(AreaType area) {
@@ -850,6 +850,8 @@ public class Tooth {
 			if (isBiologicalCrown())
 				return CrownStateType.BIOLOGICAL;
 			else if (isNormalCrown())
+				return CrownStateType.ARTIFICIAL;
+			else if (!isBiologicalCrown())
 				return CrownStateType.ARTIFICIAL;
 		}
 
@@ -1022,7 +1024,7 @@ public class Tooth {
 	 * Looks only at the canal table count. Slots with no primary tooth give 0 for a primary tooth.
 	 */
 	public boolean hasSeveralRootCanals() {
-		return (rootCanals() > 0);
+		return (rootCanals() > 1);
 	}
 
 	public boolean isToothInvalidated() {
