@@ -733,6 +733,9 @@ public class ADentalNote implements Serializable, Cloneable {
                 // Each link is "id_ref", split on '_'. Only the text before a second '_' is kept
                 // as the ref. In this branch the ref is replaced whenever the image id is found.
                 String[] s2 = sImg.split ("\\_");
+                if (s2.length < 2) {
+                    continue;
+                }
                 int iImgID = Integer.parseInt (s2[0]);
                 m_ImageLinkIds.add (iImgID);
                 s = s2[1];
@@ -1278,6 +1281,7 @@ public class ADentalNote implements Serializable, Cloneable {
             if (proxy != null) {
                 m_DentalNote = proxy.insertDentalNote (
                         m_DentalSession, m_DentalNote, m_DentalNoteAttrs);
+                m_NewDentalNoteAttrs.clear ();
             }
         }
 
