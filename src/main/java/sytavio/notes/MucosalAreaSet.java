@@ -127,7 +127,7 @@ public final class MucosalAreaSet implements Serializable
 	 */
 	public int hashCode()
 	{
-		return super.hashCode() + m_Set.hashCode();
+		return System.identityHashCode(m_Set);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public final class MucosalAreaSet implements Serializable
 	
 	/**
 	 * Returns a MucosalAreaSet without the removed MucosalAreaType. The returned set shares its selection
-	 * data with this one, but not the points. If MucosalAreaType does not exist before removal, then
+	 * data and points with this one. If MucosalAreaType does not exist before removal, then
 	 * original MucosalAreaSet is returned.
 	 */
 	public MucosalAreaSet remove(MucosalAreaType MucosalArea)
@@ -163,11 +163,13 @@ public final class MucosalAreaSet implements Serializable
 			return this;
 		else
 		{
-			// The new set gets its own empty point table, so the points of every area still
-			// selected are not carried over to it.
+			// The new set shares the point table, so the points of every area still
+			// selected are carried over to it; the removed area's point is dropped.
 			MucosalAreaSet a=new MucosalAreaSet();
 			a.m_Set=m_Set;
+			a.m_Points=m_Points;
 			a.m_Set.clear(MucosalArea.intValue());
+			a.m_Points.remove(MucosalArea.intValue());
 			return a;
 		}
 	}

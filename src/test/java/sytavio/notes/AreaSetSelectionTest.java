@@ -62,4 +62,16 @@ class AreaSetSelectionTest
 		// a note without extraoral areas stores "mucosal:null"
 		assertTrue(new ExtraoralAreaSet(mucosal.asByteString() + ":" + null).isEmpty());
 	}
+
+	@Test
+	void removingAMucosalAreaKeepsThePointsOfTheOthers()
+	{
+		// the mucosal areas of a stored note, read back as the note reads them
+		PlainSelection sel = new PlainSelection();
+		sel.add(new SelectionEntry(new MucosalAreaSet("4.3.4,5.7.8,")));
+		sel.remove(MucosalAreaType.LABIAL_MUCOSA_U);
+
+		// the note stores the areas left with their points
+		assertEquals("4.3.4,", sel.iterator().next().getMucosalAreas().asByteString());
+	}
 }
