@@ -636,7 +636,10 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
     public boolean equalsMaxMand( boolean mandFirst )
     {
             if ( m_Mand == null || m_Max == null )
-                return ( false );
+            {
+                equalsMax();
+                equalsMand();
+            }
 
             if ( m_Collection.size() == 1 )
                  if ( iterator().next().getAreas().contains( AreaType.LOWER_JAW ) && iterator().next().getAreas().contains( AreaType.UPPER_JAW ) )
@@ -689,9 +692,8 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
     // compact joins runs of adjacent teeth into ranges, like 14-17
     public String asString( boolean compact ) {
 
-        // The whole-jaw checks run before the generic format; equalsMaxMand returns false until
-        // equalsMax and equalsMand have each built their templates, so it only matches after both
-        // have been called once.
+        // The whole-jaw checks run before the generic format; equalsMaxMand builds the jaw
+        // templates through equalsMax and equalsMand when they are not built yet.
         if ( equalsMaxMand( false ) )
             return ( "max,mand" );
         if ( equalsMaxMand( true   ) )
