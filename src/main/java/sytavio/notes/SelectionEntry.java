@@ -155,9 +155,9 @@ public final class SelectionEntry implements Serializable, Comparable
 		m_Primary=primary;
 		m_ToothSite=ts;
 		m_Areas=areas;
-		// m_ExtraoralAreas stays null with this constructor, so equals on such an entry throws,
-		// and compareTo skips the extraoral step for it.
+		// m_ExtraoralAreas starts as an empty set with this constructor.
 		m_MucosalAreas=mucosal;
+		m_ExtraoralAreas=new ExtraoralAreaSet();
 	}
 	
 	/**
