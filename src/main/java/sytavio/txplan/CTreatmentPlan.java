@@ -111,7 +111,6 @@ public class CTreatmentPlan {
 			}
 			
 			else if(anAttr.getAttrType() == PlanStepType.SET_APPROVED.intValue() + 300) {
-				m_Approved = true;
 				int m_ApprovedDate = anAttr.getIntValue();
 				int m_ApprovedTime = (int)anAttr.getDoubleValue();
 				
