@@ -104,9 +104,9 @@ public class HelpPopup extends JPopupMenu
 			{
 			// Places the popup so its bottom right lies inside the source's bottom right, 8 pixels
 			// in from the right and 32 up from the bottom.
-			int y = c.getHeight() + c.getY() - (int) (this.getPreferredSize().getHeight()) - 32;
+			int y = c.getHeight() - (int) (this.getPreferredSize().getHeight()) - 32;
   		
-			super.show(c, c.getWidth() + c.getX() - (int) this.getPreferredSize().getWidth() - 8, y);			
+			super.show(c, c.getWidth() - (int) this.getPreferredSize().getWidth() - 8, y);			
 			return true;
 			}
 		return false;
