@@ -628,6 +628,7 @@ public class JTreeTable extends JTable {
                             return i;
                         }
                     };
+                    m_Box = null;
                     if (isPathNode) {
                         m_Box = new JCheckBox();
                         if (value != null) {
