@@ -121,7 +121,7 @@ public void setBackground(Color c)
 			int width = m_Parent.getSize().width-m_ChildIdent;
 			
 			JLabel label = this;
-			int labelWidth = label.getPreferredSize().width;
+			int labelWidth = super.getPreferredSize().width;
 			
 			int lines = 1;
 			// wrap words onto html lines when the text is wider than the available space
@@ -173,7 +173,7 @@ public void setBackground(Color c)
 			    lines = 1;
 			// Height is 19 pixels per wrapped line, e.g. 3 lines give 57; 6 pixels are added to
 			// the width.
-			setPreferredSize(new Dimension(label.getPreferredSize().width+6, 19*lines));
+			setPreferredSize(new Dimension(super.getPreferredSize().width+6, 19*lines));
 			}
 	
 		void setSelect(boolean selected)
