@@ -85,6 +85,7 @@ public class ParseOralStatus
     // Forces findNote to reload notes that may have changed since the last run.
     notea = null;
     m_DataModel.m_NonProblems.clear();
+    tempList.clear();
     Mouth mo = m_DR.getModel();
     LinkedHashMap customSiteCondHash = mo.getSiteCustomConditions();
     ClinicalConditionRoot clinicalCondRoot = m_DR.getClinicalContent().getClinicalConditionRoot();
@@ -409,7 +410,7 @@ public class ParseOralStatus
             }
           }
         }
-        if ((j >= 25) && (j <= 34))
+        if ((j >= 25) && (j <= 35))
         {
           for (AreaType at2s : ats3) {
             if (t.getCrownSurface(at2s).getFilling() == oa[j]) {
@@ -422,9 +423,7 @@ public class ParseOralStatus
             }
           }
         }
-        // Index 39 is checked here, but oa[39] sits after the root filling entries, so the ranges
-        // cover only the entries of the same kind.
-        if ((j >= 35) && (j <= 39)) {
+        if ((j >= 36) && (j <= 39)) {
           for (AreaType at2s : ats5) {
             if (t.getRoot().getCanals()[Tooth.mapArea2Canal(at2s)].getRootFilling() == oa[j]) {
               as = as.add(at2s);
