@@ -294,9 +294,8 @@ public class PlanStepUnit {
             }
             else
             if (step.m_StepType == PlanStepType.SET_COMPLETED) {
-                // This writes the completed flag, whereas fromAttrs reads the double value into
-                // the completed date for this step type. The two directions do not carry the same
-                // field.
+                // This writes the completed flag, which fromAttrs reads back from the string
+                // value; the double value, read into the completed date, is left unset here.
                 paAttribute.setStringValue     ("" + step.m_Completed);
                 paAttribute.setIntValue        (step.m_NodeId);
             }
@@ -542,6 +541,9 @@ public class PlanStepUnit {
                 else
                 if (psuStepUnit.m_StepType == PlanStepType.SET_COMPLETED) {
                     psuStepUnit.m_CompletedDate  = (int)attr.getDoubleValue();
+                    // completion marks of an approved plan carry only the date, no flag
+                    if (attr.getStringValue() != null && attr.getStringValue().length() > 0)
+                        psuStepUnit.m_Completed  = Integer.parseInt(attr.getStringValue());
                     psuStepUnit.m_NodeId    = attr.getIntValue();
                 }
                 else

@@ -1439,10 +1439,13 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					else if(p.m_StepType == PlanStepType.SET_COMPLETED) {
 						System.out.println("SET_COMPLETED:" + p.m_CompletedDate);
 						// A completed date of zero or less clears the completed state instead of
-						// setting it.
+						// setting it, unless the step carries the completed flag of a saved plan.
 						if(p.m_CompletedDate > 0) {
 							target.m_Completed = true;
 							target.m_Completion = RxTimeTools.getCalendar(p.m_CompletedDate).getTime();
+						}
+						else if(p.m_Completed > 0) {
+							target.m_Completed = true;
 						}
 						else {
 							target.m_Completed = false;
