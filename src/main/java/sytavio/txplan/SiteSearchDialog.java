@@ -115,9 +115,14 @@ public class SiteSearchDialog extends RxDialog {
 					pieces = pieces2;
 				}
 				for (String s : pieces) {
-					// Each piece must be a bare integer; "11, 12" leaves " 12" with a space, and a
-					// non-number throws NumberFormatException out of the handler.
-					int i = Integer.parseInt(s);
+					// Commas and surrounding spaces are dropped from each piece; a piece that is
+					// empty or not a number is skipped.
+					int i;
+					try {
+						i = Integer.parseInt(s.replace(",", "").trim());
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					// Only FDI tooth numbers from 11 to 48 are searched; numbers outside that
 					// range are skipped silently.
 					if (i >= 11 && i <= 48) {
@@ -370,6 +375,17 @@ public class SiteSearchDialog extends RxDialog {
 		 */
 		public Object getSuperValueAt(int row, int col) {
 			return super.getValueAt(row, col);
+		}
+
+		/**
+		 * Result cells are not editable.
+		 *
+		 * @param row the row
+		 * @param col the column
+		 * @return false
+		 */
+		public boolean isCellEditable(int row, int col) {
+			return false;
 		}
 
 
