@@ -3089,7 +3089,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 						int ok = JOptionPane.showConfirmDialog(TreatmentPlanPanel.this,"<html>Are You sure you want to delete this plan?<br>You will lose all information entered into the plan.","Delete "+((Plan)v).getName(), JOptionPane.OK_CANCEL_OPTION);
 						// Cancelling stops the whole loop, so later selected paths are left
 						// untouched.
-						if (ok==JOptionPane.CANCEL_OPTION) return;
+						if (ok!=JOptionPane.OK_OPTION) return;
 						m_DataModel.removePlan((Plan) v);
 						// After a plan is removed, both planning trees are given the model again
 						// and the right table is reattached, so the rows line up with the new plan
@@ -3435,13 +3435,13 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					case 2: approvers = m_TheCPlan.m_Phase2Approvers; break;
 					case 3: approvers = m_TheCPlan.m_Phase3Approvers; break;
 					}
-					// approvers stays null for phase 0, so approving "Phase n/a" fails here.
-					for(CTreatmentPlan.ApprovalInfo info:approvers) {
+					// approvers stays null for phase 0, so there are no earlier approvals to check.
+					if (approvers != null) for(CTreatmentPlan.ApprovalInfo info:approvers) {
 							// A second approval by the same person is allowed after confirmation;
 							// the loop stops at the first earlier approval by that person.
 							if (info.m_ApprovedBy == user.getPersonID()) {
 								int resp = JOptionPane.showConfirmDialog(m_Panel,"<html>Do you want to add another Approval by the same person?", "Phase Already Approved By "+m_DR.getDentalNotesMgr().getName(user.getPersonID()), JOptionPane.OK_CANCEL_OPTION);
-								if (resp == JOptionPane.CANCEL_OPTION)
+								if (resp != JOptionPane.OK_OPTION)
 									return;
 								break;							
 							}						
@@ -4205,10 +4205,10 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 							showPlanContent(false);
 						}
 					}
-					// Saves in the background when moving to a step. It waits up to 100 × 100 ms =
-					// 10 s for a running save, then saves even if that one is still busy.
+					// Waits in the background when moving to a step, up to 100 × 100 ms = 10 s for a
+					// running save, then saves on the event thread even if that one is still busy.
 					if (index!=0) {
-						// save in the background, waiting up to 10 s for a running save
+						// wait in the background up to 10 s for a running save, then save on the event thread
 						new Thread(new Runnable() 
 						{public void run() {
 							if (m_SavingPlan) {
@@ -4219,8 +4219,11 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 								} catch (InterruptedException e) {}
 								while (m_SavingPlan && ++cnt<100);
 							}
-							savePlan(true,null,false); 
-							resetPlanListTable();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									savePlan(true,null,false); 
+									resetPlanListTable();
+								}});
 							}}).start();
 					}		
 					else {
@@ -4295,7 +4298,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					return;
 				}
 				int ok = JOptionPane.showConfirmDialog(m_Panel,"Deleting a plan is irreversible.","Delete Plan "+plan.m_Plan.getPlanTitle()+"?", JOptionPane.OK_CANCEL_OPTION);
-				if (ok==JOptionPane.CANCEL_OPTION) return;
+				if (ok!=JOptionPane.OK_OPTION) return;
 				int cn = 0;
 				LinkedList<TreatmentPlan> removeList = new LinkedList<TreatmentPlan>();
 				// A plan with a positive plan reference has saved versions; every plan whose ID or
@@ -4357,9 +4360,8 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 						options,  //the titles of buttons
 						options[1]); //default button title
 				// Pressing Cancel gives NO_OPTION (1) and closing the dialog gives CLOSED_OPTION
-				// (-1), which equals CANCEL_OPTION only by name; -1 is caught by the first test
-				// and 1 by the second.
-				if (ok==JOptionPane.CANCEL_OPTION || ok==JOptionPane.NO_OPTION) return;
+				// (-1); only Start (0) goes on.
+				if (ok!=JOptionPane.YES_OPTION) return;
 				
 				m_ViewMode = false;
 				int pt = 1;
@@ -4462,7 +4464,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 						null,     //do not use a custom Icon
 						options,  //the titles of buttons
 						options[1]); //default button title
-				if (ok==JOptionPane.CANCEL_OPTION || ok==JOptionPane.NO_OPTION) return;
+				if (ok!=JOptionPane.YES_OPTION) return;
 
 				// The same plan is passed as source and target of the copy; revert passes a
 				// history version as the second.
@@ -4609,9 +4611,8 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				if (hasNonPhasedTreatments)
 				okCncl = JOptionPane.showConfirmDialog(m_Panel,"The Current Plan Contains the following Non-Phased Treatments:\n\n"
 						+nphmsg+"\nAre You sure you want to Approve this Plan?","Plan Contains Non-Phased Treatments",JOptionPane.YES_NO_OPTION);
-				// Closing the dialog returns CLOSED_OPTION, not NO_OPTION, so it goes on to
-				// approval.
-				if (okCncl==JOptionPane.NO_OPTION) return;
+				// Closing the dialog returns CLOSED_OPTION; only Yes goes on to approval.
+				if (okCncl!=JOptionPane.YES_OPTION) return;
 				
 				//check for phase 1 treatments
 				LinkedList<Treatment> p1t = m_DataModel.getPhaseTreatments(m_DataModel.getCurrentPlan(),1);
@@ -4849,7 +4850,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 							null,     //do not use a custom Icon
 							options,  //the titles of buttons
 							options[1]); //default button title
-					if (ok==JOptionPane.CANCEL_OPTION || ok==JOptionPane.NO_OPTION) return;
+					if (ok!=JOptionPane.YES_OPTION) return;
 				m_ViewMode = false;
 				m_TheCPlan = m_CurrentCPlanList.get(planIdx);
 				resetPlan(true,m_TheCPlan.m_PlanType>1,m_TheCPlan.m_PlanType);
