@@ -311,7 +311,8 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler
           }
         return false;
       }
-    else if(tree==m_TPP.m_PlanningTree && draggedNode instanceof Node)
+    else if(tree==m_TPP.m_PlanningTree && draggedNode instanceof Node && 
+            !(draggedNode instanceof Treatment && newParent instanceof Treatment))
       {
         if(!(newParent instanceof Plan))
           {
@@ -422,6 +423,7 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler
           {
             Visit v1 = (Visit)draggedNode;
             Visit v2 = (Visit)newParent;
+            if(v1==v2) return false;
 
             // x: old index of the dragged visit, y: index of the drop target after removal
             int x=0;
