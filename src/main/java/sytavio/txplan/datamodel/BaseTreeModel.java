@@ -211,13 +211,12 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 						return 1;
 					}
 					
-					// This never returns a negative value when ascending, nor a positive one when
-					// descending, so it is not a symmetric ordering of completed flags.
+					// Orders completed flags with false before true when ascending.
 					if (type == Boolean.class)
 					{
 						if (asc)
-							return (t1.getCompleted() == t2.getCompleted() ? 0 : 1);
-						return (t1.getCompleted() == t2.getCompleted() ? 0 : -1);
+							return Boolean.valueOf(t1.getCompleted()).compareTo(Boolean.valueOf(t2.getCompleted()));
+						return Boolean.valueOf(t2.getCompleted()).compareTo(Boolean.valueOf(t1.getCompleted()));
 					}
 					
 					// Any other column type falls back to ordering by ID.
@@ -250,9 +249,9 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 					}
 					option.m_Treatments = treatments;
 					fireTreeStructureChanged(getChild(child, j)); 
-					// Expands the row of the first child of option j; this assumes every option
-					// has at least one child.
-					getTreeTable().getTree().expandRow(	getTreeTable().getTree().
+					// Expands the row of the first child of option j, when the option has one.
+					if (getChildCount(getChild(child, j)) > 0)
+						getTreeTable().getTree().expandRow(	getTreeTable().getTree().
 														getRowForPath(new TreePath(getPathTo(getChild(getChild(child, j), 0)))));
 				}
 				TreatmentPlanPanel.expandTree(getTreeTable().getTree());
