@@ -1,6 +1,7 @@
 package sytavio.txplan.datamodel;
 
 import java.text.NumberFormat;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 
 import ralradex.tools.StrTools;
@@ -22,8 +23,15 @@ public class Option extends Node {
 		// treatments; otherwise the copy and the original would share one list.
 		Option opt = (Option) super.clone();
 		opt.m_Treatments = new LinkedList<Treatment>(); 
+		IdentityHashMap<Treatment, Treatment> copies = new IdentityHashMap<Treatment, Treatment>();
 		for(Treatment t: this.m_Treatments) {
-			opt.m_Treatments.add((Treatment) t.clone());
+			Treatment c = (Treatment) t.clone();
+			c.m_Parent = opt;
+			copies.put(t, c);
+			opt.m_Treatments.add(c);
+		}
+		for(Treatment c: opt.m_Treatments) {
+			if(c.m_TParent != null && copies.containsKey(c.m_TParent)) c.m_TParent = copies.get(c.m_TParent);
 		}
 		return opt;
 	}
@@ -95,20 +103,20 @@ public class Option extends Node {
 		if( m_Prognosis != null ) return m_Prognosis;
 		if(m_Treatments.size()<1) return "";
 
-		// Both bounds start from the first treatment, even if a phase filter would skip it.
-		int min_prog = prognosisToInt(m_Treatments.getFirst().getPrognosis());
-		int max_prog = prognosisToInt(m_Treatments.getFirst().getPrognosis());
+		// Both bounds start at 0 and are taken only from the treatments that pass the filter.
+		int min_prog = 0;
+		int max_prog = 0;
 		int count = 0;
 
 		// loop over all treatments
 		for(Treatment t: m_Treatments) {
-			// With a filter set, a treatment whose phase is null throws here.
-			if(phaseFilt!=null && !t.getPhase().equals(phaseFilt)) continue;
+			// With a filter set, a treatment whose phase is null is skipped here.
+			if(phaseFilt!=null && !phaseFilt.equals(t.getPhase())) continue;
 
 			int prog = prognosisToInt(t.getPrognosis());
 			// Values below 1 are skipped, so they never lower the minimum.
 			if(prog<1) continue;
-			if(prog<min_prog) min_prog = prog;
+			if(min_prog==0 || prog<min_prog) min_prog = prog;
 			if(prog>max_prog) max_prog = prog;
 		}
 		if(min_prog==0 && max_prog==0) return "";
@@ -134,15 +142,15 @@ public class Option extends Node {
 		if( m_Phase != null ) return m_Phase;
 		if(m_Treatments.size()<1) return "";
 
-		int min_phase = phaseToInt(m_Treatments.getFirst().getPhase());
-		int max_phase = phaseToInt(m_Treatments.getFirst().getPhase());
+		int min_phase = 0;
+		int max_phase = 0;
 		int count = 0;
 
 		// loop over all treatments
 		for(Treatment t: m_Treatments) {
 			int phase = phaseToInt(t.getPhase());
 			if(phase<1) continue;
-			if(phase<min_phase) min_phase = phase;
+			if(min_phase==0 || phase<min_phase) min_phase = phase;
 			if(phase>max_phase) max_phase = phase;
 		}
 		if(min_phase==0 && max_phase==0) return "";
