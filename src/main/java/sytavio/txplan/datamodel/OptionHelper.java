@@ -26,6 +26,12 @@ public class OptionHelper  {
 				return (otherOption.m_Option==this.m_Option);
 			}
 		}
+
+		@Override
+		public int hashCode() {
+			// Consistent with equals: identity of the plan with no option, else of the option.
+			return System.identityHashCode(m_Option==null ? m_Plan : m_Option);
+		}
 		
 
 		@Override
