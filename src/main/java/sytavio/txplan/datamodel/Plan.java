@@ -29,7 +29,8 @@ public class Plan extends Node {
 		for(Option o: this.m_Options) {
 			plan.m_Options.add((Option) o.clone());
 		}
-		// Options are cloned deeply, but m_Treatments is left as it came from super.clone.
+		// Options are cloned deeply; m_Treatments gets its own list holding the same treatments.
+		plan.m_Treatments = new LinkedList<Treatment>(this.m_Treatments);
 		plan.m_HasSummary = this.m_HasSummary;
 		return plan;
 	}	
