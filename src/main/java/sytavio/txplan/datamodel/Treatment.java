@@ -149,8 +149,8 @@ public class Treatment extends Node {
 	}
 
 	/**
-	 * A sub-treatment reports the phase of this treatment, not the phase of any parent;
-	 * getParentPhase only walks the chain to its end before returning m_Phase.
+	 * A sub-treatment reports the phase of its top-level treatment;
+	 * getParentPhase walks the chain to its end and returns that treatment's m_Phase.
 	 */
 	public String getPhase() {
 		if (m_TParent != null)
@@ -161,7 +161,7 @@ public class Treatment extends Node {
 	public String getParentPhase(Treatment treatment) {
 		if (treatment.m_TParent != null)
 			return getParentPhase(treatment.m_TParent);
-		return m_Phase;
+		return treatment.m_Phase;
 	}
 
 	/**
