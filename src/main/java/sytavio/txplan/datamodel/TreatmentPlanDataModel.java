@@ -120,7 +120,7 @@ class TreatmentPlanDataModel
                                                          "Cancel"},
                                                          new Integer(1));
 
-      if(switchIndex==1)
+      if(switchIndex!=0)
         return;
 
 
@@ -158,7 +158,7 @@ class TreatmentPlanDataModel
                                                  {
                                                  "Replace",
                                                  "Cancel"},
-                                                 new Integer(1))==1))
+                                                 new Integer(1))!=0))
         return;
 
       if(this.m_DetailSelectedPlanTree.getPathTo(this.m_SelectedPlan.getFirst())!=null)
@@ -3205,8 +3205,9 @@ class TreatmentPlanDataModel
                     noSplit=true;
                   }
 
-                  // Each selected tooth becomes one child row. The index-th tooth that has at
-                  // least one area in CROWN_MESIAL..PONTIC (PONTIC excluded) is returned.
+                  // Each selected tooth becomes one child row, as getSelCount counts them. The
+                  // index-th tooth is returned with its areas in CROWN_MESIAL..PONTIC (PONTIC
+                  // excluded).
                   if(!noSplit)
                     for(ToothSiteType tstype=ToothSiteType.FIRST;tstype!=ToothSiteType.END;
                         tstype=(ToothSiteType)tstype.next())
@@ -3227,30 +3228,33 @@ class TreatmentPlanDataModel
                               // tooth, not from the original selection.
                               newSel.add(TreatmentPlanPanel.m_DR.getModel().getTooth(tstype).isPrimary(),tstype,atype);
                               aSet.add(atype);
-
-                              final Treatment newTx=new Treatment(ptxTemp.getName(),newSel,ptxTemp.getMenuID(),ptxTemp.getFatherID());
-                              newTx.m_TParent=ptxTemp.m_TParent;
-                              newTx.m_OrigName=ptxTemp.m_OrigName;
-                              newTx.setPhase(ptxTemp.getPhase());
-                              newTx.m_InputDoubleValue=ptxTemp.m_InputDoubleValue;
-                              newTx.m_InputStringValue=ptxTemp.m_InputStringValue;
-                              newTx.m_InputType=ptxTemp.m_InputType;
-                              newTx.m_MaterialID=ptxTemp.m_MaterialID;
-                              newTx.m_MaterialLot=ptxTemp.m_MaterialLot;
-                              newTx.m_CreatedDate=ptxTemp.m_CreatedDate;
-                              newTx.m_CreatedTime=ptxTemp.m_CreatedTime;
-                              newTx.m_CreatedBy=ptxTemp.m_CreatedBy;
-                              // The split row gets a negative ID built from the treatment's
-                              // position in the plan and the tooth index. For example, txIndex 2
-                              // and index 1 give -(3)*100000-1 = -300001. Rows stay distinct only
-                              // while there are fewer than 100000 teeth per treatment.
-                              newTx.setID(-(txIndex+1)*100000-index);
-                              return newTx;
                             }
-
-                            selTeethCount++;
                           }
                         }
+
+                        if(selTeethCount==index)
+                        {
+                          final Treatment newTx=new Treatment(ptxTemp.getName(),newSel,ptxTemp.getMenuID(),ptxTemp.getFatherID());
+                          newTx.m_TParent=ptxTemp.m_TParent;
+                          newTx.m_OrigName=ptxTemp.m_OrigName;
+                          newTx.setPhase(ptxTemp.getPhase());
+                          newTx.m_InputDoubleValue=ptxTemp.m_InputDoubleValue;
+                          newTx.m_InputStringValue=ptxTemp.m_InputStringValue;
+                          newTx.m_InputType=ptxTemp.m_InputType;
+                          newTx.m_MaterialID=ptxTemp.m_MaterialID;
+                          newTx.m_MaterialLot=ptxTemp.m_MaterialLot;
+                          newTx.m_CreatedDate=ptxTemp.m_CreatedDate;
+                          newTx.m_CreatedTime=ptxTemp.m_CreatedTime;
+                          newTx.m_CreatedBy=ptxTemp.m_CreatedBy;
+                          // The split row gets a negative ID built from the treatment's
+                          // position in the plan and the tooth index. For example, txIndex 2
+                          // and index 1 give -(3)*100000-1 = -300001. Rows stay distinct only
+                          // while there are fewer than 100000 teeth per treatment.
+                          newTx.setID(-(txIndex+1)*100000-index);
+                          return newTx;
+                        }
+
+                        selTeethCount++;
                       }
                     }
                 }
