@@ -145,16 +145,15 @@ public class Visit extends Node {
 			t2.m_OldID = t.getID();
 			t2.m_Parent = this;
 			t2.m_OrigName = t.m_OrigName;
-			// Ancestor copies take input, material and creation values from the target, not from
-			// the ancestor itself.
-			t2.m_InputDoubleValue  = target.m_InputDoubleValue;
-			t2.m_InputStringValue = target.m_InputStringValue;
-			t2.m_InputType = target.m_InputType;
-			t2.m_MaterialID = target.m_MaterialID;
-			t2.m_MaterialLot  = target.m_MaterialLot ;
-			t2.m_CreatedDate = target.m_CreatedDate;
-			t2.m_CreatedTime = target.m_CreatedTime;
-			t2.m_CreatedBy  = target.m_CreatedBy;
+			// Ancestor copies take input, material and creation values from the ancestor itself.
+			t2.m_InputDoubleValue  = t.m_InputDoubleValue;
+			t2.m_InputStringValue = t.m_InputStringValue;
+			t2.m_InputType = t.m_InputType;
+			t2.m_MaterialID = t.m_MaterialID;
+			t2.m_MaterialLot  = t.m_MaterialLot ;
+			t2.m_CreatedDate = t.m_CreatedDate;
+			t2.m_CreatedTime = t.m_CreatedTime;
+			t2.m_CreatedBy  = t.m_CreatedBy;
 			if ( lastAdded != null)
 				t2.m_TParent = lastAdded;
 
