@@ -64,8 +64,7 @@ public class AttributeInputPanel extends JPanel
 	private Hashtable<Integer, Hashtable<Integer, AttributeType>>	m_Rows			= new Hashtable<Integer, Hashtable<Integer, AttributeType>>();
 
 	/**
-	 * Condition desc for each DUMMY row, keyed by row only, so a row holds at most one condition
-	 * button.
+	 * Condition desc for each DUMMY cell, keyed by row * 3 + column.
 	 */
 	private Hashtable<Integer, ClinicalConditionDesc>			m_DummyDescs	= new Hashtable<Integer, ClinicalConditionDesc>();
 	private JPanel									m_CurCol;
@@ -80,6 +79,8 @@ public class AttributeInputPanel extends JPanel
 		for( AttributeValue av : m_RequiredAttributes )
 		{
 			if( av.m_AttributeType == AttributeType.SIZE ||
+					av.m_AttributeType == AttributeType.INTEGER ||
+					av.m_AttributeType == AttributeType.DECIMAL ||
 					av.m_AttributeType == AttributeType.WIDTH ||
 					av.m_AttributeType == AttributeType.HEIGHT ||
 					av.m_AttributeType == AttributeType.LENGTH )
@@ -219,7 +220,7 @@ public class AttributeInputPanel extends JPanel
 			m_Rows.put( m_RowNo , new Hashtable<Integer,AttributeType>());
 		}
 
-		m_DummyDescs.put( m_RowNo , desc );
+		m_DummyDescs.put( m_RowNo * 3 + column , desc );
 
 		m_Rows.get( m_RowNo ).put( column , type);
 
@@ -386,9 +387,12 @@ public class AttributeInputPanel extends JPanel
 
 		JPanel panelBox = null;
 		Object titleCell = null;
+		int nbrRows = m_RowNo;
+		for( Integer key : m_Rows.keySet() )
+			nbrRows = Math.max( nbrRows, key + 1 );
 		// Title and box are created lazily at the first non-empty row, so a group with nothing to
 		// ask adds no components.
-		for( int y = 0; y < m_RowNo; y++ )
+		for( int y = 0; y < nbrRows; y++ )
 		{
 			if(m_Rows.get( y ) == null)continue;
 			if( newGroup )
@@ -414,7 +418,7 @@ public class AttributeInputPanel extends JPanel
 					(y > 0 && m_Rows.get( y - 1 ) != null &&
 					 m_Rows.get( y - 1 ).get( 0 ) != null && m_Rows.get( y - 1 ).get( 2 ) != null) ||
 
-					(y < m_RowNo - 1 && m_Rows.get( y + 1 ) != null &&
+					(y < nbrRows - 1 && m_Rows.get( y + 1 ) != null &&
 					 m_Rows.get( y + 1 ).get( 0 ) != null && m_Rows.get( y + 1 ).get( 2 ) != null))
 			{
 				subGroup = new JPanel();
@@ -440,7 +444,7 @@ public class AttributeInputPanel extends JPanel
 				else
 				{
 					JToggleButton btn;
-					final ClinicalConditionDesc desc = m_DummyDescs.get(y);
+					final ClinicalConditionDesc desc = m_DummyDescs.get( y * nbrCols + x );
 
 					String sTitle;
 					if (type == AttributeType.DUMMY)
@@ -525,6 +529,7 @@ public class AttributeInputPanel extends JPanel
 												// clears the category's CUSTOM text.
 												if( group != null && group.size() == 1 &&  desc_ == desc )
 												{
+													getValue( desc_.getName(),AttributeType.HAS_CONDITION ).m_AttributeValue = false;
 													//take out (if values were set somewhere before)CUSTOM-Attrs of the selection
 													for(ClinicalConditionDesc desc__ : m_Root.getClinicalConditionRoot().getClinicalConditions())
 													{
@@ -602,8 +607,8 @@ public class AttributeInputPanel extends JPanel
 				}
 			}
 		}
-		// m_Rows and m_RowNo are reset here; m_DummyDescs is not cleared and is overwritten row by
-		// row.
+		// m_Rows and m_RowNo are reset here; m_DummyDescs is not cleared and is overwritten cell by
+		// cell.
 		m_Rows.clear();
 		m_RowNo = 0;
 		if( m_RadioGroup != null && m_RadioGroup.size() > 0 )
@@ -800,7 +805,7 @@ public class AttributeInputPanel extends JPanel
 							if(desc.addColumn())
 							{
 								// A column break rewinds to row 0 and moves to the middle column,
-								// so later conditions overwrite DUMMY descs of the earlier rows.
+								// so later conditions share rows with the earlier ones.
 								m_RowNo = 0;
 								row = 1;
 							}
