@@ -251,9 +251,12 @@ public static void displayURL(String url) throws Exception{
    }
    catch (InterruptedException ie) {}; // sleep, don't eat cpu
   }
-   // exitValue throws IllegalThreadStateException if the process is still running; that exception
-   // is caught by the inner handler, and the next command is tried.
+   // exitValue throws IllegalThreadStateException if the process is still running; a process
+   // that is still running counts as launched.
+   try {
    if (process.exitValue() == 0) { launched = true; }
+   }
+   catch (IllegalThreadStateException itse) { launched = true; }
   }
    catch (Exception e2) {
    System.err.println("Attempt to Launch Browser Exception:  "+e2.getMessage());
