@@ -169,8 +169,8 @@ public class ButtonFactory {
 	
 			if (toggle) {
 				final JToggleButton button = new JToggleButton(action);
-				// Replaces the label taken from the action with the raw text argument.
-				button.setText(text);
+				// Sets the label to the formatted button text.
+				button.setText(buttonText);
 				button.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
