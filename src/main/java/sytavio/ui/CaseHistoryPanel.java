@@ -2418,6 +2418,9 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				try {
 					data = FileTools.readAsBytes(menuItem.m_Attach);
 				} catch (IOException e) {
+					RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: unable to read file: ", e);
+					JOptionPane.showMessageDialog(m_Panel, "Unable to read the file to attach.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				ImageInfo mi = new ImageInfo();
 				long time = menuItem.m_Attach.lastModified();
@@ -2453,8 +2456,14 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 							m_DR.getApp().getClientWorkstation().getDeviceID(),
 							false);
 				} catch(RemoteException ex){
+					RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: unable to store attachment: ", ex);
+					JOptionPane.showMessageDialog(m_Panel, "Unable to store the attachment.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				catch (Exception e) {					
+					RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: unable to store attachment: ", e);
+					JOptionPane.showMessageDialog(m_Panel, "Unable to store the attachment.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				LinkedList<CImage> images = new LinkedList<CImage>();
 				images.add(cimage);
@@ -3138,7 +3147,8 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 
 	private void onPrint() {
 		try {
-			if(!m_DR.getCUser().hasPermission(63)) {
+			CUser cUser = m_DR.getCUser();
+			if(cUser == null ? !m_DR.inStandAloneMode() : !cUser.hasPermission(63)) {
 				CUser user = m_DR.getApproveDialog().getApproval(m_CaseHistoryScrollPane);
 
 				if(user != null && user.hasPermission(63)) {
