@@ -221,7 +221,7 @@ public class CaseHistorySearch extends RxDialog {
 			}
 		}
 		String searchString = m_SearchString.getText();
-    	while(true) {
+    	while(row >= 0 && row < m_Tree.getRowCount()) {
 	    	TreePath path = m_Tree.getPathForRow(row);
 	    	CaseHistoryTreeNode node = (CaseHistoryTreeNode)path.getLastPathComponent();
 	    	String str = node.toString();
