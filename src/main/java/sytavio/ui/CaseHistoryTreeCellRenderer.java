@@ -590,7 +590,7 @@ public class CaseHistoryTreeCellRenderer extends DefaultTreeCellRenderer {
 		boolean skipRenderProbe = false;
 
 		// grow the per-cell editor cache when needed
-		if (m_Editors.length <= insertOrder) {
+		while (m_Editors.length <= insertOrder) {
 			System.out.println("CaseHistoryTreeCellRenderer:increasing cache size:" + m_Editors.length * 2);
 			JEditorPane tmp[] = new JEditorPane[m_Editors.length * 2];
 			for (int i = 0; i < m_Editors.length; i++) {
@@ -665,8 +665,10 @@ public class CaseHistoryTreeCellRenderer extends DefaultTreeCellRenderer {
 			if (m_Panel.getBackground() != LAFConstants.TAB_BLUE) {
 				m_Panel.setBackground(LAFConstants.TAB_BLUE);
 			}
-		} else if ((n.getLevel() == 1) && (m_Panel.getBackground() != Color.LIGHT_GRAY)) {
-			m_Panel.setBackground(Color.LIGHT_GRAY);
+		} else if (n.getLevel() == 1) {
+			if (m_Panel.getBackground() != Color.LIGHT_GRAY) {
+				m_Panel.setBackground(Color.LIGHT_GRAY);
+			}
 		} else if (m_Panel.getBackground() != Color.WHITE) {
 			m_Panel.setBackground(Color.WHITE);
 		}
