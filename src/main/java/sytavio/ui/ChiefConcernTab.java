@@ -266,6 +266,11 @@ public class ChiefConcernTab extends JPanel implements AlertConditionListener
 			
 		m_MAlerts.addAll(m_DRI.getMedicalHistoryMgr().getChiefConcernsAsString());
 		m_MedicalAlerts.setModel(new TableModelM());
+
+		if(m_MAlerts.size() == 0 && m_DAlerts.size() == 0)
+			setTabColor(LAFConstants.TAB_BLUE);
+		else
+			setTabColor(LAFConstants.ALERT_RED);
 	}
 
 
