@@ -1020,7 +1020,7 @@ public class DentalRecord
       } }
  	  );
       }
-      if (m_ErgoEnabled)
+      if (m_ErgoEnabled && !m_Standalone)
       {
       m_BottomPanel.addTab(ResDR.TAB_ERGO,new JLabel(" ")); // merely serves as a place holder
       m_BottomPanel.setBackgroundAt(m_BottomPanel.indexOfTab(ResDR.TAB_ERGO),TAB_BLUE);
