@@ -254,6 +254,7 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 			m_Devices = App.getResourceProxy().getDevices(null);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			m_Devices = new LinkedList<solmetra.typesg.Device>();
 			JOptionPane.showMessageDialog(this, e1.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 		}
 		
@@ -548,8 +549,8 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 					int v = JOptionPane.showOptionDialog(this, "This Case Note has " + note.getErgoLinkIds().size() + " Ergo Links.  Do you want to remove the links?", 
 							"Remove Ergo Link", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 					// Index 1 is "Cancel" in the options array. Closing the dialog returns -1,
-					// which falls through to removal.
-					if (v == 1) {
+					// which also skips removal.
+					if (v != 0) {
 						/* skip unlinking */
 						continue;
 					}
@@ -773,8 +774,10 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 			}
 		};
 		
-		// Any earlier timer is replaced without being stopped here. setPatient(null) is the only
-		// path that stops it beforehand.
+		// Any earlier timer is stopped here before being replaced.
+		if (null != m_UpdateTimer) {
+			m_UpdateTimer.stop();
+		}
 		m_UpdateTimer = new Timer(1000, actUpdate);		/* create */
 		m_UpdateTimer.start();	/* start */
 		
