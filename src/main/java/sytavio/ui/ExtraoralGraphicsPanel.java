@@ -227,6 +227,9 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 		if (m_Pixels == null)
 			makeColormap();
 
+		if (x < 0 || y < 0 || x >= m_ExtraoralColormap.getIconWidth() || y >= m_ExtraoralColormap.getIconHeight())
+			return;
+
 		// The red channel of the colormap pixel is the area number; the click point indexes the
 		// colormap using its own width, so both images must share geometry.
 		makeSelectionImage(x, y, (m_Pixels[y * m_ExtraoralColormap.getIconWidth() + x] >> 16) & 0xff);
@@ -551,6 +554,10 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 
 		// Reads the colormap with its own width; the point must lie inside the colormap or the
 		// index is out of range.
+		if (x < 0 || y < 0 || x >= areaX || y >= areaY) {
+			setToolTipText(null);
+			return;
+		}
 		int area = (m_Pixels[y * areaX + x] >> 16) & 0xff;
 
 		if (area >= ExtraoralAreaType.minInt(ExtraoralAreaType.class)
