@@ -126,16 +126,26 @@ public class InputDialog extends RxDialog {
       }
       // When OK is disabled, for example by an invalid or empty piece count, Enter still reaches
       // here but is treated as no confirmation.
-      if (m_ButtonOK.isEnabled()) {
+      if (m_ButtonOK.isEnabled() && (m_Modal
+            || m_MenuViewItem.getMenuItem().getID() != MenuRoot.NO_LONGER_APPLIES_MENU_ID
+            || (getText() != null && getText().length() >= 1))) {
          m_Result = true;
          // The modal path copies input in getInput after setVisible returns; the non-modal path
-         // must do it here because nobody waits for the result. Unlike getInput, MAF and canal
-         // inputs are not encoded here.
+         // must do it here because nobody waits for the result. MAF and canal inputs are encoded
+         // as in getInput.
          if (!m_Modal) {
             DentalMenuItem mi = m_MenuViewItem.getMenuItem();
             NumericInputType nit = m_MenuViewItem.getInputType();
             if (nit != NumericInputType.NONE) {
-               m_MenuViewItem.setNumericInput(nit, getNumber());
+               if (nit == NumericInputType.MAF) {
+                  m_MenuViewItem.setMAFInput(nit, getMAFInput());
+               }
+               else if (nit == NumericInputType.CANAL) {
+                  m_MenuViewItem.setMAFInput(nit, getCanalInput());
+               }
+               else {
+                  m_MenuViewItem.setNumericInput(nit, getNumber());
+               }
                if (m_MenuViewItem.m_ProvisionalWW != null) {
                   m_MenuViewItem.m_ProvisionalWW.setNumericInput(nit, getNumber());               
                }
@@ -183,6 +193,10 @@ public class InputDialog extends RxDialog {
       }
       else {
          m_Result = false;
+         if (!m_Modal) { // restore the menu as a non-modal cancel does
+            m_DR.getModel().getCurrentMenu().setFocusedMenu(m_MenuViewItem.getFather());
+            m_DR.getMenuPanel().getCloseButton().setEnabled(true);
+         }
       }
       
       this.setVisible(false);
