@@ -148,7 +148,16 @@ public class MaterialEntryDialog extends RxDialog
 			material.setLotParser(m_LotParser.getText());
 			material.setDatasheetUrl(m_DatasheetURL.getText());
 			//	an empty field stands for a unit volume of 0
-			material.setUnitVolume(m_UnitVolume.getText().trim().isEmpty() ? Integer.valueOf(0) : Integer.valueOf(m_UnitVolume.getText()));
+			//	text that is not a whole number keeps the current unit volume
+			String unitVolume = m_UnitVolume.getText().trim();
+			try
+			{
+				material.setUnitVolume(unitVolume.isEmpty() ? Integer.valueOf(0) : Integer.valueOf(unitVolume));
+			}
+			catch (NumberFormatException e)
+			{
+				material.setUnitVolume(material.getUnitVolume());
+			}
 		}
 
 		return m_OK;
