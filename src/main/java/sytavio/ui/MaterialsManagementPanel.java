@@ -201,6 +201,7 @@ public class MaterialsManagementPanel extends JPanel
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
+						return;
 					}	
 					
 					// Replaces the cached entry with the same ID by the edited copy, keeping its
@@ -229,7 +230,7 @@ public class MaterialsManagementPanel extends JPanel
 	
 	/**
 	 * Reloads all materials from the server. If that throws, m_Materials keeps its old value,
-	 * which is null on the first call.
+	 * or is an empty list on the first call.
 	 */
 	private void refresh()
 	{
@@ -240,6 +241,8 @@ public class MaterialsManagementPanel extends JPanel
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(m_Materials == null)
+				m_Materials = new LinkedList<Material>();
 		}
 		updateMaterialGroupsListModel();
 		updateMaterialListModel();
@@ -264,15 +267,15 @@ public class MaterialsManagementPanel extends JPanel
 					"Delete Material '" + m.getProductName() + " (" + m.getBrand() + ") ?", "Delete Material", 
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 		{
-			// Removed from the local cache before the server call, so it disappears from the list
-			// even if the server update fails.
-			m_Materials.remove(m);
+			// Removed from the local cache only after the server update, so a failed update
+			// leaves it listed.
 			try
 			{
 				Material mClone = new Material(m);
 				//	status 3 marks the material as deleted
 				mClone.setStatus(3);
 				m_DentalRecordProxy.updateMaterial(m, mClone);
+				m_Materials.remove(m);
 			}
 			catch(Exception ex)
 			{
