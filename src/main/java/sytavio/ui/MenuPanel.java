@@ -58,8 +58,8 @@ public class MenuPanel extends JPanel {
     private CardLayout m_CardLayout;
     private ProgressMenuView m_TreeView;
     /**
-     * Static and replaced with a new list by every constructor, so all MenuPanel instances share
-     * the views of the most recently built one. Entries are never removed; a closed view's slot is
+     * Static and created by the first constructor, so all MenuPanel instances share one list of
+     * views. Entries are never removed; a closed view's slot is
      * set to null so the indexes held by listeners stay valid.
      */
     private static volatile LinkedList<ProgressMenuView> m_TreeViews;
@@ -114,7 +114,9 @@ public class MenuPanel extends JPanel {
         super();
         m_ButtonContainerPanel = (JPanel) customButtons;
         m_DR = dr;
-        m_TreeViews = new LinkedList<ProgressMenuView>();
+        if (m_TreeViews == null) {
+            m_TreeViews = new LinkedList<ProgressMenuView>();
+        }
         this.setAlignmentY(Component.TOP_ALIGNMENT);
         this.setAlignmentX(Component.LEFT_ALIGNMENT);
         m_CardLayout = new CardLayout();
