@@ -1227,8 +1227,10 @@ public class PerioButtonsPanel extends JPanel {
 		bleh.add(four_point);
 		bleh.add(six_point);
 		six_point.setSelected(true);
-		// With exactly one point type enabled, no radio buttons are shown and six-point stays
-		// selected, even if the single enabled type is a different one.
+		if(!DentalRecord.m_6PointEnabled && DentalRecord.m_4PointEnabled) four_point.setSelected(true);
+		else if(!DentalRecord.m_6PointEnabled && DentalRecord.m_2PointEnabled) two_point.setSelected(true);
+		// With exactly one point type enabled, no radio buttons are shown and that single enabled
+		// type stays selected.
 		if( DentalRecord.m_2PointEnabled && !DentalRecord.m_4PointEnabled && !DentalRecord.m_6PointEnabled
 			|| !DentalRecord.m_2PointEnabled && DentalRecord.m_4PointEnabled && !DentalRecord.m_6PointEnabled
 			|| !DentalRecord.m_2PointEnabled && !DentalRecord.m_4PointEnabled && DentalRecord.m_6PointEnabled )
@@ -1328,6 +1330,7 @@ public class PerioButtonsPanel extends JPanel {
 						m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 
 						m_DR.getDentalNotesMgr().commitPerioMeasurements(false);				
+						updatePerioSessionDateTimes(true);
 					}
 				}); // LAMBDA actionListener
 
@@ -1527,6 +1530,7 @@ public class PerioButtonsPanel extends JPanel {
 		m_Model.setPerioEditMode(false);
 		m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 		m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
+		updatePerioSessionDateTimes(true);
 	} // FUNCTION closeAndCommit
 
 	private void showPerioButtons() {
@@ -1542,6 +1546,7 @@ public class PerioButtonsPanel extends JPanel {
 				m_Model.setPerioEditMode(false);
 				m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
 				m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
+				updatePerioSessionDateTimes(true);
 
 				m_measurementButtonsPanel.removeHierarchyListener(m_Committer);
 				m_Committer = null;
