@@ -97,6 +97,7 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
     private JPanel m_Panel = null;
     private JLabel m_EditorLabel = null;
     private JPanel m_IconPanel = null;
+    private TreeSelectionListener m_SelectionListener = null;
     
     /**
      * Constructor creates the statustext view.
@@ -482,8 +483,8 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
 
                 // This compares by reference with Boolean.TRUE, unlike the equals check used for
                 // case-level conditions. A different Boolean instance holding true would not pass
-                // here. ccd is also assumed to be non-null for site conditions.
-                if((condition.getAttribute(AttributeType.HAS_CONDITION) == Boolean.TRUE) && ccd.showInNGF())
+                // here. Site conditions missing from the catalogue are skipped.
+                if((condition.getAttribute(AttributeType.HAS_CONDITION) == Boolean.TRUE) && ccd != null && ccd.showInNGF())
                 {
                     Iterator<NonGraphicalStatusItem> iterator = rawsel.iterator();
                     NonGraphicalStatusItem si = null;
@@ -882,9 +883,10 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
             }
         }
 
-        // A new selection listener is added on every compile and never removed, so listeners pile
-        // up on the same selection model each time this runs.
-        m_TextTree.getSelectionModel().addTreeSelectionListener(new TreeSelectionListener() {
+        // The selection listener of the previous compile is removed before a new one is added to
+        // the same selection model.
+        m_TextTree.getSelectionModel().removeTreeSelectionListener(m_SelectionListener);
+        m_TextTree.getSelectionModel().addTreeSelectionListener(m_SelectionListener = new TreeSelectionListener() {
         	@Override
 			public void valueChanged(TreeSelectionEvent e) 
 			{
