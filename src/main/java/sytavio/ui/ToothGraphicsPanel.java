@@ -1121,7 +1121,7 @@ public class ToothGraphicsPanel extends JPanel {
 							}
 							// The bound that is already selected is skipped so toggling does not
 							// deselect it. For example, with teeth 5 to 7 selected and tooth 10
-							// clicked, s becomes 6 and e becomes 10, so 6 to 10 are toggled.
+							// clicked, s becomes 8 and e becomes 10, so 8 to 10 are toggled.
 							if (clickedToothNo>minTootNo) {
 								s++;
 							}
@@ -1129,11 +1129,15 @@ public class ToothGraphicsPanel extends JPanel {
 							// upper bound of the range
 							if (clickedToothNo>maxTootNo) {
 								e=clickedToothNo;
+								s=maxTootNo+1;
 							}
 							// The same rule applies at the upper end: when the click lies below
 							// the current maximum, the maximum itself is left out of the toggle
 							// loop.
-							if (clickedToothNo<maxTootNo) {
+							if (clickedToothNo<minTootNo) {
+								e=minTootNo-1;
+							}
+							else if (clickedToothNo<maxTootNo) {
 								e--;
 							}
 							
