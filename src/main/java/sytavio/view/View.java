@@ -673,7 +673,8 @@ public class View implements VBGraphicConstants
 
     // Colors are looked up by FillingType.intValue(), so every value used as an index must be
     // below FillingType.size.
-    m_FillingColor = new Color[FillingType.size];
+    if (m_FillingColor == null)
+      m_FillingColor = new Color[FillingType.size];
 
   }
 
@@ -729,7 +730,7 @@ public class View implements VBGraphicConstants
       // the outline must be drawn first.
       rootClipType = cPaintRoot2(mToothBox(tooth.toothnumber()), tooth);
       c = DRColors.postAndCore;
-      if (tooth.hasPostAndCore())
+      if (tooth.hasPostAndCore() && rootClipType != null)
       {
         proTransparentSymbol3(ClipRootType.PERM_POST, rootClipType, c, false, tooth);
       }
