@@ -171,7 +171,7 @@ public final class MAT implements Iterable<Double> {
     public boolean equals(Object o) {
 	if (!(o instanceof MAT)) return false;
 	MAT m=(MAT) o;
-	if (m_Rows!=m.m_Rows) return false;
+	if (m_Rows!=m.m_Rows || m_Data.length!=m.m_Data.length) return false;
 	int len=m_Data.length;
 	for (int i=0; i<len; i++)
 	    if (m_Data[i]!=m.m_Data[i]) return false;
@@ -431,10 +431,10 @@ public final class MAT implements Iterable<Double> {
         while (true) 
 	switch (image.getType()) {
 	case BufferedImage.TYPE_INT_ARGB: {
-	    a = new ShortImage(h0,w0);
-	    r = new ShortImage(h0,w0);
-	    g = new ShortImage(h0,w0);
-	    b = new ShortImage(h0,w0);
+	    a = new ShortImage(w0,h0);
+	    r = new ShortImage(w0,h0);
+	    g = new ShortImage(w0,h0);
+	    b = new ShortImage(w0,h0);
 	    short[] R = r.m_Pixels;
 	    short[] G = g.m_Pixels;
 	    short[] B = b.m_Pixels;
@@ -566,9 +566,8 @@ public final class MAT implements Iterable<Double> {
 		    + (clamp2byte(B[k])<<0);
 		    if (A!=null) rgb[m2] += clamp2byte(A[k])<<24;
 		    else rgb[m2] -= 0x1000000;
-                    k+=h; m2++; 
+                    k++; m2++; 
                 }
-                k+=-w*h+1;
             }
             return result;
         }
@@ -581,9 +580,8 @@ public final class MAT implements Iterable<Double> {
             for (int i=0; i<h; i++) {
                 for (int j=0; j<w; j++) {
                     rgb[m2] = (byte) clamp2byte(G[k]);
-                    k+=h; m2++; 
+                    k++; m2++; 
                 }
-                k+=-w*h+1;
             }
             return result;
 	}
@@ -596,9 +594,8 @@ public final class MAT implements Iterable<Double> {
             for (int i=0; i<h; i++) {
                 for (int j=0; j<w; j++) {
                     rgb[m2] = G[k];
-                    k+=h; m2++; 
+                    k++; m2++; 
                 }
-                k+=-w*h+1;
             }
             return result;
 	}
@@ -1544,9 +1541,10 @@ public final class MAT implements Iterable<Double> {
 	} else { /** a is vector */
 	    double sum=0;
 	    int len=a.m_Data.length;
-	    // For a vector, the elements are raised to n without taking absolute values. For [1,2,3]
-	    // and n=2 this is sqrt(1+4+9)=sqrt(14).
-	    for (int i=0; i<len; i++) sum+=MAT.pow(a.m_Data[i],n);
+	    // For a vector, the absolute values of the elements are raised to n, and the infinity norm
+	    // is the largest absolute value. For [1,2,3] and n=2 this is sqrt(1+4+9)=sqrt(14).
+	    if (n==Double.POSITIVE_INFINITY) return scalar(max(abs(a)));
+	    for (int i=0; i<len; i++) sum+=MAT.pow(Math.abs(a.m_Data[i]),n);
 	    return MAT.pow(sum,1/n);
 	}
     }
