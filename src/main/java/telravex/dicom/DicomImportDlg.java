@@ -65,7 +65,7 @@ public class DicomImportDlg extends RxDialog
     private Frame m_frameOwner;
     
     boolean m_Once = true; // first showing triggers the browse dialog via invokeLater
-    Thread m_LoadFilesThread = null;
+    volatile Thread m_LoadFilesThread = null;
     
     
     public DicomImportDlg(Frame frameOwner, IResourceProxy resourceProxy, IImagingProxy imagingProxy) 
@@ -104,20 +104,16 @@ public class DicomImportDlg extends RxDialog
         {
             m_Once = false;
             
-            // Deferred so the browse chooser opens after the dialog is on screen. Being modal,
-            // super.setVisible(true) returns only when the dialog closes, so this runs after that
-            // and after any running load thread has finished.
+            // Deferred so the browse chooser opens after the dialog is on screen. The first call is
+            // createUI's setVisible(false), so this runs while the caller's modal setVisible(true)
+            // shows the dialog, and it skips browsing while a load thread is still running.
             SwingUtilities.invokeLater(new Runnable() {
                 public void run()
                 {
-                    // wait for its thread
-                    if (m_LoadFilesThread != null)
+                    // a load still running will fill the table
+                    if (m_LoadFilesThread != null && m_LoadFilesThread.isAlive())
                     {
-                          try
-                          {
-                              m_LoadFilesThread.join();
-                          }
-                          catch (Exception ex) { }
+                          return;
                     }            
                     
                     // nothing loaded yet: let the user select files
@@ -231,16 +227,22 @@ public class DicomImportDlg extends RxDialog
     }
     
     /**
-     * Runs on the event thread because the loader thread calls this. The same list object is
-     * handed over each time, so the model sees rows added later as well.
+     * Runs on the event thread because the loader thread calls this. A copy of the list is
+     * handed over each time; rows from a loader that is no longer current are dropped.
      */
     private void setDataToTable(final LinkedList<DcmFileInfo> data)
     {
+        final LinkedList<DcmFileInfo> rows = (data == null) ? null : new LinkedList<DcmFileInfo>(data);
+        final Thread loader = Thread.currentThread();
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
-                m_model.setData(data);
+                if (rows != null && loader != m_LoadFilesThread)
+                {
+                    return;
+                }
+                m_model.setData(rows);
                 m_model.fireTableDataChanged();
             }
         });
@@ -309,6 +311,10 @@ public class DicomImportDlg extends RxDialog
         
         for (File dcmFile : dcmFiles) 
         {
+          if (Thread.currentThread() != m_LoadFilesThread)
+          {
+              return;
+          }
           try 
           {
               DcmFileInfo dcmInfo = loadDicomFile(dcmFile);
@@ -632,11 +638,16 @@ public class DicomImportDlg extends RxDialog
         });
         
         allDcmFiles.addAll(java.util.Arrays.asList(listDcmImagesInGivenDir(dir)));        
-        // listFiles returns null for an unreadable directory, so the loop and asList here would
-        // throw, and setDcmFolderForViewer would log that and load nothing.
+        // listFiles returns null for an unreadable directory, so an unreadable sub-dir is skipped;
+        // for the given dir itself the loop and asList here would throw, and
+        // setDcmFolderForViewer would log that and load nothing.
         for (File subdir : subdirs) 
         {
-            allDcmFiles.addAll(java.util.Arrays.asList(listDcmImagesInGivenDir(subdir)));
+            File[] subdirFiles = listDcmImagesInGivenDir(subdir);
+            if (subdirFiles != null)
+            {
+                allDcmFiles.addAll(java.util.Arrays.asList(subdirFiles));
+            }
         }
         return allDcmFiles;
     }
