@@ -219,8 +219,7 @@ public class ViewerImporter {
 				}else if(currentImageOpenType.matches("combined")){
 					DcmAlternativeSet set = new DcmAlternativeSet();
 					// parseDicomFile returns null for a missing file, leaving a set with no
-					// dcmFile. Such a set fails with a NullPointerException in autoImportDcmSets,
-					// which is caught for all remaining sets.
+					// dcmFile. Such a set is skipped in autoImportDcmSets.
 					set.dcmFile = parseDicomFile(f);
 					for(String altFilePath : alternativeFileList){
 						File altFile = new File(altFilePath);
@@ -417,7 +416,7 @@ public class ViewerImporter {
 		// when more than one file in the folder matches the pattern; otherwise the file is treated
 		// as one multiframe file.
 		if(fileName.contains("001")){
-			File[] fileList = f.getParentFile().listFiles(fileFilter);
+			File[] fileList = f.getAbsoluteFile().getParentFile().listFiles(fileFilter);
 			if(fileList.length > 1){ 
 				//handle as single frame dcm
 				isSingleFrameDcm = true;
@@ -708,6 +707,10 @@ public class ViewerImporter {
 			for (DcmAlternativeSet set : matchingFiles ) 
 			{
 				CImage importedDcmImage = null;
+				if(set.dcmFile == null){
+					RxLogWriter.writeLogMsg("ViewerImporter: autoImportDcmSets: dcm file not found, skipping set");
+					continue;
+				}
 				
 				if(set.dcmFile.isSingleFrame()){
 					RxLogWriter.writeLogMsg("Autoimport single frame dcm file ");
@@ -726,7 +729,7 @@ public class ViewerImporter {
 						String str = dcmFileWithAlternative.getAbsolutePath();
 						//PRO's only for now.
 						String fileType = str.substring(str.length()-4);
-						if(fileType.compareTo(".pro")==0){
+						if(fileType.equalsIgnoreCase(".pro")){
 							//import PRO
 							CImage altImage = imaging3D.importProFaceImage(dcmFileWithAlternative, patient);
 						
@@ -953,8 +956,8 @@ public class ViewerImporter {
 					//cut the .zip tag
 					folder = folder.substring(0,folder.length()-4);
 				}
-				// Entries are extracted under the folder named after the zip, but later resolved
-				// against the zip's parent by parseExtractedFilesForAutoimport. They must stay
+				// Entries are extracted under the folder named after the zip, and later resolved
+				// against that folder by parseExtractedFilesForAutoimport. They must stay
 				// inside both folders.
 				if(!entriesStayInFolder(folder, fileList)
 						|| !entriesStayInFolder(dicomDirParent, fileList)){
@@ -964,7 +967,7 @@ public class ViewerImporter {
 				
 				isExtracted = zipReader.extractAllFiles(folder);
 				if(isExtracted){
-					parseExtractedFilesForAutoimport(dicomDirParent,fileList);
+					parseExtractedFilesForAutoimport(folder,fileList);
 					//delete zip
 					zipfile.delete();
 				}

@@ -7,12 +7,17 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.tools.ExportTools;
 import sellemex.iserver.IImagingProxy;
@@ -108,6 +113,48 @@ public class ViewerImporterTest {
 	}
 
 	/**
+	 * A folder given to the viewer's start with an unencrypted zip of a 2D image and its info file
+	 * imports the image from the folder the zip is extracted to.
+	 */
+	@Test
+	public void zipInStartFolderImportsItsImage(@TempDir File folder) throws Exception {
+		writeSampleZip(folder);
+		RxViewer viewer = new RxViewer(new String[0]);
+		int patientID = viewer.createPatient(null).getPersonID();
+
+		ViewerImporter importer = new ViewerImporter(viewer);
+		importer.parseAutoImportFile(folder.getPath());
+		importer.autoImport(viewer, new ViewerData());
+
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patientID);
+		assertEquals(1, viewer.getImagingProxy().getImageInfos(filter).size());
+	}
+
+	/**
+	 * A combined entry of an image info file whose DICOM file is missing is passed over, and the
+	 * entries after it are still imported.
+	 */
+	@Test
+	public void missingCombinedDicomLeavesLaterEntriesImported(@TempDir File folder) throws Exception {
+		File[] files = writeSampleData();
+		File info = new File(folder, "images.txt");
+		Files.write(info.toPath(), Arrays.asList(
+				"IMAGE_NAME=" + new File(folder, "missing.dcm"), "IMAGE_OPEN_TYPE=combined", "[ImageEnd]",
+				"IMAGE_NAME=" + files[2], "IMAGE_OPEN_TYPE=combined", "[ImageEnd]"));
+		RxViewer viewer = new RxViewer(new String[0]);
+		int patientID = viewer.createPatient(null).getPersonID();
+
+		ViewerImporter importer = new ViewerImporter(viewer);
+		importer.parseAutoImportFile(info.getPath());
+		importer.autoImport(viewer, new ViewerData());
+
+		ImageInfo filter = new ImageInfo();
+		filter.setPatientID(patientID);
+		assertEquals(1, viewer.getImagingProxy().getImageInfos(filter).size());
+	}
+
+	/**
 	 * Writes the sample patient's panoramic and intraoral images with their info files, and a
 	 * 64 x 64 x 48 volume as one multi-frame DICOM file.
 	 *
@@ -131,6 +178,20 @@ public class ViewerImporterTest {
 		File vol = new File(volumes, "volume.dcm");
 		DcmImage.saveImage("RXTEST", patient, new CDecodedImage(sampleVolume()), false, true, null, vol.getPath(), null, false, false, null, null);
 		return new File[] { pan, intra, vol };
+	}
+
+	/**
+	 * Writes pack.zip, unencrypted, with the sample panoramic image and its info file into the folder.
+	 */
+	public static void writeSampleZip(File folder) throws Exception {
+		File[] files = writeSampleData();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "pack.zip")))) {
+			for (File f : new File[] { files[0], new File(files[0].getParent(), "panoramic.txt") }) {
+				zip.putNextEntry(new ZipEntry(f.getName()));
+				zip.write(Files.readAllBytes(f.toPath()));
+				zip.closeEntry();
+			}
+		}
 	}
 
 	/**
