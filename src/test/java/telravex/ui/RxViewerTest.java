@@ -1,12 +1,15 @@
 package telravex.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -14,10 +17,12 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import renvitec.module.XRayViewerModule;
 import sellemex.types.CDecodedImage;
 import sellemex.types.ImgContext;
+import telravex.dicom.DicomImportDlg;
 import telravex.tools.ViewerImporterTest;
 
 /**
@@ -57,6 +62,34 @@ public class RxViewerTest {
 		assertEquals(1, open.size());
 		assertEquals(pan.getImageID(), open.getFirst().getImageID());
 		assertEquals(480, open.getFirst().getImage().getWidth());
+	}
+
+	/**
+	 * A start on a folder that holds only a zip of a 2D image imports that image, and the search
+	 * folder given as well is not searched: its DICOM files would open the DICOM import dialog.
+	 */
+	@Test
+	public void startOnZipFolderImportsOnlyTheZip(@TempDir File folder, @TempDir File search) throws Exception {
+		ViewerImporterTest.writeSampleZip(folder);
+		File volume = ViewerImporterTest.writeSampleData()[2];
+		for (String name : new String[] { "a.dcm", "b.dcm" })
+			Files.copy(volume.toPath(), new File(search, name).toPath());
+		RxViewer.main(new String[] { "altimagepath*" + folder, "searchfolder=" + search });
+
+		XRayViewerModule module = null;
+		ArrayList<CDecodedImage> images = null;
+		for (int i = 0; i < 600 && (images == null || images.isEmpty()); i++) {
+			Thread.sleep(100);
+			if (module == null)
+				module = findModule();
+			ImgContext ctx = module != null ? module.getImageContext() : null;
+			images = ctx != null ? ctx.getImages() : null;
+		}
+		assertNotNull(images, "the 2D module holds no images");
+		Thread.sleep(2000);
+		for (Window w : Window.getWindows())
+			assertFalse(w instanceof DicomImportDlg && w.isShowing(), "the DICOM import dialog opens");
+		assertEquals(1, module.getImageContext().getImages().size());
 	}
 
 	private static XRayViewerModule findModule() {
