@@ -24,6 +24,7 @@ import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -206,6 +207,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
     private int m_PatientMotionSeverity = 0; // 0: unknown, 1: smal move, may be OK, 2: clear move, may fail
 
     LinkedList<MaterialCalib> m_Calibs = null;
+    private boolean m_CalibsFetchFailed = false;
 
     final String m_DemoCBCTImageName = "db_image_cbct0.dcm";
     final String m_DemoProFaceImageName = "db_image_proface0.pro";
@@ -1034,7 +1036,12 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 @Override
                 public void actionPerformed(ActionEvent arg0) {
                     if (JOptionPane.showConfirmDialog(CBCTCaptureDlg.this, "This will remove the calibration information for this material permanently.", "Remove Currently Selected Material '" + m_MaterialsCB.getSelectedItem() + "'?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                        m_MaterialsCB.removeItem(m_MaterialsCB.getSelectedItem());
+                        int removeIdx = m_MaterialsCB.getSelectedIndex();
+                        if (removeIdx >= 0) {
+                            m_MaterialsCB.removeItemAt(removeIdx);
+                            m_Calibs.remove(removeIdx);
+                            saveCalibs(m_Calibs);
+                        }
 
                         if (m_MaterialsCB.getItemCount() < 1) {
                             startc.setEnabled(false);
@@ -1324,6 +1331,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             bytes = m_Module.m_BaseProxy.getSysFile("impression_calibs.xml");
 
         } catch (Exception ex) {
+            m_CalibsFetchFailed = true;
             ex.printStackTrace(System.out);
         }
 
@@ -1406,11 +1414,31 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             bytes = FileTools.readAsBytes(file);
             file.delete();
 
+            if (m_CalibsFetchFailed) {
+                System.out.println("CBCTCaptureDlg:stored calibs could not be read, not saving calibs");
+                return;
+            }
             m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", bytes);
         } catch (Exception ex) {
             System.out.println("CBCTCaptureDlg:Unable to save calibs:" + ex);
         }
 
+    }
+
+    private void saveCalibs(LinkedList<MaterialCalib> calibs) {
+        if (m_CalibsFetchFailed) {
+            System.out.println("CBCTCaptureDlg:stored calibs could not be read, not saving calibs");
+            return;
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        XMLEncoder e = new XMLEncoder(new BufferedOutputStream(bos));
+        e.writeObject(calibs);
+        e.close();
+        try {
+            m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", bos.toByteArray());
+        } catch (Exception ex) {
+            System.out.println("CBCTCaptureDlg:Unable to save calibs:" + ex);
+        }
     }
 
     /**
@@ -2662,6 +2690,8 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     m_Module.updateProFaceThumbnail(m_savedProFaceCImage, bi);
                 }
 
+            } else {
+                m_savedProFaceCImage = ci;
             }
             iid = m_savedProFaceCImage.getImageID();
             m_savedProFaceCImage.setSurfaceScanImage(dataarray);

@@ -1,0 +1,123 @@
+package torrotor.capture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import norrevia.NorreVia;
+import ralradex.iserver.IBaseProxy;
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+import torrotor.module.Img3DModule;
+
+/** The 3D model capture keeps its material calibrations in the server's system files. */
+public class CBCTCaptureDlgTest
+{
+	@Test
+	public void aRemovedMaterialStaysRemovedOnTheServer() throws Exception
+	{
+		HashMap<String, byte[]> sysFiles = new HashMap<String, byte[]>();
+		sysFiles.put("impression_calibs.xml", encode(calib("Silicone", 1008), calib("Plaster", 2005)));
+		Img3DModule module = new Img3DModule();
+		module.m_BaseProxy = (IBaseProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IBaseProxy.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getSysFile"))
+						return sysFiles.get(args[0]);
+					if (method.getName().equals("saveSysFile"))
+						sysFiles.put((String) args[0], (byte[]) args[1]);
+					return null;
+				});
+		CBCTCaptureDlg[] dlg = new CBCTCaptureDlg[1];
+		SwingUtilities.invokeAndWait(() -> dlg[0] = new CBCTCaptureDlg(null, null, module, new NorreVia(), null,
+				"localhost", 0, new CPatient(new Person(), null), null, null, 0, false, null, null, false, true));
+
+		// the first material is selected; remove it and confirm
+		AbstractButton remove = findButton(dlg[0].getContentPane(), "Remove Material");
+		SwingUtilities.invokeLater(remove::doClick);
+		confirm();
+		SwingUtilities.invokeAndWait(dlg[0]::dispose);
+
+		LinkedList<MaterialCalib> stored = decode(sysFiles.get("impression_calibs.xml"));
+		assertEquals(1, stored.size());
+		assertEquals("Plaster", stored.get(0).getMaterialName());
+	}
+
+	private static MaterialCalib calib(String name, double threshold)
+	{
+		MaterialCalib calib = new MaterialCalib();
+		calib.setMaterialName(name);
+		calib.setMaterialThreshold(threshold);
+		return calib;
+	}
+
+	private static byte[] encode(MaterialCalib... calibs)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLEncoder e = new XMLEncoder(out);
+		e.writeObject(new LinkedList<MaterialCalib>(Arrays.asList(calibs)));
+		e.close();
+		return out.toByteArray();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static LinkedList<MaterialCalib> decode(byte[] bytes)
+	{
+		XMLDecoder d = new XMLDecoder(new ByteArrayInputStream(bytes));
+		LinkedList<MaterialCalib> calibs = (LinkedList<MaterialCalib>) d.readObject();
+		d.close();
+		return calibs;
+	}
+
+	private static AbstractButton findButton(Container c, String text)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container)
+			{
+				AbstractButton b = findButton((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to 10 s for the confirmation and answers it with yes. */
+	private static void confirm() throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+				{
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
+					SwingUtilities.invokeAndWait(() -> { });
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+}
