@@ -50,7 +50,7 @@ public class SmartPanRecoverer{
 	int m_port;
 	
 	private String m_basePath;
-	private boolean m_recoveryInProgress = false;
+	private static boolean m_recoveryInProgress = false;
 	private int m_wsId;
 	private LinkedList<ImageParam> m_params = null;			//The params from Didapi are requested from Didapi only once.
 	private int m_curLayer = 0;
@@ -128,14 +128,13 @@ public class SmartPanRecoverer{
 		m_curLayer = 0;
 		m_SmartPanUID = null;
 		
+		m_recoveryInProgress = true;
 		new Thread(new Runnable(){	
 			@Override
 			public void run() {
 				try {				
-					// The flag is set inside the worker thread, so two calls in quick succession
-					// can both pass the in-progress check above. If recover throws past its own
-					// catch, the flag stays true.
-					m_recoveryInProgress = true;
+					// The flag is set before the worker thread starts and is shared by all
+					// recoverers, so a second call is refused by the in-progress check above.
 					boolean success = recover(frameSetId, operatorId, patient, patientIsPregnant);
 					m_recoveryInProgress = false;
 					if(success){					
@@ -143,6 +142,8 @@ public class SmartPanRecoverer{
 					}
 				} catch (Exception e) {
 					RxLogWriter.writeLogMsg("SmartPanRecoverer: exception in recovery thread!: ", e);
+				} finally {
+					m_recoveryInProgress = false;
 				}
 			}				
 		}).start();	
@@ -325,7 +326,10 @@ public class SmartPanRecoverer{
 				if(cImg != null){
 					addParameters(cImg, operatorId, patientIsPregnant);
 					addProcessing(cImg);
-					saveCImage(cImg, patient);
+					if(saveCImage(cImg, patient) == null){
+						showErrMessage(ResImg3D.MSG_IMAGE_SAVE_FAILED);
+						return success;
+					}
 				}
 				updateProgMon(m_curProgress + increment);
 			}
@@ -389,11 +393,11 @@ public class SmartPanRecoverer{
 	 */
 	private CImage saveCImage(CImage cImg, CPatient patient){
 		try{
-			// When the insert fails, the unsaved input object is returned and the error is only
-			// logged.
+			// When the insert fails, the error is logged and null is returned.
 			cImg = m_ImagingProxy.insertImage(patient, null, cImg, cImg.getArrImage(), m_wsId, false);
 		} catch (Exception e){
 			RxLogWriter.writeLogMsg("SmartPanRecoverer: saveCImage: ", e);
+			cImg = null;
 		}
 		return cImg;
 	}
