@@ -180,7 +180,8 @@ public class ImportCompareVolumeDialog
             m_Renderer.m_RayTracingPanel.m_CreateBalls = false;
             m_CompareRenderer.m_RayTracingPanel.m_CreateBalls = false;
         }
-        // The OK button is enabled only once step 6 is reached; m_ImportAsIs enables it earlier.
+        // The OK button is enabled from step 6 here; a loaded compare volume and m_ImportAsIs
+        // enable it earlier.
         if (m_HintStep >= 6)
             m_ButtonOK.setEnabled(true);
     }
@@ -436,9 +437,8 @@ public class ImportCompareVolumeDialog
         JPanel pnButtons = addOkCancelPanel();
         m_ButtonOK.setText(RxText.L_DONE);
 
-        // OK starts out enabled, although nextStep and the checkbox listener otherwise enable it
-        // only from step 6 or for an unmatched import.
-        m_ButtonOK.setEnabled(true);
+        // OK starts out disabled; it is enabled once a compare volume has loaded.
+        m_ButtonOK.setEnabled(false);
         pnButtons.getComponentCount();
 
         m_ImportAsIs = new JCheckBox(ResImg3D.L_VOLUME_IMPORT_IMPORT_WITHOUT_MATCHING);
@@ -593,6 +593,7 @@ public class ImportCompareVolumeDialog
                     if (m_CompareRenderer.m_CImage != null) {
                         m_NameField.setText(imageDateTime); // from CImage
                         m_ImportAsIs.setEnabled(true);
+                        m_ButtonOK.setEnabled(true);
                     }
                     if (pm != null)
                         pm.close();
