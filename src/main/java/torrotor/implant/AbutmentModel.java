@@ -140,7 +140,7 @@ public class AbutmentModel extends OverlayModel {
         // The shape is built once and cached. match and update set it to null so the new geometry
         // is rebuilt on the next call.
         if (m_Shape3D == null) {
-            if (m_IsGenerated)
+            if (isGenerated())
                 m_Shape3D = getAbutmentShape();
             else { // not generated -> load STL shape from the source file
                 String file = getSourceFile();
