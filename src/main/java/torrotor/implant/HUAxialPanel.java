@@ -472,7 +472,7 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
                 add(m_UnitDepthImp.scale(-0.5 * m_Depth * 0.25));
 
         if (m_RealisticImplant) {
-            m_Implant2D = m_HUDlg.getImplantProjection(m_CornerImp, m_UnitWidthImp, m_UnitHeightImp, m_Height, m_Width);
+            m_Implant2D = m_HUDlg.getImplantProjection(m_CornerImp.add(m_UnitDepthImp.scale(m_Slice)), m_UnitWidthImp, m_UnitHeightImp, m_Height, m_Width);
         }
 
 
@@ -829,6 +829,7 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
                 n2d.drawOnImage(m_PlanImage, false, rotate, rotateCursor, m_ScaleFactor);
             }
 
+            paintAnnotations(rotate, rotateCursor);
             g.drawImage(m_PlanImage, xOffset, yOffset, m_PlanImage.getWidth(), m_PlanImage.getHeight(), null);
         }
 
@@ -846,7 +847,6 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
                 g.fillOval((int) ((0.5 * m_Width - m_RingRadius) * m_ScaleFactor + 0.5) + xOffset, (int) ((0.5 * m_Height - m_RingRadius) * m_ScaleFactor + 0.5) + yOffset, (int) (m_RingRadius * 2.0 * m_ScaleFactor + 0.5), (int) (m_RingRadius * 2.0 * m_ScaleFactor + 0.5));
             }
         }
-        paintAnnotations(rotate, rotateCursor);
     }
 
     protected void paintAnnotations(boolean rotate, boolean rotateCursor) {
