@@ -132,6 +132,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener, IColorReceiv
 	{
 		super(dialogOwner, ResImg3D.L_VERIFICATION, false, true);
 		m_PixelSize = 0.16;
+		m_OuterThickness = 3 / m_PixelSize;
 		m_DialogOwner = dialogOwner;
 		m_Controller =  controller;
 		m_ImageController = imgController;
@@ -873,7 +874,8 @@ public class HUDlg extends RxDialog implements ModelChangeListener, IColorReceiv
 	
 	/**
 	 * Overload used by the slider listeners: rebuilds an orthonormal frame from the first two
-	 * control points, with projZ pointing from top to bottom and the origin at top. The dummy
+	 * control points, ordered from lower to higher z as in setValues, with projZ pointing from
+	 * top to bottom and the origin at top. The dummy
 	 * vector is slice with components rotated (y,z,x), which is never parallel to slice unless all
 	 * components are equal, so the cross product is non-zero in other cases.
 	 */
@@ -883,6 +885,11 @@ public class HUDlg extends RxDialog implements ModelChangeListener, IColorReceiv
 		LinkedList<Point3d> ctrlPnts = m_CurrentModel.getCtrlPoints();
 		Point3d top = ctrlPnts.get(0);
 		Point3d bottom = ctrlPnts.get(1);
+		if (top.z > bottom.z)
+		{
+			top = ctrlPnts.get(1);
+			bottom = ctrlPnts.get(0);
+		}
 
 		Vec3 center = new Vec3(top.x, top.y, top.z);
 		Vec3 imp = new Vec3(bottom.x-top.x, bottom.y-top.y, bottom.z-top.z);
