@@ -1076,6 +1076,10 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 			// The arguments are passed in this order: useOldData goes to the jawInclude slot and
 			// future goes to the useOldData slot. Both calls below do the same.
 			BufferedImage sliceImgGray = getSliceAsBufferedImage(useOldData, m_MinZ, m_MaxZ, future, false, true);			
+			if (sliceImgGray == null) {
+				m_RegenBusy = false;
+				return;
+			}
 			
 			int wid = sliceImgGray.getWidth();
 			int hei = sliceImgGray.getHeight();
