@@ -584,7 +584,7 @@ public class HUSectionalGraphPanel extends JPanel{
     			    // steps are hidden.
     			    double pos = -1*m_Xoffset/step;
     			    int num = (int) (pos + 0.5);
-    			    paintScaleX(g2, num, (int) ((num - pos)*10), getHeight() - 2*BORDER, oY, 1, true, step, false);
+    			    paintScaleX(g2, num, (int) ((num - pos)*step), getHeight() - 2*BORDER, oY, 1, true, step, false);
 		    	} else {
 		    	    paintScaleX(g2, 0, m_Xoffset, getHeight() - 2*BORDER, oY, 1, true, step, false);
     			}
