@@ -983,7 +983,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
 			{
 				System.arraycopy(m_ResultBuffer, 0, m_SharpenBuffer, 0, m_ResultBuffer.length);
 			}
-			AbstractSlicePanel.sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, m_Height);
+			AbstractSlicePanel.sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, czList);
 		}
 		m_LastSharpen = sharpen;
 		int[] colorModel = m_ImageController.getRGBLookupTable();
