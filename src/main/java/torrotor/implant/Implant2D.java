@@ -1251,8 +1251,8 @@ public class Implant2D implements Model2D
 	}
 
 	/**
-	 * Positions are in unscaled model coordinates, as set up in contains. Nothing moves unless
-	 * limit checking is enabled and the step keeps both control points inside the data.
+	 * Positions are in unscaled model coordinates, as set up in contains. With limit checking
+	 * enabled, nothing moves unless the step keeps both control points inside the data.
 	 */
 	@Override
 	public void move(Point eventPnt) 
@@ -1260,7 +1260,7 @@ public class Implant2D implements Model2D
 		double moveInX = eventPnt.getX() - m_PrevPnt.getX();
 		double moveInY = eventPnt.getY() - m_PrevPnt.getY();
 		
-		if(!m_LimitCheck || !movementInLimits(moveInX, moveInY)) {
+		if(m_LimitCheck && !movementInLimits(moveInX, moveInY)) {
 			return;
 		}
 
