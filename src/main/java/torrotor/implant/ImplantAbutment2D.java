@@ -138,7 +138,7 @@ public class ImplantAbutment2D extends Implant2D {
 		double dx = x - x_old;
 		double dy = y - y_old;
 
-		if (!m_LimitCheck || !this.movementInLimits(dx, dy)) {
+		if (m_LimitCheck && !this.movementInLimits(dx, dy)) {
 			return;
 		}
 		
@@ -321,9 +321,10 @@ public class ImplantAbutment2D extends Implant2D {
 	@Override
 	public void setCtrlPoints(Vector<PointProjection> ctrlPnts, double sliceYOff) {
 		
-		// Unlike the single-argument overload, this one appends to the existing m_CtrlPnts instead
-		// of creating a new vector.
+		// Like the single-argument overload, this one replaces m_CtrlPnts with a new vector
+		// when four points are given.
 		if (ctrlPnts.size() == 4) {
+			m_CtrlPnts = new Vector<PointProjection>();
 			m_CtrlPnts.add(ctrlPnts.get(2));
 			m_CtrlPnts.add(ctrlPnts.get(1));		
 			m_CtrlPnt1 = ctrlPnts.get(2);
