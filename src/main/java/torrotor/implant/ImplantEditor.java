@@ -363,8 +363,8 @@ public class ImplantEditor implements ActionModeChangeListener  {
 	}
 
 	/**
-	 * Runs only once per activation. Adding mode is turned off in the controller here. Drawing
-	 * mode only has its button cleared, and m_AddingMode and m_DrawingMode are not reset.
+	 * Runs only once per activation. Adding and drawing modes are turned off in the controller
+	 * here. m_AddingMode is not reset.
 	 */
 	public void conclude() {
 		if (m_Activated) {
@@ -374,7 +374,9 @@ public class ImplantEditor implements ActionModeChangeListener  {
 				m_AddingButton.setSelected(false);
 			}
 			if (m_DrawingMode) {
+				m_Controller.setImplantDrawing(m_UIKey, false);
 				m_DrawButton.setSelected(false);
+				m_DrawingMode = false;
 			}
 			// null excludes no button, so every mode-group button is cleared.
 			deselectButtons(null);
