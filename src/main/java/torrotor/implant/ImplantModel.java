@@ -428,6 +428,8 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         		checkedBottom = new Point3d();
         		checkedBottom.add(pnt, checkedTop);
         	}
+        } else if (bottom.z < top.z) {
+        	checkedBottom.z = top.z - length * m_AxisScales[2];
         }
         
         // m_Difference (apex minus post) is what later translations add back. It must change
@@ -842,10 +844,10 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	
 	public double getInsertionDepth() {
 		if (m_Implant.isRealistic()) {
-			// The intra-osseous length is used only for realistic implants. A negative value falls
-			// back to the full length.
+			// The intra-osseous length is used only for realistic implants. A value that is not
+			// positive falls back to the full length.
 			double intraOssLen = m_Implant.getImplant().getIntraOssLength() / m_PixelSize;
-			if (intraOssLen < 0) {
+			if (intraOssLen <= 0) {
 				return m_Length;
 			} 
 			return intraOssLen;
@@ -1003,7 +1005,7 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	        	
 	        	if (m_Abutment.isRealistic() || m_Abutment.isGenerated()) {
 		        	if (!projectedAbutment.hasRealisticShape()) {
-		        		m_Abutment.get2DPlaneRealisticProjection(tm, moduleId, mode, ret, 1).setColor(m_Abutment.getColor());
+		        		m_Abutment.get2DPlaneRealisticProjection(tm, moduleId, mode, projectedAbutment, 1).setColor(m_Abutment.getColor());
 		        		requiredElementsMissing = true;
 		        	}
 		        }
