@@ -1126,10 +1126,10 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(10);
 			}
 		}
-		else if(m_NerveEditing)
+		else if(m_NerveEditing && m_CurrentNerve!=null)
 		{
 			System.out.println("PlanController::move() nerveEditing");
-			// Assumes the current nerve is set whenever nerve editing is on.
+			// Runs only while a current nerve is set.
 			m_CurrentNerve.move(newPnt,controlPointIdx,ctrl);
 			m_ImageController.setNerves(m_Nerves);
 			
@@ -1175,7 +1175,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(10);
 			}
 		}
-		else if(m_NerveEditing)
+		else if(m_NerveEditing && m_CurrentNerve!=null)
 		{
 			m_CurrentNerve.move(pnt);
 			m_ImageController.setNerves(m_Nerves);
@@ -2995,7 +2995,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				projection = getCtrlProjection(lCPoints,rectifiedCurve);
 			}
 		}
-		else if(m_NerveEditing)
+		else if(m_NerveEditing && m_CurrentNerve!=null)
 		{
 			LinkedList<Point3d> lCPoints = m_CurrentNerve.getRotatedCtrlPoints(oAxialPlane);
 			projection = getCtrlProjection(lCPoints,rectifiedCurve);
