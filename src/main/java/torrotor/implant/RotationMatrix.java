@@ -163,7 +163,7 @@ public class RotationMatrix {
             }
 
             // get angle only in the y z plane. use acos to be sure the value is between 0 and Pi
-            angleRotX = Math.acos( zInverse.z/ Math.sqrt( zInverse.y*zInverse.y + zInverse.z*zInverse.z));
+            angleRotX = (zInverse.y == 0 && zInverse.z == 0) ? 0.0001 : Math.acos( zInverse.z/ Math.sqrt( zInverse.y*zInverse.y + zInverse.z*zInverse.z));
             if (rotateLeft == 1) {
                 angleRotX *= -1d;
             }

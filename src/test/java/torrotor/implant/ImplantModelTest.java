@@ -19,6 +19,12 @@ import torrotor.ui.CubeOrientation;
 public class ImplantModelTest
 {
 	@Test
+	public void aStoredImplantLyingAlongXKeepsItsApex()
+	{
+		assertOpensAsStored(new Point3d(10, 20, 30), new Point3d(20, 20, 30));
+	}
+
+	@Test
 	public void aStoredUprightImplantWithItsApexAboveKeepsItsApex()
 	{
 		assertOpensAsStored(new Point3d(20, 20, 40), new Point3d(20, 20, 30));
