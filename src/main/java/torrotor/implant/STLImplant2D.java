@@ -120,6 +120,8 @@ public class STLImplant2D extends Implant2D
 		m_ScaleTrans.setToIdentity();
 		m_ScaleTrans.scale(curScale, curScale);
 
+		AffineTransform pushTrans = g.getTransform();
+
 		try
 		{
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
@@ -231,6 +233,10 @@ public class STLImplant2D extends Implant2D
 		catch(Exception ex) {
 
 			ex.printStackTrace(System.out);
+		}
+		finally {
+
+			g.setTransform(pushTrans);
 		}
 	}
 
