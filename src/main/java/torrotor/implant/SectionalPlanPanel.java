@@ -460,7 +460,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				Point pnt = userAction.getPoint();
 				// The initial rectangle uses the press point as its origin; the drag handler
 				// replaces the width and height.
-				m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, pnt.x, pnt.y);
+				m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, 0, 0);
 				done = true;
 			}
 		}
