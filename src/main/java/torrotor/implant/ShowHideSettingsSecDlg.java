@@ -248,7 +248,7 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
     if (source.isSelected())
       m_Values|=8;
     else
-      m_Values&=0xfff7;
+      m_Values&=0xffff7;
   }
 
   // called be the subclasses to show or hide the contour
@@ -259,7 +259,7 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
     if (source.isSelected())
       m_Values|=16;
     else
-      m_Values&=0xffef;
+      m_Values&=0xfffef;
   }
 
   // called be the subclasses to show or hide the cross section lines
@@ -353,7 +353,7 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
     if (source.isSelected())
       m_Values|=2048;
     else
-      m_Values&=0xf7ff;
+      m_Values&=0xff7ff;
   }
 
   // called be the subclasses to show or hide all axial slices
