@@ -1373,8 +1373,8 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 	}
 	/**
 	 * Scan models export cached coordinates scaled to millimetres with z flipped. Other models
-	 * export their triangle vertices through the rendering matrix, then back to voxels with z
-	 * flipped, along with their min and max range. Non-triangle geometry exports nothing.
+	 * export their triangle vertices through the rendering matrix, in millimetres, along with
+	 * their min and max range back in voxels with z flipped. Non-triangle geometry exports nothing.
 	 */
 	public void updateExportCoordinates(){
 		//Export coordinates must be in scale and upside down 
@@ -1383,7 +1383,7 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 
 				Point3f[] coords = m_Shape3DCalcCache.getCoords();
 				float spacing = (float)m_PixelSize;
-				float yOffset = (float)m_ZSize;
+				float yOffset = (float)m_ZSize * spacing;
 				Point3f[] updatedCoords = new Point3f[coords.length];
 				for(int i=0; i<coords.length; i++){
 					updatedCoords[i] = new Point3f(coords[i].x * spacing, coords[i].y * spacing,  yOffset - coords[i].z * spacing);
