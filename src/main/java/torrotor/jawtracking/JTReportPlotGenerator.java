@@ -741,6 +741,9 @@ public class JTReportPlotGenerator {
 	private static double roundToX(double val, int decPlaces) {
 		// new BigDecimal(double) uses the exact binary value, so a halfway case such as 0.05
 		// written as a double may round down; 123.456 with one place gives 123.5.
+		if(Double.isNaN(val) || Double.isInfinite(val)) {
+			return val;
+		}
 		return new BigDecimal(val).setScale(decPlaces, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 	
@@ -836,7 +839,7 @@ public class JTReportPlotGenerator {
 			//compare keys with surface measurements
 			for(SurfaceMeasurement meas : m_Measurements) {
 				
-				if(meas.getCAnnotation().getType() == 61) {
+				if(meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 61) {
 					// Series are matched to measurements by key, which is the annotation text;
 					// measurements with equal text therefore get the colour of the last matching
 					// measurement.
@@ -871,7 +874,7 @@ public class JTReportPlotGenerator {
 			//compare keys with surface measurements
 			for(SurfaceMeasurement meas : m_Measurements) {
 				
-				if(meas.getCAnnotation().getType() == 62) {
+				if(meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 62) {
 					if(key.equals(meas.getSeries().getSeriesDistance().getKey())) {
 						
 						distanceRenderer.setSeriesPaint(i, meas.getCAnnotation().getColor());
@@ -890,7 +893,7 @@ public class JTReportPlotGenerator {
 			//compare keys with surface measurements
 			for(SurfaceMeasurement meas : m_Measurements) {
 				
-				if(meas.getCAnnotation().getType() == 63) {
+				if(meas.getCAnnotation() != null && meas.getCAnnotation().getType() == 63) {
 					if(key.equals(meas.getSeries().getSeriesAngle().getKey())) {
 						
 						angleRenderer.setSeriesPaint(i, meas.getCAnnotation().getColor());
