@@ -568,6 +568,10 @@ public class JawTrackingUI extends AbstractUI
                 boolean stopPlayback = false;
                 
                 ArrayList<Pose> poses =  new ArrayList<Pose>();
+                // The timer was restarted (new playback or rewind), so start again from the record's beginning
+                if (elapsedTime < playBackTime) {
+                    playBackTime = 0;
+                }
                 // Only poses between the previous and the current playback time are fetched. Each
                 // pose is therefore handed out once. Example: at 0.5 s and then 0.53 s, the second
                 // call covers only the 0.03 s window.
@@ -655,22 +659,16 @@ public class JawTrackingUI extends AbstractUI
     }
     
     /**
-     * The message is set through invokeAndWait because Swing components may only be changed on the
-     * event thread. The caller blocks until the text is shown.
+     * The message is set through invokeLater because Swing components may only be changed on the
+     * event thread. The caller does not wait for the text to be shown.
      */
     private synchronized void setStatusMessageSafe(final String message) {
-        try {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                @Override
-                public void run() {
-                    m_ConnectionMessage.setText(message);
-                }
-            });
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
-        } catch (InvocationTargetException e1) {
-            e1.printStackTrace();
-        }
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                m_ConnectionMessage.setText(message);
+            }
+        });
     }
 
     @Override
