@@ -29,9 +29,9 @@ public class ShapePointOfInterest extends MeasurementShape3D {
 
 
 
-        // Only the first vertex is used; an empty non-null list makes get(0) throw.
+        // Only the first vertex is used; an empty list leaves the shape unbuilt.
         LinkedList < AnnotationVertex > annotation_vertices = m_CAnnotation.getVertices();
-        if (annotation_vertices != null) {
+        if (annotation_vertices != null && !annotation_vertices.isEmpty()) {
             //update the measurement
             AnnotationVertex vertex = annotation_vertices.get(0);
             m_Vertices[0] = new Point3d(vertex.getX()/1000D, vertex.getY()/1000D, vertex.getZ()/1000D);
