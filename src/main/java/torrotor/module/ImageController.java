@@ -1049,7 +1049,8 @@ public class ImageController extends DatabaseController {
 			if(currentImage != null && currentImage.getImageInfo().getStatus() == 1 &&
 				currentImage.getImageType() != 8) //do not update ProFace images
 			{
-				currentImage = updateImage(m_Module, currentImage);
+				CImage updatedImage = updateImage(m_Module, currentImage);
+				if(updatedImage != null) currentImage = updatedImage;
 				
 				CImage currentSubImage = getCImage(1);
 				
