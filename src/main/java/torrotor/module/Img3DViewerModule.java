@@ -247,6 +247,7 @@ public class Img3DViewerModule extends Img3DModule
             initStitching(stitchImages, archiveImgEntries);
 
 		    //initialize the image list component on the stitch dialog
+            m_CTImages = new LinkedList<ImageInfo>();
             for(CImage paramImg: stitchImages){
 
                 ImageInfo paramIminfo = paramImg.getImageInfo();
@@ -254,8 +255,7 @@ public class Img3DViewerModule extends Img3DModule
                 if(m_CTImages == null)
                     m_CTImages = new LinkedList<ImageInfo>();
 
-                // addFirst reverses the input order and appends to any list left from earlier
-                // calls.
+                // addFirst reverses the input order.
                 m_CTImages.addFirst(paramIminfo);
             }
 			setImageList(m_CTImages, false, false);
