@@ -287,7 +287,7 @@ class LeapMotionControl extends Listener {
 			if (finger2.isValid() && finger1.isValid()) {
 				Vector pos1 = finger2.tipPosition();
 				Vector pos0 = finger1.tipPosition();
-				Vector pos = pos1.minus(pos0);
+				Vector pos = pos0.minus(pos1);
 				posSum = posSum.plus(pos);
 				count++;
 			}
@@ -1146,9 +1146,9 @@ class LeapMotionControl extends Listener {
 		// samples.
 		if (count > 2) {
 			float avrDistanceFromJoind = totalDistanceFromThumb / count;
-			float avrDistanceFromTips = totalDistanceFromMid / count;
+			float avrDistanceFromTips = totalDistanceFromMid / hand.fingers().count();
 			float avrDistancePalmFromJoinds = totalDistancePalmFromJoinds / count;
-			float avrDistancePalmFromTips = totalDistancePalmFromTips / count;
+			float avrDistancePalmFromTips = totalDistancePalmFromTips / hand.fingers().count();
 
 			if (avrDistancePalmFromTips > 0.0f && avrDistancePalmFromTips < 0.04) {
 				System.out.println("GRASP ON, grabStrength : " + hand.grabStrength() + ",  " + "pinchStrength: " + hand.pinchStrength() + "hand.fingers().count(): " + hand.fingers().count() + "shepereRadius(): " + hand.sphereRadius());
