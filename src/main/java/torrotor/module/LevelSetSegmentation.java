@@ -406,11 +406,11 @@ public class LevelSetSegmentation implements Runnable {
 		
 		// Each voxel's smoothed value goes to temp, and swapPhi makes it the current phi. The
 		// loops read only phi, so the result does not depend on visiting order.
-		for(int z=bbox[2]; z<bbox[5]; z++){
+		for(int z=Math.max(1, bbox[2]); z<Math.min(m_levelSetData.m_zs - 1, bbox[5]); z++){
 		
-			for (int y=bbox[1]; y<bbox[4]; y++){
+			for (int y=Math.max(1, bbox[1]); y<Math.min(m_levelSetData.m_ys - 1, bbox[4]); y++){
 				
-				for(int x=bbox[0]; x<bbox[3]; x++){
+				for(int x=Math.max(1, bbox[0]); x<Math.min(m_levelSetData.m_xs - 1, bbox[3]); x++){
 					
 					int idx0 = m_levelSetData.m_xs*y + x;
 					temp[z][idx0] = 0;
@@ -528,7 +528,7 @@ public class LevelSetSegmentation implements Runnable {
 			
 			
 			// Go z slice by slice
-			for(int z=m_zStart + 1; z<m_zEnd-1; z++){
+			for(int z=m_zStart; z<m_zEnd; z++){
 				
 				// Mean intensity inside the currently evolving region
 				float ok=0;
