@@ -30,6 +30,7 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 	private ImageController m_ImageController;
 	private PlanController m_PlanController;
 	private double m_BrushRadiusModifier = 1.0;
+	private boolean m_LastInsertStored = false;
 	//*************************************************************************************************************************************************************************************************
 	//Constructor
 	//*************************************************************************************************************************************************************************************************
@@ -138,9 +139,10 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 		iAttr.setStringValue("0;0;0");
 		cImp.setImplantAttrib(iAttr);
 
-		// A failed store is only printed; the method still returns normally, so callers cannot
-		// tell the implant was not saved.
-		if (!m_PlanController.addSTLImplant(cImp, STLByte)) {
+		// A failed store is printed and recorded in m_LastInsertStored; the method still returns
+		// normally.
+		m_LastInsertStored = m_PlanController.addSTLImplant(cImp, STLByte);
+		if (!m_LastInsertStored) {
 			System.out.println("Failed to store STL bytes to database");
 		}
 		
@@ -207,6 +209,9 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 		byte[] stlBytes = OverlayController.serializeToSTL(cubes.getCopyOfVertices(),cubes.getCopyOfIndices());
 		
 		insertSTL(stlBytes, name,new Color(153,0,153).getRGB(),diameter,diameter,trans);
+		if(!m_LastInsertStored){
+			return false;
+		}
 		
 		// Phi is reset after insertion so the next segmentation starts empty.
 		getLevelSetSegmentation().clearPhi();
