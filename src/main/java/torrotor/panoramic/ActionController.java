@@ -103,8 +103,7 @@ public class ActionController implements IImplantActionController {
         addModeChangeListener("C", m_PlanController);
         addModeChangeListener("T", m_PlanController);
         addModeChangeListener("M", m_PlanController);//Vergleichsmodul
-        // The jaw tracking controller is optional. Every jaw method below guards against null,
-        // except setJawSegmentationMode.
+        // The jaw tracking controller is optional. Every jaw method below guards against null.
         if (m_JawTrackingController != null) {addSliceChangeListener("E", m_JawTrackingController);}
         
         
@@ -440,8 +439,9 @@ public class ActionController implements IImplantActionController {
     }
     
     /**
-     * Closes the mode matching the shape: 64 for an ellipse and 65 otherwise. These are the same
-     * codes that setAddRectangleMode and setAddEllipseMode open with.
+     * Closes the mode matching the shape. Callers pass true in the rectangle mode (panel action
+     * mode 7), so true closes 64 and false closes 65, the codes that setAddRectangleMode and
+     * setAddEllipseMode open with.
      */
     public void storeROI(String key, boolean ellipse) {
         m_AnnoFactory.storeROI(key);
@@ -679,9 +679,8 @@ public class ActionController implements IImplantActionController {
     public void setJawSegmentationMode(String key, boolean active) {
         showOverlay(key, true);
         fireModeChangeEvent(key, 85, active);
-        // Unlike the other jaw methods, this one does not check the jaw tracking controller for
-        // null.
-        m_JawTrackingController.setJawSegmentationMode(active);
+        // Like the other jaw methods, this one checks the jaw tracking controller for null.
+        if (m_JawTrackingController!=null) m_JawTrackingController.setJawSegmentationMode(active);
     }
     
     public void setJawTrackingMarkerSelectionMode(String key, boolean active) {
