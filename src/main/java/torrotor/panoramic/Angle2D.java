@@ -340,16 +340,22 @@ public class Angle2D extends Length2D {
 	public void replaceLastPnt(Point _aPnt,int _XFlip,int _YFlip) {
 		// A lone first point is never removed, so the label built from it stays attached; the
 		// replacement then passes the duplicate check against the previous point.
-		if (m_CtrlPoints.size() > 1) m_CtrlPoints.removeElementAt(m_CtrlPoints.size()-1);
+		PointProjection _last = null;
+		if (m_CtrlPoints.size() > 1) _last = m_CtrlPoints.remove(m_CtrlPoints.size()-1);
+		int _size = m_CtrlPoints.size();
 		addPoint(_aPnt,_XFlip,_YFlip);
+		if ((_last != null) && (m_CtrlPoints.size() == _size)) m_CtrlPoints.add(_last);
 	}
 
 	/**
 	 * Removes the last pnt and adds the given one.
 	 */
 	public void replaceLastPnt(Point _aPnt) {
-		if (m_CtrlPoints.size() > 1) m_CtrlPoints.removeElementAt(m_CtrlPoints.size()-1);
+		PointProjection _last = null;
+		if (m_CtrlPoints.size() > 1) _last = m_CtrlPoints.remove(m_CtrlPoints.size()-1);
+		int _size = m_CtrlPoints.size();
 		addPoint(_aPnt);
+		if ((_last != null) && (m_CtrlPoints.size() == _size)) m_CtrlPoints.add(_last);
 	}
 	
 	/**
