@@ -1797,7 +1797,7 @@ public class AnnotationController implements SliceChangeListener
         break;
       }
     }
-    if( annotation == null )
+    if( moduleKind == null )
       return;
 
     String moduleKey = length2D.getModuleKey();
@@ -1841,7 +1841,7 @@ public class AnnotationController implements SliceChangeListener
         break;
       }
     }
-    if( annotation == null )
+    if( moduleKind == null )
       return;
 
     String moduleKey = angle2D.getModuleKey();
@@ -1958,7 +1958,7 @@ public class AnnotationController implements SliceChangeListener
       }
     }
 
-    if( annotation == null)
+    if( moduleKind == null)
       return;
 
     String moduleKey = text2D.getModuleKey();
@@ -2145,7 +2145,7 @@ public class AnnotationController implements SliceChangeListener
         break;
       }
     }
-    if (annotation == null)
+    if (moduleKind == null)
     {
       return;
     }
@@ -2187,7 +2187,7 @@ public class AnnotationController implements SliceChangeListener
       }
     }
 
-    if (annotation == null)
+    if (moduleKind == null)
     {
       return;
     }
