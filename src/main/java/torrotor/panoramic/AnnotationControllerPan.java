@@ -651,7 +651,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		else if(Constant3D.axialModule(moduleKey) || Constant3D.sagittalModule(moduleKey))
 		{
 			// For axial "CA", the linked orientation is used only in centric mode. convertTo3D
-			// uses it for "CA" whenever a link exists.
+			// follows the same rule.
 			CubeOrientation orientation	= 
 					m_Orientation.hasLinkedOrientation() && moduleKey.equals("CA") && m_CentricViewMode 
 					? m_Orientation.getLinkedOrientation() : m_Orientation; 
@@ -932,7 +932,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		else if(Constant3D.axialModule(moduleKey))
 		{
 			CubeOrientation orientation	= 
-					m_Orientation.hasLinkedOrientation() && moduleKey.equals("CA") 
+					m_Orientation.hasLinkedOrientation() && moduleKey.equals("CA") && m_CentricViewMode 
 					? m_Orientation.getLinkedOrientation() : m_Orientation; 
 			Point3d pnt;
 			Point3d retPnt;
