@@ -35,9 +35,8 @@ public class AnnotationFactory {
 	}
 	
 	public void resetData(String dataKey) {
-		// This check uses the raw key, not the normalised one, so a key that only matches after
-		// getUIKey is skipped instead of reset.
-		if (m_AnnotationControllers.containsKey(dataKey)) {
+		// This check uses the normalised key, so an unregistered key is skipped instead of reset.
+		if (m_AnnotationControllers.containsKey(Constant3D.getUIKey(dataKey))) {
 			getCorrectController(dataKey).resetData();
 		}
 	}
