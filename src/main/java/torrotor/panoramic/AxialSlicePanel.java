@@ -1326,6 +1326,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 m_GrayScaleCopy = null;
                 if (isGenerationState()) {
                     SliceControllerPan cont = (SliceControllerPan) evt.getSource();
+                    m_SagittalSlice = (int) cont.getCurrentSlice("PS");
                     m_SagittalDistance = cont.getDistance("PS") / m_PixelSize_mm;
                     m_Painter.repaint();
                 } else {
