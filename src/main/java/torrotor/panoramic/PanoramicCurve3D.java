@@ -39,10 +39,10 @@ public class PanoramicCurve3D extends PanoramicCurve{
     if( m_Vec3DCurveStorage==null || coord<0 ||  coord>= m_Vec3DCurveStorage.length)
         return new ArrayList<>();
     
-    // Builds a slot on first request from the current spline index, with a shot count of 8. That
+    // Builds a slot on first request around the requested coord, with a shot count of 8. That
     // is nine splines, as worked at getVec3DSplines, and the result is kept for later calls.
     if(m_Vec3DCurveStorage[ coord] ==null)
-        m_Vec3DCurveStorage[ coord] = this.getVec3DSplines(this.getCurrentSplineIndex(),8);
+        m_Vec3DCurveStorage[ coord] = this.getVec3DSplines(coord,8);
     
     // The caller gets the list copy described at deepCopy, so adding, removing or swapping entries
     // cannot change the cache. The Vec3 objects themselves are still shared with it.
@@ -648,12 +648,12 @@ public class PanoramicCurve3D extends PanoramicCurve{
             // empty spline here throws because get(0) is called on it.
             Vec3[] p = arr.get(0);
             ArrayList<Vec3[]> arr2 = new ArrayList<>();
-            for(int i=0;i < len_first;++i){
+            for(int i=0;i < -len_first;++i){
                 arr2.add(p.clone());
             }
             arr2.addAll(arr);
             p = arr.get(arr.size()-1);
-            for(int i=0;i < len_second;++i){
+            for(int i=0;i < -len_second;++i){
                 arr2.add(p.clone());
             }
             ret2.add(arr2);
