@@ -340,16 +340,17 @@ public class PanoramicFit {
 				Y.set(count, 0, y);
 				list.add(new Point(j, i));
 			} else {
-				// Unlike generateCurve, every hit past the reservoir size overwrites a slot, and
-				// nextInt(samples-1) never picks the last slot. Because pnts is sorted by x, later
-				// (right-hand) points dominate the surviving rows.
-				int q = randomGenerator.nextInt(samples-1);
-				double d = 1.0;
-				for(int k=0; k < deg; k++){
-					A.set(q, k, d);
-					d *= x;
+				// As in generateCurve, once the reservoir is full a hit replaces a random slot
+				// with probability samples/(count+1), so every hit has an equal chance.
+				int q = randomGenerator.nextInt(count + 1);
+				if (q < samples) {
+					double d = 1.0;
+					for(int k=0; k < deg; k++){
+						A.set(q, k, d);
+						d *= x;
+					}
+					Y.set(q, 0, y);
 				}
-				Y.set(q, 0, y);
 			}
 			count++;
 					
@@ -826,7 +827,7 @@ public class PanoramicFit {
 	static int getIndexMinY(LinkedList<Point> curve) {
 		int idx = 0;
 		int minIdx = 0;
-		int nbr = 1;
+		int nbr = 0;
 		
 		if (curve.isEmpty()) return 0;
  
@@ -1033,8 +1034,7 @@ public class PanoramicFit {
 	public static LinkedList<Point> sparseOut(LinkedList<Point> curve, int minDistance) {
 		
 		int minDistance2 = 2*minDistance*minDistance;
-		// Fewer than 5 points are returned unchanged. The method also reads
-		// ac[minCurvePointIdx-1], so a minimum at index 0 would fail.
+		// Fewer than 5 points are returned unchanged. A minimum at index 0 has no left side.
 		if (curve.size() < 5) return curve;
 		
 		int minCurvePointIdx = getIndexMinY(curve);
@@ -1050,7 +1050,7 @@ public class PanoramicFit {
 		int dY = 1;
 		
 		// left side 
-		Point p = ac[minCurvePointIdx-1]; //first min point not to delete
+		Point p = (minCurvePointIdx > 0) ? ac[minCurvePointIdx-1] : null; //first min point not to delete
 		Point pNext;
 		// Walks left from the minimum and nulls points too close to the last kept one. Indices 0
 		// and 1 are never removed, so the left end is always preserved.
@@ -1084,21 +1084,21 @@ public class PanoramicFit {
 			}
 
 			// smooth min point
-			ac[minCurvePointIdx] = triangleSmooth(ac[minCurvePointIdx-1], ac[minCurvePointIdx], ac[minCurvePointIdx+1]);
+			if (minCurvePointIdx > 0)
+				ac[minCurvePointIdx] = triangleSmooth(ac[minCurvePointIdx-1], ac[minCurvePointIdx], ac[minCurvePointIdx+1]);
 			
 			// around the min point
 			p = ac[minCurvePointIdx];
 			
-			// Near the minimum, half the distance limit is used. Only indices min-1 and min are
-			// tested here.
-			for(int i = (minCurvePointIdx-1); i < (minCurvePointIdx + 1); i++){
-				pNext = ac[i+1];
+			// Near the minimum, half the distance limit is used. Only the neighbours min-1 and
+			// min+1 are tested here, against the minimum.
+			for(int i = (minCurvePointIdx-1); i <= (minCurvePointIdx + 1); i += 2){
+				if (i < 0) continue;
+				pNext = ac[i];
 				if ((p != null) && (pNext != null)) {
 					int dxy =((p.x - pNext.x)*(p.x - pNext.x)) + ((p.y - pNext.y)*(p.y - pNext.y));
 					if (dxy < (minDistance2/2)) {
 						ac[i] = null;
-					} else {
-						p = ac[i];
 					}
 				}
 			}
@@ -1131,7 +1131,8 @@ public class PanoramicFit {
 		}
 
 		// smooth min point
-		ac[minCurvePointIdx] = triangleSmooth(ac[minCurvePointIdx-1], ac[minCurvePointIdx], ac[minCurvePointIdx+1]);
+		if (minCurvePointIdx > 0 && minCurvePointIdx < (ac.length - 1))
+			ac[minCurvePointIdx] = triangleSmooth(ac[minCurvePointIdx-1], ac[minCurvePointIdx], ac[minCurvePointIdx+1]);
 				
 		LinkedList<Point> cs = new LinkedList<Point>();
 		
@@ -1144,8 +1145,8 @@ public class PanoramicFit {
 
 	
 	/**
-	 * csm is refilled from a growing list, so with more than one iteration earlier passes stay in
-	 * the output. The points at indices 1 and length-2 are not carried over.
+	 * Each pass smooths every interior point of the previous pass; the first and last points are
+	 * kept as they are.
 	 */
 	public static LinkedList<Point> triangleSmooth(LinkedList<Point> curve, int iterations) {
 
@@ -1160,11 +1161,15 @@ public class PanoramicFit {
 		
 		while(iterations > 0) {
 			// triangle smoothing all nodes 
-			for (int i = 2; i < (ac.length - 2); i++) {
-				csm.add(triangleSmooth(ac[i-1], ac[i], ac[i+1]));
+			Point[] sm = ac.clone();
+			for (int i = 1; i < (ac.length - 1); i++) {
+				sm[i] = triangleSmooth(ac[i-1], ac[i], ac[i+1]);
 			}
 			iterations--;		
-			ac = PanoramicFit.toArray(csm);
+			ac = sm;
+		}
+		for (int i = 1; i < (ac.length - 1); i++) {
+			csm.add(ac[i]);
 		}
 	    
 	    //  last point - no triangle smoothing
@@ -1389,27 +1394,27 @@ public class PanoramicFit {
 				// Intersects with the full infinite line through p1-p2, not just the segment. The
 				// result is truncated toward zero.
 				Point pI = getLineIntersection(p1.x, p1.y, p2.x, p2.y, minX, 0, minX, maxY);
-				if (pI != null && !containsControlPoint(pI, pnts)) pnts.add(pI);
+				if (pI != null && pI.y >= minY && pI.y <= maxY && !containsControlPoint(pI, pnts)) pnts.add(pI);
 			}
 
 			// x > maxX 
 			if ((p1.x  > maxX) || (p2.x > maxX)) {
 				Point pI = getLineIntersection(p1.x, p1.y, p2.x, p2.y,  maxX, 0, maxX, maxY);
-				if (pI != null && !containsControlPoint(pI, pnts)) pnts.add(pI);
+				if (pI != null && pI.y >= minY && pI.y <= maxY && !containsControlPoint(pI, pnts)) pnts.add(pI);
 				
 			}
 
 			// y < minY
 			if ((p1.y  < minY) || (p2.y < minY)) {
 				Point pI = getLineIntersection(p1.x, p1.y, p2.x, p2.y,  0, minY, maxX, minY);
-				if (pI != null && !containsControlPoint(pI, pnts)) pnts.add(pI);
+				if (pI != null && pI.x >= minX && pI.x <= maxX && !containsControlPoint(pI, pnts)) pnts.add(pI);
 				
 			}
 			
 			// y > maxY 
 			if ((p1.y  > maxY) || (p2.y > maxY)) {
 				Point pI = getLineIntersection(p1.x, p1.y, p2.x, p2.y, 0, maxY, maxX, maxY);
-				if (pI != null && !containsControlPoint(pI, pnts)) pnts.add(pI);
+				if (pI != null && pI.x >= minX && pI.x <= maxX && !containsControlPoint(pI, pnts)) pnts.add(pI);
 				
 			}
 
@@ -1480,34 +1485,34 @@ public class PanoramicFit {
 			Point pI = new Point((int) extrapolateX(p1.x, p1.y, p2.x, p2.y, maxY), maxY);   //  truncate x because of drawing
 			if (rect.contains(pI)) {
 				Point pI2 = getSliceIntersection(p2, pI, rect, ip);
-				// Fails when no dark pixel lies on the slice.
-				pnts.add((Point)pI2.clone());
+				// Nothing is added when no dark pixel lies on the slice.
+				if (pI2 != null) pnts.add((Point)pI2.clone());
 				if (Debug) System.out.println("  bottom  PI: " + pI.x + ", " +  pI.y);
-				if (Debug) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
+				if (Debug && pI2 != null) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
 			}
 			
 			pI = new Point(minX, (int) extrapolateY(p1.x, p1.y, p2.x, p2.y, minX));
 			if (rect.contains(pI)) {
 				Point pI2 = getSliceIntersection(p2, pI, rect, ip);
-				pnts.add((Point)pI2.clone());
+				if (pI2 != null) pnts.add((Point)pI2.clone());
 				if (Debug) System.out.println("  bottom  PI: " + pI.x + ", " +  pI.y);
-				if (Debug) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
+				if (Debug && pI2 != null) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
 			}
 		} else {
 			Point pI = new Point((int) extrapolateX(p1.x, p1.y, p2.x, p2.y, maxY), maxY);   //  truncate x because of drawing
 			if (rect.contains(pI)) {
 				Point pI2 = getSliceIntersection(p2, pI, rect, ip);
-				pnts.add((Point)pI2.clone());
+				if (pI2 != null) pnts.add((Point)pI2.clone());
 				if (Debug) System.out.println("  bottom  PI: " + pI.x + ", " +  pI.y);
-				if (Debug) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
+				if (Debug && pI2 != null) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
 			}
 			
 			pI = new Point(maxX, (int) extrapolateY(p1.x, p1.y, p2.x, p2.y, maxX));
 			if (rect.contains(pI)) {
 				Point pI2 = getSliceIntersection(p2, pI, rect, ip);
-				pnts.add((Point)pI2.clone());
+				if (pI2 != null) pnts.add((Point)pI2.clone());
 				if (Debug) System.out.println("  bottom  PI: " + pI.x + ", " +  pI.y);
-				if (Debug) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
+				if (Debug && pI2 != null) System.out.println("  bottom  PI2: " + pI2.x + ", " +  pI2.y);
 			}
 		} 
 	

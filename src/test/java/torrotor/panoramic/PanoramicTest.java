@@ -1,10 +1,13 @@
 package torrotor.panoramic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.LinkedList;
 import java.util.Vector;
 
 import javax.vecmath.Point3d;
@@ -29,5 +32,32 @@ class PanoramicTest
 		assertEquals(new Point3d(10, 50, 0), pnts.get(0));
 		assertEquals(new Point3d(50, 50, 0), pnts.get(1));
 		assertEquals(new Point3d(50, 20, 0), pnts.get(2));
+	}
+
+	/** One smoothing pass of the fitted curve keeps every point: the ends as they are, the rest smoothed. */
+	@Test
+	void triangleSmoothKeepsEveryPointOfTheCurve()
+	{
+		LinkedList<Point> curve = new LinkedList<Point>();
+		for (int x = 0; x < 8; x++)
+			curve.add(new Point(10 * x, 40));
+
+		LinkedList<Point> smoothed = PanoramicFit.triangleSmooth(curve, 1);
+
+		assertEquals(curve, smoothed);
+	}
+
+	/** A segment leaving the volume through its right and bottom edges is cut to points inside the volume. */
+	@Test
+	void cutControlPointsKeepsTheCurveInsideTheVolume()
+	{
+		LinkedList<Point> control = new LinkedList<Point>();
+		control.add(new Point(2, 5));
+		control.add(new Point(14, 17));
+
+		LinkedList<Point> cut = PanoramicFit.cutControlPoints(control, new Rectangle(0, 0, 10, 10));
+
+		for (Point p : cut)
+			assertTrue(p.x >= 0 && p.x <= 10 && p.y >= 0 && p.y <= 10, "outside the volume: " + p);
 	}
 }
