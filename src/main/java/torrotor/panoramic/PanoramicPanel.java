@@ -1993,7 +1993,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		double roiWidth = roi.getWidth();
 		double roiHeight = roi.getHeight();
 		int count = 0;
-		int sum = 0;
+		double sum = 0;
 
 		if (data == null) return 0.0;
 		for (int i=0; i<roiWidth; i++) {
@@ -2009,10 +2009,9 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				count++;
 			}
 		}
-		// Sum is an int, so each squared deviation is truncated when added and the division is an
-		// integer division before the square root. Count minus one gives the sample deviation; a
-		// one-pixel region divides by zero.
-		return Math.sqrt(sum / (count - 1 ));
+		// Sum is a double, so squared deviations are accumulated without truncation. Count minus
+		// one gives the sample deviation; a one-pixel region reports zero.
+		return count > 1 ? Math.sqrt(sum / (count - 1 )) : 0.0;
 	}
 
 	/**
@@ -2075,7 +2074,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		double roiWidth = roi.getWidth();
 		double roiHeight = roi.getHeight();
 		int count = 0;
-		int sum = 0;
+		double sum = 0;
 		double a2 = 1/4.0*roiWidth*roiWidth;
 		double b2 = 1/4.0*roiHeight*roiHeight;
 		double x0 = 1/2.0*roiWidth;
@@ -2097,7 +2096,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				count++;
 			}
 		}
-		return Math.sqrt(sum / (count - 1));
+		return count > 1 ? Math.sqrt(sum / (count - 1)) : 0.0;
 	}
 
 	public int getSlice() {
