@@ -101,6 +101,7 @@ public class PanoramicPanelSlicer {
 			// if data is not invalid, just return cached
 			tSliceBufferCached = pVolSlicerParams.m_slicerOpts.m_dataInvalid ? null : getSliceBufferCached(tSliceOpts, SLICE);
 			if( tSliceBufferCached != null && tSliceBufferCached.m_Data != null ){
+				m_SharpenBuffer = null;
 				return tSliceBufferCached;
 			}
 			// fetch new data
@@ -153,6 +154,7 @@ public class PanoramicPanelSlicer {
 			// if data is not invalid, just return cached
 			tSliceBufferCached = pVolSlicerParams.m_slicerOpts.m_dataInvalid ? null : getSliceBufferCached(tPrmOpt, AUTOFOCUS);
 			if( tSliceBufferCached != null && tSliceBufferCached.m_Data != null ){
+				m_SharpenBuffer = null;
 				return tSliceBufferCached;
 			}
 
@@ -522,6 +524,7 @@ public class PanoramicPanelSlicer {
 			if (m_SliceController.getPanoramicAutoLevels())
 			{
 				lut = RendererPanelRT.createReverseLUT(m_ImageController.getGammaValue(), m_ImageController.getWindowValue(), m_ImageController.getLevelValue());
+				if (m_LookupTable == null) createAutoLevelsLookup(pSliceBuffer);
 			}
 
 			BufferedImage image = ImageTools.createGrayscaleImage(width, height, 12);
