@@ -387,6 +387,7 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 	{
 		m_GridButton.setSelected(false);
 		m_Dialog.dispose();
+		setGlassPanelVisible(false);
 		// A column count of 0 or less only closes the dialog. The grid stays as it is.
 		if (colCnt > 0 ){
 			int row_factor=0;
