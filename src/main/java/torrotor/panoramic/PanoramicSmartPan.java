@@ -864,7 +864,7 @@ public class PanoramicSmartPan {
 
   /**
    * Despite the names, h is used as the row length and start as the row count. Only positions in
-   * [w, h*start - w) are filtered.
+   * [w, h - w) of each row are filtered.
    */
   public static void median1D(double[] input, int k, int w, int h, int start) {
     // assume k odd number
@@ -877,7 +877,7 @@ public class PanoramicSmartPan {
       // shift rows to enable 1 d filtering
       System.arraycopy(input, y * h, buffer, 0, h); // buffer
 
-      for (int x = w; x < h * start - w; x++) {
+      for (int x = w; x < h - w; x++) {
         // pickup
         getNeighbours(buffer, neig, x, k);
         // insertion sort of the neighbourhood
@@ -1242,13 +1242,13 @@ public class PanoramicSmartPan {
   }
 
   /**
-   * Fills 2*floor(k/2) entries from the half-open range [p - k1, p + k1), so k = 5 gives 4 values.
+   * Fills k entries from the half-open range [p - k1, p - k1 + k), so k = 5 gives 5 values.
    * Indices are mirrored at both ends.
    */
   public static void getNeighbours(short[] input, short[] output, int p, int k) {
     int n = 0;
     int k1 = (int) Math.floor(k / 2);
-    for (int i = p - k1; i < p + k1; i++) {
+    for (int i = p - k1; i < p - k1 + k; i++) {
       int p1 = Math.abs(i);
       if (i >= input.length)
         p1 = input.length - (i - input.length + 1);
@@ -1260,7 +1260,7 @@ public class PanoramicSmartPan {
   public static void getNeighbours(int[] input, int[] output, int p, int k) {
     int n = 0;
     int k1 = (int) Math.floor(k / 2);
-    for (int i = p - k1; i < p + k1; i++) {
+    for (int i = p - k1; i < p - k1 + k; i++) {
       int p1 = Math.abs(i);
       if (i >= input.length)
         p1 = input.length - (i - input.length + 1);
@@ -1272,7 +1272,7 @@ public class PanoramicSmartPan {
   public static void getNeighbours(double[] input, double[] output, int p, int k) {
     int n = 0;
     int k1 = (int) Math.floor(k / 2);
-    for (int i = p - k1; i < p + k1; i++) {
+    for (int i = p - k1; i < p - k1 + k; i++) {
       int p1 = Math.abs(i);
       if (i >= input.length)
         p1 = input.length - (i - input.length + 1);
