@@ -1257,6 +1257,7 @@ public class ROI3D extends ROI2D {
                         // corners, and then every other view is refreshed from them.
                         RotationMatrix rm = m_CO.getRotationMatrix(CubeOrientation.DIR_X);
                         for (int i=0;i<8;i++) m_CtrlPnts3D[i] = rm.rotatePoint(m_CtrlPnts3DS[i]);
+                        updateLimits();
                         update2DElements();
                         updateLabel();
                         m_Moved = true;
@@ -1427,6 +1428,7 @@ public class ROI3D extends ROI2D {
                         }
                         RotationMatrix rm = m_CO.getRotationMatrix(CubeOrientation.DIR_Y);
                         for (int i=0;i<8;i++) m_CtrlPnts3D[i] = rm.rotatePoint(m_CtrlPnts3DC[i]);
+                        updateLimits();
                         update2DElements();
                         updateLabel();
                         m_Moved = true;
@@ -1594,6 +1596,7 @@ public class ROI3D extends ROI2D {
                         }  
                         RotationMatrix rm = m_CO.getRotationMatrix(CubeOrientation.DIR_Z);
                         for (int i=0;i<8;i++) m_CtrlPnts3D[i] = rm.rotatePoint(m_CtrlPnts3DA[i]);
+                        updateLimits();
                         update2DElements();
                         updateLabel();
                         m_Moved = true;
