@@ -242,9 +242,8 @@ public class RegionGrow {
         // Check if passed seedpoint is within current region
 
         int totalpixels = (volSizeZ * volSizeY)*Xsize;
-        // This only checks the seed against the volume origin and the far box corner, not the near
-        // corner.
-        if ((centX >= 0) && (centX < orgXX) && (centY >= 0) && (centY < orgYY) && (centZ >= 0) && (centZ < orgZZ)){
+        // This checks the seed against the near and the far box corner.
+        if ((centX >= orgX) && (centX < orgXX) && (centY >= orgY) && (centY < orgYY) && (centZ >= orgZ) && (centZ < orgZZ)){
             int temp1=0;
             int temp2=0;
             // Depth first: the loop pops the last pushed voxel. Every voxel is marked -2 when
@@ -266,6 +265,7 @@ public class RegionGrow {
                 // diff is measured against avg. avg is the seed level, or the running mean when
                 // m_RecalcSeed is set.
                 diff = (origValue - avg);
+                boolean higher = (diff > 0);
                 if (diff < 0) {
                     if (m_PassLowerVals == true) {
                         allow = true;
@@ -327,7 +327,7 @@ public class RegionGrow {
                         // = 24000. Values above 8000 mean |diff| is below 0.75 of the threshold,
                         // and only those are packed into the blob later.
                         int calcper = (40 * 800 * (m_GlobalThreshold - ((diff < 0) ? -diff : diff))) / m_GlobalThreshold;
-                        if ((diff > 0) && (m_PassHigherVals)) {
+                        if (higher && (m_PassHigherVals)) {
                             // Voxels that pass only because of a pass flag can have |diff| above
                             // the threshold, which makes calcper negative. Adding 64000 and then
                             // clamping to 32000 gives them full strength.
@@ -348,7 +348,7 @@ public class RegionGrow {
                         }
                         regionGrid[Ztemp - orgZ][(Ytemp - orgY) * sizeX + (Xtemp - orgX)] = (short) calcper;
                     } else {
-                        regionGrid[Ztemp - orgZ][(Ytemp - orgY) * sizeX + (Xtemp - orgX)] = (short) (10 * 800);
+                        regionGrid[Ztemp - orgZ][(Ytemp - orgY) * sizeX + (Xtemp - orgX)] = (short) (40 * 800);
                     }
 
                     // Each neighbour is pushed only while its grid entry is still 0, so voxels
