@@ -126,6 +126,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
      */
     private int m_FilterOptions =1;
     private boolean m_RedoMode = false;
+    private boolean m_AdjustingPreset = false;
     private Color m_DefaultColor = Color.CYAN.darker().darker();
     private AbstractUI m_UI;
 
@@ -376,6 +377,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
      */
     private void adjustPreset(){
         int index = m_PresetCombo.getSelectedIndex();
+        m_AdjustingPreset = true;
         if(m_FilterOptions==0x0004){
             if(m_ThresholdSlider.getValue()==300){
                 m_PresetCombo.setSelectedIndex(1);
@@ -403,6 +405,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
         }else{
             m_PresetCombo.setSelectedIndex(0);
         }
+        m_AdjustingPreset = false;
 
     }
     protected int getHelpCode(){
@@ -582,7 +585,9 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
         m_PresetCombo = new JComboBox(m_Presets);
         m_PresetCombo.addActionListener(new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                adjustPresetOptions();
+                if (!m_AdjustingPreset) {
+                    adjustPresetOptions();
+                }
             }
         });        
         presetPanel.add(presetLabel);
@@ -757,7 +762,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if (m_CheckPreSmoothData.isSelected()) {
                     m_FilterOptions |= 0x0001;
                 } else {
-                    m_FilterOptions &= 0xFFFE;
+                    m_FilterOptions &= ~0x0001;
                 }
             }
         });
@@ -769,7 +774,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if (m_CheckLower.isSelected()) {
                     m_FilterOptions |= 0x0002;
                 } else {
-                    m_FilterOptions &= 0xFFFD;
+                    m_FilterOptions &= ~0x0002;
                 }
             }
         });
@@ -781,7 +786,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if (m_CheckHigher.isSelected()) {
                     m_FilterOptions |= 0x0004;
                 } else {
-                    m_FilterOptions &= 0xFFFB;
+                    m_FilterOptions &= ~0x0004;
                 }
             }
         });
@@ -793,7 +798,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if (m_CheckPreSmoothResult.isSelected()) {
                     m_FilterOptions |= 0x0008;
                 } else {
-                    m_FilterOptions &= 0xFFF7;
+                    m_FilterOptions &= ~0x0008;
                 }
             }
         });
@@ -805,7 +810,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if (m_CheckUseLocal.isSelected()) {
                     m_FilterOptions |= 0x0010;
                 } else {
-                    m_FilterOptions &= 0xFFEF;
+                    m_FilterOptions &= ~0x0010;
                 }
             }
         });       
@@ -910,7 +915,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
                 if(m_AreaColor.isSelected()){
                     m_FilterOptions|=0x0020;
                 }else{
-                    m_FilterOptions&=0xFFDF;
+                    m_FilterOptions&=~0x0020;
                 }
             }
         };
