@@ -1021,12 +1021,13 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				{
 					// store best point of the finished group
 					optPoints.add(bestPoint);
-					curPoint = null;
+					curPoint = point;
+					bestPoint = point;
+					distBest = dist;
 				}
 			}
 		}
-		// This adds the best point of the last group; after a break it adds the previous group's
-		// best point a second time, which gives a duplicate entry.
+		// This adds the best point of the last group.
 		if (bestPoint != null) optPoints.add(bestPoint);
 		return optPoints;
 	}
