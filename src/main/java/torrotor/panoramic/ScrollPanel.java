@@ -691,12 +691,13 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 
 	// implant centric & tangent view handlers
 	private void onCentricViewMode() {
-		// The controller can refuse to turn the mode on. The button is then reset, but
-		// m_ImplantCentricMode keeps the value the action stored.
+		// The controller can refuse to turn the mode on. The button and m_ImplantCentricMode
+		// are then reset.
 		if (!m_Controller.setCentricViewMode(m_CubeContainer.getUIKey(), m_ImplantCentricMode, true)) {
 			if (m_ImplantCentricMode) {
 				JOptionPane.showMessageDialog(m_CubeContainer.getDialogOwner(), ResImg3D.L_IMPLANT_CENTRIC_VIEW_INFO, ResImg3D.L_IMPLANT_CENTRIC_VIEW, JOptionPane.INFORMATION_MESSAGE);
 				m_ImplantCentricButton.setSelected(false);
+				m_ImplantCentricMode = false;
 				return;
 			}
 		}
