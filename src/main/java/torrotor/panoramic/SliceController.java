@@ -270,8 +270,10 @@ public class SliceController {
 		
 		for(CubeOrientation orientation : m_Orientations){
 
-			orientation.resetView(true);
-			orientation.cubeTurned(true);
+			if(orientation != null){
+				orientation.resetView(true);
+				orientation.cubeTurned(true);
+			}
 		}
 	}
 	
@@ -692,21 +694,27 @@ public class SliceController {
 			
 			for(CubeOrientation orientation : m_Orientations){
 				
-				orientation.setCrossZ(slice);
+				if(orientation != null){
+					orientation.setCrossZ(slice);
+				}
 			}
 		}
 		else if (Constant3D.coronalOfThisModule(moduleKey, moduleKey)) {
 			
 			for(CubeOrientation orientation : m_Orientations){
 				
-				orientation.setCrossY(slice);
+				if(orientation != null){
+					orientation.setCrossY(slice);
+				}
 			}
 		}
 		else if (Constant3D.sagittalOfThisModule(moduleKey, moduleKey)) {
 
 			for(CubeOrientation orientation : m_Orientations){
 				
-				orientation.setCrossX(slice);
+				if(orientation != null){
+					orientation.setCrossX(slice);
+				}
 			}
 		}
 		
