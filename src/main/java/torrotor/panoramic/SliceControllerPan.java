@@ -123,9 +123,9 @@ public class SliceControllerPan extends SliceController {
 
 	@Override
 	protected void setDefaultViews() {
-		// The "PA" entry is built with the module key "PS". Code that reads the key back from this
-		// view sees "PS", not "PA".
-		SliceView paView = new SliceView("PS");
+		// The "PA" entry is built with the module key "PA". Code that reads the key back from this
+		// view sees "PA".
+		SliceView paView = new SliceView("PA");
 		m_SliceViews.put("PA", paView);
 
 		SliceView psView = new SliceView("PS");
@@ -1056,11 +1056,11 @@ public class SliceControllerPan extends SliceController {
 				fireSliceChangeEvent(4, false);
 				
 				if (!m_IgnoreDB) {
+					// The curves are persisted for cross-section modules that use the image
+					// controller.
+					m_ImageController.setPanoramicCurves(m_PanoramicCurves);
+					m_ImageController.setCurrentPanoramic(m_PanoramicCurves.size() - 1);
 				}
-				// This is outside the m_IgnoreDB check, so the curves are always persisted for
-				// cross-section modules.
-				m_ImageController.setPanoramicCurves(m_PanoramicCurves);
-				m_ImageController.setCurrentPanoramic(m_PanoramicCurves.size() - 1);
 			}
 		}
 	}
