@@ -256,7 +256,7 @@ public class Spline2D implements Model2D {
 			// draggedRoiHeight added to y.
 			int x = p1.x;
 			int y = p1.y;
-			Point2f targetPnt = new Point2f(x, y);
+			Point2f targetPnt = new Point2f(x - m_Translation.x, y - m_Translation.y);
 			if (x >= m_MinX && x <= m_MaxX) {
 				if (y >= m_MinY && y <= m_MaxY) {
 					float lw2 = m_Stroke.getLineWidth() / 2.0f;
@@ -657,6 +657,7 @@ public class Spline2D implements Model2D {
 		}
 
 		m_ShinyCache = new ShinyCache();
+		m_ShinyCache.drag = drag;
 		m_ShinyCache.print = print;
 		m_ShinyCache.color = color;
 		m_ShinyCache.scale = scale;
@@ -673,6 +674,7 @@ public class Spline2D implements Model2D {
 		if (m_ShinyCache == null || !isShinyCacheGood(g, width, height, drag, print, color, scale)) {
 			// create the cache
 			m_ShinyCache = new ShinyCache();
+			m_ShinyCache.drag = drag;
 			m_ShinyCache.print = print;
 			m_ShinyCache.color = color;
 			m_ShinyCache.scale = scale;

@@ -1,6 +1,7 @@
 package torrotor.panoramic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BasicStroke;
@@ -59,5 +60,21 @@ class PanoramicTest
 
 		for (Point p : cut)
 			assertTrue(p.x >= 0 && p.x <= 10 && p.y >= 0 && p.y <= 10, "outside the volume: " + p);
+	}
+
+	/** A curve dragged once is grabbed again where it is drawn, not where it was before the drag. */
+	@Test
+	void draggedCurveIsGrabbedWhereItIsDrawn()
+	{
+		Spline2D curve = new Spline2D(1, new BasicStroke(2f), Color.GREEN, true);
+		curve.setDataDimensions(100, 100, -1);
+		for (int x = 10; x <= 50; x++)
+			curve.addPoint(x, 20);
+		assertTrue(curve.contains(new Point(30, 20), 1.0, 0));
+		curve.move(new Point(30, 40));
+		curve.setAttached(false);
+
+		assertTrue(curve.contains(new Point(30, 40), 1.0, 0));
+		assertFalse(curve.contains(new Point(30, 20), 1.0, 0));
 	}
 }
