@@ -717,7 +717,7 @@ public class SplineModel {
 
 				if (Math.abs(thisPnt2.y - a_Coordinate) < maxDist) {
 					ret.addPoint((int) thisPnt2.x, (int) thisPnt2.z);
-					ret.addPoint3D((int) thisPnt2.y, (int) thisPnt2.z,
+					ret.addPoint3D((int) thisPnt2.x, (int) thisPnt2.z,
 						(float) Math.abs(thisPnt2.y - a_Coordinate));
 					outOfScope = false;
 					lastInLimit = i;
@@ -738,7 +738,7 @@ public class SplineModel {
 				thisPnt2 = cords[i];
 				if (Math.abs(thisPnt2.z - a_Coordinate) < maxDist) {
 					ret.addPoint((int) thisPnt2.x, (int) thisPnt2.y);
-					ret.addPoint3D((int) thisPnt2.y, (int) thisPnt2.z,
+					ret.addPoint3D((int) thisPnt2.x, (int) thisPnt2.y,
 							(float) Math.abs(thisPnt2.z - a_Coordinate));
 					outOfScope = false;
 					lastInLimit = i;
