@@ -79,7 +79,7 @@ public class Text2D extends Length2D {
 	}
 
 	public PointProjection getAttachedPoint() {
-		if (m_Movement == 0)
+		if (m_Movement == 0 || m_Movement == 1)
 			return m_Point;
 		else
 			return m_Label.getIndexPoint();
