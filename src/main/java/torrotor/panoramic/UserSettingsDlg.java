@@ -396,7 +396,7 @@ public class UserSettingsDlg extends RxDialog {
 	
 	public void setDefaultThickness(int thickness, String key) {
 		if(key.equals("PAL") || key.equals("CL")) {
-			m_ImageController.setDefaultDistanceValue(Constant3D.getSynchronizedKeys(key)[0], thickness);
+			m_ImageController.setDefaultThicknessValue(Constant3D.getSynchronizedKeys(key)[0], thickness);
 		}
 		else {
 			m_ImageController.setDefaultThicknessValue(key, thickness);
@@ -405,7 +405,7 @@ public class UserSettingsDlg extends RxDialog {
 	
 	public void setDefaultWidth(int width, String key) {
 		if(key.equals("PAL") || key.equals("CL")) {
-			m_ImageController.setDefaultDistanceValue(Constant3D.getSynchronizedKeys(key)[0], width);
+			m_ImageController.setDefaultWidthValue(Constant3D.getSynchronizedKeys(key)[0], width);
 		}
 		else {
 			m_ImageController.setDefaultWidthValue(key, width);
