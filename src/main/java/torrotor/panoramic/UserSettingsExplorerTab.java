@@ -490,6 +490,10 @@ public class UserSettingsExplorerTab extends ObjectSelectionGroup implements IGr
 				}
 			}
 		}
+		
+		boolean rotate = (rotateAroundCross == 1); //0-false, 1-true
+		m_RotateAroundCrossElement.setSelected(rotate);
+		setValue(10, rotate);
 	}
 	
 	
