@@ -257,9 +257,9 @@ public class VolumeSlicer
 								double rx = (r.x), ry = (r.y), rz = (r.z);
 								int rxID = (int)rx;
 								int ryID = (int)ry;
-								// The output row comes from the sampled z minus one, not from the
-								// loop index, so rows with rzID 0 or below are skipped.
-								int rzID = (int)rz - 1;
+								// The output row follows the loop index, so row l holds height
+								// minZ + l.
+								int rzID = l;
 
 								double ux = u.x, uy = u.y, uz = u.z;
 								for( int t = 0; t < panThickness; t++ )
