@@ -559,13 +559,12 @@ public class RxMathTools3D {
                         int z_i = (int) (zs[u] / stepZ);
                         int x_i = (int) (xs[u] / stepX) * 2;
 
-                        // The else-if means a triangle that lowers the minimum never raises the
-                        // maximum. The first hit in a cell sets only the minimum, so a cell with a
-                        // single triangle keeps max = -999999999 and its scan loop below does
-                        // nothing.
+                        // Both checks run for every triangle, so the first hit in a cell sets the
+                        // minimum and the maximum.
                         if (i < g_xrangesi[z_i][x_i + 0]) {
                             g_xrangesi[z_i][x_i + 0] = i;
-                        } else if (i > g_xrangesi[z_i][x_i + 1]) {
+                        }
+                        if (i > g_xrangesi[z_i][x_i + 1]) {
                             g_xrangesi[z_i][x_i + 1] = i;
                         }
                     }
@@ -663,12 +662,12 @@ public class RxMathTools3D {
                         float xr_min = xranges[0][0];
                         float sX = (xr_max - xr_min) / (float)(rStepsX);
 
-                        // All threads advance the shared tmpC starting from the same origin. The
-                        // row each thread scans therefore depends on timing, not on ystart.
+                        // Each row starts from planeC moved along planeUp by twice the row index,
+                        // so the rows a thread scans follow from ystart.
                         for (int i = ystart; i < ystop; i++) {
-                            double x = tmpC.x;
-                            double y = tmpC.y;
-                            double z = tmpC.z;
+                            double x = tmpp3f.x + planeUp.x * 2 * i;
+                            double y = tmpp3f.y + planeUp.y * 2 * i;
+                            double z = tmpp3f.z + planeUp.z * 2 * i;
                             for (int j = 0; j < planePanelWidth; j++) {
                                 int z_i = (int) ((z - zr_min) / sZ);
                                 int x_i = (int) ((x - xr_min) / sX);
@@ -694,9 +693,9 @@ public class RxMathTools3D {
                                 int coord_start = xrangesi[z_i][x_i * 2 + 0];
                                 int coord_end = xrangesi[z_i][x_i * 2 + 1];
 
-                                // The end index is exclusive, so the last triangle recorded for a
-                                // cell is not tested.
-                                for (int u = coord_start; u < coord_end; u += 3) {
+                                // The end index is the start of the last triangle recorded for the
+                                // cell, so it is included.
+                                for (int u = coord_start; u <= coord_end; u += 3) {
                                     if (fcoords_checked[u]) {
                                         continue;
                                     }
@@ -814,7 +813,7 @@ public class RxMathTools3D {
         float omigeta = (det * line.dot(Q));
 
         // Doesn't intersect.
-        if (omigeta < 0.0 || omigeta > 1.0) {
+        if (omigeta < 0.0 || eta + omigeta > 1.0) {
             return false;
         }
 
@@ -1012,12 +1011,12 @@ public class RxMathTools3D {
         //turn vector x = 0
         Vector3d cylVectorRotX = new Vector3d(cylVector);
         cylVectorRotX.setX(0);
-        // The angles are converted to degrees, but rotX and rotZ in turnInclination2 take radians.
-        double angleX = Math.toDegrees(cylVectorRotX.angle(up));
+        // The angles stay in radians, as rotX and rotZ in turnInclination2 take radians.
+        double angleX = cylVectorRotX.angle(up);
         //turn vector z = 0
         Vector3d cylVectorRotZ = new Vector3d(cylVector);
         cylVectorRotZ.setZ(0);
-        double angleZ = Math.toDegrees(cylVectorRotZ.angle(up));
+        double angleZ = cylVectorRotZ.angle(up);
 
         Matrix3d eMatCyl = new Matrix3d();
         eMatCyl.setIdentity();
