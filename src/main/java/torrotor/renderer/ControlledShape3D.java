@@ -542,7 +542,7 @@ public class ControlledShape3D extends TransformGroup {
       // off-screen canvas skips this step.
       if (!m_Canvas.isOffScreen()) {
         ViewInfo vi = new ViewInfo(m_View);                
-        controlSize /= vi.getPhysicalToViewPlatformScale(m_Canvas);
+        controlSize *= vi.getPhysicalToViewPlatformScale(m_Canvas);
       }
     }    
     
