@@ -1328,7 +1328,7 @@ public class CubeRenderer
         }
         // For example, size0 512 with factor 2 in mode 2 gives sx 256 and texture factor 2, so
         // m_SpaceVal = 1/128.
-        m_SpaceVal = 1.0 / (Math.floor(sx) / m_TexFactor);
+        m_SpaceVal = 1.0 / (Math.floor(m_SpaceVal) / m_TexFactor);
         m_MaxZ = (int) Math.floor(sz);
     }
 
@@ -3379,6 +3379,7 @@ public class CubeRenderer
 	          m_DirectionalLight.setInfluencingBounds(bounds);
 	          
 	          m_CommandGroup.addChild(aLgt);
+	          m_CommandGroup.addChild(m_DirectionalLight);
 	          
 	          m_MouseTranslate = new MyMouseTranslate(this);
 	          m_MouseTranslate.setTransformGroup(objectGroup);
