@@ -370,7 +370,7 @@ public class ImplantShape extends Shape3D {
             scale.m11 = scaleY;
             scale.m22 = scaleZ;
             matrix.mul(matrix, scale);
-            this.m_Transform.setRotation(matrix);
+            this.m_Transform.setRotationScale(matrix);
             // The translation is in data units (control point times m_DataDim). The rotation part
             // uses no pixel size.
             this.m_Transform.setTranslation(new Vector3f((float) (origin.x * this.m_DataDim), (float) (origin.y * this.m_DataDim), (float) (origin.z * this.m_DataDim)));
