@@ -21,8 +21,8 @@ import javax.vecmath.Vector3f;
  */
 public class ImplantTransformGroup extends TransformGroup {
 	/**
-	 * Start direction for the next rotation; setOrientation overwrites it with the last normalized
-	 * direction, so each call rotates relative to the previous one rather than to a fixed axis.
+	 * Last normalized direction given to setOrientation; each rotation is measured from the fixed
+	 * negative z axis, not from this field.
 	 */
 	Vector3f initOrientation = new Vector3f(0.0f, 0.0f, -1.0f);
 
@@ -76,21 +76,22 @@ public class ImplantTransformGroup extends TransformGroup {
 
 		// Compute the angle between the initial orientation and the final one
 		// (axis is the axis of rotation)
-		float angle = size.angle(initOrientation);
+		Vector3f fixedAxis = new Vector3f(0.0f, 0.0f, -1.0f);
+		float angle = size.angle(fixedAxis);
 
 		// Compute the axis of rotation
 		Vector3f axis = new Vector3f();
-		// When size is parallel or antiparallel to initOrientation the cross product is zero, so a
+		// When size is parallel or antiparallel to fixedAxis the cross product is zero, so a
 		// fixed x axis is used instead; for the antiparallel case this still gives a half-turn
 		// about a perpendicular axis.
-		axis.cross(initOrientation, size);
+		axis.cross(fixedAxis, size);
 		if (axis.length() < 0.000001)
 			axis.x = -1.0f;
 
 		AxisAngle4f an = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 
 		transform.setRotation(an);
-		// Later calls measure the angle from this direction, not from the original negative z.
+		// Records the last direction; later calls still measure the angle from negative z.
 		this.initOrientation = size;
 	}
 
