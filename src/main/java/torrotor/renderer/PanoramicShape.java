@@ -218,13 +218,18 @@ public class PanoramicShape {
 							(float)(p0Up.y-p1Up.y),
 							(float)(p0Up.z-p1Up.z)); 
 					// The face normal is the cross product of the previous and current edges,
-					// normalized; it is written into m_Normals once per segment only.
+					// normalized; it is written into m_Normals for every vertex of the segment.
 					p01Normal.cross(p01Normal, p10Normal);
 					p01Normal.scale(1/p01Normal.length());
 					
-					m_Normals[iNormals]   = p01Normal.x;
-					m_Normals[iNormals+1] = p01Normal.y;
-					m_Normals[iNormals+2] = p01Normal.z;
+					for(int k=0; k<18; k+=3){
+						m_Normals[iNormals+k]   = p01Normal.x;
+						m_Normals[iNormals+k+1] = p01Normal.y;
+						m_Normals[iNormals+k+2] = p01Normal.z;
+						m_Normals[iCoords+k]    = p01Normal.x;
+						m_Normals[iCoords+k+1]  = p01Normal.y;
+						m_Normals[iCoords+k+2]  = p01Normal.z;
+					}
 
 					// each segment quad as two triangles, written into both halves
 					// of m_Coords with opposite winding order
