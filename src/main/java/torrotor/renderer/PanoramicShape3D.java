@@ -385,6 +385,7 @@ public class PanoramicShape3D {
 		
 	    int indx = 0;
 	    int norm_indx = 0;
+	    float[] rgb = m_Color != null ? m_Color.getRGBColorComponents(null) : new float[3];
 	    
 	    // Heights are divided by m_DataDim so the plane is in the same units as the scaled points.
 	    double m_min = (double)m_Min / m_DataDim;
@@ -471,14 +472,24 @@ public class PanoramicShape3D {
 										  (float)(m_below.y - bottom.y),
 										  (float)(m_below.z - bottom.z));
 
-		    	// normalize(x) puts the unit vector of x into z, so the stored normal is the
-		    	// direction from bottom to m_below. Only one normal per quad (3 floats) is
-		    	// written, one after another from the start of m_Normals.
-		    	z.normalize(x);
+		    	// The stored normal is the cross product of the edge across the slices and the
+		    	// edge along the column. The same normal and color are written for each of the
+		    	// 4 vertices, one after another from the start of m_Normals and m_Colors.
+		    	Vector3f y = new Vector3f((float)(bottom.x - m_right.x),
+		    							  (float)(bottom.y - m_right.y),
+		    							  (float)(bottom.z - m_right.z));
+		    	z.cross(z, y);
+		    	if (z.lengthSquared() > 0)
+		    		z.normalize();
 		    	
-		    	m_Normals[norm_indx++] = z.x; 			
-		    	m_Normals[norm_indx++] = z.y; 			
-		    	m_Normals[norm_indx++] = z.z; 			
+		    	for (int v = 0; v < 4; ++v) {
+		    		m_Colors[norm_indx] = rgb[0];
+		    		m_Normals[norm_indx++] = z.x;
+		    		m_Colors[norm_indx] = rgb[1];
+		    		m_Normals[norm_indx++] = z.y;
+		    		m_Colors[norm_indx] = rgb[2];
+		    		m_Normals[norm_indx++] = z.z;
+		    	}
 
 		        // The current sample pair becomes the left edge of the next quad.
 		        m_right = bottom;
