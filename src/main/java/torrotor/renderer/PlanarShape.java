@@ -69,8 +69,11 @@ class PlanarShape
             app.setTransparencyAttributes( taAttrs );
         }
 
-        // Geometry is built before the corner and edge vectors are copied from attr, so the first
-        // vertices come from the zero vectors set above; setValues is needed to place the plane.
+        // Corner and edge vectors are copied from attr before the geometry is built, so the first
+        // vertices already place the plane.
+        m_Corner        = attr.getCorner();
+        m_UnitHeigh     = attr.getUnitHeight();
+        m_UnitWidth     = attr.getUnitWidth();
         m_Plane = new Shape3D( createGeometry() );
         m_Plane.setCapability( 12 );
         m_Plane.setCapability( 13 );
@@ -78,10 +81,6 @@ class PlanarShape
 
         m_Plane.setAppearance(app);
     
-        m_Corner        = attr.getCorner();
-        m_UnitHeigh     = attr.getUnitHeight();
-        m_UnitWidth     = attr.getUnitWidth();
-        
         attr.getColor().getComponents(new float[4]);
         // Every vertex gets the same RGB; alpha from getComponents is dropped because the geometry
         // uses COLOR_3.
@@ -242,21 +241,21 @@ class PlanarShape
     }
 
     /**
-     * Returns true for null attr; note that matching vectors also return true here, while pixel
-     * size and dimension return true only when they differ.
+     * Returns true for null attr; vectors, pixel size and dimension return true only when they
+     * differ.
      */
     public boolean changed( PlanarShapeAttr attr )
     {
         if( attr == null )
             return true;
 
-        if( m_Corner.equals(attr.getCorner()) )
+        if( !m_Corner.equals(attr.getCorner()) )
             return true;
 
-        if( m_UnitHeigh.equals(attr.getUnitHeight()) )
+        if( !m_UnitHeigh.equals(attr.getUnitHeight()) )
             return true;
 
-        if( m_UnitWidth.equals(attr.getUnitWidth()) )
+        if( !m_UnitWidth.equals(attr.getUnitWidth()) )
             return true;
         
         if(  m_PixelSize != attr.getPixelSize() )
