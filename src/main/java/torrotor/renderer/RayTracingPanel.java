@@ -213,6 +213,17 @@ public class RayTracingPanel extends JPanel
                 else if (e.getKeyCode() == KeyEvent.VK_DOWN)
                     rotate(0, 5);
             }
+
+            @Override
+            public void keyReleased(KeyEvent e)
+            {
+                if (m_FastRendering && m_LastMouse == null)
+                {
+                    m_FastRendering = false;
+                    m_NeedToTrace = true;
+                    repaint();
+                }
+            }
         };
         addKeyListener(m_PanelKeyListener);
     }
@@ -1267,7 +1278,7 @@ public class RayTracingPanel extends JPanel
         if (m_NeedToUpdateRulers && m_BufImgDbl != null)
         {
             int w = m_BufImgDbl.getWidth(), h = m_BufImgDbl.getHeight();
-            double pixPerMM = m_TraceW / (double) w / m_Step;
+            double pixPerMM = w / (double) m_TraceW / m_Step;
             AbstractSlicePanel.paintScaleX(g2, 0, 0, h, w, pixPerMM, Color.WHITE, false);
             AbstractSlicePanel.paintScaleY(g2, w, 0, 0, h, pixPerMM, Color.WHITE, false);
         }
