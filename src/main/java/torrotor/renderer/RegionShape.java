@@ -150,9 +150,9 @@ public class RegionShape
             }
         } //one collor for all pixels
 
-        // Counts are multiplied by pixel size once only, not by its square.
-        m_MaxArea = max * m_PixelSize;
-        m_MinArea = min * m_PixelSize;
+        // Counts are multiplied by the area of one pixel, the square of the pixel size.
+        m_MaxArea = max * m_PixelSize * m_PixelSize;
+        m_MinArea = min * m_PixelSize * m_PixelSize;
         
         m_RegionModel.setColors(c);
 
