@@ -295,7 +295,7 @@ public class STLModelRenderer extends JPanel
 
 	/**
 	 * Undoes the marker for the current step. It clears the added flag so the next click advances
-	 * the wizard again. At step 6 or above tg stays null and removeAllChildren throws. The
+	 * the wizard again. Above step 6 tg stays null and removeAllChildren throws. The
 	 * coordinates are removed before that happens.
 	 */
 	public void revertBall()
@@ -314,7 +314,7 @@ public class STLModelRenderer extends JPanel
 				tg = m_CylinderTransformGroup;
 				m_CylinderAdded = false;
 			}
-			else if (step < 6)
+			else if (step <= 6)
 			{
 				tg = m_BoxTransformGroup;
 				m_BoxAdded = false;
