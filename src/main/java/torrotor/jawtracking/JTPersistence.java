@@ -723,7 +723,9 @@ public class JTPersistence
                 if( cAnnotation.isSurfaceMeasurement() && cAnnotation.getStatus() == 1 )
                 {
                     m_SurfaceAnnotations.add( cAnnotation );
-                    m_Measurements.add( new SurfaceMeasurement( cAnnotation, upperJawId, lowerJawId ) );
+                    // A measurement without vertices gets no series, which the views need
+                    if( cAnnotation.getVertices() != null && !cAnnotation.getVertices().isEmpty() )
+                        m_Measurements.add( new SurfaceMeasurement( cAnnotation, upperJawId, lowerJawId ) );
                 }
             }
 
