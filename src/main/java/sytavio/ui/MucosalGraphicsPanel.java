@@ -218,6 +218,9 @@ public class MucosalGraphicsPanel
 		if (m_Pixels == null)
 			makeColormap ();
 		
+		if (x < 0 || y < 0 || x >= m_MucosalColormap.getIconWidth () || y >= m_MucosalColormap.getIconHeight ())
+			return;
+
 		// Find clicked area
 		
 		makeSelectionImage(x, y, (m_Pixels[y * m_MucosalColormap.getIconWidth () + x] >> 16) & 0xff);
@@ -469,7 +472,8 @@ public class MucosalGraphicsPanel
 		if(m_Pixels == null)
 			makeColormap ();
 		
-		int current = (m_Pixels [y * width + x] >> 16) & 0xff;
+		// a point outside the colormap has no area
+		int current = (x < 0 || y < 0 || x >= width || y >= height) ? -1 : (m_Pixels [y * width + x] >> 16) & 0xff;
 
 		if (current >= MucosalAreaType.minInt(MucosalAreaType.class) &&
 			current <= MucosalAreaType.maxInt(MucosalAreaType.class))
