@@ -530,8 +530,8 @@ public class VoxelCube
     public double getRectangularHUStd(Vec3 startPt, Vec3 normal, Vec3 up,
             double width, double height, double value)
     {
-        double v;
-        int stdValue, l;
+        double v, stdValue;
+        int l;
         short[][] data = getData();
         int sizeX = getSizeX();
         int sizeY = getSizeY();
@@ -571,9 +571,8 @@ public class VoxelCube
             }
         }
 
-        // stdValue and l are ints, so the division truncates before sqrt. An ROI of one sample
-        // divides by zero and throws ArithmeticException.
-        return (double) Math.sqrt(stdValue / (l - 1));
+        // The squared deviations are summed as a double; an ROI of one sample reports zero.
+        return l > 1 ? Math.sqrt(stdValue / (l - 1)) : 0.0;
     }
 
 
@@ -680,8 +679,8 @@ public class VoxelCube
     public double getEllipticalHUStd(Vec3 startPt, Vec3 normal, Vec3 up,
             double width, double height, double value)
     {
-        double v, xd, yd, r;
-        int stdValue, l;
+        double v, xd, yd, r, stdValue;
+        int l;
         short[][] data = getData();
         int sizeX = getSizeX();
         int sizeY = getSizeY();
@@ -736,9 +735,8 @@ l++;
             }
         }
 
-        // This is the same integer sample deviation as the rectangular form. Exactly one sample
-        // inside the ellipse throws on the division by zero.
-        return (double) Math.sqrt(stdValue / (l - 1));
+        // This is the same sample deviation as the rectangular form.
+        return l > 1 ? Math.sqrt(stdValue / (l - 1)) : 0.0;
     }
 
     /**
