@@ -2050,7 +2050,9 @@ System.out.println("getCurveLen ret :"+curve_len);
             }
             else{
                 lines.add(best_p);
-                cp = null;
+                cp = new_cp;
+                best_p = new_cp;
+                cp_dist = new_dist;
             }
         }
         if(best_p != null) lines.add(best_p);
