@@ -425,13 +425,21 @@ public class Length2D
     }
     // The first point is never replaced. With two or more points, the last point and its label are
     // dropped together so the indices stay aligned, and then re-added through addPoint's spacing
-    // check.
+    // check. If that check refuses the new point, the old last point and its label are put back.
+    PointProjection last = null;
+    Label2D lastLabel = null;
     if (this.m_CtrlPoints.size() > 1)
     {
-      this.m_CtrlPoints.removeElementAt(this.m_CtrlPoints.size() - 1);
-      this.m_Labels.removeElementAt(this.m_Labels.size() - 1);
+      last = this.m_CtrlPoints.remove(this.m_CtrlPoints.size() - 1);
+      lastLabel = this.m_Labels.remove(this.m_Labels.size() - 1);
     }
+    int size = this.m_CtrlPoints.size();
     addPoint(point,flipx,flipy);
+    if ((last != null) && (this.m_CtrlPoints.size() == size))
+    {
+      this.m_CtrlPoints.add(last);
+      this.m_Labels.add(lastLabel);
+    }
   }
   
   public void replaceLastPnt(Point point)
@@ -439,12 +447,20 @@ public class Length2D
     if (!pointInLimits(point.x, point.y)) {
       return;
     }
+    PointProjection last = null;
+    Label2D lastLabel = null;
     if (this.m_CtrlPoints.size() > 1)
     {
-      this.m_CtrlPoints.removeElementAt(this.m_CtrlPoints.size() - 1);
-      this.m_Labels.removeElementAt(this.m_Labels.size() - 1);
+      last = this.m_CtrlPoints.remove(this.m_CtrlPoints.size() - 1);
+      lastLabel = this.m_Labels.remove(this.m_Labels.size() - 1);
     }
+    int size = this.m_CtrlPoints.size();
     addPoint(point);
+    if ((last != null) && (this.m_CtrlPoints.size() == size))
+    {
+      this.m_CtrlPoints.add(last);
+      this.m_Labels.add(lastLabel);
+    }
   }
   
   @Override

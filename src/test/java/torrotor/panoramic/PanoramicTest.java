@@ -77,4 +77,21 @@ class PanoramicTest
 		assertTrue(curve.contains(new Point(30, 40), 1.0, 0));
 		assertFalse(curve.contains(new Point(30, 20), 1.0, 0));
 	}
+
+	/** Dragging the newest point of a poly-length over the point before it and on must keep that point. */
+	@Test
+	void polyLengthKeepsItsPointsWhenTheLastPointPassesOverThePreviousOne()
+	{
+		Length2D length = new Length2D(new BasicStroke(2f), Color.YELLOW, true, 0.2, "Z");
+		length.addPoint(new Point(10, 50));
+		length.addPoint(new Point(50, 50));
+		length.addPoint(new Point(50, 10));
+		length.replaceLastPnt(new Point(51, 52));
+		length.replaceLastPnt(new Point(50, 20));
+
+		Vector<Point3d> pnts = length.getCtrlPnts();
+		assertEquals(3, pnts.size());
+		assertEquals(new Point3d(50, 50, 0), pnts.get(1));
+		assertEquals(new Point3d(50, 20, 0), pnts.get(2));
+	}
 }
