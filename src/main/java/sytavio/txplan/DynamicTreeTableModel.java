@@ -1,5 +1,6 @@
 package sytavio.txplan;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
@@ -37,20 +38,6 @@ public class DynamicTreeTableModel extends AbstractTreeTableModel
 		this.methodNames = methodNames;
 		this.setterMethodNames = setterMethodNames;
 		this.cTypes = cTypes;		
-		}
-	
-	private static Class wrapperOf(Class c)
-		{
-		if(!c.isPrimitive()) return c;
-		if(c==int.class) return Integer.class;
-		if(c==long.class) return Long.class;
-		if(c==double.class) return Double.class;
-		if(c==float.class) return Float.class;
-		if(c==boolean.class) return Boolean.class;
-		if(c==short.class) return Short.class;
-		if(c==byte.class) return Byte.class;
-		if(c==char.class) return Character.class;
-		return c;
 		}
 	
 	public void setTreeTable(JTreeTable treeTable)
@@ -140,7 +127,8 @@ public class DynamicTreeTableModel extends AbstractTreeTableModel
 				// depends on reflection order.
 				if(am[i].getName().equals(setterMethodNames[column]) && am[i].getParameterTypes()!=null && am[i].getParameterTypes().length==1)	
 					{					
-					Class c = wrapperOf(am[i].getParameterTypes()[0]);
+					// a primitive parameter type is taken as its wrapper class
+					Class c = MethodType.methodType(am[i].getParameterTypes()[0]).wrap().returnType();
 					// A non-null value of the wrong type is converted through a String constructor
 					// of the parameter type; an empty String becomes null instead, so clearing a
 					// cell passes null to the setter.

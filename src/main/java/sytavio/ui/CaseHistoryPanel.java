@@ -23,7 +23,6 @@ import java.awt.event.MouseMotionListener;
 import java.awt.font.TextAttribute;
 import java.io.IOException;
 import java.net.URL;
-import java.rmi.RemoteException;
 import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -2455,10 +2454,6 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 							data, 
 							m_DR.getApp().getClientWorkstation().getDeviceID(),
 							false);
-				} catch(RemoteException ex){
-					RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: unable to store attachment: ", ex);
-					JOptionPane.showMessageDialog(m_Panel, "Unable to store the attachment.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
-					return;
 				}
 				catch (Exception e) {					
 					RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: unable to store attachment: ", e);

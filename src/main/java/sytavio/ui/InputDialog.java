@@ -137,15 +137,7 @@ public class InputDialog extends RxDialog {
             DentalMenuItem mi = m_MenuViewItem.getMenuItem();
             NumericInputType nit = m_MenuViewItem.getInputType();
             if (nit != NumericInputType.NONE) {
-               if (nit == NumericInputType.MAF) {
-                  m_MenuViewItem.setMAFInput(nit, getMAFInput());
-               }
-               else if (nit == NumericInputType.CANAL) {
-                  m_MenuViewItem.setMAFInput(nit, getCanalInput());
-               }
-               else {
-                  m_MenuViewItem.setNumericInput(nit, getNumber());
-               }
+               takeNumericInput(m_MenuViewItem, nit);
                if (m_MenuViewItem.m_ProvisionalWW != null) {
                   m_MenuViewItem.m_ProvisionalWW.setNumericInput(nit, getNumber());               
                }
@@ -1109,6 +1101,22 @@ public class InputDialog extends RxDialog {
    private MenuViewItem m_MenuViewItem;
    
    /**
+    * Copies the entered number into the item: MAF and canal inputs as their encoded values, any
+    * other type as the plain number.
+    */
+   private void takeNumericInput(MenuViewItem mvi, NumericInputType nit) {
+      if (nit == NumericInputType.MAF) {
+         mvi.setMAFInput(nit, getMAFInput());
+      }
+      else if (nit == NumericInputType.CANAL) {
+         mvi.setMAFInput(nit, getCanalInput());
+      }
+      else {
+         mvi.setNumericInput(nit, getNumber());
+      }
+   }
+
+   /**
     * Builds the panels that the menu item needs, shows the dialog and, for a modal dialog, copies
     * the confirmed input into mvi. r > 0 repositions the dialog vertically relative to ry. Any
     * exception is printed and reported as false.
@@ -1247,15 +1255,7 @@ public class InputDialog extends RxDialog {
          if (m_Result) {
             // The user confirmed the dialog, so take the input.
             if (nit != NumericInputType.NONE) {
-               if (nit == NumericInputType.MAF) {
-                  mvi.setMAFInput(nit, getMAFInput());
-               }
-               else if (nit == NumericInputType.CANAL) {
-                  mvi.setMAFInput(nit, getCanalInput());
-               }
-               else {
-                  mvi.setNumericInput(nit, getNumber());
-               }
+               takeNumericInput(mvi, nit);
             }
                
             if (mi.canHaveText()) {

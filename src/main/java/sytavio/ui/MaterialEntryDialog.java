@@ -156,7 +156,7 @@ public class MaterialEntryDialog extends RxDialog
 			}
 			catch (NumberFormatException e)
 			{
-				material.setUnitVolume(material.getUnitVolume());
+				// the unit volume stays as it was
 			}
 		}
 

@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
@@ -1387,44 +1386,13 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
         m_MaterialsCB.setSelectedItem(lastName);
 
-        // serialize the MaterialCalib
-        File file = null;
-
-        FileOutputStream fos = null;
-
-        byte[] bytes = null;
-        try {
-            file = File.createTempFile("impression_calibs", "xml");
-            fos = new FileOutputStream(file);
-
-            XMLEncoder e = new XMLEncoder(new BufferedOutputStream(fos));
-            e.writeObject(calibs);
-            e.close();
-        } catch (IOException ex) {
-            ex.printStackTrace(System.out);
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-            } catch (IOException ioe) {
-            }
-        }
-        try {
-            bytes = FileTools.readAsBytes(file);
-            file.delete();
-
-            if (m_CalibsFetchFailed) {
-                System.out.println("CBCTCaptureDlg:stored calibs could not be read, not saving calibs");
-                return;
-            }
-            m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", bytes);
-        } catch (Exception ex) {
-            System.out.println("CBCTCaptureDlg:Unable to save calibs:" + ex);
-        }
-
+        saveCalibs(calibs);
     }
 
+    /**
+     * Stores the calibrations on the server as impression_calibs.xml, unless the stored ones could
+     * not be read.
+     */
     private void saveCalibs(LinkedList<MaterialCalib> calibs) {
         if (m_CalibsFetchFailed) {
             System.out.println("CBCTCaptureDlg:stored calibs could not be read, not saving calibs");

@@ -1,10 +1,10 @@
 package torrotor.capture;
 
+import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
+import static belsatec.client.RxClientFixture.onEDT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -49,9 +48,11 @@ public class CBCTCaptureDlgTest
 				"localhost", 0, new CPatient(new Person(), null), null, null, 0, false, null, null, false, true));
 
 		// the first material is selected; remove it and confirm
-		AbstractButton remove = findButton(dlg[0].getContentPane(), "Remove Material");
+		AbstractButton remove = find(dlg[0].getContentPane(), AbstractButton.class, b -> "Remove Material".equals(b.getText()));
 		SwingUtilities.invokeLater(remove::doClick);
-		confirm();
+		JOptionPane question = inDialog(JOptionPane.class, p -> true);
+		onEDT(() -> question.setValue(JOptionPane.YES_OPTION));
+		onEDT(() -> { });
 		SwingUtilities.invokeAndWait(dlg[0]::dispose);
 
 		LinkedList<MaterialCalib> stored = decode(sysFiles.get("impression_calibs.xml"));
@@ -83,41 +84,5 @@ public class CBCTCaptureDlgTest
 		LinkedList<MaterialCalib> calibs = (LinkedList<MaterialCalib>) d.readObject();
 		d.close();
 		return calibs;
-	}
-
-	private static AbstractButton findButton(Container c, String text)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container)
-			{
-				AbstractButton b = findButton((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
-
-	/** Waits up to 10 s for the confirmation and answers it with yes. */
-	private static void confirm() throws Exception
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			for (Window w : Window.getWindows())
-			{
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-				{
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
-					SwingUtilities.invokeAndWait(() -> { });
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
 	}
 }
