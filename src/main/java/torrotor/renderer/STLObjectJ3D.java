@@ -1007,7 +1007,7 @@ public class STLObjectJ3D {
                 // set it back.
                 p.x = x3 + rx;
                 p.y = y3 + ry;
-                p.z = z2 + rz;
+                p.z = d - (z2 + rz);
 
                 ////////////////////////////////////////////////////
                 // Track the bounds of the adjusted model.
@@ -1032,7 +1032,6 @@ public class STLObjectJ3D {
                 }
                 ////////////////////////////////////////////////////
                 ////////////////////////////////////////////////////
-                p.z = d - p.z;
             }
         } else {
             //
