@@ -42,8 +42,8 @@ public class TexturizedRangeData {
     }
 
     /**
-     * The first line is always read as the header; later lines fill the next index, with no check
-     * against rows*cols.
+     * The first non-blank line is read as the header; later non-blank lines fill the next index,
+     * with no check against rows*cols.
      */
     private boolean parseFile( String fileName ) {
 
@@ -70,6 +70,8 @@ public class TexturizedRangeData {
                 while( (line = br.readLine()) != null ) {
 
                     line = line.trim();
+                    if( line.length() == 0 )
+                        continue;
                     st = new StringTokenizer(line);
                     tok = null;
 
