@@ -280,7 +280,7 @@ public class Volume
 	 * Builds cubeDim slice images per axis, either gray (1 byte per pixel) or ABGR (4 bytes),
 	 * depending on m_DoPseudo. Each dataBuffer entry is the image's own backing array, so writing
 	 * bytes there changes the texture image with no copy. An axis is reallocated only when null,
-	 * forced, or its two texture sizes change.
+	 * forced, its two texture sizes change, or its images no longer match cubeDim and those sizes.
 	 */
 	private void allocateImageBuffers(boolean force)
 	{
@@ -288,7 +288,8 @@ public class Volume
 		System.gc();
 		if (m_DoPseudo)
 		{
-			if (bufferedImageRGBA[X_AXIS] == null || yTexSize != m_OldyTexSize || zTexSize != m_OldzTexSize || force)
+			if (bufferedImageRGBA[X_AXIS] == null || yTexSize != m_OldyTexSize || zTexSize != m_OldzTexSize || force ||
+					staleImages(bufferedImageRGBA[X_AXIS], yTexSize, zTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new X_AXIS RGBA buffers:" +
 						yTexSize + ":" + zTexSize);
@@ -306,7 +307,8 @@ public class Volume
 		}
 		else
 		{
-			if (bufferedImage[X_AXIS] == null || yTexSize != m_OldyTexSize || zTexSize != m_OldzTexSize || force)
+			if (bufferedImage[X_AXIS] == null || yTexSize != m_OldyTexSize || zTexSize != m_OldzTexSize || force ||
+					staleImages(bufferedImage[X_AXIS], yTexSize, zTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new X_AXIS buffers:" +
 						yTexSize + ":" + zTexSize);
@@ -322,7 +324,8 @@ public class Volume
 		}
 		if (m_DoPseudo)
 		{
-			if (bufferedImageRGBA[Y_AXIS] == null || xTexSize != m_OldxTexSize || zTexSize != m_OldzTexSize || force)
+			if (bufferedImageRGBA[Y_AXIS] == null || xTexSize != m_OldxTexSize || zTexSize != m_OldzTexSize || force ||
+					staleImages(bufferedImageRGBA[Y_AXIS], xTexSize, zTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new Y_AXIS RGBA buffers:" +
 						xTexSize + ":" + zTexSize);
@@ -339,7 +342,8 @@ public class Volume
 		}
 		else
 		{
-			if (bufferedImage[Y_AXIS] == null || xTexSize != m_OldxTexSize || zTexSize != m_OldzTexSize || force)
+			if (bufferedImage[Y_AXIS] == null || xTexSize != m_OldxTexSize || zTexSize != m_OldzTexSize || force ||
+					staleImages(bufferedImage[Y_AXIS], xTexSize, zTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new Y_AXIS buffers:" +
 						xTexSize + ":" + zTexSize);
@@ -355,7 +359,8 @@ public class Volume
 		}
 		if (m_DoPseudo)
 		{
-			if (bufferedImageRGBA[Z_AXIS] == null || xTexSize != m_OldxTexSize || yTexSize != m_OldyTexSize || force)
+			if (bufferedImageRGBA[Z_AXIS] == null || xTexSize != m_OldxTexSize || yTexSize != m_OldyTexSize || force ||
+					staleImages(bufferedImageRGBA[Z_AXIS], xTexSize, yTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new Z_AXIS RGBA buffers:" +
 						xTexSize + ":" + yTexSize);
@@ -372,7 +377,8 @@ public class Volume
 		}
 		else
 		{
-			if (bufferedImage[Z_AXIS] == null || xTexSize != m_OldxTexSize || yTexSize != m_OldyTexSize || force)
+			if (bufferedImage[Z_AXIS] == null || xTexSize != m_OldxTexSize || yTexSize != m_OldyTexSize || force ||
+					staleImages(bufferedImage[Z_AXIS], xTexSize, yTexSize))
 			{
 				System.out.println("Volume:allocateImageBuffers:allocating new Z_AXIS buffers:" +
 						xTexSize + ":" + yTexSize);
@@ -386,6 +392,11 @@ public class Volume
 				}
 			}
 		}
+	}
+
+	private boolean staleImages(BufferedImage[] imgs, int w, int h)
+	{
+		return imgs != null && (imgs.length != cubeDim || imgs[0].getWidth() != w || imgs[0].getHeight() != h);
 	}
 
 	/**
@@ -749,13 +760,15 @@ public class Volume
 			}
 		}
 
+		// With updateAll, the other mode's stacks are passed over when they no longer match the
+		// sizes: allocateImageBuffers makes them anew before that mode renders.
 		for (int x = xDim; --x >= 0;)
 		{
-			if ((m_DoPseudo || updateAll)&& this.dataBufferRGBA[X_AXIS] != null && this.dataBufferRGBA[X_AXIS][x] != null)
+			if ((m_DoPseudo || updateAll && !staleImages(bufferedImageRGBA[X_AXIS], yTexSize, zTexSize))&& this.dataBufferRGBA[X_AXIS] != null && this.dataBufferRGBA[X_AXIS][x] != null)
 			{
 				System.arraycopy(m_ClearArrayByte4, 0, this.dataBufferRGBA[X_AXIS][x], 0, yTexSize * zTexSize * 4);
 			}
-			if (!m_DoPseudo || updateAll)
+			if (!m_DoPseudo || updateAll && !staleImages(bufferedImage[X_AXIS], yTexSize, zTexSize))
 			{
 				if (this.dataBuffer[X_AXIS] != null && this.dataBuffer[X_AXIS][x] != null)
 				{
@@ -765,13 +778,13 @@ public class Volume
 		}
 		for (int y = yDim; --y >= 0;)
 		{
-			if ((m_DoPseudo || updateAll)&&
+			if ((m_DoPseudo || updateAll && !staleImages(bufferedImageRGBA[Y_AXIS], xTexSize, zTexSize))&&
 					this.dataBufferRGBA[Y_AXIS] != null &&
 					this.dataBufferRGBA[Y_AXIS][y] != null)
 			{
 				System.arraycopy(m_ClearArrayByte4, 0, this.dataBufferRGBA[Y_AXIS][y], 0, xTexSize * zTexSize * 4);
 			}
-			if (!m_DoPseudo || updateAll)
+			if (!m_DoPseudo || updateAll && !staleImages(bufferedImage[Y_AXIS], xTexSize, zTexSize))
 			{
 				if (this.dataBuffer[Y_AXIS] != null && this.dataBuffer[Y_AXIS][y] != null)
 				{
@@ -781,13 +794,13 @@ public class Volume
 		}
 		for (int z = zDim; --z >= 0;)
 		{
-			if ((m_DoPseudo || updateAll) &&
+			if ((m_DoPseudo || updateAll && !staleImages(bufferedImageRGBA[Z_AXIS], xTexSize, yTexSize)) &&
 					this.dataBufferRGBA[Z_AXIS] != null &&
 					this.dataBufferRGBA[Z_AXIS][z] != null)
 			{
 				System.arraycopy(m_ClearArrayByte4, 0, this.dataBufferRGBA[Z_AXIS][z], 0, xTexSize * yTexSize * 4);
 			}
-			if (!m_DoPseudo || updateAll)
+			if (!m_DoPseudo || updateAll && !staleImages(bufferedImage[Z_AXIS], xTexSize, yTexSize))
 			{
 				if (this.dataBuffer[Z_AXIS] != null && this.dataBuffer[Z_AXIS][z] != null)
 				{
@@ -833,7 +846,7 @@ public class Volume
 
 		// Only set voxels are written, so a lower threshold just adds voxels over the old image. A
 		// higher one must first clear the pixels that now fall below it.
-		if (valThreshold > m_OldThreshold) clearRenderData(false);
+		if (valThreshold > m_OldThreshold) clearRenderData(true);
 		m_OldThreshold = valThreshold;
 		// A new histogram per render. It counts lookup output values of the voxels drawn.
 		m_RenderedHistogram = new int[256];
@@ -944,7 +957,7 @@ public class Volume
 		{
 			int idepthTot = m_templateData[z][yzTot + x];
 			idepthTot += m_templateData[z][yzTot + x + 1];
-			int dzTot = yzTot + yDim;
+			int dzTot = yzTot + xDim;
 			idepthTot += m_templateData[z][dzTot + x];
 			idepthTot += m_templateData[z][dzTot + x + 1];
 			idepthTot /= 4;
@@ -962,7 +975,7 @@ public class Volume
 				try
 				{
 					int xVal = m_templateData[z][yzTot + x];
-					xVal += m_templateData[z][yzTot + x + yDim];
+					xVal += m_templateData[z][yzTot + x + xDim];
 					xVal /= 2;
 					int zVal = m_templateData[z][yzTot + x];
 					zVal += m_templateData[z + 1][yzTot + x];
