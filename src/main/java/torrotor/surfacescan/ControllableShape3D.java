@@ -151,7 +151,7 @@ public class ControllableShape3D extends TransformGroup
     protected String m_Name;
 
     /**
-     * Switch that contains the shape, the selection branch group and the bounding box switch.
+     * Switch that contains the shape, the selection switch and the bounding box switch.
      */
     protected Switch m_Switch;
 
@@ -1058,6 +1058,7 @@ public class ControllableShape3D extends TransformGroup
         // Selection switch:
         m_SelectionSwitch = new Switch(Switch.CHILD_MASK);
         m_SelectionSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+        m_SelectionSwitch.setWhichChild(Switch.CHILD_ALL);
 
         // Initialize selection branch group.
         m_SelectionBG = new BranchGroup();
@@ -1067,7 +1068,8 @@ public class ControllableShape3D extends TransformGroup
         m_SelectionBG.setCapability(BranchGroup.ALLOW_DETACH);
 
         this.m_Switch.addChild(this.m_Shape);
-        this.m_Switch.addChild(m_SelectionBG);
+        m_SelectionSwitch.addChild(m_SelectionBG);
+        this.m_Switch.addChild(m_SelectionSwitch);
         this.m_Switch.addChild(this.m_BBSwitch);
         this.m_Switch.setWhichChild(Switch.CHILD_ALL);
 
@@ -1156,6 +1158,8 @@ public class ControllableShape3D extends TransformGroup
     public void setGeometryTfx(Transform3D geometryTfx)
     {
         this.m_TfxOffset.set(geometryTfx);
+        this.m_TfxGroupOffset.setTransform(this.m_TfxOffset);
+        this.m_TfxOffset.get(m_GeometryInShape);
     }
 
     /**
@@ -2098,9 +2102,9 @@ public class ControllableShape3D extends TransformGroup
         // Sets the shape matrix in its parent.
         m_ShapeInParent.mul(m_WorldInParent, m_ShapeInWorld);
 
-        // The swing move is committed only when the origin stays in the controllable volume.
-        // m_SkipControlVolume is not consulted on this path.
-        if (this.isShapeInsideControllableVolume(m_ShapeInWorld) == true)
+        // The swing move is committed only when the origin stays in the controllable volume,
+        // unless the shape skips the controllable volume.
+        if ((m_SkipControlVolume) || (this.isShapeInsideControllableVolume(m_ShapeInWorld) == true))
         {
 
             // Sets the transformgroup only if the shape is in acceptable position.
@@ -3210,8 +3214,8 @@ public class ControllableShape3D extends TransformGroup
     {
         if (show)
         {
-            // Shows or hides the selection switch node. That node is created in init but is not
-            // added to the shape's own switch.
+            // Shows or hides the selection switch node. That node is created in init and holds
+            // the selection branch group.
             m_SelectionSwitch.setWhichChild(Switch.CHILD_ALL);
         }
         else
