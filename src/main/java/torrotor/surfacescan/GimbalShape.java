@@ -543,11 +543,11 @@ public class GimbalShape {
 		// each of the six faces of the box is tested as a quad
 		 
 		///////////////////////////////////// 0
-		m_PointQuad[0] = m_CornerPoints[5];
-		m_PointQuad[1] = m_CornerPoints[1];
-		m_PointQuad[2] = m_CornerPoints[0];
-		m_PointQuad[3] = m_CornerPoints[4];
-		// The shared corner points are transformed in place, not copied.
+		m_PointQuad[0] = new Point3d( m_CornerPoints[5] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[1] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[0] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[4] );
+		// Copies of the shared corner points are transformed, so each face starts from the local corners.
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
@@ -566,10 +566,10 @@ public class GimbalShape {
 		}
 
 		///////////////////////////////////// 1		
-		m_PointQuad[0] = m_CornerPoints[7];
-		m_PointQuad[1] = m_CornerPoints[3];
-		m_PointQuad[2] = m_CornerPoints[2];
-		m_PointQuad[3] = m_CornerPoints[6];
+		m_PointQuad[0] = new Point3d( m_CornerPoints[7] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[3] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[2] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[6] );
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
@@ -588,10 +588,10 @@ public class GimbalShape {
 		}
 
 		///////////////////////////////////// 2		
-		m_PointQuad[0] = m_CornerPoints[0];
-		m_PointQuad[1] = m_CornerPoints[1];
-		m_PointQuad[2] = m_CornerPoints[2];
-		m_PointQuad[3] = m_CornerPoints[3];
+		m_PointQuad[0] = new Point3d( m_CornerPoints[0] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[1] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[2] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[3] );
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
@@ -610,10 +610,10 @@ public class GimbalShape {
 		}
 
 		///////////////////////////////////// 3
-		m_PointQuad[0] = m_CornerPoints[5];
-		m_PointQuad[1] = m_CornerPoints[4];
-		m_PointQuad[2] = m_CornerPoints[7];
-		m_PointQuad[3] = m_CornerPoints[6];
+		m_PointQuad[0] = new Point3d( m_CornerPoints[5] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[4] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[7] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[6] );
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
@@ -632,10 +632,10 @@ public class GimbalShape {
 		}
 
 		///////////////////////////////////// 4		
-		m_PointQuad[0] = m_CornerPoints[4];
-		m_PointQuad[1] = m_CornerPoints[0];
-		m_PointQuad[2] = m_CornerPoints[3];
-		m_PointQuad[3] = m_CornerPoints[7];
+		m_PointQuad[0] = new Point3d( m_CornerPoints[4] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[0] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[3] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[7] );
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
@@ -654,10 +654,10 @@ public class GimbalShape {
 		}
 
 		///////////////////////////////////// 5		
-		m_PointQuad[0] = m_CornerPoints[1];
-		m_PointQuad[1] = m_CornerPoints[5];
-		m_PointQuad[2] = m_CornerPoints[6];
-		m_PointQuad[3] = m_CornerPoints[2];
+		m_PointQuad[0] = new Point3d( m_CornerPoints[1] );
+		m_PointQuad[1] = new Point3d( m_CornerPoints[5] );
+		m_PointQuad[2] = new Point3d( m_CornerPoints[6] );
+		m_PointQuad[3] = new Point3d( m_CornerPoints[2] );
 		man_Tfx.transform( m_PointQuad[0] );
 		man_Tfx.transform( m_PointQuad[1] );
 		man_Tfx.transform( m_PointQuad[2] );
