@@ -485,12 +485,12 @@ public class GridPlane {
 		// If the three points are collinear or coincident, the cross product is zero and normalize
 		// yields NaN components. NaN then spreads into the whole transform.
 		normal.normalize();
+		Vector3d unitNormal = new Vector3d(normal);
 
-		// Project the x-axis onto the plane of the triangle
-		Vector3d planeX = new Vector3d(1.0, 0.0, 0.0);
+		// Project the x-axis onto the plane of the triangle, or the y-axis when the normal lies mostly along x
+		Vector3d planeX = (Math.abs(normal.x) > Math.abs(normal.y) && Math.abs(normal.x) > Math.abs(normal.z)) ? new Vector3d(0.0, 1.0, 0.0) : new Vector3d(1.0, 0.0, 0.0);
 		// This scales normal in place. From here on it no longer holds the unit normal; it holds
-		// the component of the x-axis along the normal. If the normal is parallel to x, planeX
-		// becomes zero and normalizes to NaN.
+		// the component of the chosen axis along the normal.
 		normal.scale(planeX.dot(normal));
 		planeX.x -= normal.x;
 		planeX.y -= normal.y;
@@ -500,22 +500,21 @@ public class GridPlane {
 		// Local 2D coordinates of the points, measured from the projected x-axis
 		Point3d Az = new Point3d(0.0, 0.0, 0.0); 
 		Cross2.cross(planeX, Av);
-		// atan2 of the cross-product length gives an unsigned angle in the range 0..pi. Every
-		// local y is therefore zero or positive, and points on either side of planeX map to the
-		// same side.
-		double angle1 = Math.atan2(Cross2.length(), planeX.dot(Av));
+		// atan2 of the cross product along the normal gives a signed angle in the range -pi..pi,
+		// so points on either side of planeX map to opposite sides.
+		double angle1 = Math.atan2(Cross2.dot(unitNormal), planeX.dot(Av));
 		Az.x = Av.length() *  Math.cos(angle1);
 		Az.y = Av.length() *  Math.sin(angle1);
 
 		Point3d Bz = new Point3d(0.0, 0.0, 0.0);
 		Cross2.cross(planeX, Bv);
-		double angle2 = Math.atan2(Cross2.length(), planeX.dot(Bv));
+		double angle2 = Math.atan2(Cross2.dot(unitNormal), planeX.dot(Bv));
 		Bz.x = Bv.length() *  Math.cos(angle2);
 		Bz.y = Bv.length() *  Math.sin(angle2);
 		
 		Point3d Cz = new Point3d(0.0, 0.0, 0.0);
 		Cross2.cross(planeX, Cv);
-		double angle3 = Math.atan2(Cross2.length(), planeX.dot(Cv));
+		double angle3 = Math.atan2(Cross2.dot(unitNormal), planeX.dot(Cv));
 		Cz.x = Cv.length() *  Math.cos(angle3);
 		Cz.y = Cv.length() *  Math.sin(angle3);
 
