@@ -789,6 +789,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel {
 	private void mousePressed(MouseEvent e) {
 		m_LastMouse = e.getPoint();
 		if (inQuickshot(e.getPoint())) {
+			m_LastMouse = null;
 			onSnapshot();
 			return;
 		}
@@ -905,7 +906,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel {
 	}
 
 	private void mouseReleased(MouseEvent e) {
-		if (m_GUIMode == GUIMode.ROI && javax.swing.SwingUtilities.isLeftMouseButton(e)) {
+		if (m_GUIMode == GUIMode.ROI && m_LastMouse != null && javax.swing.SwingUtilities.isLeftMouseButton(e)) {
 			if (m_ROIType == ROIType.GENERAL_PATH && m_ROIPath != null) {
 				m_ROIPath.closePath();
 				m_ROI = new Area(m_ROIPath);
