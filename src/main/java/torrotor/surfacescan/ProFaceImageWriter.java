@@ -133,8 +133,8 @@ public class ProFaceImageWriter {
   			writeToStream(fos, texture, thumbnail, gridWidth, gridHeight, vertices, verticesF, disabledTris, 
   		  			offsetX, offsetY, offsetZ, offsetRX, offsetRY, offsetRZ, date, time, serialNumber, 
   		  			tX, tY, tZ, txrX, txrY, txrZ);
-  			// writeToStream catches and prints its own errors, so this catch only sees failures
-  			// before that, such as opening the file.
+  			// writeToStream prints its own errors and rethrows them, so this catch also sees
+  			// failures while writing, as well as those before, such as opening the file.
   			return true;
   		}
   		catch (Exception e) {
@@ -230,8 +230,8 @@ public class ProFaceImageWriter {
   	}
   	
   	/**
-  	 * Writes the whole file and closes os, even on failure. Any exception is printed and not
-  	 * rethrown, so callers cannot tell a partial write from a full one.
+  	 * Writes the whole file and closes os, even on failure. Any exception is printed and
+  	 * rethrown as a RuntimeException, so callers can tell a partial write from a full one.
   	 */
   	public static void writeToStream(OutputStream os, BufferedImage texture, BufferedImage thumbnail, 
   			int gridWidth, int gridHeight, Point3d[] vertices, Point3f[] verticesF, byte[] disabledTris,
@@ -461,6 +461,7 @@ public class ProFaceImageWriter {
   					dos.close();
   				} catch (IOException e1) {}
   			}
+  			throw new RuntimeException(e);
   		}
   	}
   	
