@@ -191,11 +191,13 @@ public class ProFaceOverlayCalibrator {
 			ssui.onRemoveAllGroupings();
 
 			// SET CT SCAN
-			ctScanModel.setToGroup( SurfaceScanUI.FITGroup.A.ordinal() );
+			if( ctScanModel != null )
+				ctScanModel.setToGroup( SurfaceScanUI.FITGroup.A.ordinal() );
 			ssui.setM_GroupA( ctScanObject );
 			
 			// SET PF SCAN
-			proFaceScanModel.setToGroup( SurfaceScanUI.FITGroup.B.ordinal() );
+			if( proFaceScanModel != null )
+				proFaceScanModel.setToGroup( SurfaceScanUI.FITGroup.B.ordinal() );
 			ssui.setM_GroupB( proFaceScanObject );
 			
 			
