@@ -548,7 +548,7 @@ public class SurfaceDeviationCalculator {
       }
       else
       {
-        m_DistanceArray[ndx] = minSqDist;
+        m_DistanceArray[ndx] = Double.NaN;
         System.out.println("SurfaceDeviationCalculator:calculateDistanceArray() - Could not find triangle.");
       }
     }
