@@ -252,28 +252,28 @@ public class SurfaceDeviationCalculatorF {
     while(a >= c || e >= b ) {
       // Null points are skipped, and a duplicate coordinate keeps only its first index. Its later
       // twin is never found by a search.
-      if(Set[c] != null) {
+      if(c < Set.length && Set[c] != null) {
     	  double[] key = {Set[c].x, Set[c].y, Set[c].z};
         try {
         	KDTree.insert(key, new Integer(c));
         } catch (Exception KeyDuplicateException) {}
       }
       c++;
-      if(Set[b] != null) {
+      if(b < Set.length && Set[b] != null) {
     	  double[] key = {Set[b].x, Set[b].y, Set[b].z};
         try {
          	KDTree.insert(key, new Integer(b));
         } catch (Exception KeyDuplicateException) {}
       }
       b++;
-      if(Set[a] != null) {
+      if(a >= 0 && a < Set.length && Set[a] != null) {
     	  double[] key = {Set[a].x, Set[a].y, Set[a].z};
         try {
         	KDTree.insert(key, new Integer(a));
         } catch (Exception KeyDuplicateException) {}
       }
       a--;
-      if(Set[e] != null) {
+      if(e >= 0 && Set[e] != null) {
     	  double[] key = {Set[e].x, Set[e].y, Set[e].z};
         try {
             KDTree.insert(key, new Integer(e));
@@ -301,34 +301,34 @@ public class SurfaceDeviationCalculatorF {
     if(axis.equals("X")){
       for(int i = 0; i < points.length; i++){
         if(points[i] != null){
-          arr[i] = points[i].x;
-          index[i] = i;
+          arr[s] = points[i].x;
+          index[s] = i;
           s++;
         }//if
       }//for
     }else if(axis.equals("Y")){
       for(int i = 0; i < points.length; i++){
         if(points[i] != null){
-          arr[i] = points[i].y;
-          index[i] = i;
+          arr[s] = points[i].y;
+          index[s] = i;
           s++;
         }//if
       }//for
     }else{
       for(int i = 0; i < points.length; i++){
         if(points[i] != null){
-          arr[i] = points[i].z;
-          index[i] = i;
+          arr[s] = points[i].z;
+          index[s] = i;
           s++;
         }//if
       }//for
     }//else
-    // Only the first s entries are copied, plus one extra slot. This assumes the non-null points
-    // come first, because the temporary arrays were filled at each point's original position.
-    this.arr = new float[s+1];
-    this.index = new int[s+1];
-    System.arraycopy(arr,0,this.arr,0,s+1);
-    System.arraycopy(index,0,this.index,0,s+1);
+    // Only the first s entries are copied. The non-null points were packed at the front of the
+    // temporary arrays, each keeping its original position in the index array.
+    this.arr = new float[s];
+    this.index = new int[s];
+    System.arraycopy(arr,0,this.arr,0,s);
+    System.arraycopy(index,0,this.index,0,s);
     buildheap();
     // Classic heapsort: the root maximum is moved to the end, the heap shrinks, and the root is
     // restored. The index array ends in ascending order of the chosen coordinate.
