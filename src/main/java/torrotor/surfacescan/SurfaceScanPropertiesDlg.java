@@ -57,10 +57,10 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
     super(parentFrame, ResImg3D.L_IMAGE_PROPERTIES, false, false, true);
     m_ImagingProxy = imagingProxy;
     m_CImage = ci;
-    // The stored info is marked clean before it is copied, so the dialog's copy starts with no
+    // The copy is marked clean after it is made, so the dialog's copy starts with no
     // pending changes.
-    ci.getImageInfo().setClean();
     m_ImageInfo = new ImageInfo(m_CImage.getImageInfo());
+    m_ImageInfo.setClean();
     create_GUI();
     if (pointTo != null) setLocationRelativeTo(pointTo);
   } // C o n s t r u c t o r
