@@ -61,9 +61,8 @@ public class SurfaceScanSelectionDlg extends RxDialog {
 	protected sellemex.types.CImage m_SelectedImage;
 
 	/**
-	 * The three arrays are indexed by position in the filtered info list, not by row in
-	 * m_SurfaceScanList; they line up with table rows only while every image loads and the table
-	 * is not re-sorted.
+	 * The three arrays are indexed by row in m_SurfaceScanList; they line up with table rows only
+	 * while the table is not re-sorted.
 	 */
 	protected BufferedImage[]	m_Thumbnails;
 	protected ImageIcon[] m_Icons;
@@ -157,7 +156,7 @@ public class SurfaceScanSelectionDlg extends RxDialog {
                     m_SurfaceScanList = new LinkedList<>();
 
                     // Arrays are sized before loading, so images that fail or come back null leave
-                    // holes with no table row.
+                    // unused slots at the end.
                     m_Thumbnails = new BufferedImage[imageInfoList.size()];
                     m_IconInitializedArray = new boolean[imageInfoList.size()];
                     m_Icons = new ImageIcon[imageInfoList.size()];
@@ -246,9 +245,9 @@ public class SurfaceScanSelectionDlg extends RxDialog {
                             RxLogWriter.writeLogMsg("SurfaceScanSelectionDlg:create_GUI() - Failed to get image (id=" + imageInfo.getImageID() + ") - " + e.getMessage() , true);
                         }
                         
-                        // Incremented even after a failure so the arrays stay aligned with
-                        // imageInfoList positions.
-                        imgCount++;
+                        // Follows the loaded list so the arrays stay aligned with
+                        // m_SurfaceScanList rows.
+                        imgCount = m_SurfaceScanList.size();
                     }
                 } catch(Throwable e) {
                         e.printStackTrace(System.out);
