@@ -3626,7 +3626,7 @@ public class SurfaceScanUI extends AbstractUI implements
 	 */
 	protected void onSaveRenderingSnapshot() {
 
-		ProFaceImage _snapshotPFI = m_RendererPanel.getRenderingSnapshot();
+		ProFaceImage _snapshotPFI = (m_RendererPanel != null) ? m_RendererPanel.getRenderingSnapshot() : null;
 
 		if (_snapshotPFI != null) {
 			saveNewProFaceImage(_snapshotPFI, null, null, true, null, null,
@@ -4491,6 +4491,11 @@ public class SurfaceScanUI extends AbstractUI implements
                 m_ShowDeviationMap=false;
                 
             } catch(Exception ex) {
+                if (m_ProgressMonitor != null) {
+                    m_ProgressMonitor.close();
+                    m_ProgressMonitor = null;
+                }
+                m_OldGlassPane.setVisible(false);
                 JOptionPane.showMessageDialog(m_DialogOwner,
                         ResImg3D.MSG_COULD_NOT_FIT_CHOSEN_OBJECTS,
                         ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
@@ -4756,7 +4761,7 @@ public class SurfaceScanUI extends AbstractUI implements
     
     /**
      * saveExt 0 writes PRO, 1 writes OBJ and 2 writes STL. The return value is the saved path, or
-     * an empty string; the OBJ branch never sets saved, so it always returns an empty string.
+     * an empty string if nothing was saved.
      */
     public String exportSurfaceScan(String saveToFolder, String saveFileName, int saveExt, boolean addOverlayOffset, boolean forceSave, ControllableShape3D cs) {
         
@@ -4829,10 +4834,16 @@ public class SurfaceScanUI extends AbstractUI implements
 
         } else if (saveExt == 1) {
 
-            pf = (ProFaceImage) sModel;
+            if (isImport) {
+                iModel = (ImportModel) sModel;
+                pf = iModel.getProFaceImage();
+            } else {
+                pf = (ProFaceImage) sModel;
+            }
             pf.getIndices();            
 
-            new ProFaceToOBJConverter().convert(pf, saveToFolder, saveFileName);
+            filePath = new ProFaceToOBJConverter().convert(pf, saveToFolder, saveFileName)[0];
+            saved = true;
             
         } else if (saveExt == 2) {
             
