@@ -21,8 +21,8 @@ public class TriangleAreaCalculator
   protected int[] m_Indices;
 
   /**
-   * Accumulated by every worker under the lock on this instance; it is never reset, so calling
-   * calculateArea twice adds the area again.
+   * Accumulated by every worker under the lock on this instance; it is reset at the start of each
+   * calculateArea call.
    */
   protected double m_ResultArea = 0;
   
@@ -74,6 +74,9 @@ public class TriangleAreaCalculator
 	public double calculateArea()
   {
     // Work is split by CPU count; each worker starts its own thread from its constructor.
+    synchronized (this) {
+      m_ResultArea = 0;
+    }
     int nCPU = Runtime.getRuntime().availableProcessors();
     int minThreadTrigs = m_Indices.length /3;
     
