@@ -61,10 +61,10 @@ public class TriangleRasterizer
     boolean part = false;
 
     // reset data
-    Arrays.fill(m_XMin, m_Width-1);
-    // Min starts at the right border and max at 0, so a row no edge touched has min > max and its
-    // inner loop runs zero times.
-    Arrays.fill(m_XMax, 0);
+    Arrays.fill(m_XMin, m_Width);
+    // Min starts past the right border and max before the left one, so a row no edge touched has
+    // min > max and its inner loop runs zero times.
+    Arrays.fill(m_XMax, -1);
     m_YMin = Math.max(0, Math.min(y0, Math.min(y1, y2)));
     // Rows are clamped to the buffer, so vertices above or below it only shorten the scanned rows.
     m_YMax = Math.min(m_Height-1, Math.max(y0, Math.max(y1, y2)));
@@ -101,8 +101,8 @@ public class TriangleRasterizer
       LinkedList<Ellipse2D> usedMask = mask;
 
       // reset data
-      Arrays.fill(m_XMin, m_Width-1);
-      Arrays.fill(m_XMax, 0);
+      Arrays.fill(m_XMin, m_Width);
+      Arrays.fill(m_XMax, -1);
       m_YMin = Math.max(0, Math.min(y0, Math.min(y1, y2)));
       m_YMax = Math.min(m_Height-1, Math.max(y0, Math.max(y1, y2)));
 
@@ -169,12 +169,11 @@ public class TriangleRasterizer
 
     // for egde visualization it starts here...    
     x = x0;
-    // An edge whose start row lies outside the buffer is skipped entirely, even if part of it
-    // crosses visible rows.
+    // An edge whose rows all lie outside the buffer is skipped entirely.
     y = y0;
 
     // are we between 0 and heigth of image
-    if (y<0 || y>=m_XMin.length) return;
+    if ((y<0 && y1<0) || (y>=m_XMin.length && y1>=m_XMin.length)) return;
 
     // Difference if positive or negative
     // (neg. difference changes direction)
@@ -272,10 +271,10 @@ public class TriangleRasterizer
 
         // start with x & y as first point
     x = x0;
-    // Same start-row rule as updateMin: an edge starting off the buffer is ignored.
+    // Same rule as updateMin: an edge lying wholly off the buffer is ignored.
     y = y0;
     // are we between 0 and heigth of image
-    if (y<0 || y>=m_XMax.length) return;
+    if ((y<0 && y1<0) || (y>=m_XMax.length && y1>=m_XMax.length)) return;
     // step directions and differences
     int dx, dy, xstep, ystep, dx2, dy2;
     dx = x1-x0;
