@@ -79,8 +79,8 @@ public class TriangleRasterizerDebug {
     	int idx = 0;
         
         // Initialize the edge buffers.
-        Arrays.fill(m_XMin, m_Width - 1);
-        Arrays.fill(m_XMax, 0);
+        Arrays.fill(m_XMin, m_Width);
+        Arrays.fill(m_XMax, -1);
         // Row range clamped to the rasterizer height, so rows outside it are never filled.
         m_YMin = Math.max(0, Math.min(zVertex0, Math.min(zVertex1, zVertex2)));
         m_YMax = Math.min(m_Height - 1, Math.max(zVertex0,
@@ -91,8 +91,8 @@ public class TriangleRasterizerDebug {
         	idx = color;
             for (int z = m_YMin; z <= m_YMax; z++) {
 	           
-                // On a row where neither edge buffer was updated, m_XMin is m_Width-1 and m_XMax
-                // is 0, so the loop is empty unless the width is 1.
+                // On a row where neither edge buffer was updated, m_XMin is m_Width and m_XMax
+                // is -1, so the loop is empty.
                 for (int x = m_XMin[z]; x <= m_XMax[z]; x++) {
                     buffer[z * m_Width + x] = idx;
                     image[z * m_Width + x] = bitColor;
@@ -103,8 +103,8 @@ public class TriangleRasterizerDebug {
 
 	/**
 	 * Walks the segment with integer Bresenham steps and lowers m_XMin for every row it visits,
-	 * clamping x below 0 to 0. Returns at once if the start row lies outside the rasterizer, so
-	 * the whole segment is then skipped.
+	 * clamping x below 0 to 0. Returns at once if the whole segment lies above or below the
+	 * rasterizer.
 	 */
 	private void updateMin(int xStart, int yStart, int xEnd, int yEnd) {
         int x, y;
@@ -113,8 +113,8 @@ public class TriangleRasterizerDebug {
         x = xStart;
         y = yStart;
 
-        if (y < 0 || y >= m_XMin.length) {
-            // Line starts above or below the visible portion of the
+        if ((y < 0 && yEnd < 0) || (y >= m_XMin.length && yEnd >= m_XMin.length)) {
+            // Line lies wholly above or below the visible portion of the
             // rasterizer.
             return;
         }
@@ -221,8 +221,8 @@ public class TriangleRasterizerDebug {
 
         x = xStart;
         y = yStart;
-        if (y < 0 || y >= m_XMax.length) {
-            // Line starts above or below the visible portion of the
+        if ((y < 0 && yEnd < 0) || (y >= m_XMax.length && yEnd >= m_XMax.length)) {
+            // Line lies wholly above or below the visible portion of the
             // rasterizer.
             return;
         }
