@@ -1522,7 +1522,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 		g2d.setColor(Color.BLACK);
 		g2d.fillRect(0, 0, m_Painter.getWidth(), m_Painter.getHeight());
 		// Nothing but the black background is drawn until sections exist.
-		if (isGenerationState() && m_RotSections.size() >= 1)
+		if (isGenerationState() && m_RotSections != null && m_RotSections.size() >= 1)
 			paintPanel(g2d, true);
 	}
 
@@ -2311,7 +2311,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			if (m_LastSharpen == 0)
 				System.arraycopy(m_ResultBuffer, 0, m_SharpenBuffer, 0, m_ResultBuffer.length);
 
-			sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, m_Height);
+			sharpenSlice(sharpen, m_SharpenBuffer, m_ResultBuffer, m_Width, imageHeight);
 		}
 		
 		m_LastSharpen = sharpen;
