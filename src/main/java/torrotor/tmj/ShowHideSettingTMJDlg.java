@@ -288,7 +288,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg {
 	protected void onShowSectionLabels( ItemEvent e ) {
 		JCheckBox cb = (JCheckBox)e.getSource();
 		// The controller gets the inverse of the checkbox, so a ticked box means ordinal labels
-		// are off; setValues undoes this by reading bit 128 negated.
+		// are off; bit 128 follows the checkbox itself.
 		m_Controller.showOrdinalSectionLabels( m_UIKey, ! cb.isSelected() );
 		if ( cb.isSelected() )
 			m_Values |= 128;
@@ -365,8 +365,8 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg {
 		m_AllCrossLineCB.setSelected( b );
 
 		b = (m_Values & 128) == 128 ? true : false;
-		// Inverted to match onShowSectionLabels, which also works on the negated state.
-		m_SectionLabelCB.setSelected( ! b );
+		// Bit 128 is set when the box is ticked, as in onShowSectionLabels.
+		m_SectionLabelCB.setSelected( b );
 
     b = ((m_Values & 256) == 256 ? true : false);
     m_RulerInMMCB.setSelected( b );
