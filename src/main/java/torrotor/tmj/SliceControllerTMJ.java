@@ -159,6 +159,7 @@ public class SliceControllerTMJ extends SliceController {
 		// Resetting discards both curves and every section list, even after the sizes above were
 		// reloaded.
 		setDefaultState();
+		if(range != null) setDataRange(range[0], range[1]);
 	}
 
 //------------------------get/Set methods---------------------------------------------------------------------------
@@ -1677,7 +1678,7 @@ public class SliceControllerTMJ extends SliceController {
 	@Override
 	public void sliceChange(double dataIndex, String key, boolean notify) {
 		//depends on data index
-		if(dataIndex<0 || dataIndex>getDataRange(key))
+		if(dataIndex<0 || dataIndex>=getDataRange(key))
 		{
 			return;
 		}
