@@ -382,7 +382,8 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 					ss++;
 				}
 				// The bound 51 matches the slider maximum of 50.
-				if (ss>0&&ss<51) {
+				if (ss>0&&ss<51&&ss>=m_MinThickness) {
+					e.consume();
 					m_CurrentThickness=0.1*ss;
 					m_ThicknessSlider.setValue(ss);
 					m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
@@ -400,7 +401,7 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 				}else if(rotationValue<0){
 					ss++;
 				}
-				if (ss>0&&ss<51) {
+				if (!e.isConsumed()&&ss>0&&ss<51) {
 					int newValue=ss;
 					// This check also applies the minimum derived from the pixel size and
 					// m_MaxThickness.
