@@ -433,9 +433,9 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_PanelSSR.setMaximizeButtonState(false);
 
                 if (rightPAIsMaximized()) {
-                    m_PanelSSPAL.setMaximizeButtonState(true);
+                    m_PanelSSPAR.setMaximizeButtonState(true);
                 } else if (rightCrossIsMaximized()) {
-                    m_PanelSSL.setMaximizeButtonState(true);
+                    m_PanelSSR.setMaximizeButtonState(true);
                 }
             }
         };
@@ -446,9 +446,9 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_PanelSSL.setMaximizeButtonState(false);
 
                 if (leftPAIsMaximized()) {
-                    m_PanelSSPAR.setMaximizeButtonState(true);
+                    m_PanelSSPAL.setMaximizeButtonState(true);
                 } else if (leftCrossIsMaximized()) {
-                    m_PanelSSR.setMaximizeButtonState(true);
+                    m_PanelSSL.setMaximizeButtonState(true);
                 }
                 setScrollBarVisibleState();
             }
@@ -497,9 +497,9 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                         m_LeftPanel.getDividerLocation() == m_MaxLeftLocation) {
 
                     if (rightPAIsMaximized())
-                        m_PanelSSPAL.setMaximizeButtonState(true);
+                        m_PanelSSPAR.setMaximizeButtonState(true);
                     else if (rightCrossIsMaximized())
-                        m_PanelSSL.setMaximizeButtonState(true);
+                        m_PanelSSR.setMaximizeButtonState(true);
                 }
                 setScrollBarVisibleState();
             }
