@@ -425,7 +425,10 @@ public abstract class AbstractRenderingPanel extends JPanel
 				{
 					public void run()
 					{
-						m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+						if (m_3DModule != null)
+						{
+							m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+						}
 						updateImage();
 						updateViewOperations();
 					}
