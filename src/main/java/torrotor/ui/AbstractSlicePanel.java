@@ -289,6 +289,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight());
         m_ResetScaleCopy = false;
+        m_GrayScaleCopy = null;
         if (m_Image != null)
             g.drawImage(m_Image, 0, 0, null);
         paintScale(g, m_ScaleFactor, false, true);
@@ -730,6 +731,8 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         Model2D found = null;
         Vector<Model2D> hits = p == null ? new Vector<Model2D>() : gatherHitObjects(p, m_ScaleFactor, 0, m_WDir, m_HDir, false);
         int pick = hits.isEmpty() ? -1 : findTarget(m_AttachedObject, hits, cycle);
+        if (m_AttachedObject != null)
+            m_AttachedObject.setActivated(false);
         for (int i = 0; i < hits.size(); i++)
         {
             hits.get(i).setActivated(i == pick);
@@ -1114,6 +1117,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_ZoomFactor = in ? m_ZoomFactor * 1.1 : m_ZoomFactor / 1.1;
         setScale();
         m_ResetScaleCopy = true;
+        regenerate(true);
         if (repaint && m_Painter != null)
             m_Painter.repaint();
     }
@@ -1146,6 +1150,8 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
 
     public void drawGrayScaleCopyImage(Graphics2D g2)
     {
+        if (m_ScaleCopy == null || m_ResetScaleCopy)
+            generateScaleCopy();
         if (m_GrayScaleCopy == null && m_ScaleCopy != null)
         {
             m_GrayScaleCopy = new BufferedImage(m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
@@ -1170,7 +1176,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     /** The slice at data size as 12 bit grey. */
     public BufferedImage getUnscaledImage16(boolean overlay)
     {
-        return getImage16(overlay);
+        return getImage16(false);
     }
 
     /** The panel as shown on the painter (showAll), else the slice at data size in the volume's colours. */
