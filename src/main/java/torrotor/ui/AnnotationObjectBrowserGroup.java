@@ -195,9 +195,8 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup implement
 		{
 			for (int i=0; i<m_Annotations.length; i++)
 			{
-				// Slots for unstored views are null, so this lookup only holds while every slot
-				// before a match is filled.
-				if (m_Annotations[i].getAnnotationNumber()==m_CurrentId)
+				// Slots for unstored views are null and are skipped.
+				if (m_Annotations[i]!=null&&m_Annotations[i].getAnnotationNumber()==m_CurrentId)
 				{
 					index=i;
 					break;
