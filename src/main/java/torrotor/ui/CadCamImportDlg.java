@@ -150,6 +150,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 			clientAeTitle, 
 			clientWsID);
 		m_CadcamCaseIdDir = currentCase;
+		m_importCadcamCaseIdDir = currentCase;
 		m_CadCamDirFile.setText(m_CadcamCaseIdDir.getAbsolutePath());
 		
 		if (null != selectedPat)
@@ -519,7 +520,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 				m_unzippedCaseDir = false;
 			}
 			
-			// If unzipping failed, the result is null and the previous path validity is kept.
+			// If unzipping failed or the result is not a folder, the selection is marked invalid.
 			if (m_importCadcamCaseIdDir != null && m_importCadcamCaseIdDir.isDirectory())
 			{
 				System.out.println("Importing PlanCAD data from dir: " + m_importCadcamCaseIdDir.getAbsolutePath());
@@ -577,6 +578,10 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 				}
 				
 			}
+			else
+			{
+				m_pathSelectionValid = false;
+			}
 		}
 		
 		tryEnableImportButton();
@@ -584,7 +589,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 	
 	/**
 	 * The given path is always treated as a zip and unpacked, with no marker-file check, and it
-	 * counts as valid even if unzipping returns null.
+	 * counts as valid unless unzipping returns null.
 	 */
 	public void setCadCamDirFile(String aCadcamCaseIdDir)
 	{
@@ -595,7 +600,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 		m_importCadcamCaseIdDir = unzipCaseContent(m_CadcamCaseIdDir);
 		m_unzippedCaseDir = true;
 		
-		m_pathSelectionValid = true;
+		m_pathSelectionValid = m_importCadcamCaseIdDir != null;
 		m_CadCamDirFile.setBorder(m_originalPathBorder);
 		m_browseButton.setEnabled(false);
 	}
@@ -855,10 +860,12 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 			catch (RemoteException e)
 			{
 				e.printStackTrace(System.out);
+				newCPat = null;
 			}
 			catch (Exception e1)
 			{
 				e1.printStackTrace(System.out);
+				newCPat = null;
 			}
 		}
 		else
