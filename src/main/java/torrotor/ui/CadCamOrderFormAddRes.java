@@ -2128,12 +2128,12 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
 		
 		public void stopTimer()
 		{
-			// Ends the polling loop after its current sleep and hides any visible popup.
+			// Ends the polling loop after its current sleep and disposes its popup window.
 			running = false;
 			waiting = false;
 			if(m_toothPopupWindow != null)
 			{
-				m_toothPopupWindow.setVisible(false);
+				m_toothPopupWindow.dispose();
 			}
 		}
 	}
