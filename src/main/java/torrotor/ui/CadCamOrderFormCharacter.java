@@ -481,11 +481,14 @@ public class CadCamOrderFormCharacter extends RxDialog implements IToothSelector
 	}
 	
 	/**
-	 * Saves non-empty text and moves the entry to state 3. Empty text removes the entry. The area
-	 * number must still be in the map, or sc is null.
+	 * Saves non-empty text and moves the entry to state 3. Empty text removes the entry. Does
+	 * nothing if the area number is no longer in the map.
 	 */
 	void checkDescriptionField(ShadeCharacter shadeChar) {
 		ShadeCharacter sc = shadeAreaMap.get(shadeChar.getAreaNumber());
+		if (sc == null) {
+			return;
+		}
 		String desc = shadeChar.getDescriptionField().getText();
 		if (desc!=null && desc.length()>0) {
 			sc.setDescription(desc);
