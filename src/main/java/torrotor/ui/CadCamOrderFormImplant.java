@@ -105,9 +105,9 @@ public class CadCamOrderFormImplant extends RxDialog{
 				// Setting the manufacturer fires its item listener, which refills the product line
 				// list; the product line then refills the models. This order is required,
 				// otherwise the later selections find no matching item and stay unselected.
-				m_comboManufacturer.setSelectedItem(manufacturer);
-				m_comboProductline.setSelectedItem(line);
-				m_comboModel.setSelectedItem(model);
+				selectOrAdd(m_comboManufacturer, manufacturer);
+				selectOrAdd(m_comboProductline, line);
+				selectOrAdd(m_comboModel, model);
 				// The description is restored even when no library data exists, so an earlier
 				// order keeps its free text.
 				m_description.setText(description);
@@ -121,6 +121,14 @@ public class CadCamOrderFormImplant extends RxDialog{
 		validate();
 		
 		setLocationRelativeTo(dialog);
+	}
+	
+	private void selectOrAdd(JComboBox comboBox, String item){
+		comboBox.setSelectedItem(item);
+		if(item != null && !item.equals(comboBox.getSelectedItem())){
+			comboBox.addItem(item);
+			comboBox.setSelectedItem(item);
+		}
 	}
 	/**
 	 * Main method for test purposes.
