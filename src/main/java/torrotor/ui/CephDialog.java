@@ -394,7 +394,7 @@ public class CephDialog extends RxDialog
     // The front box runs its crop change later on the event thread, and the other three boxes run
     // theirs straight away. Each box unticks the others and crops one half of the volume;
     // unticking it restores the full volume.
-    frontrb.addItemListener(new ItemListener() { public void itemStateChanged (final ItemEvent event)
+    frontrb.addActionListener(new ActionListener() { public void actionPerformed (final ActionEvent event)
       {
         SwingUtilities.invokeLater(new Runnable()
 	  {
@@ -1038,11 +1038,20 @@ public class CephDialog extends RxDialog
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         // The rendering settings saved in the constructor are put back before clear(), because
         // clear() sets m_RayTracingPanel to null.
-        m_RayTracingPanel.m_Divisor = m_OldDivisor;
-        m_RayTracingPanel.m_RendQual = m_OldRendQual;
-        m_RayTracingPanel.setVoxelTraceCount(m_OldVoxelTraceCount);
-        clear();
-        dispose();
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          public void run ()
+          {
+            // A Cancel during the save has already put the settings back and released the universe.
+            if (m_Canvas == null)
+              return;
+            m_RayTracingPanel.m_Divisor = m_OldDivisor;
+            m_RayTracingPanel.m_RendQual = m_OldRendQual;
+            m_RayTracingPanel.setVoxelTraceCount(m_OldVoxelTraceCount);
+            clear();
+            dispose();
+          }
+        });
       }
     });
     thread.start();
