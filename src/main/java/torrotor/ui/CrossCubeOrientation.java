@@ -613,11 +613,11 @@ public class CrossCubeOrientation extends CubeOrientation {
 
     @Override
     public boolean resetViewCenter(boolean linked) {
-        // With && evaluation short-circuits, so once m_OX reports no reset, m_OY and m_OZ are not
-        // reset at all.
-        boolean centerWasReset = m_OX.resetViewCenter() && m_OY.resetViewCenter() && m_OZ.resetViewCenter();
+        // With | every operand is evaluated, so m_OY and m_OZ are reset even when m_OX reports
+        // no reset, and any reset counts.
+        boolean centerWasReset = m_OX.resetViewCenter() | m_OY.resetViewCenter() | m_OZ.resetViewCenter();
         if (linked && m_LinkedCubeOrientation != null) {
-            centerWasReset = centerWasReset || m_LinkedCubeOrientation.resetViewCenter(false);
+            centerWasReset = centerWasReset | m_LinkedCubeOrientation.resetViewCenter(false);
         }
         return centerWasReset;
     }
