@@ -192,9 +192,8 @@ public class CubeOrientation {
         boolean changed = m_Orientation.resetViewCenter();
                 
         if ((linked) && (m_LinkedCubeOrientation != null) && m_LinkedOrientationAttached) {
-            // With ||, the linked cube is not reset when this one already changed, because the
-            // right side is skipped.
-            changed = changed || m_LinkedCubeOrientation.resetViewCenter(false);            
+            // The linked cube is always reset, and its result is combined with this cube's.
+            changed = m_LinkedCubeOrientation.resetViewCenter(false) || changed;            
         }
         
         return changed;
