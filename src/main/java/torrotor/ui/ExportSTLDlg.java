@@ -209,18 +209,18 @@ public class ExportSTLDlg extends RxDialog {
 					// range; each reads the other axis from its linked panel, so m_Linked must be
 					// set before any release.
 					if(m_dir==0){
-						miny=(int)(m_CropOriginY/scale0);
-						maxy=(int)((m_CropOriginY+m_CropH)/scale0);
+						miny=(int)(m_CropOriginY/scale1);
+						maxy=(int)((m_CropOriginY+m_CropH)/scale1);
 					}else{
-						miny=(int)(m_Linked.m_CropOriginY/scale0);
-						maxy=(int)((m_Linked.m_CropOriginY+m_Linked.m_CropH)/scale0);
+						miny=(int)(m_Linked.m_CropOriginY/scale1);
+						maxy=(int)((m_Linked.m_CropOriginY+m_Linked.m_CropH)/scale1);
 					}
 					if(m_dir==1){
-						minz=(int)(m_CropOriginY/scale0);
-						maxz=(int)((m_CropOriginY+m_CropH)/scale0);
+						minz=(int)(m_CropOriginY/scale2);
+						maxz=(int)((m_CropOriginY+m_CropH)/scale2);
 					}else{
-						minz=(int)(m_Linked.m_CropOriginY/scale0);
-						maxz=(int)((m_Linked.m_CropOriginY+m_Linked.m_CropH)/scale0);
+						minz=(int)(m_Linked.m_CropOriginY/scale2);
+						maxz=(int)((m_Linked.m_CropOriginY+m_Linked.m_CropH)/scale2);
 					}
 					System.out.println("ExportSTLDlg:set crop" +
 							":minx:"+minx+":maxx:"+maxx+
@@ -354,9 +354,9 @@ public class ExportSTLDlg extends RxDialog {
 
 						double ph=(double)average/128.0;
 						double pl=(double)(max-average)/128.0;
-						// The buffer is sized width by height for both views; the side projection
-						// is width by frames, so its length only matches when frames equal height.
-						m_bimage = new BufferedImage(iWidth, iHeight, BufferedImage.TYPE_BYTE_GRAY);
+						// The buffer matches the projection: width by height for the front view
+						// and width by frames for the side view.
+						m_bimage = new BufferedImage(iWidth, m_dir==1 ? iFrames : iHeight, BufferedImage.TYPE_BYTE_GRAY);
 						byte[] cropImage = ((DataBufferByte) m_bimage.getRaster().getDataBuffer()).getData();
 						int v;
 						for(int k=0; k<m_image.length; k++) {
