@@ -104,11 +104,9 @@ public class FilterVolume {
 
 		// if previously run, use existing results to set values
 		if (classBuf != null) {
-			// A rerun does not reclassify. averageData is null here, so the final pass of calcSeg
-			// must not run with opendropdisplaced set, because it writes neighbour counts into
-			// averageData.
-			calcSegResult(selection, classAverages, sz, sy, sx, sxy, rawData, null, classBuf);
-			return;
+			// A rerun does not reclassify. averageData is allocated here, because the final pass of
+			// calcSeg writes neighbour counts into it when opendropdisplaced is set.
+			calcSegResult(selection, classAverages, sz, sy, sx, sxy, rawData, new short[sx * sy * sz], classBuf);
 		} else {
 			progressMonitor = new ProgressMonitor(ui, "Filtering Volume", "Note", 0, 100);
 			progressMonitor.setMillisToDecideToPopup(0);
@@ -468,7 +466,7 @@ public class FilterVolume {
 
 			highlimit = classAverages[0] + val;
 
-			// mark voxels labelled 2000 as class 1, all others as class 0
+			// mark voxels labelled 2000 as class 2, all others as class 0
 			for (z = 0; z < sz - 0; z++) {
 				for (y = 0; y < sy - 0; y++) {
 					pos = y * sx;
@@ -478,7 +476,7 @@ public class FilterVolume {
 						value = rawData[z][x + pos];
 
 						if (value == 2000) {
-							classdata[x + pos2] = 1;
+							classdata[x + pos2] = 2;
 						} else {
 							classdata[x + pos2] = 0;
 						}
@@ -576,8 +574,8 @@ public class FilterVolume {
 				yslice = ui.getSlice(CubeOrientation.DIR_Y);
 				zslice = ui.getSlice(CubeOrientation.DIR_Z);
 
-				// The slice is clamped so the slab starts at index 0 or above. There is no upper
-				// clamp, so a slice within previewSize of the far edge overruns.
+				// The slice is clamped so the slab starts at index 0 or above and ends inside the
+				// volume.
 				if (xslice < previewSize) {
 					xslice = previewSize;
 				}
@@ -586,6 +584,15 @@ public class FilterVolume {
 				}
 				if (zslice < previewSize) {
 					zslice = previewSize;
+				}
+				if (xslice > sx - previewSize) {
+					xslice = sx - previewSize;
+				}
+				if (yslice > sy - previewSize) {
+					yslice = sy - previewSize;
+				}
+				if (zslice > sz - previewSize) {
+					zslice = sz - previewSize;
 				}
 
 				off = 0;
@@ -718,7 +725,7 @@ public class FilterVolume {
 								voxpos = xslice + x + pos;
 								rawData[z][voxpos] = getSegVal(selection, classdata[voxpos + (z * sxy)], rawData[z][voxpos], caveavg, strength);
 
-								if (selection == 4 && opendropdisplaced)
+								if (selection == 4 && opendropdisplaced && z > 0 && z < sz - 1)
 								{
 									// count neighbours in class 2
 									off = 0;
@@ -788,7 +795,7 @@ public class FilterVolume {
 								voxpos = x + pos;
 								rawData[z][voxpos] = getSegVal(selection, classdata[voxpos + (z * sxy)], rawData[z][voxpos], caveavg, strength);
 
-								if (selection == 4 && opendropdisplaced)
+								if (selection == 4 && opendropdisplaced && z > 0 && z < sz - 1)
 								{
 									// count neighbours in class 2
 									off = 0;
@@ -860,7 +867,7 @@ public class FilterVolume {
 								voxpos = x + pos;
 								rawData[zslice + z][voxpos] = getSegVal(selection, classdata[voxpos + ((z + zslice) * sxy)], rawData[zslice + z][voxpos], caveavg, strength);
 
-								if (selection == 4 && opendropdisplaced)
+								if (selection == 4 && opendropdisplaced && zslice + z > 0 && zslice + z < sz - 1)
 								{
 									// count neighbours in class 2
 									off = 0;
