@@ -1,5 +1,6 @@
 package torrotor.ui;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.util.ArrayList;
 
@@ -8,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
@@ -31,6 +33,11 @@ public class ImagePreviewDialog extends RxDialog {
 		}
 
 		JList imageList = new JList(m_ImagePanes.toArray());
+		imageList.setCellRenderer(new ListCellRenderer() {
+			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				return (Component) value;
+			}
+		});
 		
 		this.add(new JScrollPane(imageList));
 		this.addOkCancelPanel();
