@@ -418,10 +418,11 @@ public class ObjectSelectionElement implements Comparable {
 			public void mouseReleased(MouseEvent e) {
 				// Only in non-toggle mode does release clear the press highlight; in toggle mode
 				// the highlight is the toggled state and must stay.
-				if (m_PanelSelectingAllowed && !m_ToggleMode) {
-					if (m_ParentElement!=null)
-						m_ParentElement.setDefaultColor();
-					else
+				if (m_PanelSelectingAllowed) {
+					if (m_ParentElement!=null) {
+						if (!m_ParentElement.isToggleMode())
+							m_ParentElement.setDefaultColor();
+					} else if (!m_ToggleMode)
 						setDefaultColor();
 				}
 			}
@@ -1128,11 +1129,10 @@ public class ObjectSelectionElement implements Comparable {
 	
 	public JPanel createCommentPanel(String commentText) {
 		
-		// A null comment becomes the placeholder text itself, so m_CommentText is non-empty and
-		// the placeholder is shown in black, like a real comment. Only an empty string takes the
-		// dimmed-placeholder branch below.
+		// A null comment is stored as an empty string, so it takes the dimmed-placeholder
+		// branch below.
 		if (commentText == null)
-			m_CommentText = m_EmptyCommentText;
+			m_CommentText = "";
 		else
 			m_CommentText = commentText;
 		
@@ -1153,9 +1153,8 @@ public class ObjectSelectionElement implements Comparable {
 
 		cmpn.setBackground(m_OBGroup.getColumnBackgroudColor());
         cmpn.setOpaque(false); 
-		// The text field starts with the stored comment. On a null input this is the placeholder
-		// string, so the placeholder can end up committed as the comment if the user edits and
-		// leaves the field.
+		// The text field starts with the stored comment, which is empty when no comment was
+		// given.
 		m_CommentTextField = new JTextField(m_CommentText, 2);
 		m_CommentTextField.setFont(PanelFactory.m_SmallFont.deriveFont(Font.BOLD));
 		m_CommentTextField.setBorder(null);
