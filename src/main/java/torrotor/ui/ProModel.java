@@ -1469,7 +1469,7 @@ public class ProModel extends RxDialog
                 {
                     // The order form is written to a fixed name in the temp folder, so each order
                     // overwrites the previous form file.
-                    String path = System.getProperty("java.io.tmpdir") + "promodel" + File.separator;
+                    String path = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator;
                     new File(path).mkdirs();
 
                     String file = path + "OrderForm.txt";
@@ -1536,6 +1536,14 @@ public class ProModel extends RxDialog
                 catch (Throwable t)
                 {
                     t.printStackTrace(System.out);
+                    final String msg = String.valueOf(t);
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            JOptionPane.showMessageDialog(m_Module, msg, ResImg3D.MSG_ERROR_SENDING_DATA, JOptionPane.ERROR_MESSAGE);
+                        }
+                    });
                 }
             }
         }).start();
@@ -1598,7 +1606,7 @@ public class ProModel extends RxDialog
 
             // This is the same temp folder that onOK uses for the order form, so both inputs to
             // the zip live side by side.
-            String dir = System.getProperty("java.io.tmpdir") + "promodel" + File.separator;
+            String dir = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator;
             new File(dir).mkdirs();
             fileRXP = dir + "Rx3D.DCM";
 
@@ -1631,7 +1639,7 @@ public class ProModel extends RxDialog
             {
                 // Burning uses a dedicated zip subfolder because the whole folder is handed to the
                 // burner. Nothing else should be placed there.
-                zipFlderPath = System.getProperty("java.io.tmpdir") + "promodel" + File.separator+"zip" + File.separator;
+                zipFlderPath = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator+"zip" + File.separator;
                 new File(zipFlderPath).mkdirs();
                 zipFile = zipFlderPath + "Rx3D.DCM" + ".zip";
             }
