@@ -281,7 +281,7 @@ public class STLImportDialog extends RxDialog {
 			Object[] options = { ResImg3D.L_STLIMPORT_INVALID_USE_ANYWAY, ResImg3D.L_STLIMPORT_INVALID_RETRY };
 			int n = JOptionPane.showOptionDialog(this, ResImg3D.MSG_STLIMPORT_INVALID_LANDMARKS, ResImg3D.L_STLIMPORT_INVALID_LANDMARKS,
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-			if (n == 1)
+			if (n != 0)
 				return;
 		} else {
 			fit = refineOnVolume(fit, model, volume);
