@@ -448,8 +448,9 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 						point.y = delta.y;
 						point.z = m_AttachedPoint.m_Y;
 						if (m_Orientation.rotationSet()) {
-							m_Orientation.getRotationMatrix().rotatePoint(point);
+							point = m_Orientation.getRotationMatrix().rotatePoint(point);
 						}
+						m_Controller.move(point, m_AttachedPoint.getIndex(), m_AttachedObject.getMovement(), m_ModuleKey);
 					}
 				}
 			} else {
@@ -1675,6 +1676,15 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 		BufferedImage result = null;
 		if (is16bit) {
 			result = ImageTools.createGrayscaleImage(width, height, 12);
+			if (m_ResultBuffer == null || m_ResultBuffer.length != width * height) {
+				m_ResultBuffer = new int[width * height];
+				if (SlicePanel.m_ClearBufferInt == null || SlicePanel.m_ClearBufferInt.length < width * height) {
+					synchronized (SlicePanel.synchObj) {
+						SlicePanel.m_ClearBufferInt = new int[width * height];
+					}
+				}
+				useOldData = false;
+			}
 		} else {
 			if (m_LastImage != null && m_OldWidth == width && m_OldHeight == height) {
 				result = m_LastImage;
