@@ -380,6 +380,10 @@ public class SectionalScrollPanelReslice extends JPanel implements
     		m_MirrorSelected = true;
     		m_MirrorButton.setSelected(true);
     		m_Controller.mirrorView(m_ModuleKey, m_MirrorSelected); 
+    	} else if (m_MirrorSelected) {
+    		m_MirrorSelected = false;
+    		m_MirrorButton.setSelected(false);
+    		m_Controller.mirrorView(m_ModuleKey, m_MirrorSelected);
     	}
     }
     
@@ -510,6 +514,7 @@ public class SectionalScrollPanelReslice extends JPanel implements
 		} else if (activityId == 57) {
 			m_FullArcButton.setSelected(on); 
     		m_FullArcSelected = on;
+    		updatePanel();
 		}
     }
 
