@@ -42,7 +42,9 @@ import belsatec.uikit.RxDialog;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
+import torrotor.res.ResImg3D;
 
+import ralradex.res.RxText;
 import ralradex.tools.FileTools;
 import ralradex.tools.RxTimeTools;
 
@@ -147,7 +149,7 @@ public class SegDialog extends RxDialog
                     // three axes, converted to minutes and divided by 4 for parallel slices; for
                     // 2000 ms per slice and a 400-cube: 2000*1200/1000/4/60 = 10 minutes, plus the
                     // rounding offsets.
-                    float estimate = (float)(filterTime / filterTimec / 1000000.0) * (m_ImageController.getSizeX()+m_ImageController.getSizeY()+m_ImageController.getSizeZ()) / 1000.0F / 4.0F / 60.0F + 0.5F;
+                    float estimate = filterTimec == 0 ? 0.0F : (float)(filterTime / filterTimec / 1000000.0) * (m_ImageController.getSizeX()+m_ImageController.getSizeY()+m_ImageController.getSizeZ()) / 1000.0F / 4.0F / 60.0F + 0.5F;
 
                     // Rounds again on top of the +0.5 already added, so the shown minutes lean
                     // upward by about one.
@@ -1056,6 +1058,7 @@ public class SegDialog extends RxDialog
                     }
                     // The image ID is reset to 0 before insertImage so the filtered volume is
                     // stored as a new record and not over the loaded image.
+                    int imageID = m_ImageController.getCImage().getImageInfo().getImageID();
                     m_ImageController.getCImage().getImageInfo().setImageID(0);
                     CImage cImage = null;
                     try
@@ -1067,6 +1070,9 @@ public class SegDialog extends RxDialog
                     catch (Exception ex)
                     {
                         ex.printStackTrace(System.out);
+                        m_ImageController.getCImage().getImageInfo().setImageID(imageID);
+                        JOptionPane.showMessageDialog(m_Img3DModule, ResImg3D.MSG_IMAGE_SAVE_FAILED + "\n" + ex, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                     // Both holders are cleared before the new image is set, so views switch over
                     // to the inserted copy.
