@@ -1345,10 +1345,12 @@ public class SlicePanel extends AbstractSlicePanel {
         } else if (m_CurrentActionMode == 7
                 || m_CurrentActionMode == 8) {
 
-            // No null check here; mode 7/8 drags rely on a press having created m_Current2DROI.
-            m_Current2DROI.replaceLastPnt(newPoint, m_WDir, m_HDir);
-            m_Painter.repaint();
-            generateNewSlice = true;
+            // Mode 7/8 drags act only once a press has created m_Current2DROI.
+            if (m_Current2DROI != null) {
+                m_Current2DROI.replaceLastPnt(newPoint, m_WDir, m_HDir);
+                m_Painter.repaint();
+                generateNewSlice = true;
+            }
 
         } else if (m_CurrentActionMode == 9
                 || m_CurrentActionMode == 10) {

@@ -1,5 +1,6 @@
 package torrotor.ui;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
 import torrotor.module.ImageController;
+import torrotor.panoramic.tools.UserActionAdapter;
 
 /** A slice panel samples its slice image from the loaded volume. */
 public class SlicePanelRegenerateTest
@@ -90,5 +92,22 @@ public class SlicePanelRegenerateTest
 				if ((image.getRGB(x, y) & 0xff) > 128)
 					count++;
 		return count;
+	}
+
+	@Test
+	public void regionDragWithoutPressInsideImageDoesNothing()
+	{
+		int n = 8;
+		CImage image = new CImage(null, new LinkedList<>(), new LinkedList<>());
+		image.setRawImage(new RawImage(n, n, n, new short[n][n * n], null));
+		ImageController controller = new ImageController(null, null, null, null, false, null, null);
+		controller.setCImage(image, 0);
+		SlicePanel panel = new SlicePanel(controller.getNewCrossCubeOrientation(0), null, null, controller, 0, "Z", Color.WHITE, false);
+		// the rectangle tool is on and its press fell outside the image, so no region was begun
+		panel.m_CurrentActionMode = 7;
+		UserActionAdapter drag = new UserActionAdapter();
+		drag.setPoint(3, 3);
+
+		assertFalse(panel.handleMouseDrag(drag));
 	}
 }
