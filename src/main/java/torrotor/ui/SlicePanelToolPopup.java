@@ -318,7 +318,7 @@ public class SlicePanelToolPopup {
             } catch (NumberFormatException be) {}
         }
 
-        if (!success)
+        if (!success && number.indexOf(',') >= 0)
         {
             // DecimalFormat.parse stops at the first character it cannot use, so "4,5abc" reads as
             // 4.5, and a text that starts with a point, such as ".5", fails here.
@@ -328,7 +328,7 @@ public class SlicePanelToolPopup {
                 symbols.setDecimalSeparator(',');
                 symbols.setGroupingSeparator(' ');
                 df.setDecimalFormatSymbols(symbols);
-                double scale = Double.valueOf(df.format(df.parse(number).doubleValue())).doubleValue();
+                double scale = df.parse(df.format(df.parse(number).doubleValue())).doubleValue();
                 d = new Double(scale);
                 success = true;
            }
