@@ -50,10 +50,9 @@ public class SliceSharpen
 		int rowsize, yy, res, diff, absDiff;
 		
 		// copy top and bottom rows
-		System.arraycopy(srcSlice, 0, destSlice, 0, width);
-		// Only the first and last rows are copied; rows 1 and height-2 are never written and keep
-		// their old destSlice contents.
-		System.arraycopy(srcSlice, (height-1)*width, destSlice, (height-1)*width, width);
+		System.arraycopy(srcSlice, 0, destSlice, 0, Math.min(2, height)*width);
+		// The two first and two last rows are copied as such.
+		System.arraycopy(srcSlice, Math.max(0, height-2)*width, destSlice, Math.max(0, height-2)*width, Math.min(2, height)*width);
 		// The loop starts at 2 and stops at height-3 so the 5x5 window, reaching two rows up and
 		// down, stays inside the array.
 		for (y=2; y<height-2; y++) {
@@ -61,10 +60,11 @@ public class SliceSharpen
 			// start of the row two lines above the current one
 			yy = rowsize-width-width;
 			
-			// first and last pixel of each row are copied as such
+			// first two and last two pixels of each row are copied as such
 			destSlice[rowsize] = (srcSlice[rowsize]);
-			// Only columns 0 and width-1 are copied; columns 1 and width-2 keep whatever destSlice
-			// held.
+			destSlice[rowsize+1] = (srcSlice[rowsize+1]);
+			// Columns 0, 1, width-2 and width-1 are copied from the source.
+			destSlice[rowsize+width-2] = (srcSlice[rowsize+width-2]);
 			destSlice[rowsize+width-1] = (srcSlice[rowsize+width-1]);
 			
 			// x runs from 2 to width-3 so the window's two columns on each side stay within the
@@ -201,17 +201,18 @@ public class SliceSharpen
 		int rowsize, yy, res, diff, absDiff;
 		
 		// copy top and bottom rows
-		System.arraycopy(srcSlice, 0, destSlice, 0, width);
-		System.arraycopy(srcSlice, (height-1)*width, destSlice, (height-1)*width, width);
-		// Same bounds as the int version: rows 1 and height-2, and columns 1 and width-2, are not
-		// written.
+		System.arraycopy(srcSlice, 0, destSlice, 0, Math.min(2, height)*width);
+		System.arraycopy(srcSlice, Math.max(0, height-2)*width, destSlice, Math.max(0, height-2)*width, Math.min(2, height)*width);
+		// Same bounds as the int version: two border rows and columns on each side are copied.
 		for (y=2; y<height-2; y++) {
 			rowsize = width * y;
 			// start of the row two lines above the current one
 			yy = rowsize-width-width;
 			
-			// first and last pixel of each row are copied as such
+			// first two and last two pixels of each row are copied as such
 			destSlice[rowsize] = (srcSlice[rowsize]);
+			destSlice[rowsize+1] = (srcSlice[rowsize+1]);
+			destSlice[rowsize+width-2] = (srcSlice[rowsize+width-2]);
 			destSlice[rowsize+width-1] = (srcSlice[rowsize+width-1]);
 			
 			for (x=2; x<width-2; x++) {
@@ -321,16 +322,18 @@ public class SliceSharpen
 		int rowsize, yy, res;
 		
 		// copy top and bottom rows
-		System.arraycopy(srcSlice, 0, destSlice, 0, width);
-		System.arraycopy(srcSlice, (height-1)*width, destSlice, (height-1)*width, width);
-		// Border rows and columns 1 and width-2 are left unwritten here as well.
+		System.arraycopy(srcSlice, 0, destSlice, 0, Math.min(2, height)*width);
+		System.arraycopy(srcSlice, Math.max(0, height-2)*width, destSlice, Math.max(0, height-2)*width, Math.min(2, height)*width);
+		// Two border rows and columns on each side are copied here as well.
 		for (y=2; y<height-2; y++) {
 			rowsize = width * y;
 			// start of the row two lines above the current one
 			yy = rowsize-width-width;
 			
-			// first and last pixel of each row are copied as such
+			// first two and last two pixels of each row are copied as such
 			destSlice[rowsize] = (srcSlice[rowsize]);
+			destSlice[rowsize+1] = (srcSlice[rowsize+1]);
+			destSlice[rowsize+width-2] = (srcSlice[rowsize+width-2]);
 			destSlice[rowsize+width-1] = (srcSlice[rowsize+width-1]);
 			
 			for (x=2; x<width-2; x++) {
