@@ -827,12 +827,14 @@ public class VolumePreview {
 			}
 			// All row arrays are replaced together, so panels and previews cached for the old list
 			// are discarded.
-			m_VolumeTableModel.m_CImages = new CImage[limited_images.size()];
-			m_RowPanels = new JPanel[limited_images.size()];
-			m_PreviewImages = new BufferedImage[limited_images.size()];
-			
-			m_VolumeTableModel.m_Files = new File[limited_images.size()];
-			m_VolumeTableModel.m_Indices = new int[limited_images.size()];
+			synchronized(m_VolumeTableModel){
+				m_VolumeTableModel.m_CImages = new CImage[limited_images.size()];
+				m_RowPanels = new JPanel[limited_images.size()];
+				m_PreviewImages = new BufferedImage[limited_images.size()];
+				
+				m_VolumeTableModel.m_Files = new File[limited_images.size()];
+				m_VolumeTableModel.m_Indices = new int[limited_images.size()];
+			}
 			// Before any sort, row i corresponds to list position i.
 			for(int i = 0; i < m_VolumeTableModel.m_Indices.length; i++){
 				m_VolumeTableModel.m_Indices[i] = i;
@@ -859,10 +861,18 @@ public class VolumePreview {
 			// filled in as each one finishes, through row update events.
 			Thread load_previews =  new Thread(new Runnable() {
 				public void run() {
-					int index = 0;
 					for(CImage cimage : m_VolumeTableModel.m_CImages){
-						updatePreviewImage(cimage, index);
-						index++;
+						// the row is looked up again, since sorting or a rebuild may have moved it
+						synchronized(m_VolumeTableModel){
+							int index = 0;
+							for(CImage current : m_VolumeTableModel.m_CImages){
+								if(current == cimage)
+									break;
+								index++;
+							}
+							if(index < m_VolumeTableModel.m_CImages.length)
+								updatePreviewImage(cimage, index);
+						}
 					}
 				}
 			});
@@ -878,11 +888,13 @@ public class VolumePreview {
 			}
 		}
 		else{
-			m_VolumeTableModel.m_CImages = new CImage[0];
-			m_RowPanels = new JPanel[0];
-			m_PreviewImages = new BufferedImage[0];
-			m_VolumeTableModel.m_Files = new File[0];
-			m_VolumeTableModel.m_Indices = new int[0];
+			synchronized(m_VolumeTableModel){
+				m_VolumeTableModel.m_CImages = new CImage[0];
+				m_RowPanels = new JPanel[0];
+				m_PreviewImages = new BufferedImage[0];
+				m_VolumeTableModel.m_Files = new File[0];
+				m_VolumeTableModel.m_Indices = new int[0];
+			}
 		}
 		
 		m_VolumeTableModel.setData(limited_list);
@@ -1117,7 +1129,7 @@ public class VolumePreview {
 			}
 		}
 		
-		public void sortData() {
+		public synchronized void sortData() {
 			Comparator comp = null;
 			switch (m_nSortCol) {
 			case 0: // sort by date time
@@ -1156,6 +1168,7 @@ public class VolumePreview {
 				break;
 			}
 			if (comp!=null){
+				ArrayList<Object> previous = new ArrayList<Object>(m_listData);
 				Collections.sort(m_listData, comp);
 				CImage[] cimages = new CImage[m_listData.size()];
 				File[] files = new File[m_listData.size()];
@@ -1167,8 +1180,8 @@ public class VolumePreview {
 				// look for the new order of the previous index
 				for(ImageInfo info : (ArrayList<ImageInfo>)(ArrayList)m_listData){
 					int data_row = 0;
-					for(CImage sorted : m_CImages){
-						if(sorted.getImageID() == info.getImageID())
+					for(Object prev : previous){
+						if(prev == info)
 							break;
 						data_row++;
 					}
