@@ -950,7 +950,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
     
     public void componentResized(Dimension size)
     {
-            m_CenterPanelWidth = size.width;
+            m_CenterPanelWidth = size.width - m_ControlPanelWidth;
             m_CenterPanelHeight = size.height;
 
             boolean need = m_RestoringNeeded;
@@ -3422,9 +3422,9 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
             ImageIO.write(img, "png", ios);
         }
 	
-	    bImage = baos.toByteArray();
-        
 	    ios.close();
+        
+	    bImage = baos.toByteArray();
 	    
 	    logger.debug("array "+(System.currentTimeMillis() - time)+"ms. Format is jpg "+doJPEG);
 	    return bImage;
