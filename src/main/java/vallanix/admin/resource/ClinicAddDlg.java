@@ -101,6 +101,8 @@ public class ClinicAddDlg extends RxDialog {
         } catch (Exception ex) {
             ex.printStackTrace();
             JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+            m_newClinic = null;
+            return;
         }
         dispose();
     }
