@@ -126,6 +126,7 @@ public final class ClinicPanel extends RxPanel {
             dlg.setVisible(true);
             if (0 == dlg.getReturnValue()) {
                 if (dlg.getRenamedClinic() != null) {
+                    m_clinics.set(idx, dlg.getRenamedClinic());
                     m_clinicTable.onTableChanged();
                 }
             }
