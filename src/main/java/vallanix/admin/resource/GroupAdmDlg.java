@@ -549,6 +549,9 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
             }
             
             for (ListBuilder lb : m_ToolbarBuilders) {
+                if (lb == null) {
+                    continue;
+                }
                 LinkedList<Object> ltoadd = new LinkedList<Object>();
                 // Matches are collected first and added in a second pass, because addItem changes
                 // the builder's lists while m_DataL is still being walked.
@@ -698,7 +701,9 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
                 if (panel.getComponentCount() > 1) {
                     panel.remove(1);
                 }
-                panel.add(lb);
+                if (lb != null) {
+                    panel.add(lb);
+                }
             
                 // set the new panel to be in focus in the parent dialog:
                 if (panel.getParent() != null) {
@@ -852,6 +857,9 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
             }
             // collect the toolbars as well
             for (ListBuilder l : m_ToolbarBuilders) {
+                if (l == null) {
+                    continue;
+                }
                 GroupPermission pPermission = new GroupPermission();
                 // Shown buttons are folded back into the packed form used by setGroupFields. Codes
                 // that share the upper 16 bits are ORed together. For example, 0x00030001 and
@@ -1061,7 +1069,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
                 for (int i = nAttribType; i <= 5; i++) {
                     GroupAttrib pOldAttribValues = null;
                     try {
-                        pOldAttribValues = m_GroupAttribs.get(i);
+                        pOldAttribValues = m_GroupAttribs.get(i - 1);
                     }
                     catch (Exception e) {
                         i = 5;
@@ -1101,7 +1109,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup
             GroupAttrib pOldAttribValues = null;
             if (m_GroupAttribs != null) {
                 try {
-                    pOldAttribValues = m_GroupAttribs.get(i);
+                    pOldAttribValues = m_GroupAttribs.get(i - 1);
                 }
                 catch (Exception e) {
                     i = 5;

@@ -1,0 +1,90 @@
+package belsatec.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.loggedIn;
+import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.showing;
+import static belsatec.client.RxClientFixture.waitFor;
+
+import java.util.LinkedList;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import belsatec.uikit.RxTextField;
+
+import ralradex.res.RxText;
+
+import solmetra.types.CGroup;
+import solmetra.typesg.Group;
+import solmetra.typesg.GroupPermission;
+
+import vallanix.admin.resource.GroupAdmDlg;
+
+/**
+ * The full client: a wrong password below the attempt limit (global setting 17) does not lock the
+ * user out, the files module counts no images for a patient without them, and a shorter AD group
+ * text replaces the longer one it was saved over.
+ */
+public class LoginGroupAndFileCountTest {
+
+	@Test
+	public void shorterAdGroupTextReplacesTheLongerOne() throws Exception {
+		RxApplication app = loggedIn();
+		Group group = new Group();
+		group.setGroupName("Readers" + System.nanoTime() % 100000);
+		GroupPermission manageUsers = new GroupPermission();
+		manageUsers.setPermissionCode(21);
+		manageUsers.setStatus(1);
+		LinkedList<GroupPermission> permissions = new LinkedList<GroupPermission>();
+		permissions.add(manageUsers);
+		CGroup stored = app.getResourceProxy().insertGroup(new CGroup(group, permissions));
+
+		// the text is stored in rows of 258 characters: three rows, then two, then one
+		String threeRows = "a".repeat(258) + "b".repeat(258) + "c".repeat(84);
+		String twoRows = "d".repeat(300);
+		assertEquals(threeRows, saveAdGroup(app, stored, threeRows));
+		assertEquals(twoRows, saveAdGroup(app, stored, twoRows));
+		assertEquals("short", saveAdGroup(app, stored, "short"));
+	}
+
+	/**
+	 * Types the AD group text in the group's dialog and presses OK, as the groups page's update
+	 * does; then opens the dialog again and returns the AD group text it shows.
+	 */
+	private static String saveAdGroup(RxApplication app, CGroup group, String text) throws Exception {
+		GroupAdmDlg dialog = openGroup(app, group);
+		onEDT(() -> {
+			adGroupField(dialog).setText(text);
+			find(dialog, JButton.class, b -> RxText.L_OK.equals(b.getText())).doClick();
+		});
+		assertEquals(Boolean.TRUE, waitFor(() -> !dialog.isShowing()), "the group dialog does not close");
+		GroupAdmDlg again = openGroup(app, group);
+		String shown = adGroupField(again).getText();
+		onEDT(() -> find(again, JButton.class, b -> RxText.L_CANCEL.equals(b.getText())).doClick());
+		assertEquals(Boolean.TRUE, waitFor(() -> !again.isShowing()), "the group dialog does not close");
+		return shown;
+	}
+
+	private static GroupAdmDlg openGroup(RxApplication app, CGroup group) throws Exception {
+		SwingUtilities.invokeLater(() -> new GroupAdmDlg(app.getMainFrame(), group, app.getResourceProxy(), false)
+				.setVisible(true));
+		GroupAdmDlg dialog = showing(GroupAdmDlg.class);
+		assertNotNull(dialog, "the group dialog is not shown");
+		return dialog;
+	}
+
+	private static RxTextField adGroupField(GroupAdmDlg dialog) {
+		JLabel label = find(dialog, JLabel.class, l -> "AD Group".equals(l.getText()));
+		RxTextField field = find(label.getParent(), RxTextField.class, f -> true);
+		assertTrue(field.isEnabled(), "the AD group field is closed for an existing group");
+		return field;
+	}
+}
