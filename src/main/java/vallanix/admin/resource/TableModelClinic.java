@@ -122,9 +122,11 @@ public class TableModelClinic extends RxTableModel {
 			int result = 0;
 
 			if (m_nSortCol == COL_ID) {
-				// Sorting by ID compares external IDs case-sensitively, and a clinic with a null
-				// external ID throws here, unlike getValueAt.
-				result = clinic1.getExternalID().compareTo(clinic2.getExternalID());
+				// Sorting by ID compares external IDs case-sensitively, and a null external ID
+				// sorts as an empty string, as in getValueAt.
+				String id1 = clinic1.getExternalID();
+				String id2 = clinic2.getExternalID();
+				result = (id1 != null ? id1 : "").compareTo(id2 != null ? id2 : "");
 			}
 			else if (m_nSortCol == COL_NAME) {
 				// Clinic names are compared with String.compareTo, so uppercase sorts before
