@@ -1249,7 +1249,7 @@ final public class UserAdmDlg extends RxDialog
               PersonAttrib ppa = cperson.getAttrib(107);
               if (ppa != null) {
                   ppa = new PersonAttrib(ppa);
-                  ppa.setStatus(3);
+                  ppa.setStatus(1);
                   updatedCPerson.addAttrib(ppa);
               }
           }
@@ -1306,8 +1306,8 @@ final public class UserAdmDlg extends RxDialog
    
    public void selectCloudTab(boolean disableOthers)
    {
-      // If the index is out of range the catch selects another tab instead.
-      try{   m_TabbedPane.setSelectedIndex(IDX_CLOUD_TAB);}
+      // If the tab is missing the catch selects another tab instead.
+      try{   m_TabbedPane.setSelectedComponent(m_TabOnline);}
       catch(Exception e)
       {  m_TabbedPane.setSelectedIndex(UserAdmDlg.IDXU_ADUSERNAME);}
       
@@ -1316,15 +1316,16 @@ final public class UserAdmDlg extends RxDialog
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_USERNAME, false);
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_PASSWORD, false);
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_RT_PASSWORD, false);
-         m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
+         if (m_TabbedPane.indexOfComponent(m_TabPhoto) >= 0)
+            m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
 
-         m_TabbedPane.setEnabledAt(IDX_DDX_TAB, false);
+         m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabDDX), false);
       }
    }
 
     public void selectDDXTab(boolean disableOthers)
     {
-       try{   m_TabbedPane.setSelectedIndex(IDX_DDX_TAB);}
+       try{   m_TabbedPane.setSelectedComponent(m_TabDDX);}
        catch(Exception e)
        {  m_TabbedPane.setSelectedIndex(UserAdmDlg.IDXU_ADUSERNAME);}
 
@@ -1333,9 +1334,10 @@ final public class UserAdmDlg extends RxDialog
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_USERNAME, false);
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_PASSWORD, false);
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_RT_PASSWORD, false);
-          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
+          if (m_TabbedPane.indexOfComponent(m_TabPhoto) >= 0)
+             m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
 
-          m_TabbedPane.setEnabledAt(IDX_CLOUD_TAB, false);
+          m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabOnline), false);
        }
     }
 
