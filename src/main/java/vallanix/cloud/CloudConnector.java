@@ -1202,13 +1202,13 @@ public class CloudConnector
         String rdata = null;
         try
         {
-        	// A failed fetch is treated as no cloud key, which can lead to the local key being
-        	// uploaded.
+        	// A failed fetch ends the check as not connected, so no local key is uploaded.
         	rdata = m_CloudServices.getUsersPublicKey( uname );
         }
         catch ( Exception e )
         {
         	e.printStackTrace( System.out );
+        	return NOT_CONNECTED;
         }
         
         String publicKeyFromCloud = null;
@@ -1269,9 +1269,12 @@ public class CloudConnector
         				// Import case button.
         				importKeys();
         				
-        				saveOrUpdateChangedCloudValues();
-        				
-        				retval = KEYS_MATCH;
+        				if ( publicKeyFromCloud.equals( m_PublicKey ) )
+        				{
+        					saveOrUpdateChangedCloudValues();
+        					
+        					retval = KEYS_MATCH;
+        				}
         			}
         			// Generate new keys
         			else if ( choosen == 1 )
