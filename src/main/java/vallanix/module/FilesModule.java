@@ -173,7 +173,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 		 
 		 
 	     m_RegistrationPanel.onEditPatient();
-		 m_CurrentFadePanel.revalidate();
+		 if (m_CurrentFadePanel!=null)
+			 m_CurrentFadePanel.revalidate();
 	}
 
 	@Override
@@ -1084,9 +1085,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 					newi.setPatientID(m_PreviousPatient.getPersonID());
 				  try {
 					LinkedList infos = m_ImagingProxy.getImageInfos(newi);
-					// With no images at all, the counters keep their previous text. Clearing them
-					// to 0 happens only in setPatient(null).
-					if ((infos!=null)&&(!infos.isEmpty()))
+					// With no images at all, the loop is skipped and every counter is set to 0.
+					if (infos!=null)
 					{
 						System.out.println("IMAGES:"+infos.size());
 						int num_smile = 0;
@@ -1230,8 +1230,11 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 	                general.remove(0);
 	                general.add(general_prev);
 				}
-				m_CurrentFadePanel.revalidate();
-				m_CurrentFadePanel.repaint();
+				if (m_CurrentFadePanel!=null)
+				{
+					m_CurrentFadePanel.revalidate();
+					m_CurrentFadePanel.repaint();
+				}
 				m_RegistrationPanel.m_PanelPersonInput.setInitialFocus();
 
 			}});

@@ -7,26 +7,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
+import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.showing;
 import static belsatec.client.RxClientFixture.waitFor;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.LinkedList;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import belsatec.ui.PseudoButtonPanel;
 import belsatec.uikit.RxTextField;
 
 import ralradex.res.RxText;
 
+import renvitec.tools.ImgImporter;
+
+import sellemex.types.CImage;
+
+import solmetra.iclient.IFiles;
 import solmetra.types.CGroup;
+import solmetra.types.CPatient;
 import solmetra.typesg.Group;
 import solmetra.typesg.GroupPermission;
 
 import vallanix.admin.resource.GroupAdmDlg;
+import vallanix.module.FilesModule;
 
 /**
  * The full client: a wrong password below the attempt limit (global setting 17) does not lock the
@@ -34,6 +46,27 @@ import vallanix.admin.resource.GroupAdmDlg;
  * text replaces the longer one it was saved over.
  */
 public class LoginGroupAndFileCountTest {
+
+	@Test
+	public void filesCountsNoImagesForAPatientWithoutThem() throws Exception {
+		RxApplication app = loggedIn();
+		FilesModule files = (FilesModule) app.getServiceProvider(IFiles.class);
+		CPatient counted = openNewPatient("Counted" + System.nanoTime());
+		File png = File.createTempFile("pan", ".png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		CImage image = new ImgImporter().read2dImageFile(png);
+		image.getImageInfo().setImageType(CImage.TYPE_PAN);
+		image.getImageInfo().setPatientID(counted.getPersonID());
+		app.getImagingProxy().insertImage(counted, null, image, image.getArrImage(), 0, false);
+		onEDT(() -> app.setActivePatient(counted));
+		PseudoButtonPanel twoD = waitFor(() -> find(files, PseudoButtonPanel.class,
+				p -> p.m_TitleLabel != null && p.m_TitleLabel.getText().endsWith("(1)")));
+		assertNotNull(twoD, "the image is not counted");
+
+		openNewPatient("Uncounted" + System.nanoTime());
+		assertEquals(Boolean.TRUE, waitFor(() -> twoD.m_TitleLabel.getText().endsWith("(0)")),
+				"the count of the previous patient stays: " + twoD.m_TitleLabel.getText());
+	}
 
 	@Test
 	public void shorterAdGroupTextReplacesTheLongerOne() throws Exception {
