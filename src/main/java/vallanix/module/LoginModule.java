@@ -1138,24 +1138,12 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
 				}
 			}
 			
-			if (loginAttempts >= (nMaxAttempts - 1) && nMaxAttempts != 0) {
+			if (loginAttempts >= nMaxAttempts && nMaxAttempts != 0) {
 				
-				// User is disabled (next wrong password...)
-				if (loginAttempts == (nMaxAttempts - 1)) {
-					loginAttempts++;
-					pNow.setAttrib(108, loginAttempts);
-					pNow.setAttrib(107,1);
-					String errorbuffer=ResResource.E_TOO_MANY_WRONG_PASSWORDS;
-					resourceProxy.updateCPerson(uuNow.getCPerson(), pNow);
-					addUserEvent(resourceProxy,dsWsID, uuNow, 6, null);
-					
-					throw new IncorrectUserException(errorbuffer);
-					
-				}else {
-     	  			String errorbuffer=ResResource.E_TOO_MANY_WRONG_PASSWORDS;
+				// User is disabled: the last wrong password locked it below
+     	  		String errorbuffer=ResResource.E_TOO_MANY_WRONG_PASSWORDS;
 				
-					throw new IncorrectUserException(errorbuffer);
-				}
+				throw new IncorrectUserException(errorbuffer);
 			}
 			
 			
@@ -1170,7 +1158,9 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
     		   		if (uuNow.hasPermission(168)==false) {
     		   			loginAttempts = loginAttempts + 1;
 		   				pNow.setAttrib(108, loginAttempts);
+		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) pNow.setAttrib(107,1);
 		   				resourceProxy.updateCPerson(uuNow.getCPerson(), pNow);
+		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) addUserEvent(resourceProxy,dsWsID, uuNow, 6, null);
     		   		}
     	   			throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
     	   		}
@@ -1179,7 +1169,9 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
     	   			if (uuNow.hasPermission(168)==false) {
 		   				loginAttempts = loginAttempts + 1;
 		   				pNow.setAttrib(108, loginAttempts);
+		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) pNow.setAttrib(107,1);
 		   				resourceProxy.updateCPerson(uuNow.getCPerson(), pNow);
+		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) addUserEvent(resourceProxy,dsWsID, uuNow, 6, null);
     	   			}
     	   			throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
     	   		}

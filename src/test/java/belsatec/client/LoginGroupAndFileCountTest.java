@@ -2,6 +2,7 @@ package belsatec.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
@@ -9,6 +10,7 @@ import static belsatec.client.RxClientFixture.loggedIn;
 import static belsatec.client.RxClientFixture.onEDT;
 import static belsatec.client.RxClientFixture.openNewPatient;
 import static belsatec.client.RxClientFixture.showing;
+import static belsatec.client.RxClientFixture.typeLogin;
 import static belsatec.client.RxClientFixture.waitFor;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +28,7 @@ import belsatec.ui.PseudoButtonPanel;
 import belsatec.uikit.RxTextField;
 
 import ralradex.res.RxText;
+import ralradex.types.RxSettings;
 
 import renvitec.tools.ImgImporter;
 
@@ -34,11 +37,17 @@ import sellemex.types.CImage;
 import solmetra.iclient.IFiles;
 import solmetra.types.CGroup;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
 import solmetra.typesg.Group;
+import solmetra.typesg.GroupMembership;
 import solmetra.typesg.GroupPermission;
+import solmetra.typesg.Person;
+import solmetra.typesg.User;
 
 import vallanix.admin.resource.GroupAdmDlg;
 import vallanix.module.FilesModule;
+import vallanix.module.LoginModule;
 
 /**
  * The full client: a wrong password below the attempt limit (global setting 17) does not lock the
@@ -46,6 +55,33 @@ import vallanix.module.FilesModule;
  * text replaces the longer one it was saved over.
  */
 public class LoginGroupAndFileCountTest {
+
+	@Test
+	public void rightPasswordAfterAWrongOneBelowTheLimitLogsIn() throws Exception {
+		RxApplication app = loggedIn();
+		// a user in no group, whose wrong passwords count
+		String name = "typist" + System.nanoTime() % 100000, password = "Typist-Pass-7";
+		Person person = new Person();
+		person.setFirstName("Tia");
+		person.setLastName("Typist");
+		User user = new User();
+		user.setUsername(name);
+		user.setPassword(LoginModule.crPwd(password));
+		app.getResourceProxy().insertUser(new CUser(new CPerson(person, new LinkedList<>(), null), user,
+				new LinkedList<GroupMembership>(), null));
+
+		RxSettings.replaceGN(17, 2);
+		try {
+			onEDT(() -> app.logout());
+			LoginModule login = (LoginModule) app.getCurrentModule();
+			assertNotNull(typeLogin(login, name, "wrong"), "a wrong password shows no error");
+			assertNull(typeLogin(login, name, password), "the user is locked out below the limit");
+			assertEquals(name, app.getCurrentUser().getUser().getUsername());
+			onEDT(() -> app.logout());
+		} finally {
+			RxSettings.replaceGN(17, 0);
+		}
+	}
 
 	@Test
 	public void filesCountsNoImagesForAPatientWithoutThem() throws Exception {
