@@ -1940,12 +1940,14 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				importCadCamSTLsAndOrders(cadcamCaseFiles, ccc);
 			}
 
-			ccc.add3dImageId(stdSaved3d);
+			if (stdSaved3d != null) {
+				ccc.add3dImageId(stdSaved3d);
+			}
 			for (CImage stl : stlModels) {
 				ccc.addSTLImage(stl);
 			}
 
-			processOk = true;
+			processOk = stdSaved3d != null || !stlModels.isEmpty();
 
 			try {
 				m_ImagingServices3D.updateImageList(false);
