@@ -174,10 +174,17 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
 	String ComputerName = RxTools.getClientName();
 	try
 	{
-		// Registers this workstation by computer name. Any failure here skips the rest of the
-		// constructor, including GUI creation and listener registration.
-		m_ClientWS   = m_ResourceProxy.setClientName(ComputerName);
-		m_ClientWS.getDeviceID();
+		// Registers this workstation by computer name. A failure here is logged and the rest of the
+		// constructor, including GUI creation and listener registration, still runs.
+		try
+		{
+			m_ClientWS   = m_ResourceProxy.setClientName(ComputerName);
+			m_ClientWsID = m_ClientWS.getDeviceID();
+		}
+		catch(Exception e)
+		{
+			RxLogWriter.writeLogMsg("DicomQRPanel: Exception at constructor: ", e);
+		}
 		
 		setAlignmentX(Component.LEFT_ALIGNMENT);
 		m_DicomImage = new DcmImage();
@@ -715,7 +722,7 @@ private CQREntry getSelectedQREntry()
       writeToQRLog(ResResource.T_RETRIEVING_DATA_FOR_PATIENT + " " + qrEntry.getCPatient().getLastName() + ", " + qrEntry.getCPatient().getFirstName() + "(" + qrEntry.getCPatient().getExternalID() + ")");
       
       try {
-	      // m_ClientWsID is never assigned in this class, so it is always 0 here.
+	      // m_ClientWsID is set in the constructor from the registered workstation; it stays 0 if registration failed.
 	      m_DicomProxy.doPatientRootRetrieve(m_CUser, m_ClientWsID, filter, m_CDicomAe, m_CallingAeField.getText(), m_Log);
 
       } catch(Exception ex) {
