@@ -304,7 +304,9 @@ public class FindByImagePanel extends RxPanel {
 		int toDate = m_DateToCombo.getDateInt();
 		try {
 			m_PatientList = m_ImagingProxy.findPatientsByImageProperties(m_ImageType, fromDate, toDate, comments);
-			// A null or empty result leaves the table as it was, showing the previous results.
+			// A null or empty result clears the table, so no previous results stay shown.
+			if ((null == m_PatientList || m_PatientList.isEmpty()) && null != m_PatientTable)
+				m_PatientTable.resetTable();
 			if (null != m_PatientList) {
 				if (!m_PatientList.isEmpty()) {
 					if (null != m_PatientTable) {
