@@ -323,7 +323,7 @@ public class InputPanelPhoto extends JPanel {
 
     /**
      * Loads the photo as the patient's image of type 4, subtype 10; a null patient clears the
-     * panel. When no image is found the previous picture stays, and any error shows the "not
+     * panel. When no image is found the panel is cleared, and any error shows the "not
      * available" text instead.
      */
     public void setPatientPhoto(CUser cUser, CPatient cPat)
@@ -350,6 +350,10 @@ public class InputPanelPhoto extends JPanel {
                     m_photoPanel.setImage(cdi);
                     m_photoPanel.invalidate();
                     m_labelName.setText(m_CPatient.getName(RxSettings.getGN(51, 0)));
+                } else {
+                    m_photoPanel.setImage(null);
+                    m_photoPanel.invalidate();
+                    m_labelName.setText(" ");
                 }
             } catch (Exception ex) {
                 System.out.println("InputPanelPhoto:setPatientPhoto:no photo found for patient" + ex);
