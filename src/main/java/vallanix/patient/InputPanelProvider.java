@@ -53,9 +53,9 @@ public class InputPanelProvider extends RxPanel
 	{
 	    m_comboClinics 			= PanelFactory.createComboBox(names);
 	    m_comboRoles 			= PanelFactory.createComboBox(new String[] {"Doctor", "Hygienist", "Nurse"});
-        // Four slots are made but only rows 0..2 are filled; row 3 stays null.
-        m_LabelStrings = new String[4];
-	    m_Fields = new JComponent[4];
+        // Three slots are made, one for each of rows 0..2.
+        m_LabelStrings = new String[3];
+	    m_Fields = new JComponent[3];
 
 	    m_LabelStrings[0] = "Provider ID";
 	    RxTextField tf = new RxTextField(20);
