@@ -315,7 +315,8 @@ public class PatientIdConflictDlg extends RxDialog {
 
                 Person existingPatient = (Person)persons.getFirst();
 
-                // Let user specify the patient to use
+                // Let user specify the patient to use. A No reply, or no match, rejects this ID
+                // because it is already in use.
                 if (ResTools.matchesByNameAndBirthDate(m_ConflictingPatient,
                                                        existingPatient)) {
                     int reply =
@@ -334,6 +335,12 @@ public class PatientIdConflictDlg extends RxDialog {
                         return true;
                     }
                 }
+
+                JOptionPane.showMessageDialog(this,
+                                              ResResource.E_PERSON_EXISTS,
+                                              ResResource.T_PERSON_EXISTS,
+                                              JOptionPane.WARNING_MESSAGE);
+                return false;
             }
         } catch (Throwable e) {
             RxLogWriter.writeLogMsg(ResResource.E_FIND_PATIENT, e);
