@@ -1009,13 +1009,12 @@ public class PatientListScrollPane extends JPanel {
 				@Override
 				public int compare(PatientListElement el1,PatientListElement el2) {
 					
-					// The name sort checks id for null, not name, so an element with a non-null id
-					// and a null name reaches toUpperCase on null below.
-					if( el1.id == null ){
-						if( el2.id == null )return 0;
+					// Elements with a null name sort after all others in both directions.
+					if( el1.name == null ){
+						if( el2.name == null )return 0;
 						return 1;
 					}else{
-						if( el2.id == null )return -1;
+						if( el2.name == null )return -1;
 					}
 					
 					if( !descending_name ){
