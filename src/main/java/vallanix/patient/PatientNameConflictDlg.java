@@ -119,6 +119,7 @@ public class PatientNameConflictDlg extends RxDialog {
         // Set non-editable
         m_PersonIdField_2.setEditable(false);
         m_PersonIdField_2.setFocusable(false);
+        m_PersonIdField_2.setText(m_ConflictingPatient.getExternalID());
 
         // Show information of the already existing patient and add to the dialog
         JPanel panel_1 = createPersonPanel(m_PersonIdField_1,
@@ -297,7 +298,7 @@ public class PatientNameConflictDlg extends RxDialog {
                 Person existingPatient = (Person)persons.getFirst();
 
                 // Reuse is offered only on a name and birth date match. A No reply, or no match,
-                // proceeds to the insert with this ID.
+                // rejects this ID because it is already in use.
                 if (ResTools.matchesByNameAndBirthDate(m_ConflictingPatient,
                                                        existingPatient)) {
                     int reply = JOptionPane.showConfirmDialog(this,
@@ -315,6 +316,12 @@ public class PatientNameConflictDlg extends RxDialog {
                         return true;
                     }
                 }
+
+                JOptionPane.showMessageDialog(this,
+                                              ResResource.E_PERSON_EXISTS,
+                                              ResResource.T_PERSON_EXISTS,
+                                              JOptionPane.WARNING_MESSAGE);
+                return false;
             }
         } catch (Throwable t) {
             RxLogWriter.writeLogMsg(ResResource.E_FIND_PATIENT, t);

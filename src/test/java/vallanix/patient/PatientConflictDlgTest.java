@@ -48,6 +48,21 @@ class PatientConflictDlgTest
 		owner.dispose();
 	}
 
+	@Test
+	void nameConflictRefusesHeldIdWhenUserDeclinesThatPatient() throws Exception
+	{
+		JFrame owner = new JFrame();
+		PatientNameConflictDlg dlg = new PatientNameConflictDlg(owner, null, server(person("B2", "Brown", "Bob")),
+			person("A1", "Brown", "Bob"), person("C3", "Brown", "Bob"));
+		((JTextField) field(dlg, "m_NewPersonIdField")).setText("B2");
+		((JRadioButton[]) field(dlg, "m_SolutionButtons"))[1].setSelected(true);
+		answer(() -> dlg.onOK());
+
+		assertEquals(Arrays.asList(), m_Inserted);
+		assertNull(dlg.getSolvedPatient());
+		owner.dispose();
+	}
+
 	private static Person person(String id, String last, String first)
 	{
 		Person p = new Person();
