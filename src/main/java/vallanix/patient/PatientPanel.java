@@ -1267,7 +1267,7 @@ public final class PatientPanel extends RxPanel
         // the row index in m_PatientTable.
         for(CQREntry qe:m_DicomQRPanel.m_QRList)
         {
-          if(qe.getCPatient().getExternalID().equals(selected.getExternalID()))
+          if(qe.getCPatient()!=null&&qe.getCPatient().getExternalID().equals(selected.getExternalID()))
           {
             m_App.showBusyAnim( true );
             
@@ -1799,9 +1799,18 @@ public final class PatientPanel extends RxPanel
               }
               catch( Throwable e )
               {
-                // Any failure, such as Robot not being available, skips the overlay; in that case
-                // the patient is not opened by this path.
+                // Any failure, such as Robot not being available, skips the overlay; the patient
+                // is then opened directly on the EDT.
+                e.printStackTrace(System.out);
                 System.gc();
+                SwingUtilities.invokeLater( new Runnable()
+                {
+                  @Override
+                  public void run()
+                  {
+                    patientSelectionPanel.onSelect( fp );
+                  }
+                });
               }
             }
             
@@ -2113,14 +2122,16 @@ public final class PatientPanel extends RxPanel
           
           try
           {
-            // A failing fetch leaves patients null; the loop below then throws and the refresh
-            // ends in the outer catch.
+            // A failing fetch leaves patients null; the refresh then ends without replacing the
+            // shared list.
             patients=m_ResourceProxy.getCPatients();
           }
           catch( Exception e1 )
           {
             e1.printStackTrace();
           }
+          if(patients==null)
+            return;
           System.out.println("Get patients:"+(float)((System.nanoTime()-time1)/1E06));
           time1 = System.nanoTime();
           
