@@ -482,9 +482,10 @@ public class PatientSelectionDlg extends RxDialog
             isNotDBVersion=false;
          }
          
-         // In the non-DB variant the whole patient list is fetched and filtered locally below. In
-         // the DB variant the server applies the criteria.
-         if ((selPat != null) && (!isNotDBVersion)){
+         // In the non-DB variant the whole patient list is fetched and filtered locally below,
+         // except for a search by numeric or other ID. In the DB variant the server applies the
+         // criteria.
+         if ((selPat != null) && (!isNotDBVersion || (bIDValue && selPat.getExternalID() == null))){
             m_PatientList = m_ResourceProxy.selectCPatient(selPat, bIDValue, users);
          } else {
             m_PatientList = m_ResourceProxy.getCPatients();
@@ -521,10 +522,10 @@ public class PatientSelectionDlg extends RxDialog
                if(ln != null){
                   // Matching is case-insensitive, including non-ASCII letters. find() accepts a
                   // match anywhere in the name, not only the whole name.
-                  ls=Pattern.compile(StrTools.makeRegExp(ln), Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE);
+                  ls=Pattern.compile(StrTools.makeRegExp(ln.replace("''", "'")), Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE);
                }
                if(fn != null){
-                  fs=Pattern.compile(StrTools.makeRegExp(fn), Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE);
+                  fs=Pattern.compile(StrTools.makeRegExp(fn.replace("''", "'")), Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE);
                }
                
                LinkedList<CPatient> filteredPatients = new LinkedList<CPatient>();
@@ -534,13 +535,13 @@ public class PatientSelectionDlg extends RxDialog
                   Person person = patient.getPerson();
                   if(ls != null){
                      check = false;
-                     if(ls.matcher(person.getLastName()).find())
+                     if(person.getLastName() != null && ls.matcher(person.getLastName()).find())
                         check = true;
                      else continue;
                   }
                   if(fs != null){
                      check = false;
-                     if(fs.matcher(person.getFirstName()).find())
+                     if(person.getFirstName() != null && fs.matcher(person.getFirstName()).find())
                         check = true;
                      else continue;
                   }
