@@ -833,8 +833,9 @@ public final class PatientSelectionPanel extends RxPanel
 				}
 				
 				// With a Firebird database every patient is fetched and filtered below with
-				// regular expressions rather than queried by criteria.
-				if(!listAll && !hasFirebirdDBInfo)
+				// regular expressions rather than queried by criteria, except for a search by
+				// numeric or other ID, which is queried by criteria.
+				if(!listAll && (!hasFirebirdDBInfo || (selectionType == IDX_ID && p.getExternalID() == null)))
 				{
 					m_PatientList = m_ResourceProxy.selectCPatient(p,notUnicode, ctyp); //query by criteria
 				}else
@@ -869,12 +870,12 @@ public final class PatientSelectionPanel extends RxPanel
 						
 						if(last_name!=null)
 						{
-							last_name = StrTools.makeRegExp(last_name);
+							last_name = StrTools.makeRegExp(last_name.replace("''", "'"));
 							p1 = Pattern.compile(last_name, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE );
 						}
 						if(first_name!=null)
 						{
-							first_name = StrTools.makeRegExp(first_name);
+							first_name = StrTools.makeRegExp(first_name.replace("''", "'"));
 							p2 = Pattern.compile(first_name, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE );
 						}
 						AbstractList<CPatient> plist = new LinkedList<CPatient>();
@@ -884,6 +885,8 @@ public final class PatientSelectionPanel extends RxPanel
 							Person sel_p = ct.getPerson();
 							String pl_last_name = sel_p.getLastName();
 							String pl_first_name = sel_p.getFirstName();
+							// A patient lacking a searched name part does not match.
+							if((p1!=null&&pl_last_name==null)||(p2!=null&&pl_first_name==null))continue;
 							if(p1!=null&&p2!=null)
 							{
 								add_it=false;
@@ -1040,10 +1043,16 @@ public final class PatientSelectionPanel extends RxPanel
 		}else cp.setAccessReason(reason); //use the default access reason
 
 		m_App.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		m_App.setActivePatient(cp);
-		m_FilesService.patientSelected();
-		m_App.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-		m_PatientOpening = false;
+		try
+		{
+			m_App.setActivePatient(cp);
+			m_FilesService.patientSelected();
+		}
+		finally
+		{
+			m_App.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			m_PatientOpening = false;
+		}
 	}
 
 	protected void onAddPatient()
