@@ -681,6 +681,7 @@ public class RegistrationCardPanel extends RxPanel
          m_CPatient = null;
          m_TemplatePatient = null;
          m_PatientType = 0;
+         m_bEdit = false;
 
          setPatient(aCPatient);
          setPanelsEditable(false);
@@ -712,6 +713,10 @@ public class RegistrationCardPanel extends RxPanel
     */
    public CPatient onAddVirtualPatient(CPatient aTemplateCPatient, IDRPatient aDRPatient, Person aPerson)
    {
+      if (m_CUser == null)
+      {
+         return null;
+      }
       m_TemplatePatient = aTemplateCPatient;
       m_DRPatientService = aDRPatient;
       onAddPatient(2);
@@ -1027,7 +1032,8 @@ public class RegistrationCardPanel extends RxPanel
          m_ParentComponent.setEnabled(true);
       }
 
-      m_ButtonEditPatient.setEnabled(true);
+      m_ButtonEditPatient.setEnabled(m_CUser == null || m_CUser.hasPermission(53) ||
+                                     m_CUser.hasPermission(55) || m_CUser.hasPermission(1));
       // The edit flag is cleared only after a successful save; any earlier return leaves the mode
       // as it was.
       m_bEdit = false; // set flag after saving
