@@ -214,8 +214,9 @@ public class TableModelPerson extends RxTableModel
         }
 
         /**
-         * String fields are compared with compareTo, so the order is case-sensitive and every
-         * compared value must be non-null. Objects of other types compare as equal.
+         * String fields are compared with compareTo, so the order is case-sensitive. A null title
+         * or phone number sorts as an empty string; other compared values must be non-null.
+         * Objects of other types compare as equal.
          */
         public int compare(Object o1, Object o2)
         {
@@ -231,7 +232,7 @@ public class TableModelPerson extends RxTableModel
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_Title)
                 {
-                    result = s1.getTitle().compareTo(s2.getTitle());
+                    result = (s1.getTitle() != null ? s1.getTitle() : "").compareTo(s2.getTitle() != null ? s2.getTitle() : "");
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_LastName)
                 {
@@ -247,7 +248,7 @@ public class TableModelPerson extends RxTableModel
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber)
                 {
-                    result = s1.getPhoneNumber().compareTo(s2.getPhoneNumber());
+                    result = (s1.getPhoneNumber() != null ? s1.getPhoneNumber() : "").compareTo(s2.getPhoneNumber() != null ? s2.getPhoneNumber() : "");
                 }
 
                 // Descending order is made by negating the ascending result.
