@@ -224,7 +224,7 @@ public class TableModelQR extends RxTableModel
                 }
                 else if (m_ColNumbers[m_nSortCol] == COL_ImageStatus)
                 {
-                    result = qr1.getCPatient().getPerson().getDateOfBirth() - qr2.getCPatient().getPerson().getDateOfBirth();
+                    result = Boolean.compare(qr1.getImageStatus(), qr2.getImageStatus());
                 }
 
                 // Descending order is made by negating the ascending result.
