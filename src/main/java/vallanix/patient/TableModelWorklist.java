@@ -383,15 +383,21 @@ public class TableModelWorklist extends RxTableModel
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_Description)
 			{
-			    // Sorts on getDescription, which the displayed text does not use: the cell shows
-			    // the requested or scheduled step description.
-			    if (e1.getDescription() == null && e2.getDescription() == null)
+			    // Sorts on the text the cell shows: the requested description, or the scheduled
+			    // step description when that is null.
+			    String d1 = e1.getRequestedProcedureDescription();
+			    if (d1 == null)
+			        d1 = e1.getScheduledProcedureStepDescription();
+			    String d2 = e2.getRequestedProcedureDescription();
+			    if (d2 == null)
+			        d2 = e2.getScheduledProcedureStepDescription();
+			    if (d1 == null && d2 == null)
 			        return 0;
-			    if (e1.getDescription() == null)
+			    if (d1 == null)
 			        return -1;
-			    if (e2.getDescription() == null)
+			    if (d2 == null)
 			        return 1;
-			    result = strComp(e1.getDescription(), e2.getDescription() );
+			    result = strComp(d1, d2);
 			}			
 			else if (m_ColNumbers[m_nSortCol] == COL_Accession)
 			{
