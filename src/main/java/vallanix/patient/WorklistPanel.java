@@ -778,10 +778,10 @@ public final class WorklistPanel extends RxPanel
 						ResResource.E_UPDATE_PATIENT + "\n" + ex.getMessage(),
 						RxText.T_ERR_DB,
 						JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
-				// If the update failed, lPersonUpdated is null and setSelectedWLEntry falls back
-				// to inserting the worklist person.
+				// If the update failed, the error is shown and no patient is selected.
 				setSelectedWLEntry(lCWorklistEntry, lPersonUpdated);
 			}
 			else
