@@ -776,9 +776,10 @@ public class LDAPQuery {
 			for (int pos = 0; pos < members.size(); pos++) {
 
 				userDN = (String) members.get(pos);
-				// This is a substring test on the whole member DN, so a cnName of "Ann" also
-				// matches "CN=Anna,...".
-				if (userDN.contains(cnName)) {
+				// The member's leading CN must equal cnName, ignoring case, so a cnName of "Ann"
+				// does not match "CN=Anna,...".
+				String szPrefix = "CN=" + cnName + ",";
+				if (userDN.regionMatches(true, 0, szPrefix, 0, szPrefix.length())) {
 					isGroupMember = true;
 					break;
 				}
@@ -800,7 +801,7 @@ public class LDAPQuery {
 
 		// Returns null when no domain was parsed or no context exists, and also when more than one
 		// account matches. Callers cannot tell these cases apart from "not found".
-		if ((m_szDC.isEmpty()) || (m_ctx == null))
+		if ((m_szDC == null) || (m_szDC.isEmpty()) || (m_ctx == null))
 			return null;
 
 		// account name is passed as a filter argument so that it gets escaped
