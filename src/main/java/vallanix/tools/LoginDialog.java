@@ -196,7 +196,7 @@ public class LoginDialog extends RxDialog{
 	 */
 	public String getUsername(){
 		String res = m_UserName;
-		if (m_bADLogonRequired && m_DomainsCombo.getSelectedIndex()>0)
+		if (m_bADLogonRequired && m_DomainsCombo != null && m_DomainsCombo.getSelectedIndex()>0)
 			res=res+"@"+(String)m_DomainsCombo.getSelectedItem();
 		System.out.println("Username : "+res);
 		return res;
@@ -537,6 +537,10 @@ public class LoginDialog extends RxDialog{
 							m_UserNameField.setForeground( Color.WHITE );					
 						}
 					});					
+				}
+				else if( m_IsSwipe && !m_UserNameField.getText().startsWith( "%" ) && !m_UserNameField.getText().startsWith( ";" ) ){
+					m_IsSwipe = false;
+					m_UserNameField.setForeground( Color.BLACK );
 				}
 				// Any non-swipe text while a swipe is required is rejected. When the dialog can be
 				// cancelled, this closes it; otherwise the field is cleared. The action is
