@@ -250,6 +250,9 @@ public class ResTools {
         				extID = Integer.toString(pers.getPersonID());
         			}
         			String title = ResResource.T_PERSON_EXISTS;
+		            if (! showDialog) {
+		            	return true; //patient exists
+		            }
 		            int n = JOptionPane.showConfirmDialog(
 		            		component, 
 		            		(ResResource.QMSG_PERSON_EXISTS_1 + "\n") +
