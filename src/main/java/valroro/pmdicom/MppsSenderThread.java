@@ -115,8 +115,7 @@ public class MppsSenderThread {
 
         // Without a worklist entry, build one from the local study and series information.
         if (m_WorklistEntry == null) {
-            // The entry built here is kept in a local variable and never assigned to
-            // m_WorklistEntry, so the sender still receives a null worklist entry.
+            // The entry built here is assigned to m_WorklistEntry, so the sender receives it.
             CWorklistEntry tmpWorklistEntry;
 
             tmpWorklistEntry = new CWorklistEntry();
@@ -127,6 +126,7 @@ public class MppsSenderThread {
             // m_CSeries is dereferenced without a null check, so a null series here throws from
             // the constructor.
             tmpWorklistEntry.setModality(m_CSeries.getSeries().getModality());
+            m_WorklistEntry = tmpWorklistEntry;
         }
 
 
