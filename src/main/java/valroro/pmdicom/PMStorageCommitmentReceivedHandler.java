@@ -131,10 +131,7 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
 				// following any other command are dropped.
 				if (command == MessageServiceElementCommand.N_EVENT_REPORT_RQ) {
 					//Some systems send the datasets already with the command - or separtly (but quickly)
-					if (m_TwoAssociationMode)
-						dataReceived=ByteArray.concatenate(dataReceived,data.getValue());
-					else
-						dataReceived = data.getValue();
+					dataReceived=ByteArray.concatenate(dataReceived,data.getValue());
 						
 					if (data.isLastFragment()) {
 						dataList = new AttributeList();
