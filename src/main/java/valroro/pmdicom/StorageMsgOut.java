@@ -1261,8 +1261,10 @@ public class StorageMsgOut {
 		SpecificCharacterSet specSet = new SpecificCharacterSet(Attribute.getStringValues(dicomList, TagFromName.SpecificCharacterSet));
 
 		PersonNameAttribute nameAtr = new PersonNameAttribute(TagFromName.PatientName, specSet);
-		// When not anonymizing, a person with neither name gives a null here and this call throws.
-		nameAtr.addValue(patientName.toString());
+		// When not anonymizing, a person with neither name gives a null here and the name is left empty.
+		if (patientName != null) {
+			nameAtr.addValue(patientName.toString());
+		}
 		dicomList.put(nameAtr);
 
 		String externalID = person.getExternalID();
