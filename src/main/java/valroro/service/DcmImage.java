@@ -546,9 +546,10 @@ public class DcmImage
 					int z_end=z_start + slice_depth;
 					if (z_end>zs) z_end=zs;
 					
-					// The shared buffer must be cleared before every slice, because the loop below
-					// adds into it.
+					// The shared buffer is cleared before every slice, and the loop below adds into
+					// a fresh int sum.
 					Arrays.fill(stAxial[0],(short)0);
+					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
 					System.out.println("CUSTOM SLICE:"+p_pixel+":"+z_pos+":"+slice_depth+":Z:"+slice_num+":ZSTA:"+z_start+":ZEND:"+z_end+":"+slice_image.getStringAttrib(197));
@@ -557,14 +558,13 @@ public class DcmImage
 					{
 						for (int k=0;k<size;k++) 
 						{
-							stAxial[0][k]+=st[j][k];
+							sum[k]+=st[j][k];
 						}						
 					}
-					if (slice_depth>1)
 					{
 						for (int k=0;k<size;k++) 
 						{
-							stAxial[0][k]/=(short)slice_depth;
+							stAxial[0][k]=(short)(sum[k]/slice_depth);
 						}
 					}				
 					
@@ -688,6 +688,7 @@ public class DcmImage
 					if (y_end>ys) y_end=ys;
 					
 					Arrays.fill(stCoronal[0],(short)0);
+					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
 					System.out.println("CUSTOM SLICE:"+p_pixel+":"+y_pos+":"+slice_depth+":Z:"+slice_num+":YSTA:"+y_start+":YEND:"+y_end);
@@ -700,15 +701,14 @@ public class DcmImage
 							{
 								// Row k of frame j is copied into output row j, so the source row
 								// width xs is also the output stride.
-								stCoronal[0][j*xs+k2]+=st[j][k*xs+k2];
+								sum[j*xs+k2]+=st[j][k*xs+k2];
 							}
 						}
 					}
-					if (slice_depth>1)
 					{
 						for (int k=0;k<size;k++) 
 						{
-							stCoronal[0][k]/=(short)slice_depth;
+							stCoronal[0][k]=(short)(sum[k]/slice_depth);
 						}
 					}				
 					
@@ -818,6 +818,7 @@ public class DcmImage
 					if (x_end>xs) x_end=xs;
 					
 					Arrays.fill(stSagittal[0],(short)0);
+					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
 					System.out.println("CUSTOM SLICE:"+p_pixel+":"+x_pos+":"+slice_depth+":Z:"+slice_num+":XSTA:"+x_start+":XEND:"+x_end);
@@ -830,15 +831,14 @@ public class DcmImage
 							{
 								// Source column k2 of row k in frame j adds into output pixel (k,
 								// j), with an output stride of ys.
-								stSagittal[0][j*ys+k] += st[j][k*xs+k2];
+								sum[j*ys+k] += st[j][k*xs+k2];
 							}
 						}
 					}
-					if (slice_depth>1)
 					{
 						for (int k=0;k<size;k++) 
 						{
-							stSagittal[0][k]/=(short)slice_depth;
+							stSagittal[0][k]=(short)(sum[k]/slice_depth);
 						}
 					}				
 					
@@ -1111,10 +1111,11 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 		try
 		{	
 
-			// A single output means the plain path was written straight to tempFileAbsPath.
+			// A single output is sent on its own; it is either tempFileAbsPath or a suffixed file.
 			if (outputFileList.size()==1) 
 			{
-				storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTite, tempFileAbsPath);
+				storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTite, outputFileList.getFirst());
+				(new File(outputFileList.getFirst())).delete();
 				
 				(new File(tempFileAbsPath)).delete();
 			}
@@ -1485,13 +1486,13 @@ public static void main(String[] args)
 
 		try {
 		
-		// The table holds one entry per non-negative short value, so each sample costs a single
+		// The table holds one entry per short value, so each sample costs a single
 		// lookup instead of a floating-point multiply.
-		short[] lut = new short[0x8000];
+		short[] lut = new short[0x10000];
 		
 		for (int i=0;i<lut.length;i++)
 		{
-			double v = i*a + b;
+			double v = ((short)i)*a + b;
 			if (v<0) v=0;
 			if (v>0x7fff) v=0x7fff;
 			lut[i] = (short)v;

@@ -29,8 +29,11 @@ import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.TransferSyntax;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
+import sellemex.types.StorageParameters;
+import sellemex.typesg.DicomAe;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
@@ -81,6 +84,81 @@ public class DcmImageTest {
 			null, out.getPath(), null, false, false, null, null);
 		assertEquals(1, files.size());
 		return out;
+	}
+
+	/** A volume of 40 by 40 pixels of 0.2 mm and two frames, every voxel 1000. */
+	private static CDecodedImage uniformVolume() {
+		short[][] st = new short[F][40 * 40];
+		for (short[] frame : st)
+			java.util.Arrays.fill(frame, (short)1000);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(200);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(40, 40, F, st, null));
+		return new CDecodedImage(cimage);
+	}
+
+	private static CPatient patient() {
+		Person person = new Person();
+		person.setExternalID("1");
+		person.setLastName("Volume Scanner");
+		person.setFirstName("Demo");
+		return new CPatient(person, null);
+	}
+
+	@Test
+	public void thickCoronalAndSagittalSlicesKeepTheAverage() throws Exception {
+		// one slice each, 8.1 mm thick: 40 planes of 1000 are summed and divided by 40
+		StorageParameters sp = new StorageParameters();
+		sp.m_SendCoronal = sp.m_SendSagittal = true;
+		sp.m_CoronalStop = sp.m_CoronalDistance = sp.m_SagittalStop = sp.m_SagittalDistance = 4;
+		sp.m_CoronalThickness = sp.m_SagittalThickness = 8.1;
+		LinkedList<String> files = DcmImage.saveImage("TESTAE", patient(), uniformVolume(), false, false, null,
+			m_Dir.resolve("slab").toString(), null, false, false, false, 1, false, null, null, sp, false);
+		assertEquals(2, files.size());
+		for (String file : files) {
+			AttributeList list = new AttributeList();
+			list.read(file);
+			for (short v : ((PixelDataAttribute)list.get(TagFromName.PixelData)).getPixelValues()[0])
+				assertEquals(1000, v, file);
+		}
+	}
+
+	@Test
+	public void storeImageSendsASingleReformattedSlice() throws Exception {
+		StorageParameters sp = new StorageParameters();
+		sp.m_SendCoronal = true;
+		sp.m_CoronalStop = sp.m_CoronalDistance = 4;
+		try (StoragePeer peer = new StoragePeer(0x0000)) {
+			DicomAe ae = new DicomAe();
+			ae.setAeTitle("PEER");
+			ae.setHostName("127.0.0.1");
+			ae.setPortNumber(peer.port());
+			new DcmImage().storeImage(null, 1, patient(), new CDicomAe(ae, new LinkedList<>()), "TESTAE", uniformVolume(), false, null, sp);
+			peer.join(20000);
+			assertEquals(F, Attribute.getSingleIntegerValueOrDefault(peer.m_DataSet, TagFromName.Rows, 0));
+			assertEquals(40, Attribute.getSingleIntegerValueOrDefault(peer.m_DataSet, TagFromName.Columns, 0));
+		}
+	}
+
+	@Test
+	public void savesAPatientWithoutNames() throws Exception {
+		Person person = new Person();
+		person.setExternalID("2");
+		String out = m_Dir.resolve("noname.dcm").toString();
+		DcmImage.saveImage("TESTAE", new CPatient(person, null), uniformVolume(), false, true, null, out, null, false, false, null, null);
+		AttributeList list = new AttributeList();
+		list.read(out);
+		assertEquals("", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.PatientName));
+		assertEquals("2", Attribute.getSingleStringValueOrNull(list, TagFromName.PatientID));
+	}
+
+	@Test
+	public void huMappingMapsNegativeSamples() {
+		short[][] st = { { -100, 1000 } };
+		DcmImage.adjustHUValues(st, 1.0, 24);
+		assertArrayEquals(new short[] { 0, 1024 }, st[0]);
 	}
 
 	@Test
