@@ -257,6 +257,7 @@ public class DcmPrint {
         PMFilmBoxRequestCommandMessage filmboxCommand = new PMFilmBoxRequestCommandMessage();
         byte[] attributeList = filmboxCommand.getAttributeListBytes(
             "1.2.840.10008.5.1.1.1",m_SessionInstanceUID,m_TransferSyntaxUID,m_CDicomAe, m_FilmOrientation);
+        m_ImageBoxUIDs.clear();
         m_ReceivedDataHandler.reset();
         m_Association.send(m_PresentationContextID, filmboxCommand.getBytes(), attributeList);
         m_Association.waitForCommandPDataPDUs();
