@@ -243,8 +243,8 @@ public class DcmWorklistScu {
 						System.out.println("DcmWorklistScu:starting waitForDataPDataPDUs() thread");
 
 						// The blocking wait runs on its own thread so the caller can give up on
-						// it; a failure there is only reported through m_WaiterException, which
-						// stops the loop after this pass.
+						// it; a failure there is reported through m_WaiterException, which
+						// ends the query with an exception after the wait.
 						final Thread m_Thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -270,8 +270,8 @@ public class DcmWorklistScu {
 						// Check if a exit the loop from timeout
 						if (m_Thread.isAlive()) {
 							System.out.println("DcmWorklistScu:timed out:interrupting waitForDataPDataPDUs()");
-							// After the timeout the query ends as done, and whatever list the
-							// handler holds is still processed below.
+							// After the timeout the query ends with an exception below, and the
+							// list the handler holds is not processed.
 							m_Thread.interrupt();
 							m_Done = true;
 						}
@@ -280,6 +280,10 @@ public class DcmWorklistScu {
 										+ e.getMessage(), true);
 						e.printStackTrace(System.out);
 						m_Done = true;
+					}
+					// A timeout or a failed wait leaves only the command list in the handler
+					if (m_Done || m_WaiterException) {
+						throw new Exception("Failed to get data PDUs for Worklist Find Request");
 					}
 				}
 
