@@ -4346,12 +4346,12 @@ public class ImageTools
 						{
 						writer.setOutput(iio);
 						writer.write(metadata, new IIOImage(image, null, metadata), param);
-						image_byte=byteArrayOutputStream.toByteArray();
 						} 	
 					finally 
 						{
 						iio.close();
 						}
+					image_byte=byteArrayOutputStream.toByteArray();
 				}
 			catch (Exception e)
 				{
