@@ -1679,6 +1679,7 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
                 ProcessBuilder builder = new ProcessBuilder(cmds);
                 File log = new File("log");
                 builder.redirectErrorStream(true);
+                builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
                 String cmd = premiumLaunchTarget.getCommandLine();
                 Scanner scanner = new Scanner(cmd);
