@@ -338,11 +338,14 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		}
 		if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8)
 		{
-			// This assumes that ROI modes 7 and 8 always have m_Current2DROI set; unlike the
-			// length and angle branches, it has no null check.
-			m_Current2DROI.replaceLastPnt(currPoint);
-			m_Painter.repaint();
-			bConsumed = true;
+			// Like the length and angle branches, this acts only once a press has created
+			// m_Current2DROI.
+			if (m_Current2DROI != null)
+			{
+				m_Current2DROI.replaceLastPnt(currPoint);
+				m_Painter.repaint();
+				bConsumed = true;
+			}
 		}
 		else if (m_Attached)
 		{
