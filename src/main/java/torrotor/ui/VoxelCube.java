@@ -90,7 +90,11 @@ public class VoxelCube
 
 
                     RawImage _cube = _raw.getAsCube();
+                    // setRawImage presets the range to 0-4095, so the cube's own values are
+                    // scaled before it is installed.
+                    _cube.scaleTo12();
                     m_CImage.setRawImage(_cube);
+                    _raw = _cube;
 
                 }
 
@@ -787,10 +791,10 @@ l++;
         for (int i = 0 ; i < ndivide ; i++)
         {
             // Each thread takes a band of the width. For width 10 on 4 processors the bands start
-            // at 0, 2.5, 5 and 7.5. The last band always ends exactly at width, so rounding never
+            // at 0, 3, 5 and 8. The last band always ends exactly at width, so rounding never
             // drops a column.
-            final double startw = (i * width) / ndivide;
-            final double endw = (i==ndivide-1 ? width : ((i + 1) * width) / ndivide );
+            final double startw = Math.ceil((i * width) / ndivide);
+            final double endw = (i==ndivide-1 ? width : Math.ceil(((i + 1) * width) / ndivide) );
 
             final int t = i;
             tlist[i] = new Thread(new Runnable() {
@@ -802,8 +806,8 @@ l++;
                     double max = 0;
                     double sum = 0;
                     double std = 0;
-                    // w advances in whole steps from a possibly fractional start, so a band
-                    // starting at 2.5 samples 2.5, 3.5 and 4.5.
+                    // w advances in whole steps from a whole start, so a band
+                    // starting at 3 samples 3 and 4.
                     for (double w = startw ; w < endw ; w++)
                     {
                         double widthstartx = cornerx + wdirx * w;
@@ -851,7 +855,6 @@ l++;
 
                                         if (v < min)
                                             min = v;
-                                        else
                                         if (v > max)
                                             max = v;
 
