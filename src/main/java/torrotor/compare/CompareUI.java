@@ -2869,8 +2869,8 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 	    } else {
 	    	ImageIO.write(image, "png", ios);
 	    }
-	    byteArray = os.toByteArray();
 	    ios.close();
+	    byteArray = os.toByteArray();
 	    logger.debug("array " + (System.currentTimeMillis() - before) + "ms. Format is jpg " + isShare);
 	    return byteArray;
 	}
