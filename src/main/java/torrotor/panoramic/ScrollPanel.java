@@ -1193,6 +1193,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 			if (m_FullArchEnabled) {
 				m_FullArcButton.setSelected(flag);
 				m_FullArcSelected = flag;
+				updatePanel();
 			}
 		} else if (id == 71) {
 			if (m_MirrorArchEnabled) {
