@@ -132,10 +132,11 @@ public class ClinicRenameDlg extends RxDialog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(this, e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+			// A failed update keeps the dialog open, and getRenamedClinic returns null.
+			m_newClinic = null;
+			return;
 		}
 
-		// The dialog closes even when the update failed, and getRenamedClinic then still returns
-		// the unsaved copy, not null.
 		this.dispose();
 	}
 
