@@ -29,7 +29,8 @@ import sellemex.types.CCloudCaseBase;
  * The client's face of the server's cloud services (ICloudServices): keeps the cloud services of
  * the signed-in cloud user and the client's lists of received and sent cases, and turns remote
  * failures into logged default answers (null, false, 0), so the callers need no remote error
- * handling. Files move between this client and the server as bytes.
+ * handling; getUsersPublicKey alone throws them. Files move between this client and the server as
+ * bytes.
  */
 public class CloudServicesProxyFacade
 {
@@ -178,18 +179,14 @@ public class CloudServicesProxyFacade
 	}
 
 	/**
-	 * Returns the public key stored in the cloud for the user, or null.
+	 * Returns the public key stored in the cloud for the user, or null. A remote failure is thrown,
+	 * not answered with null, so that it is not taken for a user without a key.
 	 */
-	public String getUsersPublicKey(String _userName)
+	public String getUsersPublicKey(String _userName) throws Exception
 	{
 		ICloudServices s = services();
 		if (s == null) return null;
-		try {
-			return s.getUsersPublicKey(_userName);
-		} catch (Exception e) {
-			fail("getUsersPublicKey", e);
-			return null;
-		}
+		return s.getUsersPublicKey(_userName);
 	}
 
 	/**

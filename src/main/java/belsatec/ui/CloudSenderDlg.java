@@ -2122,7 +2122,13 @@ public class CloudSenderDlg
       curUser = m_CUser;
     }
     // get receiver's public key
-    final String pubKeyReceiver = m_CloudServices.getUsersPublicKey(receiverEmail);
+    String key = null;
+    try {
+      key = m_CloudServices.getUsersPublicKey(receiverEmail);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    final String pubKeyReceiver = key;
     // send as link?
     final boolean fsendAsEmailLink = this.m_SendAsEmailLink.isSelected()
     || this.m_SD_sendMainImageElink.isSelected()
