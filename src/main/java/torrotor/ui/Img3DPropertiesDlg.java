@@ -98,9 +98,6 @@ public class Img3DPropertiesDlg extends RxDialog
         
         m_ImagingProxy = aImagingProxy;
         m_CImage = aCImage;
-        // Marking the shared info clean before copying it lets later edits be told apart from
-        // values loaded with the image.
-        m_CImage.getImageInfo().setClean();
         // The dialog builds its fields from this copy, while onOK writes into the live info of
         // m_CImage.
         m_ImageInfo = new ImageInfo(m_CImage.getImageInfo());
