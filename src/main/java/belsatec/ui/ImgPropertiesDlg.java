@@ -182,7 +182,6 @@ public class ImgPropertiesDlg extends RxDialog {
 		// Edits go to a copy of ImageInfo. The real one is written only in onOK, field by field.
 		this.m_ImageInfo = new ImageInfo(m_CImage.getImageInfo());
 		this.m_ImageInfo.setClean();
-		this.m_CImage.getImageInfo().setClean();
 
 		m_ToothRangePanel = new ToothRangePanel(m_ImageInfo.getToothMask());
 		create_GUI();
