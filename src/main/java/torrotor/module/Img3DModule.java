@@ -7887,7 +7887,7 @@ public class Img3DModule extends RxPanel implements
 		String language  			= showSettings ?	dlg.getExportLanguage()			: "en";
 		if(exportToCD || exportToISOImage || exportAsNewImage){
 			// Temporary folder for CD, ISO and new image exports
-			m_ExportFolder = new File(System.getProperty("java.io.tmpdir"), "viewer").getPath() + File.separator;
+			m_ExportFolder = FileTools.getTempDir() + "viewer" + File.separator;
 			File fExportFolder = new File(m_ExportFolder);
 			if(fExportFolder.exists()){
 				// Emptied first because the new-image step imports every .pro and .dcm file in
@@ -8939,7 +8939,7 @@ public class Img3DModule extends RxPanel implements
 		try {
 			// The temporary viewer folder and its jre subfolder are removed; errors are only
 			// logged.
-			String folder = new File(System.getProperty("java.io.tmpdir"), "viewer").getPath() + File.separator;
+			String folder = FileTools.getTempDir() + "viewer" + File.separator;
 			
 			File tmp_file = new File(folder);
 			if(tmp_file.exists())

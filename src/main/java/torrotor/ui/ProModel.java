@@ -1469,7 +1469,7 @@ public class ProModel extends RxDialog
                 {
                     // The order form is written to a fixed name in the temp folder, so each order
                     // overwrites the previous form file.
-                    String path = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator;
+                    String path = FileTools.getTempDir() + "promodel" + File.separator;
                     new File(path).mkdirs();
 
                     String file = path + "OrderForm.txt";
@@ -1606,7 +1606,7 @@ public class ProModel extends RxDialog
 
             // This is the same temp folder that onOK uses for the order form, so both inputs to
             // the zip live side by side.
-            String dir = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator;
+            String dir = FileTools.getTempDir() + "promodel" + File.separator;
             new File(dir).mkdirs();
             fileRXP = dir + "Rx3D.DCM";
 
@@ -1639,7 +1639,7 @@ public class ProModel extends RxDialog
             {
                 // Burning uses a dedicated zip subfolder because the whole folder is handed to the
                 // burner. Nothing else should be placed there.
-                zipFlderPath = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath() + File.separator+"zip" + File.separator;
+                zipFlderPath = FileTools.getTempDir() + "promodel" + File.separator+"zip" + File.separator;
                 new File(zipFlderPath).mkdirs();
                 zipFile = zipFlderPath + "Rx3D.DCM" + ".zip";
             }

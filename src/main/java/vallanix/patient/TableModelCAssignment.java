@@ -12,6 +12,7 @@ import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
 import ralradex.res.RxText;
+import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import solmetra.types.CAssignment;
@@ -177,11 +178,6 @@ public class TableModelCAssignment extends RxTableModel
 			bAscending = ascending;
 		}
 
-		private String emptyIfNull( String s)
-		{
-			return s != null ? s : "";
-		}
-		
 		@Override
 		public int compare( Object o1, Object o2)
 		{
@@ -193,12 +189,12 @@ public class TableModelCAssignment extends RxTableModel
 				CPerson s1p = s1.getProvider();
 				CPerson s2p = s2.getProvider();
 	
-				// String columns use natural ordering; title and phone treat null as empty, the
-				// other string columns need non-null values on both sides.
+				// String columns use natural ordering; title and phone sort null first, the other
+				// string columns need non-null values on both sides.
 				if ( m_colNumbers[nColumn] == COL_ID)
 					result = s1p.getDispID( m_PidUsage).compareTo( s2p.getDispID( m_PidUsage));
 				else if ( m_colNumbers[nColumn] == COL_Title)
-					result = emptyIfNull( s1p.getTitle()).compareTo( emptyIfNull( s2p.getTitle()));
+					result = StrTools.safeCompare( s1p.getTitle(), s2p.getTitle());
 				else if ( m_colNumbers[nColumn] == COL_LastName)
 					result = s1p.getLastName().compareTo( s2p.getLastName());
 				else if ( m_colNumbers[nColumn] == COL_FirstName)
@@ -206,7 +202,7 @@ public class TableModelCAssignment extends RxTableModel
 				else if ( m_colNumbers[nColumn] == COL_EndDate)
 					result = s1.getEndDate() - s2.getEndDate();
 				else if ( m_colNumbers[nColumn] == COL_PhoneNumber)
-					result = emptyIfNull( s1p.getPhoneNumber()).compareTo( emptyIfNull( s2p.getPhoneNumber()));
+					result = StrTools.safeCompare( s1p.getPhoneNumber(), s2p.getPhoneNumber());
 				else if ( m_colNumbers[nColumn] == COL_IsPrimary)
 					result = s1.getIsPrimary() - s2.getIsPrimary();
 	

@@ -11,6 +11,7 @@ import belsatec.uikit.RxTableModel;
 import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
+import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import solmetra.types.CPerson;
@@ -215,7 +216,7 @@ public class TableModelPerson extends RxTableModel
 
         /**
          * String fields are compared with compareTo, so the order is case-sensitive. A null title
-         * or phone number sorts as an empty string; other compared values must be non-null.
+         * or phone number sorts first; other compared values must be non-null.
          * Objects of other types compare as equal.
          */
         public int compare(Object o1, Object o2)
@@ -232,7 +233,7 @@ public class TableModelPerson extends RxTableModel
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_Title)
                 {
-                    result = (s1.getTitle() != null ? s1.getTitle() : "").compareTo(s2.getTitle() != null ? s2.getTitle() : "");
+                    result = StrTools.safeCompare(s1.getTitle(), s2.getTitle());
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_LastName)
                 {
@@ -248,7 +249,7 @@ public class TableModelPerson extends RxTableModel
                 }
                 else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber)
                 {
-                    result = (s1.getPhoneNumber() != null ? s1.getPhoneNumber() : "").compareTo(s2.getPhoneNumber() != null ? s2.getPhoneNumber() : "");
+                    result = StrTools.safeCompare(s1.getPhoneNumber(), s2.getPhoneNumber());
                 }
 
                 // Descending order is made by negating the ascending result.

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -546,9 +545,8 @@ public class DcmImage
 					int z_end=z_start + slice_depth;
 					if (z_end>zs) z_end=zs;
 					
-					// The shared buffer is cleared before every slice, and the loop below adds into
-					// a fresh int sum.
-					Arrays.fill(stAxial[0],(short)0);
+					// The loop below adds into a fresh int sum for every slice, and the shared buffer
+					// takes its average.
 					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
@@ -561,11 +559,9 @@ public class DcmImage
 							sum[k]+=st[j][k];
 						}						
 					}
+					for (int k=0;k<size;k++) 
 					{
-						for (int k=0;k<size;k++) 
-						{
-							stAxial[0][k]=(short)(sum[k]/slice_depth);
-						}
+						stAxial[0][k]=(short)(sum[k]/slice_depth);
 					}				
 					
 					p_pixel-=sp.m_AxialDistance;
@@ -687,7 +683,6 @@ public class DcmImage
 					int y_end=y_start + slice_depth;
 					if (y_end>ys) y_end=ys;
 					
-					Arrays.fill(stCoronal[0],(short)0);
 					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
@@ -705,11 +700,9 @@ public class DcmImage
 							}
 						}
 					}
+					for (int k=0;k<size;k++) 
 					{
-						for (int k=0;k<size;k++) 
-						{
-							stCoronal[0][k]=(short)(sum[k]/slice_depth);
-						}
+						stCoronal[0][k]=(short)(sum[k]/slice_depth);
 					}				
 					
 					p_pixel-=sp.m_CoronalDistance;
@@ -817,7 +810,6 @@ public class DcmImage
 					int x_end=x_start + slice_depth;
 					if (x_end>xs) x_end=xs;
 					
-					Arrays.fill(stSagittal[0],(short)0);
 					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
@@ -835,11 +827,9 @@ public class DcmImage
 							}
 						}
 					}
+					for (int k=0;k<size;k++) 
 					{
-						for (int k=0;k<size;k++) 
-						{
-							stSagittal[0][k]=(short)(sum[k]/slice_depth);
-						}
+						stSagittal[0][k]=(short)(sum[k]/slice_depth);
 					}				
 					
 					p_pixel-=sp.m_SagittalDistance;

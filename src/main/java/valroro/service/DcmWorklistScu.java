@@ -226,8 +226,8 @@ public class DcmWorklistScu {
 			m_Done = m_ReceivedDataHandler.done();
 			System.out.println("DcmWorklistScu:after waitForCommandPDataPDUs:m_ReceivedDataHandler.done():" + m_Done);
 			
-			// Cleared on every pass so the loop condition only reflects a failure of the waiter
-			// thread started in this pass.
+			// Cleared on every pass so the check after the wait only reflects a failure of the
+			// waiter thread started in this pass.
 			m_WaiterException = false;
 			// If the message was not done, get the next PDV
 			if (!m_Done) {
@@ -306,7 +306,7 @@ public class DcmWorklistScu {
 
 			// Reset the handler
 			m_ReceivedDataHandler.reset();
-		} while (!m_Done && !m_WaiterException);
+		} while (!m_Done);
 
 	}
 

@@ -6,6 +6,7 @@ import java.util.Comparator;
 import javax.swing.JLabel;
 
 import belsatec.uikit.RxTableModel;
+import ralradex.tools.StrTools;
 
 import vallanix.res.ResourceLabels;
 
@@ -123,10 +124,8 @@ public class TableModelClinic extends RxTableModel {
 
 			if (m_nSortCol == COL_ID) {
 				// Sorting by ID compares external IDs case-sensitively, and a null external ID
-				// sorts as an empty string, as in getValueAt.
-				String id1 = clinic1.getExternalID();
-				String id2 = clinic2.getExternalID();
-				result = (id1 != null ? id1 : "").compareTo(id2 != null ? id2 : "");
+				// sorts first.
+				result = StrTools.safeCompare(clinic1.getExternalID(), clinic2.getExternalID());
 			}
 			else if (m_nSortCol == COL_NAME) {
 				// Clinic names are compared with String.compareTo, so uppercase sorts before
