@@ -143,7 +143,7 @@ public class RomexisToggleButtonUI extends BasicButtonUI {
         	}
         	whitetext = false;
         	// strip the white font wrapper added while selected
-        	if (text != null && text.length() >= 40 && text.startsWith("<html><font color=\"white\">") && text.endsWith("</font></html>")) {
+        	if (text != null && text.startsWith("<html><font color=\"white\">") && text.endsWith("</font></html>")) {
         		// 26 and 14 are the lengths of the prefix "<html><font color="white">" and the
         		// suffix "</font></html>" that the else branch adds.
         		String textx = text.substring(26, text.length()-14);

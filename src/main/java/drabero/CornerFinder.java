@@ -179,7 +179,6 @@ public class CornerFinder {
 				MAT dx3 = MAT.MAT((c*xsum-b*ysum)/tmp, (a*ysum-b*xsum)/tmp);
 				MAT abc = new MAT(a,b,MAT.$,b,c);
 				MAT[] result = MAT.svd3(abc);
-				MAT u = result[0];
 				MAT v = result[2];
 				
 				// A singular value ratio above 50 means the gradients are nearly one-directional,

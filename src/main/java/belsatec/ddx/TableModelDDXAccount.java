@@ -241,9 +241,9 @@ public class TableModelDDXAccount extends RxTableModel
 	    CAccount caseAccount1 = (CAccount) paramO1;
 	    CAccount caseAccount2 = (CAccount) paramO2;
 	    int result = 0;
-	    // Each branch compares both values case-insensitively, null fields first. For telephone
-	    // and timezone only the second value is lowercased, so that comparison is case-sensitive
-	    // on one side.
+	    // Every branch except telephone and timezone compares case-insensitively, null fields
+	    // first. Telephone and timezone compare case-sensitively with only the second value
+	    // lowercased, and a null second value there throws.
 	    if (m_ColNumbers[m_nSortCol] == COL_id )
 		result = StrTools.safeCompareCI (caseAccount1.getId(),
 					caseAccount2.getId());

@@ -106,8 +106,6 @@ public final class ImplantLibElementDlg extends RxDialog implements
 
 	private double	m_PixelSize		= 0.16d;
 	
-	private boolean	m_CylinderInputOk	= false;
-	
 	private Color	 m_DefaultColor;
 	
 	ColorChooserDlg m_ColorDlg;
@@ -213,9 +211,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			m_ImpLibDlg.updateAbutment(m_CurrentAbutment);
 		} 
                 else {
-			m_CylinderInputOk = false;
-			checkCylinderInput();
-			if (!m_CylinderInputOk) {
+			if (!checkCylinderInput()) {
 				return;
 			}
 		}
@@ -227,7 +223,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		
 	}
 	
-	private void checkCylinderInput() {
+	private boolean checkCylinderInput() {
 		
 		// An open colour chooser is closed before reading the colour field, so its current choice
 		// is applied through conclude() first.
@@ -268,9 +264,9 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			JOptionPane.showMessageDialog(m_DialogOwner, ResImg.MSG_VALUES_MISSING, 
                                 ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
 			
-			// On missing values the method returns without disposing anything, and onOK keeps
-			// the dialog open so the input can be corrected.
-			return;
+			// On missing values the method returns false without disposing anything, and onOK
+			// keeps the dialog open so the input can be corrected.
+			return false;
 		}
 		else {
 			double length = 0f;
@@ -310,7 +306,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 						ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
 				// Same as above: the caller keeps the dialog open after this return, and the entered
 				// values are not written to the implant.
-				return;
+				return false;
 			}
 			
 			if (m_UsageType == PROPERTIES_CYLINDER) {
@@ -364,7 +360,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 			
 			/* if everything is ok -> clear values in input fields */
 			clearValues();
-			m_CylinderInputOk = true;
+			return true;
 		}
 		
 	}

@@ -2147,35 +2147,37 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 				
 				// order by occlusal diameter, then by length
 				if (m_CurrentImplantTable != null)
-				Collections.sort(m_CurrentImplantTable, new Comparator<CImplantLib>() {
+				{
+					Collections.sort(m_CurrentImplantTable, new Comparator<CImplantLib>() {
 					
-					// Sorts ascending by occlusal diameter and then by length. For example, (4.0,
-					// 10) comes before (4.0, 12), which comes before (4.5, 8). Equal doubles
-					// compare as equal, so a stable sort keeps their existing order.
-					public int compare(CImplantLib lib1, CImplantLib lib2) {
-						double occDiam1 = lib1.getOcclusalDiameter();
-						double occDiam2 = lib2.getOcclusalDiameter();
+						// Sorts ascending by occlusal diameter and then by length. For example, (4.0,
+						// 10) comes before (4.0, 12), which comes before (4.5, 8). Equal doubles
+						// compare as equal, so a stable sort keeps their existing order.
+						public int compare(CImplantLib lib1, CImplantLib lib2) {
+							double occDiam1 = lib1.getOcclusalDiameter();
+							double occDiam2 = lib2.getOcclusalDiameter();
 						
-						if (occDiam1 == occDiam2) {
-							double length1 = lib1.getLength();
-							double length2 = lib2.getLength();
-							if (length1 < length2) {
+							if (occDiam1 == occDiam2) {
+								double length1 = lib1.getLength();
+								double length2 = lib2.getLength();
+								if (length1 < length2) {
+									return -1;
+								}
+								else if (length1 > length2) {
+									return 1;
+								}
+								else {
+									return 0;
+								}
+							} 
+							else if (occDiam1 < occDiam2) {
 								return -1;
 							}
-							else if (length1 > length2) {
-								return 1;
-							}
-							else {
-								return 0;
-							}
-						} 
-						else if (occDiam1 < occDiam2) {
-							return -1;
+							return 1;
 						}
-						return 1;
-					}
 					
-				});
+					});
+				}
 				
 				if (m_CurrentImplantTable != null) 
 				{

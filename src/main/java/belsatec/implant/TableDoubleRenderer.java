@@ -22,9 +22,6 @@ public class TableDoubleRenderer extends DefaultTableCellRenderer {
     public Component getTableCellRendererComponent(JTable table, Object color,
 	    boolean isSelected, boolean hasFocus, int row, int column) {
 
-	if (color == null) {
-	    color = new String("N/A");
-	}
 	if (color instanceof Double) {
 	    if ((Double) color <0.0) color = new String("N/A");
 	    

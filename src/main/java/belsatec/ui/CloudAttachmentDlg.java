@@ -285,7 +285,7 @@ public class CloudAttachmentDlg extends RxDialog {
                 String filenameVal = baseFileName(curToExport.getCImage().getStringAttrib(623));
                 // The millisecond timestamp keeps repeated openings of the same file apart, for
                 // example "rx_temp_1700000000000_scan.pdf".
-                String tmpFilePath = new File(System.getProperty("java.io.tmpdir"), "rx_temp_" + System.currentTimeMillis() + "_" + filenameVal).getPath();
+                String tmpFilePath = FileTools.getTempDir() + "rx_temp_" + System.currentTimeMillis() + "_" + filenameVal;
                 try {
                     FileTools.writeByteArr(tmpFilePath, imgdata, false);
                     System.out.println("ImgOverviewPanel:attachment:calling desktop:" + tmpFilePath);

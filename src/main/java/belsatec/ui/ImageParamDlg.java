@@ -1206,7 +1206,7 @@ public class ImageParamDlg extends RxDialog {
 						BufferedImage newImg = m_ImagingProxy.readAsTransferImage(mainArrImage, "tif").getAsBufferedImage();
 						CDecodedImage accumImage = new CDecodedImage(img);
 						accumImage.setImage(newImg);
-						String tmpFileName = new File(System.getProperty("java.io.tmpdir"), "LastExp.dcm").getPath();
+						String tmpFileName = FileTools.getTempDir() + "LastExp.dcm";
 						DcmImage.saveImage("DUMMY", m_CPatient, accumImage, false, false, null, tmpFileName, null, false, false,
 						        1, false, null, null);
 						mainArrImage = FileTools.readAsBytes(tmpFileName);

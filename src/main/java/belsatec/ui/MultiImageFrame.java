@@ -1262,17 +1262,10 @@ public abstract class MultiImageFrame {
 		ImageControl prevCtrl = null;
 		ImageControl firstCtrl = null;
 		ImageControl lastCtrl = null;
-		{// find last ctrl
-			ListIterator<ImageControl> iterator = ctrls.listIterator();
-			// The list has at least 2 entries because of the size check at the top. Each pass
-			// tests the current element and then advances, so the final element of ctrls is
-			// tested as well.
-			ImageControl current = iterator.next();// there are at least 2 ctrls
-			while (current != null) {
-				if (current.hasImage() == true) {
-					lastCtrl = current;
-				}
-				current = iterator.hasNext() ? iterator.next() : null;
+		// find last ctrl
+		for (ImageControl current : ctrls) {
+			if (current.hasImage() == true) {
+				lastCtrl = current;
 			}
 		}
 		// previous of the first one wraps around to the last one

@@ -128,7 +128,6 @@ public class UnsharpMaskDlg extends AdjustmentDlg
 		    // filtRaster keeps its own origin, so an offset of (0,0) puts the region back at its
 		    // (x, y) place.
 		    outRaster.setRect(0,0,filtRaster); //Region->Buffer
-		    m_ImageView.setScaledImage (m_ProcessedImage);
 		
 		}
 		else
@@ -137,8 +136,8 @@ public class UnsharpMaskDlg extends AdjustmentDlg
 			double r=m_Radius*zoom; if (r<0.5) r=0.5;
 			m_ProcessedImage = Filter.applyUnsharpMask
 			(255, m_OrigImage, m_ProcessedImage, m_BitDepth,r, m_Amount);
-			m_ImageView.setScaledImage (m_ProcessedImage);
 		}
+		m_ImageView.setScaledImage (m_ProcessedImage);
 			
 		if (m_AdjustListener != null) m_AdjustListener.repaintFrame ();
 	}

@@ -66,6 +66,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.FileChooserUI;
 
+import org.apache.commons.io.IOUtils;
+
 import belsatec.res.app.ResApp;
 import belsatec.res.img.ResImg;
 
@@ -1201,16 +1203,7 @@ public class UITools {
 					} catch (IOException ioex) {
 					
 					} finally {
-						try {
-							if (iis != null)
-								iis.close();
-						} catch (IOException cex) {
-						}
-						try {
-							if (fis != null)
-								fis.close();
-						} catch (IOException cex) {
-						}
+						IOUtils.closeQuietly(iis, fis);
 					}
 					
 					name.setText(file.getName());
