@@ -4802,7 +4802,7 @@ public class ObreVex {
                     	// pixels.
                     	int numberOfPixelsSearched = (int)(0.90 * CALIB_IMAGE_WIDTH * CALIB_IMAGE_HEIGHT);
                     	
-                    	int[] hist = new int[256];
+                    	int[] hist = null;
                     	int[] histo = null;
                     	
                     	// the laser sample images of this camera

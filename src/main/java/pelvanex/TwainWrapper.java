@@ -183,13 +183,11 @@ public class TwainWrapper
   public String getSourceNames() throws Exception 
   {
     String sSourceNames = null;
-    int[]  nStatus      = {0};
     
-    // GetSourceNames takes no status array, so nStatus[0] is still 0 and a generic error is thrown.
+    // GetSourceNames takes no status array, so there is no error code and a generic error is thrown.
     sSourceNames = GetSourceNames();
     if(sSourceNames == null)
     {
-      throwPmTwainErr(nStatus[0]);
       throw new Exception("Failed to get TWAIN source names");
     }
 

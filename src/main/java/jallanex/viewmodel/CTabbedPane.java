@@ -78,19 +78,7 @@ public class CTabbedPane extends JTabbedPane implements IRefreshListener {
 		for (int i = 0; i < nTabs; i++) {
 			tabName = this.getTitleAt(i);
 			// getTitleAt must not return null here, or compareToIgnoreCase throws.
-			if (tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_ETHINTERFACE) == 0) {
-				this.setEnabledAt(i, false);
-			}
-			if (tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PCIINTERFACE) == 0) {
-				this.setEnabledAt(i, false);
-			}
-			if (tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_DIXISETTINGS) == 0) {
-				this.setEnabledAt(i, false);
-			}
-			if (tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PROSENSORSETINGS) == 0) {
-				this.setEnabledAt(i, false);
-			}
-			if (tabName.compareToIgnoreCase(m_viewCnst.NAME_TAB_PANSETTINGS) == 0) {
+			if (isDeviceTab(tabName)) {
 				this.setEnabledAt(i, false);
 			}
 		}

@@ -688,7 +688,9 @@ public class HttpClientTools
 	
 	/**
 	 * Downloads one response into saveFile. When run finishes, response is set: 204 for an empty
-	 * body, or a synthetic response for auth failures.
+	 * body, a synthetic response for auth failures, the response as received (body discarded,
+	 * nothing written) for any other status than 200 or 206, or a synthetic 503 when the body
+	 * cannot be read or written to saveFile.
 	 */
 	class FileDownloader extends Thread {
 		HttpGet httpGet;
@@ -1545,8 +1547,8 @@ public class HttpClientTools
 			try
 			{
 				// The second attempt (counter 1) and any attempt after a thrown exception rebuild
-				// the client through openConnection; later attempts after a retryable status sleep
-				// instead. The first attempt never reconnects here.
+				// the client through reopenConnection; later attempts after a retryable status
+				// sleep instead. The first attempt never reconnects here.
 				if (attemptCounter == 1 || responseStatus == connectionShutdownErrorStatus)
 				{			
 					this.reopenConnection();

@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import sun.management.VMManagement;
 
@@ -176,25 +175,19 @@ public class ProcessTools
 	        // Closing stdin lets the batch file finish if it waits for input.
 	        os.close();
 
-	        String message=""; int numLines = 0; 
-	        // Starts with room for 100 lines and grows when a longer output fills it.
-	        String output[] = new String[100];
+	        String message="";
 	      
 	        while ((message = br.readLine()) != null) 
 	        {
 	        	String[] splitFields = message.split(",");
-	        	if (numLines == output.length)
-	        	{
-	        		output = Arrays.copyOf(output, output.length * 2);
-	        	}
 	        	// Keeps only the first comma-separated field of each line.
-	        	output[numLines++] = splitFields[0];
+	        	taskList.add(splitFields[0]);
         	}
         
 	        // The first two lines are skipped
-	        for(int index = 2; index < numLines; index++)
+	        for(int index = 2; index < taskList.size(); index++)
 	        {
-	        	System.out.println(output[index]);
+	        	System.out.println(taskList.get(index));
 	        }
 	    }
 	    catch (IOException e) 

@@ -30,7 +30,6 @@ public class AdminModuleImg implements IAdminModule {
 	private IImagingProxy m_ImagingProxy;
 	private IBaseProxy m_BaseProxy;
 	private static final int IDX_TEMPLATE = 0;
-	private static final int IDX_DICOM = IDX_TEMPLATE;
 	private final JPanel m_MainPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 	
 

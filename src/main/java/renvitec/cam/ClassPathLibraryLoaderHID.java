@@ -60,18 +60,11 @@ public class ClassPathLibraryLoaderHID {
 				}
 				else
 				{
-					try
-					{
-						System.loadLibrary(
-								filename.substring( 0, filename.lastIndexOf( '.' ) )
-								);
+					System.loadLibrary(
+							filename.substring( 0, filename.lastIndexOf( '.' ) )
+							);
 		
-						is_loaded = true;
-					}
-					finally
-					{
-						in.close();
-					}
+					is_loaded = true;
 				}
 			}
 			catch( Exception ex )

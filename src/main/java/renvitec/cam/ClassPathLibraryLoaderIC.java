@@ -62,10 +62,6 @@ public class ClassPathLibraryLoaderIC {
 						in.close();
 					}
 				}
-				else
-				{
-					continue;
-				}
 			}
 			catch( Exception ex )
 			{

@@ -32,8 +32,6 @@ import ralradex.tools.RxTimeTools;
 import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 
-import valroro.pmdicom.MppsSenderThread;
-import valroro.service.DcmMppsScu;
 import valroro.types.CWorklistEntry;
 
 import sellemex.iserver.IImagingProxy;
@@ -344,18 +342,7 @@ public class DidapiCaptureIntraDlg extends DidapiCaptureDlg implements IImagePar
             // unselect and set the images to the server
             m_StudyFrame.unselectImageControls();
         }
-        done();
-        
-        // get Mpps creation ready
-        if(m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK()){
-            
-            if(m_MppsSenderThread != null)
-                m_MppsSenderThread.interruptThread();
-            
-            m_MppsSenderThread = new MppsSenderThread(DcmMppsScu.N_SET, null, m_PerformedProcedureStep, 
-                m_CPatient, m_WorklistEntry, m_CStudy, m_CSeries, m_ClientWsID, m_CAe, m_CLocalSettings);
-            m_MppsSenderThread.startThread();
-        }
+        super.onOK();
     }
     
     @Override

@@ -786,9 +786,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 		done();
 		
 		if (m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK()) {
-			if(m_MppsSenderThread != null) {
-				m_MppsSenderThread.interruptThread();
-			}
+			m_MppsSenderThread.interruptThread();
 			m_MppsSenderThread = new MppsSenderThread(DcmMppsScu.N_SET, null, m_PerformedProcedureStep, m_CPatient, m_WorklistEntry, m_CStudy, m_CSeries, m_ClientWsID, m_CAe, m_CLocalSettings);
 			m_MppsSenderThread.startThread();
 		}

@@ -386,9 +386,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 		if (m_MppsEnabled && m_MppsSenderThread != null && m_MppsSenderThread.getCreateOK())
 		{
 			/* Send MPPS N-SET in a new thread */
-			if (m_MppsSenderThread != null) {
-				m_MppsSenderThread.interruptThread();
-			}
+			m_MppsSenderThread.interruptThread();
 
 			m_MppsSenderThread = new MppsSenderThread(
 					DcmMppsScu.N_SET, // Mpps Sender thread function

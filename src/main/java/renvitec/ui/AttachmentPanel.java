@@ -238,7 +238,7 @@ public class AttachmentPanel extends JPanel
 				           
 				          // The millisecond timestamp keeps two views of the same attachment from
 				          // writing to the same temporary file.
-				          String os_name=new File(System.getProperty("java.io.tmpdir"),"rx_temp_"+System.currentTimeMillis()+"_"+s_Label).getPath();
+				          String os_name=FileTools.getTempDir()+"rx_temp_"+System.currentTimeMillis()+"_"+s_Label;
 				             
 				               try{       
 			                      FileTools.writeByteArr(os_name,imgdata,false);

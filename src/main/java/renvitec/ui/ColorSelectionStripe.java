@@ -698,7 +698,7 @@ public class ColorSelectionStripe {
 	public void onPickColorClicked() {
 		ColorSelectionAction act = new ColorSelectionAction();
 		// Picking mode removes the highlight from the stripe cell while m_SelectedIndex keeps its
-		// value.
+		// value. Turning picking mode off restores the highlight and sends no event.
 		if(m_SelectedIndex > -1 && m_SelectedIndex < m_Cells.length) {
 			CellPanel p = (CellPanel)m_Cells[m_SelectedIndex];
 			p.setSelected(!m_PickColorButton.isSelected());
