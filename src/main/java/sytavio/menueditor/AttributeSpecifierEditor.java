@@ -38,11 +38,7 @@ public class AttributeSpecifierEditor extends FieldEditor {
     protected void editableObjectChanged(Object target) {
         if (target instanceof DentalMenuItem) {
             DentalMenuItem m = (DentalMenuItem) target;
-            // The condition is compared on every change; a null condition is taken over as is,
-            // so refresh shows no rows.
-            if (m.getCustomClinicalConditon() == null || !(m.getCustomClinicalConditon().equals(m_LastClinicalCondition))) {
-                m_LastClinicalCondition = m.getCustomClinicalConditon();
-            }
+            m_LastClinicalCondition = m.getCustomClinicalConditon();
         } else {
             // Any other object clears the condition, so refresh shows no rows.
             m_LastClinicalCondition = null;

@@ -828,14 +828,6 @@ public class ButtonDesc extends Descriptor
             && m_ButtonType != SpecialButtonType.ABUTMENT_ADHESIVE_BUTTON)
           {
             UI.getDentalNotesMgr().setGroupID(0);
-          }
-
-          if (m_ButtonType != SpecialButtonType.PONTIC_ADHESIVE_BUTTON
-            && m_ButtonType != SpecialButtonType.BRIDGE_BUTTON
-            && m_ButtonType != SpecialButtonType.ABUTMENT_ADHESIVE_BUTTON
-            && m_ButtonType != SpecialButtonType.PONTIC_CONVENTIONAL_BUTTON
-            && m_ButtonType != SpecialButtonType.ABUTMENT_CONVENTIONAL_BUTTON)
-          {
             UI.getDentalNotesMgr().setGroupID(UI.getDentalNotesMgr().generateFreeGroupID());
           }
 

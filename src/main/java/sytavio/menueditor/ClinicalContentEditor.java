@@ -86,8 +86,6 @@ public final class ClinicalContentEditor
     private RootDesc m_Root;
     private final boolean m_Dirty = true;
     
-    private boolean m_SaveFailed = false;
-    
     private JFrame m_Window;
     
     private UndoManager m_UndoMgr;
@@ -774,11 +772,9 @@ public final class ClinicalContentEditor
         
 	}	
     
-    private void saveMenus()
+    private boolean saveMenus()
     {
         System.out.println("Saving Clinical Content...");
-        
-        m_SaveFailed = false;
        
         try
         {
@@ -821,10 +817,12 @@ public final class ClinicalContentEditor
         {
             e.printStackTrace();
             
-            m_SaveFailed = true;
-            
             JOptionPane.showMessageDialog(m_Window, "Failed to save Clinical Content to '" + m_OutputFileName + "'", "Save Failed", JOptionPane.ERROR_MESSAGE);
+            
+            return false;
         }	    
+        
+        return true;
     }
     
     public static RootDesc loadMenus(InputStream iStream)
@@ -876,9 +874,7 @@ public final class ClinicalContentEditor
 	        }
 	        else if (result == JOptionPane.YES_OPTION)
 	        {
-	            saveMenus();
-	            
-	            doExit = !m_SaveFailed;
+	            doExit = saveMenus();
 	        }
         }
         

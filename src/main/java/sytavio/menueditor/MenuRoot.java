@@ -443,14 +443,14 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface,
 	public void remapID(DentalMenuItem menu,int oldid,int newid)
 	{
 		// A mismatch is only logged, and the menu is re-registered anyway.
+		// The order matters. The menu is unregistered under its old ID, then registered again,
+		// where a clash gets a free ID. It is re-added at the end of the list, so its tree
+		// position changes.
 		if ((DentalMenuItem) m_Menus.get(oldid) != menu)
 		{
 			System.out.println("MenuRoot:Error remapping:" + oldid + " to " + newid);
 		}
-		// The order matters. The menu is unregistered under its old ID, then registered again,
-		// where a clash gets a free ID. It is re-added at the end of the list, so its tree
-		// position changes.
-		if ((DentalMenuItem) m_Menus.get(oldid) == menu)
+		else
 		{
 			m_Menus.remove(Integer.valueOf(oldid));
 		}

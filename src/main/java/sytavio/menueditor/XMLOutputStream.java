@@ -2,7 +2,7 @@ package sytavio.menueditor;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /* * * *
@@ -27,14 +27,7 @@ public class XMLOutputStream
 	
 	private XMLOutputStream(OutputStream out)
 	{
-		try
-		{
-			m_Out = new PrintStream(out, false, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		m_Out = new PrintStream(out, false, StandardCharsets.UTF_8);
 		tabprintf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 	}
 

@@ -290,7 +290,8 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 			pw.println();
 			pw.println("   <!-- " + m_XMLComment + " -->");
 		}
-		// Quotes, '<' and '>' are replaced so the text cannot close the attribute or form a tag.
+		// '&' is escaped and quotes, '<' and '>' are replaced so the text cannot close the attribute,
+		// form a tag or start an entity.
 		String description = m_MenuText.replaceAll("&", "&amp;").replaceAll("\"", "\'");
 		description = description.replaceAll("<", "[");
 		description = description.replaceAll(">", "]");
@@ -1089,18 +1090,6 @@ public final class DentalMenuItem implements DragableNode, Serializable,
 		if (s != null)
 			if (s.trim().length() > 0) {
 				if (s.equals("INITIAL_SELECTION"))
-					return false;
-				else
-					return true;
-			}
-		return false;
-	}
-
-	private boolean checkacc(String s) {
-		// true if not blank and not "INHERITED"
-		if (s != null)
-			if (s.trim().length() > 0) {
-				if (s.equals("INHERITED"))
 					return false;
 				else
 					return true;

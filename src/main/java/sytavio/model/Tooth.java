@@ -849,8 +849,6 @@ public class Tooth {
 		} else {
 			if (isBiologicalCrown())
 				return CrownStateType.BIOLOGICAL;
-			else if (isNormalCrown())
-				return CrownStateType.ARTIFICIAL;
 			else if (!isBiologicalCrown())
 				return CrownStateType.ARTIFICIAL;
 		}

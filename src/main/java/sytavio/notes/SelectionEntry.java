@@ -155,8 +155,8 @@ public final class SelectionEntry implements Serializable, Comparable
 		m_Primary=primary;
 		m_ToothSite=ts;
 		m_Areas=areas;
-		// m_ExtraoralAreas starts as an empty set with this constructor.
 		m_MucosalAreas=mucosal;
+		// m_ExtraoralAreas starts as an empty set with this constructor.
 		m_ExtraoralAreas=new ExtraoralAreaSet();
 	}
 	

@@ -109,8 +109,6 @@ public class ResDR extends RxRes {
 
 		L_UPDATE_HISTORY = getResString(resBundle, "L_UPDATE_HISTORY");
 
-		// This field reads its own bundle key, separate from L_UPDATE_HISTORY on the line above,
-		// so the two may hold different text.
 		L_NOTHING_SELECTED = getResString(resBundle, "L_NOTHING_SELECTED");
 
 		L_YES = getResString(resBundle, "L_YES");

@@ -270,14 +270,8 @@ public class CaseHistorySearch extends RxDialog {
 	    	}
 	    	if(m_SearchUp.isSelected()) {
 	    		--row;
-	    		if(row < 0) {
-	    			break;
-	    		}
 	    	} else {
 	    		++row;
-	    		if(row > m_Tree.getRowCount()-1) {
-	    			break;
-	    		}
 	    	}
     	}
     	// The message is shown only for an explicit Find next. Always-on-top is switched off

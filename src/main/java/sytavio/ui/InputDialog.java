@@ -179,16 +179,14 @@ public class InputDialog extends RxDialog {
                m_DR.getCaseHistoryPanel().addNote(m_MenuViewItem.m_ProvisionalWW);
             }
             m_DR.getCaseHistoryPanel().addedLastNote();
-            m_DR.getModel().getCurrentMenu().setFocusedMenu(m_MenuViewItem.getFather());
-            m_DR.getMenuPanel().getCloseButton().setEnabled(true);
          }
       }
       else {
          m_Result = false;
-         if (!m_Modal) { // restore the menu as a non-modal cancel does
-            m_DR.getModel().getCurrentMenu().setFocusedMenu(m_MenuViewItem.getFather());
-            m_DR.getMenuPanel().getCloseButton().setEnabled(true);
-         }
+      }
+      if (!m_Modal) { // restore the menu, whether confirmed or not
+         m_DR.getModel().getCurrentMenu().setFocusedMenu(m_MenuViewItem.getFather());
+         m_DR.getMenuPanel().getCloseButton().setEnabled(true);
       }
       
       this.setVisible(false);

@@ -682,8 +682,8 @@ public class PerioButtonsPanel extends JPanel {
 
 	private void setProvisionalNotes()
 	{
-		// Passing true commits the measurements provisionally. Done, closeAndCommit and the
-		// hierarchy listener pass false for the final commit.
+		// Passing true commits the measurements provisionally. closeAndCommit, which Done and the
+		// hierarchy listener call, passes false for the final commit.
 		m_DR.getDentalNotesMgr().commitPerioMeasurements(true);
 	} // FUNCTION setProvisionalNotes
 
@@ -1325,12 +1325,7 @@ public class PerioButtonsPanel extends JPanel {
 			(	new ActionListener() {
 					public void actionPerformed(ActionEvent e)
 					{
-						showStartButtons();
-						m_Model.setPerioEditMode(false);
-						m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
-
-						m_DR.getDentalNotesMgr().commitPerioMeasurements(false);				
-						updatePerioSessionDateTimes(true);
+						closeAndCommit();
 					}
 				}); // LAMBDA actionListener
 
@@ -1542,11 +1537,7 @@ public class PerioButtonsPanel extends JPanel {
 		m_Committer = new HierarchyListener() {
 			public void hierarchyChanged(HierarchyEvent leh) {
 				//Any hierarchy change closes and commits the measurements.
-				showStartButtons();
-				m_Model.setPerioEditMode(false);
-				m_Model.setActivePerioEntry(ToothSiteType.NONE, null);
-				m_DR.getDentalNotesMgr().commitPerioMeasurements(false);
-				updatePerioSessionDateTimes(true);
+				closeAndCommit();
 
 				m_measurementButtonsPanel.removeHierarchyListener(m_Committer);
 				m_Committer = null;

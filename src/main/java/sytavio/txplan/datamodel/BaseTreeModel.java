@@ -215,8 +215,8 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 					if (type == Boolean.class)
 					{
 						if (asc)
-							return Boolean.valueOf(t1.getCompleted()).compareTo(Boolean.valueOf(t2.getCompleted()));
-						return Boolean.valueOf(t2.getCompleted()).compareTo(Boolean.valueOf(t1.getCompleted()));
+							return t1.getCompleted().compareTo(t2.getCompleted());
+						return t2.getCompleted().compareTo(t1.getCompleted());
 					}
 					
 					// Any other column type falls back to ordering by ID.

@@ -3217,12 +3217,12 @@ class TreatmentPlanDataModel
                         final PlainSelection newSel=new PlainSelection();
                         final AreaSet aSet=new AreaSet();
 
-                        for(AreaType atype=AreaType.CROWN_MESIAL;atype!=AreaType.PONTIC;
-                            atype=(AreaType)atype.next())
+                        if(selTeethCount==index)
                         {
-                          if(pSel.contains(tstype,atype))
+                          for(AreaType atype=AreaType.CROWN_MESIAL;atype!=AreaType.PONTIC;
+                              atype=(AreaType)atype.next())
                           {
-                            if(selTeethCount==index)
+                            if(pSel.contains(tstype,atype))
                             {
                               // The primary/permanent flag is taken from the live dental model's
                               // tooth, not from the original selection.
@@ -3230,10 +3230,7 @@ class TreatmentPlanDataModel
                               aSet.add(atype);
                             }
                           }
-                        }
 
-                        if(selTeethCount==index)
-                        {
                           final Treatment newTx=new Treatment(ptxTemp.getName(),newSel,ptxTemp.getMenuID(),ptxTemp.getFatherID());
                           newTx.m_TParent=ptxTemp.m_TParent;
                           newTx.m_OrigName=ptxTemp.m_OrigName;
