@@ -171,7 +171,7 @@ public final class MAT implements Iterable<Double> {
     public boolean equals(Object o) {
 	if (!(o instanceof MAT)) return false;
 	MAT m=(MAT) o;
-	if (m_Rows!=m.m_Rows || m_Data.length!=m.m_Data.length) return false;
+	if (!sizesEquals(this, m)) return false;
 	int len=m_Data.length;
 	for (int i=0; i<len; i++)
 	    if (m_Data[i]!=m.m_Data[i]) return false;
@@ -559,14 +559,14 @@ public final class MAT implements Iterable<Double> {
 	    short[] A = (m.length>3) ? m[3].m_Pixels : null;
             DataBufferInt n1 = (DataBufferInt) result.getRaster().getDataBuffer();
             int [] rgb = n1.getData();
-            int k=0,m2=0;
+            int m2=0;
             for (int i=0; i<h; i++) {
                 for (int j=0; j<w; j++) {
-                    rgb[m2] =  (clamp2byte(R[k])<<16) + (clamp2byte(G[k])<<8) 
-		    + (clamp2byte(B[k])<<0);
-		    if (A!=null) rgb[m2] += clamp2byte(A[k])<<24;
+                    rgb[m2] =  (clamp2byte(R[m2])<<16) + (clamp2byte(G[m2])<<8) 
+		    + (clamp2byte(B[m2])<<0);
+		    if (A!=null) rgb[m2] += clamp2byte(A[m2])<<24;
 		    else rgb[m2] -= 0x1000000;
-                    k++; m2++; 
+                    m2++; 
                 }
             }
             return result;
@@ -576,11 +576,11 @@ public final class MAT implements Iterable<Double> {
             short[] G = m[0].m_Pixels;
             DataBufferByte n1 = (DataBufferByte) result.getRaster().getDataBuffer();
             byte [] rgb = n1.getData();
-            int k=0,m2=0;
+            int m2=0;
             for (int i=0; i<h; i++) {
                 for (int j=0; j<w; j++) {
-                    rgb[m2] = (byte) clamp2byte(G[k]);
-                    k++; m2++; 
+                    rgb[m2] = (byte) clamp2byte(G[m2]);
+                    m2++; 
                 }
             }
             return result;
@@ -590,11 +590,11 @@ public final class MAT implements Iterable<Double> {
             short[] G = m[0].m_Pixels;
             DataBufferShort n1 = (DataBufferShort) result.getRaster().getDataBuffer();
             short [] rgb = n1.getData();
-            int k=0,m2=0;
+            int m2=0;
             for (int i=0; i<h; i++) {
                 for (int j=0; j<w; j++) {
-                    rgb[m2] = G[k];
-                    k++; m2++; 
+                    rgb[m2] = G[m2];
+                    m2++; 
                 }
             }
             return result;

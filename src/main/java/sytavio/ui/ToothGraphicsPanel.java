@@ -1120,20 +1120,23 @@ public class ToothGraphicsPanel extends JPanel {
 								s=clickedToothNo;
 							}
 							// The bound that is already selected is skipped so toggling does not
-							// deselect it. For example, with teeth 5 to 7 selected and tooth 10
-							// clicked, s becomes 8 and e becomes 10, so 8 to 10 are toggled.
+							// deselect it. For example, with teeth 5 to 9 selected and tooth 7
+							// clicked, s becomes 6.
 							if (clickedToothNo>minTootNo) {
 								s++;
 							}
 							
-							// upper bound of the range
+							// upper bound of the range. A click above the maximum starts just past
+							// it: with teeth 5 to 7 selected and tooth 10 clicked, s becomes 8 and
+							// e becomes 10, so 8 to 10 are toggled.
 							if (clickedToothNo>maxTootNo) {
 								e=clickedToothNo;
 								s=maxTootNo+1;
 							}
-							// The same rule applies at the upper end: when the click lies below
-							// the current maximum, the maximum itself is left out of the toggle
-							// loop.
+							// The same rule applies at the upper end: a click below the current
+							// maximum leaves the maximum out (teeth 5 to 9 and tooth 7 give e = 8,
+							// so 6 to 8 are toggled). A click below the minimum ends just before
+							// the minimum (teeth 5 to 7 and tooth 2 toggle 2 to 4).
 							if (clickedToothNo<minTootNo) {
 								e=minTootNo-1;
 							}

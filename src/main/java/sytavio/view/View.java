@@ -668,15 +668,6 @@ public class View implements VBGraphicConstants
     }
 	}
 
-  static
-  {
-
-    // Colors are looked up by FillingType.intValue(), so every value used as an index must be
-    // below FillingType.size.
-    if (m_FillingColor == null)
-      m_FillingColor = new Color[FillingType.size];
-
-  }
 
 
 

@@ -663,11 +663,11 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			RxLogWriter.writeLogMsg("Trying to open input-file: " + m_imgLoadSettings.InFile.getAbsolutePath());
 			openDcmFile(m_imgLoadSettings.InFile);
 		} else if (m_autoImporter != null && m_autoImporter.hasAutoImportViewerFiles()) {
-				m_autoImporter.autoImport(this, m_ViewerData);
-				m_imgLoadSettings.initialDicomDirFile = m_autoImporter.getOpenedDicomDir();
-				this.m_CPatient = m_autoImporter.getPatientToSet();
-				setPatient(this.m_CPatient);
-				openProperViewAfterImport();
+			m_autoImporter.autoImport(this, m_ViewerData);
+			m_imgLoadSettings.initialDicomDirFile = m_autoImporter.getOpenedDicomDir();
+			this.m_CPatient = m_autoImporter.getPatientToSet();
+			setPatient(this.m_CPatient);
+			openProperViewAfterImport();
 		} else {
 			
 			int fileOpenDone = 0; 

@@ -128,13 +128,13 @@ public class SmartPanRecoverer{
 		m_curLayer = 0;
 		m_SmartPanUID = null;
 		
+		// The flag is set before the worker thread starts and is shared by all
+		// recoverers, so a second call is refused by the in-progress check above.
 		m_recoveryInProgress = true;
 		new Thread(new Runnable(){	
 			@Override
 			public void run() {
 				try {				
-					// The flag is set before the worker thread starts and is shared by all
-					// recoverers, so a second call is refused by the in-progress check above.
 					boolean success = recover(frameSetId, operatorId, patient, patientIsPregnant);
 					m_recoveryInProgress = false;
 					if(success){					

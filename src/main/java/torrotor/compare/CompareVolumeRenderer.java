@@ -135,7 +135,7 @@ public class CompareVolumeRenderer extends JPanel {
 			// Frames are split evenly among the cores. The first range starts at 1 and the last
 			// stops at d - 1, so every k has both neighbour frames; the last thread also takes the
 			// remainder, e.g. d = 10 on 4 cores gives 1-2, 2-4, 4-6, 6-9.
-			final int divstart = i == 0 ? 1 : Math.max(1, (d / cores) * i);
+			final int divstart = Math.max(1, (d / cores) * i);
 			final int divstop = i == cores - 1 ? d - 1 : ((d / cores) * (i + 1));
 			th[i] = new Thread(new Runnable() {
 				public void run() {

@@ -421,7 +421,7 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
         checkedBottom.z += length * m_AxisScales[2];
         
         // The rotation is skipped when the bottom is directly above or below the top, because the
-        // axis is already straight.
+        // axis is already straight; a bottom with a smaller z than the top flips the axis to -z.
         if (top.x != bottom.x || top.y != bottom.y) {
         	Point3d pnt = orientation.getRotationMatrix().rotateImplantPoint(checkedTop, checkedBottom, bottom, false);
         	if (pnt != null) {

@@ -252,9 +252,6 @@ public class Img3DViewerModule extends Img3DModule
 
                 ImageInfo paramIminfo = paramImg.getImageInfo();
 
-                if(m_CTImages == null)
-                    m_CTImages = new LinkedList<ImageInfo>();
-
                 // addFirst reverses the input order.
                 m_CTImages.addFirst(paramIminfo);
             }

@@ -30,7 +30,6 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 	private ImageController m_ImageController;
 	private PlanController m_PlanController;
 	private double m_BrushRadiusModifier = 1.0;
-	private boolean m_LastInsertStored = false;
 	//*************************************************************************************************************************************************************************************************
 	//Constructor
 	//*************************************************************************************************************************************************************************************************
@@ -95,8 +94,9 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 	 * @param lenght
 	 * @param diameter
 	 * @param trans
+	 * @return true if the implant was stored, false if storing failed
 	 */
-	public void insertSTL(byte[] STLByte, String name, int color,double lenght,double diameter, Point3f trans){
+	public boolean insertSTL(byte[] STLByte, String name, int color,double lenght,double diameter, Point3f trans){
 		Implant implant = new Implant();
 		implant.setImplantText("Segmented Tooth");
 		implant.setManufacturer("Segmented Tooth");
@@ -139,13 +139,12 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 		iAttr.setStringValue("0;0;0");
 		cImp.setImplantAttrib(iAttr);
 
-		// A failed store is printed and recorded in m_LastInsertStored; the method still returns
-		// normally.
-		m_LastInsertStored = m_PlanController.addSTLImplant(cImp, STLByte);
-		if (!m_LastInsertStored) {
+		// A failed store is printed and reported by returning false.
+		boolean stored = m_PlanController.addSTLImplant(cImp, STLByte);
+		if (!stored) {
 			System.out.println("Failed to store STL bytes to database");
 		}
-		
+		return stored;
 }
 	/**
 	 * converts the current segmentation into an polygon mesh and inserts it as an implant object
@@ -208,8 +207,7 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 		// and both flips.
 		byte[] stlBytes = OverlayController.serializeToSTL(cubes.getCopyOfVertices(),cubes.getCopyOfIndices());
 		
-		insertSTL(stlBytes, name,new Color(153,0,153).getRGB(),diameter,diameter,trans);
-		if(!m_LastInsertStored){
+		if(!insertSTL(stlBytes, name,new Color(153,0,153).getRGB(),diameter,diameter,trans)){
 			return false;
 		}
 		

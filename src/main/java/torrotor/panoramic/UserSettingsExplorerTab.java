@@ -479,15 +479,6 @@ public class UserSettingsExplorerTab extends ObjectSelectionGroup implements IGr
 					el.setSelected(selected);
 					setValue(id, selected);
 				}
-				else if (id == 10) {
-					
-					// Only the value 1 selects the element; any other integer, not just 0, leaves
-					// it unselected. Unlike the other ids, setValue is not called here, so the
-					// controller is not told about the change. Id 10 is not in the "" group built
-					// by createShowHideSettings, so this branch runs only if such an element is
-					// added to m_ElementGroups.
-					m_RotateAroundCrossElement.setSelected(rotateAroundCross == 1); //0-false, 1-true
-				}
 			}
 		}
 		

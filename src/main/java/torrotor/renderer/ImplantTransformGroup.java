@@ -21,10 +21,10 @@ import javax.vecmath.Vector3f;
  */
 public class ImplantTransformGroup extends TransformGroup {
 	/**
-	 * Last normalized direction given to setOrientation; each rotation is measured from the fixed
-	 * negative z axis, not from this field.
+	 * Fixed negative z axis that setOrientation measures each rotation from. Only read, never
+	 * changed.
 	 */
-	Vector3f initOrientation = new Vector3f(0.0f, 0.0f, -1.0f);
+	private static final Vector3f FIXED_AXIS = new Vector3f(0.0f, 0.0f, -1.0f);
 
 	Transform3D transform = new Transform3D();
 
@@ -76,23 +76,20 @@ public class ImplantTransformGroup extends TransformGroup {
 
 		// Compute the angle between the initial orientation and the final one
 		// (axis is the axis of rotation)
-		Vector3f fixedAxis = new Vector3f(0.0f, 0.0f, -1.0f);
-		float angle = size.angle(fixedAxis);
+		float angle = size.angle(FIXED_AXIS);
 
 		// Compute the axis of rotation
 		Vector3f axis = new Vector3f();
-		// When size is parallel or antiparallel to fixedAxis the cross product is zero, so a
+		// When size is parallel or antiparallel to FIXED_AXIS the cross product is zero, so a
 		// fixed x axis is used instead; for the antiparallel case this still gives a half-turn
 		// about a perpendicular axis.
-		axis.cross(fixedAxis, size);
+		axis.cross(FIXED_AXIS, size);
 		if (axis.length() < 0.000001)
 			axis.x = -1.0f;
 
 		AxisAngle4f an = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 
 		transform.setRotation(an);
-		// Records the last direction; later calls still measure the angle from negative z.
-		this.initOrientation = size;
 	}
 
 	/**

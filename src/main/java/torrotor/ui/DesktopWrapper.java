@@ -21,7 +21,7 @@ public class DesktopWrapper{
 	}
 	
 	/**
-	 * Open the given URL in the default browser. Failures are logged.
+	 * Open the given URL in the default browser. Failures are logged and rethrown as IllegalStateException.
 	 * 
 	 * @param url
 	 */

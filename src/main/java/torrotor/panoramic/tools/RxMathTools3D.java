@@ -586,7 +586,6 @@ public class RxMathTools3D {
                 return null;
             }
 
-            Vec3 tmpC = new Vec3();
             Vector3f tmpN = new Vector3f((float) planeNormal.x, (float) planeNormal.y, (float) planeNormal.z);
             tmpN.normalize();
             Vector3f tmpW = new Vector3f((float) planeW.x, (float) planeW.y, (float) planeW.z);
@@ -594,9 +593,6 @@ public class RxMathTools3D {
             Vector3f tmpH = new Vector3f((float) planeUp.x, (float) planeUp.y, (float) planeUp.z);
             tmpH.normalize();
 
-            tmpC.x = planeC.x;
-            tmpC.y = planeC.y;
-            tmpC.z = planeC.z;
             Point3f tmpp3f = new Point3f((float) planeC.x, (float) planeC.y, (float) planeC.z);
 
             Point3f[] coords = m_Coords_Temp;
@@ -615,9 +611,6 @@ public class RxMathTools3D {
             double zdurationIncrement = planeW.z;
 
 
-            tmpC.x = tmpp3f.x;
-            tmpC.y = tmpp3f.y;
-            tmpC.z = tmpp3f.z;
             // Panel rows are split evenly across threads. The last thread also takes the
             // remainder; for example, 101 rows on 4 threads gives 25, 25, 25 and 26.
             int threads_n = Runtime.getRuntime().availableProcessors();
@@ -736,9 +729,6 @@ public class RxMathTools3D {
                                 y += ydurationIncrement * 2;
                                 z += zdurationIncrement * 2;
                             }
-                            tmpC.x += planeUp.x * 2;
-                            tmpC.y += planeUp.y * 2;
-                            tmpC.z += planeUp.z * 2;
                         }
 
                     }
