@@ -5053,7 +5053,7 @@ public class Img3DModule extends RxPanel implements
 				System.out.println("onCloudExport(): Extra login FAILED or CANCELLED.");
 			} else {
 				//3.Select files for sending
-				Img3DModule thisObject = (Img3DModule)this;
+				Img3DModule thisObject = this;
 				// This is reset first so the worker below waits for the dialog built for this call
 				// and not for one left from an earlier export.
 				m_cloudSenderDlg = null;
@@ -5065,7 +5065,7 @@ public class Img3DModule extends RxPanel implements
 						if(isSurfaceScanTab) {
 							Object objectView = m_SurfaceScanUI.getCurrentScan();
 						}
-						m_cloudSenderDlg = new CloudSenderDlg((Img3DModule)thisObject, m_CUser, m_App, m_ImagingProxy, (ICloudSteward) thisObject, getAppFrame(), "Cloud Export", true, false, accInfo, isSurfaceScanTab, isCadcamExport, cadcamCaseCimage != null, false);
+						m_cloudSenderDlg = new CloudSenderDlg(thisObject, m_CUser, m_App, m_ImagingProxy, (ICloudSteward) thisObject, getAppFrame(), "Cloud Export", true, false, accInfo, isSurfaceScanTab, isCadcamExport, cadcamCaseCimage != null, false);
 					}
 				});
 
@@ -5255,7 +5255,7 @@ public class Img3DModule extends RxPanel implements
 		boolean addCalibrationFile = true;
 		boolean hasCaseImage = (cadcamCaseCimage != null);
 
-		Img3DModule thisObject = (Img3DModule)this;
+		Img3DModule thisObject = this;
 		// The DDX dialog is created once and reused on later calls. It is shown and its accounts
 		// are refreshed before the package is built.
 		if(m_ddxSenderDlg == null) {
@@ -5547,7 +5547,7 @@ public class Img3DModule extends RxPanel implements
 	public CUser getCUserApprovalForExport(boolean b) {
 		LoginDialog loginDialog = new LoginDialog(m_App.getMainFrame(), m_App.getResourceProxy(), true, b, ResImg.L_APPROVAL_FOR_EXPORT, RxText.T_ERR_APPROVAL, true, false);
 		
-		return loginDialog.getApproval((Img3DModule)this);
+		return loginDialog.getApproval(this);
 	}
 
 	@Override
@@ -9176,7 +9176,7 @@ public class Img3DModule extends RxPanel implements
                                     // 12-bit data fills the gray range. For example, 4095 becomes
                                     // 65520, and 5000 would become 80000, which is capped to
                                     // 65535.
-                                    color = ((int)(srcData[cx] & 65535)) * 16;
+                                    color = (srcData[cx] & 65535) * 16;
                                     if (color > 65535) color = 65535;
                                     newData[cx] = (short) color;
                                 }
@@ -10425,7 +10425,7 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
                 } else {
                     // With no info given, the combo selection index is used directly as an index
                     // into m_CTImages, so both lists must keep the same order.
-                    currImage=(ImageInfo)m_CTImages.get(index);
+                    currImage=m_CTImages.get(index);
                 }
                 try {
                     RawImage raw=null;
@@ -11129,7 +11129,7 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 
 	public RayTracingPanel getRayTracingPanel() {
 		if ( m_RendererPanel instanceof RendererPanelRT) {
-			RendererPanelRT rendererPanel = (RendererPanelRT) m_RendererPanel;
+			RendererPanelRT rendererPanel = m_RendererPanel;
 			return rendererPanel.getRayTracingPanel();
 		}
 		return null;
