@@ -2492,10 +2492,9 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
             importModel.getShape3D();
 
             if (importModel instanceof ImportModel) {
-                ImportModel importModel1 = (ImportModel) importModel;
                 int arrSize = 0;
-                if (importModel1.getDisabledTriangleArray() != null) {
-                    arrSize = importModel1.getDisabledTriangleArray().length;
+                if (importModel.getDisabledTriangleArray() != null) {
+                    arrSize = importModel.getDisabledTriangleArray().length;
                 }
 
                 byte[] disabledTriangleBytes = null;
@@ -2509,7 +2508,7 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
                     if (disabledTriangleBytes != null) {
                         boolean[] arr = ProFaceImageReader.getDisabledTriangleArray(arrSize, disabledTriangleBytes);
                         if (arr != null) {
-                            importModel1.setDisabledTriangleArray(arr);
+                            importModel.setDisabledTriangleArray(arr);
                             importModel.getShape3D();
                         }
                     }
