@@ -640,7 +640,7 @@ class LeapMotionControl extends Listener {
 
 				if (hand.timeVisible() > 1.f) {
 					if (extended == 2) {
-						Finger indexFinger = (Finger) hand.fingers().fingerType(Finger.Type.TYPE_INDEX).get(0);
+						Finger indexFinger = hand.fingers().fingerType(Finger.Type.TYPE_INDEX).get(0);
 
 						LeapMotionPos fingerPos = getFingerPosition(hand, Finger.Type.TYPE_INDEX);
 
