@@ -1963,7 +1963,7 @@ public abstract class AbstractUI extends JPanel
         if (renderType.equals(REND_HARD_TISSUE)) {
             return m_ImageController.getRendThreshold(0);
         } else if (renderType.equals(REND_SOFT_TISSUE)) {
-            return (int) (m_ImageController.getSoftTissueOverlay(0).getThreshold());
+            return m_ImageController.getSoftTissueOverlay(0).getThreshold();
         } else {
             SliceViewOptions options = null;
             String panelKey = null;
@@ -1974,7 +1974,7 @@ public abstract class AbstractUI extends JPanel
                 options = getSliceViewOptionsOfSelectedPanorama(renderType);
             }
             if (options != null) {
-                Double threshold = (Double) options.getViewAttrib(51);
+                Double threshold = options.getViewAttrib(51);
                 if (threshold != null) {
                     return threshold.intValue();
                 }
@@ -2008,7 +2008,7 @@ public abstract class AbstractUI extends JPanel
                 options = getSliceViewOptionsOfSelectedPanorama(renderType);
             }
             if (options != null) {
-                Double transparency = (Double) options.getViewAttrib(52);
+                Double transparency = options.getViewAttrib(52);
                 if (transparency != null) {
                     return transparency.intValue();
                 }
@@ -2041,7 +2041,7 @@ public abstract class AbstractUI extends JPanel
                 options = getSliceViewOptionsOfSelectedPanorama(renderType);
             }
             if (options != null) {
-                Double value = (Double) options.getViewAttrib(48);
+                Double value = options.getViewAttrib(48);
                 if (value != null) {
                     return value.intValue();
                 }
@@ -2074,7 +2074,7 @@ public abstract class AbstractUI extends JPanel
                 options = getSliceViewOptionsOfSelectedPanorama(renderType);
             }
             if (options != null) {
-                Double contrast = (Double) options.getViewAttrib(49);
+                Double contrast = options.getViewAttrib(49);
                 if (contrast != null) {
                     return contrast.intValue();
                 }
@@ -2229,7 +2229,7 @@ public abstract class AbstractUI extends JPanel
             updateRendContrastSlider(m_ImageController.getRendContrast());
         } else if (renderType.equals(REND_SOFT_TISSUE)) {
             // soft tissue threshold values
-            updateRendThresholdSlider((int) (m_ImageController.getSoftTissueOverlay(0).getThreshold()));
+            updateRendThresholdSlider(m_ImageController.getSoftTissueOverlay(0).getThreshold());
             // Soft tissue alpha values
             updateRendTransparencySlider((int) (100 * m_ImageController.getSoftTissueOverlay(0).getTransparency()), 0, 100);
         } else {
@@ -2247,7 +2247,7 @@ public abstract class AbstractUI extends JPanel
             if (options != null) {
                 RendPreset pr = RendOptions.getBuildInPreset(options.getRenderMode().ordinal());
                 
-                Double threshold = (Double) options.getViewAttrib(51);
+                Double threshold = options.getViewAttrib(51);
                 if (threshold != null) {
                     updateRendThresholdSlider(threshold.intValue());
                 } else {
@@ -2257,7 +2257,7 @@ public abstract class AbstractUI extends JPanel
                 // Panorama transparency is always shown on a 0..10 range, whatever range the
                 // slider had before; the range is reset before the value so it is not clamped to
                 // the old bounds.
-                Double transparency = (Double) options.getViewAttrib(52);
+                Double transparency = options.getViewAttrib(52);
                 if (transparency != null) {
                     updateRendTransparencySlider(transparency.intValue(), 0, 10);
                 } else {
@@ -2265,7 +2265,7 @@ public abstract class AbstractUI extends JPanel
 
                 }
 
-                Double val = (Double) options.getViewAttrib(48);
+                Double val = options.getViewAttrib(48);
                 if (val != null) {
                     System.out.println("updateRendSliderValues val " + val);
                     updateRendBrightnessSlider(val.intValue());
@@ -2273,7 +2273,7 @@ public abstract class AbstractUI extends JPanel
                     updateRendBrightnessSlider(pr.getBrightness());
                 }
                 
-                Double contrast = (Double) options.getViewAttrib(49);
+                Double contrast = options.getViewAttrib(49);
                 if (contrast != null) {
                     updateRendContrastSlider(contrast.intValue());
                 } else {
