@@ -475,7 +475,7 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
         c.gridy = 0;
         
         m_selectionsPanel = PanelFactory.createEmptyPanel(0);
-        m_toothSelectionPanel = (JPanel)createToothSelectionPanel();
+        m_toothSelectionPanel = createToothSelectionPanel();
         m_selectionsPanel.add(PanelFactory.createFillerX(15));
         m_selectionsPanel.add(m_toothSelectionPanel);
         m_innerSelectionsPanel = createSelectionPanels();
@@ -592,15 +592,15 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
     private JPanel createSelectionPanels()
     {
     	JPanel selectionsPanel = PanelFactory.createEmptyPanel(0);
-    	m_indicationSelectionPanel = (TitledGridBagPanel)createIndicationSelectionPanel();        
+    	m_indicationSelectionPanel = createIndicationSelectionPanel();        
         selectionsPanel.add(PanelFactory.createFillerX(15));
         selectionsPanel.add(m_indicationSelectionPanel);
         
-        m_materialSelectionPanel = (TitledGridBagPanel)createMaterialSelectionPanel();
+        m_materialSelectionPanel = createMaterialSelectionPanel();
         selectionsPanel.add(PanelFactory.createFillerX(15));
         selectionsPanel.add(m_materialSelectionPanel);
         
-        m_shadeSelectionPanel = (TitledGridBagPanel)createShadeSelectionPanel();
+        m_shadeSelectionPanel = createShadeSelectionPanel();
         selectionsPanel.add(PanelFactory.createFillerX(15));
         selectionsPanel.add(m_shadeSelectionPanel);
         selectionsPanel.add(PanelFactory.createFillerX(15));
@@ -1906,14 +1906,14 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
 				g.setColor(Color.GRAY);
 				// In the development environment every indicator outline is drawn, which helps
 				// place points. Otherwise only points with an indication colour show.
-				if(m_devEnv) 	g.drawOval((int)(bi.getMapX()-radius), (int)(bi.getMapY()-radius), 2*radius, 2*radius);				
+				if(m_devEnv) 	g.drawOval(bi.getMapX()-radius, bi.getMapY()-radius, 2*radius, 2*radius);				
 				
 				Color indColor = bi.getIndicationColor();
 				if(indColor != null)
 				{	
-					g.drawOval((int)(bi.getMapX()-radius), (int)(bi.getMapY()-radius), 2*radius, 2*radius);
+					g.drawOval(bi.getMapX()-radius, bi.getMapY()-radius, 2*radius, 2*radius);
 					g.setColor(indColor);
-					g.fillOval((int)(bi.getMapX()-radius), (int)(bi.getMapY()-radius), 2*radius, 2*radius);
+					g.fillOval(bi.getMapX()-radius, bi.getMapY()-radius, 2*radius, 2*radius);
 				}		
 			}
 			
@@ -2074,8 +2074,8 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
 						        		
 						        		// set location relative to cursor (subtract middle)					        		
 						        		m_toothPopupWindow.setLocation(
-						        				(int)(m_mouseXOnScreen-(((double)toothPopupWindowSize.getWidth())/2.0d)),
-						        				(int)(m_mouseYOnScreen-((double)toothPopupWindowSize.getHeight())-15.0d));
+						        				(int)(m_mouseXOnScreen-(toothPopupWindowSize.getWidth()/2.0d)),
+						        				(int)(m_mouseYOnScreen-toothPopupWindowSize.getHeight()-15.0d));
 						        			
 				        			}
 				        			else
@@ -2092,8 +2092,8 @@ public class CadCamOrderFormAddRes extends RxDialog implements IToothSelector
 				        				
 				        				// set location relative to cursor (subtract middle)				        				
 						        		m_toothPopupWindow.setLocation(
-						        				(int)(m_mouseXOnScreen-(((double)restorationPopupWindowSize.getWidth())/2.0d)),
-						        				(int)(m_mouseYOnScreen-((double)restorationPopupWindowSize.getHeight())-15.0d));
+						        				(int)(m_mouseXOnScreen-(restorationPopupWindowSize.getWidth()/2.0d)),
+						        				(int)(m_mouseYOnScreen-restorationPopupWindowSize.getHeight()-15.0d));
 						        		
 				        			}			        			
 				        			
