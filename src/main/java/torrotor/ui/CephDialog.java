@@ -804,7 +804,7 @@ public class CephDialog extends RxDialog
       else if (color > max)
         sourceLut[color] = (short)lutSize;
       else {
-        double dcolor = cc*Math.pow((double)(color-min), (double)gamma) + 0.5 + offset;
+        double dcolor = cc*Math.pow((double)(color-min), gamma) + 0.5 + offset;
         if (dcolor < 0.0)
           dcolor = 0.0;
         else if (dcolor > lutSize)
