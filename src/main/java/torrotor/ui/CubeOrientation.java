@@ -906,7 +906,7 @@ public class CubeOrientation {
 	}
 	
 	public void setView(CView3d view, boolean linked) {
-		View3d view3d = (View3d)view.getView3d();
+		View3d view3d = view.getView3d();
 		// setRotation stores these new vectors, so later in-place rotations do not touch the
 		// View3d.
 		m_Orientation.setRotation(new Vector3d(view3d.getBaseXX(), view3d.getBaseXY(), view3d.getBaseXZ()),
@@ -935,7 +935,7 @@ public class CubeOrientation {
 	}
 
 	public void setView(CView3d view) {
-		View3d view3d = (View3d) view.getView3d();
+		View3d view3d = view.getView3d();
 		m_Orientation.setRotation(new Vector3d(view3d.getBaseXX(), view3d.getBaseXY(), view3d.getBaseXZ()),
 				new Vector3d(view3d.getBaseYX(), view3d.getBaseYY(), view3d.getBaseYZ()), new Vector3d(view3d.getBaseZX(),
 						view3d.getBaseZY(), view3d.getBaseZZ()));
@@ -1330,7 +1330,7 @@ public class CubeOrientation {
             Vec3[] plane = new Vec3[4];
 
             // The clone is shallow; the Vec3 elements are shared with the caller.
-            Vec3[] obliqueRotated = (Vec3[])oblique.clone();
+            Vec3[] obliqueRotated = oblique.clone();
             if (use_corbasis) {
             	obliqueRotated = m_RotMatrix.rotateVecPoint(oblique);            	
             }
