@@ -257,7 +257,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 					Iterator<ObjectSelectionElement> io2 = cmp.iterator();
 								
 					while(io2.hasNext()) {
-						ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
+						ObjectSelectionElement e = io2.next();
 						if(selId == e.getId()) {
 							
 							Iterator<ObjectSelectionElement> io3 = e.getGroupedElements().iterator();
@@ -285,7 +285,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 			Vector<ObjectSelectionElement> items = m_ElementGroups.get(key);
 			Iterator<ObjectSelectionElement> io2 = items.iterator();
 			while(io2.hasNext()) {
-				ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
+				ObjectSelectionElement e = io2.next();
 				// Only rows with a ticked checkbox are deleted, and the controller is called only
 				// when at least one is ticked.
 				if(e.isCheckboxSelected()) {
@@ -377,7 +377,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 			// collect checked elements and their grouped elements
 			Iterator<ObjectSelectionElement> io2 = cef.iterator();
 			while(io2.hasNext()) {
-				ObjectSelectionElement e = (ObjectSelectionElement)io2.next();
+				ObjectSelectionElement e = io2.next();
 				// Ticked grouped elements are collected even when their parent row is not ticked.
 				if(e.isCheckboxSelected()) 
 					items.add(new Integer(e.getId()));
