@@ -72,7 +72,7 @@ public class Levels3dDlg extends LevelsDlg {
 			return;
 		m_CubeUI = cocu;
 		if (cocu instanceof AbstractUI) {
-			m_AbstactUI = (AbstractUI) cocu;
+			m_AbstactUI = cocu;
 		}
 		JPanel sp = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 
@@ -364,7 +364,7 @@ public class Levels3dDlg extends LevelsDlg {
 
 				if (sp3.getBounds().contains(e.getPoint())) {
 					Point p = new Point(e.getPoint());
-					SwingUtilities.convertPointToScreen(p, (Component) e.getComponent());
+					SwingUtilities.convertPointToScreen(p, e.getComponent());
 					orig = p;
 					loca = getLocation();
 				} else {
@@ -375,7 +375,7 @@ public class Levels3dDlg extends LevelsDlg {
 			public void mouseDragged(MouseEvent e) {
 
 				final Point curp = new Point(e.getPoint());
-				SwingUtilities.convertPointToScreen(curp, (Component) e.getComponent());
+				SwingUtilities.convertPointToScreen(curp, e.getComponent());
 
 				if (orig != null) {
 					SwingUtilities.invokeLater(new Runnable() {
