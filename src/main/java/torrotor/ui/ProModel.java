@@ -1716,7 +1716,7 @@ public class ProModel extends RxDialog
             // Each buffer read moves the bar by an equal share of the 99 points left after the
             // starting 1. For example, a 3,145,728-byte zip read through a 1,048,576-byte buffer
             // takes 3 chunks, so each chunk adds 33 and the bar reaches about 100 at the end.
-            double increase = (double) maxProgress / ((double) comprSize / buf.length);
+            double increase = maxProgress / ((double) comprSize / buf.length);
 
             int sent = 0;
             int read = 0;
