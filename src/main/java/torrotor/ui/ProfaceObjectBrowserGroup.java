@@ -171,7 +171,7 @@ public class ProfaceObjectBrowserGroup extends ObjectSelectionGroup
                     // updateProfaces.
                     if (ose.getId() == overlay.getOverlayID())
                     {
-                        ObjectSelectionElement transparencySlider = (ObjectSelectionElement) ose.getGroupedElements().get(0);
+                        ObjectSelectionElement transparencySlider = ose.getGroupedElements().get(0);
                         transparencySlider.setSliderValue(transparencyValue);
                         ose.setEyeButtonSelected(isSelected);
                         ose.setElementColor(color);
