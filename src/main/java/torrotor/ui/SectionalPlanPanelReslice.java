@@ -980,8 +980,8 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 		int lastWidth = m_Width;
 		int lastHeight = m_Height;
 		Dimension dim = getSize();
-		double widthscale = (double)(dim.width*m_ZoomFactor-2*BORDER)/(double)m_Width;
-		double heightscale = (double)(dim.height*m_ZoomFactor-2*BORDER)/(double)m_Height;
+		double widthscale = (dim.width*m_ZoomFactor-2*BORDER)/(double)m_Width;
+		double heightscale = (dim.height*m_ZoomFactor-2*BORDER)/(double)m_Height;
 		if (widthscale >= heightscale) {
 			if (m_ScaleFactor != heightscale) {
 				rscale = true;
@@ -1762,7 +1762,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 	}
 
 	private Vec3[] getOffsets(boolean average) {
-		int numOfPlanes = (int) ((double) (m_Thickness / m_PixelSize_mm) + 0.5);
+		int numOfPlanes = (int) (m_Thickness / m_PixelSize_mm + 0.5);
 
 		// one plane per pixel of thickness, centered around the section
 		if (average && numOfPlanes >= 2) {
