@@ -205,7 +205,7 @@ public class SegDialog extends RxDialog
                 m_SimFilter = null;
                 filterTime = 0;
                 filterTimec = 0;
-                ((AdjustmentListener) al).adjustmentValueChanged(new AdjustmentEvent(sc, 0, 0, sc.getValue(), false));
+                al.adjustmentValueChanged(new AdjustmentEvent(sc, 0, 0, sc.getValue(), false));
             }
         });
         
@@ -218,7 +218,7 @@ public class SegDialog extends RxDialog
                 m_SimFilter = null;
                 filterTime = 0;
                 filterTimec = 0;
-                ((AdjustmentListener) al).adjustmentValueChanged(new AdjustmentEvent(sc, 0, 0, sc.getValue(), false));
+                al.adjustmentValueChanged(new AdjustmentEvent(sc, 0, 0, sc.getValue(), false));
             }
         });
         
