@@ -2374,7 +2374,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
         }
         if (g2 == null) {
-            g2 = (Graphics2D) (m_ScaleCopy.createGraphics());
+            g2 = m_ScaleCopy.createGraphics();
         }
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
@@ -2540,13 +2540,13 @@ public class SlicePanel extends AbstractSlicePanel {
             rect = new Rectangle2D.Double((double) xoffset,
                     (double) yoffset, m_Width * scale, m_Height * scale);
             innerRect = new Rectangle2D.Double((double) (xoffset + d),
-                    (double) (yoffset + d), (double) (m_Width * scale) - 2 * d,
-                    (double) (m_Height * scale) - 2 * d);
+                    (double) (yoffset + d), m_Width * scale - 2 * d,
+                    m_Height * scale - 2 * d);
         } else {
             int b = 30;
             rect = new Rectangle2D.Double(0.0d, 0.0d,
-                    (double) (m_Width * scale) + 2 * xoffset,
-                    (double) (m_Height * scale) + 2 * yoffset);
+                    m_Width * scale + 2 * xoffset,
+                    m_Height * scale + 2 * yoffset);
             innerRect = new Rectangle2D.Double(b, b, m_Painter.getWidth() - 2 * b, m_Painter.getHeight() - 2 * b);
         }
         double milP = -1.0d;
@@ -2696,13 +2696,13 @@ public class SlicePanel extends AbstractSlicePanel {
             rect = new Rectangle2D.Double((double) xoffset,
                     (double) yoffset, m_Width * scale, m_Height * scale);
             innerRect = new Rectangle2D.Double((double) (xoffset + d),
-                    (double) (yoffset + d), (double) (m_Width * scale) - 2f * d,
-                    (double) (m_Height * scale) - 2f * d);
+                    (double) (yoffset + d), m_Width * scale - 2f * d,
+                    m_Height * scale - 2f * d);
         } else {
             float b = 30f;
             rect = new Rectangle2D.Double(0.0d, 0.0d,
-                    (double) (m_Width * scale) + 2 * xoffset,
-                    (double) (m_Height * scale) + 2 * yoffset);
+                    m_Width * scale + 2 * xoffset,
+                    m_Height * scale + 2 * yoffset);
             innerRect = new Rectangle2D.Double(b, b, m_Painter.getWidth() - 2f * b, m_Painter.getHeight() - 2f * b);
 
         }
