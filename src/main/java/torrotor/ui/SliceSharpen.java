@@ -74,7 +74,7 @@ public class SliceSharpen
 				i = srcSlice[rowsize+x];
 				
 				///// here we take avarage from each source pixel in 5x5 -matrix /////
-				res = (int)( (  		1*srcSlice[yy  +x-2] + //
+				res = ( (  		1*srcSlice[yy  +x-2] + //
 						1*srcSlice[yy  +x-1] + //
 						2*srcSlice[yy  +x  ] + //
 						1*srcSlice[yy  +x+1] + //
@@ -220,7 +220,7 @@ public class SliceSharpen
 				i = srcSlice[rowsize+x];
 				
 				///// here we take avarage from each source pixel in 5x5 -matrix /////
-				res = (int)( (  		1*srcSlice[yy  +x-2] + //
+				res = ( (  		1*srcSlice[yy  +x-2] + //
 						1*srcSlice[yy  +x-1] + //
 						2*srcSlice[yy  +x  ] + //
 						1*srcSlice[yy  +x+1] + //
