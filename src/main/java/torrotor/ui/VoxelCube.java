@@ -402,7 +402,7 @@ public class VoxelCube
         // This scales the window span raised to 1/gamma onto the output range. With automaticLUT,
         // window 1000-3000, gamma 1 and maxRange 4095: coeff = 4095 / 2000 = 2.0475, so input 2000
         // maps to 2.0475 * 1000 + 0.5 = 2048.
-        dblCoeff = (double)dblRange / (double)Math.pow((double)(maxWindow - minWindow), dblGammaExp);
+        dblCoeff = dblRange / Math.pow((double)(maxWindow - minWindow), dblGammaExp);
 
         // Values below the window become 0 and values above it become maxRange. The table needs
         // maxRange + 1 entries.
@@ -415,7 +415,7 @@ public class VoxelCube
 
             } else {
                 double dblValue = (double)(i - minWindow);
-                double dblCorrectedValue = (double)(dblCoeff * Math.pow(dblValue, dblGammaExp) + 0.5 + dblOffset);
+                double dblCorrectedValue = dblCoeff * Math.pow(dblValue, dblGammaExp) + 0.5 + dblOffset;
 
                 if (dblCorrectedValue < 0.0){
                     dblCorrectedValue = 0.0;
@@ -901,7 +901,7 @@ l++;
 
 
         // Stored values are offset by 1000 from Hounsfield units. A stored 1000 reports as 0 HU.
-        double value = (double) totalsum / totalcnt - 1000;
+        double value = totalsum / totalcnt - 1000;
         double min = totalmin - 1000;
         double max = totalmax - 1000;
 
