@@ -443,9 +443,9 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
       {
               // The stored window, level and default values are divided by 16 before they go to
               // the sliders.
-              int win = (int) m_ImageController.getWindowValue() / 16;
-              int lev = (int) m_ImageController.getLevelValue() / 16;
-              int sharp = (int) m_ImageController.getSharpen();
+              int win = m_ImageController.getWindowValue() / 16;
+              int lev = m_ImageController.getLevelValue() / 16;
+              int sharp = m_ImageController.getSharpen();
               setWindow(win);
               setLevel(lev);
               setSharpen(sharp);
@@ -1672,7 +1672,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                                                             Iterator<CAnnotation> it = annotations.iterator();
                                                             while (it.hasNext())
                                                             {
-                                                                    CAnnotation cmpAnn = (CAnnotation) it.next();
+                                                                    CAnnotation cmpAnn = it.next();
                                                                     int mViewIDRef = cmpAnn.getAnnotation().getViewID();
                                                                     if(mViewIDRef != 0 && mViewID == mViewIDRef)
                                                                     {
@@ -1688,7 +1688,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                                                             Iterator<CAnnotation> it = annotations.iterator();
                                                             while (it.hasNext())
                                                             {
-                                                                    CAnnotation cmpAnn = (CAnnotation) it.next();
+                                                                    CAnnotation cmpAnn = it.next();
                                                                     if(cmpAnn.getAnnotationNumber() == annotNumber && cmpAnn.getStatus() != 3)
                                                                     {
                                                                             // An annotation matched by number is used only when
@@ -1716,7 +1716,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                                                             for(Iterator theit = newAnnotations.keySet().iterator(); theit.hasNext();)
                                                             {
                                                                     CView3d thref = (CView3d)theit.next();
-                                                                    if(((CAnnotation)newAnnotations.get(thref)).getAnnotationNumber() == newAnnotationNumber)
+                                                                    if(newAnnotations.get(thref).getAnnotationNumber() == newAnnotationNumber)
                                                                     {
                                                                             createNew = false;
                                                                             removeView = thref;
@@ -2602,7 +2602,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
         for(CView3d o: views)
         {
             AbstractAction view = null;
-            final CView3d menuview = (CView3d) o;
+            final CView3d menuview = o;
             name = null;
             canSet = false;
             String viewKey = null;
@@ -2610,7 +2610,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
             if(o.getViewType() == 4)
             {
                     nameParts = o.getViewName().split(":");
-                viewKey = (String)nameParts[1];
+                viewKey = nameParts[1];
                     if(viewKey.equals("X"))
                     {
                         name = nameParts[0] + " " + ResImg3D.L_SAGITTAL + "(X): " + nameParts[2];
@@ -3405,8 +3405,8 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
 
         if (doJPEG) {
         
-    	    ImageWriter iName = (ImageWriter) (ImageIO
-    		    .getImageWritersByFormatName("jpg").next());
+    	    ImageWriter iName = ImageIO
+    		    .getImageWritersByFormatName("jpg").next();
     
     	    ImageWriteParam iParams = iName.getDefaultWriteParam();
             iParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
