@@ -627,8 +627,7 @@ public class ImageController extends DatabaseController {
 			return null;
 		}
 		
-		CrossCubeOrientation cubeOrientation = new CrossCubeOrientation(m_VoxelCubes[cubeId], cubeId);
-		return cubeOrientation;
+		return new CrossCubeOrientation(m_VoxelCubes[cubeId], cubeId);
 	}
 
 	/**
