@@ -11129,8 +11129,7 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 
 	public RayTracingPanel getRayTracingPanel() {
 		if ( m_RendererPanel instanceof RendererPanelRT) {
-			RendererPanelRT rendererPanel = m_RendererPanel;
-			return rendererPanel.getRayTracingPanel();
+			return m_RendererPanel.getRayTracingPanel();
 		}
 		return null;
 	}	
@@ -11281,8 +11280,7 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 
 	@Override
 	public String exportSTLfromDBService(CImage image, String dirPath, String fileName) {
-		String rc =  exportStlFromDb(image, dirPath,fileName);
-		return rc;
+		return exportStlFromDb(image, dirPath,fileName);
 	}
 	
 	@Override
