@@ -252,8 +252,7 @@ class LeapMotionControl extends Listener {
 				count++;
 			}
 		}
-		Vector posAveraged = posSum.divide(count);
-		return posAveraged;
+		return posSum.divide(count);
 	}
 
 	private Vector getAveragedFingerDir(Finger finger) {
@@ -268,8 +267,7 @@ class LeapMotionControl extends Listener {
 				count++;
 			}
 		}
-		Vector posAveraged = posSum.divide(count);
-		return posAveraged;
+		return posSum.divide(count);
 	}
 
 	/**
@@ -292,8 +290,7 @@ class LeapMotionControl extends Listener {
 				count++;
 			}
 		}
-		Vector posAveraged = posSum.divide(count);
-		return posAveraged;
+		return posSum.divide(count);
 	}
 
 	/**
@@ -674,8 +671,7 @@ class LeapMotionControl extends Listener {
 	 * one hand is valid.
 	 */
 	private Hand getHand(Frame frame) {
-		Hand hand = frame.hands().rightmost();
-		return hand;
+		return frame.hands().rightmost();
 	}
 
 	/**
