@@ -735,8 +735,7 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 		BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics g = img.getGraphics();
 		FontMetrics fm = g.getFontMetrics(font);
-		int width = fm.stringWidth(text);
-		return width;
+		return fm.stringWidth(text);
 
 	}
 
