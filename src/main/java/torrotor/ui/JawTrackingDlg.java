@@ -529,9 +529,8 @@ private void updateUpperSlider(int val) {
     }
 
     int answer = JOptionPane.showConfirmDialog(this, ResImg3D.MSG_CANCEL_JAW_SEGMENTATION, ResImg.L_CONFIRM, JOptionPane.YES_NO_OPTION);
-    // 0 is JOptionPane.YES_OPTION. Only an explicit yes ends the session, and closing the dialog
-    // counts as no.
-    if (answer == 0) {
+    // Only an explicit yes ends the session, and closing the dialog counts as no.
+    if (answer == JOptionPane.YES_OPTION) {
       m_Controller.setJawSegmentationMode("E", false);
       m_Controller.setDefaultEditState("E");
       m_SourceButton.setSelected(false);
