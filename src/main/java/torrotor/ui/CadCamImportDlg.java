@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.ListSelectionModel;
 import javax.swing.ToolTipManager;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -712,11 +713,11 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection
 	private void onSelectPatient()
 	{
 		PatientSelectionDlg dlg = new PatientSelectionDlg(m_Owner, m_ResourceProxy, this);
-		dlg.setSelectionMode(0);
+		dlg.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		dlg.setVisible(true);
-		// A return value of 0 is treated as confirmation. Any other value shows the "no patient
+		// A return value of IDOK is treated as confirmation. Any other value shows the "no patient
 		// selected" notice and keeps any earlier selection.
-		if (dlg.getReturnValue() == 0)
+		if (dlg.getReturnValue() == RxDialog.IDOK)
 		{
 			CPatient pat = dlg.getSelectedPatient();
 			if (pat != null)
