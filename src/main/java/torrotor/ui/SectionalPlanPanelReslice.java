@@ -477,13 +477,13 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 
 	@Override
 	public void sliceChangePerformed(SliceChangeEvent sce) {
-		int quality = sce.getID();
+		int type = sce.getID();
 		boolean tempMoving = sce.getChangeState();
-		if (quality == 38) {
+		if (type == 38) {
 			if (m_GenerationState && m_SliceGenerationNeeded) {
 				generate(sce.getSource());
 			}
-		} else if (quality == 4) {
+		} else if (type == 4) {
 			if (!tempMoving) {
 				if (m_GenerationState) {
 					SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
@@ -506,7 +506,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					m_SliceGenerationNeeded = true;
 				}
 			}
-		} else if (quality == 1) {
+		} else if (type == 1) {
 			if (m_GenerationState) {
 				if (tempMoving) {
 					if (m_Position == 0) {
@@ -531,7 +531,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				m_SliceGenerationNeeded = true;
 			}
 
-		} else if (quality == 12) {
+		} else if (type == 12) {
 			if (!m_ModuleKey.equals(sce.getKey())) {
 				return;
 			}
@@ -549,7 +549,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 2) {
+		} else if (type == 2) {
 			// / which axial is assigned?
 			if (Constant3D.axialOfThisModule(sce.getKey(), m_ModuleKey)) {
 				if (m_GenerationState) {
@@ -563,7 +563,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					m_SliceGenerationNeeded = true;
 				}
 			}
-		} else if (quality == 16) {
+		} else if (type == 16) {
 			if (m_GenerationState) {
 				SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 				m_AxialSlice = (int) controller.getCurrentSlice("RCA");
@@ -574,7 +574,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 0) {
+		} else if (type == 0) {
 			if (m_GenerationState) {
 				SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 				if (!tempMoving) {
@@ -585,7 +585,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 37) {
+		} else if (type == 37) {
 			if (m_GenerationState) {
 				SliceControllerPan controller = (SliceControllerPan) sce.getSource();
 				boolean needRepaint = false;
@@ -601,7 +601,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					repaint();
 				}
 			}
-		} else if (quality == 17) {
+		} else if (type == 17) {
 			if (m_GenerationState) {
 				SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 				// calculate the height: this is already the roi crop
@@ -621,7 +621,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 19) {
+		} else if (type == 19) {
 			if (m_GenerationState) {
 				SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 				m_RotSections = controller.getRotatedSections(true);
@@ -638,7 +638,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 22) {
+		} else if (type == 22) {
 			if (m_GenerationState) {
 				if (m_MouseOn || m_Position == 0) {
 					m_Lengths = new Vector<Length2D>();
@@ -660,7 +660,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					m_SliceGenerationNeeded = true;
 				}
 			}
-		} else if (quality == 20) {
+		} else if (type == 20) {
 			if (sce.getCubeId() == 0) {
 				m_ResultBuffer = null;
 				m_Image = null;
@@ -671,20 +671,20 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				repaint();
 				m_GenerationState = false;
 			}
-		} else if (quality == 21) {
+		} else if (type == 21) {
 			if (m_GenerationState) {
 				regenerate(true, true);
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 28) {
+		} else if (type == 28) {
 			setScale();
 			if (m_GenerationState) {
 				regenerate(true, true);
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 29) {
+		} else if (type == 29) {
 			SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 			String key = sce.getKey();
 			if (!m_ModuleKey.equals(key)) {
@@ -704,7 +704,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
-		} else if (quality == 11) {
+		} else if (type == 11) {
 			if (Constant3D.axialOfThisModule(sce.getKey(), m_ModuleKey)) {
 				if (m_GenerationState) {
 					SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
@@ -714,7 +714,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					m_SliceGenerationNeeded = true;
 				}
 			}
-		} else if (quality == 18 || quality == 27) {
+		} else if (type == 18 || type == 27) {
 			if (m_GenerationState) {
 				SliceControllerReslice controller = (SliceControllerReslice) sce.getSource();
 				m_MinZ = controller.getDataRangeMin();
