@@ -266,8 +266,8 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 			// IDs 2 and 3 are the open and close events also handled in RadiologyCtrl3d; the data
 			// reference is dropped as well so its buffers can be freed even if the segmentation
 			// object is still held elsewhere.
-			case 2:
-			case 3:
+			case ImageChangeEvent.OPEN_IMAGE:
+			case ImageChangeEvent.CLEAR_IMAGE:
 				if(m_levelSetSegmentation != null){
 					m_levelSetSegmentation.m_levelSetData = null;
 					m_levelSetSegmentation = null;
