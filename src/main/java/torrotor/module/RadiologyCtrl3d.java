@@ -54,11 +54,11 @@ public class RadiologyCtrl3d implements ImageChangeListener {
 			LinkedList<CImage> allImages = new LinkedList<CImage>();
 			
 			// On close, selection is cleared and the panel gets an empty list.
-			if (id == 3) {
+			if (id == ImageChangeEvent.CLEAR_IMAGE) {
 				m_ctrl.setSelected3dImage(null);
 				m_panel.imgListChanged(allImages);
 				
-			} else if (id == 2) {
+			} else if (id == ImageChangeEvent.OPEN_IMAGE) {
 				// An open event with no image available leaves the selection and panel unchanged.
 				if ( ! m_ImageController.imageAvailable()) return;
 				CImage cImage = m_ImageController.getCImage();
