@@ -446,10 +446,10 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_ResetScaleCopy = true;
         // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off; on
         // only where the painter is placed, as a grid leaves the panels it doesn't show out
-        if (e.getID() == 31 && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
+        if (e.getID() == ActionModeChangeEvent.GENERATION_STATE && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
             m_GenerationState = e.on() && (m_Painter == null || m_Painter.getParent() != null);
         // event 26 (ActionController.setZoomMode) gives the mouse wheel to the zoom or to the layers
-        else if (e.getID() == 26)
+        else if (e.getID() == ActionModeChangeEvent.ZOOM)
         {
             if (e.on())
                 setZoomMode();
@@ -457,25 +457,25 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
                 setLayerAdjMode();
         }
         // the shared tools of ActionController: each event turns its mode on or off
-        else if (e.getID() == 23)
+        else if (e.getID() == ActionModeChangeEvent.ANGLE_MEASURING)
             setToolMode(ANGLE_MEASURING, e.on());
-        else if (e.getID() == 24)
+        else if (e.getID() == ActionModeChangeEvent.LENGTH_MEASURING)
         {
             // the event's mode tells a poly-length from a single length
             m_PolyLength = e.mode();
             setToolMode(LENGTH_MEASURING, e.on());
         }
-        else if (e.getID() >= 61 && e.getID() <= 67 && e.getID() != 63)
+        else if (e.getID() >= ActionModeChangeEvent.ADD_TEXT && e.getID() <= ActionModeChangeEvent.ADD_SHPERE && e.getID() != ActionModeChangeEvent.ALLOW_TOOL_POPUP)
         {
             // 61 text, 62 arrow, 64 rectangle, 65 ellipse, 66 cube, 67 sphere
             int[] modes = { TEXT_ADDING, ARROW_ADDING, 0, SQUARE_ROI_ADDING, CIRCLE_ROI_ADDING, CUBE_ROI_ADDING, SHPERE_ROI_ADDING };
-            setToolMode(modes[e.getID() - 61], e.on());
+            setToolMode(modes[e.getID() - ActionModeChangeEvent.ADD_TEXT], e.on());
         }
-        else if (e.getID() == 69)
+        else if (e.getID() == ActionModeChangeEvent.REGION_GROW)
             setToolMode(REGION_GROW, e.on());
-        else if (e.getID() == 78)
+        else if (e.getID() == ActionModeChangeEvent.FREE_REGION_GROW)
             setToolMode(FREE_REGION_GROW, e.on());
-        else if (e.getID() == 82)
+        else if (e.getID() == ActionModeChangeEvent.SHOW_ANNOTATIONS)
         {
             m_ShowAnnotations = e.on();
             if (m_Painter != null)
@@ -483,7 +483,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         }
         // event 32 (ActionController.setDefaultEditState) ends the current mode, a tool or a panel's
         // own (curve drawing or editing, crop), before the panel's handler sees the event
-        else if (e.getID() == 32)
+        else if (e.getID() == ActionModeChangeEvent.DEFAULT_STATE)
             setToolMode(m_CurrentActionMode, false);
     }
 
@@ -532,15 +532,15 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         m_AnnotationSource = source;
         m_3DROIs = source.get3DROIs();
         int id = e.getID();
-        if (id == 10)
+        if (id == AnnotationChangeEvent.NEW_3DROI)
         {
             m_Current3DROI = source.getRoi3DinTheMaking();
             m_MeasuringOn = m_Current3DROI != null;
         }
-        else if (id == 9 || (id >= 1 && id <= 8 && m_ModuleKey.equals(e.getModuleKey())))
+        else if (id == AnnotationChangeEvent.REGENERATE || (id >= AnnotationChangeEvent.ANGLE_MODEL_CHANGED && id <= AnnotationChangeEvent.VIEWPOINT_CHANGED && m_ModuleKey.equals(e.getModuleKey())))
         {
             // 6 and 7: the length or angle being measured was stored
-            if (id == 6 || id == 7)
+            if (id == AnnotationChangeEvent.LEGTH_INTERRUPTED || id == AnnotationChangeEvent.ANGLE_INTERRUPTED)
                 m_MeasuringOn = false;
             loadAnnotations(source);
         }
