@@ -305,7 +305,7 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup implement
 		int id=event.getID();
 		boolean value=event.on();
 		// Only mode 82 is handled; it mirrors the annotation visibility state onto the eye button.
-		if (id==82)
+		if (id==ActionModeChangeEvent.SHOW_ANNOTATIONS)
 		{
 			m_ToolElement.setEyeButtonSelected(value);
 		}
