@@ -7,6 +7,7 @@ import java.util.Vector;
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
 
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.panoramic.ActionController;
 import torrotor.res.ResImg3D;
@@ -103,7 +104,7 @@ public class JawObjectBrowserGroup extends ObjectSelectionGroup implements Model
 	@Override
 	public void modelChangePerformed(ModelChangeEvent e) {
 		int id = e.getID();
-		if ((id == 22 || id == 23 || id == 26) && e.getSource() instanceof JawTrackingController)
+		if ((id == ModelChangeEvent3D.JAW_SEGMENTATION_MESHES_CHANGED || id == ModelChangeEvent3D.JAW_SEGMENTATION_MARKERS_CHANGED || id == ModelChangeEvent3D.JAW_SEGMENTATION_VISIBILITY_CHANGED) && e.getSource() instanceof JawTrackingController)
 			updateJaws((JawTrackingController) e.getSource());
 	}
 
