@@ -10,6 +10,7 @@ import belsatec.implant.ModelChangeListener;
 
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.implant.PlanController;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.SplineModel;
@@ -106,12 +107,12 @@ public class NerveObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 		PlanController plan = (PlanController) e.getSource();
 		int id = e.getID();
 		// 6: the nerves changed; 7: another nerve became current; 4: the current nerve was dropped
-		if (id == 6) {
+		if (id == ModelChangeEvent3D.NERVE_MODEL_CHANGED) {
 			updateNerves(plan.getNerves());
-		} else if (id == 7) {
+		} else if (id == ModelChangeEvent3D.NERVE_FOCUS_CHANGED) {
 			m_CurrentId = Integer.valueOf(plan.getCurrentId());
 			updateSelectState();
-		} else if (id == 4) {
+		} else if (id == ModelChangeEvent.MODEL_FOCUS_LOST) {
 			m_CurrentId = null;
 			updateSelectState();
 		}
@@ -120,7 +121,7 @@ public class NerveObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 	@Override
 	public void actionModeChangePerformed(ActionModeChangeEvent event) {
 		// 18: nerves shown or hidden
-		if (event.getID() == 18)
+		if (event.getID() == ActionModeChangeEvent.SHOW_NERVES)
 			m_ToolElement.setEyeButtonSelected(event.on());
 	}
 
