@@ -11,6 +11,7 @@ import javax.swing.JOptionPane;
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
 
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.jawtracking.JawTrackingUI;
 import torrotor.panoramic.ActionController;
@@ -253,7 +254,7 @@ public class RecordsObjectBrowserGroup extends ObjectSelectionGroup implements M
     public void modelChangePerformed(ModelChangeEvent e) {
 
         // 24: jaw tracking records changed
-        if (e.getID() == 24) {
+        if (e.getID() == ModelChangeEvent3D.JAW_TRACKING_RECORDS_CHANGED) {
 
             JawTrackingController jTrackingC = (JawTrackingController) e.getSource();
             ArrayList<Record> records = jTrackingC.getRecords();
