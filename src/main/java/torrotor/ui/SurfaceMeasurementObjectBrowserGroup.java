@@ -14,6 +14,7 @@ import belsatec.implant.ModelChangeListener;
 import belsatec.res.img.ResImg;
 
 import torrotor.event.ActionModeChangeEvent;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.jawtracking.JawTrackingUI;
 import torrotor.jawtracking.SurfaceMeasurement;
@@ -125,7 +126,7 @@ public class SurfaceMeasurementObjectBrowserGroup extends ObjectSelectionGroup i
 		
 		// Only these two event IDs carry a new measurement list; every other model event is
 		// ignored.
-		if (id == 25 || id == 33)
+		if (id == ModelChangeEvent3D.SURFACE_MEASUREMENTS_CHANGED || id == ModelChangeEvent3D.SURFACE_MEASUREMENTS_RESET)
 		{
 			updateMeasurements(((JawTrackingController) e.getSource()).getMeasurements());
 		}
@@ -276,7 +277,7 @@ public class SurfaceMeasurementObjectBrowserGroup extends ObjectSelectionGroup i
 		int id = e.getID();
 		boolean on = e.on();
 		
-		if (id == 82)
+		if (id == ActionModeChangeEvent.SHOW_ANNOTATIONS)
 		{
 			m_ToolElement.setEyeButtonSelected(on);
 		}
