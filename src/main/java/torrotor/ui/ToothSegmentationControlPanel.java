@@ -43,6 +43,7 @@ import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
 import belsatec.uikit.UITools;
 
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.implant.PlanController;
 import torrotor.panoramic.ActionController;
 import torrotor.res.ResImg3D;
@@ -426,7 +427,7 @@ public class ToothSegmentationControlPanel extends RxDialog implements IToothSel
 
 		// Only event 10 is handled, and its source must be a PlanController, which supplies the
 		// labels of teeth already segmented.
-		if (evtID == 10) {
+		if (evtID == ModelChangeEvent3D.STL_IMPLANT_MODEL_CHANGED) {
 			m_DoneToothNumbers =  ((PlanController)evt.getSource()).getSegmentedToothModels();
 			updateToothStates();
 		}
