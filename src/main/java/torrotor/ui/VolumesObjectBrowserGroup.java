@@ -90,7 +90,7 @@ public class VolumesObjectBrowserGroup extends ObjectSelectionGroup implements I
 	@Override
 	public void imageChangePerformed(ImageChangeEvent event) {
 		int id = event.getID();
-		if (id == 2 || id == 8 || id == 3)
+		if (id == ImageChangeEvent.OPEN_IMAGE || id == ImageChangeEvent.INIT_DONE || id == ImageChangeEvent.CLEAR_IMAGE)
 			updateVolumes();
 	}
 
