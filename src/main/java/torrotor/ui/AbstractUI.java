@@ -630,26 +630,26 @@ public abstract class AbstractUI extends JPanel
         int id = event.getID();
         boolean selected = event.on();
 
-        if (id == 32) {
+        if (id == ActionModeChangeEvent.DEFAULT_STATE) {
             unselectOtherExclusiveButtons(m_EditCubeButton);
-        } else if (id == 27) {
+        } else if (id == ActionModeChangeEvent.CUBE_EDITING) {
             m_PrevCubeEditMode = selected;
             unselectOtherExclusiveButtons(m_EditCubeButton);
             if (m_EditCubeButton != null) {
                 m_EditCubeButton.setSelected(selected);
             }
-        } else if (id == 7 || id == 6) {
+        } else if (id == ActionModeChangeEvent.EDIT_PANORAMIC || id == ActionModeChangeEvent.DRAW_PANORAMIC) {
             if (selected) {
                 unselectOtherExclusiveButtons(null);
             } else {
                 // Assumes the edit cube button exists; it is created in createAdjustButtonPanel.
                 m_EditCubeButton.setSelected(m_PrevCubeEditMode);
             }
-        } else if (id == 50 || id == 49) {
+        } else if (id == ActionModeChangeEvent.DRAW_RIGHT_PA || id == ActionModeChangeEvent.DRAW_LEFT_PA) {
             if (selected) {
                 unselectOtherExclusiveButtons(null);
             }
-        } else if (id == 25) {
+        } else if (id == ActionModeChangeEvent.CROP) {
             // Leaving the mode with a rotated or cropped volume turns off the plane and overlay
             // buttons, since those cannot be shown for such a volume. Cube edit mode is then
             // restored.
@@ -667,14 +667,14 @@ public abstract class AbstractUI extends JPanel
                 unselectOtherExclusiveButtons(m_EditCubeButton);
                m_EditCubeButton.setSelected(m_PrevCubeEditMode);
             }
-        } else if (id == 61 ||
-                id == 62 ||
-                id == 64 ||
-                id == 65 ||
-                id == 66 ||
-                id == 67 ||
-                id == 23 ||
-                id == 24) {
+        } else if (id == ActionModeChangeEvent.ADD_TEXT ||
+                id == ActionModeChangeEvent.ADD_ARROW ||
+                id == ActionModeChangeEvent.ADD_RECTANGLE ||
+                id == ActionModeChangeEvent.ADD_ELLIPSE ||
+                id == ActionModeChangeEvent.ADD_CUBE ||
+                id == ActionModeChangeEvent.ADD_SHPERE ||
+                id == ActionModeChangeEvent.ANGLE_MEASURING ||
+                id == ActionModeChangeEvent.LENGTH_MEASURING) {
             if (!selected) {
                 unselectOtherExclusiveButtons(null);
             }
