@@ -291,7 +291,7 @@ public class AxialScrollPanelReslice extends JPanel implements ActionModeChangeL
 		int id=event.getID();
 		boolean value=event.on();
 		
-		if (id==31)
+		if (id==ActionModeChangeEvent.GENERATION_STATE)
 		{
 			m_GenerationState=value;
 		}
