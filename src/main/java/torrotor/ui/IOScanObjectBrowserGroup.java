@@ -13,6 +13,7 @@ import belsatec.implant.ModelChangeListener;
 
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.implant.PlanController;
 import torrotor.implant.SurfaceOverlayModel;
 import torrotor.module.Constant3D;
@@ -436,9 +437,9 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 		}
 
 		switch(eid) {
-			case 10:
-			case 29:
-			case 30:
+			case ModelChangeEvent3D.STL_IMPLANT_MODEL_CHANGED:
+			case ModelChangeEvent3D.STL_LOCK_STATE_CHANGED:
+			case ModelChangeEvent3D.IOSCAN_VISIBILITY_CHANGED:
 	
 				PlanController ctr = (PlanController)e.getSource();
 				// The map from the controller replaces this group's map, and setIOScans then
@@ -451,8 +452,8 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 				break;
 				
 			// get current implant id
-			case 2:
-			case 4:
+			case ModelChangeEvent.IMPLANT_FOCUS_CHANGED:
+			case ModelChangeEvent.MODEL_FOCUS_LOST:
 				ctr = (PlanController)e.getSource();
 				CImplant cim = ctr.getCurrentImplant();
 				if(cim == null)
@@ -463,7 +464,7 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 				updateSelectState();
 				break;
 			
-			case 28:
+			case ModelChangeEvent3D.REGENERATE:
 				// Event 28 is handled only when it comes from this browser's own module key;
 				// events 10, 29 and 30 are handled for any module.
 				if(e.getModuleKey().equals(m_UIKey)) {
@@ -511,9 +512,9 @@ public class IOScanObjectBrowserGroup extends ObjectSelectionGroup implements Mo
 		boolean on = e.on();
 
 		// Mode 31 enables model updates, and mode 93 sets centric mode.
-		if(mode == 31)
+		if(mode == ActionModeChangeEvent.GENERATION_STATE)
 			m_GenerationState = on;
-		else if(mode == 93)
+		else if(mode == ActionModeChangeEvent.CENTRIC_VIEW_MODE)
 			m_CentricMode = on;
 	}
 
