@@ -15,6 +15,7 @@ import belsatec.res.img.ResImg;
 
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.implant.AbutmentModel;
 import torrotor.implant.ImplantModel;
 import torrotor.implant.PlanController;
@@ -511,7 +512,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 		}
 		int eventID = mce.getID();
 		switch (eventID) {
-			case 1:
+			case ModelChangeEvent.IMPLANT_MODEL_CHANGED:
 				Object o = mce.getSource();
 				m_Implants = ((PlanController) o).getImplants();
 				// Alignment needs at least two implants, so the button stays disabled for zero or
@@ -530,14 +531,14 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 				break;
 			// Collision events (11, 12) only refresh the alert markers, without rebuilding the
 			// element list.
-			case 11:
-			case 12:
+			case ModelChangeEvent3D.IMPLANT_COLLISION_STATE_CHANGED:
+			case ModelChangeEvent3D.NERVE_COLLISION_STATE_CHANGED:
 				o = mce.getSource();
 				m_Implants = ((PlanController) o).getImplants();
 				updateAlertState();
 				break;
-			case 2:
-			case 4:
+			case ModelChangeEvent.IMPLANT_FOCUS_CHANGED:
+			case ModelChangeEvent.MODEL_FOCUS_LOST:
 				o = mce.getSource();
 				// Update selection state of elements
 				i = ((PlanController) o).getCurrentImplant();
@@ -548,7 +549,7 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 				}
 				updateSelectState();
 				break;
-			case 28:
+			case ModelChangeEvent3D.REGENERATE:
 				// Same module key?
 				String moduleKey = mce.getModuleKey();
 				// Event 28 rebuilds the list only for this browser's own module key.
@@ -577,13 +578,13 @@ public class ImplantObjectBrowserGroup extends ObjectSelectionGroup implements M
 		boolean on = ae.on();
 
 		switch (type) {
-			case 19:
+			case ActionModeChangeEvent.SHOW_IMPLANTS:
 				m_ToolElement.setEyeButtonSelected(on);
 				break;
-			case 31:
+			case ActionModeChangeEvent.GENERATION_STATE:
 				m_GenerationState = on;
 				break;
-			case 93:
+			case ActionModeChangeEvent.CENTRIC_VIEW_MODE:
 				m_CentricMode = on;
 				break;
 			default:
