@@ -32,6 +32,7 @@ import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
 import belsatec.uikit.UITools;
 
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.jawtracking.JawTrackingController;
 import torrotor.panoramic.ActionController;
 import torrotor.res.ResImg3D;
@@ -454,17 +455,17 @@ private void updateUpperSlider(int val) {
     // Event 13 only enables Next, and only on the marker page once the controller reports more
     // than 9 marker points, so at least 10. Next is never disabled again here, so going back to
     // this page keeps it enabled.
-    if (type == 13) {
+    if (type == ModelChangeEvent3D.JAW_TRACKING_MARKERS_CHANGED) {
       JawTrackingController controller = (JawTrackingController)e.getSource();
       if (controller.getMarkerPointCount() > 9 && m_CurrentPanel == 0) {        
           m_NextButton.setEnabled(true);
       }
     }
-    else if (type == 17) {
+    else if (type == ModelChangeEvent3D.JAW_TRACKING_THRESHOLD_CHANGED) {
       int val = ((JawTrackingController)e.getSource()).getUpperJawRegionGrowThreshold();
       updateUpperSlider(val);
     }
-    else if (type == 19) {
+    else if (type == ModelChangeEvent3D.PROCESS_STATE_CHANGED) {
       boolean isOn = e.getState();
       JawTrackingController controller = (JawTrackingController)e.getSource();
       if (m_CurrentPanel == 2 || m_CurrentPanel == 3) {
