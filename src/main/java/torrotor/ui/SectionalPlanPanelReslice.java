@@ -747,9 +747,9 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 		int actionMode = event.getID();
 		boolean activate = event.on();
 
-		if (actionMode == 27) {
+		if (actionMode == ActionModeChangeEvent.CUBE_EDITING) {
 			m_CubeEditing = activate;
-		} else if (actionMode == 32) {
+		} else if (actionMode == ActionModeChangeEvent.DEFAULT_STATE) {
 			m_LengthMeasuring = false;
 			m_AngleMeasuring = false;
 			m_ArrowAdding = false;
@@ -758,26 +758,26 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			m_ImplantShape = null;
 			m_AttachedObject = null;
 			setCursor(DEFAULT_CURSOR);
-		} else if (actionMode == 12) {
+		} else if (actionMode == ActionModeChangeEvent.PANORAMIC_SHOW) {
 			m_ShowPanoramic = activate;
-		} else if (actionMode == 36) {
+		} else if (actionMode == ActionModeChangeEvent.ALL_PANORAMIC_SHOW) {
 			m_ShowAllPanoramic = activate;
-		} else if (actionMode == 13) {
+		} else if (actionMode == ActionModeChangeEvent.AXIAL_SHOW) {
 			m_ShowAxial = activate;
-		} else if (actionMode == 33) {
+		} else if (actionMode == ActionModeChangeEvent.ALL_AXIAL_SHOW) {
 			m_ShowAllAxial = activate;
-		} else if (actionMode == 9) {
+		} else if (actionMode == ActionModeChangeEvent.RULER_SHOW) {
 			m_ScaleCopy = null;
 			m_ShowRulers = activate;
-		} else if (actionMode == 17) {
+		} else if (actionMode == ActionModeChangeEvent.NUMBER_SHOW) {
 			m_ShowNumbers = activate;
-		} else if (actionMode == 16) {
+		} else if (actionMode == ActionModeChangeEvent.ORDINAL_SECTION_LABELS) {
 			m_OrdinalSectionLabels = activate;
-		} else if (actionMode == 18) {
+		} else if (actionMode == ActionModeChangeEvent.SHOW_NERVES) {
 			m_ShowNerves = activate;
-		} else if (actionMode == 19) {
+		} else if (actionMode == ActionModeChangeEvent.SHOW_IMPLANTS) {
 			m_ShowImplants = activate;
-		} else if (actionMode == 28) {
+		} else if (actionMode == ActionModeChangeEvent.MIRROR) {
 			if (event.getModuleKey().equals(m_ModuleKey)) {
 				m_Mirrored = activate;
 				handleSection();
@@ -788,7 +788,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 					m_SliceGenerationNeeded = true;
 				}
 			}
-		} else if (actionMode == 20) {
+		} else if (actionMode == ActionModeChangeEvent.CLEAR_VIEW) {
 			m_ClearView = activate;
 			m_ScaleCopy = null;
 			if (m_ClearView) {
@@ -796,25 +796,25 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				m_AngleMeasuring = false;
 				setCursor(DEFAULT_CURSOR);
 			}
-		} else if (actionMode == 26) {
+		} else if (actionMode == ActionModeChangeEvent.ZOOM) {
 			if (activate) {
 				setZoomMode();
 			} else {
 				setLayerAdjMode();
 			}
-		} else if (actionMode == 1) {
+		} else if (actionMode == ActionModeChangeEvent.DRAW_NERVE) {
 			if (activate) {
 				setCursor(penCursor);
 			} else {
 				setCursor(DEFAULT_CURSOR);
 			}
-		} else if (actionMode == 31) {
+		} else if (actionMode == ActionModeChangeEvent.GENERATION_STATE) {
 			if (m_Selected) {
 				m_GenerationState = activate;
 			}
-		} else if (actionMode == 57) {
+		} else if (actionMode == ActionModeChangeEvent.FULL_CROSSEC) {
 			m_FullCrossec = activate;
-		} else if (actionMode == 58) {
+		} else if (actionMode == ActionModeChangeEvent.FULL_PRINT) {
 			if (m_Position == 0) {
 				if (activate) {
 					m_GenerationState = activate;
@@ -823,13 +823,13 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				}
 				m_FullRangePrint = activate;
 			}
-		} else if (actionMode == 60) {
+		} else if (actionMode == ActionModeChangeEvent.QUICKSHOT) {
 			if (m_Selected) {
 				if (m_ModuleKey.equals(event.getModuleKey())) {
 					m_Quickshot = activate;
 				}
 			}
-		} else if (actionMode == 63) {
+		} else if (actionMode == ActionModeChangeEvent.ALLOW_TOOL_POPUP) {
 			m_AllowToolPop = activate;
 		}
 		repaint();
