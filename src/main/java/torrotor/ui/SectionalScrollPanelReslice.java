@@ -509,9 +509,9 @@ public class SectionalScrollPanelReslice extends JPanel implements
     	boolean on = event.on();
 		// Mode 31 gates slice handling: slice events are ignored while it is off. Mode 57 mirrors
 		// full arc mode into the button and flag.
-		if (activityId == 31) {
+		if (activityId == ActionModeChangeEvent.GENERATION_STATE) {
 			m_GenerationState = on;
-		} else if (activityId == 57) {
+		} else if (activityId == ActionModeChangeEvent.FULL_CROSSEC) {
 			m_FullArcButton.setSelected(on); 
     		m_FullArcSelected = on;
     		updatePanel();
