@@ -13,6 +13,7 @@ import belsatec.implant.ModelChangeListener;
 
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.implant.PlanController;
 import torrotor.implant.SurfaceOverlayModel;
 import torrotor.module.Constant3D;
@@ -387,9 +388,9 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 		switch (modelChangeEvent.getID()) {
 		// These events replace the whole surface map, so the list is rebuilt before the current
 		// implant is read and marked bold.
-		case 10:
-		case 29:
-		case 31: {
+		case ModelChangeEvent3D.STL_IMPLANT_MODEL_CHANGED:
+		case ModelChangeEvent3D.STL_LOCK_STATE_CHANGED:
+		case ModelChangeEvent3D.TOOTH_VISIBILITY_CHANGED: {
 			PlanController controller = (PlanController)modelChangeEvent.getSource();
 			m_Implants = controller.getSTLImplants();
 			// Alignment is offered only when more than one surface is present; the map can also
@@ -407,8 +408,8 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 		break;
 		// These events change only the current implant, so the existing rows are kept and only
 		// bold text is updated.
-		case 2:
-		case 4: {
+		case ModelChangeEvent.IMPLANT_FOCUS_CHANGED:
+		case ModelChangeEvent.MODEL_FOCUS_LOST: {
 
 			CImplant implant = ((PlanController)modelChangeEvent.getSource()).getCurrentImplant();
 			if (implant == null) {
@@ -419,7 +420,7 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 			updateSelectState();
 		}
 		break;
-		case 28: {
+		case ModelChangeEvent3D.REGENERATE: {
 
 			// This event applies only when it carries this browser's module key; events for other
 			// modules are ignored.
@@ -455,12 +456,12 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 		boolean isOn = event.on();
 		switch (key) {
 		// Mode 93 sets centric mode, which elementSelected uses to decide on reorientation.
-		case 93: {
+		case ActionModeChangeEvent.CENTRIC_VIEW_MODE: {
 			m_CentricMode = isOn;
 		}
 		break;
 		// Mode 31 opens or closes the gate checked at the top of modelChangePerformed.
-		case 31: {
+		case ActionModeChangeEvent.GENERATION_STATE: {
 			m_GenerationState = isOn;
 		}
 		break;
