@@ -304,7 +304,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
         // Event 90 toggles reset-orientation rotation. Only the cube the event is aimed at gets
         // mouse activity; the other cubes are switched off while the mode is on.
-        if (type == 90) {
+        if (type == ActionModeChangeEvent.DATA_EDITING) {
            
             if (state) {
                 if (e.eventForThisCube(m_CubeId)) {
@@ -321,7 +321,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 ((CrossCubeOrientation) m_Orientation).setResetOrientationRotationMode(state);
             }
 
-        } else if (type == 28) {
+        } else if (type == ActionModeChangeEvent.MIRROR) {
             String moduleKey = e.getModuleKey();
             if (this.m_ModuleKey.equals(moduleKey)) {
                 if (Constant3D.axialModule(this.m_ModuleKey)) {
@@ -332,7 +332,7 @@ public class SlicePanel extends AbstractSlicePanel {
                     mirrorWidthDir(!state);
                 }
             }
-        } else if (type == 25) {
+        } else if (type == ActionModeChangeEvent.CROP) {
             // Entering mode 11 resets mirroring to 1/1 and regenerates only when the size or the
             // mirroring actually changed.
             if (state) {
@@ -349,7 +349,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_CurrentActionMode = m_PreviousActionMode;
                 m_Painter.repaint();
             }
-        } else if (type == 53) {
+        } else if (type == ActionModeChangeEvent.CURSOR_SHOW) {
             String moduleKey = e.getModuleKey();
             // Cursor visibility events are matched to the neighbour modules from getWidthModule
             // and getHeightModule. A key that matches neither is ignored apart from the repaint.
@@ -359,7 +359,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_ShowHCursor = state;
             }
             m_Painter.repaint();
-        } else if (type == 54) {
+        } else if (type == ActionModeChangeEvent.ALL_CURSOR_SHOW) {
             String moduleKey = e.getModuleKey();
             if (moduleKey.equals(getWidthModule())) {
                 m_ShowAllWCursors = state;
@@ -369,12 +369,12 @@ public class SlicePanel extends AbstractSlicePanel {
 
             }
             m_Painter.repaint();
-        } else if (type == 80) {
+        } else if (type == ActionModeChangeEvent.SHOW_CUBE) {
             if (e.eventForThisCube(m_CubeId)) {
                 m_Painter.setVisibility(m_CubeId, state);
                 m_Painter.repaint();
             }
-        } else if (type == 85) {
+        } else if (type == ActionModeChangeEvent.JAW_SEGMENTATION) {
             // Switching jaw segmentation off drops the cut images and the tracking markers, so
             // nothing stale is painted when the mode is entered again.
             m_JawSegmentationMode = state;
@@ -386,7 +386,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_LowerJawTrackingMarkerPoints = null;
                 m_Painter.repaint();
             }
-        } else if (type == 86) {
+        } else if (type == ActionModeChangeEvent.JAW_TRACKING_MARKER_SELECTION) {
             if (state == true) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
                 m_CurrentActionMode = 21;
@@ -397,7 +397,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
-        } else if (type == 87) {
+        } else if (type == ActionModeChangeEvent.JAW_SEGMENTATION_LIMITING) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
                 m_CurrentActionMode = 22;
@@ -410,7 +410,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
-        } else if (type == 88) {
+        } else if (type == ActionModeChangeEvent.JAW_SEGMENTATION_SEED_POINT_ADDING) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
                 m_CurrentActionMode = 23;
@@ -420,7 +420,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
-        } else if (type == 89) {
+        } else if (type == ActionModeChangeEvent.TOOTH_SEGMENTATION) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
                 m_CurrentActionMode = 24;
@@ -724,12 +724,12 @@ public class SlicePanel extends AbstractSlicePanel {
 
         int type = e.getID();
         if (isGenerationState()) {
-            if (type == 13) {
+            if (type == ModelChangeEvent3D.JAW_TRACKING_MARKERS_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 m_UpperJawTrackingMarkerPoints = controller.getUpperTrackingCenterPoints(false);
                 m_LowerJawTrackingMarkerPoints = controller.getLowerTrackingCenterPoints(false);
                 m_Painter.repaint();
-            } else if (type == 14) {
+            } else if (type == ModelChangeEvent3D.JAW_TRACKING_STARTING_VOLUME_CHANGED) {
                 String moduleKey = ((ModelChangeEvent3D) e).getModuleKey();
                 if (moduleKey == null || m_ModuleKey.equals(moduleKey)) {
                     JawTrackingController controller = (JawTrackingController) (e.getSource());
@@ -743,7 +743,7 @@ public class SlicePanel extends AbstractSlicePanel {
                     m_Painter.repaint();
 
                 }
-            } else if (type == 15) {
+            } else if (type == ModelChangeEvent3D.JAW_UPPER_TRACKING_SEGMENTATION_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 int w1 = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
                 int h1 = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
@@ -751,7 +751,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_JawTrackingUpperSegmentationImage = controller.getUpperJawSegmentationCutImage(m_Dir, m_Orientation,
                         w1, m_WDir, h1, m_HDir, d1, m_Slice);
                 m_Painter.repaint();
-            } else if (type == 16) {
+            } else if (type == ModelChangeEvent3D.JAW_LOWER_TRACKING_SEGMENTATION_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 int w1 = m_Orientation.getSize(m_Orientation.getWidthDir(m_Dir));
                 int h1 = m_Orientation.getSize(m_Orientation.getHeightDir(m_Dir));
@@ -759,7 +759,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_JawTrackingLowerSegmentationImage = controller.getLowerJawSegmentationCutImage(m_Dir, m_Orientation,
                         w1, m_WDir, h1, m_HDir, d1, m_Slice);
                 m_Painter.repaint();
-            } else if (type == 18) {
+            } else if (type == ModelChangeEvent3D.JAW_TRACKING_2D_VIEWPOINT_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 // In segmentation mode the cut images and tracking centres are fetched; otherwise
                 // the marker points and the plane projection are fetched. An event state of true
@@ -789,18 +789,18 @@ public class SlicePanel extends AbstractSlicePanel {
                 }
 
                 m_Painter.repaint();
-            } else if (type == 21) {
+            } else if (type == ModelChangeEvent3D.TOOTH_SEGMENTATION_CHANGED) {
                 m_Painter.repaint();
-            } else if (type == 22) {
+            } else if (type == ModelChangeEvent3D.JAW_SEGMENTATION_MESHES_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 m_SegmentedJaws = controller.getPlaneSegmentationProjection(m_Orientation, m_ModuleKey, m_Slice);
                 m_Painter.repaint();
-            } else if (type == 23) {
+            } else if (type == ModelChangeEvent3D.JAW_SEGMENTATION_MARKERS_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 m_UpperMarkerPoints = controller.getUpperMarkerPoints(true);
                 m_LowerMarkerPoints = controller.getLowerMarkerPoints(true);
                 m_Painter.repaint();
-            } else if (type == 26) {
+            } else if (type == ModelChangeEvent3D.JAW_SEGMENTATION_VISIBILITY_CHANGED) {
                 JawTrackingController controller = (JawTrackingController) (e.getSource());
                 m_SegmentedJaws = controller.getPlaneSegmentationProjection(m_Orientation, m_ModuleKey, m_Slice);
                 m_UpperMarkerPoints = controller.getUpperMarkerPoints(true);
