@@ -326,7 +326,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
       int id = e.getID();
       e.on();
 
-      if (id == 3)
+      if (id == ModuleChangeEvent.MODULE_CHANGED)
       {
               m_Controller.setDefaultEditState(getUIKey());
               m_CurrentModel2D = null;
@@ -396,11 +396,11 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
     {
       int i = e.getID();
 
-      if (i == 1)
+      if (i == ImageChangeEvent.VIEWS_CHANGED)
       {
           updateViews();
       }
-      else if (i == 4)
+      else if (i == ImageChangeEvent.STORE_VIEW)
       {
               CView3d mView3d = m_Orientations[0].getView(this);
               mView3d.setViewName("");
@@ -412,7 +412,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
               mView3d.setViewAttributes(attributes);
               m_ImageController.addVoxelCubeView(0,mView3d,2);
       }
-      else if (i == 3)
+      else if (i == ImageChangeEvent.CLEAR_IMAGE)
       {
               int cubeid = e.getCubeId();
               if (cubeid == 0)
@@ -423,7 +423,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
               }
               m_Controller.clearData(getUIKey(), cubeid);
       }
-      else if (i == 2)
+      else if (i == ImageChangeEvent.OPEN_IMAGE)
       {
 
               setImageVisible();
@@ -435,11 +435,11 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
               int  orientation = m_ImageController.getLocalSettingsValue(506, 0);
               m_Controller.rotateAroundCross( orientation == 1);
       }
-      else if (i == 5)
+      else if (i == ImageChangeEvent.RESET_CURSOR)
       {
           resetCursor();
       }
-      else if (i == 6)
+      else if (i == ImageChangeEvent.LOOKUP_TABLE_CHANGED)
       {
               // The stored window, level and default values are divided by 16 before they go to
               // the sliders.
@@ -451,7 +451,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
               setSharpen(sharp);
               m_Controller.lookupTableChanged(getUIKey());
       }
-      else if(i == 7)
+      else if(i == ImageChangeEvent.THICKNESS_CHANGE)
       {
                       ImageController mImageController = (ImageController)e.getSource();
                       int thickness = mImageController.getThickness()-1;
@@ -475,12 +475,12 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
             super.actionModeChangePerformed(e);
             int id = e.getID();
             boolean on = e.on();
-            if (id == 32)
+            if (id == ActionModeChangeEvent.DEFAULT_STATE)
             {
                 m_PrevCubeEditMode = true;
                 m_EditCubeButton.setSelected(m_PrevCubeEditMode);
             }
-            else if (id == 69)
+            else if (id == ActionModeChangeEvent.REGION_GROW)
             {
                     if (on)
                     {
@@ -491,7 +491,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                             m_CurrentModel2D = null;
                     }
             }
-            else if (id == 78)
+            else if (id == ActionModeChangeEvent.FREE_REGION_GROW)
             {
                     if (!on)
                     {
@@ -499,7 +499,7 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                             m_FreeRegionGrowButton.setSelected(false);
                     }
             }
-            else if (id == 37)
+            else if (id == ActionModeChangeEvent.MAXIMIZE)
             {
                      String k = e.getModuleKey();
 
@@ -516,11 +516,11 @@ public class VoxelCubeUI extends AbstractUI implements IArtefactCtrl, ModuleChan
                             maximizeZ();
                     }
             }
-            else if(id == 46)
+            else if(id == ActionModeChangeEvent.RESTORE)
             {
                     restorePanels(false, true);
             }
-            else if(id == 77)
+            else if(id == ActionModeChangeEvent.ROTATE_AROUND_CROSS)
             {
                     m_Orientations[0].setRotationAroundCross(on);
             }
