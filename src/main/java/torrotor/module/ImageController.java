@@ -983,7 +983,7 @@ public class ImageController extends DatabaseController {
 
 	public void lookupTableChanged()
 	{
-		fireImageChangeEvent(6);
+		fireImageChangeEvent(ImageChangeEvent.LOOKUP_TABLE_CHANGED);
 	}
 
 	public LinkedList<CView3d> getViews(boolean status)
@@ -1194,7 +1194,7 @@ public class ImageController extends DatabaseController {
 		
 		if(fireUpdate)
 		{
-			fireImageChangeEvent(1);
+			fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public class ImageController extends DatabaseController {
 	public void setThicknessInVoxels(int thicknessInVoxels)
 	{
 		setAttribute(206, thicknessInVoxels, null, null);
-        fireImageChangeEvent(7);
+        fireImageChangeEvent(ImageChangeEvent.THICKNESS_CHANGE);
 	}
 
 	/**
@@ -3764,7 +3764,7 @@ public class ImageController extends DatabaseController {
 		updateSoftTissueOverlay();
 		createProfaceElements();
 		
-		fireImageChangeEvent(2);
+		fireImageChangeEvent(ImageChangeEvent.OPEN_IMAGE);
 	}
 	
 	public void openImage(int imageId)
@@ -3775,12 +3775,12 @@ public class ImageController extends DatabaseController {
 			createProfaceElements();
 		}
 		
-		fireImageChangeEvent(2, imageId);
+		fireImageChangeEvent(ImageChangeEvent.OPEN_IMAGE, imageId);
 	}
 	
 	public void pseudoColorsChanged(int imageId) 
 	{
-		fireImageChangeEvent(18, imageId);
+		fireImageChangeEvent(ImageChangeEvent.PSEUDO_COLORS_CHANGED, imageId);
 	}
 	
 	public void clearImage(int imageId)
@@ -3792,22 +3792,22 @@ public class ImageController extends DatabaseController {
 			clearProfaceElements();
 		}
 		
-		fireImageChangeEvent(3, imageId);
+		fireImageChangeEvent(ImageChangeEvent.CLEAR_IMAGE, imageId);
 	}
 	
 	public void storeCurrentView()
 	{
-		fireImageChangeEvent(4);
+		fireImageChangeEvent(ImageChangeEvent.STORE_VIEW);
 	}
 	
 	public void resetCursor()
 	{
-		fireImageChangeEvent(5);
+		fireImageChangeEvent(ImageChangeEvent.RESET_CURSOR);
 	}
 
 	public void setInitDone()
 	{
-		fireImageChangeEvent(8);
+		fireImageChangeEvent(ImageChangeEvent.INIT_DONE);
 	}
 	
 	public boolean isModuleOrFeatureLicensed(int moduleId)
