@@ -1519,7 +1519,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
             // Releasing the brush stops segmentation and fires model event 21, which the model
             // handler answers with a repaint.
-            m_ActionController.getLevelSetSegmentationController().fireModelChangeEvent(21, m_ModuleKey);
+            m_ActionController.getLevelSetSegmentationController().fireModelChangeEvent(ModelChangeEvent3D.TOOTH_SEGMENTATION_CHANGED, m_ModuleKey);
 
         } else if (m_CurrentActionMode == 9
                 || m_CurrentActionMode == 10) {
