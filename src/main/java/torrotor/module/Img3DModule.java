@@ -1588,7 +1588,7 @@ public class Img3DModule extends RxPanel implements
 			}
 		}
 		
-		fireModuleChangeEvent(3, m_CurrentUI.getUIKey());
+		fireModuleChangeEvent(ModuleChangeEvent.MODULE_CHANGED, m_CurrentUI.getUIKey());
 		
 		// The cursor is reset only after events already queued have been handled, so the wait
 		// cursor stays on while the new card is laid out.
@@ -1917,7 +1917,7 @@ public class Img3DModule extends RxPanel implements
         // first addTab already fires this listener.
         if (m_CBCTInitDone == true || m_SurfaceScanInitDone == true)
         {  
-          fireModuleChangeEvent( 3, m_CurrentUI.getUIKey());    
+          fireModuleChangeEvent( ModuleChangeEvent.MODULE_CHANGED, m_CurrentUI.getUIKey());    
         }
       }
     });
@@ -2559,7 +2559,7 @@ public class Img3DModule extends RxPanel implements
                                     // m_CurrentUI changes only when selectViewIndex matched one of
                                     // the built views. Otherwise the event carries the key of the
                                     // UI that was current before.
-                                    fireModuleChangeEvent(3, m_CurrentUI.getUIKey());
+                                    fireModuleChangeEvent(ModuleChangeEvent.MODULE_CHANGED, m_CurrentUI.getUIKey());
                                     m_TabbedPane.setSelectedIndex(m_GoToAfterCBCTInit);
                                 } else {
                                     setSelectedCard(m_GoToAfterCBCTInit);
@@ -2647,7 +2647,7 @@ public class Img3DModule extends RxPanel implements
             if (selectViewIndex >= 0) {
                 // m_CurrentUI must be non-null here. It is set above only when the index equals
                 // m_SurfaceScanIndex.
-                fireModuleChangeEvent(3, m_CurrentUI.getUIKey());
+                fireModuleChangeEvent(ModuleChangeEvent.MODULE_CHANGED, m_CurrentUI.getUIKey());
                 if (!RxProperties.getBoolProperty(RxProperties.KEY_B_NEWLOOK)) {
                     System.out.println("initSurfaceScanUI:index: " + selectViewIndex);
                     m_TabbedPane.setSelectedIndex(selectViewIndex);
@@ -2715,7 +2715,7 @@ public class Img3DModule extends RxPanel implements
             if (selectViewIndex >= 0) {
                 // Fires with m_CurrentUI's key, which is the jaw tracking UI only when
                 // selectViewIndex equals m_JawTrackingIndex.
-                fireModuleChangeEvent(3, m_CurrentUI.getUIKey());
+                fireModuleChangeEvent(ModuleChangeEvent.MODULE_CHANGED, m_CurrentUI.getUIKey());
                 if (!RxProperties.getBoolProperty(RxProperties.KEY_B_NEWLOOK)) {
                     m_TabbedPane.setSelectedIndex(selectViewIndex);
                 } else {
@@ -6796,7 +6796,7 @@ public class Img3DModule extends RxPanel implements
 			create3dRadiologyModule();
 			if (m_RadiologyCtrl != null) {
 				m_RadiologyCtrl.m_ctrl.moduleChanged("img3d");			
-				m_RadiologyCtrl.imageChangePerformed(new ImageChangeEvent(this, 2));
+				m_RadiologyCtrl.imageChangePerformed(new ImageChangeEvent(this, ImageChangeEvent.OPEN_IMAGE));
 			}
 		}
 		
