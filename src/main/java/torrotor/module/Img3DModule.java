@@ -11061,9 +11061,9 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 		m_EventListeners.remove(ActionModeChangeListener.class, l);
 	}
 
-	protected void fireModuleChangeEvent(int moduleID, boolean enabled) {
+	protected void fireModuleChangeEvent(int id, boolean enabled) {
 		try {
-			ModuleChangeEvent event = new ModuleChangeEvent(this, moduleID, enabled);
+			ModuleChangeEvent event = new ModuleChangeEvent(this, id, enabled);
 			Object[] listeners = m_EventListeners.getListenerList();
 			// Listeners are walked from the newest to the oldest, as (class, listener) pairs. A
 			// Throwable from any listener ends the loop, so the ones not yet reached are not
@@ -11077,9 +11077,9 @@ public void importJawRecords(File recFile,CImage stitchedImage) {
 	}
 	
 	
-	protected void fireModuleChangeEvent(int moduleID, String uiKey) {
+	protected void fireModuleChangeEvent(int id, String uiKey) {
 		try {
-			ModuleChangeEvent event = new ModuleChangeEvent(this, moduleID, uiKey);
+			ModuleChangeEvent event = new ModuleChangeEvent(this, id, uiKey);
 			Object[] listeners = m_EventListeners.getListenerList();
 			int listenerIdx = -1;
 			// The listener whose UI key equals uiKey is notified last, after all the others. If
