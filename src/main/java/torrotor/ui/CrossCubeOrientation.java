@@ -1083,13 +1083,11 @@ public class CrossCubeOrientation extends CubeOrientation {
     @Override
     public Matrix4d getPlaneInWorldTfx(Object dir, int slice) {
         CrossOrientation o = getOrientation(dir);
-        Vector3d height = o.getWidthVec(dir);
-        Vector3d width = o.getHeightVec(dir);
+        Vector3d widthVec = o.getWidthVec(dir);
+        Vector3d heightVec = o.getHeightVec(dir);
         Vector3d base = o.getBaseVec(dir);
-        // The local named height holds the width vector and width holds the height vector; these
-        // two lines swap them back, so v_width really is the width direction.
-        Vec3 v_width = new Vec3(height.x, height.y, height.z);
-        Vec3 v_height = new Vec3(width.x, width.y, width.z);
+        Vec3 v_width = new Vec3(widthVec.x, widthVec.y, widthVec.z);
+        Vec3 v_height = new Vec3(heightVec.x, heightVec.y, heightVec.z);
         Vec3 v_base = new Vec3(base.x, base.y, base.z);
         int x = getSize(getWidthDir(dir));
         int y = getSize(getHeightDir(dir));
