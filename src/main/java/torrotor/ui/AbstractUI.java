@@ -209,7 +209,7 @@ public abstract class AbstractUI extends JPanel
     /** Specifies the slider to adjust the threshold of the renderer. */
     protected JSlider m_RendThresholdSlider = new JSlider(JSlider.HORIZONTAL, 1, 4095, 4095);
 
-    protected JSlider m_RendTransparencySlider = new JSlider(0, 0, 10, 6);
+    protected JSlider m_RendTransparencySlider = new JSlider(JSlider.HORIZONTAL, 0, 10, 6);
 
     /** Combo for resampling options */
     protected JComboBox m_ComboResample;
