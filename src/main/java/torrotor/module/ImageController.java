@@ -3592,8 +3592,8 @@ public class ImageController extends DatabaseController {
 	
 				int offsetScaledX = 	(int)((offsetX/2)/scaleFactor);
 				int offsetScaledY = 	(int)((offsetY/2)/scaleFactor);
-				int scaledWidth = 	width-(int)((offsetX)/scaleFactor);
-				int scaledHeight = 	height-(int)((offsetY)/scaleFactor);
+				int scaledWidth = 	width-(int)(offsetX/scaleFactor);
+				int scaledHeight = 	height-(int)(offsetY/scaleFactor);
 	
 				g2d.drawImage(bufImage, 0, 0, width, height, null);
 	
