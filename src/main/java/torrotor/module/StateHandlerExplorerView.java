@@ -89,7 +89,7 @@ class StateHandlerExplorerView extends AbstractStateHandler {
 
 	@Override
 	protected void handleStatePinch(LeapMotionState state) {
-		double movX0 = (state.m_HandPos.dx);
+		double movX0 = state.m_HandPos.dx;
 		double movY0 = state.m_HandPos.dy;
 		double movZ0 = state.m_HandPos.dz;
 		
