@@ -22,9 +22,9 @@ class StateHandlerImplantView extends AbstractStateHandler {
 			// The CC panel scrolls with horizontal hand movement; others use inverted vertical
 			// movement.
 			if (activePanel.getModuleKey().equals("CC")) {
-				activePanel.moveLayer((int)(movX));
+				activePanel.moveLayer((int) movX);
 			}else
-				activePanel.moveLayer(-(int)(movY));
+				activePanel.moveLayer(-(int) movY);
 		}
 		
 		return;
