@@ -16,7 +16,7 @@ class StateHandlerPanoramicView extends AbstractStateHandler {
 		}
 		else{
 			// Vertical hand movement, inverted, moves the panel under the mouse.
-			activePanel.moveLayer(-(int)(movY));
+			activePanel.moveLayer(-(int) movY);
 		}
 		
 		return;
