@@ -1736,7 +1736,7 @@ public class CadCamLauncher extends CadCamImporter
 								// s has passed, it sleeps 3 s.
 								if(m_runningMode == CASE_OPEN &&  diffMillis < extraSleepTime){
 									long sleepTimeRemaining = extraSleepTime - diffMillis;
-									System.out.println("Sleep for " + (sleepTimeRemaining));
+									System.out.println("Sleep for " + sleepTimeRemaining);
 									Thread.sleep(sleepTimeRemaining);
 								}
 
