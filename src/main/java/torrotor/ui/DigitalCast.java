@@ -418,12 +418,12 @@ public class DigitalCast extends RxDialog {
       // Marks each voxel with edge_mask when any cube voxel lies within filling_path (4) on every
       // axis, which dilates the grown region by a 9x9x9 box.
       for (int z=fill_minz; z<fill_maxz; z++) {
-        int fill_minz1 = z - (filling_path);
-        int fill_maxz1 = z + (filling_path);
+        int fill_minz1 = z - filling_path;
+        int fill_maxz1 = z + filling_path;
         for (int y=0; y<h; y++) {
           int pin = y*w;
-          int fill_miny = y - (filling_path);
-          int fill_maxy = y + (filling_path);
+          int fill_miny = y - filling_path;
+          int fill_maxy = y + filling_path;
 
           Arrays.fill(me_z, 0);
           me_p = 0;
