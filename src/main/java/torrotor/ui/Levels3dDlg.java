@@ -139,7 +139,7 @@ public class Levels3dDlg extends LevelsDlg {
 		for (int i = 1; i < 4096; i++) {
 			double h = m_Histo[i];
 			ns += h;
-			cumulative += (h / (nn));
+			cumulative += (h / nn);
 			m_Cumulative[i] = cumulative;
 			// The else-if means a bin that sets a new minimum is not also checked as a maximum,
 			// which only matters for the first bins.
