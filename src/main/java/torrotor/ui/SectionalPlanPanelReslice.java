@@ -1186,7 +1186,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 			w = (int) (m_Image.getWidth() * m_ScaleFactor);
 			h = (int) (m_Image.getHeight() * m_ScaleFactor);
 			if (m_ScaleCopy != null) {
-				g2d.drawImage(((m_Quickshot) ? (ImageTools.invertImage(m_ScaleCopy)) : (m_ScaleCopy)), 0, 0, null);
+				g2d.drawImage((m_Quickshot ? ImageTools.invertImage(m_ScaleCopy) : m_ScaleCopy), 0, 0, null);
 			} else {
 				m_ScaleCopy = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g2 = m_ScaleCopy.createGraphics();
@@ -1195,7 +1195,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				g2.drawImage(m_Image, m_Xoffset, m_Yoffset, w, h, null);
 				paintScale(g2, m_ScaleFactor, BORDER, false);
 				g2.dispose();
-				g2d.drawImage(((m_Quickshot) ? (ImageTools.invertImage(m_ScaleCopy)) : (m_ScaleCopy)), 0, 0, null);
+				g2d.drawImage((m_Quickshot ? ImageTools.invertImage(m_ScaleCopy) : m_ScaleCopy), 0, 0, null);
 			}
 
 			paintAccessories(g2d, m_Xoffset, m_Yoffset, false, true);
@@ -1358,7 +1358,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
 				if (m_VisibleCnt <= 1 && !m_FullCrossec && !m_FullRangePrint) {
 					bypass = true;
 				} else if (m_FullRangePrint && m_FullRangePosition > 0) {
-					scaleText = "" + (m_FullRangePosition);
+					scaleText = "" + m_FullRangePosition;
 				} else if (m_FullCrossec) {
 					scaleText = "" + (m_OrdinalLabel + m_OrdinalAddition);
 				} else {
