@@ -305,7 +305,7 @@ public class SegmentedToothObjectBrowserGroup extends ObjectSelectionGroup imple
 	protected void lockSelected(boolean isLockSelected) {
 		// The lock choice is stored as 1 or 0 in local setting 513 before the controller applies
 		// it, then the list is rebuilt so rows pick up the new lock state.
-		m_ParentUI.setLocalSettingValue(513, (isLockSelected) ? 1 : 0);
+		m_ParentUI.setLocalSettingValue(513, isLockSelected ? 1 : 0);
 
 		m_Controller.lockSegmentedTooth(isLockSelected);
 
