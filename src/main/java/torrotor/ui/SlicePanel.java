@@ -207,8 +207,8 @@ public class SlicePanel extends AbstractSlicePanel {
         // Zoom enlarges the usable painter area before the border is taken off. If BORDER were 0,
         // a 600x400 painter at zoom 1 showing 300x300 data gives factorW 2.0 and factorH 1.33, so
         // 1.33 is used.
-        double factorW = (pdim.width * m_ZoomFactor - 2 * BORDER) / (double) (m_Width);
-        double factorH = (pdim.height * m_ZoomFactor - 2 * BORDER) / (double) (m_Height);
+        double factorW = (pdim.width * m_ZoomFactor - 2 * BORDER) / (double) m_Width;
+        double factorH = (pdim.height * m_ZoomFactor - 2 * BORDER) / (double) m_Height;
 
 
         // On a tie, factorH is taken; both are equal, so the result is the same.
@@ -3055,9 +3055,9 @@ public class SlicePanel extends AbstractSlicePanel {
 
         // The normal component is added, not removed. The z in the resulting coordinates is
         // therefore not used; the distance is returned separately.
-        vec.x += vzero.x * (distance);
-        vec.y += vzero.y * (distance);
-        vec.z += vzero.z * (distance);
+        vec.x += vzero.x * distance;
+        vec.y += vzero.y * distance;
+        vec.z += vzero.z * distance;
 
         //now unfold the intersection vector vec which is base on the coordinate system of plane3d
         Matrix3d o = new Matrix3d();
