@@ -386,7 +386,7 @@ public class VoxelCube
         //CALC GAMMA TABLE
         //=====================
         double dblRange  = (double)(maxWindow - minWindow);
-        double dblOffset = (double)(minWindow);
+        double dblOffset = (double) minWindow;
         double dblGammaExp = 1.0 / dblGamma;
         double dblCoeff;
 
@@ -396,7 +396,7 @@ public class VoxelCube
         if (automaticLUT == true){
             //CHANGE VALUES IF WE HAVE AUTOMATIC-LUT
             dblOffset = 0.0;
-            dblRange  = (double)(maxRange);
+            dblRange  = (double) maxRange;
         }
 
         // This scales the window span raised to 1/gamma onto the output range. With automaticLUT,
@@ -411,7 +411,7 @@ public class VoxelCube
                 lut[i] = 0;
 
             } else if (i > maxWindow) {
-                lut[i] = (short)(maxRange);
+                lut[i] = (short) maxRange;
 
             } else {
                 double dblValue = (double)(i - minWindow);
