@@ -637,9 +637,8 @@ public class CubeOrientation {
     }
     
     public String[] getLabels(Object dir, int row_range, int col_range) {
-        // The value is pi/4 in radians, despite the name; angles at or below 45 degrees count as
-        // facing a side.
-        double sin45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        // Angles at or below 45 degrees count as facing a side.
+        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
         String[] labels = new String[4];
 
         Vector3d _vx = getWidthVec(dir);
@@ -650,30 +649,30 @@ public class CubeOrientation {
         // Each branch sets one pair, so labels[0]/[2] come from the height vector and [1]/[3] from
         // the width vector. A vector outside all four 45-degree cones, such as one mostly along Z,
         // leaves its pair null.
-        if (getAnteriorAngle(vy) <= sin45) { // look at anterior side
+        if (getAnteriorAngle(vy) <= angle45) { // look at anterior side
             labels[0] = "P";
             labels[2] = "A";
-        } else if (getPosteriorAngle(vy) <= sin45) { // look at posterior side
+        } else if (getPosteriorAngle(vy) <= angle45) { // look at posterior side
             labels[0] = "A";
             labels[2] = "P";
-        } else if (getLeftAngle(vy) <= sin45) { // look at left side 
+        } else if (getLeftAngle(vy) <= angle45) { // look at left side 
             labels[0] = "R";
             labels[2] = "L";
-        } else if (getRightAngle(vy) <= sin45) { // look at right side            
+        } else if (getRightAngle(vy) <= angle45) { // look at right side            
             labels[0] = "L";
             labels[2] = "R";
         }        
         
-        if (getAnteriorAngle(vx) <= sin45) { // look at anterior side
+        if (getAnteriorAngle(vx) <= angle45) { // look at anterior side
             labels[1] = "A";
             labels[3] = "P";
-        } else if (getPosteriorAngle(vx) <= sin45) { // look at posterior side
+        } else if (getPosteriorAngle(vx) <= angle45) { // look at posterior side
             labels[1] = "P";
             labels[3] = "A";
-        } else if (getLeftAngle(vx) <= sin45) { // look at left side 
+        } else if (getLeftAngle(vx) <= angle45) { // look at left side 
             labels[1] = "L";
             labels[3] = "R";
-        } else if (getRightAngle(vx) <= sin45) { // look at right side            
+        } else if (getRightAngle(vx) <= angle45) { // look at right side            
             labels[1] = "R";
             labels[3] = "L";
         }
@@ -682,33 +681,33 @@ public class CubeOrientation {
     }
     
     public String[] getLabels(Vec3 vx, Vec3 vy) {
-        double sin45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
         String[] labels = new String[4];
         
-        if (getAnteriorAngle(vy) <= sin45) { // look at anterior side
+        if (getAnteriorAngle(vy) <= angle45) { // look at anterior side
             labels[0] = "P";
             labels[2] = "A";
-        } else if (getPosteriorAngle(vy) <= sin45) { // look at posterior side
+        } else if (getPosteriorAngle(vy) <= angle45) { // look at posterior side
             labels[0] = "A";
             labels[2] = "P";
-        } else if (getLeftAngle(vy) <= sin45) { // look at left side 
+        } else if (getLeftAngle(vy) <= angle45) { // look at left side 
             labels[0] = "R";
             labels[2] = "L";
-        } else if (getRightAngle(vy) <= sin45) { // look at right side            
+        } else if (getRightAngle(vy) <= angle45) { // look at right side            
             labels[0] = "L";
             labels[2] = "R";
         }        
         
-        if (getAnteriorAngle(vx) <= sin45) { // look at anterior side
+        if (getAnteriorAngle(vx) <= angle45) { // look at anterior side
             labels[1] = "A";
             labels[3] = "P";
-        } else if (getPosteriorAngle(vx) <= sin45) { // look at posterior side
+        } else if (getPosteriorAngle(vx) <= angle45) { // look at posterior side
             labels[1] = "P";
             labels[3] = "A";
-        } else if (getLeftAngle(vx) <= sin45) { // look at left side 
+        } else if (getLeftAngle(vx) <= angle45) { // look at left side 
             labels[1] = "L";
             labels[3] = "R";
-        } else if (getRightAngle(vx) <= sin45) { // look at right side            
+        } else if (getRightAngle(vx) <= angle45) { // look at right side            
             labels[1] = "R";
             labels[3] = "L";
         }
@@ -722,27 +721,27 @@ public class CubeOrientation {
      */
     public String[] getLabels(Vec3 vx) {
         String[] labels = new String[2];
-        double sin45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
         double minimum = getAnteriorAngle(vx);
         labels[0] = "A";
         labels[1] = "P";
         
         double tmp = getPosteriorAngle(vx);
-        if ((tmp <= sin45) || (minimum > tmp)) { // look at posterior side
+        if ((tmp <= angle45) || (minimum > tmp)) { // look at posterior side
             labels[0] = "P";
             labels[1] = "A";
             minimum = tmp;
         }  
         
         tmp = getLeftAngle(vx);
-        if ((tmp <= sin45) || (minimum > tmp)) { // look at left side 
+        if ((tmp <= angle45) || (minimum > tmp)) { // look at left side 
             labels[0] = "L";
             labels[1] = "R";
             minimum = tmp;
         } 
         
         tmp = getRightAngle(vx);
-        if ((tmp <= sin45) || (minimum > tmp)) { // look at right side            
+        if ((tmp <= angle45) || (minimum > tmp)) { // look at right side            
             labels[0] = "R";
             labels[1] = "L";
         }
