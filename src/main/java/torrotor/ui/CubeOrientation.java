@@ -638,7 +638,7 @@ public class CubeOrientation {
     
     public String[] getLabels(Object dir, int row_range, int col_range) {
         // Angles at or below 45 degrees count as facing a side.
-        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        double angle45 = Math.PI / 4; // 45 degrees in radians
         String[] labels = new String[4];
 
         Vector3d _vx = getWidthVec(dir);
@@ -681,7 +681,7 @@ public class CubeOrientation {
     }
     
     public String[] getLabels(Vec3 vx, Vec3 vy) {
-        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        double angle45 = Math.PI / 4; // 45 degrees in radians
         String[] labels = new String[4];
         
         if (getAnteriorAngle(vy) <= angle45) { // look at anterior side
@@ -721,7 +721,7 @@ public class CubeOrientation {
      */
     public String[] getLabels(Vec3 vx) {
         String[] labels = new String[2];
-        double angle45 = 0.7853981633974483; // pi/4, 45 degrees in radians
+        double angle45 = Math.PI / 4; // 45 degrees in radians
         double minimum = getAnteriorAngle(vx);
         labels[0] = "A";
         labels[1] = "P";
