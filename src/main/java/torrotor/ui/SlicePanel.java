@@ -179,7 +179,7 @@ public class SlicePanel extends AbstractSlicePanel {
      */
     @Override
     protected void changeToothSegmentationBrush(int brushSize) {
-        if (m_CurrentActionMode == 24) {
+        if (m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE) {
             m_ActionController.getLevelSetSegmentationController().modifyControlRadius(0.1 * brushSize);
         }
         m_Painter.repaint();
@@ -313,11 +313,11 @@ public class SlicePanel extends AbstractSlicePanel {
                 } else {
                     m_Painter.setMouseActivity(m_CubeId, false);
                 }
-                m_CurrentActionMode = 2;
+                m_CurrentActionMode = DATA_EDITING;
                 
             } else {
                 m_Painter.setDefaultMouseState();
-                m_CurrentActionMode = 0;
+                m_CurrentActionMode = BASIC;
                 ((CrossCubeOrientation) m_Orientation).setResetOrientationRotationMode(state);
             }
 
@@ -336,7 +336,7 @@ public class SlicePanel extends AbstractSlicePanel {
             // Entering mode 11 resets mirroring to 1/1 and regenerates only when the size or the
             // mirroring actually changed.
             if (state) {
-                m_CurrentActionMode = 11;
+                m_CurrentActionMode = CROP;
                 m_LastView = null;
                 if (setDefaultSize(true) || (m_WDir != 1 || m_HDir != 1)) {
                     m_WDir = 1;
@@ -389,45 +389,45 @@ public class SlicePanel extends AbstractSlicePanel {
         } else if (type == ActionModeChangeEvent.JAW_TRACKING_MARKER_SELECTION) {
             if (state == true) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
-                m_CurrentActionMode = 21;
+                m_CurrentActionMode = JAW_TRACKING_MARKER_SELECTION;
                 activateObject(null, false);
 
             } else {
-                m_CurrentActionMode = 0;
+                m_CurrentActionMode = BASIC;
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
         } else if (type == ActionModeChangeEvent.JAW_SEGMENTATION_LIMITING) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
-                m_CurrentActionMode = 22;
+                m_CurrentActionMode = JAW_SEGMENTATION_LIMITING;
                 activateObject(null, false);
                 // The cursor is set twice; the empty cursor wins, so only the drawn brush circle
                 // shows the pointer in this mode.
                 m_Painter.setCursor(emptyCursor);
             } else {
-                m_CurrentActionMode = 0;
+                m_CurrentActionMode = BASIC;
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
         } else if (type == ActionModeChangeEvent.JAW_SEGMENTATION_SEED_POINT_ADDING) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
-                m_CurrentActionMode = 23;
+                m_CurrentActionMode = JAW_TRACKING_SEED_POINT_ADDING;
                 activateObject(null, false);
             } else {
-                m_CurrentActionMode = 0;
+                m_CurrentActionMode = BASIC;
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
         } else if (type == ActionModeChangeEvent.TOOTH_SEGMENTATION) {
             if (state) {
                 m_Painter.setCursor(ResImg.getCursor("c_select_object.gif"));
-                m_CurrentActionMode = 24;
+                m_CurrentActionMode = LEVELSET_SEGMENTATION_ACTION_MODE;
                 activateObject(null, false);
                 m_Painter.setCursor(emptyCursor);
             } else {
-                m_CurrentActionMode = 0;
+                m_CurrentActionMode = BASIC;
                 m_Painter.setCursor(DEFAULT_CURSOR);
             }
             m_Painter.repaint();
@@ -438,8 +438,8 @@ public class SlicePanel extends AbstractSlicePanel {
         // Cross rotation is allowed only in mode 0 and in tooth segmentation mode 24; every other
         // mode turns it off for this cube.
         if (e.eventForThisCube(m_CubeId)) {
-            ((CrossCubeOrientation) m_Orientation).setCrossRotationMode(m_CurrentActionMode == 0
-                    || m_CurrentActionMode == 24, true);
+            ((CrossCubeOrientation) m_Orientation).setCrossRotationMode(m_CurrentActionMode == BASIC
+                    || m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE, true);
         }
     }
 
@@ -879,7 +879,7 @@ public class SlicePanel extends AbstractSlicePanel {
      * Ctrl-press in mode 24 falls through to other handling, so Ctrl suspends brush painting.
      */
     private boolean isToothSegmentationMode(UserActionAdapter e) {
-        return m_CurrentActionMode == 24
+        return m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE
                 && !e.isControlDown();
     }
 
@@ -913,7 +913,7 @@ public class SlicePanel extends AbstractSlicePanel {
             }
             m_FirstMousePoint = new Point2D.Double(e.getPoint().x - BORDER,
                     e.getPoint().y - BORDER);
-        } else if (m_CurrentActionMode == 11 && e.isLeftDown()) {
+        } else if (m_CurrentActionMode == CROP && e.isLeftDown()) {
             if (m_CropResize || m_CropDrag) {
                 m_FirstMousePoint = new Point2D.Double(e.getPoint().x - BORDER,
                         e.getPoint().y - BORDER);
@@ -930,7 +930,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_FirstMousePoint = new Point2D.Double(e.getPoint().x - BORDER,
                         e.getPoint().y - BORDER);
             }
-        } else if (m_CurrentActionMode == 4) {
+        } else if (m_CurrentActionMode == LENGTH_MEASURING) {
             if (m_MeasuringOn) {
                 // A right click or a double click ends a poly-length; any other click adds a
                 // point.
@@ -958,7 +958,7 @@ public class SlicePanel extends AbstractSlicePanel {
             }
             m_Painter.repaint();
 
-        } else if (m_CurrentActionMode == 3) {
+        } else if (m_CurrentActionMode == ANGLE_MEASURING) {
 
             if (pointInsideImage(newPoint)) {
                 if (m_MeasuringOn) {
@@ -979,8 +979,8 @@ public class SlicePanel extends AbstractSlicePanel {
                 m_Painter.repaint();
             }
 
-        } else if (m_CurrentActionMode == 5
-                || m_CurrentActionMode == 6) {
+        } else if (m_CurrentActionMode == TEXT_ADDING
+                || m_CurrentActionMode == ARROW_ADDING) {
 
             if (pointInsideImage(newPoint)) {
                 Object[] selectionValues = null;
@@ -995,22 +995,22 @@ public class SlicePanel extends AbstractSlicePanel {
                     if (!s.trim().equals("")) {
                         m_CurrentText = m_ActionController.newText(
                                 m_ModuleKey, m_Slice,
-                                m_CurrentActionMode == 5
+                                m_CurrentActionMode == TEXT_ADDING
                                 ? 5
                                 : 6);
                         m_CurrentText.setValue(s);
                         m_CurrentText.setDataDimensions(m_Width, m_Height, -1);
                         m_CurrentText.addPoint(newPoint, m_WDir, m_HDir);
                         m_ActionController.storeText(m_ModuleKey,
-                                m_CurrentActionMode == 5);
+                                m_CurrentActionMode == TEXT_ADDING);
 
                     }
                 }
                 m_Painter.repaint();
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 7
-                || m_CurrentActionMode == 8) {
+        } else if (m_CurrentActionMode == SQUARE_ROI_ADDING
+                || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 
 
             if (pointInsideImage(newPoint)) {
@@ -1018,7 +1018,7 @@ public class SlicePanel extends AbstractSlicePanel {
                     m_Current2DROI.addPoint(newPoint, m_WDir, m_HDir);
                 } else {
                     m_Current2DROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice,
-                            m_CurrentActionMode == 7
+                            m_CurrentActionMode == SQUARE_ROI_ADDING
                             ? 7
                             : 8);
                     m_Current2DROI.setDataDimensions(m_Width, m_Height, -1);
@@ -1030,8 +1030,8 @@ public class SlicePanel extends AbstractSlicePanel {
                 generateNewSlice = true;
             }
 
-        } else if (m_CurrentActionMode == 9
-                || m_CurrentActionMode == 10) {
+        } else if (m_CurrentActionMode == CUBE_ROI_ADDING
+                || m_CurrentActionMode == SHPERE_ROI_ADDING) {
 
             if (m_MeasuringOn && pointInsideImage(newPoint)) {
                 if (Constant3D.sagittalModule(m_ModuleKey)) {
@@ -1045,7 +1045,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 generateNewSlice = true;
             }
 
-        }  else if (m_CurrentActionMode == 20) {
+        }  else if (m_CurrentActionMode == FREE_REGION_GROW) {
             if (pointInsideImage(newPoint)) {
                 // A missing free region forces a new one to be started.
                 if (m_CurrentFree2DROI == null) {
@@ -1101,7 +1101,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
             generateNewSlice = true;
             m_PopUp = true;
-        } else if (m_CurrentActionMode == 22) {
+        } else if (m_CurrentActionMode == JAW_SEGMENTATION_LIMITING) {
             boolean active = false;
             try {
                 Point3d voxelPoint = mapPointFromScreenToVoxel(e.getPoint());
@@ -1113,7 +1113,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 ex.printStackTrace(System.out);
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 21) {
+        } else if (m_CurrentActionMode == JAW_TRACKING_MARKER_SELECTION) {
             boolean active = false;
             try {
                 Point3d voxelPoint = mapPointFromScreenToVoxel(e.getPoint());
@@ -1124,7 +1124,7 @@ public class SlicePanel extends AbstractSlicePanel {
             } catch (Exception ex) {
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 23) {
+        } else if (m_CurrentActionMode == JAW_TRACKING_SEED_POINT_ADDING) {
             try {
                 Point3d voxelPoint = mapPointFromScreenToVoxel(e.getPoint());
                 // The sample is shifted by 1000 before the check. Only shifted values above 800
@@ -1163,7 +1163,7 @@ public class SlicePanel extends AbstractSlicePanel {
             } catch (Exception ex) {
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 19) {
+        } else if (m_CurrentActionMode == REGION_GROW) {
             // In region-grow mode, a click outside the image returns true without changing
             // anything.
             if (!pointInsideImage(newPoint)) {
@@ -1297,7 +1297,7 @@ public class SlicePanel extends AbstractSlicePanel {
             }
             generateNewSlice = true;
             m_LastMousePoint = e.getPoint();
-        } else if (m_CurrentActionMode == 11 && e.isLeftDown()) {
+        } else if (m_CurrentActionMode == CROP && e.isLeftDown()) {
             handleCropDrag(e);
             generateNewSlice = true;
         } else if (isToothSegmentationMode(e)) {
@@ -1320,7 +1320,7 @@ public class SlicePanel extends AbstractSlicePanel {
             } catch (Exception ex) {
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 22) {
+        } else if (m_CurrentActionMode == JAW_SEGMENTATION_LIMITING) {
             try {
                 Point3d voxelPoint = mapPointFromScreenToVoxel(e.getPoint());
                 m_ActionController.drawJawSegmentationLimitingSphere(voxelPoint, 15.0, e.isRightDown(), m_ModuleKey);
@@ -1328,22 +1328,22 @@ public class SlicePanel extends AbstractSlicePanel {
                 ex.printStackTrace(System.out);
             }
             generateNewSlice = true;
-        } else if (m_CurrentActionMode == 4) {
+        } else if (m_CurrentActionMode == LENGTH_MEASURING) {
 
             if (m_CurrentLength != null) {
                 m_CurrentLength.replaceLastPnt(newPoint, m_WDir, m_HDir);
                 m_Painter.repaint();
                 generateNewSlice = true;
             }
-        } else if (m_CurrentActionMode == 3) {
+        } else if (m_CurrentActionMode == ANGLE_MEASURING) {
 
             if (m_CurrentAngle != null && m_MeasuringOn) {
                 m_CurrentAngle.replaceLastPnt(newPoint, m_WDir, m_HDir);
                 m_Painter.repaint();
                 generateNewSlice = true;
             }
-        } else if (m_CurrentActionMode == 7
-                || m_CurrentActionMode == 8) {
+        } else if (m_CurrentActionMode == SQUARE_ROI_ADDING
+                || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 
             // Mode 7/8 drags act only once a press has created m_Current2DROI.
             if (m_Current2DROI != null) {
@@ -1352,8 +1352,8 @@ public class SlicePanel extends AbstractSlicePanel {
                 generateNewSlice = true;
             }
 
-        } else if (m_CurrentActionMode == 9
-                || m_CurrentActionMode == 10) {
+        } else if (m_CurrentActionMode == CUBE_ROI_ADDING
+                || m_CurrentActionMode == SHPERE_ROI_ADDING) {
             if (Constant3D.sagittalModule(m_ModuleKey)) {
                 m_Current3DROI.addSagittalPoint(m_Slice, newPoint.x, newPoint.y, m_WDir, m_HDir, e.isControlDown());
             } else if (Constant3D.coronalModule(m_ModuleKey)) {
@@ -1364,7 +1364,7 @@ public class SlicePanel extends AbstractSlicePanel {
             m_ActionController.repaintROI3D(Constant3D.getUIKey(m_ModuleKey));
             generateNewSlice = true;
 
-        }  else if (m_CurrentActionMode == 20) {
+        }  else if (m_CurrentActionMode == FREE_REGION_GROW) {
 
             if (m_CurrentFree2DROI != null && m_CurrentFree2DROI.done()) {
                 if (m_CurrentFree2DROI.isAttached()) {
@@ -1377,7 +1377,7 @@ public class SlicePanel extends AbstractSlicePanel {
             }
 
         } else if (isBasicMode(e)
-                || m_CurrentActionMode == 19) {
+                || m_CurrentActionMode == REGION_GROW) {
 
             if (m_Attached) {
 
@@ -1448,13 +1448,13 @@ public class SlicePanel extends AbstractSlicePanel {
             // data as turned.
             if (m_Orientation.inExploredState()) {
 
-                if (m_CurrentActionMode == 2) {
+                if (m_CurrentActionMode == DATA_EDITING) {
                     m_Orientation.dataTurned();
                 }
                 m_Orientation.cubeTurned(true);
             }
             m_Painter.setCursor(DEFAULT_CURSOR);
-        } else if (m_CurrentActionMode == 11) {
+        } else if (m_CurrentActionMode == CROP) {
             // A right release ends cropping and asks for the popup. A left release only clears the
             // drag anchor and reports the area.
             if (e.isRightDown()) {
@@ -1476,27 +1476,27 @@ public class SlicePanel extends AbstractSlicePanel {
                     m_ActionController.cropAreaChanged(true);
                 }
             }
-        } else if (m_CurrentActionMode == 3) {
+        } else if (m_CurrentActionMode == ANGLE_MEASURING) {
 
             if (m_CurrentAngle != null && m_CurrentAngle.done()) {
                 m_ActionController.storeAngle(Constant3D.getUIKey(m_ModuleKey));
                 m_MeasuringOn = false;
             }
-        } else if (m_CurrentActionMode == 4 && !m_PolyLength) {
+        } else if (m_CurrentActionMode == LENGTH_MEASURING && !m_PolyLength) {
             // A single-segment length is stored on release once it has exactly two control points;
             // poly-lengths are stored from the press handler instead.
             if (m_CurrentLength != null && m_CurrentLength.getCtrlCnt() == 2) {
                 m_ActionController.storeLength(Constant3D.getUIKey(m_ModuleKey));
                 m_MeasuringOn = false;
             }
-        } else if (m_CurrentActionMode == 7
-                || m_CurrentActionMode == 8) {
+        } else if (m_CurrentActionMode == SQUARE_ROI_ADDING
+                || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
             if (m_Current2DROI != null && m_Current2DROI.done()) {
                 calculate2DHUStatistics(m_Current2DROI);
-                m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == 7);
+                m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == SQUARE_ROI_ADDING);
                 m_MeasuringOn = false;
             }
-        }  else if (m_CurrentActionMode == 20) {
+        }  else if (m_CurrentActionMode == FREE_REGION_GROW) {
             if (m_CurrentFree2DROI != null && m_CurrentFree2DROI.done()) {
                 if (m_CurrentFree2DROI.moved()) {
                     m_CurrentFree2DROI.updateMovement();
@@ -1504,7 +1504,7 @@ public class SlicePanel extends AbstractSlicePanel {
                     m_Painter.repaint();
                 }
             }
-        } else if (m_CurrentActionMode == 22) {
+        } else if (m_CurrentActionMode == JAW_SEGMENTATION_LIMITING) {
             try {
                 Point3d voxelPoint = mapPointFromScreenToVoxel(e.getPoint());
                 // Unlike press and drag, the release passes a null module key.
@@ -1521,20 +1521,20 @@ public class SlicePanel extends AbstractSlicePanel {
             // handler answers with a repaint.
             m_ActionController.getLevelSetSegmentationController().fireModelChangeEvent(ModelChangeEvent3D.TOOTH_SEGMENTATION_CHANGED, m_ModuleKey);
 
-        } else if (m_CurrentActionMode == 9
-                || m_CurrentActionMode == 10) {
+        } else if (m_CurrentActionMode == CUBE_ROI_ADDING
+                || m_CurrentActionMode == SHPERE_ROI_ADDING) {
             if (m_Current3DROI != null && m_Current3DROI.done()) {
                 m_Painter.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 calculate3DHUStatistics(m_Current3DROI);
                 m_Painter.setCursor(Cursor.getDefaultCursor());
 
-                m_ActionController.store3DROI(m_CurrentActionMode == 9, m_ModuleKey);
+                m_ActionController.store3DROI(m_CurrentActionMode == CUBE_ROI_ADDING, m_ModuleKey);
                 // The finished 3D ROI is dropped here, so the next press in mode 9/10 needs a new
                 // one.
                 m_Current3DROI = null;
                 m_MeasuringOn = false;
             }
-        } else if (isBasicMode(e) || m_CurrentActionMode == 19) {
+        } else if (isBasicMode(e) || m_CurrentActionMode == REGION_GROW) {
 
             if (m_Attached) {
 
@@ -1556,7 +1556,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 if (m_Orientation.inExploredState()) {
                     m_Orientation.cubeTurned(true);
                 }
-                m_Painter.setCursor(m_CurrentActionMode == 24 ? emptyCursor : DEFAULT_CURSOR);
+                m_Painter.setCursor(m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE ? emptyCursor : DEFAULT_CURSOR);
             }
 
         }
@@ -1875,7 +1875,7 @@ public class SlicePanel extends AbstractSlicePanel {
         // the area or a handle.
         m_CropResize = false;
         m_CropDrag = false;
-        if (m_CurrentActionMode == 11) {
+        if (m_CurrentActionMode == CROP) {
             m_Painter.setCursor(Cursor.getPredefinedCursor(
                     Cursor.DEFAULT_CURSOR));
             // The handles are 5x5 boxes drawn at corner -2, and each hit zone reaches 5 px around
@@ -2114,7 +2114,7 @@ public class SlicePanel extends AbstractSlicePanel {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
 
-        if (m_CurrentActionMode == 24 && m_ActionController.getLevelSetSegmentationController() != null &&
+        if (m_CurrentActionMode == LEVELSET_SEGMENTATION_ACTION_MODE && m_ActionController.getLevelSetSegmentationController() != null &&
                 m_ActionController.getLevelSetSegmentationController().getLevelSetSegmentation() != null ) {
 
                 rasterizeLevelSetSegmentationPhiVolume(g, m_ActionController.getLevelSetSegmentationController().getLevelSetSegmentation(),
@@ -2128,7 +2128,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 g.drawOval((int) (m_CurrentMousePos.x - radius), (int) (m_CurrentMousePos.y - radius),
                         (int) (2.0 * radius), (int) (2.0 * radius));
             } 
-        } else if (m_CurrentActionMode == 22) {
+        } else if (m_CurrentActionMode == JAW_SEGMENTATION_LIMITING) {
             if (m_MouseOn && m_Painter.getCursor().equals(emptyCursor)) {
                 g.setColor(m_JawLimitCircleColor);
                 // 15.0 matches the sphere radius sent on press; here it is scaled only by
@@ -2137,7 +2137,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 g.drawOval((int) (m_CurrentMousePos.x - radius), (int) (m_CurrentMousePos.y - radius),
                         (int) (2.0 * radius), (int) (2.0 * radius));
             }
-        }else if (m_CurrentActionMode == 11) {
+        }else if (m_CurrentActionMode == CROP) {
             // Four translucent bands shade everything outside the crop rectangle.
             g.setColor(new Color(0, 0, 0, 50));
             g.fillRect(m_Xoffset, m_Yoffset, m_Painter.getWidth(),
@@ -2328,14 +2328,14 @@ public class SlicePanel extends AbstractSlicePanel {
 
         // The limiting image is shown only in mode 22; the upper and lower segmentations are shown
         // only outside it.
-        if (m_JawTrackingLimitingImage != null && m_CurrentActionMode == 22) {
+        if (m_JawTrackingLimitingImage != null && m_CurrentActionMode == JAW_SEGMENTATION_LIMITING) {
             calculateScaleCoords();
             g2.drawImage(ImageTools.scaleImage(m_JawTrackingLimitingImage, m_ScaleFactor, 1),
                     m_Xoffset, m_Yoffset, null);
 
         }
 
-        if (m_CurrentActionMode != 22) {
+        if (m_CurrentActionMode != JAW_SEGMENTATION_LIMITING) {
             if (m_JawTrackingUpperSegmentationImage != null) {
                 calculateScaleCoords();
                 g2.drawImage(ImageTools.scaleImage(m_JawTrackingUpperSegmentationImage, m_ScaleFactor, 1),
