@@ -71,18 +71,18 @@ public class SlicePanelPainter extends JPanel{
 
                  for(int i=0; i<m_SlicePanels.length; i++) {
                      if(m_MouseStates[i]) {
-                         AbstractSlicePanel m_SlicePanel = m_SlicePanels[i]; 
+                         AbstractSlicePanel slicePanel = m_SlicePanels[i]; 
 
-                         uma.setCubeId(m_SlicePanel.getCubeId());
+                         uma.setCubeId(slicePanel.getCubeId());
 
                          // A press the panel handles itself leaves the popup flag as it was;
                          // otherwise the flag is set to whether a modeless press handled it.
-                         if (!m_SlicePanel.handleMousePress(uma)) {
-                             if(m_SlicePanel.handleModelessPress(uma))
-                                 m_SlicePanel.popUpAllowed(false);
+                         if (!slicePanel.handleMousePress(uma)) {
+                             if(slicePanel.handleModelessPress(uma))
+                                 slicePanel.popUpAllowed(false);
 
                              else
-                                 m_SlicePanel.popUpAllowed(true);
+                                 slicePanel.popUpAllowed(true);
                          }
                      }
                  }
@@ -93,16 +93,16 @@ public class SlicePanelPainter extends JPanel{
                 
                 for(int i=0; i<m_SlicePanels.length; i++) {
                     if(m_MouseStates[i]) {
-                        AbstractSlicePanel m_SlicePanel = m_SlicePanels[i];
+                        AbstractSlicePanel slicePanel = m_SlicePanels[i];
                         // Release is delivered first, so the panel sees the release before any
                         // popup is shown.
-                        m_SlicePanel.handleMouseRelease(uma);
+                        slicePanel.handleMouseRelease(uma);
 
                         // PopUp Menu: right mouse button
-                        if (SwingUtilities.isRightMouseButton(e) && m_SlicePanel.popUpAllowed()) {                        
+                        if (SwingUtilities.isRightMouseButton(e) && slicePanel.popUpAllowed()) {                        
                             // Popup only for the right button and only if neither press handling
                             // nor a later drag cleared the flag.
-                            m_SlicePanel.handlePopUp(e);
+                            slicePanel.handlePopUp(e);
                         }
 
                     }
@@ -112,8 +112,8 @@ public class SlicePanelPainter extends JPanel{
             public void mouseEntered(MouseEvent e)   {
 				for(int i=0; i<m_SlicePanels.length; i++) {
 					if(m_MouseStates[i]) {
-						AbstractSlicePanel m_SlicePanel = m_SlicePanels[i];
-                 	 	m_SlicePanel.handleMouseEntering();
+						AbstractSlicePanel slicePanel = m_SlicePanels[i];
+                 	 	slicePanel.handleMouseEntering();
 					}
 				}
 				
@@ -122,8 +122,8 @@ public class SlicePanelPainter extends JPanel{
             public void mouseExited(MouseEvent e)   {
 				for(int i=0; i<m_SlicePanels.length; i++) {
 					if(m_MouseStates[i]) {
-						AbstractSlicePanel m_SlicePanel = m_SlicePanels[i];
-                  	   	m_SlicePanel.handleMouseExiting();
+						AbstractSlicePanel slicePanel = m_SlicePanels[i];
+                  	   	slicePanel.handleMouseExiting();
 					}
 				}
             }
@@ -136,8 +136,8 @@ public class SlicePanelPainter extends JPanel{
                 
                 for(int i=0; i<m_SlicePanels.length; i++) {
                     if(m_MouseStates[i]) {
-                        AbstractSlicePanel m_SlicePanel = m_SlicePanels[i];
-                        m_SlicePanel.handleMouseMove(uma);
+                        AbstractSlicePanel slicePanel = m_SlicePanels[i];
+                        slicePanel.handleMouseMove(uma);
                     }
                 }
             }
@@ -146,13 +146,13 @@ public class SlicePanelPainter extends JPanel{
 				
                 for(int i=0; i<m_SlicePanels.length; i++) {
                     if(m_MouseStates[i]) {
-                        AbstractSlicePanel m_SlicePanel = m_SlicePanels[i];
+                        AbstractSlicePanel slicePanel = m_SlicePanels[i];
 
                         // dragging suppresses the popup menu
-						m_SlicePanel.popUpAllowed(false);						
+						slicePanel.popUpAllowed(false);						
 						// The flag is cleared before the drag is handled, so a right-drag ends
 						// without a popup on release.
-						m_SlicePanel.handleMouseDrag(uma);
+						slicePanel.handleMouseDrag(uma);
                     }
                 }
             }
