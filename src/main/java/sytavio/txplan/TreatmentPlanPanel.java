@@ -579,7 +579,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				Iterator<NonProblem> npit = m_DataModel.m_NonProblems.iterator();
 				
 				while(npit.hasNext()) {
-					NonProblem npx = (NonProblem) npit.next();
+					NonProblem npx = npit.next();
 					if(npx.getID() == p.m_NodeId) {
 						px = npx;
 						break;
@@ -608,7 +608,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					Iterator<Treatment> tit = sp.m_Treatments.iterator();
 					
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						// There is no break here, so every treatment with this id in every
 						// selected plan gets the approval.
 						if(t.getID() == p.m_NodeId) {
@@ -810,7 +810,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					
 					Iterator<Treatment> tit = vst.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_NoteText = s;
 							found = true;
@@ -836,11 +836,11 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				
 				Iterator<Plan> pit = m_DataModel.m_Plans.iterator();
 				while(pit.hasNext()) {
-					Plan pl = (Plan) pit.next();
+					Plan pl = pit.next();
 										
 					Iterator<Treatment> tit = pl.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputStringValue = s;
 							found = true;
@@ -854,7 +854,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					
 					Iterator<Treatment> tit = pl.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputStringValue = s;
 							found = true;
@@ -864,11 +864,11 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				
 				Iterator<Visit> vit = m_DataModel.m_Visits.iterator();
 				while(vit.hasNext()) {
-					Visit vst = (Visit) vit.next();
+					Visit vst = vit.next();
 					
 					Iterator<Treatment> tit = vst.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputStringValue = s;
 							found = true;
@@ -887,11 +887,11 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				
 				Iterator<Plan> pit = m_DataModel.m_Plans.iterator();
 				while(pit.hasNext()) {
-					Plan pl = (Plan) pit.next();
+					Plan pl = pit.next();
 										
 					Iterator<Treatment> tit = pl.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputDoubleValue = p.m_InputDoubleValue;
 							t.m_InputType = p.m_InputType;
@@ -911,7 +911,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					
 					Iterator<Treatment> tit = pl.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputDoubleValue = p.m_InputDoubleValue;
 							t.m_InputType = p.m_InputType;
@@ -925,11 +925,11 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 				
 				Iterator<Visit> vit = m_DataModel.m_Visits.iterator();
 				while(vit.hasNext()) {
-					Visit vst = (Visit) vit.next();
+					Visit vst = vit.next();
 					
 					Iterator<Treatment> tit = vst.m_Treatments.iterator();
 					while(tit.hasNext()) {
-						Treatment t = (Treatment) tit.next();
+						Treatment t = tit.next();
 						if(t.getID() == p.m_NodeId) {
 							t.m_InputDoubleValue = p.m_InputDoubleValue;
 							t.m_InputType = p.m_InputType;
@@ -3422,7 +3422,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					JOptionPane.showMessageDialog(m_Panel, null, "Phase Does Not Contain Any Treatments", JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
-				((Treatment)list.getFirst()).getID();
+				list.getFirst().getID();
 				m_DR.getApproveDialog().setTitle("Approve Treatment Plan Phase");
 				m_DR.getApproveDialog().setHelpText("<html>Authorize Approval for "+phasetitle);
 				CUser user = m_DR.getApproveDialog().getApproval(m_Panel, false);
@@ -4928,7 +4928,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 		// The divider is set to half only on the first resize, when the real width is known.
 		problemListSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) problemListSplit).setDividerLocation(0.5);
+				problemListSplit.setDividerLocation(0.5);
 				// This calls removeComponentListener on the panel, not on the split pane, so the
 				// listener stays on the split.
 				removeComponentListener(this);
@@ -4937,32 +4937,32 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 		
 		problemsSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) problemsSplit).setDividerLocation(0.5);
+				problemsSplit.setDividerLocation(0.5);
 				removeComponentListener(this);
 			}
 		});
 		optionsSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) optionsSplit).setDividerLocation(0.5);
+				optionsSplit.setDividerLocation(0.5);
 				removeComponentListener(this);
 			}
 		});
 		plansSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) plansSplit).setDividerLocation(0.5);
+				plansSplit.setDividerLocation(0.5);
 				removeComponentListener(this);
 			}
 		});
 		shortPlansSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) shortPlansSplit).setDividerLocation(0.5);
+				shortPlansSplit.setDividerLocation(0.5);
 				removeComponentListener(this);
 			}
 		});
 
 		sequenceSplit.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
-				((JSplitPane) sequenceSplit).setDividerLocation(0.5);
+				sequenceSplit.setDividerLocation(0.5);
 				removeComponentListener(this);
 			}
 		});
@@ -6545,7 +6545,7 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 			attrtype
 			.setAttrType(400);
 			attrtype
-			.setIntValue((int) TreatmentPlanDataModel.m_PlanType);
+			.setIntValue(TreatmentPlanDataModel.m_PlanType);
 			attrs.add(attrtype);
 			// The list returned by the insert replaces the local one, and that is what the plan
 			// keeps as its attributes.
