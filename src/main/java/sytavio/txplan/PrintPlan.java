@@ -312,7 +312,7 @@ public class PrintPlan {
 					if(endy != null) {				
 						// "Continued..." is placed at the bottom of the slice just drawn. On a
 						// page that drew no slice, endy is null and it is skipped.
-						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, (PFInchUnit)endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
+						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
 						Continued.setHorizontalAlignment(1);
 						page.add(Continued);						
 					}
@@ -418,10 +418,10 @@ public class PrintPlan {
 		// Header labels sit one twelfth of a line below the top edge of the grey band.
 		top							= (PFInchUnit)top.add(spacing);
 		backgroundHead.add(getParagraph("Planned Treatment", (PFInchUnit)CosmeticX.add(0.05d), top, TreatmentX, true));
-		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, (PFInchUnit)top, PrognosisW, true);
+		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, top, PrognosisW, true);
 		tempPrognosis.setHorizontalAlignment(2);
 		backgroundHead.add(tempPrognosis);
-		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, (PFInchUnit)top, (PFInchUnit)EstimateW.substract(0.05d), true);
+		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), true);
 		tempEstimate.setHorizontalAlignment(1);
 		backgroundHead.add(tempEstimate);
 		String mystring				= "Phase";
@@ -429,7 +429,7 @@ public class PrintPlan {
 		// alternative plans.
 		if(m_Plan != null)
 			mystring				= "Scheduled";
-		PFParagraph	temScheduled	= getParagraph(mystring, ScheduledX, (PFInchUnit)top, (PFInchUnit)ScheduledW.substract(0.05d), true);
+		PFParagraph	temScheduled	= getParagraph(mystring, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), true);
 		temScheduled.setHorizontalAlignment(1);
 		backgroundHead.add(temScheduled);
 		top							= (PFInchUnit)top.substract(spacing);
@@ -488,7 +488,7 @@ public class PrintPlan {
 		}
 		Iterator<Treatment> iter = list.iterator();
 		while(iter.hasNext()) {
-			Treatment treatment = (Treatment)iter.next();
+			Treatment treatment = iter.next();
 			boolean print = false;
 			if(m_Plan != null) {
 				String ph = treatment.getParentPhase(m_Plan.m_Treatments);
@@ -525,12 +525,12 @@ public class PrintPlan {
 					Treatment.setHeight(textHeight);
 					page.add(Treatment);
 					if(treatment.getPrognosis() != null && treatment.getPrognosis().trim().length() > 0) {
-						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, (PFInchUnit)top, PrognosisW, false);
+						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, top, PrognosisW, false);
 						tPrognosis.setHorizontalAlignment(2);
 						page.add(tPrognosis);
 					}
 					if(treatment.getCostEstimate() != null && treatment.getCostEstimate().trim().length() > 0) {
-						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, (PFInchUnit)top, (PFInchUnit)EstimateW.substract(0.05d), false);
+						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), false);
 						tEstimater.setHorizontalAlignment(1);
 						page.add(tEstimater);
 					}
@@ -541,11 +541,11 @@ public class PrintPlan {
 						// last one wins.
 						Iterator<Visit> siter = m_Visits.iterator();
 						while(siter.hasNext()) {
-							Visit v = (Visit)siter.next();
+							Visit v = siter.next();
 							LinkedList<Treatment> list1 = v.getTreatments();
 							Iterator<Treatment> siter1 = list1.iterator();
 							while(siter1.hasNext()) {
-								Treatment tv = (Treatment)siter1.next();
+								Treatment tv = siter1.next();
 								if(tv.m_OldID == treatment.getID()) {
 									date = v.m_CompletionS;
 									break;
@@ -553,7 +553,7 @@ public class PrintPlan {
 							}
 						}
 						if(date != null && date.trim().length() > 0) {
-							PFParagraph	tEstimater	= getParagraph(date, ScheduledX, (PFInchUnit)top, (PFInchUnit)ScheduledW.substract(0.05d), false);
+							PFParagraph	tEstimater	= getParagraph(date, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
 							tEstimater.setHorizontalAlignment(1);
 							page.add(tEstimater);
 						}					
@@ -561,7 +561,7 @@ public class PrintPlan {
 					else {
 						String ph = treatment.m_Phase;
 						if(ph != null && ph.trim().length() > 0) {
-							PFParagraph	tEstimater	= getParagraph(ph, ScheduledX, (PFInchUnit)top, (PFInchUnit)ScheduledW.substract(0.05d), false);
+							PFParagraph	tEstimater	= getParagraph(ph, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
 							tEstimater.setHorizontalAlignment(1);
 							page.add(tEstimater);	
 						}
@@ -662,7 +662,7 @@ public class PrintPlan {
 			// go through the treatments in the phase
 			Iterator<Treatment> iter = m_Plan.m_Treatments.iterator();
 			while(iter.hasNext()) {
-				Treatment treatment = (Treatment)iter.next();
+				Treatment treatment = iter.next();
 				TreatmentPlanDataModel.getTreatmentChildren(treatment, m_Plan.m_Treatments, 1);
 				
 				String phase = treatment.getParentPhase(m_Plan.m_Treatments);
@@ -726,7 +726,7 @@ public class PrintPlan {
 					
 					// add continued, page number to page
 					if(endy != null) {				
-						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, (PFInchUnit)endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
+						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
 						Continued.setHorizontalAlignment(1);
 						page.add(Continued);						
 					}
@@ -815,13 +815,13 @@ public class PrintPlan {
 		
 		top							= (PFInchUnit)top.add(spacing);
 		backgroundHead.add(getParagraph("Planned Treatment", (PFInchUnit)CosmeticX.add(0.05d), top, TreatmentX, true));
-		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, (PFInchUnit)top, PrognosisW, true);
+		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, top, PrognosisW, true);
 		tempPrognosis.setHorizontalAlignment(2);
 		backgroundHead.add(tempPrognosis);
-		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, (PFInchUnit)top, (PFInchUnit)EstimateW.substract(0.05d), true);
+		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), true);
 		tempEstimate.setHorizontalAlignment(1);
 		backgroundHead.add(tempEstimate);
-		PFParagraph	temScheduled	= getParagraph("Est. Completion", ScheduledX, (PFInchUnit)top, (PFInchUnit)ScheduledW.substract(0.05d), true);
+		PFParagraph	temScheduled	= getParagraph("Est. Completion", ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), true);
 		temScheduled.setHorizontalAlignment(1);
 		backgroundHead.add(temScheduled);
 		top							= (PFInchUnit)top.substract(spacing);
@@ -867,7 +867,7 @@ public class PrintPlan {
 		// go through the treatments in the phase
 		Iterator<Treatment> iter = m_Plan.m_Treatments.iterator();
 		while(iter.hasNext()) {
-			Treatment treatment = (Treatment)iter.next();
+			Treatment treatment = iter.next();
 			String ph = treatment.getParentPhase(treatment);
 			if((phase.equals("I") && (ph == null || ph.trim().length() < 1 || ph.equals("I"))) || (ph != null && ph.equals(phase))) {
 				if(row >= start && row < end) {
@@ -882,17 +882,17 @@ public class PrintPlan {
 					Treatment.setHeight(textHeight);
 					page.add(Treatment);
 					if(treatment.getPrognosis() != null && treatment.getPrognosis().trim().length() > 0) {
-						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, (PFInchUnit)top, PrognosisW, false);
+						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, top, PrognosisW, false);
 						tPrognosis.setHorizontalAlignment(2);
 						page.add(tPrognosis);
 					}
 					if(treatment.getCostEstimate() != null && treatment.getCostEstimate().trim().length() > 0) {
-						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, (PFInchUnit)top, (PFInchUnit)EstimateW.substract(0.05d), false);
+						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), false);
 						tEstimater.setHorizontalAlignment(1);
 						page.add(tEstimater);
 					}
 					if(treatment.m_CompletionS != null && treatment.m_CompletionS.trim().length() > 0) {
-						PFParagraph	tEstimater	= getParagraph(treatment.m_CompletionS, ScheduledX, (PFInchUnit)top, (PFInchUnit)ScheduledW.substract(0.05d), false);
+						PFParagraph	tEstimater	= getParagraph(treatment.m_CompletionS, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
 						tEstimater.setHorizontalAlignment(1);
 						page.add(tEstimater);
 					}
@@ -955,7 +955,7 @@ public class PrintPlan {
 		
 		PFFrame frame = new PFFrame();			// frame around odontogram graphic
 		// The frame takes the graphic's size and position so it outlines it exactly.
-		frame.setSize((PFSize)visual.getSize());
+		frame.setSize(visual.getSize());
 		frame.setPosition(visual.getPosition());
 		frame.setLineColor(Color.BLACK);
 		page.add(frame);
