@@ -208,7 +208,7 @@ public class ParseOralStatus
         }
       }
       else if ((t.getGroup() > 0) && 
-        ((list.isEmpty()) || (((Integer)list.getLast()).intValue() != t.getGroup())))
+        ((list.isEmpty()) || (list.getLast().intValue() != t.getGroup())))
       {
         list.add(new Integer(t.getGroup()));
         m_BridgeVal += 1;
@@ -465,7 +465,7 @@ public class ParseOralStatus
           LinkedHashMap<String, CustomCondition> temp = (LinkedHashMap)customSiteCondHash.get(se);
           for (String cc : temp.keySet())
           {
-            CustomCondition cond = (CustomCondition)temp.get(cc);
+            CustomCondition cond = temp.get(cc);
             ClinicalConditionDesc cd = clinicalCondRoot.getClinicalCondition(cc);
             if ((cond.getAttribute(AttributeType.HAS_CONDITION) == Boolean.TRUE) && 
               (cd.showInNGF()) && (cd.showInTxPlan()))
@@ -513,7 +513,7 @@ public class ParseOralStatus
             }
           }
           String[] texts = StatusTextPane.NonGraphicalStatusItem.finalizeTexts(
-            item.getDescriptor(), item.getSelection(), (CustomCondition)item.getConditions().getFirst(), item.getAttributeValues());
+            item.getDescriptor(), item.getSelection(), item.getConditions().getFirst(), item.getAttributeValues());
           
           ADentalNote note = sytavio.notes.ADentalNote.createNote(m_DR, NoteTypeType.PROBLEM_FINDING, ActionType.NONE, item.getSelection(), new MenuPath());
           // IDs for per-tooth custom items count up from the bridge ID slot, for example tooth 5
@@ -534,7 +534,7 @@ public class ParseOralStatus
             np.m_Discipline = getDiscipline(dn2);
           }
           else if ((item.getAttributeValues().isEmpty()) || 
-            (!((AttributeValue)item.getAttributeValues().getFirst()).m_CustomCondition
+            (!item.getAttributeValues().getFirst().m_CustomCondition
             .equals("furcation_involvement"))) {
             System.out.println("NOTE NOT FOUND FOR:" + np);
           }
@@ -576,7 +576,7 @@ public class ParseOralStatus
           }
         }
         String[] texts = StatusTextPane.NonGraphicalStatusItem.finalizeTexts(
-          item.getDescriptor(), item.getSelection(), (CustomCondition)item.getConditions().getFirst(), item.getAttributeValues());
+          item.getDescriptor(), item.getSelection(), item.getConditions().getFirst(), item.getAttributeValues());
         item.m_CText = texts[1];
         item.m_Text = texts[0];
       }
@@ -587,7 +587,7 @@ public class ParseOralStatus
       for (StatusTextPane.NonGraphicalStatusItem item : nonGraphicalItems)
       {
         // getFirst() needs at least one attribute value, otherwise it throws.
-        ADentalNote note = findNote(((AttributeValue)item.getAttributeValues().getFirst()).m_CustomCondition);
+        ADentalNote note = findNote(item.getAttributeValues().getFirst().m_CustomCondition);
         
         ADentalNote note2 = sytavio.notes.ADentalNote.createNote(m_DR, NoteTypeType.PROBLEM_FINDING, ActionType.NONE, item.getSelection(), new MenuPath());
         note2.getNote().setNoteID(-3399 + count);
@@ -652,7 +652,7 @@ public class ParseOralStatus
           {
             if (dn.getFreeTextString() != null)
             {
-              String temp = (String)perioNotesTexts.get(dn.getGroup());
+              String temp = perioNotesTexts.get(dn.getGroup());
               String s;
               if (temp != null) {
                 s = temp + ";" + dn.getFreeTextString();
@@ -682,7 +682,7 @@ public class ParseOralStatus
         NonProblem np = new NonProblem(note2, s, Problem.class);
         np.setID(note2.getNoteID());
         if (perioNotesTexts.get(dn.getGroup()) != null) {
-          np.setNoteText((String)perioNotesTexts.get(dn.getGroup()));
+          np.setNoteText(perioNotesTexts.get(dn.getGroup()));
         }
         np.m_BridgeInt = m_BridgeVal;
         np.m_Discipline = m_DR.getClinicalContent()
@@ -712,7 +712,7 @@ public class ParseOralStatus
       Iterator<NonProblem> it = tempList.listIterator();
       while (it.hasNext())
       {
-        NonProblem np = (NonProblem)it.next();
+        NonProblem np = it.next();
         if (np.getNote().getSelection().contains(tsi)) {
           selected.add(np);
         }
@@ -720,7 +720,7 @@ public class ParseOralStatus
       if (selected.size() != 0) {
         if (selected.size() == 1)
         {
-          m_DataModel.addNonProblem((NonProblem)selected.get(0));
+          m_DataModel.addNonProblem(selected.get(0));
         }
         else
         {
@@ -728,7 +728,7 @@ public class ParseOralStatus
           
           it = selected.listIterator();
           while (it.hasNext()) {
-            m_DataModel.addNonProblem((NonProblem)it.next());
+            m_DataModel.addNonProblem(it.next());
           }
         }
       }
