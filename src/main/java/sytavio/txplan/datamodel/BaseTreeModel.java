@@ -240,7 +240,7 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 					LinkedList treatments 	= new LinkedList();
 					for (int k=0;k<option.m_Treatments.size();k++)
 					{
-						treatments.add((Treatment)option.m_Treatments.get(k));
+						treatments.add(option.m_Treatments.get(k));
 					}
 					if (which >= 0) //if not natural sorting
 					{

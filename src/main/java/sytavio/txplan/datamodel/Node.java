@@ -615,7 +615,7 @@ public class Node extends DefaultMutableTreeNode implements Cloneable {
 				if (dm.getPathTo(this) != null) {
 					dm.fireTreeNodesChanged(dm.createEvent(this));
 					if (dm.getTreeTable() != null) {
-						AbstractTableModel m = (AbstractTableModel) ((AbstractTableModel) dm.getTreeTable().getModel());
+						AbstractTableModel m = (AbstractTableModel) dm.getTreeTable().getModel();
 						m.fireTableDataChanged();
 						dm.getTreeTable().repaint();
 					}

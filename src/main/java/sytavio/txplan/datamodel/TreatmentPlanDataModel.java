@@ -83,7 +83,7 @@ class TreatmentPlanDataModel
     // The first entry of m_SelectedPlan is the current plan, or null when the list is empty.
     if(this.m_SelectedPlan.size()>0)
     {
-      return(Plan)this.m_SelectedPlan.getFirst();
+      return this.m_SelectedPlan.getFirst();
     }
     else
       return null;
@@ -126,7 +126,7 @@ class TreatmentPlanDataModel
 
       // The old plan is removed from both selected-plan trees before the list is replaced, so the
       // views drop its rows.
-      final Plan oldPlan=(Plan)this.m_SelectedPlan.getFirst();
+      final Plan oldPlan=this.m_SelectedPlan.getFirst();
       this.m_SelectedPlan.clear();
 
       if(this.m_DetailSelectedPlanTree.getPathTo(oldPlan)!=null)
@@ -311,7 +311,7 @@ class TreatmentPlanDataModel
     if(this.m_SelectedPlan.isEmpty())
       return;
 
-    Plan selPlan=(Plan)this.m_SelectedPlan.getFirst();
+    Plan selPlan=this.m_SelectedPlan.getFirst();
 
     if(!recreate)
     {
@@ -699,7 +699,7 @@ class TreatmentPlanDataModel
     // plan, nothing changes, but true is still returned.
     if((!this.m_SelectedPlan.isEmpty()))
     {
-      Plan selPlan=(Plan)this.m_SelectedPlan.getFirst();
+      Plan selPlan=this.m_SelectedPlan.getFirst();
       LinkedList newTxs=new LinkedList();
 
       for(Iterator it2=selPlan.m_Treatments.iterator();it2.hasNext();)
@@ -738,7 +738,7 @@ class TreatmentPlanDataModel
     Option targetOption=(Option)tx.m_Parent;
 
     LinkedList newTxs=new LinkedList();
-    Treatment lastTx=(Treatment)targetOption.m_Treatments.getLast();
+    Treatment lastTx=targetOption.m_Treatments.getLast();
 
     for(Iterator it2=targetOption.m_Treatments.iterator();it2.hasNext();)
     {
@@ -1827,7 +1827,7 @@ class TreatmentPlanDataModel
     // Selecting a short plan also selects its first option and that option's group.
     if((this.m_SelectedShortPlan.m_Options!=null)&&(!this.m_SelectedShortPlan.m_Options.isEmpty()))
     {
-      this.m_SelectedOption=(Option)this.m_SelectedShortPlan.m_Options.getFirst();
+      this.m_SelectedOption=this.m_SelectedShortPlan.m_Options.getFirst();
       this.m_SelectedGroup=this.m_SelectedOption.getGroup();
     }
   }
@@ -3162,7 +3162,7 @@ class TreatmentPlanDataModel
             {
               final Treatment ptxTemp=(Treatment)parent;
 
-              final Treatment child=(Treatment)getCurrentPlan().getLowTreatment(index,ptxTemp);
+              final Treatment child=getCurrentPlan().getLowTreatment(index,ptxTemp);
 
               if(child!=null)
                 return child;

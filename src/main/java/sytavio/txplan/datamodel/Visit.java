@@ -200,7 +200,7 @@ public class Visit extends Node {
 		int curr = 0;
 		Iterator<Treatment> iter = m_Treatments.iterator();
 		while ( iter.hasNext()){
-			Treatment child = (Treatment)iter.next();
+			Treatment child = iter.next();
 			if ( child.m_TParent == parent ){
 				curr++;
 			}//if
