@@ -1642,7 +1642,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			System.out.println("CaseHistoryPanel:selectNote:node with note not found");
 			return;
 		}
-		CaseHistoryTreeNode node = (CaseHistoryTreeNode) nodes.getLast();
+		CaseHistoryTreeNode node = nodes.getLast();
 		TreePath pth = new TreePath(m_TreeModel.getPathToRoot(node));
 		m_Tree.setSelectionPath(pth);
 		m_Tree.scrollRowToVisible(m_Tree.getRowForPath(pth));
@@ -1657,7 +1657,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			System.out.println("CaseHistoryPanel:selectNote:node with note not found");
 			return;
 		}
-		CaseHistoryTreeNode node = (CaseHistoryTreeNode) nodes.getLast();
+		CaseHistoryTreeNode node = nodes.getLast();
 		TreePath pth = new TreePath(m_TreeModel.getPathToRoot(node));
 
 		TreePath[] paths = m_Tree.getSelectionPaths();
@@ -1684,7 +1684,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				System.out.println("CaseHistoryPanel:selectNote:node with note not found");
 				return;
 			}
-			CaseHistoryTreeNode node = (CaseHistoryTreeNode) nodes.getLast();
+			CaseHistoryTreeNode node = nodes.getLast();
 			pth = new TreePath(m_TreeModel.getPathToRoot(node));
 			m_Tree.addSelectionPath(pth);
 		}
@@ -1705,7 +1705,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				System.out.println("CaseHistoryPanel:selectNote:node with attributevalue not found");
 				return;
 			}
-			CaseHistoryTreeNode node = (CaseHistoryTreeNode) nodes.getLast();
+			CaseHistoryTreeNode node = nodes.getLast();
 			pth = new TreePath(m_TreeModel.getPathToRoot(node));
 			m_Tree.addSelectionPath(pth);
 		}
@@ -1914,16 +1914,16 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		th = paragraph.getTextHeight();
 		th.divide(12.0);
 		PFParagraph paragraph2 = getParagraph("D.O.B:", 0, th.getUnits(), 5, false);
-		PFParagraph paragraph3 = getParagraph("Patient ID:", 0, ((PFUnit) th.multiply(2.0)).getUnits(), 5, false);
+		PFParagraph paragraph3 = getParagraph("Patient ID:", 0, th.multiply(2.0).getUnits(), 5, false);
 
 			page.add(paragraph2);
 			page.add(paragraph3);
 
 		PFParagraph paragraph4 = getParagraph(m_DR.getCPatient().getFirstName() + m_DR.getCPatient().getLastName(), 0.8D, 0, 5, true);
 
-		PFParagraph paragraph5 = getParagraph(RxTimeTools.formatDate(m_DR.getCPatient().getPerson().getDateOfBirth()), 0.8D, ((PFUnit) th.multiply(1.0)).getUnits(), 5, true);
+		PFParagraph paragraph5 = getParagraph(RxTimeTools.formatDate(m_DR.getCPatient().getPerson().getDateOfBirth()), 0.8D, th.multiply(1.0).getUnits(), 5, true);
 
-		PFParagraph paragraph6 = getParagraph(m_DR.getCPatient().getPerson().getExternalID(), 0.8D, ((PFUnit) th.multiply(2.0)).getUnits(), 5, true);
+		PFParagraph paragraph6 = getParagraph(m_DR.getCPatient().getPerson().getExternalID(), 0.8D, th.multiply(2.0).getUnits(), 5, true);
 
 		page.add(paragraph4);
 		page.add(paragraph5);
@@ -1934,15 +1934,15 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		double top = 4.25;
 		
 		c0 = new PFInchUnit(0.0);
-		c0w = new PFInchUnit(((PFUnit) ((PFUnit) page.getPrintableAreaSize().getWidth()).substract(2.54D)).getUnits());
+		c0w = new PFInchUnit(page.getPrintableAreaSize().getWidth().substract(2.54D).getUnits());
 		
 		c1 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w);
 		c1w = new PFInchUnit(0.5D);
-		c2 = (PFInchUnit) ((PFUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w)).add(c1w);
+		c2 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w);
 		c2w = new PFInchUnit(0.47D);
-		c3 = (PFInchUnit) ((PFUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w)).add(c1w).add(c2w);
+		c3 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w).add(c2w);
 		c3w = new PFInchUnit(1.1D);
-		c4 = (PFInchUnit) ((PFUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w)).add(c1w).add(c2w).add(c3w);
+		c4 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w).add(c2w).add(c3w);
 		c4w = new PFInchUnit(0.47D);
 		
 		m_Initials = new Hashtable<String,String>();
@@ -2112,7 +2112,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		PFParagraph p2 = getParagraph(header, 0.0D, top, page.getPrintableAreaSize().getWidth().getUnits(), true);
 		page.add(p2);
 		PFUnit th = p2.getTextHeight();
-		PFUnit gap = (PFUnit) th.divide(12.0D);
+		PFUnit gap = th.divide(12.0D);
 		
 		PFInchUnit y = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0D));
 
@@ -2135,9 +2135,9 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		String  lastAppName = "";
 		
 		PFInchUnit height = (PFInchUnit) ((PFUnit) new PFInchUnit(numRows)).multiply(th);
-		PFInchUnit y4 = (PFInchUnit) new PFInchUnit(top+0.25);
+		PFInchUnit y4 = new PFInchUnit(top+0.25);
 		frm.setSize(new PFSize(page.getPrintableAreaSize().getWidth(), height));
-		frm.setPosition(new PFPoint((PFInchUnit) new PFInchUnit(0.0D), y4));
+		frm.setPosition(new PFPoint(new PFInchUnit(0.0D), y4));
 		frm.setLineColor(Color.BLACK);
 		
 		frm2.setSize(new PFSize(page.getPrintableAreaSize().getWidth(), th));
@@ -2257,7 +2257,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				page.add(getParagraph(approvedBy2, (PFInchUnit) ((PFUnit) c4).add(0.05D), nYC, (PFInchUnit) ((PFUnit) c4w).substract(0.05D), false));
 
 				nYC = (PFInchUnit) ((PFUnit) nYC).add(
-						((PFUnit) th.multiply(height2)));
+						th.multiply(height2));
 			}
 			else{
 				page.remove(p);
@@ -2396,7 +2396,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 								} catch (Exception e) {
 									e.printStackTrace(System.out);
 								}
-								((IImagingServices)(IImagingServices)m_DR.getApp().getServiceProvider(IImagingServices.class)).addImage(img);
+								((IImagingServices)m_DR.getApp().getServiceProvider(IImagingServices.class)).addImage(img);
 							} 								
 							break;									
 						}
@@ -2448,7 +2448,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				cimage.replaceAttribute(623,fileName);	
 				System.out.println("CaseHistoryPanel:attach:storing comment attr:"+menuItem.getInputText()+":type attr:"+typeAttributeValues+":name attr:"+fileName);
 				try {
-					cimage = (CImage) m_DR.getApp().getImagingProxy().insertImage(m_DR.getCPatient(), 
+					cimage = m_DR.getApp().getImagingProxy().insertImage(m_DR.getCPatient(), 
 							null, 
 							cimage, 
 							data, 
@@ -2473,7 +2473,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				m_DR.getDentalNotesMgr().checkNoLongerAppliesRefs();
 				m_DR.getModel().setImageSelection(new LinkedList<CImage>());
 				CDecodedImage decodeImage = new CDecodedImage(cimage);
-				((IImagingServices)(IImagingServices)m_DR.getApp().getServiceProvider(IImagingServices.class)).addImage(decodeImage);
+				((IImagingServices)m_DR.getApp().getServiceProvider(IImagingServices.class)).addImage(decodeImage);
 			} else{
 
 				JOptionPane.showMessageDialog(m_Panel,
