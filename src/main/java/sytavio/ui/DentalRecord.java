@@ -1249,7 +1249,7 @@ public class DentalRecord
 	    LinkedList<TreatmentPlan> treatmentPlans;
 
 	    treatmentPlan.setPatientID(m_CPatient.getPerson().getPersonID());
-	    try { treatmentPlans =(LinkedList<TreatmentPlan>)m_DentalRecordProxy.selectTreatmentPlans(treatmentPlan);
+	    try { treatmentPlans =m_DentalRecordProxy.selectTreatmentPlans(treatmentPlan);
   		      class PlanComparator implements Comparator<TreatmentPlan>
   			  { public int compare(TreatmentPlan t0,TreatmentPlan t1)
   				{ return t0.getPlanID()-t1.getPlanID(); }
@@ -1275,7 +1275,7 @@ public class DentalRecord
 	      return treatmentPlans;
 	    }
 	    tPlan.setPlanRef(pln.getPlanRef());
-	    try { treatmentPlans =(LinkedList<TreatmentPlan>)m_DentalRecordProxy.selectTreatmentPlans(tPlan);
+	    try { treatmentPlans =m_DentalRecordProxy.selectTreatmentPlans(tPlan);
   		      class PlanComparator implements Comparator<TreatmentPlan>
   			  { public int compare(TreatmentPlan t0,TreatmentPlan t1)
   				{ return t0.getPlanID()-t1.getPlanID(); }
@@ -1291,7 +1291,7 @@ public class DentalRecord
 	{   PlanAttr pAttr = new PlanAttr();
 	    LinkedList<PlanAttr> planAttrs;
 	    pAttr.setPlanID(pln.getPlanID());
-	    try { planAttrs =(LinkedList<PlanAttr>)m_DentalRecordProxy.selectPlanAttrs(pAttr);
+	    try { planAttrs =m_DentalRecordProxy.selectPlanAttrs(pAttr);
   		      class AttrComparator implements Comparator<PlanAttr>
   			  { public int compare(PlanAttr t0,PlanAttr t1)
   				{ return t0.getAttrID() - t1.getAttrID(); }
@@ -1527,7 +1527,7 @@ public class DentalRecord
       m_CPatient = patient;
       	{Iterator<IPatientChangeListener> it = m_PatientChangeListeners.iterator();
          while (it.hasNext())
-    	 try					{ IPatientChangeListener listener = (IPatientChangeListener)it.next();
+    	 try					{ IPatientChangeListener listener = it.next();
     				  			  listener.setPatient(m_CPatient);
     				  			}
          catch (Exception x)	{ x.printStackTrace(System.out); }
@@ -1547,7 +1547,7 @@ public class DentalRecord
 
        	 Iterator<ImageInfo> it = iis.iterator();
        	 while (it.hasNext())
-       	 { ImageInfo ii = (ImageInfo)it.next();
+       	 { ImageInfo ii = it.next();
        	   // These image types never take part in the lockout check.
        	   if (ii.getImageType() == 5) continue;
        	   if (ii.getImageType() == 4) continue;
@@ -1566,7 +1566,7 @@ public class DentalRecord
 
        	   	 Iterator<ADentalNote> nit = m_DentalNotesMgr.getDentalNotes().iterator();
        	   	 while (nit.hasNext())
-       	   	 { ADentalNote adn = (ADentalNote)nit.next();
+       	   	 { ADentalNote adn = nit.next();
        	   	   boolean in_context = false; // assume image ref not applicable
        	   	   // A note with a study ID matches the image through that study's images. A note
        	   	   // without one matches only when its image ID is the same.
@@ -1607,7 +1607,7 @@ public class DentalRecord
 
                Iterator<ADentalNote> mit = m_DentalNotesMgr.getDentalNotes().iterator();
                while (mit.hasNext())
-               { ADentalNote adn = (ADentalNote)mit.next();
+               { ADentalNote adn = mit.next();
                  // did we swipe open yet?
                  if (adn.getNoteType() == NoteTypeType.LOCKOUT_OPEN)
                  { int days_since_open = RxTimeTools.getDateDiff(adn.getRecordedDate(),RxTimeTools.getDateInt());

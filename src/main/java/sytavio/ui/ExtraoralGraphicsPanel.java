@@ -495,7 +495,7 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 		}
 
 		/* remember outlines without areas selected */
-		m_ORPixels = (int [])m_OPixels.clone();
+		m_ORPixels = m_OPixels.clone();
 	}
 
 	//****************************************************************************

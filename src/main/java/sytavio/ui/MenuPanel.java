@@ -163,7 +163,7 @@ public class MenuPanel extends JPanel {
                 // deactivateMenu has blanked the slot, so closed views are skipped.
                 int offset = m_MenuScroll.getViewport().getViewPosition().y;
                 if (m_TreeViews.get(no) != null) {
-                    ((ProgressMenuView) m_TreeViews.get(no)).setScrollOffset(offset);
+                    m_TreeViews.get(no).setScrollOffset(offset);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class MenuPanel extends JPanel {
             public void selectionChanged(Selection selection) {
 
                 if (m_TreeViews.get(no) != null) {
-                    ((ProgressMenuView) m_TreeViews.get(no)).updateEnableStatus(m_DR);
+                    m_TreeViews.get(no).updateEnableStatus(m_DR);
                 }
             }
         });
@@ -193,7 +193,7 @@ public class MenuPanel extends JPanel {
                 public void selectionChanged(LinkedList<CImage> l) {
                     m_DR.setImageSelection(l);
                     if (m_TreeViews.get(no) != null) {
-                        ((ProgressMenuView) m_TreeViews.get(no)).updateEnableStatus(m_DR);
+                        m_TreeViews.get(no).updateEnableStatus(m_DR);
                     }
                 }
             });
@@ -399,7 +399,7 @@ public class MenuPanel extends JPanel {
                     }
                 } else {
 
-                    m_OldTab = (JTabbedPane) tb;
+                    m_OldTab = tb;
                     m_OldIndex = m_OldTab.getSelectedIndex();
                     m_OldTitle = m_OldTab.getTitleAt(m_OldIndex);
                     m_Old = (JComponent) m_OldTab.getSelectedComponent();

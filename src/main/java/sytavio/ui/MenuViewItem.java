@@ -1086,7 +1086,7 @@ public class MenuViewItem
             if (ts == null) continue;
             Tooth tooth = model.getTooth(ts);
             if (tooth == null) continue;
-            CustomCondition cc = (CustomCondition)tooth.getCustomConditions().get(condition_name);
+            CustomCondition cc = tooth.getCustomConditions().get(condition_name);
             Object tooth_val = cc == null ? null : cc.getAttribute(attribute);
             result |= firstSelection;
             // This is a reference comparison. It relies on attribute values being the same Boolean
@@ -1097,7 +1097,7 @@ public class MenuViewItem
         }
         if (location == ConditionLocationType.MOUTH)
         {
-          CustomCondition cc = (CustomCondition)model.getCustomConditions().get(condition_name);
+          CustomCondition cc = model.getCustomConditions().get(condition_name);
           Object model_val = cc == null ? null : cc.getAttribute(attribute);
           // A mouth-level condition that is absent or unset is read as false, so CLEAR matches it.
           if (model_val == null) model_val = Boolean.valueOf(false);
@@ -1554,7 +1554,7 @@ public class MenuViewItem
               if ((attribute.equals("Evaluated")) || (attribute.equals("Adequate")) || (attribute.equals("Approved")))
               {
                 // Evaluated, Adequate and Approved only look at the first selected image.
-                int image_id = ((CImage)model.getImageSelection().get(0)).getImageID();
+                int image_id = model.getImageSelection().get(0).getImageID();
                 Iterator notes_it = dr.getDentalNotesMgr().getNotes().iterator();
                 while (notes_it.hasNext())
                 {
@@ -2289,7 +2289,7 @@ public class MenuViewItem
       if ((m_Images != null) && (m_Images.size() > 0))
       {
         // Relies on set_no being equal to the image count whenever m_Images is non-empty here.
-        CImage cimg = (CImage)m_Images.get(set_cnt);
+        CImage cimg = m_Images.get(set_cnt);
 
         ref = formImageRefString(cimg);
 
@@ -2860,7 +2860,7 @@ public class MenuViewItem
       }
     }
     else {
-      MenuViewItem treeItem = (MenuViewItem)parent.getChildAt(idx - 1);
+      MenuViewItem treeItem = parent.getChildAt(idx - 1);
       if (m_DentalMenuItem.getGroupWithPrevious())
       {
         m_IntegerPart = treeItem.getIntegerPart();

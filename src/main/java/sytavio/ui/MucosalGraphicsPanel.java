@@ -341,7 +341,7 @@ public class MucosalGraphicsPanel
 				// Flood-fill the area of the point with the selection color
 				if (pix != new_px)
 				{
-					m_OPixels [yy * width + xx] = (int) new_px;
+					m_OPixels [yy * width + xx] = new_px;
 					
 					stack [stackOps++] = xx;
 					stack [stackOps++] = yy;
@@ -353,7 +353,7 @@ public class MucosalGraphicsPanel
 						
 						if (xx > outline_x) {
 							if (m_OPixels [yy * width + xx - 1] == pix) {
-								m_OPixels [yy * width + xx - 1] = (int) new_px;
+								m_OPixels [yy * width + xx - 1] = new_px;
 		
 								stack [stackOps++] = xx-1;
 								stack [stackOps++] = yy;
@@ -362,7 +362,7 @@ public class MucosalGraphicsPanel
 						
 						if (xx < width - 1) {
 							if (m_OPixels [yy * width + xx + 1] == pix) {
-								m_OPixels [yy * width + xx + 1] = (int) new_px;
+								m_OPixels [yy * width + xx + 1] = new_px;
 		
 								stack [stackOps++] = xx+1;
 								stack [stackOps++] = yy;
@@ -371,7 +371,7 @@ public class MucosalGraphicsPanel
 						
 						if (yy > top_y) {
 							if (m_OPixels [(yy-1) * width + xx] == pix) {
-								m_OPixels [(yy-1) * width + xx] = (int) new_px;
+								m_OPixels [(yy-1) * width + xx] = new_px;
 		
 								stack [stackOps++] = xx;
 								stack [stackOps++] = yy-1;
@@ -380,7 +380,7 @@ public class MucosalGraphicsPanel
 						
 						if (yy < height - 1) {
 							if (m_OPixels [(yy+1) * width + xx] == pix) {
-								m_OPixels [(yy+1) * width + xx] = (int) new_px;
+								m_OPixels [(yy+1) * width + xx] = new_px;
 		
 								stack [stackOps++] = xx;
 								stack [stackOps++] = yy+1;
@@ -436,7 +436,7 @@ public class MucosalGraphicsPanel
 		// erased.
 		if (m_ORPixels != null) {
 			@SuppressWarnings("unchecked")
-			int[] ret = (int[]) m_ORPixels.clone();
+			int[] ret = m_ORPixels.clone();
 			m_OPixels = ret;
 			return;
 		}
@@ -459,7 +459,7 @@ public class MucosalGraphicsPanel
 		
 		// The original is saved only on a successful grab, so a failed grab is retried next time.
 		@SuppressWarnings("unchecked")
-		int[] ret = (int[]) m_OPixels.clone();
+		int[] ret = m_OPixels.clone();
 		m_ORPixels = ret;
 	}
 

@@ -1117,14 +1117,14 @@ public class ProgressMenuView extends JComponent {
 		if (dmic.getAcceptCollection().contains(AcceptType.INHERITED)
 				&& parentItem != null) {
 			dmic
-					.setAcceptCollection(((MenuViewItem) parentItem)
+					.setAcceptCollection(parentItem
 							.getMenuItem().getAcceptCollection());
 		}
 
 		if (dmic.getRejectCollection().contains(AcceptType.INHERITED)
 				&& parentItem != null) {
 			dmic
-					.setRejectCollection(((MenuViewItem) parentItem)
+					.setRejectCollection(parentItem
 							.getMenuItem().getRejectCollection());
 		}
 
@@ -1176,7 +1176,7 @@ public class ProgressMenuView extends JComponent {
 		// Numbers are adjusted only after all children are built, because skipped items leave no
 		// view item and the indices must follow the remaining children.
 		for (int i = 0; i < viewItem.getChildren().size(); i++) {
-			MenuViewItem check = (MenuViewItem) viewItem.getChildAt(i);
+			MenuViewItem check = viewItem.getChildAt(i);
 			check.addjustNumbers(viewItem, i);
 		}
 

@@ -959,7 +959,7 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
 			if (childNode == null) 
 				continue;
 
-			Boolean expandedNode = (Boolean)statuses.get(childNode.toString());
+			Boolean expandedNode = statuses.get(childNode.toString());
 			if(expandedNode!=null && expandedNode==true)
 				m_TextTree.expandPath(tPath);
 			int chn = childNode.getChildCount();
