@@ -378,7 +378,7 @@ public class DocumentCellEditor extends DefaultCellEditor {
 
 	public CellEditorListener[] getCellEditorListeners() {
 		// Returns an empty array when no listener is registered.
-		return (CellEditorListener[])listenerList.getListeners(CellEditorListener.class);
+		return listenerList.getListeners(CellEditorListener.class);
 	}
 
 }

@@ -192,7 +192,7 @@ public class MedicalHistoryItem extends MedicalHistoryNode {
     
     String reviewText = getReviewText(period);
     
-    int txtWidth = (int) (g2d.getFontMetrics().stringWidth(reviewText));
+    int txtWidth = g2d.getFontMetrics().stringWidth(reviewText);
     // Items without a category are shifted right to align the review text.
     int xOff = textBounds.x + 255 - txtWidth;
     if (m_Category == null) {

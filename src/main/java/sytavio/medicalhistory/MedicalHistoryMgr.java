@@ -325,7 +325,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             // after a save, and a setPatient call on a fresh manager starts at 0. Otherwise the
             // date already being viewed is kept.
             if ((this.m_MaxDate == 0) && (this.m_AllHistory.size() > 0)) {
-                MedicalHistory tmpmh = (MedicalHistory) this.m_AllHistory.getFirst();
+                MedicalHistory tmpmh = this.m_AllHistory.getFirst();
                 this.m_MaxDate = tmpmh.getUpdatedDate();
                 this.m_MaxTime = tmpmh.getUpdatedTime();
 
@@ -391,7 +391,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                             if (attr.getAttrType() == 11) {
                                 boolean updated = true;
 
-                                MedItem medItem = (MedItem) this.m_MedItems.get(Integer.valueOf(attr.getAttrGroup()));
+                                MedItem medItem = this.m_MedItems.get(Integer.valueOf(attr.getAttrGroup()));
                                 if (medItem != null) {
                                     // An item already built from a strictly newer snapshot wins,
                                     // so each condition reflects its latest snapshot whatever the
@@ -764,7 +764,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             return false;
         }
 
-        return ((Boolean) this.m_ReviewRequired.get(Integer.valueOf(mi.getConditionCode()))).booleanValue();
+        return this.m_ReviewRequired.get(Integer.valueOf(mi.getConditionCode())).booleanValue();
     }
 
     public static boolean hasCondition(MedItem mi) {
@@ -900,7 +900,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             return null;
         }
 
-        return (MedItem) this.m_MedItems.get(Integer.valueOf(medicalID));
+        return this.m_MedItems.get(Integer.valueOf(medicalID));
     }
 
     public LinkedList<MedHistAttr> getAttrs(int mhID) {
@@ -1143,7 +1143,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                         if (attr.getAttrType() == 11) {
                             boolean updated = true;
 
-                            MedItem tmpItem = (MedItem) this.m_MedItems.get(Integer.valueOf(attr.getAttrGroup()));
+                            MedItem tmpItem = this.m_MedItems.get(Integer.valueOf(attr.getAttrGroup()));
                             if (tmpItem != null) {
                                 if ((tmpItem.getUpdatedDate() > mh.getUpdatedDate()) || ((tmpItem.getUpdatedDate() == mh.getUpdatedDate()) && (tmpItem.getUpdatedTime() > mh.getUpdatedTime()))) {
                                     updated = false;

@@ -39,7 +39,7 @@ public class MedicalHistoryNode implements DragableNode
         Iterator<MedicalHistoryNode> it = m_Children.iterator();
         while (it.hasNext())
         {
-            MedicalHistoryNode n = (MedicalHistoryNode) it.next();
+            MedicalHistoryNode n = it.next();
             
             if (n.isAlwaysVisible())
                 return true;

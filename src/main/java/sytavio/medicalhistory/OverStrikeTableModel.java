@@ -128,7 +128,7 @@ class OverStrikeTableModel extends AbstractTableModel
     	if (tmpA == null) {
     		return " ";
     	}
-    	MedHistAttr tmp = (MedHistAttr) (tmpA[col]);
+    	MedHistAttr tmp = tmpA[col];
     	if (tmp == null) {
     		return " ";
     	}

@@ -140,7 +140,7 @@ public class OverstrickableAttribute {
 		if ((m_refAttributes != null) && (m_refAttributes.size() > 0)) {
 			Iterator<MedHistAttr> itMha = m_refAttributes.iterator();
 			while (itMha.hasNext()) {
-				MedHistAttr mha = (MedHistAttr)itMha.next();
+				MedHistAttr mha = itMha.next();
 				if (isValueOverrideAttr(mha)) {
 					// The first unsaved override in list order wins over every saved one and ends
 					// the scan.
@@ -196,7 +196,7 @@ public class OverstrickableAttribute {
 		
 		Iterator<ToolTipData> it = m_toolTipList.iterator();
 		while (it.hasNext()) {
-			ToolTipData ttd = (ToolTipData)it.next();
+			ToolTipData ttd = it.next();
 			// The earliest entry always gives the Created row, whether or not it is an overstrike.
 			if (bFirst) {
 				sRet = "<html><body><table><tr>" + 
@@ -263,7 +263,7 @@ public class OverstrickableAttribute {
 		if ((m_refAttributes != null) && (m_refAttributes.size() > 0)) {
 			Iterator<MedHistAttr> itMha = m_refAttributes.iterator();
 			while (itMha.hasNext()) {
-				MedHistAttr mha = (MedHistAttr)itMha.next();
+				MedHistAttr mha = itMha.next();
 				if (MedHistTools.isOverstrikeOn(mha)) {
 					bOver = !bOver;
 				}
@@ -312,7 +312,7 @@ public class OverstrickableAttribute {
 		if ((m_refAttributes != null) && (m_refAttributes.size() > 0)) {
 			Iterator<MedHistAttr> itRefs = m_refAttributes.iterator();
 			while (itRefs.hasNext()) {
-				MedHistAttr ma = (MedHistAttr)itRefs.next();
+				MedHistAttr ma = itRefs.next();
 				if (ma.getAttrID() < 0) {
 					ll.add(ma); 
 				}
