@@ -836,7 +836,7 @@ public class ButtonDesc extends Descriptor
           if (m_ButtonType == SpecialButtonType.PERIO_BUTTON)
           {
             UI.setGraphicsTabIndex(0);
-            DentalMenuItem PerioMenu = (DentalMenuItem) UI.getClinicalContent().getMenu(MenuRoot.PERIO_UPDATE_MENU_ID);
+            DentalMenuItem PerioMenu = UI.getClinicalContent().getMenu(MenuRoot.PERIO_UPDATE_MENU_ID);
 
             ProgressMenuView view = Panel.activateMenu(
                 getNoteType(), m_ButtonType, Prefix1, Prefix2, PerioMenu, 0, InPlanTab, HighLevel, false, Scheduling, false);

@@ -98,8 +98,8 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface,
 		// before it is registered.
 		for (int j = 0; j < m_MenuList.size();)
 		{
-			((DentalMenuItem) m_MenuList.get(j)).newPostReadProcessing(specialties);
-			((DentalMenuItem) m_MenuList.get(j++)).registerMenuItem(this);
+			m_MenuList.get(j).newPostReadProcessing(specialties);
+			m_MenuList.get(j++).registerMenuItem(this);
 		}
 		// Built-in menus are created only when no menu with that ID was read. A definition loaded
 		// from the file always takes precedence.
@@ -425,9 +425,9 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface,
 		// references still find it.
 		if (menuID == ORAL_STATUS_UPDATE_ID_OLD)
 		{
-			return (DentalMenuItem) m_Menus.get(ORAL_STATUS_UPDATE_ID);
+			return m_Menus.get(ORAL_STATUS_UPDATE_ID);
 		}
-		return (DentalMenuItem) m_Menus.get(menuID);
+		return m_Menus.get(menuID);
 	}
 
 	public Collection<DentalMenuItem> getMenus()
@@ -446,7 +446,7 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface,
 		// The order matters. The menu is unregistered under its old ID, then registered again,
 		// where a clash gets a free ID. It is re-added at the end of the list, so its tree
 		// position changes.
-		if ((DentalMenuItem) m_Menus.get(oldid) != menu)
+		if (m_Menus.get(oldid) != menu)
 		{
 			System.out.println("MenuRoot:Error remapping:" + oldid + " to " + newid);
 		}

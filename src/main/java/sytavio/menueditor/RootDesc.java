@@ -224,7 +224,7 @@ public class RootDesc extends TabDesc implements Serializable
   public ButtonDesc getButtonDesc(int id)
   {
     // Throws if no button was ever added, because the table is created lazily in addButtonDesc.
-    return (ButtonDesc) m_ButtonDesc.get(new Integer(id));
+    return m_ButtonDesc.get(new Integer(id));
   }
 
   public ButtonDesc getButtonDescByNoteType(NoteTypeType type)
@@ -235,7 +235,7 @@ public class RootDesc extends TabDesc implements Serializable
 
     while (it.hasNext())
     {
-      ButtonDesc buttonDesc = (ButtonDesc) it.next();
+      ButtonDesc buttonDesc = it.next();
 
       // Keeps scanning after a match, so with several buttons of one note type the last one in
       // Hashtable order wins, and that order is unspecified.

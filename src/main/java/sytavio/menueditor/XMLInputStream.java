@@ -95,7 +95,7 @@ public final class XMLInputStream
 						// references come back as one instance.
 						if(_Name.equals("xml-ref"))
               {
-							desc = (XMLInterface)m_ObjectsRead.get(id);
+							desc = m_ObjectsRead.get(id);
 						}
 						else
 						{
