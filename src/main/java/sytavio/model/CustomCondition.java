@@ -120,8 +120,8 @@ public class CustomCondition {
 		// because the sort is stable.
 		Comparator<AttributeValue> comparator = new Comparator<AttributeValue>() {
 			public int compare(AttributeValue o1, AttributeValue o2) {
-				AttributeValue a1 = (AttributeValue)o1;
-				AttributeValue a2 = (AttributeValue)o2;
+				AttributeValue a1 = o1;
+				AttributeValue a2 = o2;
 				if (a1.m_CustomCondition.compareTo(a2.m_CustomCondition) < 0)
 					return -1;
 				if (a1.m_CustomCondition.compareTo(a2.m_CustomCondition) > 0)

@@ -1331,19 +1331,19 @@ public class Mouth implements DentalNoteListener
                             CustomCondition existingCC = null;
 
                             if ( cdesc.getLocation() == ConditionLocationType.MOUTH )
-                                existingCC = (CustomCondition)getCustomConditions         ().get(av.m_CustomCondition);
+                                existingCC = getCustomConditions         ().get(av.m_CustomCondition);
 
                             if ( t != null )
                             {
                                 if ( cdesc.getLocation() == ConditionLocationType.TOOTH ||
                                      cdesc.getLocation() == ConditionLocationType.TOOTH_IR )
-                                    existingCC = (CustomCondition)t.getCustomConditions                ().get(av.m_CustomCondition);
+                                    existingCC = t.getCustomConditions                ().get(av.m_CustomCondition);
                             }
 
                             // For SURFACE conditions the lookup goes to the tooth's area map,
                             // where handleCustomCondition stores them.
                             if ( t != null && i_Area != null && cdesc.getLocation() == ConditionLocationType.SURFACE )
-                                existingCC = (CustomCondition)t.getCustomConditions(i_Area).get(av.m_CustomCondition);
+                                existingCC = t.getCustomConditions(i_Area).get(av.m_CustomCondition);
 
                             if ( existingCC != null ) existingCC.clearAttribute(av.m_AttributeType);
                         }
