@@ -793,7 +793,7 @@ public class ADentalNote implements Serializable, Cloneable {
 
             ImagingPlan plan = new ImagingPlan ();
             plan.setPlanID (m_ImagePlanID);
-            m_ImagingPlan = (CImagingPlan) m_DR.getImaginServices ().selectImagingPlans (
+            m_ImagingPlan = m_DR.getImaginServices ().selectImagingPlans (
                     m_DR.getMainFrame (), plan).getFirst ();
             // Used with checkIfImagingPlanUsed to tell whether images were added to the plan since
             // the note was loaded.
@@ -1303,7 +1303,7 @@ public class ADentalNote implements Serializable, Cloneable {
 
                     ImagingPlan plan = new ImagingPlan ();
                     plan.setPlanID (m_ImagePlanID);
-                    CImagingPlan cip = (CImagingPlan) imaginServices.selectImagingPlans (
+                    CImagingPlan cip = imaginServices.selectImagingPlans (
                             mainFrame, plan).getFirst ();
 
                     CImagingPlan newCIP = CImagingPlan.cloneCPlan(cip);

@@ -193,7 +193,7 @@ public final class ExtraoralAreaSet implements Serializable
 		StringBuilder s=new StringBuilder(128);
 		for (int i=m_Set.nextSetBit(0); i>=0; i=m_Set.nextSetBit(i+1))
 		{
-			ExtraoralAreaType area=(ExtraoralAreaType)ExtraoralAreaType.fromInt(ExtraoralAreaType.class, i);
+			ExtraoralAreaType area=ExtraoralAreaType.fromInt(ExtraoralAreaType.class, i);
 			if (s.length()>0)
 				s.append(',');
 			s.append(area.toString(0));

@@ -198,7 +198,7 @@ public final class MucosalAreaSet implements Serializable
 		for(int i=m_Min; i<=m_Max; i++)
 			if (m_Set.get(i))
 			{
-				MucosalAreaType nMucosal=(MucosalAreaType)MucosalAreaType.fromInt(MucosalAreaType.class, i);
+				MucosalAreaType nMucosal=MucosalAreaType.fromInt(MucosalAreaType.class, i);
 				if(s.length()>0)
 					s.append(',');
 				s.append(nMucosal.toString(0));

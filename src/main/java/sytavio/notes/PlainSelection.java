@@ -340,7 +340,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
             if ( newEntry.getToothSite() != null && newEntry.getToothSite() != ToothSiteType.NONE )
                     existingEntry = find( newEntry.getToothSite() );
             else
-                    existingEntry = find( (MucosalAreaType)MucosalAreaType.fromInt(MucosalAreaType.class, MucosalAreaType.minInt(MucosalAreaType.class) ));
+                    existingEntry = find( MucosalAreaType.fromInt(MucosalAreaType.class, MucosalAreaType.minInt(MucosalAreaType.class) ));
 
             if ( existingEntry == null )
                     m_Collection.add( newEntry );

@@ -117,7 +117,7 @@ public final class SelectionEntry implements Serializable, Comparable
 	public SelectionEntry(MucosalAreaSet mucosalAreas)
 	{
 		m_Primary=false;
-		m_ToothSite=(ToothSiteType) ToothSiteType.NONE;
+		m_ToothSite=ToothSiteType.NONE;
 		m_Areas=new AreaSet();
 		m_MucosalAreas=mucosalAreas;
 		m_ExtraoralAreas=new ExtraoralAreaSet();
@@ -129,7 +129,7 @@ public final class SelectionEntry implements Serializable, Comparable
 	public SelectionEntry(ExtraoralAreaSet extraoralAreas)
 	{
 		m_Primary=false;
-		m_ToothSite=(ToothSiteType) ToothSiteType.NONE;
+		m_ToothSite=ToothSiteType.NONE;
 		m_Areas=new AreaSet();
 		m_MucosalAreas=new MucosalAreaSet();
 		m_ExtraoralAreas=extraoralAreas;
