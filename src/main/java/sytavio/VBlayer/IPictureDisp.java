@@ -67,7 +67,7 @@ public class IPictureDisp implements VBGraphicConstants {
         	Stroke stroke=g2d.getStroke();
         	
         	
-            g2d.setStroke(new BasicStroke((float)jizek));
+            g2d.setStroke(new BasicStroke(jizek));
             
 			g2d.drawPolygon( poly);
 			
@@ -284,14 +284,14 @@ public class IPictureDisp implements VBGraphicConstants {
 		
 		g.setColor(BackColor);
 		// Fills the full image width but only the stored height.
-		g.fillRect(0,0, m_Image.getWidth(), (int)getHeight());
+		g.fillRect(0,0, m_Image.getWidth(), getHeight());
 
 	}
     public void Stripe() {
 		Graphics g =m_Image.getGraphics();
 		g.setColor(Color.WHITE);
 		int a=m_Image.getWidth();
-		int b=(int)getHeight();
+		int b=getHeight();
 		g.fillRect(0,0,a,b);
 		g.setColor(BackColor);
 		
@@ -307,7 +307,7 @@ public class IPictureDisp implements VBGraphicConstants {
 	public static int colori(Color c){
 		// Packs the RGB into an int and subtracts 1<<24, making the top byte 0xFF, as in an opaque
 		// ARGB value.
-		return   (int)(c.getRed()<<16)+(int)(c.getGreen()<<8)+(int)(c.getBlue())-(1<<24);
+		return   (c.getRed()<<16)+(c.getGreen()<<8)+c.getBlue()-(1<<24);
 	}
 	public static boolean DEBUG_GRAPHICS=false;
 	/**

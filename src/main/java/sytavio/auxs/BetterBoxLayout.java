@@ -684,7 +684,7 @@ public class BetterBoxLayout implements LayoutManager
                 // shift the point over for other axis float
                 if (reqWidth > maxWidth)
                 {
-                    setX(widthPt, (int) ((reqWidth - maxWidth) / 2));
+                    setX(widthPt, (reqWidth - maxWidth) / 2);
                 }
             }
             // scale down if available width is less than preferred
@@ -701,7 +701,7 @@ public class BetterBoxLayout implements LayoutManager
                 {
                     // Gives a negative offset, so an overflowing row is centred and both ends are
                     // clipped equally.
-                    setX(widthPt, (int) ((reqWidth - minWidth) / 2));
+                    setX(widthPt, (reqWidth - minWidth) / 2);
                 }
             }
         }
