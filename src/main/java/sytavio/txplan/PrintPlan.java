@@ -313,11 +313,11 @@ public class PrintPlan {
 						// "Continued..." is placed at the bottom of the slice just drawn. On a
 						// page that drew no slice, endy is null and it is skipped.
 						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
-						Continued.setHorizontalAlignment(1);
+						Continued.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(Continued);						
 					}
 					PFParagraph InfoPage	= getParagraph("Page " + infopage, ScheduledX, (PFInchUnit)page.getPrintableAreaSize().getHeight().substract(textHeight.multiply(4.0d)), (PFInchUnit)ScheduledW.substract(0.05d), false);
-					InfoPage.setHorizontalAlignment(1);
+					InfoPage.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 					page.add(InfoPage);						
 					
 					// reset page
@@ -351,7 +351,7 @@ public class PrintPlan {
 
 			// add totals to page
 			PFParagraph Total	= getParagraph("Total:", PrognosisX, endy, PrognosisW, true);
-			Total.setHorizontalAlignment(1);
+			Total.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 			page.add(Total);											// estimate here			
 			String values;
 			// Single-plan mode prints the estimate of this phase. Alternative mode passes null to
@@ -362,7 +362,7 @@ public class PrintPlan {
 				values	= myplan.getCostEstimate(null);
 			if(values != null && values.trim().length() > 0) {
 				PFParagraph EstimateValue = getParagraph(values, EstimateX, endy, (PFInchUnit)EstimateW.substract(0.05d), true);
-				EstimateValue.setHorizontalAlignment(1);
+				EstimateValue.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 				page.add(EstimateValue);								
 			}
 		
@@ -370,7 +370,7 @@ public class PrintPlan {
 			PFInchUnit	PageW			= (PFInchUnit)page.getPrintableAreaSize().getWidth().substract(5.0d);
 					
 			PFParagraph InfoPage	= getParagraph("Page " + infopage, ScheduledX, (PFInchUnit)page.getPrintableAreaSize().getHeight().substract(textHeight.multiply(4.0d)), (PFInchUnit)ScheduledW.substract(0.05d), false);
-			InfoPage.setHorizontalAlignment(1);
+			InfoPage.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 			page.add(InfoPage);						
 		}
 		
@@ -419,10 +419,10 @@ public class PrintPlan {
 		top							= (PFInchUnit)top.add(spacing);
 		backgroundHead.add(getParagraph("Planned Treatment", (PFInchUnit)CosmeticX.add(0.05d), top, TreatmentX, true));
 		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, top, PrognosisW, true);
-		tempPrognosis.setHorizontalAlignment(2);
+		tempPrognosis.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 		backgroundHead.add(tempPrognosis);
 		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), true);
-		tempEstimate.setHorizontalAlignment(1);
+		tempEstimate.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 		backgroundHead.add(tempEstimate);
 		String mystring				= "Phase";
 		// The last column shows visit dates for a single plan and each treatment's phase for
@@ -430,7 +430,7 @@ public class PrintPlan {
 		if(m_Plan != null)
 			mystring				= "Scheduled";
 		PFParagraph	temScheduled	= getParagraph(mystring, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), true);
-		temScheduled.setHorizontalAlignment(1);
+		temScheduled.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 		backgroundHead.add(temScheduled);
 		top							= (PFInchUnit)top.substract(spacing);
 		
@@ -526,12 +526,12 @@ public class PrintPlan {
 					page.add(Treatment);
 					if(treatment.getPrognosis() != null && treatment.getPrognosis().trim().length() > 0) {
 						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, top, PrognosisW, false);
-						tPrognosis.setHorizontalAlignment(2);
+						tPrognosis.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 						page.add(tPrognosis);
 					}
 					if(treatment.getCostEstimate() != null && treatment.getCostEstimate().trim().length() > 0) {
 						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), false);
-						tEstimater.setHorizontalAlignment(1);
+						tEstimater.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(tEstimater);
 					}
 					if(m_Plan != null) {
@@ -554,7 +554,7 @@ public class PrintPlan {
 						}
 						if(date != null && date.trim().length() > 0) {
 							PFParagraph	tEstimater	= getParagraph(date, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
-							tEstimater.setHorizontalAlignment(1);
+							tEstimater.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 							page.add(tEstimater);
 						}					
 					}
@@ -562,7 +562,7 @@ public class PrintPlan {
 						String ph = treatment.m_Phase;
 						if(ph != null && ph.trim().length() > 0) {
 							PFParagraph	tEstimater	= getParagraph(ph, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
-							tEstimater.setHorizontalAlignment(1);
+							tEstimater.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 							page.add(tEstimater);	
 						}
 					}
@@ -727,11 +727,11 @@ public class PrintPlan {
 					// add continued, page number to page
 					if(endy != null) {				
 						PFParagraph Continued	= getParagraph("Continued...", ScheduledX, endy, (PFInchUnit)ScheduledW.substract(0.05d), true);
-						Continued.setHorizontalAlignment(1);
+						Continued.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(Continued);						
 					}
 					PFParagraph InfoPage	= getParagraph("Page " + infopage, ScheduledX, (PFInchUnit)page.getPrintableAreaSize().getHeight().substract(textHeight.multiply(4.0d)), (PFInchUnit)ScheduledW.substract(0.05d), false);
-					InfoPage.setHorizontalAlignment(1);
+					InfoPage.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 					page.add(InfoPage);						
 					
 					// reset page
@@ -761,12 +761,12 @@ public class PrintPlan {
 
 			// add totals to page
 			PFParagraph Total	= getParagraph("Total:", PrognosisX, endy, PrognosisW, true);
-			Total.setHorizontalAlignment(1);
+			Total.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 			page.add(Total);											// estimate here			
 			
 			if(m_Plan.getCostEstimate(Node.intToPhase(phasecount, m_Plan.m_PlanType)) != null && m_Plan.getCostEstimate(Node.intToPhase(phasecount, m_Plan.m_PlanType)).trim().length() > 0) {
 				PFParagraph EstimateValue = getParagraph(m_Plan.getCostEstimate(Node.intToPhase(phasecount, m_Plan.m_PlanType)), EstimateX, endy, (PFInchUnit)EstimateW.substract(0.05d), true);
-				EstimateValue.setHorizontalAlignment(1);
+				EstimateValue.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 				page.add(EstimateValue);								
 			}
 		
@@ -774,7 +774,7 @@ public class PrintPlan {
 			PFInchUnit	PageW			= (PFInchUnit)page.getPrintableAreaSize().getWidth().substract(5.0d);
 					
 			PFParagraph InfoPage	= getParagraph("Page " + infopage, ScheduledX, (PFInchUnit)page.getPrintableAreaSize().getHeight().substract(textHeight.multiply(4.0d)), (PFInchUnit)ScheduledW.substract(0.05d), false);
-			InfoPage.setHorizontalAlignment(1);
+			InfoPage.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 			page.add(InfoPage);						
 		}		
 		m_Plan.setCostEstimate(estimate);									// restore
@@ -816,13 +816,13 @@ public class PrintPlan {
 		top							= (PFInchUnit)top.add(spacing);
 		backgroundHead.add(getParagraph("Planned Treatment", (PFInchUnit)CosmeticX.add(0.05d), top, TreatmentX, true));
 		PFParagraph	tempPrognosis	= getParagraph("Prognosis", PrognosisX, top, PrognosisW, true);
-		tempPrognosis.setHorizontalAlignment(2);
+		tempPrognosis.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 		backgroundHead.add(tempPrognosis);
 		PFParagraph	tempEstimate	= getParagraph("Estimate", EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), true);
-		tempEstimate.setHorizontalAlignment(1);
+		tempEstimate.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 		backgroundHead.add(tempEstimate);
 		PFParagraph	temScheduled	= getParagraph("Est. Completion", ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), true);
-		temScheduled.setHorizontalAlignment(1);
+		temScheduled.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 		backgroundHead.add(temScheduled);
 		top							= (PFInchUnit)top.substract(spacing);
 		
@@ -883,17 +883,17 @@ public class PrintPlan {
 					page.add(Treatment);
 					if(treatment.getPrognosis() != null && treatment.getPrognosis().trim().length() > 0) {
 						PFParagraph	tPrognosis	= getParagraph(treatment.getPrognosis(), PrognosisX, top, PrognosisW, false);
-						tPrognosis.setHorizontalAlignment(2);
+						tPrognosis.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 						page.add(tPrognosis);
 					}
 					if(treatment.getCostEstimate() != null && treatment.getCostEstimate().trim().length() > 0) {
 						PFParagraph	tEstimater	= getParagraph(treatment.getCostEstimate(), EstimateX, top, (PFInchUnit)EstimateW.substract(0.05d), false);
-						tEstimater.setHorizontalAlignment(1);
+						tEstimater.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(tEstimater);
 					}
 					if(treatment.m_CompletionS != null && treatment.m_CompletionS.trim().length() > 0) {
 						PFParagraph	tEstimater	= getParagraph(treatment.m_CompletionS, ScheduledX, top, (PFInchUnit)ScheduledW.substract(0.05d), false);
-						tEstimater.setHorizontalAlignment(1);
+						tEstimater.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(tEstimater);
 					}
 					top						= (PFInchUnit)top.add(textHeight);				// next line				
@@ -982,13 +982,13 @@ public class PrintPlan {
 		// The labels sit one line above the vertical middle of the graphic.
 		pos  = new PFPoint(new PFInchUnit(0.0d), visual.getPosition().getY().add(visual.getSize().getHeight().divide(2.0d)).substract(textHeight));
 		PFParagraph text = getParagraph("Patient's Right", new PFInchUnit(0.0d), (PFInchUnit)pos.getY(), (PFInchUnit)size.getWidth(), false);
-		text.setHorizontalAlignment(2);
+		text.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 		page.add(text);
 
 		size = new PFSize(size.getWidth(),size.getHeight());
 		pos  = new PFPoint(visual.getPosition().getX().add(visual.getSize().getWidth()),pos.getY());
 		text = getParagraph("Patient's Left", (PFInchUnit)pos.getX(), (PFInchUnit)pos.getY(), (PFInchUnit)size.getWidth(), false);
-		text.setHorizontalAlignment(2);
+		text.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 		page.add(text);		
 		
 		// The returned height is the title line plus the 2.86 in graphic.
@@ -1061,7 +1061,7 @@ public class PrintPlan {
 		attributed.addAttribute(TextAttribute.FONT, new Font("sans serif", Font.BOLD, 18), 0, strHeader.length());
 		PFMacro macro = new PFMacro();
 		paragraph.setText(macro.expandMacro(attributed));
-		paragraph.setHorizontalAlignment(2);
+		paragraph.setHorizontalAlignment(PFParagraph.ALIGN_CENTER);
 		paragraph.setSize(new PFSize(page.getPrintableAreaSize().getWidth(),new PFInchUnit(0.333d)));
 		paragraph.setHorizontalSticky(2);
 		paragraph.setVerticalSticky(2);

@@ -2024,11 +2024,11 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 						} 
 						if(newTop != null){
 							PFParagraph p2 = getParagraph("Continued...", new PFInchUnit(0.0D), newTop,(PFInchUnit) page.getPrintableAreaSize().getWidth(), true);
-							p2.setHorizontalAlignment(1);
+							p2.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 							page.add(p2);
 						}
 						PFParagraph p2 = getParagraph("Page " + pageNumber, new PFInchUnit(0.0D), (PFInchUnit) page.getPrintableAreaSize().getHeight().substract(th.multiply(1.0D)),(PFInchUnit) page.getPrintableAreaSize().getWidth(), false);
-						p2.setHorizontalAlignment(1);
+						p2.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 						page.add(p2);
 						
 						
@@ -2071,7 +2071,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				PFParagraph p2 = getParagraph("Page " + pageNumber, new PFInchUnit(0.0D),
 						(PFInchUnit) page.getPrintableAreaSize().getHeight().substract(th.multiply(1.0D)),
 						(PFInchUnit) page.getPrintableAreaSize().getWidth(), false);
-				p2.setHorizontalAlignment(1);
+				p2.setHorizontalAlignment(PFParagraph.ALIGN_RIGHT);
 				page.add(p2);
 			}
 
