@@ -3007,7 +3007,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				JOptionPane.QUESTION_MESSAGE,
 				null, options, options[1]
 		);
-		if(result == 1 ||result == -1) return;
+		if(result == 1 ||result == JOptionPane.CLOSED_OPTION) return;
 
 		LinkedList<CaseHistoryTreeNode> nodes = null;
 		for (ADentalNote note : notes) {
