@@ -445,8 +445,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 	}
 
 	private Object findNode(TreeModel model,TreePath pth){
-		Object n =  pth.getPathComponent(pth.getPathCount()-1);
-		return n;
+		return pth.getPathComponent(pth.getPathCount()-1);
 	}
 
 

@@ -109,8 +109,7 @@ public class DRColors
 	 * 0x00FFFF.
 	 */
 	public static int colorAsInt(Color c){
-		int i = (c.getRed()<<16)+(c.getGreen()<<8)+c.getBlue();
-		return i;
+		return (c.getRed()<<16)+(c.getGreen()<<8)+c.getBlue();
 	}
 	/**
 	 * Takes red from bits 0-7, green from 8-15 and blue from 16-23; passing a colorAsInt value

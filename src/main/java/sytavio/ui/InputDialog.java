@@ -1037,8 +1037,7 @@ public class InputDialog extends RxDialog {
          return 0;
 
       try {
-         double ret = Double.parseDouble(m_NumberText.getText());
-         return ret;
+         return Double.parseDouble(m_NumberText.getText());
       }
       catch (NumberFormatException nfe) {
          return 0;

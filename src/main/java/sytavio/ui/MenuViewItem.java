@@ -2119,8 +2119,7 @@ public class MenuViewItem
     }
     String cd = RxTimeTools.formatDate(cimg.getImageInfo().getImageDate());
     String ct = RxTimeTools.formatTimeWithSecs(cimg.getImageInfo().getImageTime());
-    String ref = refTyp + cd + " " + ct;
-    return ref;
+    return refTyp + cd + " " + ct;
   }
 
   public static String formImageRefString(ImageInfo imageInfo)
@@ -2151,8 +2150,7 @@ public class MenuViewItem
     }
     String cd = RxTimeTools.formatDate(imageInfo.getImageDate());
     String ct = RxTimeTools.formatTimeWithSecs(imageInfo.getImageTime());
-    String ref = refTyp + cd + " " + ct;
-    return ref;
+    return refTyp + cd + " " + ct;
   }
 
   public void updateImageSelection()
