@@ -1128,8 +1128,7 @@ public class MedicalHistoryPanel extends RxPanel implements sytavio.medicalhisto
 		InputDialog id = new InputDialog(this, frame);
 		id.getInput(what);
 
-		String reason = id.getText();
-		return reason;
+		return id.getText();
 	}
 
 	private void isPregnentClicked() {

@@ -135,8 +135,7 @@ class OverStrikeTableModel extends AbstractTableModel
        	
     	// Status 1 renders the value struck through using HTML, which Swing labels interpret.
     	if (tmp.getAttrStatus() == 1) {
-    		String s = "<html><body><font " + "style=\"text-decoration:line-through\">" + tmp.getStringValue() + "</font></body></html>";
-    		return s;
+    		return "<html><body><font " + "style=\"text-decoration:line-through\">" + tmp.getStringValue() + "</font></body></html>";
     	}
     	else {
     		return tmp.getStringValue();
@@ -179,9 +178,7 @@ class OverStrikeTableModel extends AbstractTableModel
 
     public OverStrikeTableModel toggleOverstrike(int row, int col, String reason)
     {
-    	String sNew = "";
-    	OverStrikeTableModel osTblModel = this;
-    	return osTblModel;
+    	return this;
     }
 
 }
