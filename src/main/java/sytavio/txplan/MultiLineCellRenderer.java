@@ -43,8 +43,7 @@ class MultiLineCellRenderer extends DefaultTreeCellRenderer
 	
 public Dimension getPreferredSize()
 	{
-	Dimension d = super.getPreferredSize();
-	return d;	
+	return super.getPreferredSize();
 	}
 	
 public Dimension getSuperPreferredSize()

@@ -398,8 +398,7 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
     	// Matching uses equals, so the first equal node found in depth-first order wins.
     	if (node.equals(toThis)) 
 		{
-			Object[] array = basePath;
-			return array;
+			return basePath;
 		}
 		Object[] newPath = newPath(basePath, node);
 

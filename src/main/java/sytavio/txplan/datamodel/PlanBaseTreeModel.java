@@ -149,8 +149,7 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 					return null;
 				LinkedList<Treatment> treatments = m_TPDM.getPhaseTreatments(
 						plan, phase);
-				Treatment t = treatments.get(index);
-				return t;
+				return treatments.get(index);
 			} else if (parent instanceof Treatment) {
 				Treatment ts = (Treatment) parent;
 				return m_Items.getFirst().getLowTreatment(index, ts);
@@ -334,8 +333,7 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 		}
 		if (parent instanceof Problem) {
 			Problem fp = (Problem) parent;
-			int count = getSelCount(fp);
-			return count;
+			return getSelCount(fp);
 		}
 		if (parent instanceof GroupTooth) {
 			int count = getSurCount((GroupTooth) parent);
