@@ -190,8 +190,7 @@ public class IPictureDisp implements VBGraphicConstants {
 		setFont(g2d);
 		FontRenderContext frc = g2d.getFontRenderContext();
 		// Two pixels are taken off the font's string bounds height.
-		int res= (int)(g2d.getFont().getStringBounds(s,frc).getHeight())-2;
-		return res;
+		return (int)(g2d.getFont().getStringBounds(s,frc).getHeight())-2;
 	}
 
 	public void print(String s){
@@ -426,8 +425,7 @@ public class IPictureDisp implements VBGraphicConstants {
          // are returned.
          if(x<0 || x>=w || y<0 || y>=h ) return -1;
          else {
-         	int z= m_Image.getRGB(x, y)&0xFFFFFF;
-         	return z;
+         	return m_Image.getRGB(x, y)&0xFFFFFF;
          }
     }
 

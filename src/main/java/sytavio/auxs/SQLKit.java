@@ -49,8 +49,7 @@ public class SQLKit {
 			// Statement and ResultSet are not closed here; the caller owns the returned ResultSet.
 			// Returns null on SQL error.
 			Statement	st= m_Connection.createStatement();
-			ResultSet	rs= st.executeQuery( sql );
-			return rs;
+			return st.executeQuery( sql );
 		}
 		catch( java.sql.SQLException e )
     {

@@ -165,8 +165,7 @@ public class PreconditionDesc implements Serializable, DragableNode, XMLInterfac
 		{
 				if (m_Name.equals(g.getCustomPreconditon()))
 				{
-					String reason = "is referenced from menu "+g.getID()+" '"+g.getDescription()+"'";
-					return reason;
+					return "is referenced from menu "+g.getID()+" '"+g.getDescription()+"'";
 				}
 		}
 	return null;

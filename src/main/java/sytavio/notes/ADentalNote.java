@@ -1716,8 +1716,7 @@ public class ADentalNote implements Serializable, Cloneable {
     public PlainSelection getSelection () {
 
         // Returns a copy, so the caller cannot change this note's selection through it.
-        PlainSelection ps = (PlainSelection) m_Selection.clone ();
-        return (ps);
+        return (PlainSelection) m_Selection.clone ();
     }
 
     public void setNumericInput (NumericInputType type, double inputValue) {

@@ -259,8 +259,7 @@ public class ResDR extends RxRes {
 		// Toolkit.getImage may load the image lazily. The ImageIcon constructor then waits for
 		// loading to complete before the icon is returned.
 		Image img = toolkit.getImage(ResDR.class.getResource(name));
-		ImageIcon icon = new ImageIcon(img, "");
-		return icon;
+		return new ImageIcon(img, "");
 	}
 
 

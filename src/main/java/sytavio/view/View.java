@@ -360,8 +360,7 @@ public class View implements VBGraphicConstants
 		if( !m_ToothBoxesInit )
 			createAllToothBoxes();
 		
-		PictureBox box = this.m_ToothBox_[tooth.intValue()];
-		return box;
+		return this.m_ToothBox_[tooth.intValue()];
 	}
 	/**
 	 * Paints one tooth's crown as layers, each drawn over the previous one, so the order of the
@@ -3363,8 +3362,7 @@ public class View implements VBGraphicConstants
       }
 
       // The icon sheet has a single row, so the symbol value is the cell index.
-      IPictureDisp hDC = m_IconClips.getSubImage(eSymbol.intValue());
-      return hDC;
+      return m_IconClips.getSubImage(eSymbol.intValue());
    }
 
    private void
