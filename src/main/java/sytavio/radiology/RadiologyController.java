@@ -309,7 +309,7 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener {
 	 */
 	public void noteClicked(NoteRow row, int clickedColumn) {
 		int rowType = row.getType();
-		if(clickedColumn == 0) {
+		if(clickedColumn == RadiologyTableModel.COL_INDEX_NOTE) {
 			IImagingServices imgService = m_dr.getImaginServices();
 			boolean update = false;
 			if(rowType == NoteRow.TYPE_HEADER_IMAGE) {
@@ -341,7 +341,7 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener {
 				m_tableModel.refresh();
 			}
 		}
-		else if(clickedColumn == 1) {
+		else if(clickedColumn == RadiologyTableModel.COL_INDEX_ICON) {
 			if(row.isHeader()) {
 				row.setCollapsed(!row.isCollapsed(false));
 				m_tableModel.refresh();

@@ -170,7 +170,7 @@ public class RadiologyTableCellRenderer extends DefaultTableCellRenderer {
 	private Component createHeaderComponent(int col, NoteRow nr) {
 		// Only column 0 of a header shows text and a thumbnail; the other column shows the
 		// collapse arrow.
-		if (col == 0) {
+		if (col == RadiologyTableModel.COL_INDEX_NOTE) {
 			setText(nr.getText());
 			
 			if (m_ctrl == null)
