@@ -119,9 +119,7 @@ public class CustomCondition {
 		// Orders by condition name, then attribute type; values with equal keys keep their order
 		// because the sort is stable.
 		Comparator<AttributeValue> comparator = new Comparator<AttributeValue>() {
-			public int compare(AttributeValue o1, AttributeValue o2) {
-				AttributeValue a1 = o1;
-				AttributeValue a2 = o2;
+			public int compare(AttributeValue a1, AttributeValue a2) {
 				if (a1.m_CustomCondition.compareTo(a2.m_CustomCondition) < 0)
 					return -1;
 				if (a1.m_CustomCondition.compareTo(a2.m_CustomCondition) > 0)
