@@ -16,13 +16,13 @@ class MultiLineCellRenderer extends DefaultTreeCellRenderer
 	{
 	protected JLabel icon;
 	protected TreeTextArea text;
-	protected int m_ChildIdent;
+	protected int m_ChildIndent;
 	protected JComponent m_Parent;
 	
-	public MultiLineCellRenderer(JComponent parent, int childIdentation)
+	public MultiLineCellRenderer(JComponent parent, int childIndentation)
 		{
 		m_Parent = parent;
-		m_ChildIdent = childIdentation;
+		m_ChildIndent = childIndentation;
 		}
 
 
@@ -117,7 +117,7 @@ public void setBackground(Color c)
 			
 			// Wrap width is the parent's width minus the child indent, and wrapping happens only
 			// when the text is too wide and more than 200 pixels are available.
-			int width = m_Parent.getSize().width-m_ChildIdent;
+			int width = m_Parent.getSize().width-m_ChildIndent;
 			
 			JLabel label = this;
 			int labelWidth = super.getPreferredSize().width;
