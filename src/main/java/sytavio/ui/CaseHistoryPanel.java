@@ -1935,13 +1935,13 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		c0 = new PFInchUnit(0.0);
 		c0w = new PFInchUnit(page.getPrintableAreaSize().getWidth().substract(2.54D).getUnits());
 		
-		c1 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w);
+		c1 = (PFInchUnit) new PFInchUnit(0.0).add(c0w);
 		c1w = new PFInchUnit(0.5D);
-		c2 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w);
+		c2 = (PFInchUnit) new PFInchUnit(0.0).add(c0w).add(c1w);
 		c2w = new PFInchUnit(0.47D);
-		c3 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w).add(c2w);
+		c3 = (PFInchUnit) new PFInchUnit(0.0).add(c0w).add(c1w).add(c2w);
 		c3w = new PFInchUnit(1.1D);
-		c4 = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0)).add(c0w).add(c1w).add(c2w).add(c3w);
+		c4 = (PFInchUnit) new PFInchUnit(0.0).add(c0w).add(c1w).add(c2w).add(c3w);
 		c4w = new PFInchUnit(0.47D);
 		
 		m_Initials = new Hashtable<String,String>();
@@ -1962,8 +1962,8 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			for (CaseHistoryTreeNode node : nodes) {
 				PFInchUnit col0Indent = new PFInchUnit(0.2d*(node.m_Nesting+1));
 				PFParagraph para = getParagraph(StrTools.stripTags(node.toString(true)),
-						(PFInchUnit) ((PFUnit) c0).add(col0Indent), new PFInchUnit(top),
-						(PFInchUnit) ((PFUnit) c0w).substract(col0Indent), false);
+						(PFInchUnit) c0.add(col0Indent), new PFInchUnit(top),
+						(PFInchUnit) c0w.substract(col0Indent), false);
 
 	
 				page.add(para);
@@ -2061,7 +2061,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 						textLine += ptKey+"="+m_Initials.get(ptKey)+", ";
 					}
 					PFParagraph p22 = getParagraph(textLine.substring(0,textLine.length()-2), 
-							(PFInchUnit) ((PFUnit) c0).add(0.05D), newTop, (PFInchUnit) page.getPrintableAreaSize().getWidth().substract(0.05D), true);
+							(PFInchUnit) c0.add(0.05D), newTop, (PFInchUnit) page.getPrintableAreaSize().getWidth().substract(0.05D), true);
 					
 					page.add(p22);
 				}
@@ -2113,27 +2113,27 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		PFUnit th = p2.getTextHeight();
 		PFUnit gap = th.divide(12.0D);
 		
-		PFInchUnit y = (PFInchUnit) ((PFUnit) new PFInchUnit(0.0D));
+		PFInchUnit y = new PFInchUnit(0.0D);
 
 		PFFrame frm = new PFFrame();
 		PFFrame frm2 = new PFFrame();
 		page.add(frm);
 		PFInchUnit y3 = (PFInchUnit) y.add(gap);
 
-		frm2.add(getParagraph("Note", (PFInchUnit) ((PFUnit) c0).add(0.05D), y3, c0w, true));
-		frm2.add(getParagraph("Creat.", (PFInchUnit) ((PFUnit) c1).add(0.05D), y3, c1w, true));
-		frm2.add(getParagraph("By", (PFInchUnit) ((PFUnit) c2).add(0.05D), y3, c2w, true));
-		frm2.add(getParagraph("Approved", (PFInchUnit) ((PFUnit) c3).add(0.05D), y3, c3w, true));
-		frm2.add(getParagraph("By", (PFInchUnit) ((PFUnit) c4).add(0.05D), y3, c4w, true));
+		frm2.add(getParagraph("Note", (PFInchUnit) c0.add(0.05D), y3, c0w, true));
+		frm2.add(getParagraph("Creat.", (PFInchUnit) c1.add(0.05D), y3, c1w, true));
+		frm2.add(getParagraph("By", (PFInchUnit) c2.add(0.05D), y3, c2w, true));
+		frm2.add(getParagraph("Approved", (PFInchUnit) c3.add(0.05D), y3, c3w, true));
+		frm2.add(getParagraph("By", (PFInchUnit) c4.add(0.05D), y3, c4w, true));
 		
 		
-		PFInchUnit y2 = (PFInchUnit) ((PFUnit) y3).substract(gap);
+		PFInchUnit y2 = (PFInchUnit) y3.substract(gap);
 		String  lastDate = "";
 		String  lastName = "";
 		String  lastAppDate = "";
 		String  lastAppName = "";
 		
-		PFInchUnit height = (PFInchUnit) ((PFUnit) new PFInchUnit(numRows)).multiply(th);
+		PFInchUnit height = (PFInchUnit) new PFInchUnit(numRows).multiply(th);
 		PFInchUnit y4 = new PFInchUnit(top+0.25);
 		frm.setSize(new PFSize(page.getPrintableAreaSize().getWidth(), height));
 		frm.setPosition(new PFPoint(new PFInchUnit(0.0D), y4));
@@ -2162,7 +2162,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		page.add(f2);	
 		
 		
-		PFInchUnit nYC = (PFInchUnit) ((PFUnit) y4).add(th).add(gap);
+		PFInchUnit nYC = (PFInchUnit) y4.add(th).add(gap);
 		PFParagraph p;
 		int lcnt = 0;
 		LinkedList<CaseHistoryTreeNode> nodes = getNodes();
@@ -2176,10 +2176,10 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				p1Text += " ("+node.m_Note.getImageLinksString()+")";
 			}
 			p = getParagraph(StrTools.stripTags(p1Text),
-					(PFInchUnit) ((PFUnit) c0).add(col0Indent).add(0.05D), nYC,
-					(PFInchUnit) ((PFUnit) c0w).substract(col0Indent), false);			
+					(PFInchUnit) c0.add(col0Indent).add(0.05D), nYC,
+					(PFInchUnit) c0w.substract(col0Indent), false);			
 			
-			p.setWidth((PFInchUnit) ((PFUnit) c0w).substract(col0Indent));			
+			p.setWidth((PFInchUnit) c0w.substract(col0Indent));			
 			p.setHeight(th);
 			page.add(p);
 			
@@ -2232,30 +2232,30 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 				} else {
 					creationDate = "\"";
 				}
-				page.add(getParagraph(creationDate, (PFInchUnit) ((PFUnit) c1).add(0.05D), nYC, (PFInchUnit) ((PFUnit) c1w).substract(0.05D), false));
+				page.add(getParagraph(creationDate, (PFInchUnit) c1.add(0.05D), nYC, (PFInchUnit) c1w.substract(0.05D), false));
 
 				if(!creationBy.equals(lastName)) { 
 					lastName = creationBy;
 				} else {
 					creationBy = "\"";
 				}				
-				page.add(getParagraph(creationBy, (PFInchUnit) ((PFUnit) c2).add(0.05D), nYC, (PFInchUnit) ((PFUnit) c2w).substract(0.05D), false));
+				page.add(getParagraph(creationBy, (PFInchUnit) c2.add(0.05D), nYC, (PFInchUnit) c2w.substract(0.05D), false));
 
 				if(approvedDate.equals(lastAppDate) && !approvedDate.equals(" ")) { 
 					approvedDate = "\"";
 				} else {
 					lastAppDate = approvedDate;
 				}				
-				page.add(getParagraph(approvedDate, (PFInchUnit) ((PFUnit) c3).add(0.05D), nYC, (PFInchUnit) ((PFUnit) c3w).substract(0.05D), false));
+				page.add(getParagraph(approvedDate, (PFInchUnit) c3.add(0.05D), nYC, (PFInchUnit) c3w.substract(0.05D), false));
 
 				if(approvedBy2.equals(lastAppName)  && !approvedBy2.equals(" ")) { 
 					approvedBy2 = "\"";
 				} else {
 					lastAppName = approvedBy2;
 				}				
-				page.add(getParagraph(approvedBy2, (PFInchUnit) ((PFUnit) c4).add(0.05D), nYC, (PFInchUnit) ((PFUnit) c4w).substract(0.05D), false));
+				page.add(getParagraph(approvedBy2, (PFInchUnit) c4.add(0.05D), nYC, (PFInchUnit) c4w.substract(0.05D), false));
 
-				nYC = (PFInchUnit) ((PFUnit) nYC).add(
+				nYC = (PFInchUnit) nYC.add(
 						th.multiply(height2));
 			}
 			else{
