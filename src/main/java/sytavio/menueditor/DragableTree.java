@@ -400,12 +400,12 @@ public class DragableTree extends JPanel implements KeyListener{
             @Override
             public void visitNode(DragableNode n, int row, int col, Path path) {
                 if (n.canBeSelected()){ // if ismy node selectable
-                    if (keycode == 38) { // and i pressed up
+                    if (keycode == KeyEvent.VK_UP) { // and i pressed up
                         if(n == pn) {   // and this is my prev node
                             selectNode(path);   //select me
                         }
                     }
-                    if (keycode == 40){
+                    if (keycode == KeyEvent.VK_DOWN){
                         if(n == nn) {
                             selectNode(path);   //select me
                         }
