@@ -92,12 +92,12 @@ public class CaseHistorySearch extends RxDialog {
 		dlgPanel.setLayout(new BoxLayout(dlgPanel, BoxLayout.Y_AXIS));
 		
 		// The part where you enter the search string:
-		JPanel panel_1 = new JPanel();
-		panel_1.setLayout(new BoxLayout(panel_1, BoxLayout.X_AXIS));
-		panel_1.setAlignmentX(Component.LEFT_ALIGNMENT);
+		JPanel searchPanel = new JPanel();
+		searchPanel.setLayout(new BoxLayout(searchPanel, BoxLayout.X_AXIS));
+		searchPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		
 		m_SearchString = new JTextField(20);
-		panel_1.add(m_SearchString);
+		searchPanel.add(m_SearchString);
 		
 		m_FindNext = new JButton("Find next");
 		
@@ -106,49 +106,49 @@ public class CaseHistorySearch extends RxDialog {
 	    size.width = 74*1;
 	    m_FindNext.setPreferredSize(size);
 	    		
-		panel_1.add(m_FindNext);
-		dlgPanel.add(panel_1);
+		searchPanel.add(m_FindNext);
+		dlgPanel.add(searchPanel);
 		
 		// Pressing Enter in the dialog runs Find next.
 		getRootPane().setDefaultButton(m_FindNext);
 
 		// The part with all the options:
-		JPanel panel_2 = new JPanel();
-		panel_2.setLayout(new BoxLayout(panel_2, BoxLayout.X_AXIS));
-		panel_2.setAlignmentX(Component.LEFT_ALIGNMENT);
+		JPanel optionsPanel = new JPanel();
+		optionsPanel.setLayout(new BoxLayout(optionsPanel, BoxLayout.X_AXIS));
+		optionsPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		
-		JPanel panel_3 = new JPanel();
-		panel_3.setLayout(new BoxLayout(panel_3, BoxLayout.Y_AXIS));
+		JPanel matchPanel = new JPanel();
+		matchPanel.setLayout(new BoxLayout(matchPanel, BoxLayout.Y_AXIS));
 		
 		m_MatchWord = new JCheckBox("Match whole word only");
 		m_MatchWord.setSelected(false);
-		panel_3.add(m_MatchWord);
+		matchPanel.add(m_MatchWord);
 		
 		m_MatchCase = new JCheckBox("Match case");
 		m_MatchCase.setSelected(false);
-		panel_3.add(m_MatchCase);
+		matchPanel.add(m_MatchCase);
 		
-		JPanel panel_4 = new JPanel();
-		panel_4.setAlignmentX(Component.RIGHT_ALIGNMENT);
-		panel_4.setLayout(new BoxLayout(panel_4, BoxLayout.Y_AXIS));
+		JPanel directionPanel = new JPanel();
+		directionPanel.setAlignmentX(Component.RIGHT_ALIGNMENT);
+		directionPanel.setLayout(new BoxLayout(directionPanel, BoxLayout.Y_AXIS));
 		
 		ButtonGroup group = new ButtonGroup();
 		
 		m_SearchUp = new JRadioButton("Search up");
 		m_SearchUp.setSelected(false);
 		group.add(m_SearchUp);
-		panel_4.add(m_SearchUp);
+		directionPanel.add(m_SearchUp);
 		
 		m_SearchDown = new JRadioButton("Search down");
 		m_SearchDown.setSelected(true);
 		group.add(m_SearchDown);
-		panel_4.add(m_SearchDown);
+		directionPanel.add(m_SearchDown);
 		
-		panel_2.add(panel_3);
-		panel_2.add(Box.createHorizontalGlue());
-		panel_2.add(panel_4);
+		optionsPanel.add(matchPanel);
+		optionsPanel.add(Box.createHorizontalGlue());
+		optionsPanel.add(directionPanel);
 		
-		dlgPanel.add(panel_2);
+		dlgPanel.add(optionsPanel);
 		
 		dlgPanel.setBorder(BorderFactory.createTitledBorder(""));
 				
