@@ -174,8 +174,6 @@ public class RadiologyTableModel extends RxTableModel {
 	protected void createColumns(String[] identifiers) {
 	    ColumnData[] columns = new ColumnData[identifiers.length];
 	    
-	    int adj = 0;
-	    
 	    String title = null;
 	    Object obj = null;
 	    

@@ -386,7 +386,6 @@ public class AttributeInputPanel extends JPanel
 		int nbrCols = 3;
 
 		JPanel panelBox = null;
-		Object titleCell = null;
 		int nbrRows = m_RowNo;
 		for( Integer key : m_Rows.keySet() )
 			nbrRows = Math.max( nbrRows, key + 1 );

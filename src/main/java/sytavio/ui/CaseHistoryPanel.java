@@ -1813,7 +1813,6 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			if(pSel.getStudyID() != 0) {
 				ArrayList<CStudy> studies = m_DR.getImaginServices().getStudies();
 				if(studies != null) {
-					CStudy  study2Select = null;
 					for (CStudy cStudy : studies) {
 						if(cStudy.getStudy().getStudyID() == pSel.getStudyID()) {
 							m_DR.getBottomPanel().setSelectedIndex(0);
@@ -2568,7 +2567,6 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 					allowEvaluation = false; 
 				}				
 			} 
-			String evalText = "";
 			String authorizeText = "";
 			if(allowEvaluation) { 
 				authorizeText = "<html>Set Evaluation for ";
@@ -2592,7 +2590,6 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 
 			int evaluation = m_DR.getApproveDialog().getEvaluationInt();
 			String evaluationText = m_DR.getApproveDialog().getEvaluationString();
-			int totalNonEvaluated = 0;
 			int totalEvaluated = 0;
 			int earliestDate = notes.getFirst().getRecordedDate();
 			int earliestTime = notes.getFirst().getRecordedTime();

@@ -360,7 +360,6 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 			} else {
 				// Walks left until a boundary color; there is no check against the row start, so
 				// the area must have a boundary to its left.
-				Color magenta = new Color(magCol);
 				do {
 					seedX--;
 					magCol = m_OPixels[seedY * areaX + seedX];

@@ -327,7 +327,6 @@ public class MucosalGraphicsPanel
 				if (pix != fill.getRGB() && pix != ret.getRGB() &&
 					pix != fi3.getRGB()  && pix != fi2.getRGB())
 				{
-					Color c = new Color(pix);
 					do {
 						--xx; 
 						pix = m_OPixels[(yy) * width + (xx)];

@@ -288,7 +288,6 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
             addTab(ResDR.L_NON_GRAPHICAL_FINDINGS, m_Scroll);
 
             setBackgroundAt(0, LAFConstants.TAB_BLUE);
-            int rowline = 50;
             setAlignmentY(Component.TOP_ALIGNMENT);
         }
         catch (Exception e)
@@ -741,7 +740,6 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
 					int  width = StatusTextPane.this.m_Scroll.getSize().width - scrollw; 
 					
 					TreePath  tp   = tree.getPathForRow(row);
-					int offset     = 0;
 					
 					if(tp != null)
 					{
