@@ -65,7 +65,6 @@ public class HistoryTableModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		int x=0;
 		return "";
 	}
         

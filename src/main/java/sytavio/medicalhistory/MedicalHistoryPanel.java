@@ -529,7 +529,6 @@ public class MedicalHistoryPanel extends RxPanel implements sytavio.medicalhisto
 			odrPanel.add(reviewPanel);
 
 			
-			Dimension checkBoxSize = new Dimension(110, 24);
 			ActionListener roListener = new ActionListener(){
 				public void actionPerformed(ActionEvent evt) {
 					boolean checked = m_ReviewOverrideCheck.isSelected();
@@ -1535,7 +1534,6 @@ public class MedicalHistoryPanel extends RxPanel implements sytavio.medicalhisto
 			int start = 0;
 			int len = s.length();
 			int pos = 0;
-			int prevGoodPos=0;
 			String prevGoodWord = "";
 			String word = "";         
 			// Greedy word wrap: each pass collects one non-whitespace run into word, measures it,

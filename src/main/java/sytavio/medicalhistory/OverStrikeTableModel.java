@@ -50,7 +50,6 @@ class OverStrikeTableModel extends AbstractTableModel
         m_ColumnTypes = columnTypes;
         cols = m_ColumnNames.length;
         m_IsChiefConcern = isChiefConcern;
-        int condC = -1;
         rows = 0;
         // The data list starts empty; rows are appended by addEditRow.
         m_MedHistAttrs = new LinkedList<MedHistAttr[]>();
