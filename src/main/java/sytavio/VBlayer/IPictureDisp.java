@@ -327,8 +327,6 @@ public class IPictureDisp implements VBGraphicConstants {
     	// The flip bit is read before op is masked to its low three bits further down.
     	boolean flip= (0!=(vbFlipX&op));
     	
-		int ssw=0;
-		
 		// Negative destination offsets are clipped by shrinking the width and starting further
 		// into the source; for dx=-3, dw=10, sx=0 this gives dx=0, dw=7, sx=3.
 		if(dx<0){

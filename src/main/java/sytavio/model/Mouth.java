@@ -832,7 +832,6 @@ public class Mouth implements DentalNoteListener
     public void updateFurcationConditions(int b, int l, int d, int m, Tooth t)
     {
        	String  desc;
-        AttributeType atype = AttributeType.CUSTOM;
         boolean hasCondition = false;
 
         desc = "";

@@ -355,7 +355,6 @@ System.out.println("DentalNotesMgr:addInitializationNote:dob:" + nDoB);
 			/* read with a template session, so we get all dental sessions */
 			DentalSession template = new DentalSession();
 			template.setPatientID(personID);
-			long nTotNoteBytes = 0;
 			long t0 = System.nanoTime();
 			LinkedList ll = m_DentalRecordProxy.selectDentalNotes(personID);
 			LinkedList notes = m_DentalRecordProxy.selectDentalNoteAttrs(personID);
@@ -377,7 +376,6 @@ System.out.println("DentalNotesMgr:addInitializationNote:dob:" + nDoB);
 				htSessionsForID.put(ses.getSessionID(), ses);
 			}
 			int nMissingAttrs = 0;
-			int nNotes = 0;
 			for (Object oNote : ll) {
 				DentalNote note = (DentalNote) oNote;
 				// Only notes with status 1 become notes. Notes with any other status are used

@@ -3665,7 +3665,6 @@ public class TreatmentPlanPanel extends javax.swing.JPanel implements IPatientCh
 					@Override
 					public void componentShown(ComponentEvent e) {
 						if (m_ViewMode) return;
-						boolean allgrouped = true;
 						LinkedList<Node> lst = new LinkedList<Node>();
 						for( Problem p:m_DataModel.m_Problems) {
 							boolean match = false;

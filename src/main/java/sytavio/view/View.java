@@ -3381,7 +3381,6 @@ public class View implements VBGraphicConstants
            PaintRetPins(int quad, ToothSiteType t, int nPins, PictureBox pb) {
       int gw = pb.getWidth();
       int nLeftX = gw / 2 - gw / 2;
-      int nRightX = gw / 2 + gw / 2;
       int yCoord = 0;
       switch (quad) {
          case 1:
@@ -4331,7 +4330,6 @@ public class View implements VBGraphicConstants
      * layers painted before them.
      */
     private void PaintSelection(Tooth t) {
-        Color tColor = DRColors.toothShadedSelected;
         ToothSiteType toothSiteType = t.toothnumber();
 
         int sels = m_Model.getSelection().getSurfacesOnTooth(t.toothnumber());
@@ -4729,7 +4727,6 @@ public class View implements VBGraphicConstants
                     ff.Line(0+2, RecessionOffsetY + pissedOff, (WIDTH - 2), RecessionOffsetY + RecessionH + pissedOff, DRColors.newColor(240, 240, 240), BF);
                 }
                 if (m_Model.getActivePerioTootNo() == t.toothnumber()) {
-                    Color tmpCol = Color.black;
                     ff.DrawWidth = 2;
                     ff.DrawStyle = 8;
                     ff.FillColor = Color.white;
