@@ -625,7 +625,6 @@ public class BetterBoxLayout implements LayoutManager
         int[] minWidths = new int[len];
         int[] maxWidths = new int[len];
         boolean[] skip = new boolean[len];
-        double[] alignmentY = new double[len];
         int rolloverWidth = 0;
         for (int i = 0; i < len; i++)
         {

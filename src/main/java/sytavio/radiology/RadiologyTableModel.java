@@ -407,8 +407,6 @@ public class RadiologyTableModel extends RxTableModel {
 		boolean is2dImg = !RadiologyTools.is3dVolume(imgInfo);
 		String text = null;
 		
-		int commentCount = (notesForImage != null ? notesForImage.size() : 0);
-
 		// text is always null here, so the header string is always generated.
 		if (text == null)
 			text = RadiologyTools.getHeaderString(imgInfo, is2dImg, false);

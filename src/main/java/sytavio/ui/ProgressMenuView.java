@@ -743,8 +743,6 @@ public class ProgressMenuView extends JComponent {
 			return;
 		}
 
-		int reduced = delta - (7 * (delta / 8));
-		int halved = reduced - reduced / 2;
 		pt = vp.getViewPosition();
 		pt.y += delta;
 		vp.setViewPosition(pt);
