@@ -123,9 +123,9 @@ public class FeeGuide {
                     if (fees.length > 1) f2 = Double.parseDouble(fees[1]);
                 }
                 // The comment is everything after the first '#'. A '#' in column 0 was already
-                // skipped, so i1 > 0 only when a comment follows data.
-                final int i1 = line.indexOf("#");
-                if (i1 > 0) comment = StrTools.lrtrimS(line.substring(i1 + 1, line.length()));
+                // skipped, so hashPos > 0 only when a comment follows data.
+                final int hashPos = line.indexOf("#");
+                if (hashPos > 0) comment = StrTools.lrtrimS(line.substring(hashPos + 1, line.length()));
                 // Codes of zero or below are parsed but never stored.
                 if (code > 0) {
                     if (m_Guide.get(code) != null) System.out.println("FeeGuide:readFeeGuide:duplicate code at line:" + cnt + ":" + line);
