@@ -124,7 +124,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     public LinkedList<MedHistAttr> getMedHistAttributes(int mhId) {
         LinkedList ll = null;
         if (this.m_MedHistAttrs != null) {
-            ll = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mhId));
+            ll = this.m_MedHistAttrs.get(Integer.valueOf(mhId));
         }
         return ll;
     }
@@ -377,7 +377,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                         continue;
                     }
 
-                    LinkedList<MedHistAttr> attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
+                    LinkedList<MedHistAttr> attrList = this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
 
                     if (attrList != null) {
                         Iterator attrIter = attrList.iterator();
@@ -425,7 +425,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                                     while (mhIter2.hasNext()) {
                                         MedicalHistory tmpmh = (MedicalHistory) mhIter2.next();
                                         if (((tmpmh.getUpdatedDate() < this.m_MaxDate) || ((tmpmh.getUpdatedDate() == this.m_MaxDate) && (tmpmh.getUpdatedTime() <= this.m_MaxTime)))) {
-                                            LinkedList detailList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(tmpmh.getMhID()));
+                                            LinkedList detailList = this.m_MedHistAttrs.get(Integer.valueOf(tmpmh.getMhID()));
                                             if (detailList != null) {
                                                 Iterator detailIter = detailList.iterator();
                                                 while (detailIter.hasNext()) {
@@ -526,7 +526,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                     attr.setAttrType(11);
                     attr.setClean();
                     if (this.m_ViewingHistory) {
-                        ((LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0))).add(attr);
+                        this.m_MedHistAttrs.get(Integer.valueOf(0)).add(attr);
                     } else {
                         addMedHistAttr(attr);
                     }
@@ -636,7 +636,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
 
             MedHistAttr addedAttr = this.m_Proxy.insertMedicalHistoryAttr(mh, attr);
 
-            LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
+            LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
             if (attrList == null) {
                 attrList = new LinkedList();
             }
@@ -667,12 +667,12 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             this.m_MedicalHistory.setMhID(0);
             this.m_MedicalHistory.setUpdatedBy(userID);
 
-            this.m_Proxy.insertMedicalHistory(this.m_MedicalHistory, (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0)));
+            this.m_Proxy.insertMedicalHistory(this.m_MedicalHistory, this.m_MedHistAttrs.get(Integer.valueOf(0)));
             if (this.m_LastUpdate == null) {
                 this.m_LastUpdate = new LinkedList();
             }
             // Noted before the reload, because the reload clears key 0.
-            this.m_LastUpdate.addAll((LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0)));
+            this.m_LastUpdate.addAll(this.m_MedHistAttrs.get(Integer.valueOf(0)));
             this.m_PendingUpdates = false;
 
             this.m_MaxDate = 0;
@@ -720,7 +720,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             return true;
         }
 
-        LinkedList tmpList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList tmpList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (tmpList != null) {
             Iterator iterAttr = tmpList.iterator();
             while (iterAttr.hasNext()) {
@@ -904,7 +904,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     }
 
     public LinkedList<MedHistAttr> getAttrs(int mhID) {
-        return (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mhID));
+        return this.m_MedHistAttrs.get(Integer.valueOf(mhID));
     }
 
     /**
@@ -913,7 +913,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
      * snapshot and attribute.
      */
     public MedHistAttr getMedHistAttr(int attrType) {
-        LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (attrList == null) {
             return null;
         }
@@ -937,7 +937,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     }
 
     public MedHistAttr getMedHistAttr(int mhGroupID, int attrType) {
-        LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (attrList == null) {
             return null;
         }
@@ -954,7 +954,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     }
 
     public MedHistAttr getMedHistAttr(int mhGroupID, int attrType, int attrRef) {
-        LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (attrList == null) {
             return null;
         }
@@ -974,7 +974,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
      * fires its own event.
      */
     public void rmvMedHistAttr(int mhGroupID, int attrType, int attrRef) {
-        LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (attrList == null) {
             return;
         }
@@ -1025,7 +1025,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             this.m_PendingUpdates = true;
         }
 
-        LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0));
+        LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(0));
         if (attrList != null) {
             // The same attribute is never listed twice; adding it again moves it to the end.
             if (attrList.contains(attr)) {
@@ -1133,7 +1133,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             // Snapshots after the chosen point are ignored. The newest one kept becomes
             // m_MedicalHistory.
             if ((mh.getUpdatedDate() < this.m_MaxDate) || ((mh.getUpdatedDate() == this.m_MaxDate) && (mh.getUpdatedTime() <= this.m_MaxTime))) {
-                LinkedList attrList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
+                LinkedList attrList = this.m_MedHistAttrs.get(Integer.valueOf(mh.getMhID()));
 
                 if (attrList != null) {
                     Iterator attrIter = attrList.iterator();
@@ -1169,7 +1169,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                                 while (mhIter2.hasNext()) {
                                     MedicalHistory tmpmh = (MedicalHistory) mhIter2.next();
                                     if (((tmpmh.getUpdatedDate() < this.m_MaxDate) || ((tmpmh.getUpdatedDate() == this.m_MaxDate) && (tmpmh.getUpdatedTime() <= this.m_MaxTime)))) {
-                                        LinkedList detailList = (LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(tmpmh.getMhID()));
+                                        LinkedList detailList = this.m_MedHistAttrs.get(Integer.valueOf(tmpmh.getMhID()));
                                         if (detailList != null) {
                                             Iterator detailIter = detailList.iterator();
                                             while (detailIter.hasNext()) {
@@ -1233,7 +1233,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
                 attr.setAttrType(11);
                 attr.setClean();
                 if (this.m_ViewingHistory) {
-                    ((LinkedList) this.m_MedHistAttrs.get(Integer.valueOf(0))).add(attr);
+                    this.m_MedHistAttrs.get(Integer.valueOf(0)).add(attr);
                 } else {
                     addMedHistAttr(attr);
                 }
