@@ -4715,16 +4715,16 @@ public class View implements VBGraphicConstants
             int RecessionH = 25;
             if ((m_Model.showRecession() || m_Model.PerioEditMode()) && (t.Perio().containsRecessionData() || m_Model.PerioEditMode())) {
                 ff.Line(0+2, RecessionOffsetY, (WIDTH - 2), RecessionOffsetY + RecessionH, DRColors.newColor(240, 240, 240), BF);
-                int pissedOff = 0;
+                int attachmentOffset = 0;
                 // The attachment band is the recession band moved 38 pixels away from the crown,
                 // up for upper teeth and down for lower.
                 if (SHOW_ATTACHMENT) {
                     if (t.quadrantNumber() == 1 || t.quadrantNumber() == 2) {
-                        pissedOff = 38;
+                        attachmentOffset = 38;
                     } else {
-                        pissedOff = -38;
+                        attachmentOffset = -38;
                     }
-                    ff.Line(0+2, RecessionOffsetY + pissedOff, (WIDTH - 2), RecessionOffsetY + RecessionH + pissedOff, DRColors.newColor(240, 240, 240), BF);
+                    ff.Line(0+2, RecessionOffsetY + attachmentOffset, (WIDTH - 2), RecessionOffsetY + RecessionH + attachmentOffset, DRColors.newColor(240, 240, 240), BF);
                 }
                 if (m_Model.getActivePerioTootNo() == t.toothnumber()) {
                     ff.DrawWidth = 2;
@@ -4738,7 +4738,7 @@ public class View implements VBGraphicConstants
                 }
                 ff.Line(0+2, RecessionOffsetY, (WIDTH - 2), RecessionOffsetY + RecessionH, NOPCOLOR, B);
                 if (SHOW_ATTACHMENT) {
-                    ff.Line(0+2, RecessionOffsetY + pissedOff, (WIDTH - 2), RecessionOffsetY + RecessionH + pissedOff, NOPCOLOR, B);
+                    ff.Line(0+2, RecessionOffsetY + attachmentOffset, (WIDTH - 2), RecessionOffsetY + RecessionH + attachmentOffset, NOPCOLOR, B);
                 }
                 // Draw mode is set before the text is drawn so the text blends with the filled
                 // band.
