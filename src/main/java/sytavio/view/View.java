@@ -1970,7 +1970,7 @@ public class View implements VBGraphicConstants
                     // active.
                     if (!ubc || m_Model.getActivePerioLocation() != null)
                     {
-                        baseLine = (quadrant == 1 || quadrant == 2) ? 38 : -38;
+                        baseLine = (quadrant == 1 || quadrant == 2) ? ATTACHMENT_BOX_OFFSET : -ATTACHMENT_BOX_OFFSET;
                     }
 
                     final int pocket = b.getMeasurement(PerioKindType.POCKET_DEPTH, i);
@@ -4720,9 +4720,9 @@ public class View implements VBGraphicConstants
                 // up for upper teeth and down for lower.
                 if (SHOW_ATTACHMENT) {
                     if (t.quadrantNumber() == 1 || t.quadrantNumber() == 2) {
-                        attachmentOffset = 38;
+                        attachmentOffset = ATTACHMENT_BOX_OFFSET;
                     } else {
-                        attachmentOffset = -38;
+                        attachmentOffset = -ATTACHMENT_BOX_OFFSET;
                     }
                     ff.Line(0+2, RecessionOffsetY + attachmentOffset, (WIDTH - 2), RecessionOffsetY + RecessionH + attachmentOffset, DRColors.newColor(240, 240, 240), BF);
                 }
