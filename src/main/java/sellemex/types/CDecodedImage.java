@@ -955,7 +955,7 @@ public class CDecodedImage
 		
 		int wi = image.getWidth();
 		int hi = image.getHeight();
-		BufferedImage img = new BufferedImage((int)wi, (int)hi, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage img = new BufferedImage(wi, hi, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = img.createGraphics();
 		
 		// inits background as transparent
@@ -964,7 +964,7 @@ public class CDecodedImage
 		g2d.setRenderingHint(RenderingHints.KEY_RENDERING, 
 				  RenderingHints.VALUE_RENDER_QUALITY); 
 		g2d.setColor(new Color(0, 0, 0, 0));
-		g2d.fillRect(0, 0, (int)wi, (int)hi);
+		g2d.fillRect(0, 0, wi, hi);
 		
 		// set image to storage for rotation
 		AffineTransform af = new AffineTransform();

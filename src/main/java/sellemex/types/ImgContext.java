@@ -485,7 +485,7 @@ public abstract class ImgContext {
 			return null; // nothing in the list
 
 		for (int i = 0, nTotal = m_CStudies.size(); i < nTotal; i++) {
-			CStudy current = (CStudy) m_CStudies.get(i);
+			CStudy current = m_CStudies.get(i);
 			if (current.getStudy().getStudyID() == studyId)
 				return current;
 		}
@@ -587,7 +587,7 @@ public abstract class ImgContext {
 		if (m_CStudies == null)
 			return;
 		for (int i = 0, size = m_CStudies.size(); i < size; i++) {
-			CStudy current = (CStudy) m_CStudies.get(i);
+			CStudy current = m_CStudies.get(i);
 			attachStudyImages(current);
 		}
 	}

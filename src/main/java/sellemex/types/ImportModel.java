@@ -434,9 +434,9 @@ public class ImportModel extends SurfaceModel {
 		// last call no longer count.
 		for (int i=0; i<m_DisabledTriangleArray.length; i++) {
 			if (m_DisabledTriangleArray[i]) {
-				m_DisabledVertexArray[(int)m_Indices[3*i]] = true;
-				m_DisabledVertexArray[(int)m_Indices[3*i+1]] = true;
-				m_DisabledVertexArray[(int)m_Indices[3*i+2]] = true;
+				m_DisabledVertexArray[m_Indices[3*i]] = true;
+				m_DisabledVertexArray[m_Indices[3*i+1]] = true;
+				m_DisabledVertexArray[m_Indices[3*i+2]] = true;
 			}
 		}
 	}

@@ -340,14 +340,14 @@ public abstract class SurfaceModel
 			}
 			 if(m_Measurements!=null && m_Measurements.size()>0 && m_Measurements.getLast().getVertices()!=null&& m_Measurements.getLast().getVertices().size()==2){
 				 	
-					double xFirst=((AnnotationVertex) m_Measurements.getLast().getVertices().getFirst()).getX()/1000.0;
-					double yFirst=((AnnotationVertex) m_Measurements.getLast().getVertices().getFirst()).getY()/1000.0;
-					double zFirst=((AnnotationVertex) m_Measurements.getLast().getVertices().getFirst()).getZ()/1000.0;
+					double xFirst=m_Measurements.getLast().getVertices().getFirst().getX()/1000.0;
+					double yFirst=m_Measurements.getLast().getVertices().getFirst().getY()/1000.0;
+					double zFirst=m_Measurements.getLast().getVertices().getFirst().getZ()/1000.0;
 					
 					
-					double xLast=((AnnotationVertex) m_Measurements.getLast().getVertices().getLast()).getX()/1000.0;
-					double yLast=((AnnotationVertex) m_Measurements.getLast().getVertices().getLast()).getY()/1000.0;
-					double zLast=((AnnotationVertex) m_Measurements.getLast().getVertices().getLast()).getZ()/1000.0;
+					double xLast=m_Measurements.getLast().getVertices().getLast().getX()/1000.0;
+					double yLast=m_Measurements.getLast().getVertices().getLast().getY()/1000.0;
+					double zLast=m_Measurements.getLast().getVertices().getLast().getZ()/1000.0;
 					
 					// Squared distance in unscaled units, so the "< 1" test also means a plain
 					// distance below 1.
