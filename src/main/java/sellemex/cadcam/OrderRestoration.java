@@ -51,7 +51,7 @@ public class OrderRestoration {
 		this.shadeCharacteristics = new HashMap<Integer,ShadeCharacter>();
 		// Only the map is new here. The ShadeCharacter objects themselves are shared with the
 		// source, and entries are re-keyed by their own area number.
-		for(ShadeCharacter srcChracter: (Collection<ShadeCharacter>) otherMap.values()){
+		for(ShadeCharacter srcChracter: otherMap.values()){
 			this.shadeCharacteristics.put(srcChracter.getAreaNumber(), srcChracter);
 		}
 		this.shadeAreaImage = ImageTools.deepCopy(restoration.getShadeAreaImage());

@@ -74,7 +74,7 @@ public class OrderRestorationFlat {
 		this.shadeDescriptions = "";
 		// Characters are joined in key-set order, one per line, with "<br/>" between entries. For
 		// example, areas 1 and 3 give "1 text<br/>3 text".
-		for(Integer key: (Set<Integer>) characters.keySet()){
+		for(Integer key: characters.keySet()){
 			ShadeCharacter character = characters.get(key);
 			if(this.shadeDescriptions.length() > 0){
 				this.shadeDescriptions += "<br/>";
