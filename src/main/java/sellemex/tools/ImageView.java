@@ -1795,7 +1795,7 @@ public class ImageView
 
  		
 
- 		Ellipse2D elipse = new Ellipse2D.Double((int) ( startX), (int) ( startY), (int) (size), (int) (size));
+ 		Ellipse2D elipse = new Ellipse2D.Double((int) ( startX), (int) ( startY), size, size);
  		
  		// Side of the source square taken from the image. It is half the lens diameter in screen
  		// pixels, divided by the zoom, so that stretching it over the full lens gives a further 2x
@@ -1905,9 +1905,9 @@ public class ImageView
 				{
 					int dv= data[posk];
 					 
-					int red= (int)((dv & 0x00FF0000) >> 16);
-					int green= (int)((dv & 0x0000FF00) >> 8);
-					int blue= (int)((dv & 0x000000FF) >> 0);
+					int red= (dv & 0x00FF0000) >> 16;
+					int green= (dv & 0x0000FF00) >> 8;
+					int blue= (dv & 0x000000FF) >> 0;
 
 					
 					cRed[0][red]++;
@@ -1977,9 +1977,9 @@ public class ImageView
 					{
 						int posr = posrx + posry * sub_size;
 						int dv = data[posr];					
-						int red = (int) ((dv & 0x00FF0000) >> 16);
-						int green = (int) ((dv & 0x0000FF00) >> 8);
-						int blue = (int) ((dv & 0x000000FF) >> 0);
+						int red = (dv & 0x00FF0000) >> 16;
+						int green = (dv & 0x0000FF00) >> 8;
+						int blue = (dv & 0x000000FF) >> 0;
 
 						int valRed = (red);
 						int valGreen = (green);
@@ -2039,9 +2039,9 @@ public class ImageView
 							{
 								int posn = posrx + 1 + posry * sub_size;
 								dv = data[posn];					
-								red = (int) ((dv & 0x00FF0000) >> 16);
-								green = (int) ((dv & 0x0000FF00) >> 8);
-								blue = (int) ((dv & 0x000000FF) >> 0);				
+								red = (dv & 0x00FF0000) >> 16;
+								green = (dv & 0x0000FF00) >> 8;
+								blue = (dv & 0x000000FF) >> 0;				
 
 								value1 = (int)(((double)(red + green + blue )) / 3.0);							
 							}
@@ -2049,9 +2049,9 @@ public class ImageView
 							{
 								int posn = posrx  + (posry + 1)* sub_size;
 								dv = data[posn];					
-								red = (int) ((dv & 0x00FF0000) >> 16);
-								green = (int) ((dv & 0x0000FF00) >> 8);
-								blue = (int) ((dv & 0x000000FF) >> 0);				
+								red = (dv & 0x00FF0000) >> 16;
+								green = (dv & 0x0000FF00) >> 8;
+								blue = (dv & 0x000000FF) >> 0;				
 
 								value2 = (int)(((double)(red + green + blue )) / 3.0);								
 							}						
