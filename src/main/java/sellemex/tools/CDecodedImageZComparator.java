@@ -24,8 +24,8 @@ public class CDecodedImageZComparator implements Comparator<CDecodedImage> {
 			return 0;
 		}
 
-		CDecodedImage aIm1 = (CDecodedImage) _aIm1;
-		CDecodedImage aIm2 = (CDecodedImage) _aIm2;
+		CDecodedImage aIm1 = _aIm1;
+		CDecodedImage aIm2 = _aIm2;
 
 		aIm1.getCImage();
 		aIm2.getCImage();

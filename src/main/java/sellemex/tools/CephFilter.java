@@ -275,8 +275,8 @@ public class CephFilter
 				wedgeLevelLowFactor =  (1.0-Math.exp(-(expValue2 - wedgeLevelHighFactor*expValue2)) );
 			}			
 			for (int i=0; i<imgSize.height; i++)	{
-				int pixNew = (int) (buffer[offset]& 0xff);
-				int pixOld = (int)	((enhBuffer[offset]& 0xff)  - pixNew);
+				int pixNew = buffer[offset]& 0xff;
+				int pixOld = (enhBuffer[offset]& 0xff)  - pixNew;
 				// Only brighter filtered pixels are blended; darker ones revert to the original
 				// value.
 				if (pixOld>0)	{
@@ -545,7 +545,7 @@ public class CephFilter
 				wedgeLevelLowFactor =  (1.0-Math.exp(-(expValue2 - wedgeLevelHighFactor*expValue2)) );
 			}			
 			for (int i=0; i<imgSize.height; i++)	{
-				int pixNew = (int) (buffer[offset]& 0xffff);
+				int pixNew = buffer[offset]& 0xffff;
 				// The difference uses signed shorts, so values above 32767 would count as
 				// negative.
 				int pixOld = enhBuffer[offset] - buffer[offset];

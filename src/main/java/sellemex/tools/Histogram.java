@@ -194,7 +194,7 @@ public class Histogram {
 	 */
 	public static int getHistogramMassPoint(LinkedList<Point> histogram) {
 		int[] data = new int[histogram.size()];
-		for (int i = 0; i < histogram.size(); i++)  data[i] = (int)histogram.get(i).y;
+		for (int i = 0; i < histogram.size(); i++)  data[i] = histogram.get(i).y;
 		return getHistogramMassPoint(data);
 	}
 

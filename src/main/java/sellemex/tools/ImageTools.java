@@ -558,7 +558,7 @@ public class ImageTools
 				public void run()
 					{
 						for(int i=starti;i<stopi;i++)
-							dst[i] = (byte)lut[src[i] & 0xff];
+							dst[i] = lut[src[i] & 0xff];
 					}
 			
 				}, ImageTools.class.getSimpleName()+".byteLutThreaded" );
@@ -598,7 +598,7 @@ public class ImageTools
 				public void run()
 					{
 					for(int i=starti;i<stopi;i++)
-						dst[i] = (short)lut[src[i] & 0xffff];
+						dst[i] = lut[src[i] & 0xffff];
 					}
 				}, ImageTools.class.getSimpleName()+".shortLutThreaded" );
 			threads[t].start();
@@ -994,7 +994,7 @@ public class ImageTools
 			} 
 		else if(bImage.getColorModel() instanceof ComponentColorModel) 
 			{
-			return (BufferedImage)bImage;
+			return bImage;
 			} 
 		else 
 			{
@@ -3824,7 +3824,7 @@ public class ImageTools
 		protected void paintComponent(Graphics g) 
 			{
 	    super.paintComponent(g);	
-	    g.drawImage(image, (int)0,( int)0, null );	
+	    g.drawImage(image, 0, 0, null );	
 			}
 		}
 	

@@ -270,7 +270,7 @@ public class OtsuThreshold
             hsum1 += hist[i] * diff * diff;
         }
 
-        long histVar = (long) hsum1 / nPixel;
+        long histVar = hsum1 / nPixel;
 
         for (int t = 0; t < nBins; t++)
         {
