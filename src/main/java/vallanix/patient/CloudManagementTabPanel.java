@@ -704,7 +704,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 			LinkedList imgAttribs = m_ImagingProxy.selectImageAttrib(ia);
 			personLoop:
-			for (Person person : (LinkedList<Person>)patientListToMatch) {
+			for (Person person : patientListToMatch) {
 
 				Iterator iterator = imgAttribs.iterator();
 				while (iterator.hasNext()) {
@@ -862,7 +862,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 	private String findImageInstanceUID(LinkedList<ImageAttrib> imgAttribs) {
 		for (ListIterator<ImageAttrib> iter = imgAttribs.listIterator(); iter.hasNext();) {
-			ImageAttrib ia = (ImageAttrib) iter.next();
+			ImageAttrib ia = iter.next();
 			if (ia != null) {
 				if (ia.getAttribType() == 3) {
 					String uid = ia.getStringValue();
@@ -877,7 +877,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 	private void removeAttribute(LinkedList<ImageAttrib> imgAttribs, int attribType) {
 		for (ListIterator<ImageAttrib> iter = imgAttribs.listIterator(); iter.hasNext();) {
-			ImageAttrib ia = (ImageAttrib) iter.next();
+			ImageAttrib ia = iter.next();
 			if (ia != null) {
 				if (ia.getAttribType() == attribType) {
 					iter.remove();
@@ -892,7 +892,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 		String localPath = null;
 		for (ListIterator<ImageAttrib> iter = imgAttribs.listIterator(); iter.hasNext();) {
-			ImageAttrib ia = (ImageAttrib) iter.next();
+			ImageAttrib ia = iter.next();
 			if (ia != null) {
 				ImageAttrib processedAttrib = new ImageAttrib(ia);
 				if (processedAttrib.getAttribType() == 623) {
@@ -1218,7 +1218,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		Enumeration<Annotation> keys = annotationHash.keys();
 
 		while (keys.hasMoreElements()) {
-			Annotation annotation = (Annotation) keys.nextElement();
+			Annotation annotation = keys.nextElement();
 			LinkedList<AnnotationVertex> vertices = annotationHash.get(annotation);
 
 			// An incoming annotation counts as already stored when type, update date and update
@@ -1251,7 +1251,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		// move child annotations under their parents
 		Iterator<CAnnotation> iterator2 = newImportList.iterator();
 		while (iterator2.hasNext()) {
-			CAnnotation cAn = (CAnnotation) iterator2.next();
+			CAnnotation cAn = iterator2.next();
 
 			int annoId = cAn.getAnnotation().getParentID();
 			cAn.getAnnotation().setImageID(imgId);
@@ -1260,7 +1260,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				Iterator<CAnnotation> iterator3 = newImportList.iterator();
 
 				while (iterator3.hasNext()) {
-					CAnnotation cAnCheckForParen = (CAnnotation) iterator3.next();
+					CAnnotation cAnCheckForParen = iterator3.next();
 					int parentCandidate = cAnCheckForParen.getAnnotationID();
 
 					if (parentCandidate == annoId) {
@@ -1294,7 +1294,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 					Iterator<CAnnotation> iterator = children.iterator();
 					int orderViewId;
 					while (iterator.hasNext()) {
-						CAnnotation childAnno = (CAnnotation) iterator.next();
+						CAnnotation childAnno = iterator.next();
 						orderViewId = childAnno.getAnnotation().getViewID();
 
 						int lastIdAdded = -1;
@@ -2050,7 +2050,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				newOl.setRotZ(oz);
 				Color olColor = new Color(0, 128, 255);
 
-				int col = (int)(olColor.getRed() & 255) << 16 | (int)(olColor.getGreen() & 255) << 8 | (int)(olColor.getBlue() & 255);
+				int col = (olColor.getRed() & 255) << 16 | (olColor.getGreen() & 255) << 8 | (olColor.getBlue() & 255);
 				newOl.setColor(col);
 
 				m_ImagingProxy.insertOverlay(newOl);
@@ -2426,7 +2426,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 							if (imgInfoList != null && imgInfoList.size() > 0) {
 
 								boolean useDecodeMethod2Img = false;
-								CImage csAtt = m_ImagingProxy.getCImage((ImageInfo) imgInfoList.get(0), useDecodeMethod2Img , false);
+								CImage csAtt = m_ImagingProxy.getCImage(imgInfoList.get(0), useDecodeMethod2Img , false);
 								CDecodedImage csAttD = new CDecodedImage(csAtt);
 								if (csAttD != null) {
 									CloudAttachmentDlg.openAttachment(m_ImagingProxy, csAttD);
@@ -2691,7 +2691,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 					inf.setImageType(8);
 					LinkedList<ImageInfo> pInfos = m_ImagingProxy.selectImageInfo(inf);
 
-					for (ImageInfo ii : (LinkedList<ImageInfo>) pInfos) {
+					for (ImageInfo ii : pInfos) {
 						if (!imageIDsSTL.contains(ii.getImageID())) {
 							imageIDsSTL.add(ii.getImageID());
 						}
