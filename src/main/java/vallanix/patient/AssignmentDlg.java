@@ -359,7 +359,7 @@ public final class AssignmentDlg extends RxDialog
 		m_ComboEndDate    = new DateComboBox(year, year+6, true);
 		tmpLabels         = new String[]{ResResource.L_ASSIGNMENT_PROVIDERS_BY_GROUP, ResResource.L_ASSIGNMENT_EXPIRY_DATE};
 		tmpComps          = new JComponent[]{m_ComboGroup, m_ComboEndDate};
-		panel             = (JPanel)PanelFactory.createInputPanel(tmpLabels, tmpComps, null);
+		panel             = PanelFactory.createInputPanel(tmpLabels, tmpComps, null);
 		panel.add(PanelFactory.createFillerY());
 		if (m_MultiSelect)
 		{

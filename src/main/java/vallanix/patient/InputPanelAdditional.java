@@ -314,7 +314,7 @@ public class InputPanelAdditional extends RxPanel
 			
 			while (it.hasNext())
 			{
-				attrib = (PersonAttrib) it.next();
+				attrib = it.next();
 			
 				if (attrib.getAttribType() == attrib_type)
 				{

@@ -264,7 +264,7 @@ public class InputPanelContact extends RxPanel
 			
 			while (it.hasNext())
 			{
-				a = (PersonAttrib) it.next();
+				a = it.next();
 			
 				if (a.getAttribType() == attrib_type)
 				{

@@ -806,9 +806,9 @@ public class PatientListScrollPane extends JPanel {
 		
 		Dimension d4 = null;
 		if( UITools.isInSmallYMode() ){
-			d4 = new Dimension( (int)(available.width-migpart-30) , (int) jp2.getPreferredSize().getHeight() );
+			d4 = new Dimension( available.width-migpart-30 , (int) jp2.getPreferredSize().getHeight() );
 		}else{
-			d4 = new Dimension( (int)(available.width-migpart)/2 , (int) jp2.getPreferredSize().getHeight() );
+			d4 = new Dimension( (available.width-migpart)/2 , (int) jp2.getPreferredSize().getHeight() );
 		}
 		jp2.setPreferredSize(d4);
 		jp2.setMaximumSize(d4);
@@ -822,7 +822,7 @@ public class PatientListScrollPane extends JPanel {
 		row2.add(Box.createHorizontalStrut(4));
 		migpart += w2;
 		
-		Dimension d3 = new Dimension( (int)(available.width-migpart)/2 , (int) jp3.getPreferredSize().getHeight() );
+		Dimension d3 = new Dimension( (available.width-migpart)/2 , (int) jp3.getPreferredSize().getHeight() );
 		jp3.setPreferredSize(d3);
 		jp3.setMaximumSize(d3);
 		
@@ -830,7 +830,7 @@ public class PatientListScrollPane extends JPanel {
 		
 		migpart += w2;
 		
-		Dimension d5 = new Dimension( (int)(available.width-migpart)/2 , (int) jp5.getPreferredSize().getHeight() );
+		Dimension d5 = new Dimension( (available.width-migpart)/2 , (int) jp5.getPreferredSize().getHeight() );
 		jp5.setPreferredSize(d5);
 		jp5.setMaximumSize(d5);
 		
@@ -839,7 +839,7 @@ public class PatientListScrollPane extends JPanel {
 		
 		migpart += w2;
 		
-		Dimension d6 = new Dimension( (int)(available.width-migpart)/2 , (int) jp4.getPreferredSize().getHeight() );
+		Dimension d6 = new Dimension( (available.width-migpart)/2 , (int) jp4.getPreferredSize().getHeight() );
 		jp4.setPreferredSize(d6);
 		jp4.setMaximumSize(d6);
 
@@ -1146,12 +1146,12 @@ public class PatientListScrollPane extends JPanel {
 	      
 	      String text = getText();
 	      
-	      g2.drawString(text, 1, (int) getHeight()-8);
+	      g2.drawString(text, 1, getHeight()-8);
 
 	      g2.setFont(m_SansFont);
 		  // The arrow is drawn 18 pixels from the right edge in a fixed SansSerif font, so the
 		  // label needs trailing spaces to keep it clear of the text.
-		  g2.drawString(m_Descending ? "\u25BC" : "\u25B2", getWidth()-18, (int) getHeight()-7);
+		  g2.drawString(m_Descending ? "\u25BC" : "\u25B2", getWidth()-18, getHeight()-7);
 	      
 	    }
 	}

@@ -1776,7 +1776,7 @@ public final class PatientPanel extends RxPanel
                        
                         try
                         {
-                          frame.setOpacity((float)alpha);
+                          frame.setOpacity(alpha);
                         }
                         catch( Exception ex1 )
                         {
@@ -2185,7 +2185,7 @@ public final class PatientPanel extends RxPanel
                   dif = b.getAccessTime()-a.getAccessTime();
                   
                 }
-                return (int)dif;
+                return dif;
               }
             });
          
@@ -2244,7 +2244,7 @@ public final class PatientPanel extends RxPanel
         // holds the CCloudCase, and the first match is opened.
         int id = e.getID();
         
-        RxTableModelCloud tableModel = (RxTableModelCloud)m_CloudManagement.m_caseTable.getTableModel();
+        RxTableModelCloud tableModel = m_CloudManagement.m_caseTable.getTableModel();
         
         int rows = m_CloudManagement.m_caseTable.getTableModel().getRowCount();
         if(rows>0)
@@ -2359,7 +2359,7 @@ public final class PatientPanel extends RxPanel
                     int rows = m_CloudManagement.m_caseTable.getTableModel().getRowCount();
                     if(rows>0)
                     {
-                      RxTableModelCloud tableModel = ((RxTableModelCloud)m_CloudManagement.m_caseTable.getTableModel());
+                      RxTableModelCloud tableModel = m_CloudManagement.m_caseTable.getTableModel();
                       final ArrayList<CPatient> patients = new ArrayList<CPatient>();
                       final ArrayList<Integer> activeDates = new ArrayList<Integer>();
     

@@ -1315,7 +1315,7 @@ public final class PatientSelectionPanel extends RxPanel
 		String dlgMsg = "";
 		if (patients.size() == 1)
 		{
-			fullName = ((CPatient)patients.getFirst()).getName(RxSettings.getGN(51, 0));
+			fullName = patients.getFirst().getName(RxSettings.getGN(51, 0));
 			dlgMsg = (delete ? RxText.L_DELETE : RxText.L_INACTIVATE) +"   "+ fullName +"?";
 		}
 		else

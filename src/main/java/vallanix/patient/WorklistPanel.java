@@ -521,7 +521,7 @@ public final class WorklistPanel extends RxPanel
 		// in the same order, which holds because setTableData is given that same list.
 		if (lRow >= 0 && m_Worklist != null)
 		{
-			lEntry = (CWorklistEntry) m_Worklist.get(lRow);
+			lEntry = m_Worklist.get(lRow);
 			// If the entry has no patient or either name is null, the dialog still asks, but
 			// without a name.
 			String lTmp = "";
@@ -768,7 +768,7 @@ public final class WorklistPanel extends RxPanel
 							lCPatientOldPerson,
 							lCPatientNewPerson);
 
-					lPersonUpdated = (Person) lCPatientNew.getPerson();
+					lPersonUpdated = lCPatientNew.getPerson();
 				}
 				catch (Throwable ex)
 				{
