@@ -371,7 +371,7 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
 	
 	@Override
 	public JComponent getMainPanel() {
-		return (LoginModule)this;
+		return this;
 	}
 
 	@Override

@@ -321,7 +321,7 @@ public final class ChangePasswordDlg extends RxDialog
 	   {
 	      e.printStackTrace();
 	      RxLogWriter.writeLogMsg(AdmText.M_PWD_CHANGE_FAILED + "\n" + e, true);
-	      JOptionPane.showMessageDialog(this, (String)(AdmText.M_PWD_CHANGE_FAILED + "\n\n") +
+	      JOptionPane.showMessageDialog(this, AdmText.M_PWD_CHANGE_FAILED + "\n\n" +
 				      e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 	   }
       

@@ -765,9 +765,9 @@ public class LoginDialog extends RxDialog{
 	   	Dimension dim = referenceComponent.getSize();
 	    referenceComponent.setLocation(
 	    	(targetComponent.getWidth()-dim.width)/2 +
-	    	(int) targetComponent.getLocationOnScreen().x,
+	    	targetComponent.getLocationOnScreen().x,
 	    	(targetComponent.getHeight()-dim.height)/2 +
-	    	(int) targetComponent.getLocationOnScreen().y);
+	    	targetComponent.getLocationOnScreen().y);
 	}	
 	
 	private void getSwipeAndPassword( Component parent, String title ){
