@@ -61,7 +61,7 @@ public class ImageView
 
 	// colors
 	private static final Color COLOR_SELECTION=new Color(196,207,230);
-	private static Color COLOR_TEXT_BG=new Color(255,255,255);
+	private static Color COLOR_TEXT_BG=Color.WHITE;
 	private static final Color COLOR_TEXT     =new Color( 20, 20, 20);
 
 	// fonts
