@@ -125,26 +125,17 @@ public class ImageProJ {
 	
     public short writeJpeg8Image(String jpegPath, byte[] img, short[] size) {
 		
-		int nStatus = 0; 
-		short status = Jpeg8WriteJ(jpegPath, img, size);
-		
-		return status;
+		return Jpeg8WriteJ(jpegPath, img, size);
 	}
 
     public short writeJpeg12Image(String jpegPath, short[] img, short[] size) {
 		
-		int nStatus = 0; 
-		short status = Jpeg12WriteJ(jpegPath, img, size);
-		
-		return status;
+		return Jpeg12WriteJ(jpegPath, img, size);
 	}
 
     public short writeJpeg12Image_Ext(String jpegPath, short[] img, short[] size, int quality) {
 		
-		int nStatus = 0; 
-		short status = Jpeg12WriteJExt(jpegPath, img, size, quality);
-		
-		return status;
+		return Jpeg12WriteJExt(jpegPath, img, size, quality);
 	}
 
 	public static void main(String[] args) {

@@ -1207,8 +1207,7 @@ public class ImageTools
 		String min = Integer.toString(cal.get(Calendar.MINUTE));
 		String sec = Integer.toString(cal.get(Calendar.SECOND));
 		String msec = Integer.toString(cal.get(Calendar.MILLISECOND));
-		String time = new String(hour+":"+min+":"+sec+":"+msec);
-		return time;
+		return new String(hour+":"+min+":"+sec+":"+msec);
 		}
 	
 	public static  BufferedImage createGrayscaleImage(int width, int height, byte[] pixelData) 

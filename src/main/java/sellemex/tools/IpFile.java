@@ -97,8 +97,7 @@ public class IpFile {
         Method loadMethod = dcmImageCls.getDeclaredMethod("loadImage", buffer.getClass());
         loadMethod.invoke(dcmImage, buffer);
         Method getImageMethod = dcmImageCls.getDeclaredMethod("getImage");
-        BufferedImage result = (BufferedImage)getImageMethod.invoke(dcmImage);
-        return result;
+        return (BufferedImage)getImageMethod.invoke(dcmImage);
     }
 
     private static BufferedImage readDicomImage(String path) throws Exception {
@@ -109,8 +108,7 @@ public class IpFile {
         Method loadMethod = dcmImageCls.getDeclaredMethod("loadFile", f.getClass());
         loadMethod.invoke(dcmImage, f);
         Method getImageMethod = dcmImageCls.getDeclaredMethod("getImage");
-        BufferedImage result = (BufferedImage) getImageMethod.invoke(dcmImage);
-        return result;
+        return (BufferedImage) getImageMethod.invoke(dcmImage);
     }
 
     /**

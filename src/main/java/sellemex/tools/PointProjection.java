@@ -124,8 +124,7 @@ public class PointProjection
     public Shape getShape(double x, double y)
     {
         // Always a rectangle regardless of m_Type, and the stored shape is left unchanged.
-        Shape shape = new Rectangle2D.Double(x-m_Size/2, y-m_Size/2,m_Size,m_Size);
-        return shape;
+        return new Rectangle2D.Double(x-m_Size/2, y-m_Size/2,m_Size,m_Size);
 
     }
     public Shape getShape()
@@ -164,8 +163,7 @@ public class PointProjection
     {
         double dx = m_X - pnt.m_X;
         double dy = m_Y - pnt.m_Y;
-        double dist = Math.sqrt(dx*dx+dy*dy);
-        return dist;
+        return Math.sqrt(dx*dx+dy*dy);
     }
 
 
