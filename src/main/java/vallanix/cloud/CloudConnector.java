@@ -427,8 +427,7 @@ public class CloudConnector
         	File file = retFiles[0];
             if (file != null)
             {
-            	String path = file.getAbsolutePath();
-            	return path;
+            	return file.getAbsolutePath();
             }
       	}
     	

@@ -352,8 +352,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
     JComponent[] textFields = {panRemoteAe, m_CallingAeField};
 
 
-    JPanel panel = PanelFactory.createInputPanel(labels, textFields, null);   
-    return panel;
+    return PanelFactory.createInputPanel(labels, textFields, null);
   } 
   
   

@@ -818,9 +818,7 @@ final public class UserAdmDlg extends RxDialog
       User dbUser = new User ();
       
       dbUser.setUsername(user.getUsername());
-      LinkedList usersInDb = m_ResourceProxy.selectUser(dbUser);
-      
-      return usersInDb;
+      return m_ResourceProxy.selectUser(dbUser);
    }
    
    /**
