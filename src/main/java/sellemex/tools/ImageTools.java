@@ -4172,7 +4172,7 @@ public class ImageTools
 			result.b = color.b * tempAdjust.b;
 			result = mix(color, result, amount);
 			vec3 resultHSL = RGBtoHSL(result);
-			resultHSL = new vec3(resultHSL.r, resultHSL.g, (l));
+			resultHSL = new vec3(resultHSL.r, resultHSL.g, l);
 			vec3 luminanceResult = HSLtoRGB(resultHSL);
 			vec3 newResult = new vec3(mix(result, luminanceResult, LUMINANCE_PRESERVATION));
 

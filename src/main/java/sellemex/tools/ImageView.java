@@ -1981,9 +1981,9 @@ public class ImageView
 						int green = (dv & 0x0000FF00) >> 8;
 						int blue = (dv & 0x000000FF) >> 0;
 
-						int valRed = (red);
-						int valGreen = (green);
-						int valBlue = (blue);
+						int valRed = red;
+						int valGreen = green;
+						int valBlue = blue;
 						
 						if(processed_or_orig==1)
 						{
@@ -2454,7 +2454,7 @@ public class ImageView
 						g.draw(shapes[j]);
 				}
 			}
-			if( (hasMeasureAnn))
+			if(hasMeasureAnn)
 			{
 				// The identity comparison picks a contrasting colour for the measurement labels
 				// painted below.
@@ -2489,7 +2489,7 @@ public class ImageView
 			}
 		}
 
-		if( (hasMeasureAnn))
+		if(hasMeasureAnn)
 		{
 
 			LinkedList<CAnnotation> measList = anon.getMeasurementTextAnnotations(); 

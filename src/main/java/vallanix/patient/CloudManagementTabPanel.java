@@ -2382,7 +2382,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 		boolean multible3dCase = CloudTools.isCloudPackage3D(ccc.getFileType());
 
-		if ((multible3dCase) && ccc.has3dData()) {
+		if (multible3dCase && ccc.has3dData()) {
 			return openCloudCase3dContent(ccc, askConfirm);
 
 		} else {
