@@ -579,8 +579,8 @@ public class CDecodedImage
                 }
 
                 // Image type 5 with subtype 1 gets no lookup table.
-                if (m_CImage.getImageType() != 5 ||
-                        m_CImage.getImageSubType() != 1) {
+                if (m_CImage.getImageType() != CImage.TYPE_CBCT ||
+                        m_CImage.getImageSubType() != CImage.IST_3D_IMAGE) {
                     // Create a Lut for the bit depth:
                     m_LookupTable = Lut.createLookupTable(m_BitsPerPixel);
 

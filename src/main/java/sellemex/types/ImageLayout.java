@@ -311,13 +311,13 @@ public class ImageLayout {
 		
 		LinkedList templateImages = new LinkedList();
 		TemplateImage ti = new TemplateImage();
-		ti.setImageType(3);
+		ti.setImageType(CImage.TYPE_INTRA);
 		ti.setX(1);
 		ti.setY(1);
 		templateImages.add(new CTemplateImage(ti));
 
 		ti = new TemplateImage();
-		ti.setImageType(3);
+		ti.setImageType(CImage.TYPE_INTRA);
 		ti.setX(3);
 		ti.setY(4);
 		templateImages.add(new CTemplateImage(ti));

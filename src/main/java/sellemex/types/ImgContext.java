@@ -385,20 +385,20 @@ public abstract class ImgContext {
 		// Type 3 images are split by tooth mask: a nonzero mask goes to the intraoral list and
 		// zero goes to the other list, which is read back as type 7. Unknown types are dropped
 		// without notice and do not set the dirty flag.
-		if (imageType == 1)
+		if (imageType == CImage.TYPE_PAN)
 			addImage(image, m_ListPanImages);
-		else if (imageType == 5)
+		else if (imageType == CImage.TYPE_CBCT)
 			addImage(image, m_ListCBCTImages);
-		else if (imageType == 2)
+		else if (imageType == CImage.TYPE_CEPH)
 			addImage(image, m_ListCephImages);
-		else if (imageType == 3) {
+		else if (imageType == CImage.TYPE_INTRA) {
 			if (image.getImageInfo().getToothMask() != 0)
 				addImage(image, m_ListIntraImages);
 			else
 				addImage(image, m_ListOtherImages);
-		} else if (imageType == 4)
+		} else if (imageType == CImage.TYPE_PHOTO)
 			addImage(image, m_ListPhotoImages);
-		else if (imageType == 9)
+		else if (imageType == CImage.TYPE_BINARY)
 			addImage(image, m_ListBinaryImages);
 	}
 
@@ -427,19 +427,19 @@ public abstract class ImgContext {
 		// Returns the live internal list, not a copy, or null for an unknown type.
 		ArrayList result = null;
 
-		if (imageType == 1)
+		if (imageType == CImage.TYPE_PAN)
 			result = m_ListPanImages;
-		else if (imageType == 2)
+		else if (imageType == CImage.TYPE_CEPH)
 			result = m_ListCephImages;
-		else if (imageType == 3)
+		else if (imageType == CImage.TYPE_INTRA)
 			result = m_ListIntraImages;
-		else if (imageType == 4)
+		else if (imageType == CImage.TYPE_PHOTO)
 			result = m_ListPhotoImages;
-		else if (imageType == 7)
+		else if (imageType == CImage.TYPE_OTHER)
 			result = m_ListOtherImages;
-		else if (imageType == 5)
+		else if (imageType == CImage.TYPE_CBCT)
 			result = m_ListCBCTImages;
-		else if (imageType == 9)
+		else if (imageType == CImage.TYPE_BINARY)
 			result = m_ListBinaryImages;
 
 		return result;
