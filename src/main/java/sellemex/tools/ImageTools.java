@@ -3038,8 +3038,8 @@ public class ImageTools
 
 		RawImage rawImage = new RawImage(width, height, scaledFrames, data, null);
 		ImageInfo info = new ImageInfo(im0.getImageInfo());
-		info.setImageSubType(1);
-		info.setImageType(5);
+		info.setImageSubType(CImage.IST_3D_IMAGE);
+		info.setImageType(CImage.TYPE_CBCT);
 		info.setPatientID(patient.getPersonID());
 		CImage im = new CImage(info, null);
 		im.setRawImage(rawImage);
@@ -3331,19 +3331,19 @@ public class ImageTools
 	 */
 	public static int getCustomPreprocessingSettingsKey(int imageType, int imageSubType)
 	{
-		if(imageType == 1)
+		if(imageType == CImage.TYPE_PAN)
 		{
-			if(imageSubType == 20)
+			if(imageSubType == CImage.IST_PAN_BITEWING)
 				return 1340;
 			return 1310;
 		}
-		else if(imageType == 2)
+		else if(imageType == CImage.TYPE_CEPH)
 		{
 			return 1330;
 		}
-		else if(imageType == 3)
+		else if(imageType == CImage.TYPE_INTRA)
 		{
-			if(imageSubType == 50)
+			if(imageSubType == CImage.IST_PROSCANNER)
 				return 1350;
 			return 1320;
 		}

@@ -428,7 +428,7 @@ public class ImageView
 		else
 			return 1.0;
 		double ret = 1.0;
-		if(imageType==1)
+		if(imageType==CImage.TYPE_PAN)
 		{
 			ret = 4;
 			if(m_CDImage!=null)
@@ -442,7 +442,7 @@ public class ImageView
 						// Images with a negative attribute 174 are left out of the comparison.
 						if(d.getCImage().getIntAttrib(174)<0)
 							continue;
-						if(d.getImageType()!=1)
+						if(d.getImageType()!=CImage.TYPE_PAN)
 							continue;
 						int w = d.getCImage().getIntAttrib(600);
 						if(w<=0)
@@ -467,11 +467,11 @@ public class ImageView
 					ret*=3;
 			}
 		}
-		else if(imageType==2)
+		else if(imageType==CImage.TYPE_CEPH)
 			ret = 3;
-		else if(imageType==4)
+		else if(imageType==CImage.TYPE_PHOTO)
 			ret = 2;
-		else if(imageType==5)
+		else if(imageType==CImage.TYPE_CBCT)
 			ret = 3;			
 		else
 		{
@@ -493,13 +493,13 @@ public class ImageView
 		else
 			return 1.0;
 		double ret = 1.0;
-		if(imageType==1)
+		if(imageType==CImage.TYPE_PAN)
 			ret=3;
-		else if(imageType==2)
+		else if(imageType==CImage.TYPE_CEPH)
 			ret=3;
-		else if(imageType==4)
+		else if(imageType==CImage.TYPE_PHOTO)
 			ret=2;
-		else if(imageType==5)
+		else if(imageType==CImage.TYPE_CBCT)
 			ret=3;			
 		else
 		{
@@ -863,7 +863,7 @@ public class ImageView
 	private void createNewAnnotation(int type)
 	{
 		m_NewAnnotation = new CAnnotation(m_CDImage.getImageID(), type);
- 		if(m_CDImage.getImageType()==5)
+ 		if(m_CDImage.getImageType()==CImage.TYPE_CBCT)
 			m_NewAnnotation.setColor(Color.WHITE);
 		else
 			m_NewAnnotation.setColor(Color.RED);
@@ -879,14 +879,14 @@ public class ImageView
 		int size = (int) (pixel_size * 1.0 * 100.0);
  		if (type == 2)
  		{	
- 			if(m_CDImage.getImageType()==4)
+ 			if(m_CDImage.getImageType()==CImage.TYPE_PHOTO)
  				size = (int) (pixel_size * 3.0 * 400.0);
  			else
  				size = (int) (pixel_size * 3.0 * 100.0);
  		}
  		else
  		{
- 			if(m_CDImage.getImageType()==4)
+ 			if(m_CDImage.getImageType()==CImage.TYPE_PHOTO)
  				size = (int) (pixel_size * 1.0 * 400.0);
  		}
  		
@@ -2217,7 +2217,7 @@ public class ImageView
 			g.fillRect(x,y,w,h);
 			g.setColor(Color.WHITE);
 		}
-		else if (m_CDImage.getImageType()==5)
+		else if (m_CDImage.getImageType()==CImage.TYPE_CBCT)
 		{
 			g.setColor(Color.BLACK);
 			g.fillRect(x,y,w,h);
@@ -2583,17 +2583,17 @@ public class ImageView
 		String label="Undefined";
 		int imageType=tmp.getTemplateImage().getImageType();
 	 
-		if(imageType==3)
+		if(imageType==CImage.TYPE_INTRA)
 			label=RxText.L_INTRA;
-		else if(imageType==1)
+		else if(imageType==CImage.TYPE_PAN)
 			label=RxText.L_PANORAMIC;
-		else if(imageType==2)
+		else if(imageType==CImage.TYPE_CEPH)
 			label=RxText.L_CEPHALOMETRIC;
-		else if(imageType==4)
+		else if(imageType==CImage.TYPE_PHOTO)
 			label=RxText.L_PHOTO;
-		else if(imageType==5)
+		else if(imageType==CImage.TYPE_CBCT)
 			label=RxText.L_CBCT;			
-		else if(imageType==7)
+		else if(imageType==CImage.TYPE_OTHER)
 			label=" ";
 		return label;
 	}
@@ -2712,7 +2712,7 @@ public class ImageView
 			if(!inverted)
 			{
 				// show tooth number, if any, below the image center:
-				if(tmp.getImageType()==3)
+				if(tmp.getImageType()==CImage.TYPE_INTRA)
 				{
 					if(tmp.getToothMask()!=0)
 					{
