@@ -65,6 +65,7 @@ import sellemex.iclient.ICadCamServices;
 import sellemex.iclient.IImagingServices;
 import sellemex.iclient.ISmileDesignServices;
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.iclient.IDRPatient;
@@ -1098,28 +1099,28 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 							// One image can raise several counters. For example, type 4 counts as
 							// 2D and may also count as smile design. A type 5 image counts as 2D
 							// only for subtype 2 and as 3D only for subtype 1.
-							if ((info.getImageType()==1)||
-								(info.getImageType()==2)||
-								(info.getImageType()==4)||
-								(info.getImageType()==3)||
-								((info.getImageType()==5)&&(info.getImageSubType()==2))
+							if ((info.getImageType()==CImage.TYPE_PAN)||
+								(info.getImageType()==CImage.TYPE_CEPH)||
+								(info.getImageType()==CImage.TYPE_PHOTO)||
+								(info.getImageType()==CImage.TYPE_INTRA)||
+								((info.getImageType()==CImage.TYPE_CBCT)&&(info.getImageSubType()==CImage.IST_2D_SNAPHSOT))
 							   )
 							  num2d++;
-							if ((info.getImageType()==9)&&
-									(info.getImageSubType() != 130))
+							if ((info.getImageType()==CImage.TYPE_BINARY)&&
+									(info.getImageSubType() != CImage.IST_CADCAM_CASE))
 								num2d++;
 							// This loads the full image only for type 4, to ask whether it is a
 							// smile photo. The cost therefore grows with the number of type 4
 							// images.
-							if ((info.getImageType()==4)&&
+							if ((info.getImageType()==CImage.TYPE_PHOTO)&&
 									(m_ImagingProxy.getCImage(info, false, false).isSmileDesignSmilePhotoImage()))
 								num_smile++;
-							if (((info.getImageType()==5)&&(info.getImageSubType()==1))||
-								(info.getImageType()==8)
+							if (((info.getImageType()==CImage.TYPE_CBCT)&&(info.getImageSubType()==CImage.IST_3D_IMAGE))||
+								(info.getImageType()==CImage.TYPE_SURFACE_SCAN)
 							   )
 							  num3d++;
-							if ((info.getImageType()==9)&&
-									(info.getImageSubType() == 130))
+							if ((info.getImageType()==CImage.TYPE_BINARY)&&
+									(info.getImageSubType() == CImage.IST_CADCAM_CASE))
 								num_cadcam++;
 						}
 						if (m_GoToSmileDesign!=null)

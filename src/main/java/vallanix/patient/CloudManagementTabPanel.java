@@ -936,7 +936,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			boolean cacheImg = false;
 
 			// binary attachments (type 9) are not decoded
-			if (imgInfo.getImageType() != 9) {
+			if (imgInfo.getImageType() != CImage.TYPE_BINARY) {
 				try {
 					if (cdi.decode(cacheImg)) {
 						System.out.println("Decoded by client()");
@@ -1528,11 +1528,11 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 						boolean isCadcamCase = false;
 						boolean isSmileCase = false;
 
-						if (imgInfo.getImageType() == 9) {
+						if (imgInfo.getImageType() == CImage.TYPE_BINARY) {
 
 							imgAttribs = removeAttachmentPath(imgAttribs);
 
-							if (imgInfo.getImageSubType() == 130) {
+							if (imgInfo.getImageSubType() == CImage.IST_CADCAM_CASE) {
 								isCadcamCase = true;
 							}
 						}
@@ -1575,7 +1575,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 								boolean recreateFlag = false;
 								// Binary attachments (type 9) are inserted without the recreate
 								// flag. All other types set it.
-								if (imgInfo.getImageType() != 9) {
+								if (imgInfo.getImageType() != CImage.TYPE_BINARY) {
 									recreateFlag = true;
 								}
 
@@ -1585,7 +1585,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 								cdiOfExistingInDB = new CDecodedImage(updatedCImage);
 							} 
 
-							if (cdiOfExistingInDB.getImageType() != 9) {
+							if (cdiOfExistingInDB.getImageType() != CImage.TYPE_BINARY) {
 								cdiOfExistingInDB.decode();
 							}
 
@@ -1612,7 +1612,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 							} else if (isSmileCase) {
 								ccc.addSmileDesignFile(updatedExistingImage);
 							} else {
-								if (updatedExistingImage.getImageType() == 9) {
+								if (updatedExistingImage.getImageType() == CImage.TYPE_BINARY) {
 									ccc.addBinaryFile(updatedExistingImage);
 								} else {
 									ccc.add2dImage(updatedExistingImage);
@@ -1761,7 +1761,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		LinkedList<ImageInfo> imageFiles = new LinkedList<ImageInfo>();
 		LinkedList<String> smartPanBuildIDs = new LinkedList<String>();
 
-		if (dbCsImage.getImageType() != 9) {
+		if (dbCsImage.getImageType() != CImage.TYPE_BINARY) {
 
 			imagesOfVr.add(dbCsImage.getImageInfo());
 
@@ -2542,7 +2542,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				for (ImageInfo incomingInfo : incomingInfos) {
 					boolean isCadcamCase = false;
 					boolean isSmileCase = false;
-					if (incomingInfo.getImageType() == 9 && incomingInfo.getImageSubType() == 130) {
+					if (incomingInfo.getImageType() == CImage.TYPE_BINARY && incomingInfo.getImageSubType() == CImage.IST_CADCAM_CASE) {
 						isCadcamCase = true;
 					}
 					try {
@@ -2563,7 +2563,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 						ccc.addCADCAMFile(new CImage(incomingInfo, null));
 					} else if (isSmileCase) {
 						ccc.addSmileDesignFile(new CImage(incomingInfo, null));
-					} else if (incomingInfo.getImageType() == 9) {
+					} else if (incomingInfo.getImageType() == CImage.TYPE_BINARY) {
 						ccc.addBinaryFile(new CImage(incomingInfo, null));
 					} else {
 						ccc.add2dImage(new CImage(incomingInfo, null));
@@ -2688,7 +2688,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 					ImageInfo inf = new ImageInfo();
 					inf.setPatientID(patient.getPersonID());
 					inf.setImageID(imageId);
-					inf.setImageType(8);
+					inf.setImageType(CImage.TYPE_SURFACE_SCAN);
 					LinkedList<ImageInfo> pInfos = m_ImagingProxy.selectImageInfo(inf);
 
 					for (ImageInfo ii : pInfos) {

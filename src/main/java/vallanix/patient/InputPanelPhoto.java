@@ -341,8 +341,8 @@ public class InputPanelPhoto extends JPanel {
                 CImage cImg = null;
                 ImageInfo ii = new ImageInfo();
                 ii.setPatientID(m_CPatient.getPersonID());
-                ii.setImageType(4);
-                ii.setImageSubType(10);
+                ii.setImageType(CImage.TYPE_PHOTO);
+                ii.setImageSubType(CImage.IST_FACE_PHOTO);
                 cImg = m_App.getImagingProxy().getCImage(ii, true, false);
                 if (cImg != null) {
                     cdi = new CDecodedImage(cImg);

@@ -517,8 +517,8 @@ public class PatientListScrollPane extends JPanel {
 		m_CPatients = cpatients;
 		
 		ImageInfo thislice = new ImageInfo();
-		thislice.setImageType(4);
-		thislice.setImageSubType(10);
+		thislice.setImageType(CImage.TYPE_PHOTO);
+		thislice.setImageSubType(CImage.IST_FACE_PHOTO);
 
 		// ids of patients that have a photo
 		HashMap<Integer,Boolean> map = new HashMap<Integer,Boolean>();
@@ -621,8 +621,8 @@ public class PatientListScrollPane extends JPanel {
 						
 						ImageInfo thisimginfo = new ImageInfo();
 						thisimginfo.setPatientID(patient_id);
-						thisimginfo.setImageType(4);
-						thisimginfo.setImageSubType(10);
+						thisimginfo.setImageType(CImage.TYPE_PHOTO);
+						thisimginfo.setImageSubType(CImage.IST_FACE_PHOTO);
 						
 						LinkedList<ImageInfo> limginfos = null;
 						try{

@@ -1148,8 +1148,8 @@ public class CadCamImporter {
 		inf.setUpdatedTime(0);
 		
 		// add cad/cam type
-		inf.setImageType( 9 );
-		inf.setImageSubType( 130 );
+		inf.setImageType( CImage.TYPE_BINARY );
+		inf.setImageSubType( CImage.IST_CADCAM_CASE );
 		
 		String ext = "-";
 		// For "case.zip" the format becomes "zip". A path with no '.' stores "-".
@@ -1268,7 +1268,7 @@ public class CadCamImporter {
 				
 				ImageInfo rinf = new ImageInfo();
 				rinf.setPatientID( patient.getPersonID() );
-				rinf.setImageType( 9 );
+				rinf.setImageType( CImage.TYPE_BINARY );
 				
 				// if attrib was really found, try to look the file first
 				if( attr != null  ) {
