@@ -3,6 +3,7 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 /**
  * Orders decoded images by string attribute 16. Non-image arguments, or a null label on either
@@ -25,8 +26,8 @@ public class CDecodedImageSeriesComparator implements Comparator {
 		CDecodedImage aIm1 = (CDecodedImage) _aObj1;
 		CDecodedImage aIm2 = (CDecodedImage) _aObj2;
 
-		String sLbl1 = aIm1.getCImage().getStringAttrib(16);
-		String sLbl2 = aIm2.getCImage().getStringAttrib(16);
+		String sLbl1 = aIm1.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
+		String sLbl2 = aIm2.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
 
 		int iRet = 0;
 		if (sLbl1 != null && sLbl2 != null) {

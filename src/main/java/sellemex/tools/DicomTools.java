@@ -219,7 +219,7 @@ public class DicomTools {
 		// The new UID is also written into attribute 3 of the image, overwriting any value there.
 		String ret = generateUID(lastID);
 		// generate a proper UID and replace it
-		cImage.replaceAttribute(3, ret);
+		cImage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, ret);
 		
 		return ret;
 	}

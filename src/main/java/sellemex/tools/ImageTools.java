@@ -2933,20 +2933,20 @@ public class ImageTools
 		int height = im0.getHeight();
 		int slices = decodedImages.size();
 		int scaledFrames=slices;
-		double thickness = im0.getCImage().getDoubleAttrib(15);
+		double thickness = im0.getCImage().getDoubleAttrib(CImage.AT_SLICE_THICKNESS);
 		double pixelSize_mm = im0.getCImage().getPixelSize_mm();
 		double zscale = 1;
 		double zrange = im0.getZCoord() - decodedImages.getLast().getZCoord();
 		
 		System.out.println("Z1 " + im0.getZCoord() + " Z2 " + decodedImages.getLast().getZCoord() +"  Thickness " + thickness + ":zrange:" + zrange);
-		System.out.println("SIUID:" + im0.getCImage().getStringAttrib(16) + ":SN:" + im0.getCImage().getStringAttrib(17));
+		System.out.println("SIUID:" + im0.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID) + ":SN:" + im0.getCImage().getStringAttrib(CImage.AT_SERIES_NUMBER));
 		
 		// When both of the first two slices carry the attribute, the spacing measured between them
 		// replaces the stated thickness if the two differ by more than 0.001.
-		if(im0.getCImage().getIntAttrib(25) > 0 && im1.getCImage().getIntAttrib(25) > 0)  // spatial location
+		if(im0.getCImage().getIntAttrib(CImage.AT_SLICE_LOCATION) > 0 && im1.getCImage().getIntAttrib(CImage.AT_SLICE_LOCATION) > 0)  // spatial location
 			{
-			double z0 = im0.getCImage().getDoubleAttrib(25);			
-			double z1 = Math.abs(im1.getCImage().getDoubleAttrib(25) - z0);
+			double z0 = im0.getCImage().getDoubleAttrib(CImage.AT_SLICE_LOCATION);			
+			double z1 = Math.abs(im1.getCImage().getDoubleAttrib(CImage.AT_SLICE_LOCATION) - z0);
 			if(z1 > 0)
 				{
 				if(Math.abs(z1-thickness) > 0.001)
@@ -3045,10 +3045,10 @@ public class ImageTools
 		im.setRawImage(rawImage);
 		im.setAttributes(im0.getCImage().cloneAttributes());
 		im.setImageParams( im0.getCImage().getImageParams() );
-		ImageAttrib sopInstanceUid = im.getAttrib(3);
-		im.replaceAttribute(140, width);
-		im.replaceAttribute(141, height);
-		im.replaceAttribute(142, scaledFrames);
+		ImageAttrib sopInstanceUid = im.getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
+		im.replaceAttribute(CImage.AT_VOLUME_WIDTH, width);
+		im.replaceAttribute(CImage.AT_VOLUME_HEIGHT, height);
+		im.replaceAttribute(CImage.AT_VOLUME_FRAMES, scaledFrames);
 		
 		// The copied attributes include the first slice's attribute 3, which is removed from the
 		// combined image.
@@ -3083,7 +3083,7 @@ public class ImageTools
 		ImageAttrib iAttr;
 		for(CImage img : imgs)
 		{
-			iAttr = img.getAttrib(171);
+			iAttr = img.getAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 			if(iAttr != null)
 			{
 				String sStackId = iAttr.getStringValue();

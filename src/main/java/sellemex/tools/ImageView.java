@@ -297,7 +297,7 @@ public class ImageView
 	{
 		if(m_CDImage==null)
 			return null;
-		return getCImage().getStringAttrib(2);
+		return getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 	}
 
 	public int getImageWidth()
@@ -440,11 +440,11 @@ public class ImageView
 					for(CDecodedImage d:images)
 					{
 						// Images with a negative attribute 174 are left out of the comparison.
-						if(d.getCImage().getIntAttrib(174)<0)
+						if(d.getCImage().getIntAttrib(CImage.AT_SMARTPAN_SLICE)<0)
 							continue;
 						if(d.getImageType()!=CImage.TYPE_PAN)
 							continue;
-						int w = d.getCImage().getIntAttrib(600);
+						int w = d.getCImage().getIntAttrib(CImage.AT_WIDTH);
 						if(w<=0)
 							w=d.getWidth();
 						havePan=true;
@@ -455,7 +455,7 @@ public class ImageView
 				if(havePan)		
 				{
 					// scale relative to the narrowest panoramic image in the list
-					int w = m_CDImage.getCImage().getIntAttrib(600);
+					int w = m_CDImage.getCImage().getIntAttrib(CImage.AT_WIDTH);
 					if(w<=0)
 						w=m_CDImage.getWidth();
 					// Width relative to the narrowest panoramic image in the list, scaled by 4.
@@ -463,7 +463,7 @@ public class ImageView
 					// overrides the pixel width when positive.
 					ret =w*4.0/panW;
 				}
-				else if(m_CDImage.getCImage().getIntAttrib(173)==1)
+				else if(m_CDImage.getCImage().getIntAttrib(CImage.AT_SMARTPAN_WIDEST_SLOT)==1)
 					ret*=3;
 			}
 		}

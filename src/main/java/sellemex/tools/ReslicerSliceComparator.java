@@ -3,6 +3,7 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
 
 /**
@@ -23,8 +24,8 @@ public class ReslicerSliceComparator implements Comparator
 			return 0;
 		CDecodedImage ai = (CDecodedImage) a;
 		CDecodedImage bi = (CDecodedImage) b;
-		ImageAttrib ra = ai.getCImage().getAttrib(193);
-		ImageAttrib rb = bi.getCImage().getAttrib(193);
+		ImageAttrib ra = ai.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
+		ImageAttrib rb = bi.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
 
 		if (ra == null || rb == null)
 			return 0;

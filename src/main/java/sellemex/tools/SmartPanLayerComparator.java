@@ -3,6 +3,7 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
 
 /**
@@ -21,8 +22,8 @@ public class SmartPanLayerComparator implements Comparator
 			return 0;
 		if (!(a instanceof CDecodedImage && b instanceof CDecodedImage))
 			return 0;
-		ImageAttrib la = ((CDecodedImage) a).getCImage().getAttrib(170);
-		ImageAttrib lb = ((CDecodedImage) b).getCImage().getAttrib(170);
+		ImageAttrib la = ((CDecodedImage) a).getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
+		ImageAttrib lb = ((CDecodedImage) b).getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
 		if (la == null || lb == null)
 			return 0;
 		return Integer.compare(la.getIntValue(), lb.getIntValue());

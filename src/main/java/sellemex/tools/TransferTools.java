@@ -503,7 +503,7 @@ public class TransferTools {
 		LinkedList<ImageAttrib> imageAttribs = new LinkedList<ImageAttrib>();
 		if (!hasAttribs) {
 			for (ImageAttrib imageAttrib : imageAttribList) {
-				if (imageAttrib.getAttribType() == 1504)
+				if (imageAttrib.getAttribType() == CImage.AT_JAWTRACKING_RECORDS)
 					continue;
 				imageAttribs.add(imageAttrib);
 			}
