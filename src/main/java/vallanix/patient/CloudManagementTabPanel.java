@@ -699,7 +699,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		try {
 			ImageAttrib ia = new ImageAttrib();
 			ia.setStatus(0);
-			ia.setAttribType(105);
+			ia.setAttribType(CImage.AT_CLOUD_ID);
 			ia.setStringValue(caseId);
 
 			LinkedList imgAttribs = m_ImagingProxy.selectImageAttrib(ia);
@@ -864,7 +864,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		for (ListIterator<ImageAttrib> iter = imgAttribs.listIterator(); iter.hasNext();) {
 			ImageAttrib ia = iter.next();
 			if (ia != null) {
-				if (ia.getAttribType() == 3) {
+				if (ia.getAttribType() == CImage.AT_IMAGE_INSTANCE_UID) {
 					String uid = ia.getStringValue();
 					if (uid != null && !uid.isEmpty()) {
 						return uid;
@@ -895,7 +895,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			ImageAttrib ia = iter.next();
 			if (ia != null) {
 				ImageAttrib processedAttrib = new ImageAttrib(ia);
-				if (processedAttrib.getAttribType() == 623) {
+				if (processedAttrib.getAttribType() == CImage.AT_ATTACHMENT_ORIG_NAME) {
 					localPath = processedAttrib.getStringValue();
 
 					String filename = localPath;
@@ -1058,7 +1058,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			String targetFilePathAndName, LinkedList<ImageAttrib> imgAttribsToSave) {
 
 		System.out.println("Comparing image UID and md5 to existing images in DB... file:" + targetFilePathAndName);
-		LinkedList<ImageAttrib> imageAttribs = getImageAttribsOfType(3, 0, targetUID);
+		LinkedList<ImageAttrib> imageAttribs = getImageAttribsOfType(CImage.AT_IMAGE_INSTANCE_UID, 0, targetUID);
 
 		String md5HashOfFile = null;
 		int foundImgId = 0;
@@ -1078,7 +1078,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 						for (ImageInfo imageInfo : imageInfoList) {
 
 							try {
-								LinkedList<ImageAttrib> md5AttribList = getImageAttribsOfType(1, imageInfo.getImageID(), null);
+								LinkedList<ImageAttrib> md5AttribList = getImageAttribsOfType(CImage.AT_IMAGE_PATH, imageInfo.getImageID(), null);
 								String fileNamePossiblyUnknown = null; 
 								if (md5AttribList != null && !md5AttribList.isEmpty()) {
 									fileNamePossiblyUnknown = md5AttribList.getFirst().getStringValue();
@@ -1653,12 +1653,12 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 		// attribute types whose int value refers to another image id
 		for (ImageAttrib ia : attribList) {
-			if (ia.getAttribType() == 1113
-					|| ia.getAttribType() == 1114
-					|| ia.getAttribType() == 803
-					|| ia.getAttribType() == 1102
-					|| ia.getAttribType() == 1105
-					|| ia.getAttribType() == 625) {
+			if (ia.getAttribType() == CImage.AT_SMILEDESIGN_INTRAPHOTO
+					|| ia.getAttribType() == CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID
+					|| ia.getAttribType() == CImage.AT_AXCEPH_IMG_REFERENCE
+					|| ia.getAttribType() == CImage.AT_CADCAM_SUMMARY_FILE
+					|| ia.getAttribType() == CImage.AT_CADCAM_SUMMARY_FILE_3SHAPE
+					|| ia.getAttribType() == CImage.AT_ATTACHMENT_PARENT_IMAGE_ID) {
 				imageIdReferences.add(ia);
 			}
 		}
@@ -1702,7 +1702,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			if (incomingAttribs != null) {
 				for (ImageAttrib ia : incomingAttribs) {
 					int attribType = ia.getAttribType();
-					if (attribType == 105) {
+					if (attribType == CImage.AT_CLOUD_ID) {
 						cloudIdAttr = ia; 
 						break;
 					}
@@ -1724,7 +1724,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			if (cloudIdAttr == null) {
 				RxLogWriter.writeLogMsg("Cloud id attrib was not found in xml, generating a new one...");
 				cloudIdAttr = new ImageAttrib();
-				cloudIdAttr.setAttribType(105);
+				cloudIdAttr.setAttribType(CImage.AT_CLOUD_ID);
 				cloudIdAttr.setImageID(targetImgId);
 				cloudIdAttr.setStringValue(caseId);
 				cloudIdAttr.setDoubleValue(ccc.getCreateTimestamp());
@@ -1767,7 +1767,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 			if (dbCsImage.isSmartPanImage()) {
 
-				String pBuildIdCand = dbCsImage.getStringAttrib(171);
+				String pBuildIdCand = dbCsImage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 				if (pBuildIdCand != null && !pBuildIdCand.isEmpty() 
 						&& !smartPanBuildIDs.contains(pBuildIdCand)) {
 					smartPanBuildIDs.add(pBuildIdCand);
@@ -2023,15 +2023,15 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 			} else {
 
-				double x = pf.getDoubleAttrib(301);
+				double x = pf.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
 
-				double y =pf.getDoubleAttrib(302);
+				double y =pf.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
 
-				double z = pf.getDoubleAttrib(303);
+				double z = pf.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
 
-				double ox = pf.getDoubleAttrib(304);
-				double oy = pf.getDoubleAttrib(305);
-				double oz = pf.getDoubleAttrib(306);
+				double ox = pf.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+				double oy = pf.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+				double oz = pf.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
 
 				Overlay newOl = new Overlay();
 				newOl.setImageID(dbImg.getImageID());
@@ -2299,7 +2299,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 				ArrayList<File> fileList = lookForCadcamSTLs(unpackDir, 0, 6);
 
-				String caseTypeStr = vrCsImg.getStringAttrib(1101);
+				String caseTypeStr = vrCsImg.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 
 				if (fileList.size() > 0) {
 					for (File stlf : fileList) {
@@ -2362,7 +2362,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 			for (ImageInfo imageInfo : imgInfoList) {
 				CImage csDecIm = m_ImagingProxy.getCImage(imageInfo, false, false);
 
-				String stringAttrib = csDecIm.getStringAttrib(3);
+				String stringAttrib = csDecIm.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 				if (stringAttrib != null) {
 					// The last matching image wins when several share the UUID.
 					if (uuid != null && stringAttrib.trim().equalsIgnoreCase(uuid.trim())) {
@@ -2501,7 +2501,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				LinkedList<CImagePOJOLists> cpojoList = content.getImagePOJOLists();
 
 				ImageAttrib srcAtt = new ImageAttrib();
-				srcAtt.setAttribType(3);
+				srcAtt.setAttribType(CImage.AT_IMAGE_INSTANCE_UID);
 				LinkedList<ImageAttrib> dbImgAttribList = m_ImagingProxy.selectImageAttrib(srcAtt);
 
 				ImageInfo imgInfoToS = new ImageInfo();
@@ -2650,7 +2650,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				String uniqueSearchKey = findImageInstanceUID(content.getImageAttribs());
 				if (uniqueSearchKey != null && !uniqueSearchKey.isEmpty()) {
 					ImageAttrib attrib = new ImageAttrib();
-					attrib.setAttribType(3);
+					attrib.setAttribType(CImage.AT_IMAGE_INSTANCE_UID);
 					attrib.setStringValue(uniqueSearchKey);
 
 					LinkedList<ImageAttrib> uuidAttribs = m_ImagingProxy.selectImageAttrib(attrib);
@@ -2678,7 +2678,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 				String cloudCaseId = getFilenameWithoutSuffix(ccc.getFileName());
 				ImageAttrib caseIAttrib = new ImageAttrib();
-				caseIAttrib.setAttribType(105);
+				caseIAttrib.setAttribType(CImage.AT_CLOUD_ID);
 				caseIAttrib.setStringValue(cloudCaseId);
 
 				LinkedList<ImageAttrib> cidAtribs = m_ImagingProxy.selectImageAttrib(caseIAttrib);
@@ -3082,7 +3082,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 	private String lookForCloudCaseId(LinkedList<ImageAttrib> imgAttribsFromXml) {
 		String cloudCaseId = "";
 		for (ImageAttrib imageAttrib : imgAttribsFromXml) {
-			if (imageAttrib.getAttribType() == 105) {
+			if (imageAttrib.getAttribType() == CImage.AT_CLOUD_ID) {
 				cloudCaseId = imageAttrib.getStringValue();
 				break;
 			}

@@ -269,7 +269,7 @@ public class CadCamImporter {
 						
 						// get old attribute
 						int ptsCounter = 0;
-						ImageAttrib ptsCounterAttrib = oci.getAttrib( 1200 );
+						ImageAttrib ptsCounterAttrib = oci.getAttrib( CImage.AT_CADCAM_PTS_RANGE_INDEX );
 						if( ptsCounterAttrib != null ) {
 							ptsCounter = ptsCounterAttrib.getIntValue();
 						}
@@ -282,7 +282,7 @@ public class CadCamImporter {
 						// found, ptsCounter becomes that slot's index, not the count.
 						for( int i = 0; i<ptsCounter; i++ ) {
 							
-							String attribFileName = oci.getStringAttrib(1251+i);
+							String attribFileName = oci.getStringAttrib(CImage.AT_CADCAM_PTS_NAME_FIRST+i);
 							if( attribFileName != null && attribFileName.equalsIgnoreCase(importedStlFileName)) {
 								newAttrib = false;
 								ptsCounter = i;
@@ -358,7 +358,7 @@ public class CadCamImporter {
 							if(ptsOld != null) 
 								ptsNew.setAttribID( ptsOld.getAttribID() );
 							ptsNew.setImageID( oci.getImageID() );
-							ptsNew.setAttribType( 1200 );
+							ptsNew.setAttribType( CImage.AT_CADCAM_PTS_RANGE_INDEX );
 							ptsNew.setIntValue( ptsCounter );
 							ImageAttrib newAttrib2 = proxy.updateImageAttrib(ptsOld, ptsNew);
 							
@@ -380,7 +380,7 @@ public class CadCamImporter {
 
 					try {
 						
-						ImageAttrib oxzAttrib = oci.getAttrib( 1122 );
+						ImageAttrib oxzAttrib = oci.getAttrib( CImage.AT_CADCAM_3OXZ_BINARY );
 						
 						// either no contents, or not up to date file, so save new
 						boolean saveFile = true;
@@ -1080,7 +1080,7 @@ public class CadCamImporter {
 
 		ImageAttrib attr = new ImageAttrib();
 		attr.setImageID( stlCimage.getImageID() );
-		attr.setAttribType( 1100 );
+		attr.setAttribType( CImage.AT_CADCAM_STL_TYPE );
 		
 		attr.setIntValue( cadFileType );
 		
@@ -1175,12 +1175,12 @@ public class CadCamImporter {
 		} 
 
 		// image format, file name, accessing user, case name, scan id and case timestamp
-		oldCimage.replaceAttribute( 624, ext );
-		oldCimage.replaceAttribute( 623, new File(plateZipContentsPath).getName() );
-		oldCimage.replaceAttribute( 23, imgSvr.getCUser().getPersonID() );
-		oldCimage.replaceAttribute( 1101, caseName );
-		oldCimage.replaceAttribute( 1103, caseScanId );
-		oldCimage.replaceAttribute( 1104, Long.toString(timestampModified) );
+		oldCimage.replaceAttribute( CImage.AT_ATTACHMENT_ORIG_TYPE, ext );
+		oldCimage.replaceAttribute( CImage.AT_ATTACHMENT_ORIG_NAME, new File(plateZipContentsPath).getName() );
+		oldCimage.replaceAttribute( CImage.AT_OPERATOR_ID, imgSvr.getCUser().getPersonID() );
+		oldCimage.replaceAttribute( CImage.AT_CADCAM_CASENAME, caseName );
+		oldCimage.replaceAttribute( CImage.AT_CADCAM_SCAN_ID, caseScanId );
+		oldCimage.replaceAttribute( CImage.AT_CADCAM_CASE_TIMESTAMP, Long.toString(timestampModified) );
 	
 		// if contents to import was found
 		boolean valid = false;
@@ -1320,12 +1320,12 @@ public class CadCamImporter {
 					importedCImage = new CImage( rinf, zipContents );
 				
 				// add attribs: description, format, file name, master image and accessing user
-				importedCImage.replaceAttribute( 2, attDescription );
-				importedCImage.replaceAttribute( 624, ext );
-				importedCImage.replaceAttribute( 623, summaryFile.getName() );
+				importedCImage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, attDescription );
+				importedCImage.replaceAttribute( CImage.AT_ATTACHMENT_ORIG_TYPE, ext );
+				importedCImage.replaceAttribute( CImage.AT_ATTACHMENT_ORIG_NAME, summaryFile.getName() );
 				// Attribute 625 links the attachment back to the case image.
-				importedCImage.replaceAttribute( 625, oldCImage.getImageID() );
-				importedCImage.replaceAttribute( 23, imgSvr.getCUser().getPersonID() );
+				importedCImage.replaceAttribute( CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, oldCImage.getImageID() );
+				importedCImage.replaceAttribute( CImage.AT_OPERATOR_ID, imgSvr.getCUser().getPersonID() );
 			
 				// update / save the image
 				if( existingAttachment == false ) 
