@@ -169,7 +169,7 @@ public final class AssignmentViewDlg extends RxDialog {
 			}
 		};
 		// Remove and toggle are both gated by the same permission code.
-		addAct.setEnabled(m_CUser.hasPermission(1));
+		addAct.setEnabled(m_CUser.hasPermission(CUser.PERM_ALL));
 		JButton buttonRemove = new JButton(addAct);
 		buttonRemove.setText("Remove assignment");
 		AbstractAction saveAct = new AbstractAction() {
@@ -180,7 +180,7 @@ public final class AssignmentViewDlg extends RxDialog {
 			}
 
 		};
-		saveAct.setEnabled(m_CUser.hasPermission(1));
+		saveAct.setEnabled(m_CUser.hasPermission(CUser.PERM_ALL));
 		JButton buttonChange = new JButton(saveAct);
 		buttonChange.setText("Toggle primary/secondary");
 		addCustomButtonsPanel(new JButton[] { buttonRemove, buttonChange });

@@ -665,13 +665,13 @@ private CQREntry getSelectedQREntry()
 	  
 	  // Permission 57 covers adding patients and 72 covers retrieve; both are required because a
 	  // retrieve can create patient records.
-	  if(!m_CUser.hasPermission(57))
+	  if(!m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS))
 	  {
 		  JOptionPane.showMessageDialog(this, ResResource.T_NO_APPROVAL_FOR_ADDING_PATIENTS, ResResource.L_RETRIEVE, JOptionPane.WARNING_MESSAGE);
 		  return;
 	  }
 
-	  if(!m_CUser.hasPermission(72))
+	  if(!m_CUser.hasPermission(CUser.PERM_IMPORT_IMAGE))
 	  {
 		  JOptionPane.showMessageDialog(this, ResResource.T_NO_APPROVAL_FOR_RETRIEVE, ResResource.L_RETRIEVE, JOptionPane.WARNING_MESSAGE);
 		  return;
@@ -763,13 +763,13 @@ private CQREntry getSelectedQREntry()
   
   private void doStudyLevelRetrieve(String studyUid) {
 
-	  if(!m_CUser.hasPermission(57))
+	  if(!m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS))
 	  {
 		  JOptionPane.showMessageDialog(this, ResResource.T_NO_APPROVAL_FOR_ADDING_PATIENTS, ResResource.L_RETRIEVE, JOptionPane.WARNING_MESSAGE);
 		  return;
 	  }
 
-	  if(!m_CUser.hasPermission(72))
+	  if(!m_CUser.hasPermission(CUser.PERM_IMPORT_IMAGE))
 	  {
 		  JOptionPane.showMessageDialog(this, ResResource.T_NO_APPROVAL_FOR_RETRIEVE, ResResource.L_RETRIEVE, JOptionPane.WARNING_MESSAGE);
 		  return;
@@ -852,7 +852,7 @@ private CQREntry getSelectedQREntry()
   {
 	  // Both permissions are checked here as well so a missing one is only logged, not shown as a
 	  // dialog in unattended mode.
-	  if( !m_CUser.hasPermission(57) || !m_CUser.hasPermission(72))
+	  if( !m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS) || !m_CUser.hasPermission(CUser.PERM_IMPORT_IMAGE))
 	    {
 		  RxLogWriter.writeLogMsg("DicomQRPanel:retrieveAutomatically - User doesn't have enough permission to perform DICOM Retrieve", true);
 		  return;

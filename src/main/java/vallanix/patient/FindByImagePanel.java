@@ -313,7 +313,7 @@ public class FindByImagePanel extends RxPanel {
 						ResTools.setProvidersToPatients(m_PatientList, m_App.getUserList(false));
 						// Without permission 54, patients the user does not own are removed before
 						// display.
-						if (!m_CUser.hasPermission(54))
+						if (!m_CUser.hasPermission(CUser.PERM_VIEW_ALL_PATIENTS))
 							ResTools.removeNotOwned(m_CUser, m_PatientList);
 						m_PatientTable.setTableData(m_PatientList);
 					}

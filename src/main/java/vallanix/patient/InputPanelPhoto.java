@@ -178,7 +178,7 @@ public class InputPanelPhoto extends JPanel {
      */
     public boolean authorizedForImport()
     {
-        if (!m_CUser.hasPermission(72))
+        if (!m_CUser.hasPermission(CUser.PERM_IMPORT_IMAGE))
         {
             boolean permResult = true;
             int domain = RxSettings.getGN(7, -1);
@@ -192,7 +192,7 @@ public class InputPanelPhoto extends JPanel {
         					    RxText.T_ERR_APPROVAL, true, 
         					    bPermInterval);
             CUser cu = login.getApproval(this);
-            if (cu == null || !cu.hasPermission(72))
+            if (cu == null || !cu.hasPermission(CUser.PERM_IMPORT_IMAGE))
             {
         	JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_IMPORT, ResImg.L_IMPORT,
 		    JOptionPane.WARNING_MESSAGE);

@@ -389,7 +389,7 @@ public final class PatientPanel extends RxPanel
       if(m_AddPatient!=null)
       {
         // Add Patient is enabled by permission 1 or 57.
-        if(cUser.hasPermission(1)||cUser.hasPermission(57))
+        if(cUser.hasPermission(CUser.PERM_ALL)||cUser.hasPermission(CUser.PERM_ADD_PATIENTS))
         {
           m_AddPatient.setEnabled(true);
         }
@@ -403,7 +403,7 @@ public final class PatientPanel extends RxPanel
       // return -1 for them, so these calls must stay inside the check.
       if(m_FullDICOM)
       {
-        if(cUser.hasPermission(1) || cUser.hasPermission(150))
+        if(cUser.hasPermission(CUser.PERM_ALL) || cUser.hasPermission(CUser.PERM_VIEW_WORKLIST))
         {
           m_tabPane.setEnabledAt(m_tabPane.indexOfComponent(m_WorklistPanel), true);
         }
@@ -415,7 +415,7 @@ public final class PatientPanel extends RxPanel
       
       if(m_FullDICOM)
       {
-        if(cUser.hasPermission(1) || cUser.hasPermission(152))
+        if(cUser.hasPermission(CUser.PERM_ALL) || cUser.hasPermission(CUser.PERM_VIEW_QR))
         {
           m_tabPane.setEnabledAt(m_tabPane.indexOfComponent( m_DicomQRPanel), true);
         }
@@ -427,7 +427,7 @@ public final class PatientPanel extends RxPanel
       
       // The find-by-image tab is always added in the tabbed layout, so it is toggled without a
       // license check.
-      if(cUser.hasPermission(1) || cUser.hasPermission(54) || cUser.hasPermission(151))
+      if(cUser.hasPermission(CUser.PERM_ALL) || cUser.hasPermission(CUser.PERM_VIEW_ALL_PATIENTS) || cUser.hasPermission(CUser.PERM_VIEW_FIND_BY_IMAGE))
       {
         m_tabPane.setEnabledAt(m_tabPane.indexOfComponent( m_FindByImagePanel), true);
       }
@@ -2140,7 +2140,7 @@ public final class PatientPanel extends RxPanel
           m_PatientList = patients;
           ResTools.setProvidersToPatients(m_PatientList, m_App.getUserList(false));
           
-          if(!m_App.getCurrentUser().hasPermission(54))
+          if(!m_App.getCurrentUser().hasPermission(CUser.PERM_VIEW_ALL_PATIENTS))
           {
             ResTools.removeNotOwned(m_App.getCurrentUser(), patients);
           }

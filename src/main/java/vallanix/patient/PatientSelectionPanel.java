@@ -154,10 +154,10 @@ public final class PatientSelectionPanel extends RxPanel
 		m_CUser = user;
 		// A null user hides every permission-gated button; the patient list is then cleared so no
 		// results from the previous user stay visible.
-		m_ButtonFind.setVisible( m_CUser!=null?m_CUser.hasPermission(54):false);
-		m_ButtonAddPatient.setVisible( m_CUser!=null?m_CUser.hasPermission(57):false);
-		m_ButtonAssign.setVisible( m_CUser!=null?m_CUser.hasPermission(50):false);
-		m_ButtonAssignments.setVisible( m_CUser!=null?m_CUser.hasPermission(50):false);
+		m_ButtonFind.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_VIEW_ALL_PATIENTS):false);
+		m_ButtonAddPatient.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS):false);
+		m_ButtonAssign.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_ASSIGN_PATIENTS):false);
+		m_ButtonAssignments.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_ASSIGN_PATIENTS):false);
 		// Template and virtual patient buttons need both the license check and the user
 		// permission.
 		if ( !m_App.isModuleOrFeatureLicensed(9) )
@@ -167,11 +167,11 @@ public final class PatientSelectionPanel extends RxPanel
 		}
 		else
 		{
-			m_ButtonAddTemplate.setVisible( m_CUser!=null?m_CUser.hasPermission(51):false);
-			m_ButtonAddVirtual.setVisible( m_CUser!=null?m_CUser.hasPermission(57):false);
+			m_ButtonAddTemplate.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_MANAGE_TEMPLATE_PATIENTS):false);
+			m_ButtonAddVirtual.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS):false);
 		}
-		m_ButtonInactivate.setVisible( m_CUser!=null?m_CUser.hasPermission(58):false);
-		m_ButtonDelete.setVisible( m_CUser!=null?m_CUser.hasPermission(58):false);
+		m_ButtonInactivate.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_INACTIVATE_PATIENTS):false);
+		m_ButtonDelete.setVisible( m_CUser!=null?m_CUser.hasPermission(CUser.PERM_INACTIVATE_PATIENTS):false);
 		m_PatientList = null;
 		m_PatientTable.setTableData(null);
 		repaint();

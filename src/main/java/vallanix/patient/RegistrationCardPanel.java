@@ -221,9 +221,9 @@ public class RegistrationCardPanel extends RxPanel
       // Edit is allowed when there is a patient and either no user is set or the user has
       // permission 53, 55 or 1.
       if (m_CUser != null &&
-        (m_CUser.hasPermission(53) ||
-         m_CUser.hasPermission(55) ||
-         m_CUser.hasPermission(1)))
+        (m_CUser.hasPermission(CUser.PERM_UPDATE_PATIENTS) ||
+         m_CUser.hasPermission(CUser.PERM_UPDATE_ALL_PATIENTS) ||
+         m_CUser.hasPermission(CUser.PERM_ALL)))
       {
          m_ButtonEditPatient.setEnabled(!bEmpty);
       }
@@ -1032,8 +1032,8 @@ public class RegistrationCardPanel extends RxPanel
          m_ParentComponent.setEnabled(true);
       }
 
-      m_ButtonEditPatient.setEnabled(m_CUser == null || m_CUser.hasPermission(53) ||
-                                     m_CUser.hasPermission(55) || m_CUser.hasPermission(1));
+      m_ButtonEditPatient.setEnabled(m_CUser == null || m_CUser.hasPermission(CUser.PERM_UPDATE_PATIENTS) ||
+                                     m_CUser.hasPermission(CUser.PERM_UPDATE_ALL_PATIENTS) || m_CUser.hasPermission(CUser.PERM_ALL));
       // The edit flag is cleared only after a successful save; any earlier return leaves the mode
       // as it was.
       m_bEdit = false; // set flag after saving

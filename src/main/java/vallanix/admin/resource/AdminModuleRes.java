@@ -73,7 +73,7 @@ public class AdminModuleRes implements IAdminModule {
             return;
         }
         // A null user disables both tabs.
-        boolean enable = (user != null ? user.hasPermission(21) : false);
+        boolean enable = (user != null ? user.hasPermission(CUser.PERM_MANAGE_USERS) : false);
         m_TabbedPane.setEnabledAt(IDX_GROUP, enable);
         m_GroupPanel.setVisible(enable);
         m_TabbedPane.setEnabledAt(IDX_USERS, enable);

@@ -239,7 +239,7 @@ public class UserPanel extends RxPanel
             cUser = m_CUsers.get(row);
             
     		//	Check authorizations
-    		if (cUser.getUser().getUserID() == 1 && !m_App.getCurrentUser().hasPermission(1))	{
+    		if (cUser.getUser().getUserID() == CUser.UID_ADMINISTRATOR && !m_App.getCurrentUser().hasPermission(CUser.PERM_ALL))	{
     			JOptionPane.showMessageDialog (this, (Object) AdmText.M_UPDATE_ADM_USER,
     										   title, JOptionPane.WARNING_MESSAGE);
     			return;
