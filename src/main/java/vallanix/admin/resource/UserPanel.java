@@ -240,7 +240,7 @@ public class UserPanel extends RxPanel
             
     		//	Check authorizations
     		if (cUser.getUser().getUserID() == CUser.UID_ADMINISTRATOR && !m_App.getCurrentUser().hasPermission(CUser.PERM_ALL))	{
-    			JOptionPane.showMessageDialog (this, (Object) AdmText.M_UPDATE_ADM_USER,
+    			JOptionPane.showMessageDialog (this, AdmText.M_UPDATE_ADM_USER,
     										   title, JOptionPane.WARNING_MESSAGE);
     			return;
     		}
@@ -266,7 +266,7 @@ public class UserPanel extends RxPanel
 		}
 		else	{
 			//	User was not selected, show message
-			JOptionPane.showMessageDialog (this, (Object) AdmText.M_USER_NOT_SELECTED,
+			JOptionPane.showMessageDialog (this, AdmText.M_USER_NOT_SELECTED,
 										   title, JOptionPane.WARNING_MESSAGE);
 		}
 	}
@@ -285,7 +285,7 @@ public class UserPanel extends RxPanel
 		//	Check selection
 		if (m_userTable.getSelectedRowCount() < 1)	{
 			//	User was not selected, show message
-			JOptionPane.showMessageDialog (this, (Object) AdmText.M_USER_NOT_SELECTED,
+			JOptionPane.showMessageDialog (this, AdmText.M_USER_NOT_SELECTED,
 										   title, JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -311,7 +311,7 @@ public class UserPanel extends RxPanel
 
             cUser = m_CUsers.get(row);
 			if (cUser == null)	{
-				JOptionPane.showMessageDialog (this, (Object) AdmText.M_USER_NOT_SELECTED,
+				JOptionPane.showMessageDialog (this, AdmText.M_USER_NOT_SELECTED,
 											   title, JOptionPane.WARNING_MESSAGE);
 				return;
 			}
@@ -320,13 +320,13 @@ public class UserPanel extends RxPanel
 			// Users with ID 1 or 2 are never inactivated.
 			if (userId == 1 || userId == 2)	{
 				//	Do not inactivate the administrator user - show dialog
-				JOptionPane.showMessageDialog (this, (Object) AdmText.M_UPDATE_ADM_USER,
+				JOptionPane.showMessageDialog (this, AdmText.M_UPDATE_ADM_USER,
 				title, JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 			//	Check for current user
 	        if (cUser.getUser().getUserID() == m_CUser.getUser().getUserID())	{
-				JOptionPane.showMessageDialog (this, (Object) AdmText.M_INACTIVATE_CURRENT_USER,
+				JOptionPane.showMessageDialog (this, AdmText.M_INACTIVATE_CURRENT_USER,
 											   title, JOptionPane.WARNING_MESSAGE);
 				return;
 	        }
