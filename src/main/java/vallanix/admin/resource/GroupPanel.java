@@ -24,6 +24,7 @@ import ralradex.res.RxText;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CGroup;
+import solmetra.types.CUser;
 import solmetra.typesg.Group;
 
 /**
@@ -181,7 +182,7 @@ public class GroupPanel extends RxPanel {
 		String title = AdmText.L_UPDATE_GROUP;
 
 		// cannot update the admin group
-		if (CGroup.getGroup().getGroupID() == 1) {
+		if (CGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
 			JOptionPane
 					.showMessageDialog(this, AdmText.M_UPDATE_ADM_GROUP, title,
 							JOptionPane.ERROR_MESSAGE);
@@ -209,7 +210,7 @@ public class GroupPanel extends RxPanel {
 		String title = AdmText.L_UPDATE_GROUP;
 
 		// cannot inactivate the admin group
-		if (CGroup.getGroup().getGroupID() == 1) {
+		if (CGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
 			JOptionPane.showMessageDialog(this,
 					AdmText.M_INACTIVATE_ADM_GROUP, title,
 					JOptionPane.ERROR_MESSAGE);

@@ -229,7 +229,7 @@ final public class UserAdmDlg extends RxDialog
       
       // The user with ID 1 cannot have its groups or roles changed here: every check box inside
       // the group and role panels is disabled, one nesting level deep.
-      if (m_CUser!=null && m_CUser.getUser()!=null && m_CUser.getUser().getUserID()==1)
+      if (m_CUser!=null && m_CUser.getUser()!=null && m_CUser.getUser().getUserID()==CUser.UID_ADMINISTRATOR)
       {
          groupPanel.setEnabled(false);
          int compos=groupPanel.getComponentCount();

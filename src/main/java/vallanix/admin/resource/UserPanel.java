@@ -318,7 +318,7 @@ public class UserPanel extends RxPanel
 			
 			int userId = cUser.getUser().getUserID();
 			// Users with ID 1 or 2 are never inactivated.
-			if (userId == 1 || userId == 2)	{
+			if (userId == CUser.UID_ADMINISTRATOR || userId == CUser.UID_DEFAULT_USER)	{
 				//	Do not inactivate the administrator user - show dialog
 				JOptionPane.showMessageDialog (this, AdmText.M_UPDATE_ADM_USER,
 				title, JOptionPane.WARNING_MESSAGE);
