@@ -200,8 +200,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 		{
 			m_InitTxt = initTxt;
 			setLayout(new BoxLayout(this,BoxLayout.X_AXIS));
-			setAlignmentX(0f);
-			setAlignmentY(0f);
+			setAlignmentX(Component.LEFT_ALIGNMENT);
+			setAlignmentY(Component.TOP_ALIGNMENT);
 			Border b1 = BorderFactory.createEmptyBorder(5, 5, 5, 5);
 			Border b2 = RoundedBorder.createRoundedBorder(
 					16, // Radius to use, in pixels
@@ -317,8 +317,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 		 general.setOpaque(false);
 		 JPanel panel1 = new JPanel();
 		 panel1.setLayout(new BoxLayout(panel1,BoxLayout.Y_AXIS));
-		 panel1.setAlignmentX(0f);
-		 panel1.setAlignmentY(0f);
+		 panel1.setAlignmentX(Component.LEFT_ALIGNMENT);
+		 panel1.setAlignmentY(Component.TOP_ALIGNMENT);
 		 general.setBackground(LAFConstants.BACKGROUND);
 		 panel1.setOpaque(false);
 		 JPanel panel2 = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
@@ -419,8 +419,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 		 }
 		 final JRegistrationCardPanelFadeable fadeable_addressPanel = new JRegistrationCardPanelFadeable();
 		 fadeable_addressPanel.setLayout(new BoxLayout(fadeable_addressPanel,BoxLayout.Y_AXIS));
-		 fadeable_addressPanel.setAlignmentX(0f);
-		 fadeable_addressPanel.setAlignmentY(0f);
+		 fadeable_addressPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+		 fadeable_addressPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		 if (!UITools.isInSmallYMode())
 		 fadeable_addressPanel.add(Box.createVerticalStrut(12));
 		 fadeable_addressPanel.add(m_RegistrationPanel.m_RightPanel);
@@ -565,8 +565,8 @@ public final class FilesModule extends RxPanel implements IRxModule, IFiles
 		 }
 		 final JRegistrationCardPanelFadeable_Add fadeable_commentsPanel = new JRegistrationCardPanelFadeable_Add();
 		 fadeable_commentsPanel.setLayout(new BoxLayout(fadeable_commentsPanel, BoxLayout.Y_AXIS));
-		 fadeable_commentsPanel.setAlignmentX(0f);
-		 fadeable_commentsPanel.setAlignmentY(0f);
+		 fadeable_commentsPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+		 fadeable_commentsPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		 commentsPanel.add(fadeable_commentsPanel);
 		 fadeable_commentsPanel.setOpaque(false);
 		 JPanel pp_tmp =PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);

@@ -1,5 +1,7 @@
 package vallanix.patient;
 
+import java.awt.Component;
+
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
@@ -43,8 +45,8 @@ public class InputPanelAddress extends RxPanel
 	{
 		super(BoxLayout.X_AXIS, null);
         
-        setAlignmentX(0);
-        setAlignmentY(0);
+        setAlignmentX(Component.LEFT_ALIGNMENT);
+        setAlignmentY(Component.TOP_ALIGNMENT);
 
         m_nAddressType = nAddressType;
 

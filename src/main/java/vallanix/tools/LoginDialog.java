@@ -114,8 +114,8 @@ public class LoginDialog extends RxDialog{
 	 */
 	public static JPanel createHorizontalBox(){
 		JPanel panel = new JPanel(); 
-		panel.setAlignmentX(0.0f);
-		panel.setAlignmentY(0.0f);
+		panel.setAlignmentX(Component.LEFT_ALIGNMENT);
+		panel.setAlignmentY(Component.TOP_ALIGNMENT);
 		panel.setLayout(new BoxLayout(panel,BoxLayout.X_AXIS));
 		panel.setMaximumSize( new Dimension( 10000, 10000 ) );	
 		return panel;
@@ -354,8 +354,8 @@ public class LoginDialog extends RxDialog{
     	}
 		
     	m_OuterContainer = new JPanel();
-    	m_OuterContainer.setAlignmentX( 0.5f );
-    	m_OuterContainer.setAlignmentY( 0.5f );
+    	m_OuterContainer.setAlignmentX( Component.CENTER_ALIGNMENT );
+    	m_OuterContainer.setAlignmentY( Component.CENTER_ALIGNMENT );
     	m_OuterContainer.setLayout( new BoxLayout( m_OuterContainer, BoxLayout.Y_AXIS ) );
 		
     	TitledBorder help;

@@ -1,5 +1,6 @@
 package vallanix.admin.resource;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 
@@ -61,7 +62,7 @@ public class ClinicRenameDlg extends RxDialog {
 		// Old clinic name label and text field
 		m_clinicOldNameField = new RxTextField(50);
 		m_clinicOldNameField.setMaxLength(100);
-		m_clinicOldNameField.setAlignmentX(0f);
+		m_clinicOldNameField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		// The old name is shown only for reference; it is neither editable nor focusable.
 		m_clinicOldNameField.setEditable(false);
 		m_clinicOldNameField.setFocusable(false);
@@ -70,7 +71,7 @@ public class ClinicRenameDlg extends RxDialog {
 		// New clinic name
 		m_clinicNewNameField = new RxTextField(50);
 		m_clinicNewNameField.setMaxLength(100);
-		m_clinicNewNameField.setAlignmentX(0f);
+		m_clinicNewNameField.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		// set contents to window
 		Container cp = getContentPane();
