@@ -3306,19 +3306,19 @@ public class ImageTools
 		// Gamma is applied only for values in [0.15, 1.0). The default of 1.0 adds no operation.
 		if(gamma >= 0.15 && gamma < 1.0)
 		{
-			CImageOp op = new CImageOp(2);
+			CImageOp op = new CImageOp(CImageOp.OP_LEVELS);
 			op.setGamma(gamma);
 			image.addImageOp(op);
 		}
 		if(RxSettings.getGN( nGnDefKeyAdaptive, 0)> 0)
 		{
-			image.addImageOp(new CImageOp(8));
+			image.addImageOp(new CImageOp(CImageOp.OP_MEDIAN));
 		}
 		if(RxSettings.getGN( nGnDefKeyContrast, 0)> 0 )
 		{
 			int radius = RxSettings.getGN( nGnDefKeyUsm, 2);
 			double scale = RxSettings.getGD( nGdDefKeyBilateral, 1.1d);
-			CImageOp op = new CImageOp(9);
+			CImageOp op = new CImageOp(CImageOp.OP_UNSHARP_MASK);
 			op.setFilterRadius(radius);
 			op.setFilterAmount(scale);
 			image.addImageOp(op);

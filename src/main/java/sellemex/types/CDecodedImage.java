@@ -743,7 +743,7 @@ public class CDecodedImage
 		
         // Levels writes into m_TempImage via doLevelsOp and returns that image, so the swap below
         // must happen after the call and before m_ProcessedImage is replaced.
-        if (opCode == 2) { // levels and gamma
+        if (opCode == CImageOp.OP_LEVELS) { // levels and gamma
             int minVal = imageOp.getMinVal();
             int maxVal = imageOp.getMaxVal();
             if (maxVal==0) maxVal = m_ImageMaxVal;
@@ -764,21 +764,21 @@ public class CDecodedImage
             m_ProcessedImage = levelsImage;
             filter = null; // The levels are applied within doLevelsOp().
         }
-        else if(opCode == 1) // contrast and brightness
+        else if(opCode == CImageOp.OP_CONTRAST) // contrast and brightness
 		{
             int contrast   = imageOp.getContrast();
             int brightness = imageOp.getBrightness();
             Lut.calcContrastLut(m_LookupTable, contrast, brightness, m_MaxGray);
             filter = m_LookupOp;
         }
-        else if(opCode == 4) { // invert
+        else if(opCode == CImageOp.OP_INVERT) { // invert
             Lut.calcInvertLut(m_LookupTable, m_MaxGray);
             filter = m_LookupOp;
         }
-        else if (opCode == 6) { // lowpass
+        else if (opCode == CImageOp.OP_LOWPASS) { // lowpass
             filter = Filter.getLowpassOp();
         }
-        else if (opCode == 9) { // unsharp mask
+        else if (opCode == CImageOp.OP_UNSHARP_MASK) { // unsharp mask
             double radius = imageOp.getFilterRadius();
             double amount = imageOp.getFilterAmount();
             // A fresh destination is allocated here, unlike local contrast and median, which reuse
@@ -819,7 +819,7 @@ public class CDecodedImage
             m_ProcessedImage = resultImage;
             filter = null;
         }
-        else if (opCode == 13) // local contrast
+        else if (opCode == CImageOp.OP_LOCAL_CONTRAST) // local contrast
 		{
             double radius = imageOp.getFilterRadius();
             double amount = imageOp.getFilterAmount();
@@ -856,7 +856,7 @@ public class CDecodedImage
             m_ProcessedImage = resultImage;
             filter = null;
         }
-        else if (opCode == 8) // median
+        else if (opCode == CImageOp.OP_MEDIAN) // median
 		{
 			if (m_TempImage == null)
 				m_TempImage = ImageTools.createCompatibleImage(m_ProcessedImage);	
@@ -889,7 +889,7 @@ public class CDecodedImage
             }
 			m_ProcessedImage = resultImage;
         }
-        else if (opCode == 12) // ceph wedge
+        else if (opCode == CImageOp.OP_CEPH_FILTER) // ceph wedge
 		{
             // Reuse the Levels for Cepthwedge parameters:
             int wedgeLeft = imageOp.getCephWedgeLeft();
@@ -915,12 +915,12 @@ public class CDecodedImage
 				m_TempImage = null;
             }
         }
-        else if (opCode == 14) // free rotation
+        else if (opCode == CImageOp.OP_ROTATE_AND_SCALE) // free rotation
 		{
-            double angle            = imageOp.getParam(13);
-            double pivotX           = imageOp.getParam(14);
-            double pivotY           = imageOp.getParam(15);
-            double scaleFactor      = imageOp.getParam(16);
+            double angle            = imageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE);
+            double pivotX           = imageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X);
+            double pivotY           = imageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y);
+            double scaleFactor      = imageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE);
             
             if (m_NumBands == 1) {
                 // Gray images keep their own type and bit depth.
@@ -1357,7 +1357,7 @@ public class CDecodedImage
                     curOc = uOc;
                 }
             }
-            if (curOc != null && curOc.getOperationCode() == 2) {
+            if (curOc != null && curOc.getOperationCode() == CImageOp.OP_LEVELS) {
                 hasLevels = true;
             }
 

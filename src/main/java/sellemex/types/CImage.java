@@ -2005,7 +2005,7 @@ public class CImage implements Serializable {
         int lOpID = -1;
         for (CImageOp cop : m_CImageOps) {
             ++aIndex;
-            if (cop.getOperationID() > 0 && cop.getOperationCode() == 2 && cop.getStatus() == 1) {
+            if (cop.getOperationID() > 0 && cop.getOperationCode() == CImageOp.OP_LEVELS && cop.getStatus() == 1) {
                 if (lOpID < 0) {
                     lOpID = cop.getOperationID();
                     firstOpIndex = aIndex;
@@ -2226,10 +2226,10 @@ public class CImage implements Serializable {
                 // Only the first op with the same code that is not in status 5 or 3 is updated,
                 // and only params 13–16 are copied into it. Otherwise the given op is appended.
                 if (aImageOP.getOperationCode() == aCImageOp.getOperationCode() && aImageOP.getStatus() != 5 && aImageOP.getStatus() != 3) {
-                    aImageOP.setParam(13, aCImageOp.getParam(13));
-                    aImageOP.setParam(14, aCImageOp.getParam(14));
-                    aImageOP.setParam(15, aCImageOp.getParam(15));
-                    aImageOP.setParam(16, aCImageOp.getParam(16));
+                    aImageOP.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE, aCImageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_ANGLE));
+                    aImageOP.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_X, aCImageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_X));
+                    aImageOP.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y, aCImageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_Y));
+                    aImageOP.setParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE, aCImageOp.getParam(CImageOp.PARAM_ROTATE_AND_SCALE_SCALE));
                     isExisting = true;
                     break;
                 }
