@@ -417,7 +417,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
       
       // Attribute 401 above zero switches the calling AE title to the global setting 174, default
       // "ROMEXIS_SCU"; otherwise the workstation's own default title is used.
-      if(m_CDicomAe.getIntAttrib(401) > 0)
+      if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_USE_SERVER_AET) > 0)
       {
     	  String AutomaticCallingAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
     	  m_CallingAeField.setText(AutomaticCallingAeTitle);
@@ -431,7 +431,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
       // Attribute 402 above zero locks the patient ID and last name fields. The buttons are then
       // disabled only while both fields are blank, so a patient change must fill them before a
       // query can run.
-      if(m_CDicomAe.getIntAttrib(402) > 0)
+      if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT) > 0)
       {
       	setQueryFieldsEnabled(false);
       	  
@@ -446,7 +446,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener, ID
      
       // Attribute 403 decides whether patientChanged starts a retrieve by itself in PM bridge
       // mode.
-      if(m_CDicomAe.getIntAttrib(403) > 0)
+      if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT) > 0)
       {
       	m_RunAutomaticForPmBridge = true;
       }
@@ -497,7 +497,7 @@ private CQREntry getSelectedQREntry()
 				return;
 			
 			// Same settings as in onSelectAe, applied to the AE taken from the database.
-			if(m_CDicomAe.getIntAttrib(401) > 0)
+			if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_USE_SERVER_AET) > 0)
 		      {
 		    	  String AutomaticCallingAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
 		    	  m_CallingAeField.setText(AutomaticCallingAeTitle);
@@ -510,7 +510,7 @@ private CQREntry getSelectedQREntry()
 		      
 		      m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
 		      
-		      if(m_CDicomAe.getIntAttrib(402) > 0)
+		      if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT) > 0)
 		      {
 		      	setQueryFieldsEnabled(false);
 		      	  
@@ -523,7 +523,7 @@ private CQREntry getSelectedQREntry()
 		      		setButtonsEnabled(true);
 		      	}
 		      
-		      if(m_CDicomAe.getIntAttrib(403) > 0)
+		      if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT) > 0)
 		      {
 		      	m_RunAutomaticForPmBridge = true;
 		      }

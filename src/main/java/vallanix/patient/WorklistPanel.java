@@ -463,7 +463,7 @@ public final class WorklistPanel extends RxPanel
 			m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
 
 			// attribute 300: worklist query goes through the server
-			if (m_CDicomAe.getIntAttrib(300) > 0)
+			if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0)
 			{
 				// setting 174: calling AE title for server side queries
 				String lsPropertyCallingAeTitle =
@@ -476,7 +476,7 @@ public final class WorklistPanel extends RxPanel
 
 			// attribute 302: modality preset for this AE
 			String lsPropertyModalityForDicomAe =
-				m_CDicomAe.getStringAttrib(302);
+				m_CDicomAe.getStringAttrib(CDicomAe.ATW_DEFAULT_MODALITY);
 
 			if (lsPropertyModalityForDicomAe != null)
 			{
@@ -748,7 +748,7 @@ public final class WorklistPanel extends RxPanel
 		if (pPerson != null)
 		{
 			// attribute 301: update the local patient automatically
-			if (m_CDicomAe.getIntAttrib(301) > 0)
+			if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_HIDE_ID_CONFLICT_DLG) > 0)
 			{
 				// The worklist person takes over the local IDs so the update replaces the existing
 				// record rather than creating a new one.
@@ -901,7 +901,7 @@ public final class WorklistPanel extends RxPanel
 				//init panel, fill remote AE, prefill calling ae
 				m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
 
-				if (m_CDicomAe.getIntAttrib(300) > 0)
+				if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0)
 				{
 					String lsPropertyCallingAeTitle =
 						RxSettings.getGS(
@@ -920,7 +920,7 @@ public final class WorklistPanel extends RxPanel
 				}
 
 				String lsPropertyModalityForDicomAe =
-					m_CDicomAe.getStringAttrib(302);
+					m_CDicomAe.getStringAttrib(CDicomAe.ATW_DEFAULT_MODALITY);
 
 				if (lsPropertyModalityForDicomAe != null)
 				{
@@ -1022,7 +1022,7 @@ public final class WorklistPanel extends RxPanel
 			// calling AE. Otherwise the query runs locally with the calling AE shown in the field.
 			if (m_DicomProxy != null
 				&& m_CDicomAe != null
-				&& m_CDicomAe.getIntAttrib(300) > 0)
+				&& m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0)
 			{
 				lItems =
 					m_DicomProxy.doWorklistQuery(
