@@ -181,7 +181,7 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
       progressBar.setValue(progress);
 
       CloudChangeEvent ev =
-          new CloudChangeEvent(this, 6,
+          new CloudChangeEvent(this, CloudChangeEvent.PROGRESS_UPDATE,
          progress);
       for (CloudChangeListener l : m_listeners)
         l.cloudChangeActionPerformed(ev);
@@ -207,7 +207,7 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
       this.setInternalStatus(29);
 
     CloudChangeEvent ev =
-        new CloudChangeEvent(this, 6,
+        new CloudChangeEvent(this, CloudChangeEvent.PROGRESS_UPDATE,
        progress);
     for (CloudChangeListener l : m_listeners)
       l.cloudChangeActionPerformed(ev);
@@ -263,7 +263,7 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
       this.setInternalStatus(27);
 
     CloudChangeEvent ev =
-        new CloudChangeEvent(this, 6,
+        new CloudChangeEvent(this, CloudChangeEvent.PROGRESS_UPDATE,
        progress);
     for (CloudChangeListener l : m_listeners)
       l.cloudChangeActionPerformed(ev);

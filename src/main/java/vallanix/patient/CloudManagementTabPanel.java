@@ -2735,7 +2735,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 		int eventType = event.getId();
 		System.out.println("CloudManagementTabPanel.cloudChangeActionPerformed(..):" + eventType);
 		try {
-			if (eventType == 4) {
+			if (eventType == CloudChangeEvent.CLOUD_RECEIVING_LIST_AVAILABLE) {
 				System.out.println("event: CLOUD_RECEIVING_LIST_AVAILABLE");
 
 				Thread t = new Thread() {
@@ -2756,7 +2756,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				t.start();
 			} 
 
-			else if (eventType == 8) {
+			else if (eventType == CloudChangeEvent.UPDATED_CASE_TO_RECEIVING_LIST) {
 				String fileName = event.getStringValue();
 				System.out.println("event: UPDATED_CASE_TO_RECEIVING_LIST " + fileName);
 				CCloudCaseBase ccc = m_CloudServices.getReceivingCaseListServerObj(fileName);
