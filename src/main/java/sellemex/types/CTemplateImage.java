@@ -63,19 +63,19 @@ public class CTemplateImage implements Serializable {
 	 */
 	public void setImageType(int imageType) {
 		switch (imageType) {
-		case 1:
+		case CImage.TYPE_PAN:
 			m_Width = PAN_WIDTH;
 			m_Height = PAN_HEIGHT;
 			break;
-		case 2:
+		case CImage.TYPE_CEPH:
 			m_Width = CEPH_WIDTH;
 			m_Height = CEPH_HEIGHT;
 			break;
-		case 3:
+		case CImage.TYPE_INTRA:
 			m_Width = INTRA_WIDTH;
 			m_Height = INTRA_HEIGHT;
 			break;
-		case 4:
+		case CImage.TYPE_PHOTO:
 			m_Width = PHOTO_WIDTH;
 			m_Height = PHOTO_HEIGHT;
 			break;
