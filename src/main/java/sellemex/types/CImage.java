@@ -2671,12 +2671,12 @@ public class CImage implements Serializable {
         // bytes 2 and 3 (bits 16–31) add 2 (IMAGE_LOWER). Both together give 3, which equals
         // IMAGE_BITEWING. Example: mask 0x00010001 gives 3, and an empty mask gives 0.
         int result = 0;
-        int m_ToothMask = m_ImageInfo.getToothMask();
-        if (m_ToothMask != 0) {
-            if ((m_ToothMask & 0x0000FF) != 0 || (m_ToothMask & 0x00FF00) != 0) {
+        int toothMask = m_ImageInfo.getToothMask();
+        if (toothMask != 0) {
+            if ((toothMask & 0x0000FF) != 0 || (toothMask & 0x00FF00) != 0) {
                 result = 1;
             }
-            if ((m_ToothMask & 0xFF0000) != 0 || (m_ToothMask & 0xFF000000) != 0) {
+            if ((toothMask & 0xFF0000) != 0 || (toothMask & 0xFF000000) != 0) {
                 result += 2;
             }
         }
@@ -2692,17 +2692,17 @@ public class CImage implements Serializable {
         // Bytes 0 and 2 give IMAGE_RIGHT, bytes 1 and 3 give IMAGE_LEFT, and bits on both sides
         // give IMAGE_BITEWING. An empty mask also returns IMAGE_BITEWING.
         int result = IMAGE_BITEWING;
-        int m_ToothMask = m_ImageInfo.getToothMask();
-        if (m_ToothMask != 0) {
-            if ((m_ToothMask & 0x0000FF) != 0 || (m_ToothMask & 0xFF0000) != 0) {
-                if ((m_ToothMask & 0x00FF00) != 0 || (m_ToothMask & 0xFF000000) != 0) {
+        int toothMask = m_ImageInfo.getToothMask();
+        if (toothMask != 0) {
+            if ((toothMask & 0x0000FF) != 0 || (toothMask & 0xFF0000) != 0) {
+                if ((toothMask & 0x00FF00) != 0 || (toothMask & 0xFF000000) != 0) {
                     result = IMAGE_BITEWING;
                 }
                 else {
                     result = IMAGE_RIGHT;
                 }
             }
-            else if ((m_ToothMask & 0x00FF00) != 0 || (m_ToothMask & 0xFF000000) != 0) {
+            else if ((toothMask & 0x00FF00) != 0 || (toothMask & 0xFF000000) != 0) {
                 result = IMAGE_LEFT;
             }
         }
@@ -2722,17 +2722,17 @@ public class CImage implements Serializable {
         // 3 returns 0.
         int result = 0;
         int i;
-        int m_ToothMask = m_ImageInfo.getToothMask();
+        int toothMask = m_ImageInfo.getToothMask();
         if (aJaw == 1 || aJaw == 3) {
             for (i = 0; result == 0 && i < 16; i++) {
-                if (((1 << i) & m_ToothMask) != 0) {
+                if (((1 << i) & toothMask) != 0) {
                     result = i + 1;
                 }
             }
         }
         else if (aJaw == 2) {
             for (i = 31; result == 0 && i > 15; i--) {
-                if (((1 << i) & m_ToothMask) != 0) {
+                if (((1 << i) & toothMask) != 0) {
                     result = i + 1;
                 }
             }
