@@ -2299,15 +2299,15 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 				ArrayList<File> fileList = lookForCadcamSTLs(unpackDir, 0, 6);
 
-				String caseTypeStr = vrCsImg.getStringAttrib(CImage.AT_CADCAM_CASENAME);
+				String caseName = vrCsImg.getStringAttrib(CImage.AT_CADCAM_CASENAME);
 
 				if (fileList.size() > 0) {
 					for (File stlf : fileList) {
 						CadCamImporter.importStl(m_ImagingServices3D, m_ImagingProxy, vrCsImg, null, null, 
-								stlf, stlf.getName(), 6, caseTypeStr, 1);
+								stlf, stlf.getName(), 6, caseName, 1);
 					}
 				} else {
-					RxLogWriter.writeLogMsg("No STL files found for CAD/CAM case " + caseTypeStr);
+					RxLogWriter.writeLogMsg("No STL files found for CAD/CAM case " + caseName);
 				}
 
 				if (!FileTools.deleteAllFiles(unpackDir)) {
