@@ -214,19 +214,19 @@ public class Tooth implements Serializable {
 					// the mask grey. Setting it to that grey stops it from being visited twice.
 					if(iRGB > maskRGB && !isTransparent){
 						int iColor = accentColor.getRGB();
-						Color fff = new Color(iColor);
+						Color accent = new Color(iColor);
 						// The accent is darkened by how far the pixel's grey level is below white.
 						// With a grey level of 200 and an orange red of 250, red becomes 250-55 =
 						// 195; negative results clamp to 0.
 						int uniLevel = (cc.getRed()+cc.getGreen()+cc.getBlue())/3;
-						int newRedLevel = fff.getRed()-(255-uniLevel);
+						int newRedLevel = accent.getRed()-(255-uniLevel);
 						if(newRedLevel < 0) newRedLevel = 0;
-						int newGreenLevel = fff.getGreen()-(255-uniLevel);
+						int newGreenLevel = accent.getGreen()-(255-uniLevel);
 						if(newGreenLevel < 0) newGreenLevel = 0;
-						int newBlueLevel = fff.getBlue()-(255-uniLevel);
+						int newBlueLevel = accent.getBlue()-(255-uniLevel);
 						if(newBlueLevel < 0) newBlueLevel = 0;
-						Color ggg = new Color(newRedLevel, newGreenLevel, newBlueLevel);
-						colorIcon.setRGB(ii, jj, ggg.getRGB());
+						Color shadedColor = new Color(newRedLevel, newGreenLevel, newBlueLevel);
+						colorIcon.setRGB(ii, jj, shadedColor.getRGB());
 						iconMask.setRGB(ii, jj, maskRGB);
 						m_Points.add(new Point2i(ii, jj));
 					}
