@@ -290,11 +290,11 @@ public class CadCamImporter {
 						}
 					
 						// get the pts attrib type, limited to 50 attribs 1201 - 1250
-						int ptsAttrib = 1201+ptsCounter;
-						int ptsAttribCont = 1251+ptsCounter;
+						int ptsAttrib = CImage.AT_CADCAM_PTS_RANGE_FIRST+ptsCounter;
+						int ptsAttribCont = CImage.AT_CADCAM_PTS_NAME_FIRST+ptsCounter;
 						
 						// check if limit exceeded
-						if( ptsAttrib > 1250) {
+						if( ptsAttrib > CImage.AT_CADCAM_PTS_RANGE_LAST) {
 							
 							// should not happen normally (over 50 PTS files)
 							RxLogWriter.writeLogMsg("ERROR: Failed to save CAD/CAM case specific .PTS file. Attrib range full.");
@@ -389,7 +389,7 @@ public class CadCamImporter {
 						if( oxzAttrib != null ) {
 							
 							// check md5 of attrib against md5 of actual file
-							saveFile = !isFileUptodate( proxy, oci, oxzFile, 1122 );
+							saveFile = !isFileUptodate( proxy, oci, oxzFile, CImage.AT_CADCAM_3OXZ_BINARY );
 						}
 						
 						// save the contents
@@ -399,7 +399,7 @@ public class CadCamImporter {
 							try {
 								
 								// then save the real attrib
-								saveOrUpdateBinaryAttributeForCimage( imgSvr, proxy, oci, oxzFile, 1122 );
+								saveOrUpdateBinaryAttributeForCimage( imgSvr, proxy, oci, oxzFile, CImage.AT_CADCAM_3OXZ_BINARY );
 								
 							}
 							
@@ -480,7 +480,7 @@ public class CadCamImporter {
 			if( plyBase.equalsIgnoreCase(stlBaseName) ) {
 				
 				// save the ply
-				ImageAttrib plyAttrib = saveOrUpdateBinaryAttributeForCimage( imgSvr, proxy, origImg, plyFile, 1121);
+				ImageAttrib plyAttrib = saveOrUpdateBinaryAttributeForCimage( imgSvr, proxy, origImg, plyFile, CImage.AT_CADCAM_PLY_BINARY);
 				res = plyAttrib != null;
 			}
 		}
@@ -1053,7 +1053,7 @@ public class CadCamImporter {
 		try {
 
 			// delete the PLY file
-			proxy.deleteImageSpecificBinaryFile(importedCImage, 1121);
+			proxy.deleteImageSpecificBinaryFile(importedCImage, CImage.AT_CADCAM_PLY_BINARY);
 			
 			// delete the image
 			proxy.deleteImage(importedCImage);
@@ -1218,11 +1218,11 @@ public class CadCamImporter {
 
 			String caseDir = casePath + FileTools.getFileSeparator() + STL_FOLDER + FileTools.getFileSeparator() + SUMMARY_FILE;
 			
-			importSummaryFileAsAttachment( imgSvr, pr, oldCimage, patient, caseDir, 1102, "Restoration Plans" );
+			importSummaryFileAsAttachment( imgSvr, pr, oldCimage, patient, caseDir, CImage.AT_CADCAM_SUMMARY_FILE, "Restoration Plans" );
 			
 			String caseDir3shape = casePath + FileTools.getFileSeparator() + EXP_3SHAPE_FOLDER + FileTools.getFileSeparator() + SUMMARY_FILE;
 			
-			importSummaryFileAsAttachment( imgSvr, pr, oldCimage, patient, caseDir3shape, 1105, "Restoration Plans 3Shape" );
+			importSummaryFileAsAttachment( imgSvr, pr, oldCimage, patient, caseDir3shape, CImage.AT_CADCAM_SUMMARY_FILE_3SHAPE, "Restoration Plans 3Shape" );
 			
 		}
 		// something was not ok
