@@ -2518,8 +2518,8 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 					if (incomingUID != null) {
 						dbAttribLoop:
 						for (ImageAttrib dbA : dbImgAttribList) {
-							String doubeValnew = dbA.getStringValue();
-							if (incomingUID.equals(doubeValnew)) {
+							String dbUID = dbA.getStringValue();
+							if (incomingUID.equals(dbUID)) {
 
 								int targetImgIdForIncomingAndDb = dbA.getImageID();
 								for (ImageInfo pii : patImgInfoList) {
