@@ -314,7 +314,7 @@ public final class ChangePasswordDlg extends RxDialog
 				m_ResourceProxy.updateUser(m_CUser,newCUser);
 				
 				Device device = m_App.getClientWorkstation();
-				LoginModule.addUserEvent(m_ResourceProxy, device, m_CUser, 3, null);
+				LoginModule.addUserEvent(m_ResourceProxy, device, m_CUser, CUser.EVENT_PASSWORD_CHANGED, null);
 		      }
 	   }
 	   catch(Exception e)
