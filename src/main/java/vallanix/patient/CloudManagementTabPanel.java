@@ -103,6 +103,7 @@ import sellemex.typesg.View3d;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
@@ -842,7 +843,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 			PersonAttrib pa = new PersonAttrib();
 			pa.setPersonID(p.getPersonID());
-			pa.setAttribType(1);
+			pa.setAttribType(CPerson.AT_PERSON_TYPE);
 
 			LinkedList paListForCheck = m_ResourceProxy.selectPersonAttrib(pa);
 			// Adds the type 1 person attribute with value 1 only when the patient does not have it

@@ -1329,7 +1329,7 @@ public final class PatientSelectionPanel extends RxPanel
 
 		for(CPatient cp: patients)
 		{
-			PersonAttrib oldPa = cp.getAttrib(1);
+			PersonAttrib oldPa = cp.getAttrib(CPerson.AT_PERSON_TYPE);
 			if (oldPa == null)
 			{
 				fullName = cp.getName(RxSettings.getGN(51, 0));

@@ -45,6 +45,7 @@ import solmetra.iclient.IDRPatient;
 import solmetra.iclient.IPatientModule;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Address;
 import solmetra.typesg.Assignment;
@@ -950,7 +951,7 @@ public class RegistrationCardPanel extends RxPanel
 
       CPatient aCPatient = new CPatient(aPerson, aAttributes, aAddresses);
       // Attribute 1 is always set to 1 on every saved patient.
-      aCPatient.setAttrib(1, 1);
+      aCPatient.setAttrib(CPerson.AT_PERSON_TYPE, 1);
 
       // Type 0 writes no attribute 5, so the stored value is kept.
       if (m_PatientType > 0)

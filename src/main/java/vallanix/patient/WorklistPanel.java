@@ -58,6 +58,7 @@ import sellemex.types.CDicomAe;
 import solmetra.iclient.IFiles;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.typesg.Device;
 import solmetra.typesg.Person;
 
@@ -653,7 +654,7 @@ public final class WorklistPanel extends RxPanel
 					else
 					{
 						CPatient lCNewPatient = new CPatient(lPerson, null);
-						lCNewPatient.setAttrib(1, 1);
+						lCNewPatient.setAttrib(CPerson.AT_PERSON_TYPE, 1);
 
 						try
 						{

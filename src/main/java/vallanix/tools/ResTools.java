@@ -14,6 +14,7 @@ import ralradex.types.RxSettings;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
@@ -289,7 +290,7 @@ public class ResTools {
         try {
         	PersonAttrib pa = new PersonAttrib();
         	pa.setPersonID(pid);
-        	pa.setAttribType(1);
+        	pa.setAttribType(CPerson.AT_PERSON_TYPE);
         	pa.setStatus(5);
         	LinkedList<PersonAttrib> aList = 
         			resManager.selectPersonAttrib(pa);
@@ -317,7 +318,7 @@ public class ResTools {
         try {
         	PersonAttrib pa = new PersonAttrib();
         	pa.setPersonID(pid);
-        	pa.setAttribType(1);
+        	pa.setAttribType(CPerson.AT_PERSON_TYPE);
         	pa.setStatus(3);
         	LinkedList<PersonAttrib> aList = 
         			resManager.selectPersonAttrib(pa);
@@ -492,7 +493,7 @@ public class ResTools {
 		try {
 			PersonAttrib pa = new PersonAttrib();
 			pa.setPersonID(pid);
-			pa.setAttribType(1);
+			pa.setAttribType(CPerson.AT_PERSON_TYPE);
 			pa.setStatus(5);
             LinkedList<PersonAttrib> aList = 
             		resManager.selectPersonAttrib(pa);
@@ -508,7 +509,7 @@ public class ResTools {
             // pa2 starts as a copy of the found row and becomes the new state, active with value
             // 1. pa identifies the row to be replaced.
             PersonAttrib pa2 = new PersonAttrib(pa);
-            pa2.setAttribType(1);
+            pa2.setAttribType(CPerson.AT_PERSON_TYPE);
             pa2.setStatus(1);
             pa2.setIntValue(1);
     		pa.setUpdatedBy(uid);
@@ -532,7 +533,7 @@ public class ResTools {
 		try {
 			PersonAttrib pa = new PersonAttrib();
 			pa.setPersonID(pid);
-			pa.setAttribType(1);
+			pa.setAttribType(CPerson.AT_PERSON_TYPE);
 			pa.setStatus(3);
             LinkedList<PersonAttrib> aList = resManager.selectPersonAttrib(pa);
             if (aList == null || aList.size() == 0) {
@@ -544,7 +545,7 @@ public class ResTools {
             }
             //Switch the properties:
             PersonAttrib pa2 = new PersonAttrib(pa);
-            pa2.setAttribType(1);
+            pa2.setAttribType(CPerson.AT_PERSON_TYPE);
             pa2.setStatus(1);
             pa2.setIntValue(1);
    			pa.setUpdatedBy(uid);

@@ -613,7 +613,7 @@ final public class UserAdmDlg extends RxDialog
            PersonAttrib attr;
 
            // patient attribute
-           attr = cperson.getAttrib(1);
+           attr = cperson.getAttrib(CPerson.AT_PERSON_TYPE);
            // An attribute counts only when its status is 1 and its value is non-zero; any other
            // state leaves the check box cleared.
            if ( attr != null && attr.getStatus() == 1 )
@@ -1203,10 +1203,10 @@ final public class UserAdmDlg extends RxDialog
 
          // make user as patient
          if (m_CheckBoxIsPatient.isSelected()) 
-           updatedCPerson.setAttrib(1, 1); 
+           updatedCPerson.setAttrib(CPerson.AT_PERSON_TYPE, 1); 
          else if  (cperson != null)
          {
-            PersonAttrib ppa = cperson.getAttrib(1);
+            PersonAttrib ppa = cperson.getAttrib(CPerson.AT_PERSON_TYPE);
             if (ppa != null)
             {
                ppa = new PersonAttrib (ppa);
