@@ -7,6 +7,7 @@ import java.util.HashMap;
 
 import javax.swing.JProgressBar;
 
+import ralradex.cloud.CloudConstants;
 import ralradex.tools.ICloudProgressCounter;
 
 import sellemex.cloud.CloudChangeEvent;
@@ -200,11 +201,11 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
   {
     // The two checks run one after the other, so a status moved by the first is looked at again by
     // the second.
-    if (this.internalStatus == 22)
-      this.setInternalStatus(23);
+    if (this.internalStatus == CloudConstants.ISTATUS_UPLOAD_IN_PROGRESS)
+      this.setInternalStatus(CloudConstants.ISTATUS_UPLOAD_OK);
     
-    if (this.internalStatus == 26)
-      this.setInternalStatus(29);
+    if (this.internalStatus == CloudConstants.ISTATUS_DOWNLOAD_IN_PROGRESS)
+      this.setInternalStatus(CloudConstants.ISTATUS_DOWNLOADED_NOT_IMPORTED);
 
     CloudChangeEvent ev =
         new CloudChangeEvent(this, CloudChangeEvent.PROGRESS_UPDATE,
@@ -256,11 +257,11 @@ public class CCloudCase extends CCloudCaseBase implements ICloudProgressCounter
   @Override
   public void cloudCancel(boolean mayInterruptIfRunning)
   {
-    if (this.internalStatus == 22)
-      this.setInternalStatus(24);
+    if (this.internalStatus == CloudConstants.ISTATUS_UPLOAD_IN_PROGRESS)
+      this.setInternalStatus(CloudConstants.ISTATUS_UPLOAD_FAILED);
     
-    if (this.internalStatus == 26)
-      this.setInternalStatus(27);
+    if (this.internalStatus == CloudConstants.ISTATUS_DOWNLOAD_IN_PROGRESS)
+      this.setInternalStatus(CloudConstants.ISTATUS_DOWNLOAD_FAILED);
 
     CloudChangeEvent ev =
         new CloudChangeEvent(this, CloudChangeEvent.PROGRESS_UPDATE,

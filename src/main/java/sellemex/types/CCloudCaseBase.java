@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
+import ralradex.cloud.CloudConstants;
 import ralradex.tools.CloudCaseParams;
 import ralradex.tools.CloudFileXML;
 import ralradex.tools.CloudTools;
@@ -473,50 +474,50 @@ public class CCloudCaseBase extends CloudFileXML implements Serializable {
 		// default: Open Case - Not downloaded state
 		if(fileStatus<0 || fileStatus==0){
 			showOnList = isSentCase;
-			internalStatus = 21;
+			internalStatus = CloudConstants.ISTATUS_CASE_CREATED;
 			return;
 		}
-		if(fileStatus==1){
+		if(fileStatus==CloudConstants.STATUS_UPLOAD_IN_PROGRESS){
 			// should received cases show on list?
 			showOnList = isSentCase;
-			internalStatus = 22;
+			internalStatus = CloudConstants.ISTATUS_UPLOAD_IN_PROGRESS;
 			return;
 		}
-		if(fileStatus==2){
+		if(fileStatus==CloudConstants.STATUS_UPLOAD_OK){
 			showOnList = true;
 			if(isReceivingCase)
-				internalStatus = 25;
+				internalStatus = CloudConstants.ISTATUS_DOWNLOADABLE;
 			else
-				internalStatus = 23;
+				internalStatus = CloudConstants.ISTATUS_UPLOAD_OK;
 			return;
 		}
-		if(fileStatus==3){
+		if(fileStatus==CloudConstants.STATUS_DOWNLOAD_IN_PROGRESS){
 			showOnList = true;
-			internalStatus = 26;
+			internalStatus = CloudConstants.ISTATUS_DOWNLOAD_IN_PROGRESS;
 			return;
 		}
-		if(fileStatus==4){
+		if(fileStatus==CloudConstants.STATUS_DOWNLOAD_OK){
 			showOnList = true;
-			internalStatus = 28;
+			internalStatus = CloudConstants.ISTATUS_DOWNLOADED_BUT_UNKNOWN;
 			return;
 		}
-		if(fileStatus==5){
-			internalStatus = 33;
+		if(fileStatus==CloudConstants.STATUS_DELETED){
+			internalStatus = CloudConstants.ISTATUS_FILE_DELETED;
 			if(isSentCase || downloadDate>0)
 				showOnList = true;
 			return;
 		}
-		if(fileStatus==6){
+		if(fileStatus==CloudConstants.STATUS_DELETE_IN_PROGRESS){
 			showOnList = true;
-			internalStatus = 33;
+			internalStatus = CloudConstants.ISTATUS_FILE_DELETED;
 			return;
 		}
 		// Errors
-		if(fileStatus==7 || 
+		if(fileStatus==CloudConstants.STATUS_OBSOLETE || 
 		    			m_caseObsolete){
 			showOnList = false;
 			m_caseObsolete = true;
-			internalStatus = 34; 
+			internalStatus = CloudConstants.ISTATUS_FILE_OBSOLETE; 
 			return;
 		}
 	}
