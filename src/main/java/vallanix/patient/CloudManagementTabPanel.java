@@ -58,6 +58,7 @@ import belsatec.uikit.RxTableModelCloud;
 import vallanix.cloud.CloudLoginDlg;
 import vallanix.tools.CadCamImporter;
 
+import ralradex.cloud.CloudConstants;
 import ralradex.res.RxText;
 import ralradex.tools.CloudTools;
 import ralradex.tools.FileTools;
@@ -2851,14 +2852,14 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 				int fStatus = caseObj.getFileStatus();
 				int internalStatus = caseObj.getInternalStatus();
 				// enable the buttons according to the case's internal status
-				if (internalStatus == 25) {
+				if (internalStatus == CloudConstants.ISTATUS_DOWNLOADABLE) {
 					m_DownloadButton.setEnabled(true);
 					m_OpenButton.setEnabled(false);
-				} else if (internalStatus == 29) {
+				} else if (internalStatus == CloudConstants.ISTATUS_DOWNLOADED_NOT_IMPORTED) {
 					m_DownloadButton.setEnabled(false);
 					m_OpenButton.setEnabled(true);
-				} else if (internalStatus != 31 && internalStatus != 32) {
-					if (fStatus == 7) {
+				} else if (internalStatus != CloudConstants.ISTATUS_DOWNLOADED_AND_IMPORTED && internalStatus != CloudConstants.ISTATUS_IMPORTED_BUT_DELETED_IN_CLOUD) {
+					if (fStatus == CloudConstants.STATUS_OBSOLETE) {
 						m_DownloadButton.setEnabled(false);
 						m_OpenButton.setEnabled(false);
 					} else {
@@ -2940,7 +2941,7 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 
 			// Internal status 29 means the case was downloaded earlier and is imported again from
 			// local files.
-			boolean reOpen2D = caseObj.getInternalStatus() == 29;
+			boolean reOpen2D = caseObj.getInternalStatus() == CloudConstants.ISTATUS_DOWNLOADED_NOT_IMPORTED;
 
 			boolean rePrepareCase = false;
 			if (!downloadCaseZip && !reOpen2D) {
@@ -2982,8 +2983,8 @@ public class CloudManagementTabPanel extends RxPanel implements CloudChangeListe
 					}
 				}
 
-				if (caseObj.getFileStatus() != 5
-						&& caseObj.getFileStatus() != 6) {
+				if (caseObj.getFileStatus() != CloudConstants.STATUS_DELETED
+						&& caseObj.getFileStatus() != CloudConstants.STATUS_DELETE_IN_PROGRESS) {
 					System.out.println("Re-open file, status: " + caseObj.getFileStatus());
 					String msg = "<html>" + ResBase.MSG_CLOUD_CASE_NOT_FOUND + "<br />" + ResBase.MSG_LOAD_CLOUD_CASE_AGAIN + "?" + "</html>";
 					int option = JOptionPane.showConfirmDialog(this, msg,
