@@ -130,17 +130,17 @@ public class GroupPanel extends RxPanel {
 	*/
 	private CGroup getSelectedCGroup() {
 		int row = m_GroupTable.getSelectedRow();
-		CGroup CGroup = null;
+		CGroup cGroup = null;
 		// A null group list also counts as no selection and shows the error message.
 		if (row >= 0 && m_CGroups != null) {
-			CGroup = m_CGroups.get(row);
+			cGroup = m_CGroups.get(row);
 		} else {
 			String title = AdmText.L_UPDATE_GROUP;
 			JOptionPane.showMessageDialog(this,
 					AdmText.M_GROUP_NOT_SELECTED, title,
 					JOptionPane.ERROR_MESSAGE);
 		}
-		return CGroup;
+		return cGroup;
 	}
 
 	/**
@@ -163,10 +163,10 @@ public class GroupPanel extends RxPanel {
 		GroupAdmDlg dlg = new GroupAdmDlg(m_ParentFrame, null, m_ResourceProxy, m_inClinicCareMode);
 		dlg.setVisible(true);
 		if (dlg.getReturnValue() == 0) {
-			CGroup CGroup = dlg.getCGroup();
-			if (CGroup != null) {
+			CGroup cGroup = dlg.getCGroup();
+			if (cGroup != null) {
 				// Only the table gets the new row; m_CGroups is not appended here.
-				m_GroupTable.addRow(CGroup);
+				m_GroupTable.addRow(cGroup);
 			}
 		}
 	}
@@ -175,14 +175,14 @@ public class GroupPanel extends RxPanel {
 	 * Update Group
 	 */
 	private void onUpdateGroup() {
-		CGroup CGroup = getSelectedCGroup();
-		if (CGroup == null) {
+		CGroup cGroup = getSelectedCGroup();
+		if (cGroup == null) {
 			return;
 		}
 		String title = AdmText.L_UPDATE_GROUP;
 
 		// cannot update the admin group
-		if (CGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
+		if (cGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
 			JOptionPane
 					.showMessageDialog(this, AdmText.M_UPDATE_ADM_GROUP, title,
 							JOptionPane.ERROR_MESSAGE);
@@ -190,7 +190,7 @@ public class GroupPanel extends RxPanel {
 		}
 
 		// open dialog , update Group and update table
-		GroupAdmDlg dlg = new GroupAdmDlg(m_ParentFrame, CGroup, m_ResourceProxy, m_inClinicCareMode);
+		GroupAdmDlg dlg = new GroupAdmDlg(m_ParentFrame, cGroup, m_ResourceProxy, m_inClinicCareMode);
 		dlg.setVisible(true);
 		if (dlg.getReturnValue() == 0
 				&& dlg.getCGroup() != null) {
@@ -203,14 +203,14 @@ public class GroupPanel extends RxPanel {
 	 * Inactivate Group
 	 */
 	private void onInactivateGroup() {
-		CGroup CGroup = getSelectedCGroup();
-		if (CGroup == null) {
+		CGroup cGroup = getSelectedCGroup();
+		if (cGroup == null) {
 			return;
 		}
 		String title = AdmText.L_UPDATE_GROUP;
 
 		// cannot inactivate the admin group
-		if (CGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
+		if (cGroup.getGroup().getGroupID() == CUser.GID_ADMINISTRATOR) {
 			JOptionPane.showMessageDialog(this,
 					AdmText.M_INACTIVATE_ADM_GROUP, title,
 					JOptionPane.ERROR_MESSAGE);
@@ -220,22 +220,22 @@ public class GroupPanel extends RxPanel {
 		// check for real inactivation
 		if (JOptionPane
 				.showConfirmDialog(this, AdmText.Q_INACTIVATE_GROUP + "  "
-						+ CGroup.getGroup().getGroupName() + "?", title,
+						+ cGroup.getGroup().getGroupName() + "?", title,
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 			return;
 
 		// update group with inactive status
-		Group oldGroup = CGroup.getGroup();
+		Group oldGroup = cGroup.getGroup();
 		Group newGroup = new Group(oldGroup);
 		newGroup.setStatus(5);
 		CGroup group = new CGroup(newGroup, null);
 		try {
 			// The proxy gets the old CGroup and a new one holding the copied group with status 5
 			// and a null second argument.
-			m_ResourceProxy.updateGroup(CGroup, group);
+			m_ResourceProxy.updateGroup(cGroup, group);
 			// remove inactive from first list and update table
-			CGroup = getSelectedCGroup();
-			m_CGroups.remove(CGroup);
+			cGroup = getSelectedCGroup();
+			m_CGroups.remove(cGroup);
 			// The whole list is reloaded rather than removing one row, so the table always mirrors
 			// m_CGroups.
 			m_GroupTable.setTableData(m_CGroups);

@@ -54,13 +54,13 @@ public class TableModelGroup extends RxTableModel {
 		}
 		
 		// Each row holds a CGroup; the columns show values of its Group.
-		CGroup CGroup = (CGroup)m_listData.get(row);
+		CGroup cGroup = (CGroup)m_listData.get(row);
 		String strValue = null;
 		if (col == COL_GROUP_NAME){
-			strValue = CGroup.getGroup().getGroupName();
+			strValue = cGroup.getGroup().getGroupName();
 		}
 		else if (col == COL_DESCRIPTION){
-			strValue = CGroup.getGroup().getDescription();
+			strValue = cGroup.getGroup().getDescription();
 		}
 		// A null name or description is displayed as an empty string.
 		return (strValue != null ? strValue : "");

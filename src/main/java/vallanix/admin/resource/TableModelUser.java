@@ -101,23 +101,23 @@ public class TableModelUser extends RxTableModel {
 			return ""; // get rid of NullPointerException
 		}
 		
-		CUser CUser = (CUser)m_listData.get(row);
+		CUser cUser = (CUser)m_listData.get(row);
 		String strValue = null;
 		if (col == COL_USERNAME){
-			strValue = CUser.getUser().getUsername();
+			strValue = cUser.getUser().getUsername();
 		}
 		else if (col == COL_TITLE){
-			strValue = CUser.getTitle();
+			strValue = cUser.getTitle();
 		}
 		else if (col == COL_FIRSTNAME){
-			strValue = CUser.getFirstName();
+			strValue = cUser.getFirstName();
 		}
 		else if (col == COL_LASTNAME){
-			strValue = CUser.getLastName();
+			strValue = cUser.getLastName();
 		}
 		else if (col == COL_GROUPS && m_CGroups != null){ 
 			// Group names are resolved against the list given to the constructor.
-			strValue = CUser.getGroupNames(m_CGroups);
+			strValue = cUser.getGroupNames(m_CGroups);
 		}
 		// Missing values and unknown columns display as an empty string.
 		return (strValue != null ? strValue : "");
