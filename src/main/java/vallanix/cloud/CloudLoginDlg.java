@@ -143,9 +143,9 @@ public class CloudLoginDlg extends RxDialog
 	{
 		// Only result 5 counts as connected.
 		int result = m_CloudConnector.connectCloud(m_showLoginDlg);
-		m_connectionOk = (result == 5);
+		m_connectionOk = (result == CloudConnector.CONNECTED);
 		//	7: login required
-		if (result == 7)
+		if (result == CloudConnector.LOGIN_FAILED)
 		{
 			if (!isVisible() && m_showLoginDlg)
 			{
@@ -173,7 +173,7 @@ public class CloudLoginDlg extends RxDialog
 		int comparisonResult = m_CloudConnector.checkCloudKeys(m_showLoginDlg);
 		// Only 8 is reported as success. Result 9 keeps the dialog open for a login, and every
 		// other code disposes it.
-		if (comparisonResult == 9)
+		if (comparisonResult == CloudConnector.KEYS_DONT_MATCH)
 		{
 			if (!isVisible() && m_showLoginDlg)
 			{
@@ -186,7 +186,7 @@ public class CloudLoginDlg extends RxDialog
 			dispose();
 		}
 
-		return comparisonResult == 8;
+		return comparisonResult == CloudConnector.KEYS_MATCH;
 	}
 	
 	/**
