@@ -1101,7 +1101,7 @@ public final class PatientSelectionPanel extends RxPanel
 			// choose multiple providers
 
 			int result = dlg.getResult();
-			if (result == 0)
+			if (result == AssignmentDlg.RESULT_OK)
 			{
 				int counter=0;
 				int [] selected = dlg.m_ProviderTable.getSelectedRows();
