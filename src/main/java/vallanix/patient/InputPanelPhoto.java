@@ -20,6 +20,7 @@ import belsatec.imodule.IRxApplication;
 import belsatec.res.img.ResImg;
 import belsatec.ui.ImageParamDlg;
 import belsatec.uikit.PanelFactory;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.RxFileFilter;
 import belsatec.uikit.RxSimpleImagePanel;
 import belsatec.uikit.UITools;
@@ -290,7 +291,7 @@ public class InputPanelPhoto extends JPanel {
 						true);
 	if (! checkImageValid || dlg.getImage() != null)
     	    dlg.setVisible(true);
-	if (dlg.getReturnValue() == 0) 
+	if (dlg.getReturnValue() == RxDialog.IDOK) 
 	{
 	    // put image into photo panel
 	    CDecodedImage diNew = dlg.getImage();

@@ -43,6 +43,7 @@ import belsatec.res.admin.ResAdmin;
 import belsatec.tools.DbTools;
 import belsatec.uikit.DateComboBox;
 import belsatec.uikit.PanelFactory;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.RxPanel;
 import belsatec.uikit.RxTable;
 import belsatec.uikit.RxTextField;
@@ -1034,7 +1035,7 @@ public final class PatientSelectionPanel extends RxPanel
 		{
 			AccessReasonDlg dlg = new AccessReasonDlg(m_App.getMainFrame(), m_ButtonFind, reason);
 			dlg.setVisible(true);
-			if (dlg.getReturnValue() != 0)
+			if (dlg.getReturnValue() != RxDialog.IDOK)
 			{
 				m_PatientOpening = false;
 				return;

@@ -27,6 +27,7 @@ import belsatec.ui.DicomAeSelectionDlg;
 import belsatec.uikit.DateComboBox;
 import belsatec.uikit.LayoutTools;
 import belsatec.uikit.PanelFactory;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.RxPanel;
 import belsatec.uikit.RxTable;
 import belsatec.uikit.RxTextField;
@@ -892,7 +893,7 @@ public final class WorklistPanel extends RxPanel
 
 		// The AE is replaced only when the dialog returns 0 with a selection. Cancelling leaves
 		// the current AE and fields unchanged.
-		if (lDicomAeSelectionDlg.getReturnValue() == 0)
+		if (lDicomAeSelectionDlg.getReturnValue() == RxDialog.IDOK)
 		{
 			CDicomAe lSelectedAe = lDicomAeSelectionDlg.getSelectedAe();
 			if (lSelectedAe != null)

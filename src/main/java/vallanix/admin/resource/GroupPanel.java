@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import belsatec.iadmin.AdmTools;
 import belsatec.res.AdmText;
 import belsatec.uikit.PanelFactory;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.RxPanel;
 import belsatec.uikit.RxTable;
 
@@ -162,7 +163,7 @@ public class GroupPanel extends RxPanel {
 		// open dialog ,add group and update table
 		GroupAdmDlg dlg = new GroupAdmDlg(m_ParentFrame, null, m_ResourceProxy, m_inClinicCareMode);
 		dlg.setVisible(true);
-		if (dlg.getReturnValue() == 0) {
+		if (dlg.getReturnValue() == RxDialog.IDOK) {
 			CGroup cGroup = dlg.getCGroup();
 			if (cGroup != null) {
 				// Only the table gets the new row; m_CGroups is not appended here.
@@ -192,7 +193,7 @@ public class GroupPanel extends RxPanel {
 		// open dialog , update Group and update table
 		GroupAdmDlg dlg = new GroupAdmDlg(m_ParentFrame, cGroup, m_ResourceProxy, m_inClinicCareMode);
 		dlg.setVisible(true);
-		if (dlg.getReturnValue() == 0
+		if (dlg.getReturnValue() == RxDialog.IDOK
 				&& dlg.getCGroup() != null) {
 			// The dialog edits the selected CGroup in place, so a repaint of the table is enough.
 			m_GroupTable.onTableChanged();

@@ -20,6 +20,7 @@ import belsatec.iadmin.AdmTools;
 import belsatec.imodule.IRxApplication;
 import belsatec.res.AdmText;
 import belsatec.uikit.PanelFactory;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.RxPanel;
 import belsatec.uikit.RxTable;
 
@@ -215,7 +216,7 @@ public class UserPanel extends RxPanel
 		userDlg.setVisible (true);
 				
 		//	Add user: get CUser
-		if (userDlg.getReturnValue() == 0)	{
+		if (userDlg.getReturnValue() == RxDialog.IDOK)	{
 			CUser cUser = userDlg.getCUser ();
 			if (cUser != null)	{
 				//	Add to table model
@@ -250,7 +251,7 @@ public class UserPanel extends RxPanel
     		userDlg.setVisible (true);
 
     		//	Update user; get CUser
-    		if (userDlg.getReturnValue() == 0)	{
+    		if (userDlg.getReturnValue() == RxDialog.IDOK)	{
     			CUser tmpUser = userDlg.getCUser ();
 
     			if (tmpUser != null)	{
