@@ -115,7 +115,7 @@ public class RxIniReader
       Iterator iterator = propSet.iterator();
       while (iterator.hasNext()) {
           key = (String)iterator.next();
-          paramValue = (String)m_Props.get( key );
+          paramValue = m_Props.get( key );
           out.println(key + " = " + paramValue);
       }
       if (m_Props.size() > 0)
@@ -125,14 +125,14 @@ public class RxIniReader
 	 key = (String)eSections.nextElement();
 
 	 out.println("[" + key + "]");
-	 params = (Hashtable)m_Sections.get(key);
+	 params = m_Sections.get(key);
 
          TreeSet paramSet = new TreeSet();
          paramSet.addAll(params.keySet());
          Iterator paramIterator = paramSet.iterator();
          while (paramIterator.hasNext()) {
             key = (String)paramIterator.next();
-            paramValue = (String)params.get( key );
+            paramValue = params.get( key );
 	    out.println(key + " = " + paramValue);
          }
 	 out.println();
@@ -175,7 +175,7 @@ public class RxIniReader
 	 m_Props.put(parameter, value);
       }
       else if (m_Sections.get(section) != null) {
-	 Hashtable params = (Hashtable)m_Sections.get(section);
+	 Hashtable params = m_Sections.get(section);
          params.remove(parameter);
 	 params.put(parameter, value);
       }
@@ -197,15 +197,15 @@ public class RxIniReader
 
       if (section == null)
       {
-         if ((String)m_Props.get(parameter) != null) {
-	    val = (String)m_Props.get(parameter);
+         if (m_Props.get(parameter) != null) {
+	    val = m_Props.get(parameter);
 	 }
 	 else {
 	    val = defaultValue;
 	 }
       }
-      else if ((Hashtable)m_Sections.get(section) != null) {
-	 params = (Hashtable)m_Sections.get(section);
+      else if (m_Sections.get(section) != null) {
+	 params = m_Sections.get(section);
 	 if ((String)params.get(parameter) != null) {
             val = (String)params.get(parameter);
 	 }

@@ -141,7 +141,7 @@ public class RxIniReader
 			while (keys.hasNext())
 			{
 				key	= keys.next();
-				value = (String)h.get(key);
+				value = h.get(key);
 				pnt.println( key + " = " + value );
 			}
 			pnt.println();
@@ -188,7 +188,7 @@ public class RxIniReader
 		{
 			if (m_Sections.get(SectionName) != null)
 			{
-				parameter = (Hashtable<String, String>) m_Sections.get(SectionName);
+				parameter = m_Sections.get(SectionName);
 				parameter.remove(key);
 				parameter.put(key, value);
 			}
@@ -210,17 +210,17 @@ public class RxIniReader
 		{
 			if (m_Props.get(key) != null)
 			{
-				return (String) m_Props.get(key);
+				return m_Props.get(key);
 			}
 		}
 		else
 		{
 			if (m_Sections.get(SectionName) != null)
 			{
-				parameter = (Hashtable<String, String>) m_Sections.get(SectionName);
+				parameter = m_Sections.get(SectionName);
 				if (parameter.get(key) != null)
 				{
-					return (String) parameter.get(key);
+					return parameter.get(key);
 				}
 			}
 		}
