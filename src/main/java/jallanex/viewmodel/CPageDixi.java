@@ -428,7 +428,7 @@ public class CPageDixi extends CBasePagePanel {
     {
     	m_spinB0.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	Number nNum = (Number)m_spinnerModelB0.getNumber();
+            	Number nNum = m_spinnerModelB0.getNumber();
             	int nVal = nNum.intValue(); 
                 System.out.println(Integer.toString(nVal));
             }
@@ -436,7 +436,7 @@ public class CPageDixi extends CBasePagePanel {
     	
     	m_spinB1.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	Number nNum = (Number)m_spinnerModelB1.getNumber();
+            	Number nNum = m_spinnerModelB1.getNumber();
             	int nVal = nNum.intValue();
                 System.out.println(Integer.toString(nVal));
             }
@@ -444,7 +444,7 @@ public class CPageDixi extends CBasePagePanel {
     	
     	m_spinB2.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	Number nNum = (Number)m_spinnerModelB2.getNumber();
+            	Number nNum = m_spinnerModelB2.getNumber();
             	int nVal = nNum.intValue();
                 System.out.println(Integer.toString(nVal));
             }
@@ -452,7 +452,7 @@ public class CPageDixi extends CBasePagePanel {
     	
     	m_spinA0.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	Number nNum = (Number)m_spinnerModelA0.getNumber();
+            	Number nNum = m_spinnerModelA0.getNumber();
             	int nVal = nNum.intValue();
                 System.out.println(Integer.toString(nVal));
             }
@@ -460,7 +460,7 @@ public class CPageDixi extends CBasePagePanel {
     	
     	m_spinA1.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	Number nNum = (Number)m_spinnerModelA1.getNumber();
+            	Number nNum = m_spinnerModelA1.getNumber();
             	int nVal = nNum.intValue();
                 System.out.println(Integer.toString(nVal));
             }
@@ -469,7 +469,7 @@ public class CPageDixi extends CBasePagePanel {
     	
     	m_spinA2.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            Number nNum = (Number)m_spinnerModelA2.getNumber();
+            Number nNum = m_spinnerModelA2.getNumber();
            	int nVal = nNum.intValue();
                 System.out.println(Integer.toString(nVal));
             }
