@@ -417,7 +417,7 @@ public class CPageSetup extends CBasePagePanel {
                             System.out.println("PageSetup: pan device name null");
                             return;
                         }
-                        Hashtable hashPan=(Hashtable)m_setup.getPanHash();
+                        Hashtable hashPan=m_setup.getPanHash();
                         // If the stored name is not a key in the pan table, device is null and the
                         // next line throws. Names stored by the listener above come from
                         // dev.getName(), which must match the table key for this lookup to work.
@@ -457,7 +457,7 @@ public class CPageSetup extends CBasePagePanel {
                             System.out.println("PageSetup: pan device name null");
                             return;
                         }
-                        Hashtable hashPan=(Hashtable)m_setup.getPanHash();
+                        Hashtable hashPan=m_setup.getPanHash();
                         CBasePanDevices device=(CBasePanDevices)hashPan.get(szDevName);
                         // This mirrors the ceph handler, with the same null-name early return and
                         // the same lookup of the device by name in the pan table.
@@ -492,7 +492,7 @@ public class CPageSetup extends CBasePagePanel {
 
     void setEnabledPanSensor()
     {
-        Hashtable hashPan=(Hashtable)m_setup.getPanHash();
+        Hashtable hashPan=m_setup.getPanHash();
         String szDevName=m_setup.getPanDeviceName();
         if(szDevName==null)
         {
