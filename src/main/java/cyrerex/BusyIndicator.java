@@ -69,7 +69,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
     if (f2 < 0.0F) f2 = 0.0F;
     if (f2 > 1.0F) f2 = 1.0F;
 
-    g2.setComposite(AlphaComposite.getInstance(3, f2));
+    g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, f2));
 
     g2.setComposite(urComposite);
 
@@ -100,7 +100,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
       f2 = alpha * fade;
       if (f2 < 0.0F) f2 = 0.0F;
       if (f2 > 1.0F) f2 = 1.0F;
-      g2.setComposite(AlphaComposite.getInstance(3, f2));
+      g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, f2));
     }
 
     if (m_Message != null) {
