@@ -32,7 +32,7 @@ public class ImageFactory
    * Returned for zero or negative sizes and for failed allocations, so callers always get a
    * drawable image.
    */
-  private static Image m_NullImage = new BufferedImage(1, 1, 2);
+  private static Image m_NullImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 
   private static int m_CacheMissCount = 0;
 
@@ -326,7 +326,7 @@ public class ImageFactory
 
     try
     {
-      blendedImage = new BufferedImage(w, h, 2);
+      blendedImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     } catch (Exception ex) {
       System.out.println("ImageFactory:stretchImage:" + ex);
       return m_NullImage;
