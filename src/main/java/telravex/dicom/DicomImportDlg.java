@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import belsatec.res.ResViewer;
@@ -707,8 +708,7 @@ public class DicomImportDlg extends RxDialog
 
         m_model = new TableModelDcmFileInfo(columnNames, null);
         m_table = new RxTable(m_model);
-        // Value 2 is ListSelectionModel.MULTIPLE_INTERVAL_SELECTION.
-        m_table.setSelectionMode(2); // multiple interval selection
+        m_table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         
         m_table.addMouseListener(new MouseAdapter()
         {
