@@ -213,8 +213,7 @@ public class RxTimeTools {
         source.add(Calendar.DAY_OF_MONTH, 1);							// set new date
 
         // convert calendar to rx date and return
-        int date = getDateInt(source);
-        return date;
+        return getDateInt(source);
     }
 
     /**
@@ -234,9 +233,7 @@ public class RxTimeTools {
 
         s -= d;
 
-        double secs = ((double)s) / 1000;
-
-        return secs;
+        return ((double)s) / 1000;
     }
 
     /**
@@ -387,8 +384,7 @@ public class RxTimeTools {
 
     public static RxDateTime getRxDateTime() {
         Calendar  rightNow = Calendar.getInstance();
-        RxDateTime t = new RxDateTime(getDateInt(rightNow), getTimeInt(rightNow), rightNow.getTimeInMillis());
-        return t;
+        return new RxDateTime(getDateInt(rightNow), getTimeInt(rightNow), rightNow.getTimeInMillis());
     }
 
     /**
@@ -776,8 +772,7 @@ public class RxTimeTools {
         int hour = time/HOUR_SCALE;
         time -= hour*HOUR_SCALE;
 
-        int minute = time/MINUTE_SCALE;
-        return minute;
+        return time/MINUTE_SCALE;
     }
 
     /**
