@@ -143,8 +143,7 @@ public class TimeTools {
         } 
         // Both calendars are cleared and set to midnight, so the difference is whole days apart
         // from a daylight-saving shift. Rounding absorbs such an hour gained or lost.
-        final int diffDays = (int)((diff + 12 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000));
-        return diffDays;
+        return (int)((diff + 12 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000));
     }
     
     /** Returns the time plus the given additional hours, minutes and seconds of the time long value. */
@@ -159,8 +158,7 @@ public class TimeTools {
         c2.setTimeInMillis(secomds);
         // Extract date and time integers //
         int timeNew = TimeTools.getTimeInt(c2);
-        final long newDateTime = dateTimeToLong(TimeTools.getDateInt(c2), timeNew);
-        return (newDateTime);
+        return dateTimeToLong(TimeTools.getDateInt(c2), timeNew);
     }
     
     /** Returns the day after the given date. */
@@ -197,8 +195,7 @@ public class TimeTools {
         // The cast truncates toward zero, so fractional milliseconds are dropped, not rounded.
         c.setTimeInMillis((long)newMilliseconds);
         int timeNew = getTimeInt(c);
-        final long value = dateTimeToLong(getDateInt(c), timeNew);
-        return (value);
+        return dateTimeToLong(getDateInt(c), timeNew);
     }
     
     /** Creates a Calendar time object with the date and time of the given date-daytime long value. */
@@ -246,8 +243,7 @@ public class TimeTools {
         // The long literals force 64-bit arithmetic. daysAgo * 86400000 in int would overflow past
         // about 24 days.
         calendar.setTimeInMillis(milliseconds - (daysAgo * 24l * 60l * 60l * 1000l));
-        int dateInt = getDateInt(calendar);
-        return (dateInt);
+        return getDateInt(calendar);
     }
     
     /** Returns the current system time in a time int.<br>
@@ -311,8 +307,7 @@ public class TimeTools {
             // 2024 against birth month May 2000 gives 23 years and 10 months.
             ageMonth = 12 + thisMonth - birthMonth;
         }
-        int ageMonthsVal = ageYears * 12 + ageMonth;
-        return (ageMonthsVal);
+        return ageYears * 12 + ageMonth;
     }
     
     /** Returns the given calendar time in a time int.<br>
@@ -338,8 +333,7 @@ public class TimeTools {
         if(amPm == Calendar.PM) {
             hourOffset = 12;
         }
-        final int timeVal = (calendar.get(Calendar.HOUR) + hourOffset) * TIME_HHMM_SCALE + calendar.get(Calendar.MINUTE);
-        return timeVal;
+        return (calendar.get(Calendar.HOUR) + hourOffset) * TIME_HHMM_SCALE + calendar.get(Calendar.MINUTE);
     }
     
     /** Creates a Calendar time object having the values of the given date integer.<br>
