@@ -243,8 +243,7 @@ public class CSetup  {
 	}
 	
 	public static String getTempPath() {
-		String tmpFilePath = System.getProperty("java.io.tmpdir");
-		return tmpFilePath;
+		return System.getProperty("java.io.tmpdir");
 	}
 	
 	/**
