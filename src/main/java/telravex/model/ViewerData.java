@@ -574,8 +574,7 @@ public class ViewerData {
     private BufferedImage readDicomImage(byte[] bytes) throws Exception {
         DcmImage img = new DcmImage();
         img.loadImage(bytes);
-        BufferedImage image = img.getImage();
-        return image;
+        return img.getImage();
     }
 
     public ImplantLib insertLibraryImplant(ImplantLib libImplant) throws Exception {
