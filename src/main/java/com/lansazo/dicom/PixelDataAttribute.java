@@ -128,22 +128,22 @@ public class PixelDataAttribute extends OtherWordAttribute {
 
                 // frames are read in batches of sf frames
                 final int sf = 10;
-                int i2 = 0;
+                int batchStart = 0;
                 int co = 0;
 				// One buffer is reused for every batch. It holds up to sf frames, or fewer when
 				// there are fewer frames in total. For example, 3 frames of 500,000 words give a
 				// 1,500,000-word buffer.
 				short[] pixrawdata = new short[framesize * Math.min(sf, frames)];
-                for (i2 = 0; i2 < frames; i2 += sf) {
+                for (batchStart = 0; batchStart < frames; batchStart += sf) {
                     int sf2 = sf;
                     // The last batch holds only the frames that remain. For example, 23 frames
                     // give batches of 10, 10 and 3.
-                    if((frames - i2) < sf) {
-                        sf2 = frames - i2;
+                    if((frames - batchStart) < sf) {
+                        sf2 = frames - batchStart;
                     }
                     // The shared garbage collection flag stays as it was for the first batch only.
                     // It is switched off for later batches and restored once reading ends.
-                    if(i2 > 0) DcmImage.m_DoGarbaceCollection = false;
+                    if(batchStart > 0) DcmImage.m_DoGarbaceCollection = false;
                                     
                     // Reads exactly framesize*sf2 words into the start of the buffer. The offset
                     // and size passed in come from the channel, or from available() when there is
@@ -151,8 +151,8 @@ public class PixelDataAttribute extends OtherWordAttribute {
                     i.readUnsigned16(pixrawdata,0,framesize * sf2,fileOffset,fileSize);
                     co = 0;
                     
-                    for (int i3 = i2; i3 < frames; i3++) {
-                        if((i3 - i2) >= sf) {
+                    for (int frameIndex = batchStart; frameIndex < frames; frameIndex++) {
+                        if((frameIndex - batchStart) >= sf) {
                             break;
                         } else {
                             short[] pframe = new short[framesize];
@@ -161,7 +161,7 @@ public class PixelDataAttribute extends OtherWordAttribute {
                             System.arraycopy(pixrawdata,co,pframe,0,framesize);
                             framecounter++;
                             co += framesize;
-                            pixelArray[i3] = pframe;
+                            pixelArray[frameIndex] = pframe;
                         }
                     }
                     fileOffset += framesize * 2 * sf;
