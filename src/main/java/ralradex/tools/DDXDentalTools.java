@@ -972,7 +972,7 @@ public class DDXDentalTools{
      */
     public String getNonce()
     {
-    	String str1 = RxTimeTools.getDateTimeString();
+    	String nonce = RxTimeTools.getDateTimeString();
         String sTimestamp = RxTimeTools.getDateTimeString();
         MessageDigest digest = null;
 		
@@ -981,7 +981,7 @@ public class DDXDentalTools{
 				digest = MessageDigest.getInstance("MD5");
 				digest.update(sTimestamp.getBytes(), 0, sTimestamp.length());
 				hashint = new BigInteger(1, digest.digest());
-		        str1 = hashint.toString(16);
+		        nonce = hashint.toString(16);
 			} catch (NoSuchAlgorithmException e) 
 			{
 				
@@ -989,7 +989,7 @@ public class DDXDentalTools{
 			
 			
 			
-			return (str1);
+			return nonce;
     }
 
     public static void main(String[] args) {
