@@ -299,8 +299,8 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
             gp = new GradientPaint(0, 0, m_TrackFade1, w, 0, m_TrackFade2);
             // Two half-width gradients meet at w/2, light in the middle and darker at both edges.
             // For w = 17 the split falls at 8.
-            gpBg = new GradientPaint(0, 0, m_TrackBgFade3, (int) w / 2, 0, m_TrackBgFade1);
-            gpBg2 = new GradientPaint((int) w / 2, 0, m_TrackBgFade1, w, 0, m_TrackBgFade2);
+            gpBg = new GradientPaint(0, 0, m_TrackBgFade3, w / 2, 0, m_TrackBgFade1);
+            gpBg2 = new GradientPaint(w / 2, 0, m_TrackBgFade1, w, 0, m_TrackBgFade2);
 
             // Dark scheme: a 60% gray rounded fill; the composite is reset right away so the end
             // strips below are drawn fully opaque.
@@ -380,8 +380,8 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
         } else {
 
         	gp = new GradientPaint(0, 0, m_TrackFade1, 0, h, m_TrackFade2);
-            gpBg = new GradientPaint(0, 0, m_TrackBgFade3, 0, (int) h / 2, m_TrackBgFade1);
-            gpBg2 = new GradientPaint(0, (int) h / 2, m_TrackBgFade1, 0,h, m_TrackBgFade2);
+            gpBg = new GradientPaint(0, 0, m_TrackBgFade3, 0, h / 2, m_TrackBgFade1);
+            gpBg2 = new GradientPaint(0, h / 2, m_TrackBgFade1, 0,h, m_TrackBgFade2);
 
             if (drawBlack) {
         		g2d.setComposite(AlphaComposite.getInstance (
@@ -469,21 +469,21 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
         		// (m_CornerSize + 3) = 10 pixels. The narrower 4-pixel block under it finishes the
         		// lower end around the rounded corner.
         		g2d.fillRect(1, trackBounds.y + 3,
-            			(int) (w - 1 - m_CornerSize) / 2,
+            			(w - 1 - m_CornerSize) / 2,
             			h - 2 * (m_CornerSize + 3));
             	g2d.fillRect(5,
             			trackBounds.y + 3 + h - 2 * (m_CornerSize + 3),
-            			(int) (w - 1 - m_CornerSize) / 2 - 4, 2 * m_CornerSize);
+            			(w - 1 - m_CornerSize) / 2 - 4, 2 * m_CornerSize);
             	g2d.setPaint(gpBg2);
             	// The right half starts where the left half ends, at 1 + (w - 3) / 2. Integer
             	// division can leave one column unfilled when w - 3 is odd.
-            	g2d.fillRect(1 + (int) (w - 1 - m_CornerSize) / 2,
+            	g2d.fillRect(1 + (w - 1 - m_CornerSize) / 2,
     					trackBounds.y + 3,
-            			(int) (w - 1 - m_CornerSize) / 2,
+            			(w - 1 - m_CornerSize) / 2,
             			h - 2 * (m_CornerSize + 3));
-            	g2d.fillRect(1 + (int) (w - 1 - m_CornerSize) / 2,
+            	g2d.fillRect(1 + (w - 1 - m_CornerSize) / 2,
             			trackBounds.y + 3 + h - 2 * (m_CornerSize + 3),
-            			(int) (w - 1 - m_CornerSize) / 2 - 1, 2 * m_CornerSize);
+            			(w - 1 - m_CornerSize) / 2 - 1, 2 * m_CornerSize);
 	
 	            // The outline colour is set after the paint is restored, because setColor replaces
 	            // any paint that is set.
@@ -522,13 +522,13 @@ public class RomexisScrollBarUI extends MetalScrollBarUI {
 	    		// Horizontal counterpart: top and bottom halves split at (h - 3) / 2 + 1.
 	    		g2d.fillRect(trackBounds.x + 2, trackBounds.y,
 	            			w - 1 - 3,
-	            			(int) (h - 1 - m_CornerSize) / 2 + 1);
+	            			(h - 1 - m_CornerSize) / 2 + 1);
 
 	    		g2d.setPaint(gpBg2);
 	    		g2d.fillRect(trackBounds.x + 2,
-	    				trackBounds.y + (int) (h - 1 - m_CornerSize) / 2 + 1,
+	    				trackBounds.y + (h - 1 - m_CornerSize) / 2 + 1,
 	            			w - 1 - 3,
-	            			(int) (h - 1 - m_CornerSize) / 2);
+	            			(h - 1 - m_CornerSize) / 2);
 		    	g2d.setPaint(oldPaint);
 		    	g2d.setColor(Color.BLACK);
 				g2d.setComposite(AlphaComposite.getInstance (
