@@ -2139,7 +2139,7 @@ public class StorageMsgOut {
 
 
 		tmpAtr = new UnsignedShortAttribute(TagFromName.SamplesPerPixel);
-		tmpAtr.addValue((short)numColorBands);
+		tmpAtr.addValue(numColorBands);
 		dicomList.put(tmpAtr);
 // photometric interpretation: monochrome2 = lowest values black
 		setPhotometricInterpretation(numColorBands, dicomList);
@@ -3085,9 +3085,9 @@ public class StorageMsgOut {
 					// give 258.
 					grayVal = (short)(((buf[id++]&0xFF)<<8)+(buf[id++]&0xFF));
 
-					pixels[sc++] = (short)grayVal;
+					pixels[sc++] = grayVal;
 
-					arr16b[y] = (short)(grayVal);
+					arr16b[y] = grayVal;
 				}
 				frNum++;
 				String fName = "c:/temp/frames/"+frNum+".tif";
