@@ -987,7 +987,7 @@ public DidapiWrapper ()
 		//Smart pan methods
 		int timeout;
 		// The variable named timeout receives status codes that are never checked.
-		timeout = dw.smartPan_save_image_slice( "c:\\temp\\jdidapi_smartpan.tif", new short[1], (short)DIDAPI_TIFF_8, 1, new int[10]) ;
+		timeout = dw.smartPan_save_image_slice( "c:\\temp\\jdidapi_smartpan.tif", new short[1], DIDAPI_TIFF_8, 1, new int[10]) ;
 		
 		timeout = dw.smartPan_getAFStatus (new int[1]);
 		int[] minAfLayer = new int[1];
