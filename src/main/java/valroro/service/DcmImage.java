@@ -192,7 +192,7 @@ public class DcmImage
 
 							// The default output buffer is six times the compressed size. For
 							// example, a 2,000,000 byte file gets a 12,000,000 byte buffer.
-							long lenMax=(long)(lenIn*6);
+							long lenMax=lenIn*6;
 							
 							try
 							{
@@ -220,7 +220,7 @@ public class DcmImage
 							// Covers missing Rows or Columns, which give a size of 0, and any
 							// exception while reading the attributes. In those cases the six-times
 							// estimate is used.
-							if (lenMax<=0) lenMax=(long)(lenIn*6);
+							if (lenMax<=0) lenMax=lenIn*6;
 							
 							// Java arrays are indexed by int, so both buffers must fit below
 							// Integer.MAX_VALUE. A file too large for this skips straight to the
