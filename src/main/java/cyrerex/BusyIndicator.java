@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Composite;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -82,7 +83,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
 
     float wide = size / 4.0F;
 
-    g2.setStroke(new BasicStroke(wide, 1, 1));
+    g2.setStroke(new BasicStroke(wide, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
     g2.setPaint(Color.white);
     g2.rotate(Math.PI * mAngle / 180.0D, xCenter, yCenter);
 
@@ -95,7 +96,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
       g2.draw(new Line2D.Double(size + xCenter, yCenter, size * 2.0F + xCenter, yCenter));
 
       // Steps back 30 degrees (pi/6) per spoke, so twelve spokes fill the circle.
-      g2.rotate(-0.5235987755982988D, xCenter, yCenter);
+      g2.rotate(-Math.PI / 6, xCenter, yCenter);
 
       f2 = alpha * fade;
       if (f2 < 0.0F) f2 = 0.0F;
@@ -109,7 +110,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
       // The transform is restored so the text is not drawn rotated.
       g2.setTransform(saveXform);
       g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RomexisLookAndFeel.getTextAntialias());
-      g2.setFont(g2.getFont().deriveFont(0, 22.0F));
+      g2.setFont(g2.getFont().deriveFont(Font.PLAIN, 22.0F));
 
       int msgWidth = g2.getFontMetrics().stringWidth(m_Message);
 
