@@ -407,8 +407,8 @@ public class UITools {
 			button.setRolloverIcon(rolloverIcon);
 			}
 
-		button.setAlignmentX(0.0f);
-		button.setAlignmentY(0.0f);
+		button.setAlignmentX(Component.LEFT_ALIGNMENT);
+		button.setAlignmentY(Component.TOP_ALIGNMENT);
 
 		
 		if(size != null)
@@ -449,8 +449,8 @@ public class UITools {
 		action.putValue(javax.swing.Action.SHORT_DESCRIPTION, toolTip);
 		JToggleButton button = new JToggleButton(action);
 
-		button.setAlignmentX(0.0f);
-		button.setAlignmentY(0.0f);
+		button.setAlignmentX(Component.LEFT_ALIGNMENT);
+		button.setAlignmentY(Component.TOP_ALIGNMENT);
 
 
 		button.setIcon(icon);
