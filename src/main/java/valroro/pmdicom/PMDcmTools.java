@@ -83,12 +83,12 @@ public final class PMDcmTools {
                     }
             dicomImage.loadFile(f);
             CDecodedImage cDecImage = dicomImage.getCDImage();
-            RawImage m_RawImage = cDecImage.getCImage().getRawImage();
-            if (m_RawImage != null) {
+            RawImage rawImage = cDecImage.getCImage().getRawImage();
+            if (rawImage != null) {
                 // Uses the middle frame, 1-based: with 5 frames this is (5+1)/2 = 3, and with 1
                 // frame it is 1.
-                cDecImage.setImage(m_RawImage.getFrameAsBufferedImage(
-                        (m_RawImage.getNumFrames() + 1) / 2,
+                cDecImage.setImage(rawImage.getFrameAsBufferedImage(
+                        (rawImage.getNumFrames() + 1) / 2,
                         16));
             } else {
                 if (cDecImage.getCImage().getArrImage() == null) {
@@ -120,7 +120,7 @@ public final class PMDcmTools {
      *****************************************************************
      */
     private static boolean updateThumbnail(CDecodedImage cDecodedImage) {
-        CImage m_CImage = cDecodedImage.getCImage();
+        CImage cImage = cDecodedImage.getCImage();
         int l_ScaleAlgo = 2;
         //  Set the image thumbnail
         BufferedImage thisImage = cDecodedImage.getDisplayImage(false);
@@ -130,7 +130,7 @@ public final class PMDcmTools {
             return true;
         }
         //  Calculate scale factor from the maximum thumbnail size.
-        double l_MaxSize = m_CImage.getMaxThumbnailSize();
+        double l_MaxSize = cImage.getMaxThumbnailSize();
         // Fits the larger side to the maximum size. A 1000x500 image with a maximum of 100 gives
         // min(0.1, 0.2) = 0.1, so the thumbnail is 100x50.
         double scaleFactor =
