@@ -5099,12 +5099,12 @@ public class ObreVex {
             
             // Median filtering the accumulated image removes isolated bright pixels left by single
             // frames before the span cleanup runs.
-            BufferedImage m_RotCentersMedianImg = LaserDetector.medianFilterImage( m_RotCentersImg, 3 );
-            writeImage( true, "RotCenters", "FilteredRotCenters" + Camnum, m_RotCentersMedianImg );
+            BufferedImage rotCentersMedianImg = LaserDetector.medianFilterImage( m_RotCentersImg, 3 );
+            writeImage( true, "RotCenters", "FilteredRotCenters" + Camnum, rotCentersMedianImg );
             
             // Only columns 380 up to but not including 480 are kept; every other column of the
             // result stays black.
-            BufferedImage reducedImg = cleanRotCalImage(m_RotCentersMedianImg, 380, 480 );
+            BufferedImage reducedImg = cleanRotCalImage(rotCentersMedianImg, 380, 480 );
             writeImage( true, "RotCenters", "FilteredRotCentersClean" + Camnum, reducedImg );
 
             LaserDetector.markLaserCenter( LaserDetector.findLaserCenter(reducedImg, LASER_MIN_YPOS[Camnum], LASER_MAX_YPOS[Camnum], 400), reducedImg );
