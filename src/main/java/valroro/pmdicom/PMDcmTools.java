@@ -12,6 +12,7 @@ import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
 import com.lansazo.network.RequestCommandMessage;
 
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,7 +122,7 @@ public final class PMDcmTools {
      */
     private static boolean updateThumbnail(CDecodedImage cDecodedImage) {
         CImage cImage = cDecodedImage.getCImage();
-        int l_ScaleAlgo = 2;
+        int l_ScaleAlgo = AffineTransformOp.TYPE_BILINEAR;
         //  Set the image thumbnail
         BufferedImage thisImage = cDecodedImage.getDisplayImage(false);
         if (null == thisImage) {
