@@ -4131,7 +4131,7 @@ public class ObreVex {
 				{
                     // Action 1 calibrates only, 2 calibrates then builds the surface, and 0 builds
                     // the surface only.
-                    if( action == 1 || action == 2 ) // Calibrate
+                    if( action == FACE_ACTION_CALIB || action == FACE_ACTION_BOTH ) // Calibrate
 					{
                         m_goodnessValue = 0.0;
 						cleanResultDir(rootdir+"facecal"+File.separator+serial,true);
@@ -4205,7 +4205,7 @@ public class ObreVex {
 						closeLog();
 					}
 
-					if(action == 0 || action == 2) // Create surface
+					if(action == FACE_ACTION_NORMAL || action == FACE_ACTION_BOTH) // Create surface
 					{
 						createSurface(rootdir+"facecal"+File.separator+serial,facepath+"face-data",facepath+File.separator+"face-res", true);
 						
@@ -4248,7 +4248,7 @@ public class ObreVex {
 						String serialdir = rootdir+"facecal/"+serial+File.separator;
 						// Action 0 builds the surface from existing calibration without
 						// recalibrating.
-						new ObreVex(0,false,rawdir,rootdir,serial,serialdir,false,0,0 ,true,0,0,0,0,false);
+						new ObreVex(FACE_ACTION_NORMAL,false,rawdir,rootdir,serial,serialdir,false,0,0 ,true,0,0,0,0,false);
 					}
 
 				} catch (Throwable t1)
