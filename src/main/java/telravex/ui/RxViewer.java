@@ -337,9 +337,9 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			 */
 			try {
 				m_capSettings = new ViewerCaptureSettings();
-				m_capSettings.read(1, initConfig);
+				m_capSettings.read(ViewerCaptureSettings.SOURCE_DOLPHIN, initConfig);
 				
-				m_capSettings.updateParam(30, dolphinInputFile);
+				m_capSettings.updateParam(ViewerCaptureSettings.PARAM_DOL_OUTPUT_TXT_FILE, dolphinInputFile);
 				
 				// Dolphin capture defaults the receiver to localhost:5000 when rechost or recport
 				// is not given.
@@ -349,8 +349,8 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 				if (recport == null) {
 					recport = Integer.toString(5000);
 				}
-				m_capSettings.updateParam(0, rechost);
-				m_capSettings.updateParam(1, recport);
+				m_capSettings.updateParam(ViewerCaptureSettings.PARAM_RECO_PC_IP, rechost);
+				m_capSettings.updateParam(ViewerCaptureSettings.PARAM_RECO_PC_PORT, recport);
 			} catch (Exception e) {
 				RxLogWriter.writeLogMsg("Failed to read Dolphin capture-parameters: ", e);
 				m_capSettings = null;
@@ -361,14 +361,14 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			 */
 			try {
 				m_capSettings = new ViewerCaptureSettings();
-				m_capSettings.read(0, initConfig);
+				m_capSettings.read(ViewerCaptureSettings.SOURCE_EAGLESOFT, initConfig);
 				// In ini mode, the command-line host and port override the file only when they are
 				// given.
 				if (rechost != null) {
-					m_capSettings.updateParam(0, rechost);
+					m_capSettings.updateParam(ViewerCaptureSettings.PARAM_RECO_PC_IP, rechost);
 				}
 				if (recport != null) {
-					m_capSettings.updateParam(1, recport);
+					m_capSettings.updateParam(ViewerCaptureSettings.PARAM_RECO_PC_PORT, recport);
 				}
 			} catch (Exception e) {
 				RxLogWriter.writeLogMsg("Failed to read Eaglesoft capture-parameters: ", e);
@@ -1770,9 +1770,9 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			LinkedList fileList = FileTools.findFilesFromFolder(workingFolder, ".dcm", false);
 			for (Iterator iterator = fileList.iterator(); iterator.hasNext();) {
 				File focFile = (File) iterator.next();
-				if (focFile.getName().equalsIgnoreCase("db_image_vol0.dcm")) {
+				if (focFile.getName().equalsIgnoreCase(ViewerCaptureSettings.SIMULATION_CAPTURE_FILENAME)) {
 					settings.setIsSimulation(true);
-					settings.updateParam(2, focFile.getAbsolutePath());
+					settings.updateParam(ViewerCaptureSettings.PARAM_SIMULATION_INPUTFILE_FULLPATH, focFile.getAbsolutePath());
 					return;
 				}
 			}
