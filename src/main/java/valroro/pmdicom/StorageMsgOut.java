@@ -346,7 +346,7 @@ public class StorageMsgOut {
 		// Tag: 0008,0016 SOP Class UID group
 		ImageInfo iInfo = mainImg.getImageInfo();
 		int imgType = iInfo.getImageType();
-		if (imgType == 3) { // intra-oral
+		if (imgType == CImage.TYPE_INTRA) { // intra-oral
 			if (forced &&
 					forcedSOPClasses.length > 2 &&
 					forcedSOPClasses[2] != null &&
@@ -361,7 +361,7 @@ public class StorageMsgOut {
 					sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
 				}
 			}
-		} else if (imgType  == 1) { // panoramic
+		} else if (imgType  == CImage.TYPE_PAN) { // panoramic
 			if (forced &&
 					forcedSOPClasses.length > 0 &&
 					forcedSOPClasses[0] != null &&
@@ -371,7 +371,7 @@ public class StorageMsgOut {
 			} else {
 				sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
 			}
-		} else if (imgType  == 2) { // cephalometric
+		} else if (imgType  == CImage.TYPE_CEPH) { // cephalometric
 			if (forced &&
 					forcedSOPClasses.length > 1 &&
 					forcedSOPClasses[1] != null &&
@@ -382,7 +382,7 @@ public class StorageMsgOut {
 
 				sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
 			}
-		} else if (imgType  == 4) { // photo
+		} else if (imgType  == CImage.TYPE_PHOTO) { // photo
 			if (forced &&
 					forcedSOPClasses.length > 3 &&
 					forcedSOPClasses[3] != null &&
@@ -393,12 +393,12 @@ public class StorageMsgOut {
 				System.out.println("TODO: getSopClassUID(), VL for photo");
 				sopClassUID = "1.2.840.10008.5.1.4.1.1.7"; // secondary capture for photos
 			}
-		} else if (imgType  == 5) { // 3D
+		} else if (imgType  == CImage.TYPE_CBCT) { // 3D
 			int subType = iInfo.getImageSubType();
 			// For 3D subtype 2 a forced class overrides everything else. Other 3D images become
 			// enhanced CT when frameNum is negative and a raw volume exists, and single-slice CT
 			// otherwise.
-			if (forced && subType == 2 && forcedSOPClasses.length > 5 &&
+			if (forced && subType == CImage.IST_2D_SNAPHSOT && forcedSOPClasses.length > 5 &&
 					forcedSOPClasses[5] != null &&
 					DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[5]) != null) {
 
@@ -866,9 +866,9 @@ public class StorageMsgOut {
 		if (forced || modality == null) {
 			int imgType = mainImg.getImageInfo().getImageType();
 
-			if (imgType == 5) { // 3D
+			if (imgType == CImage.TYPE_CBCT) { // 3D
 				int subtype = mainImg.getImageSubType();
-				if (subtype == 2 ) {
+				if (subtype == CImage.IST_2D_SNAPHSOT ) {
 					if (forced &&
 							forcedModalitis.length > 5 &&
 							forcedModalitis[5] != null) {
@@ -885,7 +885,7 @@ public class StorageMsgOut {
 						modality = "CT";
 					}
 				}
-			} else if (imgType == 3) { // intra-oral
+			} else if (imgType == CImage.TYPE_INTRA) { // intra-oral
 				if (forced &&
 						forcedModalitis.length > 2 &&
 						forcedModalitis[2] != null) {
@@ -893,7 +893,7 @@ public class StorageMsgOut {
 				} else {
 					modality = "IO";
 				}
-			} else if (imgType == 4) { // photo
+			} else if (imgType == CImage.TYPE_PHOTO) { // photo
 				if (forced &&
 						forcedModalitis.length > 3 &&
 						forcedModalitis[3] != null) {
@@ -901,7 +901,7 @@ public class StorageMsgOut {
 				} else {
 					modality = "XC";
 				}
-			} else if (imgType == 2) { // cephalometric
+			} else if (imgType == CImage.TYPE_CEPH) { // cephalometric
 				if (forced &&
 						forcedModalitis.length > 1 &&
 						forcedModalitis[1] != null) {
@@ -909,7 +909,7 @@ public class StorageMsgOut {
 				} else {
 					modality = "DX";
 				}
-			} else if (imgType == 1) { // panoramic
+			} else if (imgType == CImage.TYPE_PAN) { // panoramic
 				if (forced &&
 						forcedModalitis.length > 0 &&
 						forcedModalitis[0] != null) {
@@ -1052,7 +1052,7 @@ public class StorageMsgOut {
 		Attribute anatTmp;
 		anatItemList = new AttributeList();
 
-		if (placement == 1)	{ // maxilla
+		if (placement == CImage.IMAGE_UPPER)	{ // maxilla
 			anatTmp = new ShortStringAttribute(TagFromName.CodeValue);
 			anatTmp.addValue("T-11170");
 			anatItemList.put(anatTmp);
@@ -1064,7 +1064,7 @@ public class StorageMsgOut {
 			anatTmp = new LongStringAttribute(TagFromName.CodeMeaning);
 			anatTmp.addValue("Maxilla".toUpperCase());
 			anatItemList.put(anatTmp);
-		} else if (placement == 2) { // mandible
+		} else if (placement == CImage.IMAGE_LOWER) { // mandible
 			anatTmp = new ShortStringAttribute(TagFromName.CodeValue);
 			anatTmp.addValue("T-11180");
 			anatItemList.put(anatTmp);
@@ -1134,11 +1134,11 @@ public class StorageMsgOut {
 	 */
 	private static void setAnatomicRegionSequenceForPanAndCeph(CImage mainImg, AttributeList dicomList) throws Exception {
 		int imgType = mainImg.getImageInfo().getImageType();
-		if (imgType == 1 || imgType == 2) {
+		if (imgType == CImage.TYPE_PAN || imgType == CImage.TYPE_CEPH) {
 			SequenceAttribute imagingAttribute = new SequenceAttribute(TagFromName.AnatomicRegionSequence);
 			AttributeList anatItemList = new AttributeList();
 			Attribute anatTmp;
-			if (imgType == 1) { // panoramic
+			if (imgType == CImage.TYPE_PAN) { // panoramic
 				anatTmp = new ShortStringAttribute(TagFromName.CodeValue);
 				anatTmp.addValue("T-11100");
 				anatItemList.put(anatTmp);
@@ -1150,7 +1150,7 @@ public class StorageMsgOut {
 				anatTmp = new LongStringAttribute(TagFromName.CodeMeaning);
 				anatTmp.addValue("Skull".toUpperCase());
 				anatItemList.put(anatTmp);
-			} else if (imgType == 2) { // cephalometric
+			} else if (imgType == CImage.TYPE_CEPH) { // cephalometric
 				anatTmp = new ShortStringAttribute(TagFromName.CodeValue);
 				anatTmp.addValue("T-D1100");
 				anatItemList.put(anatTmp);
@@ -1318,15 +1318,15 @@ public class StorageMsgOut {
 	private static void setBodyPartExamined(CImage mainImg, AttributeList dicomList) throws Exception {
 		String bodyPart = null;
 		int imgType = mainImg.getImageInfo().getImageType();
-		if (imgType == 3) {
+		if (imgType == CImage.TYPE_INTRA) {
 			bodyPart = "JAW";
-		} else if (imgType == 1) {
+		} else if (imgType == CImage.TYPE_PAN) {
 			bodyPart = "SKULL";
-		} else if (imgType == 2) {
+		} else if (imgType == CImage.TYPE_CEPH) {
 			bodyPart = "HEAD";
-		} else if (imgType == 4) {
+		} else if (imgType == CImage.TYPE_PHOTO) {
 			bodyPart = "HEAD";
-		} else if (imgType == 5) {
+		} else if (imgType == CImage.TYPE_CBCT) {
 			bodyPart = "HEAD";
 		}
 		if (bodyPart != null) {
@@ -1990,12 +1990,12 @@ public class StorageMsgOut {
 // Laterality & Positioner tag
 
 		int imgType = iInfo.getImageType();
-		if (imgType == 1 ||
-				imgType == 2) { // panoramic or cephalometric
+		if (imgType == CImage.TYPE_PAN ||
+				imgType == CImage.TYPE_CEPH) { // panoramic or cephalometric
 			tmpAtr = new CodeStringAttribute(TagFromName.ImageLaterality);
 			tmpAtr.addValue("B");
 			dicomList.put(tmpAtr);
-		} else if (imgType == 3) { // intra-oral
+		} else if (imgType == CImage.TYPE_INTRA) { // intra-oral
 			tmpAtr = new CodeStringAttribute(TagFromName.PositionerType);
 			tmpAtr.addValue("NONE");
 			dicomList.put(tmpAtr);
@@ -2302,8 +2302,8 @@ public class StorageMsgOut {
 		DecimalStringAttribute dStrAtr = new DecimalStringAttribute(TagFromName.RescaleIntercept);
 		// 3D images carry a -1000 intercept so stored values map to Hounsfield units. The
 		// exception is 24-bit color 3D snapshots, subtype 2, which get 0.
-		if (mainImg.getImageType() == 5) {
-			if (mainImg.getImageSubType() == 2 &&
+		if (mainImg.getImageType() == CImage.TYPE_CBCT) {
+			if (mainImg.getImageSubType() == CImage.IST_2D_SNAPHSOT &&
 				mainImage.getBitsPerPixel() == 24) {
 				System.out.println("StorageMsgOut:color 3D snapshot, zero rescale intercept");
 				dStrAtr.addValue("0");
@@ -3101,8 +3101,8 @@ public class StorageMsgOut {
 		ret = new RawImage(numFrames, numFrames, frNum, pixels, null);
 		ret.scaleTo12();
 		ImageInfo info = new ImageInfo();
-		info.setImageType(5);
-		info.setImageSource(1);
+		info.setImageType(CImage.TYPE_CBCT);
+		info.setImageSource(CImage.SOURCE_PM_SENSOR);
 		CImage img = new CImage(info, null);
 		CDecodedImage dImg = new CDecodedImage(img);
 		img.setRawImage(ret);
