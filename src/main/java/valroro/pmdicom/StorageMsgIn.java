@@ -306,7 +306,7 @@ public class StorageMsgIn {
 		// TODO other formats like JPG, PNG???????
 		info.setImageFormat("dcm");
 		// TODO what about other image sources?
-		info.setImageSource(6);
+		info.setImageSource(CImage.SOURCE_DICOM);
 		int imgdate = getDateForImage(list);
 		info.setImageDate(imgdate);
 		int imgtime = getTimeForImage(list);
@@ -345,15 +345,15 @@ public class StorageMsgIn {
 			int teethmask = getToothMask(list);
 			info.setToothMask(teethmask);
 		}
-		if (info.getImageType() == 5)
+		if (info.getImageType() == CImage.TYPE_CBCT)
 		{
 			if (frames > 1)
 			{
-				info.setImageSubType(1);
+				info.setImageSubType(CImage.IST_3D_IMAGE);
 			}
 			else
 			{
-				info.setImageSubType(2);
+				info.setImageSubType(CImage.IST_2D_SNAPHSOT);
 			}
 		}
 		
@@ -455,7 +455,7 @@ public class StorageMsgIn {
 		// This must run after the CImage exists, because it writes exposure values into it.
 		getImageParams(list,cimg);
 		
-		if (itype == 5)
+		if (itype == CImage.TYPE_CBCT)
 		{
 			getStandardCTParams(list,cdec);
 			int calcThickness = 0;
@@ -472,7 +472,7 @@ public class StorageMsgIn {
 		else if (bimg != null)
 		{
 			// For type 5 (CT), the second argument is false. For every other type it is true.
-			cdec.setImage(bimg, itype != 5);
+			cdec.setImage(bimg, itype != CImage.TYPE_CBCT);
 		}
 		
 		// Inversion is applied only to images decoded through SourceImage, never to RawImage data.
@@ -1055,7 +1055,7 @@ public class StorageMsgIn {
 	 */
 	private static int getImageTypeByModality(String modality, int columns, int rows, int frames, boolean dcmSth)
 	{
-		int imageType = 1;
+		int imageType = CImage.TYPE_PAN;
 		
 		if (modality == null)
 		{
@@ -1064,33 +1064,33 @@ public class StorageMsgIn {
 		
 		if (modality.equals("IO"))
 		{
-			imageType = 3;
+			imageType = CImage.TYPE_INTRA;
 		}
 		else if (modality.equals("PX"))
 		{
-			imageType = 1;
+			imageType = CImage.TYPE_PAN;
 		}
 		else if (modality.equals("CT"))
 		{
-			imageType = 5;
+			imageType = CImage.TYPE_CBCT;
 		}
 		else if (modality.equals("DX"))
 		{
-			imageType = 2;
+			imageType = CImage.TYPE_CEPH;
 		}
 		else if (modality.equals("DX"))
 		{
-			imageType = 2;
+			imageType = CImage.TYPE_CEPH;
 		}
 		else if (modality.equals("XC"))
 		{
-			imageType = 4;
+			imageType = CImage.TYPE_PHOTO;
 		}
 		else if (modality.equals("SC"))
 		{
 			if (frames > 1 || dcmSth)
 			{
-				imageType = 5;
+				imageType = CImage.TYPE_CBCT;
 			}
 			else
 			{
@@ -1099,17 +1099,17 @@ public class StorageMsgIn {
 				boolean isPan = (columns > 1000) & (rows > 1000);
 				if (isPan)
 				{
-					imageType = 1;
+					imageType = CImage.TYPE_PAN;
 				}
 				else
 				{
-					imageType = 3;
+					imageType = CImage.TYPE_INTRA;
 				}
 			}
 		}
 		else
 		{
-			imageType = 1;
+			imageType = CImage.TYPE_PAN;
 		}
 		
 		return imageType;
