@@ -414,7 +414,7 @@ public class DcmImage
 	
 		boolean doMultiFrame=false;	
 		// Image type 5 with a raw image is written one file per frame unless doMulti is set.
-		if (imageType==5)
+		if (imageType==CImage.TYPE_CBCT)
 		{ 
 			// raw volumes are split into one file per frame unless doMulti is set
 			
@@ -1403,7 +1403,7 @@ public static void main(String[] args)
 		CPatient m_CPatient = new CPatient(person,null);
 		
 		ImageInfo imInfo = new ImageInfo();
-		imInfo.setImageType(5);
+		imInfo.setImageType(CImage.TYPE_CBCT);
 		imInfo.setPixelSize(pixel_size);
 		
 		CImage cimage = new CImage(imInfo,null);

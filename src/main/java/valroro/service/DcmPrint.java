@@ -385,8 +385,8 @@ public class DcmPrint {
     public static void main(String[] args) {
 
         ImageInfo imageinfo = new ImageInfo();
-        imageinfo.setImageType(1);
-        imageinfo.setImageSource(1);
+        imageinfo.setImageType(CImage.TYPE_PAN);
+        imageinfo.setImageSource(CImage.SOURCE_PM_SENSOR);
         File inputFile = new File("c:/temp/frames/100_8.tif");
         BufferedImage image = null;
         try {
