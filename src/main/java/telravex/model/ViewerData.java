@@ -149,7 +149,7 @@ public class ViewerData {
             String path = table.get(imageID);
             CImage cimage = m_CImageTable.get(imageID);
             if (cimage != null && path != null) {
-                if (cimage.getImageInfo().getImageType() == 5) {
+                if (cimage.getImageInfo().getImageType() == CImage.TYPE_CBCT) {
                     ImageAttrib attrib = new ImageAttrib();
                     attrib.setAttribType(1);
                     attrib.setStringValue(path);
@@ -188,8 +188,8 @@ public class ViewerData {
             String format = imageInfo.getImageFormat();
             // For type 5 subtype 1, no pixels are decoded here. The image data is dropped unless
             // attribute 500 is present.
-            if (imageInfo.getImageType() == 5 &&
-                    imageInfo.getImageSubType() == 1) {
+            if (imageInfo.getImageType() == CImage.TYPE_CBCT &&
+                    imageInfo.getImageSubType() == CImage.IST_3D_IMAGE) {
                 if (cimage.getAttrib(500) == null) {
                     cimage.resetImageData();
                 }
@@ -303,7 +303,7 @@ public class ViewerData {
 
     public synchronized CImage updateImage(CImage newImage) throws Exception {
         int imageID = newImage.getImageID();
-        if (newImage.getImageInfo().getImageType() == 5) {
+        if (newImage.getImageInfo().getImageType() == CImage.TYPE_CBCT) {
             ImageAttrib attr = newImage.getAttrib(1);
             if (attr != null) {
                 attr.getStringValue();
@@ -416,7 +416,7 @@ public class ViewerData {
             } else {
                 // For type 5, values are re-imported from the stored path on every full read. The
                 // listed attributes are set to fixed values each time.
-                if (imageInfo.getImageType() == 5) {
+                if (imageInfo.getImageType() == CImage.TYPE_CBCT) {
                     // import values from the stored path and reset the attributes below
                     ImageAttrib attr = cimg.getAttrib(1);
                     if (attr != null) {
