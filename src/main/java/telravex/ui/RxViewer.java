@@ -729,7 +729,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 				} else if (((String)openTypeList.getFirst()).compareTo("combined") == 0 && this.m_CurrentModule.getName() == "3D Imaging") {
 					LinkedList ctImageList = ((Img3DModule)this.m_CurrentModule).m_CTImages;
 					for (int i=0;i<ctImageList.size();i++) {
-						if (((ImageInfo)ctImageList.get(i)).getImageType() == 5 && ((ImageInfo)ctImageList.get(i)).getImageSource() == 6) {
+						if (((ImageInfo)ctImageList.get(i)).getImageType() == CImage.TYPE_CBCT && ((ImageInfo)ctImageList.get(i)).getImageSource() == CImage.SOURCE_DICOM) {
 							((Img3DModule)this.m_CurrentModule).m_ComboImageList.setSelectedIndex(i);
 							((Img3DModule)this.m_CurrentModule).onViewImage();
 							m_Visited3D = true;
@@ -772,7 +772,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 					// selects it when 3D data is present.
 					LinkedList ctImageList = ((Img3DModule)this.m_CurrentModule).m_CTImages;
 					for (int i=0;i<ctImageList.size();i++) {
-						if (((ImageInfo)ctImageList.get(i)).getImageType() == 5 && ((ImageInfo)ctImageList.get(i)).getImageSource() == 6) {
+						if (((ImageInfo)ctImageList.get(i)).getImageType() == CImage.TYPE_CBCT && ((ImageInfo)ctImageList.get(i)).getImageSource() == CImage.SOURCE_DICOM) {
 							((Img3DModule)this.m_CurrentModule).m_ComboImageList.setSelectedIndex(i);
 							((Img3DModule)this.m_CurrentModule).onViewImage();
 							m_Visited3D = true;
@@ -1089,11 +1089,11 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			boolean m_hasProfaceData = false;
 			LinkedList<Integer> imgTypeList = new LinkedList();
 			for (ImageInfo imageInfo : m_ViewerData.getImageInfos()) {
-				if (imageInfo.getImageType() == 5 
-						&& imageInfo.getImageSubType() == 1) {
+				if (imageInfo.getImageType() == CImage.TYPE_CBCT 
+						&& imageInfo.getImageSubType() == CImage.IST_3D_IMAGE) {
 					m_hasOnly3DData = true;
 					break;
-				} else if (imageInfo.getImageType() == 8) {
+				} else if (imageInfo.getImageType() == CImage.TYPE_SURFACE_SCAN) {
 					m_hasProfaceData = true;
 					break;
 				}
@@ -1869,7 +1869,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			info.setImageTime(RxTimeTools.getTimeInt());
 		}
 		if (info.getImageSource() == 0) {
-			info.setImageSource(3);
+			info.setImageSource(CImage.SOURCE_IMPORTED);
 		}
 		int newID = -1;
 		try {
