@@ -375,7 +375,7 @@ public class DicomImportDlg extends RxDialog
             
             if (cImage.getRawImage() == null)
             {  
-                if (!(cImage.getImageInfo().getImageType() == 5 && cImage.getImageInfo().getImageSubType() == 1))
+                if (!(cImage.getImageInfo().getImageType() == CImage.TYPE_CBCT && cImage.getImageInfo().getImageSubType() == CImage.IST_3D_IMAGE))
                 {
                    if (cImage.getArrImage() == null)
                    {
@@ -394,11 +394,11 @@ public class DicomImportDlg extends RxDialog
             // source not set: use source 3
             if (imageInfo.getImageSource() == 0)
             {
-                imageInfo.setImageSource(3);
+                imageInfo.setImageSource(CImage.SOURCE_IMPORTED);
             }  
 
             // db-entry: 3D (type 5, sub-type 1)
-            if (imageInfo.getImageType() == 5 && imageInfo.getImageSubType() == 1)
+            if (imageInfo.getImageType() == CImage.TYPE_CBCT && imageInfo.getImageSubType() == CImage.IST_3D_IMAGE)
             {
                 // For 3D images the database entry stores the source file path in attribute 1 in
                 // place of pixel data.
@@ -411,7 +411,7 @@ public class DicomImportDlg extends RxDialog
             cImage.updateContents(resultImg); // set returned info
         
             ImageInfo newImgInfo = cImage.getImageInfo();
-            if (newImgInfo.getImageType() == 5 && newImgInfo.getImageSubType() == 1) 
+            if (newImgInfo.getImageType() == CImage.TYPE_CBCT && newImgInfo.getImageSubType() == CImage.IST_3D_IMAGE) 
             {
                 int imageID = newImgInfo.getImageID();
                 m_Imported3DFilePaths.put(imageID, filePath);
