@@ -183,9 +183,9 @@ public class StorageMsgOut {
 		// This is read back from the list, so it reflects the value put at the top of this method.
 		SpecificCharacterSet specSet = new SpecificCharacterSet(Attribute.getStringValues(dicomList, TagFromName.SpecificCharacterSet));
 
-		String patientReferringNms= mainImg.getStringAttrib(182);
-		String patientPerformingNms = mainImg.getStringAttrib(183);
-		String patientRequesting = mainImg.getStringAttrib(184);
+		String patientReferringNms= mainImg.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN);
+		String patientPerformingNms = mainImg.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN);
+		String patientRequesting = mainImg.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN);
 
 
 		// Tag: 0008,0090 Referring physician group
@@ -226,7 +226,7 @@ public class StorageMsgOut {
 			instName = "";
 		}
 		if (instName == null) {
-			instName = mainImg.getStringAttrib(163);
+			instName = mainImg.getStringAttrib(CImage.AT_DICOM_INSTITUTION_NAME);
 		}
 		System.out.println("StorageMsgOut:InstitutionName:"+instName);
 		if (instName != null) {
@@ -239,7 +239,7 @@ public class StorageMsgOut {
 			dpmtName = "";
 		}
 		if (dpmtName == null) {
-			dpmtName = mainImg.getStringAttrib(164);
+			dpmtName = mainImg.getStringAttrib(CImage.AT_DICOM_DEPARTMENT_NAME);
 		}
 		if (dpmtName != null) {
 			Attribute stationNameAtr  = new LongStringAttribute(TagFromName.InstitutionalDepartmentName, specSet);
@@ -251,7 +251,7 @@ public class StorageMsgOut {
 			stationName = "";
 		}
 		if (stationName == null) {
-			stationName = mainImg.getStringAttrib(162);
+			stationName = mainImg.getStringAttrib(CImage.AT_DICOM_STATION_NAME);
 		}
 		if (stationName != null) {
 			Attribute stationNameAtr  = new ShortStringAttribute(TagFromName.StationName, specSet);
@@ -269,7 +269,7 @@ public class StorageMsgOut {
 		if (mainImg.isPmImage()) {
 			manufactuirerAtr.addValue("Taltalor");
 		} else {
-			String manufacturer = mainImg.getStringAttrib(160, null);
+			String manufacturer = mainImg.getStringAttrib(CImage.AT_MANUFACTURER, null);
 			if (manufacturer == null) {
 				System.out.println("StorageMsgOut:makeStorageMsg:manufacturer info missing, setting default manufacturer");
 				manufacturer = "Taltalor";
@@ -526,7 +526,7 @@ public class StorageMsgOut {
 		Attribute sopInstUIDAtr = null; 										// Tag: 0008,0018 SOPInstance UID group
 		// The UID stored with the image is reused when present, so re-exporting the same image
 		// keeps the same instance UID.
-		String sopInstanceUID = mainImg.getStringAttrib(3);
+		String sopInstanceUID = mainImg.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 		if (sopInstanceUID == null) {
 			sopInstanceUID = DicomTools.generateImageInstanceUID(mainImg);
 		}
@@ -659,9 +659,9 @@ public class StorageMsgOut {
 		if (!mainImg.isSmartPanImage()) {
 			return;
 		}
-		String smartPanInstanceUID = mainImg.getStringAttrib(171);
-		ImageAttrib layerAtr       = mainImg.getAttrib(170);
-		ImageAttrib sliceAtr       = mainImg.getAttrib(174);
+		String smartPanInstanceUID = mainImg.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
+		ImageAttrib layerAtr       = mainImg.getAttrib(CImage.AT_SMARTPAN_LAYER);
+		ImageAttrib sliceAtr       = mainImg.getAttrib(CImage.AT_SMARTPAN_SLICE);
 		LongStringAttribute lStrAtr;
 		int      gr;
 		int      el;
@@ -722,9 +722,9 @@ public class StorageMsgOut {
 	 * @throws Exception
 	 */
 	private static void setVGRTags(CImage mainImg, CStudy study, AttributeList dicomList) throws Exception {
-		String providerID = mainImg.getStringAttrib(150);
-		String scannerID = mainImg.getStringAttrib(151);
-		String clinicID = mainImg.getStringAttrib(152);
+		String providerID = mainImg.getStringAttrib(CImage.AT_PROVIDER_ID);
+		String scannerID = mainImg.getStringAttrib(CImage.AT_SCANNER_ID);
+		String clinicID = mainImg.getStringAttrib(CImage.AT_CLINIC_ID);
 		LongStringAttribute lStrAtr;
 		int gr;
 		int el;
@@ -831,7 +831,7 @@ public class StorageMsgOut {
 	 */
 	private static void setAccessionNumber(CImage mainImg, CStudy study, AttributeList dicomList) throws Exception {
 		ShortStringAttribute accsNrAtr;
-		String        accessionNr   = mainImg.getStringAttrib(5);
+		String        accessionNr   = mainImg.getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 		// Image-level accession number wins over the study's. When both are missing, the tag is
 		// written with no value.
 		if (accessionNr == null && study != null) {
@@ -860,7 +860,7 @@ public class StorageMsgOut {
 		if (forcedModalitis != null) {
 			forced = true;
 		}
-		String modality = mainImg.getStringAttrib(6);
+		String modality = mainImg.getStringAttrib(CImage.AT_MODALITY);
 		// A stored modality attribute is used unless forcing is requested. The forcedModalities
 		// indexes follow the same layout as forcedSOPClasses.
 		if (forced || modality == null) {
@@ -976,9 +976,9 @@ public class StorageMsgOut {
 
 		// The description is taken first from attribute 154, then from 185, then from the study
 		// template and comment.
-		studyDesc = mainImg.getStringAttrib(154);
+		studyDesc = mainImg.getStringAttrib(CImage.AT_STUDY_DESCRIPTION);
 		if (studyDesc == null) {
-			studyDesc = mainImg.getStringAttrib(185);
+			studyDesc = mainImg.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION);
 		}
 		if (studyDesc == null && study != null) {
 			templateDesc = study.getCTemplate().getDescription();
@@ -1006,7 +1006,7 @@ public class StorageMsgOut {
 		}
 
 		// serie description
-		studyDesc = mainImg.getStringAttrib(186);
+		studyDesc = mainImg.getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
 		if (studyDesc != null) {
 			System.out.println("StorageMsgOut:setSeriesDescription:"+studyDesc);
 			specSet = new SpecificCharacterSet(Attribute.getStringValues(dicomList, TagFromName.SpecificCharacterSet));
@@ -1188,7 +1188,7 @@ public class StorageMsgOut {
 		} else {
 			// Without model parameter 110, attribute 161 is used, with a fixed default model name
 			// when it is missing too.
-			String deviceName = mainImg.getStringAttrib(161, null);
+			String deviceName = mainImg.getStringAttrib(CImage.AT_MANUFACTURER_MODEL, null);
 			if (deviceName == null) {
 				System.out.println("StorageMsgOut:setModelName:device id missing, setting default model");
 				deviceName = "ProMax";
@@ -1340,7 +1340,7 @@ public class StorageMsgOut {
 	 * Slice distance in mm, falls back to pixel size or 0.16.
 	 */
 	private static double getSliceDistance(CImage mainImg) {
-		double sliceDistance = mainImg.getDoubleAttrib(192);
+		double sliceDistance = mainImg.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 		// A stored slice distance (192) or thickness (191) is used when positive. Otherwise the
 		// pixel size is used, and 0.16 mm when the pixel size is below 0.001.
 		if (sliceDistance > 0.0) {
@@ -1357,7 +1357,7 @@ public class StorageMsgOut {
 	 * Slice thickness in mm, falls back to pixel size or 0.16.
 	 */
 	private static double getSliceThickness(CImage mainImg) {
-		double sliceThickness = mainImg.getDoubleAttrib(191);
+		double sliceThickness = mainImg.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
 		if (sliceThickness > 0.0) {
 			return sliceThickness;
 		}
@@ -1387,7 +1387,7 @@ public class StorageMsgOut {
 			kvpAtr.addValue(Integer.toString(kvp));
 			hasKvp = true;
 		} else {
-			String kvpStr = mainImg.getStringAttrib(11, null);
+			String kvpStr = mainImg.getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (kvpStr != null) {
 				kvpAtr.addValue(kvpStr);
 				hasKvp = true;
@@ -1442,7 +1442,7 @@ public class StorageMsgOut {
 			// gives 2.5.
 			dapStr = Double.toString(Double.parseDouble(Float.toString((float) (dap / 100.0))));
 		} else {
-			dapStr = mainImg.getStringAttrib(14);
+			dapStr = mainImg.getStringAttrib(CImage.AT_DAP);
 		}
 		if (dapStr != null) {
 			dapAtr.addValue(dapStr);
@@ -1470,7 +1470,7 @@ public class StorageMsgOut {
 			detectorAtr.addValue(detectorID);
 			dicomList.put(detectorAtr);
 		} else {
-			String detectorStr = mainImg.getStringAttrib(19);
+			String detectorStr = mainImg.getStringAttrib(CImage.AT_DETECTOR_ID);
 			if (detectorStr != null && detectorStr.length() > 0) {
 				Attribute detectorAtr = new ShortStringAttribute(TagFromName.DetectorID);
 				detectorAtr.addValue(detectorStr);
@@ -1498,7 +1498,7 @@ public class StorageMsgOut {
 		if (current > 0) {
 			currentStr = Integer.toString(current);
 		} else {
-			currentStr = mainImg.getStringAttrib(12);
+			currentStr = mainImg.getStringAttrib(CImage.AT_CURRENT);
 		}
 		return currentStr;
 	}
@@ -1511,7 +1511,7 @@ public class StorageMsgOut {
 			expTimeStr = Integer.toString((int) RxTimeTools.secondsToMilliseconds(expTime));
 		} else {
 			// attribute value is in seconds, keep it as is if not a number
-			expTimeStr = mainImg.getStringAttrib(13);
+			expTimeStr = mainImg.getStringAttrib(CImage.AT_EXP_TIME);
 			if (expTimeStr != null && expTimeStr.length() > 0) {
 				try {
 					// The text attribute is also taken as seconds. If it does not parse, it is
@@ -1630,7 +1630,7 @@ public class StorageMsgOut {
 			kvpAtr.addValue(Integer.toString(kvp));
 			xrayDetailsList.put(kvpAtr);
 		} else {
-			String kvpStr = workImage.getCImage().getStringAttrib(11, null);
+			String kvpStr = workImage.getCImage().getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (kvpStr != null) {
 				kvpAtr.addValue(kvpStr);
 				xrayDetailsList.put(kvpAtr);
@@ -1756,7 +1756,7 @@ public class StorageMsgOut {
 		// The study UID is taken from attribute 4, then from the study. Only when both are missing
 		// is one generated, from the study id or else the image id. It is stored back into the
 		// image so later exports reuse the same UID.
-		tmpStr       = mainImg.getStringAttrib(4);
+		tmpStr       = mainImg.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 		if (tmpStr == null) {
 			if (dummyStudy != null) {
 				tmpStr = dummyStudy.getStudyInstanceUID();
@@ -1770,20 +1770,20 @@ public class StorageMsgOut {
 				iId = iInfo.getImageID(); // use imaging id as study id
 			}
 			tmpStr    = DicomTools.generateUID(iId);
-			mainImg.replaceAttribute(4, tmpStr);
+			mainImg.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, tmpStr);
 		}
 		tmpAtr    = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
 		tmpAtr.addValue(tmpStr);
 		dicomList.put(tmpAtr);
 // tag: SeriesInstanceUID
-		tmpStr = mainImg.getStringAttrib(16);
+		tmpStr = mainImg.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
 		if (tmpStr == null || tmpStr.length() == 0) {
 			if (dummyStudy != null) {
 				tmpStr = DicomTools.generateStudySeriesUID(study);
 			} else {
 				tmpStr = DicomTools.generateImageInfoUID(iInfo);
 			}
-			mainImg.replaceAttribute(16, tmpStr);
+			mainImg.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, tmpStr);
 
 		}
 		tmpAtr    = new UniqueIdentifierAttribute(TagFromName.SeriesInstanceUID);
@@ -1840,8 +1840,8 @@ public class StorageMsgOut {
 		// orientation
 		String rowOrientStr  = null;
 		String colOrientStr  = null;
-		rowOrientStr = mainImg.getStringAttrib(195);
-		colOrientStr = mainImg.getStringAttrib(196);
+		rowOrientStr = mainImg.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+		colOrientStr = mainImg.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
 
 		if (isRawCT) {
 // tag: 0020,0020
@@ -1873,7 +1873,7 @@ public class StorageMsgOut {
 				sliceZ = Double.parseDouble(Float.toString((float)(idxz * getSliceDistance(mainImg))));
 				// use z pos metadata value if found, override
 				String  xyzStr = null;
-				xyzStr         = mainImg.getStringAttrib(199);
+				xyzStr         = mainImg.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP);
 				if (xyzStr != null) {
 					// Attribute 199 must hold a plain number. Any other text throws
 					// NumberFormatException out of the whole message build.
@@ -1890,8 +1890,8 @@ public class StorageMsgOut {
 				String      colStr    = null;
 				String[] rowArr = null;
 				String[] colArr = null;
-				rowStr   = mainImg.getStringAttrib(197);
-				colStr   = mainImg.getStringAttrib(198);
+				rowStr   = mainImg.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR);
+				colStr   = mainImg.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR);
 // row vec
 				double rowX         = 1.0;
 				double rowY         = 0.0;
@@ -1943,11 +1943,11 @@ public class StorageMsgOut {
 				dicomList.put(dStrAtr);
 			}
 			UniqueIdentifierAttribute uidAtr = new UniqueIdentifierAttribute(TagFromName.FrameOfReferenceUID);
-			String frameUID = mainImg.getStringAttrib(187);
+			String frameUID = mainImg.getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
 			// If attribute 187 is missing, the frame of reference falls back to the image's stored
 			// instance UID, attribute 3. If both are missing, the value is null.
 			if (frameUID == null) {
-				frameUID = mainImg.getStringAttrib(3);
+				frameUID = mainImg.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 			}
 			uidAtr.addValue(frameUID);
 			dicomList.put(uidAtr);
@@ -2006,7 +2006,7 @@ public class StorageMsgOut {
 		}
 
 // tag: (0020,4000) Image Comments if available
-		String imgComments = mainImg.getStringAttrib(2);
+		String imgComments = mainImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		// Anonymizing replaces the comment with a single space rather than dropping it, so the tag
 		// is still written.
 		if (makeAnonymous) {
@@ -2869,7 +2869,7 @@ public class StorageMsgOut {
 				altTemp.setIsBW(true);
 			}
 			if (addAnnotations) {
-				annoStr = mainImg.getStringAttrib(2);
+				annoStr = mainImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 				selectionStr = mainImg.getImageParamString();
 				int txtX = 0;
 				int txtY = 0;
