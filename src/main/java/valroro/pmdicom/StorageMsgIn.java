@@ -363,47 +363,47 @@ public class StorageMsgIn {
 		double imgres = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.PixelSpacing, -1d);
 		if (imgres > 0)
 		{
-			cimg.replaceAttribute(20, imgres);
+			cimg.replaceAttribute(CImage.AT_CALIBRATED_SCALE, imgres);
 		}
 		
 		if (list.get(TagFromName.SliceLocation) != null)
 		{
-			cimg.replaceAttribute(25, Attribute.getSingleDoubleValueOrDefault(list, TagFromName.SliceLocation, -1d));
+			cimg.replaceAttribute(CImage.AT_SLICE_LOCATION, Attribute.getSingleDoubleValueOrDefault(list, TagFromName.SliceLocation, -1d));
 			// The attribute is marked as present, since -1 could also be a real slice location.
-			cimg.getAttrib(25).setIntValue(1);
+			cimg.getAttrib(CImage.AT_SLICE_LOCATION).setIntValue(1);
 		}
 		
 		
 		// DICOM UIDs are kept to relate images to each other
-		cimg.replaceAttribute(3, Attribute.getSingleStringValueOrNull(list, TagFromName.SOPInstanceUID));
+		cimg.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, Attribute.getSingleStringValueOrNull(list, TagFromName.SOPInstanceUID));
 		
 		String ui = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyInstanceUID);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(4, ui);
+			cimg.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, ui);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesInstanceUID);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(16, ui);
+			cimg.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, ui);
 		}
 		
 		String sid = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyID);
 		if (sid != null)
 		{
-			cimg.replaceAttribute(18, sid);
+			cimg.replaceAttribute(CImage.AT_STUDY_ID, sid);
 		}
 		String snum = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesNumber);
 		if (snum != null)
 		{
-			cimg.replaceAttribute(17, snum);
+			cimg.replaceAttribute(CImage.AT_SERIES_NUMBER, snum);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.AccessionNumber);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(5, ui);
+			cimg.replaceAttribute(CImage.AT_ACCESSION_NUMBER, ui);
 		}
 		
 		
@@ -411,43 +411,43 @@ public class StorageMsgIn {
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.ReferringPhysicianName);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(182, ui);
+			cimg.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, ui);
 		}
 		
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.RequestingPhysician);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(184, ui);
+			cimg.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, ui);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.PerformingPhysicianName);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(183, ui);
+			cimg.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, ui);
 		}
 		
 		if (modality != null)
 		{
-			cimg.replaceAttribute(6, modality);
+			cimg.replaceAttribute(CImage.AT_MODALITY, modality);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyDescription);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(154, ui);
+			cimg.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, ui);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.Manufacturer);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(160, ui);
+			cimg.replaceAttribute(CImage.AT_MANUFACTURER, ui);
 		}
 		
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.ManufacturerModelName);
 		if (ui != null)
 		{
-			cimg.replaceAttribute(161, ui);
+			cimg.replaceAttribute(CImage.AT_MANUFACTURER_MODEL, ui);
 		}
 		
 		CDecodedImage cdec = new CDecodedImage(cimg);
@@ -486,21 +486,21 @@ public class StorageMsgIn {
 		ui = Attribute.getSingleStringValueOrNull(list, TagFromName.ImageComments);
 		if (ui != null && ui.length() > 0)
 		{
-			cimg.replaceAttribute(2,ui);
+			cimg.replaceAttribute(CImage.AT_IMAGE_COMMENTS,ui);
 		}
 		else
 		{
 			ui = Attribute.getSingleStringValueOrNull(list, TagFromName.StudyComments);
 			if (ui != null && ui.length() > 0)
 			{
-				cimg.replaceAttribute(2,ui);
+				cimg.replaceAttribute(CImage.AT_IMAGE_COMMENTS,ui);
 			}
 			else
 			{
 				ui = Attribute.getSingleStringValueOrNull(list, TagFromName.SeriesDescription);
 				if (ui != null && ui.length() > 0)
 				{
-					cimg.replaceAttribute(2,ui.toString());
+					cimg.replaceAttribute(CImage.AT_IMAGE_COMMENTS,ui.toString());
 				}
 			}
 		}
@@ -555,30 +555,30 @@ public class StorageMsgIn {
 			
 			if (providerId != null)
 			{
-				cimg.replaceAttribute(150,providerId);
+				cimg.replaceAttribute(CImage.AT_PROVIDER_ID,providerId);
 			}
 			
 			
 			if (scannerId != null)
 			{
-				cimg.replaceAttribute(151,scannerId);
+				cimg.replaceAttribute(CImage.AT_SCANNER_ID,scannerId);
 			}
 			
 			if (clinicId != null)
 			{
-				cimg.replaceAttribute(152,clinicId);
+				cimg.replaceAttribute(CImage.AT_CLINIC_ID,clinicId);
 			}
 			
 			
 			if (stud_template_descr != null)
 			{
-				cimg.replaceAttribute(155,stud_template_descr);
+				cimg.replaceAttribute(CImage.AT_TEMPLATE_DESCRIPTION,stud_template_descr);
 			}
 			// Order number 0 is also the default when the tag is absent, so only positive values
 			// are stored.
 			if (stud_template_order > 0)
 			{
-				cimg.replaceAttribute(153,stud_template_order);
+				cimg.replaceAttribute(CImage.AT_STUDY_ORDER,stud_template_order);
 			}
 			
 		}
@@ -616,7 +616,7 @@ public class StorageMsgIn {
 			
 			if (smartpan_iuid != null)
 			{
-				cimg.replaceAttribute(171,smartpan_iuid);
+				cimg.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID,smartpan_iuid);
 			}
 			
 			
@@ -627,7 +627,7 @@ public class StorageMsgIn {
 				try
 				{
 					int n_smartpan_lay = Integer.parseInt(smartpan_lay);
-					cimg.replaceAttribute(170,n_smartpan_lay);
+					cimg.replaceAttribute(CImage.AT_SMARTPAN_LAYER,n_smartpan_lay);
 				}
 				catch (NumberFormatException e1)
 				{
@@ -641,7 +641,7 @@ public class StorageMsgIn {
 				try
 				{
 					int n_smartpan_slice = Integer.parseInt(smartpan_slice);
-					cimg.replaceAttribute(174,n_smartpan_slice);
+					cimg.replaceAttribute(CImage.AT_SMARTPAN_SLICE,n_smartpan_slice);
 				}
 				catch (NumberFormatException e1)
 				{
@@ -670,7 +670,7 @@ public class StorageMsgIn {
 			
 			if (reslicer_iuid != null)
 			{
-				cimg.replaceAttribute(194,reslicer_iuid);
+				cimg.replaceAttribute(CImage.AT_RESLICER_INSTANCE_UID,reslicer_iuid);
 			}
 			
 			
@@ -680,7 +680,7 @@ public class StorageMsgIn {
 				try
 				{
 					int n_reslicer_slice = Integer.parseInt(reslicer_slice);
-					cimg.replaceAttribute(193,n_reslicer_slice);
+					cimg.replaceAttribute(CImage.AT_RESLICER_SLICE,n_reslicer_slice);
 				}
 				catch (NumberFormatException e1)
 				{
@@ -915,7 +915,7 @@ public class StorageMsgIn {
 			try
 			{
 				double thickness = Double.valueOf(s);
-				cdec.getCImage().replaceAttribute(15, thickness);
+				cdec.getCImage().replaceAttribute(CImage.AT_SLICE_THICKNESS, thickness);
 			}
 			catch (Exception e)
 			{
@@ -965,8 +965,8 @@ public class StorageMsgIn {
 		String kvp = Attribute.getSingleStringValueOrNull(list, TagFromName.KVP);
 		if (kvp != null)
 		{
-			cimg.replaceAttribute(11, kvp);
-			cimg.getAttrib(11).setClean();
+			cimg.replaceAttribute(CImage.AT_VOLTAGE, kvp);
+			cimg.getAttrib(CImage.AT_VOLTAGE).setClean();
 		}
 		
 		double d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTimeInms, -1);
@@ -974,16 +974,16 @@ public class StorageMsgIn {
 		{
 			// The value is divided by 1000 to go from milliseconds to seconds. For example, 250 ms
 			// is stored as "0.25".
-			cimg.replaceAttribute(13, Double.toString(d/1000.0));
-			cimg.getAttrib(13).setClean();
+			cimg.replaceAttribute(CImage.AT_EXP_TIME, Double.toString(d/1000.0));
+			cimg.getAttrib(CImage.AT_EXP_TIME).setClean();
 		}
 		else
 		{
 			double exptime = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTime, -1);
 			if (exptime > 0)
 			{
-				cimg.replaceAttribute(13, Double.toString(exptime/1000.0));
-				cimg.getAttrib(13).setClean();
+				cimg.replaceAttribute(CImage.AT_EXP_TIME, Double.toString(exptime/1000.0));
+				cimg.getAttrib(CImage.AT_EXP_TIME).setClean();
 			}
 		}
 		
@@ -991,8 +991,8 @@ public class StorageMsgIn {
 		String mas = Attribute.getSingleStringValueOrNull(list, TagFromName.XrayTubeCurrent);
 		if (mas != null)
 		{
-			cimg.replaceAttribute(12, mas);
-			cimg.getAttrib(12).setClean();
+			cimg.replaceAttribute(CImage.AT_CURRENT, mas);
+			cimg.getAttrib(CImage.AT_CURRENT).setClean();
 		}
 
 		// workaround for the same model from different software versions:
@@ -1035,16 +1035,16 @@ public class StorageMsgIn {
 				d = d*100d; // convert desigray to milligray
 			}
 			
-			cimg.replaceAttribute(14, String.format(Locale.US, "%.1f", d));
-			cimg.getAttrib(14).setClean();
+			cimg.replaceAttribute(CImage.AT_DAP, String.format(Locale.US, "%.1f", d));
+			cimg.getAttrib(CImage.AT_DAP).setClean();
 		}
 		
 		
 		String detid = Attribute.getSingleStringValueOrNull(list, TagFromName.DetectorID);
 		if (detid != null)
 		{
-			cimg.replaceAttribute(19, detid);
-			cimg.getAttrib(19).setClean();
+			cimg.replaceAttribute(CImage.AT_DETECTOR_ID, detid);
+			cimg.getAttrib(CImage.AT_DETECTOR_ID).setClean();
 		}
 	}
 	
