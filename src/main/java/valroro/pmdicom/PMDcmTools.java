@@ -462,16 +462,16 @@ public final class PMDcmTools {
         //  Set the image Institution Name
         if (l_Institution != null) {
             // Null settings leave the existing attribute unchanged rather than clearing it.
-            a_CImage.replaceAttribute(163, l_Institution);
+            a_CImage.replaceAttribute(CImage.AT_DICOM_INSTITUTION_NAME, l_Institution);
         }
         //  Set the image Department Name
         if (l_Department != null) {
-            a_CImage.replaceAttribute(164, l_Department);
+            a_CImage.replaceAttribute(CImage.AT_DICOM_DEPARTMENT_NAME, l_Department);
         }
         //  Set the image Station Name
         if (l_StationName != null) {
 
-            a_CImage.replaceAttribute(162, l_StationName);
+            a_CImage.replaceAttribute(CImage.AT_DICOM_STATION_NAME, l_StationName);
         }
     }
 
@@ -485,41 +485,41 @@ public final class PMDcmTools {
         // Only non-null worklist fields overwrite the image; a_WorklistEntry must not be null.
         if (a_WorklistEntry.getStudyInstanceUID() != null) // Study Instance UID
         {
-            a_CImage.replaceAttribute(4, a_WorklistEntry.getStudyInstanceUID());
+            a_CImage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, a_WorklistEntry.getStudyInstanceUID());
         }
         if (a_WorklistEntry.getAccessionNumber() != null) // Accession Number
         {
-            a_CImage.replaceAttribute(5, a_WorklistEntry.getAccessionNumber());
+            a_CImage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, a_WorklistEntry.getAccessionNumber());
         }	// Referring Physicians Name
         if (a_WorklistEntry.getReferringPhysiciansName() != null) {
-            a_CImage.replaceAttribute(182, a_WorklistEntry.getReferringPhysiciansName());
+            a_CImage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, a_WorklistEntry.getReferringPhysiciansName());
         }
         if (a_WorklistEntry.getPerformingPhysiciansName() != null) // Performing Physicians Name
         {
-            a_CImage.replaceAttribute(183, a_WorklistEntry.getPerformingPhysiciansName());
+            a_CImage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, a_WorklistEntry.getPerformingPhysiciansName());
         }
         if (a_WorklistEntry.getRequestingPhysiciansName() != null) // Requesting Physicians Name
         {
-            a_CImage.replaceAttribute(184, a_WorklistEntry.getRequestingPhysiciansName());
+            a_CImage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, a_WorklistEntry.getRequestingPhysiciansName());
         }	// Requested Procedure Description
         if (a_WorklistEntry.getRequestedProcedureDescription() != null) {
-            a_CImage.replaceAttribute(185, a_WorklistEntry.getRequestedProcedureDescription());
+            a_CImage.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION, a_WorklistEntry.getRequestedProcedureDescription());
         }
         if (a_WorklistEntry.getStudyDescription() != null) // Study Description
         {
-            a_CImage.replaceAttribute(154, a_WorklistEntry.getStudyDescription());
+            a_CImage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, a_WorklistEntry.getStudyDescription());
         }
         if (a_WorklistEntry.getProviderID() != null) // Provider ID
         {
-            a_CImage.replaceAttribute(150, a_WorklistEntry.getProviderID());
+            a_CImage.replaceAttribute(CImage.AT_PROVIDER_ID, a_WorklistEntry.getProviderID());
         }
         if (a_WorklistEntry.getScannerID() != null) // Scanner ID
         {
-            a_CImage.replaceAttribute(151, a_WorklistEntry.getScannerID());
+            a_CImage.replaceAttribute(CImage.AT_SCANNER_ID, a_WorklistEntry.getScannerID());
         }
         if (a_WorklistEntry.getClinicID() != null) // Clinic ID
         {
-            a_CImage.replaceAttribute(152, a_WorklistEntry.getClinicID());
+            a_CImage.replaceAttribute(CImage.AT_CLINIC_ID, a_WorklistEntry.getClinicID());
         }
     }
 
@@ -532,44 +532,44 @@ public final class PMDcmTools {
     static public void copyWorklistInfo(CImage a_OldImage, CImage a_NewImage) {
         // Copies the same attribute set as addWorklistInfo. A null value in the old image leaves
         // the new image's value unchanged.
-        if (a_OldImage.getStringAttrib(4) != null) // Study Instance UID
+        if (a_OldImage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null) // Study Instance UID
         {
-            a_NewImage.replaceAttribute(4, a_OldImage.getStringAttrib(4));
+            a_NewImage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, a_OldImage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
         }
-        if (a_OldImage.getStringAttrib(5) != null) // Accession Number
+        if (a_OldImage.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null) // Accession Number
         {
-            a_NewImage.replaceAttribute(5, a_OldImage.getStringAttrib(5));
+            a_NewImage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, a_OldImage.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
         }	// Referring Physicians Name
-        if (a_OldImage.getStringAttrib(182) != null) {
-            a_NewImage.replaceAttribute(182, a_OldImage.getStringAttrib(182));
+        if (a_OldImage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null) {
+            a_NewImage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, a_OldImage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
         }
-        if (a_OldImage.getStringAttrib(183) != null) // Performing Physicians Name
+        if (a_OldImage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null) // Performing Physicians Name
         {
-            a_NewImage.replaceAttribute(183, a_OldImage.getStringAttrib(183));
+            a_NewImage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, a_OldImage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
         }
-        if (a_OldImage.getStringAttrib(184) != null) // Requesting Physicians Name
+        if (a_OldImage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null) // Requesting Physicians Name
         {
-            a_NewImage.replaceAttribute(184, a_OldImage.getStringAttrib(184));
+            a_NewImage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, a_OldImage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
         }	// Requested Procedure Description
-        if (a_OldImage.getStringAttrib(185) != null) {
-            a_NewImage.replaceAttribute(185, a_OldImage.getStringAttrib(185));
+        if (a_OldImage.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION) != null) {
+            a_NewImage.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION, a_OldImage.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION));
         }
-        if (a_OldImage.getStringAttrib(154) != null) // Study Description
+        if (a_OldImage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null) // Study Description
         {
-            a_NewImage.replaceAttribute(154, a_OldImage.getStringAttrib(154));
+            a_NewImage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, a_OldImage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
         }
 
-        if (a_OldImage.getStringAttrib(150) != null) // Provider ID
+        if (a_OldImage.getStringAttrib(CImage.AT_PROVIDER_ID) != null) // Provider ID
         {
-            a_NewImage.replaceAttribute(150, a_OldImage.getStringAttrib(150));
+            a_NewImage.replaceAttribute(CImage.AT_PROVIDER_ID, a_OldImage.getStringAttrib(CImage.AT_PROVIDER_ID));
         }
-        if (a_OldImage.getStringAttrib(151) != null) // Scanner ID
+        if (a_OldImage.getStringAttrib(CImage.AT_SCANNER_ID) != null) // Scanner ID
         {
-            a_NewImage.replaceAttribute(151, a_OldImage.getStringAttrib(151));
+            a_NewImage.replaceAttribute(CImage.AT_SCANNER_ID, a_OldImage.getStringAttrib(CImage.AT_SCANNER_ID));
         }
-        if (a_OldImage.getStringAttrib(152) != null) // Clinic ID
+        if (a_OldImage.getStringAttrib(CImage.AT_CLINIC_ID) != null) // Clinic ID
         {
-            a_NewImage.replaceAttribute(152, a_OldImage.getStringAttrib(152));
+            a_NewImage.replaceAttribute(CImage.AT_CLINIC_ID, a_OldImage.getStringAttrib(CImage.AT_CLINIC_ID));
         }
     }
 }
