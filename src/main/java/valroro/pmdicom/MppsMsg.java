@@ -390,7 +390,7 @@ public class MppsMsg {
 	            imageAList.put( aReferencedSOPClassUID);
 	            
 	            // Attribute index 3 holds the image SOP instance UID.
-	            String imgUID = image.getStringAttrib(3); //sopUID
+	            String imgUID = image.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID); //sopUID
 	            Attribute aReferencedSOPInstanceUID= new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
 	            aReferencedSOPInstanceUID.addValue(imgUID); 
 	            imageAList.put( aReferencedSOPInstanceUID);
@@ -447,11 +447,11 @@ public class MppsMsg {
     				else //try double attrib
     				{
     					// Without image parameter 107, dose falls back to double attribute 14.
-    					dose = im.getDoubleAttrib(14);
+    					dose = im.getDoubleAttrib(CImage.AT_DAP);
     				}
 					int kv = (int)kvp;
 					if (kv == 0)
-						kv = im.getIntAttrib(11);
+						kv = im.getIntAttrib(CImage.AT_VOLTAGE);
 					if (kv > 0)
 					{
 						Attribute akVP= new DecimalStringAttribute(TagFromName.KVP);
@@ -469,7 +469,7 @@ public class MppsMsg {
 					
 					int ma = (int)xtci;
 					if (ma == 0)
-						ma = im.getIntAttrib(12);
+						ma = im.getIntAttrib(CImage.AT_CURRENT);
 					if (ma > 0) 
 					{
 						Attribute axRayTubeCurrentInuA=new IntegerStringAttribute(TagFromName.XrayTubeCurrentInuA);
@@ -488,7 +488,7 @@ public class MppsMsg {
 					
 					int ms = (int)expTime;
 					if (ms == 0)
-						ms = im.getIntAttrib(13);
+						ms = im.getIntAttrib(CImage.AT_EXP_TIME);
 					if (ms > 0)
 					{
 						Attribute aexposureTime=new IntegerStringAttribute(TagFromName.ExposureTime);
