@@ -434,11 +434,11 @@ public class DcmImage
 		// end.
 		if (sp!=null)
 		{
-			String orig_series3=image.getCImage().getStringAttrib(3);
-			String orig_description16=image.getCImage().getStringAttrib(16);
-			String orig_PlaneOrientation=image.getCImage().getStringAttrib(186);
+			String orig_series3=image.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
+			String orig_description16=image.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
+			String orig_PlaneOrientation=image.getCImage().getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
 
-			String orig_SOPInstanceUID187=image.getCImage().getStringAttrib(187);
+			String orig_SOPInstanceUID187=image.getCImage().getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
 			// A missing SOP Instance UID is generated from the image ID, or from nanoTime when the
 			// ID is 0, and written back to the source image. The restore step at the end then puts
 			// back this generated UID, not null.
@@ -447,16 +447,16 @@ public class DcmImage
 				int imageID=image.getCImage().getImageID();
 				if (imageID==0) imageID=(int)(System.nanoTime());
 				String sopInstanceUID = DicomTools.generateUID(imageID);
-				image.getCImage().replaceAttribute(187,sopInstanceUID);
+				image.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID,sopInstanceUID);
 				orig_SOPInstanceUID187 = sopInstanceUID;
 			}
 			
-			String orig_RowsOrientation=image.getCImage().getStringAttrib(195);
-			String orig_ColumnsOrientation=image.getCImage().getStringAttrib(196);
-			String orig_RowsVector=image.getCImage().getStringAttrib(197);
-			String orig_ColumnsVector=image.getCImage().getStringAttrib(198);
-			double orig_thickness=image.getCImage().getDoubleAttrib(191);
-			double orig_distance=image.getCImage().getDoubleAttrib(192);
+			String orig_RowsOrientation=image.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+			String orig_ColumnsOrientation=image.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
+			String orig_RowsVector=image.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR);
+			String orig_ColumnsVector=image.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR);
+			double orig_thickness=image.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
+			double orig_distance=image.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 			
 			// make a clone for temporary modifications
 			
@@ -502,8 +502,8 @@ public class DcmImage
 				
 				System.out.println("AXIAL XS:"+xs+":YS:"+ys+":ZS:"+zs+":FRAMES:"+frames+":STOP:"+sp.m_AxialStop+":START:"+sp.m_AxialStart+":D:"+sp.m_AxialDistance);
 				
-				slice_image.replaceAttribute(191, sp.m_AxialThickness);
-				slice_image.replaceAttribute(192, sp.m_AxialDistance);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, sp.m_AxialThickness);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, sp.m_AxialDistance);
 
 				int imageID=image.getCImage().getImageID();
 				if (imageID==0) imageID=(int)(System.nanoTime());
@@ -518,13 +518,13 @@ public class DcmImage
 				
 				// Attribute 16 receives the freshly generated UID string for all slices in this
 				// plane; the source value of 16 is restored at the end.
-				slice_image.replaceAttribute(16, new_sopInstanceUID187);
+				slice_image.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, new_sopInstanceUID187);
 					
-				slice_image.replaceAttribute(186, new_PlaneOrientation);				
-				slice_image.replaceAttribute(195, new_RowsOrientation);				
-				slice_image.replaceAttribute(196, new_ColumnsOrientation);				
-				slice_image.replaceAttribute(197, new_RowsVector);				
-				slice_image.replaceAttribute(198, new_ColumnsVector);				
+				slice_image.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, new_PlaneOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, new_RowsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, new_ColumnsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, new_RowsVector);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, new_ColumnsVector);				
 
 				// Runs from the last index down, so slice_num counts up from 1 to frames.
 				for (int i=frames-1;i>=0;i--)
@@ -550,7 +550,7 @@ public class DcmImage
 					int[] sum = new int[size];
 					
 					int slice_num = frames - i;
-					System.out.println("CUSTOM SLICE:"+p_pixel+":"+z_pos+":"+slice_depth+":Z:"+slice_num+":ZSTA:"+z_start+":ZEND:"+z_end+":"+slice_image.getStringAttrib(197));
+					System.out.println("CUSTOM SLICE:"+p_pixel+":"+z_pos+":"+slice_depth+":Z:"+slice_num+":ZSTA:"+z_start+":ZEND:"+z_end+":"+slice_image.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR));
 					
 					for (int j=z_start;j<z_end;j++) 
 					{
@@ -568,7 +568,7 @@ public class DcmImage
 
 					// Clears the series attribute so each slice gets the default series UID
 					// instead of the source's.
-					slice_image.replaceAttribute(3, null); // allow the default series UID to the slice image				
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
 
 					AttributeList attribList = new AttributeList();
 					// The slice number is passed in a different argument position for each plane:
@@ -640,8 +640,8 @@ public class DcmImage
 				
 				System.out.println("CORONAL XS:"+xs+":YS:"+ys+":ZS:"+zs+":FRAMES:"+frames+":STOP:"+sp.m_CoronalStop+":START:"+sp.m_CoronalStart+":D:"+sp.m_CoronalDistance);
 				
-				slice_image.replaceAttribute(191, sp.m_CoronalThickness);
-				slice_image.replaceAttribute(192, sp.m_CoronalDistance);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, sp.m_CoronalThickness);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, sp.m_CoronalDistance);
 				
 				int imageID=image.getCImage().getImageID();
 				if (imageID==0) imageID=(int)(System.nanoTime());
@@ -654,17 +654,17 @@ public class DcmImage
 				String new_RowsVector="1.0;0.0;0.0";
 				String new_ColumnsVector="0.0;0.0;-1.0";
 				
-				slice_image.replaceAttribute(16, new_sopInstanceUID187);
+				slice_image.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, new_sopInstanceUID187);
 					
-				slice_image.replaceAttribute(186, new_PlaneOrientation);				
-				slice_image.replaceAttribute(195, new_RowsOrientation);				
-				slice_image.replaceAttribute(196, new_ColumnsOrientation);				
-				slice_image.replaceAttribute(197, new_RowsVector);				
-				slice_image.replaceAttribute(198, new_ColumnsVector);				
+				slice_image.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, new_PlaneOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, new_RowsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, new_ColumnsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, new_RowsVector);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, new_ColumnsVector);				
 				
 				// Attribute 199 is set to the volume extent zs×pixelSize, for example 400×0.2 =
 				// 80. It is not saved or restored with the others.
-				slice_image.replaceAttribute(199,""+(zs*pixelSize));
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP,""+(zs*pixelSize));
 				
 				// Unlike the axial loop this runs forward, so slice_num goes from frames down to
 				// 1.
@@ -707,7 +707,7 @@ public class DcmImage
 					
 					p_pixel-=sp.m_CoronalDistance;
 
-					slice_image.replaceAttribute(3, null); // allow the default series UID to the slice image				
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,0,slice_num,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
@@ -771,8 +771,8 @@ public class DcmImage
 				
 				System.out.println("SAGITTAL XS:"+xs+":YS:"+ys+":ZS:"+zs+":FRAMES:"+frames+":STOP:"+sp.m_SagittalStop+":START:"+sp.m_SagittalStart+":D:"+sp.m_SagittalDistance);
 				
-				slice_image.replaceAttribute(191, sp.m_SagittalThickness);
-				slice_image.replaceAttribute(192, sp.m_SagittalDistance);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, sp.m_SagittalThickness);
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, sp.m_SagittalDistance);
 
 				int imageID=image.getCImage().getImageID();
 				if (imageID==0) imageID=(int)(System.nanoTime());
@@ -785,15 +785,15 @@ public class DcmImage
 				String new_RowsVector="0.0;1.0;0.0";
 				String new_ColumnsVector="0.0;0.0;-1.0";
 				
-				slice_image.replaceAttribute(16, new_sopInstanceUID187);
+				slice_image.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, new_sopInstanceUID187);
 					
-				slice_image.replaceAttribute(186, new_PlaneOrientation);				
-				slice_image.replaceAttribute(195, new_RowsOrientation);				
-				slice_image.replaceAttribute(196, new_ColumnsOrientation);				
-				slice_image.replaceAttribute(197, new_RowsVector);				
-				slice_image.replaceAttribute(198, new_ColumnsVector);				
+				slice_image.replaceAttribute(CImage.AT_SERIES_DESCRIPTION, new_PlaneOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, new_RowsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, new_ColumnsOrientation);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, new_RowsVector);				
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, new_ColumnsVector);				
 				
-				slice_image.replaceAttribute(199,""+(zs*pixelSize));
+				slice_image.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_Z_TOP,""+(zs*pixelSize));
 				
 				for (int i=0;i<frames;i++)
 				{
@@ -834,7 +834,7 @@ public class DcmImage
 					
 					p_pixel-=sp.m_SagittalDistance;
 
-					slice_image.replaceAttribute(3, null); // allow the default series UID to the slice image				
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,slice_num,0,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
@@ -872,19 +872,19 @@ public class DcmImage
 			}
 
 			// restore original
-			image.getCImage().replaceAttribute(3, orig_series3);
-			image.getCImage().replaceAttribute(191, orig_thickness);
-			image.getCImage().replaceAttribute(192, orig_distance);
+			image.getCImage().replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, orig_series3);
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, orig_thickness);
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, orig_distance);
 			
-			image.getCImage().replaceAttribute(16, orig_description16);
+			image.getCImage().replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, orig_description16);
 
-			image.getCImage().replaceAttribute(187, orig_SOPInstanceUID187);
+			image.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, orig_SOPInstanceUID187);
 			
-			image.getCImage().replaceAttribute(186, orig_PlaneOrientation);				
-			image.getCImage().replaceAttribute(195, orig_RowsOrientation);				
-			image.getCImage().replaceAttribute(196, orig_ColumnsOrientation);				
-			image.getCImage().replaceAttribute(197, orig_RowsVector);				
-			image.getCImage().replaceAttribute(198, orig_ColumnsVector);				
+			image.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, orig_PlaneOrientation);				
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, orig_RowsOrientation);				
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, orig_ColumnsOrientation);				
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, orig_RowsVector);				
+			image.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, orig_ColumnsVector);				
 			
 			
 			return outputFileList;
@@ -1143,7 +1143,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 			// the current user and time.
 			ImageAttrib ia = new ImageAttrib();
 			ia.setImageID(image.getImageID());
-			ia.setAttribType(102);
+			ia.setAttribType(CImage.AT_DICOM_STORAGE);
 			ia.setStringValue(aetCalledTitle);
 			ia.setIntValue(2);
 			ia.setUpdatedBy(updatedBy);
@@ -1238,7 +1238,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 		
 		ImageAttrib ia = new ImageAttrib();
 		ia.setImageID(image.getImageID());
-		ia.setAttribType(103);
+		ia.setAttribType(CImage.AT_DICOM_STORAGE_CMT);
 		ia.setStringValue(ae_calledTitle);
 			
 		if (status==1) ia.setIntValue(1);
@@ -1446,7 +1446,7 @@ public static void main(String[] args)
 		
 		cimage.setImageParams(pvector);
 
-		if (image_comment!=null) cimage.replaceAttribute(2,image_comment);
+		if (image_comment!=null) cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS,image_comment);
 		
 		String aetCallingTite="ROMEXIS";
 		DcmImage r = new DcmImage();
