@@ -151,7 +151,7 @@ public class ViewerData {
             if (cimage != null && path != null) {
                 if (cimage.getImageInfo().getImageType() == CImage.TYPE_CBCT) {
                     ImageAttrib attrib = new ImageAttrib();
-                    attrib.setAttribType(1);
+                    attrib.setAttribType(CImage.AT_IMAGE_PATH);
                     attrib.setStringValue(path);
                     cimage.replaceAttribute(attrib);
                     cimage.resetImageArr();
@@ -234,7 +234,7 @@ public class ViewerData {
                         // exception.
                         if (readImage == null && format.equals("jpg")) {
                             // try ImageProJ
-                            readImage = sellemex.tools.ImageTools.readJpegWithImageProJ(cimage.getStringAttrib(1));
+                            readImage = sellemex.tools.ImageTools.readJpegWithImageProJ(cimage.getStringAttrib(CImage.AT_IMAGE_PATH));
                         }
                         if (readImage != null) {
                             TransferImage imageImage = new TransferImage(readImage);
@@ -304,7 +304,7 @@ public class ViewerData {
     public synchronized CImage updateImage(CImage newImage) throws Exception {
         int imageID = newImage.getImageID();
         if (newImage.getImageInfo().getImageType() == CImage.TYPE_CBCT) {
-            ImageAttrib attr = newImage.getAttrib(1);
+            ImageAttrib attr = newImage.getAttrib(CImage.AT_IMAGE_PATH);
             if (attr != null) {
                 attr.getStringValue();
             }
@@ -418,20 +418,20 @@ public class ViewerData {
                 // listed attributes are set to fixed values each time.
                 if (imageInfo.getImageType() == CImage.TYPE_CBCT) {
                     // import values from the stored path and reset the attributes below
-                    ImageAttrib attr = cimg.getAttrib(1);
+                    ImageAttrib attr = cimg.getAttrib(CImage.AT_IMAGE_PATH);
                     if (attr != null) {
                         String path = attr.getStringValue();
                         TransferTools.importCImageValues(cimg, path);
-                        cimg.replaceAttribute(1401, 0.0);
-                        cimg.replaceAttribute(1404, -1.0);
-                        cimg.replaceAttribute(1421, 0.0);
-                        cimg.replaceAttribute(1424, -1.0);
-                        cimg.replaceAttribute(1441, 0.0);
-                        cimg.replaceAttribute(1444, -1.0);
-                        cimg.replaceAttribute(1461, 0.0);
-                        cimg.replaceAttribute(1464, -1.0);
-                        cimg.replaceAttribute(1481, 0.0);
-                        cimg.replaceAttribute(1484, -1.0);
+                        cimg.replaceAttribute(CImage.AT_STIF1_OFFSET_X, 0.0);
+                        cimg.replaceAttribute(CImage.AT_STIF1_OFFSET_ROT_M00, -1.0);
+                        cimg.replaceAttribute(CImage.AT_STIF2_OFFSET_X, 0.0);
+                        cimg.replaceAttribute(CImage.AT_STIF2_OFFSET_ROT_M00, -1.0);
+                        cimg.replaceAttribute(CImage.AT_STIF3_OFFSET_X, 0.0);
+                        cimg.replaceAttribute(CImage.AT_STIF3_OFFSET_ROT_M00, -1.0);
+                        cimg.replaceAttribute(CImage.AT_STIF4_OFFSET_X, 0.0);
+                        cimg.replaceAttribute(CImage.AT_STIF4_OFFSET_ROT_M00, -1.0);
+                        cimg.replaceAttribute(CImage.AT_STIF5_OFFSET_X, 0.0);
+                        cimg.replaceAttribute(CImage.AT_STIF5_OFFSET_ROT_M00, -1.0);
                     }
                 }
             }
