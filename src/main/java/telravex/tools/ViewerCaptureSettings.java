@@ -248,25 +248,25 @@ public class ViewerCaptureSettings
         // skipped.
         if(val != null)
         {
-            cImage.replaceAttribute(3, val);
+            cImage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, val);
         }
         
         val = reader.getParameter(section, "StudyInstanceUID", null);
         if(val != null)
         {
-            cImage.replaceAttribute(4, val);
+            cImage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, val);
         }
         
         val = reader.getParameter(section, "SeriesInstanceUID", null);
         if(val != null)
         {
-            cImage.replaceAttribute(16, val);
+            cImage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, val);
         }
         
         val = reader.getParameter(section, "SeriesNumber", null);
         if(val != null)
         {
-            cImage.replaceAttribute(17, val);
+            cImage.replaceAttribute(CImage.AT_SERIES_NUMBER, val);
         }
         
         // The attributes collected on the image replace the list made in read; captureImage later
