@@ -402,7 +402,7 @@ public class DicomImportDlg extends RxDialog
             {
                 // For 3D images the database entry stores the source file path in attribute 1 in
                 // place of pixel data.
-                cImage.replaceAttribute(1, filePath);
+                cImage.replaceAttribute(CImage.AT_IMAGE_PATH, filePath);
             }
             
             CImage resultImg = m_ImagingProxy.insertImage(cPatient, null, cImage, imgBuf, 0, false);

@@ -1206,7 +1206,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 				CImage cim = ic.getCImage();
 				if (cim == null) 
 					return;
-				ImageAttrib attIFolder = cim.getAttrib(1);
+				ImageAttrib attIFolder = cim.getAttrib(CImage.AT_IMAGE_PATH);
 				CStudy m_CStudy = null;
 				String path = null;
 				if (attIFolder == null) 
@@ -1856,7 +1856,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 		}
 		if (m_CUser != null) {
 			info.setUpdatedBy(m_CUser.getPersonID());
-			cimage.replaceAttribute(23, m_CUser.getPersonID());
+			cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 			if (info.getOperatorID() < 1) {
 				info.setOperatorID(m_CUser.getPersonID());
 			}
