@@ -266,10 +266,10 @@ public class HttpClientTools
 		m_rx_version = rxVersion.toString();
 		m_rx_version_number = rxVersion.getMajor() + "." + rxVersion.getMinor();
 
-		String m_runningOS = System.getProperty("os.name");
-		if (m_runningOS != null && !m_runningOS.isEmpty())
+		String runningOS = System.getProperty("os.name");
+		if (runningOS != null && !runningOS.isEmpty())
 		{
-			m_rx_running_os = m_runningOS.toLowerCase();
+			m_rx_running_os = runningOS.toLowerCase();
 		}
 	}
 
