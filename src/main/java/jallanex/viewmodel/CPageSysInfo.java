@@ -123,8 +123,8 @@ public class CPageSysInfo  extends CBasePagePanel
 		panelUser.add(m_staticUser);
 		panelUser.add(Box.createHorizontalStrut( 45 ) );
 
-		JLabel m_labelUserName = new JLabel( m_strUserName );
-		panelUser.add( m_labelUserName );
+		JLabel labelUserName = new JLabel( m_strUserName );
+		panelUser.add( labelUserName );
 
 		// fifth panel is the Workstation ID.
 		JPanel panelWS = PanelFactory.createEmptyPanel( BoxLayout.X_AXIS );
