@@ -154,13 +154,13 @@ public class DcmWorklistScu {
 		PresentationContextListFactory contextNegotiator = new PresentationContextListFactory();
 
 		// Add ModalityWorklistQuery as a valid association
-		Set<String> m_SOPUIDswork = new HashSet<String>();
-		m_SOPUIDswork.add(SOPClass.ModalityWorklistInformationFind);
+		Set<String> sopUIDs = new HashSet<String>();
+		sopUIDs.add(SOPClass.ModalityWorklistInformationFind);
 
 		// Initialize a new ModalityWorklistQuery Association
 		m_Association = AssociationFactory.createNewAssociation(ipAddress,
 				port, calledAE, callingAE, PresentationContextListFactory
-						.createNewPresentationContextList(m_SOPUIDswork,
+						.createNewPresentationContextList(sopUIDs,
 								0, false, true, false,
 								transferSyntaxes), null, false, m_DebugLevel);
 
@@ -205,7 +205,7 @@ public class DcmWorklistScu {
 
 		// Set from the handler's done flag, which only a final status of 0 or a setDone call turns
 		// true.
-		boolean m_Done = false;
+		boolean done = false;
 
 		// Wait for message to return
 		do {
@@ -223,14 +223,14 @@ public class DcmWorklistScu {
 			}
 
 			// Store if the message returned is done
-			m_Done = m_ReceivedDataHandler.done();
-			System.out.println("DcmWorklistScu:after waitForCommandPDataPDUs:m_ReceivedDataHandler.done():" + m_Done);
+			done = m_ReceivedDataHandler.done();
+			System.out.println("DcmWorklistScu:after waitForCommandPDataPDUs:m_ReceivedDataHandler.done():" + done);
 			
 			// Cleared on every pass so the check after the wait only reflects a failure of the
 			// waiter thread started in this pass.
 			m_WaiterException = false;
 			// If the message was not done, get the next PDV
-			if (!m_Done) {
+			if (!done) {
 
 				// Check if a dataset was included
 				boolean hadDataSet = isDataSetIncluded(m_ReceivedDataHandler.getAttributeList());
@@ -245,7 +245,7 @@ public class DcmWorklistScu {
 						// The blocking wait runs on its own thread so the caller can give up on
 						// it; a failure there is reported through m_WaiterException, which
 						// ends the query with an exception after the wait.
-						final Thread m_Thread = new Thread(new Runnable() {
+						final Thread waiterThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -261,28 +261,28 @@ public class DcmWorklistScu {
 								}
 							}
 						});
-						m_Thread.start();
+						waiterThread.start();
 
 						// Wait for thread to execute
-						for (int n = 0; ((n < 600) && m_Thread.isAlive()); ++n) {
+						for (int n = 0; ((n < 600) && waiterThread.isAlive()); ++n) {
 							Thread.sleep(100);
 						}
 						// Check if a exit the loop from timeout
-						if (m_Thread.isAlive()) {
+						if (waiterThread.isAlive()) {
 							System.out.println("DcmWorklistScu:timed out:interrupting waitForDataPDataPDUs()");
 							// After the timeout the query ends with an exception below, and the
 							// list the handler holds is not processed.
-							m_Thread.interrupt();
-							m_Done = true;
+							waiterThread.interrupt();
+							done = true;
 						}
 					} catch (Exception e) {
 						RxLogWriter.writeLogMsg("DcmWorklistScu:makeQuery() - Failed to get PDataPDUs - "
 										+ e.getMessage(), true);
 						e.printStackTrace(System.out);
-						m_Done = true;
+						done = true;
 					}
 					// A timeout or a failed wait leaves only the command list in the handler
-					if (m_Done || m_WaiterException) {
+					if (done || m_WaiterException) {
 						throw new Exception("Failed to get data PDUs for Worklist Find Request");
 					}
 				}
@@ -306,7 +306,7 @@ public class DcmWorklistScu {
 
 			// Reset the handler
 			m_ReceivedDataHandler.reset();
-		} while (!m_Done);
+		} while (!done);
 
 	}
 
