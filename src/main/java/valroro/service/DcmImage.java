@@ -1400,7 +1400,7 @@ public static void main(String[] args)
 		person.setExternalID("1");
 		person.setLastName("Volume Scanner");
 		person.setFirstName("Demo");		
-		CPatient m_CPatient = new CPatient(person,null);
+		CPatient cPatient = new CPatient(person,null);
 		
 		ImageInfo imInfo = new ImageInfo();
 		imInfo.setImageType(CImage.TYPE_CBCT);
@@ -1456,7 +1456,7 @@ public static void main(String[] args)
 
 		// Uses the 12-argument overload, so decompress is passed as raw (doMulti). This writes the
 		// type-5 volume as one file instead of one file per frame.
-		r.saveImage(aetCallingTite, m_CPatient, decoded_image, sendOriginal, decompress, study, output_filename, null, false, false, null, null);
+		r.saveImage(aetCallingTite, cPatient, decoded_image, sendOriginal, decompress, study, output_filename, null, false, false, null, null);
 		
 		}
 		catch (Exception e)
