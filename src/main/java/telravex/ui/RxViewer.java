@@ -719,11 +719,11 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			if (openTypeList.size() == 1) {
 				if (((String)openTypeList.getFirst()).toLowerCase().compareTo("2d") == 0 
 					|| ((String)openTypeList.getFirst()).toLowerCase().compareTo("2d_dicom") == 0) {
-					ImgContext m_ctxt = ((XRayModule)this.m_CurrentModule).getImageContext();
-					if (m_ctxt != null) {
-						if (m_ctxt.getImages() != null) {
-							ArrayList m_ImageList = m_ctxt.getImages();
-							((XRayModule)this.m_CurrentModule).addImageToView(((CDecodedImage)m_ImageList.get(0)).getImageID(), false);
+					ImgContext ctxt = ((XRayModule)this.m_CurrentModule).getImageContext();
+					if (ctxt != null) {
+						if (ctxt.getImages() != null) {
+							ArrayList imageList = ctxt.getImages();
+							((XRayModule)this.m_CurrentModule).addImageToView(((CDecodedImage)imageList.get(0)).getImageID(), false);
 						}
 					}
 				} else if (((String)openTypeList.getFirst()).compareTo("combined") == 0 && this.m_CurrentModule.getName() == "3D Imaging") {
@@ -746,9 +746,9 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 						}
 					} else if (this.m_CurrentModule.getName() == "2D Imaging") {
 						ArrayList imageList = null;
-						ImgContext m_ctxt = ((XRayModule)this.m_CurrentModule).getImageContext();
-						if (m_ctxt != null) {
-							imageList = m_ctxt.getImages();
+						ImgContext ctxt = ((XRayModule)this.m_CurrentModule).getImageContext();
+						if (ctxt != null) {
+							imageList = ctxt.getImages();
 						}
 						if (imageList != null && imageList.size() == 1) {
 							((XRayModule)this.m_CurrentModule).addImageToView(((CDecodedImage)imageList.get(0)).getImageID(), false);
@@ -1085,16 +1085,16 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 	 */
 	private void openProperViewAfterImport() {
 		try {
-			boolean m_hasOnly3DData = false;
-			boolean m_hasProfaceData = false;
+			boolean hasOnly3DData = false;
+			boolean hasProfaceData = false;
 			LinkedList<Integer> imgTypeList = new LinkedList();
 			for (ImageInfo imageInfo : m_ViewerData.getImageInfos()) {
 				if (imageInfo.getImageType() == CImage.TYPE_CBCT 
 						&& imageInfo.getImageSubType() == CImage.IST_3D_IMAGE) {
-					m_hasOnly3DData = true;
+					hasOnly3DData = true;
 					break;
 				} else if (imageInfo.getImageType() == CImage.TYPE_SURFACE_SCAN) {
-					m_hasProfaceData = true;
+					hasProfaceData = true;
 					break;
 				}
 				Integer imgTypeInt = new Integer(imageInfo.getImageType());
@@ -1103,7 +1103,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 				}
 			}
 			
-			if ((m_hasOnly3DData == false) && (m_hasProfaceData == false)) {
+			if ((hasOnly3DData == false) && (hasProfaceData == false)) {
 				System.out.println("opening 2d module");
 				setSelectedModule("xray", true);
 				if (imgTypeList.size() == 1) {
