@@ -827,7 +827,7 @@ public class ObreVex {
 
         try {
             File file = new File(dir + File.separator + fileNameBase + ".png");
-            return (BufferedImage) ImageIO.read(file);
+            return ImageIO.read(file);
         } catch (Exception ex) {
             ex.printStackTrace(m_Log);
             ex.printStackTrace();
@@ -840,7 +840,7 @@ public class ObreVex {
         long t1 = System.currentTimeMillis();
         RawImageSource imageSource = new RawImageSource();
         BufferedImage sourceImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        DataBufferInt imageRGB = (DataBufferInt) ((DataBufferInt) sourceImage.getRaster().getDataBuffer());
+        DataBufferInt imageRGB = (DataBufferInt) sourceImage.getRaster().getDataBuffer();
         int rgb[] = imageRGB.getData();
         long t = System.currentTimeMillis();
         short color[][] = imageSource.ahd_demosaic(width, height, rgbPixels);
@@ -873,8 +873,8 @@ public class ObreVex {
         short data[][] = new short[height][width];
         RawImageSource imageSource = new RawImageSource();
         BufferedImage sourceImage = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-        DataBufferByte rawPixels = (DataBufferByte) ((DataBufferByte) BayerImage.getRaster().getDataBuffer());
-        DataBufferByte imageRGB = (DataBufferByte) ((DataBufferByte) sourceImage.getRaster().getDataBuffer());
+        DataBufferByte rawPixels = (DataBufferByte) BayerImage.getRaster().getDataBuffer();
+        DataBufferByte imageRGB = (DataBufferByte) sourceImage.getRaster().getDataBuffer();
         byte bayerPixels[] = rawPixels.getData();
         byte rgbPixels[] = imageRGB.getData();
 
@@ -1291,7 +1291,7 @@ public class ObreVex {
         final double MINSIDE = 50; // from side
         int startX = (int) MINSIDE;
         // The right limit is 100 pixels from the edge, while the left limit is MINSIDE (50).
-        int endX = (int) (img.getWidth() - 100);
+        int endX = img.getWidth() - 100;
 
         LinkedList<Point2d> pts = new LinkedList<Point2d>();
         MAT powerPixels = wantedPoints.get(2, MAT.$);
@@ -1937,9 +1937,9 @@ public class ObreVex {
     {
         int[] ret = new int[3];
         
-        MAT cc = (MAT)calibration.get("cc");
-        MAT fc = (MAT)calibration.get("fc");
-        MAT kc = (MAT)calibration.get("kc");
+        MAT cc = calibration.get("cc");
+        MAT fc = calibration.get("fc");
+        MAT kc = calibration.get("kc");
         
         int[] inos = null;
         try {
@@ -2850,12 +2850,12 @@ public class ObreVex {
         Map<String, MAT> oCCMap = m_oCalibData[nActuator_ & 0x01];
         MAT oHMatrixInv = MAT.inv(toWorldMAT(m_oCalibData));
 
-        MAT oR = (MAT) oCCMap.get("R");
-        MAT oT = (MAT) oCCMap.get("T");
+        MAT oR = oCCMap.get("R");
+        MAT oT = oCCMap.get("T");
 
-        MAT oKC = (MAT) oCCMap.get("kc");
-        MAT oFC = (MAT) oCCMap.get("fc");
-        MAT oCC = (MAT) oCCMap.get("cc");
+        MAT oKC = oCCMap.get("kc");
+        MAT oFC = oCCMap.get("fc");
+        MAT oCC = oCCMap.get("cc");
 
         MAT oPcor = m_oCalibData[0].get("Pcor");
         MAT oNcor = m_oCalibData[0].get("Ncor");
@@ -2864,7 +2864,7 @@ public class ObreVex {
          * preproc
          */
 
-        MAT oInO = (MAT) oCCMap.get("Ino");
+        MAT oInO = oCCMap.get("Ino");
         double dIno = oInO.gets(1);
 
         // Shifting the reference index by one moves the rotation angle by one dtheta step for
@@ -2874,8 +2874,8 @@ public class ObreVex {
             dIno += 1.0;
         }
 
-        MAT oRc0 = (MAT) oCCMap.get("Rc_0");
-        MAT oTc0 = (MAT) oCCMap.get("Tc_0");
+        MAT oRc0 = oCCMap.get("Rc_0");
+        MAT oTc0 = oCCMap.get("Tc_0");
         MAT oDTheta = m_oCalibData[0].get("dtheta");
         // The camera is rotated about the axis given by Pcor and Ncor by dtheta for each actuator
         // step away from Ino. For example, dtheta 0.5 with actuator 5 and Ino 3 gives 1.0.
@@ -3297,8 +3297,8 @@ public class ObreVex {
 
 			Map <String , MAT> matlabcalibmap = calibmats[i];
 
-			MAT Protc = (MAT) matlabcalibmap.get("Pcor");
-			MAT Nrotaxis = (MAT) matlabcalibmap.get("Ncor");
+			MAT Protc = matlabcalibmap.get("Pcor");
+			MAT Nrotaxis = matlabcalibmap.get("Ncor");
 
 			// Rotation centre as a sphere, with the rotation axis drawn as an arrow twice its
 			// length.
@@ -3312,8 +3312,8 @@ public class ObreVex {
 			// separately in blue.
 			for(int j=1;j<=n_ima;j+=1)
 			{
-				MAT Rc = (MAT) matlabcalibmap.get("Rc_"+j);
-				MAT Tc = (MAT) matlabcalibmap.get("Tc_"+j);
+				MAT Rc = matlabcalibmap.get("Rc_"+j);
+				MAT Tc = matlabcalibmap.get("Tc_"+j);
 
 				MAT A, B;
 
@@ -3322,8 +3322,8 @@ public class ObreVex {
 				dbg.addArrow(col, transform(Mw,A), transform(Mw,B));
 			}
 
-			MAT Rc0 = (MAT) matlabcalibmap.get("Rc_0");
-			MAT Tc0 = (MAT) matlabcalibmap.get("Tc_0");
+			MAT Rc0 = matlabcalibmap.get("Rc_0");
+			MAT Tc0 = matlabcalibmap.get("Tc_0");
 
 			MAT Po;
 			MAT Pz;
@@ -3334,22 +3334,22 @@ public class ObreVex {
 
 
 			int middle = NUMBER_OF_CALIBRATION_IMAGES/2;
-			double inomid = ((MAT)matlabcalibmap.get("Ino")).gets(1);
+			double inomid = matlabcalibmap.get("Ino").gets(1);
 
 			double dtheta = MAT.scalar(matlabcalibmap.get("dtheta"));
 			// Rotation angle from the reference image Ino to image 200 (half of 400), e.g. dtheta
 			// 0.9 and Ino 180 give 0.9*20 = 18.
 			double delta = dtheta*(middle-inomid);
 			
-			MAT R0 = (MAT) matlabcalibmap.get("Rc_0");
-			MAT T0 = (MAT) matlabcalibmap.get("Tc_0");
+			MAT R0 = matlabcalibmap.get("Rc_0");
+			MAT T0 = matlabcalibmap.get("Tc_0");
 
 			MAT [] RT1 = rotateCamera(R0, T0, Protc, Nrotaxis,delta);
 
 			MAT R = RT1[0];
 			MAT T = RT1[1];
 
-			MAT lplanetovision = (MAT) matlabcalibmap.get("lplane");
+			MAT lplanetovision = matlabcalibmap.get("lplane");
 
 			MAT nplane = lplanetovision.get(MAT.range(1,3));
 			double dplane = lplanetovision.gets(4);
@@ -3503,24 +3503,24 @@ public class ObreVex {
 		{
 			Map <String , MAT> matlabcalibmap = calibmats[i];
 
-			MAT Protc = (MAT) matlabcalibmap.get("Pcor");
-			MAT Nrotaxis = (MAT) matlabcalibmap.get("Ncor");
+			MAT Protc = matlabcalibmap.get("Pcor");
+			MAT Nrotaxis = matlabcalibmap.get("Ncor");
 
 			int middle = NUMBER_OF_CALIBRATION_IMAGES/2;
-			double inomid = ((MAT)matlabcalibmap.get("Ino")).gets(1);
+			double inomid = matlabcalibmap.get("Ino").gets(1);
 
 			double dtheta = MAT.scalar(matlabcalibmap.get("dtheta"));
 			double delta = dtheta*(middle-inomid);
 			
-			MAT R0 = (MAT) matlabcalibmap.get("Rc_0");
-			MAT T0 = (MAT) matlabcalibmap.get("Tc_0");
+			MAT R0 = matlabcalibmap.get("Rc_0");
+			MAT T0 = matlabcalibmap.get("Tc_0");
 
 			MAT [] RT1 = rotateCamera(R0, T0, Protc, Nrotaxis,delta);
 
 			MAT R = RT1[0];
 			MAT T = RT1[1];
 
-			MAT lplanetovision = (MAT) matlabcalibmap.get("lplane");
+			MAT lplanetovision = matlabcalibmap.get("lplane");
 
 			MAT nplane = lplanetovision.get(MAT.range(1,3));
 			double dplane = lplanetovision.gets(4);
@@ -4256,7 +4256,7 @@ public class ObreVex {
 					t1.printStackTrace();
 				}
 				long et = System.currentTimeMillis();
-				System.out.printf("Total prosessing time %1.1f sec \n",(double)((et-t)/1000.0));
+				System.out.printf("Total prosessing time %1.1f sec \n",(et-t)/1000.0);
 			}
 		});
     }
@@ -5289,7 +5289,7 @@ public class ObreVex {
                 int px;
                 // The "* 255 / 255" leaves r unchanged, so a passing pixel carries its red value
                 // in the green channel and all other pixels keep their red in the red channel.
-                if ( weight_r > 0 ) px = (int)( r * 255 / ( 255 ) << 8 );
+                if ( weight_r > 0 ) px = r * 255 / ( 255 ) << 8;
                 else px = r << 16;
 
                 raw_img[ j ] = px;
