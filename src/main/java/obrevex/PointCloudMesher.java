@@ -430,7 +430,7 @@ public class PointCloudMesher
                         Point3d q = new Point3d( v );
                         // Sample points sit at the middle of each step, e.g. a 2-cell gap gives
                         // fractions 0.25 and 0.75 from o.
-                        q.scale( (double)( j - startIndex + 0.5 ) / (double)( column - startIndex ) );
+                        q.scale( ( j - startIndex + 0.5 ) / (double)( column - startIndex ) );
                         q.add( o );
                         int k = row * mCols + j; // index of the interpolated cell
                         if ( m_Mesh[k] == null )
@@ -490,7 +490,7 @@ public class PointCloudMesher
                      for ( int j = startIndex; j < row; ++j )
                      {
                         Point3d q = new Point3d( v );
-                        q.scale( (double)( j - startIndex + 0.5 ) / (double)( row - startIndex ) );
+                        q.scale( ( j - startIndex + 0.5 ) / (double)( row - startIndex ) );
                         q.add( o );
                         int k = j * mCols + column;
                         if ( m_Mesh[k] == null )
