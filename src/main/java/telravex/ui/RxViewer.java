@@ -1197,7 +1197,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 	public void onImageClose() {
 		if (m_ViewerData != null) {
 			if (m_Visited3D) {
-				IRxModule module = (IRxModule) m_ModuleTable.get("img3d");
+				IRxModule module = m_ModuleTable.get("img3d");
 				if (module == null)
 					return;
 				ImageController ic = ((Img3DViewerModule) module).getImageController();
@@ -1373,7 +1373,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 			String disabledIconSpec, 
 			String title) {
 
-		IRxModule m = (IRxModule) m_ModuleTable.get(command);
+		IRxModule m = m_ModuleTable.get(command);
 
 		if (m == null)
 			return null;
@@ -1424,7 +1424,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 		JToggleButton button;
 
 		while (iter.hasNext()) {
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 			button.setSelected(false);
 		}
 
@@ -1447,7 +1447,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 		JToggleButton button;
 
 		while (iter.hasNext()) {
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 
 			if (button.getActionCommand().equals(command))
 				return button;
@@ -1515,7 +1515,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 
 			labelPanel = new JPanel(new BorderLayout());
 			labelPanel.setBackground(LAFConstants.BACKGROUND);
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 			rxtoolBar.add(button);
 			String label = (String) button
 					.getClientProperty("Romexis.ButtonTitle");
@@ -1628,7 +1628,7 @@ public class RxViewer extends RxApplicationAdapter implements IRxViewer {
 
 		String moduleName = command;
 		JToggleButton button = findButton(command);
-		IRxModule module = (IRxModule) m_ModuleTable.get(moduleName);
+		IRxModule module = m_ModuleTable.get(moduleName);
 
 		if (button == null || module == null) {
 			return false;
