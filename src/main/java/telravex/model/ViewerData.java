@@ -336,7 +336,7 @@ public class ViewerData {
             imageInfos.add(newImageInfo);
             // update table
             m_patientImageInfoTable.put(patientID, imageInfos);
-            return (ImageInfo) newImageInfo;
+            return newImageInfo;
         } else {
             return newImageInfo;
         }
@@ -410,7 +410,7 @@ public class ViewerData {
             }
         }
         if (!success) {
-            cimg = (CImage) m_CImageTable.get(imageID);
+            cimg = m_CImageTable.get(imageID);
             if (cimg == null) {
                 RxLogWriter.writeLogMsg("ViewerData.getCImage: Internal Error: Image is null!!");
             } else {
