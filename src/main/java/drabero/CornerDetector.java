@@ -159,11 +159,11 @@ public class CornerDetector {
 
 		Qpix = new float[m_Width * m_Height];
 
-		short a[] = (short[]) (((DataBufferUShort) A.getRaster()
+		short a[] = (((DataBufferUShort) A.getRaster()
 				.getDataBuffer()).getData());
-		short b[] = (short[]) (((DataBufferUShort) B.getRaster()
+		short b[] = (((DataBufferUShort) B.getRaster()
 				.getDataBuffer()).getData());
-		short c[] = (short[]) (((DataBufferUShort) C.getRaster()
+		short c[] = (((DataBufferUShort) C.getRaster()
 				.getDataBuffer()).getData());
 
 		for (v = 0; v < m_Height; v++) {
@@ -262,11 +262,11 @@ public class CornerDetector {
 	 * Squares each pixel. The cast keeps only the low 16 bits of each product.
 	 */
 	static BufferedImage sqr(BufferedImage in) {
-		short a[] = (short[]) ((DataBufferUShort) in.getRaster()
+		short a[] = ((DataBufferUShort) in.getRaster()
 				.getDataBuffer()).getData();
 		BufferedImage out = new BufferedImage(in.getWidth(), in.getHeight(),
 				BufferedImage.TYPE_USHORT_GRAY);
-		short b[] = (short[]) ((DataBufferUShort) out.getRaster()
+		short b[] = ((DataBufferUShort) out.getRaster()
 				.getDataBuffer()).getData();
 		int i, l = b.length;
 
@@ -276,13 +276,13 @@ public class CornerDetector {
 	}
 
 	static BufferedImage mult(BufferedImage a, BufferedImage b) {
-		short x[] = (short[]) ((DataBufferUShort) a.getRaster()
+		short x[] = ((DataBufferUShort) a.getRaster()
 				.getDataBuffer()).getData();
-		short y[] = (short[]) ((DataBufferUShort) b.getRaster()
+		short y[] = ((DataBufferUShort) b.getRaster()
 				.getDataBuffer()).getData();
 		BufferedImage out = new BufferedImage(a.getWidth(), a.getHeight(),
 				BufferedImage.TYPE_USHORT_GRAY);
-		short z[] = (short[]) ((DataBufferUShort) out.getRaster()
+		short z[] = ((DataBufferUShort) out.getRaster()
 				.getDataBuffer()).getData();
 		int i, l = z.length;
 
