@@ -611,7 +611,7 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
       }
      //custom panels
      if (m_szIntraSensorName.equalsIgnoreCase("Prosensor")) {
-       TitledBorder border = (TitledBorder) ((TitledBorder) m_GroupPanels[0].getBorder());
+       TitledBorder border = (TitledBorder) m_GroupPanels[0].getBorder();
        border.setTitle("Prosensor" + " Sensor Settings for Box device: " + szIntraCtrlBoxName);
        m_GroupPanels[0].setVisible(true);
        m_GroupPanels[0].repaint();
@@ -656,7 +656,7 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
      }
 
      if (m_szIntraSensorName.equalsIgnoreCase("Dixi 2/3")) {
-        TitledBorder border = (TitledBorder) ( (TitledBorder) m_GroupPanels[1].
+        TitledBorder border = ( (TitledBorder) m_GroupPanels[1].
                                               getBorder());
         border.setTitle("Dixi 2/3" + " Sensor Settings for Box device:  " + szIntraCtrlBoxName);
 
@@ -698,7 +698,7 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
      }
 
      if (m_szIntraSensorName.equalsIgnoreCase("Dixi 1")) {
-        TitledBorder border = (TitledBorder) ((TitledBorder) m_GroupPanels[2].getBorder());
+        TitledBorder border = (TitledBorder) m_GroupPanels[2].getBorder();
         border.setTitle("Dixi 1" + " Sensor Settings for Box device: " + szIntraCtrlBoxName);
         m_GroupPanels[2].setVisible(true);
 
