@@ -372,7 +372,7 @@ public class MppsMsg {
         SequenceAttribute aReferencedImageSequence= new SequenceAttribute(TagFromName.ReferencedImageSequence);
         
         //TODO export images if not already exported when creating?
-        LinkedList<CDecodedImage> imgList = (LinkedList<CDecodedImage>) series.getImageList();
+        LinkedList<CDecodedImage> imgList = series.getImageList();
         
         if (imgList != null && !imgList.isEmpty()) {
 	        for (CDecodedImage img : imgList) {
@@ -420,7 +420,7 @@ public class MppsMsg {
     	
     	
     	if (series == null) return;
-    	LinkedList<CDecodedImage> imgList = (LinkedList<CDecodedImage>) series.getImageList();
+    	LinkedList<CDecodedImage> imgList = series.getImageList();
     	if (imgList != null && !imgList.isEmpty()) {
     		for (CDecodedImage img : imgList) {
     			CImage im = img.getCImage();
