@@ -88,7 +88,7 @@ public class DcmWorklistScu {
 		String ipAddress = dcmModality.getHostName();
 
 		// Get worklist's port
-		int port = (int) dcmModality.getPortNumber();
+		int port = dcmModality.getPortNumber();
 
 		// Store supported syntaxes
 		String[] transferSyntaxes = RemoteAE.getTransferSyntaxes();
