@@ -182,7 +182,7 @@ public class RomexisMenuItemUI extends BasicMenuItemUI {
 		if (menuItem instanceof JCheckBoxMenuItem
 				|| menuItem instanceof JRadioButtonMenuItem) {
 			v = 1;
-			showCheckIcon = ((JMenuItem) menuItem).isSelected();
+			showCheckIcon = menuItem.isSelected();
 			if (showCheckIcon) {
 				if (checkIcon != null) {
 					checkIconWidth += checkIcon.getIconWidth();

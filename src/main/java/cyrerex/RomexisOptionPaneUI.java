@@ -650,7 +650,7 @@ public class RomexisOptionPaneUI  extends BasicOptionPaneUI
               // makes this cast throw.
               ButtonAreaLayout bal = (ButtonAreaLayout)c.getLayout();
               bal.setSyncAllWidths( true );
-              ((ButtonAreaLayout)bal).setCentersChildren(true);
+              bal.setCentersChildren(true);
               c.setBackground(LAFConstants.DIALOG_BOT);
               int cnt = c.getComponentCount();
               for (int i = 0; i < cnt; i++)

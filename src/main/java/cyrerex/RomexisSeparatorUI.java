@@ -13,9 +13,9 @@ public void paint(Graphics g, JComponent c){
 	Dimension s = c.getSize();
 	g.setColor(new Color(224, 224, 224));
 	// Two lines at x = 28 and 29 divide the 28-pixel left strip from the rest.
-	g.drawLine(28, 0, 28, (int)s.height);
+	g.drawLine(28, 0, 28, s.height);
 	g.setColor(new Color(255, 255, 255));
-	g.drawLine(29, 0, 29, (int)s.height);
+	g.drawLine(29, 0, 29, s.height);
 	
 	g.setColor(c.getForeground());
 	// The horizontal rule starts at x = 32, leaving the strip and a gap clear.

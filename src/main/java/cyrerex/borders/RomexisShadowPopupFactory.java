@@ -369,7 +369,7 @@ public final class RomexisShadowPopupFactory extends PopupFactory {
 					popups = new ArrayList<HeavyWeightPopup>();
 					cache.put(window, popups);
 
-					( (Window)window).addWindowListener(new WindowAdapter() {
+					window.addWindowListener(new WindowAdapter() {
 						public void windowClosed(WindowEvent we) {
 							List<HeavyWeightPopup> popupsToDispose;
 
