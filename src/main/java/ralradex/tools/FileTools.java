@@ -1177,7 +1177,7 @@ public class FileTools
          * Loading the native library happens on first use of Shell32, which only occurs on
          * Windows.
          */
-        public static Shell32 INSTANCE = (Shell32) Native.loadLibrary("shell32",Shell32.class,OPTIONS);
+        public static Shell32 INSTANCE = Native.loadLibrary("shell32",Shell32.class,OPTIONS);
 
         public int SHGetFolderPath(HWND hwndOwner, int nFolder, HANDLE hToken,
                 int dwFlags, char[] pszPath);
