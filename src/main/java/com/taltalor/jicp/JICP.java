@@ -641,7 +641,7 @@ public class JICP {
 					key[1] = m_P[i].y;
 					key[2] = m_P[i].z;
 				
-					nearestInX = (Point3d) m_KDTree.nearest(key);
+					nearestInX = m_KDTree.nearest(key);
 					
 					squaredDist = nearestInX.distanceSquared(m_P[i]);
 					
