@@ -29,6 +29,7 @@ import javax.swing.plaf.basic.ComboPopup;
 
 import cyrerex.borders.RomexisPopupMenuBorder;
 import cyrerex.borders.RomexisShadowPopup;
+import cyrerex.borders.RomexisShadowPopupFactory;
 import cyrerex.icons.Icons;
 
 /**
@@ -249,8 +250,8 @@ public class RomexisComboBoxUI extends BasicComboBoxUI implements PropertyChange
         	        screenRect.setBounds ( x + w, y, 16, h + 8 );
         	        BufferedImage b2 = robot.createScreenCapture ( screenRect );
 
-        	        putClientProperty("romexis.hShadowBg", b1 );
-                	putClientProperty("romexis.vShadowBg", b2 );
+        	        putClientProperty(RomexisShadowPopupFactory.PROP_HORIZONTAL_BACKGROUND, b1 );
+                	putClientProperty(RomexisShadowPopupFactory.PROP_VERTICAL_BACKGROUND, b2 );
 
                 	Container layeredPane = RomexisShadowPopup.getLayeredPane ( comboBox );
                 	// With no layered pane the popup is never made visible, because this returns

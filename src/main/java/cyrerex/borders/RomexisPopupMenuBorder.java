@@ -62,7 +62,7 @@ public class RomexisPopupMenuBorder extends AbstractBorder implements UIResource
 			}
 
 			if (c instanceof JComponent) {
-				BufferedImage bimg = (BufferedImage) ((JComponent) c).getClientProperty("romexis.ShadowBg");
+				BufferedImage bimg = (BufferedImage) ((JComponent) c).getClientProperty(RomexisShadowPopupFactory.PROP_BACKGROUND);
 				if (bimg != null) {
 					System.out.println("P");
 					gin.drawImage(bimg, 0, 0, null);
