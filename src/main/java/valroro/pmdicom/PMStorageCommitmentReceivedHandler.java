@@ -11,6 +11,7 @@ import com.lansazo.network.Association;
 import com.lansazo.network.DicomNetworkException;
 import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.PDataPDU;
+import com.lansazo.network.PMStorageCommitmentSOPClassSCU;
 import com.lansazo.network.PresentationDataValue;
 import com.lansazo.network.ReceivedDataHandler;
 import com.lansazo.utils.ByteArray;
@@ -173,8 +174,8 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
 							// Answers the report with status 0 even when the commitment failed,
 							// since this only acknowledges receipt. Storage commitment SOP class
 							// and instance UIDs are used.
-							byte[] rspData = new PMNEventReportResponseCommandMessage("1.2.840.10008.1.20.1", 
-									"1.2.840.10008.1.20.1.1", eventMessageID, 257, status).getBytes();
+							byte[] rspData = new PMNEventReportResponseCommandMessage(PMStorageCommitmentSOPClassSCU.STORAGE_COMMITMENT_SOP_CLASS, 
+									PMStorageCommitmentSOPClassSCU.STORAGE_COMMITMENT_SOP_INSTANCE, eventMessageID, 257, status).getBytes();
 							
 							association.send(presentationContextIDUsed, rspData, null);
 						}
