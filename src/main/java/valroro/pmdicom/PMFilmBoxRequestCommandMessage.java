@@ -11,6 +11,7 @@ import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
 import com.lansazo.network.IdentifierMessage;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 import sellemex.types.CDicomAe;
@@ -25,7 +26,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage {
 	
 	private String affectedSOPClassUID = "1.2.840.10008.5.1.1.2";
 	
-	private int commandField = 0x140;
+	private int commandField = MessageServiceElementCommand.N_CREATE_RQ;
 	
 	/**
 	 * Taken from the library counter at construction, so each instance carries its own message ID

@@ -10,6 +10,7 @@ import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
 import com.lansazo.network.IdentifierMessage;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 /**
@@ -23,7 +24,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage {
 	
 	private String affectedSOPClassUID = "1.2.840.10008.5.1.1.1";
 	
-	private int commandField = 0x140;
+	private int commandField = MessageServiceElementCommand.N_CREATE_RQ;
 	
 	private int messageID = getNextAvailableMessageID();
 	

@@ -11,6 +11,7 @@ import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
 import com.lansazo.network.IdentifierMessage;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 import sellemex.types.CDecodedImage;
@@ -23,7 +24,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage {
 	
 	private byte[] bytes;
 	
-	private int commandField = 0x120;
+	private int commandField = MessageServiceElementCommand.N_SET_RQ;
 	
 	private int messageID = getNextAvailableMessageID();
 	

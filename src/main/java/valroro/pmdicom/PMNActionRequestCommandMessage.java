@@ -7,6 +7,7 @@ import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 /**
@@ -18,8 +19,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 	private byte[] bytes;
 	
 	public PMNActionRequestCommandMessage(String sopClassUID,int dataSetType,String instanceUID,short actionTypeID) throws Exception {
-		// 0x0130 is the N-ACTION-RQ command field.
-		int    commandField = 0x130;
+		int    commandField = MessageServiceElementCommand.N_ACTION_RQ;
 		int    messageID = getNextAvailableMessageID();
 
 		AttributeList a = new AttributeList();

@@ -7,6 +7,7 @@ import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 /**
@@ -18,8 +19,7 @@ public class PMNDeleteRequestCommandMessage extends RequestCommandMessage {
 	private byte[] bytes;
 	
 	public PMNDeleteRequestCommandMessage(String sopClassUID,String instanceUID) throws Exception {
-		// 0x0150 is the N-DELETE-RQ command field.
-		int commandField = 0x150;
+		int commandField = MessageServiceElementCommand.N_DELETE_RQ;
 		int messageID = getNextAvailableMessageID();
 		// 0x0101 means no data set follows, since a delete carries only the command.
 		int dataSetType = 0x101;

@@ -8,6 +8,7 @@ import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
 import com.lansazo.network.CommandMessage;
+import com.lansazo.network.MessageServiceElementCommand;
 
 /**
  * Builds an N-EVENT-REPORT response; it implements CommandMessage directly because it answers a
@@ -17,9 +18,7 @@ public class PMNEventReportResponseCommandMessage implements CommandMessage {
 	private byte[] bytes;
 	
 	public PMNEventReportResponseCommandMessage(String affectedSOPClassUID,String affectedSOPInstanceUID, int messageIDReceived,int dataSetType,int status) throws Exception {
-		// 0x8100 is the N-EVENT-REPORT-RSP command field, which is the request field 0x0100 with
-		// the response bit set.
-		int commandField = 0x8100;
+		int commandField = MessageServiceElementCommand.N_EVENT_REPORT_RSP;
 
 		AttributeList a = new AttributeList();
         {

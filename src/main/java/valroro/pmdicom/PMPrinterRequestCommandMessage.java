@@ -8,6 +8,7 @@ import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
+import com.lansazo.network.MessageServiceElementCommand;
 import com.lansazo.network.RequestCommandMessage;
 
 /**
@@ -23,10 +24,7 @@ public class PMPrinterRequestCommandMessage  extends RequestCommandMessage {
 	
 	private String requestedSOPClassUID = "1.2.840.10008.5.1.1.16";
 	
-	/**
-	 * 0x0110 is the N-GET-RQ command field.
-	 */
-	private int commandField = 0x110;
+	private int commandField = MessageServiceElementCommand.N_GET_RQ;
 	
 	private int messageID = getNextAvailableMessageID();
 	
