@@ -16,12 +16,14 @@ import com.lansazo.dicom.OtherByteAttribute;
 import com.lansazo.dicom.OtherWordAttribute;
 import com.lansazo.dicom.PersonNameAttribute;
 import com.lansazo.dicom.PixelDataAttribute;
+import com.lansazo.dicom.SOPClass;
 import com.lansazo.dicom.SequenceAttribute;
 import com.lansazo.dicom.ShortStringAttribute;
 import com.lansazo.dicom.SignedShortAttribute;
 import com.lansazo.dicom.SpecificCharacterSet;
 import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.TimeAttribute;
+import com.lansazo.dicom.TransferSyntax;
 import com.lansazo.dicom.UniqueIdentifierAttribute;
 import com.lansazo.dicom.UnsignedLongAttribute;
 import com.lansazo.dicom.UnsignedShortAttribute;
@@ -141,18 +143,18 @@ public class StorageMsgOut {
 		boolean isRawCT         = false;
 		boolean isEnhancedCT    = false;
 		// Secondary Capture objects later get ConversionType DV.
-		boolean isSecondaryCapture = sopClassUID.equals("1.2.840.10008.5.1.4.1.1.7") ? true : false;
+		boolean isSecondaryCapture = sopClassUID.equals(SOPClass.SecondaryCaptureImageStorage) ? true : false;
 
 		// special handling for ct-images, only if the raw volume exists
 		if (mainImg.isRawImage()) {
-			if (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.2.1") ||
-				sopClassUID.equals("1.2.840.10008.5.1.4.1.1.2") ||
-				sopClassUID.equals("1.2.840.10008.5.1.4.1.1.66")) {
+			if (sopClassUID.equals(SOPClass.EnhancedCTImageStorage) ||
+				sopClassUID.equals(SOPClass.CTImageStorage) ||
+				sopClassUID.equals(SOPClass.RawDataStorage)) {
 				isRawCT = true;
 			}
 		}
 		if (isRawCT) {
-			isEnhancedCT = (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.2.1"));
+			isEnhancedCT = (sopClassUID.equals(SOPClass.EnhancedCTImageStorage));
 		}
 		// Single CT slices get a third image type value. Enhanced CT keeps only the two values set
 		// above.
@@ -282,8 +284,8 @@ public class StorageMsgOut {
 
 		// Tooth sequences are added only for the intra-oral classes. setSopClassUID picks one of
 		// them only when a tooth mask is present, unless a class is forced.
-		if (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.3") ||
-				sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.3.1")) {
+		if (sopClassUID.equals(SOPClass.DigitalIntraoralXRayImageStorageForPresentation) ||
+				sopClassUID.equals(SOPClass.DigitalIntraoralXRayImageStorageForProcessing)) {
 			setIntraToothNumbers(mainImg, dicomList);
 		}
 
@@ -305,7 +307,7 @@ public class StorageMsgOut {
 		setGroup28Tags(mainImage, forceImageExport, isRawCT, isEnhancedCT, applyRotation, addAnnotations, addVoiLut, dicomList);
 		setGroup40Tags(mainImage, dicomList);
 		// Histograms are added only for the two digital X-ray presentation and processing classes.
-		if (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.1") || sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.1.1")) {
+		if (sopClassUID.equals(SOPClass.DigitalXRayImageStorageForPresentation) || sopClassUID.equals(SOPClass.DigitalXRayImageStorageForProcessing)) {
 			setHistogramTags(mainImage, dicomList);
 		}
 		// The pixel path must match the CT flags used for the group 28 tags. Raw CT writes from
@@ -356,9 +358,9 @@ public class StorageMsgOut {
 			} else {
 				// intra-oral class only when tooth numbers are known
 				if (iInfo.getToothMask() != 0) {
-					sopClassUID = "1.2.840.10008.5.1.4.1.1.1.3";
+					sopClassUID = SOPClass.DigitalIntraoralXRayImageStorageForPresentation;
 				} else {
-					sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
+					sopClassUID = SOPClass.DigitalXRayImageStorageForPresentation;
 				}
 			}
 		} else if (imgType  == CImage.TYPE_PAN) { // panoramic
@@ -369,7 +371,7 @@ public class StorageMsgOut {
 
 				sopClassUID = DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[0]);
 			} else {
-				sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
+				sopClassUID = SOPClass.DigitalXRayImageStorageForPresentation;
 			}
 		} else if (imgType  == CImage.TYPE_CEPH) { // cephalometric
 			if (forced &&
@@ -380,7 +382,7 @@ public class StorageMsgOut {
 				sopClassUID = DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[1]);
 			} else {
 
-				sopClassUID = "1.2.840.10008.5.1.4.1.1.1.1";
+				sopClassUID = SOPClass.DigitalXRayImageStorageForPresentation;
 			}
 		} else if (imgType  == CImage.TYPE_PHOTO) { // photo
 			if (forced &&
@@ -391,7 +393,7 @@ public class StorageMsgOut {
 				sopClassUID = DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[3]);
 			} else {
 				System.out.println("TODO: getSopClassUID(), VL for photo");
-				sopClassUID = "1.2.840.10008.5.1.4.1.1.7"; // secondary capture for photos
+				sopClassUID = SOPClass.SecondaryCaptureImageStorage; // secondary capture for photos
 			}
 		} else if (imgType  == CImage.TYPE_CBCT) { // 3D
 			int subType = iInfo.getImageSubType();
@@ -406,22 +408,22 @@ public class StorageMsgOut {
 			}
 			else if (frameNum < 0 && mainImg.isRawImage()) {
 				// negative frame number: whole volume as one enhanced CT object
-				sopClassUID = "1.2.840.10008.5.1.4.1.1.2.1";
+				sopClassUID = SOPClass.EnhancedCTImageStorage;
 				// Index 4 can only switch the class to the raw storage class. Any other forced CT
 				// mapping is ignored.
 				if (forced && forcedSOPClasses.length > 4 && forcedSOPClasses[4] != null) {
 					String ctCompressedClass = DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[4]);
-					if ("1.2.840.10008.5.1.4.1.1.66".equals(ctCompressedClass)) {
+					if (SOPClass.RawDataStorage.equals(ctCompressedClass)) {
 						System.out.println("StorageMsgOut:setSopClassUID:forcing RAW storage SOP");
 						sopClassUID = ctCompressedClass;
 					}
 				}
 			}
 			else {
-				sopClassUID = "1.2.840.10008.5.1.4.1.1.2";
+				sopClassUID = SOPClass.CTImageStorage;
 				if (forced && forcedSOPClasses.length > 4 && forcedSOPClasses[4] != null) {
 					String ctCompressedClass = DcmConstants.SOP_CLASS_MAP.get(forcedSOPClasses[4]);
-					if ("1.2.840.10008.5.1.4.1.1.66".equals(ctCompressedClass)) {
+					if (SOPClass.RawDataStorage.equals(ctCompressedClass)) {
 						System.out.println("StorageMsgOut:setSopClassUID:forcing RAW storage SOP");
 						sopClassUID = ctCompressedClass;
 					}
@@ -429,7 +431,7 @@ public class StorageMsgOut {
 			}
 		} else {
 			// Unknown image types fall back to Secondary Capture.
-			sopClassUID = "1.2.840.10008.5.1.4.1.1.7";
+			sopClassUID = SOPClass.SecondaryCaptureImageStorage;
 		}
 
 		// without a list only the class uid is determined
@@ -941,12 +943,12 @@ public class StorageMsgOut {
 
 		// Only the digital X-ray classes carry a presentation intent. The ".1" variants are for
 		// processing, and the others are for presentation.
-		if (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.3") ||
-				sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.1")) {
+		if (sopClassUID.equals(SOPClass.DigitalIntraoralXRayImageStorageForPresentation) ||
+				sopClassUID.equals(SOPClass.DigitalXRayImageStorageForPresentation)) {
 			presIntentType = "FOR PRESENTATION";
 		}
-		if (sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.3.1") ||
-				sopClassUID.equals("1.2.840.10008.5.1.4.1.1.1.1.1")) {
+		if (sopClassUID.equals(SOPClass.DigitalIntraoralXRayImageStorageForProcessing) ||
+				sopClassUID.equals(SOPClass.DigitalXRayImageStorageForProcessing)) {
 			presIntentType = "FOR PROCESSING";
 		}
 		if (presIntentType != null) {
@@ -3125,15 +3127,15 @@ public class StorageMsgOut {
 			for (int g = frNum-1; g >= 0; g--) {
 				dcmAttriList = new AttributeList();
 				makeStorageMsg(cPat, dImg, tmpUseRendered, g, (frNum-g), cStudy, dcmAttriList, false, sopClasses, modalities);
-				FileMetaInformation.addFileMetaInformation(dcmAttriList, "1.2.840.10008.1.2.1", "ROMEXIS");
+				FileMetaInformation.addFileMetaInformation(dcmAttriList, TransferSyntax.ExplicitVRLittleEndian, "ROMEXIS");
 				String graStr = StrTools.addLeadingZeros(Integer.toString(g+1), 3);
-				dcmAttriList.write("c:/temp/slices/pmct_"+graStr+".dcm", "1.2.840.10008.1.2.1", true, true);
+				dcmAttriList.write("c:/temp/slices/pmct_"+graStr+".dcm", TransferSyntax.ExplicitVRLittleEndian, true, true);
 
 			}
 			dcmAttriList = new AttributeList();
 			makeStorageMsg(cPat, dImg, tmpUseRendered, -1, -1, cStudy, dcmAttriList, false, sopClasses, modalities);
-			FileMetaInformation.addFileMetaInformation(dcmAttriList, "1.2.840.10008.1.2.1", "ROMEXIS");
-			dcmAttriList.write("c:/temp/pm_mfct.dcm", "1.2.840.10008.1.2.1", true, true);
+			FileMetaInformation.addFileMetaInformation(dcmAttriList, TransferSyntax.ExplicitVRLittleEndian, "ROMEXIS");
+			dcmAttriList.write("c:/temp/pm_mfct.dcm", TransferSyntax.ExplicitVRLittleEndian, true, true);
 		} catch (Exception ex2) {
 			System.out.println(ex2);
 			System.exit(0);
