@@ -144,9 +144,9 @@ public class DcmImage
 			}
 
 			if (IncrementalFound)
-				if (ExplicitVRFound) TS2="1.2.840.10008.1.2.2";
-				else if (ExplicitVRFound) TS2="1.2.840.10008.1.2.1";
-				else TS2="1.2.840.10008.1.2";
+				if (ExplicitVRFound) TS2=TransferSyntax.ExplicitVRBigEndian;
+				else if (ExplicitVRFound) TS2=TransferSyntax.ExplicitVRLittleEndian;
+				else TS2=TransferSyntax.ImplicitVRLittleEndian;
 			
 			fIn2.close();
 			
@@ -234,10 +234,10 @@ public class DcmImage
 								fIn.close();
 								
 								int lenOut=0;
-								if (ts.toString().equals("1.2.840.10008.1.2.4.57") || ts.toString().equals("1.2.840.10008.1.2.4.70") )
+								if (ts.toString().equals(TransferSyntax.JPEGLossless) || ts.toString().equals(TransferSyntax.JPEGLosslessSV1) )
 									lenOut=wrapper.decode(dataIn,lenIn,dataOut,lenMax);
 								else
-								if (ts.toString().equals("1.2.840.10008.1.2.4.80") || ts.toString().equals("1.2.840.10008.1.2.4.81") )
+								if (ts.toString().equals(TransferSyntax.JPEGLS) || ts.toString().equals(TransferSyntax.JPEGNLS) )
 									lenOut=wrapper.decodeLS(dataIn,lenIn,dataOut,lenMax);
 								
 								// Output of 100 bytes or less is treated as a failed decode, and
@@ -279,13 +279,13 @@ public class DcmImage
 					args[1] = tempFile1;
 					args[2] = tempFile2;
 
-					if (ts.toString().equals("1.2.840.10008.1.2.4.57") || ts.toString().equals("1.2.840.10008.1.2.4.70") )
+					if (ts.toString().equals(TransferSyntax.JPEGLossless) || ts.toString().equals(TransferSyntax.JPEGLosslessSV1) )
 					{
 						if (RxTools.isMacOS()) args[0] = "./dcmtk_mac/dcmdjpeg";
 						else args[0] = "dcmdjpeg";						
 					}
 					else
-					if (ts.toString().equals("1.2.840.10008.1.2.4.80") || ts.toString().equals("1.2.840.10008.1.2.4.81") )
+					if (ts.toString().equals(TransferSyntax.JPEGLS) || ts.toString().equals(TransferSyntax.JPEGNLS) )
 					{
 						if (RxTools.isMacOS()) args[0] = "./dcmtk_mac/dcmdjpls";
 						else args[0] = "dcmdjpls";
@@ -575,12 +575,12 @@ public class DcmImage
 					// the last position for axial, the one before it for coronal, and the second
 					// for sagittal.
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,0,0,slice_num,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
-					FileMetaInformation.addFileMetaInformation(attribList,"1.2.840.10008.1.2.1",sCallingAET);				
+					FileMetaInformation.addFileMetaInformation(attribList,TransferSyntax.ExplicitVRLittleEndian,sCallingAET);				
 					String slice_str = StrTools.addLeadingZeros(Integer.toString(slice_num),3);
 					String outFileAbsPathAndName = fileAbsPathAndName + slice_str + "A" + ".dcm";
 					// The write uses explicit VR little endian, matching the meta information
 					// added just above.
-					attribList.write(outFileAbsPathAndName, "1.2.840.10008.1.2.1", true, true);
+					attribList.write(outFileAbsPathAndName, TransferSyntax.ExplicitVRLittleEndian, true, true);
 					
 					if (compressDCM)
 					{
@@ -711,10 +711,10 @@ public class DcmImage
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,0,slice_num,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
-					FileMetaInformation.addFileMetaInformation(attribList,"1.2.840.10008.1.2.1",sCallingAET);				
+					FileMetaInformation.addFileMetaInformation(attribList,TransferSyntax.ExplicitVRLittleEndian,sCallingAET);				
 					String slice_str = StrTools.addLeadingZeros(Integer.toString(slice_num),3);
 					String outFileAbsPathAndName = fileAbsPathAndName + slice_str + "C" + ".dcm";
-					attribList.write(outFileAbsPathAndName, "1.2.840.10008.1.2.1", true, true);				
+					attribList.write(outFileAbsPathAndName, TransferSyntax.ExplicitVRLittleEndian, true, true);				
 			
 					if (compressDCM)
 					{
@@ -838,10 +838,10 @@ public class DcmImage
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,slice_num,0,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
-					FileMetaInformation.addFileMetaInformation(attribList,"1.2.840.10008.1.2.1",sCallingAET);				
+					FileMetaInformation.addFileMetaInformation(attribList,TransferSyntax.ExplicitVRLittleEndian,sCallingAET);				
 					String slice_str = StrTools.addLeadingZeros(Integer.toString(slice_num),3);
 					String outFileAbsPathAndName = fileAbsPathAndName + slice_str + "S" + ".dcm";
-					attribList.write(outFileAbsPathAndName, "1.2.840.10008.1.2.1", true, true);		
+					attribList.write(outFileAbsPathAndName, TransferSyntax.ExplicitVRLittleEndian, true, true);		
 					
 					if (compressDCM)
 					{
@@ -897,14 +897,14 @@ public class DcmImage
 		
 			if (pm!=null) pm.setProgress(20);
 
-			FileMetaInformation.addFileMetaInformation(attribList,"1.2.840.10008.1.2.1",sCallingAET);
+			FileMetaInformation.addFileMetaInformation(attribList,TransferSyntax.ExplicitVRLittleEndian,sCallingAET);
 
 			if (pm!=null) pm.setProgress(30);
 
 			// Shares the monitor through the static field only while the file is written, then
 			// clears it.
 			m_ProgressMonitor=pm;
-			attribList.write(fileAbsPathAndName, "1.2.840.10008.1.2.1", true, true);
+			attribList.write(fileAbsPathAndName, TransferSyntax.ExplicitVRLittleEndian, true, true);
 		
 			if (compressDCM)
 			{
@@ -965,13 +965,13 @@ public class DcmImage
 				// The frame number is passed one-based as i+1, and z as the slice position.
 				StorageMsgOut.makeStorageMsg(p,image,sendOriginal,i+1,0,0,z,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
 		
-				FileMetaInformation.addFileMetaInformation(attribList,"1.2.840.10008.1.2.1",sCallingAET);
+				FileMetaInformation.addFileMetaInformation(attribList,TransferSyntax.ExplicitVRLittleEndian,sCallingAET);
 
 				String slice_str = StrTools.addLeadingZeros(Integer.toString(z),3);
           
 				String outFileAbsPathAndName = fileAbsPathAndName + slice_str + ".dcm";
 
-				attribList.write(outFileAbsPathAndName, "1.2.840.10008.1.2.1", true, true);
+				attribList.write(outFileAbsPathAndName, TransferSyntax.ExplicitVRLittleEndian, true, true);
 			
 				if (compressDCM)
 				{
