@@ -5,6 +5,7 @@ import com.lansazo.dicom.AttributeList;
 import com.lansazo.dicom.AttributeTag;
 import com.lansazo.dicom.DicomInputStream;
 import com.lansazo.dicom.DicomOutputStream;
+import com.lansazo.dicom.SOPClass;
 import com.lansazo.dicom.TagFromName;
 import com.lansazo.dicom.TransferSyntax;
 import com.lansazo.dicom.UniqueIdentifierAttribute;
@@ -76,7 +77,7 @@ public final class PMDcmTools {
 
             // CT and enhanced CT images get no thumbnail unless m_isBlackPage is set.
             if (!(m_isBlackPage)
-                    && ((sopClass.isEmpty() && modality.equalsIgnoreCase("CT"))|| sopClass.equalsIgnoreCase("1.2.840.10008.5.1.4.1.1.2.1"))) {
+                    && ((sopClass.isEmpty() && modality.equalsIgnoreCase("CT"))|| sopClass.equalsIgnoreCase(SOPClass.EnhancedCTImageStorage))) {
                         // CT images get no thumbnail (null) unless m_isBlackPage is set. A plain
                         // CT is matched by modality only when the SOP class is absent; the other
                         // case is matched by the SOP class UID.

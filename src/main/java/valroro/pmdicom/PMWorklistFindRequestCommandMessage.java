@@ -7,6 +7,7 @@ import com.lansazo.dicom.CodeStringAttribute;
 import com.lansazo.dicom.DateAttribute;
 import com.lansazo.dicom.LongStringAttribute;
 import com.lansazo.dicom.PersonNameAttribute;
+import com.lansazo.dicom.SOPClass;
 import com.lansazo.dicom.SequenceAttribute;
 import com.lansazo.dicom.ShortStringAttribute;
 import com.lansazo.dicom.TagFromName;
@@ -27,7 +28,7 @@ import solmetra.typesg.Person;
  */
 public class PMWorklistFindRequestCommandMessage extends CFindRequestCommandMessage {
 	public PMWorklistFindRequestCommandMessage() throws Exception {
-		super("1.2.840.10008.5.1.4.31");
+		super(SOPClass.ModalityWorklistInformationFind);
 	}
 	
 	public byte[] getAttributeListBytes(String calledAETitle, final int searchDate, final CWorklistEntry e) throws Exception {

@@ -3,6 +3,7 @@ package valroro.service;
 import com.lansazo.dicom.Attribute;
 import com.lansazo.dicom.AttributeList;
 import com.lansazo.dicom.DicomInputStream;
+import com.lansazo.dicom.SOPClass;
 import com.lansazo.dicom.TagFromName;
 import com.lansazo.network.Association;
 import com.lansazo.network.AssociationFactory;
@@ -127,7 +128,7 @@ public class DcmMppsScu {
 		Set mppsSOPClassUIDSet = new HashSet(); // order on offer is irrelevant
 
 		// Modality Performed Procedure Step SOP class
-		mppsSOPClassUIDSet.add("1.2.840.10008.3.1.2.3.3");
+		mppsSOPClassUIDSet.add(SOPClass.ModalityPerformedProcedureStep);
 		// Only the transfer syntaxes configured for the called AE are proposed for this SOP class.
 		PresentationContextList presentationContextList = presentationContextListFactory.createNewPresentationContextList(
 				mppsSOPClassUIDSet,
@@ -145,7 +146,7 @@ public class DcmMppsScu {
 		
 		
 		// get info of accepted DICOM user connection
-		m_PresentationContextID = m_Association.getSuitablePresentationContextID("1.2.840.10008.3.1.2.3.3");
+		m_PresentationContextID = m_Association.getSuitablePresentationContextID(SOPClass.ModalityPerformedProcedureStep);
 		m_TransferSyntaxUID     = m_Association.getTransferSyntaxForPresentationContextID(m_PresentationContextID);
 		
 		//now prepare receiver method
@@ -156,7 +157,7 @@ public class DcmMppsScu {
 	private boolean mpps_N_CREATE() throws Throwable  {	
 		
 		// Message ID 1 is used, since each association carries only one request.
-		byte[] commandBytes = PMDcmTools.getNCreateRqCommandMessageBytes("1.2.840.10008.3.1.2.3.3", m_PerformedProcedureStep.getPpsInstanceUID(), 1);
+		byte[] commandBytes = PMDcmTools.getNCreateRqCommandMessageBytes(SOPClass.ModalityPerformedProcedureStep, m_PerformedProcedureStep.getPpsInstanceUID(), 1);
 		
 		// 320 selects the N-CREATE attribute set
 		byte[] datasetBodyBytes = MppsMsg.getAttributeListBytes( 
@@ -195,7 +196,7 @@ public class DcmMppsScu {
 	}
 	
 	private boolean mpps_N_SET() throws Throwable {
-		String requestedSOPClassUIDString  = "1.2.840.10008.3.1.2.3.3";
+		String requestedSOPClassUIDString  = SOPClass.ModalityPerformedProcedureStep;
 		String requestedSOPInstanceUIDString = null;
 		
 		// Without a performed procedure step there is no instance UID to address, so nothing is

@@ -4,6 +4,7 @@ import com.lansazo.dicom.Attribute;
 import com.lansazo.dicom.AttributeList;
 import com.lansazo.dicom.DicomInputStream;
 import com.lansazo.dicom.DicomOutputStream;
+import com.lansazo.dicom.SOPClass;
 import com.lansazo.dicom.SequenceAttribute;
 import com.lansazo.dicom.SequenceItem;
 import com.lansazo.dicom.TagFromName;
@@ -150,7 +151,7 @@ public class DcmPrint {
         // Only the Basic Grayscale Print Management meta SOP class is proposed. Every request in
         // this class is sent on its presentation context.
         Set<String> AbstactSyntaxSOPCalssUID = new HashSet<>();
-        AbstactSyntaxSOPCalssUID.add("1.2.840.10008.5.1.1.9");
+        AbstactSyntaxSOPCalssUID.add(SOPClass.BasicGrayscalePrintManagementMeta);
         LinkedList presentationContexts = PresentationContextListFactory.
                 createNewPresentationContextList(
                      AbstactSyntaxSOPCalssUID, 0, false, true, false, transfersyntaxUIDs);
@@ -169,7 +170,7 @@ public class DcmPrint {
         }
         // This throws if the printer did not accept the print management context, which ends
         // printImage before any request is sent.
-        m_PresentationContextID = m_Association.getSuitablePresentationContextID("1.2.840.10008.5.1.1.9");
+        m_PresentationContextID = m_Association.getSuitablePresentationContextID(SOPClass.BasicGrayscalePrintManagementMeta);
         m_TransferSyntaxUID = m_Association.getTransferSyntaxForPresentationContextID(m_PresentationContextID);
         RxLogWriter.writeLogMsg("PrintJob Negotiated:TransferSyntaxUID:" + m_TransferSyntaxUID);
 
