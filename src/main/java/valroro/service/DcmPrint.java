@@ -150,11 +150,11 @@ public class DcmPrint {
                                                     = new PresentationContextListFactory();
         // Only the Basic Grayscale Print Management meta SOP class is proposed. Every request in
         // this class is sent on its presentation context.
-        Set<String> AbstactSyntaxSOPCalssUID = new HashSet<>();
-        AbstactSyntaxSOPCalssUID.add(SOPClass.BasicGrayscalePrintManagementMeta);
+        Set<String> abstractSyntaxUIDs = new HashSet<>();
+        abstractSyntaxUIDs.add(SOPClass.BasicGrayscalePrintManagementMeta);
         LinkedList presentationContexts = PresentationContextListFactory.
                 createNewPresentationContextList(
-                     AbstactSyntaxSOPCalssUID, 0, false, true, false, transfersyntaxUIDs);
+                     abstractSyntaxUIDs, 0, false, true, false, transfersyntaxUIDs);
         System.out.println( "debug level:" + m_DebugLevel);
         m_Association = AssociationFactory.createNewAssociation(hostName, portNumber, remoteAeTitle, callingAeTitle,
                                                 presentationContexts, null, false, m_DebugLevel);
