@@ -1035,7 +1035,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 	 * directly. On success attribute 102 is set to the AE title with value 2. Temp files are
 	 * deleted on both success and failure.
 	 */
-	public void storeImage(IDicomProxy proxy, int updatedBy, CPatient p, CDicomAe atomicAe, String aetCallingTite, CDecodedImage image, 
+	public void storeImage(IDicomProxy proxy, int updatedBy, CPatient p, CDicomAe atomicAe, String aetCallingTitle, CDecodedImage image, 
 		boolean decompress,CStudy study, StorageParameters sp) throws IOException, Exception
 	{
 		String tempFileAbsPath=null;
@@ -1079,7 +1079,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 			File tempFile = File.createTempFile("PMDCM_", ".tmp", new File(FileTools.getTempDir()));
 			tempFileAbsPath= tempFile.getAbsolutePath();
 
-			outputFileList = saveImage(aetCallingTite,p,image,storeOriginal,decompress,study,tempFileAbsPath,null,overlays,curves,false,1,
+			outputFileList = saveImage(aetCallingTitle,p,image,storeOriginal,decompress,study,tempFileAbsPath,null,overlays,curves,false,1,
 			forceSeries,forcedSOPClasses,forcedModalities,sp,false);
 
 		} catch (Throwable e) {
@@ -1104,7 +1104,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 			// A single output is sent on its own; it is either tempFileAbsPath or a suffixed file.
 			if (outputFileList.size()==1) 
 			{
-				storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTite, outputFileList.getFirst());
+				storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTitle, outputFileList.getFirst());
 				(new File(outputFileList.getFirst())).delete();
 				
 				(new File(tempFileAbsPath)).delete();
@@ -1120,7 +1120,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 					Iterator it = outputFileList.iterator();
 					while (it.hasNext()) sod.add((String)it.next());
 					
-					storeSetOfImages(aetHostName,aetHostPort,sTS, aetCalledTitle, aetCallingTite, sod);
+					storeSetOfImages(aetHostName,aetHostPort,sTS, aetCalledTitle, aetCallingTitle, sod);
 					
 					FileTools.deleteCollectionOfFiles(outputFileList,10);
 
@@ -1132,7 +1132,7 @@ private class StatusHandler extends MultipleInstanceTransferStatusHandler {
 					while (it.hasNext())
 					{
 						String fn = (String)it.next();
-						storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTite, fn);
+						storeImage(aetHostName, aetHostPort, sTS, aetCalledTitle, aetCallingTitle, fn);
 					}
 					FileTools.deleteCollectionOfFiles(outputFileList,10);
 
@@ -1448,7 +1448,7 @@ public static void main(String[] args)
 
 		if (image_comment!=null) cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS,image_comment);
 		
-		String aetCallingTite="ROMEXIS";
+		String aetCallingTitle="ROMEXIS";
 		DcmImage r = new DcmImage();
 		
 		try
@@ -1456,7 +1456,7 @@ public static void main(String[] args)
 
 		// Uses the 12-argument overload, so decompress is passed as raw (doMulti). This writes the
 		// type-5 volume as one file instead of one file per frame.
-		r.saveImage(aetCallingTite, cPatient, decoded_image, sendOriginal, decompress, study, output_filename, null, false, false, null, null);
+		r.saveImage(aetCallingTitle, cPatient, decoded_image, sendOriginal, decompress, study, output_filename, null, false, false, null, null);
 		
 		}
 		catch (Exception e)
