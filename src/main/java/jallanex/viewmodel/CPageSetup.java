@@ -127,8 +127,8 @@ public class CPageSetup extends CBasePagePanel {
         JPanel devicePanel=PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 
         Hashtable hashIntra=m_setup.getIntraHash();
-        int nLenghtOSIBut=hashIntra.size();
-        m_rbuttSI=new JRadioButton[nLenghtOSIBut];
+        int nLengthOSIBut=hashIntra.size();
+        m_rbuttSI=new JRadioButton[nLengthOSIBut];
 
         ItemListener listenerIntra= new ItemListener() 
         {
@@ -191,7 +191,7 @@ public class CPageSetup extends CBasePagePanel {
             // The loop bound is the table size taken before the keys were copied. If the table had
             // fewer keys than that, list.get throws and the catch below leaves the remaining array
             // slots null.
-            for(int i=0;i<nLenghtOSIBut;i++)
+            for(int i=0;i<nLengthOSIBut;i++)
             {
 
                 String szKey	=list.get(i);
@@ -227,8 +227,8 @@ public class CPageSetup extends CBasePagePanel {
         //   right side: check boxes 
         // Pan X-Ray devices
         Hashtable hashPanXray=m_setup.getPanHash();
-        int nLenghtOSBut=hashPanXray.size();
-        m_rbuttPD=new JRadioButton[nLenghtOSBut];
+        int nLengthOSBut=hashPanXray.size();
+        m_rbuttPD=new JRadioButton[nLengthOSBut];
 
         ItemListener listenerPan= new ItemListener() 
         {
@@ -288,7 +288,7 @@ public class CPageSetup extends CBasePagePanel {
         {
             {
 
-                for(i=0;i<nLenghtOSBut;i++)
+                for(i=0;i<nLengthOSBut;i++)
                 {						
                     String szKey	=listPan.get(i);
                     CBasePanDevices dev=(CBasePanDevices)hashPanXray.get(szKey);
