@@ -396,11 +396,11 @@ public class TimeTools {
             hour2 = hour - 12;
             amPm = Calendar.PM;
         }
-        final int minute = (hour1) / MINUTE_SCALE;                                        // Minute value as integer.
+        final int minute = hour1 / MINUTE_SCALE;                                          // Minute value as integer.
         final int minute1 = hour1 - MINUTE_SCALE * minute;                               // Minute module value.  
-        final int seconds = (minute1) / SECOND_SCALE;                                     // Seconds value as integer.
+        final int seconds = minute1 / SECOND_SCALE;                                       // Seconds value as integer.
         final int seconds1 = minute1 - SECOND_SCALE * seconds;                           // Seconds module value.  
-        final int milliseconds = (seconds1);                                               // Milliseconds value as integer.
+        final int milliseconds = seconds1;                                                 // Milliseconds value as integer.
         // m_Calendar is shared static state, so the date part is whatever it was last set to, and
         // concurrent callers interfere. Only the time fields affect the SHORT time output.
         m_Calendar.set(Calendar.HOUR, hour2);
@@ -424,11 +424,11 @@ public class TimeTools {
             hour2 = hour - 12;
             amPm = Calendar.PM;
         }
-        final int minute = (hour1) / MINUTE_SCALE;                                        // Minute value as integer.
+        final int minute = hour1 / MINUTE_SCALE;                                          // Minute value as integer.
         final int minute1 = hour1 - MINUTE_SCALE * minute;                               // Minute module value.  
-        final int seconds = (minute1) / SECOND_SCALE;                                     // Seconds value as integer.
+        final int seconds = minute1 / SECOND_SCALE;                                       // Seconds value as integer.
         final int seconds1 = minute1 - SECOND_SCALE * seconds;                           // Seconds module value.  
-        final int milliseconds = (seconds1);                                               // Milliseconds value as integer.
+        final int milliseconds = seconds1;                                                 // Milliseconds value as integer.
         m_Calendar.set(Calendar.HOUR, hour2);
         m_Calendar.set(Calendar.AM_PM, amPm);
         m_Calendar.set(Calendar.MINUTE, minute);
@@ -549,7 +549,7 @@ public class TimeTools {
         final int time = (int)(timeLong & 0x00000000ffffffffL);
         final int hour = time / HOUR_SCALE;                                               // Hour value as integer.
         final int hour1 = time - HOUR_SCALE * hour;                                      // Hour module value.
-        final int minutes = (hour1) / MINUTE_SCALE;                                       // Minute value as integer.
+        final int minutes = hour1 / MINUTE_SCALE;                                         // Minute value as integer.
         return minutes;
     }
     
@@ -560,11 +560,11 @@ public class TimeTools {
         final int hour = time / HOUR_SCALE;                                               // Hour value as integer.
         final int hour1 = time - HOUR_SCALE * hour;                                      // Hour module value.
         final int hours = hour;
-        final int minutes = (hour1) / MINUTE_SCALE;                                       // Minute value as integer.
+        final int minutes = hour1 / MINUTE_SCALE;                                         // Minute value as integer.
         final int minute1 = hour1 - MINUTE_SCALE * minutes;                              // Minute module value. 
-        final int seconds = (minute1) / SECOND_SCALE;                                     // Seconds value as integer.
+        final int seconds = minute1 / SECOND_SCALE;                                       // Seconds value as integer.
         final int seconds1 = minute1 - SECOND_SCALE * seconds;                           // Seconds module value. 
-        final int milliseconds = (seconds1);                                               // Milliseconds value as integer.
+        final int milliseconds = seconds1;                                                 // Milliseconds value as integer.
         int[] timeArr = new int[4];
         timeArr[0] = hours;
         timeArr[1] = minutes;
@@ -579,7 +579,7 @@ public class TimeTools {
         final int date = (int)(timeLong >> 32);
         final int year = date / YEAR_SCALE;                                               // Year value as integer.
         final int yearRest = date - YEAR_SCALE * year;                                   // Year module value. 
-        final int month = (yearRest) / MONTH_SCALE;                                       // Month value as integer.
+        final int month = yearRest / MONTH_SCALE;                                         // Month value as integer.
         final int day = yearRest - MONTH_SCALE * month;                                  // Month module value. 
         int[] dateArr = new int[3];
         dateArr[IDX_DYEAR] = year;
