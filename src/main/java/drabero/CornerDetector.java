@@ -421,7 +421,7 @@ public class CornerDetector {
 
 					// base is the kernel row's offset into data. It is only used on the non-edge
 					// path, where all taps are in bounds.
-					int base = (x) + (y + _y) * w;
+					int base = x + (y + _y) * w;
 					for (int _x = -mw2; _x <= mw2; _x++, k++) {
 						if (edge)
 							tmp += getPixel(x + _x, y + _y, data, w, h)
@@ -482,7 +482,7 @@ public class CornerDetector {
 					edge = true;
 				for (int _y = -mh2; _y <= mh2; _y++) {
 
-					int base = (x) + (y + _y) * w;
+					int base = x + (y + _y) * w;
 					for (int _x = -mw2; _x <= mw2; _x++, k++) {
 						if (edge)
 							tmp += getPixel(x + _x, y + _y, data, w, h)
@@ -508,7 +508,7 @@ public class CornerDetector {
 					edge = true;
 				for (int _y = -mh2; _y <= mh2; _y++) {
 
-					int base = (x) + (y + _y) * w;
+					int base = x + (y + _y) * w;
 					for (int _x = -mw2; _x <= mw2; _x++, k++) {
 						if (edge)
 							tmp += getPixel(x + _x, y + _y, data, w, h)

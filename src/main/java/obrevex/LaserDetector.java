@@ -82,7 +82,7 @@ public class LaserDetector {
     v = count = sum = gap = 0;
     gMax = gap = 0;
     for (int row = startRow; row < Math.min(height, endRow); row++) {
-      int index = column + (row) * width;
+      int index = column + row * width;
       int w = (imgArr[index] >> 8) & 0xff;
       if (w == 0) {
         if (sum > 0) {

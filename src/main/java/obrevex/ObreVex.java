@@ -5579,7 +5579,7 @@ public class ObreVex {
                         MAT T1 = cal.get("Tc_" + refIma);
                         // The pose of refIma is rotated by dtheta per frame of difference to reach
                         // this frame. A frame 3 below its reference gives d = -3*dtheta.
-                        double d = (dtheta) * ((frameNo - cal.get("Ino").gets(refIma))); // correct absolute positioning
+                        double d = dtheta * (frameNo - cal.get("Ino").gets(refIma)); // correct absolute positioning
                         MAT[] RT = rotateCamera(R1, T1, Pcor, Ncor, d);
                         R1 = RT[0];
                         T1 = RT[1];
@@ -5610,7 +5610,7 @@ public class ObreVex {
                             if (T0 == null) {
                                 R0 = cal.get("Rc_" + refIma);
                                 T0 = cal.get("Tc_" + refIma);
-                                double d0 = (dtheta) * ((frameNo - cal.get("Ino").gets(refIma))); // correct absolute positioning
+                                double d0 = dtheta * (frameNo - cal.get("Ino").gets(refIma)); // correct absolute positioning
                                 RT = rotateCamera(R0, T0, Pcor, Ncor, d0);
                                 R0 = RT[0];
                                 T0 = RT[1];
