@@ -311,10 +311,10 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 		// Menu item borders are set to null and their borderPainted flags to false below, so the
 		// item UI paints the whole cell itself.
 		RomexisMenuItemBorder menuItemBorder = new RomexisMenuItemBorder();
-		table.put("Menu.border", (null));
-		table.put("MenuItem.border", (null));
-		table.put("CheckBoxMenuItem.border", (null));
-		table.put("RadioButtonMenuItem.border", (null));
+		table.put("Menu.border", null);
+		table.put("MenuItem.border", null);
+		table.put("CheckBoxMenuItem.border", null);
+		table.put("RadioButtonMenuItem.border", null);
 		table.put("PopupMenu.border", new RomexisPopupMenuBorder());
 
 		// table headers and tooltips
@@ -339,7 +339,7 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 		table.put("SplitPane.dividerSize", new Integer(6));
 		table.put("SplitPane.oneTouchButtonsOpaque", new Boolean(false));
 		table.put("SplitPane.background", Color.BLACK);
-		table.put("SplitPane.border", (null));
+		table.put("SplitPane.border", null);
 
 		table.put("InternalFrame.paletteTitleHeight", new Integer(13));
 		table.put("InternalFrame.frameTitleHeight", new Integer(21));
@@ -357,7 +357,7 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 		table.put("RadioButton.disabledText", Color.GRAY);
 		table.put("ToggleButton.disabledText", Color.RED);
 
-		table.put("ProgressBar.border", (null));
+		table.put("ProgressBar.border", null);
 
 		// default icon images
 		table.put("InternalFrame.icon",
