@@ -156,7 +156,7 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
 							if (m_Reporter != null)
 								m_Reporter.setCommitmentStatus(transactionUID, failureReason);
 							
-							System.err.println("PMStorageCommitmentSOPClassSCU.ReceivedHandler.sendPDataIndication(): Storage commitment failure reason: " + (failureReason));
+							System.err.println("PMStorageCommitmentSOPClassSCU.ReceivedHandler.sendPDataIndication(): Storage commitment failure reason: " + failureReason);
 						}
 						else {
 							if (m_Reporter != null)
