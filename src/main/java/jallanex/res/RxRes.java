@@ -92,8 +92,7 @@ public class RxRes
                 System.out.println("RxRes:getResBundle:loading resource from file:" + filename);
                 try
                 {
-                    PropertyResourceBundle rb = new PropertyResourceBundle(new FileInputStream(file));
-                    return rb;
+                    return new PropertyResourceBundle(new FileInputStream(file));
                 }
                 catch (IOException ex)
                 {

@@ -129,8 +129,7 @@ public class RxRes {
 				System.out.println("RxRes:getResBundle:loading resource from file:" + filename); //$NON-NLS-1$
 				try {
 					// The stream is not closed here.
-					PropertyResourceBundle rb = new PropertyResourceBundle(new FileInputStream(file));	
-					return rb;
+					return new PropertyResourceBundle(new FileInputStream(file));
 				} catch (IOException ex) {
 					ex.printStackTrace(System.out);
 					return ResourceBundle.getBundle(strFileName, currentLocale);
@@ -145,8 +144,7 @@ public class RxRes {
 			//set to default to be able to find bundle
 			Locale.setDefault(currentLocale);
 			try {
-				ResourceBundle rb = ResourceBundle.getBundle(strFileName, currentLocale);
-				return rb;
+				return ResourceBundle.getBundle(strFileName, currentLocale);
 			} finally {
 				//set back default to avoid side impacts on GUI
 				Locale.setDefault(oldDefault);
