@@ -152,11 +152,7 @@ public class StorageMsgIn {
 		}
 		
 		
-		CPatient cpatient = new CPatient(person, null);
-		
-		
-		
-		return cpatient;
+		return new CPatient(person, null);
 	}
 	
 	
