@@ -5002,8 +5002,7 @@ public class ObreVex {
         	for(int i = 0;i<Tw*Th;i++){
         		total = total+stsb[i];
         	}
-        	double mean=total/(Tw*Th);
-        	return mean;
+        	return total/(Tw*Th);
     	}
 
         /**
