@@ -985,19 +985,17 @@ public DidapiWrapper ()
 		
 		
 		//Smart pan methods
-		int timeout;
-		// The variable named timeout receives status codes that are never checked.
-		timeout = dw.smartPan_save_image_slice( "c:\\temp\\jdidapi_smartpan.tif", new short[1], DIDAPI_TIFF_8, 1, new int[10]) ;
+		int status;
+		// The status codes are never checked.
+		status = dw.smartPan_save_image_slice( "c:\\temp\\jdidapi_smartpan.tif", new short[1], DIDAPI_TIFF_8, 1, new int[10]) ;
 		
-		timeout = dw.smartPan_getAFStatus (new int[1]);
-		int[] minAfLayer = new int[1];
-		int[] maxAfLayer = new int[1];
-		// The width and height are written into arrays named for the minimum and maximum AF
-		// layers.
-		timeout = dw.smartPan_getTopographyInfo( minAfLayer, maxAfLayer );
-		timeout = dw.smartPan_getAFImage();
+		status = dw.smartPan_getAFStatus (new int[1]);
+		int[] topoWidth = new int[1];
+		int[] topoHeight = new int[1];
+		status = dw.smartPan_getTopographyInfo( topoWidth, topoHeight );
+		status = dw.smartPan_getAFImage();
 
-		timeout = dw.smartPan_getTopography(new double[5],20,50);
+		status = dw.smartPan_getTopography(new double[5],20,50);
 		
 		ret = dw.SaveImage( "c:\\temp\\jdidapi_16.tif",DIDAPI_TIFF_16);
 
