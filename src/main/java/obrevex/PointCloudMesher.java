@@ -379,18 +379,17 @@ public class PointCloudMesher
    private void fillGaps()
    {
       // Create array of cell states (true = empty cell)
-      boolean[] filled = new boolean[m_Mesh.length];
-      // True marks an empty cell, despite the name. It is rebuilt before the column pass so the
-      // row fills count as data there.
-      for ( int i = 0; i < filled.length; ++i )
-         filled[i] = m_Mesh[i] == null;
+      boolean[] empty = new boolean[m_Mesh.length];
+      // It is rebuilt before the column pass so the row fills count as data there.
+      for ( int i = 0; i < empty.length; ++i )
+         empty[i] = m_Mesh[i] == null;
 
       // for each row
       for ( int row = 0; row < m_Rows; ++row )
       {
          // find interval of continuous data that can be interpolated
          int startIndex = -1;
-         boolean filledCurrent = true;
+         boolean emptyCurrent = true;
          Point3d o = null;
 
          for ( int column = 0; column < mCols; ++column )
@@ -400,10 +399,10 @@ public class PointCloudMesher
             // A change from empty to filled closes a gap whose left end is o. A change from filled
             // to empty records where the gap starts. Leading gaps have no o and are skipped
             // because startIndex is still -1.
-            if ( filled[i] != filledCurrent )
+            if ( empty[i] != emptyCurrent )
             {
-               filledCurrent = !filledCurrent;
-               if ( filledCurrent )
+               emptyCurrent = !emptyCurrent;
+               if ( emptyCurrent )
                {
                   startIndex = column;
                }
@@ -446,32 +445,32 @@ public class PointCloudMesher
                }
             }
             // o is the last non-empty cell seen, so it is the left end of the next gap.
-            if ( !filled[i] ) {
+            if ( !empty[i] ) {
                o = m_Mesh[i];
             }
          }
       }
 
       // Recomputed so cells filled by the row pass can end column gaps.
-      for ( int i = 0; i < filled.length; ++i )
-         filled[i] = m_Mesh[i] == null;
+      for ( int i = 0; i < empty.length; ++i )
+         empty[i] = m_Mesh[i] == null;
 
       // for each column
       for ( int column = 0; column < mCols; ++column )
       {
          // find interval of continuous data that can be interpolated
          int startIndex = -1;
-         boolean filledCurrent = true;
+         boolean emptyCurrent = true;
          Point3d o = null;
 
          for ( int row = 0; row < m_Rows; ++row )
          {
             // index into mesh
             int i = row * mCols + column;
-            if ( filled[i] != filledCurrent )
+            if ( empty[i] != emptyCurrent )
             {
-               filledCurrent = !filledCurrent;
-               if ( filledCurrent )
+               emptyCurrent = !emptyCurrent;
+               if ( emptyCurrent )
                   startIndex = row;
                else if ( startIndex >= 0 )
                {
@@ -504,7 +503,7 @@ public class PointCloudMesher
                   }
                }
             }
-            if ( !filled[i] )
+            if ( !empty[i] )
                o = m_Mesh[i];
          }
       }
