@@ -356,13 +356,13 @@ public class ImageFactory
       while (mh2 > 0) {
         // Tiles the middle slice vertically and clips the last tile to the space left. With mh=4
         // and 10 pixels to fill it copies 4, 4, then 2.
-        int xShift = mh2 > mh ? mh : mh2;
-        copyPixels(g2, img, 0, h1, 0, yShift, w1, xShift);
+        int dyShift = mh2 > mh ? mh : mh2;
+        copyPixels(g2, img, 0, h1, 0, yShift, w1, dyShift);
 
-        copyPixels(g2, img, sw - w2, h1, w - w2, yShift, w2, xShift);
+        copyPixels(g2, img, sw - w2, h1, w - w2, yShift, w2, dyShift);
 
-        yShift += xShift;
-        mh2 -= xShift;
+        yShift += dyShift;
+        mh2 -= dyShift;
       }
     }
 
@@ -372,17 +372,16 @@ public class ImageFactory
       copyPixels(g2, img, w1, sh - h2, mw, h2, w1, h - h2, w - w1 - w2, h2);
     }
     else {
-      // Here the names are swapped: yShift holds the tile width, not a y offset.
       int xShift = w1;
       int mw2 = w - w1 - w2;
       while (mw2 > 0) {
-        int yShift = mw2 > mw ? mw : mw2;
-        copyPixels(g2, img, w1, 0, xShift, 0, yShift, h1);
+        int dxShift = mw2 > mw ? mw : mw2;
+        copyPixels(g2, img, w1, 0, xShift, 0, dxShift, h1);
 
-        copyPixels(g2, img, w1, sh - h2, xShift, h - h2, yShift, h2);
+        copyPixels(g2, img, w1, sh - h2, xShift, h - h2, dxShift, h2);
 
-        xShift += yShift;
-        mw2 -= yShift;
+        xShift += dxShift;
+        mw2 -= dxShift;
       }
     }
 
