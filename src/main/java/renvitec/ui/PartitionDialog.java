@@ -2,6 +2,7 @@ package renvitec.ui;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -29,6 +30,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -184,7 +186,7 @@ public class PartitionDialog extends RxDialog {
       this.m_StartPoint = new Point2D.Double(10.0D, (double)imageHeight / 2.0D - 100.0D);
       this.m_EndPoint = new Point2D.Double((double)(imageWidth - 10), (double)imageHeight / 2.0D - 100.0D);
       this.m_ControlPoint = new Point2D.Double((double)(imageWidth / 2), (double)imageHeight / 2.0D + 100.0D);
-      JPanel mainPanel = PanelFactory.createEmptyPanel(0);
+      JPanel mainPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       this.m_ImagePanel = this.new SmileIntraOffsetPanel();
       this.m_ImagePanel.addMouseListener(new MouseAdapter() {
          public void mousePressed(MouseEvent event) {
@@ -291,14 +293,14 @@ public class PartitionDialog extends RxDialog {
          LayoutTools.setComponentSize(this.m_ImagePanel, 760, 380);
       }
 
-      JPanel controlPanel = PanelFactory.createEmptyPanel(1);
-      JPanel templatePanel = PanelFactory.createEmptyPanel(0);
+      JPanel controlPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+      JPanel templatePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       JButton selectButton = new JButton(ResImg.L_SELECT_TEMPLATE);
       final JLabel selectLabel = new JLabel("No Template selection");
       selectButton.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             studySelectionDlg.setVisible(true);
-            if (studySelectionDlg.getReturnValue() == 0) {
+            if (studySelectionDlg.getReturnValue() == IDOK) {
                PartitionDialog.this.m_Study = studySelectionDlg.getSelectedStudy();
                selectLabel.setText(PartitionDialog.this.m_Study.getCTemplate().getDescription());
                PartitionDialog.this.recalculateBoxes();
@@ -313,22 +315,22 @@ public class PartitionDialog extends RxDialog {
       templatePanel.setMinimumSize(templatePanel.getPreferredSize());
       templatePanel.setSize(templatePanel.getPreferredSize());
       templatePanel.setMaximumSize(new Dimension((int)templatePanel.getPreferredSize().getWidth(), 9999));
-      JPanel zoomPanel = PanelFactory.createEmptyPanel(1);
+      JPanel zoomPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
       final JCheckBox zoomLink = new JCheckBox(ResImg.L_PARTITION_LINK);
       zoomLink.setSelected(false);
-      zoomLink.setAlignmentX(0.0F);
+      zoomLink.setAlignmentX(Component.LEFT_ALIGNMENT);
       zoomPanel.add(zoomLink);
       final JLabel zoomLabelX = new JLabel(ResImg.L_PARTITION_HZOOM + ": " + (int)(this.m_XBoxScale * 100.0D) + "%");
       final JLabel zoomLabelY = new JLabel(ResImg.L_PARTITION_VZOOM + ": " + (int)(this.m_XBoxScale * 100.0D) + "%");
-      zoomLabelX.setAlignmentX(0.0F);
-      zoomLabelY.setAlignmentX(0.0F);
+      zoomLabelX.setAlignmentX(Component.LEFT_ALIGNMENT);
+      zoomLabelY.setAlignmentX(Component.LEFT_ALIGNMENT);
       zoomPanel.add(zoomLabelX);
       // These sliders give a percentage of the image from 1 to 120, horizontal. The default of 80
       // matches the 0.8 field default.
-      final JSlider zoomSliderX = new JSlider(0, 1, 120, 80);
-      final JSlider zoomSliderY = new JSlider(0, 1, 120, 80);
-      zoomSliderX.setAlignmentX(0.0F);
-      zoomSliderY.setAlignmentX(0.0F);
+      final JSlider zoomSliderX = new JSlider(JSlider.HORIZONTAL, 1, 120, 80);
+      final JSlider zoomSliderY = new JSlider(JSlider.HORIZONTAL, 1, 120, 80);
+      zoomSliderX.setAlignmentX(Component.LEFT_ALIGNMENT);
+      zoomSliderY.setAlignmentX(Component.LEFT_ALIGNMENT);
       zoomSliderX.addChangeListener(new ChangeListener() {
          public void stateChanged(ChangeEvent event) {
             int value = zoomSliderX.getValue();
@@ -365,21 +367,21 @@ public class PartitionDialog extends RxDialog {
       });
       zoomPanel.add(zoomSliderY);
       zoomPanel.setBorder(BorderFactory.createTitledBorder(ResImg.L_PARTITION_ZOOM));
-      JPanel overlapPanel = PanelFactory.createEmptyPanel(1);
+      JPanel overlapPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
       final JCheckBox overlapLink = new JCheckBox(ResImg.L_PARTITION_LINK);
       overlapLink.setSelected(false);
-      overlapLink.setAlignmentX(0.0F);
+      overlapLink.setAlignmentX(Component.LEFT_ALIGNMENT);
       overlapPanel.add(overlapLink);
       final JLabel overlapLabelX = new JLabel(ResImg.L_PARTITION_HOVERLAP + ": " + (int)(this.m_XOverlap * 100.0D) + "%");
       final JLabel overlapLabelY = new JLabel(ResImg.L_PARTITION_VOVERLAP + ": " + (int)(this.m_YOverlap * 100.0D) + "%");
-      overlapLabelX.setAlignmentX(0.0F);
-      overlapLabelY.setAlignmentX(0.0F);
+      overlapLabelX.setAlignmentX(Component.LEFT_ALIGNMENT);
+      overlapLabelY.setAlignmentX(Component.LEFT_ALIGNMENT);
       overlapPanel.add(overlapLabelX);
       // Overlap ranges from -50% to 50% of a box. A negative value leaves gaps between the boxes.
-      final JSlider overlapSliderX = new JSlider(0, -50, 50, 10);
-      final JSlider overlapSliderY = new JSlider(0, -50, 50, 10);
-      overlapSliderX.setAlignmentX(0.0F);
-      overlapSliderY.setAlignmentX(0.0F);
+      final JSlider overlapSliderX = new JSlider(JSlider.HORIZONTAL, -50, 50, 10);
+      final JSlider overlapSliderY = new JSlider(JSlider.HORIZONTAL, -50, 50, 10);
+      overlapSliderX.setAlignmentX(Component.LEFT_ALIGNMENT);
+      overlapSliderY.setAlignmentX(Component.LEFT_ALIGNMENT);
       overlapSliderX.addChangeListener(new ChangeListener() {
          public void stateChanged(ChangeEvent event) {
             int value = overlapSliderX.getValue();
@@ -414,9 +416,9 @@ public class PartitionDialog extends RxDialog {
       });
       overlapPanel.add(overlapSliderY);
       overlapPanel.setBorder(BorderFactory.createTitledBorder(ResImg.L_PARTITION_OVERLAP));
-      JPanel smilePanel = PanelFactory.createEmptyPanel(1);
+      JPanel smilePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
       final JCheckBox smileLink = new JCheckBox(ResImg.L_PARTITION_MOVE_TEMPLATE);
-      smileLink.setAlignmentX(0.0F);
+      smileLink.setAlignmentX(Component.LEFT_ALIGNMENT);
       smilePanel.add(smileLink);
       smileLink.setSelected(true);
       this.m_SmileLink = true;
@@ -765,11 +767,11 @@ public class PartitionDialog extends RxDialog {
 
    /**
     * Saves a new study, then one cropped PNG image per box, each linked to its template slot. The
-    * return value is set to 0 first, and to IDCANCEL when saving an image fails.
+    * return value is set to IDOK first, and to IDCANCEL when saving an image fails.
     */
    public void onOK() {
-      this.m_ReturnValue = 0;
-      this.setCursor(Cursor.getPredefinedCursor(3));
+      this.m_ReturnValue = IDOK;
+      this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       Study study = this.m_Study.getStudy();
       Study savedStudy;
@@ -786,7 +788,7 @@ public class PartitionDialog extends RxDialog {
       } catch (Throwable e) {
          e.printStackTrace(System.out);
          String message = "Failed to save study\n" + e;
-         JOptionPane.showMessageDialog(this, message, RxText.T_ERR_DB, 0);
+         JOptionPane.showMessageDialog(this, message, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
          RxLogWriter.writeLogMsg(message, true);
          this.dispose();
          return;
@@ -806,7 +808,7 @@ public class PartitionDialog extends RxDialog {
          // around. The copy assumes the source raster has width*height samples, like the new
          // image.
          if (ImageTools.getBitDepth(sourceImage) == 16) {
-            BufferedImage scaledImage = new BufferedImage((int)imageWidth, (int)imageHeight, 11);
+            BufferedImage scaledImage = new BufferedImage((int)imageWidth, (int)imageHeight, BufferedImage.TYPE_USHORT_GRAY);
             short[] sourceData = ((DataBufferUShort)sourceImage.getRaster().getDataBuffer()).getData();
             short[] scaledData = ((DataBufferUShort)scaledImage.getRaster().getDataBuffer()).getData();
 
@@ -824,7 +826,7 @@ public class PartitionDialog extends RxDialog {
             if (is16Bit) {
                // Crops of a 16-bit source are 8-bit grey images, so drawing into them reduces the
                // depth. This matches the bit depth of 8 written into the image info.
-               cropImage = new BufferedImage((int)box.width, (int)box.height, 10);
+               cropImage = new BufferedImage((int)box.width, (int)box.height, BufferedImage.TYPE_BYTE_GRAY);
             } else {
                cropImage = ImageTools.createCompatibleImage(sourceImage, (int)box.width, (int)box.height);
             }
@@ -931,7 +933,7 @@ public class PartitionDialog extends RxDialog {
          e.printStackTrace(System.out);
          this.m_ReturnValue = IDCANCEL;
          String message = "Failed to save images\n" + e;
-         JOptionPane.showMessageDialog(this, message, RxText.T_ERR_DB, 0);
+         JOptionPane.showMessageDialog(this, message, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
          RxLogWriter.writeLogMsg(message, true);
       }
 
