@@ -797,9 +797,9 @@ public class PartitionDialog extends RxDialog {
       try {
          double imageWidth = (double)this.m_Image.getWidth();
          double imageHeight = (double)this.m_Image.getHeight();
-         Rectangle2D.Double[] boxes = (Rectangle2D.Double[])this.m_Boxes.toArray(new Rectangle2D.Double[0]);
-         CTemplateImage[] templates = (CTemplateImage[])this.m_Templates.toArray(new CTemplateImage[0]);
-         Double[] rotations = (Double[])this.m_BoxRot.toArray(new Double[0]);
+         Rectangle2D.Double[] boxes = this.m_Boxes.toArray(new Rectangle2D.Double[0]);
+         CTemplateImage[] templates = this.m_Templates.toArray(new CTemplateImage[0]);
+         Double[] rotations = this.m_BoxRot.toArray(new Double[0]);
          this.m_SavedImages = new LinkedList();
          BufferedImage sourceImage = this.m_Image.getImage();
          boolean is16Bit = false;
