@@ -81,24 +81,24 @@ public class SmileDesignAnnotation {
 		// Position is an int, so its x holds position*1000, and the reader turns it back into an
 		// int after dividing.
 		an.addVertex((int) ((double) (tooth.getPosition()) * ANNO_SCALE), 0, 0, VERTEXT_TYPE_POSITION);
-		an.addVertex((int) ((double) (tooth.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (tooth.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		// The (double) cast comes after the value is read, so x stores m_Transparency*1000, and
 		// the reader casts the quotient back to int.
 		an.addVertex((int) ((double) (tooth.m_Transparency) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (tooth.m_Stroke) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (tooth.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
-		an.addVertex((int) ((double) (tooth.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (tooth.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (tooth.getLocation().getX() * ANNO_SCALE), 
+				(int)(tooth.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
-		an.addVertex((int) ((double) (tooth.ControlPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (tooth.ControlPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.ControlPoint.getX() * ANNO_SCALE), 
+				(int)(tooth.ControlPoint.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_CONTROL_POINT);
-		an.addVertex((int) ((double) (tooth.getOffsetX()) * ANNO_SCALE), 
-				(int)((double) (tooth.getOffsetY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.getOffsetX() * ANNO_SCALE), 
+				(int)(tooth.getOffsetY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
 		
-		an.addVertex((int) ((double) (tooth.getAngle()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
+		an.addVertex((int) (tooth.getAngle() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
 		
 		// visibility of Tooth
 		int isvisible = ( tooth.isVisible() ) ? 1 : 0;
@@ -112,7 +112,7 @@ public class SmileDesignAnnotation {
 		// Spline points keep their order in the vertex list, and the reader rebuilds the outline
 		// in that same order.
 		for (Point2D p : tooth.Points) {
-			an.addVertex((int) ((double) (p.getX()) * ANNO_SCALE), (int) ((double) (p.getY()) * ANNO_SCALE), 0,
+			an.addVertex((int) (p.getX() * ANNO_SCALE), (int) (p.getY() * ANNO_SCALE), 0,
 					VERTEXT_TYPE_SPLINE_POINT);
 		}
 
@@ -135,21 +135,21 @@ public class SmileDesignAnnotation {
 		an.getVertexRects().clear(); // clear not used vertices anymore   
 		
 		an.addVertex((int) ((double) (tooth.getPosition()) * ANNO_SCALE), 0, 0, VERTEXT_TYPE_POSITION);
-		an.addVertex((int) ((double) (tooth.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (tooth.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		an.addVertex((int) ((double) (tooth.m_Transparency) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (tooth.m_Stroke) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (tooth.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
-		an.addVertex((int) ((double) (tooth.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (tooth.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (tooth.getLocation().getX() * ANNO_SCALE), 
+				(int)(tooth.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
-		an.addVertex((int) ((double) (tooth.ControlPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (tooth.ControlPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.ControlPoint.getX() * ANNO_SCALE), 
+				(int)(tooth.ControlPoint.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_CONTROL_POINT);
-		an.addVertex((int) ((double) (tooth.getOffsetX()) * ANNO_SCALE), 
-				(int)((double) (tooth.getOffsetY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (tooth.getOffsetX() * ANNO_SCALE), 
+				(int)(tooth.getOffsetY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
-		an.addVertex((int) ((double) (tooth.getAngle()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
+		an.addVertex((int) (tooth.getAngle() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
 		
 		// visibility of Tooth
 		int isvisible = ( tooth.isVisible() ) ? 1 : 0;
@@ -157,7 +157,7 @@ public class SmileDesignAnnotation {
 		an.addVertex(tooth.m_OutlineColor.getRGB(), 0, 0, VERTEX_TYPE_COLOR2);
 
 		for (Point2D p : tooth.Points) {
-			an.addVertex((int) ((double) (p.getX()) * ANNO_SCALE), (int) ((double) (p.getY()) * ANNO_SCALE), 0,
+			an.addVertex((int) (p.getX() * ANNO_SCALE), (int) (p.getY() * ANNO_SCALE), 0,
 					VERTEXT_TYPE_SPLINE_POINT);
 		}
 	}
@@ -220,7 +220,7 @@ public class SmileDesignAnnotation {
 				break;
 			case VERTEX_TYPE_COLOR2:
 				// tooth Outline color
-				tooth.m_OutlineColor  = new Color((int)av.getX());
+				tooth.m_OutlineColor  = new Color(av.getX());
 				break;
 	  		case VERTEXT_TYPE_VISIBLE:
 				tooth.setVisible( av.getX() > 0 ? true : false);
@@ -276,33 +276,33 @@ public class SmileDesignAnnotation {
 		an.setText("TeethTemplate");
 		
 		// Struktur Parameter
-		an.addVertex((int) ((double) (teethHolder.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.getLocation().getX() * ANNO_SCALE), 
+				(int)(teethHolder.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
 		// Struktur Baseline (AB, Mid, CD)
-		an.addVertex((int) ((double) (teethHolder.LeftPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.LeftPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.LeftPoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.LeftPoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_LEFT_POINT);
-		an.addVertex((int) ((double) (teethHolder.MiddlePoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.MiddlePoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.MiddlePoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.MiddlePoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_MIDDLE_POINT);
-		an.addVertex((int) ((double) (teethHolder.RightPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.RightPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.RightPoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.RightPoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_RIGHT_POINT);
 		
 		// Offset
-		an.addVertex((int) ((double) (teethHolder.Offset.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.Offset.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.Offset.getX() * ANNO_SCALE), 
+				(int)(teethHolder.Offset.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
 
 		an.addVertex((int) ((double) (teethHolder.getTransparency()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
-		an.addVertex((int) ((double) (teethHolder.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (teethHolder.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		// TRANSPARENCY is written twice with the same value. The reader keeps the last one, so
 		// both give the same result.
 		an.addVertex((int) ((double) (teethHolder.getTransparency()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (teethHolder.getStroke()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (teethHolder.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (teethHolder.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
 		// visibility
 		int isvisible = ( teethHolder.isVisible() ) ? 1 : 0;
 		an.addVertex(isvisible, 0, 0, VERTEXT_TYPE_VISIBLE);
@@ -311,7 +311,7 @@ public class SmileDesignAnnotation {
 		an.addVertex( teethHolder.getSimTemp(), 0, 0, VERTEX_TYPE_SIM_TEMP);
 		an.addVertex(teethHolder.getSimTransparency(), 0, 0, VERTEX_TYPE_SIM_TRANSPARENCY );
 		// Angle of structure
-		an.addVertex((int) ((double) (teethHolder.getAngleTotal()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
+		an.addVertex((int) (teethHolder.getAngleTotal() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
 		
 		for (IControl t : teethHolder.getTeeth()) {
 			CAnnotation canno = createToothAnnotation((Tooth) t, ImageID);
@@ -332,31 +332,31 @@ public class SmileDesignAnnotation {
 		
 	
 		// Struktur Parameter
-		an.addVertex((int) ((double) (teethHolder.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.getLocation().getX() * ANNO_SCALE), 
+				(int)(teethHolder.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
 		// Struktur Baseline (AB, Mid, CD)
-		an.addVertex((int) ((double) (teethHolder.LeftPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.LeftPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.LeftPoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.LeftPoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_LEFT_POINT);
-		an.addVertex((int) ((double) (teethHolder.MiddlePoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.MiddlePoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.MiddlePoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.MiddlePoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_MIDDLE_POINT);
-		an.addVertex((int) ((double) (teethHolder.RightPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.RightPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.RightPoint.getX() * ANNO_SCALE), 
+				(int)(teethHolder.RightPoint.getY() * ANNO_SCALE), 0, 
 				VERTEXT_TYPE_RIGHT_POINT);
 		
 		// Offset
-		an.addVertex((int) ((double) (teethHolder.Offset.getX()) * ANNO_SCALE), 
-				(int)((double) (teethHolder.Offset.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (teethHolder.Offset.getX() * ANNO_SCALE), 
+				(int)(teethHolder.Offset.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
 
 		an.addVertex((int) ((double) (teethHolder.getTransparency()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
-		an.addVertex((int) ((double) (teethHolder.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (teethHolder.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		an.addVertex((int) ((double) (teethHolder.getTransparency()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (teethHolder.getStroke()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (teethHolder.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (teethHolder.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
 		
 		// visibility 
 		int isvisible = ( teethHolder.isVisible() ) ? 1 : 0;
@@ -366,7 +366,7 @@ public class SmileDesignAnnotation {
 		an.addVertex( teethHolder.getSimTemp(), 0, 0, VERTEX_TYPE_SIM_TEMP);
 		an.addVertex(teethHolder.getSimTransparency(), 0, 0, VERTEX_TYPE_SIM_TRANSPARENCY );
 		
-		an.addVertex((int) ((double) (teethHolder.getAngleTotal()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
+		an.addVertex((int) (teethHolder.getAngleTotal() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
 		
 		// The old tooth children are removed before the new ones are added, so that earlier teeth
 		// do not stay next to the current set.
@@ -584,20 +584,20 @@ public class SmileDesignAnnotation {
 
 		an.setColor(sa.m_Color);
 
-		an.addVertex((int) ((double) (sa.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (sa.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		an.addVertex((int) ((double) (sa.m_Transparency) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (sa.m_Stroke) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (sa.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (sa.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
 
-		an.addVertex((int) ((double) (sa.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (sa.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.getLocation().getX() * ANNO_SCALE), 
+				(int)(sa.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
-		an.addVertex((int) ((double) (sa.ControlPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (sa.ControlPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.ControlPoint.getX() * ANNO_SCALE), 
+				(int)(sa.ControlPoint.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_CONTROL_POINT);
-		an.addVertex((int) ((double) (sa.getOffsetX()) * ANNO_SCALE), 
-				(int)((double) (sa.getOffsetY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.getOffsetX() * ANNO_SCALE), 
+				(int)(sa.getOffsetY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
 		// tooth Outline Color 2
 		an.addVertex(sa.m_OutlineColor.getRGB(), 0, 0, VERTEX_TYPE_COLOR2);
@@ -606,7 +606,7 @@ public class SmileDesignAnnotation {
 		an.addVertex(isvisible, 0, 0, VERTEXT_TYPE_VISIBLE);
 		
 		for (Point2D p : sa.Points) {
-			an.addVertex((int) ((double) (p.getX()) * ANNO_SCALE), (int) ((double) (p.getY()) * ANNO_SCALE), 0,
+			an.addVertex((int) (p.getX() * ANNO_SCALE), (int) (p.getY() * ANNO_SCALE), 0,
 					VERTEXT_TYPE_SPLINE_POINT);
 		}
 
@@ -625,20 +625,20 @@ public class SmileDesignAnnotation {
 
 		an.setColor(sa.m_Color);
 
-		an.addVertex((int) ((double) (sa.getCaliber()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
+		an.addVertex((int) (sa.getCaliber() * ANNO_SCALE), 0, 0, VERTEX_TYPE_CALIBER);
 		an.addVertex((int) ((double) (sa.m_Transparency) * ANNO_SCALE), 0, 0, VERTEX_TYPE_TRANSPARENCY);
 		an.addVertex((int) ((double) (sa.m_Stroke) * ANNO_SCALE), 0, 0, VERTEX_TYPE_STROKE);
-		an.addVertex((int) ((double) (sa.getScale()) * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
+		an.addVertex((int) (sa.getScale() * ANNO_SCALE), 0, 0, VERTEX_TYPE_SCALE);
 
-		an.addVertex((int) ((double) (sa.getLocation().getX()) * ANNO_SCALE), 
-				(int)((double) (sa.getLocation().getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.getLocation().getX() * ANNO_SCALE), 
+				(int)(sa.getLocation().getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_LOCATION);
 		
-		an.addVertex((int) ((double) (sa.ControlPoint.getX()) * ANNO_SCALE), 
-				(int)((double) (sa.ControlPoint.getY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.ControlPoint.getX() * ANNO_SCALE), 
+				(int)(sa.ControlPoint.getY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_CONTROL_POINT);
-		an.addVertex((int) ((double) (sa.getOffsetX()) * ANNO_SCALE), 
-				(int)((double) (sa.getOffsetY()) * ANNO_SCALE), 0, 
+		an.addVertex((int) (sa.getOffsetX() * ANNO_SCALE), 
+				(int)(sa.getOffsetY() * ANNO_SCALE), 0, 
 				VERTEX_TYPE_OFFSET);
 		// tooth Outline Color 2
 		an.addVertex(sa.m_OutlineColor.getRGB(), 0, 0, VERTEX_TYPE_COLOR2);
@@ -646,7 +646,7 @@ public class SmileDesignAnnotation {
 		int isvisible = ( sa.isVisible() ) ? 1 : 0;
 		an.addVertex(isvisible, 0, 0, VERTEXT_TYPE_VISIBLE);
 		for (Point2D p : sa.Points) {
-			an.addVertex((int) ((double) (p.getX()) * ANNO_SCALE), (int) ((double) (p.getY()) * ANNO_SCALE), 0,
+			an.addVertex((int) (p.getX() * ANNO_SCALE), (int) (p.getY() * ANNO_SCALE), 0,
 					VERTEXT_TYPE_SPLINE_POINT);
 		}
 
@@ -700,7 +700,7 @@ public class SmileDesignAnnotation {
 				break;
 			case VERTEX_TYPE_COLOR2:
 				// tooth Outline color
-				sa.m_OutlineColor  = new Color((int)av.getX());
+				sa.m_OutlineColor  = new Color(av.getX());
 				break;
 			case VERTEXT_TYPE_VISIBLE:
 				sa.setVisible( (av.getX() > 0) ? true : false);
@@ -1232,7 +1232,7 @@ public class SmileDesignAnnotation {
 						switch (av.getVertexType()) {
 						case VERTEX_TYPE_OFFSET:
 							// Offset Point
-							faceimg.setImageViewOffset( new Point((int)av.getX(), (int)av.getY()) ); 
+							faceimg.setImageViewOffset( new Point(av.getX(), av.getY()) ); 
 							break;
 						case VERTEX_TYPE_SCALE:
 							faceimg.setImageViewScale( ((double) av.getX()) / ANNO_SCALE );
