@@ -135,7 +135,7 @@ public class ColorSelectionStripe {
 				// Filling with a transparent color under DST_IN clears the new image to alpha 0
 				// before the rounded cell is drawn.
 				g.setComposite(AlphaComposite.getInstance(AlphaComposite.DST_IN));
-				g.fillRect(0, 0, (int)img.getWidth(), (int)img.getHeight());
+				g.fillRect(0, 0, img.getWidth(), img.getHeight());
 				g.setComposite(comp);
 				g.setColor(color);
 				g.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
