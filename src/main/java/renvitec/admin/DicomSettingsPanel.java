@@ -25,6 +25,7 @@ import belsatec.res.AdmText;
 import belsatec.tools.DbTools;
 import belsatec.ui.DicomAeSelectionDlg;
 import belsatec.uikit.LayoutTools;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxPanel;
 import belsatec.uikit.RxTextField;
@@ -898,8 +899,8 @@ public class DicomSettingsPanel extends RxPanel
                                      m_CLocalSettings,
                                      m_ClientWorkstation);
       dlg.setVisible(true);
-      // Return value 0 is the accepted result; any other value leaves the default AE unchanged.
-      if (dlg.getReturnValue() == 0)
+      // IDOK is the accepted result; any other value leaves the default AE unchanged.
+      if (dlg.getReturnValue() == RxDialog.IDOK)
       {
         CDicomAe ae = dlg.getSelectedAe();
         if (ae != null) replaceDefaultAe(ae.getAe());

@@ -1557,9 +1557,9 @@ public class DicomStorageDlg extends RxDialog
 	{
 		DicomAeSelectionDlg dlg = new DicomAeSelectionDlg(m_Owner, this, ResImg.L_DICOM_STORAGE_SELECT_AE, m_ImagingProxy, null, m_CDicomAe);
 		dlg.setVisible(true);
-		// A return value of 0 means the user confirmed a selection. Cancelling leaves the current
+		// A return value of IDOK means the user confirmed a selection. Cancelling leaves the current
 		// AE and fields unchanged.
-		if (dlg.getReturnValue() == 0)
+		if (dlg.getReturnValue() == IDOK)
 		{
 			CDicomAe cAe = dlg.getSelectedAe();
 			if (cAe != null)

@@ -25,6 +25,7 @@ import belsatec.ui.PseudoButtonPanel;
 import belsatec.ui.RomexisToolBar;
 import belsatec.ui.ToolBarInfo;
 import belsatec.uikit.RxPanel;
+import belsatec.uikit.RxDialog;
 import belsatec.uikit.UITools;
 
 import sytavio.radiology.RadiologyController;
@@ -2189,7 +2190,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             return null;
 
         studySelectionDlg.setVisible(true);
-        if (studySelectionDlg.getReturnValue() != 0)
+        if (studySelectionDlg.getReturnValue() != RxDialog.IDOK)
             return null;
 
         CStudy cStudy = studySelectionDlg.getSelectedStudy();
@@ -2586,9 +2587,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                 dlg_ImageParam.setVisible(true);
             }
 
-            // Return value 0 means the dialog was confirmed; any other value adds nothing, and
+            // IDOK means the dialog was confirmed; any other value adds nothing, and
             // doReturn keeps its initial true.
-            if (dlg_ImageParam.getReturnValue() == 0) {
+            if (dlg_ImageParam.getReturnValue() == RxDialog.IDOK) {
                 // Insert into DB
                 CDecodedImage addedImage = dlg_ImageParam.getImage();
                 doReturn = dlg_ImageParam.getSaveStatus();
@@ -3421,7 +3422,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
       }
       final PatientSelectionDlg patDlg = new PatientSelectionDlg(m_MainFrame, m_App.getResourceProxy(), false);
       patDlg.setVisible(true);
-      if (patDlg.getReturnValue() != 0)
+      if (patDlg.getReturnValue() != RxDialog.IDOK)
          return false;
       final CPatient targetPatient = patDlg.getSelectedPatient();
       // Moving images to the patient they already belong to is refused with a warning. Comparison
@@ -4602,9 +4603,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         this.m_DIDAPICapturing = true;
         dlg.setVisible(true);
         this.m_DIDAPICapturing = false;
-        // A return value of 0 means success. The last capture path is saved to setting 43, where
+        // A return value of IDOK means success. The last capture path is saved to setting 43, where
         // reprocessing reads it back. A failed save is only logged.
-        if (dlg.getReturnValue() == 0) {
+        if (dlg.getReturnValue() == RxDialog.IDOK) {
             try {
                 LocalSetting setting = new LocalSetting();
                 setting.setStringValue(DidapiCapturePanDlg.m_LastCapture);
@@ -4957,7 +4958,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         this.m_DIDAPICapturing = true;
         dlg.setVisible(true);
         this.m_DIDAPICapturing = false;
-        if (dlg.getReturnValue() == 0) {
+        if (dlg.getReturnValue() == RxDialog.IDOK) {
             try {
                 LocalSetting setting = new LocalSetting();
                 setting.setStringValue(DidapiCaptureIntraDlg.m_LastCapture);
@@ -5208,7 +5209,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				sd.setVisible(true);
 				if (sd.getReturnValue() == JOptionPane.OK_OPTION) {
 					cstudy = sd.getSelectedStudy();
-				} else if (sd.getReturnValue() == 3) {
+				} else if (sd.getReturnValue() == RxDialog.IDOTHER) {
 					cstudy = null;
 				} else {
 					return;
@@ -6102,8 +6103,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		plan = ip;
 		d = new TWAINCaptureDlg(f, getPatientNameString(m_CPatient),m_ImagingProxy, m_CPatient,isPatientPregnant(),getPrimaryToothMask(),m_WorklistEntry,m_CUser,m_ClientWorkstation.getDeviceID(),cs,ip,m_CLocalSettings,false,ts);
 		d.setVisible(true);
-		// A return value of 0 means the dialog was accepted; any other value leaves li null.
-		if (d.getReturnValue() == 0)
+		// A return value of IDOK means the dialog was accepted; any other value leaves li null.
+		if (d.getReturnValue() == RxDialog.IDOK)
 		{
 			li = d.getCapturedImages();
 			if (li != null && plan !=null && li.size()>0)
@@ -6194,11 +6195,11 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			if (dlg.fill(m_ImagingProxy, m_ImgContext, true, true)) {
 				dlg.setVisible(true);
 
-				// 0 uses the selected study, 3 continues without a study, and any other value
+				// IDOK uses the selected study, IDOTHER continues without a study, and any other value
 				// cancels the whole acquisition.
-				if (dlg.getReturnValue() == 0)
+				if (dlg.getReturnValue() == RxDialog.IDOK)
 					study = dlg.getSelectedStudy();
-				else if (dlg.getReturnValue() == 3) {
+				else if (dlg.getReturnValue() == RxDialog.IDOTHER) {
 					study = null;
 				} else {
 					return;
@@ -6806,9 +6807,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             if (selStudyDlg.fill(m_ImagingProxy, m_ImgContext, true, true)) {
                 selStudyDlg.setVisible(true);
 
-                if (selStudyDlg.getReturnValue() == 0) {
+                if (selStudyDlg.getReturnValue() == RxDialog.IDOK) {
                     study = selStudyDlg.getSelectedStudy();
-                } else if (selStudyDlg.getReturnValue() == 3) {
+                } else if (selStudyDlg.getReturnValue() == RxDialog.IDOTHER) {
 
                     study = null;
                     capture = false;
@@ -7921,7 +7922,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 //		 and show it to user
 			seldlg.setVisible(true);
 
-		if (seldlg.getReturnValue() != 0)
+		if (seldlg.getReturnValue() != RxDialog.IDOK)
 		{
 			return;
 		}
@@ -7972,8 +7973,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				seldlg.setVisible(true);
 			}
 
-		// A non-zero return value means the dialog was cancelled.
-		if (template_study == null && seldlg.getReturnValue() != 0)
+		// A return value other than IDOK means the dialog was cancelled.
+		if (template_study == null && seldlg.getReturnValue() != RxDialog.IDOK)
 		{
 			return;
 		}
@@ -7985,7 +7986,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					m_CPatient, m_CUser, m_ImagingProxy, m_ClientWorkstation.getDeviceID(), m_App);
 			partitiondlg.setVisible(true);
 
-			if (partitiondlg.getReturnValue() == 0)
+			if (partitiondlg.getReturnValue() == RxDialog.IDOK)
 			{
 				setCapturedImages(partitiondlg.getSavedImages(), partitiondlg.getStudy(), true, -1);
 			}

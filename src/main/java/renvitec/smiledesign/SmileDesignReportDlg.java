@@ -57,7 +57,7 @@ public class SmileDesignReportDlg extends RxDialog
 		setVisible(false);
 		// Hiding the dialog is what releases a modal show, so the return value must be read after
 		// setVisible returns.
-		m_ReturnValue = 0;
+		m_ReturnValue = IDOK;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class SmileDesignReportDlg extends RxDialog
 	{
 		super.onCancel();
 		setVisible(false);
-		m_ReturnValue = 2;
+		m_ReturnValue = IDCANCEL;
 	}
 
 	@Override

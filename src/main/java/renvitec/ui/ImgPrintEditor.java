@@ -3443,9 +3443,9 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
 			dlg.setVisible(true);
 
-			// The case history note is written only when the dialog returns 0 and dental record
+			// The case history note is written only when the dialog returns IDOK and dental record
 			// services are available.
-			if (dlg.getReturnValue() == 0
+			if (dlg.getReturnValue() == IDOK
 					&& m_DentalRecordServices != null) {
 				m_DentalRecordServices.insertImagePrintedCaseHistoryNote(
 						di.getCImage(), m_CUser);
@@ -4797,8 +4797,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	
 	dlg.showDialog();
 
-	// Return value 0 means the dialog was accepted; any other value takes the restore branch.
-	if (dlg.getReturnValue() == 0) {
+	// IDOK means the dialog was accepted; any other value takes the restore branch.
+	if (dlg.getReturnValue() == IDOK) {
 
 	    m_HeaderHeight = dlg.m_HeaderHeight;
 	    m_FooterHeight = dlg.m_FooterHeight;

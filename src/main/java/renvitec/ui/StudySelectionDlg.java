@@ -80,7 +80,7 @@ public class StudySelectionDlg extends RxDialog {
 	            @Override
 				public void actionPerformed(ActionEvent e) {
 	                // close with the "without study" result
-	                m_ReturnValue = 3;
+	                m_ReturnValue = IDOTHER;
 	                dispose();
 	            }
 	        };
