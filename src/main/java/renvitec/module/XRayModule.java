@@ -4582,7 +4582,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             }
             if ((this.m_CPatient == null) || (patSex != 2)
                     || (!this.m_CUser.hasPermission(79))) {
-                JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_XRAY, title, 2);
+                JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_XRAY, title, JOptionPane.WARNING_MESSAGE);
 
                 return null;
             }
@@ -4654,7 +4654,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                                 tplList = this.m_ImagingProxy.selectCTemplates();
                             } catch (Throwable t) {
                                 t.printStackTrace(System.out);
-                                JOptionPane.showMessageDialog(this.m_Owner, t.getMessage(), RxText.T_ERR_DB, 0);
+                                JOptionPane.showMessageDialog(this.m_Owner, t.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
                             }
 
                             if (tplList != null && !tplList.isEmpty()) {
@@ -4764,7 +4764,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         String rawName = null;
         Object[] options = {ResImg.L_REPROCESS_LATEST, ResImg.L_REPROCESS_CHOOSE, ResImg.L_REPROCESS_CALL_DIDAPI, ResImg.L_REPROCESS_TURN_OFF};
 
-        int reprocOption = JOptionPane.showOptionDialog(this, ResImg.MSG_REPROCESSING_ON, ResImg.MSG_REPROCESSING_TITLE, 1, 3, null, options, options[0]);
+        int reprocOption = JOptionPane.showOptionDialog(this, ResImg.MSG_REPROCESSING_ON, ResImg.MSG_REPROCESSING_TITLE, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
         // Chooses which DIDAPI string holds the last raw file name: 4 for ceph, 5 for modality 3,
         // 3 for pano, 2 otherwise. A null result falls back to setting 43.
@@ -4908,7 +4908,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                     Runtime.getRuntime().exec("DidapiConfig.exe");
                 }
             } catch (IOException e) {
-                JOptionPane.showMessageDialog(this.m_Owner, e.getMessage(), ResImg.MSG_REPROCESSING_LAUNCH_ERROR, 0);
+                JOptionPane.showMessageDialog(this.m_Owner, e.getMessage(), ResImg.MSG_REPROCESSING_LAUNCH_ERROR, JOptionPane.ERROR_MESSAGE);
             }
 
             return image;
@@ -4980,7 +4980,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                                 try {
                                     study = this.m_ImgContext.addRetakeToStudy(this.m_ImagingProxy, imageID, image, this.m_CUser.getPersonID());
                                 } catch (Throwable t) {
-                                    JOptionPane.showMessageDialog(this.m_MainFrame, "Failed to add image to study\n" + t.getMessage(), RxText.T_ERR_DB, 0);
+                                    JOptionPane.showMessageDialog(this.m_MainFrame, "Failed to add image to study\n" + t.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
                                 }
                             }
                         }

@@ -297,7 +297,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
         // declines, or the file cannot be deleted, nothing is written.
         if (outFile.exists()){
             int result = JOptionPane.showConfirmDialog(m_owner, ResImg.L_REPLACE_FILE_CONFIRMATION, ResImg.L_SMILEDESIGN_REPORT, JOptionPane.OK_CANCEL_OPTION); 
-            if (result == 0){
+            if (result == JOptionPane.OK_OPTION){
                 boolean bdeleted = outFile.delete();
                 if (!bdeleted){
                     String msg = ResImg.L_FILE_CANT_DELETE + " " + outFile.getAbsolutePath();

@@ -1450,7 +1450,7 @@ public class ImgExporter
     private static boolean askOverWriteForExportAllImages(Component parent, String filePath)
     {
         int answer = RxOptionPane.showOptionDialog(parent, RxText.Q_FILE_EXISTS_OVERWRITE + "\n\n" + filePath, 
-                ResImg.L_EXPORT, 3);     
+                ResImg.L_EXPORT, JOptionPane.QUESTION_MESSAGE);     
             
         boolean overwrite = false;
         

@@ -5604,7 +5604,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			int res = JOptionPane.showConfirmDialog(this, ResImg.MSG_PRINT_EDITOR_ADD_AGAIN, ResImg.MSG_PRINT_EDITOR_IMAGE_EXISTS, JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
 			// Option 1 is No; closing the dialog returns -1 and the image is still added.
-			if (res == 1)
+			if (res == JOptionPane.NO_OPTION)
 				return;
 		}
 
@@ -5961,7 +5961,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 											ResImg.MSG_PRINT_EDITOR_ARE_YOU_SURE,
 											ResImg.MSG_PRINT_EDITOR_REMOVE_FROM_LAYOUT,
 											JOptionPane.YES_NO_OPTION,
-											JOptionPane.QUESTION_MESSAGE) == 0) {
+											JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 										// Must remove this item from the layout
 										m_Layout.remove(m_Selected);
 										m_Selected = null;
