@@ -1322,12 +1322,12 @@ public class ImgExporter
                 		burnFooter, false, true, patient2, operator, view, false);
                                          
                 // Answer codes come from askOverWriteForExportAllImages: 0 yes, 1 yes to all, 2
-                // no, 3 cancel. "Yes to all" turns off further prompts for the rest of this run.
-                if (m_exportAllOverwriteAnswer == 3) { // Cancel
+                // no, 3 no to all. "Yes to all" turns off further prompts for the rest of this run.
+                if (m_exportAllOverwriteAnswer == RxOptionPane.RX_NO_TO_ALL_OPTION) { // No To All
                     break;
-                } else if (m_exportAllOverwriteAnswer == 2) { // No
+                } else if (m_exportAllOverwriteAnswer == RxOptionPane.RX_NO_OPTION) { // No
                     continue;
-                } else if (m_exportAllOverwriteAnswer == 1) { // Yes To All
+                } else if (m_exportAllOverwriteAnswer == RxOptionPane.RX_YES_TO_ALL_OPTION) { // Yes To All
                     warnOverwriteFile = false;
                 }
                 if (returnValue != null) {
@@ -1455,7 +1455,7 @@ public class ImgExporter
         boolean overwrite = false;
         
         // 0 = yes, 1 = yes to all
-        if ((answer == 0) || (answer == 1)) {
+        if ((answer == RxOptionPane.RX_YES_OPTION) || (answer == RxOptionPane.RX_YES_TO_ALL_OPTION)) {
             overwrite = true;
         }
                     
