@@ -455,24 +455,24 @@ public class TeethLibraryDefault
     	double centerX, centerY;
 
         Point2D[] points = tooth.getPoints();
-        for(int i1 = 0; i1 < points.length; i1++)
+        for(int i = 0; i < points.length; i++)
     	{
-    		sumX += points[i1].getX();
-    		sumY += points[i1].getY();
+    		sumX += points[i].getX();
+    		sumY += points[i].getY();
     	}
     	
     	// With no points, the mean is NaN, and the offset becomes NaN.
     	centerX = sumX / points.length;
 		centerY = sumY / points.length;
 		
-		for (int i1 = 0; i1 < points.length; i1++)
+		for (int i = 0; i < points.length; i++)
     	{
-			double x = points[i1].getX();
-			double y = points[i1].getY();
+			double x = points[i].getX();
+			double y = points[i].getY();
 
 			if (DEBUG)
 			{
-				System.out.println("points[" + i1 + "] (" + x + "," + y + ")");
+				System.out.println("points[" + i + "] (" + x + "," + y + ")");
 			}
 			
 			x = x - centerX;
@@ -480,10 +480,10 @@ public class TeethLibraryDefault
 
 			if (DEBUG)
 			{
-				System.out.println("points[" + i1 + "] (" + x + "," + y + ")");
+				System.out.println("points[" + i + "] (" + x + "," + y + ")");
 			}
 			
-	        points[i1].setLocation(new Point2D.Double(x, y));
+	        points[i].setLocation(new Point2D.Double(x, y));
     	}
 
 		double newOffsetX = offsetX + centerX; 
@@ -517,24 +517,24 @@ public class TeethLibraryDefault
     	double centerX, centerY;
 
         Point2D[] points = tooth.getPoints();
-        for(int i1 = 0; i1 < points.length; i1++)
+        for(int i = 0; i < points.length; i++)
     	{
-    		sumX += points[i1].getX();
-    		sumY += points[i1].getY();
+    		sumX += points[i].getX();
+    		sumY += points[i].getY();
     	}
     	
     	centerX = sumX / points.length;
 		centerY = sumY / points.length;
 		
 		double scale = tooth.getScale();
-		for (int i1 = 0; i1 < points.length; i1++)
+		for (int i = 0; i < points.length; i++)
     	{
-			double x = points[i1].getX();
-			double y = points[i1].getY();
+			double x = points[i].getX();
+			double y = points[i].getY();
 			
 			if (DEBUG)
 			{
-				System.out.println("points[" + i1 + "] (" + x + "," + y + ")");
+				System.out.println("points[" + i + "] (" + x + "," + y + ")");
 			}
 			
 			x = (x - centerX) / scale;
@@ -542,10 +542,10 @@ public class TeethLibraryDefault
 
 			if (DEBUG)
 			{
-				System.out.println("points[" + i1 + "] (" + x + "," + y + ")");
+				System.out.println("points[" + i + "] (" + x + "," + y + ")");
 			}
 			
-	        points[i1].setLocation(new Point2D.Double(x, y));
+	        points[i].setLocation(new Point2D.Double(x, y));
     	}
 
 		double newOffsetX = offsetX + centerX; 
