@@ -2129,13 +2129,13 @@ public class ImageBrowserPanel extends JPanel {
 			else
 				return;
 	    	
-		// str0 is used when the dialog is built and str1 when it is updated; both currently hold
-		// the same text.
-		String str0 = category + " " + ResImg.L_BROWSER_COUNT_IMAGE + ", " + source;
-		String str1 = category + " " + ResImg.L_BROWSER_COUNT_IMAGE + ", " + source;
-		String str2 = date + " " + time + " " + getPersonName(op);
+		// headingOnBuild is used when the dialog is built and headingOnUpdate when it is updated;
+		// both currently hold the same text.
+		String headingOnBuild = category + " " + ResImg.L_BROWSER_COUNT_IMAGE + ", " + source;
+		String headingOnUpdate = category + " " + ResImg.L_BROWSER_COUNT_IMAGE + ", " + source;
+		String exposureText = date + " " + time + " " + getPersonName(op);
 		// The "last updated" line stays blank when the image has no update date.
-		String str3 = dateu != 0 ?  dateS + " " + timeS + " " + getPersonName(operu) : "";
+		String lastUpdatedText = dateu != 0 ?  dateS + " " + timeS + " " + getPersonName(operu) : "";
 		
 		// The height of a new Dimension is 0, so this always evaluates to -40, placing the popup
 		// 40 pixels above the viewport origin.
@@ -2229,7 +2229,7 @@ public class ImageBrowserPanel extends JPanel {
 				
 				panel.add(panelText);
 
-				m_PropertiesLabel1 = new JLabel(str0);
+				m_PropertiesLabel1 = new JLabel(headingOnBuild);
 				m_PropertiesLabel1.setOpaque(false);
 				m_PropertiesLabel1.setForeground(Color.GRAY);
 				m_PropertiesLabel1.setFont(m_PropertiesLabel1.getFont().deriveFont(Font.BOLD));
@@ -2246,7 +2246,7 @@ public class ImageBrowserPanel extends JPanel {
 				label1.setFont(label1.getFont().deriveFont(Font.BOLD));
 				label1.setOpaque(false);
 				label1.setForeground(Color.WHITE);
-				m_PropertiesLabel2 = new JLabel(str2);
+				m_PropertiesLabel2 = new JLabel(exposureText);
 				m_PropertiesLabel2.setOpaque(false);
 				m_PropertiesLabel2.setForeground(Color.GRAY);
 				m_PropertiesLabel2.setFont(m_PropertiesLabel2.getFont().deriveFont(Font.BOLD));
@@ -2267,7 +2267,7 @@ public class ImageBrowserPanel extends JPanel {
 				label2.setFont(label2.getFont().deriveFont(Font.BOLD));
 				label2.setOpaque(false);
 				label2.setForeground(Color.WHITE);
-				m_PropertiesLabel3 = new JLabel(str3);
+				m_PropertiesLabel3 = new JLabel(lastUpdatedText);
 				m_PropertiesLabel3.setOpaque(false);
 				m_PropertiesLabel3.setForeground(Color.GRAY);
 				m_PropertiesLabel3.setFont(m_PropertiesLabel3.getFont().deriveFont(Font.BOLD));
@@ -2368,9 +2368,9 @@ public class ImageBrowserPanel extends JPanel {
 			}
 			else
 			{
-				m_PropertiesLabel1.setText(str1);
-				m_PropertiesLabel2.setText(str2);
-				m_PropertiesLabel3.setText(str3);
+				m_PropertiesLabel1.setText(headingOnUpdate);
+				m_PropertiesLabel2.setText(exposureText);
+				m_PropertiesLabel3.setText(lastUpdatedText);
 				ImageIcon img = getIconImage(pic);
 				m_PropertiesLabel.setIcon(img);
 				// Index 2 is the content panel added after the header row (0) and the vertical
@@ -4552,7 +4552,7 @@ if (!prerend && mode == 4) {
 							} else if (!prerend && (num == currentedit) && (i == currenteditcat)) {
 								g2d.setFont(RomexisLookAndFeel.getFont().deriveFont(Font.BOLD));
 								
-								String str2 = ResImg.L_BROWSER_ADD_COMMENT;
+								String addCommentText = ResImg.L_BROWSER_ADD_COMMENT;
 								
 								Color glob = getBackground();
 								int red2 = glob.getRed() + 10;
@@ -4584,10 +4584,10 @@ if (!prerend && mode == 4) {
 								g2d.setColor(new Color(colr, colg, colb));
 								
 								FontMetrics fm4 = g2d.getFontMetrics();
-								int off3 = fm4.stringWidth(str2);
+								int off3 = fm4.stringWidth(addCommentText);
 								int xo3 = (r.width - off3) / 2;
 								
-								g2d.drawString(str2, r.x + xo3, r.y + r.height + 18 + extraoff);
+								g2d.drawString(addCommentText, r.x + xo3, r.y + r.height + 18 + extraoff);
 							}
 					}
 					
