@@ -176,8 +176,7 @@ public class SmileDesignXML {
 		// deserialization.
 		xml.debug = debug;
 		
-		TeethHolder teethHolder = xml.getTeethHolder();
-		return teethHolder;
+		return xml.getTeethHolder();
 	}
 	
 	/**

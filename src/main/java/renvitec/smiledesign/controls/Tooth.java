@@ -108,8 +108,7 @@ public class Tooth extends AbstractControlWithPoints
 	}
 
 	public Shape createControlPointShape(Point2D _p) {
-		Shape _shape = new Ellipse2D.Double(_p.getX() - 8, _p.getY() - 8, 16, 16);
-		return _shape;
+		return new Ellipse2D.Double(_p.getX() - 8, _p.getY() - 8, 16, 16);
 	}
 
 	public void setResizeMode(boolean _resize) {
@@ -253,8 +252,7 @@ public class Tooth extends AbstractControlWithPoints
 	}
 
 	public Rectangle2D getStretchControl() {
-		Rectangle2D _stretchControl = new Rectangle2D.Double();
-		return _stretchControl;
+		return new Rectangle2D.Double();
 	}
 
 	/**
@@ -353,8 +351,7 @@ public class Tooth extends AbstractControlWithPoints
 			// phantom path again.
 			phantom.setPhantom(false);
 			mirrorTo(phantom);
-			Path2D.Double path = (Path2D.Double) (phantom.getShape());
-			return path;
+			return (Path2D.Double) (phantom.getShape());
 		}
 		return new Path2D.Double();
 	}
@@ -365,8 +362,7 @@ public class Tooth extends AbstractControlWithPoints
 		for (Point2D p : spline)
 			p.setLocation(p.getX() - 2 * m_CenterX - 2 * getOffsetX() + getLocation().getX(), p.getY() + m_CenterY
 					+ getOffsetY() + getLocation().getY());
-		Path2D.Double path = createPath(spline);
-		return path;
+		return createPath(spline);
 	}
 
 	/**

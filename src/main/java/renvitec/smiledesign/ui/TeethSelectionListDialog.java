@@ -397,9 +397,7 @@ public class TeethSelectionListDialog extends JDialog {
 			
 			// Scales the image to fit within 100 x 120 while preserving its aspect ratio.
 			BufferedImage thmb = ImageTools.resizeImageWithAspectRatePreserved(img, 100, 120);
-			ImageIcon icon = new ImageIcon(thmb);
-			
-			return icon;
+			return new ImageIcon(thmb);
 			
 		}
 		

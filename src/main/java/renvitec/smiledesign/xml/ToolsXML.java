@@ -38,9 +38,7 @@ public class ToolsXML
         }
         
         final Integer stc = Integer.parseInt( (String)s, 16);
-        final Color rc = new Color( stc.intValue() );
-        
-        return rc;
+        return new Color( stc.intValue() );
     }
     
 }
