@@ -37,7 +37,7 @@ public class ToolsXML
         	s = s.substring(2, s.length());
         }
         
-        final Integer stc = Integer.parseInt( (String)s, 16);
+        final Integer stc = Integer.parseInt( s, 16);
         return new Color( stc.intValue() );
     }
     
