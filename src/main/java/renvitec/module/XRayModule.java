@@ -2221,8 +2221,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             pi.setImageType(cti.getImageType());
             planImages.add(pi);
         }
-        CImagingPlan cImagingPlan = new CImagingPlan(plan, planImages);
-        return cImagingPlan;
+        return new CImagingPlan(plan, planImages);
     }
 
     /**

@@ -31,8 +31,7 @@ public class ImagePaintTools {
 		if (fontSize < 1)
 			fontSize = 12;
 		
-		int scaledFontSize = (int)(fontSize * m_PointInMM / dcmImage.getCImage().getCalibScale() + 0.5);
-		return scaledFontSize;
+		return (int)(fontSize * m_PointInMM / dcmImage.getCImage().getCalibScale() + 0.5);
 	}
 	
 	public static BufferedImage getPaintedImage(CDecodedImage decodedImage, ImageView imgPanel) {

@@ -2651,8 +2651,7 @@ public class ImageBrowserPanel extends JPanel {
 	@Override
 	public Point getToolTipLocation( MouseEvent m )
 	{
-		Point tooltip = new Point( m_PopX, m_PopY );
-		return tooltip;
+		return new Point( m_PopX, m_PopY );
 	}
 
     public void setMode(int mode) {

@@ -388,8 +388,7 @@ public class TwainSettingsDlg extends RxDialog
 		}
 		// The sources come from a HashSet, so their order in the combo is not fixed, and a source
 		// found both in the file and in the database appears once.
-		TwainSource[] retVal = twainSources.toArray(new TwainSource[] {});
-		return retVal;
+		return twainSources.toArray(new TwainSource[] {});
 	}
 
 	@Override
