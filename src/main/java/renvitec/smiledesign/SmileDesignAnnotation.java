@@ -782,12 +782,12 @@ public class SmileDesignAnnotation {
 		// visiblity
 		int isvisible = ( intraimg.isVisible() ) ? 100000 : 0;
 		an.addVertex(isvisible, 0, 0, VERTEXT_TYPE_VISIBLE);
-		an.addVertex((int) ((double) intraimg.getIntraImageScale() * ANNO_SCALE), 
+		an.addVertex((int) (intraimg.getIntraImageScale() * ANNO_SCALE), 
 				0, 0, VERTEX_TYPE_SCALE);
-		an.addVertex((int) ((double) intraimg.getIntraImageOffsetX() * ANNO_SCALE),
-				(int) ((double) intraimg.getIntraImageOffsetY() * ANNO_SCALE), 
+		an.addVertex((int) (intraimg.getIntraImageOffsetX() * ANNO_SCALE),
+				(int) (intraimg.getIntraImageOffsetY() * ANNO_SCALE), 
 				0, VERTEX_TYPE_OFFSET);
-		an.addVertex((int) ((double) intraimg.getIntraImageAngle() * ANNO_SCALE), 
+		an.addVertex((int) (intraimg.getIntraImageAngle() * ANNO_SCALE), 
 				0, 0, VERTEX_TYPE_ROT_ANGLE);
 
 		return an;
@@ -837,42 +837,42 @@ public class SmileDesignAnnotation {
 		// isvisible
 		v = getAnnotationVertex(an, VERTEXT_TYPE_VISIBLE);
 		if(v != null) {
-			v.setX( (int) (  (intraimg.isVisible() ?  100000 : 0) ) );
+			v.setX( intraimg.isVisible() ?  100000 : 0 );
 			v.setY(0);
 			v.setZ(0);
 		} else {
-			an.addVertex((int) (  (intraimg.isVisible() ?  100000 : 0) ), 
+			an.addVertex(intraimg.isVisible() ?  100000 : 0, 
 				    0, 0, VERTEXT_TYPE_VISIBLE);
 		}
 		// scale
 		v = getAnnotationVertex(an, VERTEX_TYPE_SCALE);
 		if(v != null) {
-			v.setX( (int) ((double) intraimg.getIntraImageScale() * ANNO_SCALE));
+			v.setX( (int) (intraimg.getIntraImageScale() * ANNO_SCALE));
 			v.setY(0);
 			v.setZ(0);
 		} else {
-			an.addVertex((int) ((double) intraimg.getIntraImageScale() * ANNO_SCALE), 
+			an.addVertex((int) (intraimg.getIntraImageScale() * ANNO_SCALE), 
 				    0, 0, VERTEX_TYPE_SCALE);
 		}
 		// offset
 		v = getAnnotationVertex(an, VERTEX_TYPE_OFFSET);
 		if(v != null) {
-			v.setX( (int) ((double) intraimg.getIntraImageOffsetX() * ANNO_SCALE));
-			v.setY( (int) ((double) intraimg.getIntraImageOffsetY() * ANNO_SCALE));
+			v.setX( (int) (intraimg.getIntraImageOffsetX() * ANNO_SCALE));
+			v.setY( (int) (intraimg.getIntraImageOffsetY() * ANNO_SCALE));
 			v.setZ(0);
 		} else {
-			an.addVertex((int) ((double) intraimg.getIntraImageOffsetX() * ANNO_SCALE), 
-				    							(int) ((double) intraimg.getIntraImageOffsetY() * ANNO_SCALE),
+			an.addVertex((int) (intraimg.getIntraImageOffsetX() * ANNO_SCALE), 
+				    							(int) (intraimg.getIntraImageOffsetY() * ANNO_SCALE),
 				    						0, VERTEX_TYPE_OFFSET);
 		}
 		// angle 
 		v = getAnnotationVertex(an, VERTEX_TYPE_ROT_ANGLE);
 		if(v != null) {
-			v.setX( (int) ((double) intraimg.getIntraImageAngle() * ANNO_SCALE));
+			v.setX( (int) (intraimg.getIntraImageAngle() * ANNO_SCALE));
 			v.setY(0);
 			v.setZ(0);
 		} else {
-			an.addVertex((int) ((double) intraimg.getIntraImageAngle() * ANNO_SCALE), 
+			an.addVertex((int) (intraimg.getIntraImageAngle() * ANNO_SCALE), 
 				    						0, 0, VERTEX_TYPE_ROT_ANGLE);
 		}
 
@@ -1164,15 +1164,15 @@ public class SmileDesignAnnotation {
 			an.addVertex((int)(faceimg.getImageViewOffset().getX()), 
 					(int)(faceimg.getImageViewOffset().getY()), 0, VERTEX_TYPE_OFFSET);
 
-			an.addVertex((int) ((double) faceimg.getImageViewScale() * ANNO_SCALE), 0, 0,
+			an.addVertex((int) (faceimg.getImageViewScale() * ANNO_SCALE), 0, 0,
 							VERTEX_TYPE_SCALE);
 			
-			an.addVertex((int) ((double) faceimg.getRotationPointX() * ANNO_SCALE),
-					     (int) ((double) faceimg.getRotationPointY() * ANNO_SCALE)
+			an.addVertex((int) (faceimg.getRotationPointX() * ANNO_SCALE),
+					     (int) (faceimg.getRotationPointY() * ANNO_SCALE)
 				, 0, VERTEX_TYPE_ROT_POINT);
 		    
 			
-			an.addVertex((int) ((double) faceimg.getRotationAngle() * ANNO_SCALE), 
+			an.addVertex((int) (faceimg.getRotationAngle() * ANNO_SCALE), 
 					0, 0, VERTEX_TYPE_ROT_ANGLE);
 			
 			if(isDebug)
@@ -1198,13 +1198,13 @@ public class SmileDesignAnnotation {
 		
 			an.addVertex((int)(faceimg.getImageViewOffset().getX()), 
 					(int)(faceimg.getImageViewOffset().getY()), 0, VERTEX_TYPE_OFFSET);
-			an.addVertex((int) ((double) faceimg.getImageViewScale() * ANNO_SCALE), 0, 0,
+			an.addVertex((int) (faceimg.getImageViewScale() * ANNO_SCALE), 0, 0,
 							VERTEX_TYPE_SCALE);
-			an.addVertex((int) ((double) faceimg.getRotationPointX() * ANNO_SCALE),
-				     (int) ((double) faceimg.getRotationPointY() * ANNO_SCALE)
+			an.addVertex((int) (faceimg.getRotationPointX() * ANNO_SCALE),
+				     (int) (faceimg.getRotationPointY() * ANNO_SCALE)
 			, 0, VERTEX_TYPE_ROT_POINT);
 			
-			an.addVertex((int) ((double) faceimg.getRotationAngle() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
+			an.addVertex((int) (faceimg.getRotationAngle() * ANNO_SCALE), 0, 0, VERTEX_TYPE_ROT_ANGLE);
 			
 		}
 		

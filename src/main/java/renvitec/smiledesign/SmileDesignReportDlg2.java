@@ -996,7 +996,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
             // component height includes a border height
             // box has a border on all the sides.
             if (rightHeight > leftHeight) {
-                minYPadding = (int) ((rightHeight - leftHeight) / 2);
+                minYPadding = (rightHeight - leftHeight) / 2;
             }
 
             if (minYPadding > 0) {

@@ -1353,7 +1353,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				onTeethHolderUpdate(shapeType, sTeethUuid);
 			}
 		} else {
-			TeethHolder th = (TeethHolder) shell.getTeethHolder();
+			TeethHolder th = shell.getTeethHolder();
 			if (th != null) {
 				System.out.println("TeethHolder edit done: m_TeethShapeID: " +m_TeethShapeID + "  shapeType: "+shapeType+ " current th.uuid: "+th.getUUID() +" modified? : " +th.isModified());
 			}			
@@ -1487,7 +1487,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			if (shell.getIntraImage()!= null) {   // use location of intra image
 				if (shell.getSelectedImage().getType() == 0) {    
 					System.out.println("Is a face image, using intra image location on face");
-					LayerImage intra = ((LayerImage)((LayerImage)shell.getIntraImage()));
+					LayerImage intra = (LayerImage)shell.getIntraImage();
 				
 					double intraImageScale = intra.getIntraImageScale();
 					// On a face image the teeth sit at the intra overlay offset, lowered by a
@@ -1498,7 +1498,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				}
 				else if (shell.getSelectedImage().getType() == 1) {    
 					System.out.println("Is IO image, using the center of intra image ");
-					LayerImage intra = ((LayerImage)((LayerImage)shell.getIntraImage()));
+					LayerImage intra = (LayerImage)shell.getIntraImage();
 					double offsetX = intra.getWidth()/2;
 					double offsetY = intra.getHeight()/2;
 					th.setLocation(new Point2D.Double(offsetX, offsetY));
@@ -1635,7 +1635,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			System.out.println("got cimage calib: "+calib);
 		}
 		
-		TeethHolder th = (TeethHolder) shell.getTeethHolder();
+		TeethHolder th = shell.getTeethHolder();
 		if (th == null)
 			return;
 
@@ -2288,7 +2288,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				
 				if (!imagePositionDone) {
 					System.out.println("using intra image location on face");
-					LayerImage intra = (LayerImage)(LayerImage)shell.getIntraImage();
+					LayerImage intra = (LayerImage)shell.getIntraImage();
 					if (intra!=null) {
 						double scale = intra.getIntraImageScale();
 						double targetX = intra.getIntraImageOffsetX();
@@ -2744,7 +2744,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			CImage cimage = dimage.getCImage();			
 			cimage.setSmileDesignSmilePhotoImage();
 			
-			CImage saved_image = (CImage) m_DB.saveImage(cimage);
+			CImage saved_image = m_DB.saveImage(cimage);
 
 			if (saved_image != null) {
 				java.lang.System.out.println("onImportFacePhoto - createShell");
@@ -2983,7 +2983,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			}
 			cimage.setImageArr( arr);
 			System.out.println("onImportIntraImage: imageid: " + cimage.getImageID());
-			CImage saved_image = (CImage) m_DB.saveImage(cimage);
+			CImage saved_image = m_DB.saveImage(cimage);
 			// The in-memory image takes over the saved contents, for example the ID given by the
 			// database, before that ID is logged and used below.
 			cimage.updateContents(saved_image);
@@ -4995,7 +4995,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             img = new BufferedImage(imgOrig.getWidth(), imgOrig.getHeight(), BufferedImage.TYPE_INT_ARGB);
             
             //get the gaphics from image
-            Graphics2D g2D_0 = (Graphics2D)img.createGraphics();
+            Graphics2D g2D_0 = img.createGraphics();
 
                     
             g2D_0.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
@@ -5048,8 +5048,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
                 Rectangle r = con.getBoundBox();
 
                 //crop result as small image
-                int dx = (int)( ((double)r.getWidth()) / 2.0);
-                int dy = (int)( ((double)r.getHeight()) / 2.0);
+                int dx = (int)( r.getWidth() / 2.0);
+                int dy = (int)( r.getHeight() / 2.0);
 
                 //add margin to the image
                 r.x -= dx;
@@ -5118,7 +5118,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             img = new BufferedImage(img2.getWidth(), img2.getHeight(), BufferedImage.TYPE_INT_ARGB);
 
             //get the gaphics from image
-            Graphics2D g2D = (Graphics2D) img.createGraphics();
+            Graphics2D g2D = img.createGraphics();
 
             g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             g2D.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

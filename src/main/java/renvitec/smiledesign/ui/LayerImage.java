@@ -72,8 +72,8 @@ public class LayerImage implements IImage, IScalable
        BufferedImage aimage = cdImage.getDisplayImage( true );
        // Rotation point starts at the centre of the display image, truncated to whole pixels; e.g.
        // 801x600 gives (400, 300). A null display image here throws.
-       this.m_RotatationPointX = (int)(aimage.getWidth()/2);
-       this.m_RotatationPointY = (int)(aimage.getHeight()/2);
+       this.m_RotatationPointX = aimage.getWidth()/2;
+       this.m_RotatationPointY = aimage.getHeight()/2;
     }
 
 

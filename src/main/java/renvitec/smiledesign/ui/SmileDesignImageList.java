@@ -232,14 +232,14 @@ public class SmileDesignImageList {
 		CDecodedImage[] images = new CDecodedImage[m_ImageList.size()];
 
 		for(int i=0;i<m_ImageList.size(); i++) {
-			ImageItem item = (ImageItem) m_ImageList.get(i);
-			task_titles[i] = (String)item.title;
-			task_hints[i] = (String)item.hint;
+			ImageItem item = m_ImageList.get(i);
+			task_titles[i] = item.title;
+			task_hints[i] = item.hint;
 			task_icons[i] = new ImageIcon(item.image);
 			task_types[i] = item.type;
 			actions[i] = item.action;
-			task_popupmenus[i] = (JPopupMenu) item.popupmenu;
-			images[i] = (CDecodedImage)dimages.get(i);
+			task_popupmenus[i] = item.popupmenu;
+			images[i] = dimages.get(i);
 		}
 
 		TaskPanelGroup group = new TaskPanelGroup();

@@ -160,7 +160,7 @@ public class SmileAreaXML
             }                    
             // Each list is turned into an array in stored order; an empty list gives an empty
             // array.
-            s.Points = (Point2D[])o.toArray(new Point2D[o.size()]);            
+            s.Points = o.toArray(new Point2D[o.size()]);            
         } 
         
         { 
@@ -169,7 +169,7 @@ public class SmileAreaXML
             {
                 o.add(p.get());
             }                    
-            s.m_ScreenPoints = (Point2D[])o.toArray(new Point2D[o.size()]);
+            s.m_ScreenPoints = o.toArray(new Point2D[o.size()]);
         }
         
         {
@@ -178,7 +178,7 @@ public class SmileAreaXML
             {
                 o.add(p.get());
             }                    
-            s.m_SplinePoints = (Point2D[])o.toArray(new Point2D[o.size()]);
+            s.m_SplinePoints = o.toArray(new Point2D[o.size()]);
         }
         
         {
@@ -187,7 +187,7 @@ public class SmileAreaXML
             {
                 o.add(p.get());
             }                    
-            s.m_Spline = (Point2D[])o.toArray(new Point2D[o.size()]);
+            s.m_Spline = o.toArray(new Point2D[o.size()]);
         }
 
         

@@ -170,7 +170,7 @@ public class ToothXML {
 		tooth.m_bShowBoxSize = showBoxSize	;
 		tooth.m_Position = position;
 		tooth.setCaliber( caliber);
-		tooth.setTransparency( (int) transparency);
+		tooth.setTransparency( transparency);
 		tooth.m_Stroke =  stroke;
 		
 		
