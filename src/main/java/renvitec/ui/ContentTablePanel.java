@@ -42,12 +42,12 @@ public class ContentTablePanel extends JPanel {
 		
 		m_TableModel = model;
 		m_ContentTable.setModel( m_TableModel );
-		( (JTable)m_ContentTable ).getColumnModel().getColumn( 0 ).setPreferredWidth( 100 );
-		( (JTable)m_ContentTable ).getColumnModel().getColumn( 0 ).setCellEditor(new MyComboBoxEditor(ImgPrintEditor.get_reordered_item_strings()));
-		( (JTable)m_ContentTable ).getColumnModel().getColumn( 1 ).setPreferredWidth( 70 );
-		( (JTable)m_ContentTable ).getColumnModel().getColumn( 2 ).setPreferredWidth( 25 );
-		( (JTable)m_ContentTable ).getColumnModel().getColumn( 2 ).setCellEditor(new OneClickEditor());
-		( (JTable)m_ContentTable ).setSurrendersFocusOnKeystroke(true);
+		m_ContentTable.getColumnModel().getColumn( 0 ).setPreferredWidth( 100 );
+		m_ContentTable.getColumnModel().getColumn( 0 ).setCellEditor(new MyComboBoxEditor(ImgPrintEditor.get_reordered_item_strings()));
+		m_ContentTable.getColumnModel().getColumn( 1 ).setPreferredWidth( 70 );
+		m_ContentTable.getColumnModel().getColumn( 2 ).setPreferredWidth( 25 );
+		m_ContentTable.getColumnModel().getColumn( 2 ).setCellEditor(new OneClickEditor());
+		m_ContentTable.setSurrendersFocusOnKeystroke(true);
 	}
 	
 	public void setSelected(LayoutObject selected){

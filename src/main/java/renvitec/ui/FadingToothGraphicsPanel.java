@@ -81,7 +81,7 @@ public class FadingToothGraphicsPanel extends ToothGraphicsPanel {
 							
 							// Sleeps 1000/15 ms, about 66 ms per step; a full fade of 20 steps
 							// takes about 1.3 s.
-							Thread.currentThread().sleep((long) ((double) (1.0 / FPS * 1000.0 )));
+							Thread.currentThread().sleep((long) (1.0 / FPS * 1000.0 ));
 							if (m_fadeIn){
 								m_curAlpha += STEP_SIZE;
 								if (m_curAlpha > MAX_ALPHA){
@@ -149,7 +149,7 @@ public class FadingToothGraphicsPanel extends ToothGraphicsPanel {
 		
 		g2d.setColor(m_color);
 		int x = 20;
-		int y = (int) (this.getHeight() / 2);
+		int y = this.getHeight() / 2;
 		int w = this.getWidth()-40;
 		int h = 60;
 		int round = 30;

@@ -980,7 +980,7 @@ public class ImageAdjustment extends RxDialog implements IAdjustListener, IUndoL
 				 
 				 final double brightness2 = brightness; 
 				 final double contrast2 = contrast;
-				 final int sharp = (int)sharpTmp;
+				 final int sharp = sharpTmp;
 				 // Adding 0.5 before the int cast rounds non negative values to nearest; negative
 				 // values are truncated toward zero after the shift.
 				 final int contrastInt = (int)(contrast2 + 0.5);
@@ -1175,7 +1175,7 @@ public class ImageAdjustment extends RxDialog implements IAdjustListener, IUndoL
 			// Listeners are detached so syncing the sliders does not run m_ChangeListener and
 			// write the op a second time.
 			m_CBAdjustmentDlg.removeChangeListeners(m_ChangeListener);
-			m_CBAdjustmentDlg.setSliders((int)(contrast + 0.5),(int)(brightness + 0.5),(int)sharpness);
+			m_CBAdjustmentDlg.setSliders((int)(contrast + 0.5),(int)(brightness + 0.5),sharpness);
 			m_CBAdjustmentDlg.addChangeListeners(m_ChangeListener);
 			
 			m_HistoryDlg.update();

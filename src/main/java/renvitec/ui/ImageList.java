@@ -33,7 +33,7 @@ public class ImageList extends JList {
     public ImageList() {
         super();
         // Background color from settings, with a default value.
-        m_BackgroundColor=new Color(RxSettings.getGN(200, (int)0xFF37373C));
+        m_BackgroundColor=new Color(RxSettings.getGN(200, 0xFF37373C));
         setBackground(m_BackgroundColor);
         setModel(m_listModel);
         setCellRenderer(m_renderer);

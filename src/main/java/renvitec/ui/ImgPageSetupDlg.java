@@ -379,8 +379,8 @@ final public class ImgPageSetupDlg extends RxDialog
 					// Both document listeners come off before the fields are rewritten, so setting
 					// a preset's width and height does not run the match check and flip the combo
 					// back to custom between the two writes.
-					m_CustomPageWTF.getDocument().removeDocumentListener((DocumentListener)customAction);
-					m_CustomPageHTF.getDocument().removeDocumentListener((DocumentListener)customAction);
+					m_CustomPageWTF.getDocument().removeDocumentListener(customAction);
+					m_CustomPageHTF.getDocument().removeDocumentListener(customAction);
 
 					if (m_DICOMMode)
 					{

@@ -1103,7 +1103,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                     double dpisize = di.getCImage().getPixelSize_mm();
 
                     if (dpisize > 0 && dpisize < dpi) {
-                        factor = (double) dpisize / (double) dpi;
+                        factor = dpisize / dpi;
                         if (factor > 0.001) {
                             w = (int) (w * factor);
                             h = (int) (h * factor);
@@ -1113,7 +1113,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
                 // This is the ratio that fits the image inside its slot. A zero or negative ratio,
                 // for example from a slot narrower than the 4-pixel inset, is ignored.
-                double tempscale = Math.min((double) is.width / (double) w, (double) is.height / (double) h);
+                double tempscale = Math.min((double) is.width / w, (double) is.height / h);
 
                 // scale starts at 1.0 and is only lowered, so it ends as the smallest fit ratio of
                 // all images and never goes above 1.
@@ -1527,7 +1527,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         	if (startOffset < chars.length)
         		contentTokens.add(s.substring(startOffset, chars.length));
         	
-        	return (String[]) contentTokens.toArray(new String[0]);
+        	return contentTokens.toArray(new String[0]);
     	}
     	
     	return new String [] { s };
@@ -5091,7 +5091,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		return null;
 	    }
 
-	    Graphics2D g2 = (Graphics2D) buf.createGraphics();
+	    Graphics2D g2 = buf.createGraphics();
 
 	    if (smallMode) {
 		editorPane2.m_PrintWidth = writewidth;
@@ -6524,13 +6524,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								ymin = m_MouseY;
 								ymax = m_DragStartY;
 							}
-							double x = (double) (xmin - xx)
+							double x = (xmin - xx)
 									/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
-							double y = (double) (ymin - yy)
+							double y = (ymin - yy)
 									/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
-							double x2 = (double) (xmax - xx)
+							double x2 = (xmax - xx)
 									/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
-							double y2 = (double) (ymax - yy)
+							double y2 = (ymax - yy)
 									/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 							double width = x2 - x;
 							double height = y2 - y;
@@ -6580,13 +6580,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 							// image.
 							if (m_Selected.m_CurResizeDir == 4) {
 								// Bottom left corner: move x, the top edge stays
-								x = (double) (m_MouseX - xx)
+								x = (m_MouseX - xx)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (x < 0)
 									x = 0;
 								if (x > m_Selected.m_Image.getWidth() - 2)
 									x = m_Selected.m_Image.getWidth() - 2;
-								double bottom = (double) (m_MouseY - yy)
+								double bottom = (m_MouseY - yy)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (bottom < 0)
 									bottom = 0;
@@ -6606,13 +6606,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								y = y2;
 							} else if (m_Selected.m_CurResizeDir == 5) {
 								// Bottom right corner: move width and height
-								double right = (double) (m_MouseX - xx)
+								double right = (m_MouseX - xx)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (right < 2)
 									right = 2;
 								if (right > m_Selected.m_Image.getWidth())
 									right = m_Selected.m_Image.getWidth();
-								double bottom = (double) (m_MouseY - yy)
+								double bottom = (m_MouseY - yy)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (bottom < 2)
 									bottom = 2;
@@ -6633,13 +6633,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								y = y2;
 							} else if (m_Selected.m_CurResizeDir == 6) {
 								// Top left corner: move x / y
-								x = (double) (m_MouseX - xx)
+								x = (m_MouseX - xx)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (x < 0)
 									x = 0;
 								if (x > m_Selected.m_Image.getWidth() - 2)
 									x = m_Selected.m_Image.getWidth() - 2;
-								y = (double) (m_MouseY - yy)
+								y = (m_MouseY - yy)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (y < 0)
 									y = 0;
@@ -6658,13 +6658,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 									height = m_Selected.m_Image.getHeight();
 							} else if (m_Selected.m_CurResizeDir == 7) {
 								// Top right corner: move y, the left edge stays
-								double right = (double) (m_MouseX - xx)
+								double right = (m_MouseX - xx)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								if (right < 2)
 									right = 2;
 								if (right > m_Selected.m_Image.getWidth())
 									right = m_Selected.m_Image.getWidth();
-								y = (double) (m_MouseY - yy)
+								y = (m_MouseY - yy)
 										/ (m_Selected.m_PixelSize_mm * m_Selected.m_Scale * m_Scale);
 								// Here the top edge is clamped to the range 2 up to the image
 								// height, while the other corners clamp their origin to 0 up to
@@ -6809,7 +6809,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						m_WField.setText(df.format(m_Selected.m_Width));
 						m_HField.setText(df.format(m_Selected.m_Height));
 						m_ScaleCombo
-								.setSelectedItem(df.format((((double) m_Selected.m_Scale))));
+								.setSelectedItem(df.format(m_Selected.m_Scale));
 
 						addActionListeners();
 					}
@@ -7402,8 +7402,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						else
 							g.setColor(new Color(255 - m_PageBackground.getRed(), 255 - m_PageBackground.getGreen(), 255 - m_PageBackground.getBlue()));
 						g.setFont(new Font(RomexisLookAndFeel.getFontName(), Font.BOLD, 16));
-						int tWidth = (int) ((Graphics2D)g).getFontMetrics().stringWidth(txt);
-						int tHeight = (int) g.getFontMetrics().getHeight();
+						int tWidth = ((Graphics2D)g).getFontMetrics().stringWidth(txt);
+						int tHeight = g.getFontMetrics().getHeight();
 						g.drawString(txt, x + w / 2 - tWidth / 2, y + h / 2 - tHeight / 2);
 						g2.setStroke(new BasicStroke(1.0f,BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 1.0f, new float[]{1.0f,2.0f}, 0.0f));
 						g2.drawRect(x, y, w, h);
@@ -7426,7 +7426,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					double fontScale = (fontSize * m_PointInMM * m_Scale);
 					obj.m_DisplayFont = obj.m_Font.deriveFont((float) fontScale);
 					g.setFont(obj.m_DisplayFont);
-					int lineSpacing = (int)g.getFontMetrics().getHeight();
+					int lineSpacing = g.getFontMetrics().getHeight();
 					// Text boxes are laid out per anchor position 0..12 around or inside the
 					// object; each item is placed by its m_TextBoxPos, and position 2 keeps the
 					// object's top-left corner.
@@ -7758,7 +7758,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 										}
 										// Computed but not read below; the tick loop steps by
 										// tickDist directly.
-										int step = (int)(w / (int)(tickDist + 0.5));
+										int step = w / (int)(tickDist + 0.5);
 										int y3 = 0;
 										int i = 0;
 										// Draws a tick every tickDist pixels, skipping position 0

@@ -763,7 +763,7 @@ public class IntraNavigatorPanel extends RxPanel {
 		bgDates.add(m_rbDates[0]);
 		
 		for(int i=1; i<nDates; i++) {
-		   String date = (String)alDates.get(i-1); 
+		   String date = alDates.get(i-1); 
 		   m_rbDates[i] = createDateButton(date);
 		   bgDates.add(m_rbDates[i]);
 		}

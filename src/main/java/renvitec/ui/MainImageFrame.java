@@ -543,7 +543,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 			BufferedImage frameImage = getFrameAsSingleImage(maxImgWidth, true, Color.WHITE, targetImgRatio, minTargetSize,
 				winBorderSize, frameBorderSize, true, m_UsePrintCrop, null);
-			ImageInfo cName = new ImageInfo(((CDecodedImage)imgList.getFirst()).getImageInfo());
+			ImageInfo cName = new ImageInfo(imgList.getFirst().getImageInfo());
 			CImage cImage = new CImage(cName, null);
 			cdImg = new CDecodedImage(cImage);
 			cdImg.setImage(frameImage);
@@ -643,10 +643,10 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		// One image shows its parameters, several from the same date show that date, otherwise the
 		// date range.
 		if (numImgDatasets == 1){
-			retVal = ((CDecodedImage)m_Images.getFirst()).getCImage().getImageParamString();
+			retVal = m_Images.getFirst().getCImage().getImageParamString();
 		}
 		else if (sameDate){
-			retVal = ((CDecodedImage)m_Images.getFirst()).getCImage().getImageDateTime();
+			retVal = m_Images.getFirst().getCImage().getImageDateTime();
 		}
 		else {
 			String minDate = getMinImageDate();
@@ -704,7 +704,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		CDecodedImage cdImage;
 		// Throws on an empty view list; the null check above never triggers, since the list is
 		// created locally.
-		int dateSerial = ((CDecodedImage)dImages.getFirst()).getCImage().getImageInfo().getImageDate();
+		int dateSerial = dImages.getFirst().getCImage().getImageInfo().getImageDate();
 		boolean sameDate = true;
 		for(CDecodedImage image : dImages){
 			cdImage = image;
@@ -725,7 +725,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		getViewedImages(dImages);
 		if (dImages == null) return "";
 		CDecodedImage cdImage;
-		int dateSerial = ((CDecodedImage)dImages.getFirst()).getCImage().getImageInfo().getImageDate();
+		int dateSerial = dImages.getFirst().getCImage().getImageInfo().getImageDate();
 		for(CDecodedImage image : dImages){
 			cdImage = image;
 			int serial = cdImage.getCImage().getImageInfo().getImageDate();
@@ -744,7 +744,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		getViewedImages(dImages);
 		if (dImages == null) return "";
 		CDecodedImage cdImage;
-		int dateSerial = ((CDecodedImage)dImages.getFirst()).getCImage().getImageInfo().getImageDate();
+		int dateSerial = dImages.getFirst().getCImage().getImageInfo().getImageDate();
 		for(CDecodedImage image : dImages){
 			cdImage = image;
 			int serial = cdImage.getCImage().getImageInfo().getImageDate();
@@ -973,8 +973,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 					if (srcRatio < minSrcPixelBytes){
 						aRatio = srcRatio / minSrcPixelBytes;
 						if (aRatio > 0.001){
-							w = (int) ((double) w * aRatio);
-							h = (int) ((double) h * aRatio);
+							w = (int) (w * aRatio);
+							h = (int) (h * aRatio);
 						}
 					}
 				}
@@ -2261,7 +2261,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 	public boolean isSmileDesignViewButton(AbstractButton button){
 		boolean bRet = false;
 		for (int i=0; i < SMILEDESIGN_VIEW_BUTTONS.length; i++){
-			if ((AbstractButton)m_SmileDesignButtonIds.get(new Integer(SMILEDESIGN_VIEW_BUTTONS[i])) == button){
+			if (m_SmileDesignButtonIds.get(new Integer(SMILEDESIGN_VIEW_BUTTONS[i])) == button){
 				bRet = true;
 				break;
 			}
@@ -2571,7 +2571,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 	public AbstractButton getSmileDesignButton(int id){
 		AbstractButton smileDesignButton = null;
 		if (m_SmileDesignButtonIds != null){
-			smileDesignButton = (AbstractButton)m_SmileDesignButtonIds.get(new Integer(id));
+			smileDesignButton = m_SmileDesignButtonIds.get(new Integer(id));
 		}
 		return smileDesignButton;
 	}
