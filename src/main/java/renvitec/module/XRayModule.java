@@ -1372,7 +1372,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			bounds.height = overviewPanMinHeight;
 			// When collapsing, the panel is pinned to the bottom edge. For example, a module 900
 			// high and a minimum of 150 give y = 750.
-			bounds.y = (int) (getHeight() - overviewPanMinHeight);
+			bounds.y = getHeight() - overviewPanMinHeight;
 			
 		}else{
 			//expand
@@ -1646,8 +1646,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				// partly updated.
 				img = m_ImagingProxy.getCImage(cimg.getImageInfo(), true, false);
 			} catch (Throwable e) {
-				String s = (String) (ResImg.E_GET_IMAGE_FROM_SERVER + " image id: " + cimg
-						.getImageID()) + "\n\n" + e;
+				String s = ResImg.E_GET_IMAGE_FROM_SERVER + " image id: " + cimg
+						.getImageID() + "\n\n" + e;
 				RxLogWriter.writeLogMsg(s, true);
 				JOptionPane.showMessageDialog(m_MainFrame, s, RxText.T_ERR_DB,
 						JOptionPane.ERROR_MESSAGE);
@@ -1659,8 +1659,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				System.nanoTime();
 				iToDecode.decode(true);
 			} catch (Throwable e) {
-				String s = (String) (ResImg.E_DECODE_IMAGE + " image id: " + cimg
-						.getImageID()) + "\n\n" + e;
+				String s = ResImg.E_DECODE_IMAGE + " image id: " + cimg
+						.getImageID() + "\n\n" + e;
 				RxLogWriter.writeLogMsg(s, true);
 				JOptionPane.showMessageDialog(m_MainFrame, s, RxText.T_ERR_DB,
 						JOptionPane.ERROR_MESSAGE);
@@ -1678,8 +1678,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				System.out.println("XRayModule:getFullSizedImage:calling regenerateImage()");
 				origCDImage.regenerateImage();
 			}catch (Throwable e) {
-				String s = (String) (ResImg.E_REGENERATE_IMAGE + " image id: " + origCDImage
-						.getImageID()) + "\n\n" + e;
+				String s = ResImg.E_REGENERATE_IMAGE + " image id: " + origCDImage
+						.getImageID() + "\n\n" + e;
 				RxLogWriter.writeLogMsg(s, true);
 				JOptionPane.showMessageDialog(m_MainFrame, s, RxText.T_ERR_DB,
 						JOptionPane.ERROR_MESSAGE);
@@ -2812,7 +2812,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			@SuppressWarnings("unchecked")
 			ArrayList<CDecodedImage> imageList = (ArrayList<CDecodedImage>) obj;
 			for (CDecodedImage label : imageList) {
-				if (((CDecodedImage) label).getCImage().isArchived()) {
+				if (label.getCImage().isArchived()) {
 					askForImageRetrieval(label, true);
 					bRetrievalRequested = true;
 				}
@@ -2840,7 +2840,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			ArrayList<CDecodedImage> dimageStack = (ArrayList<CDecodedImage>) obj;
 			this.addImageToFrame(dimageStack);
 			for (CDecodedImage label : dimageStack) {
-				((CDecodedImage) label).setSelected(false);
+				label.setSelected(false);
 			}
 
 		}
@@ -2932,9 +2932,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		// call does not open it twice.
 		if (listSelectedImages != null) {
 			for (CDecodedImage label : listSelectedImages) {
-				if (((CDecodedImage) label).isSelected()) {
+				if (label.isSelected()) {
 					addImageToFrame(label);
-					((CDecodedImage) label).setSelected(false);
+					label.setSelected(false);
 				}
 			}
 			// The overview popup is hidden, and the main frame is restored and brought to front on
@@ -2963,7 +2963,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		}
 		LinkedList<CDecodedImage> list = new LinkedList<CDecodedImage>();
 		for (CDecodedImage label : listSelectedImages) {
-			if (((CDecodedImage) label).isSelected()) {
+			if (label.isSelected()) {
 				list.add(label);
 			}
 		}
@@ -3001,7 +3001,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 			Dimension adjDimn = adjustmentPanel.getMinimumSize();
 
-			adjustmentPanel.setPreferredSize(new Dimension((int) adjDimn.width, (int) getSize().height));
+			adjustmentPanel.setPreferredSize(new Dimension(adjDimn.width, getSize().height));
 			adjustmentPanel.setMaximumSize(new Dimension(adjDimn.width, getSize().height));
 
 			adjustmentPanel.revalidate();
@@ -3075,8 +3075,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			for (ImageControl label : m_ImageFrame.m_ImageControls) {
 				if (label.getImageView() != null) {
 					if (label.getImageView().getViewImage() != null) {
-						if (((ImageControl) label).getImageView().getCImage().getImageID() == imageIdtoSelect) {
-							control = (ImageControl) label;
+						if (label.getImageView().getCImage().getImageID() == imageIdtoSelect) {
+							control = label;
 							break;
 						}
 					}
@@ -3089,7 +3089,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			for (ImageControl label : m_ImageFrame.m_ImageControls) {
 				if (label.getImageView() != null) {
 					if (label.getImageView().getViewImage() != null) {
-						control = (ImageControl) label;
+						control = label;
 						break;
 					}
 				}
@@ -5399,7 +5399,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			
 			// Works on a copy of the image info, so setImageSize below changes only the exported
 			// metadata and not the loaded image.
-			ImageInfo ii = new ImageInfo((ImageInfo) di.getImageInfo());
+			ImageInfo ii = new ImageInfo(di.getImageInfo());
 			CPatient pCreator = m_CPatient;
 			CPerson person = null;
 			person = ExportTools.getOperatorForImage(m_ResourceProxy, ii);
@@ -5565,7 +5565,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 						// the cloud package sends what the user sees.
 						if (exportXml == false) {
 							for (Iterator<CDecodedImage> it = allImages2.iterator(); it.hasNext();) {
-								CDecodedImage di = (CDecodedImage) it.next();
+								CDecodedImage di = it.next();
 								ImageView imageview = new ImageView(di);
 								imageview.setShowAnnotationsMode(true);
 								imageview.setShowMeasurementsMode(true);												   
