@@ -896,7 +896,7 @@ public class IntegrationController implements IPatientSelection
 			{
 				final CPatient oldCPatientFinal = oldCPatient;
 				
-				LinkedList<AxDocument> oldRomexisXmlDocuments = (LinkedList<AxDocument>)oldRomexisXml.getRomexis().getDocuments();
+				LinkedList<AxDocument> oldRomexisXmlDocuments = oldRomexisXml.getRomexis().getDocuments();
 				
 				if(oldRomexisXmlDocuments.size() < 1)
 				{

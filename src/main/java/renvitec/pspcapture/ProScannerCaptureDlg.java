@@ -105,7 +105,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 	
 	
     public interface CLibrary extends Library {
-		CLibrary INSTANCE = (CLibrary)Native.loadLibrary("ImageProJ_64", CLibrary.class);
+		CLibrary INSTANCE = Native.loadLibrary("ImageProJ_64", CLibrary.class);
        void closeProcess(String HWND);
        void cancelProcess(String HWND);
        void browseSDCardImages(String HWND);

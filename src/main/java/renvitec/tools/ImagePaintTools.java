@@ -124,7 +124,7 @@ public class ImagePaintTools {
 				imgDescription = cimage.getStringAttrib(2);
 				String imgParamString = cimage.getImageParamString();
 				
-				int fontHeight = (int) fontSize;
+				int fontHeight = fontSize;
 				int firstX = 0;
 				int firstY = 0;
 					
@@ -159,9 +159,9 @@ public class ImagePaintTools {
 					
 					captureInfoAnnotation.setAnnotationType(11);
 					captureInfoAnnotation.setX1(firstX);
-					captureInfoAnnotation.setY1((int) (imgHeight - fontHeight));
+					captureInfoAnnotation.setY1(imgHeight - fontHeight);
 					captureInfoAnnotation.setX2(firstX);
-					captureInfoAnnotation.setY2((int) (imgHeight - fontHeight));
+					captureInfoAnnotation.setY2(imgHeight - fontHeight);
 					captureInfoAnnotation.setAnnotationText(imgParamString);
 					captureInfoAnnotation.setClean();
 					

@@ -898,7 +898,7 @@ public class ImgExporter
               double calibScale = cImage.getCalibScale();
               if (implants != null) {
                 for (Iterator<CImplant> iterator = implants.iterator(); iterator.hasNext();) {
-                  CImplant ci = (CImplant)iterator.next();
+                  CImplant ci = iterator.next();
                   if (!ci.isDeleted()) {
                     ImplantShape2D is2D = new ImplantShape2D(ci, 
                         calibScale);

@@ -487,8 +487,8 @@ public class ImgLoader extends ImgContext {
                                                                 // Zero update date and time are sent with the
                                                                 // insert, and the server's returned row replaces the
                                                                 // local copy.
-                                                                clonedSI.setUpdatedDate((int) 0);
-                                                                clonedSI.setUpdatedTime((int) 0);
+                                                                clonedSI.setUpdatedDate(0);
+                                                                clonedSI.setUpdatedTime(0);
                                                                 clonedSI.setUpdatedBy(a_userID);
                                                                 clonedSI = a_imgProxy.insertStudyImage(clonedSI);
                                                                 CStudyImage ccloneSI = new CStudyImage(clonedSI);
