@@ -114,15 +114,15 @@ public class TemplateParamDlg extends RxDialog
                 (short) 4);
 
         xMainPanel.add(Box.createHorizontalGlue());
-        xMainPanel.setAlignmentX(0.5f);
-        m_ToothRangePanel.setAlignmentX(0.5f);
+        xMainPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_ToothRangePanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         xRoot.add(xMainPanel);
         xRoot.add(PanelFactory.createFillerY());
         xRoot.add(m_ToothRangePanel);
         xRoot.add(PanelFactory.createFillerY());
         JPanel xButtonPanel = createOkCancelPanel();
-        xButtonPanel.setAlignmentX(0.5f);
+        xButtonPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         xRoot.add(xButtonPanel);
 
         pack();

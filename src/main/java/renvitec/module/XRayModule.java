@@ -4490,7 +4490,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             item.setRolloverIcon(rollOverIcon);
         }
         item.putClientProperty("CYREREX_PLAIN_BUTTON", Boolean.TRUE);
-        item.setAlignmentX(0.0F);
+        item.setAlignmentX(Component.LEFT_ALIGNMENT);
         item.setEnabled(false);
         // A null defIcon throws here. An image not yet loaded reports -1 for both sides, which
         // gives a negative size.

@@ -181,8 +181,8 @@ public class ColorSelectionStripe {
 		m_MainPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		m_MainPanel.setBorder(BorderFactory.createEmptyBorder());
 		m_MainPanel.setOpaque(false);
-		m_MainPanel.setAlignmentX(0.5f);
-		m_MainPanel.setAlignmentY(0.5f);
+		m_MainPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		m_MainPanel.setAlignmentY(Component.CENTER_ALIGNMENT);
 		
 		m_Font = RomexisLookAndFeel.getFont().deriveFont(9.0f).deriveFont(Font.PLAIN);
 		m_ScrollPane = createScrollPane();
@@ -382,11 +382,11 @@ public class ColorSelectionStripe {
 		JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		panel.setBackground(LAFConstants.BACKGROUND);
 		panel.setOpaque(true);
-		panel.setAlignmentX(0.5f);
+		panel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		JPanel barPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		barPanel.setOpaque(false);
-		barPanel.setAlignmentX(0.5f);
+		barPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		barPanel.add(Box.createHorizontalStrut(3));
 		barPanel.add(Box.createHorizontalGlue());
@@ -433,7 +433,7 @@ public class ColorSelectionStripe {
 			}
 		});
 
-		selPanel.setAlignmentX(0.5f);
+		selPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		selPanel.add(Box.createHorizontalGlue());
 		selPanel.add(m_PickColorButton);
 		selPanel.add(Box.createHorizontalStrut(2));

@@ -843,8 +843,8 @@ public class ImageBrowserPanel extends JPanel {
                              Dimension minimumSize, AbstractButton buttonGrid, JPanel scrollerContainer,
                              ImgOverviewPanel2 caller) {
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
-        setAlignmentX(0.0f);
-        setAlignmentY(0.0f);
+        setAlignmentX(Component.LEFT_ALIGNMENT);
+        setAlignmentY(Component.TOP_ALIGNMENT);
 
         m_App = app;
         m_ImgOverviewListener = imgOverviewListener;

@@ -2286,15 +2286,15 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
 
         m_ObjectPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
-        m_ObjectPanel.setAlignmentX(0.5f);
+        m_ObjectPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         JPanel iPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
-        iPanel.setAlignmentX(0.5f);
+        iPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         iPanel.setOpaque(false);
 
         JPanel tmpPanel = new JPanel();
 
-        tmpPanel.setAlignmentX(0.5f);
-        tmpPanel.setAlignmentY(0f);
+        tmpPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        tmpPanel.setAlignmentY(Component.TOP_ALIGNMENT);
         tmpPanel.setLayout(new GridLayout(2, 2, 0, 2));
         tmpPanel.setOpaque(false);
         JPanel subPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
@@ -2344,7 +2344,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         tmpPanel.setMaximumSize(d);
 
         JPanel orientatedPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
-        orientatedPanel.setAlignmentX(0.5f);
+        orientatedPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         orientatedPanel.setOpaque(false);
         orientatedPanel.add(new JLabel(RxText.L_SCALE+": "));
         m_ScaleCombo = new JComboBox(scale_strings);
@@ -2363,7 +2363,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
         orientatedPanel.add(m_ScaleCombo);
         JPanel checkPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
-        checkPanel.setAlignmentX(0.5f);
+        checkPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         checkPanel.setOpaque(false);
         snapToEdges = new JCheckBox(ResImg.L_PRINT_EDITOR_SNAP_TO_AREA_EDGES);
         snapToEdges.setSelected(true);
@@ -2414,19 +2414,19 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
         iPanel.add(Box.createVerticalStrut(8));
         JLabel posLabel = new JLabel(ResImg.L_PRINT_EDITOR_POSITION_AND_SIZE);
-        posLabel.setAlignmentX(0.5f);
-        posLabel.setAlignmentY(0f);
+        posLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        posLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         posLabel.setHorizontalAlignment(JLabel.CENTER);
         iPanel.add(posLabel);
         iPanel.add(Box.createVerticalStrut(4));
         iPanel.add(tmpPanel);
         iPanel.add(Box.createVerticalStrut(8));
         JLabel borderLabel = new JLabel(ResImg.L_PRINT_EDITOR_IMAGE_BORDER);
-        borderLabel.setAlignmentX(0.5f);
-        borderLabel.setAlignmentY(0f);
+        borderLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        borderLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         borderLabel.setHorizontalAlignment(JLabel.CENTER);
         JPanel colorPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
-        colorPanel.setAlignmentX(0.5f);
+        colorPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         colorPanel.setOpaque(false);
         bgcolor =new JPanel();
         bgcolor.setSize(new Dimension(40,40));
@@ -2468,8 +2468,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
         JPanel tmpPanel2 = new JPanel();
 
-        tmpPanel2.setAlignmentX(0.5f);
-        tmpPanel2.setAlignmentY(0f);
+        tmpPanel2.setAlignmentX(Component.CENTER_ALIGNMENT);
+        tmpPanel2.setAlignmentY(Component.TOP_ALIGNMENT);
         tmpPanel2.setLayout(new GridLayout(2, 2, 0, 2));
         tmpPanel2.setOpaque(false);
         subPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
@@ -2550,11 +2550,11 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         m_ObjectLabel.setVisible(true);
 
         JPanel slotPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
-        slotPanel.setAlignmentX(0.5f);
+        slotPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         slotPanel.setOpaque(false);
         m_TextPositionPane=new TextPositionSelection();
-        m_TextPositionPane.setAlignmentX(0.5f);
-        m_TextPositionPane.setAlignmentY(0f);
+        m_TextPositionPane.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_TextPositionPane.setAlignmentY(Component.TOP_ALIGNMENT);
         slotPanel.add(Box.createHorizontalGlue());
         slotPanel.add(m_TextPositionPane);
         slotPanel.add(Box.createHorizontalGlue());
@@ -2564,23 +2564,23 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         m_PropertiesPanel.add(this.getLabelPanel(m_ObjectLabel));
         m_PropertiesPanel.add(Box.createVerticalStrut(4));
         m_InnerProperties = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
-        m_InnerProperties.setAlignmentX(0.5f);
+        m_InnerProperties.setAlignmentX(Component.CENTER_ALIGNMENT);
         m_InnerProperties.setOpaque(false);
         m_NotCalibratedLabel=new JLabel(ResImg.MSG_PRINT_EDITOR_NOT_CALIBRATED);
         m_NotCalibratedLabel.setFont(m_NotCalibratedLabel.getFont().deriveFont(Font.BOLD));
         m_NotCalibratedLabel.setForeground(Color.WHITE);
         m_NotCalibratedLabel.setVisible(false);
-        m_NotCalibratedLabel.setAlignmentX(0.5f);
-        m_NotCalibratedLabel.setAlignmentY(0f);
+        m_NotCalibratedLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_NotCalibratedLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         JLabel scaleLabel=new JLabel(RxText.L_SCALE);
-        scaleLabel.setAlignmentX(0.5f);
-        scaleLabel.setAlignmentY(0f);
+        scaleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        scaleLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         m_InnerProperties.add(m_NotCalibratedLabel);
         m_InnerProperties.add(m_ObjectPanel);
         m_InnerProperties.add(Box.createVerticalStrut(4));
         m_TextPositionLabel = new JLabel(ResImg.L_PRINT_EDITOR_RELATIVE_POSITION);
-        m_TextPositionLabel.setAlignmentX(0.5f);
-        m_TextPositionLabel.setAlignmentY(0f);
+        m_TextPositionLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_TextPositionLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         //TEXT BOX
         JLabel textSlotLabel = new JLabel(ResImg.L_PRINT_EDITOR_TEXT_BOX);
         m_InnerProperties.add(this.getLabelPanel(textSlotLabel));
@@ -2588,8 +2588,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         // The show-text-box checkbox sets the flag on the selected object and repaints the editor.
         AbstractAction showTextBoxAction = new AbstractAction(ResImg.L_PRINT_EDITOR_SHOW_TEXT_BOX) {public void actionPerformed(ActionEvent ev) {m_Selected.m_ShowTextBox=m_ShowTextBox.isSelected();editorPane.repaint();}};
         m_ShowTextBox = new JCheckBox(showTextBoxAction);
-        m_ShowTextBox.setAlignmentX(0.5f);
-        m_ShowTextBox.setAlignmentY(0f);
+        m_ShowTextBox.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_ShowTextBox.setAlignmentY(Component.TOP_ALIGNMENT);
         m_ShowTextBox.setSelected(true);
         m_InnerProperties.add(m_ShowTextBox);
         m_InnerProperties.add(Box.createVerticalStrut(4));
@@ -2601,19 +2601,19 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         // text position applies to every field.
         AbstractAction setForAllAction =new AbstractAction(ResImg.L_PRINT_EDITOR_SET_FOR_ALL_FIELDS) {public void actionPerformed(ActionEvent ev) {m_SelectPosForAll=m_SetForAll.isSelected();}};
         m_SetForAll = new JCheckBox(setForAllAction);
-        m_SetForAll.setAlignmentX(0.5f);
-        m_SetForAll.setAlignmentY(0f);
+        m_SetForAll.setAlignmentX(Component.CENTER_ALIGNMENT);
+        m_SetForAll.setAlignmentY(Component.TOP_ALIGNMENT);
         m_SetForAll.setSelected(true);
         m_InnerProperties.add(m_SetForAll);
         m_InnerProperties.add(Box.createVerticalStrut(4));
 
         JLabel fontLabel= new JLabel(ResImg.L_PRINT_EDITOR_FONT);
-        fontLabel.setAlignmentX(0.5f);
-        fontLabel.setAlignmentY(0f);
+        fontLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        fontLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         JPanel fontPanel=PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         ofont=new FontSelectorPane(dialog, null, null, null);
         ofont.registerChangeListener(this);
-        fontPanel.setAlignmentX(0.5f);
+        fontPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         fontPanel.add(ofont);
         fontPanel.setBackground(LAFConstants.BACKGROUND);
         fontPanel.setOpaque(false);
@@ -2624,11 +2624,11 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         m_InnerProperties.add(Box.createVerticalStrut(8));
 
         JLabel alphaLabel= new JLabel(ResImg.L_PRINT_EDITOR_OPACITY);
-        alphaLabel.setAlignmentX(0.5f);
-        alphaLabel.setAlignmentY(0f);
+        alphaLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        alphaLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         JPanel alphaPanel=PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         alphaPanel.setOpaque(false);
-        alphaPanel.setAlignmentX(0.5f);
+        alphaPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         //Create the slider.
         m_AlphaSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 50);
@@ -2681,10 +2681,10 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
 
         JLabel contentsLabel= new JLabel(ResImg.L_PRINT_EDITOR_CONTENTS);
-        contentsLabel.setAlignmentX(0.5f);
-        contentsLabel.setAlignmentY(0f);
+        contentsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        contentsLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         m_ContentPanel = new ContentTablePanel();
-        m_ContentPanel.setAlignmentX(0.5f);
+        m_ContentPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         m_ContentPanel.setOpaque(false);
         m_ContentPanel.setBorder(BorderFactory.createEmptyBorder(0,2,0,2));
 
@@ -2743,8 +2743,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         editorPane2= new EditorPane();
         editorPane3= new EditorPane();
         editorPane.setLayout(new BoxLayout(editorPane,BoxLayout.X_AXIS));
-        editorPane.setAlignmentX(0f);
-        editorPane.setAlignmentY(0f);
+        editorPane.setAlignmentX(Component.LEFT_ALIGNMENT);
+        editorPane.setAlignmentY(Component.TOP_ALIGNMENT);
         editorPane.setBackground(Color.WHITE);
         editorPane.setPreferredSize(new Dimension(500,200));
         editorPane.setMaximumSize(new Dimension(9999,9999));

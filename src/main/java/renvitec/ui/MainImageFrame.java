@@ -2909,14 +2909,14 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 
 		final JPanel smileDesignSliderPanel = PanelFactory.createEmptyPanel(0);
-		smileDesignSliderPanel.setAlignmentX(0.5f);
+		smileDesignSliderPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		smileDesignSliderPanel.setBackground(LAFConstants.BACKGROUND);
 		smileDesignSliderPanel.setOpaque(false);
 
 		JPanel oSliderPanel = PanelFactory.createEmptyPanel(0);
 		oSliderPanel.setOpaque(false);
-		oSliderPanel.setAlignmentX(0.5f);
-		oSliderPanel.setAlignmentY(0.5f);
+		oSliderPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		oSliderPanel.setAlignmentY(Component.CENTER_ALIGNMENT);
 
 		JLabel sLabel = new JLabel(icoSlider);
 		sLabel.setBackground(LAFConstants.BACKGROUND);
@@ -2927,8 +2927,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 		JPanel oSliderPanel2 = PanelFactory.createEmptyPanel(0);
 		oSliderPanel2.setOpaque(false);
-		oSliderPanel2.setAlignmentX(0.5f);
-		oSliderPanel2.setAlignmentY(0.5f);
+		oSliderPanel2.setAlignmentX(Component.CENTER_ALIGNMENT);
+		oSliderPanel2.setAlignmentY(Component.CENTER_ALIGNMENT);
 
 		JLabel sLabel2 = new JLabel(icoSlider2);
 		sLabel2.setBackground(LAFConstants.BACKGROUND);
@@ -2961,15 +2961,15 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 		//next panel - sim- & templ-sliders panel (for simulation)
 		final JPanel smileDesignSimSliderPanel = PanelFactory.createEmptyPanel(0);
-		smileDesignSimSliderPanel.setAlignmentX(0.5f);
+		smileDesignSimSliderPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		smileDesignSimSliderPanel.setBackground(LAFConstants.BACKGROUND);
 		smileDesignSimSliderPanel.setOpaque(false);
 		m_SmileDesignSimSliderPanel = smileDesignSimSliderPanel;
 
 		JPanel oSliderSimPanel = PanelFactory.createEmptyPanel(0);
 		oSliderSimPanel.setOpaque(false);
-		oSliderSimPanel.setAlignmentX(0.5f);
-		oSliderSimPanel.setAlignmentY(0.5f);
+		oSliderSimPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		oSliderSimPanel.setAlignmentY(Component.CENTER_ALIGNMENT);
 
 		JLabel sSimLabel = new JLabel(icoSliderSim);
 		sSimLabel.setBackground(LAFConstants.BACKGROUND);
@@ -2980,8 +2980,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 		JPanel oSliderTempPanel = PanelFactory.createEmptyPanel(0);
 		oSliderTempPanel.setOpaque(false);
-		oSliderTempPanel.setAlignmentX(0.5f);
-		oSliderTempPanel.setAlignmentY(0.5f);
+		oSliderTempPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		oSliderTempPanel.setAlignmentY(Component.CENTER_ALIGNMENT);
 
 		JLabel sTempLabel = new JLabel(icoSliderTemp);
 		sTempLabel.setBackground(LAFConstants.BACKGROUND);
@@ -3052,7 +3052,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 
 		final JPanel smileDesignTeethShadesPanel = PanelFactory.createEmptyPanel(0);
-		smileDesignTeethShadesPanel.setAlignmentX(0.5f);
+		smileDesignTeethShadesPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		smileDesignTeethShadesPanel.setBackground(LAFConstants.BACKGROUND);
 		smileDesignTeethShadesPanel.setOpaque(false);
 

@@ -1,5 +1,6 @@
 package renvitec.ui;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.MouseAdapter;
@@ -281,7 +282,7 @@ public class StudySelectionPanel extends RxPanel
 
 		JScrollPane scrollPane = new JScrollPane();
 		scrollPane.getViewport().add( m_StudyList );
-		scrollPane.setAlignmentY( 0.0f );
+		scrollPane.setAlignmentY( Component.TOP_ALIGNMENT );
 		splitPane.add( scrollPane );
 		splitPane.setOpaque( false );
 
