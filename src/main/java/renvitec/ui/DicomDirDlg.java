@@ -70,6 +70,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.ListSelectionModel;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CellEditorListener;
@@ -1108,7 +1109,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 public void actionPerformed(ActionEvent ae)
                 {
                     m_PatientDlg = new PatientSelectionDlg(m_Owner, m_ResourceProxy, DicomDirDlg.this);
-                    m_PatientDlg.setSelectionMode(2);
+                    m_PatientDlg.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
                     m_PatientDlg.setVisible(true);
                 }
             });
