@@ -625,7 +625,7 @@ public class DicomStorageDlg extends RxDialog
 							// without slice settings.
 							if (m_SendAxial && !m_SendCoronal && !m_SendSagittal)
 							{
-								if (m_AxialFull == null || m_AxialFull.isSelected() || (sp.m_AxialStart==0 && sp.m_AxialStop==(pixsz*slices) && sp.m_AxialDistance==(pixsz) && sp.m_AxialThickness==(pixsz)))
+								if (m_AxialFull == null || m_AxialFull.isSelected() || (sp.m_AxialStart==0 && sp.m_AxialStop==(pixsz*slices) && sp.m_AxialDistance==pixsz && sp.m_AxialThickness==pixsz))
 								{
 									System.out.println("DicomStorageDlg:onOK:default set to be sent");
 									sp = null;
@@ -1478,7 +1478,7 @@ public class DicomStorageDlg extends RxDialog
 				  // give 399 + 1 = 400 slices.
 				  int slicecount = (int)((stop - 0.001 - start)/distance)+1;
 				  if (slicecount<1) slicecount=1;
-				  srange.setText ("Specify " + dirstring + " Range in mm (" + (slicecount) + ((slicecount > 1) ? (" slices)") : (" slice)")));
+				  srange.setText ("Specify " + dirstring + " Range in mm (" + slicecount + ((slicecount > 1) ? (" slices)") : (" slice)")));
 				  
 				  // Every edit writes all four values back to the fields of the matching
 				  // direction.

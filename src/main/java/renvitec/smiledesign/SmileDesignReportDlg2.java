@@ -940,12 +940,12 @@ public class SmileDesignReportDlg2 extends RxDialog {
         public TwoColumnPanel() {
             super();
             leftPanel = new JPanel();
-            leftPanel.setLayout( new BoxLayout( (leftPanel), BoxLayout.Y_AXIS) );
+            leftPanel.setLayout( new BoxLayout( leftPanel, BoxLayout.Y_AXIS) );
             leftPanel.setAlignmentX(JComponent.RIGHT_ALIGNMENT);
             leftPanel.setAlignmentY(JComponent.TOP_ALIGNMENT);
 
             rightPanel = new JPanel();
-            rightPanel.setLayout( new BoxLayout( (rightPanel), BoxLayout.Y_AXIS) );
+            rightPanel.setLayout( new BoxLayout( rightPanel, BoxLayout.Y_AXIS) );
             rightPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
             rightPanel.setAlignmentY(JComponent.TOP_ALIGNMENT);
 
@@ -963,13 +963,13 @@ public class SmileDesignReportDlg2 extends RxDialog {
         public void addRow( JComponent title, JComponent panel ) {
             JPanel leftTmpPanel = new JPanel();
 
-            leftTmpPanel.setLayout( new BoxLayout( (leftTmpPanel), BoxLayout.Y_AXIS) );
+            leftTmpPanel.setLayout( new BoxLayout( leftTmpPanel, BoxLayout.Y_AXIS) );
             leftTmpPanel.setAlignmentX(JComponent.RIGHT_ALIGNMENT);
             leftTmpPanel.setAlignmentY(JComponent.CENTER_ALIGNMENT);
             leftTmpPanel.setBackground(super.getBackground());
 
             JPanel rightTmpPanel = new JPanel();
-            rightTmpPanel.setLayout( new BoxLayout( (rightTmpPanel), BoxLayout.Y_AXIS) );
+            rightTmpPanel.setLayout( new BoxLayout( rightTmpPanel, BoxLayout.Y_AXIS) );
             rightTmpPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
             rightTmpPanel.setAlignmentY(JComponent.CENTER_ALIGNMENT);
             rightTmpPanel.setBackground(super.getBackground());
@@ -1074,7 +1074,7 @@ public class SmileDesignReportDlg2 extends RxDialog {
         public TitledGridBagPanel(Dimension areaDim, String strTitle) {
             super();
 
-            setLayout( new BoxLayout( (this), BoxLayout.Y_AXIS) );
+            setLayout( new BoxLayout( this, BoxLayout.Y_AXIS) );
             setMinimumSize(areaDim);
             setMaximumSize(areaDim);
             setSize(areaDim);

@@ -3666,7 +3666,7 @@ if (!prerend && mode == 4) {
 						
 						// Images fully outside the viewport are skipped; carouselrects then has no
 						// entry for them.
-						if (((xpos + r.width) < 0) || ((xpos) > vpwidth))
+						if (((xpos + r.width) < 0) || (xpos > vpwidth))
 							continue;
 
 						// Carousel path: one worker thread per half of the strip renders into its
@@ -3762,13 +3762,13 @@ if (!prerend && mode == 4) {
 								// weigh and weighi sum to 1, or to opacfac when fading, which
 								// darkens toward black since alpha is always written opaque.
 								double red = (weigh * ((pinf & 0xff0000) >> 16))
-										      + ((weighi) * ((pinfu & 0xff0000) >> 16));
+										      + (weighi * ((pinfu & 0xff0000) >> 16));
 								
 								double green = (weigh * ((pinf & 0xff00) >> 8))
-										      + ((weighi) * ((pinfu & 0xff00) >> 8));
+										      + (weighi * ((pinfu & 0xff00) >> 8));
 	
 								double blue = (weigh * ((pinf & 0xff) >> 0))
-										      + ((weighi) * ((pinfu & 0xff) >> 0));
+										      + (weighi * ((pinfu & 0xff) >> 0));
 
 								int didx = (ydst * pw) + x;
 								if ((didx >= 0) && (didx < dstpix.length))
@@ -4316,7 +4316,7 @@ if (!prerend && mode == 4) {
 						g2d.setColor(Color.LIGHT_GRAY);
 						String tempstr = "" +  pics[i].size();
 						
-						g2d.drawString(minmaxdates[i] + ", " + tempstr + " " + (pics[i].size()>1?ResImg.L_BROWSER_COUNT_IMAGES:ResImg.L_BROWSER_COUNT_IMAGE), showSmallHeadings?(off2)+40:90, (showSmallHeadings?25:65) + y - 3);
+						g2d.drawString(minmaxdates[i] + ", " + tempstr + " " + (pics[i].size()>1?ResImg.L_BROWSER_COUNT_IMAGES:ResImg.L_BROWSER_COUNT_IMAGE), showSmallHeadings?off2+40:90, (showSmallHeadings?25:65) + y - 3);
 					} 
 					
 					// Collapsed categories show only their header; their thumbnail rows are

@@ -4189,7 +4189,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         Iterator<LinkedList <LayoutObject>> i = m_Layouts.iterator();
         while(i.hasNext()){
             m_Layout = i.next();
-            CDecodedImage cdi = onSavePrint(null, true, (numImages));
+            CDecodedImage cdi = onSavePrint(null, true, numImages);
             if(cdi == null){
                 cancelUpdateFlag = false;
                 return;

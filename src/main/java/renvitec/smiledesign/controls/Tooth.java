@@ -658,7 +658,7 @@ public class Tooth extends AbstractControlWithPoints
 		if (LowestValue == Double.MAX_VALUE)
 			LowestValue = bounds.getMinY();
 
-		double newHeight = bounds.getHeight() + (yShift);
+		double newHeight = bounds.getHeight() + yShift;
 		if (newHeight > 10) {
 			double prevHeight = bounds.getHeight();
 			for (Point2D p : this.Points) {
@@ -712,7 +712,7 @@ public class Tooth extends AbstractControlWithPoints
 		if (LowestValue == -Double.MAX_VALUE)
 			LowestValue = bounds.getMaxX();
 
-		double newWidth = bounds.getWidth() + (xShift);
+		double newWidth = bounds.getWidth() + xShift;
 		if (newWidth > 10) {
 			double prevWidth = bounds.getWidth();
 			for (Point2D p : this.Points) {
@@ -739,7 +739,7 @@ public class Tooth extends AbstractControlWithPoints
 		if (LowestValue == Double.MAX_VALUE)
 			LowestValue = bounds.getMinX();
 
-		double newWidth = bounds.getWidth() + (xShift);
+		double newWidth = bounds.getWidth() + xShift;
 		if (newWidth > 10) {
 			double prevHeight = bounds.getWidth();
 			for (Point2D p : this.Points) {
