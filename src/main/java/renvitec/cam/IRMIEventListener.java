@@ -12,7 +12,7 @@ public abstract interface IRMIEventListener extends Remote
 	public static final int INTRACAM_SAVE_CMD_TYPE = 2;
 	public static final int INTRACAM_PAUSE_CMD_TYPE = 3;
 
-	public abstract void eventReceived(int paramInt)
+	public abstract void eventReceived(int commandType)
 			throws RemoteException;
 
 	public abstract int getReturnPID()
