@@ -5259,7 +5259,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		try {
 			// Event 1 is the shutdown request. Any exception, including a missing listener, gives
 			// false instead of being thrown.
-			m_RMIEventListener.eventReceived(1);
+			m_RMIEventListener.eventReceived(IRMIEventListener.INTRACAM_SHUTDOWN_CMD_TYPE);
 		} catch (Exception e) {
 			flag = false;
 		}
@@ -9158,17 +9158,17 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 			case CAMERA_DEACTIVATED:
 
-				camevt = 1;
+				camevt = IRMIEventListener.INTRACAM_SHUTDOWN_CMD_TYPE;
 				break;
 
 			case IMAGE_FREEZE_REQUESTED:
 
-				camevt = 3;
+				camevt = IRMIEventListener.INTRACAM_PAUSE_CMD_TYPE;
 				break;
 
 			case IMAGE_SAVE_REQUESTED:
 
-				camevt = 2;
+				camevt = IRMIEventListener.INTRACAM_SAVE_CMD_TYPE;
 				break;
 
 			case CAMERA_ACTIVATED:
