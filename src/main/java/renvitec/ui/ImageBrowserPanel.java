@@ -869,8 +869,7 @@ public class ImageBrowserPanel extends JPanel {
                 if (e.isControlDown()) {
                     // Ctrl+wheel changes the thumbnail scale slider by one step per notch,
                     // opposite in sign to the wheel rotation.
-                    int i1 = m_SliderScale.getValue() + -c;
-                    m_SliderScale.setValue(i1);
+                    m_SliderScale.setValue(m_SliderScale.getValue() + -c);
                     return;
                 }
                 if (mode == 4) {
