@@ -677,18 +677,18 @@ public class Tooth extends AbstractControlWithPoints
 	public void stretchTop(double yShift) {
 
 		Rectangle2D bounds = getBounds2D();
-		double LowestValue = -Double.MAX_VALUE;
+		double HighestValue = -Double.MAX_VALUE;
 		for (Point2D p : this.Points)
-			if (p.getY() > LowestValue)
-				LowestValue = p.getY();
-		if (LowestValue == -Double.MAX_VALUE)
-			LowestValue = bounds.getMaxY();
+			if (p.getY() > HighestValue)
+				HighestValue = p.getY();
+		if (HighestValue == -Double.MAX_VALUE)
+			HighestValue = bounds.getMaxY();
 
 		double newHeight = bounds.getHeight() + (-yShift);
 		if (newHeight > 10) {
 			double prevHeight = bounds.getHeight();
 			for (Point2D p : this.Points) {
-				double npy = LowestValue + (p.getY() - LowestValue) * newHeight / prevHeight;
+				double npy = HighestValue + (p.getY() - HighestValue) * newHeight / prevHeight;
 				p.setLocation(p.getX(), npy);
 
 			}
@@ -705,18 +705,18 @@ public class Tooth extends AbstractControlWithPoints
 	public void stretchLeft(double xShift) {
 
 		Rectangle2D bounds = getBounds2D();
-		double LowestValue = -Double.MAX_VALUE;
+		double HighestValue = -Double.MAX_VALUE;
 		for (Point2D p : this.Points)
-			if (p.getX() > LowestValue)
-				LowestValue = p.getX();
-		if (LowestValue == -Double.MAX_VALUE)
-			LowestValue = bounds.getMaxX();
+			if (p.getX() > HighestValue)
+				HighestValue = p.getX();
+		if (HighestValue == -Double.MAX_VALUE)
+			HighestValue = bounds.getMaxX();
 
 		double newWidth = bounds.getWidth() + xShift;
 		if (newWidth > 10) {
 			double prevWidth = bounds.getWidth();
 			for (Point2D p : this.Points) {
-				double npx = LowestValue + (p.getX() - LowestValue) * newWidth / prevWidth;
+				double npx = HighestValue + (p.getX() - HighestValue) * newWidth / prevWidth;
 				p.setLocation(npx, p.getY());
 			}
 
@@ -741,9 +741,9 @@ public class Tooth extends AbstractControlWithPoints
 
 		double newWidth = bounds.getWidth() + xShift;
 		if (newWidth > 10) {
-			double prevHeight = bounds.getWidth();
+			double prevWidth = bounds.getWidth();
 			for (Point2D p : this.Points) {
-				double npx = LowestValue + (p.getX() - LowestValue) * newWidth / prevHeight;
+				double npx = LowestValue + (p.getX() - LowestValue) * newWidth / prevWidth;
 				p.setLocation(npx, p.getY());
 			}
 
