@@ -843,7 +843,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			((AlignController)m_Controller).setCaliber(calib);
 			((AlignController)m_Controller).setViewScale(imageControl.getZoomFactor());
 			((AlignController)m_Controller).preScale();
-			onEnableController(imageControl, m_Controller, 14);
+			onEnableController(imageControl, m_Controller, ZORDER_ALIGN);
 			
 		}
 		
@@ -1554,12 +1554,12 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			// draws teeth below the controller listener at 100.
 			m_TeethContolPaintListener = null;
 			m_TeethContolPaintListener = new ImagePaint(shell, control, th);
-			m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 30);
-			m_TeethContolPaintListener.zorder = 30;
+			m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
+			m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 			// The rotate point needs the final location and must be computed before the controller
 			// is enabled.
 			thc.calcRotatePoint();
- 			m_TeethContollerPaintListener = onEnableController(control, m_Controller, 100);
+ 			m_TeethContollerPaintListener = onEnableController(control, m_Controller, ZORDER_TEETHOLDER_CONTROLLER);
 			
 			control.repaint();
 		}
@@ -1758,10 +1758,10 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			m_ImageControlHandler.unregisterPaintListener(m_TeethContolPaintListener);
 		}
 		m_TeethContolPaintListener = new ImagePaint(shell, control, th);
-		m_TeethContolPaintListener.zorder = 30;
-		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 30);
+		m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
+		m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
 		
-		m_TeethContollerPaintListener = onEnableController(control, m_Controller, 100);
+		m_TeethContollerPaintListener = onEnableController(control, m_Controller, ZORDER_TEETHOLDER_CONTROLLER);
 	}
 	
 	private void createTeethFromLibrary(TeethHolder th) {
@@ -2132,7 +2132,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				m_TeethContolPaintListener = new ImagePaint(shell, getImageControl(), th);
 				// Z-order 30 paints the teeth above the intra overlay (15) and below the smile
 				// area (40).
-				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 30);
+				m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
 			}
 		} else {
 			if (m_TeethContolPaintListener!=null) {
@@ -2338,7 +2338,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			}
 			m_SmileAreaPaintListener = new ImagePaint(shell, ic, sa); 
 			// Z-order 40 keeps the smile area above the teeth (30) and the intra overlay (15).
-			m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, 40);
+			m_ImageControlHandler.registerPaintListener(m_SmileAreaPaintListener, ZORDER_SMILEAREA);
 			
 			sa.setVisible(true);
 						
@@ -2384,7 +2384,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			m_Controller = controller;
 
 			m_SmileAreaController = controller;
-			onEnableController(ic,m_Controller, 101);
+			onEnableController(ic,m_Controller, ZORDER_SMILEAREA_CONTROLLER);
 			
 			ic.getImagePanel().repaint();
 			
@@ -2477,7 +2477,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			
 			if (m_IntraContolPaintListener==null) {
 				m_IntraContolPaintListener = new ImagePaint(shell, ic, m_IntraControl);
-				m_ImageControlHandler.registerPaintListener(m_IntraContolPaintListener, 15);
+				m_ImageControlHandler.registerPaintListener(m_IntraContolPaintListener, ZORDER_INTRAORAL);
 				System.out.println("onShowIntraOral - registerPaintListener ZORDER_INTRAORAL");
 			}
 			
@@ -3144,7 +3144,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		
 		showTeeth(true); // force to show
 
-		onEnableController(ic, m_Controller, 16);
+		onEnableController(ic, m_Controller, ZORDER_ROTATESCALE);
 
 		ic.repaint();
 		updateImageBrowserUI();
@@ -3745,8 +3745,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             m_TeethContolPaintListener = new ImagePaint(shell, ctrl, m_TeethControl);
             // The same paint order value is passed to the handler and stored on the listener, so
             // the two stay in step.
-            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, 30);
-            m_TeethContolPaintListener.zorder = 30;
+            m_ImageControlHandler.registerPaintListener(m_TeethContolPaintListener, ZORDER_TEETHOLDER);
+            m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 
             // The teeth overlay follows the state of toolbar button 105.
             boolean state = getButtonState(105);
