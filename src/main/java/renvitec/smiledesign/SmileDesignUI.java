@@ -202,7 +202,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 	private IImagingServices m_ImagingService;
 
-	private int m_TeethShapeStyle = 113;
+	private int m_TeethShapeStyle = MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD;
 	private String m_TeethShapeID = ResImg.L_STANDARD;
 	private final int m_SortMode = 1;
 
@@ -473,7 +473,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				// A library pick is sent as a selected (state 1) press of button 118, carrying the
 				// chosen shape id.
 				onTeethHolder(
-						1,118,
+						1,MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_LIBRARY,
 						teethElem.shapeId);
 			}
 		});
@@ -536,7 +536,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				{
 					// A view button event carrying modifier value 110 only repaints, so the
 					// current control is not finished and the view state stays unchanged.
-					if (ae.getModifiers()==110 && (cmd == 106 || cmd == 104 || cmd == 107 || cmd == 105 || cmd == 111)){
+					if (ae.getModifiers()==MainImageFrame.BTN_SMILEDESIGN_DESELECTED && (cmd == MainImageFrame.BTN_SMILEDESIGN_VIEW_INTRA || cmd == MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW || cmd == MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA || cmd == MainImageFrame.BTN_SMILEDESIGN_VIEW_TEETHHOLDER || cmd == MainImageFrame.BTN_SMILEDESIGN_PRINT)){
 						System.out.println(" deselect skipped for view button id:"+cmd);
 						getImageControl().repaint();
 						return;
@@ -547,7 +547,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 					// Finishing the active control is skipped for delete (108), print (111), color
 					// pick (118), tooth shade (201), cmd 110 and events with modifier 200, so
 					// these act on the control that is still open.
-					if (cmd != 110 && cmd != 108 && ae.getModifiers() != 200 && cmd != 201 && cmd != 111 && cmd != 118)
+					if (cmd != MainImageFrame.BTN_SMILEDESIGN_DESELECTED && cmd != MainImageFrame.BTN_SMILEDESIGN_VIEW_DELETE && ae.getModifiers() != 200 && cmd != MainImageFrame.BTN_TOOTH_SHADES_CHANGE && cmd != MainImageFrame.BTN_SMILEDESIGN_PRINT && cmd != MainImageFrame.BTN_PICKCOLOR)
 					{
 						// have we got finished active controls
 						finishCurrentControl();
@@ -556,14 +556,14 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 					// A deselected toggle (state 0) for these ids ends the tool: the mask is
 					// checked and no handler in the switch runs.
-					if(state == 0 && (102 == cmd
-							|| 101 == cmd
-							|| 113 == cmd
-							|| 114 == cmd
-							|| 115 == cmd
-							|| 116 == cmd
-							|| 117 == cmd
-							|| 200 == cmd)) {
+					if(state == 0 && (MainImageFrame.BTN_SMILEDESIGN_SMILEAREA == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETHHOLDER == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_RECTANGULAR == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_OVAL == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_TRIANGULAR == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_SQUARE == cmd
+							|| MainImageFrame.BTN_SMILEDESIGN_STATUS_CHANGE == cmd)) {
 
 						checkForMask();
 						getImageControl().repaint();
@@ -572,51 +572,51 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 					switch(cmd)
 					{
-						case 100:
+						case MainImageFrame.BTN_SMILEDESIGN_ALIGNMENT:
 							onAlignImage(state);
 							break;
-						case 101:
-						case 112:
-						case 113:
-						case 114:
-						case 115:
-						case 116:
-						case 117:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETHHOLDER:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_USER_MODIFIED:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_RECTANGULAR:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_OVAL:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_TRIANGULAR:
+						case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_SQUARE:
 							// An empty shape id makes onTeethHolder show the tooth holder rather
 							// than load a library shape.
 							onTeethHolder(state, cmd, new String()/* empty means show toothholder */);
 							break;
-						case 102:
+						case MainImageFrame.BTN_SMILEDESIGN_SMILEAREA:
 							onSmileArea(state);
 							break;
-						case 103:
+						case MainImageFrame.BTN_SMILEDESIGN_INTRAIMAGE:
 							onImportIntraImage(state);
 							break;
-						case 104:
+						case MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW:
 							onShowHide(state);
 							break;
-						case 106:
+						case MainImageFrame.BTN_SMILEDESIGN_VIEW_INTRA:
 							onShowIntraOral(state);
 							break;
-						case 107:
+						case MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA:
 							onSmileAreaLine(state);
 							break;
-						case 108:
+						case MainImageFrame.BTN_SMILEDESIGN_VIEW_DELETE:
 							onDelete(state);
 							break;
-						case 111:
+						case MainImageFrame.BTN_SMILEDESIGN_PRINT:
 							onPrint(state);
 							break;
-						case 118:
+						case MainImageFrame.BTN_PICKCOLOR:
 							onPickColorChange(ae);
 							break;
-						case 119:
+						case MainImageFrame.BTN_BEFOREAFTER:
 							onBeforeAfter();
 							break;
-						case 201:
+						case MainImageFrame.BTN_TOOTH_SHADES_CHANGE:
 							onToothShadeChange(ae);
 							break;
-						case 202:
+						case MainImageFrame.BTN_CLONE_BRUSH:
 							if (ae.getSource() instanceof AbstractButton)
 								onCloneBrush(state, (AbstractButton)ae.getSource());
 							break;
@@ -785,7 +785,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		
 		if (faceImage == null) {
 			// Without a face image there is nothing to align, so button 100 is unselected.
-			setButtonState(100, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_ALIGNMENT, false);
 			return;
 		}
 		
@@ -796,7 +796,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			shell.setModified();
 			faceImage.updateDisplayImage();
 			SmileDesignAnnotation.updateFaceAnnotations(faceImage);
-			setButtonState(100, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_ALIGNMENT, false);
 		}
 	
 		if (f == 1) {			
@@ -1018,7 +1018,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				m_CUser,images,m_ImageFrame.getSTLSplitter(),true);
 		printEditor.setVisible(true);
 		
-		setButtonState(111, false);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_PRINT, false);
 		
 		// After the print editor returns, the view image is regenerated and its annotations
 		// replayed.
@@ -1219,7 +1219,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			m_Controller = null;
 		}
 		((Shell)m_Project.getShell()).setModified();
-		setButtonState(108, false);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_DELETE, false);
 		
 		resetSmileDesignButtonState();
 		
@@ -1361,7 +1361,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 		checkForMask();
 
-		setButtonState(104, true);    
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);    
 		shell.setModified();
 
 	}
@@ -1438,24 +1438,24 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
  
 			// create the teeth holder with default teeth for the selected shape
 			switch (shapeType) {
-			case 113:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD:
 				th.createDefaultList(0);
 				 break;
-			case 114:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_RECTANGULAR:
 				th.createDefaultList(3);
 				  break;
-			case 115:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_OVAL:
 				th.createDefaultList(2);
 				 break;
-			case 116:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_TRIANGULAR:
 				th.createDefaultList(1);
 				 break;
-			case 117:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_SQUARE:
 				th.createDefaultList(4);
 				 break;
 			// The library shape starts from the standard list and is prescaled, then its teeth are
 			// replaced from the library selection.
-			case 118:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_LIBRARY:
 				th.createDefaultList(0);
 				prescaleTeeth(th);
 				createTeethFromLibrary(th);
@@ -1647,7 +1647,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		                   " current th.uuid: " +th.getUUID()+" current th.teethUuid: "+th.getTeethUUID()+" modified? : " +th.isModified() + " bNewTeethShape?:"+bNewTeethShape);
 		// Style 112 never asks for confirmation and never replaces the teeth list. User changes
 		// are confirmed before replace only when the holder was modified.
-		if (iItem != 112 && bNewTeethShape && th.isModified()) {
+		if (iItem != MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_USER_MODIFIED && bNewTeethShape && th.isModified()) {
 			System.out.println(" TeethHolder teeth replace old: "+m_TeethShapeStyle+" new : "+iItem);
 			int iRet = javax.swing.JOptionPane.showConfirmDialog(m_Panel, ResImg.L_SMILEDESIGN_REPLACE_EXISTING_SILHOUETTE, ResImg.L_REPLACE+"?", javax.swing.JOptionPane.YES_NO_OPTION);
 			// On refusal, tool bar and dialog go back to the previous style and nothing else
@@ -1655,8 +1655,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			if (iRet != javax.swing.JOptionPane.YES_OPTION) {
 				// reselect old teethStyle in dlg menu and tool bar dropdown
 				m_ImageFrame.setSmileDesignTeethShape(m_TeethShapeStyle);
-				setButtonState(104, true);
-				setButtonState(101, false);
+				setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);
+				setButtonState(MainImageFrame.BTN_SMILEDESIGN_TEETHHOLDER, false);
 				checkForMask();
 				
 				return;
@@ -1692,27 +1692,27 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 			// replace the teeth of the teeth holder with the default teeth of the selected shape
 			switch (iItem) {
-			case 113:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD:
 				th.createDefaultList(0);
 				System.out.println("TH replace with TEETH_SHAPE_STANDARD");
 				 break;
-			case 114:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_RECTANGULAR:
 				th.createDefaultList(3);
 				System.out.println("TH replace with TEETH_SHAPE_RECTANGULAR");
 				  break;
-			case 115:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_OVAL:
 				th.createDefaultList(2);
 				System.out.println("TH replace with TEETH_SHAPE_OVAL");
 				 break;
-			case 116:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_TRIANGULAR:
 				th.createDefaultList(1);
 				System.out.println("TH replace with TEETH_SHAPE_TRIANGULAR");
 				 break;
-			case 117:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_SQUARE:
 				th.createDefaultList(4);
 				System.out.println("TH replace with TEETH_SHAPE_SQUARE");
 				 break;
-			case 118:
+			case MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_LIBRARY:
 				th.createDefaultList(0);
 				createTeethFromLibrary(th);
 				break;
@@ -1721,7 +1721,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		    
 			// Style 112 keeps the old shape id, so the next update compares against the last real
 			// shape.
-			if (m_TeethShapeStyle != 112) {        	
+			if (m_TeethShapeStyle != MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_USER_MODIFIED) {        	
 				m_TeethShapeID = th.getTeethUUID().toString(); 
 
 				System.out.println("new teeth shape, clear modified. set m_TeethShapeID to "+m_TeethShapeID);
@@ -1975,7 +1975,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		adjustTeethHolderImageMode(imgFace,thc,th);
 		// Button 101 off means no controller should stay active, so the shared controller is also
 		// unregistered after the adjustment.
-		if (!getButtonState(101)) {
+		if (!getButtonState(MainImageFrame.BTN_SMILEDESIGN_TEETHHOLDER)) {
 			onDisableController(thc, m_TeethContollerPaintListener);
 			if (thc!=null) thc.unregister();
 		}		
@@ -2107,8 +2107,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		}
 		
 		showTeeth(true);
-		setButtonState(107, sa!=null);
-		setButtonState(104, th!=null);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA, sa!=null);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, th!=null);
 	}
 	
 	
@@ -2141,7 +2141,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			}
 		}
 		
-		setButtonState(105, b);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_TEETHHOLDER, b);
 		ImageControl ic = getImageControl();
 		ic.repaint();
 	}
@@ -2157,7 +2157,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				m_SmileAreaPaintListener = null;
 			}
 		}
-		setButtonState(107, b);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA, b);
 		ImageControl ic = getImageControl();
 		ic.repaint();
 	}
@@ -2395,7 +2395,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		if (th!=null) {
 			th.setSmileArea(sa);
 		}
-		setButtonState(104, true);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);
 		
 		m_SmileAreaControl = m_Control;
 
@@ -2434,8 +2434,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		}
 		ic.getImagePanel().repaint();
 		
-		setButtonState(107, mode==1);
-		setButtonState(104, true);			
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA, mode==1);
+		setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);			
 	}
 	
 	
@@ -2481,8 +2481,8 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				System.out.println("onShowIntraOral - registerPaintListener ZORDER_INTRAORAL");
 			}
 			
-			setButtonState(106, true);
-			setButtonState(104, true);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_INTRA, true);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);
 			
 		} else {
 			
@@ -2495,9 +2495,9 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				System.out.println("onShowIntraOral - unregisterPaintListener ZORDER_INTRAORAL");
 			}
 
-			setButtonState(106, false);
-			setButtonState(104, true);
-			setButtonState(101, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_INTRA, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, true);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_TEETHHOLDER, false);
 		}
 
 		ic = getImageControl();
@@ -2858,7 +2858,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		// A state of 0 only ends the mode: the paint listener and controller are already released
 		// and button 103 is reset.
 		if (state == 0) {
-			setButtonState(103, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_INTRAIMAGE, false);
 			java.lang.System.out.println("onImportIntraImage: done");
 			return;
 
@@ -2882,7 +2882,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		LayerImage face = (LayerImage) currentShell.getFaceImage();
 		// An intra image needs a face photo as its parent, so without one nothing is done.
 		if (face == null) {
-			setButtonState(103, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_INTRAIMAGE, false);
 			return;
 		}
 		
@@ -2907,7 +2907,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 		// Nothing to adjust and no file chosen: the import is cancelled and button 103 is reset.
 		if (fName == null && layer == null) {
-			setButtonState(103, false);
+			setButtonState(MainImageFrame.BTN_SMILEDESIGN_INTRAIMAGE, false);
 			return;
 		}
 
@@ -3118,7 +3118,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 					}
 					onShowIntraOral(1);
 
-					setButtonState(103, false);
+					setButtonState(MainImageFrame.BTN_SMILEDESIGN_INTRAIMAGE, false);
 
 					// Restores the teeth and slider values captured before the import, undoing the
 					// temporary outline settings applied below.
@@ -3232,7 +3232,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             // holder receives -1 in that case while the field keeps 113 for later calls.
             t.setTeethShapeStyle(m_TeethShapeStyle);
             if (m_TeethShapeStyle == -1) {
-                m_TeethShapeStyle = 113;
+                m_TeethShapeStyle = MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD;
             }
             onTeethHolder(1, m_TeethShapeStyle, new String());
         }
@@ -3630,7 +3630,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             t.setTeethShapeStyle(m_TeethShapeStyle);
             // -1 is replaced with 113 and set again, so the holder and the frame never keep -1.
             if (m_TeethShapeStyle == -1) {
-                m_TeethShapeStyle = 113;
+                m_TeethShapeStyle = MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_STANDARD;
                 t.setTeethShapeStyle(m_TeethShapeStyle);
             }
             m_ImageFrame.setSmileDesignTeethShape(m_TeethShapeStyle);
@@ -3702,7 +3702,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
         // After loading, the teeth shape style is set to 112 in both the image frame and the teeth
         // holder so the two agree.
-        m_TeethShapeStyle = 112;
+        m_TeethShapeStyle = MainImageFrame.BTN_SMILEDESIGN_TEETH_SHAPE_USER_MODIFIED;
         m_ImageFrame.setSmileDesignTeethShape(m_TeethShapeStyle);
         TeethHolder teethHolder = m_Project.getShell().getTeethHolder();
         if (teethHolder != null)
@@ -3749,7 +3749,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             m_TeethContolPaintListener.zorder = ZORDER_TEETHOLDER;
 
             // The teeth overlay follows the state of toolbar button 105.
-            boolean state = getButtonState(105);
+            boolean state = getButtonState(MainImageFrame.BTN_SMILEDESIGN_VIEW_TEETHHOLDER);
             m_TeethControl.setVisible(state);
             System.out.println("setControlPainters - set teeth visible: " + state);
         }
