@@ -174,7 +174,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 	//view intra, view show, view smile area, view teeth holder
 	private static final int []
-				SMILEDESIGN_VIEW_BUTTONS = {106, 104, 107, 105};
+				SMILEDESIGN_VIEW_BUTTONS = {MainImageFrame.BTN_SMILEDESIGN_VIEW_INTRA, MainImageFrame.BTN_SMILEDESIGN_VIEW_SHOW, MainImageFrame.BTN_SMILEDESIGN_VIEW_SMILEAREA, MainImageFrame.BTN_SMILEDESIGN_VIEW_TEETHHOLDER};
 
 	private boolean
 				bDeselectInProgress = false;
@@ -2311,7 +2311,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 						// as the modifiers tells onSmileAction not to call back into this method.
 						for (ActionListener alist : viewButton.getActionListeners()){
 							System.out.println("send deselect ActionEvent " + viewButton.getToolTipText());
-							onSmileAction(new ActionEvent(viewButton, 110, "deselected", 110), 101);
+							onSmileAction(new ActionEvent(viewButton, BTN_SMILEDESIGN_DESELECTED, "deselected", BTN_SMILEDESIGN_DESELECTED), 101);
 						}
 					}
 
@@ -3090,7 +3090,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		// Selecting a mode button resets the controls and the other buttons first; delete, print
 		// and synthetic deselect events (modifier 110) skip this.
 		if (btn_clicked.isSelected() == true && id != BTN_SMILEDESIGN_VIEW_DELETE &&
-				id != BTN_SMILEDESIGN_PRINT && e.getModifiers() != 110)
+				id != BTN_SMILEDESIGN_PRINT && e.getModifiers() != BTN_SMILEDESIGN_DESELECTED)
 		{
 			setDefaultModeOnly();
 			delselectButtons(btn_clicked);
