@@ -381,7 +381,7 @@ public class Shell implements IShell
         for (IImage image : m_Images) 
         {
             // Type 1 marks an intra image, and type 0 a face image below.
-            if (image.getType() == 1)
+            if (image.getType() == IImage.TYPE_INTRA)
                 return image;
         }
         return null;
@@ -392,7 +392,7 @@ public class Shell implements IShell
         for (int i = 0; i < m_Images.size(); i++)
         {
             IImage image = m_Images.get(i);
-            if (image.getType() == 1)
+            if (image.getType() == IImage.TYPE_INTRA)
                 return i;
         }
         return -1;
@@ -405,7 +405,7 @@ public class Shell implements IShell
         
         for (IImage image : m_Images) 
         {
-            if (image.getType() == 0)
+            if (image.getType() == IImage.TYPE_FACE)
                 return image;
         }
         // With no type-0 image, the last image stands in as the face image.
@@ -417,7 +417,7 @@ public class Shell implements IShell
         ArrayList<LayerImage> result = new ArrayList<>();
         for (IImage image : m_Images) 
         {
-            if (((LayerImage)image).getType() == 0)
+            if (((LayerImage)image).getType() == IImage.TYPE_FACE)
                 result.add((LayerImage)image);
         }
         return result;
@@ -429,7 +429,7 @@ public class Shell implements IShell
         for (IImage image : m_Images) 
         {
             LayerImage lImage = (LayerImage)image;
-            if (image.getType() == 1)
+            if (image.getType() == IImage.TYPE_INTRA)
             {
                 // An attributeValue below 1 returns every intra image. Otherwise only those whose
                 // attribute 1114 has that int value are returned.

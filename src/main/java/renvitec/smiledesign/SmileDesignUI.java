@@ -801,7 +801,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 	
 		if (f == 1) {			
 			// Image type 1 is rejected here, and the method returns before the repaint below.
-			if (shell.getSelectedImage().getType() == 1) {
+			if (shell.getSelectedImage().getType() == IImage.TYPE_INTRA) {
 				System.out.println("not supported for intra image");
 				return;
 			}
@@ -1345,7 +1345,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		if (iItem == 1) {
 			// only create when does not exists
 			if (shell.getTeethHolder() == null) {
-				if (selImg.getType() == 0) {
+				if (selImg.getType() == IImage.TYPE_FACE) {
 					onTeethHolderCreate(shapeType, sTeethUuid);
 				}
 				
@@ -1423,7 +1423,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		// m_Control and rescales through m_Controller, which must already be set from an earlier
 		// create.
 		if (shell.getTeethHolder() == null) {
-			System.out.println("Create new TeetHolder()"+(selImg.getType() == 0 ? " face image " : "io-image"));
+			System.out.println("Create new TeetHolder()"+(selImg.getType() == IImage.TYPE_FACE ? " face image " : "io-image"));
 			TeethHolder th = new TeethHolder(null);
 			th.setType(0);
 			th.setViewScale(control.getZoomFactor());	
@@ -1485,7 +1485,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 				th.setLocation(shell.getSmileArea().getLocation());
 			}
 			if (shell.getIntraImage()!= null) {   // use location of intra image
-				if (shell.getSelectedImage().getType() == 0) {    
+				if (shell.getSelectedImage().getType() == IImage.TYPE_FACE) {    
 					System.out.println("Is a face image, using intra image location on face");
 					LayerImage intra = (LayerImage)shell.getIntraImage();
 				
@@ -1496,7 +1496,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 					double offsetX = intra.getIntraImageOffsetX();
 					th.setLocation(new Point2D.Double(offsetX, offsetY));
 				}
-				else if (shell.getSelectedImage().getType() == 1) {    
+				else if (shell.getSelectedImage().getType() == IImage.TYPE_INTRA) {    
 					System.out.println("Is IO image, using the center of intra image ");
 					LayerImage intra = (LayerImage)shell.getIntraImage();
 					double offsetX = intra.getWidth()/2;
@@ -1618,7 +1618,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			return;
 
 		// Teeth cannot be updated on an intra image; they are only shown.
-		if (selImg.getType() == 1) {    
+		if (selImg.getType() == IImage.TYPE_INTRA) {    
 			showTeeth(true);
 
 			System.out.println("Not supported for intra image");
@@ -1681,7 +1681,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		if (bCalibrated)
 			th.setCaliber(calib);
 
-		System.out.println("Use existing  TeetHolder()"+(selImg.getType() == 0 ? " face image " : "io-image"));
+		System.out.println("Use existing  TeetHolder()"+(selImg.getType() == IImage.TYPE_FACE ? " face image " : "io-image"));
 
 		if (bNewTeethShape) {
 			TeethLibraryUI.getInstance();
@@ -2005,7 +2005,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		}
 
 		if (image!=null && thc!=null) {
-			if (image.getType() == 1) {
+			if (image.getType() == IImage.TYPE_INTRA) {
 				if (th.getType() == 0) {
 					adjustTeethHolderToIntraImage(th, thc);
 				}
@@ -2056,7 +2056,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		LayerImage imgFace = (LayerImage)shell.getFaceImage();
 		
 		if (imgFace!=null && thc!=null) {
-			if (imgFace.getType() == 1) {
+			if (imgFace.getType() == IImage.TYPE_INTRA) {
 				if (th.getType() == 0) {
 					adjustTeethHolderToIntraImage(th, thc);
 				}
@@ -2238,7 +2238,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		}
 		
 		if (mode == 1) {
-			if (lImage.getType()==1) {
+			if (lImage.getType()==IImage.TYPE_INTRA) {
 				System.out.println("not supported for intra image");
 				return;
 			}
@@ -2459,7 +2459,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
 		// The overlay is shown only over a face image (type 0). Otherwise the else branch removes
 		// it and clears button 101.
-		if (mode==1 && lImage!=null && lImage.getType() == 0) {
+		if (mode==1 && lImage!=null && lImage.getType() == IImage.TYPE_FACE) {
 			
 			// The overlay is built once and keeps its restored position and transparency until
 			// hidden. Hiding sets it to null, so the next show restores it again.
@@ -2738,7 +2738,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			}
 			final LayerImage layerImage = new LayerImage(image);
 			// Type 0 marks the face photo layer; intra images use type 1.
-			layerImage.setType(0);
+			layerImage.setType(IImage.TYPE_FACE);
 			layerImage.updateDisplayImage();
 			CDecodedImage dimage = layerImage.getDecodedImage();
 			CImage cimage = dimage.getCImage();			
@@ -2874,7 +2874,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 		final Shell currentShell = (Shell) m_Project.getShell();
 
 		// Type 1 marks an intra layer; intra images cannot be placed onto another intra image.
-		if (currentShell.getSelectedImage().getType() == 1) {
+		if (currentShell.getSelectedImage().getType() == IImage.TYPE_INTRA) {
 			java.lang.System.out.println("not supported for intra image");
 			return;
 		}
@@ -2956,7 +2956,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			java.lang.System.out.println("Creating new IntraImage");
 			CImage cimage = null;
 			layer = new LayerImage(image);
-			layer.setType(1);
+			layer.setType(IImage.TYPE_INTRA);
 			layer.setParentImage(face);
 			layer.setTransparency(50);
 			
@@ -3279,7 +3279,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             LayerImage li = (LayerImage) m;
             CDecodedImage di = li.getDecodedImage();
             // only the first image of type 0 gets the control painters drawn on it
-            if (m.getType() == 0 && first) {
+            if (m.getType() == IImage.TYPE_FACE && first) {
                 ImageControl ic2 = getImageControl();
                 if (ic2 != null) {
                     ImageView iv = ic2.getImageView();
@@ -3690,7 +3690,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 
                 layerIntraImage.setTransparency(SmileDesignAnnotation.getTransparency(cImage));
                 layerIntraImage.setVisible(SmileDesignAnnotation.getIsVisible(cImage));
-                layerIntraImage.setType(1);
+                layerIntraImage.setType(IImage.TYPE_INTRA);
 
                 LinkedList annos = decodedIntraImage.getCImage().getActiveCAnnotations();
                 System.out.println("Setting Intra Position: intraImage: annos.count: " + annos.size());
@@ -4220,7 +4220,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
                     shell.deleteImageWithId(cimg.getImageID());
 
                 // if face image, then need remove teeth and smileare
-                if (image.getType() == 0)
+                if (image.getType() == IImage.TYPE_FACE)
                 {
                     shell.removeTeethHolder();
                     shell.removeSmileArea();

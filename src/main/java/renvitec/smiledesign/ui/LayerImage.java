@@ -526,7 +526,7 @@ public class LayerImage implements IImage, IScalable
     public String getDebugIntraDumpInfo()
     {
        // Type 1 is the one given the intra dump; every other type gets a fixed text.
-       if( getType() == 1 )
+       if( getType() == IImage.TYPE_INTRA )
        {
           return String.format("intraOffset (%.3f, %.3f) scale: %.3f angle: %.3f  rotationPoint (%.3f, %.3f)  rotationAngle: %.3f \n", 
                                 getIntraImageOffsetX(), getIntraImageOffsetY(), getIntraImageScale(), getIntraImageAngle(), 

@@ -52,6 +52,7 @@ import belsatec.uikit.UITools;
 import sytavio.res.ResDR;
 
 import renvitec.smiledesign.Project;
+import renvitec.smiledesign.interfaces.IImage;
 import renvitec.smiledesign.interfaces.IShell;
 
 import cyrerex.RomexisLookAndFeel;
@@ -170,7 +171,7 @@ public class SmileDesignImageList {
 				item.imagecount = ssize;
 				// Any nonzero layer type is stored as 1; createTaskPanel indents such rows and
 				// adds the angle icon.
-				item.type = (li.getType()==0)?0:1;
+				item.type = (li.getType()==IImage.TYPE_FACE)?0:1;
 
 				final int listindex = m_ImageList.size();
 				item.action = new AbstractAction() {
