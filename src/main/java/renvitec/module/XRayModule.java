@@ -4571,7 +4571,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         }
         title = title + " - "
                 + getPatientNameString(this.m_CPatient);
-        CImagingPlan plan = getPlanForImageType(nImageType, 0);
+        CImagingPlan plan = getPlanForImageType(nImageType, PLAN_ANY);
         // With no imaging plan, capture needs permission 74. Otherwise it is allowed only for a
         // patient whose attribute 5 equals 2 and a user who has permission 79.
         if ((plan == null) && (!this.m_CUser.hasPermission(74))) {
@@ -5176,7 +5176,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     	if (m_DidapiWrapper == null)
     		return;
     	
-		CImagingPlan cip = getPlanForImageType(3, withPatient ? 1 : 2);
+		CImagingPlan cip = getPlanForImageType(3, withPatient ? PLAN_WITH_STUDY : PLAN_NO_STUDY);
 
 		// Permission 74 allows exposure without a plan. Otherwise the patient must exist, have
 		// attribute 5 equal to 2, and the user must hold permission 79, or a warning is shown and
@@ -5225,7 +5225,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     		return;
 
 
-		CImagingPlan cip = getPlanForImageType(3, 0);
+		CImagingPlan cip = getPlanForImageType(3, PLAN_ANY);
 
 		if (cip == null && !m_CUser.hasPermission(74)) {
 			// without a plan, only test patients may be exposed, and only with the matching right
@@ -6179,7 +6179,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		m_bCalledByPmBridge = bCalledByPmBridge;
 		
 		// The second argument depends on whether the scan goes into a capture study.
-		plan = getPlanForImageType(3, (proScanToCapture ? 1 : 2));
+		plan = getPlanForImageType(3, (proScanToCapture ? PLAN_WITH_STUDY : PLAN_NO_STUDY));
 		parent = m_MainFrame;
 		study = null;
 		if (plan != null) {
@@ -8600,8 +8600,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
    {
     // With stlFlag 1, plans without a template (ID 0) are skipped. With stlFlag 2, plans with a
     // template are skipped. Any other value keeps all plans.
-    if ((stlFlag == 1 && cPlan.getPlan().getTemplateID() == 0) ||
-      (stlFlag == 2 && cPlan.getPlan().getTemplateID() > 0)) {
+    if ((stlFlag == PLAN_WITH_STUDY && cPlan.getPlan().getTemplateID() == 0) ||
+      (stlFlag == PLAN_NO_STUDY && cPlan.getPlan().getTemplateID() > 0)) {
       continue;
     }
 
