@@ -73,7 +73,7 @@ public class AdminModuleImg implements IAdminModule {
 	@Override
 	public void setUser(CUser user) {
 		// A null user gets the tabs disabled and the template panel hidden.
-		boolean v = user != null ? user.hasPermission(70) : false;
+		boolean v = user != null ? user.hasPermission(CUser.PERM_MANAGE_TEMPLATES) : false;
 		// The templates tab exists only when feature 20 is licensed, so its tab is touched only
 		// then.
 		if ( m_App.isModuleOrFeatureLicensed(20) )

@@ -56,6 +56,7 @@ import sellemex.typesg.ImageParam;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CUser;
 
 /**
  * This class is used to handle the integration between Romexis and AxCeph.
@@ -303,7 +304,7 @@ public class IntegrationController implements IPatientSelection
 			{
 				File analysisTypeLocalFile = new File(analysisTypeLocalFilePath);
 				
-				if(m_App.getCurrentUser().hasPermission(1))
+				if(m_App.getCurrentUser().hasPermission(CUser.PERM_ALL))
 				{
 					// Ask only from users with the required permission
 					answer = JOptionPane.showConfirmDialog(m_Source, 

@@ -2351,7 +2351,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         // login (null) counts as denial. Setting 7 equal to 1 turns off switching users in that
         // dialog and setting 12 above 0 makes the login optional. The same pattern repeats for
         // import and delete.
-        if (m_CUser.hasPermission(73) == false) {
+        if (m_CUser.hasPermission(CUser.PERM_EXPORT_IMAGE) == false) {
             // Export not permitted for current user
             boolean enableUserSwitch = true;
             if (RxSettings.getGN(7, -1) == 1)
@@ -2360,7 +2360,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             boolean optionalLogin = RxSettings.getGN(12, 0) > 0;
             CUser approvalUser = (new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, enableUserSwitch,
                     ResImg.L_APPROVAL_FOR_EXPORT, RxText.T_ERR_APPROVAL, true, optionalLogin)).getApproval(this);
-            if (approvalUser == null || approvalUser.hasPermission(73) == false) {
+            if (approvalUser == null || approvalUser.hasPermission(CUser.PERM_EXPORT_IMAGE) == false) {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT,
                         JOptionPane.WARNING_MESSAGE);
                 return false;
@@ -2374,7 +2374,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
      */
     @Override
     public boolean authorizedForImport() {
-        if (m_CUser.hasPermission(72) == false) {
+        if (m_CUser.hasPermission(CUser.PERM_IMPORT_IMAGE) == false) {
             // Import not permitted for current user
             boolean enableUserSwitch = true;
             if (RxSettings.getGN(7, -1) == 1)
@@ -2382,7 +2382,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             boolean optionalLogin = RxSettings.getGN(12, 0) > 0;
             CUser approvalUser = (new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, enableUserSwitch,
                     ResImg.L_APPROVAL_FOR_IMPORT, RxText.T_ERR_APPROVAL, true, optionalLogin)).getApproval(this);
-            if (approvalUser == null || approvalUser.hasPermission(72) == false) {
+            if (approvalUser == null || approvalUser.hasPermission(CUser.PERM_IMPORT_IMAGE) == false) {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_IMPORT, ResImg.L_IMPORT,
                         JOptionPane.WARNING_MESSAGE);
                 return false;
@@ -2396,7 +2396,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
      */
     @Override
     public boolean authorizedForDelete(Component p) {
-        if (m_CUser.hasPermission(75) == false) {
+        if (m_CUser.hasPermission(CUser.PERM_DELETE_IMAGE) == false) {
             // Delete not permitted for current user
             boolean enableUserSwitch = true;
             if (RxSettings.getGN(7, -1) == 1)
@@ -2408,7 +2408,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             // takes it as parent.
             logindialog.setLocationRelativeTo(p);
             CUser approvalUser = logindialog.getApproval(p);
-            if (approvalUser == null || approvalUser.hasPermission(75) == false) {
+            if (approvalUser == null || approvalUser.hasPermission(CUser.PERM_DELETE_IMAGE) == false) {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_DELETE, RxText.L_DELETE,
                         JOptionPane.WARNING_MESSAGE);
                 return false;
@@ -3247,7 +3247,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		boolean bApproved = false;
 
 		// check for the delete permission
-		if (!m_CUser.hasPermission(78)) {
+		if (!m_CUser.hasPermission(CUser.PERM_DELETE_STUDY)) {
 			// The first-login-close behaviour and the extra auto-approval panel both come from
 			// global settings and only change how the approval dialog behaves.
 			boolean bFirstLoginFailedCloseApp = true;
@@ -3260,7 +3260,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					bExtraPanelForAutoApproval);
 			CUser user = approvalDialog.getApproval(this);
 			// Approval counts only if the approving user holds the same delete permission.
-			if (user != null && user.hasPermission(78)) {
+			if (user != null && user.hasPermission(CUser.PERM_DELETE_STUDY)) {
 				bApproved = true;
 			}
 			if (!bApproved) {
@@ -3405,7 +3405,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
    {
       // Without permission 76 the user must get approval through a login dialogue. That approver
       // must hold permission 76, otherwise nothing is moved and false is returned.
-      if (! m_CUser.hasPermission(76))
+      if (! m_CUser.hasPermission(CUser.PERM_MOVE_IMAGE))
       {
          final boolean approveOptional = RxSettings.getGN(7, -1) != 1;
          final boolean overridePermitted = RxSettings.getGN(12, 0) > 0;
@@ -3413,7 +3413,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                ResImg.L_APPROVAL_FOR_MOVE_IMAGE, RxText.T_ERR_APPROVAL, true, overridePermitted);
          authDlg.setLocationRelativeTo(parent);
          final CUser pc = authDlg.getApproval(this);
-         if (pc == null || !pc.hasPermission(76))
+         if (pc == null || !pc.hasPermission(CUser.PERM_MOVE_IMAGE))
          {
             JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_MOVE, ResImg.L_MOVE_IMAGE, JOptionPane.WARNING_MESSAGE);
             return false;
@@ -3623,8 +3623,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
    {
       // Users holding permission 75 or 77 only confirm. With more than one image, the dialog title
       // shows the image count.
-      if (m_CUser.hasPermission(75) ||
-          m_CUser.hasPermission(77))
+      if (m_CUser.hasPermission(CUser.PERM_DELETE_IMAGE) ||
+          m_CUser.hasPermission(CUser.PERM_INACTIVATE_IMAGE))
       {
          int conf = 0;
          if (clistInactivate.size() > 1) // more than one image, main difference is the confirmation message
@@ -3650,8 +3650,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
       // The approver must hold permission 75, unless the current user holds 77. If the dialog is
       // cancelled and returns null, the inactivation is always refused.
       if (pc == null
-            || (!pc.hasPermission(75) 
-                  && !m_CUser.hasPermission(77))) 
+            || (!pc.hasPermission(CUser.PERM_DELETE_IMAGE) 
+                  && !m_CUser.hasPermission(CUser.PERM_INACTIVATE_IMAGE))) 
       { 
          JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_INACTIVATE, RxText.L_INACTIVATE, JOptionPane.WARNING_MESSAGE);
          return false;
@@ -4574,13 +4574,13 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         CImagingPlan plan = getPlanForImageType(nImageType, PLAN_ANY);
         // With no imaging plan, capture needs permission 74. Otherwise it is allowed only for a
         // patient whose attribute 5 equals 2 and a user who has permission 79.
-        if ((plan == null) && (!this.m_CUser.hasPermission(74))) {
+        if ((plan == null) && (!this.m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL))) {
             int patSex = -1;
             if (this.m_CPatient != null) {
                 patSex = this.m_CPatient.getAttribInt(5, -1);
             }
             if ((this.m_CPatient == null) || (patSex != 2)
-                    || (!this.m_CUser.hasPermission(79))) {
+                    || (!this.m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL_FOR_VIRTUAL))) {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_XRAY, title, JOptionPane.WARNING_MESSAGE);
 
                 return null;
@@ -5181,14 +5181,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		// Permission 74 allows exposure without a plan. Otherwise the patient must exist, have
 		// attribute 5 equal to 2, and the user must hold permission 79, or a warning is shown and
 		// nothing is captured.
-		if (cip == null && !m_CUser.hasPermission(74)) {
+		if (cip == null && !m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL)) {
 			// without a plan, only test patients may be exposed, and only with the matching right
 			int pflag = -1;
 			if (m_CPatient != null)
 				pflag = m_CPatient.getAttribInt(5, -1);
 			if (m_CPatient == null ||
 					pflag != 2 || 
-					!m_CUser.hasPermission(79)) {
+					!m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL_FOR_VIRTUAL)) {
 				JOptionPane.showMessageDialog(this,ResImg.M_NO_APPROVAL_FOR_XRAY,ResImg.L_INTRA_EXP,JOptionPane.WARNING_MESSAGE);
 				return;
 			} else {
@@ -5227,14 +5227,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 		CImagingPlan cip = getPlanForImageType(3, PLAN_ANY);
 
-		if (cip == null && !m_CUser.hasPermission(74)) {
+		if (cip == null && !m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL)) {
 			// without a plan, only test patients may be exposed, and only with the matching right
 			int pflag = -1;
 			if (m_CPatient != null)
 				pflag = m_CPatient.getAttribInt(5, -1);
 			if (m_CPatient == null ||
 					pflag != 2 || 
-					!m_CUser.hasPermission(79)) {
+					!m_CUser.hasPermission(CUser.PERM_CAPTURE_XRAY_WITHOUT_APPROVAL_FOR_VIRTUAL)) {
 				JOptionPane.showMessageDialog(this,ResImg.M_NO_APPROVAL_FOR_XRAY,ResImg.L_INTRA_EXP,JOptionPane.WARNING_MESSAGE);
 				return;
 			} else {
@@ -8029,7 +8029,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	{
 		// Without permission 63 another user must approve; the approver is returned so the action
 		// can be recorded against them.
-		if (!m_CUser.hasPermission(63))
+		if (!m_CUser.hasPermission(CUser.PERM_PRINT_CLINICAL_INFO))
 		{
 			boolean optional = true;
 			// Global setting 7 equal to 1 makes the approval login mandatory instead of optional.
@@ -8043,7 +8043,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					
 			LoginDialog u_and_p_dialog = new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, optional, ResImg.L_APPROVAL_FOR_PRINTING, RxText.T_ERR_APPROVAL, true, test_auth);
 			CUser approval = u_and_p_dialog.getApproval(this);
-			if (approval == null || !approval.hasPermission(63))
+			if (approval == null || !approval.hasPermission(CUser.PERM_PRINT_CLINICAL_INFO))
 			{
 				JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_PRINTING, ResImg.L_IMPORT, JOptionPane.WARNING_MESSAGE);
 				return null;
@@ -8055,7 +8055,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	
 	protected CUser authorizedForTWAIN()
 	{
-		if (!m_CUser.hasPermission(80))
+		if (!m_CUser.hasPermission(CUser.PERM_CAPTURE_TWAIN))
 		{
 			boolean optional = true;
 			if (RxSettings.getGN(7, -1) == 1)
@@ -8069,7 +8069,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			// check username&password
 			LoginDialog u_and_p_dialog = new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, optional, ResImg.L_APPROVAL_FOR_TWAIN, RxText.T_ERR_APPROVAL, true, test_auth);
 			CUser approval = u_and_p_dialog.getApproval(this);
-			if (approval == null || !approval.hasPermission(80))
+			if (approval == null || !approval.hasPermission(CUser.PERM_CAPTURE_TWAIN))
 			{
 				JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_TWAIN, ResImg.L_TWAIN_SETTINGS, JOptionPane.WARNING_MESSAGE);
 				return null;
@@ -8279,7 +8279,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     Frame fr = m_MainFrame;
     // Permission 57 is checked before the import authorization, so a user without it gets this
     // warning and is never asked for import approval.
-    if (!m_CUser.hasPermission(57))
+    if (!m_CUser.hasPermission(CUser.PERM_ADD_PATIENTS))
     {
       JOptionPane.showMessageDialog(fr, ResImg.M_NO_APPROVAL_FOR_ADDING_PATIENTS,
                                     ResImg.L_IMPORT, JOptionPane.WARNING_MESSAGE);
@@ -8456,7 +8456,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     boolean retVal = false;
     if (m_CUser == null || m_CPatient == null)
       return retVal;
-    if (!m_CUser.hasPermission(73))
+    if (!m_CUser.hasPermission(CUser.PERM_EXPORT_IMAGE))
     {
       // The approval dialog is locked to a user unless setting 7 is exactly 1; its user hint is
       // shown when setting 12 is above 0.
@@ -8466,7 +8466,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                                         RxText.T_ERR_APPROVAL, true, userHint);
       approval = dlg.getApproval(this);
       // An approver without permission 73 is rejected in the same way as a cancelled dialog.
-      if (approval == null || !approval.hasPermission(73))
+      if (approval == null || !approval.hasPermission(CUser.PERM_EXPORT_IMAGE))
       {
         JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT, JOptionPane.WARNING_MESSAGE);
         return retVal;
@@ -8507,14 +8507,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     {
       if (m_CUser == null || m_CPatient == null)
         return;
-      if (!m_CUser.hasPermission(73))
+      if (!m_CUser.hasPermission(CUser.PERM_EXPORT_IMAGE))
       {
         lockUserDlg = RxSettings.getGN(7, -1) != 1;
         userHint = RxSettings.getGN(12, 0) > 0;
         LoginDialog dlg = new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, lockUserDlg, ResImg.L_APPROVAL_FOR_EXPORT,
                                                           RxText.T_ERR_APPROVAL, true, userHint);
         approval = dlg.getApproval(this);
-        if (approval == null || !approval.hasPermission(73))
+        if (approval == null || !approval.hasPermission(CUser.PERM_EXPORT_IMAGE))
         {
           JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT, JOptionPane.WARNING_MESSAGE);
           return;
@@ -8539,14 +8539,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     boolean lockUserDlg, userHint;
     if (m_CUser == null || m_CPatient == null)
       return;
-    if (!m_CUser.hasPermission(73))
+    if (!m_CUser.hasPermission(CUser.PERM_EXPORT_IMAGE))
     {
       lockUserDlg = RxSettings.getGN(7, -1) != 1;
       userHint = RxSettings.getGN(12, 0) > 0;
       LoginDialog dlg = new LoginDialog(m_MainFrame, m_App.getResourceProxy(), true, lockUserDlg, ResImg.L_APPROVAL_FOR_EXPORT,
                                         RxText.T_ERR_APPROVAL, true, userHint);
       approval = dlg.getApproval(this);
-      if (approval == null || !approval.hasPermission(73))
+      if (approval == null || !approval.hasPermission(CUser.PERM_EXPORT_IMAGE))
       {
         JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT, JOptionPane.WARNING_MESSAGE);
         return;

@@ -287,7 +287,7 @@ public class AttachmentPanel extends JPanel
 		    	             // Without permission 73 the export needs a second user who holds it
 		    	             // to log in and approve. A null approval, meaning the dialog was
 		    	             // dismissed, also blocks the export.
-		    	             if(!m_App.getCurrentUser().hasPermission(73))
+		    	             if(!m_App.getCurrentUser().hasPermission(CUser.PERM_EXPORT_IMAGE))
 		 	                 {
 	    	          		       boolean m_EnableSkip=true;
 	    	          		       // A global setting value of 1 turns off the option to skip the
@@ -298,7 +298,7 @@ public class AttachmentPanel extends JPanel
 	    	          		       boolean m_EnableRemember=(RxSettings.getGN(12, 0)>0);
 
 		  	                   CUser approval=new LoginDialog(m_App.getMainFrame(), m_App.getResourceProxy(), true, m_EnableSkip, ResImg.L_APPROVAL_FOR_EXPORT,RxText.T_ERR_APPROVAL,true,m_EnableRemember).getApproval(AttachmentPanel.this);
-		  	                   if(approval==null || !approval.hasPermission(73))
+		  	                   if(approval==null || !approval.hasPermission(CUser.PERM_EXPORT_IMAGE))
 		  	                   	{
 	                                JOptionPane.showMessageDialog(AttachmentPanel.this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT, JOptionPane.WARNING_MESSAGE);
 	                                return;
@@ -397,7 +397,7 @@ public class AttachmentPanel extends JPanel
 		    	             }
 		    	            
 		    	            
-		    	            if(approved && !m_App.getCurrentUser().hasPermission(1))
+		    	            if(approved && !m_App.getCurrentUser().hasPermission(CUser.PERM_ALL))
 		    	              {
 		    	              	JOptionPane.showMessageDialog(AttachmentPanel.this, "User has no permission to inactivate Approved Attachments", "Unable to Inactivate", JOptionPane.ERROR_MESSAGE);	              	
 		    	              	return;

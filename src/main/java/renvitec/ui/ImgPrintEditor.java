@@ -4299,7 +4299,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         CUser currentUser = null;
         // The opening user is used directly when it holds permission 73. Otherwise another user
         // must approve, and that user is also checked for permission 73 before export goes on.
-        if (m_CUser.hasPermission(73)) {
+        if (m_CUser.hasPermission(CUser.PERM_EXPORT_IMAGE)) {
             // User that opened the print editor has permission to export.
             currentUser = m_CUser;
         } else {
@@ -4321,7 +4321,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             // currentUser, not m_CUser, is the one later written to the case history, so an
             // approving user is recorded in place of the opener.
             currentUser = dlg.getApproval(this);
-            if (currentUser == null || !currentUser.hasPermission(73)) {
+            if (currentUser == null || !currentUser.hasPermission(CUser.PERM_EXPORT_IMAGE)) {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_EXPORT, ResImg.L_EXPORT,
                         JOptionPane.WARNING_MESSAGE);
                 return;
