@@ -6668,9 +6668,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					try {
 						ok = importImage(ResImg.L_IMPORT, file, false, new ImageInfo(), hasNewFiles,imgType,devicePN,resolution,bImportSilent,true,isImportAccepted,true,imgParams,null,skipDuplicatedFiles);
 					}
-					catch (Exception xxx)
+					catch (Exception e)
 					{
-						RxLogWriter.writeLogMsg("XRayModule: importImage(): ", xxx);
+						RxLogWriter.writeLogMsg("XRayModule: importImage(): ", e);
 						ok = false;
 					}
 
