@@ -313,9 +313,6 @@ public class Tooth extends AbstractControlWithPoints
 	@Override
 	public void rotate(double _angle, double _angleRad, Point2D _centerPoint) {
 
-		double aaa = Math.acos(_angle);
-
-
 		super.rotate(_angle, _angleRad, _centerPoint);
 
 	}
