@@ -493,14 +493,14 @@ public class DicomStorageDlg extends RxDialog
 				/**
 				 * Add DAP as a ImageParam to each CDI
 				 */
-				String scr = m_CDImages.getFirst().getCImage().getStringAttrib(171);
+				String scr = m_CDImages.getFirst().getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 				double dapval = -1;
 				if (scr != null && m_MainImageFrame!=null)
 				{
 					LinkedList<CDecodedImage> cdifirstset = m_MainImageFrame.getImageList();
 					for (CDecodedImage cdi2:cdifirstset)
 					{
-						String scr2 = cdi2.getCImage().getStringAttrib(171);
+						String scr2 = cdi2.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 						if (scr2 != null && scr2.equals(scr))
 						{
 							double tmp = cdi2.getCImage().getDoubleParam(107);
@@ -546,8 +546,8 @@ public class DicomStorageDlg extends RxDialog
 							// full 12-bit range 0 to 4095.
 							if (cimg.m_WindowCenter <= 0 || cimg.m_WindowWidth <= 0)
 							{
-								int wcdicom = cimg.getCImage().getIntAttrib(181);
-								int wwdicom = cimg.getCImage().getIntAttrib(180);
+								int wcdicom = cimg.getCImage().getIntAttrib(CImage.AT_DICOM_LEVEL);
+								int wwdicom = cimg.getCImage().getIntAttrib(CImage.AT_DICOM_WINDOW);
 								System.out.println("DicomStorageDlg:onOK:ATTRS:" + wcdicom + ":" + wwdicom);
 								if (wcdicom == -1 || wwdicom == -1)
 								{
@@ -760,7 +760,7 @@ public class DicomStorageDlg extends RxDialog
 								commitmentsOk = false;
 								// Attribute 3 is collected per failed image and listed to the user
 								// after all images are done.
-								failedSOPInstances += cimg.getCImage().getAttrib(3).getStringValue() + "\n";
+								failedSOPInstances += cimg.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID).getStringValue() + "\n";
 							}
 						}
 						

@@ -3441,7 +3441,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
          try
          {
             // clean up study and series instance UID attributes of the moved image
-            final ImageAttrib studyAttr = selImg.getCImage().getAttrib(4);
+            final ImageAttrib studyAttr = selImg.getCImage().getAttrib(CImage.AT_STUDY_INSTANCE_UID);
             if (studyAttr != null)
             {
                final ImageAttrib newStudyAttr = new ImageAttrib(studyAttr);
@@ -3453,7 +3453,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                newStudyAttr.setUpdatedTime(0);
                m_ImagingProxy.updateImageAttrib(studyAttr, newStudyAttr);
             }
-            final ImageAttrib seriesAttr = selImg.getCImage().getAttrib(16);
+            final ImageAttrib seriesAttr = selImg.getCImage().getAttrib(CImage.AT_SERIES_INSTANCE_UID);
             if (seriesAttr != null)
             {
                final ImageAttrib newSeriesAttr = new ImageAttrib(seriesAttr);
@@ -3463,7 +3463,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                newSeriesAttr.setUpdatedTime(0);
                m_ImagingProxy.updateImageAttrib(seriesAttr, newSeriesAttr);
             }
-            final ImageAttrib flagAttr = selImg.getCImage().getAttrib(102);
+            final ImageAttrib flagAttr = selImg.getCImage().getAttrib(CImage.AT_DICOM_STORAGE);
             // Attribute 102 is written only when it is present and not already 1, which avoids a
             // redundant server update.
             if (flagAttr != null && flagAttr.getIntValue() != 1)

@@ -18,6 +18,7 @@ import renvitec.smiledesign.ui.LayerImage;
 
 import sellemex.tools.ImageTools;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
 
 /**
@@ -439,7 +440,7 @@ public class Shell implements IShell
                 }
                 else 
                 {
-                    ImageAttrib imageAttrib = lImage.getDecodedImage().getCImage().getAttrib(1114);
+                    ImageAttrib imageAttrib = lImage.getDecodedImage().getCImage().getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
                     if (imageAttrib != null && imageAttrib.getIntValue() == attributeValue)
                         result.add((LayerImage)image);
                 }

@@ -743,7 +743,7 @@ public class SmileDesignDB {
 
 		for (CDecodedImage img : decodedImages1) {
 			// attribute 1114: parent image of an intra image
-			ImageAttrib ia = img.getCImage().getAttrib(1114);
+			ImageAttrib ia = img.getCImage().getAttrib(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID);
 
 			// Images without attribute 1114 get -1, which is never matched as a parent id.
 			int prID = -1;

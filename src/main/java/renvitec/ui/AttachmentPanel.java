@@ -104,7 +104,7 @@ public class AttachmentPanel extends JPanel
             	ImageIcon icn=null;
               // A positive integer attribute 621 marks the attachment as approved; the Inactivate
               // handler checks the same attribute.
-              if(((CDecodedImage)value).getCImage().getIntAttrib(621)>0)
+              if(((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL)>0)
                 icn=ResDR.loadIcon("i_plan_selected_problem.png"); 
               else
               icn=ImageFactory.loadIcon("tree_leaf.png");
@@ -112,7 +112,7 @@ public class AttachmentPanel extends JPanel
               
               // Attribute 623 holds the full path of the file that was attached, as set in
               // insertAttachment.
-              String s_Label=((CDecodedImage)value).getCImage().getStringAttrib(623);
+              String s_Label=((CDecodedImage)value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
               if(s_Label==null) s_Label= "<unknown>";
               else
                  {
@@ -225,7 +225,7 @@ public class AttachmentPanel extends JPanel
 		    	    }catch(Exception ex) {ex.printStackTrace(System.out);}
                     if(imgdata!=null)
                        {
-				            String s_Label=selected.get(0).getCImage().getStringAttrib(623,"");
+				            String s_Label=selected.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME,"");
              		    int lsi=s_Label.lastIndexOf(FileTools.getFileSeparator());
 				           if(lsi>1)
 				           	{
@@ -325,8 +325,8 @@ public class AttachmentPanel extends JPanel
 									 UITools.setSystemLookAndFeel();
 									
 								    File selectedFile=null;	
-								    String filename=selected.get(0).getCImage().getStringAttrib(623);
-								  String comment=selected.get(0).getCImage().getStringAttrib(620);
+								    String filename=selected.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
+								  String comment=selected.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
 								  JFileChooser fd=null;
 								   // When the stored path exists the chooser opens there.
 								   // Otherwise a name is made from attribute 620 and the image
@@ -392,7 +392,7 @@ public class AttachmentPanel extends JPanel
 		    	                selected.add(dic);
 		    	                // One approved attachment among the selection is enough to require
 		    	                // permission 1 for the whole batch.
-		    	                if(dic.getCImage().getIntAttrib(621)>0)
+		    	                if(dic.getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL)>0)
 		    	                      approved=true;
 		    	             }
 		    	            

@@ -1830,7 +1830,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                 while (wi.hasNext())
                                 {
                                     CDImageWrapper listedWrapper = (CDImageWrapper)wi.next();
-                                    ImageAttrib sopiu = listedWrapper.getCDecodedImage().getCImage().getAttrib(3);
+                                    ImageAttrib sopiu = listedWrapper.getCDecodedImage().getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                                     if (sopiu != null && sopiu.getStringValue() != null)
                                     {
                                         // A SOP instance that is already listed in the series is
@@ -2579,7 +2579,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 
         try
         {
-            String uid = decodedImage.getCImage().getStringAttrib(3);
+            String uid = decodedImage.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
             if (uid != null && uid.length() > 0)
             {
                 ImageAttrib ia = new ImageAttrib();
@@ -3961,7 +3961,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         {
                             m_PrevImgs.add(cdImg);
                         }
-                        ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(3);
+                        ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                         if (frame != null && uidAttrib != null)
                         {
                             updatePrevImgMap(uidAttrib.getStringValue(), cdImg);
@@ -3976,7 +3976,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     {
                         m_PrevImgs.add(cdImg);
                     }
-                    ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(3);
+                    ImageAttrib uidAttrib = cdImg.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                     if (cdImg.getOrigImage() != null && uidAttrib != null)
                     {
                         updatePrevImgMap(uidAttrib.getStringValue(), cdImg);
@@ -4034,7 +4034,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 if (selectedImage instanceof CDecodedImage)
                 {
                     CDecodedImage cdImg = (CDecodedImage) selectedImage;
-                    ImageAttrib iAttr = cdImg.getCImage().getAttrib(3);
+                    ImageAttrib iAttr = cdImg.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                     if (iAttr != null)
                     {
                         String sopInsUID = iAttr.getStringValue();

@@ -24,6 +24,7 @@ import vallanix.res.ResResource;
 
 import ralradex.res.RxText;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ImgContext;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -1383,7 +1384,7 @@ public class ImageBrowserPanel extends JPanel {
                                 final JPopupMenu pop = new JPopupMenu();
                                 pop.setLayout(new BoxLayout(pop, BoxLayout.X_AXIS));
                                 pop.setBorderPainted(false);
-                                final JTextField jt1 = new JTextField(cdimage.getCImage().getStringAttrib(2));
+                                final JTextField jt1 = new JTextField(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
                                 final JTextField jt = jt1;
                                 final JPopupMenu finalPop = pop;
                                 jt1.setBorder(null);
@@ -1406,7 +1407,7 @@ public class ImageBrowserPanel extends JPanel {
                                             // as an empty string.
                                             if (tx.trim().length() < 1) tx = null;
 
-                                            ImageAttrib aIM = cdimage.getCImage().getAttrib(2);
+                                            ImageAttrib aIM = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
                                             String oldsval = aIM == null ? null : aIM.getStringValue() == null ? null : new String(aIM.getStringValue());
                                             System.out.println("OLDSVAL:" + oldsval);
 
@@ -1496,7 +1497,7 @@ public class ImageBrowserPanel extends JPanel {
                                 jt1.addKeyListener(new KeyAdapter() {
                                     public void keyPressed(KeyEvent e) {
                                         if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-                                            jt.setText(cdimage.getCImage().getStringAttrib(2));
+                                            jt.setText(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
                                             pop_canceled = true;
                                             finalPop.setVisible(false);
                                             repaint();
@@ -2014,7 +2015,7 @@ public class ImageBrowserPanel extends JPanel {
 		int op = pic.getImageInfo().getOperatorID();
 		if( op < 1 )
 		{
-			op = pic.getCImage().getIntAttrib(23);
+			op = pic.getCImage().getIntAttrib(CImage.AT_OPERATOR_ID);
 			if( op < 1 )
 			{
 				op = pic.getImageInfo().getUpdatedBy();
@@ -2047,8 +2048,8 @@ public class ImageBrowserPanel extends JPanel {
 	    String[] labels = { ResImg.L_PIXEL_SIZE, ResImg.L_BITS_PER_PIXEL, RxText.L_WIDTH, RxText.L_HEIGHT, ResImg.L_IMAGE_FORMAT };
 	    String[] values = new String[labels.length];
 		values[0] = "" + pic.getImageInfo().getPixelSize();
-		int w = pic.getCImage().getIntAttrib(600);
-		int h = pic.getCImage().getIntAttrib(601);
+		int w = pic.getCImage().getIntAttrib(CImage.AT_WIDTH);
+		int h = pic.getCImage().getIntAttrib(CImage.AT_HEIGHT);
 		// For thumbnails, bit depth comes from the image info and the size from attributes
 		// 600/601, shown as "-" when not positive; for full images the decoded values are used.
 		if( pic.getCImage().isThumbnail() )
@@ -4515,7 +4516,7 @@ if (!prerend && mode == 4) {
 					}
 					
 					// comment
-					String pl = cdpa.getCImage().getStringAttrib(2);
+					String pl = cdpa.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 					
 					g2d.setColor(Color.WHITE);
 					

@@ -56,6 +56,7 @@ import ralradex.types.RxSettings;
 import sellemex.iserver.IImagingProxy;
 import sellemex.tools.SmartPanLayerComparator;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.ImageLayout;
 import sellemex.types.ImgContext;
@@ -260,7 +261,7 @@ public class ImgOverviewPanel extends RxPanel implements IIntraNavigatorListener
 		for (CDecodedImage decodedImage : decodedLayerList)
 		{
 
-			ImageAttrib attr = decodedImage.getCImage().getAttrib(171);
+			ImageAttrib attr = decodedImage.getCImage().getAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 			if (attr != null)
 			{
 				String uniqueID = attr.getStringValue();

@@ -1661,7 +1661,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     		break;
     	case 8:
     		if (decImg != null) {
-    			String oText = decImg.getCImage().getStringAttrib(2);
+    			String oText = decImg.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
     			if (oText != null && oText.length() > 0)
     				s += oText;
     		}
@@ -1728,7 +1728,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     		if (m_Module.m_WorklistEntry != null)
     			s += m_Module.m_WorklistEntry.getAccessionNumber();
     		else if (decImg != null) {
-    			String accessionNumber = decImg.getCImage().getStringAttrib(5);
+    			String accessionNumber = decImg.getCImage().getStringAttrib(CImage.AT_ACCESSION_NUMBER);
     			if (accessionNumber != null)
     				return accessionNumber;
     		}
@@ -1744,7 +1744,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     		break;
     	case 25:
     		if (decImg != null) {
-    			int snapshotType = decImg.getCImage().getIntAttrib(190);
+    			int snapshotType = decImg.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
     			if (snapshotType < 1) {
 	    			// The image type from the image info is used directly as an index into this
 	    			// label array. Values 1 to 5 have a label; any other value yields a blank.
@@ -1760,14 +1760,14 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     		break;
     	case 26:
     		if (decImg != null) {
-    			double sliceThickness = decImg.getCImage().getDoubleAttrib(191);
+    			double sliceThickness = decImg.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
     			if (sliceThickness > 0)
     				s += formatSV.format(sliceThickness);
     		}
     		break;
     	case 27:
     		if (decImg != null) {
-    			double sliceIntersection = decImg.getCImage().getDoubleAttrib(192);
+    			double sliceIntersection = decImg.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
     			if (sliceIntersection > 0)
     				s += formatSV.format(sliceIntersection);
     		}
@@ -1803,7 +1803,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			dapStack = new Double(0.0);
 			
 			if (img.getImageType() == 1) {
-				String studyUID = img.getCImage().getStringAttrib(171);
+				String studyUID = img.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 				System.out.println("Finding DAP for STACK:" + studyUID);
 				if (studyUID != null) {
 					// The first pass looks for images whose attribute 171 equals this image's. For
@@ -1811,14 +1811,14 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					// positive value. Note that img itself matches its own attribute.
 					for (CDecodedImage decImg : m_ImgContext.getImages()) {
 						if (decImg.getImageType() == 1) {
-							String w = decImg.getCImage().getStringAttrib(171);
+							String w = decImg.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 							if (studyUID.equals(w)) {
 								dapStack = new Double(decImg.getCImage().getDoubleParam(107));
 								if (dapStack > 0)
 									break;
 								
 								try {
-									w = decImg.getCImage().getStringAttrib(14);
+									w = decImg.getCImage().getStringAttrib(CImage.AT_DAP);
 									if (w != null)
 										dapStack = new Double(Double.parseDouble(w));
 								}
@@ -1852,7 +1852,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 										break;
 									
 									try {
-										studyUID = decImg.getCImage().getStringAttrib(14);
+										studyUID = decImg.getCImage().getStringAttrib(CImage.AT_DAP);
 										if (studyUID != null)
 											dapStack = new Double(Double.parseDouble(studyUID));
 									}
@@ -3923,7 +3923,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 while (cid.hasNext()) {
                     CDecodedImage cdi = cid.next();
                     if (lo.m_ImageType == cdi.getImageType() && lo.m_ImageSubType > 0
-                            && lo.m_ImageSubType == cdi.getCImage().getIntAttrib(190)) {
+                            && lo.m_ImageSubType == cdi.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE)) {
                         noSubtypeFound = true;
                         noSubtypeImage = cdi;
                         break;
@@ -5586,7 +5586,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		// An empty slot whose type and positive subtype both match is preferred; failing that, any
 		// empty slot of the same type is used.
 		for (LayoutObject o : m_Layout) {
-			if (o.m_Image == null && o.m_ImageType == di.getImageType() && o.m_ImageSubType > 0 && o.m_ImageSubType == di.getCImage().getIntAttrib(190)) {
+			if (o.m_Image == null && o.m_ImageType == di.getImageType() && o.m_ImageSubType > 0 && o.m_ImageSubType == di.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE)) {
 				intoSlot = o;
 				break;
 			}

@@ -12,6 +12,7 @@ import cyrerex.RomexisLookAndFeel;
 import ralradex.types.RxSettings;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 public class LayoutObject {
 	CDecodedImage	m_Image;				// Image in PE
@@ -307,7 +308,7 @@ public class LayoutObject {
 			m_Height = m_PixelSize_mm * m_Image.getHeight() * m_Scale;	
 			
 			m_ImageType = Image.getImageType();
-			m_ImageSubType = Image.getCImage().getIntAttrib(190);
+			m_ImageSubType = Image.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
 			// Negative subtypes are stored as 0; getSaveObject applies the same rule.
 			if (m_ImageSubType < 0)
 				m_ImageSubType = 0;
@@ -401,7 +402,7 @@ public class LayoutObject {
 		// stored fields.
 		if (m_Image != null) {
 			ret.setImageType(m_Image.getImageType());
-			int subtype = m_Image.getCImage().getIntAttrib(190);
+			int subtype = m_Image.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
 			if (subtype < 0)
 				subtype = 0;
 			ret.setImageSubType(subtype);

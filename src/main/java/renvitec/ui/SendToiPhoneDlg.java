@@ -127,7 +127,7 @@ public class SendToiPhoneDlg extends RxDialog {
 				+RxTimeTools.formatDate(imgInfo.getImageDate())+";"+RxTimeTools.formatTime(imgInfo.getImageTime()) + ";" + imgInfo.getPatientID() + ";" 
 				+ imgInfo.getImageDate() +";"+imgInfo.getImageTime()+";";
 			
-			String txt = m_CDImage.getCImage().getStringAttrib(2);
+			String txt = m_CDImage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 			if (txt != null)
 			{
 				attributes = attributes + txt;

@@ -455,7 +455,7 @@ public class SmileDesignImageList {
 
 										pop.setLayout(new BoxLayout(pop, BoxLayout.X_AXIS));
 										pop.setBorderPainted(false);
-										final JTextField commentField = new JTextField(cdimage.getCImage().getStringAttrib(2));
+										final JTextField commentField = new JTextField(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 
 										commentField.setBorder(null);
 										commentField.setFont(org_label.getFont());
@@ -492,7 +492,7 @@ public class SmileDesignImageList {
 											public void keyPressed(KeyEvent ev){
 												if(ev.getKeyCode() == KeyEvent.VK_ESCAPE){
 													m_PopWasCanceled = true;
-													commentField.setText(cdimage.getCImage().getStringAttrib(2));
+													commentField.setText(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 													pop.setVisible(false);
 													org_label.setText(cancel_text);
 													current.repaint();
@@ -539,7 +539,7 @@ public class SmileDesignImageList {
 													comment_val = null;
 												}
 
-												ImageAttrib oattr = cdimage.getCImage().getAttrib(2);
+												ImageAttrib oattr = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
 												String oldsval = null;
 												if(oattr!=null && oattr.getStringValue()!=null){
 													oldsval = new String(oattr.getStringValue());
