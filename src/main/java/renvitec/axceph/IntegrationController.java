@@ -1278,7 +1278,7 @@ public class IntegrationController implements IPatientSelection
 									importImageInfo.setImageSource(sourceImage.getImageInfo().getImageSource()); // from original image
 									importImageInfo.setOperatorID(sourceImage.getImageInfo().getOperatorID());
 									
-									imp_cImage.replaceAttribute(23, sourceImage.getImageInfo().getOperatorID()); // from original image
+									imp_cImage.replaceAttribute(CImage.AT_OPERATOR_ID, sourceImage.getImageInfo().getOperatorID()); // from original image
 								
 								}
 	                        	
@@ -1307,7 +1307,7 @@ public class IntegrationController implements IPatientSelection
 								cThumb.setTransferImage(transferImage);
 
 								CImage newThumbnail = m_ImagingProxy.replaceThumbnail(cThumb);								
-								imp_cImage.replaceAttribute(new ImageAttrib(newThumbnail.getAttrib(101)));
+								imp_cImage.replaceAttribute(new ImageAttrib(newThumbnail.getAttrib(CImage.AT_THUMBNAIL_PATH)));
 								
 								// add the ID for the ax ceph images. to be used by dependent images
 								if(document.getDocType().equalsIgnoreCase("analysis") && sourceImage != null)
@@ -1454,10 +1454,10 @@ public class IntegrationController implements IPatientSelection
 								// Store the analysis file name
 								ImageAttrib iAt = new ImageAttrib();
 								iAt.setImageID(imp_cImage.getImageID());
-								iAt.setAttribType(802);
+								iAt.setAttribType(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 								iAt.setStringValue(newFileName);
 									
-								ImageAttrib oldFileNameAttrib = imp_cImage.getAttrib(802);
+								ImageAttrib oldFileNameAttrib = imp_cImage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 								
 								if(oldFileNameAttrib == null ||
 										iAt.getStringValue().equalsIgnoreCase(oldFileNameAttrib.getStringValue()) == false) // Replace attribute only when there is actual change
@@ -1471,7 +1471,7 @@ public class IntegrationController implements IPatientSelection
 							{
 								if(element.getFileTypeSuffix().equals("emf"))
 								{
-									ImageAttrib currEmfCountAttrib = imp_cImage.getAttrib(950);
+									ImageAttrib currEmfCountAttrib = imp_cImage.getAttrib(CImage.AT_AXCEPH_REPORT_EMF_COUNT);
 									
 									int emfCountOld = 0;
 									if(currEmfCountAttrib != null)
@@ -1486,7 +1486,7 @@ public class IntegrationController implements IPatientSelection
 										
 										ImageAttrib iAt = new ImageAttrib();
 										iAt.setImageID(imp_cImage.getImageID());
-										iAt.setAttribType(950);
+										iAt.setAttribType(CImage.AT_AXCEPH_REPORT_EMF_COUNT);
 										iAt.setIntValue(emfCountOld);
 										
 										if(currEmfCountAttrib != null)
@@ -1517,7 +1517,7 @@ public class IntegrationController implements IPatientSelection
 									
 									ImageAttrib iAt = new ImageAttrib();
 									iAt.setImageID(imp_cImage.getImageID());
-									iAt.setAttribType(805);
+									iAt.setAttribType(CImage.AT_AXCEPH_REPORT_FILENAME);
 									iAt.setIntValue(attribCount);
 									iAt.setStringValue(newFileName);
 									
@@ -1525,7 +1525,7 @@ public class IntegrationController implements IPatientSelection
 								}
 								else if(element.getFileTypeSuffix().equals("pdf"))
 								{
-									ImageAttrib currPdfCountAttrib = imp_cImage.getAttrib(900);
+									ImageAttrib currPdfCountAttrib = imp_cImage.getAttrib(CImage.AT_AXCEPH_REPORT_PDF_COUNT);
 									
 									int pdfCountOld = 0;
 									if(currPdfCountAttrib != null)
@@ -1541,7 +1541,7 @@ public class IntegrationController implements IPatientSelection
 
 										ImageAttrib iAt = new ImageAttrib();
 										iAt.setImageID(imp_cImage.getImageID());
-										iAt.setAttribType(900);
+										iAt.setAttribType(CImage.AT_AXCEPH_REPORT_PDF_COUNT);
 										iAt.setIntValue(pdfCountOld);
 										
 										if(currPdfCountAttrib != null)
@@ -1586,11 +1586,11 @@ public class IntegrationController implements IPatientSelection
 										iI.setOperatorID(m_App.getCurrentUser().getPersonID());
 										
 										CImage cImage = new CImage(iI, attributeFileArr);
-										cImage.replaceAttribute(624, suffix.toString());
-										cImage.replaceAttribute(623, integrationTempPath + element.getFileName());
-										cImage.replaceAttribute(625, imp_cImage.getImageID());
+										cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix.toString());
+										cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationTempPath + element.getFileName());
+										cImage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, imp_cImage.getImageID());
 										
-										cImage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+										cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 										
 										m_ImagingProxy.insertImage(patient, cStudy, cImage, attributeFileArr, m_clientWsID, false, null);
 										RxLogWriter.writeLogMsg("png exportreport imported");
@@ -1671,11 +1671,11 @@ public class IntegrationController implements IPatientSelection
 									iI.setOperatorID(m_App.getCurrentUser().getPersonID());
 									
 									CImage cImage = new CImage(iI, attributeFileArr);
-									cImage.replaceAttribute(624, suffix.toString());
-									cImage.replaceAttribute(623, integrationTempPath + element.getFileName());
-									cImage.replaceAttribute(625, imp_cImage.getImageID());
-									cImage.replaceAttribute(805, element.getFileName());
-									cImage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix.toString());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationTempPath + element.getFileName());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, imp_cImage.getImageID());
+									cImage.replaceAttribute(CImage.AT_AXCEPH_REPORT_FILENAME, element.getFileName());
+									cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 									
 									CImage newStoredImage = m_ImagingProxy.insertImage(patient, cStudy, cImage, attributeFileArr, m_clientWsID, false, null);
 									iAt = new ImageAttrib();
@@ -1709,11 +1709,11 @@ public class IntegrationController implements IPatientSelection
 									iI.setOperatorID(m_App.getCurrentUser().getPersonID());
 									
 									CImage cImage = new CImage(iI, attributeFileArr);
-									cImage.replaceAttribute(624, suffix.toString());
-									cImage.replaceAttribute(623, integrationTempPath + element.getFileName());
-									cImage.replaceAttribute(625, imp_cImage.getImageID());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix.toString());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationTempPath + element.getFileName());
+									cImage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, imp_cImage.getImageID());
 									
-									cImage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+									cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 									
 									CImage newStoredImage = m_ImagingProxy.insertImage(patient, cStudy, cImage, attributeFileArr, m_clientWsID, false, null);
 									iAt = new ImageAttrib();
@@ -1911,10 +1911,10 @@ public class IntegrationController implements IPatientSelection
 				{
 					ImageAttrib iAt = new ImageAttrib();
 					iAt.setImageID(img.getImageID());
-					iAt.setAttribType(1110);
+					iAt.setAttribType(CImage.AT_AXCEPH_STAGE_ID);
 					iAt.setStringValue(file.getStageID());
 					
-					final ImageAttrib oldStageIDAttribToDe = (img != null) ? img.getAttrib(1110) : null;
+					final ImageAttrib oldStageIDAttribToDe = (img != null) ? img.getAttrib(CImage.AT_AXCEPH_STAGE_ID) : null;
 					
 					if(iAt != null)
 					{
@@ -1949,10 +1949,10 @@ public class IntegrationController implements IPatientSelection
 				{
 					ImageAttrib iAt = new ImageAttrib();
 					iAt.setImageID(img.getImageID());
-					iAt.setAttribType(1111);
+					iAt.setAttribType(CImage.AT_AXCEPH_STAGEDATE);
 					iAt.setStringValue(file.getStagedate());
 					
-					final ImageAttrib oldStageDateAttribToDe = (img != null) ? img.getAttrib(1111) : null;
+					final ImageAttrib oldStageDateAttribToDe = (img != null) ? img.getAttrib(CImage.AT_AXCEPH_STAGEDATE) : null;
 					
 					if(iAt != null)
 					{

@@ -474,12 +474,12 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 			CImage cImage = new CImage(imageInfo, data);
 			cImage.setImageParams(DidapiTools.getParamsFromDidapi(m_DidapiWrapper));
 			if (m_bPregnant)
-				cImage.replaceAttribute(50, 1);
+				cImage.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);
 			if (m_CUser != null)
-				cImage.replaceAttribute(23, m_CUser.getPersonID());
+				cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 			if (smartPanUID != null) {
-				cImage.replaceAttribute(170, slice);
-				cImage.replaceAttribute(171, smartPanUID);
+				cImage.replaceAttribute(CImage.AT_SMARTPAN_LAYER, slice);
+				cImage.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, smartPanUID);
 			}
 			if (m_ImageMode == DidapiWrapper.DIDAPI_XRAY_PAN) {
 				if (DidapiTools.isBitewingProgram(cImage)) {

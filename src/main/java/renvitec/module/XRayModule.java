@@ -2695,7 +2695,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         final String iid;
         String imageId = "unknown";
         // Attribute 131 provides the ID shown to the user; "unknown" is shown when it is missing.
-        ImageAttrib ia = cImg.getAttrib(131);
+        ImageAttrib ia = cImg.getAttrib(CImage.AT_LTA_ID);
         if (ia != null) {
             iid = Integer.toString(ia.getIntValue());
             imageId = iid;
@@ -3340,7 +3340,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				for (CImage cImage : listImages) {
 					// Images without this attribute cannot be located in an archive and are
 					// silently left out of the count.
-					ImageAttrib attrib = cImage.getAttrib(131);
+					ImageAttrib attrib = cImage.getAttrib(CImage.AT_LTA_ID);
 					if (attrib == null) {
 						continue;
 					}
@@ -3354,7 +3354,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 					}
 					prevArchiveNo = archiveNo;
 					if (bNewArchive) {
-						attrib = cImage.getAttrib(132);
+						attrib = cImage.getAttrib(CImage.AT_LTA_PATH);
 						String defaultDir = ".";
 						if (attrib != null) {
 							defaultDir = attrib.getStringValue();
@@ -5920,10 +5920,10 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 							
 						if(m_CUser != null)
 						{
-								newImage.replaceAttribute(23, m_CUser.getPersonID());
+								newImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 								imgInfo.setOperatorID(m_CUser.getPersonID());							
 						}
-						if( strSerial != null) newImage.replaceAttribute( 19, strSerial);
+						if( strSerial != null) newImage.replaceAttribute( CImage.AT_DETECTOR_ID, strSerial);
 
 						CStudy parentStudy = null;
 						if(this.m_WorklistEntry != null)

@@ -408,9 +408,9 @@ public abstract class PspCaptureDlg extends RxDialog {
 			
 			CImage cImage = new CImage(imageInfo, data);
 			if (m_bPregnant)
-				cImage.replaceAttribute(50, 1);
+				cImage.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);
 			if (m_CUser != null)
-				cImage.replaceAttribute(23, m_CUser.getPersonID());
+				cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 			if (m_WorklistEntry != null)
 				PMDcmTools.addWorklistInfo(cImage, m_WorklistEntry);
 			PMDcmTools.addWorkstationInfo(cImage);

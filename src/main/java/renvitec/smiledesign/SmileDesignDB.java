@@ -255,7 +255,7 @@ public class SmileDesignDB {
 		}
 
 		// attribute 2: comments
-		ImageAttrib ia = cimage.getAttrib(2);
+		ImageAttrib ia = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
 
 		String comments = "";
 		if (ia != null) {

@@ -2966,7 +2966,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
 			cimage = layer.getDecodedImage().getCImage();
 			
 			cimage.setSmileDesignIntraPhotoImage(parent_cimage.getImageID()); // parent imageId
-			cimage.replaceAttribute(1114, id);
+			cimage.replaceAttribute(CImage.AT_SMILEDESIGN_PARENT_PHOTO_ID, id);
 			storeSimulationSettings(ss);
 			ImageInfo ii = cimage.getImageInfo();
 			
@@ -4339,7 +4339,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
         CImage impl = image.getDecodedImage().getCImage();
 
         // Attribute 2 of the image holds its comment text.
-        String comment = impl.getStringAttrib(2);
+        String comment = impl.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         JTextField commentField = new JTextField(comment);
 
         commentField.setVisible(true);

@@ -121,7 +121,7 @@ public class ImagePaintTools {
 	
 			if (addInfoText && !useCropped) {
 				
-				imgDescription = cimage.getStringAttrib(2);
+				imgDescription = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 				String imgParamString = cimage.getImageParamString();
 				
 				int fontHeight = fontSize;

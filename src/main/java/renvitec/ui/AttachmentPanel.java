@@ -517,12 +517,12 @@ public class AttachmentPanel extends JPanel
     					   {   
     					   	ii.setUpdatedBy(a_App.getCurrentUser().getPersonID());
     					   	ii.setOperatorID(a_App.getCurrentUser().getPersonID());  
-    					   	c_Img.replaceAttribute(23, a_App.getCurrentUser().getPersonID());
+    					   	c_Img.replaceAttribute(CImage.AT_OPERATOR_ID, a_App.getCurrentUser().getPersonID());
     					    }
     					    
-    					  c_Img.replaceAttribute(2, a_ContextText);
-    					  c_Img.replaceAttribute(620, a_TypeName);
-    					  c_Img.replaceAttribute(623,mediafilename);
+    					  c_Img.replaceAttribute(CImage.AT_IMAGE_COMMENTS, a_ContextText);
+    					  c_Img.replaceAttribute(CImage.AT_ATTACHMENT_TYPE, a_TypeName);
+    					  c_Img.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME,mediafilename);
     					  
     					 
                         try{ 
@@ -530,7 +530,7 @@ public class AttachmentPanel extends JPanel
                         // the internal sun.awt.shell API, and when it fails the attachment is
                         // still stored without the attribute.
                         ShellFolder sf=ShellFolder.getShellFolder(new File(mediafilename));
-                        c_Img.replaceAttribute(624, sf.getFolderType());     
+                        c_Img.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, sf.getFolderType());     
                         }
                         catch(Exception ex2) {ex2.printStackTrace(System.out);}
     					  

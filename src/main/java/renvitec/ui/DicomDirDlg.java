@@ -2583,7 +2583,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             if (uid != null && uid.length() > 0)
             {
                 ImageAttrib ia = new ImageAttrib();
-                ia.setAttribType(3);
+                ia.setAttribType(CImage.AT_IMAGE_INSTANCE_UID);
                 ia.setStringValue(uid);
                 LinkedList result = m_ImagingProxy.selectImageAttrib(ia);
                 if (result != null && result.size() > 0)
@@ -2621,7 +2621,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             if (m_CUser != null)
             {
                 imgInfo.setUpdatedBy(m_CUser.getPersonID());
-                cImage.replaceAttribute(23, m_CUser.getPersonID());
+                cImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
                 if (imgInfo.getOperatorID() < 1)
                 {
                     imgInfo.setOperatorID(m_CUser.getPersonID());
@@ -3841,9 +3841,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 if (cImage != null && !cImage.isArchived())
                 {
                     // attributes 4, 16 and 18 hold the study UID, series UID and study ID
-                    ImageAttrib studyAttrib = cImage.getAttrib(4);
-                    ImageAttrib seriesAttrib = cImage.getAttrib(16);
-                    ImageAttrib studyIDAttrib = cImage.getAttrib(18);
+                    ImageAttrib studyAttrib = cImage.getAttrib(CImage.AT_STUDY_INSTANCE_UID);
+                    ImageAttrib seriesAttrib = cImage.getAttrib(CImage.AT_SERIES_INSTANCE_UID);
+                    ImageAttrib studyIDAttrib = cImage.getAttrib(CImage.AT_STUDY_ID);
 
                     String studyUID;
                     if (studyAttrib != null && studyAttrib.getStringValue() != null)
@@ -3854,7 +3854,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     {
                         // Generated UIDs are written back to the server, so later exports of the
                         // same image reuse them.
-                        cImage.replaceAttribute(4, newStudyUID);
+                        cImage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, newStudyUID);
                         m_ImagingProxy.updateImage(cImage);
                         studyUID = newStudyUID;
                     }
@@ -3868,7 +3868,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     }
                     else
                     {
-                        cImage.replaceAttribute(16, newSeriesUID);
+                        cImage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, newSeriesUID);
                         m_ImagingProxy.updateImage(cImage);
                         seriesUID = newSeriesUID;
                     }
@@ -4000,7 +4000,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         ImageInfo info = new ImageInfo();
         CDecodedImage cdImg = new CDecodedImage(info, null);
         ImageAttrib uidAttrib = new ImageAttrib();
-        uidAttrib.setAttribType(3);
+        uidAttrib.setAttribType(CImage.AT_IMAGE_INSTANCE_UID);
         uidAttrib.setStringValue(imageUID);
         cdImg.getCImage().replaceAttribute(uidAttrib);
 

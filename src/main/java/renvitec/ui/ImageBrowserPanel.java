@@ -1427,7 +1427,7 @@ public class ImageBrowserPanel extends JPanel {
                                                 System.out.println("ImageBrowserPanel:insert new comment attrib:" + tx);
                                                 aIM = null;
                                                 A = new ImageAttrib();
-                                                A.setAttribType(2);
+                                                A.setAttribType(CImage.AT_IMAGE_COMMENTS);
                                                 A.setImageID(cdimage.getCImage().getImageID());
                                                 if (tx == null) {
                                                     System.out.println("ImageBrowserPanel:no need to insert new null attrib:" + tx);
@@ -1460,7 +1460,7 @@ public class ImageBrowserPanel extends JPanel {
                                             // This runs only when the proxy call succeeded, so the
                                             // local image shows the typed text only once the
                                             // server stored it.
-                                            cdimage.getCImage().replaceAttribute(2, tx);
+                                            cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS, tx);
                                             // The carousel paints from the scrb back buffer. The
                                             // buffer is rendered again here, with prerend set, so
                                             // the edited comment appears without a full rebuild.

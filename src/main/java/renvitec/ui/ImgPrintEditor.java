@@ -1580,28 +1580,28 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			// cases below treat it as missing.
 			try {
 				if (kv < 0)
-					kv 	= new Double(Double.parseDouble(cimg.getStringAttrib(11)));
+					kv 	= new Double(Double.parseDouble(cimg.getStringAttrib(CImage.AT_VOLTAGE)));
 			}
 			catch (Exception ex) {
 			}
 
 			try {
 				if (mA < 0)
-					mA 	= new Double(Double.parseDouble(cimg.getStringAttrib(12)));
+					mA 	= new Double(Double.parseDouble(cimg.getStringAttrib(CImage.AT_CURRENT)));
 			}
 			catch (Exception ex) {
 			}
 
 			try {
 				if (ms < 0)
-					ms 	= new Double(Double.parseDouble(cimg.getStringAttrib(13)));
+					ms 	= new Double(Double.parseDouble(cimg.getStringAttrib(CImage.AT_EXP_TIME)));
 			}
 			catch (Exception ex) {
 			}
 
 			try {
 				if (dap < 0)
-					dap = new Double(Double.parseDouble(cimg.getStringAttrib(14)));
+					dap = new Double(Double.parseDouble(cimg.getStringAttrib(CImage.AT_DAP)));
 			}
 			catch (Exception ex) {
 			}
@@ -5148,7 +5148,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		info.setBitDepth(ImageTools.getBitDepth(bufImage));
 		info.setImageSize(image_data.length);
 
-		cimage.replaceAttribute(3,
+		cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID,
 			DicomTools.generateImageInstanceUID(cimage));
 
 		// Small-mode images are never stored; the page number goes into the image date and its

@@ -3217,14 +3217,14 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			if (openedSelected !=null && !openedSelected.isEmpty())
 			{
 				CImage openedImage = openedSelected.getFirst().getCImage();
-				ImageAttrib analysis = openedImage.getAttrib(800);
-				ImageAttrib superimposition = openedImage.getAttrib(801);
-				ImageAttrib vto = openedImage.getAttrib(806);
+				ImageAttrib analysis = openedImage.getAttrib(CImage.AT_AXCEPH_ANALYSIS);
+				ImageAttrib superimposition = openedImage.getAttrib(CImage.AT_AXCEPH_SUPERIMPOSITION);
+				ImageAttrib vto = openedImage.getAttrib(CImage.AT_AXCEPH_VTO);
 				// Check if we have attached Analysis, Superimposition or VTO
 				if (analysis != null)
 				{
 					// Check if we have analysis filename in attributes
-					ImageAttrib analysisFilename = openedImage.getAttrib(802);
+					ImageAttrib analysisFilename = openedImage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 					if (analysisFilename != null)
 					{
 						fileName = analysisFilename.getStringValue();
@@ -3245,7 +3245,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 				{
 					// Types 2 and 4 match the image sets collected above; the ceph module is asked
 					// to open the png exported under this same base name.
-					fileName = getFilenameFromPath(openedImage.getAttrib(1).getStringValue()) + "." + "png";
+					fileName = getFilenameFromPath(openedImage.getAttrib(CImage.AT_IMAGE_PATH).getStringValue()) + "." + "png";
 					action = "open";
 				}
 				else
@@ -3391,7 +3391,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 							// If there are no attached files we export the image
 							if(docType.equalsIgnoreCase("image"))
 							{
-								fileName2 = getFilenameFromPath(tempImage.getAttrib(1).getStringValue());
+								fileName2 = getFilenameFromPath(tempImage.getAttrib(CImage.AT_IMAGE_PATH).getStringValue());
 								filePath2 = ImgExporter.exportImage(t_source, integrationTempPath,
 										fileName2, t_cdimage, pixelSize, fileInfo, 0,
 										sourceResolution, "png", m_ImagingProxy,
@@ -3404,10 +3404,10 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 								AxFile file = new AxFile(fullFileName, "image", Integer.toString(tempImage.getImageInfo().getImageDate()),
 										doc.getId());
 
-								if (tempImage.getAttrib(1110) != null)
-									file.setStageID(tempImage.getStringAttrib(1110));
-								if (tempImage.getAttrib(1111) != null)
-									file.setStagedate(tempImage.getStringAttrib(1111));
+								if (tempImage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) != null)
+									file.setStageID(tempImage.getStringAttrib(CImage.AT_AXCEPH_STAGE_ID));
+								if (tempImage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) != null)
+									file.setStagedate(tempImage.getStringAttrib(CImage.AT_AXCEPH_STAGEDATE));
 
 
 								double calibValue = tempImage.getCalibScale();
@@ -3557,7 +3557,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		// "<id>_analysis.acx" name.
 		if(attribId == 800)
 		{
-			ImageAttrib analysisFilename = cimage.getAttrib(802);
+			ImageAttrib analysisFilename = cimage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 			fileName = analysisFilename != null ? analysisFilename.getStringValue() : fileName;
 		}
 		// Attributes 951..999 take their file name from a type-805 attribute whose int value
@@ -3599,7 +3599,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		    		try
 		    		{
 						bytes = m_App.getImagingProxy().getOrigImageData(cimage2);
-						ImageAttrib origFilename = cimage2.getAttrib(805);
+						ImageAttrib origFilename = cimage2.getAttrib(CImage.AT_AXCEPH_REPORT_FILENAME);
 						fileName = origFilename.getStringValue()!=null ? origFilename.getStringValue() : fileName;
 					}
 					catch (Exception ex)
@@ -3629,10 +3629,10 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 
 			axFile = new AxFile(fileName, fileType, modifyDate, "");
 
-			if (cimage.getAttrib(1110) != null)
-			axFile.setStageID(cimage.getStringAttrib(1110));
-			if (cimage.getAttrib(1111) != null)
-			axFile.setStagedate(cimage.getStringAttrib(1111));
+			if (cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) != null)
+			axFile.setStageID(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGE_ID));
+			if (cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) != null)
+			axFile.setStagedate(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGEDATE));
 
 
 			// write the attachment into the session directory

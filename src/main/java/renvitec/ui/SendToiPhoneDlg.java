@@ -160,7 +160,7 @@ public class SendToiPhoneDlg extends RxDialog {
 			if(da != null||cImg.getRawImage()!=null)	
 			{
 				boolean isCT = false;
-				if (cImg.getAttrib(171) != null)
+				if (cImg.getAttrib(CImage.AT_SMARTPAN_INSTANCE_UID) != null)
 				{
 					isCT = true;
 				}

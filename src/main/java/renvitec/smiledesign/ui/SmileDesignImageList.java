@@ -154,7 +154,7 @@ public class SmileDesignImageList {
 				CDecodedImage dim = li.getDecodedImage();
 				CImage cim = dim.getCImage();
 				String sdatetime= cim.getImageDateTime();
-				String comment = cim.getStringAttrib(2);
+				String comment = cim.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
 				BufferedImage filledThumb = null;
 				if(FadeBoxPanel.m_BlackMode){
@@ -572,7 +572,7 @@ public class SmileDesignImageList {
 													System.out.println("ImageBrowserPanel:insert new comment attrib:"+comment_val);	
 													oattr = null;
 													new_attr = new ImageAttrib();
-													new_attr.setAttribType(2);
+													new_attr.setAttribType(CImage.AT_IMAGE_COMMENTS);
 													new_attr.setImageID(cdimage.getCImage().getImageID());
 													// With no existing attribute and an empty entry
 													// there is nothing to insert, so the label is put
@@ -605,7 +605,7 @@ public class SmileDesignImageList {
 
 												// This runs only after the server update succeeded, so
 												// the local comment shows the stored value.
-												cdimage.getCImage().replaceAttribute(2,comment_val);
+												cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS,comment_val);
 
 												if(comment_val != null){
 													org_label.setText(" " + comment_val);
