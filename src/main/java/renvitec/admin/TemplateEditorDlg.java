@@ -34,6 +34,7 @@ import belsatec.uikit.RxDialog;
 import ralradex.tools.StrTools;
 
 import sellemex.tools.ImageView;
+import sellemex.types.CImage;
 import sellemex.types.CTemplate;
 import sellemex.types.CTemplateImage;
 import sellemex.types.ImageLayout;
@@ -330,7 +331,7 @@ public class TemplateEditorDlg extends RxDialog
 					TemplateImage xTempImg = new TemplateImage();
 					xTempImg.setX(col);
 					xTempImg.setY(row);
-					xTempImg.setImageType(3);
+					xTempImg.setImageType(CImage.TYPE_INTRA);
 					CTemplateImage xCTemplImg = new CTemplateImage(xTempImg);
 					// The list grows here, so later counts such as the order limit include these
 					// new images.

@@ -27,6 +27,7 @@ import renvitec.res.ImagingLabels;
 
 import ralradex.res.RxText;
 
+import sellemex.types.CImage;
 import sellemex.types.CTemplateImage;
 import sellemex.typesg.TemplateImage;
 
@@ -137,7 +138,7 @@ public class TemplateParamDlg extends RxDialog
         TemplateImage xTemplateImage = m_CTemplateImage.getTemplateImage();
         xTemplateImage.setAlignmentX(m_Temp.getAlignmentX());
         xTemplateImage.setAlignmentY(m_Temp.getAlignmentY());
-        if (m_Temp.getImageType() == 3)
+        if (m_Temp.getImageType() == CImage.TYPE_INTRA)
         {
             xTemplateImage.setOrientation(m_Temp.getOrientation());
         } else

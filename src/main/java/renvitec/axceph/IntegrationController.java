@@ -1251,11 +1251,11 @@ public class IntegrationController implements IPatientSelection
 								importImageInfo.setPatientID(patient.getPersonID());
 								importImageInfo.setPixelSize((int)imp_cImage.getPixelSize_mm());
 								importImageInfo.setBitDepth(decodedImage.getBitsPerPixel());
-								importImageInfo.setImageSubType(120);
+								importImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 								importImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 								importImageInfo.setUpdatedDate(0);
 								importImageInfo.setUpdatedTime(0);
-								importImageInfo.setImageType(2);
+								importImageInfo.setImageType(CImage.TYPE_CEPH);
 								importImageInfo.setImageSize(img_byteArr.length);
 								
 								if(sourceImageInfo != null)
@@ -1373,7 +1373,7 @@ public class IntegrationController implements IPatientSelection
 	
 		                        	ImageInfo updatedImageInfo = imp_cImage.getImageInfo();
 		                        	ImageInfo existingImageInfo = new ImageInfo(updatedImageInfo);
-	    	                    	updatedImageInfo.setImageSubType(120);
+	    	                    	updatedImageInfo.setImageSubType(CImage.IST_CEPH_TRACING);
 								    updatedImageInfo.setUpdatedBy(m_App.getCurrentUser().getPersonID());
 								    updatedImageInfo.setUpdatedDate(0);
 								    updatedImageInfo.setUpdatedTime(0);
@@ -1577,8 +1577,8 @@ public class IntegrationController implements IPatientSelection
 										iI.setUpdatedDate(0);
 										iI.setUpdatedTime(0);
 										
-										iI.setImageType(4);
-										iI.setImageSubType(120);
+										iI.setImageType(CImage.TYPE_PHOTO);
+										iI.setImageSubType(CImage.IST_CEPH_TRACING);
 										
 										iI.setImageSize(attributeFileArr.length);
 										final String suffix = "png";
@@ -1665,7 +1665,7 @@ public class IntegrationController implements IPatientSelection
 									iI.setUpdatedDate(0);
 									iI.setUpdatedTime(0);
 									
-									iI.setImageType(9);
+									iI.setImageType(CImage.TYPE_BINARY);
 									iI.setImageSize(attributeFileArr.length);
 									iI.setImageFormat(suffix);
 									iI.setOperatorID(m_App.getCurrentUser().getPersonID());
@@ -1691,8 +1691,8 @@ public class IntegrationController implements IPatientSelection
 									iI.setUpdatedDate(0);
 									iI.setUpdatedTime(0);
 									
-									iI.setImageType(4);
-									iI.setImageSubType(120);
+									iI.setImageType(CImage.TYPE_PHOTO);
+									iI.setImageSubType(CImage.IST_CEPH_TRACING);
 									
 									iI.setImageSize(attributeFileArr.length);
 									

@@ -467,7 +467,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
 			}
 			imageInfo.setImageType(m_ImageMode);
-			imageInfo.setImageSource(1);
+			imageInfo.setImageSource(CImage.SOURCE_PM_SENSOR);
 			imageInfo.setImageFormat(ext);
 			imageInfo.setBitDepth(RxSettings.getGN(DidapiTools.getBitDepthKey(m_ImageMode), 16));
 			
@@ -483,7 +483,7 @@ public abstract class DidapiCaptureDlg extends RxDialog {
 			}
 			if (m_ImageMode == DidapiWrapper.DIDAPI_XRAY_PAN) {
 				if (DidapiTools.isBitewingProgram(cImage)) {
-					imageInfo.setImageSubType(20);
+					imageInfo.setImageSubType(CImage.IST_PAN_BITEWING);
 					ImageTools.addPreprocessOp(cImage, 155, 156, 157, 158, 159);
 				} else {
 					ImageTools.addPreprocessOp(cImage, 116, 117, 118, 119, 120);

@@ -144,7 +144,7 @@ public class DidapiCaptureIntraDlg extends DidapiCaptureDlg implements IImagePar
                 // Only non-void slots of image type 3 can be chosen for the next exposure.
                 if(cti==null || cti.isVoid())
                     return;
-                if(cti.getImageType()!=3)
+                if(cti.getImageType()!=CImage.TYPE_INTRA)
                     return;
                 
                 if(m_CImagingPlan != null){

@@ -268,7 +268,7 @@ public class DicomStorageDlg extends RxDialog
 		{
 			// Volume images need at least one slice direction to be sent. The check runs before
 			// any setting is saved or any thread is started.
-			if (cdimg.getImageType()==5 && cdimg.getCImage().getImageSubType()==1 && cdimg.getCImage().getRawImage()!=null)
+			if (cdimg.getImageType()==CImage.TYPE_CBCT && cdimg.getCImage().getImageSubType()==CImage.IST_3D_IMAGE && cdimg.getCImage().getRawImage()!=null)
 			{
 				if (!m_SendAxial && !m_SendCoronal && !m_SendSagittal)
 				{
@@ -566,7 +566,7 @@ public class DicomStorageDlg extends RxDialog
 						
 							
 						//HANDLE cases where multiple slices/volumetric data is being sent
-						if (cimg.getImageType()==5 && cimg.getCImage().getImageSubType()==1 && cimg.getCImage().getRawImage()!=null)
+						if (cimg.getImageType()==CImage.TYPE_CBCT && cimg.getCImage().getImageSubType()==CImage.IST_3D_IMAGE && cimg.getCImage().getRawImage()!=null)
 						{
 							sp = new StorageParameters();
 							sp.m_SendAxial = m_SendAxial;
@@ -956,7 +956,7 @@ public class DicomStorageDlg extends RxDialog
 		
 		// The crop and advanced slice options exist only when the first image is a volume.
 		// Elsewhere m_IgnoreEmptyCB and the slice checkboxes stay null, which onOK checks for.
-		if (m_CDImages.getFirst().getImageType()==5 && m_CDImages.getFirst().getImageInfo().getImageSubType()==1)
+		if (m_CDImages.getFirst().getImageType()==CImage.TYPE_CBCT && m_CDImages.getFirst().getImageInfo().getImageSubType()==CImage.IST_3D_IMAGE)
 		{
 			m_IgnoreEmptyCB = new JCheckBox("Crop Empty Space from Volume");
 			JPanel cbpanel = PanelFactory.createEmptyPanel(0);

@@ -34,6 +34,7 @@ import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImageSelectionListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplate;
@@ -387,8 +388,8 @@ public class DRImagingModule extends RxPanel
 			if (m_ImgContext != null) {
 				image.setSelected(true);
 				if (m_ImgContext.setImageSelected(image.getImageID())) {
-					if (image.getImageType() == 1 ||
-							image.getImageType() == 2) {
+					if (image.getImageType() == CImage.TYPE_PAN ||
+							image.getImageType() == CImage.TYPE_CEPH) {
 						// Deferred to the event queue so the dental record expands after the
 						// compare-mode switch below has been applied.
 						SwingUtilities.invokeLater(new Runnable() {
@@ -410,8 +411,8 @@ public class DRImagingModule extends RxPanel
 			if (m_ImgContext != null) {
 				image.setSelected(true);
 				if (m_ImgContext.setImageSelected(image.getImageID())) {
-					if (image.getImageType() == 1 ||
-							image.getImageType() == 2) {
+					if (image.getImageType() == CImage.TYPE_PAN ||
+							image.getImageType() == CImage.TYPE_CEPH) {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								m_DRModule.getDentalRecordServices().getDentalRecord().expandHorizontal();
@@ -431,8 +432,8 @@ public class DRImagingModule extends RxPanel
 			// follows it, except for types 1 and 2, which keep their horizontal state.
 			m_DRModule.getDentalRecordServices().getDentalRecord().toggleExpandCollapseVertical();
 			
-			if(image.getImageType() == 1 ||
-					image.getImageType() == 2)
+			if(image.getImageType() == CImage.TYPE_PAN ||
+					image.getImageType() == CImage.TYPE_CEPH)
 			{
 				return;
 			}
@@ -740,7 +741,7 @@ public class DRImagingModule extends RxPanel
 				CDecodedImage cDecodedImage = m_ImgContext.findImage(imageID);
 				if (cDecodedImage != null) {
 					// Image type 9 is shown as an attachment
-					if (cDecodedImage.getImageType() == 9) {
+					if (cDecodedImage.getImageType() == CImage.TYPE_BINARY) {
 						m_OverviewPanel.selectAttachment(cDecodedImage);
 						bRet = true;
 					}

@@ -5910,8 +5910,8 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 	    			imgInfo.setImageFormat("jpg");
 					if( m_CPatient != null) imgInfo.setPatientID( m_CPatient.getPersonID());
 					if( m_CUser != null) imgInfo.setUpdatedBy( m_CUser.getPersonID());
-					imgInfo.setImageType( 4);
-					imgInfo.setImageSource( 2);
+					imgInfo.setImageType( CImage.TYPE_PHOTO);
+					imgInfo.setImageSource( CImage.SOURCE_PM_CAMERA);
 					
 					try
 					{

@@ -392,10 +392,10 @@ public abstract class PspCaptureDlg extends RxDialog {
 				imageInfo.setOperatorID(m_CUser.getPersonID());
 				imageInfo.setUpdatedBy(m_CUser.getPersonID());
 			}
-			imageInfo.setImageType(3);
+			imageInfo.setImageType(CImage.TYPE_INTRA);
 			imageInfo.setImageSource(m_DeviceType);
 			if (m_DeviceType == 4)
-				imageInfo.setImageSubType(50);
+				imageInfo.setImageSubType(CImage.IST_PROSCANNER);
 			String name = file.getName().toLowerCase();
 			if (name.endsWith("tif") || name.endsWith("tiff"))
 				imageInfo.setImageFormat("tif");

@@ -516,7 +516,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
 				if (peekedView == null) return;
 				CTemplateImage peekedTemplateImage = peekedView.getCTemplateImage();
 				if (peekedTemplateImage == null || peekedTemplateImage.isVoid()) return;
-				if (peekedTemplateImage.getImageType() != 3) return;
+				if (peekedTemplateImage.getImageType() != CImage.TYPE_INTRA) return;
 
 				if (m_CImagingPlan != null)
 				{

@@ -634,7 +634,7 @@ public class SmileDesignDB {
 		imgInfo.setUpdatedDate(0);
 		imgInfo.setUpdatedTime(0);
 		// image type 4: photo
-		imgInfo.setImageType(4);
+		imgInfo.setImageType(CImage.TYPE_PHOTO);
 		imgInfo.setImageSubType(0);
 
 		imgInfo.setImageFormat("png");

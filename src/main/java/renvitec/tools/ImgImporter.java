@@ -117,7 +117,7 @@ public class ImgImporter {
 			// EMF input is converted, so the stored info is set to type 2 and format "png" rather
 			// than the parsed "emf".
 			imgBytes = new EmfImgImporter().loadImageFile(a_imageFile);
-			imgInfo.setImageType(2);
+			imgInfo.setImageType(CImage.TYPE_CEPH);
 			imgInfo.setImageFormat("png");				
 		} else {
 			imgBytes = FileTools.readAsBytes(a_imageFile);			
@@ -144,7 +144,7 @@ public class ImgImporter {
 				if (imgBytesLinkedList.size() > 1) thumbnailBytes = imgBytesLinkedList.get(1);
 				else thumbnailBytes = imgBytesLinkedList.get(0);
 			}				
-			imgInfo.setImageType(2);
+			imgInfo.setImageType(CImage.TYPE_CEPH);
 			imgInfo.setImageFormat("png");				
 		} else {
 			imgBytes = FileTools.readAsBytes(a_imageFile);

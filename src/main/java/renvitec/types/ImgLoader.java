@@ -125,7 +125,7 @@ public class ImgLoader extends ImgContext {
                         // For types 5 and 8, only sub-type 2 is loaded; other sub-types are
                         // skipped without a progress update.
                         if (type == 5 || type == 8) {
-                                if (imageInfo.getImageSubType() != 2)
+                                if (imageInfo.getImageSubType() != CImage.IST_2D_SNAPHSOT)
                                         continue;
                         }
 
@@ -285,7 +285,7 @@ public class ImgLoader extends ImgContext {
                         int type = imageInfo.getImageType();
 
                         if (type == 5 || type == 8) {
-                                if (imageInfo.getImageSubType() != 2)
+                                if (imageInfo.getImageSubType() != CImage.IST_2D_SNAPHSOT)
                                         continue;
                         }
 

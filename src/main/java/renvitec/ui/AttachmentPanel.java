@@ -508,8 +508,8 @@ public class AttachmentPanel extends JPanel
     		         ii.setImageFormat(format);
     		         ii.setImageSize(m_TransferImageData.length);
     		    
-    		         ii.setImageSource(3);// attachment source
-    		         ii.setImageType(9);// document modality
+    		         ii.setImageSource(CImage.SOURCE_IMPORTED);// attachment source
+    		         ii.setImageType(CImage.TYPE_BINARY);// document modality
     		         ii.setPatientID(a_App.getCurrentPatient().getPerson().getPersonID());
     				      
     					 CImage c_Img=new CImage(ii,m_TransferImageData);
@@ -563,7 +563,7 @@ public class AttachmentPanel extends JPanel
 	   	   {
 	   	   	 
 	   	   	 for(Iterator<CDecodedImage> it=a_Attached.iterator();it.hasNext();)
-	   	   	 	 if(it.next().getImageInfo().getImageSubType()==130) it.remove();
+	   	   	 	 if(it.next().getImageInfo().getImageSubType()==CImage.IST_CADCAM_CASE) it.remove();
 	   	 	
 	   	 	((TableModelImages)(m_AttachmentTable.getModel())).setData(a_Attached);
 	   	 	((TableModelImages)(m_AttachmentTable.getModel())).fireTableDataChanged();

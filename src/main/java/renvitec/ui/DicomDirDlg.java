@@ -2337,8 +2337,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             boolean is3D = false;
             if (dcmImg.getCDImage() != null)
             {
-                is3D = (dcmImg.getCDImage().getImageType() == 5 &&
-                        dcmImg.getCDImage().getImageInfo().getImageSubType() == 1);
+                is3D = (dcmImg.getCDImage().getImageType() == CImage.TYPE_CBCT &&
+                        dcmImg.getCDImage().getImageInfo().getImageSubType() == CImage.IST_3D_IMAGE);
             }
 
             // For a 3D image in viewer mode, the already loaded image is kept instead of reading
@@ -2390,8 +2390,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             storeCDImageToDB(cdImage);
 
             ImageInfo imgInfo = cdImage.getImageInfo();
-            if (imgInfo.getImageType() == 5 &&
-                imgInfo.getImageSubType() == 1)
+            if (imgInfo.getImageType() == CImage.TYPE_CBCT &&
+                imgInfo.getImageSubType() == CImage.IST_3D_IMAGE)
             {
                 int imgID = imgInfo.getImageID();
                 m_Imported3DFilePaths.put(imgID, filename);
@@ -2650,7 +2650,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             imgInfo.setBitDepth(orgBitDepth);
             if (imgInfo.getImageSource() == 0)
             {
-                imgInfo.setImageSource(3);
+                imgInfo.setImageSource(CImage.SOURCE_IMPORTED);
             }
 
             try
@@ -3252,9 +3252,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 info.setPatientID(patient.getPersonID());
                 int allImages = m_ImagingProxy.getImageCount(info, true, false);
                 int onlineImages = m_ImagingProxy.getImageCount(info, false, false);
-                info.setImageType(8);
+                info.setImageType(CImage.TYPE_SURFACE_SCAN);
                 int typeEightImages = m_ImagingProxy.getImageCount(info, false, false);
-                info.setImageType(9);
+                info.setImageType(CImage.TYPE_BINARY);
                 int skippedImages = typeEightImages + m_ImagingProxy.getImageCount(info, false, false);
                 int exportableAll = allImages - skippedImages;
                 int exportableOnline = onlineImages - skippedImages;
@@ -3596,19 +3596,19 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
 
                 CDecodedImage cdImage = new CDecodedImage(cImage);
                 String prefix;
-                if (cdImage.getImageType() == 1)
+                if (cdImage.getImageType() == CImage.TYPE_PAN)
                 {
                     prefix = "PX";
                 }
-                else if (cdImage.getImageType() == 3)
+                else if (cdImage.getImageType() == CImage.TYPE_INTRA)
                 {
                     prefix = "IO";
                 }
-                else if (cdImage.getImageType() == 4)
+                else if (cdImage.getImageType() == CImage.TYPE_PHOTO)
                 {
                     prefix = "XC";
                 }
-                else if (cdImage.getImageType() == 5)
+                else if (cdImage.getImageType() == CImage.TYPE_CBCT)
                 {
                     prefix = "CT";
                 }
@@ -3702,8 +3702,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             boolean anonymize = m_AnonymizeFile.isSelected();
             try
             {
-                boolean is3D = imgWrapper.getImageInfo().getImageType() == 5
-                               && imgWrapper.getImageInfo().getImageSubType() == 1;
+                boolean is3D = imgWrapper.getImageInfo().getImageType() == CImage.TYPE_CBCT
+                               && imgWrapper.getImageInfo().getImageSubType() == CImage.IST_3D_IMAGE;
                 CDecodedImage cdImage;
                 // Without regenerated headers, a stored DCM is copied byte for byte from the
                 // server. Otherwise a new storage message is built from the decoded image.
@@ -3821,7 +3821,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             LinkedList<ImageInfo> skipped = new LinkedList<ImageInfo>();
             for (ImageInfo info : imageInfos)
             {
-                if (info != null && (info.getImageType() == 8 || info.getImageType() == 9))
+                if (info != null && (info.getImageType() == CImage.TYPE_SURFACE_SCAN || info.getImageType() == CImage.TYPE_BINARY))
                 {
                     skipped.add(info);
                 }
@@ -3927,7 +3927,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             LinkedList<ImageInfo> skipped = new LinkedList<ImageInfo>();
             for (ImageInfo info : imageInfos)
             {
-                if (info != null && (info.getImageType() == 8 || info.getImageType() == 9))
+                if (info != null && (info.getImageType() == CImage.TYPE_SURFACE_SCAN || info.getImageType() == CImage.TYPE_BINARY))
                 {
                     skipped.add(info);
                 }
@@ -3950,7 +3950,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             {
                 try
                 {
-                    if (info.getImageType() == 5 && info.getImageSubType() == 1)
+                    if (info.getImageType() == CImage.TYPE_CBCT && info.getImageSubType() == CImage.IST_3D_IMAGE)
                     {
                         CImage cImage = m_ImagingProxy.getCImage(info, false, true);
                         // For 3D previews, frame 0 is used instead of decoding the full image.

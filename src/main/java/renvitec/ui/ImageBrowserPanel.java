@@ -549,7 +549,7 @@ public class ImageBrowserPanel extends JPanel {
 					CDecodedImage currentimg = getPics()[currenteditcat].get(currentedit);
 					Integer Imgid = new Integer(currentimg.getImageID());
 					if (m_ImgOverviewListener!=null && currentimg!=null){
-						if (currentimg.getImageType()==1){			    			
+						if (currentimg.getImageType()==CImage.TYPE_PAN){			    			
 							// For type 1 images, an entry of panImagesStacked at the same index
 							// takes the place of the clicked image; past the end of that list the
 							// clicked image is used as is.
@@ -1589,11 +1589,11 @@ public class ImageBrowserPanel extends JPanel {
 		// background preparation and no zoom animation.
 		if(isNewLook==false||m_Parent.m_isPrintEditor||m_Parent.m_isDR)
 		{
-			if(cdimage.getImageType()==1)
+			if(cdimage.getImageType()==CImage.TYPE_PAN)
 			{
 				doubleClickImageStack(panImagesStacked,fsel,cdimage);
 			}
-			else if(cdimage.getImageType()==5)
+			else if(cdimage.getImageType()==CImage.TYPE_CBCT)
 			{
 				doubleClickImageStack(m_cbctImagesStacked,fsel,cdimage);
 			}
@@ -1612,7 +1612,7 @@ public class ImageBrowserPanel extends JPanel {
 			@Override
 			public void run()
 			{
-				if(cdimage.getImageType()==1)
+				if(cdimage.getImageType()==CImage.TYPE_PAN)
 				{
 					// For panorama images, fsel picks the stacked entry when it is in range.
 					// Otherwise the clicked image itself is used.
@@ -1635,11 +1635,11 @@ public class ImageBrowserPanel extends JPanel {
 				@Override
 				public void run()
 				{
-					if(cdimage.getImageType()==1)
+					if(cdimage.getImageType()==CImage.TYPE_PAN)
 					{
 						doubleClickImageStack(panImagesStacked,fsel,cdimage);
 					}
-					else if(cdimage.getImageType()==5)
+					else if(cdimage.getImageType()==CImage.TYPE_CBCT)
 					{
 						doubleClickImageStack(m_cbctImagesStacked , fsel , cdimage);
 					}
@@ -1855,11 +1855,11 @@ public class ImageBrowserPanel extends JPanel {
 						@Override
 						public void run()
 						{
-							if(cdimage.getImageType()==1)
+							if(cdimage.getImageType()==CImage.TYPE_PAN)
 							{
 								doubleClickImageStack(panImagesStacked,fsel,cdimage);
 							}
-							else if(cdimage.getImageType()==5)
+							else if(cdimage.getImageType()==CImage.TYPE_CBCT)
 							{
 								doubleClickImageStack(m_cbctImagesStacked,fsel,cdimage);
 							}
@@ -4708,7 +4708,7 @@ if (!prerend && mode == 4) {
         }
 
         // draw T tag for image sub-type 120
-        if ( cDecodedImage.getCImage().getImageSubType() == 120 )
+        if ( cDecodedImage.getCImage().getImageSubType() == CImage.IST_CEPH_TRACING )
         {
             {
                 int drawSize = 20;

@@ -18,6 +18,7 @@ import renvitec.module.DRImagingModule;
 
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ImageLayout;
 
 /**
@@ -83,7 +84,7 @@ public class ImageGridPanel extends MultiImageFrame{
 		if(m_ImageControls != null) {
 			for(ImageControl ic : m_ImageControls) {
 				// zoom to fit width for image types 2 and 1
-				if(ic.getImageView() != null && ic.getImageView().getViewImage() != null && (ic.getImageView().getViewImage().getImageType() == 2 ||  ic.getImageView().getViewImage().getImageType() == 1))
+				if(ic.getImageView() != null && ic.getImageView().getViewImage() != null && (ic.getImageView().getViewImage().getImageType() == CImage.TYPE_CEPH ||  ic.getImageView().getViewImage().getImageType() == CImage.TYPE_PAN))
 					ic.getImageView().zoomToFitWidth();
 				setModes(ic);
 			}

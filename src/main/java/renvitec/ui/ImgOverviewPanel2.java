@@ -91,6 +91,7 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.tools.ReslicerSliceComparator;
 import sellemex.tools.SmartPanLayerComparator;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.ImgContext;
 import sellemex.typesg.ImageAttrib;
@@ -1222,7 +1223,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
         		String text = (imgType >= 0 && imgType < types.length) ? types[imgType] : " ";
         		
         		// Subtype 120 marks a ceph tracing, which gets an extra label.
-        		boolean isTracing = ((CDecodedImage)value).getImageInfo().getImageSubType() == 120 ? true : false;
+        		boolean isTracing = ((CDecodedImage)value).getImageInfo().getImageSubType() == CImage.IST_CEPH_TRACING ? true : false;
         		
         		if ( isTracing )
         			text += " " + RxText.L_CEPH_TRACING;

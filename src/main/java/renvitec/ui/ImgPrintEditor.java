@@ -1802,7 +1802,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		if (dapStack == null) {
 			dapStack = new Double(0.0);
 			
-			if (img.getImageType() == 1) {
+			if (img.getImageType() == CImage.TYPE_PAN) {
 				String studyUID = img.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 				System.out.println("Finding DAP for STACK:" + studyUID);
 				if (studyUID != null) {
@@ -1810,7 +1810,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					// each one it tries parameter 107 and then attribute 14, stopping at the first
 					// positive value. Note that img itself matches its own attribute.
 					for (CDecodedImage decImg : m_ImgContext.getImages()) {
-						if (decImg.getImageType() == 1) {
+						if (decImg.getImageType() == CImage.TYPE_PAN) {
 							String w = decImg.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 							if (studyUID.equals(w)) {
 								dapStack = new Double(decImg.getCImage().getDoubleParam(107));
@@ -1841,7 +1841,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						CStudyImage thisStudy = img.getCStudy();
 						
 						for (CDecodedImage decImg : m_ImgContext.getImages()) {
-							if (decImg.getImageType() == 1) {
+							if (decImg.getImageType() == CImage.TYPE_PAN) {
 								CStudyImage studyImg = decImg.getCStudy();
 
 								// Study ids are compared with ==, so this relies on getStudyID
@@ -5135,7 +5135,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		info.setUpdatedDate(0);
 		info.setUpdatedTime(0);
 		info.setImageID(0);
-		info.setImageType(4);
+		info.setImageType(CImage.TYPE_PHOTO);
 
 		// Pixel size from the rendering scale (pixels per mm)
 		info.setPixelSize((int)((1/scaleFactor) * 1000 + 0.5));

@@ -374,7 +374,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		// switches to landscape, and setting 74 (2 = landscape, 1 = portrait) overrides both.
 		if (pHeight.getUnits() > pWidth.getUnits()){ //portrait format?
 			boolean setLandscape = false;
-			if (numImgTypes == 1 && imgList.size() == 1 && imgList.getFirst().getImageInfo().getImageType()==1){
+			if (numImgTypes == 1 && imgList.size() == 1 && imgList.getFirst().getImageInfo().getImageType()==CImage.TYPE_PAN){
 				//single image?
 				setLandscape = true;
 			}
@@ -483,7 +483,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		boolean bProportional = true;
 		// For a single type-3 image, setting 35 is a scale in percent; 40 or below falls back to
 		// 100%, e.g. 150 becomes 1.5.
-		if (numImgTypes == 1 && imgList.getFirst().getImageInfo().getImageType()==3){
+		if (numImgTypes == 1 && imgList.getFirst().getImageInfo().getImageType()==CImage.TYPE_INTRA){
 			scale = CLocalSettings.getIntVal(35, 100);  //scale in %, Default: 100%
 			if (scale <= 40.0){
 				scale = 1.0;
@@ -561,7 +561,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		double imgWidth_mm = bufImage.getWidth()*imageRatio;
 		double imgHeight_mm = bufImage.getHeight()*imageRatio;
 
-		if (numImgTypes == 1 && imgList.getFirst().getImageInfo().getImageType()==3){
+		if (numImgTypes == 1 && imgList.getFirst().getImageInfo().getImageType()==CImage.TYPE_INTRA){
             // An enlarged image is first capped to the largest scale that still fits the page.
             if (scale > 1.0 && imgWidth_mm < maxWidth_inch && imgHeight_mm < maxHeight_inch){
             	//scaled image fits, limit the scale to the printable area
@@ -3240,8 +3240,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 					fileName = openedImage.getImageID() + "_" + "vto" + "." + "acxvto";
 					action = "open";
 				}
-				else if (openedImage.getImageType() == 2
-						|| openedImage.getImageType() == 4)
+				else if (openedImage.getImageType() == CImage.TYPE_CEPH
+						|| openedImage.getImageType() == CImage.TYPE_PHOTO)
 				{
 					// Types 2 and 4 match the image sets collected above; the ceph module is asked
 					// to open the png exported under this same base name.

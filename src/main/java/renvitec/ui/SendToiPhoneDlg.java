@@ -164,8 +164,8 @@ public class SendToiPhoneDlg extends RxDialog {
 				{
 					isCT = true;
 				}
-				if (imgInfo.getImageType() == 5 &&
-					imgInfo.getImageSubType() == 1)
+				if (imgInfo.getImageType() == CImage.TYPE_CBCT &&
+					imgInfo.getImageSubType() == CImage.IST_3D_IMAGE)
 				{
 					isCT = true;
 				}
@@ -187,7 +187,7 @@ public class SendToiPhoneDlg extends RxDialog {
 			img = data;
 			ba = null;
 			
-			if(imgInfo.getImageType() == 5 && imgInfo.getImageSubType() == 1)
+			if(imgInfo.getImageType() == CImage.TYPE_CBCT && imgInfo.getImageSubType() == CImage.IST_3D_IMAGE)
 			{
 				// CT volume: middle frame first, then every third frame
 				RawImage mp = m_CDImage.getRawImage();
@@ -246,7 +246,7 @@ public class SendToiPhoneDlg extends RxDialog {
 			}
 			else
 			{
-				if (imgInfo.getImageType() == 8)
+				if (imgInfo.getImageType() == CImage.TYPE_SURFACE_SCAN)
 				{
 					ba = cImg.getSurfaceScanImage();
 					img = null;

@@ -14,6 +14,7 @@ import ralradex.tools.RxTimeTools;
 import sellemex.tools.ImageTools;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.CImageOp;
 import sellemex.typesg.ImageInfo;
 
@@ -277,7 +278,7 @@ public class LayerImage implements IImage, IScalable
         CDecodedImage decodedImage = null ;
         ImageInfo info = new ImageInfo() ;
         
-        info.setImageType( 4 ) ;
+        info.setImageType( CImage.TYPE_PHOTO ) ;
         info.setBitDepth( ImageTools.getBitDepth( scaledImage ) ) ;
         info.setImageFormat("png");
 
