@@ -3928,7 +3928,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             LayerImage faceImage = new LayerImage(decodedImage);
             // Type 0 marks a face layer and type 1 an intra layer; the delete and load code
             // elsewhere in this class branches on these values.
-            faceImage.setType(0);
+            faceImage.setType(IImage.TYPE_FACE);
             faceImage.updateDisplayImage();
 
             SmileDesignAnnotation
@@ -3958,7 +3958,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
                 System.out.println("INTRA adding image to project: ID:" + decodedIntra.getImageID() + intradatetxt);
 
                 LayerImage intraImage = new LayerImage(decodedIntra);
-                intraImage.setType(1);
+                intraImage.setType(IImage.TYPE_INTRA);
                 intraImage.updateDisplayImage();
                 // The intra layer is linked to its face layer so that its position from the
                 // annotation is applied relative to that face image.
@@ -4178,7 +4178,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
         CImage impl = image.getDecodedImage().getCImage();
         deleteList.add(image.getDecodedImage());
         System.out.println("add to deletelist image Id: " + impl.getImageID() + " type: "
-                + (image.getType() == 0 ? "face" : "intra"));
+                + (image.getType() == IImage.TYPE_FACE ? "face" : "intra"));
 
         // Intra images linked to the image by its ID are deleted together with it, so that no
         // intra image is left without its face image.
@@ -4189,7 +4189,7 @@ public class SmileDesignUI implements IImgOverviewListener, IImageLoadListener{
             CImage cSubImage = decodedSubImage.getCImage();
             deleteList.add(decodedSubImage);
             System.out.println("add to deletelist subimage Id: " + cSubImage.getImageID() + " type: "
-                    + (subimg.getType() == 0 ? "face" : "intra"));
+                    + (subimg.getType() == IImage.TYPE_FACE ? "face" : "intra"));
         }
 
         try
