@@ -4560,13 +4560,13 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         short gn;
         String title;
         short modality;
-        if (nImageType == 2) {
+        if (nImageType == CImage.TYPE_CEPH) {
             title = ResImg.L_CEPHALOMETRIC_EXP;
-            modality = 2;
+            modality = DidapiWrapper.DIDAPI_XRAY_CEPH;
             gn = (short) RxSettings.getGN(126, 0);
         } else {
             title = ResImg.L_PANORAMIC_EXP;
-            modality = 1;
+            modality = DidapiWrapper.DIDAPI_XRAY_PAN;
             gn = (short) RxSettings.getGN(111, 0);
         }
         title = title + " - "
@@ -4768,11 +4768,11 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         // Chooses which DIDAPI string holds the last raw file name: 4 for ceph, 5 for modality 3,
         // 3 for pano, 2 otherwise. A null result falls back to setting 43.
         int col = 2;
-        if (modality == 2) {
+        if (modality == DidapiWrapper.DIDAPI_XRAY_CEPH) {
             col = 4;
-        } else if (modality == 3) {
+        } else if (modality == DidapiWrapper.DIDAPI_XRAY_INTRA) {
             col = 5;
-        } else if (modality == 1) {
+        } else if (modality == DidapiWrapper.DIDAPI_XRAY_PAN) {
             col = 3;
         }
         int[] data = new int[2048];
