@@ -124,7 +124,7 @@ public class ImgLoader extends ImgContext {
                         int type = imageInfo.getImageType();
                         // For types 5 and 8, only sub-type 2 is loaded; other sub-types are
                         // skipped without a progress update.
-                        if (type == 5 || type == 8) {
+                        if (type == CImage.TYPE_CBCT || type == CImage.TYPE_SURFACE_SCAN) {
                                 if (imageInfo.getImageSubType() != CImage.IST_2D_SNAPHSOT)
                                         continue;
                         }
@@ -141,8 +141,8 @@ public class ImgLoader extends ImgContext {
                         ArrayList<CDecodedImage> decodedList = null;
                         // A type 3 image with tooth mask 0 is filed with the type 7 images, not
                         // with type 3.
-                        if (type == 3 && imageInfo.getToothMask() == 0)
-                                decodedList = getImages(7);
+                        if (type == CImage.TYPE_INTRA && imageInfo.getToothMask() == 0)
+                                decodedList = getImages(CImage.TYPE_OTHER);
                         else
                                 decodedList = getImages(type);
 
@@ -155,7 +155,7 @@ public class ImgLoader extends ImgContext {
                         try {
                                 // Type 9 is fetched with both flags false and stored undecoded, so
                                 // it skips the thumbnail steps below.
-                                if (type == 9) {
+                                if (type == CImage.TYPE_BINARY) {
                                         cImage = a_imgProxy.getCImage(imageInfo, false, false);
                                 } else {
                                         cImage = a_imgProxy.getCImage(imageInfo, true, true);
@@ -171,7 +171,7 @@ public class ImgLoader extends ImgContext {
                                 // Continue with next image
                         }
 
-                        if (type == 9) {
+                        if (type == CImage.TYPE_BINARY) {
                                 CDecodedImage cDecodedImage = new CDecodedImage(cImage);
                                 cDecodedImage.resetModifiedFlag();
                                 decodedList.add(cDecodedImage);
@@ -284,7 +284,7 @@ public class ImgLoader extends ImgContext {
 
                         int type = imageInfo.getImageType();
 
-                        if (type == 5 || type == 8) {
+                        if (type == CImage.TYPE_CBCT || type == CImage.TYPE_SURFACE_SCAN) {
                                 if (imageInfo.getImageSubType() != CImage.IST_2D_SNAPHSOT)
                                         continue;
                         }
@@ -299,8 +299,8 @@ public class ImgLoader extends ImgContext {
                         }
 
                         ArrayList<CDecodedImage> decodedList = null;
-                        if (type == 3 && imageInfo.getToothMask() == 0)
-                                decodedList = getImages(7);
+                        if (type == CImage.TYPE_INTRA && imageInfo.getToothMask() == 0)
+                                decodedList = getImages(CImage.TYPE_OTHER);
                         else
                                 decodedList = getImages(type);
 
@@ -309,7 +309,7 @@ public class ImgLoader extends ImgContext {
 
                         CImage cImage = null;
                         try {
-                                if (type == 9) {
+                                if (type == CImage.TYPE_BINARY) {
                                         cImage = a_imgProxy.getCImage(imageInfo, false, false);
                                 } else {
                                         cImage = a_imgProxy.getCImage(imageInfo, true, true);
@@ -323,7 +323,7 @@ public class ImgLoader extends ImgContext {
                                 // Continue with next image
                         }
 
-                        if (type == 9) {
+                        if (type == CImage.TYPE_BINARY) {
                                 CDecodedImage cDecodedImage = new CDecodedImage(cImage);
                                 cDecodedImage.resetModifiedFlag();
                                 decodedList.add(cDecodedImage);
