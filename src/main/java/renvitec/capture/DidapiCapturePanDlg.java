@@ -10,6 +10,7 @@ import ralradex.types.CLocalSettings;
 import valroro.types.CWorklistEntry;
 
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CImage;
 import sellemex.types.CImagingPlan;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.PlanImage;
@@ -55,7 +56,7 @@ public class DidapiCapturePanDlg extends DidapiCaptureDlg{
         m_CImagingPlan = cImagingPlan;
         // Image mode 2 keeps type 2; every other mode is stored as type 1. The MPPS modality
         // follows: type 2 gives DX, the rest PX.
-        m_ImageType = (imageMode == 2 ? 2 : 1);
+        m_ImageType = (imageMode == DidapiWrapper.DIDAPI_XRAY_CEPH ? CImage.TYPE_CEPH : CImage.TYPE_PAN);
         
         create_GUI(owner);
         
@@ -64,7 +65,7 @@ public class DidapiCapturePanDlg extends DidapiCaptureDlg{
         addWindowListener(new DCaptureAdapter());
         
         String MppsModality = "PX";
-        if(m_ImageType == 2)
+        if(m_ImageType == CImage.TYPE_CEPH)
             MppsModality = "DX";
         
         if(m_MppsEnabled && useMpps){

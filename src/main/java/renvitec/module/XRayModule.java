@@ -2606,9 +2606,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                         // Image type 2 maps to DX, type 1 to PX, and any other type to IO; the
                         // last image added sets the series modality.
                         String modality = "IO";
-                        if (imgType == 2) {
+                        if (imgType == CImage.TYPE_CEPH) {
                             modality = "DX";
-                        } else if (imgType == 1) {
+                        } else if (imgType == CImage.TYPE_PAN) {
                             modality = "PX";
                         }
                         if (cSeries != null) {
@@ -2638,9 +2638,9 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                 if (mppsEnabled) {
                     int imgType = addedImage.getImageType();
                     String modality = "IO";
-                    if (imgType == 2) {
+                    if (imgType == CImage.TYPE_CEPH) {
                         modality = "DX";
-                    } else if (imgType == 1) {
+                    } else if (imgType == CImage.TYPE_PAN) {
                         modality = "PX";
                     }
                     if (cSeries != null) {

@@ -20,6 +20,7 @@ import ralradex.tools.RxLogWriter;
 
 import sellemex.iclient.IImageLoadListener;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ImgContext;
 import sellemex.typesg.ImageInfo;
 
@@ -147,8 +148,8 @@ public class XRayViewerModule extends XRayModule {
 			for (ImageInfo imageInfo : list) {
 				int imageType = imageInfo.getImageType();
 				int imageSubType = imageInfo.getImageSubType();
-				boolean isPanoramaImage = (imageType == 5 && imageSubType == 1);
-				boolean isExtraOralImage = (imageType == 8);
+				boolean isPanoramaImage = (imageType == CImage.TYPE_CBCT && imageSubType == CImage.IST_3D_IMAGE);
+				boolean isExtraOralImage = (imageType == CImage.TYPE_SURFACE_SCAN);
 				// Flags only record presence, so one image of either kind anywhere in the list is
 				// enough to set its flag.
 				if (isPanoramaImage || isExtraOralImage) {

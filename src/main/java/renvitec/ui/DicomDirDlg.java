@@ -2662,7 +2662,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     imgInfo.setUpdatedBy(m_CUser.getPersonID());
                     cdImage.getCImage().getRawImage();
                     // The raw image is dropped before insert, except for type 5.
-                    if (retImageType != 5)
+                    if (retImageType != CImage.TYPE_CBCT)
                     {
                         cdImage.getCImage().setRawImage(null);
                     }
