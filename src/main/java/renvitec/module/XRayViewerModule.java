@@ -148,17 +148,17 @@ public class XRayViewerModule extends XRayModule {
 			for (ImageInfo imageInfo : list) {
 				int imageType = imageInfo.getImageType();
 				int imageSubType = imageInfo.getImageSubType();
-				boolean isPanoramaImage = (imageType == CImage.TYPE_CBCT && imageSubType == CImage.IST_3D_IMAGE);
+				boolean isVolumeImage = (imageType == CImage.TYPE_CBCT && imageSubType == CImage.IST_3D_IMAGE);
 				boolean isExtraOralImage = (imageType == CImage.TYPE_SURFACE_SCAN);
 				// Flags only record presence, so one image of either kind anywhere in the list is
 				// enough to set its flag.
-				if (isPanoramaImage || isExtraOralImage) {
+				if (isVolumeImage || isExtraOralImage) {
 					is3dImage = true;
 				} else {
 					is2dImage = true;
 				}
 			}
-			// at least one other image but no panoramic or type 8 image
+			// at least one other image but no 3D volume or type 8 image
 			if (is2dImage && !is3dImage) {
 				m_App.selectModule(this, false);
 			}
