@@ -632,10 +632,10 @@ public class SmileDesignReportDlg2 extends RxDialog {
         g.gridy = 0; // row 0
         g.ipadx = 0;
         g.ipady = 0;
-        // A gridwidth and gridheight of 0 mean RELATIVE in GridBagConstraints, which makes the
-        // info panel the next-to-last cell in its row and column.
-        g.gridheight = 0;
-        g.gridwidth = 0;
+        // A gridwidth and gridheight of REMAINDER make the info panel the last cell in its row
+        // and column.
+        g.gridheight = GridBagConstraints.REMAINDER;
+        g.gridwidth = GridBagConstraints.REMAINDER;
         g.anchor = GridBagConstraints.NORTHEAST;
         g.weightx = 1.0;
         g.weighty = 1.0;
