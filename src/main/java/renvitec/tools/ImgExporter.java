@@ -177,7 +177,7 @@ public class ImgExporter
         boolean regenerateHeader    = dlg.isRegenerateDICOMHeadersSelected(); 
         
         // Export type 0 is raw DICOM; any other type goes through the header-handling path.
-        if (exportType == 0) {
+        if (exportType == ExportDlg.TYPE_PROCESSED_IMAGES) {
           exportRawDICOM = true;
         }
         int currentImageIndex = 1;
@@ -708,7 +708,7 @@ public class ImgExporter
         }
         
         // export type 5: smile design project
-        if (dlg.getExportType() == 5) {
+        if (dlg.getExportType() == ExportDlg.TYPE_SMILEDESIGN_PROJECT) {
 			System.out.println("Export as smile design project");
 	        String filename = dlg.getFolder() + File.separator +
                                   dlg.getFileName();
@@ -765,7 +765,7 @@ public class ImgExporter
         int currentImageIndex = 1;
         
         // export type 2: export the current view as a single image
-        if (exportType == 2  &&  frame != null)
+        if (exportType == ExportDlg.TYPE_VIEW  &&  frame != null)
         {            
             BufferedImage currentViewImage = frame.getFrameAsSingleImage();
   
@@ -853,7 +853,7 @@ public class ImgExporter
             String imageFormat = image.getImageInfo().getImageFormat();
             
             // export type 0: use the format selected in the dialog
-            if (exportType == 0)
+            if (exportType == ExportDlg.TYPE_PROCESSED_IMAGES)
             {
                 imageFormat = dlg.getFormat();
                 if (imageFormat.toLowerCase().startsWith("jpe")) {
@@ -1306,7 +1306,7 @@ public class ImgExporter
                 view.setShowMeasurementsMode(true);
             
                 imageNumber++;
-                if (exportType == 0) {
+                if (exportType == ExportDlg.TYPE_PROCESSED_IMAGES) {
                     imageFormat = format;
                 }
                                 
@@ -1529,14 +1529,14 @@ public class ImgExporter
         String imageExtension = ".txt";
         String format = null;
         
-        if (exportType == 1) {
+        if (exportType == ExportDlg.TYPE_ORIGINAL_IMAGES) {
             format = imageInfo.getImageFormat();
         } else {
             format = imageFormat;
         }
     	// Rendered exports cannot be written as DICOM, so choosing DCM as the selected format
     	// yields a TIFF file instead.
-    	if (exportType == 0 &&
+    	if (exportType == ExportDlg.TYPE_PROCESSED_IMAGES &&
     		(format.equalsIgnoreCase("DCM"))) {
     		format = "tif";
     	}
@@ -1544,7 +1544,7 @@ public class ImgExporter
         // In viewer mode an original-format export is always written as PNG, re-encoded from the
         // decoded original image instead of fetched from the server.
         if (RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VIEWER) &&
-                (exportType == 1))
+                (exportType == ExportDlg.TYPE_ORIGINAL_IMAGES))
         {
             format = "png";
         }
@@ -1593,7 +1593,7 @@ public class ImgExporter
             }
         }
         
-        if (exportType == 1)
+        if (exportType == ExportDlg.TYPE_ORIGINAL_IMAGES)
         {
             CImage imageToExport = new CImage(imageInfo, null);
             imageToExport.setAttributes(image.getCImage().getAttributes());
@@ -1640,7 +1640,7 @@ public class ImgExporter
             BufferedImage imageToWrite = image.getDisplayImage(true);
             // Export type 2 already holds the composited frame image. Other types repaint the
             // image through the view so that annotations and measurements are included.
-            if(exportType != 2)
+            if(exportType != ExportDlg.TYPE_VIEW)
             {
             	if(printColourBg)
             		imageToWrite = ImagePaintTools.getPaintedImageColor(image, view);
@@ -1701,7 +1701,7 @@ public class ImgExporter
             {
                 // For rendered exports the info file must show the format actually written. A copy
                 // of the ImageInfo is changed so the stored image's info stays untouched.
-                if (exportType != 1)
+                if (exportType != ExportDlg.TYPE_ORIGINAL_IMAGES)
                 {
                     info = new ImageInfo(info);
                     info.setImageFormat(format);
