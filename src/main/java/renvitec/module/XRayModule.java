@@ -5670,7 +5670,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     	{
     		m_IntraCamLaunching = true;
 	    	
-    		final int DEFAULT_REG_PORT = 6910;									                     // Default Port for RMI Registry
+    		final int DEFAULT_REG_PORT = IRMIEventListener.INTRACAM_RMI_PORT;									                     // Default Port for RMI Registry
     		final int REG_PORT   = CLocalSettings.getIntVal( 44, DEFAULT_REG_PORT);  // Port for RMI Registry
     		
     		String strJarName = "IntraCamExe.jar";
