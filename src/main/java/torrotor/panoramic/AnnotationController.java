@@ -502,7 +502,7 @@ public class AnnotationController implements SliceChangeListener
           // vertex, or null for the first.
           if( labelPnts!=null && labelPnts.size()>i )
           {
-            labPnt = (Point3d) labelPnts.get(i);
+            labPnt = labelPnts.get(i);
             if (matrix.rotationSet())
             {
               labPnt = matrix.unrotatePnt(labPnt);
@@ -554,7 +554,7 @@ public class AnnotationController implements SliceChangeListener
 
         if ( (labelPnts != null) && (labelPnts.size() != 0))
         {
-          labPnt = (Point3d) labelPnts.get(0);
+          labPnt = labelPnts.get(0);
           if (matrix.rotationSet())
           {
             labPnt = matrix.unrotatePnt(labPnt);
@@ -615,7 +615,7 @@ public class AnnotationController implements SliceChangeListener
 
         if ( (labelPnts != null) && (labelPnts.size() != 0))
         {
-          labPnt = (Point3d) labelPnts.get(0);
+          labPnt = labelPnts.get(0);
           if (matrix.rotationSet()) labPnt = matrix.unrotatePnt(labPnt);
           label = new Label2D(Label2D.TEXT, 0, key);
 
@@ -679,7 +679,7 @@ public class AnnotationController implements SliceChangeListener
 
         if ( (labelPnts != null) && (labelPnts.size() != 0))
         {
-          labPnt = (Point3d) labelPnts.get(0);
+          labPnt = labelPnts.get(0);
           if (matrix.rotationSet())
           {
             labPnt = matrix.unrotatePnt(labPnt);
@@ -747,7 +747,7 @@ public class AnnotationController implements SliceChangeListener
     {
       for (int i = 0; i < (pnts2d.size()); i++)
       {
-        pnt = (Point3d) pnts2d.get(i);
+        pnt = pnts2d.get(i);
         // Sagittal slices put the slice index on volume x. Slice x maps to volume y, and slice y
         // maps to volume z.
         Point3d pnt2 = new Point3d(slice - offset, pnt.x - offset, pnt.y - offset);
@@ -762,7 +762,7 @@ public class AnnotationController implements SliceChangeListener
     {
       for (int i = 0; i < (pnts2d.size()); i++)
       {
-        pnt = (Point3d) pnts2d.get(i);
+        pnt = pnts2d.get(i);
         // Coronal slices put the slice index on volume y. Slice x maps to volume x, and slice y
         // maps to volume z.
         Point3d pnt2 = new Point3d(pnt.x - offset, slice - offset, pnt.y - offset);
@@ -777,7 +777,7 @@ public class AnnotationController implements SliceChangeListener
     {
       for (int i = 0; i < (pnts2d.size()); i++)
       {
-        pnt = (Point3d) pnts2d.get(i);
+        pnt = pnts2d.get(i);
         // Axial slices put the slice index on volume z, with slice x/y mapping to volume x/y.
         Point3d pnt2 = new Point3d(pnt.x - offset, pnt.y - offset, slice - offset);
         System.out.println( "to3D Z ennen rot "+pnt2+" pp "+pnt );
@@ -1524,14 +1524,14 @@ public class AnnotationController implements SliceChangeListener
       // coordinates used by the X, Y and Z modules. Any other label count leaves the labels unset.
       if ( (labelPnts != null) && (labelPnts.size() == 3))
       {
-        Point3d pnt = (Point3d) labelPnts.get(0);
+        Point3d pnt = labelPnts.get(0);
         Label2D label = new Label2D(Label2D.TEXT, 0, key);
         label.set(pnt.y, pnt.z);
 
-        pnt = (Point3d) labelPnts.get(1);
+        pnt = labelPnts.get(1);
         Label2D label2 = new Label2D(Label2D.TEXT, 1, key);
         label2.set(pnt.x, pnt.z);
-        pnt = (Point3d) labelPnts.get(2);
+        pnt = labelPnts.get(2);
         Label2D label3 = new Label2D(Label2D.TEXT, 2, key);
         label3.set(pnt.x, pnt.y);
 
