@@ -1662,7 +1662,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		int refViewID    = 0;
 		for(Enumeration <CView3d> e = m_Annotations.keys(); e.hasMoreElements();) 
 		{
-			CView3d ckey     = (CView3d) e.nextElement();
+			CView3d ckey     = e.nextElement();
 			cmp  = m_Annotations.get(ckey);
 			if(cmp.getAnnotationNumber() == id) 
 			{ 
@@ -1860,7 +1860,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		int refViewID = 0;
 		for(Enumeration <CView3d> e = m_Annotations.keys(); e.hasMoreElements();)
 		{
-			CView3d ckey     = (CView3d) e.nextElement();
+			CView3d ckey     = e.nextElement();
 			cmp  = m_Annotations.get(ckey);
 			if(cmp.getAnnotationNumber() == id) 
 			{ 
