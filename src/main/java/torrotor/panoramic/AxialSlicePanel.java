@@ -2066,7 +2066,7 @@ System.out.println("getCurveLen ret :"+curve_len);
     private Vector<Point2d> calcPanIntersections(ArrayList<Vec3[]> levels3D){
         Vector<Point2d> intersections = new Vector<Point2d>();
         for(int i=0; i< levels3D.size(); i++){
-            Vec3[] vec3_arr = (Vec3[])levels3D.get(i);
+            Vec3[] vec3_arr = levels3D.get(i);
             if( Math.abs(vec3_arr[0].z - m_Slice) < 1.5 ){ //Check rounding error
                 Point2d cp = new Point2d(vec3_arr[0].x, vec3_arr[0].y);
                 if(!intersections.contains(cp)){
@@ -2088,7 +2088,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 ArrayList<Vec3[]> levels3D = m_PanAutofocusLayers.get(i);	
                 m_PanLayersPnts[i] = new Point2d[levels3D.size()];
                 for(int j=0; j< levels3D.size(); j++){
-                    Vec3[] vec3_arr = (Vec3[])levels3D.get(j);
+                    Vec3[] vec3_arr = levels3D.get(j);
                     m_PanLayersPnts[i][j] = new Point2d(vec3_arr[0].x, vec3_arr[0].y);
                 }
             }
@@ -2098,15 +2098,15 @@ System.out.println("getCurveLen ret :"+curve_len);
                 // Example: slice 120 with a minimum of 20 matches points with z within 1 of 101.
                 int round_slice = m_Slice - m_Min + 1;	
                 for(int i=0; i< line_segment_arr.size(); i++){
-                    if( Math.abs(((Vec3[])line_segment_arr.get(i))[0].z - round_slice) < 1 ){
-                        Vec3[] vec3_arr = (Vec3[])line_segment_arr.get(i);
+                    if( Math.abs(line_segment_arr.get(i)[0].z - round_slice) < 1 ){
+                        Vec3[] vec3_arr = line_segment_arr.get(i);
                         intersections.add(new Point2d(vec3_arr[0].x, vec3_arr[0].y));
                     }	
                 }
             }
             m_PanAutofocusPnts = new Point2d[intersections.size()];
             for(int k=0; k<intersections.size(); k++){
-                m_PanAutofocusPnts[k] = (Point2d)intersections.get(k);
+                m_PanAutofocusPnts[k] = intersections.get(k);
             }
         }
     }
