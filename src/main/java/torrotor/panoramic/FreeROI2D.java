@@ -95,7 +95,7 @@ public class FreeROI2D extends Length2D {
     */
    public boolean finish() {
       if (this.m_CtrlPoints.size() > 0) {
-         PointProjection point = (PointProjection)this.m_CtrlPoints.get(0);
+         PointProjection point = this.m_CtrlPoints.get(0);
          this.addPoint(point.m_X, point.m_Y, point.m_Z);
          this.m_Done = true;
       }
@@ -205,7 +205,7 @@ public class FreeROI2D extends Length2D {
 
       // A null entry in m_Points starts a new subpath instead of drawing a line across the gap.
       for(int i = 0; i < this.m_Points.size(); ++i) {
-         Point3d point = (Point3d)this.m_Points.get(i);
+         Point3d point = this.m_Points.get(i);
          if (point == null) {
             b_Move = true;
          } else {
@@ -234,7 +234,7 @@ public class FreeROI2D extends Length2D {
       double[] cp = new double[3 * this.m_CtrlPoints.size()];
 
       for(int i = 0; i < this.m_CtrlPoints.size(); ++i) {
-         PointProjection point = (PointProjection)this.m_CtrlPoints.get(i);
+         PointProjection point = this.m_CtrlPoints.get(i);
          cp[i * 3] = point.m_X;
          cp[i * 3 + 1] = point.m_Y;
          cp[i * 3 + 2] = point.m_Z;
@@ -286,7 +286,7 @@ public class FreeROI2D extends Length2D {
       int i;
       if (this.m_CtrlPntsSet) {
          for(i = 0; i < this.m_CtrlPoints.size(); ++i) {
-            PointProjection point = (PointProjection)this.m_CtrlPoints.get(i);
+            PointProjection point = this.m_CtrlPoints.get(i);
             if (point.isVisible() && point.contains(pnt, scale, transY)) {
                this.m_AttachedIndex = i;
                b_Contains = true;
@@ -346,17 +346,17 @@ public class FreeROI2D extends Length2D {
          // only the delta since the previous point to the grabbed control point.
          xDiff = p.getX() - this.m_PrevPnt.getX();
          yDiff = p.getY() - this.m_PrevPnt.getY();
-         PointProjection point = (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex);
+         PointProjection point = this.m_CtrlPoints.get(this.m_AttachedIndex);
          point.m_X += xDiff;
          point.m_Y += yDiff;
          // the first and last control points close the outline and move together
          PointProjection linkedPoint;
          if (this.m_AttachedIndex == 0) {
-            linkedPoint = (PointProjection)this.m_CtrlPoints.lastElement();
+            linkedPoint = this.m_CtrlPoints.lastElement();
             linkedPoint.m_X += xDiff;
             linkedPoint.m_Y += yDiff;
          } else if (this.m_AttachedIndex == this.m_CtrlPoints.size() - 1) {
-            linkedPoint = (PointProjection)this.m_CtrlPoints.firstElement();
+            linkedPoint = this.m_CtrlPoints.firstElement();
             linkedPoint.m_X += xDiff;
             linkedPoint.m_Y += yDiff;
          }
@@ -376,7 +376,7 @@ public class FreeROI2D extends Length2D {
       PointProjection point;
       if (this.m_Movement == 0) {
          for(int i = 0; i < this.m_CtrlPoints.size(); ++i) {
-            point = (PointProjection)this.m_CtrlPoints.get(i);
+            point = this.m_CtrlPoints.get(i);
             point.set(point.m_X + (double)this.m_Translation.x, point.m_Y + (double)this.m_Translation.y);
          }
 
@@ -455,30 +455,30 @@ public class FreeROI2D extends Length2D {
                int y2 = 0;
                // The neighbor lines are drawn without the translation offset, which is correct
                // because only mode 1 reaches this code and that mode leaves m_Translation at zero.
-               PointProjection attachedPoint = (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex);
+               PointProjection attachedPoint = this.m_CtrlPoints.get(this.m_AttachedIndex);
                int xAttatched = (int)(attachedPoint.m_X * scale + 0.5D);
                int yAttatched = (int)(attachedPoint.m_Y * scale + 0.5D);
                // On the closed outline, index 0 is the same position as the last point, so its
                // real predecessor is the second-to-last point. Likewise the last point's successor
                // is index 1. This requires at least two control points.
                if (this.m_AttachedIndex == 0) {
-                  prevPoint = (PointProjection)this.m_CtrlPoints.get(this.m_CtrlPoints.size() - 2);
+                  prevPoint = this.m_CtrlPoints.get(this.m_CtrlPoints.size() - 2);
                   x1 = (int)(prevPoint.m_X * scale + 0.5D);
                   y1 = (int)(prevPoint.m_Y * scale + 0.5D);
                } else if (this.m_AttachedIndex == this.m_CtrlPoints.size() - 1) {
-                  nextPoint = (PointProjection)this.m_CtrlPoints.get(1);
+                  nextPoint = this.m_CtrlPoints.get(1);
                   x2 = (int)(nextPoint.m_X * scale + 0.5D);
                   y2 = (int)(nextPoint.m_Y * scale + 0.5D);
                }
 
                if (this.m_AttachedIndex > 0) {
-                  prevPoint = (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex - 1);
+                  prevPoint = this.m_CtrlPoints.get(this.m_AttachedIndex - 1);
                   x1 = (int)(prevPoint.m_X * scale + 0.5D);
                   y1 = (int)(prevPoint.m_Y * scale + 0.5D);
                }
 
                if (this.m_AttachedIndex < this.m_CtrlPoints.size() - 1) {
-                  nextPoint = (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex + 1);
+                  nextPoint = this.m_CtrlPoints.get(this.m_AttachedIndex + 1);
                   x2 = (int)(nextPoint.m_X * scale + 0.5D);
                   y2 = (int)(nextPoint.m_Y * scale + 0.5D);
                }
@@ -493,7 +493,7 @@ public class FreeROI2D extends Length2D {
             }
 
             for(int i = 0; i < this.m_CtrlPoints.size(); ++i) {
-               point = (PointProjection)this.m_CtrlPoints.get(i);
+               point = this.m_CtrlPoints.get(i);
                if (point.isVisible()) {
                   this.m_G2d.setColor(Color.BLACK);
                   this.m_G2d.setStroke(new BasicStroke(2.0F));
