@@ -170,7 +170,7 @@ public class FreeRegionGrowDlg extends RxDialog implements AnnotationChangeListe
           m_Controller.sliceChange(m_TargetModule,slice,false);
         }
       };
-      JPanel panel = (JPanel)PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+      JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       panel.add(Box.createHorizontalGlue());
       JButton button = new JButton(action);
       button.setText(obj.toString());
@@ -215,7 +215,7 @@ public class FreeRegionGrowDlg extends RxDialog implements AnnotationChangeListe
       if (!map.isEmpty()){
         m_TargetModule = aframe.getCurrentFreeRegionModule();
         m_BackgroudColor = Constant3D.getModuleColor(m_TargetModule);
-        Object[] panes = (Object[])map.keySet().toArray();
+        Object[] panes = map.keySet().toArray();
         // Sorting only works when all keys are mutually comparable, as mixed types throw here.
         Arrays.sort(panes);
         updatePlanePanel(panes);  
