@@ -199,14 +199,14 @@ public class Length2D
     pt.setVisible(true);
     // A click closer than 4 units to the previous point is ignored, so double clicks do not add
     // zero-length segments. m_First is true until the first point reaches updateLimits.
-    if (!this.m_First && (((PointProjection)this.m_CtrlPoints.lastElement()).distance(pt) < 4.0D)) {
+    if (!this.m_First && (this.m_CtrlPoints.lastElement().distance(pt) < 4.0D)) {
       return;
     }
     Label2D label = new Label2D(Label2D.LENGTH, this.m_CtrlPoints.size(), this.m_ModuleKey);
     label.setPoint1(pt);
     if (!this.m_First)
     {
-      Label2D lastLabel = (Label2D)this.m_Labels.lastElement();
+      Label2D lastLabel = this.m_Labels.lastElement();
       // The previous label's segment now ends at the new point, so it is no longer the trailing
       // total label.
       lastLabel.setPoint2(pt);
@@ -231,14 +231,14 @@ public class Length2D
     int y = point.y;
     pt.set(x, y);
     pt.setVisible(true);
-    if (!this.m_First && (((PointProjection)this.m_CtrlPoints.lastElement()).distance(pt) < 4.0D)) {
+    if (!this.m_First && (this.m_CtrlPoints.lastElement().distance(pt) < 4.0D)) {
       return;
     }
     Label2D label = new Label2D(Label2D.LENGTH, this.m_CtrlPoints.size(), this.m_ModuleKey);
     label.setPoint1(pt);
     if (!this.m_First)
     {
-      Label2D lastLabel = (Label2D)this.m_Labels.lastElement();
+      Label2D lastLabel = this.m_Labels.lastElement();
       lastLabel.setPoint2(pt);
       lastLabel.setLast(false);
     }
@@ -268,7 +268,7 @@ public class Length2D
       label.setPoint1(pt);
       if (!this.m_First)
       {
-        Label2D lastLabel = (Label2D)this.m_Labels.lastElement();
+        Label2D lastLabel = this.m_Labels.lastElement();
         lastLabel.setPoint2(pt);
         lastLabel.setLast(false);
       }
@@ -278,7 +278,7 @@ public class Length2D
       label.setPoint1(pt);
       if (!this.m_First)
       {
-        Label2D lastLabel = (Label2D)this.m_Labels.lastElement();
+        Label2D lastLabel = this.m_Labels.lastElement();
         lastLabel.setPoint2(pt);
         lastLabel.setLast(false);
       }
@@ -378,12 +378,12 @@ public class Length2D
     // at the front, so walking the list traces one side forward and the other back, giving a
     // single closed outline.
     Vector<Point2f> pnts = new Stack();
-    lastPnt = (PointProjection)this.m_CtrlPoints.get(0);
+    lastPnt = this.m_CtrlPoints.get(0);
     x0 = (float)lastPnt.m_X;
     y0 = (float)lastPnt.m_Y;
     for (int i = 1; i < this.m_CtrlPoints.size(); i++)
     {
-      PointProjection pnt = (PointProjection)this.m_CtrlPoints.get(i);
+      PointProjection pnt = this.m_CtrlPoints.get(i);
       x1 = (float)pnt.m_X;
       y1 = (float)pnt.m_Y;
       // Two consecutive points at the same position give l = 0, and dx and dy then become NaN or
@@ -410,7 +410,7 @@ public class Length2D
     // the overlap as inside.
     this.m_Bounds = new GeneralPath(1);
     
-    Point2f pnt = (Point2f)pnts.get(0);
+    Point2f pnt = pnts.get(0);
     this.m_Bounds.moveTo(pnt.x, pnt.y);
     for (Point2f pt : pnts) {
       this.m_Bounds.lineTo(pt.x, pt.y);
@@ -518,12 +518,12 @@ public class Length2D
   public PointProjection getAttachedPoint()
   {
     if (this.m_Movement == 0) {
-      return (PointProjection)this.m_CtrlPoints.get(0);
+      return this.m_CtrlPoints.get(0);
     }
     if (this.m_Movement == 2) {
-      return ((Label2D)this.m_Labels.get(this.m_AttachedIndex)).getIndexPoint();
+      return this.m_Labels.get(this.m_AttachedIndex).getIndexPoint();
     }
-    return (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex);
+    return this.m_CtrlPoints.get(this.m_AttachedIndex);
   }
   
   /**
@@ -673,11 +673,11 @@ public class Length2D
           this.m_MaxY = ((int)(this.m_MaxY + dy));
           for (int i = 0; i < this.m_CtrlPoints.size(); i++)
           {
-            PointProjection pPnt = (PointProjection)this.m_CtrlPoints.get(i);
+            PointProjection pPnt = this.m_CtrlPoints.get(i);
             pPnt.set(dx + pPnt.m_X, dy + pPnt.m_Y);
-            ((Label2D)this.m_Labels.get(i)).setPoint1(pPnt);
+            this.m_Labels.get(i).setPoint1(pPnt);
             if (i > 0) {
-              ((Label2D)this.m_Labels.get(i - 1)).setPoint2(pPnt);
+              this.m_Labels.get(i - 1).setPoint2(pPnt);
             }
           }
           this.m_Moved = true;
@@ -699,18 +699,18 @@ public class Length2D
         double dy = pnt.getY() - this.m_PrevPnt.getY();
         if (this.m_Movement == 1)
         {
-          PointProjection cPnt = (PointProjection)this.m_CtrlPoints.get(this.m_AttachedIndex);
+          PointProjection cPnt = this.m_CtrlPoints.get(this.m_AttachedIndex);
           cPnt.set(dx + cPnt.m_X, dy + cPnt.m_Y);
           this.m_Moved = true;
-          ((Label2D)this.m_Labels.get(this.m_AttachedIndex)).setPoint1(cPnt);
+          this.m_Labels.get(this.m_AttachedIndex).setPoint1(cPnt);
           // Point 0 has no preceding label whose end needs updating.
           if (0 <= this.m_AttachedIndex - 1) {
-            ((Label2D)this.m_Labels.get(this.m_AttachedIndex - 1)).setPoint2(cPnt);
+            this.m_Labels.get(this.m_AttachedIndex - 1).setPoint2(cPnt);
           }
         }
         else
         {
-          Label2D lbl = (Label2D)this.m_Labels.get(this.m_AttachedIndex);
+          Label2D lbl = this.m_Labels.get(this.m_AttachedIndex);
           lbl.set(lbl.m_X + dx, lbl.m_Y + dy);
           this.m_TextMove = true;
         }
@@ -775,7 +775,7 @@ public class Length2D
       g2d.setFont(font.deriveFont(1, SlicePanel.m_MeasurementLabelSize));
       g2d.setStroke(this.m_Stroke);
       
-      Point pnt = convertPnt(flipx,flipy,scale, (PointProjection)this.m_CtrlPoints.get(0));
+      Point pnt = convertPnt(flipx,flipy,scale, this.m_CtrlPoints.get(0));
       // The arrays have one slot per point plus one spare. Slot i holds segment i's endpoints in
       // screen pixels, so label j is connected to its own segment.
       Vector2d[] pnts1 = new Vector2d[this.m_CtrlPoints.size() + 1];
@@ -796,7 +796,7 @@ public class Length2D
         } else {
           g2d.setColor(this.m_EditColor);
         }
-        pnt2 = (PointProjection)this.m_CtrlPoints.get(i);
+        pnt2 = this.m_CtrlPoints.get(i);
         pnt = convertPnt(flipx,flipy,scale, pnt2);
         x2 = pnt.x;
         y2 = pnt.y;
@@ -826,7 +826,7 @@ public class Length2D
       if ((this.m_Activated) && (!onDetach)) {
         for (int i = 0; i < this.m_CtrlPoints.size(); i++)
         {
-          pr = (PointProjection)this.m_CtrlPoints.get(i);
+          pr = this.m_CtrlPoints.get(i);
           if (pr.isVisible())
           {
             pnt = convertPnt(flipx,flipy,scale, pr);
@@ -1171,8 +1171,8 @@ public class Length2D
     // Only a two-point measurement can be horizontal. Polylines always report vertical.
     if (this.m_CtrlPoints.size() == 2)
     {
-      PointProjection pr1 = (PointProjection)this.m_CtrlPoints.get(0);
-      PointProjection pr2 = (PointProjection)this.m_CtrlPoints.get(1);
+      PointProjection pr1 = this.m_CtrlPoints.get(0);
+      PointProjection pr2 = this.m_CtrlPoints.get(1);
       if ((pr1 != null) && (pr2 != null))
       {
         Vector2d v1 = new Vector2d(pr1.m_X, pr1.m_Y);
