@@ -177,7 +177,7 @@ public class PanoramicCurve {
             // Each control point takes 3 doubles (x, y, z). z stays 0 because the curve is planar.
             double[] ctrlPoints = new double[3 * manuallyPlacedPoints.size()];
             for (int p = 0; p < manuallyPlacedPoints.size(); p++) {
-                current = (Point) manuallyPlacedPoints.get(p);
+                current = manuallyPlacedPoints.get(p);
                 ctrlPoints[counter] = current.x;
                 ctrlPoints[counter + 1] = current.y;
                 if (p > 0) {
@@ -489,7 +489,7 @@ public class PanoramicCurve {
             ArrayList<Vec3[]> vec3s = m_Vec3CurveStorage[index];
             
             for (int k = 0; k < vec3s.size(); k++) {
-                Vec3[] tmpVec3 = (Vec3[]) vec3s.get(k);
+                Vec3[] tmpVec3 = vec3s.get(k);
                 Vec3 vec = tmpVec3[0];
                 p.add(new Point2d(vec.x, vec.y));
             }
