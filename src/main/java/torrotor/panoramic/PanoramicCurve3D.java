@@ -679,7 +679,7 @@ public class PanoramicCurve3D extends PanoramicCurve{
                 // Indices below coord are reflected to the matching distance above it. For
                 // example, coord 20 and n 16 give idx 24.
                 if(idx < coord) //first slices
-                    idx = (int)(coord - (n -coord));
+                    idx = coord - (n -coord);
                 
                 ArrayList<Vec3[]> Vec3DSpline = this.getVec3Spline(idx);
                 System.out.println("getVec3Spline3D_5 - getVec3Spline ("+idx+") got:");
@@ -776,7 +776,7 @@ public class PanoramicCurve3D extends PanoramicCurve{
             int ch = 0;
             // Three indices, step apart, ending before coord. For example, a count of 30 gives a
             // step of 5 and, for coord 20, the indices 5, 10, 15.
-            for (int n = (int)(coord - 3 * step); n < (int)(coord ); n+=step,ch++) {
+            for (int n = (int)(coord - 3 * step); n < coord; n+=step,ch++) {
                 int idx = n < 0 ? 0 : n;
                 getCtrlPoints(idx);
                 new LinkedList<>();
