@@ -221,7 +221,7 @@ public class PanoramicFit {
 		
 		// display where samples are: 
 		for(int i=0; i<list.size(); i++) {
-			Point p = (Point)list.get(i);
+			Point p = list.get(i);
 			if (Debug) ip[p.x + width*p.y] = 2000;
 		}
 
@@ -413,7 +413,7 @@ public class PanoramicFit {
 		
 		// display where samples are: 
 		for(int i=0; i<list.size(); i++) {
-			Point p = (Point)list.get(i);
+			Point p = list.get(i);
 			if (Debug) ip[p.x + width*p.y] = 4095;
 		}
 
@@ -596,7 +596,7 @@ public class PanoramicFit {
 		 if (!recordsClasterd.isEmpty()) {
 			 for(KMeans.Record r : recordsClasterd) {
 				 if (r != null && !r.getAttributes().isEmpty()) {
-					 ll.add(new Point(((Double) r.getAttributes().get(0)).intValue(), ((Double) r.getAttributes().get(1)).intValue()));
+					 ll.add(new Point(r.getAttributes().get(0).intValue(), r.getAttributes().get(1).intValue()));
 				 }
 			 }
 		 }
@@ -699,7 +699,7 @@ public class PanoramicFit {
 		// that, the source replaces the middle, and target points right of the minimum are kept
 		// only while they lie below the source's last y.
 		for(int i = 0; i < minYIndex; i++) {
-			Point p = (Point)curveTarget.get(i);
+			Point p = curveTarget.get(i);
 			if (p.y <= leftPointSource.y) break;
 			curveMerged.add(p);
 		}
@@ -708,7 +708,7 @@ public class PanoramicFit {
 		curveMerged.addAll(curveSource);
 
 		for(int i = minYIndex; i < curveTarget.size(); i++) {
-			Point p = (Point)curveTarget.get(i);
+			Point p = curveTarget.get(i);
 			if (p.y > rightPointSource.y) {
 				curveMerged.add(p);
 			}
@@ -751,11 +751,11 @@ public class PanoramicFit {
 			// The descending iterator first skips size-minYIndex points, which leaves pRef at the
 			// minimum. The points after that are the left branch, walked toward the start.
 			for(int index = 0; iter.hasNext() && (index < curveFiltered.size() - minYIndex); index++){
-				pRef = new Point((Point) iter.next());
+				pRef = new Point(iter.next());
 			}
 
 			while(iter.hasNext()){
-				Point p = (Point) iter.next();
+				Point p = iter.next();
 
 				// Both deltas are squared before atan2, so the angle only measures steepness in
 				// 0..90 degrees and ignores direction. A point is dropped when it is flatter than
@@ -783,11 +783,11 @@ public class PanoramicFit {
 			// pRef becomes the point just before the minimum, and the scan continues rightward
 			// from the minimum. dAxP carries over from the left pass.
 			for(int index = 0; iter.hasNext() && (index < minYIndex); index++){
-				pRef = (Point) ((Point) iter.next()).clone();
+				pRef = (Point) iter.next().clone();
 			}
 			
 			while(iter.hasNext()){
-				Point p = (Point) iter.next();
+				Point p = iter.next();
 
 				dX = (p.x - pRef.x)*(p.x - pRef.x);
 				dY = (p.y - pRef.y)*(p.y - pRef.y);
@@ -899,7 +899,7 @@ public class PanoramicFit {
 	  		
 		int i = 0;	
 		for (i = 0; i < minIdx; i++){
-			Point p = (Point)curve.get(i);
+			Point p = curve.get(i);
 			ret = (p.x >= pRef.x) && (p.y <= pRef.y);
 			if (!ret) {
 				System.out.println("   curve not nice !(" + p.x + "," + p.y + ")" + " refPoint (" + pRef.x + "," + pRef.y + ")" + "  index:" + i);
@@ -912,7 +912,7 @@ public class PanoramicFit {
 		pRef = new Point(curve.get(minIdx));
 		
 		for (i = minIdx; i < curve.size(); i++){
-			Point p = (Point)curve.get(i);
+			Point p = curve.get(i);
 			ret = (p.x >= pRef.x) && (p.y >= pRef.y);
 			if (!ret) {
 				System.out.println("   curve not nice !(" + p.x + "," + p.y + ")" + " refPoint (" + pRef.x + "," + pRef.y + ")"+ "  index:" + i);
@@ -942,7 +942,7 @@ public class PanoramicFit {
 			    
         while(it.hasNext()) {
        
-			Point pNext = new Point((Point)it.next());
+			Point pNext = new Point(it.next());
                 
 			double dAx = 0.0;
 			double dAxP = 0.0;	
@@ -1461,7 +1461,7 @@ public class PanoramicFit {
 				// The first pixel below 100 is returned, scanning in increasing x regardless of
 				// which argument is the start point. null is returned if none is found.
 				if(ip[idx] < 100) {
-					pRet = new Point((int)x, (int)y);  
+					pRet = new Point((int)x, y);  
 					find = true;
 				}
 			}
@@ -1706,7 +1706,7 @@ public class PanoramicFit {
 		if (y1 == y2) return y2;
 		if (x1 == x2) return Double.MAX_VALUE;
 		
-	    double m = x1 == x2 ? 1 : (double) (y1 - y2) / (x1 - x2);
+	    double m = x1 == x2 ? 1 : (y1 - y2) / (x1 - x2);
 	    double b1 = y1 - m * x1;
 	    double b2 = y2 - m * x2;
 	    double y = m*x + b1;
@@ -1722,7 +1722,7 @@ public class PanoramicFit {
 		if (x1 == x2) return x2;
 		if (y1 == y2) return Double.MAX_VALUE;
 		
-		double m = x1 == x2 ? 1 : (double) (y1 - y2) / (x1 - x2);
+		double m = x1 == x2 ? 1 : (y1 - y2) / (x1 - x2);
 		double b1 = y1 - m * x1;
 		double b2 = y2 - m * x2;
 		double x = (y - b1)/m;
