@@ -521,13 +521,13 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
     public boolean setScale() {
     	double oldScaleFactor = m_ScaleFactor;
     	boolean scaleChanged = false;
-		Dimension dim = (Dimension) m_Painter.getSize();
+		Dimension dim = m_Painter.getSize();
 		if (dim.getHeight() > 10 && dim.getWidth() > 10) {
 			// The scale fits the image into the panel minus the border on both sides, and the zoom
 			// factor enlarges the available space. The smaller of the two factors wins, so the
 			// whole image fits on the limiting axis.
-			double widthFactor = ((double) (dim.width * m_ZoomFactor - 2 * BORDER)) / ((double) m_Width);
-			double heightFactor = ((double) (dim.height * m_ZoomFactor - 2 * BORDER)) / ((double) m_Height);
+			double widthFactor = (dim.width * m_ZoomFactor - 2 * BORDER) / ((double) m_Width);
+			double heightFactor = (dim.height * m_ZoomFactor - 2 * BORDER) / ((double) m_Height);
 
 			if (widthFactor >= heightFactor) {
 				if (m_ScaleFactor != heightFactor) {
