@@ -996,7 +996,7 @@ public class PanoramicSmartPan {
             Gx += (neighbour[i][j] * sobelI[i][j]);
             Gy += (neighbour[i][j] * sobelJ[i][j]);
           }
-        output[(y - 1) * w + (x)] = (double) (Math.sqrt(Gx * Gx + Gy * Gy));
+        output[(y - 1) * w + (x)] = Math.sqrt(Gx * Gx + Gy * Gy);
       }
     return output;
   }
@@ -1180,7 +1180,7 @@ public class PanoramicSmartPan {
         for (int i = 0; i < m; i++)
           sum += neig[i];
 
-        input[y * w + x] = (double) (sum / m);
+        input[y * w + x] = sum / m;
       }
     }
   }
