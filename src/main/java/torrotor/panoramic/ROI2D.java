@@ -110,7 +110,7 @@ public class ROI2D extends Length2D {
 		}
 		else {
 			PointProjection pv, pw;
-			ppp = (PointProjection) m_CtrlPoints.firstElement();
+			ppp = m_CtrlPoints.firstElement();
 			// The second point completes the ROI only if it lies at least 4 pixels from the anchor
 			// in both axes. Otherwise it is dropped and the next point is tried again as the
 			// second point.
@@ -140,9 +140,9 @@ public class ROI2D extends Length2D {
 				m_Done = true;
 			}
 			else {
-				pv = (PointProjection) m_CtrlPoints.get(1);
-				pp = (PointProjection) m_CtrlPoints.get(2);
-				pw = (PointProjection) m_CtrlPoints.get(3);
+				pv = m_CtrlPoints.get(1);
+				pp = m_CtrlPoints.get(2);
+				pw = m_CtrlPoints.get(3);
 				// With a flipped axis the dragged point is mirrored, so the kept edge is the old
 				// far corner pp rather than the anchor.
 				if(xs > 0) {
@@ -223,7 +223,7 @@ public class ROI2D extends Length2D {
 		}
 		else {
 			PointProjection pv, pw;
-			ppp = (PointProjection) m_CtrlPoints.firstElement();
+			ppp = m_CtrlPoints.firstElement();
 			if (m_CtrlPoints.size() == 1) {
 				pp = new PointProjection(2, 10, PointProjection.RECTANGLE, 10);
 				// last point
@@ -245,9 +245,9 @@ public class ROI2D extends Length2D {
 				m_Done = true;
 			}
 			else {
-				pv = (PointProjection)m_CtrlPoints.get(1);
-				pp = (PointProjection)m_CtrlPoints.get(2);
-				pw = (PointProjection)m_CtrlPoints.get(3);
+				pv = m_CtrlPoints.get(1);
+				pp = m_CtrlPoints.get(2);
+				pw = m_CtrlPoints.get(3);
 				// Unlike the flip-aware overload, the anchor is always point 0, so dragging up or
 				// left of it moves the anchor to the new minimum.
 				nx = Math.min(ppp.m_X, ex);
@@ -317,7 +317,7 @@ public class ROI2D extends Length2D {
 		}
 		else {
 			PointProjection pv, pw;
-			ppp = (PointProjection) m_CtrlPoints.firstElement();
+			ppp = m_CtrlPoints.firstElement();
 			if(m_CtrlPoints.size() == 1) {
 				pp = new PointProjection(2, 10, PointProjection.RECTANGLE, 10);
 				// last point
@@ -338,9 +338,9 @@ public class ROI2D extends Length2D {
 				m_Done = true;
 			}
 			else {
-				pv = (PointProjection) m_CtrlPoints.get(1);
-				pp = (PointProjection) m_CtrlPoints.get(2);
-				pw = (PointProjection) m_CtrlPoints.get(3);
+				pv = m_CtrlPoints.get(1);
+				pp = m_CtrlPoints.get(2);
+				pw = m_CtrlPoints.get(3);
 				nx = Math.min(ppp.m_X, ex);
 				w = Math.abs(ex-nx);
 				ny = Math.min(ppp.m_Y, ey);
@@ -682,10 +682,10 @@ public class ROI2D extends Length2D {
 					dy = pnt2D.getY() - m_PrevPnt.getY();
 					if(m_Movement == 1) {
 						m_PrintStats = false;
-						pp = (PointProjection) m_CtrlPoints.get(0);
-						pp1 = (PointProjection) m_CtrlPoints.get(1);
-						pp2 = (PointProjection) m_CtrlPoints.get(2);
-						pp3 = (PointProjection) m_CtrlPoints.get(3);
+						pp = m_CtrlPoints.get(0);
+						pp1 = m_CtrlPoints.get(1);
+						pp2 = m_CtrlPoints.get(2);
+						pp3 = m_CtrlPoints.get(3);
 						double w = pp1.m_X-pp.m_X;
 						double h = pp3.m_Y-pp.m_Y;
 						// check wh
@@ -908,7 +908,7 @@ public class ROI2D extends Length2D {
 			prevx = 0; prevy = 0;
 			it = m_CtrlPoints.iterator();
 			while(it.hasNext()) {
-				pp = (PointProjection)it.next();
+				pp = it.next();
 				pnt2D = convertPnt(xs, ys, ys1, pp);
 				x = pnt2D.x; y = pnt2D.y;
 				if(pp.isVisible()) {
