@@ -170,7 +170,7 @@ public class ROI3D extends ROI2D {
     public Point3d[] getCtrlPoints() {
         // Only the array is cloned. The Point3d elements are shared, so changing them changes this
         // ROI.
-        return (Point3d[]) m_CtrlPnts3D.clone();
+        return m_CtrlPnts3D.clone();
     }
 
     /**
@@ -567,9 +567,9 @@ public class ROI3D extends ROI2D {
         }
       
         // Each label is anchored to handle 0 of its view.
-        m_LabelA.setPoint1((PointProjection)(m_CtrlPntProjectionA.firstElement()));
-        m_LabelS.setPoint1((PointProjection)(m_CtrlPntProjectionS.firstElement()));
-        m_LabelC.setPoint1((PointProjection)(m_CtrlPntProjectionC.firstElement()));
+        m_LabelA.setPoint1(m_CtrlPntProjectionA.firstElement());
+        m_LabelS.setPoint1(m_CtrlPntProjectionS.firstElement());
+        m_LabelC.setPoint1(m_CtrlPntProjectionC.firstElement());
         
         updateLabel();
     }
@@ -1139,9 +1139,9 @@ public class ROI3D extends ROI2D {
                     
                     if (m_Movement == POINT_TRANSLATION_X) {
                         m_PrintStats = false;
-                        PointProjection slv0 = (PointProjection) (m_CtrlPntProjectionS.get(0));
-                        PointProjection slv1 = (PointProjection) (m_CtrlPntProjectionS.get(1));
-                        PointProjection slv3 = (PointProjection) (m_CtrlPntProjectionS.get(3));   
+                        PointProjection slv0 = m_CtrlPntProjectionS.get(0);
+                        PointProjection slv1 = m_CtrlPntProjectionS.get(1);
+                        PointProjection slv3 = m_CtrlPntProjectionS.get(3);   
                                            
                         double height = m_CtrlPnts3DS[0].distance(m_CtrlPnts3DS[3]);
                         double depth = m_CtrlPnts3DS[0].distance(m_CtrlPnts3DS[5]);
@@ -1162,9 +1162,9 @@ public class ROI3D extends ROI2D {
                         // seed always stays inside the box.
                         if (regionROI()) {
                             if (m_SeedPoint != null) {
-                                double sy = (double)m_SeedPoint.y;
-                                double sz = (double)m_SeedPoint.z;
-                                PointProjection slv2b = (PointProjection) (m_CtrlPntProjectionS.get(2));   
+                                double sy = m_SeedPoint.y;
+                                double sz = m_SeedPoint.z;
+                                PointProjection slv2b = m_CtrlPntProjectionS.get(2);   
                                 if (m_AttachedIndex == 0 && (slv0.m_X + diffY > sy || slv0.m_Y + diffZ > sz)) {
                                     return;
                                 } else if (m_AttachedIndex == 1 && (slv1.m_X + diffY < sy || slv1.m_Y + diffZ > sz)) {
@@ -1322,9 +1322,9 @@ public class ROI3D extends ROI2D {
                     double diffZ = p.getY()-m_PrevPnt.getY();
                     if (m_Movement == POINT_TRANSLATION_Y) {
                         m_PrintStats = false;
-                        PointProjection clv0 = (PointProjection) (m_CtrlPntProjectionC.get(0));
-                        PointProjection clv1 = (PointProjection) (m_CtrlPntProjectionC.get(1));
-                        PointProjection clv3 = (PointProjection) (m_CtrlPntProjectionC.get(3));                       
+                        PointProjection clv0 = m_CtrlPntProjectionC.get(0);
+                        PointProjection clv1 = m_CtrlPntProjectionC.get(1);
+                        PointProjection clv3 = m_CtrlPntProjectionC.get(3);                       
                         double length = m_CtrlPnts3DC[0].distance(m_CtrlPnts3DC[1]);
                         double depth = m_CtrlPnts3DC[0].distance(m_CtrlPnts3DC[5]);
                         
@@ -1340,9 +1340,9 @@ public class ROI3D extends ROI2D {
                         
                         if (regionROI()) {
                             if (m_SeedPoint != null) {
-                                double sx = (double)m_SeedPoint.x;
-                                double sz = (double)m_SeedPoint.z;
-                                PointProjection clv2b = (PointProjection) (m_CtrlPntProjectionC.get(2));                               
+                                double sx = m_SeedPoint.x;
+                                double sz = m_SeedPoint.z;
+                                PointProjection clv2b = m_CtrlPntProjectionC.get(2);                               
                                 if (m_AttachedIndex == 0 && (clv0.m_X + diffX > sx || clv0.m_Y + diffZ > sz)) {
                                     return;
                                 } else if (m_AttachedIndex == 1 && (clv1.m_X + diffX < sx || clv1.m_Y + diffZ > sz)) {
@@ -1490,9 +1490,9 @@ public class ROI3D extends ROI2D {
                     double diffY = p.getY()-m_PrevPnt.getY();  
                     if (m_Movement == POINT_TRANSLATION_Z) {
                         m_PrintStats = false;
-                        PointProjection alv0 = (PointProjection) (m_CtrlPntProjectionA.get(0));
-                        PointProjection alv1 = (PointProjection) (m_CtrlPntProjectionA.get(1));
-                        PointProjection alv3 = (PointProjection) (m_CtrlPntProjectionA.get(3));
+                        PointProjection alv0 = m_CtrlPntProjectionA.get(0);
+                        PointProjection alv1 = m_CtrlPntProjectionA.get(1);
+                        PointProjection alv3 = m_CtrlPntProjectionA.get(3);
                         double length = m_CtrlPnts3DA[0].distance(m_CtrlPnts3DA[1]);
                         double height = m_CtrlPnts3DA[0].distance(m_CtrlPnts3DA[3]);
 
@@ -1508,9 +1508,9 @@ public class ROI3D extends ROI2D {
                         
                         if (regionROI()) {
                             if (m_SeedPoint != null) {
-                                double sx = (double)m_SeedPoint.x;
-                                double sy = (double)m_SeedPoint.y;
-                                PointProjection alv2b = (PointProjection) (m_CtrlPntProjectionA.get(2)); 
+                                double sx = m_SeedPoint.x;
+                                double sy = m_SeedPoint.y;
+                                PointProjection alv2b = m_CtrlPntProjectionA.get(2); 
                                 if (m_AttachedIndex == 0 && (alv0.m_X + diffX > sx || alv0.m_Y + diffY > sy)) {
                                     return;
                                 } else if (m_AttachedIndex == 1 && (alv1.m_X + diffX < sx || alv1.m_Y + diffY > sy)) {
