@@ -112,8 +112,8 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		
 		Dimension sp = m_Painter.getSize();
 		
-		dspwidth = (double) (sp.width * m_ZoomFactor - (2 * BORDER));
-		dspheight = (double) (sp.height * m_ZoomFactor - (2 * BORDER));
+		dspwidth = sp.width * m_ZoomFactor - (2 * BORDER);
+		dspheight = sp.height * m_ZoomFactor - (2 * BORDER);
 		
 		dwidth = (double) m_Width;
 		dheight = (double) m_Height;
