@@ -294,9 +294,9 @@ public class SliceController {
 		
 		// The central slice uses integer division. A size of 255 gives slice 127, and a size of 0
 		// gives slice 0.
-		int sliceX = (int)(m_XSize /2);
-		int sliceY = (int)(m_YSize /2);
-		int sliceZ = (int)(m_ZSize /2);
+		int sliceX = m_XSize /2;
+		int sliceY = m_YSize /2;
+		int sliceZ = m_ZSize /2;
 		
 		m_ThicknessInVoxels = m_ImageController.getThickness();
 		// A negative thickness from the image controller is replaced by 2 voxels; zero is kept as
