@@ -402,7 +402,7 @@ public class Spline2D implements Model2D {
         		g.setColor(m_Color);
         	float f = 1;
         	if(m_Stroke instanceof BasicStroke)
-        		f = ((BasicStroke)m_Stroke).getLineWidth();
+        		f = m_Stroke.getLineWidth();
         	// A negative scale is treated as 0, which gives a zero-width stroke.
         	if(scale < 0) scale = 0;
         	BasicStroke s = new BasicStroke((float)(f*scale), BasicStroke.CAP_ROUND,
@@ -414,7 +414,7 @@ public class Spline2D implements Model2D {
     			boolean first = true;
     			float x, y;
     			for (int i = 0; i < m_Points.size(); i++) {
-    				point = (Point2f) m_Points.get(i);
+    				point = m_Points.get(i);
     				if (point == null) {
     					first = true;
     				} else {
@@ -457,7 +457,7 @@ public class Spline2D implements Model2D {
 				crDark = cr.darker().darker();
 			}
 			if (m_Stroke instanceof BasicStroke)
-				lw = ((BasicStroke) m_Stroke).getLineWidth();
+				lw = m_Stroke.getLineWidth();
 			// The middle pass is one pixel narrower than the outline when wider than 2, so a dark
 			// rim shows on each side.
 			smallerWidth = (float) (lw * scale);
@@ -472,7 +472,7 @@ public class Spline2D implements Model2D {
 				boolean first = true;
 				float x, y;
 				for (int i = 0; i < m_Points.size(); i++) {
-					point = (Point2f) m_Points.get(i);
+					point = m_Points.get(i);
 					if (point == null) {
 						first = true;
 						continue;
@@ -738,7 +738,7 @@ public class Spline2D implements Model2D {
 				int height = image.getHeight();
 				float lw = 1;
 				if (m_Stroke instanceof BasicStroke)
-					lw = ((BasicStroke) m_Stroke).getLineWidth();
+					lw = m_Stroke.getLineWidth();
 				float smallerWidth = (float) (lw * scale);
 				float alpha0 = 0.9f;
 				float alpha = 1;
@@ -758,9 +758,9 @@ public class Spline2D implements Model2D {
 				double dx = 0, dy = 0;
 				int shineCol = m_Color.getRGB();
 				double rayLen = 0;
-				point = (Point3f) m_Points3f.getFirst();
+				point = m_Points3f.getFirst();
 				for (int i = 0; i < m_Points3f.size(); i++) {
-					point = (Point3f) m_Points3f.get(i);
+					point = m_Points3f.get(i);
 					if (point == null) {
 						first = true;
 						continue;
@@ -771,8 +771,8 @@ public class Spline2D implements Model2D {
 					// drawLineShiny from joining this run to the end of the previous run across a
 					// null gap.
 					if (first) {
-						xprev = (float) x;
-						yprev = (float) y;
+						xprev = x;
+						yprev = y;
 						rayLen = 10;
 						first = false;
 						LPX = null;
