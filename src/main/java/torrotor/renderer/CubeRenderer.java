@@ -2627,21 +2627,21 @@ public class CubeRenderer
 			// Attributes 730 and 731 count as changes only when positive, while 732 counts when it
 			// is nonzero, so a negative value there still triggers the texture update.
 			if (cimg.getIntAttrib(730) != -1) {
-				x = (int) (cimg.getIntAttrib(730));
+				x = cimg.getIntAttrib(730);
 				if (x > 0) {
 					update++;
 				}
 			}
 
 			if (cimg.getIntAttrib(731) != -1) {
-				y = (int) (cimg.getIntAttrib(731));
+				y = cimg.getIntAttrib(731);
 				if (y > 0) {
 					update++;
 				}
 			}
 
 			if (cimg.getIntAttrib(732) != -1) {
-				z = (int) (cimg.getIntAttrib(732));
+				z = cimg.getIntAttrib(732);
 				if (z != 0) {
 					update++;
 				}
@@ -3519,7 +3519,7 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 	{
 		CView3d tempVec = e.nextElement();		  
 		  
-		CAnnotation annotation = (CAnnotation)annoVec.get(tempVec);
+		CAnnotation annotation = annoVec.get(tempVec);
 	
 		int Atype=annotation.getType();
 	
@@ -3552,7 +3552,7 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 		g=(float)color.getGreen()/255;
 		b=(float)color.getBlue()/255;
 		 
-		ColoringAttributes ca = new ColoringAttributes((float)r,(float)g,(float)b,ColoringAttributes.SHADE_FLAT);
+		ColoringAttributes ca = new ColoringAttributes(r,g,b,ColoringAttributes.SHADE_FLAT);
 
 			 
 		Appearance appearance= new Appearance();
@@ -3730,7 +3730,7 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 		// vertices this writes 4 segments into entries 0..23.
 		for(int j = 0;j < verts.length - 1;j++){
 			
-			Point3d gr = (Point3d) verts[j];
+			Point3d gr = verts[j];
 
 			double gx = gr.x / 1000.;
 			double gy = gr.y / 1000.;
@@ -3745,7 +3745,7 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 		  coords3d[j * 6 + 1] = ledSpaceVal * gy;
 		  coords3d[j * 6 + 2] = ledSpaceVal * (ledCubeVoxelSize - gz);
 		  
-		  Point3d gr1 = (Point3d) verts[j + 1];
+		  Point3d gr1 = verts[j + 1];
 
 		  double gx1 = gr1.x / 1000.;
 		  double gy1 = gr1.y / 1000.;
