@@ -753,9 +753,9 @@ public class RayTracerData
                                     {
                                         if (darkrayhit != null)
                                         {
-                                            darkrayhit[2] = (double) m_Panel.m_tfPosX[thread_no]  / m_ScaleX;
-                                            darkrayhit[0] = (double) m_Panel.m_tfPosY[thread_no]  / m_ScaleY;
-                                            darkrayhit[1] = (double) m_Panel.m_tfPosZ[thread_no]  / m_ScaleZ;
+                                            darkrayhit[2] = m_Panel.m_tfPosX[thread_no]  / m_ScaleX;
+                                            darkrayhit[0] = m_Panel.m_tfPosY[thread_no]  / m_ScaleY;
+                                            darkrayhit[1] = m_Panel.m_tfPosZ[thread_no]  / m_ScaleZ;
                                         }
                                         if (intersects)
                                         {
@@ -1761,9 +1761,9 @@ public class RayTracerData
                  continue;
              short val = m_Data[zz][voffs[threadcount][p]];
              if (minval < 0)
-                 minval = (short) val;
+                 minval = val;
             else if (val > minval)
-                minval = (short) val;
+                minval = val;
         }
         z = zz+1;
         for (int p = 0; p < 9; p++)
@@ -1794,9 +1794,9 @@ public class RayTracerData
                  continue;
             short val = m_Data[z][voffs[threadcount][p]];
             if (maxval < 0)
-                maxval = (short) val;
+                maxval = val;
             else if (val < maxval)
-                maxval = (short) val;
+                maxval = val;
         }
         for (int p = 0; p < 9; p++)
         {            
@@ -1804,9 +1804,9 @@ public class RayTracerData
                  continue;
              short val = m_Data[zz][voffs[threadcount][p]];
              if (maxval < 0)
-                 maxval = (short) val;
+                 maxval = val;
             else if (val < maxval)
-                maxval = (short) val;
+                maxval = val;
         }
         z = zz+1;
         for (int p = 0; p < 9; p++)
@@ -1815,9 +1815,9 @@ public class RayTracerData
                 continue;
             short val = m_Data[z][voffs[threadcount][p]];
             if (maxval < 0)
-                maxval = (short) val;
+                maxval = val;
             else if (val < maxval)
-                maxval = (short) val;
+                maxval = val;
         }
         return maxval;
     }     
