@@ -1072,7 +1072,7 @@ public class RendererPanelRT
 
         // bubbleRadius is half the diagonal of the volume cube. The cutter distance is offset by
         // 600, and values outside ±radius (shifted by -600) are reset to radius-600.
-        double boxDiameter = (double) m_ImageController.getSizeX() * (double) m_ImageController.getPixelSizeMM();
+        double boxDiameter = (double) m_ImageController.getSizeX() * m_ImageController.getPixelSizeMM();
         double bubbleRadius = Math.sqrt(3 * boxDiameter * boxDiameter) / 2.0;
 
         if (rendCut > bubbleRadius - 600.0 || rendCut < -bubbleRadius - 600.0)
