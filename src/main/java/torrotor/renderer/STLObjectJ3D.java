@@ -581,7 +581,7 @@ public class STLObjectJ3D {
         // drop them to the vertices array
         vertices = new Point3d[m_verticesVector.size()];
         verticesF = new Point3f[m_verticesVector.size()];
-        normals = new Vector3f[(int) m_Normals.size() * 3];
+        normals = new Vector3f[m_Normals.size() * 3];
 
         for (int i = 0; i < m_verticesVector.size(); i++) {
             vertices[i] = m_verticesVector.get(i);
