@@ -2288,7 +2288,7 @@ public class AnnotationController implements SliceChangeListener
     int id = e.getID();
     // Events 19 and 27 rebuild everything, because annotations depend on the current orientation
     // and slice. Event 20 for cube 0 empties the annotations.
-    if (id == 19 || id == 27)
+    if (id == SliceChangeEvent.CUBE_TURNED || id == SliceChangeEvent.DEFAULT_STATE)
     {
       SliceController sc = (SliceController) e.getSource();
       updatePlanarModels();
@@ -2296,7 +2296,7 @@ public class AnnotationController implements SliceChangeListener
       viewPointChanged();
     }
     else
-    if (id == 2 || id == 11)
+    if (id == SliceChangeEvent.FOCUS_CHANGE || id == SliceChangeEvent.DISTANCE_CHANGE)
     {
       String UIKey = e.getKey();
       if (Constant3D.keyOfExplorer(UIKey) || Constant3D.keyOfCompare(UIKey))
@@ -2305,7 +2305,7 @@ public class AnnotationController implements SliceChangeListener
       }
     }
     else
-    if (id == 20 && e.getCubeId() == 0)
+    if (id == SliceChangeEvent.CUBE_CLEARED && e.getCubeId() == 0)
     {
       m_Annotations = new Hashtable<CView3d, CAnnotation>();
     }
