@@ -2088,7 +2088,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		int evtType = evt.getID();
 		
 		boolean isBeginSlice  = evt.getChangeState();
-		if(evtType == 4)
+		if(evtType == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE)
 		{
 			if(!isBeginSlice)
 			{
@@ -2100,7 +2100,7 @@ implements SliceChangeListener, ActionModeChangeListener
 				else m_GenerationNeeded = true;
 			}
 		}
-		else if(evtType == 5)
+		else if(evtType == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE)
 		{
 			if(m_GenerationState)
 			{
@@ -2109,7 +2109,7 @@ implements SliceChangeListener, ActionModeChangeListener
 			}
 			else m_GenerationNeeded = true;
 		}
-		else if(evtType == 2)
+		else if(evtType == SliceChangeEvent.FOCUS_CHANGE)
 		{
 			if(!isBeginSlice)
 			{
@@ -2121,7 +2121,7 @@ implements SliceChangeListener, ActionModeChangeListener
 				else m_GenerationNeeded = true;
 			}
 		}
-		else if(evtType == 1)
+		else if(evtType == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE)
 		{
 			if(!isBeginSlice)
 			{
@@ -2133,7 +2133,7 @@ implements SliceChangeListener, ActionModeChangeListener
 				else m_GenerationNeeded = true;
 			}
 		}
-		else if(evtType == 0)
+		else if(evtType == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE)
 		{
 			if(!isBeginSlice)
 			{
@@ -2146,9 +2146,9 @@ implements SliceChangeListener, ActionModeChangeListener
 				else m_GenerationNeeded = true;
 			}
 		}
-		else if(evtType == 19 ||
-						evtType == 27 ||
-						evtType == 17)
+		else if(evtType == SliceChangeEvent.CUBE_TURNED ||
+						evtType == SliceChangeEvent.DEFAULT_STATE ||
+						evtType == SliceChangeEvent.CUBE_RANGE_CHANGED)
 		{
 			if(m_GenerationState)
 			{
@@ -2162,18 +2162,18 @@ implements SliceChangeListener, ActionModeChangeListener
 			}
 			else m_GenerationNeeded = true;
 		}
-		else if(evtType == 20)
+		else if(evtType == SliceChangeEvent.CUBE_CLEARED)
 		{
 			// Event 20 drops all annotations, but only for cube 0.
 			if(evt.getCubeId() == 0) m_Annotations = new Hashtable <CView3d, CAnnotation> ();
 		}
 		
-		else if(evtType == 40 ||
-						evtType == 16)
+		else if(evtType == SliceChangeEvent.PANORAMIC_TYPE_CHANGE ||
+						evtType == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE)
 		{
 			viewPointChanged();
 		}
-		else if(evtType == 45)
+		else if(evtType == SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED)
 		{
 			if(m_GenerationState) 
 			{
