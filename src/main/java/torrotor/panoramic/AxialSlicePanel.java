@@ -1103,17 +1103,17 @@ System.out.println("getCurveLen ret :"+curve_len);
         boolean newGenPending;
         int UIID = evt.getID();
         newGenPending = evt.getChangeState();
-        if (UIID == 38) {
+        if (UIID == SliceChangeEvent.REGENERATE) {
             if (isGenerationState() && m_SliceGenerationNeeded) {
                 generate(evt.getSource(), true);
             }
-        } else if (UIID == 40 || UIID == 41) {
+        } else if (UIID == SliceChangeEvent.PANORAMIC_TYPE_CHANGE || UIID == SliceChangeEvent.PANORAMIC_AUTOFOCUS_CHANGE) {
             if (isGenerationState()) {
                 updatePanoramicAutofocus((SliceControllerPan) evt.getSource());
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 5 || UIID == 0 || UIID == 16 || UIID == 6) {
+        } else if (UIID == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE || UIID == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE || UIID == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE || UIID == SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE) {
             //Reload the panoramic curves and contour
             if (isGenerationState()) {
                 SliceControllerPan cont = (SliceControllerPan) evt.getSource();
@@ -1139,7 +1139,7 @@ System.out.println("getCurveLen ret :"+curve_len);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 2) {
+        } else if (UIID == SliceChangeEvent.FOCUS_CHANGE) {
             String key = evt.getKey();
             if (key.equals(m_ModuleKey)) {
                 m_LastView = null;
@@ -1169,7 +1169,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                     m_SliceGenerationNeeded = true;
                 }
             }
-        } else if (UIID == 17) {
+        } else if (UIID == SliceChangeEvent.CUBE_RANGE_CHANGED) {
             SliceControllerPan cont = (SliceControllerPan) evt.getSource();
             if (isGenerationState()) {
                 m_FocusSlice = cont.getCurrentSlice(m_ModuleKey);
@@ -1184,7 +1184,7 @@ System.out.println("getCurveLen ret :"+curve_len);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 18) {
+        } else if (UIID == SliceChangeEvent.CUBE_CHANGED) {
             m_DataAvailable = true;
             // Sizes depend on the new data, so they are reset before anything reads m_Width or
             // m_Slice.
@@ -1208,7 +1208,7 @@ System.out.println("getCurveLen ret :"+curve_len);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 12) {
+        } else if (UIID == SliceChangeEvent.THICKNESS_CHANGE) {
             SliceControllerPan cont = (SliceControllerPan) evt.getSource();
             // Thickness events for other modules are ignored. Each grid position has its own
             // thickness.
@@ -1221,19 +1221,19 @@ System.out.println("getCurveLen ret :"+curve_len);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 21) {
+        } else if (UIID == SliceChangeEvent.LOOKUP_TABLE_CHANGE) {
             if (isGenerationState()) {
                 regenerate(true);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 19) {
+        } else if (UIID == SliceChangeEvent.CUBE_TURNED) {
             if (isGenerationState()) {
                 regenerate(true);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 22) {
+        } else if (UIID == SliceChangeEvent.CUBE_EXPLORED) {
             // Annotations are cleared only in the panel under the mouse, or in the first one.
             if (m_MouseOn || this.m_Position == 0) {
                 clearAnnotations();
@@ -1243,7 +1243,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                     m_SliceGenerationNeeded = true;
                 }
             }
-        } else if (UIID == 20) {
+        } else if (UIID == SliceChangeEvent.CUBE_CLEARED) {
             // Only cube 0 resets this panel. The curves are dropped so paintPanoramas returns
             // early until they are reloaded.
             if (evt.getCubeId() == 0) {
@@ -1252,7 +1252,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 m_SecondaryVec3Splines = null;
                 m_FocusVec3Spline = null;
             }
-        } else if (UIID == 27) {
+        } else if (UIID == SliceChangeEvent.DEFAULT_STATE) {
             m_WDir = 1;
             m_HDir = 1;
             setDefaultSize();
@@ -1262,7 +1262,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 m_SliceGenerationNeeded = true;
             }
 
-        } else if (UIID == 28) {
+        } else if (UIID == SliceChangeEvent.PANEL_RESIZED) {
             m_ResetScaleCopy = true;
             if (isGenerationState()) {
                 setScale();
@@ -1270,7 +1270,7 @@ System.out.println("getCurveLen ret :"+curve_len);
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (UIID == 29) {
+        } else if (UIID == SliceChangeEvent.GRID_CHANGE) {
             m_ResetScaleCopy = true;
             m_GrayScaleCopy = null;
             SliceControllerPan cont = (SliceControllerPan) evt.getSource();
@@ -1305,7 +1305,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                     m_Painter.repaint();
                 }
             }
-        } else if (UIID == 11) {  // Sagittal or Axial slice has changed
+        } else if (UIID == SliceChangeEvent.DISTANCE_CHANGE) {  // Sagittal or Axial slice has changed
             String key = evt.getKey();
 
             if (key.equals(m_ModuleKey)) { // Axial Slice has changed
@@ -1333,7 +1333,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                     m_SliceGenerationNeeded = true;
                 }
             }
-        } else if (UIID == 37) {
+        } else if (UIID == SliceChangeEvent.HIGHLIGHT_CHANGE) {
             if (isGenerationState()) {
                 SliceControllerPan cont = (SliceControllerPan) evt.getSource();
                 boolean repaint = false;
