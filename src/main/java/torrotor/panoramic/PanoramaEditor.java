@@ -122,8 +122,8 @@ public class PanoramaEditor implements SliceChangeListener, ActionModeChangeList
     @Override
     public void sliceChangePerformed(SliceChangeEvent sce) {
             int eventId = sce.getID();
-            if (eventId == 5 ||
-                            eventId == 18) {
+            if (eventId == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE ||
+                            eventId == SliceChangeEvent.CUBE_CHANGED) {
                     // The source is cast to SliceControllerPan, so these events must come from
                     // one.
                     SliceControllerPan sliceController = (SliceControllerPan) sce.getSource();
@@ -138,7 +138,7 @@ public class PanoramaEditor implements SliceChangeListener, ActionModeChangeList
 
                     updateMenuItems(id);
                     m_PanoramicAutofocusButton.setSelected(m_Controller.getPanoramicAutofocus(m_ModuleKey));
-            } else if (eventId == 20) {
+            } else if (eventId == SliceChangeEvent.CUBE_CLEARED) {
                     int cubeId = sce.getCubeId();
                     // Cube id 0 clears the local curve list; the popup menu keeps its items until
                     // the next update.
@@ -147,7 +147,7 @@ public class PanoramaEditor implements SliceChangeListener, ActionModeChangeList
                             m_PanoramicCurves = new LinkedList<PanoramicCurve>();
                             m_PanoramicAutofocusButton.setSelected(m_Controller.getPanoramicAutofocus(m_ModuleKey));
                     }
-            } else if (eventId == 40) {
+            } else if (eventId == SliceChangeEvent.PANORAMIC_TYPE_CHANGE) {
                     m_PanoramicAutofocusButton.setSelected(m_Controller.getPanoramicAutofocus(m_ModuleKey));
             }
     }
