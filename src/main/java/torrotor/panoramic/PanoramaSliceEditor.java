@@ -93,7 +93,7 @@ public class PanoramaSliceEditor implements SliceChangeListener {
 
         // The source of events 5, 18 and 40 is cast to SliceControllerPan, so other sources throw
         // ClassCastException.
-        if (evt.getID() == 5) {
+        if (evt.getID() == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE) {
             if (!evt.getChangeState()) {
                 SliceControllerPan scc = (SliceControllerPan) evt.getSource();
                 updateDistanceSlider(scc.getPanoramicDistance());
@@ -101,7 +101,7 @@ public class PanoramaSliceEditor implements SliceChangeListener {
                 updateButtons();
             }
 
-        } else if (evt.getID() == 18) {
+        } else if (evt.getID() == SliceChangeEvent.CUBE_CHANGED) {
             SliceControllerPan scc = (SliceControllerPan) evt.getSource();
             m_PixelSize = scc.getPixelSize();
 
@@ -111,7 +111,7 @@ public class PanoramaSliceEditor implements SliceChangeListener {
             if (m_ThicknessSlider != null)
                 m_ThicknessSlider.setMinimum((int) (m_PixelSize * 10));
 
-        } else if (evt.getID() == 40) {
+        } else if (evt.getID() == SliceChangeEvent.PANORAMIC_TYPE_CHANGE) {
 
             SliceControllerPan scc = (SliceControllerPan) evt.getSource();
 
@@ -119,7 +119,7 @@ public class PanoramaSliceEditor implements SliceChangeListener {
             updateThicknessSlider(scc.getPanoramicThickness());
             updateButtons();
 
-        } else if (evt.getID() == 6) {
+        } else if (evt.getID() == SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE) {
             // This uses getPanoramicAutoLevels, while updateButtons uses getPanoramicAutoAdjust
             // for the same button.
             m_btnAutoAdjust.setSelected(m_Controller.getPanoramicAutoLevels(m_ModuleKey));
