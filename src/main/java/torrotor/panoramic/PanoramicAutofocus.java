@@ -2,6 +2,7 @@ package torrotor.panoramic;
 
 import java.util.ArrayList;
 
+import torrotor.event.SliceChangeEvent;
 import torrotor.module.ImageController;
 import torrotor.ui.Vec3;
 
@@ -91,7 +92,7 @@ public class PanoramicAutofocus {
             m_SliceController.setPanoramicAutofocusCurveRendRotated(autofocusPlane);
 
             m_SliceController.setPanoramicAutofocusSlices(coordArray);
-            m_SliceController.fireSliceChangeEvent(41, false);
+            m_SliceController.fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_AUTOFOCUS_CHANGE, false);
         }
 
         coordArray = null;
