@@ -851,7 +851,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		int id = e.getID();
 		boolean changeState = e.getChangeState();
 		switch (id) {
-		case 38:
+		case SliceChangeEvent.REGENERATE:
 			// Deferred generation: while a panel is not in its generation state, events only set
 			// m_SliceGenerationNeeded, and this event replays the generation later.
 			if (isGenerationState() && m_SliceGenerationNeeded) {
@@ -859,10 +859,10 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 5:
-		case 16:
-		case 6:
-		case 27:
+		case SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE:
+		case SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE:
+		case SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE:
+		case SliceChangeEvent.DEFAULT_STATE:
 			if (isGenerationState()) {
 				SliceControllerPan source = (SliceControllerPan)e.getSource();
 				m_Thickness = source.getPanoramicThickness();
@@ -886,7 +886,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				setOrientation();
 				// Event 6 keeps the current zoom. Every other event in this group resets the zoom
 				// to 1.
-				if (id != 6) m_ZoomFactor = 1.0;
+				if (id != SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE) m_ZoomFactor = 1.0;
 				setScale();
 				m_OldDataInvalid = true;
 				// The changeState flag selects a regeneration without interpolation, presumably a
@@ -901,7 +901,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 19:
+		case SliceChangeEvent.CUBE_TURNED:
 			if((m_ImplantCentricMode)) {
 				return;
 			} if (isGenerationState()) {
@@ -915,7 +915,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 18:
+		case SliceChangeEvent.CUBE_CHANGED:
 			if (isGenerationState()) {
 				SliceControllerPan source = (SliceControllerPan)e.getSource();
 				m_PixelSize_mm = source.getPixelSize();
@@ -946,7 +946,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 2:
+		case SliceChangeEvent.FOCUS_CHANGE:
 			String key = e.getKey();
 			if (Constant3D.axialOfThisModule(key, m_ModuleKey)) {
 				if (isGenerationState()) {
@@ -972,7 +972,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 17:
+		case SliceChangeEvent.CUBE_RANGE_CHANGED:
 			if (isGenerationState()) {
 				SliceControllerPan source = (SliceControllerPan)e.getSource();
 				m_MinZ = source.getDataRangeMin();
@@ -990,7 +990,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 0:
+		case SliceChangeEvent.PANORAMIC_FOCUS_CHANGE:
 			if (isGenerationState()) {
 				SliceControllerPan source = (SliceControllerPan) e.getSource();
 				if (changeState) {
@@ -1025,7 +1025,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 28:
+		case SliceChangeEvent.PANEL_RESIZED:
 			flushScaleCopyCache();
 			if (isGenerationState()) {
 				if (setScale()) {
@@ -1044,7 +1044,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 29:
+		case SliceChangeEvent.GRID_CHANGE:
 			SliceControllerPan source = (SliceControllerPan)e.getSource();
 			key = e.getKey();
 			m_ZoomFactor = 1.0;
@@ -1086,7 +1086,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
             }
             break;
 
-		case 11:
+		case SliceChangeEvent.DISTANCE_CHANGE:
 			key = e.getKey();
 			if (Constant3D.axialOfThisModule(key, m_ModuleKey)) {
 				if (isGenerationState()) {
@@ -1108,7 +1108,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 20:
+		case SliceChangeEvent.CUBE_CLEARED:
 			if (e.getCubeId() == 0) {
 				m_Image = null;
 				m_LastImage = null;
@@ -1119,7 +1119,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 21:
+		case SliceChangeEvent.LOOKUP_TABLE_CHANGE:
 			if (isGenerationState()) {
 				RenderMode renderMode = m_ImageOpts.getRenderMode();
 				if (renderMode == RenderMode.REND_NOREND || renderMode == RenderMode.REND_AUTOFOCUS)
@@ -1129,7 +1129,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 40:
+		case SliceChangeEvent.PANORAMIC_TYPE_CHANGE:
 			if (!m_ModuleKey.equals(e.getKey())) return;
 			 if (isGenerationState()) {
 	                clearRenderPreset();
@@ -1156,7 +1156,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	            }
 			break;
 
-		case 37:
+		case SliceChangeEvent.HIGHLIGHT_CHANGE:
 			if (isGenerationState()) {
 				source = (SliceControllerPan) e.getSource();
 				boolean requestRepaint = false;
