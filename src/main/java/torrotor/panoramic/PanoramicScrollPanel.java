@@ -681,13 +681,13 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 	{
 		int id = evt.getID();
 				
-		if (id == 5 || id == 0 || id == 16)
+		if (id == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE || id == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE || id == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE)
 		{
 			SliceControllerPan ctrl = (SliceControllerPan) evt.getSource();
 			m_CurrentSlice = ctrl.getCurrentPanoramic();
 			updatePanel(m_CurrentSlice, ctrl.getSplineCount());
 		}
-		else if (id == 17 || id == 18)
+		else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED || id == SliceChangeEvent.CUBE_CHANGED)
 		{
 			SliceControllerPan ctrl = (SliceControllerPan) evt.getSource();
 			m_CurrentSlice = ctrl.getCurrentPanoramic();
@@ -697,7 +697,7 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 				updatePanel(m_CurrentSlice, ctrl.getSplineCount());
 		}
 		
-		if (id == 40)
+		if (id == SliceChangeEvent.PANORAMIC_TYPE_CHANGE)
 		{
 			SliceControllerPan ctrl = (SliceControllerPan) evt.getSource();
 			
