@@ -1293,7 +1293,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
         // Event 12 syncs the resampling combo with the axial and sagittal thickness reported by a
         // SliceControllerPan; other keys and sources are ignored.
-        if ( id == 12 )
+        if ( id == SliceChangeEvent.THICKNESS_CHANGE )
         {
             String key = sceve.getKey();
             if (!((key.equals("PA")) || key.equals("PS")) )
@@ -1347,8 +1347,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         
          // Events 40 and 38 refresh the render mode popup and, with a renderer, the selection
          // combo and sliders.
-         if( id == 40 || 
-             id == 38)
+         if( id == SliceChangeEvent.PANORAMIC_TYPE_CHANGE || 
+             id == SliceChangeEvent.REGENERATE)
          {
                 updateRenderModePopup( );             
 
@@ -1359,7 +1359,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
                 }               
          } else
-         if ( id == 20 )
+         if ( id == SliceChangeEvent.CUBE_CLEARED )
          {
             // Event 20 refreshes only for cube 0.
             if ( sceve.getCubeId() == 0 )
@@ -1368,7 +1368,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 updateRendSelectionCombo();
             }         
          } else
-         if ( id == 27 )
+         if ( id == SliceChangeEvent.DEFAULT_STATE )
          {
                 // Event 27 clears the selection back to the first combo entry before rebuilding
                 // the combo.
@@ -1377,7 +1377,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 updateRendSelectionCombo();
                                                
          } else
-         if ( id == 29 )
+         if ( id == SliceChangeEvent.GRID_CHANGE )
          {
                 updateRenderModePopup( );   
                 updateRendSelectionCombo();
