@@ -525,21 +525,21 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		SliceControllerPan controller;
 		// Event 38 performs a deferred generation, and only when an earlier event marked one as
 		// needed while generation was disabled.
-		if (id == 38)
+		if (id == SliceChangeEvent.REGENERATE)
 		{
 			if (isGenerationState() && m_SliceGenerationNeeded)
 			{
 				generate(event.getSource(), true);
 			}
 		}
-		else if (id == 40 || id == 41)
+		else if (id == SliceChangeEvent.PANORAMIC_TYPE_CHANGE || id == SliceChangeEvent.PANORAMIC_AUTOFOCUS_CHANGE)
 		{
 			controller = (SliceControllerPan) event.getSource();
 			m_Min = controller.getDataRangeMin();
 			m_Max = controller.getDataRangeMax();
 			updatePanoramicAutofocus(controller);
 		}
-		else if (id == 18)
+		else if (id == SliceChangeEvent.CUBE_CHANGED)
 		{
 			controller = (SliceControllerPan) event.getSource();
 			m_Thickness = controller.getThickness(m_Position, m_ModuleKey);
@@ -564,7 +564,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 2)
+		else if (id == SliceChangeEvent.FOCUS_CHANGE)
 		{
 			if (Constant3D.keyOfPanoramic(event.getKey()))
 			{
@@ -595,7 +595,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				}
 			}
 		}
-		else if (id == 17)
+		else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED)
 		{
 			if (isGenerationState())
 			{
@@ -612,7 +612,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 12)
+		else if (id == SliceChangeEvent.THICKNESS_CHANGE)
 		{
 			if (!m_ModuleKey.equals(event.getKey())) return;
 			controller = (SliceControllerPan) event.getSource();
@@ -626,7 +626,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 21)
+		else if (id == SliceChangeEvent.LOOKUP_TABLE_CHANGE)
 		{
 			if (isGenerationState())
 			{
@@ -637,7 +637,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 19)
+		else if (id == SliceChangeEvent.CUBE_TURNED)
 		{
 			if (isGenerationState())
 			{
@@ -649,7 +649,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 22)
+		else if (id == SliceChangeEvent.CUBE_EXPLORED)
 		{
 			if (m_MouseOn || m_Position == 0)
 			{
@@ -664,7 +664,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				}
 			}
 		}
-		else if (id == 20)
+		else if (id == SliceChangeEvent.CUBE_CLEARED)
 		{
 			if (event.getCubeId() == 0)
 			{
@@ -673,7 +673,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_Vec3Spline = new ArrayList<Vec3[]>();
 			}
 		}
-		else if (id == 27)
+		else if (id == SliceChangeEvent.DEFAULT_STATE)
 		{
 			m_WDir = 1;
 			m_HDir = 1;
@@ -687,7 +687,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 28)
+		else if (id == SliceChangeEvent.PANEL_RESIZED)
 		{
 			m_ResetScaleCopy = true;
 			if (isGenerationState())
@@ -700,7 +700,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 29)
+		else if (id == SliceChangeEvent.GRID_CHANGE)
 		{
 			controller = (SliceControllerPan) event.getSource();
 			String key = event.getKey();
@@ -743,7 +743,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				}
 			}
 		}
-		else if (id == 11)
+		else if (id == SliceChangeEvent.DISTANCE_CHANGE)
 		{
 			String key = event.getKey();
 			if (key.equals(m_ModuleKey))
@@ -776,7 +776,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				}
 			}
 		}
-		else if (id == 37)
+		else if (id == SliceChangeEvent.HIGHLIGHT_CHANGE)
 		{
 			if (isGenerationState())
 			{
@@ -796,7 +796,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				if (bonII) m_Painter.repaint();
 			}
 		}
-		else if (id == 5 || id == 0 || id == 6 || id == 16)
+		else if (id == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE || id == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE || id == SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE || id == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE)
 		{
 			if (isGenerationState())
 			{
