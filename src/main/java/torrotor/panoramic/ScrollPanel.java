@@ -1229,7 +1229,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 	public void sliceChangePerformed(SliceChangeEvent event) {
 		int id = event.getID();
 
-		if (id == 29) {
+		if (id == SliceChangeEvent.GRID_CHANGE) {
 			SliceController controller = (SliceController) event.getSource();
 			String key = event.getKey();
 			if (m_ModuleKey.equals(key)) {
@@ -1241,7 +1241,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 		}
 
 		if (Constant3D.keyOfTMJ(m_ModuleKey) && !m_ModuleKey.equals("TA")) {
-			if (id == 31 || id == 33) {
+			if (id == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE || id == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE) {
 				SliceControllerTMJ controller = (SliceControllerTMJ) event.getSource();
 				String key = event.getKey();
 				if (key.isEmpty() || m_ModuleKey.endsWith(key)) {
@@ -1263,14 +1263,14 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 
 					m_PanelsCleared = !controller.exist(m_ModuleKey);
 				}
-			} else if (id == 35) {
+			} else if (id == SliceChangeEvent.TMJ_SECTIONAL_DISTANCE_CHANGE) {
 				String key = event.getKey();
 				if (m_ModuleKey.equals(key)) {
 					SliceControllerTMJ controller = (SliceControllerTMJ) event.getSource();
 					m_SliceDistance = (int) (controller.getDistance(m_ModuleKey) / controller.getPixelSize());
 					updatePanel();
 				}
-			} else if (id == 29) {
+			} else if (id == SliceChangeEvent.GRID_CHANGE) {
 				SliceControllerTMJ controller = (SliceControllerTMJ) event.getSource();
 				if (controller.isLocked()) {
 					String key = event.getKey();
@@ -1286,7 +1286,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 						}
 					}
 				}
-			} else if (id == 36) {
+			} else if (id == SliceChangeEvent.PAIR_GRID_CHANGE) {
 				SliceControllerTMJ controller = (SliceControllerTMJ) event.getSource();
 				String key = event.getKey();
 				if (m_ModuleKey.equals(key)) {
@@ -1294,13 +1294,13 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 					int focus = sliceView.getGridFocus();
 					setVisiblePanels(sliceView.getGridPanelCnt(), focus, sliceView.getGridRowCnt());
 				}
-			} else if (id == 20 || id == 27) {
+			} else if (id == SliceChangeEvent.CUBE_CLEARED || id == SliceChangeEvent.DEFAULT_STATE) {
 				if (event.getCubeId() == 0) {
 					m_PanelsCleared = true;
 				}
 			}
 		} else if (m_ModuleKey.equals("CC")) {
-			if (id == 1 || id == 4 || id == 29) {
+			if (id == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE || id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE || id == SliceChangeEvent.GRID_CHANGE) {
 				SliceControllerPan controller = (SliceControllerPan) event.getSource();
 
 				boolean update = false;
@@ -1357,14 +1357,14 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 						updatePanel();
 					}
 				}
-			} else if (id == 45) {
+			} else if (id == SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED) {
 				double centricViewAngle = ((SliceControllerPan) event.getSource()).getCentricViewAngle();
 				if (m_ImplantCentricAngle != centricViewAngle) {
 					m_ImplantCentricAngle = centricViewAngle;
 					updatePanel();
 				}
 			}
-		} else if (id == 17 || id == 18 || id == 27) {
+		} else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED || id == SliceChangeEvent.CUBE_CHANGED || id == SliceChangeEvent.DEFAULT_STATE) {
 			SliceController controller = (SliceController) event.getSource();
 			m_CurrentSlice = (int) (controller.getCurrentSlice(m_ModuleKey) + 0.5);
 			m_SliceDistance = (int) (controller.getDistance(m_ModuleKey) / controller.getPixelSize());
@@ -1376,7 +1376,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 				m_MirrorButton.setSelected(false);
 			}
 
-		} else if (id == 11) {
+		} else if (id == SliceChangeEvent.DISTANCE_CHANGE) {
 			String key = event.getKey();
 			if (m_ModuleKey.equals(key)) {
 				SliceController controller = (SliceController) event.getSource();
@@ -1385,7 +1385,7 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 				updatePanel();
 
 			}
-		} else if (id == 2 && event.getKey().equals(m_ModuleKey)) {
+		} else if (id == SliceChangeEvent.FOCUS_CHANGE && event.getKey().equals(m_ModuleKey)) {
 			m_CurrentSlice = (int) (((SliceController) event.getSource()).getCurrentSlice(m_ModuleKey) + 0.5);
 			// Refreshes only when the scrollbar lags the model, so slice events caused by the
 			// scrollbar itself do nothing.
