@@ -147,7 +147,7 @@ public class SliceController {
 			sliceView.setGridFocus(gridFocus);
 
 			m_SliceViews.put(moduleKey, sliceView);
-			fireSliceChangeEvent(29, moduleKey); // grid changed
+			fireSliceChangeEvent(SliceChangeEvent.GRID_CHANGE, moduleKey); // grid changed
 			
 		}
 		else{ // view object was already created
@@ -163,7 +163,7 @@ public class SliceController {
 				sliceView.setGridRowCnt(gridRowCnt);
 				sliceView.setGridFocus(gridFocus);
 				
-				fireSliceChangeEvent(29, moduleKey); // grid changed
+				fireSliceChangeEvent(SliceChangeEvent.GRID_CHANGE, moduleKey); // grid changed
 			}
 		}
 	}
@@ -220,17 +220,17 @@ public class SliceController {
 		
 		clearSliceViewOptions();
 		
-		fireSliceChangeEvent(20, gridFocusPanel); // folder turned
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_CLEARED, gridFocusPanel); // folder turned
 	}
 	
 	public void cubeTurned(int gridFocusPanel){
 		
-		fireSliceChangeEvent(19, gridFocusPanel, m_UIKey); // cube turned
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_TURNED, gridFocusPanel, m_UIKey); // cube turned
 	}
 	
 	public void dataTurned(int gridFocusPanel){
 		
-		fireSliceChangeEvent(23, gridFocusPanel); // data turned
+		fireSliceChangeEvent(SliceChangeEvent.DATA_TURNED, gridFocusPanel); // data turned
 	}
 	
 	public void zoomChanged(String moduleKey, double zoom, int zoomX, int zoomY){
@@ -246,7 +246,7 @@ public class SliceController {
 		zoomCache.setZoomCenter(zoomX, zoomY);
 		m_ZoomValues.put(moduleKey, zoomCache);
 		
-		fireSliceChangeEvent(42, moduleKey); // zoom changed
+		fireSliceChangeEvent(SliceChangeEvent.ZOOM_CHANGE, moduleKey); // zoom changed
 	}
 	
 	public void zoomChanged(String moduleKey, double zoom){
@@ -259,7 +259,7 @@ public class SliceController {
 		zoomCache.setZoomValue(zoom);
 		m_ZoomValues.put(moduleKey, zoomCache);
 		
-		fireSliceChangeEvent(42, moduleKey); // zoom changed
+		fireSliceChangeEvent(SliceChangeEvent.ZOOM_CHANGE, moduleKey); // zoom changed
 	}
 
 	public ZoomCache getZoomCache(String moduleKey){
@@ -327,7 +327,7 @@ public class SliceController {
 			}
 		}
 		
-		fireSliceChangeEvent(18, m_UIKey); // folder reset
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_CHANGED, m_UIKey); // folder reset
 	}
 	
 	/**
@@ -385,22 +385,22 @@ public class SliceController {
 		// clear modified values like highlighted slice
 		clearSliceViewOptions();
 		
-		fireSliceChangeEvent(27, m_UIKey); // reset all slices
+		fireSliceChangeEvent(SliceChangeEvent.DEFAULT_STATE, m_UIKey); // reset all slices
 	}
 	
 	public void showAllSlices() {
 	}
 	
 	public void lookUpTableChanged(){
-		fireSliceChangeEvent(21, false); // lookup table changed
+		fireSliceChangeEvent(SliceChangeEvent.LOOKUP_TABLE_CHANGE, false); // lookup table changed
 	}
 	
 	public void panelResized(){
-		fireSliceChangeEvent(28, false); // panel resized
+		fireSliceChangeEvent(SliceChangeEvent.PANEL_RESIZED, false); // panel resized
 	}
 	
 	public void cubeExplored(int controlPanelX){
-		fireSliceChangeEvent(22, controlPanelX); // cube explored
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_EXPLORED, controlPanelX); // cube explored
 	}
 	
 	// changes orientation!
@@ -648,7 +648,7 @@ public class SliceController {
 	}
 	
 	public void cropAreaChanged(boolean notSynchronized) {
-	    fireSliceChangeEvent(26, notSynchronized); // crop area changed
+	    fireSliceChangeEvent(SliceChangeEvent.CROP_AREA_CHANGE, notSynchronized); // crop area changed
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class SliceController {
 			}
 		}
 		
-		fireSliceChangeEvent(2, hasFatControlFocus, moduleKey); // slice positioned
+		fireSliceChangeEvent(SliceChangeEvent.FOCUS_CHANGE, hasFatControlFocus, moduleKey); // slice positioned
 	}
 	
 	public void setSliceFocus(String modKey, Point3d focus){
@@ -801,7 +801,7 @@ public class SliceController {
       }
 		sliceView.setThickness(thickness);
 
-		fireSliceChangeEvent(12, notSynchronized, moduleKey); // thickness changed
+		fireSliceChangeEvent(SliceChangeEvent.THICKNESS_CHANGE, notSynchronized, moduleKey); // thickness changed
    }
    
    /**
@@ -839,7 +839,7 @@ public class SliceController {
 		}
 		sliceView.setDistance(distanceMM);
 		
-		fireSliceChangeEvent(11, updateSpinner, moduleKey); // distance changed
+		fireSliceChangeEvent(SliceChangeEvent.DISTANCE_CHANGE, updateSpinner, moduleKey); // distance changed
     }
     
 	public void adjustSectionWidth(String moduleKey, double sectionWidth, boolean notSynchronized) {
@@ -848,7 +848,7 @@ public class SliceController {
     
 	public void profaceProfilesChanged(boolean notSynchronized) {
 		
-		fireSliceChangeEvent(39, notSynchronized); // proface changed
+		fireSliceChangeEvent(SliceChangeEvent.PROFACE_PROFILES_CHANGED, notSynchronized); // proface changed
 	}
     
 	public double getDistance(String moduleKey) {
@@ -912,7 +912,7 @@ public class SliceController {
 		// The event fires only when the view reports that the highlighted slice changed.
 		if(sliceView.setHighlightedSlice(highlightedIndex)){
 			
-			fireSliceChangeEvent(37, false); // restore highlighted slice
+			fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false); // restore highlighted slice
 		}
 	}
 	
@@ -934,7 +934,7 @@ public class SliceController {
 	 */
   public void regenerate(int where) {
 	  
-	  fireSliceChangeEvent(38, where); // regenerate
+	  fireSliceChangeEvent(SliceChangeEvent.REGENERATE, where); // regenerate
 	  
   }
 	
@@ -1157,7 +1157,7 @@ public class SliceController {
 		
 		getSliceView(key).adjustSubRend(indices, indexAttrib, _value);
 
-		fireSliceChangeEvent(40, Constant3D.getPanoramicOfThisModule(m_UIKey)); // rendering panel changed
+		fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_TYPE_CHANGE, Constant3D.getPanoramicOfThisModule(m_UIKey)); // rendering panel changed
 	}
 
 	public void setStoredSubViewValue(int _indexAttrib, int _index, double _value, String key) {
