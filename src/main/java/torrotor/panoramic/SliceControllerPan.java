@@ -10,6 +10,7 @@ import javax.swing.JOptionPane;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import torrotor.event.SliceChangeEvent;
 import torrotor.implant.RotationMatrix;
 import torrotor.module.Constant3D;
 import torrotor.module.ImageController;
@@ -259,8 +260,8 @@ public class SliceControllerPan extends SliceController {
 			}
 		}
 
-		fireSliceChangeEvent(18, m_UIKey);
-		fireSliceChangeEvent(4, false);
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_CHANGED, m_UIKey);
+		fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);
 	}
 
 	/**
@@ -374,7 +375,7 @@ public class SliceControllerPan extends SliceController {
 		// do everything what needs to be done for a changed panoramic curve
 		if (m_CurrentPanoramicCurve != null) {
 			m_CurrentPanoramicCurve.setSpline(splineIndex);
-			fireSliceChangeEvent(5, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE, false);
 
 			// Only cross-section modules rebuild the sections. Other modules keep sections from
 			// the previous curve.
@@ -382,7 +383,7 @@ public class SliceControllerPan extends SliceController {
 				m_Sections = calculateSections(m_CurrentPanoramicCurve.getSectionDistance(), m_CurrentPanoramicCurve.getSectionWidth());
 				calculateCrossSectionPeak(m_Sections);
 				sliceChange(m_Sections.size() / 2, "CC", false);
-				fireSliceChangeEvent(4, false);			
+				fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);			
 				if (!m_IgnoreDB) {
 					// set the current spline to the image controller
 					m_ImageController.setCurrentPanoramic(index);
@@ -745,7 +746,7 @@ public class SliceControllerPan extends SliceController {
 		}
 
 		// inform all views that the data was cleared
-		fireSliceChangeEvent(20, clearType);
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_CLEARED, clearType);
 	}
 
 	@Override
@@ -784,7 +785,7 @@ public class SliceControllerPan extends SliceController {
 		clearSliceViewOptions();
 		setPanoramicAutofocus(false);
 		setPanoramicAutoAdjust(false);
-		fireSliceChangeEvent(27, m_UIKey);
+		fireSliceChangeEvent(SliceChangeEvent.DEFAULT_STATE, m_UIKey);
 	}
 
 	/**
@@ -809,7 +810,7 @@ public class SliceControllerPan extends SliceController {
 			int halfWay = m_DataRangeMin + (m_DataRangeMax - m_DataRangeMin)/2;
 			_view.setSlice(halfWay);
 		}
-		fireSliceChangeEvent(17, m_UIKey);
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_RANGE_CHANGED, m_UIKey);
 
 		// update the image controller
 		if (!m_IgnoreDB) {
@@ -899,9 +900,9 @@ public class SliceControllerPan extends SliceController {
 			sliceView.setSlice(slice);
 
 			if (Constant3D.crossSecOfThisModule(moduleKey, m_UIKey)) {
-				fireSliceChangeEvent(1, notifyViews);
+				fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_FOCUS_CHANGE, notifyViews);
 			} else { // central module
-				fireSliceChangeEvent(2, notifyViews, moduleKey);
+				fireSliceChangeEvent(SliceChangeEvent.FOCUS_CHANGE, notifyViews, moduleKey);
 			}
 		}
 	}
@@ -909,7 +910,7 @@ public class SliceControllerPan extends SliceController {
 	public void setCentricViewAngle (double angle)
 	{
 		m_ImplantCentricAngle = angle;
-	    fireSliceChangeEvent(45, false);		
+	    fireSliceChangeEvent(SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED, false);		
 	}
 	
 	public double getCentricViewAngle ()
@@ -921,7 +922,7 @@ public class SliceControllerPan extends SliceController {
 	{
 		m_CentricViewWidth  = width;	
 		m_CentricViewHeight = height;
-	    fireSliceChangeEvent(45, false);		
+	    fireSliceChangeEvent(SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED, false);		
 	}
 	
 	public double[] getCentricViewDimensions ()
@@ -983,7 +984,7 @@ public class SliceControllerPan extends SliceController {
 		boolean panoramicSet = m_CurrentPanoramicCurve.setSpline(p_slice);
 
 		if ((panoramicSet) && (notifyViews)) {
-			fireSliceChangeEvent(0, notifyViews);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_FOCUS_CHANGE, notifyViews);
 		}
 
 		if (!notifyViews) {
@@ -1002,8 +1003,8 @@ public class SliceControllerPan extends SliceController {
 			// The section distance comes from the CC view, but the width comes from the curve.
 			m_Sections = calculateSections(sectionDistance, sectionWidth);// redo the sections
 			calculateCrossSectionPeak(m_Sections);
-			fireSliceChangeEvent(0, notifyViews);
-			fireSliceChangeEvent(4, false);// everything must be recalculated
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_FOCUS_CHANGE, notifyViews);
+			fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);// everything must be recalculated
 		}
 	}
 
@@ -1044,7 +1045,7 @@ public class SliceControllerPan extends SliceController {
 			panoramicCurve.createPanoramicCurve(p_ctrlPoints);
 			m_PanoramicCurves.addLast(panoramicCurve);
 			m_CurrentPanoramicCurve = panoramicCurve;
-			fireSliceChangeEvent(5, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE, false);
 			if (Constant3D.crossSecModule(m_UIKey)) {
 				// get the default distance and width values
 				double distance = 0.1 * m_ImageController.getDefaultDistanceValue("CC");
@@ -1053,7 +1054,7 @@ public class SliceControllerPan extends SliceController {
 				m_CurrentPanoramicCurve.setSectionParameters(distance, width);
 				sliceChange(m_Sections.size() / 2, "CC", false);
 				calculateCrossSectionPeak(m_Sections);
-				fireSliceChangeEvent(4, false);
+				fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);
 				
 				if (!m_IgnoreDB) {
 					// The curves are persisted for cross-section modules that use the image
@@ -1082,7 +1083,7 @@ public class SliceControllerPan extends SliceController {
 			System.out.println("editCurrentPanoramic is not standard, update control points");
 			checkPointOrientation(p_ctrlPoints);
 			m_CurrentPanoramicCurve.createPanoramicCurve(p_ctrlPoints);
-			fireSliceChangeEvent(5, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE, false);
 			if (Constant3D.keyOfCrossSec(m_UIKey)) {
 				// get the default distance and width values
 				double distance = 0.1 * m_ImageController.getDefaultDistanceValue("CC");
@@ -1096,7 +1097,7 @@ public class SliceControllerPan extends SliceController {
 						.getSectionWidth());
 				calculateCrossSectionPeak(m_Sections);
                 sliceChange(m_Sections.size() / 2, "CC", false);
-                fireSliceChangeEvent(4, false);
+                fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);
 			}
 		}
 		
@@ -1234,7 +1235,7 @@ public class SliceControllerPan extends SliceController {
 		if (!m_IgnoreDB) {
 			m_CurrentPanoramicCurve.setThickness(thickness);
 		}
-		fireSliceChangeEvent(6, notifyViews);
+		fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, notifyViews);
 
 		if (!m_IgnoreDB) {
 			m_ImageController.setPanoramicCurves(m_PanoramicCurves);
@@ -1245,7 +1246,7 @@ public class SliceControllerPan extends SliceController {
 			, int slicePos, String type) {
 
 		setSubThickness(thickness, slicePos, type);
-		fireSliceChangeEvent(6, notifyViews, type, slicePos);
+		fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, notifyViews, type, slicePos);
 	}	
 	
 	@Override
@@ -1273,7 +1274,7 @@ public class SliceControllerPan extends SliceController {
 
 		if (Constant3D.panoramicOfThisModule(moduleKey, moduleKey)) {
 			adjustPanoramaThickness(value, notifyViews, moduleKey);
-			fireSliceChangeEvent(12, notifyViews, moduleKey);
+			fireSliceChangeEvent(SliceChangeEvent.THICKNESS_CHANGE, notifyViews, moduleKey);
 		} else {
 			super.adjustThickness(value, notifyViews, moduleKey);
 		}
@@ -1282,20 +1283,20 @@ public class SliceControllerPan extends SliceController {
 	public void adjustPanoramicSharpen(boolean b) {
 		if (m_CurrentPanoramicCurve != null) {
 			m_CurrentPanoramicCurve.setSharpen(b);
-			fireSliceChangeEvent(6, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, false);
 		}
 	}
 
 	public void adjustPanoramicAutoLevels(boolean b) {
 		if (m_CurrentPanoramicCurve != null) {
 			m_CurrentPanoramicCurve.setAutoLevels(b);
-			fireSliceChangeEvent(6, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, false);
 		}
 	}
 	
 	public void adjustPanoramicAutoAdjust(boolean b) {
 		setPanoramicAutoAdjust(b);
-		fireSliceChangeEvent(6, false);
+		fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, false);
 	}
 
 	public void setPanoramicAutoAdjust(boolean b) {
@@ -1309,14 +1310,14 @@ public class SliceControllerPan extends SliceController {
 	public void adjustPanoramicNoiseReduction(boolean b) {
 		if (m_CurrentPanoramicCurve != null) {
 			m_CurrentPanoramicCurve.setNoiseReduction(b);
-			fireSliceChangeEvent(6, false);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, false);
 		}
 	}
 	
 	public void adjustPanoramicDistance(String moduleKey, double value, boolean updateSlice) {
 		if (m_CurrentPanoramicCurve != null) {
 			m_CurrentPanoramicCurve.setSplineDistance(value);
-			fireSliceChangeEvent(16, updateSlice, moduleKey);
+			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE, updateSlice, moduleKey);
 
 			if (!updateSlice && !m_IgnoreDB) {
 				// also update the data for the panoramic curves
@@ -1410,50 +1411,50 @@ public class SliceControllerPan extends SliceController {
 		if (p_moduleKey.equals("PA") || p_moduleKey.equals("CA")) {
 			if (m_HighlitedAxial != _highlitedIndex) {
 				m_HighlitedAxial = _highlitedIndex;
-				fireSliceChangeEvent(37, false);
+				fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 			}
 		} else if (p_moduleKey.equals("PS")) {
 			if (m_HighlitedSagittal != _highlitedIndex) {
 				m_HighlitedSagittal = _highlitedIndex;
-				fireSliceChangeEvent(37, false);
+				fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 			}
 		} else if (p_moduleKey.equals("PP") || p_moduleKey.equals("CP")) {
 			if (m_HighlitedPanorama != _highlitedIndex) {
 				m_HighlitedPanorama = _highlitedIndex;
-				fireSliceChangeEvent(37, false);
+				fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 			}
 		} else if (p_moduleKey.equals("CC")) {
 			if (m_HighlitedSection != _highlitedIndex) {
 				m_HighlitedSection = _highlitedIndex;
-				fireSliceChangeEvent(37, false);
+				fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 			}
 		}
 	}
 	public void setHighlitedSection(int _highlightedSection) {
 		if (m_HighlitedSection != _highlightedSection) {
 			m_HighlitedSection = _highlightedSection;
-			fireSliceChangeEvent(37, false);
+			fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 		}
 	}
 
 	public void setHighlitedAxial(int _highlightedAxial) {
 		if (m_HighlitedAxial != _highlightedAxial) {
 			m_HighlitedAxial = _highlightedAxial;
-			fireSliceChangeEvent(37, false);
+			fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 		}
 	}
 
 	public void setHighlitedSagittal(int _highlightedSagittal) {
 		if (m_HighlitedSagittal != _highlightedSagittal) {
 			m_HighlitedSagittal = _highlightedSagittal;
-			fireSliceChangeEvent(37, false);
+			fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 		}
 	}
 
 	public void setHighlitedPanorama(int _highlightedPanorama) {
 		if (m_HighlitedPanorama != _highlightedPanorama) {
 			m_HighlitedPanorama = _highlightedPanorama;
-			fireSliceChangeEvent(37, false);
+			fireSliceChangeEvent(SliceChangeEvent.HIGHLIGHT_CHANGE, false);
 		}
 	}
 
@@ -1486,7 +1487,7 @@ public class SliceControllerPan extends SliceController {
 		m_CurrentPanoramicCurve.setSectionParameters(Distance, Width);
 		SliceView _ccview = m_SliceViews.get(Constant3D.getCrossSectionOfThisModule(m_UIKey));
 		_ccview.setDistance(Distance);
-		fireSliceChangeEvent(4, updateSlice);
+		fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, updateSlice);
 
 		if (!updateSlice && !m_IgnoreDB) {
 			// update the panoramic curves data
@@ -1706,7 +1707,7 @@ public class SliceControllerPan extends SliceController {
 
 	@Override
 	public void cubeExplored(int viewIndex) {
-		fireSliceChangeEvent(22, false);
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_EXPLORED, false);
 	}
 	
 	// DEBUG
