@@ -127,7 +127,7 @@ public class SliceEditor implements SliceChangeListener {
 	boolean bChangeState = aEvent.getChangeState();
 	// Event 18 carries a new pixel size, so both minimums are recomputed before either slider is
 	// refreshed; the refresh relies on them.
-	if (id == 18) {
+	if (id == SliceChangeEvent.CUBE_CHANGED) {
 	    SliceController sc = (SliceController) aEvent.getSource();
 
 	    m_PixelSize = sc.getPixelSize();
@@ -138,14 +138,14 @@ public class SliceEditor implements SliceChangeListener {
 
 	    updateDistanceSlider(sc.getDistance(m_ModuleKey));
 	    updateThicknessSlider(sc.getThickness(m_ModuleKey));
-	} else if (id == 12) {
+	} else if (id == SliceChangeEvent.THICKNESS_CHANGE) {
 	    // Only final changes for this module's key are applied; events while the state is still
 	    // changing, or for other modules, are ignored.
 	    if (!bChangeState && aEvent.getKey().equals(m_ModuleKey)) {
 		SliceController sc = (SliceController) aEvent.getSource();
 		updateThicknessSlider(sc.getThickness(m_ModuleKey));
 	    }
-	} else if (id == 11) {
+	} else if (id == SliceChangeEvent.DISTANCE_CHANGE) {
 	    if (!bChangeState && aEvent.getKey().equals(m_ModuleKey)) {
 		SliceController sc = (SliceController) aEvent.getSource();
 		updateDistanceSlider(sc.getDistance(m_ModuleKey));
