@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import torrotor.event.SliceChangeEvent;
 import torrotor.event.SliceChangeListener;
 import torrotor.module.Constant3D;
 import torrotor.tmj.PA2D;
@@ -276,12 +277,12 @@ public class SliceFactory {
         if (this.m_SliceControllers.containsKey("P")) {
             SliceControllerPan scp = (SliceControllerPan)this.getCorrectController("P");
             scp.setPanoramicAutofocus(bNewValue);
-            scp.fireSliceChangeEvent(40, false, "PP");
+            scp.fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_TYPE_CHANGE, false, "PP");
         }
         if (this.m_SliceControllers.containsKey("C")) {
             SliceControllerPan scp = (SliceControllerPan)this.getCorrectController("C");
             scp.setPanoramicAutofocus(bNewValue);
-            scp.fireSliceChangeEvent(40, false, "CP");
+            scp.fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_TYPE_CHANGE, false, "CP");
         }
     }
     
@@ -305,7 +306,7 @@ public class SliceFactory {
             if (sc.getPanoramicAutofocus()) this.setPanoramicAutofocusMode(false);
             
             sc.setSubRendMode(subMode, ui, mode);
-            sc.fireSliceChangeEvent( 40, ui, subMode );
+            sc.fireSliceChangeEvent( SliceChangeEvent.PANORAMIC_TYPE_CHANGE, ui, subMode );
         }
     }
     
@@ -315,7 +316,7 @@ public class SliceFactory {
             if (sc.getPanoramicAutofocus()) this.setPanoramicAutofocusMode(false);
             
             sc.setRendMode(subViewIndices, ui, mode);
-            sc.fireSliceChangeEvent( 40, ui );
+            sc.fireSliceChangeEvent( SliceChangeEvent.PANORAMIC_TYPE_CHANGE, ui );
         }
     }
     
@@ -323,7 +324,7 @@ public class SliceFactory {
         SliceController sc = this.getCorrectController(ui);
         if (sc != null) {
             sc.adjustRend(value, center, ui, subViewIndices);
-            sc.fireSliceChangeEvent( 40, ui );
+            sc.fireSliceChangeEvent( SliceChangeEvent.PANORAMIC_TYPE_CHANGE, ui );
         }
     }
     
