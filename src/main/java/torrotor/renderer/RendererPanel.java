@@ -1107,7 +1107,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
         // view's generation state is on. Otherwise the matching "generation needed" flag is set
         // for the later id 38 pass.
         int id = ev.getID();
-        if (id == 38) {
+        if (id == SliceChangeEvent.REGENERATE) {
             if (m_GenerationState && m_SliceGenerationNeeded) {
                 generate(ev.getSource());
             }
@@ -1119,7 +1119,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             if (m_GenerationStateTMJ && m_SliceTMJGenerationNeeded) {
                 generateTMJ(ev.getSource());
             }
-        } else if (id == 22 || id == 19) {
+        } else if (id == SliceChangeEvent.CUBE_EXPLORED || id == SliceChangeEvent.CUBE_TURNED) {
             if (ev.getSource() instanceof SliceControllerPan) {
                 if (m_GenerationStatePan) {
                     SliceControllerPan spc = (SliceControllerPan) ev.getSource();
@@ -1181,7 +1181,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     m_SliceGenerationNeeded = true;
                 }
             }
-        } else if (id == 2 && ev.getKey().equals("X")) {
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE && ev.getKey().equals("X")) {
             if (m_GenerationState) {
                 updatePlane(((SliceController) ev.getSource()).getCurrentSlice("X"),
                         CubeOrientation.DIR_X, m_Left ? 1 : -1, 1);
@@ -1189,7 +1189,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (id == 2 && ev.getKey().equals("Y")) {
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE && ev.getKey().equals("Y")) {
             if (m_GenerationState) {
                 updatePlane(((SliceController) ev.getSource()).getCurrentSlice("Y"),
                         CubeOrientation.DIR_Y, m_Front ? 1 : -1, 1);
@@ -1197,7 +1197,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (id == 2 && ev.getKey().equals("Z")) {
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE && ev.getKey().equals("Z")) {
             if (m_GenerationState) {
                 updatePlane(((SliceController) ev.getSource()).getCurrentSlice("Z"),
                         CubeOrientation.DIR_Z, m_Front ? 1 : -1, m_Up ? 1 : -1);
@@ -1205,7 +1205,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SliceGenerationNeeded = true;
             }
-        } else if (id == 2 &&
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE &&
                 (ev.getKey().equals("PA") || ev.getKey().equals("CA"))) {
             if (m_GenerationStatePan) {
                 updateAxialPlane(((SliceControllerPan) ev.getSource()).getCurrentSlice("PA"));
@@ -1213,14 +1213,14 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SlicePanGenerationNeeded = true;
             }
-        } else if (id == 2 && ev.getKey().equals("PS")) {
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE && ev.getKey().equals("PS")) {
             if (m_GenerationStatePan) {
                 updateSagittalPlane((int) ((SliceControllerPan) ev.getSource()).getCurrentSlice("PS"));
                 m_CubeRenderer.updatePanoramicPlanes();
             } else {
                 m_SlicePanGenerationNeeded = true;
             }
-        } else if (id == 2 && ev.getKey().equals("TA")) {
+        } else if (id == SliceChangeEvent.FOCUS_CHANGE && ev.getKey().equals("TA")) {
             if (m_GenerationStateTMJ) {
                 // The TA key still reads the "PA" slice position of the TMJ controller.
                 updateTMJAxialPlane(((SliceControllerTMJ) ev.getSource()).getCurrentSlice("PA"));
@@ -1228,7 +1228,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SliceTMJGenerationNeeded = true;
             }
-        } else if (id == 1 || id == 4) {
+        } else if (id == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE || id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE) {
             if (m_GenerationStatePan) {
                 SliceControllerPan spc = (SliceControllerPan) ev.getSource();
                 m_PixelSize = spc.getPixelSize();
@@ -1241,7 +1241,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SlicePanGenerationNeeded = true;
             }
-        } else if (id == 0 || id == 5) {
+        } else if (id == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE || id == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE) {
             // panoramic change
             System.out.println("RenderPanel - SliceChangeEvent PANORAMIC_CHANGE");
             if (m_GenerationStatePan) {
@@ -1258,7 +1258,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
             } else {
                 m_SlicePanGenerationNeeded = true;
             }
-        } else if (id == 17) {
+        } else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED) {
             if (ev.getSource() instanceof SliceControllerPan) {
                 if (m_GenerationStatePan) {
                     SliceControllerPan spc = (SliceControllerPan) ev.getSource();
@@ -1307,13 +1307,13 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     m_SliceTMJGenerationNeeded = true;
                 }
             }
-        } else if (id == 20) {
+        } else if (id == SliceChangeEvent.CUBE_CLEARED) {
             // setImage ignores a null image, so this step passes no image. The reset and the
             // default view (all flags true) do the actual work.
             setImage(null, 1, 0);
             resetImage();
             changeView(true, true, true);
-        } else if (id == 26) {
+        } else if (id == SliceChangeEvent.CROP_AREA_CHANGE) {
             SliceController tmpSC = (SliceController) ev.getSource();
             // Only a changed crop triggers anything. The view is reset to left, front and up
             // before cropping, or before deferring when explorer generation is off.
@@ -1336,7 +1336,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     }
                 }
             }
-        } else if (id == 18 || id == 27) {
+        } else if (id == SliceChangeEvent.CUBE_CHANGED || id == SliceChangeEvent.DEFAULT_STATE) {
             if (ev.getSource() instanceof SliceControllerPan) {
                 if (m_GenerationStatePan) {
                     SliceControllerPan spc = (SliceControllerPan) ev.getSource();
@@ -1418,7 +1418,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     m_SliceGenerationNeeded = true;
                 }
             }
-        } else if (id == 33) {
+        } else if (id == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE) {
             // key "R", "L" or null for both sides
             String key = ev.getKey();
             SliceControllerTMJ stmj = (SliceControllerTMJ) ev.getSource();
@@ -1464,7 +1464,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     m_SliceTMJGenerationNeeded = true;
                 }
             }
-        } else if (id == 31) {
+        } else if (id == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE) {
             if (m_GenerationStateTMJ) {
                 SliceControllerTMJ stmj = (SliceControllerTMJ) ev.getSource();
                 updateRightPAPlane(
