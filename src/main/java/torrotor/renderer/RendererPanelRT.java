@@ -1618,7 +1618,7 @@ public class RendererPanelRT
         String moduleKey = source.getUIKey();
 
         // Event 41 is applied only when adjusting has stopped; event 40 below is applied at once.
-        if (!isAdjusting && id == 41)
+        if (!isAdjusting && id == SliceChangeEvent.PANORAMIC_AUTOFOCUS_CHANGE)
         {
             if (m_GenerationStatePanSec)
             {
@@ -1637,7 +1637,7 @@ public class RendererPanelRT
             else
                 m_SliceGenerationNeeded[PAN_CROSS_SEC] = true;
         }
-        else if (id == 40)
+        else if (id == SliceChangeEvent.PANORAMIC_TYPE_CHANGE)
         {
             if (m_GenerationStatePanSec)
             {
@@ -1653,7 +1653,7 @@ public class RendererPanelRT
             else
                 m_SliceGenerationNeeded[PAN_CROSS_SEC] = true;
         }
-        else if (id == 2)
+        else if (id == SliceChangeEvent.FOCUS_CHANGE)
         {
             String volName = e.getKey();
             if (volName.equals("X"))
@@ -1817,7 +1817,7 @@ public class RendererPanelRT
                     m_SliceGenerationNeeded[TMJ] = true;
             }
         }
-        else if (id == 1 || id == 4)
+        else if (id == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE || id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE)
         {
             if (m_GenerationStatePanSec)
             {
@@ -1838,7 +1838,7 @@ public class RendererPanelRT
                 m_SliceGenerationNeeded[PAN_CROSS_SEC] = true;
             }
         }
-        else if (id == 0 || id == 5)
+        else if (id == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE || id == SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE)
         {
             if (m_GenerationStatePanSec)
             {
@@ -1855,7 +1855,7 @@ public class RendererPanelRT
                 m_SliceGenerationNeeded[PAN_CROSS_SEC] = true;
             }
         }
-        else if (id == 26)
+        else if (id == SliceChangeEvent.CROP_AREA_CHANGE)
         {
             SliceController sc = (SliceController) e.getSource();
             if (e.getChangeState())
@@ -1874,7 +1874,7 @@ public class RendererPanelRT
 
             }
         }
-        else if (id == 17)
+        else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED)
         {
             if (generationState(moduleKey))
             {
@@ -1882,16 +1882,7 @@ public class RendererPanelRT
                 update();
             }
         }
-        else if (id == 22 || id == 19)
-        {
-            m_PixelSize = source.getPixelSize();
-            if (generationState(moduleKey))
-            {
-                generate(source, moduleKey);
-                update();
-            }
-        }
-        else if (id == 18 || id == 27)
+        else if (id == SliceChangeEvent.CUBE_EXPLORED || id == SliceChangeEvent.CUBE_TURNED)
         {
             m_PixelSize = source.getPixelSize();
             if (generationState(moduleKey))
@@ -1900,7 +1891,16 @@ public class RendererPanelRT
                 update();
             }
         }
-        else if (id == 38)
+        else if (id == SliceChangeEvent.CUBE_CHANGED || id == SliceChangeEvent.DEFAULT_STATE)
+        {
+            m_PixelSize = source.getPixelSize();
+            if (generationState(moduleKey))
+            {
+                generate(source, moduleKey);
+                update();
+            }
+        }
+        else if (id == SliceChangeEvent.REGENERATE)
         {
             m_PixelSize = source.getPixelSize();
             // This event does not repaint; it only catches up on planes that were deferred
@@ -1910,12 +1910,12 @@ public class RendererPanelRT
                 generate(source, moduleKey);
             }
         }
-        else if (id == 23)
+        else if (id == SliceChangeEvent.DATA_TURNED)
         {
             Matrix4d compareTfx = m_SuperimposeOrientations[1].getCompareTfx();
             m_RayTracingPanel.setCompareTransform(compareTfx);
         }
-        else if (id == 31)
+        else if (id == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE)
         {
             if (m_GenerationStateTMJ)
             {
@@ -1938,7 +1938,7 @@ public class RendererPanelRT
             else
                 m_SliceGenerationNeeded[TMJ] = true;
         }
-        else if (id == 33)
+        else if (id == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE)
         {
             String key = e.getKey();
             SliceControllerTMJ sliceCtrlTMJ = (SliceControllerTMJ) source;
@@ -1983,7 +1983,7 @@ public class RendererPanelRT
                 else
                     m_SliceGenerationNeeded[TMJ] = true;
             }
-        }else if (id == 45)
+        }else if (id == SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED)
         {
             if (m_GenerationStatePanSec)
             {
