@@ -417,7 +417,7 @@ public class AnnotationController implements SliceChangeListener
         // Unfinished angles and texts are discarded. An unfinished length with at least two points
         // is stored instead. Only angle and length changes fire events (7 and 6).
         m_AngleStorage.get(key).remove(m_CurrentAngle);
-        fireAnnotationChangeEvent(7, key);
+        fireAnnotationChangeEvent(AnnotationChangeEvent.ANGLE_INTERRUPTED, key);
       }
       if ( (m_CurrentLength != null) && !m_CurrentLength.done())
       {
@@ -429,7 +429,7 @@ public class AnnotationController implements SliceChangeListener
         {
           m_LengthStorage.get(key).remove(m_CurrentLength);
         }
-        fireAnnotationChangeEvent(6, key);
+        fireAnnotationChangeEvent(AnnotationChangeEvent.LEGTH_INTERRUPTED, key);
       }
       if ( (m_CurrentText != null) && !m_CurrentText.done())
       {
@@ -897,7 +897,7 @@ public class AnnotationController implements SliceChangeListener
     m_ROI3DinTheMaking = roi;
     m_CurrentKey = "E";
     // Event 10 tells the UIs that a 3D ROI has started.
-    fireAnnotationChangeEvent(10, "E");
+    fireAnnotationChangeEvent(AnnotationChangeEvent.NEW_3DROI, "E");
   }
 
   /**
@@ -958,7 +958,7 @@ public class AnnotationController implements SliceChangeListener
     {
       // Planes are keyed by slice, so storing a second plane on the same slice replaces the first.
       m_FreeRegionPlanes.put(m_CurrentFreeROI.getKey(), m_CurrentFreeROI);
-      fireAnnotationChangeEvent(5, m_CurrentFreeRegionModule);
+      fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_CurrentFreeRegionModule);
     }
   }
 
@@ -971,7 +971,7 @@ public class AnnotationController implements SliceChangeListener
     if (m_FreeRegionPlanes.containsKey(key))
     {
       m_FreeRegionPlanes.remove(key);
-      fireAnnotationChangeEvent(5, m_CurrentFreeRegionModule);
+      fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_CurrentFreeRegionModule);
     }
   }
 
@@ -1005,7 +1005,7 @@ public class AnnotationController implements SliceChangeListener
     m_FreeRegionPlanes.clear();
     if (m_CurrentFreeRegionModule != null)
     {
-      fireAnnotationChangeEvent(5, m_CurrentFreeRegionModule);
+      fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_CurrentFreeRegionModule);
     }
     m_CurrentFreeRegionModule = null;
   }
@@ -1202,7 +1202,7 @@ public class AnnotationController implements SliceChangeListener
 
   public void viewPointChanged(String projType)
   {
-    fireAnnotationChangeEvent(8, projType);
+    fireAnnotationChangeEvent(AnnotationChangeEvent.VIEWPOINT_CHANGED, projType);
   }
 
   /**
@@ -1229,7 +1229,7 @@ public class AnnotationController implements SliceChangeListener
     update3DROIs();
     for (int i = 0; i < m_ModuleKeys.size(); i++)
     {
-      fireAnnotationChangeEvent(5, m_ModuleKeys.get(i));
+      fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_ModuleKeys.get(i));
     }
   }
 
@@ -1611,7 +1611,7 @@ public class AnnotationController implements SliceChangeListener
         }
       }
       m_AllRegions = newModels;
-      fireAnnotationChangeEvent(13, "E");
+      fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
     }
   }
 
@@ -1770,7 +1770,7 @@ public class AnnotationController implements SliceChangeListener
       m_ImageController.addVoxelCubeView( 0, cv, 4 );
 
       // Event ids used by the store methods: 1 angle, 2 length, 3 text, 4 2D ROI, 11 3D ROI.
-      fireAnnotationChangeEvent( 2, moduleKind );
+      fireAnnotationChangeEvent( AnnotationChangeEvent.LEGTH_MODEL_CHANGED, moduleKind );
     }
   }
 
@@ -1891,7 +1891,7 @@ public class AnnotationController implements SliceChangeListener
         m_CurrentAngle.getValue()+"\u00b0", createPlanarViewAttribs( 0, moduleKey, (int)(m_CurrentAngle.getSlice()+.5) ));
       m_ImageController.addVoxelCubeView( 0, cv, 4 );
 
-      fireAnnotationChangeEvent( 1, moduleKey );
+      fireAnnotationChangeEvent( AnnotationChangeEvent.ANGLE_MODEL_CHANGED, moduleKey );
     }
   }
 
@@ -1930,7 +1930,7 @@ public class AnnotationController implements SliceChangeListener
         createPlanarViewAttribs( 0, moduleKey, (int) (m_CurrentText.getSlice()+.5) ));
       m_ImageController.addVoxelCubeView( 0, cv, 4 );
 
-      fireAnnotationChangeEvent( 3, moduleKey );
+      fireAnnotationChangeEvent( AnnotationChangeEvent.TEXT_MODEL_CHANGED, moduleKey );
     }
   }
 
@@ -2019,7 +2019,7 @@ public class AnnotationController implements SliceChangeListener
 
       m_ImageController.addVoxelCubeView( 0, cView3d, 4 );
 
-      fireAnnotationChangeEvent( 4, moduleKey );
+      fireAnnotationChangeEvent( AnnotationChangeEvent.ROI_MODEL_CHANGED, moduleKey );
     }
   }
 
@@ -2064,7 +2064,7 @@ public class AnnotationController implements SliceChangeListener
 
       m_ImageController.addVoxelCubeView( 0, cView3d, 4 );
 
-      fireAnnotationChangeEvent( 11, moduleKey );
+      fireAnnotationChangeEvent( AnnotationChangeEvent.ROI_MODEL_3D_CHANGED, moduleKey );
     }
   }
 
@@ -2116,7 +2116,7 @@ public class AnnotationController implements SliceChangeListener
 
   public void repaintROI3D()
   {
-    fireAnnotationChangeEvent(12, "E");
+    fireAnnotationChangeEvent(AnnotationChangeEvent.REPAINT, "E");
   }
 
   public void setCurrentRegionROI(int id)
@@ -2548,7 +2548,7 @@ public class AnnotationController implements SliceChangeListener
 
   public void regenerate()
   {
-    fireAnnotationChangeEvent( 9, m_UIKey );
+    fireAnnotationChangeEvent( AnnotationChangeEvent.REGENERATE, m_UIKey );
   }
 
   /**
@@ -2597,7 +2597,7 @@ public class AnnotationController implements SliceChangeListener
     m_VisibleRegions.put(regionKey, model);
 
     update3DROI(growRoi);
-    fireAnnotationChangeEvent(13, "E");
+    fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
   }
 
   public void growCurrentFreeRegion()
@@ -2608,7 +2608,7 @@ public class AnnotationController implements SliceChangeListener
     }
     growFreeRegion(m_FreeRegionPlanes, m_CurrentFreeRegionModule, m_Orientation);
     m_FreeRegionPlanes.clear();
-    fireAnnotationChangeEvent(5, m_CurrentFreeRegionModule);
+    fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_CurrentFreeRegionModule);
     m_CurrentFreeRegionModule = null;
   }
 
@@ -2812,7 +2812,7 @@ public class AnnotationController implements SliceChangeListener
 
     // The stored planes are the control-point outlines, not the sampled points used for growing.
     storeFreeRegion(roi3D, ctrlPointPlanes, module, model);
-    fireAnnotationChangeEvent(13, "E");
+    fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
   }
 
   public void redoRegion(ROI3D growRoi)
@@ -2857,7 +2857,7 @@ public class AnnotationController implements SliceChangeListener
     m_VisibleRegions.put(key, model);
 
     update3DROI(growRoi);
-    fireAnnotationChangeEvent(13, "E");
+    fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
   }
 
   private void loadRegion(ROI3D roi, CubeOrientation cubeOr)
@@ -2905,7 +2905,7 @@ public class AnnotationController implements SliceChangeListener
           model.setId(id);
           m_AllRegions.put(key, model);
           m_VisibleRegions.put(key, model);
-          fireAnnotationChangeEvent(13, "E");
+          fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
         }
         catch (Exception e)
         {
@@ -3007,7 +3007,7 @@ public class AnnotationController implements SliceChangeListener
           model.setId(id);
           m_AllRegions.put(key, model);
           m_VisibleRegions.put(key, model);
-          fireAnnotationChangeEvent(13, "E");
+          fireAnnotationChangeEvent(AnnotationChangeEvent.REGION_MODEL_CHANGED, "E");
         }
         else
         {
