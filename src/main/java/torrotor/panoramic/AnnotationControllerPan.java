@@ -974,7 +974,7 @@ implements SliceChangeListener, ActionModeChangeListener
 	
 	public void viewPointChanged(String moduleKey)
 	{
-		fireAnnotationChangeEvent(8, moduleKey);
+		fireAnnotationChangeEvent(AnnotationChangeEvent.VIEWPOINT_CHANGED, moduleKey);
 	}
 	
 	
@@ -995,7 +995,7 @@ implements SliceChangeListener, ActionModeChangeListener
 			updateCrossSectionModels();
 		}
 		for(int keyIdx = 0; keyIdx < m_ModuleKeys.size(); keyIdx++)
-			fireAnnotationChangeEvent(5, m_ModuleKeys.get(keyIdx)); 
+			fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_ModuleKeys.get(keyIdx)); 
 	}
 	
 	/**
@@ -1580,7 +1580,7 @@ implements SliceChangeListener, ActionModeChangeListener
 				view3d.setViewType(4);
 				view3d.setViewAttributes(vatt);
 				m_ImageController.addVoxelCubeView(0, view3d, 4);
-				fireAnnotationChangeEvent(2, moduleKey);
+				fireAnnotationChangeEvent(AnnotationChangeEvent.LEGTH_MODEL_CHANGED, moduleKey);
 			}
 		}
 	}
@@ -1779,7 +1779,7 @@ implements SliceChangeListener, ActionModeChangeListener
 			view3d.setViewType(4);
 			view3d.setViewAttributes(vatt);
 			m_ImageController.addVoxelCubeView(0, view3d, 4);
-			fireAnnotationChangeEvent(2, moduleKey);
+			fireAnnotationChangeEvent(AnnotationChangeEvent.LEGTH_MODEL_CHANGED, moduleKey);
 		}
 	}
 	
@@ -1848,7 +1848,7 @@ implements SliceChangeListener, ActionModeChangeListener
 			view3d.setViewType(4);
 			view3d.setViewAttributes(vatt);
 			m_ImageController.addVoxelCubeView(0, view3d, 4);
-			fireAnnotationChangeEvent(3, moduleKey);
+			fireAnnotationChangeEvent(AnnotationChangeEvent.TEXT_MODEL_CHANGED, moduleKey);
 		}
 	}
 	
@@ -1968,7 +1968,7 @@ implements SliceChangeListener, ActionModeChangeListener
 			view3d.setViewType(4);
 			view3d.setViewAttributes(vatt);
 			m_ImageController.addVoxelCubeView(0, view3d, 4);
-			fireAnnotationChangeEvent(4, moduleKey);
+			fireAnnotationChangeEvent(AnnotationChangeEvent.ROI_MODEL_CHANGED, moduleKey);
 		}
 	}
 	
