@@ -208,7 +208,7 @@ public class FreeRegionGrowDlg extends RxDialog implements AnnotationChangeListe
   	event.getModuleKey();
   	int id = event.getID();
   	// Only these two event ids refresh the list; every other annotation event is ignored.
-  	if(id == 8 || id == 5)
+  	if(id == AnnotationChangeEvent.VIEWPOINT_CHANGED || id == AnnotationChangeEvent.MODEL_CHANGED)
     {
       AnnotationController aframe = (AnnotationController)event.getSource();
       HashMap map = aframe.getFreeRegionPlanes();
