@@ -1268,7 +1268,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		int id = e.getID();
 
 		// Event 9 is handled for every module key, before the key filter below.
-		if (id == 9) {
+		if (id == AnnotationChangeEvent.REGENERATE) {
 			if (isGenerationState() && m_AnnoGenerationNeeded) { 
 				m_Angles = source.getAngles(m_ModuleKey, m_Slice);
 				m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
@@ -1283,8 +1283,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		if (!key.equals(m_ModuleKey)) return;
 
 		switch (id) {
-		case 8:
-		case 5:
+		case AnnotationChangeEvent.VIEWPOINT_CHANGED:
+		case AnnotationChangeEvent.MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_Angles = source.getAngles(m_ModuleKey, m_Slice);
 				m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
@@ -1297,7 +1297,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 1:
+		case AnnotationChangeEvent.ANGLE_MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_Angles = source.getAngles(m_ModuleKey,m_Slice);
 			} else {
@@ -1305,7 +1305,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 2:
+		case AnnotationChangeEvent.LEGTH_MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_Lengths = source.getLengths(m_ModuleKey,m_Slice);
 			} else {
@@ -1313,7 +1313,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 3:
+		case AnnotationChangeEvent.TEXT_MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_Texts = source.getTexts(m_ModuleKey,m_Slice);
 			} else {
@@ -1321,7 +1321,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 4:
+		case AnnotationChangeEvent.ROI_MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_2DROIs = source.getROIs(m_ModuleKey,m_Slice);
 			} else {
@@ -1329,7 +1329,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 7:
+		case AnnotationChangeEvent.ANGLE_INTERRUPTED:
 			m_MeasuringOn = false;
 			if (isGenerationState()) {
 				m_Angles = source.getAngles(m_ModuleKey,m_Slice);
@@ -1338,7 +1338,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 6:
+		case AnnotationChangeEvent.LEGTH_INTERRUPTED:
 			m_MeasuringOn = false;
 			if (isGenerationState()) {
 				m_Lengths = source.getLengths(m_ModuleKey,m_Slice);
