@@ -181,7 +181,7 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
         int id=e.getID();
         // Only events 5 and 8 for this dialog's module key "E" change the current ROI. If the
         // activated annotation is not a 3D ROI, the dialog is closed through setCurrentROI(null).
-        if((id==8 || id==5) && key.equals(getModuleKey())){
+        if((id==AnnotationChangeEvent.VIEWPOINT_CHANGED || id==AnnotationChangeEvent.MODEL_CHANGED) && key.equals(getModuleKey())){
             Model2D a2=ctrl.getActivatedAnnotation();
             if(a2!=null && a2.isROI3D()){
                 setCurrentROI((ROI3D)a2);
