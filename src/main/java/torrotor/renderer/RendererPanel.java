@@ -1533,7 +1533,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
         // view generates.
         AnnotationController ac = (AnnotationController) ev.getSource();
         int id = ev.getID();
-        if (id == 9) {
+        if (id == AnnotationChangeEvent.REGENERATE) {
             if (m_AnnoGenerationNeeded) {
                 Hashtable annotations = null;
 
@@ -1551,9 +1551,9 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                 }
                 m_AnnoGenerationNeeded = false;
             }
-        } else if (id == 5
-                || id == 1
-                || id == 2) {
+        } else if (id == AnnotationChangeEvent.MODEL_CHANGED
+                || id == AnnotationChangeEvent.ANGLE_MODEL_CHANGED
+                || id == AnnotationChangeEvent.LEGTH_MODEL_CHANGED) {
             if (!m_GenerationState && !m_GenerationStatePan && !m_GenerationStateTMJ) {
                 m_AnnoGenerationNeeded = true;
             } else {
@@ -1572,7 +1572,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
                     m_CubeRenderer.updateAnnotations(annotations, m_PixelSize, uikey);
                 }
             }
-        } else if (id == 13) {
+        } else if (id == AnnotationChangeEvent.REGION_MODEL_CHANGED) {
             // Regions need the explorer orientation's rotation and are built only while explorer
             // generation is on.
             if (m_GenerationState) {
