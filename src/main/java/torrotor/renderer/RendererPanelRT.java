@@ -2442,11 +2442,11 @@ public class RendererPanelRT
         AnnotationController annCtrl = (AnnotationController) e.getSource();
         int id = e.getID();
 
-        if (id == 5 ||
-                id == 1 ||
-                id == 2 ||
-                id == 4 ||
-                id == 11)
+        if (id == AnnotationChangeEvent.MODEL_CHANGED ||
+                id == AnnotationChangeEvent.ANGLE_MODEL_CHANGED ||
+                id == AnnotationChangeEvent.LEGTH_MODEL_CHANGED ||
+                id == AnnotationChangeEvent.ROI_MODEL_CHANGED ||
+                id == AnnotationChangeEvent.ROI_MODEL_3D_CHANGED)
         {
             String moduleKey = annCtrl.getUIKey();
 
@@ -2470,7 +2470,7 @@ public class RendererPanelRT
                 m_AnnoGenerationNeeded.put(moduleKey, true);
             }
         }
-        else if (id == 13)
+        else if (id == AnnotationChangeEvent.REGION_MODEL_CHANGED)
         {
             if (m_GenerationStateExp)
             {
@@ -2484,7 +2484,7 @@ public class RendererPanelRT
 
         // Event 9 applies the annotation and region updates that were deferred while generation
         // was off.
-        if (id == 9)
+        if (id == AnnotationChangeEvent.REGENERATE)
         {
             boolean changed = false;
             String moduleKey = annCtrl.getUIKey();
