@@ -1475,14 +1475,14 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         int id = iceve.getID();
 
         // Event 1 clears the current model and refreshes the annotation views.
-        if (id == 1) 
+        if (id == ImageChangeEvent.VIEWS_CHANGED) 
         {
             //Deselect Model2d
             setCurrentModel2D(null);
             updateViews();
         }
         else
-            if (id == 4) 
+            if (id == ImageChangeEvent.STORE_VIEW) 
             {
                 //Add view type
                 CView3d vnf = m_Orientations[0].getView( this );
@@ -1523,7 +1523,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                     }
                 }
             }
-            else if( id == 3 )
+            else if( id == ImageChangeEvent.CLEAR_IMAGE )
             {
                 int id2 = iceve.getCubeId();
                 // Event 3 for cube 0 clears proface elements, closes all sections and clears
@@ -1536,10 +1536,10 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                     m_Controller.clearData( getUIKey(), id2 ) ;
                 }
             }
-            else if (id == 5) {
+            else if (id == ImageChangeEvent.RESET_CURSOR) {
                 resetCursor();
             }
-            else if( id == 6 )
+            else if( id == ImageChangeEvent.LOOKUP_TABLE_CHANGED )
             {
                 // Controller window and level are 16 times the slider units, so they are divided
                 // before setting the sliders.
@@ -1550,7 +1550,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 setSharpen( m_ImageController.getSharpen() );
                 m_Controller.lookupTableChanged( getUIKey() );    
             } else
-            if( id == 7 )
+            if( id == ImageChangeEvent.THICKNESS_CHANGE )
             {
                 int thickness = m_ImageController.getThickness();
                 // Thickness n maps to combo index n - 1; a thickness of 3 selects index 2.
@@ -1568,8 +1568,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                     m_Controller.setThicknessInVoxels( getUIKey(), m_combolist_item_count + 1 );                    
                 }                
             } else
-            if ( id == 2 || 
-                 id == 8 )
+            if ( id == ImageChangeEvent.OPEN_IMAGE || 
+                 id == ImageChangeEvent.INIT_DONE )
             {
                 int window = m_ImageController.getWindowValue() / 16;
                 int level  = m_ImageController.getLevelValue() / 16;
