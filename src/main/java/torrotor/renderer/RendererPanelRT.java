@@ -2657,7 +2657,7 @@ public class RendererPanelRT
         // Refresh the lookup table on every image change
         setLookupTable(m_ImageController.getRGBLookupTable());
         int id = e.getID();
-        if (id == 2)
+        if (id == ImageChangeEvent.OPEN_IMAGE)
         {
             int cubeId = e.getCubeId();
             if (cubeId == 0)
@@ -2681,7 +2681,7 @@ public class RendererPanelRT
             }
 
         }
-        else if (id == 3)
+        else if (id == ImageChangeEvent.CLEAR_IMAGE)
         {
             int cubeId = e.getCubeId();
             if (cubeId == 0)
@@ -2695,7 +2695,7 @@ public class RendererPanelRT
                 removeVolume(cubeId);
             }
         }
-        else if (id == 18)
+        else if (id == ImageChangeEvent.PSEUDO_COLORS_CHANGED)
         {
             int cubeId = e.getCubeId();
             updatePseudoColors(1, m_ImageController.getComparePseudoPoints(), m_ImageController.getComparePseudoColors());
