@@ -146,7 +146,7 @@ public class ActionController implements IImplantActionController {
     
     
     public void showCube(String key, boolean show, int value) {
-        fireModeChangeEvent(key, 80, show, value);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_CUBE, show, value);
     }
     
     public void activateNerve(int id)
@@ -223,7 +223,7 @@ public class ActionController implements IImplantActionController {
     }
     
     public void allowToolPopup(String key, boolean allow) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 63, allow);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ALLOW_TOOL_POPUP, allow);
     }
     
     public Point3d getCropOrigin() {
@@ -446,9 +446,9 @@ public class ActionController implements IImplantActionController {
     public void storeROI(String key, boolean ellipse) {
         m_AnnoFactory.storeROI(key);
         if (ellipse) {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 64, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_RECTANGLE, false);
         } else  {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 65, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_ELLIPSE, false);
         }
     }
     
@@ -458,9 +458,9 @@ public class ActionController implements IImplantActionController {
     public void store3DROI(boolean cube, String key) {
         m_AnnoFactory.store3DROI(key);
         if (cube) {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 66, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_CUBE, false);
         } else  {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 67, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_SHPERE, false);
         }
     }
     
@@ -470,9 +470,9 @@ public class ActionController implements IImplantActionController {
     public void storeText(String key, boolean ok) {
         m_AnnoFactory.storeText(key);
         if (ok) {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 61, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_TEXT, false);
         } else  {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 62, false);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_ARROW, false);
         }
     }
     
@@ -514,7 +514,7 @@ public class ActionController implements IImplantActionController {
     {
         // Uses limiter 1000 for the full generation path. The renderer is refreshed only when a
         // panel has been set and generation is switched on.
-        fireModeChangeEvent(key, 31, generate, 1000);
+        fireModeChangeEvent(key, ActionModeChangeEvent.GENERATION_STATE, generate, 1000);
         if (generate) {
             regenerate(key);
             if (this.m_RendererPanel != null) {
@@ -531,13 +531,13 @@ public class ActionController implements IImplantActionController {
      */
     public void setGenerationState(String key, boolean generate, int limiter)
     {
-        fireModeChangeEvent(key, 31, generate, limiter);
+        fireModeChangeEvent(key, ActionModeChangeEvent.GENERATION_STATE, generate, limiter);
         if (generate) {regenerate(key, limiter);}
     }
     
     public void setFullRangePrint(String key, boolean fullRange)
     {
-        fireModeChangeEvent(key, 58, fullRange);
+        fireModeChangeEvent(key, ActionModeChangeEvent.FULL_PRINT, fullRange);
     }
     
     public double getDataRange(String key)
@@ -593,7 +593,7 @@ public class ActionController implements IImplantActionController {
     
     public void setCropMode(boolean active) {
         m_AnnoFactory.conclude("E");
-        fireModeChangeEvent("E", 25, active);
+        fireModeChangeEvent("E", ActionModeChangeEvent.CROP, active);
     }
     
     
@@ -612,7 +612,7 @@ public class ActionController implements IImplantActionController {
         }
         
         
-        fireModeChangeEvent(key, 27, active, limiter);    
+        fireModeChangeEvent(key, ActionModeChangeEvent.CUBE_EDITING, active, limiter);    
         
     }
     
@@ -623,7 +623,7 @@ public class ActionController implements IImplantActionController {
             m_AnnoFactory.deActivateAnnotation(key);
             m_PlanController.deActivateObject();
         }
-        fireModeChangeEvent(key, 90, active, limiter);
+        fireModeChangeEvent(key, ActionModeChangeEvent.DATA_EDITING, active, limiter);
     }
     
     /**
@@ -632,37 +632,37 @@ public class ActionController implements IImplantActionController {
      */
     public void setAddTextMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 61, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_TEXT, active);
     }
     
     public void setAddArrowMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 62, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_ARROW, active);
     }
     
     public void setAddRectangleMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 64, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_RECTANGLE, active);
     }
     
     public void setAddEllipseMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 65, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_ELLIPSE, active);
     }
     
     public void setAddCubeMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 66, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_CUBE, active);
         // The argument to createNew3DROI selects the shape: 9 for the cube here and 10 for the
         // sphere in setAddSphereMode.
         m_AnnoFactory.createNew3DROI(9);
@@ -670,26 +670,26 @@ public class ActionController implements IImplantActionController {
     
     public void setAddSphereMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 67, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ADD_SHPERE, active);
         m_AnnoFactory.createNew3DROI(10);
     }
     
     public void setJawSegmentationMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 85, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.JAW_SEGMENTATION, active);
         // Like the other jaw methods, this one checks the jaw tracking controller for null.
         if (m_JawTrackingController!=null) m_JawTrackingController.setJawSegmentationMode(active);
     }
     
     public void setJawTrackingMarkerSelectionMode(String key, boolean active) {
-        fireModeChangeEvent(key, 86, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.JAW_TRACKING_MARKER_SELECTION, active);
         System.out.println("Jaw Tracking Marker Selection Mode toggled");
     }
     
     public void setJawSegmentationLimiting(String key, boolean active) {
-        fireModeChangeEvent(key, 87, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.JAW_SEGMENTATION_LIMITING, active);
         System.out.println("Jaw segmentation limiting toggled");
     }
     
@@ -698,12 +698,12 @@ public class ActionController implements IImplantActionController {
      */
     public void setJawSegmentationSeedPointAdding(String key, boolean active) {
     	//WARNING: do not change segmentation mode here.
-        fireModeChangeEvent(key, 88, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.JAW_SEGMENTATION_SEED_POINT_ADDING, active);
         System.out.println("Jaw segmentation seed point adding toggled");
     }
     
     public void setRegionGrowMode(boolean active) {
-        fireModeChangeEvent("E", 69, active);
+        fireModeChangeEvent("E", ActionModeChangeEvent.REGION_GROW, active);
     }
     
     public void growRegion(ROI3D roi3D){
@@ -711,11 +711,11 @@ public class ActionController implements IImplantActionController {
     }
     
     public void setZoomMode(String key, boolean active) {
-        fireModeChangeEvent(key, 26, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ZOOM, active);
     }
     
     public void setFreeRegionGrowMode(boolean active) {
-        fireModeChangeEvent("E", 78, active);
+        fireModeChangeEvent("E", ActionModeChangeEvent.FREE_REGION_GROW, active);
     }
     
     public FreeROI2D createNewFreeRegionPlane(String key, int axis) {
@@ -732,7 +732,7 @@ public class ActionController implements IImplantActionController {
     
     public void abortFreeRegionGrow() {
         m_AnnoFactory.abortFreeRegionGrow();
-        fireModeChangeEvent("E", 78, false);
+        fireModeChangeEvent("E", ActionModeChangeEvent.FREE_REGION_GROW, false);
     }
     
     public void storeFreeRegionPlane() {
@@ -741,44 +741,44 @@ public class ActionController implements IImplantActionController {
     
     public void growCurrentFreeRegion() {
         m_AnnoFactory.growCurrentFreeRegion();
-        fireModeChangeEvent("E", 78, false);
+        fireModeChangeEvent("E", ActionModeChangeEvent.FREE_REGION_GROW, false);
     }
     
     
     
     public void setAngleMeasureMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 23, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ANGLE_MEASURING, active);
     }
     
     public void setLengthMeasureMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
         // Length and poly-length share mode 24. The boolean alt flag tells them apart: false for a
         // single length, true for a poly length.
-        fireModeChangeEvent(key, 24, active, false);
+        fireModeChangeEvent(key, ActionModeChangeEvent.LENGTH_MEASURING, active, false);
     }
     
     public void setPolyLengthMeasureMode(String key, boolean active) {
         showOverlay(key, true);
-        fireModeChangeEvent(key, 82, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 24, active, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.LENGTH_MEASURING, active, true);
     }
     
     public void setDefaultEditState(String key) {
         m_AnnoFactory.conclude(key);
-        fireModeChangeEvent(key, 32, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.DEFAULT_STATE, true);
     }
     
     /**
      * Mode 20 carries the inverse flag, so showing the overlay sends false.
      */
     public void showOverlay(String key, boolean show) {
-        fireModeChangeEvent(key, 20, !show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.CLEAR_VIEW, !show);
     }
     
     public void showNumbers(String key, boolean show) {
@@ -786,12 +786,12 @@ public class ActionController implements IImplantActionController {
     }
     
     public void showScale(String key, boolean show) {
-        fireModeChangeEvent(key, 9, show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.RULER_SHOW, show);
     }
     
     public void showRulersInMillimeters(String key, boolean mm)
     {
-        fireModeChangeEvent(key, 76, mm);
+        fireModeChangeEvent(key, ActionModeChangeEvent.RULER_SHOW_IN_MM, mm);
     }
     
     
@@ -799,7 +799,7 @@ public class ActionController implements IImplantActionController {
      * Sent to all module lists because the call has no key.
      */
     public void showImplants(boolean show){
-        fireModeChangeEvent(19, show);
+        fireModeChangeEvent(ActionModeChangeEvent.SHOW_IMPLANTS, show);
     }
     
     public void showImplantExtension(String key, boolean show) {
@@ -811,13 +811,13 @@ public class ActionController implements IImplantActionController {
     }
     
     public void showNerves(boolean show){
-        fireModeChangeEvent(18, show);
+        fireModeChangeEvent(ActionModeChangeEvent.SHOW_NERVES, show);
 
     }
     
     public void showAnnotations(String key, boolean show) {
         setDefaultEditState(key);
-        fireModeChangeEvent(key, 82, show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, show);
     }
     
     public void setIOScanVisibility(int index,boolean visible){
@@ -834,8 +834,8 @@ public class ActionController implements IImplantActionController {
      * Cross rotation is toggled on both the explorer and the compare module.
      */
     public void rotateAroundCross(boolean active){
-        fireModeChangeEvent("E", 77, active);
-        fireModeChangeEvent("M", 77, active);
+        fireModeChangeEvent("E", ActionModeChangeEvent.ROTATE_AROUND_CROSS, active);
+        fireModeChangeEvent("M", ActionModeChangeEvent.ROTATE_AROUND_CROSS, active);
     }
     
     public void clearData(String key, int maxIndex)
@@ -870,14 +870,14 @@ public class ActionController implements IImplantActionController {
 
     
     public void showCursor(String key, boolean show) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 53, show, key);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.CURSOR_SHOW, show, key);
     }
     
     
     
    
     public void showSagittalCursor(String key, boolean show) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 11, show);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.SAGITTAL_SHOW, show);
     }
     
     public void showAllSlices(String key, boolean show)
@@ -886,36 +886,36 @@ public class ActionController implements IImplantActionController {
         // last letter picks the event (A→33, S→34, P→36), which is sent to the module key.
         // Cross-section has no S case.
         if(Constant3D.keyOfExplorer(key)||Constant3D.keyOfCompare(key)){
-            fireModeChangeEvent(Constant3D.getUIKey(key), 54, show, key);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ALL_CURSOR_SHOW, show, key);
         }
         else if(Constant3D.keyOfPanoramic(key)){
             if(key.endsWith("A")){
-                fireModeChangeEvent("P", 33, show);
+                fireModeChangeEvent("P", ActionModeChangeEvent.ALL_AXIAL_SHOW, show);
             }
             else if(key.endsWith("S")){
-                fireModeChangeEvent("P", 34, show);
+                fireModeChangeEvent("P", ActionModeChangeEvent.ALL_SAGITTAL_SHOW, show);
             }
             else if(key.endsWith("P")){
-                fireModeChangeEvent("P", 36, show);
+                fireModeChangeEvent("P", ActionModeChangeEvent.ALL_PANORAMIC_SHOW, show);
             }
         }
         else if(Constant3D.keyOfCrossSec(key)){
             if(key.endsWith("A")){
-                fireModeChangeEvent("C", 33, show);
+                fireModeChangeEvent("C", ActionModeChangeEvent.ALL_AXIAL_SHOW, show);
             }
             else if(key.endsWith("P")){
-                fireModeChangeEvent("C", 36, show);
+                fireModeChangeEvent("C", ActionModeChangeEvent.ALL_PANORAMIC_SHOW, show);
             }
         }
     }
     
     
     public void quickshot(String key, boolean show) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 60, show, key);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.QUICKSHOT, show, key);
     }
     
     public void mirrorView(String key, boolean show) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 28, show, key);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.MIRROR, show, key);
         // Only the "CC" view mirror notifies the plan controller.
         if (key.equals("CC")) {
             m_PlanController.crossSectionMirrored();
@@ -923,12 +923,12 @@ public class ActionController implements IImplantActionController {
     }
     
     public void archMirrorCrossSections(String key, boolean mirror) {
-        fireModeChangeEvent(key, 71, mirror);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ARCH_MIRROR_CROSS_SECTIONS, mirror);
         m_PlanController.crossSectionMirrored();
     }
     
     public void showTangentCrossSection(String key, boolean show) {
-        fireModeChangeEvent(key, 94, show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION, show);
     }
     
     public void setCentricViewParametersFromCurrentOverlayModel() {
@@ -975,14 +975,14 @@ public class ActionController implements IImplantActionController {
 			}
 			
 			if (success || !mustBeActive) {
-				fireModeChangeEvent(key, 93, active);
+				fireModeChangeEvent(key, ActionModeChangeEvent.CENTRIC_VIEW_MODE, active);
 				showTangentCrossSection(key, false);
 				return true;
 			}
 		}
 		else {
 			// deactivate==always possible
-			fireModeChangeEvent(key, 93, active);
+			fireModeChangeEvent(key, ActionModeChangeEvent.CENTRIC_VIEW_MODE, active);
 			// Turning the mode off always returns false, even though the event is fired.
 			return false;
 		}
@@ -1011,19 +1011,19 @@ public class ActionController implements IImplantActionController {
 	}
     
     public void showEvery5th(String key, boolean coarse) {
-        fireModeChangeEvent(key, 48, coarse);
+        fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_EVERY_5TH, coarse);
     }
     
     public void setFullCrossSectionMode(String key, boolean full) {
-        fireModeChangeEvent(key, 57, full);
+        fireModeChangeEvent(key, ActionModeChangeEvent.FULL_CROSSEC, full);
     }
     
     public void lockIOScan(boolean lock){
-        fireModeChangeEvent("C", 68, lock);
+        fireModeChangeEvent("C", ActionModeChangeEvent.LOCK_IOSCAN, lock);
     }
     
     public void lockSegmentedTooth(boolean lock){
-        fireModeChangeEvent(92, lock);
+        fireModeChangeEvent(ActionModeChangeEvent.LOCK_SEGMENTED_TOOTH, lock);
     }
     
     public void profaceProfilesChanged(boolean add) {
@@ -1090,17 +1090,17 @@ public class ActionController implements IImplantActionController {
     
     public void maximize(boolean max, String key) {
         if (max) {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 37, max, key);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.MAXIMIZE, max, key);
         }
         else {
-            fireModeChangeEvent(Constant3D.getUIKey(key), 46, max, key);
+            fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.RESTORE, max, key);
         }
     }
     
     
     public void setGridSize(int rowSize, int colSize, String key) {
         int[] newSize = new int[] {rowSize, colSize};
-        fireModeChangeEvent(Constant3D.getUIKey(key), 84, newSize, key);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.CHANGE_GRID_SIZE, newSize, key);
     }
     
     public void gridSizeChanged(int oColSize,int rowSize, int colSize, boolean add, String key){
@@ -1152,29 +1152,29 @@ public class ActionController implements IImplantActionController {
         }
         m_SliceFactory.setTMJLockMode(lock);
         if(lock)setGenerationState("T", last);
-        fireModeChangeEvent("T", 51, lock);
+        fireModeChangeEvent("T", ActionModeChangeEvent.TMJ_LOCK, lock);
     }
     public void setPADrawingMode(boolean active, boolean deletion) {
         m_AnnoFactory.conclude("T");
-        if(deletion)fireModeChangeEvent("T", 50, active);
-        else fireModeChangeEvent("T", 49, active);
+        if(deletion)fireModeChangeEvent("T", ActionModeChangeEvent.DRAW_RIGHT_PA, active);
+        else fireModeChangeEvent("T", ActionModeChangeEvent.DRAW_LEFT_PA, active);
 
     }
     
     public void showPA(boolean paint) {
-        fireModeChangeEvent("T", 55, paint);
+        fireModeChangeEvent("T", ActionModeChangeEvent.PA_SHOW, paint);
     }
     
     public void showAllPA(boolean paint) {
-        fireModeChangeEvent("T", 56, paint);
+        fireModeChangeEvent("T", ActionModeChangeEvent.ALL_PA_SHOW, paint);
     }
     
     public void showAllSections(String key, boolean paint) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 10, paint);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ALL_SECTIONS_SHOW, paint);
     }
     
     public void showSections(String key, boolean visible) {
-        fireModeChangeEvent(Constant3D.getUIKey(key), 15, visible);
+        fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.SECTION_SHOW, visible);
     }
     
     public String getCurrentPanoramicId(String key){
@@ -1194,7 +1194,7 @@ public class ActionController implements IImplantActionController {
             setCentricViewMode(key, false, false);
         }
         setDefaultEditState(key);
-        fireModeChangeEvent(key, 6, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.DRAW_PANORAMIC, active);
     }
     
     public void setPanoramicEditMode(String key, boolean active) {
@@ -1202,23 +1202,23 @@ public class ActionController implements IImplantActionController {
             setCentricViewMode(key, false, false);
         }
         setDefaultEditState(key);
-        fireModeChangeEvent(key, 7, active);
+        fireModeChangeEvent(key, ActionModeChangeEvent.EDIT_PANORAMIC, active);
     }
     
     public void showPanoramicContour(String key, boolean paint) {
-        fireModeChangeEvent(key, 8, paint);
+        fireModeChangeEvent(key, ActionModeChangeEvent.PANORAMIC_CONTOUR_SHOW, paint);
     }
     
     public void showPanoramicCursor(String key, boolean paint) {
-        fireModeChangeEvent(key, 12, paint);
+        fireModeChangeEvent(key, ActionModeChangeEvent.PANORAMIC_SHOW, paint);
     }
     
     public void showPanoramicAutofocus(String key, boolean paint) {
-        fireModeChangeEvent(key, 72, paint);
+        fireModeChangeEvent(key, ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_SHOW, paint);
     }
     
     public void showPanoramicAutofocusLayers(String key, boolean paint) {
-        fireModeChangeEvent(key, 73, paint);
+        fireModeChangeEvent(key, ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_LAYERS_SHOW, paint);
     }
     
     public void setCurrentPanoramicCurve(String key, String curveId) {
@@ -1294,19 +1294,19 @@ public class ActionController implements IImplantActionController {
     }
     
     public void showAxialCursor(String key, boolean show) {
-        fireModeChangeEvent(key, 13, show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.AXIAL_SHOW, show);
     }
     
     public void showOrdinalSectionLabels(String key, boolean show) {
-        fireModeChangeEvent(key, 16, show);
+        fireModeChangeEvent(key, ActionModeChangeEvent.ORDINAL_SECTION_LABELS, show);
     }
     
     public void openNerveDialog(String key) {
-        fireModeChangeEvent(key, 21, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.OPEN_NERVE_DLG, true);
     }
     
     public void openImplantDialog(String key) {
-        fireModeChangeEvent(key, 22, true);
+        fireModeChangeEvent(key, ActionModeChangeEvent.OPEN_IMPLANT_DLG, true);
     }
     
     public void setNerveDrawing(String key, boolean draw) {
@@ -1316,12 +1316,12 @@ public class ActionController implements IImplantActionController {
             setDefaultEditState(key);
             m_PlanController.setNerveDrawing(draw);
             showOverlay(key, true);
-            fireModeChangeEvent(key, 1, draw);
-            fireModeChangeEvent(key, 18, draw);
+            fireModeChangeEvent(key, ActionModeChangeEvent.DRAW_NERVE, draw);
+            fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_NERVES, draw);
         }
         else {
             m_PlanController.setNerveDrawing(draw);
-            fireModeChangeEvent(key, 1, draw);
+            fireModeChangeEvent(key, ActionModeChangeEvent.DRAW_NERVE, draw);
         }
     }
     
@@ -1359,11 +1359,11 @@ public class ActionController implements IImplantActionController {
         if (active) {
             setDefaultEditState(key);
             showOverlay(key, true);
-            fireModeChangeEvent(key, 3, true);
-            fireModeChangeEvent(key, 19, true);
+            fireModeChangeEvent(key, ActionModeChangeEvent.ADD_IMPLANT, true);
+            fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_IMPLANTS, true);
         }
         else {
-            fireModeChangeEvent(key, 3, false);
+            fireModeChangeEvent(key, ActionModeChangeEvent.ADD_IMPLANT, false);
         }
     }
     
@@ -1371,11 +1371,11 @@ public class ActionController implements IImplantActionController {
         if (on) {
             setDefaultEditState(key);
             showOverlay(key, true);
-            fireModeChangeEvent(key, 4, on);
-            fireModeChangeEvent(key, 19, on);
+            fireModeChangeEvent(key, ActionModeChangeEvent.DRAW_IMPLANT, on);
+            fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_IMPLANTS, on);
         }
         else {
-            fireModeChangeEvent(key, 4, on);
+            fireModeChangeEvent(key, ActionModeChangeEvent.DRAW_IMPLANT, on);
         }
     }
     
@@ -1444,7 +1444,7 @@ public class ActionController implements IImplantActionController {
                                         m_ImplantLibrary.getDefaultImplantColor());
         }
         // Adding ends after a single placement.
-        fireModeChangeEvent( "C", 3, false);
+        fireModeChangeEvent( "C", ActionModeChangeEvent.ADD_IMPLANT, false);
         if (m_PlanController.centricViewModeOn()) {
             // reinit centric view
             setOrientationAccordingToCurrentOverlayModel("C", true);
@@ -1468,7 +1468,7 @@ public class ActionController implements IImplantActionController {
         newPoint2.z += 1;
         m_PlanController.addImplant(newPoint, newPoint2, dia, length,
                                    m_ImplantLibrary.getDefaultImplantColor());
-        fireModeChangeEvent("C", 4, false);
+        fireModeChangeEvent("C", ActionModeChangeEvent.DRAW_IMPLANT, false);
         if (m_PlanController.centricViewModeOn()) {
             // reinit centric view
             setOrientationAccordingToCurrentOverlayModel("C", true);
@@ -1842,7 +1842,7 @@ public class ActionController implements IImplantActionController {
         m_PlanController.removeNervePoint(index);
     }
     public void setLevelSetSegmentationMode(String key, boolean lsSeg) {
-        fireModeChangeEvent(key, 89, lsSeg);
+        fireModeChangeEvent(key, ActionModeChangeEvent.TOOTH_SEGMENTATION, lsSeg);
     }
     
     public void resetJawTracking()
