@@ -2038,7 +2038,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		int     evtType = evt.getID();
 		boolean state   = evt.on();
 		
-		if (evtType == 31) 
+		if (evtType == ActionModeChangeEvent.GENERATION_STATE) 
 		{
 			m_GenerationState = state;
 			
@@ -2055,22 +2055,22 @@ implements SliceChangeListener, ActionModeChangeListener
 			}
 		}
 		
-		else if(evtType == 58)
+		else if(evtType == ActionModeChangeEvent.FULL_PRINT)
 		{
 				m_GenerationState = state;
 		}
 		
-		else if(evtType == 57)
+		else if(evtType == ActionModeChangeEvent.FULL_CROSSEC)
 		{
 			m_FullArcMode = state;
 		}
 		
-		else if(evtType == 93)
+		else if(evtType == ActionModeChangeEvent.CENTRIC_VIEW_MODE)
 		{
 			m_CentricViewMode = state;
 		}
 		
-		else if(evtType == 94)
+		else if(evtType == ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION)
 		{
 			m_ShowTangentMode = state;
 		}
