@@ -890,21 +890,21 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
         int UIID = evt.getID();
         boolean newState = evt.on();
         m_ResetScaleCopy = true;
-        if (UIID == 8) {
+        if (UIID == ActionModeChangeEvent.PANORAMIC_CONTOUR_SHOW) {
             m_ShowPanContour = newState;
-        } else if (UIID == 11) {
+        } else if (UIID == ActionModeChangeEvent.SAGITTAL_SHOW) {
             m_ShowSagittal = newState;
-        } else if (UIID == 34) {
+        } else if (UIID == ActionModeChangeEvent.ALL_SAGITTAL_SHOW) {
             m_ShowAllSagittal = newState;
-        } else if (UIID == 12) {
+        } else if (UIID == ActionModeChangeEvent.PANORAMIC_SHOW) {
             m_ShowPanoramic = newState;
-        } else if (UIID == 36) {
+        } else if (UIID == ActionModeChangeEvent.ALL_PANORAMIC_SHOW) {
             m_ShowAllPanoramic = newState;
-        } else if (UIID == 72) {
+        } else if (UIID == ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_SHOW) {
             m_ShowPanoramicAutofocus = newState;
-        } else if (UIID == 73) {
+        } else if (UIID == ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_LAYERS_SHOW) {
             m_ShowPanoramicAutofocusLayers = newState;
-        } else if (UIID == 6) {
+        } else if (UIID == ActionModeChangeEvent.DRAW_PANORAMIC) {
             // Only the first panel edits the curve. The other panels go to mode 0 meanwhile, so
             // they ignore mouse actions on the curve.
             if (this.m_Position == 0) {
@@ -928,7 +928,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                     m_CurrentActionMode = m_PreviousActionMode;
                 }
             }
-        } else if (UIID == 7) {
+        } else if (UIID == ActionModeChangeEvent.EDIT_PANORAMIC) {
             if (this.m_Position == 0) {
                 if (newState) {
                     m_CurrentActionMode = 15;
@@ -965,7 +965,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                     m_CurrentActionMode = m_PreviousActionMode;
                 }
             }
-        } else if(UIID == 27 || UIID == 32) {
+        } else if(UIID == ActionModeChangeEvent.CUBE_EDITING || UIID == ActionModeChangeEvent.DEFAULT_STATE) {
             if (this.m_Position == 0) {
                 if(this.m_CurrentActionMode == 15){
                     m_MouseModeChange = false;
