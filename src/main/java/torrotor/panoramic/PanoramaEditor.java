@@ -98,16 +98,16 @@ public class PanoramaEditor implements SliceChangeListener, ActionModeChangeList
                 
             // Keeps the draw and edit buttons in step with mode changes made elsewhere, without
             // calling back into the controller.
-            if (mode == 6) {
+            if (mode == ActionModeChangeEvent.DRAW_PANORAMIC) {
                     m_DrawButton.setSelected(state);
                     m_DrawingMode = state;
-            } else if (mode == 7) {
+            } else if (mode == ActionModeChangeEvent.EDIT_PANORAMIC) {
                     m_EditButton.setSelected(state);
                     m_EditMode = state;
             } else {
                     // These two modes turn off both drawing and editing.
-                    if (mode == 32 || 
-                                    mode == 27) {
+                    if (mode == ActionModeChangeEvent.DEFAULT_STATE || 
+                                    mode == ActionModeChangeEvent.CUBE_EDITING) {
 
                             m_DrawButton.setSelected(false);
                             m_DrawingMode = false;
