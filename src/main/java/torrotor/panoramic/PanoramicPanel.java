@@ -756,8 +756,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		int id = e.getID();
 		boolean state = e.on();
 		switch (id) {
-		case 32:
-		case 27:
+		case ActionModeChangeEvent.DEFAULT_STATE:
+		case ActionModeChangeEvent.CUBE_EDITING:
 			m_CurrentActionMode = 0;
 			m_PreviousActionMode = m_CurrentActionMode;
 			m_Painter.setCursor(DEFAULT_CURSOR);
@@ -765,50 +765,50 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				m_AttachedObject.setActivated(false);
 			break;
 
-		case 6:
-		case 7:
+		case ActionModeChangeEvent.DRAW_PANORAMIC:
+		case ActionModeChangeEvent.EDIT_PANORAMIC:
 			if (state)
 				m_CurrentActionMode = 0;
 			break;
 
-		case 11:
+		case ActionModeChangeEvent.SAGITTAL_SHOW:
 			m_ShowSagittal = state;
 			break;
 
-		case 34:
+		case ActionModeChangeEvent.ALL_SAGITTAL_SHOW:
 			m_ShowAllSagittal = state;
 			break;
 
-		case 13:
+		case ActionModeChangeEvent.AXIAL_SHOW:
 			m_ShowHorizontal = state;
 			m_ShowAxial = state;
 			break;
 
-		case 33:
+		case ActionModeChangeEvent.ALL_AXIAL_SHOW:
 			m_ShowAllAxial = state;
 			break;
 
-		case 9:
+		case ActionModeChangeEvent.RULER_SHOW:
 			flushScaleCopyCache();
 			m_ShowRulers = state;
 			break;
 
-		case 76:
+		case ActionModeChangeEvent.RULER_SHOW_IN_MM:
 			flushScaleCopyCache();
 			m_ShowRulersInMM = state;
 			break;
 
-		case 20:
+		case ActionModeChangeEvent.CLEAR_VIEW:
 			m_ClearView = state;
 			flushScaleCopyCache();
 			m_Painter.repaint();
 			break;
 
-		case 17:
+		case ActionModeChangeEvent.NUMBER_SHOW:
 			m_ShowNumbers = state;
 			break;
 
-		case 58:
+		case ActionModeChangeEvent.FULL_PRINT:
 			if (m_Position == 0) {
 				if (state)
 					m_GenerationState = state;
@@ -818,15 +818,15 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 60:
+		case ActionModeChangeEvent.QUICKSHOT:
 			if (m_Selected && m_ModuleKey.equals(e.getModuleKey()))
 				m_Quickshot = state;
 			break;
 
-		case 63:
+		case ActionModeChangeEvent.ALLOW_TOOL_POPUP:
 			m_AllowToolPop = state;
 			break;
-		case 93:
+		case ActionModeChangeEvent.CENTRIC_VIEW_MODE:
 			m_ImplantCentricMode = state;
 			break;
 		} 
