@@ -656,11 +656,11 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 		
 		// Mode 31 only records the generation state. It takes effect the next time panels are
 		// selected in setVisiblePanels.
-		if (mode == 31)
+		if (mode == ActionModeChangeEvent.GENERATION_STATE)
 		{
 			m_GenerationState = state;
 		}
-		else if (mode == 74)
+		else if (mode == ActionModeChangeEvent.GRID_TO_SINGLE)
 		{
 			String modKey = evt.getModuleKey();
 			if (m_ModuleKey.equals(modKey))
@@ -669,7 +669,7 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 				setGridSize(1, 1);
 			}
 		}
-		if (mode == 84 && evt.getModuleKey().equals(m_ModuleKey))
+		if (mode == ActionModeChangeEvent.CHANGE_GRID_SIZE && evt.getModuleKey().equals(m_ModuleKey))
 		{
 			// For mode 84, the event object is read as {columns, rows}.
 			int[] gridSize = (int[]) evt.getObject();
