@@ -1197,12 +1197,12 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         ameve.on();
 
         // Action 32 forces cube edit mode on and records it as the previous mode.
-        if (actionId == 32) {
+        if (actionId == ActionModeChangeEvent.DEFAULT_STATE) {
             m_PrevCubeEditMode = true;
             m_EditCubeButton.setSelected( m_PrevCubeEditMode );
         }
         else
-        if ( actionId == 37 )
+        if ( actionId == ActionModeChangeEvent.MAXIMIZE )
         {
             String moduleKey = ameve.getModuleKey();
             if ( moduleKey.equals("PP"))
@@ -1247,7 +1247,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                }
             }
         }
-        else if (actionId == 46)
+        else if (actionId == ActionModeChangeEvent.RESTORE)
         {
             // Action 46 restores only when the event's module key maps to this UI.
             if( Constant3D.getUIKey( ameve.getModuleKey() ).equals( getUIKey() ) )
@@ -2115,7 +2115,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         int hotKey = keyCode;
 
         // Key presses and releases are forwarded as mode events 74 and 75 carrying the key code.
-        m_Controller.fireModeChangeEvent(getUIKey(), 74, hotKey);
+        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_PRESSED, hotKey);
     }
 
     /**
@@ -2129,7 +2129,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     {
         int hotKey = keyCode;
 
-        m_Controller.fireModeChangeEvent(getUIKey(), 75, hotKey);
+        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_RELEASED, hotKey);
     }
 
     @Override
