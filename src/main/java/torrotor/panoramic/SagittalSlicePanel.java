@@ -478,31 +478,31 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		boolean on = event.on();
 		m_ResetScaleCopy = true;
 		
-		if (id == 8)
+		if (id == ActionModeChangeEvent.PANORAMIC_CONTOUR_SHOW)
 		{
 			m_ShowPanContour = on;
 		}
-		else if (id == 13)
+		else if (id == ActionModeChangeEvent.AXIAL_SHOW)
 		{
 			m_ShowAxial = on;
 		}
-		else if (id == 33)
+		else if (id == ActionModeChangeEvent.ALL_AXIAL_SHOW)
 		{
 			m_ShowAllAxial = on;
 		}
-		else if (id == 12)
+		else if (id == ActionModeChangeEvent.PANORAMIC_SHOW)
 		{
 			m_ShowPanoramic = on;
 		}
-		else if (id == 72)
+		else if (id == ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_SHOW)
 		{
 			m_ShowPanoramicAutofocus = on;
 		}
-		else if (id == 73)
+		else if (id == ActionModeChangeEvent.PANORAMIC_AUTOFOCUS_LAYERS_SHOW)
 		{
 			m_ShowPanoramicAutofocusLayers = on;
 		}
-		else if (id == 6 || id == 7)
+		else if (id == ActionModeChangeEvent.DRAW_PANORAMIC || id == ActionModeChangeEvent.EDIT_PANORAMIC)
 		{
 			if (on)
 			{
