@@ -1176,41 +1176,41 @@ public class ScrollPanel extends JPanel implements ActionModeChangeListener, Sli
 		int id = event.getID();
 		boolean flag = event.on();
 
-		if (id == 31) {
+		if (id == ActionModeChangeEvent.GENERATION_STATE) {
 			int cubeId = event.getCubeId();
 			if (Constant3D.keyOfCompareSideBySideLower(m_ModuleKey)) {
 				m_GenerationState = flag;
 			} else if (cubeId != 1) {
 				m_GenerationState = flag;
 			}
-		} else if (id == 28) {
+		} else if (id == ActionModeChangeEvent.MIRROR) {
 			if (event.getModuleKey().equals(m_ModuleKey)) {
 				if (m_MirrorButton != null && m_MirrorButton.isSelected() != flag) {
 					m_MirrorButton.setSelected(flag);
 				}
 			}
-		} else if (id == 57) {
+		} else if (id == ActionModeChangeEvent.FULL_CROSSEC) {
 			if (m_FullArchEnabled) {
 				m_FullArcButton.setSelected(flag);
 				m_FullArcSelected = flag;
 				updatePanel();
 			}
-		} else if (id == 71) {
+		} else if (id == ActionModeChangeEvent.ARCH_MIRROR_CROSS_SECTIONS) {
 			if (m_MirrorArchEnabled) {
 				m_MirrorArchButton.setSelected(flag);
 			}
-		} else if (id == 84) {
+		} else if (id == ActionModeChangeEvent.CHANGE_GRID_SIZE) {
 			if (event.getModuleKey().equals(m_ModuleKey)) {
 				// The payload is expected to be an int array of columns and rows.
 				int size[] = (int[]) event.getObject();
 				setGridSize(size[0], size[1]);
 			}
-		} else if (id == 94) {
+		} else if (id == ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION) {
 			if (m_ShowTangentButton != null && m_ShowTangentButton.isSelected() != flag) {
 				m_ShowTangentButton.setSelected(flag);
 				onShowTangent();
 			}
-		} else if (id == 93) {
+		} else if (id == ActionModeChangeEvent.CENTRIC_VIEW_MODE) {
 			// Returns early when the mode is unchanged, so the grid is not rebuilt twice when this
 			// panel raised the event itself.
 			if (m_ImplantCentricMode == flag) {
