@@ -1508,7 +1508,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements
 
         // Id 28 sets one mirror flag, chosen by the module key X, Y or Z, and reapplies the view.
         // Other keys are ignored.
-        if (id == 28) {
+        if (id == ActionModeChangeEvent.MIRROR) {
             String key = ev.getModuleKey();
             if (key.equals("X")) {
                 m_Left=newState;
