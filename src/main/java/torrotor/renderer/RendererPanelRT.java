@@ -2357,7 +2357,7 @@ public class RendererPanelRT
         int id = event.getID();
         boolean newState = event.on();
 
-        if (id == 28)
+        if (id == ActionModeChangeEvent.MIRROR)
         {
             String moduleKey = event.getModuleKey();
 
@@ -2377,24 +2377,24 @@ public class RendererPanelRT
                 changeView(m_Left, m_Front, m_Up);
             }
         }
-        else if (id == 82)
+        else if (id == ActionModeChangeEvent.SHOW_ANNOTATIONS)
         {
             onShowMeasurements(newState);
         }
-        else if (id == 19)
+        else if (id == ActionModeChangeEvent.SHOW_IMPLANTS)
         {
             onShowImplants(newState);
         }
-        else if (id == 18)
+        else if (id == ActionModeChangeEvent.SHOW_NERVES)
         {
             onShowNerves(newState);
         }
-        else if (id == 80)
+        else if (id == ActionModeChangeEvent.SHOW_CUBE)
         {
             int cubeId = event.getCubeId();
             m_RayTracingPanel.setVolumeVisibility(cubeId, newState);
         }
-        else if (id == 85)
+        else if (id == ActionModeChangeEvent.JAW_SEGMENTATION)
         {
             m_JawSegmentationMode = newState;
             if (newState)
@@ -2417,19 +2417,19 @@ public class RendererPanelRT
                 }
             }
         }
-        else if (id == 94)
+        else if (id == ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION)
         {
             m_ShowTangentCrossSec = newState;
             onShowCrossSectionPlanes(getShowCrossSection(), getShowPanoramic(), getShowCrossSecAxial());
             update();
         }
-        else if (id == 93)
+        else if (id == ActionModeChangeEvent.CENTRIC_VIEW_MODE)
         {
             m_ImplantCentricMode = newState;
             onShowCrossSectionPlanes(getShowCrossSection(), getShowPanoramic(), getShowCrossSecAxial());
             update();
         }
-        else if (id == 31)
+        else if (id == ActionModeChangeEvent.GENERATION_STATE)
         {
             String moduleKey = event.getModuleKey();
             setGenerationState(event.getCubeId(), moduleKey, newState);
