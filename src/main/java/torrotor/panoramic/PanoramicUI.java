@@ -1393,7 +1393,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
         // Event 3 is a module switch; editing is concluded and the current model cleared whichever
         // module becomes active.
-        if( id == 3 )
+        if( id == ModuleChangeEvent.MODULE_CHANGED )
         {        
             // The default edit state
             m_PanoramaEditor.conclude();
