@@ -2709,7 +2709,7 @@ public class RendererPanelRT
         int id = e.getID();
         boolean onState = e.on();
 
-        if (id == 3)
+        if (id == ModuleChangeEvent.MODULE_CHANGED)
         {
             m_SelectedModule = e.getModuleKey();
             m_CubeRenderer.setSelectedModule(m_SelectedModule);
