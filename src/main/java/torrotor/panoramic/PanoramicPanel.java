@@ -1178,7 +1178,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		Object source = e.getSource();
 		int id = e.getID();
 		switch (id) {
-		case 1:
+		case ModelChangeEvent.IMPLANT_MODEL_CHANGED:
 			if (isGenerationState()) {
 				m_I2d = ((PlanController) source).getPanoramicImplantProjection(m_ModuleKey, m_Slice, m_SplineVec, m_MaxZ, (int) (m_Thickness / m_PixelSize_mm), false);
 				inactivateImplants();
@@ -1188,7 +1188,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 10:
+		case ModelChangeEvent3D.STL_IMPLANT_MODEL_CHANGED:
 			if (isGenerationState()) {
 				// The target is assigned twice in one statement; this has the same effect as a
 				// single assignment.
@@ -1200,7 +1200,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 9:
+		case ModelChangeEvent3D.IMPLANT_PLAN_2D_VIEWPOINT_CHANGED:
 			String key =((ModelChangeEvent3D)e).getModuleKey();
 			if (!key.equals(Constant3D.getUIKey(m_ModuleKey)) && !key.equals(m_ModuleKey))
 				return;
@@ -1219,7 +1219,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;
 
-		case 6:
+		case ModelChangeEvent3D.NERVE_MODEL_CHANGED:
 			if (isGenerationState()) {
 				System.out.println("[" + m_Position + "]  Panel  NERVE_MODEL_CHANGED getPanoramicImplantProjection m_Slice: " + m_Slice);
 				m_N2d = ((PlanController) source).getPanoramicNerveProjection(m_ModuleKey, m_Slice, m_SplineVec, (int) (m_Thickness / m_PixelSize_mm));
@@ -1229,8 +1229,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			break;  
 
-		case 30:
-		case 31:
+		case ModelChangeEvent3D.IOSCAN_VISIBILITY_CHANGED:
+		case ModelChangeEvent3D.TOOTH_VISIBILITY_CHANGED:
 			if (isGenerationState()) {
 				m_SI2d = ((PlanController) source).getPanoramicSTLImplantProjection(m_ModuleKey, m_Slice, m_SplineVec,
 						m_MaxZ, (int) (m_Thickness / m_PixelSize_mm), true);
@@ -1239,7 +1239,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				m_ModelGenerationNeeded = true;
 			}
 			break;
-		case 28:
+		case ModelChangeEvent3D.REGENERATE:
 			String moduleKey = e.getModuleKey();
 			// Refreshes deferred model projections once the panel is generating again, and only
 			// for this module's UI key.
