@@ -47,6 +47,7 @@ import torrotor.event.AnnotationChangeEvent;
 import torrotor.event.AnnotationChangeListener;
 import torrotor.event.ImageChangeEvent;
 import torrotor.event.ImageChangeListener;
+import torrotor.event.ModelChangeEvent3D;
 import torrotor.event.ModuleChangeEvent;
 import torrotor.event.ModuleChangeListener;
 import torrotor.event.SliceChangeEvent;
@@ -2518,7 +2519,7 @@ public class RendererPanelRT
     public void modelChangePerformed(ModelChangeEvent e)
     {
         int id = e.getID();
-        if (id == 13)
+        if (id == ModelChangeEvent3D.JAW_TRACKING_MARKERS_CHANGED)
         {
             JawTrackingController jawCtrl = (JawTrackingController) e.getSource();
             if (m_JawSegmentationMode)
@@ -2534,8 +2535,8 @@ public class RendererPanelRT
                 update();
             }
         }
-        else if (id == 16 ||
-                id == 15)
+        else if (id == ModelChangeEvent3D.JAW_LOWER_TRACKING_SEGMENTATION_CHANGED ||
+                id == ModelChangeEvent3D.JAW_UPPER_TRACKING_SEGMENTATION_CHANGED)
         {
             if(m_JawSegmentationMode)
             {
@@ -2569,9 +2570,9 @@ public class RendererPanelRT
             }
 
         }
-        else if (id == 29 ||
-                id == 2 ||
-                id == 4)
+        else if (id == ModelChangeEvent3D.STL_LOCK_STATE_CHANGED ||
+                id == ModelChangeEvent.IMPLANT_FOCUS_CHANGED ||
+                id == ModelChangeEvent.MODEL_FOCUS_LOST)
         {
             m_RayTracingPanel.m_NeedToUpdateJava3D = true;
             if (generationState(m_SelectedModule))
@@ -2579,7 +2580,7 @@ public class RendererPanelRT
                 update();
             }
         }
-        else if (id == 23)
+        else if (id == ModelChangeEvent3D.JAW_SEGMENTATION_MARKERS_CHANGED)
         {
             JawTrackingController jawCtrl = (JawTrackingController) e.getSource();
             m_CubeRenderer.updateJawMarkers(jawCtrl.getUpperMarkerBranch(), jawCtrl.getLowerMarkerBranch());
@@ -2592,7 +2593,7 @@ public class RendererPanelRT
                     update();
             }
         }
-        else if (id == 22)
+        else if (id == ModelChangeEvent3D.JAW_SEGMENTATION_MESHES_CHANGED)
         {
             JawTrackingController jawCtrl = (JawTrackingController) e.getSource();
             m_CubeRenderer.updateJaws(jawCtrl.getUpperJawBranch(), jawCtrl.getLowerJawBranch());
@@ -2604,7 +2605,7 @@ public class RendererPanelRT
                     update();
             }
         }
-        else if (id == 10)
+        else if (id == ModelChangeEvent3D.STL_IMPLANT_MODEL_CHANGED)
         {
             if (canAttachIOScans())
             {
@@ -2615,14 +2616,14 @@ public class RendererPanelRT
                     update();
             }
         }
-        else if (id == 1 ||
-                id == 6)
+        else if (id == ModelChangeEvent.IMPLANT_MODEL_CHANGED ||
+                id == ModelChangeEvent3D.NERVE_MODEL_CHANGED)
         {
             m_RayTracingPanel.m_NeedToUpdateJava3D = true;
             if (generationState(m_SelectedModule))
                 update();
         }
-        else if (id == 26)
+        else if (id == ModelChangeEvent3D.JAW_SEGMENTATION_VISIBILITY_CHANGED)
         {
             if (!m_JawSegmentationMode)
             {
@@ -2632,14 +2633,14 @@ public class RendererPanelRT
                     update();
             }
         }
-        else if (id == 30)
+        else if (id == ModelChangeEvent3D.IOSCAN_VISIBILITY_CHANGED)
         {
             m_CubeRenderer.onIOScanVisibilityChange();
             m_RayTracingPanel.m_NeedToUpdateJava3D = true;
             if (generationState(m_SelectedModule))
                 update();
         }
-        else if (id == 31)
+        else if (id == ModelChangeEvent3D.TOOTH_VISIBILITY_CHANGED)
         {
             m_CubeRenderer.onToothVisibilityChange();
             m_RayTracingPanel.m_NeedToUpdateJava3D = true;
