@@ -851,7 +851,7 @@ public class AnnotationController implements SliceChangeListener
   public Text2D createNewText(String key, int slice, int type)
   {
     conclude(m_CurrentKey);
-    Text2D text = new Text2D(m_Stroke, (type == 6? m_ArrowColor: m_TextColor), true,
+    Text2D text = new Text2D(m_Stroke, (type == Model2D.ARROW? m_ArrowColor: m_TextColor), true,
       m_ImageController.getPixelSizeMM(), key, type);
     text.setEditColor(m_EditColor);
     text.setSlice(slice);
@@ -871,7 +871,7 @@ public class AnnotationController implements SliceChangeListener
   public ROI2D createNew2DROI(String key, int slice, int roiType)
   {
     conclude(m_CurrentKey);
-    ROI2D roi = new ROI2D(m_Stroke, (roiType == 7? m_SquareColor: m_EllipseColor),
+    ROI2D roi = new ROI2D(m_Stroke, (roiType == Model2D.SQUARE_ROI? m_SquareColor: m_EllipseColor),
       true, m_ImageController.getPixelSizeMM(), key, roiType);
     roi.setEditColor(m_EditColor);
     roi.setSlice(slice);
@@ -889,7 +889,7 @@ public class AnnotationController implements SliceChangeListener
   public void createNew3DROI(int roiType)
   {
     conclude(m_CurrentKey);
-    ROI3D roi = new ROI3D(m_Stroke, (roiType == 9? m_CubeColor: m_EllipsoidColor),
+    ROI3D roi = new ROI3D(m_Stroke, (roiType == Model2D.CUBE_ROI? m_CubeColor: m_EllipsoidColor),
       true, m_ImageController.getPixelSizeMM(), "E", roiType, m_Orientation);
     roi.setEditColor(m_EditColor);
     roi.setDataDimensions(m_ImageController.getSizeX(), m_ImageController.getSizeY(),
@@ -1912,7 +1912,7 @@ public class AnnotationController implements SliceChangeListener
       // Text type 5 is stored as 11, and any other type as 2; convertTo2D maps 11 back to 5 and 2
       // back to 6.
       CAnnotation ca = new CAnnotation(m_ImageController.getCImage().getImageID(),
-        ((m_CurrentText.getType() == 5)? 11: 2));
+        ((m_CurrentText.getType() == Model2D.TEXT)? 11: 2));
       ca.setColor(m_CurrentText.getColor());
       // Text and arrow positions use the first control point only, stored as point 1 instead of
       // vertices.
@@ -1967,7 +1967,7 @@ public class AnnotationController implements SliceChangeListener
     Point3d[] labelPnts = convertTo3D(text2D.getLabelPositions(), text2D.getModuleKey(), text2D.getSlice());
 
     CAnnotation ca = new CAnnotation(m_ImageController.getCImage().getImageID(),
-      ((text2D.getType() == 5)? 11: 2));
+      ((text2D.getType() == Model2D.TEXT)? 11: 2));
     ca.setColor(text2D.getColor());
 
     ca.getAnnotation().setViewID( annotation.getAnnotation().getViewID() );
@@ -2004,7 +2004,7 @@ public class AnnotationController implements SliceChangeListener
 
       // ROI type 7 is stored as 16 and any other type as 15.
       CAnnotation ca = new CAnnotation(m_ImageController.getCImage().getImageID(),
-        ((m_Current2DROI.getType() == 7)? 16: 15));
+        ((m_Current2DROI.getType() == Model2D.SQUARE_ROI)? 16: 15));
       ca.setColor(m_Current2DROI.getColor());
       addPoints(ca, ctrlPnts);
       addLabels(ca, labelPnts);
@@ -2045,7 +2045,7 @@ public class AnnotationController implements SliceChangeListener
       // ROI type 9 is stored as 18 and any other type as 17; update3DROIs maps 18 back to 9 and 17
       // back to 10.
       CAnnotation ca = new CAnnotation(m_ImageController.getCImage().getImageID(),
-        ((m_ROI3DinTheMaking.getType() == 9)? 18: 17) );
+        ((m_ROI3DinTheMaking.getType() == Model2D.CUBE_ROI)? 18: 17) );
 
       ca.setColor(m_ROI3DinTheMaking.getColor());
       addPoints(ca, ctrlPnts);
@@ -2153,7 +2153,7 @@ public class AnnotationController implements SliceChangeListener
     Point3d[] ctrlPoints = convertTo3D(roi2D.getCtrlPnts(), roi2D.getModuleKey(), roi2D.getSlice());
     Point3d[] labelPnts = convertTo3D(roi2D.getLabelPositions(), roi2D.getModuleKey(), roi2D.getSlice());
     CAnnotation ca = new CAnnotation(m_ImageController.getCImage().getImageID(),
-      roi2D.getType() == 7 ? 16 : 15);
+      roi2D.getType() == Model2D.SQUARE_ROI ? 16 : 15);
     ca.setColor(roi2D.getColor());
     ca.getAnnotation().setViewID(annotation.getAnnotation().getViewID());
     ca.setAnnotationNumber(id);
@@ -2195,27 +2195,27 @@ public class AnnotationController implements SliceChangeListener
     int type;
     // set for free regions, which keep their planes as children
     boolean regionROI = false;
-    if (roi.getType() == 9)
+    if (roi.getType() == Model2D.CUBE_ROI)
     {
       type = 18;
     }
     else
-    if (roi.getType() == 10)
+    if (roi.getType() == Model2D.SPHERE_ROI)
     {
       type = 17;
     }
     else
-    if (roi.getType() == 11)
+    if (roi.getType() == Model2D.CUBE_REGION_ROI)
     {
       type = 24;
     }
     else
-    if (roi.getType() == 12)
+    if (roi.getType() == Model2D.SPHERE_REGION_ROI)
     {
       type = 23;
     }
     else
-    if (roi.getType() == 14)
+    if (roi.getType() == Model2D.FREE_REGION_ROI)
     {
       // Free regions (type 25) keep their plane children and have no seed point. Seed-grown
       // regions (11 and 12) add the seed point as the ninth vertex instead.
