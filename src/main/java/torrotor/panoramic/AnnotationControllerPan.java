@@ -1796,7 +1796,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		{
 			Point3d[] points      = convertTo3D(m_CurrentText.getCtrlPnts(), m_CurrentText.getModuleKey(), m_CurrentText.getSlice());
 			Point3d[] labels      = convertTo3D(m_CurrentText.getLabelPositions(), m_CurrentText.getModuleKey(), m_CurrentText.getSlice());
-			CAnnotation companion = new CAnnotation(m_ImageController.getCImage().getImageID(), m_CurrentText.getType() == 5 ? 11 : 2);
+			CAnnotation companion = new CAnnotation(m_ImageController.getCImage().getImageID(), m_CurrentText.getType() == Model2D.TEXT ? 11 : 2);
 			companion.setColor(m_CurrentText.getColor());
 			Point3d pnt      = points[0];
 			companion.setPoint1((int)(pnt.x *1000.0+0.5), (int)(pnt.y *1000.0+0.5), (int)(pnt.z *1000.0+0.5));
@@ -1874,7 +1874,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		String      moduleKey = text.getModuleKey();
 		Point3d[] points     = convertTo3D(text.getCtrlPnts(), text.getModuleKey(), text.getSlice());
 		Point3d[] labels     = convertTo3D(text.getLabelPositions(), text.getModuleKey(), text.getSlice());
-		CAnnotation changed  = new CAnnotation(m_ImageController.getCImage().getImageID(), text.getType() == 5 ? 11 : 2);
+		CAnnotation changed  = new CAnnotation(m_ImageController.getCImage().getImageID(), text.getType() == Model2D.TEXT ? 11 : 2);
 		
 		changed.setColor(text.getColor());
 		changed.getAnnotation().setViewID(cmp.getAnnotation().getViewID());
@@ -1922,7 +1922,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		{
 			Point3d[] points      = convertTo3D(m_Current2DROI.getCtrlPnts(), m_Current2DROI.getModuleKey(), m_Current2DROI.getSlice());
 			Point3d[] labels      = convertTo3D(m_Current2DROI.getLabelPositions(), m_Current2DROI.getModuleKey(), m_Current2DROI.getSlice());
-			CAnnotation companion = new CAnnotation(m_ImageController.getCImage().getImageID(), m_Current2DROI.getType() == 7 ? 16 : 15);
+			CAnnotation companion = new CAnnotation(m_ImageController.getCImage().getImageID(), m_Current2DROI.getType() == Model2D.SQUARE_ROI ? 16 : 15);
 			companion.setColor(m_Current2DROI.getColor());
 			addPoints(companion, points);
 			addLabels(companion,labels);
@@ -1998,7 +1998,7 @@ implements SliceChangeListener, ActionModeChangeListener
 		String      moduleKey = roi.getModuleKey();
 		Point3d[] points     = convertTo3D(roi.getCtrlPnts(), roi.getModuleKey(), roi.getSlice());
 		Point3d[] labels     = convertTo3D(roi.getLabelPositions(), roi.getModuleKey(), roi.getSlice());
-		CAnnotation changed  = new CAnnotation(m_ImageController.getCImage().getImageID(), roi.getType() == 7 ? 16 : 15);
+		CAnnotation changed  = new CAnnotation(m_ImageController.getCImage().getImageID(), roi.getType() == Model2D.SQUARE_ROI ? 16 : 15);
 		
 		changed.setColor(roi.getColor());
 		changed.getAnnotation().setViewID(cmp.getAnnotation().getViewID());
