@@ -591,7 +591,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
             }
             if (e.isRightDown() && m_AttachedObject != null && m_AttachedObject.activated()) {
                 // Type 2 objects get no colour change on right click.
-                if (m_AttachedObject.getType() != 2) {
+                if (m_AttachedObject.getType() != Model2D.SPLINE) {
                     ret = true;
                     colorChangeAction(m_ActionController);
                 }
