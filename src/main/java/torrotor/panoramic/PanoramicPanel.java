@@ -326,7 +326,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		if (adapter.isRightDown() && m_AttachedObject != null && m_AttachedObject.activated()) {
 			// Type 2 objects do not take a colour change, so the right click falls through to the
 			// popup.
-			if (m_AttachedObject.getType() != 2) {
+			if (m_AttachedObject.getType() != Model2D.SPLINE) {
 				eventConsumed = true;
 				colorChangeAction(m_ActionController);
 			}
@@ -381,7 +381,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 
 		if (activeObject == null) {
 			m_ActionController.setCurrentRegionROI(Constant3D.getUIKey(m_ModuleKey), -1);
-		} else if (activeObject.getType() == 11 || activeObject.getType() == 12) {
+		} else if (activeObject.getType() == Model2D.CUBE_REGION_ROI || activeObject.getType() == Model2D.SPHERE_REGION_ROI) {
 			m_ActionController.setCurrentRegionROI(Constant3D.getUIKey(m_ModuleKey), activeObject.getAnnotationNumber());
 		}
 		m_CubeContainer.setCurrentModel2D(activeObject);
@@ -1927,11 +1927,11 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	}
 
 	protected void calculateHUStatistics(ROI2D roi) {
-		if (roi.getType() == 7) {
+		if (roi.getType() == Model2D.SQUARE_ROI) {
 			int[] hu = getRectangularHU(roi);
 			double std = getRectangularHUStd(roi, hu[0]);
 			roi.setStatistics(hu[0], std, hu[1], hu[2]);
-		} else if (roi.getType() == 8) {
+		} else if (roi.getType() == Model2D.CIRCLE_ROI) {
 			int[] hu = getEllipticalHU(roi);
 			double std = getEllipticalHUStd(roi, hu[0]);
 			roi.setStatistics(hu[0], std, hu[1], hu[2]);
