@@ -213,7 +213,7 @@ public class RegionGrow {
         // ROI type 12 rejects every box voxel outside the inscribed ellipsoid before growth, so
         // growth can never enter them. For example, a box that is 20 wide has its centre at 10 and
         // semi-axis 10, so on the centre row x = 0 gives exactly 1.0 and is kept.
-        if (roi.getType()==12){
+        if (roi.getType()==Model2D.SPHERE_REGION_ROI){
             // we only allow growth in ellipsoid
             double ElSX = (region3x/2);
             double ElSY= (region3y/2);
