@@ -215,8 +215,8 @@ public final class RegionGrowDlg extends RxDialog implements IColorReceiver, IGr
 
         // Types 11 and 12 are existing grown regions. They are edited in redo mode, and their
         // stored settings are loaded into the controls.
-        m_RedoMode = (roi.getType() == 11 ||
-                     roi.getType() == 12 );
+        m_RedoMode = (roi.getType() == Model2D.CUBE_REGION_ROI ||
+                     roi.getType() == Model2D.SPHERE_REGION_ROI );
 
         if (m_RedoMode) {
             m_DeleteButton.setEnabled(true);
