@@ -450,7 +450,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 			// change object color with right button
 			if (event.isRightDown() && m_AttachedObject != null && m_AttachedObject.activated())
 			{
-				if (m_AttachedObject.getType() != 2)
+				if (m_AttachedObject.getType() != Model2D.SPLINE)
 				{
 					bConsumed = true;
 					colorChangeAction(m_ActionController);
