@@ -3053,22 +3053,22 @@ public class AnnotationController implements SliceChangeListener
           // layers.
           if (xInd < border * 4 && yInd < border * 4 && zInd < border * 4)
           {
-            blob[byteIndex] &= 0xFF ^ (1 << (bitNumber));
+            blob[byteIndex] &= 0xFF ^ (1 << bitNumber);
             rendBlob[zInd][xInd + yInd * xDim] = 0;
           }
           else if (xInd > (xDim - border) || yInd > (yDim - border) || zInd > (zDim - border))
           {
-            blob[byteIndex] &= 0xFF ^ (1 << (bitNumber));
+            blob[byteIndex] &= 0xFF ^ (1 << bitNumber);
             rendBlob[zInd][xInd + yInd * xDim] = 0;
           }
           else if (xInd < border || yInd < border || zInd < border)
           {
-            blob[byteIndex] &= 0xFF ^ (1 << (bitNumber));
+            blob[byteIndex] &= 0xFF ^ (1 << bitNumber);
             rendBlob[zInd][xInd + yInd * xDim] = 0;
           }
           else
           {
-            blob[byteIndex] |= 1 << (bitNumber);
+            blob[byteIndex] |= 1 << bitNumber;
             rendBlob[zInd][xInd + yInd * xDim] = 1;
           }
         }
@@ -3116,14 +3116,14 @@ public class AnnotationController implements SliceChangeListener
           z2 = (zInd - zDim / 2) * (zInd - zDim / 2);
           if ((x2 / a + y2 / b + z2 / c) > 1)
           {
-            blob[byteIndex] &= 0xFF ^ (1 << (bitNumber));
+            blob[byteIndex] &= 0xFF ^ (1 << bitNumber);
 
             // The render blob is filled with z flipped, while the bit blob keeps z in order.
             rendBlob[zDim - zInd - 1][xInd + yInd * xDim] = 0;
           }
           else
           {
-            blob[byteIndex] |= 1 << (bitNumber);
+            blob[byteIndex] |= 1 << bitNumber;
             rendBlob[zDim - zInd - 1][xInd + yInd * xDim] = 1;
           }
         }
