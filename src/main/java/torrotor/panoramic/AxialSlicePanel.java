@@ -1554,7 +1554,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 // When zoomed in, the x ruler starts at the mm position of the panel's left edge.
                 // Example: an offset of -50 at 5 pixels/mm starts at 10 mm.
                 if (m_Xoffset < 0) {
-                    double x_offs = -1 * (m_Xoffset) / pixelsPerMM + 0;
+                    double x_offs = -1 * m_Xoffset / pixelsPerMM + 0;
                     int x_offs2 = (int) (x_offs + 0.5);
                     int dy = (int) ((x_offs2 - x_offs) * (double) 10);
                     paintScaleX(g2d, x_offs2, dy, m_Painter.getHeight() - 2 * BORDER, sx, 1.0, colored, pixelsPerMM, printOnImage);
