@@ -111,8 +111,8 @@ public class Label2D {
     }
     else{
       if(m_DefaultPosition){
-        m_X = (m_Pnt1.m_X);
-        m_Y = (m_Pnt1.m_Y);
+        m_X = m_Pnt1.m_X;
+        m_Y = m_Pnt1.m_Y;
       }  
     }
   }
@@ -225,8 +225,8 @@ public class Label2D {
       }
     }
     else{
-      x = (m_Pnt1.m_X);
-      y = (m_Pnt1.m_Y);
+      x = m_Pnt1.m_X;
+      y = m_Pnt1.m_Y;
     }
     
     double dx;
@@ -322,11 +322,11 @@ public class Label2D {
           x2 = (int)(m_Pnt2.m_X+0.5);
         }
         else{
-          x1 = ((int)((m_Pnt1.m_X)*1000))/1000.0;
-          x2 = ((int)((m_Pnt2.m_X)*1000))/1000.0;
+          x1 = ((int)(m_Pnt1.m_X*1000))/1000.0;
+          x2 = ((int)(m_Pnt2.m_X*1000))/1000.0;
         }
-        y1 = ((int)((m_Pnt1.m_Y)*1000))/1000.0;
-        y2 = ((int)((m_Pnt2.m_Y)*1000))/1000.0;
+        y1 = ((int)(m_Pnt1.m_Y*1000))/1000.0;
+        y2 = ((int)(m_Pnt2.m_Y*1000))/1000.0;
         double dx = (x2-x1);
         double dy = (y2-y1);
         return (Math.sqrt(dx*dx+dy*dy));
@@ -348,13 +348,13 @@ public class Label2D {
           x3 = (int)(m_Pnt3.m_X+0.5);
         }
         else{
-          x1 = ((int)((m_Pnt1.m_X)*1000))/1000.0;
-          x2 = ((int)((m_Pnt2.m_X)*1000))/1000.0;
-          x3 = ((int)((m_Pnt3.m_X)*1000))/1000.0;
+          x1 = ((int)(m_Pnt1.m_X*1000))/1000.0;
+          x2 = ((int)(m_Pnt2.m_X*1000))/1000.0;
+          x3 = ((int)(m_Pnt3.m_X*1000))/1000.0;
         }
-        y1 = ((int)((m_Pnt1.m_Y)*1000))/1000.0; 
-        y2 = ((int)((m_Pnt2.m_Y)*1000))/1000.0; 
-        y3 = ((int)((m_Pnt3.m_Y)*1000))/1000.0;
+        y1 = ((int)(m_Pnt1.m_Y*1000))/1000.0; 
+        y2 = ((int)(m_Pnt2.m_Y*1000))/1000.0; 
+        y3 = ((int)(m_Pnt3.m_Y*1000))/1000.0;
         Vector2d v1 = new Vector2d(x1,y1);
         Vector2d v2 = new Vector2d(x3,y3);
         // Point 2 is the vertex, and the angle between the two arms is returned in degrees, from 0
