@@ -495,7 +495,7 @@ public class Length2D
   @Override
   public boolean moved()
   {
-    return (this.m_Moved) || (this.m_TextMove);
+    return this.m_Moved || this.m_TextMove;
   }
   
   @Override
@@ -791,7 +791,7 @@ public class Length2D
       {
         if (!colorImage) {
           g2d.setColor(Color.WHITE);
-        } else if ((this.m_Done) && (!this.m_Activated)) {
+        } else if (this.m_Done && (!this.m_Activated)) {
           g2d.setColor(this.m_Color);
         } else {
           g2d.setColor(this.m_EditColor);
@@ -823,7 +823,7 @@ public class Length2D
       pnts2[last] = new Vector2d(lastX + 0.1D, lastY + 0.1D);
       
       PointProjection pr = null;Shape shape = null;
-      if ((this.m_Activated) && (!onDetach)) {
+      if (this.m_Activated && (!onDetach)) {
         for (int i = 0; i < this.m_CtrlPoints.size(); i++)
         {
           pr = this.m_CtrlPoints.get(i);
@@ -884,7 +884,7 @@ public class Length2D
           g2d.setColor(Color.BLACK);
           // The black copy offset by one pixel gives a drop shadow behind the coloured text.
           g2d.drawString(valueStr, pnt1.x + 1, pnt1.y + 1);
-          if ((this.m_Attached) && (this.m_Movement == 2) && 
+          if (this.m_Attached && (this.m_Movement == 2) && 
             (label.getIndex() == this.m_AttachedIndex)) {
             g2d.setColor(this.m_AttachedColor);
           } else {
