@@ -470,7 +470,7 @@ public class PanoramicCurve3D extends PanoramicCurve{
         // once. Only the first hMin points of each row are changed.
         for (int j = 1; j < Vec3DSpline.size(); j++) {
             double arr_step = Math.abs(maxH - minH) / (Vec3DSpline.size() - 1);
-            double topSpan = minH + arr_step * (j);
+            double topSpan = minH + arr_step * j;
             double bottomSpan = minH + arr_step * (j - 1);
             System.out.format("Scale: j=%d, topScale=%f,    botScale=%f \n", j, topSpan, bottomSpan);
             ArrayList<Vec3[]> arrPr_0 = Vec3DSpline.get(j - 1);
