@@ -902,7 +902,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			break;
 
 		case SliceChangeEvent.CUBE_TURNED:
-			if((m_ImplantCentricMode)) {
+			if(m_ImplantCentricMode) {
 				return;
 			} if (isGenerationState()) {
 				m_SplineVecRotated = ((SliceControllerPan)e.getSource()).getRotatedVec3Spline(true, m_Slice);
