@@ -996,7 +996,7 @@ public class PanoramicSmartPan {
             Gx += (neighbour[i][j] * sobelI[i][j]);
             Gy += (neighbour[i][j] * sobelJ[i][j]);
           }
-        output[(y - 1) * w + (x)] = Math.sqrt(Gx * Gx + Gy * Gy);
+        output[(y - 1) * w + x] = Math.sqrt(Gx * Gx + Gy * Gy);
       }
     return output;
   }
@@ -1025,7 +1025,7 @@ public class PanoramicSmartPan {
             Gx += (neighbour[i][j] * sobelI[i][j]);
             Gy += (neighbour[i][j] * sobelJ[i][j]);
           }
-        output[(y - 1) * w + (x)] = (int) ( ( (Math.sqrt(Gx * Gx + Gy * Gy)) + 0.5));
+        output[(y - 1) * w + x] = (int) ( ( (Math.sqrt(Gx * Gx + Gy * Gy)) + 0.5));
       }
 
   }
