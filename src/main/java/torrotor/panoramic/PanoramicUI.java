@@ -2152,7 +2152,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         panel.add( panel5 );                
         panel5.setAlignmentX( 0.5F );
 
-        return (panel);
+        return panel;
     }
     
     /**
