@@ -327,14 +327,14 @@ public class RegionGrow {
                         // = 24000. Values above 8000 mean |diff| is below 0.75 of the threshold,
                         // and only those are packed into the blob later.
                         int calcper = (40 * 800 * (m_GlobalThreshold - ((diff < 0) ? -diff : diff))) / m_GlobalThreshold;
-                        if (higher && (m_PassHigherVals)) {
+                        if (higher && m_PassHigherVals) {
                             // Voxels that pass only because of a pass flag can have |diff| above
                             // the threshold, which makes calcper negative. Adding 64000 and then
                             // clamping to 32000 gives them full strength.
                             calcper += 80 * 800;
                         }
 
-                        if ((diff < 0) && (m_PassLowerVals)) {
+                        if ((diff < 0) && m_PassLowerVals) {
                             calcper += 80 * 800;
                         }
                         // The result is kept at least 1, so a grown voxel stays positive and is
@@ -507,7 +507,7 @@ public class RegionGrow {
                     regionGrid[Ztemp - orgZ][(Ytemp - orgY) * sizeX + (Xtemp - orgX)] = -1;
                 }
                 count++;
-            } while (((stackpos) > 0) && (count < totalpixels));
+            } while ((stackpos > 0) && (count < totalpixels));
             if (count == totalpixels) System.out.println("RegionGrow:grew all voxels?");
         }
         short [][]resetCubes=null;
@@ -560,7 +560,7 @@ public class RegionGrow {
                                 if( currPos>16 ){
                                     goodpos++;
                                     if (regionGrid[z][currVox]<=0){
-                                        regionGrid[z][currVox]=(short)(totalVal/(currPos));
+                                        regionGrid[z][currVox]=(short)(totalVal/currPos);
                                         changed++;
                                     }
                                 }
