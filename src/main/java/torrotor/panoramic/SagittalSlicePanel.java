@@ -1426,7 +1426,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 	private boolean paintAxialLabel(Graphics2D g2d, int no, int y2, int yAxial, int lastY, Color colAxialText)
 	{
 		boolean bPaint = false;
-		String strLabel = "" + (no);
+		String strLabel = "" + no;
 		if (lastY < 0)
 		{
 			bPaint = true;
