@@ -983,7 +983,7 @@ public class SliceControllerPan extends SliceController {
 		}
 		boolean panoramicSet = m_CurrentPanoramicCurve.setSpline(p_slice);
 
-		if ((panoramicSet) && (notifyViews)) {
+		if (panoramicSet && notifyViews) {
 			fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_FOCUS_CHANGE, notifyViews);
 		}
 
