@@ -1004,7 +1004,7 @@ public class Spline2D implements Model2D {
 		for (int n = 0; n < dx + dy; n++) {
 			// The pixel is addressed row-major in the flat array. The loop takes dx + dy unit
 			// steps, so the end point itself is not written.
-			e2 = x0 + (y0) * width;
+			e2 = x0 + y0 * width;
 			if (e2 > 0 && e2 < a.length) {
 				a[e2] = shineCol;
 			}
