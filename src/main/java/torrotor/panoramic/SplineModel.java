@@ -221,9 +221,9 @@ public class SplineModel {
 	 */
 	public void move(Point3d pnt, int controlPointIdx, int mode) {
 		if (mode == PANORAMIC) {
-			m_CtrlPoints.get(controlPointIdx).x = (pnt.x);
-			m_CtrlPoints.get(controlPointIdx).y = (pnt.y);
-			m_CtrlPoints.get(controlPointIdx).z = (pnt.z);
+			m_CtrlPoints.get(controlPointIdx).x = pnt.x;
+			m_CtrlPoints.get(controlPointIdx).y = pnt.y;
+			m_CtrlPoints.get(controlPointIdx).z = pnt.z;
 			calculateCoordinates();
 		} else if (mode == ALL) {
 			double offsetX = pnt.x;
