@@ -119,7 +119,7 @@ public class VolumeSlicer
 
 								// Copies the row start so stepping through thickness leaves r
 								// untouched until the row is done.
-								double rx = (r.x), ry = (r.y), rz = (r.z);
+								double rx = r.x, ry = r.y, rz = r.z;
 
 								double ux = u.x, uy = u.y, uz = u.z;
 
@@ -254,7 +254,7 @@ public class VolumeSlicer
 
 							for( int l = 0; l < height; l++ )
 							{
-								double rx = (r.x), ry = (r.y), rz = (r.z);
+								double rx = r.x, ry = r.y, rz = r.z;
 								int rxID = (int)rx;
 								int ryID = (int)ry;
 								// The output row follows the loop index, so row l holds height
@@ -377,7 +377,7 @@ public class VolumeSlicer
 									break;
 								}
 
-								double rx = (r.x), ry = (r.y), rz = (r.z);
+								double rx = r.x, ry = r.y, rz = r.z;
 
 								double ux = u.x, uy = u.y, uz = u.z;
 
