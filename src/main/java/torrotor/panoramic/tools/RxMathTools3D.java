@@ -1416,7 +1416,7 @@ public class RxMathTools3D {
         double numer = d1343 * d4321 - d1321 * d4343;
 
         mua = numer / denom;
-        mub = (d1343 + d4321 * (mua)) / d4343;
+        mub = (d1343 + d4321 * mua) / d4343;
 
         // The values are rounded through float, so they lose double precision.
         pa.x = (float) (p1.x + mua * p21.x);
