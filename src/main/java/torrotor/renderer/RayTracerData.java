@@ -734,9 +734,9 @@ public class RayTracerData
                                     double back = hit - 7;
                                     if (back < 0)
                                         back = 0;
-                                    m_Panel.m_tfPosX[thread_no] = rayhitx + (back * (dirx));
-                                    m_Panel.m_tfPosY[thread_no] = rayhity + (back * (diry));
-                                    m_Panel.m_tfPosZ[thread_no] = rayhitz + (back * (dirz));
+                                    m_Panel.m_tfPosX[thread_no] = rayhitx + (back * dirx);
+                                    m_Panel.m_tfPosY[thread_no] = rayhity + (back * diry);
+                                    m_Panel.m_tfPosZ[thread_no] = rayhitz + (back * dirz);
                                     int edge1 = edgeFinder2(which,dirx,diry,dirz, threshold2, thread_no, hit);
                                     // A coarse maximum above m_Threshold can hide a thin layer
                                     // below m_Threshold2. When no edge was refined, the low
@@ -815,9 +815,9 @@ public class RayTracerData
                             double back = hit - 5;
                             if (back < 0)
                                 back = 0;
-                            double px = rayhitx + (back * (dirx));
-                            double py = rayhity + (back * (diry));
-                            double pz = rayhitz + (back * (dirz));
+                            double px = rayhitx + (back * dirx);
+                            double py = rayhity + (back * diry);
+                            double pz = rayhitz + (back * dirz);
                             double current = interp(px, py, pz);
                             boolean valid = true;
                             boolean needed = false;
@@ -920,9 +920,9 @@ public class RayTracerData
                                 {
                                     double distance = threshold - below;
                                     double nearone = init + (fin - init) * (distance / (above - below));
-                                    px = orix + (nearone * (dirx));
-                                    py = oriy + (nearone * (diry));
-                                    pz = oriz + (nearone * (dirz));
+                                    px = orix + (nearone * dirx);
+                                    py = oriy + (nearone * diry);
+                                    pz = oriz + (nearone * dirz);
                                     current2 = interp(px, py, pz);
                                     fin2 = current2 - threshold;
                                     if (fin2 > -0.1 && fin2 < 0.1)
@@ -943,9 +943,9 @@ public class RayTracerData
                                 if (fin2 < -0.1 || fin2 > 0.1)
                                 {
                                     double second = init + (fin - init) * ((threshold - below) / (above - below));
-                                    px = orix + (second * (dirx));
-                                    py = oriy + (second * (diry));
-                                    pz = oriz + (second * (dirz));
+                                    px = orix + (second * dirx);
+                                    py = oriy + (second * diry);
+                                    pz = oriz + (second * dirz);
                                 }
                                 if (m_Panel.m_RendMode == 0)
                                     return mip(px, py, pz, dirx, diry, dirz, current2);
@@ -1224,8 +1224,8 @@ public class RayTracerData
                 difference = difference / limit;   
                 difference = difference*2;
                 double strengthxSTEP =  strength*difference;
-                sum+=(current*(strengthxSTEP));
-                concatsum+=(strengthxSTEP);
+                sum+=(current*strengthxSTEP);
+                concatsum+=strengthxSTEP;
                 if (bon)
                     strength-=attenuationval*difference*2;
                 else                    
@@ -1603,9 +1603,9 @@ public class RayTracerData
                     nearone = init + ((fin - init) * (distance / (below - above)));
                 else
                     nearone = init + ((fin - init) * (distance / (above - below)));
-                x = orix + (nearone * (dx));
-                y = oriy + (nearone * (dy));
-                z = oriz + (nearone * (dz));
+                x = orix + (nearone * dx);
+                y = oriy + (nearone * dy);
+                z = oriz + (nearone * dz);
                 double current2 = interp(x, y, z);         
                 double t2 = current2 - tval; 
                 if (t2 <= 0 && distance > 0 || t2 > 0 && distance <= 0)
@@ -1624,9 +1624,9 @@ public class RayTracerData
             if (above - below > 0.1)
             {
                 double nearone = init + ((fin - init) * ((tval - below) / (above - below)));
-                x = orix + (nearone * (dx));
-                y = oriy + (nearone * (dy));
-                z = oriz + (nearone * (dz));
+                x = orix + (nearone * dx);
+                y = oriy + (nearone * dy);
+                z = oriz + (nearone * dz);
             }
             m_Panel.m_tfPosX[threadcount] = x;
             m_Panel.m_tfPosY[threadcount] = y;
