@@ -2112,10 +2112,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     @Override
     public void keyPressed(int keyCode)
     {
-        int hotKey = keyCode;
-
         // Key presses and releases are forwarded as mode events 74 and 75 carrying the key code.
-        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_PRESSED, hotKey);
+        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_PRESSED, keyCode);
     }
 
     /**
@@ -2127,9 +2125,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     @Override
     public void keyReleased(int keyCode)
     {
-        int hotKey = keyCode;
-
-        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_RELEASED, hotKey);
+        m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_RELEASED, keyCode);
     }
 
     @Override
