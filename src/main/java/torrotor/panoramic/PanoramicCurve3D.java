@@ -1089,8 +1089,7 @@ public class PanoramicCurve3D extends PanoramicCurve{
         // For SplineShot 8 the threshold is 5. The first loop adds 5 splines (n = 0..4, including
         // coord itself) and the second adds 4 (n = 1..4), 9 in total.
         threshold = SplineShot/2+1;
-        for (int n1 = 0; n1 < threshold; n1++) {
-            int n = n1;
+        for (int n = 0; n < threshold; n++) {
             // Adding 0.5 before the int cast rounds to the nearest index for these non-negative
             // products. For example, stepZ 2.6 and n 2 give 5.2 + 0.5 = 5.7, so the index is coord
             // - 5.
@@ -1111,8 +1110,7 @@ public class PanoramicCurve3D extends PanoramicCurve{
         //bottom iteration
         threshold = SplineShot/2+1;
         
-        for (int n1 = 1; n1 < threshold; n1++) {
-            int n = n1;
+        for (int n = 1; n < threshold; n++) {
             idx = coord + (int)(stepZ*n + 0.5);
             // Keeps the index inside the storage range 0..m_ParallelCurveCnt, matching the array
             // length set in the constructor.
