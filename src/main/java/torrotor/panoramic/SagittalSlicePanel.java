@@ -1063,8 +1063,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_SubImageHeight = image.getHeight();
 			}
 			// scale subimage
-			BufferedImage scaleImage = ImageTools.scaleImage(retImage, m_ScaleFactor, (smoothedScaled) ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
-			return scaleImage;
+			return ImageTools.scaleImage(retImage, m_ScaleFactor, (smoothedScaled) ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 		}
 		else
 		{
