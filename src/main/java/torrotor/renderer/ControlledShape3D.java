@@ -1680,9 +1680,7 @@ private Shape3D getBBShape(Shape3D shape) {
     LineArray geom = new LineArray( 24, LineArray.COORDINATES );
     geom.setCoordinates( 0, m_BBLinePts );
     
-    Shape3D lineShape = new Shape3D( geom, app );
-    
-    return lineShape;
+    return new Shape3D( geom, app );
 }
 
 private static Material getMaterial(float r, float g, float b) {
