@@ -116,8 +116,7 @@ public class PanoramicSmartPan {
    */
   public double generateFactorForLayer(double layer) {
     double k = 0.37;
-    double b = 0.85 + layer / ((120 - layer) * k);
-    return b;
+    return 0.85 + layer / ((120 - layer) * k);
   }
 
   public double[] getLayerPoints() {
