@@ -1229,10 +1229,9 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				double dy_mm = ysize_mm + m_Yoffset / dx_s;
 				int i_dy_mm = (int) (dy_mm + 0.5);
 				int dda = (int) ((dy_mm - i_dy_mm) * 10);
-				// This is named width but uses the painter height, which is the extent along the
-				// vertical ruler.
-				double width_px = m_Painter.getHeight() - 2 * BORDER;
-				paintScaleY(g2d, i_dy_mm, BORDER, dda, (int) width_px, si_s, bColors, dx_s, false);
+				// The painter height is the extent along the vertical ruler.
+				double height_px = m_Painter.getHeight() - 2 * BORDER;
+				paintScaleY(g2d, i_dy_mm, BORDER, dda, (int) height_px, si_s, bColors, dx_s, false);
 			}
 			else
 			{
