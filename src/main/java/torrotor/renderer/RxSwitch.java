@@ -79,22 +79,22 @@ public class RxSwitch extends Switch {
         if (has_Visible_Children) {
             // This scan covers every child, not only those selected by the switch value or mask.
             int no_Of_Childs = numChildren();
-            boolean all_Childs_nonempty = true;
-            // Despite its name, all_Childs_nonempty stays true only when no BranchGroup child has
-            // any children of its own. Finding one non-empty BranchGroup clears it and ends the
-            // loop. Children that are not BranchGroups are never counted as content.
+            boolean all_Childs_empty = true;
+            // all_Childs_empty stays true only when no BranchGroup child has any children of its
+            // own. Finding one non-empty BranchGroup clears it and ends the loop. Children that
+            // are not BranchGroups are never counted as content.
             for (int i = 0; i < no_Of_Childs; i++) {
 
                 Node tmp_Node = getChild(i);
 
                 if (tmp_Node instanceof BranchGroup) {
                     if (((BranchGroup) tmp_Node).numChildren() > 0) {
-                        all_Childs_nonempty = false;
+                        all_Childs_empty = false;
                         break;
                     }
                 }
             }
-            if (all_Childs_nonempty) {
+            if (all_Childs_empty) {
                 has_Visible_Children = false;
             }
         }
