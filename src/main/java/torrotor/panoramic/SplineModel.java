@@ -1484,8 +1484,7 @@ public class SplineModel {
 	}
 
 	double getMinDistThreshold() {
-		// For example, 2 mm / zoom 1 / 0.4 mm per pixel = 5 pixels. The parameter of
-		// setPixelSize() is stored as mm per pixel despite its name.
+		// For example, 2 mm / zoom 1 / 0.4 mm per pixel = 5 pixels.
 		return m_PanoramaEditpointMinDist / m_ZoomFactor / m_PixelSize_mm;
 	}
 	
@@ -1494,8 +1493,8 @@ public class SplineModel {
 	}
 
 
-	public void setPixelSize(double pix_per_mm, double a_ZoomFactor) {
-		m_PixelSize_mm = pix_per_mm;
+	public void setPixelSize(double pixelSize_mm, double a_ZoomFactor) {
+		m_PixelSize_mm = pixelSize_mm;
 		m_ZoomFactor = a_ZoomFactor;
 	}
 
