@@ -862,21 +862,20 @@ public class PanoramicSmartPan {
   }
 
   /**
-   * Despite the names, h is used as the row length and start as the row count. Only positions in
-   * [w, h - w) of each row are filtered.
+   * Only positions in [w, rowLength - w) of each row are filtered.
    */
-  public static void median1D(double[] input, int k, int w, int h, int start) {
+  public static void median1D(double[] input, int k, int w, int rowLength, int rowCount) {
     // assume k odd number
     int m = k;
     double[] neig = new double[m];
 
-    double[] buffer = new double[h];
+    double[] buffer = new double[rowLength];
 
-    for (int y = 0; y < start; y++) {
+    for (int y = 0; y < rowCount; y++) {
       // shift rows to enable 1 d filtering
-      System.arraycopy(input, y * h, buffer, 0, h); // buffer
+      System.arraycopy(input, y * rowLength, buffer, 0, rowLength); // buffer
 
-      for (int x = w; x < h - w; x++) {
+      for (int x = w; x < rowLength - w; x++) {
         // pickup
         getNeighbours(buffer, neig, x, k);
         // insertion sort of the neighbourhood
@@ -891,7 +890,7 @@ public class PanoramicSmartPan {
           }
           neig[j] = temp;
         }
-        input[y * h + x] = neig[m >> 1];
+        input[y * rowLength + x] = neig[m >> 1];
       }
     }
   }
