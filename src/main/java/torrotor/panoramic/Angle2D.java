@@ -81,11 +81,11 @@ public class Angle2D extends Length2D {
 	 */
 	public PointProjection getAttachedPoint() {
 		// If attached by start let ROI to get attached to origin.
-		if (m_Movement == 0) {
+		if (m_Movement == TRANSLATION) {
 			// Movement 0 drags the whole shape from the first point, 2 follows the label and 1
 			// follows the grabbed control point.
 			return m_CtrlPoints.get(0);
-		} else if (m_Movement == 2) {
+		} else if (m_Movement == VALUE_TRANSLATION) {
 			return m_Label.getIndexPoint();
 		} else {
 			return m_CtrlPoints.get(m_AttachedIndex);
@@ -107,7 +107,7 @@ public class Angle2D extends Length2D {
 			if (_aPnt.contains(pc,_scale,dy)) {
 				m_AttachedIndex = _aPnt.getIndex();
 				_res = true;
-				m_Movement = 1;
+				m_Movement = POINT_TRANSLATION;
 			}
 		}
 		if (!_res) {
@@ -116,7 +116,7 @@ public class Angle2D extends Length2D {
 				// label as grabbed.
 				m_AttachedIndex = 1;
 				_res = true;
-				m_Movement = 2;
+				m_Movement = VALUE_TRANSLATION;
 			}
 		}
 		// Display point converted to model coordinates: e.g. x 300 at scale 1.5 gives 200, and dy
@@ -129,7 +129,7 @@ public class Angle2D extends Length2D {
 			if (m_Bounds == null) return false;
 			if (m_Bounds.contains(_pm.getX(), _pm.getY())) {
 				_res = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}
 		}
 		if (_res) {
@@ -152,7 +152,7 @@ public class Angle2D extends Length2D {
 		if (m_Label.contains(pc,_scale, dy)) {
 			m_AttachedIndex = 1;
 			_res = true;
-			m_Movement = 2;
+			m_Movement = VALUE_TRANSLATION;
 		}
 		//Adjust image on view flipping.
 		Point _adjP = new Point(pc.x,pc.y);
@@ -166,7 +166,7 @@ public class Angle2D extends Length2D {
 				if (_aPnt.contains(_adjP,_scale,dy)) {
 					m_AttachedIndex = _aPnt.getIndex();
 					_res = true;
-					m_Movement = 1;
+					m_Movement = POINT_TRANSLATION;
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class Angle2D extends Length2D {
 			if (m_Bounds == null) return false;
 			if (m_Bounds.contains(_pm.getX(), _pm.getY())) {
 				_res = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}
 		}
 		if (_res) {
@@ -194,7 +194,7 @@ public class Angle2D extends Length2D {
 	 * The displayed size at the time of mouse event and and the backend points are DIFFERENT although they represent the same point in image.
 	 */
 	public void move(Point pc) {
-		if (m_Movement == 0) {
+		if (m_Movement == TRANSLATION) {
 			// m_PrevPnt is the last model point from contains or move; the delta from it is
 			// applied, so callers must pass model points, not raw view points.
 			if (!pc.equals(m_PrevPnt)) {
@@ -229,7 +229,7 @@ public class Angle2D extends Length2D {
 					m_Moved = true;
 				}
 			}
-		} else if ((m_Movement == 1) || (m_Movement == 2)) {
+		} else if ((m_Movement == POINT_TRANSLATION) || (m_Movement == VALUE_TRANSLATION)) {
 			if (!pc.equals(m_PrevPnt)) {	
 				boolean _move = true;
 				if (m_LimitCheck) {
@@ -239,7 +239,7 @@ public class Angle2D extends Length2D {
 					
 					double _xMove = pc.getX() - m_PrevPnt.getX();
 					double _yMove = pc.getY() - m_PrevPnt.getY();				
-					if (m_Movement == 1) {
+					if (m_Movement == POINT_TRANSLATION) {
 						PointProjection _aPnt = m_CtrlPoints.get(m_AttachedIndex);
 						_aPnt.set(_aPnt.m_X+_xMove, _aPnt.m_Y+_yMove);
 						m_Moved = true;
@@ -458,9 +458,9 @@ public class Angle2D extends Length2D {
 						_g2d.setStroke(new BasicStroke(2.5F));
 						_g2d.draw(_aShape);
 						if (m_Attached) {
-							if (m_Movement == 0) {
+							if (m_Movement == TRANSLATION) {
 								_g2d.setColor(m_AttachedColor);
-							} else if ((m_Movement == 1) && (i == m_AttachedIndex)) {
+							} else if ((m_Movement == POINT_TRANSLATION) && (i == m_AttachedIndex)) {
 								_g2d.setColor(m_AttachedColor);
 							} else {
 								_g2d.setColor(m_PntColor);
@@ -495,7 +495,7 @@ public class Angle2D extends Length2D {
 				_g2d.setColor(Color.BLACK);
 				// A black copy offset by one pixel acts as a shadow behind the coloured text.
 				_g2d.drawString(m_Value + "\u00b0", _aL.x + 1, _aL.y + 1);
-				if (m_Attached && (m_Movement == 2) && (m_AttachedIndex==1)) {
+				if (m_Attached && (m_Movement == VALUE_TRANSLATION) && (m_AttachedIndex==1)) {
 					_g2d.setColor(m_AttachedColor);
 				} else {
 					_g2d.setColor(m_TextColor);
