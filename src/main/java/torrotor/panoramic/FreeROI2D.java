@@ -290,7 +290,7 @@ public class FreeROI2D extends Length2D {
             if (point.isVisible() && point.contains(pnt, scale, transY)) {
                this.m_AttachedIndex = i;
                b_Contains = true;
-               this.m_Movement = 1;
+               this.m_Movement = POINT_TRANSLATE;
             }
          }
       }
@@ -304,7 +304,7 @@ public class FreeROI2D extends Length2D {
          // The bounding-box test is a cheap filter run before the path containment test.
          if (i >= this.m_MinX && i <= this.m_MaxX && y >= this.m_MinY && y <= this.m_MaxY && this.m_GeneralPath.contains(p)) {
             b_Contains = true;
-            this.m_Movement = 0;
+            this.m_Movement = TRANSLATION;
          }
       }
 
@@ -324,7 +324,7 @@ public class FreeROI2D extends Length2D {
    public void move(Point p, int transX, int transY) {
       double xDiff;
       double yDiff;
-      if (this.m_Movement == 0) {
+      if (this.m_Movement == TRANSLATION) {
          if (!p.equals(this.m_PrevPnt)) {
             xDiff = p.getX() - this.m_PrevPnt.getX();
             yDiff = p.getY() - this.m_PrevPnt.getY();
@@ -341,7 +341,7 @@ public class FreeROI2D extends Length2D {
                this.m_Moved = true;
             }
          }
-      } else if (this.m_Movement == 1 && !p.equals(this.m_PrevPnt) && (!this.m_LimitCheck || this.movementInLimits(p.getX(), p.getY(), true))) {
+      } else if (this.m_Movement == POINT_TRANSLATE && !p.equals(this.m_PrevPnt) && (!this.m_LimitCheck || this.movementInLimits(p.getX(), p.getY(), true))) {
          // A point drag first checks the absolute target position against the limits, then applies
          // only the delta since the previous point to the grabbed control point.
          xDiff = p.getX() - this.m_PrevPnt.getX();
@@ -374,7 +374,7 @@ public class FreeROI2D extends Length2D {
     */
    public void updateMovement() {
       PointProjection point;
-      if (this.m_Movement == 0) {
+      if (this.m_Movement == TRANSLATION) {
          for(int i = 0; i < this.m_CtrlPoints.size(); ++i) {
             point = this.m_CtrlPoints.get(i);
             point.set(point.m_X + (double)this.m_Translation.x, point.m_Y + (double)this.m_Translation.y);
@@ -393,7 +393,7 @@ public class FreeROI2D extends Length2D {
       // set it again.
       this.m_Translation.set(0.0F, 0.0F);
       this.m_Moved = false;
-      this.m_Movement = 0;
+      this.m_Movement = TRANSLATION;
    }
 
    public void drawOnImage(Graphics2D g2d, boolean forPrinting, boolean notActivated, boolean showStatistics, double scale) {
@@ -427,7 +427,7 @@ public class FreeROI2D extends Length2D {
             Shape scaledShape = this.m_ScaleTrans.createTransformedShape(s);
             // The translucent fill is skipped while a single point is being dragged. Otherwise the
             // fill is drawn at 10% opacity using SRC_OVER (rule 3).
-            if (this.m_Movement != 1) {
+            if (this.m_Movement != POINT_TRANSLATE) {
                Composite all_origcom = g2d.getComposite();
                g2d.setComposite(AlphaComposite.getInstance(3, 0.1F));
                g2d.fill(scaledShape);
@@ -442,7 +442,7 @@ public class FreeROI2D extends Length2D {
             PointProjection point;
             int x;
             int y;
-            if (this.m_Movement == 1) {
+            if (this.m_Movement == POINT_TRANSLATE) {
                PointProjection prevPoint = null;
                PointProjection nextPoint = null;
                this.m_G2d.setColor(Color.DARK_GRAY);
@@ -501,7 +501,7 @@ public class FreeROI2D extends Length2D {
                   // position rounded after scaling.
                   this.m_G2d.drawOval((int)((point.m_X + (double)this.m_Translation.x) * scale + 0.5D - 3.0D), (int)((point.m_Y + (double)this.m_Translation.y) * scale + 0.5D - 3.0D), 8, 8);
                   if (this.m_Attached) {
-                     if (this.m_Movement == 0) {
+                     if (this.m_Movement == TRANSLATION) {
                         this.m_G2d.setColor(Color.RED);
                      } else if (i == this.m_AttachedIndex) {
                         this.m_G2d.setColor(Color.RED);
