@@ -517,10 +517,10 @@ public class Length2D
   @Override
   public PointProjection getAttachedPoint()
   {
-    if (this.m_Movement == 0) {
+    if (this.m_Movement == TRANSLATION) {
       return this.m_CtrlPoints.get(0);
     }
-    if (this.m_Movement == 2) {
+    if (this.m_Movement == VALUE_TRANSLATION) {
       return this.m_Labels.get(this.m_AttachedIndex).getIndexPoint();
     }
     return this.m_CtrlPoints.get(this.m_AttachedIndex);
@@ -539,7 +539,7 @@ public class Length2D
       {
         this.m_AttachedIndex = label.getIndex();
         found = true;
-        this.m_Movement = 2;
+        this.m_Movement = VALUE_TRANSLATION;
       }
     }
     
@@ -557,7 +557,7 @@ public class Length2D
         {
           this.m_AttachedIndex = pnt.getIndex();
           found = true;
-          this.m_Movement = 1;
+          this.m_Movement = POINT_TRANSLATION;
         }
       }
     }
@@ -574,7 +574,7 @@ public class Length2D
       if (this.m_Bounds.contains(pnt.getX(), pnt.getY()))
       {
         found = true;
-        this.m_Movement = 0;
+        this.m_Movement = TRANSLATION;
       }
     }
     if (found)
@@ -596,7 +596,7 @@ public class Length2D
       {
         this.m_AttachedIndex = label.getIndex();
         found = true;
-        this.m_Movement = 2;
+        this.m_Movement = VALUE_TRANSLATION;
       }
     }
     if (!found) {
@@ -605,7 +605,7 @@ public class Length2D
         {
           this.m_AttachedIndex = pnt.getIndex();
           found = true;
-          this.m_Movement = 1;
+          this.m_Movement = POINT_TRANSLATION;
         }
       }
     }
@@ -619,7 +619,7 @@ public class Length2D
       if (this.m_Bounds.contains(pnt.getX(), pnt.getY()))
       {
         found = true;
-        this.m_Movement = 0;
+        this.m_Movement = TRANSLATION;
       }
     }
     if (found)
@@ -650,7 +650,7 @@ public class Length2D
   @Override
   public void move(Point pnt)
   {
-    if (this.m_Movement == 0)
+    if (this.m_Movement == TRANSLATION)
     {
       // Dragging the whole shape shifts every point and the cached min/max limits by the same
       // delta, then re-links each label to its start and end point.
@@ -684,7 +684,7 @@ public class Length2D
         }
       }
     }
-    else if (((this.m_Movement == 1) || (this.m_Movement == 2)) && 
+    else if (((this.m_Movement == POINT_TRANSLATION) || (this.m_Movement == VALUE_TRANSLATION)) && 
       (!pnt.equals(this.m_PrevPnt)))
     {
       boolean inLimits = true;
@@ -697,7 +697,7 @@ public class Length2D
       {
         double dx = pnt.getX() - this.m_PrevPnt.getX();
         double dy = pnt.getY() - this.m_PrevPnt.getY();
-        if (this.m_Movement == 1)
+        if (this.m_Movement == POINT_TRANSLATION)
         {
           PointProjection cPnt = this.m_CtrlPoints.get(this.m_AttachedIndex);
           cPnt.set(dx + cPnt.m_X, dy + cPnt.m_Y);
@@ -836,9 +836,9 @@ public class Length2D
             g2d.draw(shape);
             if (this.m_Attached)
             {
-              if (this.m_Movement == 0) {
+              if (this.m_Movement == TRANSLATION) {
                 g2d.setColor(this.m_AttachedColor);
-              } else if ((this.m_Movement == 1) && (i == this.m_AttachedIndex)) {
+              } else if ((this.m_Movement == POINT_TRANSLATION) && (i == this.m_AttachedIndex)) {
                 g2d.setColor(this.m_AttachedColor);
               } else {
                 g2d.setColor(this.m_PntColor);
@@ -884,7 +884,7 @@ public class Length2D
           g2d.setColor(Color.BLACK);
           // The black copy offset by one pixel gives a drop shadow behind the coloured text.
           g2d.drawString(valueStr, pnt1.x + 1, pnt1.y + 1);
-          if (this.m_Attached && (this.m_Movement == 2) && 
+          if (this.m_Attached && (this.m_Movement == VALUE_TRANSLATION) && 
             (label.getIndex() == this.m_AttachedIndex)) {
             g2d.setColor(this.m_AttachedColor);
           } else {
