@@ -474,7 +474,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 					break;
 				case 7:
 				case 8:
-					if (m_AttachedObject.getMovement() != 2)
+					if (m_AttachedObject.getMovement() != Model2D.VALUE_TRANSLATION)
 						calculateHUStatistics((ROI2D)m_AttachedObject);
 					m_ActionController.updateROI(m_CubeContainer.getUIKey(), (ROI2D)m_AttachedObject);
 					break;
