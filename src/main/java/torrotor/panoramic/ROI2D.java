@@ -559,7 +559,7 @@ public class ROI2D extends Length2D {
 		if(m_Label.contains(gpnt, ys, yOffset)) {
 			m_AttachedIndex = m_Label.getIndex();
 			result = true;
-			m_Movement = 2;
+			m_Movement = VALUE_TRANSLATION;
 		}
 		if(!result) {
 			Iterator<PointProjection> it = m_CtrlPoints.iterator();
@@ -568,7 +568,7 @@ public class ROI2D extends Length2D {
 				if(pp.contains(gpnt, ys, yOffset)) {
 					m_AttachedIndex = pp.getIndex();
 					result = true;
-					m_Movement = 1;
+					m_Movement = POINT_TRANSLATION;
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public class ROI2D extends Length2D {
 		if(!result) {
 			if(m_ROI.contains(pnt2D)) {
 				result = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}			
 		}
 		if(result) {
@@ -602,7 +602,7 @@ public class ROI2D extends Length2D {
 		if(m_Label.contains(gpnt, ys, yOffset)) {
 			m_AttachedIndex = m_Label.getIndex();
 			result = true;
-			m_Movement = 2;
+			m_Movement = VALUE_TRANSLATION;
 		}
 		// Control points are tested in flipped screen coordinates, mirrored across the scaled
 		// image size, before the conversion to image units below.
@@ -616,7 +616,7 @@ public class ROI2D extends Length2D {
 				if(pp.contains(pnt2D, ys, yOffset)) {
 					m_AttachedIndex = pp.getIndex();
 					result = true;
-					m_Movement = 1;
+					m_Movement = POINT_TRANSLATION;
 				}
 			}
 		}
@@ -624,7 +624,7 @@ public class ROI2D extends Length2D {
 		if(!result) {
 			if(m_ROI.contains(pnt2D)) {
 				result = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}			
 		}
 		if(result) {
@@ -640,7 +640,7 @@ public class ROI2D extends Length2D {
 		boolean inside;
 		PointProjection pp, pp1, pp2, pp3;
 		double dx, dy;
-		if(m_Movement == 0) {
+		if(m_Movement == TRANSLATION) {
 			if(!pnt2D.equals(m_PrevPnt)) {
 				inside = true;
 				dx = pnt2D.getX() - m_PrevPnt.getX();
@@ -671,7 +671,7 @@ public class ROI2D extends Length2D {
 				}
 			}
 		}
-		else if(m_Movement == 1 || m_Movement == 2) {
+		else if(m_Movement == POINT_TRANSLATION || m_Movement == VALUE_TRANSLATION) {
 			if(!pnt2D.equals(m_PrevPnt)) {
 				inside = true;
 				if(m_LimitCheck) {
@@ -680,7 +680,7 @@ public class ROI2D extends Length2D {
 				if(inside) {
 					dx = pnt2D.getX() - m_PrevPnt.getX();
 					dy = pnt2D.getY() - m_PrevPnt.getY();
-					if(m_Movement == 1) {
+					if(m_Movement == POINT_TRANSLATION) {
 						m_PrintStats = false;
 						pp = m_CtrlPoints.get(0);
 						pp1 = m_CtrlPoints.get(1);
@@ -919,10 +919,10 @@ public class ROI2D extends Length2D {
 						g2D.setStroke(new BasicStroke(2.5f));
 						g2D.draw(rect);
 						if(m_Attached) {
-							if(m_Movement == 0) {
+							if(m_Movement == TRANSLATION) {
 								g2D.setColor(m_AttachedColor);
 							}
-							else if(m_Movement == 1 && 
+							else if(m_Movement == POINT_TRANSLATION && 
 									i == m_AttachedIndex) {
 								g2D.setColor(m_AttachedColor);
 							}
@@ -991,7 +991,7 @@ public class ROI2D extends Length2D {
 					g2D.drawString(m_StrStd, pnt2D.x+1, pnt2D.y+4*yjump+1);
 					g2D.drawString(m_StrRange, pnt2D.x+1, pnt2D.y+5*yjump+1);
 				}
-				g2D.setColor(((m_Attached && m_Movement == 2) && (m_AttachedIndex == 1)) ? m_AttachedColor : m_TextColor);
+				g2D.setColor(((m_Attached && m_Movement == VALUE_TRANSLATION) && (m_AttachedIndex == 1)) ? m_AttachedColor : m_TextColor);
 				g2D.drawString(getGeomValue(), pnt2D.x, pnt2D.y+yjump);
 				g2D.drawString(m_StrWH, pnt2D.x, pnt2D.y+2*yjump);
 				if(m_PrintStats) {
