@@ -906,7 +906,7 @@ public class ROI3D extends ROI2D {
         if (m_LabelA.contains(p, zoom, 0)) {
             m_AttachedIndex = m_LabelA.getIndex();
             contains = true;
-            m_Movement = 2;
+            m_Movement = VALUE_TRANSLATION;
         }
         Point p2 = new Point(p.x,p.y);
         // Mirroring uses the zoomed panel size because p is still in screen pixels.
@@ -947,7 +947,7 @@ public class ROI3D extends ROI2D {
             p2.x=(int)(p2.x/zoom);p2.y=(int)(p2.y/zoom);
             if (!contains && bodyContains(p2,zoom,pnts)) {
                 contains = true;
-                m_Movement=0;
+                m_Movement=TRANSLATION;
             }
         }
 
@@ -972,7 +972,7 @@ public class ROI3D extends ROI2D {
         if (m_LabelS.contains(p, zoom, 0)) {
             m_AttachedIndex = m_LabelS.getIndex();
             contains = true;
-            m_Movement = 2;
+            m_Movement = VALUE_TRANSLATION;
         }
         Point p2 = new Point(p.x,p.y);
         if (yOri < 0) p2.x = (int)(m_YSize*zoom) - p.x;
@@ -1008,7 +1008,7 @@ public class ROI3D extends ROI2D {
             p2.x=(int)(p2.x/zoom);p2.y=(int)(p2.y/zoom);
             if (!contains && bodyContains(p2,zoom,pnts)) {
                 contains = true;
-                m_Movement=0;
+                m_Movement=TRANSLATION;
             }
         }
 
@@ -1033,7 +1033,7 @@ public class ROI3D extends ROI2D {
         if (m_LabelC.contains(p, zoom, 0)) {
             m_AttachedIndex = m_LabelC.getIndex();
             contains = true;
-            m_Movement = 2;
+            m_Movement = VALUE_TRANSLATION;
         }  
         Point p2 = new Point(p.x,p.y);
         if (xOri < 0) p2.x = (int) ((m_XSize * zoom)) - p.x;
@@ -1069,7 +1069,7 @@ public class ROI3D extends ROI2D {
             p2.x=(int)(p2.x/zoom);p2.y=(int)(p2.y/zoom);
             if (!contains && bodyContains(p2,zoom,pnts)) {
                 contains = true;
-                m_Movement=0;
+                m_Movement=TRANSLATION;
             }
         }
 
@@ -1099,7 +1099,7 @@ public class ROI3D extends ROI2D {
      * rejected step is not replayed.
      */
     public void sagittalMove(Point p) {
-        if (m_Movement == 0) {
+        if (m_Movement == TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 double diffY = p.getX()-m_PrevPnt.getX();
                 double diffZ = p.getY()-m_PrevPnt.getY();
@@ -1126,7 +1126,7 @@ public class ROI3D extends ROI2D {
                     m_Moved = true;                   
                 }
             }
-        } else if (m_Movement == POINT_TRANSLATION_X || m_Movement == 2) {
+        } else if (m_Movement == POINT_TRANSLATION_X || m_Movement == VALUE_TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 boolean ok = true;
                 if (m_LimitCheck) {
@@ -1286,7 +1286,7 @@ public class ROI3D extends ROI2D {
      * Drag handler for the coronal view, mirroring sagittalMove with axes x and z.
      */
     public void coronalMove(Point p) {
-        if (m_Movement == 0) {
+        if (m_Movement == TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 double diffX = p.getX()-m_PrevPnt.getX();
                 double diffZ = p.getY()-m_PrevPnt.getY();
@@ -1310,7 +1310,7 @@ public class ROI3D extends ROI2D {
                     m_Moved = true;                   
                 }
             }
-        } else if (m_Movement == POINT_TRANSLATION_Y || m_Movement == 2) {
+        } else if (m_Movement == POINT_TRANSLATION_Y || m_Movement == VALUE_TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 boolean ok = true;
                 if (m_LimitCheck) {
@@ -1454,7 +1454,7 @@ public class ROI3D extends ROI2D {
      * Drag handler for the axial view, mirroring sagittalMove with axes x and y.
      */
     public void axialMove(Point p) {
-        if (m_Movement == 0) {
+        if (m_Movement == TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 double diffX = p.getX()-m_PrevPnt.getX();
                 double diffY = p.getY()-m_PrevPnt.getY();
@@ -1478,7 +1478,7 @@ public class ROI3D extends ROI2D {
                     m_Moved = true;                   
                 }
             }
-        } else if (m_Movement == POINT_TRANSLATION_Z || m_Movement == 2) {
+        } else if (m_Movement == POINT_TRANSLATION_Z || m_Movement == VALUE_TRANSLATION) {
             if (!p.equals(m_PrevPnt)) {
                 boolean ok = true;
                 if (m_LimitCheck) {
@@ -1756,7 +1756,7 @@ public class ROI3D extends ROI2D {
                         g.draw(shape);
 
                         if (m_Attached) {
-                            if (m_Movement == 0) g.setColor(m_AttachedColor);
+                            if (m_Movement == TRANSLATION) g.setColor(m_AttachedColor);
                             else if (mIndex != 0 && counter == m_AttachedIndex) g.setColor(m_AttachedColor);
                             else g.setColor(m_PntColor);
                         } else {
@@ -1843,7 +1843,7 @@ public class ROI3D extends ROI2D {
                     }
                 }
             }
-            if (m_Attached && m_Movement == 2 && m_AttachedIndex == slvIndex) g.setColor(m_AttachedColor);
+            if (m_Attached && m_Movement == VALUE_TRANSLATION && m_AttachedIndex == slvIndex) g.setColor(m_AttachedColor);
             else g.setColor(m_TextColor);
             if ((regionROI() && m_BigMode) || !regionROI()) {
                 g.drawString(getGeomValue(),lp.x,lp.y+textHeight);
