@@ -416,7 +416,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				{
 					// Movement type 2 is left out of the HU recalculation; every other ROI
 					// movement recomputes the statistics before the update is stored.
-					if (m_AttachedObject.getMovement() != 2) calculate2DHUStatistics((ROI2D) m_AttachedObject);
+					if (m_AttachedObject.getMovement() != Model2D.VALUE_TRANSLATION) calculate2DHUStatistics((ROI2D) m_AttachedObject);
 					m_ActionController.updateROI(m_CubeContainer.getUIKey(), (ROI2D) m_AttachedObject);
 				}
 			}
