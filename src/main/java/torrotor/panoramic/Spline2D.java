@@ -193,7 +193,7 @@ public class Spline2D implements Model2D {
 		// When the whole curve is dragged, a new projection is returned at the first control point
 		// plus the translation, and the stored point is left as it is. This needs at least one
 		// control point.
-		if (m_Movement == 0) {
+		if (m_Movement == TRANSLATION) {
 			if (m_AttachedPnt == null) {
 				m_AttachedPnt = m_CtrlPnts.get(0);
 			}
@@ -271,7 +271,7 @@ public class Spline2D implements Model2D {
 								}
 								result = true;
 								// the whole curve is dragged
-								m_Movement = 0;
+								m_Movement = TRANSLATION;
 
 								// calculate now useful distances from walls
 								m_MinDistance = (int) Math.min(
@@ -306,7 +306,7 @@ public class Spline2D implements Model2D {
 	// newPnt has to be in the image coordinates system (not the screen's)
 	public void move(Point newPnt) {
 		m_ShinyCache = null;
-		if (m_TranslationEnabled && m_Movement == 0) {
+		if (m_TranslationEnabled && m_Movement == TRANSLATION) {
 			if (!newPnt.equals(m_PrevPnt)) {
 				double x = newPnt.getX() - m_PrevPnt.getX();
 				double y = newPnt.getY() - m_PrevPnt.getY();
@@ -1032,7 +1032,7 @@ public class Spline2D implements Model2D {
 				(pp.m_X + this.m_Translation.x) * scale - 5, (pp.m_Y + this.m_Translation.y)
 						* scale - 5, 10, 10));
 		if (m_Attached) {
-			if (m_Movement == 0) {
+			if (m_Movement == TRANSLATION) {
 				if (m_TranslationEnabled) {
 					g.setColor(Color.RED);
 				} else {
