@@ -79,7 +79,7 @@ public class Text2D extends Length2D {
 	}
 
 	public PointProjection getAttachedPoint() {
-		if (m_Movement == 0 || m_Movement == 1)
+		if (m_Movement == TRANSLATION || m_Movement == POINT_TRANSLATION)
 			return m_Point;
 		else
 			return m_Label.getIndexPoint();
@@ -91,7 +91,7 @@ public class Text2D extends Length2D {
 		if (m_Label.contains(pnt, scale, height)) {
 			m_AttachedIndex = m_Label.getIndex();
 			contains = true;
-			m_Movement = 2;
+			m_Movement = VALUE_TRANSLATION;
 		}
 
 		Point newPnt = new Point(pnt.x, pnt.y);
@@ -99,7 +99,7 @@ public class Text2D extends Length2D {
 			if (m_Point.contains(newPnt, scale, height)) {
 				m_AttachedIndex = m_Point.getIndex();
 				contains = true;
-				m_Movement = 1;
+				m_Movement = POINT_TRANSLATION;
 			}
 
 		// Handle hit tests use screen coordinates, but the body test and m_PrevPnt use image
@@ -114,7 +114,7 @@ public class Text2D extends Length2D {
 
 			if (m_Bounds.contains(newPnt.getX(), newPnt.getY())) {
 				contains = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}
 		}
 
@@ -132,7 +132,7 @@ public class Text2D extends Length2D {
 		if (m_Label.contains(pnt, scale, height)) {
 			m_AttachedIndex = m_Label.getIndex();
 			contains = true;
-			m_Movement = 2;
+			m_Movement = VALUE_TRANSLATION;
 		}
 
 		Point newPnt = new Point(pnt.x, pnt.y);
@@ -148,7 +148,7 @@ public class Text2D extends Length2D {
 			if (m_Point.contains(newPnt, scale, height)) {
 				m_AttachedIndex = m_Point.getIndex();
 				contains = true;
-				m_Movement = 1;
+				m_Movement = POINT_TRANSLATION;
 			}
 
 		newPnt = new Point((int) (newPnt.x / scale), (int) (newPnt.y / scale) + height);
@@ -159,7 +159,7 @@ public class Text2D extends Length2D {
 
 			if (m_Bounds.contains(newPnt.getX(), newPnt.getY())) {
 				contains = true;
-				m_Movement = 0;
+				m_Movement = TRANSLATION;
 			}
 		}
 
@@ -177,7 +177,7 @@ public class Text2D extends Length2D {
 	 * limit check, so the next delta starts from the rejected point.
 	 */
 	public void move(Point pnt) {
-		if (m_Movement == 0) {
+		if (m_Movement == TRANSLATION) {
 			if (!pnt.equals(m_PrevPnt)) {
 				double dx = pnt.getX() - m_PrevPnt.getX();
 				double dy = pnt.getY() - m_PrevPnt.getY();
@@ -203,7 +203,7 @@ public class Text2D extends Length2D {
 					m_Moved = true;
 				}
 			}
-		} else if (m_Movement == 1 || m_Movement == 2) {
+		} else if (m_Movement == POINT_TRANSLATION || m_Movement == VALUE_TRANSLATION) {
 			if (!pnt.equals(m_PrevPnt)) {
 				boolean inLimits = true;
 				if (m_LimitCheck)
@@ -213,7 +213,7 @@ public class Text2D extends Length2D {
 					double dx = pnt.getX() - m_PrevPnt.getX();
 					double dy = pnt.getY() - m_PrevPnt.getY();
 
-					if (m_Movement == 1) {
+					if (m_Movement == POINT_TRANSLATION) {
 						PointProjection mPnt = m_Point;
 
 						mPnt.set(mPnt.m_X + dx, mPnt.m_Y + dy);
@@ -440,9 +440,9 @@ public class Text2D extends Length2D {
 				g2D.draw(ellipse);
 
 				if (m_Attached) {
-					if (m_Movement == 0)
+					if (m_Movement == TRANSLATION)
 						g2D.setColor(m_AttachedColor);
-					else if (m_Movement == 1)
+					else if (m_Movement == POINT_TRANSLATION)
 						g2D.setColor(m_AttachedColor);
 					else
 						g2D.setColor(m_PntColor);
@@ -484,7 +484,7 @@ public class Text2D extends Length2D {
 				// A black copy offset by one pixel gives the text a shadow under the colored text.
 				g2D.drawString(m_Value, pnt2.x + 1, pnt2.y + 1);
 
-				g2D.setColor(m_Attached && m_Movement == 2 && m_AttachedIndex == 1 ? m_AttachedColor : m_TextColor);
+				g2D.setColor(m_Attached && m_Movement == VALUE_TRANSLATION && m_AttachedIndex == 1 ? m_AttachedColor : m_TextColor);
 				g2D.drawString(m_Value, pnt2.x, pnt2.y);
 			}
 
