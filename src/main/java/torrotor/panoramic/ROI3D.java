@@ -688,8 +688,9 @@ public class ROI3D extends ROI2D {
         Vector<Point2d> pnts = null;
         if (!m_Done) return false;
         if (m_CutLineCache.containsKey(cacheTag)) return true;
-        // Types AXIAL, CORONAL and 14 are boxes. Every other type is treated as an ellipsoid.
-        if (m_Type==AXIAL || m_Type==CORONAL || m_Type==14) {
+        // Types CUBE_ROI, CUBE_REGION_ROI and FREE_REGION_ROI are boxes. Every other type is
+        // treated as an ellipsoid.
+        if (m_Type==CUBE_ROI || m_Type==CUBE_REGION_ROI || m_Type==FREE_REGION_ROI) {
             pnts = createCubeCutLinePoints(planeName,slice);
         } else {
             pnts = createEllipsoidCutLinePoints(planeName,slice);
@@ -788,7 +789,7 @@ public class ROI3D extends ROI2D {
      */
     private double calculateVolume() {
         double out;
-        if (m_Type == AXIAL || m_Type == CORONAL || m_Type == 14) {
+        if (m_Type == CUBE_ROI || m_Type == CUBE_REGION_ROI || m_Type == FREE_REGION_ROI) {
             out = m_XDim*m_YDim*m_ZDim*m_PixelSize*m_PixelSize*m_PixelSize;
         } else {
             out = m_XDim*m_YDim*m_ZDim*Math.PI/6.0*m_PixelSize*m_PixelSize*m_PixelSize;
@@ -1680,10 +1681,10 @@ public class ROI3D extends ROI2D {
             slvIndex=0;
             isParallel= m_IsParallelS;
             if (m_Movement == POINT_TRANSLATION_X) mIndex = 1;
-            // For the ellipsoid types (SAGITTAL and 12) curveDiff is the squared normalised offset
-            // of the slice from the centre along the depth axis. Example: XDim 40, MinX 100 and
-            // slice 110 give ((20+100-110)/20)² = 0.25.
-            if (m_Type == SAGITTAL || m_Type == 12) {
+            // For the ellipsoid types (SPHERE_ROI and SPHERE_REGION_ROI) curveDiff is the squared
+            // normalised offset of the slice from the centre along the depth axis. Example: XDim
+            // 40, MinX 100 and slice 110 give ((20+100-110)/20)² = 0.25.
+            if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
                 curveDiff = Math.pow((0.5*m_XDim + (double)m_MinX - (double)slice)/(0.5*m_XDim),2.0);                
             } 
             seedPoint = m_SeedPointS;
@@ -1695,7 +1696,7 @@ public class ROI3D extends ROI2D {
             slvIndex=1;      
             isParallel= m_IsParallelC;
             if (m_Movement == POINT_TRANSLATION_Y) mIndex = 1;
-            if (m_Type == SAGITTAL || m_Type == 12) {
+            if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
                 curveDiff = Math.pow((0.5*m_YDim + (double)m_MinY - (double)slice)/(0.5*m_YDim),2.0);
             } 
             seedPoint = m_SeedPointC;
@@ -1707,7 +1708,7 @@ public class ROI3D extends ROI2D {
             slvIndex=2;
             isParallel= m_IsParallelA;
             if (m_Movement == POINT_TRANSLATION_Z) mIndex = 1;
-            if (m_Type == SAGITTAL || m_Type == 12) {
+            if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
                 curveDiff = Math.pow((0.5*m_ZDim + (double)m_MinZ - (double)slice)/(0.5*m_ZDim),2.0);
             } 
             seedPoint = m_SeedPointA;
@@ -1879,7 +1880,7 @@ public class ROI3D extends ROI2D {
     protected Point[] getMinPoints(Rectangle2D sz,Vector2d[] gpArray,Vector2d[] lastArray,Rectangle2D gpBound,Rectangle2D bound) {
         int minIndex=0;
         boolean isRegionType = false;
-        if (m_Type == AXIAL || m_Type == CORONAL || m_Type == 14) {
+        if (m_Type == CUBE_ROI || m_Type == CUBE_REGION_ROI || m_Type == FREE_REGION_ROI) {
             isRegionType = true;
         }
         int outCode=0;
@@ -1982,12 +1983,12 @@ public class ROI3D extends ROI2D {
     }
 
     /**
-     * Turns a plain type into its region counterpart: AXIAL becomes CORONAL and SAGITTAL becomes
-     * 12. Other types are left unchanged.
+     * Turns a plain type into its region counterpart: CUBE_ROI becomes CUBE_REGION_ROI and
+     * SPHERE_ROI becomes SPHERE_REGION_ROI. Other types are left unchanged.
      */
     public void toRegion() {
-        if (m_Type == AXIAL) m_Type=CORONAL;
-        else if (m_Type == SAGITTAL) m_Type=12;
+        if (m_Type == CUBE_ROI) m_Type=CUBE_REGION_ROI;
+        else if (m_Type == SPHERE_ROI) m_Type=SPHERE_REGION_ROI;
     }
 
     public void setRegionColor(Color c) {
@@ -2099,11 +2100,11 @@ public class ROI3D extends ROI2D {
     }
     
     /**
-     * Region ROIs are types CORONAL, 12 and 14. They get a seed point, a region volume and the
-     * region-style label.
+     * Region ROIs are types CUBE_REGION_ROI, SPHERE_REGION_ROI and FREE_REGION_ROI. They get a
+     * seed point, a region volume and the region-style label.
      */
     public boolean regionROI() {
-        if (m_Type == CORONAL || m_Type == 12 || m_Type == 14) return true;
+        if (m_Type == CUBE_REGION_ROI || m_Type == SPHERE_REGION_ROI || m_Type == FREE_REGION_ROI) return true;
         else return false;
     }  
 
