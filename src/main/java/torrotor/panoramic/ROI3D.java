@@ -1879,12 +1879,12 @@ public class ROI3D extends ROI2D {
      */
     protected Point[] getMinPoints(Rectangle2D sz,Vector2d[] gpArray,Vector2d[] lastArray,Rectangle2D gpBound,Rectangle2D bound) {
         int minIndex=0;
-        boolean isRegionType = false;
+        boolean isBoxType = false;
         if (m_Type == CUBE_ROI || m_Type == CUBE_REGION_ROI || m_Type == FREE_REGION_ROI) {
-            isRegionType = true;
+            isBoxType = true;
         }
         int outCode=0;
-        if (isRegionType) 
+        if (isBoxType) 
             outCode = gpBound.outcode(bound.getCenterX(), bound.getCenterY());
         else 
             outCode = new Rectangle2D.Double(gpBound.getX(),gpBound.getY(),gpBound.getWidth(),gpBound.getHeight())
@@ -1893,7 +1893,7 @@ public class ROI3D extends ROI2D {
         if (outCode == 0) return null;
         Point[] midPnts=null;
         double x=0,y=0;
-        if (!isRegionType) {
+        if (!isBoxType) {
             double radHalf = Math.PI/2.0;
             double rad = 2.0*Math.PI;
             Vec3 vec = new Vec3(bound.getCenterX()-gpBound.getCenterX(),
@@ -1911,26 +1911,26 @@ public class ROI3D extends ROI2D {
 
         if ((outCode & Rectangle.OUT_TOP) == Rectangle.OUT_TOP) { 
             minIndex=0;
-            if (!isRegionType) {
+            if (!isBoxType) {
                 midPnts[0] = new Point((int)(bound.getCenterX()),(int)(bound.getMaxY()));
             }
         } else if ((outCode & Rectangle.OUT_LEFT) == Rectangle.OUT_LEFT) {
             minIndex=3; 
-            if (!isRegionType) {
+            if (!isBoxType) {
                 midPnts[0] = new Point((int)(bound.getMaxX()),(int)(bound.getCenterY()));
             }
         } else if ((outCode & Rectangle.OUT_BOTTOM) == Rectangle.OUT_BOTTOM) {
             minIndex=2;
-            if (!isRegionType) {
+            if (!isBoxType) {
                 midPnts[0] = new Point((int)(bound.getCenterX()),(int)(bound.getMinY())); 
             }
         } else if ((outCode & Rectangle.OUT_RIGHT) == Rectangle.OUT_RIGHT) {
             minIndex=1;
-            if (!isRegionType) {
+            if (!isBoxType) {
                 midPnts[0] = new Point((int)(bound.getMinX()),(int)(bound.getCenterY()));
             }
         }  
-        if (isRegionType) {
+        if (isBoxType) {
             if (gpArray[minIndex] != null) {
                 midPnts = super.getMinPoints(sz,gpArray,lastArray,minIndex);
             } 
