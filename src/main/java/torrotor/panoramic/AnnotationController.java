@@ -634,7 +634,7 @@ public class AnnotationController implements SliceChangeListener
         }
 
         ROI2D roi = new ROI2D(m_Stroke, ca.getColor(), true,
-          m_ImageController.getPixelSizeMM(), key, (type == 16)? 7: 8);
+          m_ImageController.getPixelSizeMM(), key, (type == 16)? Model2D.SQUARE_ROI: Model2D.CIRCLE_ROI);
 
         roi.setDataDimensions(width, height, -1);
         // Only every other stored vertex becomes a 2D control point, and only the first one
@@ -700,7 +700,7 @@ public class AnnotationController implements SliceChangeListener
         }
 
         text = new Text2D(m_Stroke, ca.getColor(), true,
-          m_ImageController.getPixelSizeMM(), key, ((type == 11)? 5: 6));
+          m_ImageController.getPixelSizeMM(), key, ((type == 11)? Model2D.TEXT: Model2D.ARROW));
 
         text.setDataDimensions(width, height, -1);
         // Text annotations keep their position in point 1, not in the vertex list.
