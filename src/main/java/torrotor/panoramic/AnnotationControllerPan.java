@@ -303,7 +303,7 @@ implements SliceChangeListener, ActionModeChangeListener
 																true, 
 																m_ImageController.getPixelSizeMM(),
 																moduleKey,
-																type == 16 ? 7 : 8
+																type == 16 ? Model2D.SQUARE_ROI : Model2D.CIRCLE_ROI
 																);
 					roi.setDataDimensions(sizeX,sizeY,-1);
 					roi.setSlice(slice);
@@ -351,7 +351,7 @@ implements SliceChangeListener, ActionModeChangeListener
 						labelCanvas = new Label2D(Label2D.TEXT, 1, moduleKey);
 						if(labels2D != null) { labelCanvas.set(labels2D.x, labels2D.y); }
 					}
-					Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? 5 : 6);
+					Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? Model2D.TEXT : Model2D.ARROW);
 					text.setDataDimensions(sizeX,sizeY,-1);
 					text.setSlice(slice);
 					text.setAnnotationNumber(annoNumber);
@@ -580,7 +580,7 @@ implements SliceChangeListener, ActionModeChangeListener
 					labelCanvas.set(labelPosX,labels2D.z);
 				}
 				
-				Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? 5 : 6);
+				Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? Model2D.TEXT : Model2D.ARROW);
 				text.setDataDimensions((int)(width+0.5), sizeY, -1);
 				Point3d pnt3D = new Point3d(companion.getX1(1.0)/1000.0,companion.getY1(1.0)/1000.0,companion.getZ1(1.0)/1000.0);
 				if(orientation.rotationSet()) pnt3D = orientation.getRotationMatrix().unrotatePnt(pnt3D);
@@ -616,7 +616,7 @@ implements SliceChangeListener, ActionModeChangeListener
 					labelCanvas.set(labelPosX,labels2D.z);
 				}
 				
-				ROI2D roi = new ROI2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 16 ? 7 : 8);
+				ROI2D roi = new ROI2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 16 ? Model2D.SQUARE_ROI : Model2D.CIRCLE_ROI);
 				roi.setDataDimensions((int)(width+0.5), sizeY, -1);
 				// As in the panoramic branch, only every second stored vertex is used as an ROI
 				// control point.
@@ -750,7 +750,7 @@ implements SliceChangeListener, ActionModeChangeListener
 					else if(Constant3D.axialModule(moduleKey)) 
 						label2D.set(pnt3D.x, pnt3D.y);
 				}
-				Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? 5 : 6);
+				Text2D text = new Text2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 11 ? Model2D.TEXT : Model2D.ARROW);
 				text.setDataDimensions(sizeX,sizeY,-1);
 				
 				Point3d pnt3D = new Point3d(companion.getX1(1.0)/1000.0,companion.getY1(1.0)/1000.0,companion.getZ1(1.0)/1000.0);
@@ -782,7 +782,7 @@ implements SliceChangeListener, ActionModeChangeListener
 					else if(Constant3D.axialModule(moduleKey)) 
 						label2D.set(pnt3D.x, pnt3D.y);
 				}
-				ROI2D roi = new ROI2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 16 ? 7 : 8);
+				ROI2D roi = new ROI2D(m_Stroke, companion.getColor(), true, m_ImageController.getPixelSizeMM(), moduleKey, type == 16 ? Model2D.SQUARE_ROI : Model2D.CIRCLE_ROI);
 				roi.setDataDimensions(sizeX,sizeY,-1);
 				for(int pidx = 0; pidx < vertices.size(); pidx+= 2) 
 				{
