@@ -342,7 +342,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 
 	public void openDialog() {
 		int type = m_AttachedObject.getType();
-		if (type == 6 || type == 5) {
+		if (type == Model2D.ARROW || type == Model2D.TEXT) {
 			String inputValue = null;
 			Object[] options = null;
 			String initialText = ((Text2D)m_AttachedObject).getValue();
