@@ -164,7 +164,7 @@ public class ROI2D extends Length2D {
 				if(w < 4.0) w = 4.0;
 				if(h < 4.0) h = 4.0;
 			}
-			if(m_Type == 7) {
+			if(m_Type == SQUARE_ROI) {
 				if(m_ROI == null) {
 					m_ROI = new Rectangle2D.Double(nx, ny, w, h);
 				}
@@ -258,7 +258,7 @@ public class ROI2D extends Length2D {
 				if (w < 4.0) w = 4.0;
 				if (h < 4.0) h = 4.0;
 			}
-			if (m_Type == 7) {
+			if (m_Type == SQUARE_ROI) {
 				if (m_ROI == null) {
 					m_ROI = new Rectangle2D.Double(nx, ny, w, h);
 				}
@@ -349,7 +349,7 @@ public class ROI2D extends Length2D {
 				if(h < 4.0) h = 4.0;
 			}
 			if(m_ROI == null) {
-				if(m_Type == 7)
+				if(m_Type == SQUARE_ROI)
 					m_ROI = new Rectangle2D.Double(nx, ny, w, h);
 				else 
 					m_ROI = new Ellipse2D.Double(nx, ny, w, h);
@@ -447,7 +447,7 @@ public class ROI2D extends Length2D {
 		double w = m_ROI.getWidth();
 		double h = m_ROI.getHeight();
 		double area;
-		if(m_Type == 7) {
+		if(m_Type == SQUARE_ROI) {
 			// Area in mm² uses the pixel size squared. For example, a 10 by 20 pixel rectangle at
 			// 0.2 mm per pixel gives 8.00 mm².
 			area = w*h*m_PixelSize*m_PixelSize;
@@ -1022,7 +1022,7 @@ public class ROI2D extends Length2D {
 		Point[] minpnts = null;
 		// outcode tells which side of the shape's bounds the label centre lies on. A centre inside
 		// the bounds draws no leader line.
-		if(m_Type == 7) {
+		if(m_Type == SQUARE_ROI) {
 			out = ((Rectangle2D.Double)shape).outcode(textBounds.getCenterX(), textBounds.getCenterY());
 		}
 		else {
@@ -1032,7 +1032,7 @@ public class ROI2D extends Length2D {
 			// label center is inside the shape bounds
 			return minpnts;
 		}
-		if(m_Type == 8) {
+		if(m_Type == CIRCLE_ROI) {
 			double a, b;
 			double h;
 			double hz = Math.PI;
@@ -1053,33 +1053,33 @@ public class ROI2D extends Length2D {
 		// edge the line attaches to.
 		if((out & Rectangle2D.OUT_TOP) == Rectangle2D.OUT_TOP) {
 			minindex = 0;
-			if(m_Type == 8) {
+			if(m_Type == CIRCLE_ROI) {
 				// line drawn from middle of box bottom line to ellipse border
 				minpnts[0] = new Point((int)textBounds.getCenterX(), (int)textBounds.getMaxY());
 			}
 		}
 		else if((out & Rectangle2D.OUT_LEFT) == Rectangle2D.OUT_LEFT) {
 			minindex = 3;
-			if(m_Type == 8) {
+			if(m_Type == CIRCLE_ROI) {
 				// line drawn from middle of box right line to ellipse border
 				minpnts[0] = new Point((int)textBounds.getMaxX(), (int)textBounds.getCenterY());
 			}
 		}
 		else if((out & Rectangle2D.OUT_BOTTOM) == Rectangle2D.OUT_BOTTOM) {
 			minindex = 2;
-			if(m_Type == 8) {
+			if(m_Type == CIRCLE_ROI) {
 				// line drawn from middle of top line to ellipse border
 				minpnts[0] = new Point((int)textBounds.getCenterX(), (int)textBounds.getMinY());
 			}
 		}
 		else if((out & Rectangle2D.OUT_RIGHT) == Rectangle2D.OUT_RIGHT) {
 			minindex = 1;
-			if(m_Type == 8) {
+			if(m_Type == CIRCLE_ROI) {
 				// line drawn from middle of left line to ellipse border
 				minpnts[0] = new Point((int)textBounds.getMinX(), (int)textBounds.getCenterY());
 			}
 		}
-		if(m_Type == 7) {
+		if(m_Type == SQUARE_ROI) {
 			// A missing edge point means the corners are incomplete, so no line is drawn.
 			if(p[minindex] == null) return null;
 			minpnts = super.getMinPoints(box, p, pnew, minindex);
@@ -1138,7 +1138,7 @@ public class ROI2D extends Length2D {
 		else {
 			scy = y*ys1;	
 		}
-		if(m_Type == 7) {
+		if(m_Type == SQUARE_ROI) {
 			rect = new Rectangle2D.Double(scx, scy, ys1*w, ys1*h);
 		}
 		else {
