@@ -424,9 +424,9 @@ public class Text2D extends Length2D {
 			Point pnt2 = convertPnt(cropX, cropY, scale, m_Label, 0, 0);
 			
 			// type 5 marks the anchor with a dot, type 6 with an arrow head
-			if(m_Type == 5) {
+			if(m_Type == TEXT) {
 				g2D.fillOval(x1 - 1, y1 - 1, 3, 3);
-			} else if(m_Type == 6) {
+			} else if(m_Type == ARROW) {
 				Path2D arrow = createArrowHead(pnt1, pnt2, 8);
 				g2D.draw(arrow);
 				g2D.fill(arrow);
