@@ -189,8 +189,8 @@ public class AxialSlicePanel extends AbstractSlicePanel implements ActionModeCha
     public void handlePopUp(MouseEvent e) {
         // No tool popup in drawing or editing mode, because the right button ends those modes
         // there.
-        if (!(m_CurrentActionMode == 15
-                || m_CurrentActionMode == 14) && m_AllowToolPop) {
+        if (!(m_CurrentActionMode == PANORAMA_EDITING
+                || m_CurrentActionMode == PANORAMA_DRAWING) && m_AllowToolPop) {
             java.awt.Point p = e.getPoint();
             SwingUtilities.convertPointToScreen(p, m_Painter);
             m_CubeContainer.showPopup(p, this);
@@ -233,11 +233,11 @@ public class AxialSlicePanel extends AbstractSlicePanel implements ActionModeCha
             java.awt.Point p = e.getPoint();
             p.x = (int) ((p.x - m_Xoffset) / m_ScaleFactor);
             p.y = (int) ((p.y - m_Yoffset) / m_ScaleFactor);
-            if (m_CurrentActionMode == 14) {
+            if (m_CurrentActionMode == PANORAMA_DRAWING) {
                 if (!m_UpdateInProgress) {
                     ret = handleMousePressPanoramaDrawing(e, p);
                 }
-            } else if (m_CurrentActionMode == 15) {
+            } else if (m_CurrentActionMode == PANORAMA_EDITING) {
                 if (!m_UpdateInProgress) {
                     ret = handleMousePressPanoramaEditing(e, p);
                 }
@@ -369,7 +369,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
         p.x = (int) ((p.x - m_Xoffset) / m_ScaleFactor);
         p.y = (int) ((p.y - m_Yoffset) / m_ScaleFactor);
 
-        if (m_CurrentActionMode == 1) {
+        if (m_CurrentActionMode == CUBE_EDITING) {
             if (e.isRightDown()) {
                 double angle1 = getAngle(m_LastMousePoint);
                 double angle2 = getAngle(e.getPoint());
@@ -412,17 +412,17 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
                 m_LastMousePoint = e.getPoint();
                 ret = true;
             }
-        } else if (m_CurrentActionMode == 15) {
+        } else if (m_CurrentActionMode == PANORAMA_EDITING) {
             if (!m_UpdateInProgress) {
                 handleMouseDragPanoramaEditing(e, p);
                 ret = true;
             }
-        } else if (m_CurrentActionMode == 14) {
+        } else if (m_CurrentActionMode == PANORAMA_DRAWING) {
             if (!m_UpdateInProgress) {
                 handleMouseDragPanoramaDrawing(e, p);
                 ret = true;
             }
-        } else if (m_CurrentActionMode == 4) {
+        } else if (m_CurrentActionMode == LENGTH_MEASURING) {
             if (m_CurrentLength != null) {
                 if (pointInsideImage(p)) {
                     m_CurrentLength.replaceLastPnt(p);
@@ -430,7 +430,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
                     ret = true;
                 }
             }
-        } else if (m_CurrentActionMode == 3) {
+        } else if (m_CurrentActionMode == ANGLE_MEASURING) {
             if (m_CurrentAngle != null) {
                 if (pointInsideImage(p)) {
                     m_CurrentAngle.replaceLastPnt(p);
@@ -438,7 +438,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
                     ret = true;
                 }
             }
-        } else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+        } else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
             //Modify last point of ROI
             if (m_Current2DROI != null) {
                 if (pointInsideImage(p)) {
@@ -467,41 +467,41 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
         java.awt.Point p = e.getPoint();
         p.x = (int) ((p.x - m_Xoffset) / m_ScaleFactor);
         p.y = (int) ((p.y - m_Yoffset) / m_ScaleFactor);
-        if (m_CurrentActionMode == 1) {
+        if (m_CurrentActionMode == CUBE_EDITING) {
             //Orientation Cube may have moved, so move to default state
             if (m_Orientation.inExploredState()) {
                 m_Orientation.cubeTurned(true);
             }
             setCursor(DEFAULT_CURSOR);
-        } else if (m_CurrentActionMode == 15) {
+        } else if (m_CurrentActionMode == PANORAMA_EDITING) {
             if (!m_UpdateInProgress) {
                 handleMouseReleasePanoramaEditing(e, p);
             }
-        } else if (m_CurrentActionMode == 14) {
+        } else if (m_CurrentActionMode == PANORAMA_DRAWING) {
             if (!m_UpdateInProgress) {
                 handleMouseReleasePanoramaDrawing(e, p);
             }
-        } else if (m_CurrentActionMode == 3) {
+        } else if (m_CurrentActionMode == ANGLE_MEASURING) {
             if (m_CurrentAngle != null && m_CurrentAngle.done()) {
                 m_ActionController.storeAngle(Constant3D.getUIKey(m_ModuleKey));
                 m_MeasuringOn = false;
             }
-        } else if (m_CurrentActionMode == 4 && !m_PolyLength) {
+        } else if (m_CurrentActionMode == LENGTH_MEASURING && !m_PolyLength) {
             if (m_CurrentLength != null && m_CurrentLength.getCtrlCnt() == 2) {
                 m_ActionController.storeLength(Constant3D.getUIKey(m_ModuleKey));
                 m_MeasuringOn = false;
             }
-        } else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+        } else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
             //Store ROI if done
             if (m_Current2DROI != null && m_Current2DROI.done()) {
                 calculate2DHUStatistics(m_Current2DROI);
-                m_ActionController.storeROI(m_ModuleKey, (m_CurrentActionMode == 7));
+                m_ActionController.storeROI(m_ModuleKey, (m_CurrentActionMode == SQUARE_ROI_ADDING));
                 m_MeasuringOn = false;
             }
         } else { //Attached Mode
             // This also runs for modes such as 0. The attached object is detached after its
             // movement has been committed.
-            if (m_CurrentActionMode != 1 && m_Attached) {
+            if (m_CurrentActionMode != CUBE_EDITING && m_Attached) {
                 if (m_AttachedObject != null && m_AttachedObject.moved()) {
                     handleMouseReleaseAttachedMovement();
                 }
@@ -579,7 +579,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
     @Override
     public boolean handleModelessPress(UserActionAdapter e) {
         boolean ret = false;
-        if (m_CurrentActionMode != 1) {
+        if (m_CurrentActionMode != CUBE_EDITING) {
             java.awt.Point p = e.getPoint();
             p.x -= m_Xoffset;
             p.y -= m_Yoffset;
@@ -615,7 +615,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
         if (m_UpdateInProgress) {
             return;
         }
-        if (m_CurrentActionMode == 15 || m_CurrentActionMode == 14) {
+        if (m_CurrentActionMode == PANORAMA_EDITING || m_CurrentActionMode == PANORAMA_DRAWING) {
             java.awt.Point p = e.getPoint();
             p.x = (int) ((p.x - m_Xoffset) / m_ScaleFactor);
             p.y = (int) ((p.y - m_Yoffset) / m_ScaleFactor);
@@ -640,7 +640,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
         if (m_UpdateInProgress) {
             return;
         }
-        if (m_CurrentActionMode == 15 || m_CurrentActionMode == 14) {
+        if (m_CurrentActionMode == PANORAMA_EDITING || m_CurrentActionMode == PANORAMA_DRAWING) {
             java.awt.Point p = m_Painter.getMousePosition();
             if (p != null) {
                 MouseEvent me = new MouseEvent(m_Painter, 503, System.currentTimeMillis() + 10, 0, p.x, p.y, 0, false);
@@ -909,7 +909,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
             // they ignore mouse actions on the curve.
             if (this.m_Position == 0) {
                 if (newState) {
-                    m_CurrentActionMode = 14;
+                    m_CurrentActionMode = PANORAMA_DRAWING;
                     m_MouseModeChange = false;
                     // Drawing always starts from an empty point list, and a fresh model is built
                     // on it.
@@ -923,7 +923,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                 }
             } else {
                 if (newState) {
-                    m_CurrentActionMode = 0;
+                    m_CurrentActionMode = BASIC;
                 } else {
                     m_CurrentActionMode = m_PreviousActionMode;
                 }
@@ -931,7 +931,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
         } else if (UIID == ActionModeChangeEvent.EDIT_PANORAMIC) {
             if (this.m_Position == 0) {
                 if (newState) {
-                    m_CurrentActionMode = 15;
+                    m_CurrentActionMode = PANORAMA_EDITING;
                     m_MouseModeChange = false;
                     // Editing starts from the controller's current control points, which are kept
                     // as the baseline for detecting changes on exit.
@@ -960,14 +960,14 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                 }
             } else {
                 if (newState) {
-                    m_CurrentActionMode = 0;
+                    m_CurrentActionMode = BASIC;
                 } else {
                     m_CurrentActionMode = m_PreviousActionMode;
                 }
             }
         } else if(UIID == ActionModeChangeEvent.CUBE_EDITING || UIID == ActionModeChangeEvent.DEFAULT_STATE) {
             if (this.m_Position == 0) {
-                if(this.m_CurrentActionMode == 15){
+                if(this.m_CurrentActionMode == PANORAMA_EDITING){
                     m_MouseModeChange = false;
                     LinkedList<java.awt.Point> newPnts = new LinkedList<java.awt.Point>();
                     boolean pointsChanged = false;
@@ -983,7 +983,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                     if (pointsChanged || modPnts.size() != m_SplineCtrlPoints.size()) {
                         updateCurrentPanoramicCurve(newPnts);
                     }
-                } else if(this.m_CurrentActionMode == 14){
+                } else if(this.m_CurrentActionMode == PANORAMA_DRAWING){
                     m_MouseModeChange = false;
                     // In drawing mode, the drawn points become a new curve under the container's
                     // UI key.
@@ -1009,7 +1009,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
             }
             boolean containsCtrlPoint = containsControlPoint(p);
             if (UIID == 74) {
-                if (m_CurrentActionMode == 15) {
+                if (m_CurrentActionMode == PANORAMA_EDITING) {
                     if (keyCode == KeyEvent.VK_CONTROL) {
                         if (containsCtrlPoint) {
                             this.setCursor(penMinusCursor);
@@ -1019,7 +1019,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                     } else {
                         this.setCursor(crossHairCursor);
                     }
-                } else if (m_CurrentActionMode == 14) {
+                } else if (m_CurrentActionMode == PANORAMA_DRAWING) {
                     if (keyCode == KeyEvent.VK_SHIFT) {
                         this.setCursor(crossHairCursor);
                     } else {
@@ -1027,9 +1027,9 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                     }
                 }
             } else if (UIID == 75) {
-                if (m_CurrentActionMode == 15) {
+                if (m_CurrentActionMode == PANORAMA_EDITING) {
                     this.setCursor(crossHairCursor);
-                } else if (m_CurrentActionMode == 14) {
+                } else if (m_CurrentActionMode == PANORAMA_DRAWING) {
 
                     if (containsCtrlPoint) {
                         this.setCursor(penMinusCursor);
@@ -1449,7 +1449,7 @@ System.out.println("getCurveLen ret :"+curve_len);
         }
 
 //Draw overlays
-        if (m_CurrentActionMode == 14 && m_PanCurve2D == null) {
+        if (m_CurrentActionMode == PANORAMA_DRAWING && m_PanCurve2D == null) {
             g.setColor(Color.GREEN);
             g2d.setStroke(new BasicStroke(2.0f));
             if (m_SplineCtrlPoints.size() > 1) {
@@ -1476,7 +1476,7 @@ System.out.println("getCurveLen ret :"+curve_len);
                 g.setColor(Color.WHITE);
                 g.fillOval(x, y, 8, 8);
             }
-        } else if (m_CurrentActionMode == 15 || m_CurrentActionMode == 14) {
+        } else if (m_CurrentActionMode == PANORAMA_EDITING || m_CurrentActionMode == PANORAMA_DRAWING) {
             // In drawing or editing mode, the projected curve is painted on a transparent image of
             // the scaled slice size and placed at the centring offset. Other overlays are hidden.
             BufferedImage im = scaleImage(new BufferedImage(m_Width, m_Height, BufferedImage.TYPE_INT_ARGB), true, false);
