@@ -234,7 +234,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		// Rounds to the nearest spline column for the range check, while the measurement keeps the
 		// unrounded coordinates.
 		int _x = (int)(x + 0.5);
-		if (m_CurrentActionMode == 4) {
+		if (m_CurrentActionMode == LENGTH_MEASURING) {
 			if (_x < 0 || _x >= m_SplineVecRotated.size())
 				return false;
 			if (m_MeasuringOn) {
@@ -254,7 +254,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				eventConsumed = true;
 			}
 			m_Painter.repaint();
-		} else if (m_CurrentActionMode == 3) {
+		} else if (m_CurrentActionMode == ANGLE_MEASURING) {
 			if (_x < 0 || _x >= m_SplineVecRotated.size())
 				return false;
 
@@ -270,27 +270,27 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				eventConsumed = true;
 			}
 			m_Painter.repaint();
-		} else if (m_CurrentActionMode == 5 || m_CurrentActionMode == 6) {
+		} else if (m_CurrentActionMode == TEXT_ADDING || m_CurrentActionMode == ARROW_ADDING) {
 			if (x >= 0 && x < m_Width && y >= 0 && y < (m_Height + m_MinZ)) {
 				Object[] options = null;
 				text = new String();
 				text = (String)JOptionPane.showInputDialog(m_Painter, null, ImagingLabels.L_AnnotationText, JOptionPane.INFORMATION_MESSAGE, null, options, text);
 
 				if (text != null && !text.trim().equals("")) {
-					m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode == 5 ? 5 : 6);
+					m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode == TEXT_ADDING ? 5 : 6);
 					m_CurrentText.setValue(text);
 					m_CurrentText.setDataDimensions(m_Width, m_Height, m_MinZ);
 					m_CurrentText.addPoint(x,y,null);
-					m_ActionController.storeText(m_ModuleKey, m_CurrentActionMode == 5);
+					m_ActionController.storeText(m_ModuleKey, m_CurrentActionMode == TEXT_ADDING);
 				}
 				m_Painter.repaint();
 			}
 			eventConsumed = true;
-		} else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+		} else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 			if (m_MeasuringOn) {
 				m_CurrentROI.addPoint((int)(x+0.5), (int)(y+0.5));
 			} else {
-				m_CurrentROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode == 7 ? 7 : 8);
+				m_CurrentROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode == SQUARE_ROI_ADDING ? 7 : 8);
 				m_CurrentROI.setDataDimensions(m_Width, m_Height, m_MinZ);
 				m_CurrentROI.addPoint((int)(x+0.5), (int)(y+0.5));
 				m_2DROIs.add(m_CurrentROI);
@@ -411,19 +411,19 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		if (!pointInsideImage(point))
 			return true;
 
-		if (m_CurrentActionMode == 4) {
+		if (m_CurrentActionMode == LENGTH_MEASURING) {
 			if (m_CurrentLength != null && x >= 0 && x < m_SplineVecRotated.size()) {
 				m_CurrentLength.replaceLastPnt(point);
 				m_Painter.repaint();
 			}
 			eventConsumed = true;
-		} else if (m_CurrentActionMode == 3) {
+		} else if (m_CurrentActionMode == ANGLE_MEASURING) {
 			if (m_CurrentAngle != null && x >= 0 && x < m_SplineVecRotated.size()) {
 				m_CurrentAngle.replaceLastPnt(point);
 				m_Painter.repaint();
 			}
 			eventConsumed = true;
-		} else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+		} else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 			if (m_CurrentROI != null) {
 				m_CurrentROI.replaceLastPnt(point);
 				m_Painter.repaint();
@@ -440,21 +440,21 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	}
 
 	public void handleMouseRelease(UserActionAdapter adapter) {
-		if (m_CurrentActionMode == 3) {
+		if (m_CurrentActionMode == ANGLE_MEASURING) {
 			if (m_CurrentAngle != null && m_CurrentAngle.done()) {
 				m_ActionController.storeAngle(Constant3D.getUIKey(m_ModuleKey));
 				m_MeasuringOn = false;
 				m_Painter.repaint();
 			}
-		} else if (m_CurrentActionMode == 4 && !m_PolyLength) {
+		} else if (m_CurrentActionMode == LENGTH_MEASURING && !m_PolyLength) {
 			if (m_CurrentLength != null && m_CurrentLength.getCtrlCnt() == 2) {
 				m_ActionController.storeLength(Constant3D.getUIKey(m_ModuleKey));
 				m_MeasuringOn = false;
 			}
-		} else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8) {
+		} else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 			if (m_CurrentROI != null && m_CurrentROI.done()) {
 				calculateHUStatistics(m_CurrentROI);
-				m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == 7);
+				m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == SQUARE_ROI_ADDING);
 				m_MeasuringOn = false;
 			}
 		} else if (m_Attached) {
@@ -758,7 +758,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		switch (id) {
 		case ActionModeChangeEvent.DEFAULT_STATE:
 		case ActionModeChangeEvent.CUBE_EDITING:
-			m_CurrentActionMode = 0;
+			m_CurrentActionMode = BASIC;
 			m_PreviousActionMode = m_CurrentActionMode;
 			m_Painter.setCursor(DEFAULT_CURSOR);
 			if(m_AttachedObject != null)
@@ -768,7 +768,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		case ActionModeChangeEvent.DRAW_PANORAMIC:
 		case ActionModeChangeEvent.EDIT_PANORAMIC:
 			if (state)
-				m_CurrentActionMode = 0;
+				m_CurrentActionMode = BASIC;
 			break;
 
 		case ActionModeChangeEvent.SAGITTAL_SHOW:
@@ -1797,7 +1797,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		// screen scale is restored at the end, and that restore must stay after all the painting.
 		if(forPrint) m_ScaleFactor = AbstractSlicePanel.m_PrintScale;
 		
-		if (m_CurrentActionMode == 3 || m_CurrentActionMode == 4) measuring = true; 
+		if (m_CurrentActionMode == ANGLE_MEASURING || m_CurrentActionMode == LENGTH_MEASURING) measuring = true; 
 		
 		if (m_ShowNumbers && !m_ClearView) {
 			if(!forPrint) {
