@@ -247,7 +247,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		// is right mouse button pressed ?
 		if (action.isRightDown())
 		{
-			if (m_CurrentActionMode == 1)
+			if (m_CurrentActionMode == CUBE_EDITING)
 			{
 				// identify rotation
 				double dAngle = getAngle(m_LastMousePoint);
@@ -290,7 +290,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		}
 		else if (action.isLeftDown())
 		{
-			if (m_CurrentActionMode == 1)
+			if (m_CurrentActionMode == CUBE_EDITING)
 			{
 				// calculate translation in px
 				dsx = (double) ((action.getPoint().x - m_LastMousePoint.x) * m_WDir);
@@ -318,7 +318,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		// A drag outside the image is reported as consumed, so the caller does nothing else with
 		// it, and no annotation point is moved.
 		if (!pointInsideImage(currPoint)) return true;
-		if (m_CurrentActionMode == 4)
+		if (m_CurrentActionMode == LENGTH_MEASURING)
 		{
 			if (m_CurrentLength != null)
 			{
@@ -327,7 +327,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				bConsumed = true;
 			}
 		}
-		else if (m_CurrentActionMode == 3)
+		else if (m_CurrentActionMode == ANGLE_MEASURING)
 		{
 			if (m_CurrentAngle != null)
 			{
@@ -336,7 +336,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				bConsumed = true;
 			}
 		}
-		if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8)
+		if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING)
 		{
 			// Like the length and angle branches, this acts only once a press has created
 			// m_Current2DROI.
@@ -362,7 +362,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 	{
 		int currType;
 		
-		if (m_CurrentActionMode == 1)
+		if (m_CurrentActionMode == CUBE_EDITING)
 		{
 			if (m_Orientation.inExploredState())
 			{
@@ -370,7 +370,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 			}
 			m_Painter.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
-		else if (m_CurrentActionMode == 3)
+		else if (m_CurrentActionMode == ANGLE_MEASURING)
 		{
 			if (m_CurrentAngle != null && m_CurrentAngle.done())
 			{
@@ -378,7 +378,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_MeasuringOn = false;
 			}
 		}
-		else if (m_CurrentActionMode == 4 && !m_PolyLength)
+		else if (m_CurrentActionMode == LENGTH_MEASURING && !m_PolyLength)
 		{
 			if (m_CurrentLength != null && m_CurrentLength.getCtrlCnt() == 2)
 			{
@@ -386,16 +386,16 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				m_MeasuringOn = false;
 			}
 		}
-		else if (m_CurrentActionMode == 7 || m_CurrentActionMode == 8)
+		else if (m_CurrentActionMode == SQUARE_ROI_ADDING || m_CurrentActionMode == CIRCLE_ROI_ADDING)
 		{
 			if (m_Current2DROI != null && m_Current2DROI.done())
 			{
 				calculate2DHUStatistics(m_Current2DROI);
-				m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == 7);
+				m_ActionController.storeROI(m_ModuleKey, m_CurrentActionMode == SQUARE_ROI_ADDING);
 				m_MeasuringOn = false;
 			}
 		}
-		else if ((m_CurrentActionMode != 1) && m_Attached)
+		else if ((m_CurrentActionMode != CUBE_EDITING) && m_Attached)
 		{
 			if (m_AttachedObject.moved())
 			{
@@ -432,7 +432,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 	public boolean handleModelessPress(UserActionAdapter event)
 	{
 		boolean bConsumed = false;
-		if (m_CurrentActionMode != 1)
+		if (m_CurrentActionMode != CUBE_EDITING)
 		{
 			Point point = event.getPoint();
 			point.x -= m_Xoffset;
@@ -506,7 +506,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		{
 			if (on)
 			{
-				m_CurrentActionMode = 0;
+				m_CurrentActionMode = BASIC;
 			}
 			else
 			{
@@ -1125,7 +1125,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 		g.drawImage(image, 0, 0, null);
 		// paint accessories
 		boolean bPassiveMode = false;
-		if (m_CurrentActionMode == 3 || m_CurrentActionMode == 4)
+		if (m_CurrentActionMode == ANGLE_MEASURING || m_CurrentActionMode == LENGTH_MEASURING)
 		{
 			bPassiveMode = true;
 		}
