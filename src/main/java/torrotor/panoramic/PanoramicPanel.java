@@ -277,7 +277,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				text = (String)JOptionPane.showInputDialog(m_Painter, null, ImagingLabels.L_AnnotationText, JOptionPane.INFORMATION_MESSAGE, null, options, text);
 
 				if (text != null && !text.trim().equals("")) {
-					m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode == TEXT_ADDING ? 5 : 6);
+					m_CurrentText = m_ActionController.newText(m_ModuleKey, m_Slice, m_CurrentActionMode == TEXT_ADDING ? Model2D.TEXT : Model2D.ARROW);
 					m_CurrentText.setValue(text);
 					m_CurrentText.setDataDimensions(m_Width, m_Height, m_MinZ);
 					m_CurrentText.addPoint(x,y,null);
@@ -290,7 +290,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			if (m_MeasuringOn) {
 				m_CurrentROI.addPoint((int)(x+0.5), (int)(y+0.5));
 			} else {
-				m_CurrentROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode == SQUARE_ROI_ADDING ? 7 : 8);
+				m_CurrentROI = m_ActionController.new2DROI(m_ModuleKey, m_Slice, m_CurrentActionMode == SQUARE_ROI_ADDING ? Model2D.SQUARE_ROI : Model2D.CIRCLE_ROI);
 				m_CurrentROI.setDataDimensions(m_Width, m_Height, m_MinZ);
 				m_CurrentROI.addPoint((int)(x+0.5), (int)(y+0.5));
 				m_2DROIs.add(m_CurrentROI);
