@@ -401,16 +401,16 @@ public class ActionController implements IImplantActionController {
         return null;
     }
     
-    public Length2D newLength(String key, int slice, boolean vertical) {
-        return m_AnnoFactory.createNewLength(Constant3D.getUIKey(key), key, slice, vertical);
+    public Length2D newLength(String key, int slice, boolean plain) {
+        return m_AnnoFactory.createNewLength(Constant3D.getUIKey(key), key, slice, plain);
     }
     
     public Angle2D newAngle(String key, int slice) {
         return m_AnnoFactory.createNewAngle(Constant3D.getUIKey(key), key, slice);
     }
     
-    public Text2D newText(String key, int slice, int ycoord) {
-        return m_AnnoFactory.createNewText(Constant3D.getUIKey(key), key, slice, ycoord);
+    public Text2D newText(String key, int slice, int type) {
+        return m_AnnoFactory.createNewText(Constant3D.getUIKey(key), key, slice, type);
     }
     
     public ROI2D new2DROI(String key, int slice, int type) {
