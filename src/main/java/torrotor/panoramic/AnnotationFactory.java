@@ -50,20 +50,20 @@ public class AnnotationFactory {
 		return getCorrectController(dataKey).getView(viewType);
 	}
 	
-	public Length2D createNewLength(String dataKey,String moduleKey,int size,boolean xFlip) {
-		return getCorrectController(dataKey).createNewLength(moduleKey,size,xFlip);
+	public Length2D createNewLength(String dataKey,String moduleKey,int slice,boolean plain) {
+		return getCorrectController(dataKey).createNewLength(moduleKey,slice,plain);
 	}
 	
-	public Angle2D createNewAngle(String dataKey,String moduleKey,int size) {
-		return getCorrectController(dataKey).createNewAngle(moduleKey,size);
+	public Angle2D createNewAngle(String dataKey,String moduleKey,int slice) {
+		return getCorrectController(dataKey).createNewAngle(moduleKey,slice);
 	}
 	
-	public Text2D createNewText(String dataKey,String moduleKey,int size,int lineCount) {
-		return getCorrectController(dataKey).createNewText(moduleKey,size,lineCount);
+	public Text2D createNewText(String dataKey,String moduleKey,int slice,int type) {
+		return getCorrectController(dataKey).createNewText(moduleKey,slice,type);
 	}
 	
-	public ROI2D createNew2DROI(String dataKey,String moduleKey,int size,int viewType) {
-		return getCorrectController(dataKey).createNew2DROI(moduleKey,size,viewType);
+	public ROI2D createNew2DROI(String dataKey,String moduleKey,int slice,int roiType) {
+		return getCorrectController(dataKey).createNew2DROI(moduleKey,slice,roiType);
 	}
 	
 	public void activateAnnotation(String dataKey,int vid) {
