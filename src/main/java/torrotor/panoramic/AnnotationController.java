@@ -346,37 +346,37 @@ public class AnnotationController implements SliceChangeListener
   {
     // funcId 3 sets the plain, horizontal and vertical length colors together. Ids other than 3 to
     // 10 change nothing.
-    if (funcId == 3)
+    if (funcId == Model2D.LENGTH)
     {
       m_LenColor = color;
       m_HorzLenColor = color;
       m_VertLenColor = color;
     }
-    else if (funcId == 4)
+    else if (funcId == Model2D.ANGLE)
     {
       m_AngleColor = color;
     }
-    else if (funcId == 5)
+    else if (funcId == Model2D.TEXT)
     {
       m_TextColor = color;
     }
-    else if (funcId == 6)
+    else if (funcId == Model2D.ARROW)
     {
       m_ArrowColor = color;
     }
-    else if (funcId == 7)
+    else if (funcId == Model2D.SQUARE_ROI)
     {
       m_SquareColor = color;
     }
-    else if (funcId == 8)
+    else if (funcId == Model2D.CIRCLE_ROI)
     {
       m_EllipseColor = color;
     }
-    else if (funcId == 9)
+    else if (funcId == Model2D.CUBE_ROI)
     {
       m_CubeColor = color;
     }
-    else if (funcId == 10)
+    else if (funcId == Model2D.SPHERE_ROI)
     {
       m_EllipsoidColor = color;
     }
