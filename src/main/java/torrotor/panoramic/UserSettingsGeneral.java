@@ -249,7 +249,7 @@ public class UserSettingsGeneral extends ObjectSelectionGroup implements
 		switch (aElementIndex) {
 		case 0:
 			// The length color also applies to the horizontal and vertical lengths
-			m_Controller.setDefaultColor(aColor, 3);
+			m_Controller.setDefaultColor(aColor, Model2D.LENGTH);
 			// The two copies are recolored here directly, so this case also writes keys 522 and
 			// 521 along with 520.
 			m_Elements.get(1).setElementColor(aColor);
@@ -267,31 +267,31 @@ public class UserSettingsGeneral extends ObjectSelectionGroup implements
 			m_UserSettingsDlg.setLocalSettingValue(521, aColor.getRGB());
 			break;
 		case 3:
-		    m_Controller.setDefaultColor(aColor, 4);
+		    m_Controller.setDefaultColor(aColor, Model2D.ANGLE);
 			m_UserSettingsDlg.setLocalSettingValue(523, aColor.getRGB());
 			break;
 		case 4:
-			m_Controller.setDefaultColor(aColor, 5);
+			m_Controller.setDefaultColor(aColor, Model2D.TEXT);
 			m_UserSettingsDlg.setLocalSettingValue(524, aColor.getRGB());
 			break;
 		case 5:
-			m_Controller.setDefaultColor(aColor, 6);
+			m_Controller.setDefaultColor(aColor, Model2D.ARROW);
 			m_UserSettingsDlg.setLocalSettingValue(525, aColor.getRGB());
 			break;
 		case 6:
-			m_Controller.setDefaultColor(aColor, 7);
+			m_Controller.setDefaultColor(aColor, Model2D.SQUARE_ROI);
 			m_UserSettingsDlg.setLocalSettingValue(527, aColor.getRGB());
 			break;
 		case 7:
-		    m_Controller.setDefaultColor(aColor, 8);
+		    m_Controller.setDefaultColor(aColor, Model2D.CIRCLE_ROI);
 			m_UserSettingsDlg.setLocalSettingValue(526, aColor.getRGB());
 			break;
 		case 8:
-            m_Controller.setDefaultColor(aColor, 9);
+            m_Controller.setDefaultColor(aColor, Model2D.CUBE_ROI);
             m_UserSettingsDlg.setLocalSettingValue(529, aColor.getRGB());
             break;
 		case 9:
-            m_Controller.setDefaultColor(aColor, 10);
+            m_Controller.setDefaultColor(aColor, Model2D.SPHERE_ROI);
             m_UserSettingsDlg.setLocalSettingValue(528, aColor.getRGB());
             break;
 		case 10:
