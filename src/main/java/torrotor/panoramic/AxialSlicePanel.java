@@ -1000,7 +1000,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
      */
     public void handlePanoramicKeyEvent(ActionModeChangeEvent evt) {
         int UIID = evt.getID();
-        if (isGenerationState() && (UIID == 74 || UIID == 75)) {
+        if (isGenerationState() && (UIID == ActionModeChangeEvent.KEY_PRESSED || UIID == ActionModeChangeEvent.KEY_RELEASED)) {
             int keyCode = evt.getValue();
             java.awt.Point p = m_Painter.getMousePosition();
             if (p != null) {
@@ -1008,7 +1008,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                 p.y = (int) ((p.y - m_Yoffset) / m_ScaleFactor);
             }
             boolean containsCtrlPoint = containsControlPoint(p);
-            if (UIID == 74) {
+            if (UIID == ActionModeChangeEvent.KEY_PRESSED) {
                 if (m_CurrentActionMode == PANORAMA_EDITING) {
                     if (keyCode == KeyEvent.VK_CONTROL) {
                         if (containsCtrlPoint) {
@@ -1026,7 +1026,7 @@ System.out.println("Too close to existing last point dist:"+m_SplineCtrlPoints.g
                         this.setCursor(penCursor);
                     }
                 }
-            } else if (UIID == 75) {
+            } else if (UIID == ActionModeChangeEvent.KEY_RELEASED) {
                 if (m_CurrentActionMode == PANORAMA_EDITING) {
                     this.setCursor(crossHairCursor);
                 } else if (m_CurrentActionMode == PANORAMA_DRAWING) {
