@@ -632,7 +632,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
     }
 
     /**
-     * Variant for key events without a mouse event. It builds a synthetic MOUSE_MOVED (id 503) at
+     * Variant for key events without a mouse event. It builds a synthetic MOUSE_MOVED at
      * the current pointer position. If the pointer is outside the painter, getMousePosition gives
      * null and nothing happens.
      */
@@ -643,7 +643,7 @@ System.out.println("handleMousePressPanoramaEditing - ended, set m_MouseModeChan
         if (m_CurrentActionMode == PANORAMA_EDITING || m_CurrentActionMode == PANORAMA_DRAWING) {
             java.awt.Point p = m_Painter.getMousePosition();
             if (p != null) {
-                MouseEvent me = new MouseEvent(m_Painter, 503, System.currentTimeMillis() + 10, 0, p.x, p.y, 0, false);
+                MouseEvent me = new MouseEvent(m_Painter, MouseEvent.MOUSE_MOVED, System.currentTimeMillis() + 10, 0, p.x, p.y, 0, false);
                 UserActionAdapter e = new UserActionAdapter(me);
                 handleCursorUpdate(e);
             }
