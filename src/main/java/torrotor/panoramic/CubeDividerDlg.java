@@ -2,6 +2,7 @@ package torrotor.panoramic;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -107,8 +108,8 @@ public class CubeDividerDlg extends RxDialog {
 			}
 		};
 
-		m_ImagePanel.setAlignmentX(0.0f);
-		m_ImagePanel.setAlignmentY(0.0f);
+		m_ImagePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+		m_ImagePanel.setAlignmentY(Component.TOP_ALIGNMENT);
 
 		m_ImagePanel.setMinimumSize(new Dimension(450, 300));
 		m_ImagePanel.setPreferredSize(new Dimension(450, 300));
@@ -125,10 +126,10 @@ public class CubeDividerDlg extends RxDialog {
 		sliderPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
 		m_UpperValueLb = new JLabel("0");
-		m_UpperValueLb.setAlignmentX(0.5f);
+		m_UpperValueLb.setAlignmentX(Component.CENTER_ALIGNMENT);
 		sliderIcon = ResImg.loadIcon("d_threshold_down.png");
 		sliderIconLabel = new JLabel(sliderIcon);
-		sliderIconLabel.setAlignmentX(0.5f);
+		sliderIconLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		LayoutTools.setComponentSize(m_UpperSlider, 60, 100);
 
@@ -137,8 +138,8 @@ public class CubeDividerDlg extends RxDialog {
 		// Inverted so that value 0 sits at the top, matching row 0 of the image.
 		m_UpperSlider.setInverted(true);
 		m_UpperSlider.setMaximumSize(new Dimension(20, 300));
-		m_UpperSlider.setAlignmentX(0.5f);
-		m_UpperSlider.setAlignmentY(0f);
+		m_UpperSlider.setAlignmentX(Component.CENTER_ALIGNMENT);
+		m_UpperSlider.setAlignmentY(Component.TOP_ALIGNMENT);
 
 		m_UpperSliderListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent ce) {
@@ -171,18 +172,18 @@ public class CubeDividerDlg extends RxDialog {
 		sliderPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
 		m_LowerValueLb = new JLabel("0");
-		m_LowerValueLb.setAlignmentX(0.5f);
+		m_LowerValueLb.setAlignmentX(Component.CENTER_ALIGNMENT);
 		sliderIcon = ResImg.loadIcon("d_threshold_up.png");
 		sliderIconLabel = new JLabel(sliderIcon);
-		sliderIconLabel.setAlignmentX(0.5f);
+		sliderIconLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		LayoutTools.setComponentSize(m_LowerSlider, 60, 100);
 
 		m_LowerSlider = new JSlider(SwingConstants.VERTICAL, 0, 500, 0);
 
 		m_LowerSlider.setMaximumSize(new Dimension(20, 300));
-		m_LowerSlider.setAlignmentX(0.5f);
-		m_LowerSlider.setAlignmentY(0f);
+		m_LowerSlider.setAlignmentX(Component.CENTER_ALIGNMENT);
+		m_LowerSlider.setAlignmentY(Component.TOP_ALIGNMENT);
 
 		// The lower slider stores the distance from the end. Its value v means m_MaxY = m_CubeMax
 		// - v, so 0 selects the last slice.
