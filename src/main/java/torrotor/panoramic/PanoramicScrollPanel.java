@@ -3,6 +3,7 @@ package torrotor.panoramic;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.ComponentOrientation;
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -274,13 +275,13 @@ public class PanoramicScrollPanel extends JPanel implements ActionModeChangeList
 		
 		m_InnerEast.add(Box.createVerticalStrut(16));
         m_InnerEast.add(m_MaximizeButton);
-        m_MaximizeButton.setAlignmentX(0.5f);
+        m_MaximizeButton.setAlignmentX(Component.CENTER_ALIGNMENT);
         m_InnerEast.add(m_RestoreButton);
-        m_RestoreButton.setAlignmentX(0.5f);
+        m_RestoreButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		m_InnerEast.add(m_QuickshotButton);
-		m_QuickshotButton.setAlignmentX(0.5f);
+		m_QuickshotButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		m_InnerEast.add(m_GridButton);
-		m_GridButton.setAlignmentX(0.5f);
+		m_GridButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
 		m_InnerEast.add(Box.createVerticalStrut(4));
 		m_InnerEast.add(m_ScrollBar);
