@@ -1,5 +1,6 @@
 package torrotor.panoramic;
 
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -2133,7 +2134,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     {
         JPanel panel = PanelFactory.createEmptyPanel( 1 );
         panel.setBackground( UITools.DEFAULT_BACKGROUND_COLOR );
-        panel.setAlignmentX( 0.5F );
+        panel.setAlignmentX( Component.CENTER_ALIGNMENT );
         //Thickness combo 
         JPanel panel1 = createThicknessComboPanel();
         panel.add(panel1);
@@ -2146,7 +2147,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         panel.add( Box.createRigidArea( new Dimension( 0, 14 ) ) );
         JPanel panel5 = createAdjustButtonPanel();
         panel.add( panel5 );                
-        panel5.setAlignmentX( 0.5F );
+        panel5.setAlignmentX( Component.CENTER_ALIGNMENT );
 
         return panel;
     }
