@@ -553,7 +553,7 @@ public class UserSettingsDlg extends RxDialog {
 			jpContainer.add(sliderWidth.getPanel());
 		jpContainer.add(sliderThickness.getPanel());
 		
-		jpContainer.setAlignmentX(0.5f);		
+		jpContainer.setAlignmentX(Component.CENTER_ALIGNMENT);		
 		jpRootPanel.add(jpContainer);
 		
 		return jpRootPanel;
