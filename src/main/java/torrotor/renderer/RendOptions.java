@@ -143,8 +143,8 @@ public class RendOptions extends RxDialog
         sp.setMaximumSize(d);
         sp.setSize(d);
         
-        sp.setAlignmentX(0);
-        sp.setAlignmentY(0);
+        sp.setAlignmentX(Component.LEFT_ALIGNMENT);
+        sp.setAlignmentY(Component.TOP_ALIGNMENT);
         
         sp.getVerticalScrollBar().putClientProperty("Romexis.ScrollBarBlack",Boolean.TRUE);
 
