@@ -421,7 +421,7 @@ public class FreeROI2D extends Length2D {
 
          // The stroke width scales with zoom: a 2 px stroke at scale 1.5 becomes 3 px. The stroke
          // is then reset to 1 px before the outline is drawn.
-         this.m_G2d.setStroke(new BasicStroke((float)((double)lineWidth * scale), 1, 1));
+         this.m_G2d.setStroke(new BasicStroke((float)((double)lineWidth * scale), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
          if (this.m_GeneralPath != null) {
             Shape s = this.m_TranslateTrans.createTransformedShape(this.m_GeneralPath);
             Shape scaledShape = this.m_ScaleTrans.createTransformedShape(s);
@@ -429,7 +429,7 @@ public class FreeROI2D extends Length2D {
             // fill is drawn at 10% opacity using SRC_OVER (rule 3).
             if (this.m_Movement != POINT_TRANSLATE) {
                Composite all_origcom = g2d.getComposite();
-               g2d.setComposite(AlphaComposite.getInstance(3, 0.1F));
+               g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.1F));
                g2d.fill(scaledShape);
                g2d.setComposite(all_origcom);
             }
