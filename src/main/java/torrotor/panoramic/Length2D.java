@@ -36,7 +36,7 @@ public class Length2D
   protected Vector<Label2D> m_Labels = new Vector();
   protected int m_Movement = -1;
   public Stroke m_Stroke;
-  public Stroke m_Dot = new BasicStroke(0.5F, 1, 1, 0.0F, new float[] { 0.0F, 1.0F, 0.0F, 1.0F }, 0.0F);
+  public Stroke m_Dot = new BasicStroke(0.5F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0F, new float[] { 0.0F, 1.0F, 0.0F, 1.0F }, 0.0F);
   protected Color m_Color;
   protected Color m_EditColor;
   private Color m_HorzColor;
@@ -772,7 +772,7 @@ public class Length2D
       g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
       
       Font font = g2d.getFont();
-      g2d.setFont(font.deriveFont(1, SlicePanel.m_MeasurementLabelSize));
+      g2d.setFont(font.deriveFont(Font.BOLD, SlicePanel.m_MeasurementLabelSize));
       g2d.setStroke(this.m_Stroke);
       
       Point pnt = convertPnt(flipx,flipy,scale, this.m_CtrlPoints.get(0));
