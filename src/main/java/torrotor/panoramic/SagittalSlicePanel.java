@@ -262,11 +262,11 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				{
 					dsx = dsx + 6.283185307179586d;
 				}
-				if (dsx > 3.141592653589793d)
+				if (dsx > Math.PI)
 				{
 					dsx = -6.283185307179586d + dsx;
 				}
-				if (dsx < (-3.141592653589793d))
+				if (dsx < (-Math.PI))
 				{
 					dsx = 6.283185307179586d + dsx;
 				}
