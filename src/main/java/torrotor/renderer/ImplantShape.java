@@ -126,7 +126,7 @@ public class ImplantShape extends Shape3D {
         this.m_Shape.setAppearance(RxMeshTools.createImplantAppearance(this.m_Color, false));
         // The geometry is built along y. The rotation turns it by pi/2 about x, and setScale then
         // sets a uniform scale while keeping that rotation.
-        this.m_GeometryTfx.rotX(1.5707963267948966d);
+        this.m_GeometryTfx.rotX(dPI_2);
         this.m_GeometryTfx.setScale(this.m_DataDim / this.m_PixelSize);
         if (implantModel.hasAbutment()) {
             this.m_HasAbutment = true;
