@@ -2076,8 +2076,8 @@ public class CubeRenderer
                     newGroup.setVisible(implantmodel.isVisible());
                     // Capability bits are passed as raw ints and must match the Java 3D constants
                     // that allow detaching and child changes after the group is live.
-                    newGroup.setCapability(17);
-                    newGroup.setCapability(14);
+                    newGroup.setCapability(BranchGroup.ALLOW_DETACH);
+                    newGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
                     newGroup.addChild(controlledimplant3d);
                     if(abutmentShape != null && abutmentmodel != null)
                     {
@@ -2137,8 +2137,8 @@ public class CubeRenderer
             rxbranchgroup.setId(id);
             rxbranchgroup.setDataPosition(implantmodel.getDataPosition());
             rxbranchgroup.setVisible(implantmodel.isVisible());
-            rxbranchgroup.setCapability(17);
-            rxbranchgroup.setCapability(14);
+            rxbranchgroup.setCapability(BranchGroup.ALLOW_DETACH);
+            rxbranchgroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
             rxbranchgroup.addChild(controlledimplant3d);
             if(abutmentShape != null && abutmentmodel != null)
             {
@@ -2227,8 +2227,8 @@ public class CubeRenderer
                 rxbranchgroup.setId(id);
                 rxbranchgroup.setDataPosition(surfaceoverlaymodel.getDataPosition());
                 rxbranchgroup.setVisible(surfaceoverlaymodel.isVisible());
-                rxbranchgroup.setCapability(17);
-                rxbranchgroup.setCapability(14);
+                rxbranchgroup.setCapability(BranchGroup.ALLOW_DETACH);
+                rxbranchgroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
                 rxbranchgroup.addChild(controlledimplant3d);
                 rxbranchgroup.compile();
                 if(surfaceoverlaymodel.isIOScan())
@@ -2271,8 +2271,8 @@ public class CubeRenderer
                     rxbranchgroup.setId(id);
                     rxbranchgroup.setDataPosition(surfaceoverlaymodel.getDataPosition());
                     rxbranchgroup.setVisible(surfaceoverlaymodel.isVisible());
-                    rxbranchgroup.setCapability(17);
-                    rxbranchgroup.setCapability(14);
+                    rxbranchgroup.setCapability(BranchGroup.ALLOW_DETACH);
+                    rxbranchgroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
                     rxbranchgroup.addChild(controlledimplant3d);
                     rxbranchgroup.compile();
                     if(surfaceoverlaymodel.isIOScan())
@@ -2390,7 +2390,7 @@ public class CubeRenderer
                 {
                     BranchGroup branchgroup = new BranchGroup();
                     branchgroup.setName(integer.toString());
-	                branchgroup.setCapability(17);
+	                branchgroup.setCapability(BranchGroup.ALLOW_DETACH);
                     float f;
                     if(m_RendererType == 1)
                         f = 1.0F;
@@ -2416,9 +2416,9 @@ public class CubeRenderer
                     	transform3d.setTranslation(new Vector3f((float)(corner.x / i),(float)(corner.y / j),(float)((k - corner.z) / k)));
                     }
                     TransformGroup transformgroup = new TransformGroup(transform3d);
-                    transformgroup.setCapability(12);
-                    transformgroup.setCapability(13);
-                    transformgroup.setCapability(14);
+                    transformgroup.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+                    transformgroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+                    transformgroup.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
                     transformgroup.addChild(regionshape.getShape());
 
                     branchgroup.addChild(transformgroup);
@@ -2663,10 +2663,10 @@ public class CubeRenderer
 		}
 
 		Shape3D s = new Shape3D(gi.getGeometryArray(), app);
-		s.setCapability(15);
-		s.setCapability(19);
-		s.setCapability(13);
-		s.setCapability(12);
+		s.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		s.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
+		s.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		s.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		s.setUserData(overlay);
 		// In the ceph dialog the overlay object is set fully transparent only after the appearance
 		// was built from its previous transparency, so the rendered shape keeps the old value.
@@ -2678,8 +2678,8 @@ public class CubeRenderer
 		bg.setCapability(15);
 		bg.setCapability(19);
 		TransformGroup tg1 = new TransformGroup();
-		tg1.setCapability(17);
-		tg1.setCapability(18);
+		tg1.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tg1.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		tg1.addChild(s);
 		Transform3D tf = new Transform3D();
 		// The Euler rotation and translation are applied about the cube center: half the voxel
@@ -3302,33 +3302,33 @@ public class CubeRenderer
 			      m_CommandGroup.addChild(RotationGroup);
 			     
 	          staticAttachGroup = new Group();
-	          staticAttachGroup.setCapability(12);
-	          staticAttachGroup.setCapability(13);
-	          staticAttachGroup.setCapability(14);
+	          staticAttachGroup.setCapability(Group.ALLOW_CHILDREN_READ);
+	          staticAttachGroup.setCapability(Group.ALLOW_CHILDREN_WRITE);
+	          staticAttachGroup.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 		      RotationGroup.addChild(staticAttachGroup);
 	          staticAttachGroup.setPickable(false);
 	          
 			  objectGroup = new TransformGroup();
-			  objectGroup.setCapability(18);
-		      objectGroup.setCapability(17);
+			  objectGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		      objectGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 		      RotationGroup.addChild(objectGroup);
 	          
 		      centerGroup = new TransformGroup();
-	          centerGroup.setCapability(12);
-	          centerGroup.setCapability(13);
-	          centerGroup.setCapability(14);
-	          centerGroup.setCapability(17);
-	          centerGroup.setCapability(18);
+	          centerGroup.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+	          centerGroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+	          centerGroup.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+	          centerGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+	          centerGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			  objectGroup.addChild(centerGroup);
 			  
 	          m_MeasurementSwitch = new RxSwitch(-3);
-	          m_MeasurementSwitch.setCapability(18);
-	          m_MeasurementSwitch.setCapability(17);
-	          m_MeasurementSwitch.setCapability(14);
-	          m_MeasurementSwitch.setCapability(13);
-	          m_MeasurementSwitch.setCapability(14);
-	          m_MeasurementSwitch.setCapability(14);
-	          m_MeasurementSwitch.setCapability(12);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_WRITE);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_READ);
 	          m_MeasurementSwitch.setName("m_MeasurementSwitch");
 	          
 	          // The OrderedGroup renders the measurement switch before the dynamic branch, whose
@@ -3343,17 +3343,17 @@ public class CubeRenderer
 			  
 			  m_DynamicAttachGroup = new Group();
 			  m_DynamicAttachGroup.setPickable(false);
-			  m_DynamicAttachGroup.setCapability(12);
-	          m_DynamicAttachGroup.setCapability(13);
-	          m_DynamicAttachGroup.setCapability(14);
+			  m_DynamicAttachGroup.setCapability(Group.ALLOW_CHILDREN_READ);
+	          m_DynamicAttachGroup.setCapability(Group.ALLOW_CHILDREN_WRITE);
+	          m_DynamicAttachGroup.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 			  dynAttBGr.addChild(m_DynamicAttachGroup);
 	          
 	          double adjField = 0.2;
 	          // -2 and -3 are the Switch constants CHILD_ALL and CHILD_NONE, so coordSwitch starts
 	          // with all children shown.
 	          coordSwitch = new Switch(-2);
-	          coordSwitch.setCapability(18);
-	          coordSwitch.setCapability(17);
+	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          coordSwitch.addChild(new CoordSysTransformGroup(adjField, new Vector3d(-(adjField/2),-(adjField/2),-(adjField/2))));
 	          
 	          ColoringAttributes voiColor = new ColoringAttributes(0.5f,0f,0f,3);
@@ -3363,8 +3363,8 @@ public class CubeRenderer
 	          m_VoiBoxShape = new Shape3D(m_Volume.getVoiCoordinates(),ap);
 	          
 	          voiBoxSwitch = new Switch(-2);
-	          voiBoxSwitch.setCapability(18);
-	          voiBoxSwitch.setCapability(17);
+	          voiBoxSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+	          voiBoxSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          voiBoxSwitch.addChild(m_VoiBoxShape);
 	          dynAttBGr.addChild(voiBoxSwitch);
 	          
@@ -3375,7 +3375,7 @@ public class CubeRenderer
 	          aLgt.setInfluencingBounds(bounds);
 	          m_DirectionalLight = new DirectionalLight(light1Color,
 	          light1Direction);
-	          m_DirectionalLight.setCapability(19);
+	          m_DirectionalLight.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 	          m_DirectionalLight.setInfluencingBounds(bounds);
 	          
 	          m_CommandGroup.addChild(aLgt);
@@ -3399,11 +3399,11 @@ public class CubeRenderer
 			  
 			  
 			  m_ControlWidgetSwitch = new Switch(-3);
-			  m_ControlWidgetSwitch.setCapability(18);
-			  m_ControlWidgetSwitch.setCapability(17);
+			  m_ControlWidgetSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+			  m_ControlWidgetSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 			  Transform3D m_ControlInObjectTfxGrp = new Transform3D();
 			  m_ControlInWorldTfxGrp = new TransformGroup(m_ControlInObjectTfxGrp);
-			  m_ControlInWorldTfxGrp.setCapability(18);
+			  m_ControlInWorldTfxGrp.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 	
 			  // The controls are created only while this flag is true at scene build time, so
 			  // changing it later has no effect.
@@ -3434,8 +3434,8 @@ public class CubeRenderer
 		  BoundingSphere backgroundBounds =
 		          new BoundingSphere(new Point3d(0.0,0.0,0.0), 100000.0);
 		  background.setApplicationBounds(backgroundBounds);
-		  background.setCapability(16);
-		  background.setCapability(17);
+		  background.setCapability(Background.ALLOW_COLOR_READ);
+		  background.setCapability(Background.ALLOW_COLOR_WRITE);
 		  m_Background = background;
 		  graphBranchGroup.addChild(background);
 	      
@@ -3494,10 +3494,10 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 	plandiffc = 1. - (1. / (double) this.m_RendererFactor); 
 		
 	BranchGroup rightGroupBranch = new BranchGroup();
-	rightGroupBranch.setCapability(17);
-	rightGroupBranch.setCapability(12);
-	rightGroupBranch.setCapability(13);
-	rightGroupBranch.setCapability(14);
+	rightGroupBranch.setCapability(BranchGroup.ALLOW_DETACH);
+	rightGroupBranch.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+	rightGroupBranch.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+	rightGroupBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 	
 	try{
 		// Earlier measurement branches for the module are removed before new ones are built. A
@@ -3808,7 +3808,7 @@ public void updateAnnotations(Hashtable<CView3d, CAnnotation> annoVec,double spa
 		LineArray ar = new LineArray(coords3d.length,
 										LineArray.COORDINATES);
 		{
-			ar.setCapability(1);
+			ar.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
 			ar.setCoordinates(0,coords3d);
 		}
 		Shape3D     shape3d = new Shape3D(ar,appearance);
