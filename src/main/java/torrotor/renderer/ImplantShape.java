@@ -111,9 +111,9 @@ public class ImplantShape extends Shape3D {
             // built. Moving this block earlier would shift their bases too.
             bottom.y = (float) (-implantModel.getImplantSafetyDistance_mm());
             this.m_SafetyArea = RxMeshTools.createCylinderShape(safetyTop, bottom, (float) (0.5d * this.m_SafetyAreaDiameter), 2);
-            this.m_SafetyArea.setCapability(12);
-            this.m_SafetyArea.setCapability(13);
-            this.m_SafetyArea.setCapability(19);
+            this.m_SafetyArea.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+            this.m_SafetyArea.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+            this.m_SafetyArea.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
             this.m_SafetyArea.setAppearance(RxMeshTools.createImplantAppearance(this.m_Color, true));
         }
         setOrientation(end, start, implantModel);
