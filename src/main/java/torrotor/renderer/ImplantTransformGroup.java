@@ -41,7 +41,7 @@ public class ImplantTransformGroup extends TransformGroup {
 		// Capabilities must be set before the node goes live, which is why they precede addChild.
 		implant.setAppearance(createAppearance());
 		implant.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
-		implant.setCapability(19);
+		implant.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		implant.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 		// The transform must be filled before setTransform copies it into the node; a later
