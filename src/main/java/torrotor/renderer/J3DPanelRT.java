@@ -270,7 +270,7 @@ public class J3DPanelRT {
 		light1.setInfluencingBounds(bounds);
 		// Capability must be set before the light goes live so setLightDirection can change it
 		// later.
-		light1.setCapability(19);
+		light1.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 		scene.addChild(light1);
 
 		/** Draw VOI BOX */
@@ -382,12 +382,11 @@ public class J3DPanelRT {
 			buffer = null;
 			buffer = new ImageComponent2D(2, destination);
 
-			// Capability constants are passed as raw indices 0 to 3 so the image can be read and
-			// written after the canvas uses it.
-			buffer.setCapability(2);
-			buffer.setCapability(1);
-			buffer.setCapability(0);
-			buffer.setCapability(3);
+			// These capabilities let the image be read and written after the canvas uses it.
+			buffer.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+			buffer.setCapability(ImageComponent2D.ALLOW_FORMAT_READ);
+			buffer.setCapability(ImageComponent2D.ALLOW_SIZE_READ);
+			buffer.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 
 			offScreenCanvas3D.setOffScreenBuffer(buffer);
 		}
