@@ -52,10 +52,10 @@ public class PanoramicShape {
 		Appearance appearance = new Appearance();
 		TransparencyAttributes trans = new TransparencyAttributes();
 		trans.setTransparency((float) 0.3);
-		trans.setCapability(1);
-		trans.setCapability(0);
-		trans.setCapability(5);
-		trans.setCapability(3);
+		trans.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+		trans.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+		trans.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+		trans.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 		trans.setTransparencyMode(TransparencyAttributes.SCREEN_DOOR);
 		// 1.0 - completed invisible, 0.0 - completed opaque
 		PolygonAttributes polyAttri = new PolygonAttributes();
@@ -95,8 +95,8 @@ public class PanoramicShape {
 		}
 		m_Plane = new Shape3D();
 
-		m_Plane.setCapability(12);
-		m_Plane.setCapability(13);
+		m_Plane.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		m_Plane.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		if(!bDebug){ 
 			m_Plane.setPickable(false); 
 		}else{      
@@ -163,9 +163,9 @@ public class PanoramicShape {
 			tr.setNormalRefFloat(m_Normals);
 			tr.setColorRefFloat(m_Colors);
 
-			tr.setCapability(19);
-			tr.setCapability(3);
-			tr.setCapability(7);
+			tr.setCapability(TriangleArray.ALLOW_REF_DATA_WRITE);
+			tr.setCapability(TriangleArray.ALLOW_COLOR_WRITE);
+			tr.setCapability(TriangleArray.ALLOW_TEXCOORD_WRITE);
 		}
 
 		return tr;
