@@ -64,16 +64,16 @@ public class PanoramicShape3D {
 			m_Width = m_PlanePoints.get(0).size();
 		m_DataDim = atr.getDataDimension();
 		m_Plane = new Shape3D();
-		m_Plane.setCapability(12);
-		m_Plane.setCapability(13);
-		m_Plane.setCapability(19);
+		m_Plane.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		m_Plane.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		m_Plane.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		m_Plane.setAppearance(createAppearence());
 		m_Plane.setPickable(false);
 
 		m_WireFrame = new Shape3D();
-		m_WireFrame.setCapability(12);
-		m_WireFrame.setCapability(13);
-		m_WireFrame.setCapability(19);
+		m_WireFrame.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		m_WireFrame.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		m_WireFrame.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		m_WireFrame.setAppearance(createAppearenceWireFrame());
 		m_WireFrame.setPickable(false);
 
@@ -104,9 +104,9 @@ public class PanoramicShape3D {
 		if (true) {
 			TransparencyAttributes trAtr = new TransparencyAttributes();
 			trAtr.setTransparency(0.75f);
-			trAtr.setCapability(1);
-			trAtr.setCapability(5);
-			trAtr.setCapability(3);
+			trAtr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+			trAtr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+			trAtr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 			trAtr.setTransparencyMode(3);
 			app.setTransparencyAttributes(trAtr);
 		}
@@ -137,8 +137,8 @@ public class PanoramicShape3D {
 		if (true) {
 			TransparencyAttributes trAtr = new TransparencyAttributes();
 			trAtr.setTransparency(0.5f);
-			trAtr.setCapability(1);
-			trAtr.setCapability(3);
+			trAtr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+			trAtr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 			app.setTransparencyAttributes(trAtr);
 		}
 		return app;
@@ -228,11 +228,11 @@ public class PanoramicShape3D {
 		quads.setColorRefFloat(m_Colors);
 
 		
-	    quads.setCapability(19);
-	    quads.setCapability(2);
-	    quads.setCapability(3);
-	    quads.setCapability(7);
-	    quads.setCapability(21);
+	    quads.setCapability(QuadArray.ALLOW_REF_DATA_WRITE);
+	    quads.setCapability(QuadArray.ALLOW_COLOR_READ);
+	    quads.setCapability(QuadArray.ALLOW_COLOR_WRITE);
+	    quads.setCapability(QuadArray.ALLOW_TEXCOORD_WRITE);
+	    quads.setCapability(QuadArray.ALLOW_REF_DATA_READ);
 
 	    return quads;
 	}
