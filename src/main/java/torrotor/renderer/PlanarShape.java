@@ -44,10 +44,10 @@ class PlanarShape
         Appearance app = new Appearance();
         TransparencyAttributes taAttrs = new TransparencyAttributes();
         taAttrs.setTransparency(0.5f);
-        taAttrs.setCapability( 1 );
-        taAttrs.setCapability( 5 );
+        taAttrs.setCapability( TransparencyAttributes.ALLOW_MODE_WRITE );
+        taAttrs.setCapability( TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE );
         taAttrs.setTransparencyMode( 3 );
-        taAttrs.setCapability( 3 );
+        taAttrs.setCapability( TransparencyAttributes.ALLOW_VALUE_WRITE );
 
         boolean d3dEnabled = false;
         String rendType = System.getProperty("j3d.rend");
@@ -75,9 +75,9 @@ class PlanarShape
         m_UnitHeigh     = attr.getUnitHeight();
         m_UnitWidth     = attr.getUnitWidth();
         m_Plane = new Shape3D( createGeometry() );
-        m_Plane.setCapability( 12 );
-        m_Plane.setCapability( 13 );
-        m_Plane.setCapability( 19 );
+        m_Plane.setCapability( Shape3D.ALLOW_GEOMETRY_READ );
+        m_Plane.setCapability( Shape3D.ALLOW_GEOMETRY_WRITE );
+        m_Plane.setCapability( Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE );
 
         m_Plane.setAppearance(app);
     
@@ -111,9 +111,9 @@ class PlanarShape
         triangles.setCoordRefFloat( m_Coords );
         triangles.setColorRefFloat( m_Colors );
 
-        triangles.setCapability( 19 );
-        triangles.setCapability( 3 );
-        triangles.setCapability( 7 );
+        triangles.setCapability( TriangleArray.ALLOW_REF_DATA_WRITE );
+        triangles.setCapability( TriangleArray.ALLOW_COLOR_WRITE );
+        triangles.setCapability( TriangleArray.ALLOW_TEXCOORD_WRITE );
 
         return triangles;
     }
