@@ -174,9 +174,9 @@ public class RegionShape
         // Uses the colors in the same reversed order that was passed to the region model.
         m_Shape = new Shape3D( m_marchingcubes.getShape3D(zoffset, c, mat ), createAppearance() );
         
-        m_Shape.setCapability( 14 );
-        m_Shape.setCapability( 15 );
-        m_Shape.setCapability( 19 );
+        m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_READ );
+        m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
+        m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE );
         
         timeTaken = (System.nanoTime() - start) * 1e-9;
         System.out.println("Java 3D Shape creation time " + String.valueOf(timeTaken));        
@@ -209,8 +209,8 @@ public class RegionShape
         
         rendermaterial.setShininess(20.5f);
         
-        rendermaterial.setCapability( 0 );
-        rendermaterial.setCapability( 1 );
+        rendermaterial.setCapability( Material.ALLOW_COMPONENT_READ );
+        rendermaterial.setCapability( Material.ALLOW_COMPONENT_WRITE );
                 
         appear.setMaterial(rendermaterial);
         
