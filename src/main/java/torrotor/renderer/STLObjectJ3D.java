@@ -810,12 +810,12 @@ public class STLObjectJ3D {
 
             // Load the Appearance with the Color Attributes.
             shape.setAppearance(RxMeshTools.createIOScanAppearance(m_Color));
-            shape.setCapability(18);
-            shape.setCapability(14);
-            shape.setCapability(19);
-            shape.setCapability(15);
-            shape.setCapability(12);
-            shape.setCapability(13);
+            shape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
+            shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+            shape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
+            shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+            shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+            shape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
             shape.setPickable(true);
             if (releaseVertices) {
@@ -873,18 +873,18 @@ public class STLObjectJ3D {
     public BranchGroup getBranchGroup() {
 
         m_BranchGroup = new BranchGroup();
-        m_BranchGroup.setCapability(14);
-        m_BranchGroup.setCapability(13);
-        m_BranchGroup.setCapability(17);
+        m_BranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+        m_BranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        m_BranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
         m_Switch = new Switch();
-        m_Switch.setCapability(18);
+        m_Switch.setCapability(Switch.ALLOW_SWITCH_WRITE);
         // Show all children.
         m_Switch.setWhichChild(Switch.CHILD_ALL);
 
         m_TransformGroup = new TransformGroup();
-        m_TransformGroup.setCapability(17);
-        m_TransformGroup.setCapability(18);
+        m_TransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+        m_TransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
         Transform3D identityTransform = new Transform3D();
 
