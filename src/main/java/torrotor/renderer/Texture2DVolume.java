@@ -337,14 +337,14 @@ public class Texture2DVolume implements ImageComponent2D.Updater {
 		                   Texture.INTENSITY,
 		                   sSize, tSize);
 				   
-				   tex.setCapability(7);
+				   tex.setCapability(Texture2D.ALLOW_IMAGE_WRITE);
 				   
 				   
 				   if(pseudo) {
 					   imageComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA,
                         sSize, tSize, 
                         true, true);
-					   imageComp.setCapability(3);
+					   imageComp.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 					   // The slice images are taken from the volume by axis index and slice
 					   // number.
 					   imageComp.set(m_Volume.bufferedImageRGBA[axis][i]);
@@ -353,7 +353,7 @@ public class Texture2DVolume implements ImageComponent2D.Updater {
 					   imageComp = new ImageComponent2D(10, 
 		                       sSize, tSize, //Size of this texture
 		                       true, true); //flag & poperties
-		           imageComp.setCapability(3);
+		           imageComp.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 		           imageComp.set(m_Volume.bufferedImage[axis][i]);
 				   }
 					   
