@@ -97,7 +97,7 @@ public class Texture3DVolume extends Texture2DVolume
 		                Texture.INTENSITY, sSize, tSize, rSize);
 		              
 		texture.setEnable(true);
-	    texture.setCapability(7);
+	    texture.setCapability(Texture3D.ALLOW_IMAGE_WRITE);
 	    texture.setMinFilter(Texture.BASE_LEVEL_LINEAR);
 	    texture.setMagFilter(Texture.BASE_LEVEL_LINEAR);
 	    // Clamping keeps edge samples from wrapping to the opposite face of the volume.
