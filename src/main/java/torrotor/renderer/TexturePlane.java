@@ -98,7 +98,7 @@ public class TexturePlane {
         m_Plane.setCapability( Shape3D.ALLOW_GEOMETRY_WRITE );
         // Capabilities must be set before the shape is live, or later geometry and appearance
         // writes would throw.
-        m_Plane.setCapability( 19 );
+        m_Plane.setCapability( Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE );
         m_Plane.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
 
         m_Plane.setAppearance(m_App);
@@ -187,7 +187,7 @@ public class TexturePlane {
         m_TriangleArray.setCoordRefFloat( m_Coords );
         m_TriangleArray.setColorRefFloat( m_Colors );
         m_TriangleArray.setTexCoordRefFloat( 0,m_TexCoords);
-        m_TriangleArray.setCapability( 19 );
+        m_TriangleArray.setCapability( TriangleArray.ALLOW_REF_DATA_WRITE );
         m_TriangleArray.setCapability( GeometryArray.ALLOW_COLOR_WRITE );
         m_TriangleArray.setCapability( GeometryArray.ALLOW_TEXCOORD_WRITE );
         return m_TriangleArray;
