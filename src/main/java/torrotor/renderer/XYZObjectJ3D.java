@@ -121,9 +121,9 @@ public class XYZObjectJ3D {
 		// Colour channels are scaled from 0-255 to 0-1; the point size is 1.
 		shape = new Shape3D(obj, createPointAppearance(col.getRed()/255f, col.getGreen()/255f, col.getBlue()/255f, 1));
 
-		shape.setCapability(18);
+		shape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
 		shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
-		shape.setCapability(19);
+		shape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
