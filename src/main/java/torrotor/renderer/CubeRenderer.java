@@ -2452,7 +2452,7 @@ public class CubeRenderer
     public void setControlModeOff()
     {
         if(m_ControlWidgetSwitch != null)
-            m_ControlWidgetSwitch.setWhichChild(-1);
+            m_ControlWidgetSwitch.setWhichChild(Switch.CHILD_NONE);
     }
 
     public void showImplantSwingControl()
@@ -2466,7 +2466,7 @@ public class CubeRenderer
             m_ControlWidgetSwitch.setWhichChild(1);
         } else
         {
-            m_ControlWidgetSwitch.setWhichChild(-1);
+            m_ControlWidgetSwitch.setWhichChild(Switch.CHILD_NONE);
         }
     }
 
@@ -2477,7 +2477,7 @@ public class CubeRenderer
         if(isAnyControlledImplantSelected() && m_ImplantSwitch.hasVisibleChildren() || isAnyControlledIOScanSelected() && m_IOScanSwitch.hasVisibleChildren())
             m_ControlWidgetSwitch.setWhichChild(0);
         else
-            m_ControlWidgetSwitch.setWhichChild(-1);
+            m_ControlWidgetSwitch.setWhichChild(Switch.CHILD_NONE);
     }
 
     public boolean isAnyControlledImplantSelected()
@@ -3088,7 +3088,7 @@ public class CubeRenderer
 			tx.setImage(0, img[0]);
 			tx.setMinFilter(Texture.BASE_LEVEL_LINEAR);
 			tx.setMagFilter(Texture.BASE_LEVEL_LINEAR);
-			tx.setBoundaryModeT(2);
+			tx.setBoundaryModeT(Texture.CLAMP);
 			planeApp.setTexture(tx);
 
 			// apply method
@@ -3351,7 +3351,7 @@ public class CubeRenderer
 	          double adjField = 0.2;
 	          // -2 and -3 are the Switch constants CHILD_ALL and CHILD_NONE, so coordSwitch starts
 	          // with all children shown.
-	          coordSwitch = new Switch(-2);
+	          coordSwitch = new Switch(Switch.CHILD_ALL);
 	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          coordSwitch.addChild(new CoordSysTransformGroup(adjField, new Vector3d(-(adjField/2),-(adjField/2),-(adjField/2))));
@@ -3362,7 +3362,7 @@ public class CubeRenderer
 	          // m_Volume must already be set before this method runs, or this line throws.
 	          m_VoiBoxShape = new Shape3D(m_Volume.getVoiCoordinates(),ap);
 	          
-	          voiBoxSwitch = new Switch(-2);
+	          voiBoxSwitch = new Switch(Switch.CHILD_ALL);
 	          voiBoxSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	          voiBoxSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          voiBoxSwitch.addChild(m_VoiBoxShape);
@@ -3398,7 +3398,7 @@ public class CubeRenderer
 			  m_CommandGroup.addChild(ekb);
 			  
 			  
-			  m_ControlWidgetSwitch = new Switch(-3);
+			  m_ControlWidgetSwitch = new Switch(Switch.CHILD_MASK);
 			  m_ControlWidgetSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 			  m_ControlWidgetSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 			  Transform3D m_ControlInObjectTfxGrp = new Transform3D();
