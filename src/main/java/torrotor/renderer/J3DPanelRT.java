@@ -143,9 +143,8 @@ public class J3DPanelRT {
 	private Appearance createAppearance() {
 		Appearance appearance = new Appearance();
 
-		// The constant 3 is passed as the transparency mode with 50% transparency for the mask
-		// shape.
-		TransparencyAttributes ta = new TransparencyAttributes(3, 0.50f);
+		// The mask shape is drawn screen-door transparent at 50%.
+		TransparencyAttributes ta = new TransparencyAttributes(TransparencyAttributes.SCREEN_DOOR, 0.50f);
 		appearance.setTransparencyAttributes(ta);
 
 
@@ -380,7 +379,7 @@ public class J3DPanelRT {
 					destination.getHeight());
 
 			buffer = null;
-			buffer = new ImageComponent2D(2, destination);
+			buffer = new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, destination);
 
 			// These capabilities let the image be read and written after the canvas uses it.
 			buffer.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
@@ -499,7 +498,7 @@ public class J3DPanelRT {
 			if ((buffer == null)
 					|| (buffer.getWidth() != destination.getWidth())
 					|| (buffer.getHeight() != destination.getHeight())) {
-				buffer = new ImageComponent2D(2, destination);
+				buffer = new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, destination);
 				setOffScreenBuffer(buffer);
 			}
 			waitForOffScreenRendering();
