@@ -107,7 +107,7 @@ public class PanoramicShape3D {
 			trAtr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 			trAtr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
 			trAtr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
-			trAtr.setTransparencyMode(3);
+			trAtr.setTransparencyMode(TransparencyAttributes.SCREEN_DOOR);
 			app.setTransparencyAttributes(trAtr);
 		}
 		return app;
