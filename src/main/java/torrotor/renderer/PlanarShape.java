@@ -46,7 +46,7 @@ class PlanarShape
         taAttrs.setTransparency(0.5f);
         taAttrs.setCapability( TransparencyAttributes.ALLOW_MODE_WRITE );
         taAttrs.setCapability( TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE );
-        taAttrs.setTransparencyMode( 3 );
+        taAttrs.setTransparencyMode( TransparencyAttributes.SCREEN_DOOR );
         taAttrs.setCapability( TransparencyAttributes.ALLOW_VALUE_WRITE );
 
         boolean d3dEnabled = false;
@@ -63,9 +63,9 @@ class PlanarShape
         }
         else 
         {
-            // Under d3d the blended mode is replaced by mode 0, keeping the 0.5 transparency value
-            // but not the blended look.
-            taAttrs.setTransparencyMode( 0 );
+            // Under d3d the screen-door mode is replaced by FASTEST, keeping the 0.5 transparency
+            // value but not the screen-door look.
+            taAttrs.setTransparencyMode( TransparencyAttributes.FASTEST );
             app.setTransparencyAttributes( taAttrs );
         }
 
