@@ -56,7 +56,7 @@ public class QuadMask
     {
         // Vertex count should be a multiple of four, since each quad uses four points; the normals
         // are generated afterwards because lighting needs them.
-        QuadArray quadarray = new QuadArray( m_Vertices.length, 1 );
+        QuadArray quadarray = new QuadArray( m_Vertices.length, QuadArray.COORDINATES );
         quadarray.setCoordinates( 0, m_Vertices );
         
         GeometryInfo gi = new GeometryInfo( quadarray );
