@@ -189,7 +189,7 @@ public class RegionShape
 
         pa.setCullFace( PolygonAttributes.CULL_NONE );
         pa.setBackFaceNormalFlip( true );
-        pa.setPolygonMode( 2 );
+        pa.setPolygonMode( PolygonAttributes.POLYGON_FILL );
         appear.setPolygonAttributes( pa );
         
         Material rendermaterial = new Material();      
