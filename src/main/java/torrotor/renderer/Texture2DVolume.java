@@ -350,7 +350,7 @@ public class Texture2DVolume implements ImageComponent2D.Updater {
 					   imageComp.set(m_Volume.bufferedImageRGBA[axis][i]);
 				   }
 				   else {
-					   imageComp = new ImageComponent2D(10, 
+					   imageComp = new ImageComponent2D(ImageComponent.FORMAT_CHANNEL8, 
 		                       sSize, tSize, //Size of this texture
 		                       true, true); //flag & poperties
 		           imageComp.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
