@@ -3356,7 +3356,7 @@ public class CubeRenderer
 	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          coordSwitch.addChild(new CoordSysTransformGroup(adjField, new Vector3d(-(adjField/2),-(adjField/2),-(adjField/2))));
 	          
-	          ColoringAttributes voiColor = new ColoringAttributes(0.5f,0f,0f,3);
+	          ColoringAttributes voiColor = new ColoringAttributes(0.5f,0f,0f,ColoringAttributes.SHADE_GOURAUD);
 	          Appearance ap = new Appearance();
 	          ap.setColoringAttributes(voiColor);
 	          // m_Volume must already be set before this method runs, or this line throws.
