@@ -81,7 +81,7 @@ public class ImplantShape extends Shape3D {
         this.m_ApicalRadius = (cylinderDiameter / 2.0f) * ((float) this.m_PixelSize);
         this.m_Color = implantModel.getColor();
         this.m_Color3f = new Color3f(implantModel.getColor());
-        LineArray lineArray = new LineArray(2, 5);
+        LineArray lineArray = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
         lineArray.setColor(0, this.m_Color3f);
         lineArray.setColor(1, this.m_Color3f);
         Point3d end = this.m_CtrlPnts.get(1);
@@ -155,7 +155,7 @@ public class ImplantShape extends Shape3D {
         this.m_ApicalRadius = (cylinderDiameter / 2.0f) * ((float) this.m_PixelSize);
         this.m_Color = abutmentModel.getColor();
         this.m_Color3f = new Color3f(abutmentModel.getColor());
-        LineArray lineArray = new LineArray(2, 5);
+        LineArray lineArray = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
         lineArray.setColor(0, this.m_Color3f);
         lineArray.setColor(1, this.m_Color3f);
         Point3d end = this.m_CtrlPnts.get(1);
@@ -205,7 +205,7 @@ public class ImplantShape extends Shape3D {
         this.m_ApicalRadius = (cylinderDiameter / 2.0f) * ((float) this.m_PixelSize);
         this.m_Color = surfaceOverlayModel.getColor();
         this.m_Color3f = new Color3f(surfaceOverlayModel.getColor());
-        LineArray lineArray = new LineArray(2, 5);
+        LineArray lineArray = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
         lineArray.setColor(0, this.m_Color3f);
         lineArray.setColor(1, this.m_Color3f);
         Point3d end = this.m_CtrlPnts.get(1);
