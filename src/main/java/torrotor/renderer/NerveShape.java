@@ -292,7 +292,7 @@ public class NerveShape {
 			stripCounts[k] = (m_NumPoints + 1) * 2;
 		}
 	
-		GeometryInfo gi = new GeometryInfo(4);
+		GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_STRIP_ARRAY);
 		gi.setStripCounts(stripCounts);
 		gi.setCoordinates(m_Triangles);
 	
@@ -329,7 +329,7 @@ public class NerveShape {
 			startpunkte[startindex++] = m_Triangles[6 * i + 2];
 		}
 	
-		GeometryInfo gi2 = new GeometryInfo(3);
+		GeometryInfo gi2 = new GeometryInfo(GeometryInfo.TRIANGLE_FAN_ARRAY);
 		gi2.setStripCounts(stripCounts2);
 		gi2.setCoordinates(startpunkte);
 	
@@ -365,7 +365,7 @@ public class NerveShape {
 			endpunkte[endindex++] = m_Triangles[tempindex + 6 * i + 5];
 		}
 	
-		GeometryInfo gi3 = new GeometryInfo(3);
+		GeometryInfo gi3 = new GeometryInfo(GeometryInfo.TRIANGLE_FAN_ARRAY);
 		gi3.setStripCounts(stripCounts3);
 		gi3.setCoordinates(endpunkte);
 	
