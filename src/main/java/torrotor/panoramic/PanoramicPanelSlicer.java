@@ -774,7 +774,7 @@ public class PanoramicPanelSlicer {
 			public static final int PENDING = 0;
 			public static final int STARTED = 1;
 			public static final int DONE = 2;
-			private int m_State = 0;
+			private int m_State = PENDING;
 			private Timer m_ShutdownTimer;
 			public void setState(int pState) { m_State = pState; }
 			private SlicerThread() {}
