@@ -220,7 +220,7 @@ public class SliceController {
 		
 		clearSliceViewOptions();
 		
-		fireSliceChangeEvent(SliceChangeEvent.CUBE_CLEARED, gridFocusPanel); // folder turned
+		fireSliceChangeEvent(SliceChangeEvent.CUBE_CLEARED, gridFocusPanel); // cube cleared
 	}
 	
 	public void cubeTurned(int gridFocusPanel){
