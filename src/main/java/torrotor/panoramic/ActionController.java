@@ -1154,9 +1154,9 @@ public class ActionController implements IImplantActionController {
         if(lock)setGenerationState("T", last);
         fireModeChangeEvent("T", ActionModeChangeEvent.TMJ_LOCK, lock);
     }
-    public void setPADrawingMode(boolean active, boolean deletion) {
+    public void setPADrawingMode(boolean active, boolean right) {
         m_AnnoFactory.conclude("T");
-        if(deletion)fireModeChangeEvent("T", ActionModeChangeEvent.DRAW_RIGHT_PA, active);
+        if(right)fireModeChangeEvent("T", ActionModeChangeEvent.DRAW_RIGHT_PA, active);
         else fireModeChangeEvent("T", ActionModeChangeEvent.DRAW_LEFT_PA, active);
 
     }
