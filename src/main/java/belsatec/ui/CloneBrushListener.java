@@ -580,7 +580,7 @@ public class CloneBrushListener extends ImgListener {
     */
    private void replayUpToUndoPoint(int undoPoint) {
       if (undoPoint >= 0 && undoPoint <= this.m_UndoPoints.size()) {
-         int replaydepth = (Integer)this.m_UndoPoints.get(undoPoint - 1);
+         int replaydepth = this.m_UndoPoints.get(undoPoint - 1);
          System.out.println("CloneBrushListener:replayUpToUndoPoint:" + undoPoint + ":" + replaydepth);
          BufferedImage img = this.m_ImageView.getViewImage().getImage();
          replayUpToUndoPoint(replaydepth, img, this.m_Patches);
@@ -601,7 +601,7 @@ public class CloneBrushListener extends ImgListener {
       BufferedImage src = null;
 
       for(int i = 0; i < replaydepth; ++i) {
-         Patch p = (Patch)patches.get(i);
+         Patch p = patches.get(i);
          if (p.type == 0) {
             src = ImageTools.createCopy(img);
             drawPatch(p.x1, p.y1, p.x2, p.y2, p.size, p.softness, img, img, false, p.mirrored);
@@ -740,7 +740,7 @@ public class CloneBrushListener extends ImgListener {
                      // This is the vertex layout written by unregister: X,Y = source, Z,Dx =
                      // target, Dy = size, Dz = softness. The low byte of the vertex type is the
                      // patch type, and any bit in the second byte means mirrored.
-                     patches.add(new Patch((int)v.getX(), (int)v.getY(), (int)v.getZ(), (int)v.getDx(), (int)v.getDy(), (int)v.getDz(), v.getVertexType() & 255, (v.getVertexType() & 0xff00) != 0));
+                     patches.add(new Patch(v.getX(), v.getY(), v.getZ(), (int)v.getDx(), (int)v.getDy(), (int)v.getDz(), v.getVertexType() & 255, (v.getVertexType() & 0xff00) != 0));
                   }
                } else {
                   System.out.println("CloneBrushListener:register:clone brush annotation has no vertices!");
@@ -808,7 +808,7 @@ public class CloneBrushListener extends ImgListener {
             if (this.m_CurrentUndoPoint >= 0) {
                useList = new ArrayList();
                if (this.m_CurrentUndoPoint > 0) {
-                  int replaydepth = (Integer)this.m_UndoPoints.get(this.m_CurrentUndoPoint - 1);
+                  int replaydepth = this.m_UndoPoints.get(this.m_CurrentUndoPoint - 1);
 
                   for(int i = 0; i < replaydepth; ++i) {
                      ((ArrayList)useList).add(this.m_Patches.get(i));
@@ -874,7 +874,7 @@ public class CloneBrushListener extends ImgListener {
          // last ends as the patch count of the kept point, which is how many patches survive.
          // Example: undo points [3, 7, 12] at point 2 keep [3, 7] and the first 7 patches.
          for(i = 0; i < this.m_CurrentUndoPoint; ++i) {
-            last = (Integer)this.m_UndoPoints.get(i);
+            last = this.m_UndoPoints.get(i);
             newlist.add(last);
          }
 

@@ -334,7 +334,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 				if (nCases > 0) {
 					CaseXML allCases[] = null;
 					for (int i = 0; i < nCases; i++) {
-						 cases.add((CaseXML) m_listCaseXML.get(i));
+						 cases.add(m_listCaseXML.get(i));
 					}
 					m_Cases.setCases(cases);	//Cases  also receives available accounts set previously from DDX.
 					return bReadOK;
@@ -381,7 +381,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		
 	    int nCase = 0;
 	    while(nCase<nCases){
-			caseXML = (CaseXML) m_listCaseXML.get(nCase);
+			caseXML = m_listCaseXML.get(nCase);
 			caseID = caseXML.getCase_id();
 			
 			if(caseID.compareToIgnoreCase(ccase.getCase_id())!= 0){
@@ -1137,7 +1137,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		LinkedList attrib = null;
 		for(int i=0; i<m_ImageInfos.length; i++){
 			thumb = m_ImageInfos[i];
-			attrib = (LinkedList)imInfo[i];
+			attrib = imInfo[i];
 			String strComment = null;
 			if(attrib != null){
 				ImageAttrib imAttr;
@@ -1590,7 +1590,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 						if (nCases > 0) {
 							CaseXML allCases[] = null;
 							for (int i = 0; i < nCases; i++) {
-								caseList.add((CaseXML) m_listCaseXML.get(i));
+								caseList.add(m_listCaseXML.get(i));
 							}
 							m_Cases.setCases(caseList);	//with new case
 						} else {
@@ -1803,7 +1803,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 						if (nCases > 0) {
 							CaseXML allCases[] = null;
 							for (int i = 0; i < nCases; i++) {
-								caseList.add((CaseXML) m_listCaseXML.get(i));
+								caseList.add(m_listCaseXML.get(i));
 							}
 							m_Cases.setCases(caseList);
 							m_log.append("Cases updated on table model.\r\n");
@@ -2132,7 +2132,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 					if (nCases > 0) {
 						CaseXML allCases[] = null;
 						for (int i = 0; i < nCases; i++) {
-							 caseList.add((CaseXML) m_listCaseXML.get(i));
+							 caseList.add(m_listCaseXML.get(i));
 						}
 						m_Cases.setCases(caseList);
 					} else {
@@ -2624,7 +2624,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 					if (nAcc > 0) {
 						AccountXML allAccounts[] = null;
 						for (int i = 0; i < nAcc; i++) {
-							AccountXML account = (AccountXML) accountList.get(i);
+							AccountXML account = accountList.get(i);
 							m_accountsToShow.add(account);
 						}
 						m_Accounts.setAccounts(m_accountsToShow);

@@ -1339,8 +1339,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                 imageView.setShowAnnotationsMode(showAnnotations);
                 imageView.setShowMeasurementsMode(showAnnotations);
                 if (templateImage.getCStudyImages() != null) {
-                    if(((CStudyImage)templateImage.getCStudyImages().get(i)).getCDecodedImage() != null)
-                        imageView.setViewImage(((CStudyImage)templateImage.getCStudyImages().get(i)).getCDecodedImage());
+                    if(templateImage.getCStudyImages().get(i).getCDecodedImage() != null)
+                        imageView.setViewImage(templateImage.getCStudyImages().get(i).getCDecodedImage());
                 }
                 m_ImageViewStack.add(imageView);
             }
@@ -1352,7 +1352,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
                 // Only smart pan studies start on the middle slice or on stored attribute 172;
                 // other studies always start at index 0.
-                decodedImage = ((CStudyImage)templateImage.getCStudyImages().get(0)).getCDecodedImage();
+                decodedImage = templateImage.getCStudyImages().get(0).getCDecodedImage();
                 if (decodedImage != null) {
                     CImage cimage = decodedImage.getCImage();
                     if (cimage != null && cimage.isSmartPanImage()) {
@@ -5932,8 +5932,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         double factor = m_ImageView.getZoomFactor();
 
         // start point in image coordinates, end point from the mouse position
-        int x1 = (int)(annotation.getX1( 1.0));
-        int y1 = (int)(annotation.getY1( 1.0));
+        int x1 = annotation.getX1( 1.0);
+        int y1 = annotation.getY1( 1.0);
 
         int x2 = (int)( (p_Event.getX() - off.x) / factor);
         int y2 = (int)( (p_Event.getY() - off.y) / factor);

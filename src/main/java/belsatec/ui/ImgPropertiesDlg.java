@@ -117,7 +117,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		this.m_CDImageStack.add(this.m_CDImage);
 
 		// keep a copy of the original attributes to restore them on cancel
-		LinkedList<ImageAttrib> attr = (LinkedList<ImageAttrib>) m_CDImage
+		LinkedList<ImageAttrib> attr = m_CDImage
 				.getCImage().getAttributes();
 		this.m_OrigAttrs = new LinkedList<ImageAttrib>();
 		ListIterator<ImageAttrib> li = attr.listIterator();
@@ -158,7 +158,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			this.m_CDImageStack = m_CDImageStack;
 			// Deep copies of the attributes are kept so that onCancel can restore them after edits
 			// made through replaceAttribute.
-			LinkedList<ImageAttrib> attr = (LinkedList<ImageAttrib>) cdimage
+			LinkedList<ImageAttrib> attr = cdimage
 					.getCImage().getAttributes();
 			this.m_OrigAttrs = new LinkedList<ImageAttrib>();
 			ListIterator<ImageAttrib> li = attr.listIterator();
@@ -638,7 +638,7 @@ public class ImgPropertiesDlg extends RxDialog {
 					// The stored mask is inverted before display, so a set bit in the shown string
 					// means the raw bit was clear. For example, raw 0b11010 becomes ~ with low
 					// bits 0b00101, shown as "1-3--".
-					int mask = (int) (~((int) ip.getDoubleValue()));
+					int mask = ~((int) ip.getDoubleValue());
 
 					String bitNum = "";
 					for (int i = 1; i <= 5; i++) {
@@ -653,7 +653,7 @@ public class ImgPropertiesDlg extends RxDialog {
 					break;
 				case 1008:
 					didapiRow.add(ResBase.L_SEGMENTATION_MASK_Y);
-					mask = (int) (~((int) ip.getDoubleValue()));
+					mask = ~((int) ip.getDoubleValue());
 
 					bitNum = "";
 					// Same inverted rule as the X mask, over 3 bits only.
@@ -1463,9 +1463,9 @@ public class ImgPropertiesDlg extends RxDialog {
 											addItem.add(inputItem);
 											addItem.add("Enter Value");
 
-											((DefaultTableModel) DICOMParmsModel)
+											DICOMParmsModel
 													.addRow(addItem);
-											((DefaultTableModel) DICOMParmsModel)
+											DICOMParmsModel
 													.fireTableDataChanged();
 
 											// linkedAttribs must grow in step with the model rows,
@@ -1477,7 +1477,7 @@ public class ImgPropertiesDlg extends RxDialog {
 											SwingUtilities
 													.invokeLater(new Runnable() {
 														public void run() {
-															int r = ((DefaultTableModel) DICOMParmsModel)
+															int r = DICOMParmsModel
 																	.getRowCount() - 1;
 															DICOMParmsTable
 																	.editCellAt(
@@ -1508,8 +1508,8 @@ public class ImgPropertiesDlg extends RxDialog {
 				int rI = DICOMParmsTable.getSelectedRow();
 				if (rI >= 0 && rI < linkedAttribs.size()) {
 					// the row is kept; its value is replaced by an empty string
-					((DefaultTableModel) DICOMParmsModel).setValueAt("", rI, 1);
-					if (((String) ((DefaultTableModel) DICOMParmsModel)
+					DICOMParmsModel.setValueAt("", rI, 1);
+					if (((String) DICOMParmsModel
 							.getValueAt(rI, 1)).length() == 0) {
 						int dicomtag = (int) (linkedAttribs.get(rI));
 						cimage.replaceAttribute(dicomtag, null);

@@ -179,11 +179,11 @@ public class IncrementPanel extends JPanel
           {
             // The listener is shared by both buttons, so the source decides which action the
             // repeat timer will call.
-            m_ActionToCall = (AbstractAction) upPressed;
+            m_ActionToCall = upPressed;
           }
           else
           {
-            m_ActionToCall = (AbstractAction) downPressed;
+            m_ActionToCall = downPressed;
           }
           
           m_Pressed = true;

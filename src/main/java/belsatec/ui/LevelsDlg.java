@@ -367,17 +367,17 @@ public class LevelsDlg extends AdjustmentDlg {
 		m_OldGamma = m_Gamma;
 		m_Low = 0;
 		// High starts at the top level, e.g. 255 for 8-bit or 4095 for 12-bit.
-		m_High = (int) (m_MaxGray - 1);
+		m_High = m_MaxGray - 1;
 		m_OldLow = (int) m_Low;
 		m_OldHigh = (int) m_High;
 
 		if (m_OrigImage != null) {
 
 			if (m_ROI != null) {
-				int x1 = (int) m_ROI.getAnnotation().getX1();
-				int y1 = (int) m_ROI.getAnnotation().getY1();
-				int w = (int) (m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1());
-				int h1 = (int) (m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1());
+				int x1 = m_ROI.getAnnotation().getX1();
+				int y1 = m_ROI.getAnnotation().getY1();
+				int w = m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1();
+				int h1 = m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1();
 				int x2 = x1 + w;
 				int y2 = y1 + h1;
 
@@ -1308,7 +1308,7 @@ public class LevelsDlg extends AdjustmentDlg {
 		// counts are kept.
 		if (m_LinearChkBox != null && !m_LinearChkBox.isSelected()) {
 			for (i = 0; i < 256; i++) {
-				histo[i] = Math.sqrt((double) histo[i]);
+				histo[i] = Math.sqrt(histo[i]);
 			}
 		}
 

@@ -447,7 +447,7 @@ public abstract class MultiImageFrame {
 	}
 	
 	public ImageControl getImageContol(int i){
-	    return (ImageControl) m_ImageControls.get(i);
+	    return m_ImageControls.get(i);
 	}
 
 	public void addImageToFrame(CDecodedImage _image) {

@@ -272,10 +272,10 @@ public final class OverviewDlg extends AdjustmentDlg {
 					// Maps view coordinates to thumbnail pixels: the offset is divided by the zoom
 					// to get image pixels, then scaled by thumbnail width over image width.
 					double f = (double)m_Width / (double)overWidth;
-					int x = (int)(f * (double)(-offset.x / factor) + .5);
-					int y = (int)(f * (double)(-offset.y / factor) + .5);
-					int width = (int)(f * (double)(size.width / factor) + .5);
-					int height = (int)(f * (double)(size.height / factor) + .5);
+					int x = (int)(f * (-offset.x / factor) + .5);
+					int y = (int)(f * (-offset.y / factor) + .5);
+					int width = (int)(f * (size.width / factor) + .5);
+					int height = (int)(f * (size.height / factor) + .5);
 					// m_Over is kept for hit testing by the mouse listeners and stays stale once
 					// the rectangle is no longer drawn.
 					m_Over = new Rectangle(x + m_XOffset, y + m_YOffset, width, height);
