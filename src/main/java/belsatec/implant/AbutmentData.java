@@ -472,8 +472,8 @@ public class AbutmentData extends TriangleModelVoxelizer {
 
 		// The abutment length becomes the higher of the two occlusal corners, measured from the
 		// connection. The extension height is that length minus the collar.
-		m_abutment.setAbutmentLength((double) heightOcclusalTopMax);
-		m_abutment.setExtensionHeight((double) (heightOcclusalTopMax - m_abutment.getCollarLength()));
+		m_abutment.setAbutmentLength(heightOcclusalTopMax);
+		m_abutment.setExtensionHeight(heightOcclusalTopMax - m_abutment.getCollarLength());
 		m_occlusalTopLeftCorner = new Point2d(widthPicture
 				+ (x - accessXCorner1) * m_2dDrawingScale, heightPicture
 				- heightOcclusalTopLeft * m_2dDrawingScale);

@@ -571,7 +571,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 				
 				while (keys.hasMoreElements()) {
 					
-					manu = (String) keys.nextElement();
+					manu = keys.nextElement();
 					m_ManuCombo.addItem(manu);
 					
 					if (dbImp != null
@@ -602,7 +602,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 					
 					for (int j = 0; j < vec.size(); j++) {
 						
-						prodLn = (String) vec.get(j);
+						prodLn = vec.get(j);
 						m_ProdLnCombo.addItem(prodLn);
 						
 						if (dbImp != null
@@ -649,7 +649,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		
 		if (vec != null) {
 			for (int i = 0; i < vec.size(); i++) {
-				String prodLn = (String) vec.get(i);
+				String prodLn = vec.get(i);
 				m_ProdLnCombo.addItem(prodLn);
 			}
 		}

@@ -2113,7 +2113,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	        Vector<String> prodVect = m_ProdLnByManufacAbut.get(manu);
 	        for (i = 0; i < prodVect.size(); i++)
 	        {
-	        	String prod = (String)prodVect.get(i);
+	        	String prod = prodVect.get(i);
 	            m_DynamicTreeAbut.addObject(mainMenu, prod);
 	        }
 	    }

@@ -395,7 +395,7 @@ public class STLObjectJ3D {
 			int i = 0;
 
 			while ((i < 3) && (strTok.hasMoreTokens())) {
-			    m_TmpVertexNormals[i++] = (new Float((String) strTok
+			    m_TmpVertexNormals[i++] = (new Float(strTok
 				    .nextToken())).floatValue();
 			}
 
@@ -413,7 +413,7 @@ public class STLObjectJ3D {
 			int i = 0;
 
 			while ((i < 3) && (strTok.hasMoreTokens())) {
-			    m_TmpVertex[i++] = (new Double((String) strTok
+			    m_TmpVertex[i++] = (new Double(strTok
 				    .nextToken())).doubleValue();
 			}
 
@@ -463,13 +463,13 @@ public class STLObjectJ3D {
 	normals = new Vector3f[m_Normals.size() * 3];
 
 	for (int i = 0; i < m_verticesVector.size(); i++) {
-	    vertices[i] = (Point3d) m_verticesVector.get(i);
+	    vertices[i] = m_verticesVector.get(i);
 	}
 	int i = 0;
 	for (i = 0; i < normals.length / 3; i++) {
-	    normals[3 * i + 0] = (Vector3f) m_Normals.get(i);
-	    normals[3 * i + 1] = (Vector3f) m_Normals.get(i);
-	    normals[3 * i + 2] = (Vector3f) m_Normals.get(i);
+	    normals[3 * i + 0] = m_Normals.get(i);
+	    normals[3 * i + 1] = m_Normals.get(i);
+	    normals[3 * i + 2] = m_Normals.get(i);
 	}
 
 	return true;
