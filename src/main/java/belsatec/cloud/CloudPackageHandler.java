@@ -126,7 +126,7 @@ public class CloudPackageHandler {
       this.m_attachmentList = new LinkedList();
 
       for(CDecodedImage x : attachmentList) {
-         this.m_attachmentList.add((CDecodedImage) x);
+         this.m_attachmentList.add(x);
       }
 
    }
@@ -218,7 +218,7 @@ public class CloudPackageHandler {
       for(int i = 0; i < imageCount; ++i) {
          CImagePOJO clonedCImagePOJO = new CImagePOJO();
          CImagePOJOLists clonedCImagePOJOLists = new CImagePOJOLists();
-         CDecodedImage imageToClone = (CDecodedImage)allImages.get(i);
+         CDecodedImage imageToClone = allImages.get(i);
          CImage imageToClone_CImage = imageToClone.getCImage();
          clonedCImagePOJOLists.setImageID(imageToClone_CImage.getImageID());
          byte[] image_data = null;
@@ -314,7 +314,7 @@ public class CloudPackageHandler {
 
                      // The lookup always hits, because the key was inserted just above when
                      // absent.
-                     clonedImageAttrib.setStringValue((String)uidUsedMap.get(oldUID));
+                     clonedImageAttrib.setStringValue(uidUsedMap.get(oldUID));
                   }
                }
 
@@ -543,7 +543,7 @@ public class CloudPackageHandler {
                         try {
                            // Throws NoSuchElementException, caught below, when no writer exists
                            // for the format.
-                           ImageWriter imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName(image_format).next();
+                           ImageWriter imageWriter = ImageIO.getImageWritersByFormatName(image_format).next();
                            ImageWriteParam imageWriteParam = imageWriter.getDefaultWriteParam();
                            // Mode 2 is MODE_EXPLICIT. Quality 1.0 asks for the least lossy output.
                            // It throws, and is caught, for formats without compression.

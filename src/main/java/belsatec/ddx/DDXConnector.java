@@ -354,26 +354,26 @@ public class DDXConnector {
      * only when both keys go from null to non-null.
      */
     public boolean cloudValuesChanged(CUser cuser, CUser orig){  	
-        CPerson cperson = (CPerson)cuser.getCPerson();
-        CPerson cpersonOrig = (CPerson)orig.getCPerson();
+        CPerson cperson = cuser.getCPerson();
+        CPerson cpersonOrig = orig.getCPerson();
         
-        String oPubKey = (String)cpersonOrig.getDDXPublicKey();
-        String oPrvKey =(String)cpersonOrig.getDDXPrivateKey();
+        String oPubKey = cpersonOrig.getDDXPublicKey();
+        String oPrvKey =cpersonOrig.getDDXPrivateKey();
         
-        PersonAttrib ac = (PersonAttrib)cpersonOrig.getAttrib(153);
+        PersonAttrib ac = cpersonOrig.getAttrib(153);
         String oactivationCode = "";
         // A missing attribute is compared as the empty string. Adding an account where none
         // existed therefore counts as a change only if the new text is non-empty.
         if(ac != null)
-            oactivationCode = (String)ac.getStringValue();
+            oactivationCode = ac.getStringValue();
         
-        String pubKey = (String)cperson.getDDXPublicKey();
-        String prvKey =(String)cperson.getDDXPrivateKey();
+        String pubKey = cperson.getDDXPublicKey();
+        String prvKey =cperson.getDDXPrivateKey();
                 
-        PersonAttrib acinUi = (PersonAttrib)cperson.getAttrib( 153 );
+        PersonAttrib acinUi = cperson.getAttrib( 153 );
         String activationCodeinUi = "";
         if(acinUi != null)
-            activationCodeinUi = (String)acinUi.getStringValue();
+            activationCodeinUi = acinUi.getStringValue();
         
         boolean recordChanged = false;
         // If the attribute exists but holds a null string, the account comparison is skipped
@@ -413,10 +413,10 @@ public class DDXConnector {
         String curAccount = new String( m_AccountField.getText() );
 
           if( m_CUser != null ){
-        	CPerson cpersonOrig = (CPerson)m_CUser.getCPerson();
+        	CPerson cpersonOrig = m_CUser.getCPerson();
 
         	String oPubKey = cpersonOrig.getDDXPublicKey();
-            PersonAttrib userVal = (PersonAttrib)cpersonOrig.getAttrib(153);
+            PersonAttrib userVal = cpersonOrig.getAttrib(153);
             String oAccount = userVal != null ? userVal.getStringValue() : "";
 
             boolean valuesChanged = false;
