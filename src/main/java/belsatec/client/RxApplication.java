@@ -503,7 +503,7 @@ public class RxApplication extends RxApplicationAdapter {
 			String disabledIconSpec, 
 			String title) {
 
-		IRxModule m = (IRxModule) m_ModuleTable.get(command);
+		IRxModule m = m_ModuleTable.get(command);
 
 		if (m == null)
 			return null;
@@ -554,7 +554,7 @@ public class RxApplication extends RxApplicationAdapter {
 		JToggleButton button;
 
 		while (iter.hasNext()) {
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 			button.setSelected(false);
 		}
 
@@ -577,7 +577,7 @@ public class RxApplication extends RxApplicationAdapter {
 		JToggleButton button;
 
 		while (iter.hasNext()) {
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 
 			if (button.getActionCommand().equals(command))
 				return button;
@@ -650,7 +650,7 @@ public class RxApplication extends RxApplicationAdapter {
 
 			labelPanel = new JPanel(new BorderLayout());
 			labelPanel.setBackground(LAFConstants.BACKGROUND);
-			button = (JToggleButton) iter.next();
+			button = iter.next();
 			rxtoolBar.add(button);
 			String label = (String) button.getClientProperty(BUTTON_TITLE);
 
@@ -757,7 +757,7 @@ public class RxApplication extends RxApplicationAdapter {
 	public boolean setSelectedModule(String command, boolean force) {
 
 		JToggleButton button = findButton(command);
-		IRxModule module = (IRxModule) m_ModuleTable.get(command);
+		IRxModule module = m_ModuleTable.get(command);
 
 		if (button == null || module == null) {
 			return false;
