@@ -295,8 +295,8 @@ public class TableModelLDAPGroup extends RxTableModel
     {
 
 
-      PrefixNumericPair pnp1 = (PrefixNumericPair) parse(pid1);
-      PrefixNumericPair pnp2 = (PrefixNumericPair) parse(pid2);
+      PrefixNumericPair pnp1 = parse(pid1);
+      PrefixNumericPair pnp2 = parse(pid2);
       // Null or empty ids sort before all other ids.
       if (pnp1 == null)
       {

@@ -617,7 +617,7 @@ public class LongTimeArchiver
 			
 			while(iter.hasNext())
 			{
-				CImage cimage			= (CImage)iter.next();
+				CImage cimage			= iter.next();
 				// Images with no stored path or no file on disk are excluded, and the run
 				// continues with the rest.
 				LinkedList<ImageAttrib> attribList	= cimage.getAttributes();

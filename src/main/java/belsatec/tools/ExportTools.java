@@ -1104,7 +1104,7 @@ public class ExportTools {
             String diagnose = img.getDiagnose();
             if (diagnose != null) {
                 diagnose = diagnose.replace("\n", "~~");
-                int rows = (int) (diagnose.length() / 250);
+                int rows = diagnose.length() / 250;
                 
                 if ((diagnose.length() - rows * 250) > 0) {
                     rows++;

@@ -94,7 +94,7 @@ public abstract class RxBurner {
 	
 	public static boolean isBurnerAvailable() {
 		// A viewer installation never offers burning, whatever the OS.
-		Boolean bViewer = (Boolean)RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VIEWER);
+		Boolean bViewer = RxProperties.getBoolProperty(RxProperties.KEY_B_IS_VIEWER);
 		if (bViewer != null && bViewer)
 			return false;
 		return RxTools.isWindowsOS() || (RxTools.isMacOS());

@@ -165,7 +165,7 @@ public class RxTableCloud extends JTable {
 
 				if (c instanceof JLabel) {
 					JLabel label = (JLabel) c;
-					setLabelStyle((JTable) table, label, isSelected, hasFocus, row, column, m_Black);
+					setLabelStyle(table, label, isSelected, hasFocus, row, column, m_Black);
 				}
 
 				return c;
