@@ -2675,10 +2675,9 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 			if (m_fileNames != null) {
 				if(!m_bFilesSent) {
 					if(m_fileNames.length > 0){
-						// Unsent exported files are deleted only if the user confirms; option 0 is
-						// Yes.
-						int nDel = JOptionPane.showConfirmDialog(this, ResImg.Q_DELETE_DDXSEND, RxText.L_DELETE, 0);
-						if(nDel == 0){ 
+						// Unsent exported files are deleted only if the user confirms with Yes.
+						int nDel = JOptionPane.showConfirmDialog(this, ResImg.Q_DELETE_DDXSEND, RxText.L_DELETE, JOptionPane.YES_NO_OPTION);
+						if(nDel == JOptionPane.YES_OPTION){ 
 							System.out.println("remove files" );
 							deleteImageFiles();
 						}
@@ -2699,7 +2698,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 			m_bCaseCreated = true; //if new case waiting to be handled..=> cancel handling 
 		}
 		if(m_bSendingThreadRunning){
-			switch (JOptionPane.showConfirmDialog(this, ResImg.Q_CANCEL_DDXSEND, "",  0)) {
+			switch (JOptionPane.showConfirmDialog(this, ResImg.Q_CANCEL_DDXSEND, "",  JOptionPane.YES_NO_OPTION)) {
 			default:
 				return ; // cancel
 			case JOptionPane.OK_OPTION:
@@ -2881,7 +2880,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		
 		File createLocalFile = new File(importfolder);
 		if( createLocalFile.exists()){
-			if(javax.swing.JOptionPane.showConfirmDialog(this, RxText.Q_FILE_EXISTS_OVERWRITE, RxText.L_REFRESH, 0)!=0){
+			if(javax.swing.JOptionPane.showConfirmDialog(this, RxText.Q_FILE_EXISTS_OVERWRITE, RxText.L_REFRESH, JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION){
 				m_log.append("Already downloaded\r\n");
 				validate();
 				return;
