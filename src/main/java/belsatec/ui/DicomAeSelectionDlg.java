@@ -167,9 +167,9 @@ public class DicomAeSelectionDlg extends RxDialog
 						title, m_ImagingProxy, m_DicomProxy, m_CAEs, 
 						null, m_CLocalSettings, m_ClientWorkstation);
 		dlg.setVisible(true);
-		// A return value of 0 means the edit dialog was accepted. The list model is rebuilt
+		// A return value of IDOK means the edit dialog was accepted. The list model is rebuilt
 		// instead of firing events, and the appended entry, the last index, is selected.
-		if (dlg.getReturnValue() == 0) {
+		if (dlg.getReturnValue() == IDOK) {
 			CDicomAe newAe = dlg.getEditedAe();
 			if (newAe != null) {
 				m_CAEs.add(newAe);
@@ -190,7 +190,7 @@ public class DicomAeSelectionDlg extends RxDialog
 					title, m_ImagingProxy, m_DicomProxy, m_CAEs,
 					selAe, m_CLocalSettings, m_ClientWorkstation);
 			dlg.setVisible(true);
-			if (dlg.getReturnValue() == 0) {
+			if (dlg.getReturnValue() == IDOK) {
 				CDicomAe newAe = dlg.getEditedAe();
 				if (newAe != null) {
 					int inx = m_AeList.getSelectedIndex();

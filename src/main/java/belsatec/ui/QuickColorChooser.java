@@ -291,10 +291,10 @@ public class QuickColorChooser extends RxDialog implements IColorReceiver {
 		
 		dlg.setColor(m_Color);
 		dlg.setVisible(true);
-		// A return value of 0 with a non-null colour is taken as the user accepting a colour. Only
+		// A return value of IDOK with a non-null colour is taken as the user accepting a colour. Only
 		// then is it stored in the recent ring and this dialog closed; otherwise this dialog stays
 		// open.
-		if (dlg.getReturnValue() == 0) {
+		if (dlg.getReturnValue() == IDOK) {
 			Color c = dlg.getColor();
 			if (c != null) {
 				m_Color = c;
