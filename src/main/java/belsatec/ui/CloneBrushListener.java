@@ -17,6 +17,7 @@ import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -151,8 +152,8 @@ public class CloneBrushListener extends ImgListener {
                double dsize = CloneBrushListener.this.m_ImageScale * (double)CloneBrushListener.this.m_DotSize;
                int dsdiv2 = (int)(CloneBrushListener.this.m_ImageScale * (double)CloneBrushListener.this.m_DotSize / 2.0D);
                g.setColor(CloneBrushListener.this.color);
-               // 3 is SRC_OVER; the outline is drawn at 80% opacity.
-               g.setComposite(AlphaComposite.getInstance(3, 0.8F));
+               // The outline is drawn at 80% opacity.
+               g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8F));
                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                g.setStroke(new BasicStroke((float)(1.0D / zoom)));
                if (!CloneBrushListener.this.m_RightDragging || CloneBrushListener.this.m_WarpMode) {
@@ -167,10 +168,10 @@ public class CloneBrushListener extends ImgListener {
                         float[] dashes = new float[]{2.0F / (float)zoom};
                         // Two dash patterns offset by one dash alternate white and black, so the
                         // circle shows on any background.
-                        g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 0.0F));
+                        g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 0.0F));
                         g.setColor(Color.WHITE);
                         g.drawOval(zx - dsdiv2, zy - dsdiv2, (int)dsize, (int)dsize);
-                        g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 2.0F / (float)zoom));
+                        g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 2.0F / (float)zoom));
                         g.setColor(Color.BLACK);
                         g.drawOval(zx - dsdiv2, zy - dsdiv2, (int)dsize, (int)dsize);
                      }
@@ -191,15 +192,15 @@ public class CloneBrushListener extends ImgListener {
                }
 
                if (!CloneBrushListener.this.m_WarpMode) {
-                  g.setComposite(AlphaComposite.getInstance(3, 0.6F));
+                  g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.6F));
                   if (CloneBrushListener.this.m_MousePressedX >= 0) {
                      int x1 = CloneBrushListener.this.m_MousePressedPointX;
                      int y1 = CloneBrushListener.this.m_MousePressedPointY;
                      float[] dashes = new float[]{2.0F / (float)zoom};
-                     g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 0.0F));
+                     g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 0.0F));
                      g.setColor(Color.WHITE);
                      g.drawOval(x1 - dsdiv2, y1 - dsdiv2, (int)dsize, (int)dsize);
-                     g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 2.0F / (float)zoom));
+                     g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 2.0F / (float)zoom));
                      g.setColor(Color.BLACK);
                      g.drawOval(x1 - dsdiv2, y1 - dsdiv2, (int)dsize, (int)dsize);
                   }
@@ -208,7 +209,7 @@ public class CloneBrushListener extends ImgListener {
                      int x1 = CloneBrushListener.this.m_MousePressedPointDraggingX;
                      int y1 = CloneBrushListener.this.m_MousePressedPointDraggingY;
                      float[] dashes = new float[]{2.0F / (float)zoom};
-                     g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 0.0F));
+                     g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 0.0F));
                      g.drawOval(x1 - dsdiv2, y1 - dsdiv2, (int)dsize, (int)dsize);
                   }
                }
@@ -220,7 +221,7 @@ public class CloneBrushListener extends ImgListener {
                   int len = (int)(10.0D / zoom);
                   int tick = (int)(5.0D / zoom);
                   float[] dashes = new float[]{2.0F / (float)zoom};
-                  g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 0.0F));
+                  g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 0.0F));
                   g.setColor(Color.WHITE);
                   int tlx = px - len;
                   int tly = py - len;
@@ -229,7 +230,7 @@ public class CloneBrushListener extends ImgListener {
                   int bry = tly + len * 2;
                   g.drawLine(brx - dsdiv2 + (int)dsize - len, bry - dsdiv2 + (int)dsize - tick, brx - dsdiv2 + (int)dsize, bry - dsdiv2 + (int)dsize - tick);
                   g.drawLine(brx - dsdiv2 + (int)dsize - tick, bry - dsdiv2 + (int)dsize - len, brx - dsdiv2 + (int)dsize - tick, bry - dsdiv2 + (int)dsize);
-                  g.setStroke(new BasicStroke((float)(1.0D / zoom), 0, 1, 4.0F, dashes, 2.0F / (float)zoom));
+                  g.setStroke(new BasicStroke((float)(1.0D / zoom), BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 4.0F, dashes, 2.0F / (float)zoom));
                   g.setColor(Color.BLACK);
                   tlx = brx - len * 2;
                   tly = bry - len * 2;
@@ -273,7 +274,7 @@ public class CloneBrushListener extends ImgListener {
       this.m_OptionsDialog.setFocusableWindowState(false);
       JPanel panel = new JPanel();
       panel.setOpaque(false);
-      panel.setLayout(new BoxLayout(panel, 1));
+      panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
       panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
       panel.setAlignmentX(0.0F);
       panel.setAlignmentY(0.0F);
@@ -290,15 +291,15 @@ public class CloneBrushListener extends ImgListener {
             int ds = CloneBrushListener.this.m_DotSize;
             // rebuild the brush preview only when size or softness changed
             if (this.size != CloneBrushListener.this.m_DotSize || this.smoothness != CloneBrushListener.this.m_Softness) {
-               // Type 2 is TYPE_INT_ARGB, which drawPatch needs for its int data buffer. Drawing a
+               // TYPE_INT_ARGB is what drawPatch needs for its int data buffer. Drawing a
                // white source onto an empty image gives a white-to-black profile showing the
                // current softness falloff.
-               this.m_White = new BufferedImage(ds, ds, 2);
+               this.m_White = new BufferedImage(ds, ds, BufferedImage.TYPE_INT_ARGB);
                Graphics2D wg = this.m_White.createGraphics();
                wg.setColor(Color.WHITE);
                wg.fillRect(0, 0, ds, ds);
                wg.dispose();
-               this.m_Black = new BufferedImage(ds, ds, 2);
+               this.m_Black = new BufferedImage(ds, ds, BufferedImage.TYPE_INT_ARGB);
                CloneBrushListener.drawPatch(ds / 2, ds / 2, ds / 2, ds / 2, ds, CloneBrushListener.this.m_Softness, this.m_Black, this.m_White, false, false);
                this.size = ds;
                this.smoothness = CloneBrushListener.this.m_Softness;
@@ -319,7 +320,7 @@ public class CloneBrushListener extends ImgListener {
          }
       };
       preview.setOpaque(false);
-      preview.setLayout(new BoxLayout(preview, 0));
+      preview.setLayout(new BoxLayout(preview, BoxLayout.X_AXIS));
       preview.setAlignmentX(0.0F);
       preview.setAlignmentY(0.0F);
       Dimension size = new Dimension(100, 100);
@@ -327,11 +328,11 @@ public class CloneBrushListener extends ImgListener {
       preview.setPreferredSize(size);
       preview.setMaximumSize(size);
       preview.setSize(size);
-      JPanel sizepanel = PanelFactory.createEmptyPanel(0);
+      JPanel sizepanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       sizepanel.setOpaque(false);
       // The label shows the size minus 2; the slider and m_DotSize keep the raw value.
       this.m_SizeLabel = new JLabel(this.m_DotSize - 2 + "");
-      this.m_SizeSlider = new JSlider(0, this.m_DotSizeMin, this.m_DotSizeMax, this.m_DotSize);
+      this.m_SizeSlider = new JSlider(JSlider.HORIZONTAL, this.m_DotSizeMin, this.m_DotSizeMax, this.m_DotSize);
       PanelFactory.setDockedLookAndFeel(this.m_SizeLabel);
       this.m_SizeSlider.setOpaque(false);
       JLabel label = new JLabel("Size ");
@@ -364,11 +365,11 @@ public class CloneBrushListener extends ImgListener {
             CloneBrushListener.this.m_SizeSlider.setValue(val);
          }
       });
-      final JPanel smooth = PanelFactory.createEmptyPanel(0);
+      final JPanel smooth = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       smooth.setOpaque(false);
       final JLabel smooth_label = new JLabel(this.m_Softness + "");
       PanelFactory.setDockedLookAndFeel(smooth_label);
-      final JSlider smooth_slider = new JSlider(0, 1, 100, this.m_Softness);
+      final JSlider smooth_slider = new JSlider(JSlider.HORIZONTAL, 1, 100, this.m_Softness);
       smooth_slider.setOpaque(false);
       JLabel label2 = new JLabel("Softness ");
       PanelFactory.setDockedLookAndFeel(label2);
@@ -403,9 +404,9 @@ public class CloneBrushListener extends ImgListener {
       sliderdim.width = 100;
       this.m_SizeSlider.setPreferredSize(sliderdim);
       smooth_slider.setPreferredSize(sliderdim);
-      JPanel toppanel = PanelFactory.createEmptyPanel(0);
+      JPanel toppanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       toppanel.setOpaque(false);
-      JPanel controls = PanelFactory.createEmptyPanel(1);
+      JPanel controls = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
       controls.setOpaque(false);
       controls.add(Box.createVerticalGlue());
       controls.add(sizepanel);
@@ -446,7 +447,7 @@ public class CloneBrushListener extends ImgListener {
       PanelFactory.setDockedLookAndFeel(mirror_mode);
       mirror_mode.setAlignmentX(0.0F);
       mirror_mode.setAlignmentY(0.0F);
-      JPanel hpane = PanelFactory.createEmptyPanel(0);
+      JPanel hpane = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       hpane.setOpaque(false);
       hpane.add(warp_mode);
       hpane.add(mirror_mode);
@@ -456,7 +457,7 @@ public class CloneBrushListener extends ImgListener {
       toppanel.add(Box.createHorizontalStrut(8));
       toppanel.add(preview);
       panel.add(toppanel);
-      JPanel bottom = PanelFactory.createEmptyPanel(0);
+      JPanel bottom = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       bottom.setOpaque(false);
       JButton b_clear = new JButton(ResImg.L_EDIT_REVERT, ResImg.loadIcon("i_revert_to_original_20_w.png"));
       b_clear.setOpaque(false);
@@ -479,8 +480,8 @@ public class CloneBrushListener extends ImgListener {
       this.m_UndoButton.setOpaque(false);
       this.m_UndoButton.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent e) {
-            // 3 is WAIT_CURSOR, shown while the replay runs.
-            CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getPredefinedCursor(3));
+            // The wait cursor is shown while the replay runs.
+            CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             CloneBrushListener.this.undoAction();
             CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getDefaultCursor());
          }
@@ -493,7 +494,7 @@ public class CloneBrushListener extends ImgListener {
       b_redo.setOpaque(false);
       b_redo.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent e) {
-            CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getPredefinedCursor(3));
+            CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             CloneBrushListener.this.redoAction();
             CloneBrushListener.this.m_OptionsDialog.setCursor(Cursor.getDefaultCursor());
          }
@@ -673,16 +674,15 @@ public class CloneBrushListener extends ImgListener {
          // Ctrl+Z / Ctrl+Y for undo and redo while the component is showing
          this.m_KED = new KeyEventDispatcher() {
             public boolean dispatchKeyEvent(KeyEvent e) {
-               // 90/89 are VK_Z/VK_Y, 128 is CTRL_DOWN_MASK and 401 is KEY_PRESSED. Returning true
-               // consumes the key, so Ctrl+Z/Ctrl+Y act on the brush only while the component is
-               // showing.
+               // Returning true consumes the key, so Ctrl+Z/Ctrl+Y act on the brush only while the
+               // component is showing.
                if (CloneBrushListener.this.m_Component.isShowing()) {
-                  if (e.getKeyCode() == 90 && (e.getModifiersEx() & 128) > 0 && e.getID() == 401) {
+                  if (e.getKeyCode() == KeyEvent.VK_Z && (e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) > 0 && e.getID() == KeyEvent.KEY_PRESSED) {
                      CloneBrushListener.this.undoAction();
                      return true;
                   }
 
-                  if (e.getKeyCode() == 89 && (e.getModifiersEx() & 128) > 0 && e.getID() == 401) {
+                  if (e.getKeyCode() == KeyEvent.VK_Y && (e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) > 0 && e.getID() == KeyEvent.KEY_PRESSED) {
                      CloneBrushListener.this.redoAction();
                      return true;
                   }
@@ -1044,7 +1044,7 @@ public class CloneBrushListener extends ImgListener {
          // The cache is rebuilt only when the brush size changes. The colour planes are sized to
          // match, and warp mode relies on them being size*size.
          if (patch_cache == null || patch_cache.getWidth() != size) {
-            patch_cache = new BufferedImage(size, size, 2);
+            patch_cache = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
             patch_data_red = new int[size * size];
             patch_data_green = new int[size * size];
             patch_data_blue = new int[size * size];
