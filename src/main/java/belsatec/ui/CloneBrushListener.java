@@ -22,7 +22,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayList;
@@ -148,7 +147,6 @@ public class CloneBrushListener extends ImgListener {
                int zy = (int)((CloneBrushListener.this.m_MouseMovedY - offset.y) / zoom);
                Graphics2D g = dat.g;
                Composite oldComp = g.getComposite();
-               new Point2D.Double((double)zx, (double)zy);
                double dsize = CloneBrushListener.this.m_ImageScale * (double)CloneBrushListener.this.m_DotSize;
                int dsdiv2 = (int)(CloneBrushListener.this.m_ImageScale * (double)CloneBrushListener.this.m_DotSize / 2.0D);
                g.setColor(CloneBrushListener.this.color);
@@ -260,7 +258,7 @@ public class CloneBrushListener extends ImgListener {
             super.onCancel();
             System.out.println("CANCEL:");
             if (CloneBrushListener.this.m_Listener != null) {
-               CloneBrushListener.this.m_Listener.actionPerformed((ActionEvent)null);
+               CloneBrushListener.this.m_Listener.actionPerformed(null);
             }
 
          }
@@ -287,7 +285,6 @@ public class CloneBrushListener extends ImgListener {
          public void paintComponent(Graphics graphics) {
             super.paintComponent(graphics);
             int w = this.getWidth();
-            this.getWidth();
             int ds = CloneBrushListener.this.m_DotSize;
             // rebuild the brush preview only when size or softness changed
             if (this.size != CloneBrushListener.this.m_DotSize || this.smoothness != CloneBrushListener.this.m_Softness) {
@@ -773,7 +770,6 @@ public class CloneBrushListener extends ImgListener {
       }
 
       if (this.m_ImageView != null && this.m_ImageView.getViewImage() != null) {
-         this.m_ImageView.getViewImage();
          LinkedList<CAnnotation> annotations = this.m_ImageView.getViewImage().getCImage().getCAnnotations();
          CAnnotation clone_anno = null;
          if (annotations != null && annotations.size() > 0) {
