@@ -11,6 +11,7 @@ import java.awt.image.WritableRaster;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -246,9 +247,9 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
     {
         Container cp = getContentPane();
 
-        JPanel cbPanel	 = PanelFactory.createEmptyPanel(m_IsHorizontal ? 1 : 0);
+        JPanel cbPanel	 = PanelFactory.createEmptyPanel(m_IsHorizontal ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS);
         
-        m_ContrastSlider = new JSlider(m_IsHorizontal ? 0 : 1, MIN_VALUE, MAX_VALUE, m_Contrast);
+        m_ContrastSlider = new JSlider(m_IsHorizontal ? JSlider.HORIZONTAL : JSlider.VERTICAL, MIN_VALUE, MAX_VALUE, m_Contrast);
         m_ContrastLabel	 = new JLabel("-88");
         
         cbPanel.add( createSliderPanel( 
@@ -258,7 +259,7 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
 
         // Initial values come from m_Contrast, which is 0 at this point; reset below sets all
         // three to 0 anyway.
-        m_BrightnessSlider = new JSlider(m_IsHorizontal ? 0 : 1, MIN_VALUE, MAX_VALUE, m_Contrast);
+        m_BrightnessSlider = new JSlider(m_IsHorizontal ? JSlider.HORIZONTAL : JSlider.VERTICAL, MIN_VALUE, MAX_VALUE, m_Contrast);
         m_BrightnessLabel = new JLabel("-88");
         
         if( m_IsHorizontal )
@@ -272,7 +273,7 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
         		m_BrightnessLabel ));
         
         
-        m_SharpenSlider = new JSlider(m_IsHorizontal ? 0 : 1, MIN_VALUE, MAX_VALUE, m_Contrast);
+        m_SharpenSlider = new JSlider(m_IsHorizontal ? JSlider.HORIZONTAL : JSlider.VERTICAL, MIN_VALUE, MAX_VALUE, m_Contrast);
         m_SharpenLabel = new JLabel("-88");
         JPanel sharpenPanel = createSliderPanel( 
         		"d_transparency.png", 
@@ -408,7 +409,7 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
 
     private JPanel createSliderPanel(String iconName, JSlider slider, JLabel label)
     {
-        JPanel p = PanelFactory.createEmptyPanel(m_IsHorizontal ? 0 : 1);
+        JPanel p = PanelFactory.createEmptyPanel(m_IsHorizontal ? BoxLayout.X_AXIS : BoxLayout.Y_AXIS);
         
         if (m_IsHorizontal) {
             p.setOpaque(false);

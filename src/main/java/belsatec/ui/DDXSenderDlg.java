@@ -523,7 +523,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 	}
 	
 	private JPanel createCadCamSelPanel(){
-		JPanel cadcamSelPanel = PanelFactory.createEmptyPanel(0);
+		JPanel cadcamSelPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		ButtonGroup group = new ButtonGroup();
 		
 		m_sendOnlyCadcamSTLs 		= new JRadioButton("STL (3D Models Only)");  
@@ -581,7 +581,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 	private void createBasePanel(){
 		ImageIcon expIcon = ResImg.loadIcon("i_expand_down.png");
 		
-		m_BasePanel = PanelFactory.createEmptyPanel(1);
+		m_BasePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		
 		m_BasePanel.setBorder(PanelFactory.createFillerBorder(5));
 		
@@ -596,7 +596,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		
 		m_BasePanel.add(PanelFactory.createFillerY(30));
 		//Selected case
-		JPanel selectCasePanel = PanelFactory.createEmptyPanel(0);
+		JPanel selectCasePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		
 		JLabel lblSelectCase = new JLabel(ResBase.L_DDX_SELECTED_CASE);
 		m_SelectCaseField = new RxTextField(60, 0);
@@ -618,7 +618,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		m_caseInfoExpButton.setOpaque(false);
 		
 		
-		JPanel caseinfoBarPan = PanelFactory.createEmptyPanel(0);
+		JPanel caseinfoBarPan = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		caseinfoBarPan.setOpaque(false);
 		JLabel lblCaseInfo = new JLabel("Case Info    ");
 		lblCaseInfo.setOpaque(false);
@@ -666,14 +666,14 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		lblShared.setOpaque(false);
 		lblShared.setFont(new Font(cyrerex.RomexisLookAndFeel.getFontName(),Font.BOLD, 12));
 		
-		JPanel accBar = PanelFactory.createEmptyPanel(0);
+		JPanel accBar = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		accBar.setOpaque(false);
 		accBar.add(lblShared);
 		accBar.add(m_AccountExpButton);
 		
 		m_BasePanel.add(accBar);
 		
-		m_requestCasesPan = PanelFactory.createEmptyPanel(0);
+		m_requestCasesPan = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JLabel reqCaseLab = new JLabel("Request Case(s) # of Selected Lab from Web (2,5,7 or 2-7):");
 		reqCaseLab.setOpaque(false);
 		reqCaseLab.setFont(new Font(cyrerex.RomexisLookAndFeel.getFontName(),Font.BOLD, 12));
@@ -760,7 +760,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		lblLog.setOpaque(false);
 		lblLog.setFont(new Font(cyrerex.RomexisLookAndFeel.getFontName(),Font.BOLD, 12));
 		
-		JPanel logBar = PanelFactory.createEmptyPanel(0);
+		JPanel logBar = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		logBar.setOpaque(false);
 		logBar.add(lblLog);
 		logBar.add(m_ExpandLogButton);
@@ -877,10 +877,10 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 	
 	private JPanel createNewCasePanel(){
 		/******** SELECT ACCOUNT and CASE Panel **********************************/
-		JPanel pan = PanelFactory.createEmptyPanel(1);
+		JPanel pan = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		
 		/******** SELECT Patient Panel **********************************/
-		JPanel selectPatientPan = PanelFactory.createEmptyPanel(0);
+		JPanel selectPatientPan = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		selectPatientPan.add(new JLabel(ResBase.L_PATIENT));
 		selectPatientPan.add(PanelFactory.createFillerX(20));
 		m_PatientIDField  = new RxTextField(20, 0);
@@ -905,7 +905,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		
 		/**************IMAGE table panel*************************************************/
 		
-		m_ImagesPanel = PanelFactory.createEmptyPanel(1);
+		m_ImagesPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		//Mask the cursor here so that the panel does not show a wait cursor
 		m_ImagesPanel.setCursor(null);
 		String[][] imageData = new String[0][5];
@@ -952,7 +952,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		pan.add(PanelFactory.createSeparatorY());
 		/****************** New Case BUTTONS List  *********************************************************************************/
 		
-		JPanel btns = PanelFactory.createEmptyPanel(0);
+		JPanel btns = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		btns.add (PanelFactory.createFillerX());
 		
 		btns.add (PanelFactory.createFillerX(10));
@@ -1014,7 +1014,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 	}
 	
 	private JPanel createLogPanel(){
-		JPanel pan = PanelFactory.createEmptyPanel(1);
+		JPanel pan = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
 		m_log = new JTextArea(15,40);
 		m_log.setEditable(false);
@@ -1028,7 +1028,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 	
 	//Case notes panel
 	private JPanel createNotesPanel(){
-		JPanel pan = PanelFactory.createEmptyPanel(1);
+		JPanel pan = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
 		m_notes = new JTextArea(15,40);
 		m_notes.setVisible(false);

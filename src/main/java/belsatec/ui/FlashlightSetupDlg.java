@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -80,7 +81,7 @@ public class FlashlightSetupDlg extends AdjustmentDlg
 		cp.removeAll();
 		cp.setLayout(new javax.swing.BoxLayout(cp, javax.swing.BoxLayout.Y_AXIS));
 
-		JPanel paramPanel = PanelFactory.createEmptyPanel(0);
+		JPanel paramPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		switch (m_Settings.getFilterType())
 		{
 		case FlashlightSettings.OP_GAMMA:
@@ -206,7 +207,7 @@ public class FlashlightSetupDlg extends AdjustmentDlg
 
 	private JPanel createSliderPanel(ImageIcon icon, JSlider slider, JLabel label)
 	{
-		JPanel p = PanelFactory.createEmptyPanel(1);
+		JPanel p = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		JLabel iconLabel = new JLabel(icon);
 		iconLabel.setAlignmentX(0.5f);
 		slider.setAlignmentX(0.5f);

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -108,7 +109,7 @@ public class HistogramDlg extends LevelsDlg {
 	    m_OldHigh = (int)m_High;
 	    //--------------------------------------------------
 	    
-	    JPanel imgPanel = PanelFactory.createEmptyPanel(0);
+	    JPanel imgPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    // Two extra pixels leave room for the 1 pixel black border on each side of the 256 wide
 	    // plot.
 	    imgPanel.setPreferredSize(new Dimension(m_Width+2, m_Height));
@@ -173,15 +174,15 @@ public class HistogramDlg extends LevelsDlg {
 	    // from m_LogHisto.
 	    calculatePlotHisto();
 	    
-	    m_ExtraPanel = PanelFactory.createEmptyPanel(1);
+	    m_ExtraPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 	    final HistoPanel histoPanel = new HistoPanel(m_LogHisto, false);
 	    imgPanel.add(histoPanel);
 	    
 	    //Top wrapper
-	    JPanel topWrapperPanel = PanelFactory.createEmptyPanel(0);
+	    JPanel topWrapperPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    topWrapperPanel.add(imgPanel);
 
-	    JPanel scaleButtonPanel = PanelFactory.createEmptyPanel(0);
+	    JPanel scaleButtonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    // The label mirrors the panel scale and is refreshed after every scale action.
 	    final JLabel scaleLbl = new JLabel(""+histoPanel.getScale());
 	    
@@ -229,7 +230,7 @@ public class HistogramDlg extends LevelsDlg {
 	    
 	    zoomminus.setFont(new Font("Sans Serif", Font.PLAIN, RomexisLookAndFeel.getFontSize()));
 	    
-	    JPanel minmaxpanel = PanelFactory.createEmptyPanel(0);
+	    JPanel minmaxpanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    minmaxpanel.add(new JLabel("0"));
 	    minmaxpanel.add(Box.createHorizontalGlue());
 	    minmaxpanel.add(new JLabel("Input Values"));
@@ -237,12 +238,12 @@ public class HistogramDlg extends LevelsDlg {
 	    minmaxpanel.add(new JLabel(String.valueOf(m_MaxGray-1)));
 	    add(minmaxpanel);
 	    
- 	    m_ColorPanel = PanelFactory.createEmptyPanel(0);
+ 	    m_ColorPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    
 	    add(topWrapperPanel);
 	    
 	    //Create the bottom panel
-	    JPanel middlePanel = PanelFactory.createEmptyPanel(0);
+	    JPanel middlePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	    m_ExpandButton.setAlignmentY(Component.TOP_ALIGNMENT);
 	    scaleButtonPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 	    middlePanel.add(m_ExpandButton, 0);
@@ -254,7 +255,7 @@ public class HistogramDlg extends LevelsDlg {
 	    middlePanel.add(Box.createRigidArea(new Dimension(m_ExpandDown.getImage().getWidth(null),0)));
 	    add(middlePanel);
 	     
-	    JPanel scalePanel = PanelFactory.createEmptyPanel(0);
+	    JPanel scalePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		m_LinearChkBox = new JCheckBox("Linear scale");
 		AbstractAction linearAction = new AbstractAction() {
 

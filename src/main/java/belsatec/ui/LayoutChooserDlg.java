@@ -132,7 +132,7 @@ public class LayoutChooserDlg extends RxDialog
 
     // Each preset button carries its array position as the action command, so the listener can
     // find its container.
-    JPanel buttonPanel = PanelFactory.createEmptyPanel(0);
+    JPanel buttonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 
     for (int i = 0; i < m_LayoutContainers.length; i++)
     {
@@ -173,7 +173,7 @@ public class LayoutChooserDlg extends RxDialog
 
   private JPanel createCustomRowLayoutPanel()
   {
-    JPanel panel = PanelFactory.createEmptyPanel(0);
+    JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
     // Only the first box lists 1..10. The later boxes list 0..10, where 0 ends the layout.
     int rangeButtonFrom = 1;
     int rangeButtonTo = 11;
@@ -202,7 +202,7 @@ public class LayoutChooserDlg extends RxDialog
     // Listeners are added after the items are filled in, so the initial addItem calls trigger no
     // repaint.
     ActionListener aL = new CustomRowLayoutListener();
-    JPanel comboBoxPanel = PanelFactory.createEmptyPanel(1);
+    JPanel comboBoxPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
     for (int i = 0; i < m_CustomRowLayouts.length; i++)
     {
@@ -219,7 +219,7 @@ public class LayoutChooserDlg extends RxDialog
 
   private JPanel createCustomColumnLayoutPanel()
   {
-    JPanel panel = PanelFactory.createEmptyPanel(0);
+    JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
     // Column boxes list 1..4 for the first box and 0..4 for the others.
     int rangeButtonFrom = 1;
     int rangeButtonTo = 5;
@@ -242,7 +242,7 @@ public class LayoutChooserDlg extends RxDialog
     panel.add(Box.createRigidArea(new Dimension(10, 0)));
 
     ActionListener aL = new CustomColumnLayoutListener();
-    JPanel comboBoxPanel = PanelFactory.createEmptyPanel(0);
+    JPanel comboBoxPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 
     for (int i = 0; i < m_CustomColumnLayouts.length; i++)
     {

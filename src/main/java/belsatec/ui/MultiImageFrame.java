@@ -97,8 +97,8 @@ public abstract class MultiImageFrame {
 	protected CUser m_CUser;
 	protected CPatient m_CPatient;
 	protected final GridBagConstraints m_GBConstraints = new GridBagConstraints();
-	protected final JPanel m_StudyTitlePanel = PanelFactory.createEmptyPanel(0);
-	protected final JPanel m_MainPanel = PanelFactory.createEmptyPanel(0);
+	protected final JPanel m_StudyTitlePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+	protected final JPanel m_MainPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 	public final JPanel m_ImagePanel = new ImagePanel();
 	protected final JLabel m_StudyTitleLabel = new JLabel();
 	private ImageControl m_ImageCtrlOnPressed = null;
@@ -1694,7 +1694,7 @@ public abstract class MultiImageFrame {
 		m_StudyTitlePanel.add(m_StudyTitleLabel);
 		m_StudyTitlePanel.setBackground(UITools.DARK_BLUE);
 		// --
-		JPanel wrapper = PanelFactory.createEmptyPanel(1);
+		JPanel wrapper = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		// -
 		wrapper.setOpaque(false);
 		wrapper.setLayout(new BorderLayout());

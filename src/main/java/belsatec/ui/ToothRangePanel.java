@@ -3,6 +3,7 @@ package belsatec.ui;
 import java.awt.Dimension;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 
@@ -59,8 +60,8 @@ public class ToothRangePanel extends RxPanel
 	
 	private void create_UI()
 	{
-		JPanel nw = PanelFactory.createEmptyPanel(0);
-		JPanel nwTooth = PanelFactory.createEmptyPanel(0);
+		JPanel nw = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+		JPanel nwTooth = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		
 		m_ToothButtons = new JToggleButton[m_ToothSelection.length];
 		int gn = RxSettings.getGN(100, 0);

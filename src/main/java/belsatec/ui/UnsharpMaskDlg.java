@@ -11,6 +11,7 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -162,12 +163,12 @@ public class UnsharpMaskDlg extends AdjustmentDlg
 
 		setComponentSize (m_AmountSlider, 80, 20);
 
-		JPanel radiusPanel = PanelFactory.createEmptyPanel(0);
+		JPanel radiusPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		radiusPanel.add (m_RadiusSlider);
 		radiusPanel.add (PanelFactory.createFillerX());
 		radiusPanel.add (m_RadiusLabel);
 
-		JPanel amountPanel = PanelFactory.createEmptyPanel(0);
+		JPanel amountPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		amountPanel.add (m_AmountSlider);
 		amountPanel.add (PanelFactory.createFillerX());
 		amountPanel.add (m_AmountLabel);
