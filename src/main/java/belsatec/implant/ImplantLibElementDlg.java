@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -788,7 +789,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		}
 		
 		// build panel with input fields
-		JPanel result = PanelFactory.createEmptyPanel(0);
+		JPanel result = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JPanel inputPanel = PanelFactory.createInputPanel(descriptions, fields, null);
 		result.add(inputPanel);
 		inputPanel.setAlignmentY(JComponent.BOTTOM_ALIGNMENT);
@@ -916,7 +917,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		});
 		
 		// place color representation together with color button
-		JPanel colorPanel = PanelFactory.createEmptyPanel(0);
+		JPanel colorPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		colorPanel.add(PanelFactory.createFillerX());
 		colorPanel.add(m_ColorField);
 		colorPanel.add(PanelFactory.createFillerX());
@@ -940,7 +941,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		
         
 		// build panel with input fields
-		JPanel result = PanelFactory.createEmptyPanel(0);
+		JPanel result = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JPanel inputPanel = PanelFactory.createInputPanel(descriptions, fields, null);
 		result.add(inputPanel);
 		inputPanel.setAlignmentY(JComponent.BOTTOM_ALIGNMENT);
@@ -1089,7 +1090,7 @@ public final class ImplantLibElementDlg extends RxDialog implements
 		}
 		
 		// build panel with input fields
-		JPanel result = PanelFactory.createEmptyPanel(0);
+		JPanel result = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JPanel inputPanel = PanelFactory.createInputPanel(descriptions, fields, null);
 		result.add(inputPanel);
 		inputPanel.setAlignmentY(JComponent.BOTTOM_ALIGNMENT);

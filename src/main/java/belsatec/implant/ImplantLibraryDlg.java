@@ -24,6 +24,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -351,10 +352,10 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	
 	private JPanel createImplantLibPanel()
 	{
-		JPanel mainImplantPanel = PanelFactory.createEmptyPanel(1);
+		JPanel mainImplantPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		
 		//header labels
-		JPanel aPanel = PanelFactory.createEmptyPanel(0);
+		JPanel aPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		Component rigid = Box.createRigidArea(new Dimension(10, 40));
 		aPanel.add(rigid);
 		
@@ -564,7 +565,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		
 	      RomexisSplitPaneUI.m_Black = wasBlack;
 		//buttons
-		JPanel libButtonPanel = PanelFactory.createEmptyPanel(0);
+		JPanel libButtonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		createImplantLibraryButtons();
 		
 		JCheckBox checkBox = new JCheckBox(ResImg.L_SHOW_ALL_VALUES);
@@ -737,10 +738,10 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 
 	private JPanel createAbutmentLibPanel()
 	{
-		JPanel mainAbutmentPanel = PanelFactory.createEmptyPanel(1);
+		JPanel mainAbutmentPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		
 		//header labels
-		JPanel aPanel = PanelFactory.createEmptyPanel(0);
+		JPanel aPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		Component rigid = Box.createRigidArea(new Dimension(10, 40));
 		aPanel.add(rigid);
 		
@@ -912,7 +913,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		
 	      RomexisSplitPaneUI.m_Black = wasBlack;
 		//buttons
-		JPanel libButtonPanel = PanelFactory.createEmptyPanel(0);
+		JPanel libButtonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		createAbutmentLibraryButtons();
 		Component spring = Box.createRigidArea(new Dimension(220, 60));
 		libButtonPanel.add(spring);
@@ -934,7 +935,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	
 	private JPanel createCrownPanel() 
 	{
-		JPanel crownPanel = PanelFactory.createEmptyPanel(1);
+		JPanel crownPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		crownPanel.setPreferredSize(new Dimension(700, 350));
 		
 	    m_ImplantCrownPanel = new ImplantCrownPanel(this);
@@ -951,9 +952,9 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	
 	private JPanel createLibrarySearchPanel()
 	{
-		JPanel searchMainPanel = PanelFactory.createEmptyPanel(1);
+		JPanel searchMainPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		
-		JPanel aPanel = PanelFactory.createEmptyPanel(0);
+		JPanel aPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		Component rigid = Box.createRigidArea(new Dimension(10, 40));
 		aPanel.add(rigid);
 		
@@ -970,11 +971,11 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		aPanel.add(labelResult);
 		
 		searchMainPanel.add(aPanel);
-		JPanel searchPanel = PanelFactory.createEmptyPanel(1);
+		JPanel searchPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		searchPanel.add(Box.createRigidArea(new Dimension(0 , 20)));
 		
 				
-		JPanel manuPanel = PanelFactory.createEmptyPanel(0);
+		JPanel manuPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JLabel label =  new JLabel(ResImg.L_MANUFACTURER+":");
         manuPanel.add(label);
         manuPanel.add(Box.createHorizontalGlue());
@@ -995,7 +996,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
         searchPanel.add(m_ManuCombo);
         searchPanel.add(PanelFactory.createSeparatorY());
 		
-		JPanel prodLnPanel = PanelFactory.createEmptyPanel(0);
+		JPanel prodLnPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JLabel prodLabel =  new JLabel(ResImg.L_PRODUCT+":");
 		prodLnPanel.add(prodLabel);
 		prodLnPanel.add(Box.createHorizontalGlue());
@@ -1006,14 +1007,14 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		searchPanel.add(m_ProdLnCombo);
 		searchPanel.add(PanelFactory.createSeparatorY());
 		
-		JPanel spanel = PanelFactory.createEmptyPanel(0);
+		JPanel spanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JLabel label1 = new JLabel(ResImg.L_LENGTH_MIN_MAX);
 		
 		spanel.add(label1);
 		spanel.add(Box.createHorizontalGlue());
 		searchPanel.add(spanel);
 		
-		JPanel spanel1 = PanelFactory.createEmptyPanel(0);
+		JPanel spanel1 = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		m_MinLengthField = new JTextField();
 		m_MaxLengthField = new JTextField();
 		
@@ -1031,13 +1032,13 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		searchPanel.add(spanel1);
 		searchPanel.add(PanelFactory.createSeparatorY());
 		
-		JPanel dpanel = PanelFactory.createEmptyPanel(0);
+		JPanel dpanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JLabel labeld = new JLabel(ResImg.L_DIAM_MIN_MAX);
 		dpanel.add(labeld);
 		dpanel.add(Box.createHorizontalGlue());
 		searchPanel.add(dpanel);
 		
-		JPanel dpanel1 = PanelFactory.createEmptyPanel(0);
+		JPanel dpanel1 = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		
 		m_MinDiameterField = new JTextField();
 		m_MaxDiameterField = new JTextField();
@@ -1057,7 +1058,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		
 		searchPanel.add(PanelFactory.createSeparatorY());
 		
-		JPanel butpanel = PanelFactory.createEmptyPanel(0);
+		JPanel butpanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		JButton search = new JButton(ResImg.L_SEARCH);
 		search.addActionListener(new ActionListener()
 		{
@@ -1146,7 +1147,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		
 		searchMainPanel.add(p2);
 		
-		JPanel libButtonPanel1 = PanelFactory.createEmptyPanel(0);
+		JPanel libButtonPanel1 = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		createLibSearchButtons();
 		
 		Component spring1 = Box.createRigidArea(new Dimension(450, 60));
