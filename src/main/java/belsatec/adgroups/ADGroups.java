@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.EventListenerList;
@@ -116,10 +117,10 @@ public class ADGroups
   public JPanel createTablePanel()
   {
     // create top panel
-    JPanel panel = PanelFactory.createEmptyPanel(1);
+    JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
     
     // create the table panel
-    m_TablePanel = PanelFactory.createEmptyPanel(1);
+    m_TablePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
     m_TablePanel.setCursor(null);
     
     // create the table data model

@@ -3,6 +3,7 @@ package belsatec.adgroups;
 import java.awt.Dialog;
 import java.awt.Frame;
 
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.EventListenerList;
@@ -177,7 +178,7 @@ public class ADLoginDlg extends RxDialog
         m_entryFieldsAccount,
         null);
 
-    JPanel txt_panel = PanelFactory.createEmptyPanel(1);
+    JPanel txt_panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
     txt_panel.add(uPanel);
     txt_panel.add(PanelFactory.createFillerY());
 

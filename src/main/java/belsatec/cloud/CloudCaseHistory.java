@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.net.HttpURLConnection;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -218,7 +219,7 @@ public class CloudCaseHistory implements CloudChangeListener {
       
         // This must be called after the constructor, because it adds to m_caseHistoryBasePanel,
         // which createCaseHistoryPanel sets.
-        JPanel textAreaPanel = PanelFactory.createEmptyPanel(1);
+        JPanel textAreaPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         JScrollPane textAreaScroll = new JScrollPane();
         m_HistoryDetailTextArea = new JTextArea(10,50);
         if (dimension != null) {
@@ -309,7 +310,7 @@ public class CloudCaseHistory implements CloudChangeListener {
         }); 
         m_RetryButton.setEnabled(false);
         
-        JPanel deletePanel = PanelFactory.createEmptyPanel(0);
+        JPanel deletePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         deletePanel.add(Box.createHorizontalGlue());
         deletePanel.add(PanelFactory.createFillerX(10));
         deletePanel.add(m_RetryButton);
@@ -324,9 +325,9 @@ public class CloudCaseHistory implements CloudChangeListener {
     
     public void createCaseHistoryPanel() {
         
-        JPanel historyBasePanel = PanelFactory.createEmptyPanel(1);
+        JPanel historyBasePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         
-        m_TablePanel = PanelFactory.createEmptyPanel(1);
+        m_TablePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         m_TablePanel.setCursor(null);
                 
         TableModelCloudCase tmResults = new TableModelCloudCase(CloudServicesProxyFacade.sentCasesColumnHeaders, null);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -97,9 +98,9 @@ public class DDXConnector {
 
     private void createPanel(){
 
-        m_basePanel = PanelFactory.createEmptyPanel(1);
+        m_basePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
-        JPanel appNamePanel = PanelFactory.createEmptyPanel(0);
+        JPanel appNamePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         m_AppNameField = new RxTextField(25, 0);
         m_AppNameField.setEnabled(false);
         m_AppNameField.setText(m_AppName);
@@ -223,12 +224,12 @@ public class DDXConnector {
         // The register button sits next to the app name field in the same row.
         appNamePanel.add(new JButton(registerAction));
 
-        JPanel accPanel = PanelFactory.createEmptyPanel(0);
+        JPanel accPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         m_AccountField = new RxTextField(40, 0);
         m_AccountField.setText(m_AccountName);
         accPanel.add(m_AccountField);
 
-        JPanel pubPanel = PanelFactory.createEmptyPanel(0);
+        JPanel pubPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         // Both key fields are password fields capped at 64 characters. Pasting a longer key stores
         // only what the field accepts.
         m_PubKeyField =  new RxPasswordField(40);
@@ -236,7 +237,7 @@ public class DDXConnector {
         m_PubKeyField.setMaxLength(64);
         pubPanel.add(m_PubKeyField);
 
-        JPanel prvPanel = PanelFactory.createEmptyPanel(0);
+        JPanel prvPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         m_PrvKeyField =  new RxPasswordField(40);
         m_PrvKeyField.setEnabled(true);
         m_PrvKeyField.setMaxLength(64);
@@ -261,7 +262,7 @@ public class DDXConnector {
         // End of Register panel
 
         // DDX Connection Link Test panel  Start
-        JPanel infoPanel = PanelFactory.createEmptyPanel(0);
+        JPanel infoPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         AbstractAction getPracticeInfoAction = new AbstractAction("Test: Get Practice Info") {
             @Override
             public void actionPerformed(ActionEvent arg0) {
@@ -270,7 +271,7 @@ public class DDXConnector {
         };
         infoPanel.add(new JButton(getPracticeInfoAction));
 
-        JPanel accPanel2 = PanelFactory.createEmptyPanel(0);
+        JPanel accPanel2 = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         AbstractAction getAccountsInfoAction = new AbstractAction("Test: Get Accounts Info") {
             @Override
             public void actionPerformed(ActionEvent arg0) {

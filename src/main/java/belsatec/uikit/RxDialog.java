@@ -1167,7 +1167,7 @@ public abstract class RxDialog extends JDialog {
 
 		createOkCancelButtons();
 		
-		JPanel panel = PanelFactory.createEmptyPanel(1);
+		JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		panel.add(m_ButtonOK);
 		panel.add(PanelFactory.createFillerY());
 		panel.add(m_ButtonCancel);
@@ -1229,7 +1229,7 @@ public abstract class RxDialog extends JDialog {
 	 */
 	protected JPanel createButtonPanelWithHelp(JComponent[] comps) {
 		
-		JPanel panel = PanelFactory.createEmptyPanel(0);
+		JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		
 		Dimension sm = new Dimension(2, 0);
 		Dimension big = new Dimension(12, 0);
