@@ -545,9 +545,9 @@ public class CloudPackageHandler {
                            // for the format.
                            ImageWriter imageWriter = ImageIO.getImageWritersByFormatName(image_format).next();
                            ImageWriteParam imageWriteParam = imageWriter.getDefaultWriteParam();
-                           // Mode 2 is MODE_EXPLICIT. Quality 1.0 asks for the least lossy output.
+                           // Quality 1.0 asks for the least lossy output.
                            // It throws, and is caught, for formats without compression.
-                           imageWriteParam.setCompressionMode(2);
+                           imageWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                            imageWriteParam.setCompressionQuality(1.0F);
                            imageWriter.setOutput(imageOutputStream);
                            imageWriter.write(imageToClone.getOrigImage());
@@ -685,8 +685,7 @@ public class CloudPackageHandler {
    public static String getFilenameBase(String original) {
       String result = original;
       if (original != null && !original.isEmpty()) {
-         // 46 is the character '.'.
-         int lastDot = original.lastIndexOf(46);
+         int lastDot = original.lastIndexOf('.');
          result = lastDot >= 0 ? original.substring(0, lastDot) : original;
       }
 
@@ -1245,9 +1244,9 @@ public class CloudPackageHandler {
       BufferedImage bufferedImage = image.getDisplayImage(false);
       int width = bufferedImage.getWidth();
       int height = bufferedImage.getHeight();
-      // Type 1 is TYPE_INT_RGB. Annotations are painted in print mode with the selection cleared,
+      // Annotations are painted in print mode with the selection cleared,
       // so selection highlights are not drawn.
-      BufferedImage bufferedImagePainted = new BufferedImage(width, height, 1);
+      BufferedImage bufferedImagePainted = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
       ImageView imageView = new ImageView(image);
       imageView.setShowAnnotationsMode(true);
       imageView.setShowMeasurementsMode(true);
@@ -1255,7 +1254,7 @@ public class CloudPackageHandler {
       imageView.resetAnnotationShapes();
       imageView.deselectAnnotations();
       Graphics2D g2d = bufferedImagePainted.createGraphics();
-      g2d.setFont(new Font("afont", 0, this.getScaledFontSize(image)));
+      g2d.setFont(new Font("afont", Font.PLAIN, this.getScaledFontSize(image)));
       imageView.setIsPrinting(true);
       imageView.paintImage(g2d, null, false);
       g2d.dispose();
