@@ -48,8 +48,7 @@ public class ResViewer extends RxRes
 	 */
 	public static ImageIcon loadIcon(String path)
 	{
-		ImageIcon ii = new ImageIcon(ResViewer.class.getResource(path));
-		return ii;
+		return new ImageIcon(ResViewer.class.getResource(path));
 	}
 	
 	public static final String L_OPEN_DICOM_DIR;

@@ -1002,8 +1002,7 @@ public class CloneBrushListener extends ImgListener {
       xx[3] = p31 + 0.5D * y * (p32 - p30 + y * (2.0D * p30 - 5.0D * p31 + 4.0D * p32 - p33 + y * (3.0D * (p31 - p32) + p33 - p30)));
       // The four column results are combined along x with the same cubic as
       // CubicInterpolator.getValue.
-      double v = xx[1] + 0.5D * x * (xx[2] - xx[0] + x * (2.0D * xx[0] - 5.0D * xx[1] + 4.0D * xx[2] - xx[3] + x * (3.0D * (xx[1] - xx[2]) + xx[3] - xx[0])));
-      return v;
+      return xx[1] + 0.5D * x * (xx[2] - xx[0] + x * (2.0D * xx[0] - 5.0D * xx[1] + 4.0D * xx[2] - xx[3] + x * (3.0D * (xx[1] - xx[2]) + xx[3] - xx[0])));
    }
 
    public static double interpBI(double x, double y, int[] arr, int maxx, BicubicInterpolator bi, double[][] tmp) {
@@ -1018,8 +1017,7 @@ public class CloneBrushListener extends ImgListener {
          }
       }
 
-      double v = bi.getValue(tmp, x, y);
-      return v;
+      return bi.getValue(tmp, x, y);
    }
 
    /**

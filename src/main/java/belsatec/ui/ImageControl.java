@@ -1420,8 +1420,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     }
     
     public boolean hasImage() {
-        boolean hasImage = (m_ImageView != null && m_ImageView.getViewImage() != null);
-        return hasImage;
+        return m_ImageView != null && m_ImageView.getViewImage() != null;
     }
     
     public boolean hasTemplateImage(boolean checkNotVoid) {
@@ -4515,8 +4514,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         cDecodedImage.setImage(image2);
         cDecodedImage.setDisplayImage(image2);
         cDecodedImage.setProcessedImage(image2);
-        BufferedImage bInage = cDecodedImage.getDisplayImage(false); 
-        return bInage;
+        return cDecodedImage.getDisplayImage(false);
 	}
 	
 	public void copyToClipboardSmileDesign()

@@ -40,8 +40,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
   		// Converts an x position into percent of the image width between the left and right
   		// insets; e.g. inset 10, width 220, x 60 gives 25.
   		final int imageWidth = getWidth()-2*m_Offset.x;
-      int newOffset = (int)((x - m_Offset.x)*100d/imageWidth);
-  		return newOffset;
+      return (int)((x - m_Offset.x)*100d/imageWidth);
   	}
   	
     public void mousePressed(MouseEvent e)
@@ -136,8 +135,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
       offsetPercent = 0;
     }
     final int imageWidth = getWidth()-2*m_Offset.x;
-    int imageOffsetX = m_Offset.x + (int)(imageWidth*offsetPercent/100d);
-    return imageOffsetX;
+    return m_Offset.x + (int)(imageWidth*offsetPercent/100d);
   }
 
 } //IntraOffsetPanel

@@ -1276,8 +1276,7 @@ public abstract class RxDialog extends JDialog {
 		
 		JComponent comps[] = createOkButton();
 		LayoutTools.checkMinWidth(comps);
-		JPanel panel = PanelFactory.createButtonPanel(comps);
-		return panel;
+		return PanelFactory.createButtonPanel(comps);
 	}
 
 	/**

@@ -164,8 +164,7 @@ public abstract class RxPanel extends JPanel {
 
 	protected JRadioButton createRb(String name) {
 		Action a = createToggleButtonAction(name);
-		JRadioButton rb = new JRadioButton(a);
-		return rb;
+		return new JRadioButton(a);
 	}
 
 	protected void onOK() {

@@ -128,8 +128,7 @@ public class ResEdu extends RxRes
 	 */
 	public static ImageIcon loadIcon(String path)
 	{
-		ImageIcon ii = new ImageIcon(ResEdu.class.getResource(path));
-		return ii;
+		return new ImageIcon(ResEdu.class.getResource(path));
 	}
 	
 	/**
