@@ -120,7 +120,7 @@ public class AbutmentModelRenderer extends JPanel
         // Radius 100 around the origin; the orbit behaviour acts only while the view stays inside
         // these scheduling bounds.
         BoundingSphere boundingSphere = new BoundingSphere(new Point3d(0.0, 0.0, 0.0), 100.0);
-        m_OrbitBehaviour.setSchedulingBounds((boundingSphere));
+        m_OrbitBehaviour.setSchedulingBounds(boundingSphere);
         platform.setViewPlatformBehavior(m_OrbitBehaviour);
         m_Universe.addBranchGraph(scene);
 

@@ -549,8 +549,8 @@ public class PFPrintPreview extends RxDialog implements ActionListener {
          
          // Undoes the 0.77 scale to get back to page size in points, for example 471 / 0.77 gives
          // 611, one point short of 612 because of truncation.
-         int width = (int)((d.width)/m_PreviewResize);
-         int height = (int)((d.height)/m_PreviewResize);
+         int width = (int)(d.width/m_PreviewResize);
+         int height = (int)(d.height/m_PreviewResize);
 
          // A new full-size buffer is made on every paint; createImage returns null while the panel
          // is not displayable, which would throw on the next line.

@@ -151,7 +151,7 @@ public class ImageOpHistoryDlg extends RxDialog implements IUndoListener {
 					
 					// Like the branches below, this one checks m_UndoController for
 					// null.
-					if ((index) == 0) { // revert only if it is at top
+					if (index == 0) { // revert only if it is at top
 						if (m_UndoController != null) {
 							m_UndoController.revertToOriginal();
 						}
