@@ -454,13 +454,13 @@ public class PFPrintPreview extends RxDialog implements ActionListener {
       pagePanel.setOpaque(false);
 
       // The preview is 77% of the page size in points; a 612 by 792 point page gives 471 by 609.
-      final double m_PreviewResize=0.77;
+      final double previewResize=0.77;
       
       // Requires at least one page; an empty document fails here during construction.
       double width = document.getPage(0).getPageFormat().getPageSize().getWidth().getPoints();
       double height = document.getPage(0).getPageFormat().getPageSize().getHeight().getPoints();
 
-      Dimension dim = new Dimension((int)(width*m_PreviewResize), (int)(height*m_PreviewResize));
+      Dimension dim = new Dimension((int)(width*previewResize), (int)(height*previewResize));
       pagePanel.setMinimumSize(dim);
       pagePanel.setPreferredSize(dim);
       pagePanel.setMaximumSize(dim);
@@ -545,12 +545,12 @@ public class PFPrintPreview extends RxDialog implements ActionListener {
          super.paint(g);
 
          Dimension d = PFPrintPreview.this.pagePanelPreferredSize;
-         final double m_PreviewResize = 0.77; 
+         final double previewResize = 0.77; 
          
          // Undoes the 0.77 scale to get back to page size in points, for example 471 / 0.77 gives
          // 611, one point short of 612 because of truncation.
-         int width = (int)(d.width/m_PreviewResize);
-         int height = (int)(d.height/m_PreviewResize);
+         int width = (int)(d.width/previewResize);
+         int height = (int)(d.height/previewResize);
 
          // A new full-size buffer is made on every paint; createImage returns null while the panel
          // is not displayable, which would throw on the next line.
