@@ -543,7 +543,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		     
 	         this.m_RendBaseImp = new JPanel();
 	         this.m_RendBaseImp.setBackground(Color.BLACK);
-	         JSplitPane r = new JSplitPane(1, p, this.m_RendBaseImp);
+	         JSplitPane r = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, p, this.m_RendBaseImp);
 	         r.setOneTouchExpandable(false);
 	         r.setEnabled(false);
 	         // With a zero minimum and maximum size on the preview side, the fixed divider
@@ -893,7 +893,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		     
 			  m_RendBaseAbut = new JPanel();
 			  m_RendBaseAbut.setBackground(Color.BLACK);
-	         JSplitPane r1 = new JSplitPane(1, p1, m_RendBaseAbut);
+	         JSplitPane r1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, p1, m_RendBaseAbut);
 	         r1.setOneTouchExpandable(false);
 	         r1.setEnabled(false);
 	         r1.getRightComponent().setMaximumSize(new Dimension(0, 0));

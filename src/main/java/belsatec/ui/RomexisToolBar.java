@@ -1578,7 +1578,7 @@ public class RomexisToolBar {
 		tmp.setBackground(new Color(51, 105, 146));
 		panel.setBackground(new Color(51, 105, 146));
 		tmp.setForeground(Color.WHITE);
-		tmp.setFont( new Font( RomexisLookAndFeel.getFontName(), 0, 14));
+		tmp.setFont( new Font( RomexisLookAndFeel.getFontName(), Font.PLAIN, 14));
 
 
 		// With no action the label is centred between glue instead of being left-aligned.
@@ -1693,7 +1693,7 @@ public class RomexisToolBar {
 		tmp.setBackground(colorBG);
 		panel.setBackground(colorBG);
 		tmp.setForeground(Color.WHITE);
-		tmp.setFont( new Font( RomexisLookAndFeel.getFontName(), 1, 11));
+		tmp.setFont( new Font( RomexisLookAndFeel.getFontName(), Font.BOLD, 11));
 
 		panel.add(Box.createHorizontalStrut(8));
 		panel.add(Box.createHorizontalGlue());		
