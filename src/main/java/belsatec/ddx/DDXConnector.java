@@ -362,25 +362,25 @@ public class DDXConnector {
         String oPrvKey =cpersonOrig.getDDXPrivateKey();
         
         PersonAttrib ac = cpersonOrig.getAttrib(153);
-        String oactivationCode = "";
+        String oAccount = "";
         // A missing attribute is compared as the empty string. Adding an account where none
         // existed therefore counts as a change only if the new text is non-empty.
         if(ac != null)
-            oactivationCode = ac.getStringValue();
+            oAccount = ac.getStringValue();
         
         String pubKey = cperson.getDDXPublicKey();
         String prvKey =cperson.getDDXPrivateKey();
                 
         PersonAttrib acinUi = cperson.getAttrib( 153 );
-        String activationCodeinUi = "";
+        String accountInUi = "";
         if(acinUi != null)
-            activationCodeinUi = acinUi.getStringValue();
+            accountInUi = acinUi.getStringValue();
         
         boolean recordChanged = false;
         // If the attribute exists but holds a null string, the account comparison is skipped
         // entirely.
-        if(oactivationCode != null){
-            if(!oactivationCode.equals(activationCodeinUi)){
+        if(oAccount != null){
+            if(!oAccount.equals(accountInUi)){
                 recordChanged = true;
             }
         }
