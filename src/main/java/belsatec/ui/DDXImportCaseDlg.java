@@ -1073,9 +1073,9 @@ public class DDXImportCaseDlg extends RxDialog implements DDXChangeListener, Pro
                          "\nExisting patient: " + person2.getLastName() + " " + person2.getFirstName() + " DOB: " + person2.getDateOfBirth();
                          RxLogWriter.writeLogMsg("ddxInsertPatient/insertPatient:" + conflictMsg,false);
                          System.out.println(conflictMsg);
-                         int asnwer = JOptionPane.showConfirmDialog(m_frame, conflictMsg, "Do you want to use database patient?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+                         int answer = JOptionPane.showConfirmDialog(m_frame, conflictMsg, "Do you want to use database patient?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-                         if (asnwer == JOptionPane.YES_OPTION) {
+                         if (answer == JOptionPane.YES_OPTION) {
                               m_cpatientSelected = patientList.get(0);
                               m_App.setActivePatient(patientList.get(0));                                             
                               return true;

@@ -760,7 +760,7 @@ public class ImageParamDlg extends RxDialog {
 	 * 
 	 * @return true if the sampled pixels are all gray
 	 */
-	private boolean isReduntantRGB() {
+	private boolean isRedundantRGB() {
 		if (m_IsDicomFile)
 			return false;
 
@@ -1334,7 +1334,7 @@ public class ImageParamDlg extends RxDialog {
 		// but this is only so for radiographs!
 		try {
 			if (!m_FacePhoto) {
-				if (isReduntantRGB()) {
+				if (isRedundantRGB()) {
 					int res = JOptionPane.showConfirmDialog(this, ResBase.MSG_CONVERT_TO_GRAYSCALE, getTitle(),
 					        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 					if (res == JOptionPane.YES_OPTION) {
