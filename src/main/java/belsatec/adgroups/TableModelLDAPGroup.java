@@ -250,8 +250,8 @@ public class TableModelLDAPGroup extends RxTableModel
         return 0;
       }
 
-      CADGroup recordingPlan1 = (CADGroup) o1;
-      CADGroup recordingPlan2 = (CADGroup) o2;
+      CADGroup group1 = (CADGroup) o1;
+      CADGroup group2 = (CADGroup) o2;
 
       String str1 = null;
       String str2 = null;
@@ -262,14 +262,14 @@ public class TableModelLDAPGroup extends RxTableModel
       // get the correct field to compare
       if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME)
       {
-        str1 = recordingPlan1.GetLDAPADName();
-        str2 = recordingPlan2.GetLDAPADName();
+        str1 = group1.GetLDAPADName();
+        str2 = group2.GetLDAPADName();
         compVal = StrTools.safeCompareCI(str1, str2);
       }
       else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION)
       {
-        str1 = recordingPlan1.GetLDAPOUName();
-        str2 = recordingPlan2.GetLDAPOUName();
+        str1 = group1.GetLDAPOUName();
+        str2 = group2.GetLDAPOUName();
         compVal = StrTools.safeCompareCI(str1, str2);
       }
     
