@@ -233,13 +233,13 @@ public class TableModelDDXAccount extends RxTableModel
 	    m_nSortCol = nSortCol;
 	    m_bSortAsc = bSortAsc;
 	}
-	public int compare (Object paramO1, Object paramO2)
+	public int compare (Object o1, Object o2)
 	{
 	    // Non-account entries compare equal, so they keep no defined position.
-	    if (!(paramO1 instanceof CAccount) || !(paramO2 instanceof CAccount))
+	    if (!(o1 instanceof CAccount) || !(o2 instanceof CAccount))
 		return 0;
-	    CAccount caseAccount1 = (CAccount) paramO1;
-	    CAccount caseAccount2 = (CAccount) paramO2;
+	    CAccount caseAccount1 = (CAccount) o1;
+	    CAccount caseAccount2 = (CAccount) o2;
 	    int result = 0;
 	    // Every branch except telephone and timezone compares case-insensitively, null fields
 	    // first. Telephone and timezone compare case-sensitively with only the second value

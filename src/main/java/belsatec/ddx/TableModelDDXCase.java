@@ -221,13 +221,13 @@ public class TableModelDDXCase extends RxTableModel
 	    m_nSortCol = nSortCol;
 	    m_bSortAsc = bSortAsc;
 	}
-	public int compare (Object paramO1, Object paramO2)
+	public int compare (Object o1, Object o2)
 	{
 	    // Mixed element types compare as equal.
-	    if (!(paramO1 instanceof CCase) || !(paramO2 instanceof CCase))
+	    if (!(o1 instanceof CCase) || !(o2 instanceof CCase))
 		return 0;
-	    CCase ca1 = (CCase) paramO1;
-	    CCase ca2 = (CCase) paramO2;
+	    CCase ca1 = (CCase) o1;
+	    CCase ca2 = (CCase) o2;
 	    int result = 0;
 	    // Both sides are compared case-insensitively, a null field first;
 	    // dates sort as lowercase text, not chronologically.
