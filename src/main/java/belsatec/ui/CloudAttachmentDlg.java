@@ -35,6 +35,7 @@ import ralradex.tools.FileTools;
 
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 /**
  * Dialog that lists image attachments and lets the user view one or pass a selection to the parent
@@ -126,14 +127,14 @@ public class CloudAttachmentDlg extends RxDialog {
                 Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 if (comp instanceof JLabel && value instanceof CDecodedImage) {
                     ImageIcon icon = null;
-                    if (((CDecodedImage)value).getCImage().getIntAttrib(621) > 0) {
+                    if (((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0) {
                         icon = ImageFactory.loadIcon("tree_leaf.png");
                     } else {
                         icon = ImageFactory.loadIcon("tree_leaf.png");                        
                     }
                     ((JLabel) comp).setIcon(icon);
                     
-                    String filenameVal = ((CDecodedImage)value).getCImage().getStringAttrib(623);
+                    String filenameVal = ((CDecodedImage)value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
                     // An image with no stored file name is shown as "<unknown>" rather than
                     // failing.
                     if (filenameVal == null) {
@@ -282,7 +283,7 @@ public class CloudAttachmentDlg extends RxDialog {
 
             if (imgdata != null) {
                 // keep only the file name, without directory
-                String filenameVal = baseFileName(curToExport.getCImage().getStringAttrib(623));
+                String filenameVal = baseFileName(curToExport.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME));
                 // The millisecond timestamp keeps repeated openings of the same file apart, for
                 // example "rx_temp_1700000000000_scan.pdf".
                 String tmpFilePath = FileTools.getTempDir() + "rx_temp_" + System.currentTimeMillis() + "_" + filenameVal;

@@ -1027,7 +1027,7 @@ public class CloudSenderDlg
             int examNotes = 0;
             ImageIcon decodedImageIcon = null;
             // exam notes count (attribute 621); same icon either way
-            examNotes = ((CDecodedImage)value).getCImage().getIntAttrib(621);
+            examNotes = ((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL);
             if (examNotes > 0) {
               decodedImageIcon = ImageFactory.loadIcon("tree_leaf.png");
             }
@@ -1037,7 +1037,7 @@ public class CloudSenderDlg
             ((JLabel) comp).setIcon(decodedImageIcon);
             // temporary file path (attribute 623)
             String fileName = ((CDecodedImage)value).getCImage().getStringAttrib(
-                623
+                CImage.AT_ATTACHMENT_ORIG_NAME
             );
             if (fileName == null) {
               fileName = "<unknown>";
@@ -1840,7 +1840,7 @@ public class CloudSenderDlg
                       newinfo.setImageSize(size.intValue());
                     }
                     // PLY file path (attribute 1121)
-                    String plyFilePath = currentImage.getStringAttrib(1121);
+                    String plyFilePath = currentImage.getStringAttrib(CImage.AT_CADCAM_PLY_BINARY);
                     // sets if exists
                     if (plyFilePath != null && !plyFilePath.isEmpty()) {
                       // add to list
@@ -1895,7 +1895,7 @@ public class CloudSenderDlg
                   }
                 }
                 // point cloud file (attribute 1200), estimated size
-                ImageAttrib ptsAttrib = currentImage.getAttrib(1200);
+                ImageAttrib ptsAttrib = currentImage.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
                 if (ptsAttrib != null) {
                   // correct value expected
                   if (ptsAttrib.getIntValue() >= 0) {
@@ -1908,7 +1908,7 @@ public class CloudSenderDlg
                   }
                 }
                 // summary xml (attribute 1102)
-                ImageAttrib summaryXmlAttrib = currentImage.getAttrib(1102);
+                ImageAttrib summaryXmlAttrib = currentImage.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE);
                 if (summaryXmlAttrib != null && summaryXmlAttrib.getIntValue() > 0) {
                   // sets summary xml available
                   m_hasSummaryXmlFile = true;
@@ -1932,7 +1932,7 @@ public class CloudSenderDlg
                   m_sendOnlyCadcamLabFiles.setEnabled(true);
                 }
                 // finally 3Shape package file (attribute 1122)
-                String _3ShapePPPPackagePath = currentImage.getStringAttrib(1122);
+                String _3ShapePPPPackagePath = currentImage.getStringAttrib(CImage.AT_CADCAM_3OXZ_BINARY);
                 // sets if exists
                 if (_3ShapePPPPackagePath != null && !_3ShapePPPPackagePath.isEmpty()) {
                   Long size = m_ImagingProxy.getImageSizeOnDisk(currentImage, 1122);
@@ -3240,7 +3240,7 @@ public class CloudSenderDlg
               continue;
             }
             // case id of the original case (attribute 105)
-            ImageAttrib imAttr = image.getCImage().getAttrib(105);
+            ImageAttrib imAttr = image.getCImage().getAttrib(CImage.AT_CLOUD_ID);
             if (imAttr != null) {
               String strReceiverID = imAttr.getStringValue();
               if (strReceiverID != null && !strReceiverID.isEmpty()) {

@@ -1237,12 +1237,12 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		
 		boolean bShapeBinary = false;
 		
-		if( m_surf3D.getAttrib(1122) != null ){
+		if( m_surf3D.getAttrib(CImage.AT_CADCAM_3OXZ_BINARY) != null ){
 			bShapeBinary = true;
 		}
 		final boolean expShapeBinary = bShapeBinary;
 		boolean bShapeSummary = false;
-		ImageAttrib attrib = m_surf3D.getAttrib(1105);
+		ImageAttrib attrib = m_surf3D.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE_3SHAPE);
 		if(attrib != null){
 			int nCount = attrib.getIntValue();
 			if(nCount > 0){
@@ -1280,7 +1280,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 									info.setImageSize(lg.intValue());
 								}
 								
-								String lowresImageData = curSurface.getStringAttrib( 1121 );
+								String lowresImageData = curSurface.getStringAttrib( CImage.AT_CADCAM_PLY_BINARY );
 								if(lowresImageData != null && !lowresImageData.isEmpty() ){
 									Long size = m_ImagingProxy.getImageSizeOnDisk(curSurface, 1121 );
 									if(size != null) {
@@ -2206,7 +2206,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 				
 			}
 
-			String resid = m_surf3D.getStringAttrib(1103);
+			String resid = m_surf3D.getStringAttrib(CImage.AT_CADCAM_SCAN_ID);
 			resid = resid.replaceAll("\\s", ""); //just in case, remove spaces
 			String zipFileName = "CADCAM_" + resid + ".zip";
 			String zipFileLocationWithFilename = exportfolder + zipFileName;
@@ -2263,8 +2263,8 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 						// basename is declared outside the loop, so a model with no type-3
 						// attribute reuses the previous model's name and its STL overwrites that
 						// earlier file.
-						basename = nextModel.getStringAttrib(2) == null ? curAttr.getStringValue()
-								: nextModel.getStringAttrib(2)+"_"+curAttr.getStringValue();
+						basename = nextModel.getStringAttrib(CImage.AT_IMAGE_COMMENTS) == null ? curAttr.getStringValue()
+								: nextModel.getStringAttrib(CImage.AT_IMAGE_COMMENTS)+"_"+curAttr.getStringValue();
 						break; //only once
 					}
 				}

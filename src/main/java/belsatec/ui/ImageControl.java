@@ -1017,14 +1017,14 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		
 		// Slice info is added only when string attribute 194 exists; without it the title gets no
 		// suffix, even if thickness or distance are set.
-		if (cimage == null || cimage.getStringAttrib(194) == null)
+		if (cimage == null || cimage.getStringAttrib(CImage.AT_RESLICER_INSTANCE_UID) == null)
 			return "";
 		else {
             // A value of -1 marks an unset attribute. With thickness 0.5 and distance 1.25 the
             // suffix reads ", <thickness label> 00.5<mm label>, <distance label> 01.2<mm label>"
             // because of the "00.0" pattern.
-            if (cimage.getDoubleAttrib(191) != -1) {
-    			double d = cimage.getDoubleAttrib(191);
+            if (cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS) != -1) {
+    			double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
     			b.append(", "); //$NON-NLS-1$
     			b.append(ResImg.L_SLICE_THICKNESS);
     			b.append(" ");
@@ -1032,8 +1032,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     			b.append(ResImg.L_SLICE_UNIT_MM);
             }
 
-            if (cimage.getDoubleAttrib(192) != -1) {
-    			double d = cimage.getDoubleAttrib(192);
+            if (cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE) != -1) {
+    			double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
     			b.append(", "); //$NON-NLS-1$
     			b.append(ResImg.L_SLICE_DISTANCE);
     			b.append(" ");
@@ -1290,7 +1290,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         // 172 on the first image overrides this when it lies within 0..size-1.
         int masterStackIndex = images.size() / 2;
         if (!images.isEmpty()) {
-            int storedIndex = images.get(0).getCImage().getIntAttrib(172);
+            int storedIndex = images.get(0).getCImage().getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
             if (storedIndex >= 0 && storedIndex < images.size()) {
                 masterStackIndex = storedIndex;
             }
@@ -1357,7 +1357,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                     CImage cimage = decodedImage.getCImage();
                     if (cimage != null && cimage.isSmartPanImage()) {
                         masterStackIndex = stackSize / 2;
-                        int storedIndex = cimage.getIntAttrib(172);
+                        int storedIndex = cimage.getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
                         System.out.println("ImageControl:setCTemplateImage:setting stored stack position:"+storedIndex);
                         if (storedIndex >= 0 && storedIndex < stackSize) {
                             masterStackIndex = storedIndex;
@@ -2330,7 +2330,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     private double getCalibScale(CDecodedImage image, boolean showMsg) {
         // global calibration from image?
         CImage cImage = image.getCImage();
-        double dScale = cImage.getDoubleAttrib(20);
+        double dScale = cImage.getDoubleAttrib(CImage.AT_CALIBRATED_SCALE);
         
         if (dScale < 0) {
             dScale = cImage.getCalibScale();
@@ -3281,7 +3281,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					try {
 						in = (double) new Double(answer);
 						in = in / length;
-						image.replaceAttribute(20, in);
+						image.replaceAttribute(CImage.AT_CALIBRATED_SCALE, in);
 						setDefaultMode();
 					}
 					catch (Throwable t) {

@@ -688,7 +688,7 @@ public class ImageParamDlg extends RxDialog {
 			try {
 				// String attribute 3 is the one compared against the database; an empty or missing
 				// value skips the check.
-				String UID = m_CDImage.getCImage().getStringAttrib(3);
+				String UID = m_CDImage.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 
 				// if UID is empty, return since no check is possible;
 				if (UID == null || UID.length() <= 0)
@@ -1088,14 +1088,14 @@ public class ImageParamDlg extends RxDialog {
 			// into the image
 			if (m_CUser != null) {
 				iinfo.setUpdatedBy(m_CUser.getPersonID());
-				img.replaceAttribute(23, m_CUser.getPersonID());
+				img.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 				// An operator ID below 1 counts as missing and is filled in with the current user.
 				if (iinfo.getOperatorID() < 1)
 					iinfo.setOperatorID(m_CUser.getPersonID());
 
 				// set the width/height information
-				img.replaceAttribute(600, m_CDImage.getWidth());
-				img.replaceAttribute(601, m_CDImage.getHeight());
+				img.replaceAttribute(CImage.AT_WIDTH, m_CDImage.getWidth());
+				img.replaceAttribute(CImage.AT_HEIGHT, m_CDImage.getHeight());
 			}
 
 			// attach worklist information to the image

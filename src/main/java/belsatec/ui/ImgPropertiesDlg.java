@@ -900,7 +900,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		imageRow = new Vector<String>();
 		// This row vector is reused for the next row whenever the optional attribute is absent, so
 		// an empty vector is never added.
-		ImageAttrib ia = cimage.getAttrib(170); // Layer number
+		ImageAttrib ia = cimage.getAttrib(CImage.AT_SMARTPAN_LAYER); // Layer number
 		if (ia != null) {
 			imageRow.add(ResBase.L_LAYER);
 			imageRow.add(Integer.toString(ia.getIntValue()));
@@ -908,7 +908,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			imageRow = new Vector<String>();
 		}
 
-		int pregnantint = cimage.getIntAttrib(50);
+		int pregnantint = cimage.getIntAttrib(CImage.AT_IS_PATIENT_PREGNANT);
 		if (pregnantint > 0) {
 			imageRow.add(ResBase.L_PREGNANT_DURING_EXPOSURE);
 			imageRow.add(RxText.L_YES);
@@ -949,8 +949,8 @@ public class ImgPropertiesDlg extends RxDialog {
 				// Otherwise attributes 600/601 and the ImageInfo bit depth are used.
 				bdepth = 15;
 			} else {
-				w = cimage.getIntAttrib(600);
-				h = cimage.getIntAttrib(601);
+				w = cimage.getIntAttrib(CImage.AT_WIDTH);
+				h = cimage.getIntAttrib(CImage.AT_HEIGHT);
 				bdepth = cimage.getImageInfo().getBitDepth();
 			}
 		}
@@ -978,9 +978,9 @@ public class ImgPropertiesDlg extends RxDialog {
 		imageRow = new Vector<String>();
 
 		// Comments and Diagnoses
-		if (cimage.getStringAttrib(2) != null) {
+		if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
 			imageRow.add(ResBase.L_COMMENTS);
-			imageRow.add(cimage.getStringAttrib(2));
+			imageRow.add(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 			imageRowData.add(imageRow);
 			imageRow = new Vector<String>();
 		}
@@ -1001,7 +1001,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			imageRow = new Vector<String>();
 		}
 
-		int opid = cimage.getIntAttrib(23);
+		int opid = cimage.getIntAttrib(CImage.AT_OPERATOR_ID);
 		if (opid <= 0) {
 			opid = cimage.getImageInfo().getOperatorID();
 		}
@@ -1011,7 +1011,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		imageRowData.add(imageRow);
 
 		imageRow = new Vector<String>();
-		int wsid = cimage.getIntAttrib(22);
+		int wsid = cimage.getIntAttrib(CImage.AT_CLIENT_WS_ID);
 		if (wsid > 0) {
 			imageRow.add(ResBase.L_CAPTURE_WORKSTATION);
 			String wsname = DbTools.getDeviceName(wsid);
@@ -1035,7 +1035,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		imageRowData.add(imageRow);
 
 		imageRow = new Vector<String>();
-		String cloudSource = cimage.getStringAttrib(105);
+		String cloudSource = cimage.getStringAttrib(CImage.AT_CLOUD_ID);
 		if (cloudSource != null) {
 			imageRow = new Vector<String>();
 			imageRow.add(ResBase.L_CLOUD_SOURCE);
@@ -1044,23 +1044,23 @@ public class ImgPropertiesDlg extends RxDialog {
 		}
 
 		imageRow = new Vector<String>();
-		if ((cimage.getStringAttrib(150) != null) && (cimage.getStringAttrib(150).length() > 0)){
+		if ((cimage.getStringAttrib(CImage.AT_PROVIDER_ID) != null) && (cimage.getStringAttrib(CImage.AT_PROVIDER_ID).length() > 0)){
 			imageRow.add("HSA-Provider-ID");
-			imageRow.add(cimage.getStringAttrib(150));
+			imageRow.add(cimage.getStringAttrib(CImage.AT_PROVIDER_ID));
 			imageRowData.add(imageRow);
 			imageRow = new Vector<String>();
 		}
 		
-		if ((cimage.getStringAttrib(151) != null) && (cimage.getStringAttrib(151).length() > 0)){
+		if ((cimage.getStringAttrib(CImage.AT_SCANNER_ID) != null) && (cimage.getStringAttrib(CImage.AT_SCANNER_ID).length() > 0)){
 			imageRow.add("HSA-Scanner-ID");
-			imageRow.add(cimage.getStringAttrib(151));
+			imageRow.add(cimage.getStringAttrib(CImage.AT_SCANNER_ID));
 			imageRowData.add(imageRow);
 			imageRow = new Vector<String>();
 		}
 				
-		if ((cimage.getStringAttrib(152) != null) && (cimage.getStringAttrib(152).length() > 0)){
+		if ((cimage.getStringAttrib(CImage.AT_CLINIC_ID) != null) && (cimage.getStringAttrib(CImage.AT_CLINIC_ID).length() > 0)){
 			imageRow.add("HSA-Clinic-ID");
-			imageRow.add(cimage.getStringAttrib(152));
+			imageRow.add(cimage.getStringAttrib(CImage.AT_CLINIC_ID));
 			imageRowData.add(imageRow);
 			imageRow = new Vector<String>();
 		}	
@@ -1088,9 +1088,9 @@ public class ImgPropertiesDlg extends RxDialog {
 		dicomRow = new Vector<String>();
 		final ArrayList<Integer> linkedAttribs = new ArrayList<Integer>();
 		final ArrayList<Integer> allAttribs = new ArrayList<Integer>();
-		if (cimage.getStringAttrib(3) != null) {
+		if (cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID) != null) {
 			dicomRow.add(ResBase.L_IMAGE_INSTANCE_UID);
-			dicomRow.add(cimage.getStringAttrib(3));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(3);
@@ -1098,66 +1098,66 @@ public class ImgPropertiesDlg extends RxDialog {
 		// allAttribs is filled for every DICOM attribute whether or not a row exists, so its order
 		// matches inames in the Add menu.
 		allAttribs.add(3);
-		if (cimage.getStringAttrib(4) != null) {
+		if (cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null) {
 			dicomRow.add(ResBase.L_STUDY_INSTANCE_UID);
 
-			dicomRow.add(cimage.getStringAttrib(4));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(4);
 		}
 		allAttribs.add(4);
-		if (cimage.getStringAttrib(16) != null) {
+		if (cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID) != null) {
 			dicomRow.add(ResBase.L_SERIES_INSTANCE_UID);
-			dicomRow.add(cimage.getStringAttrib(16));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(16);
 		}
 		allAttribs.add(16);
-		if (cimage.getStringAttrib(184) != null) {
+		if (cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null) {
 			dicomRow.add(RxText.L_REQUESTING_PHYSICIAN);
-			dicomRow.add(cimage.getStringAttrib(184));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(184);
 		}
 		allAttribs.add(184);
-		if (cimage.getStringAttrib(5) != null) {
+		if (cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null) {
 			dicomRow.add(RxText.L_ACCESSION_NUMBER);
-			dicomRow.add(cimage.getStringAttrib(5));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(5);
 		}
 		allAttribs.add(5);
-		if (cimage.getStringAttrib(182) != null) {
+		if (cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null) {
 			dicomRow.add(RxText.L_REFERRING_PHYSICIAN);
-			dicomRow.add(cimage.getStringAttrib(182));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(182);
 		}
 		allAttribs.add(182);
-		if (cimage.getStringAttrib(183) != null) {
+		if (cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null) {
 			dicomRow.add(RxText.L_PERFORMING_PHYSICIAN);
-			dicomRow.add(cimage.getStringAttrib(183));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(183);
 		}
 		allAttribs.add(183);
-		if (cimage.getStringAttrib(6) != null) {
+		if (cimage.getStringAttrib(CImage.AT_MODALITY) != null) {
 			dicomRow.add(RxText.L_MODALITY);
-			dicomRow.add(cimage.getStringAttrib(6));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_MODALITY));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(6);
 		}
 		allAttribs.add(6);
-		if (cimage.getStringAttrib(154) != null) {
+		if (cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null) {
 			dicomRow.add("Study Description");
-			dicomRow.add(cimage.getStringAttrib(154));
+			dicomRow.add(cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
 			dicomRowData.add(dicomRow);
 			dicomRow = new Vector<String>();
 			linkedAttribs.add(154);
@@ -1174,7 +1174,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		}
 
 		ImageAttrib a;
-		a = cimage.getAttrib(102); // dicomstorage_Status
+		a = cimage.getAttrib(CImage.AT_DICOM_STORAGE); // dicomstorage_Status
 		if (a != null) {
 			dicomRow.add(AdmText.L_STORAGE + " " + ResBase.L_DESTINATION);
 			dicomRow.add(a.getStringValue());
@@ -1191,7 +1191,7 @@ public class ImgPropertiesDlg extends RxDialog {
 				dicomRow = new Vector<String>();
 				linkedAttribs.add(-1);
 			}
-			a = cimage.getAttrib(103); // dicomstorage_commitment_state
+			a = cimage.getAttrib(CImage.AT_DICOM_STORAGE_CMT); // dicomstorage_commitment_state
 			if ((a != null) && (dicomstoragecommitmentstatus != null)) {
 				dicomRow.add(AdmText.L_STORAGE + " " + ResBase.L_COMMITMENT);
 				dicomRow.add(RxTimeTools.formatDate(a.getUpdatedDate()) + " "
@@ -1686,10 +1686,10 @@ public class ImgPropertiesDlg extends RxDialog {
 
 		if (imgInfo.getImageType() == 3) { // intraoral
 
-			int oldType = this.m_CImage.getIntAttrib(10);
-			int newType = this.m_TmpImage.getCImage().getIntAttrib(10);
+			int oldType = this.m_CImage.getIntAttrib(CImage.AT_LEFT_OFFSET);
+			int newType = this.m_TmpImage.getCImage().getIntAttrib(CImage.AT_LEFT_OFFSET);
 			if (oldType != newType) {
-				this.m_CImage.replaceAttribute(10,
+				this.m_CImage.replaceAttribute(CImage.AT_LEFT_OFFSET,
 						newType);
 
 			}
@@ -1699,11 +1699,11 @@ public class ImgPropertiesDlg extends RxDialog {
 			getTypedExpValues();
 
 		if (this.m_DicomStorageCheckBox != null) {
-			int oldValue = this.m_CImage.getIntAttrib(102);
-			int newValue = this.m_TmpImage.getCImage().getIntAttrib(102);
+			int oldValue = this.m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+			int newValue = this.m_TmpImage.getCImage().getIntAttrib(CImage.AT_DICOM_STORAGE);
 			if (oldValue != newValue) {
 				this.m_CImage.replaceAttribute(
-						102, newValue);
+						CImage.AT_DICOM_STORAGE, newValue);
 			}
 		}
 		// comments
@@ -1711,10 +1711,10 @@ public class ImgPropertiesDlg extends RxDialog {
 		// An empty comment field never clears an existing comment.
 		if ((comments != null) && (comments.length() > 0)) {
 			if (!(comments.equals(this.m_CImage.getStringAttrib(
-					2, "")))) {
+					CImage.AT_IMAGE_COMMENTS, "")))) {
 				for (CDecodedImage cdImage : m_CDImageStack) {
 					cdImage.getCImage().replaceAttribute(
-							2, comments);
+							CImage.AT_IMAGE_COMMENTS, comments);
 				}
 			}
 		}
@@ -1893,7 +1893,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			} catch (Exception e) {
 
 				rqaStorAttrib = this.m_CImage
-						.getAttrib(102);
+						.getAttrib(CImage.AT_DICOM_STORAGE);
 			}
 
 			// storage commitment
@@ -1910,7 +1910,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			} catch (Exception e) {
 
 				rqaCommitAttrib = this.m_CImage
-						.getAttrib(103);
+						.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
 			}
 
 		}
@@ -1935,7 +1935,7 @@ public class ImgPropertiesDlg extends RxDialog {
 						m_TmpImage
 								.getCImage()
 								.replaceAttribute(
-										102,
+										CImage.AT_DICOM_STORAGE,
 										newValue);
 
 					}
@@ -2089,7 +2089,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		}
 
 		String comments = this.m_CImage
-				.getStringAttrib(2);
+				.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		if (comments != null && comments.length() > 0) {
 			this.m_CommentsField.setText(comments);
 		}
@@ -2277,7 +2277,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		} else {
 			// Attribute 19 is the fallback when parameter 500 holds no tube number.
 			didapiparms[0] = cImage.getStringAttrib(
-					19, "");
+					CImage.AT_DETECTOR_ID, "");
 		}
 
 		Double dv_voltage = cImage.getDoubleParam(voltage);
@@ -2307,13 +2307,13 @@ public class ImgPropertiesDlg extends RxDialog {
 		} else {
 
 			didapiparms[1] = cImage.getStringAttrib(
-					11, "");
+					CImage.AT_VOLTAGE, "");
 			didapiparms[2] = cImage.getStringAttrib(
-					12, "");
+					CImage.AT_CURRENT, "");
 			didapiparms[3] = cImage.getStringAttrib(
-					13, "");
+					CImage.AT_EXP_TIME, "");
 			didapiparms[4] = cImage.getStringAttrib(
-					14, "");
+					CImage.AT_DAP, "");
 			didapiparms[5] = "";
 		}
 		return didapiparms;

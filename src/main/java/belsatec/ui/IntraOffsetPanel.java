@@ -9,6 +9,8 @@ import java.awt.event.MouseMotionListener;
 
 import belsatec.uikit.RxSimpleImagePanel;
 
+import sellemex.types.CImage;
+
 /**
  * panel that displays CD intra image with possibility to change intra image offset
  */
@@ -72,7 +74,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
       	int newOffset = getPosFromPt(x);
       	if(newOffset > 0 || newOffset < 50) {
 	        // attribute 10: offset between images in percent
-	        m_CDImage.getCImage().replaceAttribute(10,newOffset);
+	        m_CDImage.getCImage().replaceAttribute(CImage.AT_LEFT_OFFSET,newOffset);
 	        repaint();
       	}
       }
@@ -130,7 +132,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
   private int getOffsetX() {
     // Negative stored offsets draw at the left inset; e.g. inset 10, width 200, 30 percent gives x
     // 70.
-    int offsetPercent = m_CDImage.getCImage().getIntAttrib(10);
+    int offsetPercent = m_CDImage.getCImage().getIntAttrib(CImage.AT_LEFT_OFFSET);
     if(offsetPercent < 0) {
       offsetPercent = 0;
     }

@@ -708,7 +708,7 @@ public abstract class MultiImageFrame {
 				if (cimage.isPmImage() || cimage.getImageInfo().getImageSource() == 5
 						|| cimage.getImageInfo().getImageSource() == 3) {
 					// -----
-					if (cimage.getAttrib(102) == null) {
+					if (cimage.getAttrib(CImage.AT_DICOM_STORAGE) == null) {
 						final ImageAttrib ia = new ImageAttrib();
 						ia.setImageID(cimage.getImageID());
 						ia.setAttribType(102);
@@ -740,9 +740,9 @@ public abstract class MultiImageFrame {
 				// -----
 				try {
 					// store the image dimensions when not yet set
-					if (cimage.getIntAttrib(600) < 0) {
-						cimage.replaceAttribute(600, _image.getWidth());
-						cimage.replaceAttribute(601, _image.getHeight());
+					if (cimage.getIntAttrib(CImage.AT_WIDTH) < 0) {
+						cimage.replaceAttribute(CImage.AT_WIDTH, _image.getWidth());
+						cimage.replaceAttribute(CImage.AT_HEIGHT, _image.getHeight());
 					}
 					// -----
 					cimage.updateContents(m_ImagingProxy.updateImage(cimage));

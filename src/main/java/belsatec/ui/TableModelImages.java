@@ -15,6 +15,7 @@ import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ToothMask;
 
 public class TableModelImages extends RxTableModel {
@@ -76,7 +77,7 @@ public class TableModelImages extends RxTableModel {
             value = data.getCImage().getUpdatedDateTime();
         }
         else if (m_ColNumbers[columnIndex] == COL_Comment) {
-            value = data.getCImage().getStringAttrib(2);
+            value = data.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         }
         else if (m_ColNumbers[columnIndex] == COL_Tooth_Sites) {
             int noTeethGlobalName = RxSettings.getGN(100, 0);
@@ -93,7 +94,7 @@ public class TableModelImages extends RxTableModel {
         }
         else if (m_ColNumbers[columnIndex] == COL_Attachment_Format) {
             value = data.getCImage().getImageInfo().getImageFormat();
-            String cameraModel = data.getCImage().getStringAttrib(624);
+            String cameraModel = data.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
             // The camera model is added only when that attribute exists, so a format "JPEG" with
             // model "M1" shows as "JPEG (M1)".
             if (cameraModel != null)
@@ -280,12 +281,12 @@ public class TableModelImages extends RxTableModel {
                     result = (data1.getCImage().getImageInfo().getImageTime() - data2.getCImage().getImageInfo().getImageTime());
             }
             else if (m_ColNumbers[m_nSortCol] == COL_Comment) {
-                result = StrTools.safeCompare(data1.getCImage().getStringAttrib(2),
-                                              data2.getCImage().getStringAttrib(2));
+                result = StrTools.safeCompare(data1.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS),
+                                              data2.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
             }
             else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Type) {
-                result = StrTools.safeCompare(data1.getCImage().getStringAttrib(620),
-                                              data2.getCImage().getStringAttrib(620));
+                result = StrTools.safeCompare(data1.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE),
+                                              data2.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE));
             }
             else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Format) {
                 result = StrTools.safeCompare(data1.getImageInfo().getImageFormat(),
