@@ -214,8 +214,8 @@ public class ArchiveTools {
         try{
           CImage imgA = (CImage)a;
           CImage imgB = (CImage)b;
-          ImageAttrib altA = imgA.getAttrib(131);
-          ImageAttrib altB = imgB.getAttrib(131);
+          ImageAttrib altA = imgA.getAttrib(CImage.AT_LTA_ID);
+          ImageAttrib altB = imgB.getAttrib(CImage.AT_LTA_ID);
           
           // Subtraction can overflow for values of opposite sign and far apart, which reverses the
           // order.

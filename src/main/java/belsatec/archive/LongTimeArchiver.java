@@ -569,9 +569,9 @@ public class LongTimeArchiver
 		try 
 		{ 
 			// Attribute types: 130 archived flag, 131 archive ID, 132 archive path
-			cimage.replaceAttribute(130, 1);
-			cimage.replaceAttribute(131, aid);
-			cimage.replaceAttribute(132, archivePath);
+			cimage.replaceAttribute(CImage.AT_LTA_STATUS, 1);
+			cimage.replaceAttribute(CImage.AT_LTA_ID, aid);
+			cimage.replaceAttribute(CImage.AT_LTA_PATH, archivePath);
 			cimage.resetImageData();
 			m_imagingProxy.updateImage(cimage);
 			

@@ -303,7 +303,7 @@ public class CloudPackageHandler {
 
                   if (attrib_type == 171) {
                      String oldUID = clonedImageAttrib.getStringValue();
-                     int imageUidIndex = imageToClone_CImage.getIntAttrib(174);
+                     int imageUidIndex = imageToClone_CImage.getIntAttrib(CImage.AT_SMARTPAN_SLICE);
                      // A negative or missing index attribute (174) falls back to 0, so generateUID
                      // always receives at least 1.
                      int offset = imageUidIndex >= 0 ? imageUidIndex : 0;
@@ -342,7 +342,7 @@ public class CloudPackageHandler {
          }
 
          String image_format = imageFormatTemp;
-         String imgInstUID = imageToClone_CImage.getStringAttrib(3);
+         String imgInstUID = imageToClone_CImage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
          if (imgInstUID != null && !imgInstUID.isEmpty()) {
             // The file base name is the instance UID when present, otherwise "image". Two UID-less
             // images would therefore share the same file name.
@@ -493,7 +493,7 @@ public class CloudPackageHandler {
                   FileTools.writeByteArr(filename, image_data, false);
                   if (imageToClone.getCImage() != null) {
                      int imageSubType = imageToClone.getCImage().getImageSubType();
-                     String originalFileFormat = imageToClone.getCImage().getStringAttrib(624);
+                     String originalFileFormat = imageToClone.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
                      if (imageSubType == 130 || originalFileFormat != null && originalFileFormat.equalsIgnoreCase("xml")) {
                         this.m_CloudSteward.writeCloudImageInfoFile(imageToClone, image_format, this.m_CPatient, filenameForInfofile, false, binaryAttachmentExt);
                      }
@@ -643,7 +643,7 @@ public class CloudPackageHandler {
       CDecodedImage orderXmlFound = null;
       // The linked order XML is looked up by the id stored in attribute 625 and accepted only if
       // it comes back as subtype 140.
-      int orderId = pdfCImage.getIntAttrib(625);
+      int orderId = pdfCImage.getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
       ImageInfo imageInfoTemp = new ImageInfo();
       imageInfoTemp.setImageType((short)9);
       imageInfoTemp.setImageSubType((short)140);
@@ -665,7 +665,7 @@ public class CloudPackageHandler {
       String fileExt = ".pts";
       // Attribute 1200 holds the pts count. File i is stored under attribute 1201+i, and its name
       // under 1251+i.
-      int ptsUploadsRemaining = caseCImageForPtsFiles.getIntAttrib(1200);
+      int ptsUploadsRemaining = caseCImageForPtsFiles.getIntAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 
       for(int i = 0; i < ptsUploadsRemaining; ++i) {
          int attribute_type = i + 1201;
@@ -738,7 +738,7 @@ public class CloudPackageHandler {
     */
    private CDecodedImage getSummaryXml(CImage oriCase) {
       CDecodedImage orderXmlCImage = null;
-      int orderXmlImageId = oriCase.getIntAttrib(1102);
+      int orderXmlImageId = oriCase.getIntAttrib(CImage.AT_CADCAM_SUMMARY_FILE);
       if (orderXmlImageId > 0) {
          ImageInfo imageInfoTemp = new ImageInfo();
          imageInfoTemp.setImageID(orderXmlImageId);
@@ -827,8 +827,8 @@ public class CloudPackageHandler {
          for(CImage surfaceModelImage : this.m_surfaceModels) {
             try {
                File surfaceModelFile = null;
-               String stlSourceFilenameAttrib = surfaceModelImage.getStringAttrib(1000);
-               String DEFAULT_STL_FILENAME = surfaceModelImage.getStringAttrib(3);
+               String stlSourceFilenameAttrib = surfaceModelImage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
+               String DEFAULT_STL_FILENAME = surfaceModelImage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
                // A millisecond timestamp prefix keeps names unique across models. The extension is
                // stripped by joining every part except the last.
                String stlSourceFilename = "SM" + (new Date()).getTime();
@@ -896,7 +896,7 @@ public class CloudPackageHandler {
     * attribute exists yet, the old value passed to the update is null.
     */
    private void updateCloudAttribForCImage(CImage surfaceModelImage) {
-      ImageAttrib foundImageAttrib = surfaceModelImage.getAttrib(105);
+      ImageAttrib foundImageAttrib = surfaceModelImage.getAttrib(CImage.AT_CLOUD_ID);
       ImageAttrib imageAttribToReplace = null;
       if (foundImageAttrib != null) {
          imageAttribToReplace = new ImageAttrib(foundImageAttrib);

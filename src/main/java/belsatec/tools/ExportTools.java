@@ -1066,13 +1066,13 @@ public class ExportTools {
                 }
             }
             
-            int leftOffset = img.getIntAttrib(10);
+            int leftOffset = img.getIntAttrib(CImage.AT_LEFT_OFFSET);
             if (leftOffset >= 0) {
                 line = "LEFT_OFFSET=" + leftOffset + EOL;
                 out.write(line);
             }
             
-            String originalFilename = img.getStringAttrib(1000);
+            String originalFilename = img.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
             if ((ii.getImageFormat().equalsIgnoreCase("pro") || ii.getImageFormat().equalsIgnoreCase("stl")) && originalFilename != null && originalFilename.length() > 0) {
                 line = "ORIGINAL_FILENAME=" + originalFilename + EOL;
                 out.write(line);
@@ -1081,7 +1081,7 @@ public class ExportTools {
             line = "TOOTH_MASK=" + ii.getToothMask() + EOL;
             out.write(line);
             
-            String remark = img.getStringAttrib(2);
+            String remark = img.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
             if (remark == null) {
                 remark = "";
             }
@@ -1195,11 +1195,11 @@ public class ExportTools {
                         String key = line.substring(0, index).trim();
                         String value = line.substring(index + 1).trim();
                         if (key.startsWith("CALIBRATED_SCALE")) {
-                            img.replaceAttribute(20, Double.parseDouble(value));
+                            img.replaceAttribute(CImage.AT_CALIBRATED_SCALE, Double.parseDouble(value));
                         } else if (key.startsWith("LEFT_OFFSET")) {
-                            img.replaceAttribute(10, Integer.parseInt(value));
+                            img.replaceAttribute(CImage.AT_LEFT_OFFSET, Integer.parseInt(value));
                         } else if (key.startsWith("REMARK")) {
-                            img.replaceAttribute(2, value);
+                            img.replaceAttribute(CImage.AT_IMAGE_COMMENTS, value);
                         }
                     }
                 } catch (Exception e) {
