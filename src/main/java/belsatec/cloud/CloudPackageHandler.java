@@ -161,7 +161,7 @@ public class CloudPackageHandler {
             imagesToExport.add(attachement);
             // Order XMLs are paired only with subtype 141 attachments and only when not converting
             // to DICOM.
-            if (!convertToDicom && attachement.getImageInfo().getImageSubType() == 141) {
+            if (!convertToDicom && attachement.getImageInfo().getImageSubType() == CImage.IST_CADCAM_ORDER_PDF) {
                CDecodedImage orderXML = this.getOrderXmlByPdfCImage(attachement.getCImage());
                if (orderXML != null) {
                   imagesToExport.add(orderXML);
@@ -487,7 +487,7 @@ public class CloudPackageHandler {
          RxLogWriter.writeLogMsg("Cloud: Writing 2d image file " + filename);
          // Image type 9 is a binary attachment: the raw bytes are written as-is. An info file is
          // written only for subtype 130 or for attachments whose original format is xml.
-         if (imageToClone.getImageType() == 9) {
+         if (imageToClone.getImageType() == CImage.TYPE_BINARY) {
             try {
                if (image_data != null) {
                   FileTools.writeByteArr(filename, image_data, false);
@@ -615,7 +615,7 @@ public class CloudPackageHandler {
          clonedCImagePOJOList.add(clonedCImagePOJO);
          clonedCImagePOJOListsList.add(clonedCImagePOJOLists);
          // Records CAD/CAM case files so a CYS 3D export can list them by UID.
-         if (imageToClone_CImage.getImageSubType() == 130 && imgInstUID != null && !imgInstUID.isEmpty()) {
+         if (imageToClone_CImage.getImageSubType() == CImage.IST_CADCAM_CASE && imgInstUID != null && !imgInstUID.isEmpty()) {
             this.m_listOfCadcamCases.put(imgInstUID, imageFilenameForXML);
          }
 
@@ -645,13 +645,13 @@ public class CloudPackageHandler {
       // it comes back as subtype 140.
       int orderId = pdfCImage.getIntAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
       ImageInfo imageInfoTemp = new ImageInfo();
-      imageInfoTemp.setImageType((short)9);
-      imageInfoTemp.setImageSubType((short)140);
+      imageInfoTemp.setImageType((short)CImage.TYPE_BINARY);
+      imageInfoTemp.setImageSubType((short)CImage.IST_CADCAM_ORDER_XML);
       imageInfoTemp.setImageID(orderId);
 
       try {
          CImage foundCimage = this.m_ImagingProxy.getCImage(imageInfoTemp, false, false);
-         if (foundCimage != null && foundCimage.getImageSubType() == 140) {
+         if (foundCimage != null && foundCimage.getImageSubType() == CImage.IST_CADCAM_ORDER_XML) {
             orderXmlFound = new CDecodedImage(foundCimage);
          }
       } catch (Exception e) {
@@ -968,7 +968,7 @@ public class CloudPackageHandler {
             int attrib_type = imageAttrib.getAttribType();
             // Attribute 300 is kept only for image type 5; the other excluded types match the 2D
             // export.
-            if (attrib_type != 1 && attrib_type != 101 && (attrib_type != 300 || imageInfoCopy.getImageType() == 5) && attrib_type != 1400 && attrib_type != 1420 && attrib_type != 1440 && attrib_type != 1460 && attrib_type != 1480) {
+            if (attrib_type != 1 && attrib_type != 101 && (attrib_type != 300 || imageInfoCopy.getImageType() == CImage.TYPE_CBCT) && attrib_type != 1400 && attrib_type != 1420 && attrib_type != 1440 && attrib_type != 1460 && attrib_type != 1480) {
                ImageAttrib clonedImageAttrib = new ImageAttrib(imageAttrib);
                clonedImageAttrib.setAttribID(0);
                clonedImageAttrib.setImageID(0);

@@ -1041,7 +1041,7 @@ public class ExportTools {
             out.write(line);
             // Only for image type 5, subtype 1, and only when not merging. Merged output never
             // gets this flag.
-            if (ii.getImageType() == 5 && ii.getImageSubType() == 1 && !isMerge) {
+            if (ii.getImageType() == CImage.TYPE_CBCT && ii.getImageSubType() == CImage.IST_3D_IMAGE && !isMerge) {
                 line = "IMAGE_IS_SINGLEFRAME=1" + EOL;
                 out.write(line);
             }

@@ -1770,7 +1770,7 @@ public class CloudSenderDlg
                       }
                       // STL sub type
                       newinfo.setImageSubType(
-                          111
+                          CImage.IST_IMPORT_MODEL
                       );
                       // Image date 0 makes the surface table show an empty date cell.
                       newinfo.setImageDate(0);

@@ -1176,7 +1176,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 			}
 			else if(nOrdinal == 9){
 				//9 CAD
-				if(thumb.getImageSubType() == 130 ){
+				if(thumb.getImageSubType() == CImage.IST_CADCAM_CASE ){
 					strType = RxText.L_SURFACE;
 				} else {
 					strType = RxText.L_OTHER;

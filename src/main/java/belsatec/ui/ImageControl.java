@@ -904,7 +904,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
             CDecodedImage image = m_ImageView.getViewImage();
             if (image != null) {
-                if(image.getImageType() == 4) {
+                if(image.getImageType() == CImage.TYPE_PHOTO) {
                     m_ImagePanel.setBackground(new Color(RxSettings.getGN(201, -13158596)));
                 }
                 if (image.getCImage().isReadOnly()) {

@@ -567,7 +567,7 @@ public class ImageParamDlg extends RxDialog {
 
 		// ProScanner import
 		if (m_ProScannerMode)
-			iinfo.setImageSubType(50);
+			iinfo.setImageSubType(CImage.IST_PROSCANNER);
 
 		m_CDImage = new CDecodedImage(iinfo, arrImage);
 
@@ -1124,7 +1124,7 @@ public class ImageParamDlg extends RxDialog {
 				imageType = 4;
 				iinfo.setImageType(imageType);
 				// mark this photo as a facial photo
-				iinfo.setImageSubType(10);
+				iinfo.setImageSubType(CImage.IST_FACE_PHOTO);
 			}
 
 			// save tooth mask in case tooth numbers have been entered

@@ -395,7 +395,7 @@ public class ImgPropertiesDlg extends RxDialog {
 	public static JPanel createParamTables(Component parent, CDecodedImage cdImage, CImage cimage, Boolean dicomstorageselected,
 			String dicomstoragestatus, String dicomstoragecommitmentstatus, boolean IsProFace) {
 
-		boolean isIntraoral = (cimage.getImageInfo().getImageType() == 3);
+		boolean isIntraoral = (cimage.getImageInfo().getImageType() == CImage.TYPE_INTRA);
 
 		// --------------Didapi parameter list tab----------------------------------------------------------
 		Vector<Vector<String>> didapiRowData = new Vector<Vector<String>>();
@@ -1684,7 +1684,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			cimage.setImageDate(this.m_ExpDateCombo.getDateInt());
 		}
 
-		if (imgInfo.getImageType() == 3) { // intraoral
+		if (imgInfo.getImageType() == CImage.TYPE_INTRA) { // intraoral
 
 			int oldType = this.m_CImage.getIntAttrib(CImage.AT_LEFT_OFFSET);
 			int newType = this.m_TmpImage.getCImage().getIntAttrib(CImage.AT_LEFT_OFFSET);
@@ -1694,7 +1694,7 @@ public class ImgPropertiesDlg extends RxDialog {
 
 			}
 		}
-		if ((imgInfo.getImageType() == 3)
+		if ((imgInfo.getImageType() == CImage.TYPE_INTRA)
 				|| (!this.m_CImage.isPmImage()))
 			getTypedExpValues();
 
@@ -1784,7 +1784,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			// if a PM image, or if this option is for CBCT
 			// and the image is not a CBCT image...
 			if (isPM || (i == types.length - 1 // CBCT
-					&& m_CDImage.getImageType() != 5)) {
+					&& m_CDImage.getImageType() != CImage.TYPE_CBCT)) {
 				buttons[i].setEnabled(false);
 				buttons[i].setFocusable(false);
 			}
@@ -2206,7 +2206,7 @@ public class ImgPropertiesDlg extends RxDialog {
 	//---------------------------------------------------------------------------------------------------
 	public static String[] getXRayParms(CImage cImage) {
 		String[] didapiparms = null;
-		if (cImage.isPmImage() && cImage.getImageType() == 1) { // PM pan
+		if (cImage.isPmImage() && cImage.getImageType() == CImage.TYPE_PAN) { // PM pan
 			didapiparms = initPanImageParams(cImage);
 
 		} else {

@@ -119,7 +119,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
     }
     
     // only intra images get the offset line
-  	if(m_CDImage.getImageInfo().getImageType() != 3) {
+  	if(m_CDImage.getImageInfo().getImageType() != CImage.TYPE_INTRA) {
   		return;
   	}
     	

@@ -475,9 +475,9 @@ public abstract class MultiImageFrame {
 			}
 			// When image and layout type agree, the slot in the line with the fewest controls is
 			// chosen. Otherwise the first free slot in list order is used.
-			if ((_image.getImageType() == 1
+			if ((_image.getImageType() == CImage.TYPE_PAN
 					&& m_ViewLayout.getLayoutType() == 1)
-					|| (_image.getImageType() == 2
+					|| (_image.getImageType() == CImage.TYPE_CEPH
 							&& m_ViewLayout.getLayoutType() == 2)) {
 				// find widest free slot
 				ic = findWidestFreeImageControl(imageType);
@@ -584,9 +584,9 @@ public abstract class MultiImageFrame {
 			if (m_CStudy != null) {
 				imageType = image.getImageType();
 			}
-			if ((image.getImageType() == 1
+			if ((image.getImageType() == CImage.TYPE_PAN
 					&& m_ViewLayout.getLayoutType() == 1)
-					|| (image.getImageType() == 2
+					|| (image.getImageType() == CImage.TYPE_CEPH
 							&& m_ViewLayout.getLayoutType() == 2)) {
 				// find widest free slot
 				ic = findWidestFreeImageControl(imageType);
@@ -883,7 +883,7 @@ public abstract class MultiImageFrame {
 
 	public void assignPhoto(final CDecodedImage _image, final Component _comp) {
 		if (m_ImgOverviewListener != null && m_ImagingProxy != null) {
-			if (_image.getImageType() != 4) {
+			if (_image.getImageType() != CImage.TYPE_PHOTO) {
 				JOptionPane.showMessageDialog(_comp, ResBase.T_ONLY_PHOTOS_CAN_BE_ASSIGNED, ResImg.L_ASSIGN_PHOTO,
 						JOptionPane.WARNING_MESSAGE);
 			} else {
@@ -892,8 +892,8 @@ public abstract class MultiImageFrame {
 				for (CDecodedImage image : images) {
 					// Any other photo with subtype 10 is reset to subtype 0 first, so only one
 					// holds it afterwards.
-					if (image.getImageType() == 4
-							&& image.getImageInfo().getImageSubType() == 10) {
+					if (image.getImageType() == CImage.TYPE_PHOTO
+							&& image.getImageInfo().getImageSubType() == CImage.IST_FACE_PHOTO) {
 						ImageInfo newUntypedII = new ImageInfo(image.getImageInfo());
 						newUntypedII.setUpdatedBy(m_CUser.getPersonID());
 						newUntypedII.setImageSubType(0);
@@ -910,7 +910,7 @@ public abstract class MultiImageFrame {
 				// --
 				ImageInfo newII = new ImageInfo(_image.getImageInfo());
 				newII.setUpdatedBy(m_CUser.getPersonID());
-				newII.setImageSubType(10);
+				newII.setImageSubType(CImage.IST_FACE_PHOTO);
 				// -- change new face photo to face photo image subtype
 				try {
 					// Update failures are only logged, and the other modules are refreshed anyway.
@@ -1859,9 +1859,9 @@ public abstract class MultiImageFrame {
 				continue;
 			}
 			// -----
-			if ((tmpCDecodedImage.getImageType() == 1
+			if ((tmpCDecodedImage.getImageType() == CImage.TYPE_PAN
 					&& m_ViewLayout.getLayoutType() == 1)
-					|| (tmpCDecodedImage.getImageType() == 2
+					|| (tmpCDecodedImage.getImageType() == CImage.TYPE_CEPH
 							&& m_ViewLayout.getLayoutType() == 2)) {
 				ic = findWidestFreeImageControl(0);
 			}

@@ -30,6 +30,7 @@ import ralradex.types.RxSettings;
 import sellemex.tools.ImageTools;
 import sellemex.tools.ImageView;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 /**
  * Panel that paints one decoded image scaled to fit, either as a thumbnail stored on the image
@@ -131,7 +132,7 @@ public class RxSimpleImagePanel extends JPanel {
             if ((m_CDImage != null) && 
 					(m_CDImage.getImageID() != image.getImageID())) {
                 m_DisplayImage = null;              
-                if (image.getImageType() != 4) {
+                if (image.getImageType() != CImage.TYPE_PHOTO) {
                     m_BackgroundColor = new Color(RxSettings.getGN(200, 0xFF37373C));
                     setBackground(m_BackgroundColor);
                 } else {
