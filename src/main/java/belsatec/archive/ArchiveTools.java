@@ -151,7 +151,7 @@ public class ArchiveTools {
     if (attribList != null) {
       for (ImageAttrib attr : attribList) {
         // Attribute type 1 holds the image path
-        if (attr.getAttribType() == 1) {
+        if (attr.getAttribType() == CImage.AT_IMAGE_PATH) {
           result = attr.getStringValue();
           break;
         }

@@ -243,7 +243,7 @@ public class LongTimeArchiver
 			{
 				ImageAttrib attrib = (ImageAttrib)iter.next();
 				// Attribute type 130 marks an archived image
-				if(attrib.getAttribType() == 130 && attrib.getIntValue() == 1)
+				if(attrib.getAttribType() == CImage.AT_LTA_STATUS && attrib.getIntValue() == 1)
 				{
 					result = true;
 					break;

@@ -904,7 +904,7 @@ public class CloudPackageHandler {
          imageAttribToReplace = new ImageAttrib();
       }
 
-      imageAttribToReplace.setAttribType(105);
+      imageAttribToReplace.setAttribType(CImage.AT_CLOUD_ID);
       imageAttribToReplace.setImageID(surfaceModelImage.getImageID());
       imageAttribToReplace.setStringValue(this.m_caseId);
       imageAttribToReplace.setDoubleValue(this.m_caseTimestamp);
@@ -975,7 +975,7 @@ public class CloudPackageHandler {
                clonedListImageAttrib.add(clonedImageAttrib);
             }
 
-            if (imageAttrib.getAttribType() == 3) {
+            if (imageAttrib.getAttribType() == CImage.AT_IMAGE_INSTANCE_UID) {
                // The instance UID (attribute 3) becomes the file base name; it stays "image" when
                // the UID is absent.
                DEFAULT_STL_FILENAME = imageAttrib.getStringValue();

@@ -2957,7 +2957,7 @@ public class CloudSenderDlg
         for(int j = 0; j < attrList1.size(); j++) {
           ImageAttrib attr = (ImageAttrib)attrList1.get(j);
           // comment attribute
-          if(attr.getAttribType() == 2) {
+          if(attr.getAttribType() == CImage.AT_IMAGE_COMMENTS) {
             comment = attr.getStringValue();
             break;
           }
@@ -3044,7 +3044,7 @@ public class CloudSenderDlg
         for(int j = 0; j < attrList1.size(); j++) {
           ImageAttrib attr = (ImageAttrib)attrList1.get(j);
           // comment attribute
-          if(attr.getAttribType() == 2) {
+          if(attr.getAttribType() == CImage.AT_IMAGE_COMMENTS) {
             comment = attr.getStringValue();
             break;
           }

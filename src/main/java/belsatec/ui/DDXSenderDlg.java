@@ -1143,7 +1143,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 				ImageAttrib imAttr;
 				for (int nAttr = 0; nAttr < attrib.size(); nAttr++) {
 					imAttr = (ImageAttrib) attrib.get(nAttr);
-					if (imAttr.getAttribType() == 2) //comment attribute
+					if (imAttr.getAttribType() == CImage.AT_IMAGE_COMMENTS) //comment attribute
 					{
 						strComment = imAttr.getStringValue();
 						break; //only one comment set by user 
@@ -2259,7 +2259,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 				
 				for (int n = 0, size = lst.size(); n < size; n++) {
 					ImageAttrib curAttr = (ImageAttrib) lst.get(n);
-					if (curAttr.getAttribType() == 3) {
+					if (curAttr.getAttribType() == CImage.AT_IMAGE_INSTANCE_UID) {
 						// basename is declared outside the loop, so a model with no type-3
 						// attribute reuses the previous model's name and its STL overwrites that
 						// earlier file.

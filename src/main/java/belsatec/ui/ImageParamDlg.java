@@ -696,7 +696,7 @@ public class ImageParamDlg extends RxDialog {
 
 				// attempt to search the DBase for an equivalent image
 				ImageAttrib iattrParams = new ImageAttrib();
-				iattrParams.setAttribType(3);
+				iattrParams.setAttribType(CImage.AT_IMAGE_INSTANCE_UID);
 				iattrParams.setStringValue(UID);
 
 				// returns a list of existing images
@@ -1153,16 +1153,16 @@ public class ImageParamDlg extends RxDialog {
 
 			// default image source
 			if (iinfo.getImageSource() == 0)
-				iinfo.setImageSource(3);
+				iinfo.setImageSource(CImage.SOURCE_IMPORTED);
 
 			// With a scanner ID, source 4 marks a ProScanner image that has a serial number and
 			// source 5 marks any other scanner. Parameter 500 stores the scanner ID and parameter
 			// 110 the serial number.
 			if (m_ScannerID != null) {
 				if (!tacSerialNo.isEmpty()) {
-					iinfo.setImageSource(4);
+					iinfo.setImageSource(CImage.SOURCE_CR_SCANNER);
 				} else
-					iinfo.setImageSource(5);
+					iinfo.setImageSource(CImage.SOURCE_TWAIN);
 
 				LinkedList<ImageParam> imgParams = img.getImageParams();
 				if (imgParams == null)

@@ -1881,7 +1881,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			try {
 				ImageAttrib filter = new ImageAttrib();
 				filter.setImageID(this.m_CImage.getImageID());
-				filter.setAttribType(102);
+				filter.setAttribType(CImage.AT_DICOM_STORAGE);
 				LinkedList<ImageAttrib> foundAttribList = m_ImagingProxy
 						.selectImageAttrib(filter);
 				if (foundAttribList != null && foundAttribList.size() > 0) {
@@ -1900,7 +1900,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			try {
 				ImageAttrib filter = new ImageAttrib();
 				filter.setImageID(this.m_CImage.getImageID());
-				filter.setAttribType(103);
+				filter.setAttribType(CImage.AT_DICOM_STORAGE_CMT);
 				LinkedList<ImageAttrib> foundAttribList = m_ImagingProxy
 						.selectImageAttrib(filter);
 				if (foundAttribList != null && foundAttribList.size() > 0) {

@@ -705,13 +705,13 @@ public abstract class MultiImageFrame {
 			// This branch depends on setting 175. Attribute 102 is added only once, and only for
 			// the listed image sources.
 			if (RxSettings.getGN(175, 0) == 1) {
-				if (cimage.isPmImage() || cimage.getImageInfo().getImageSource() == 5
-						|| cimage.getImageInfo().getImageSource() == 3) {
+				if (cimage.isPmImage() || cimage.getImageInfo().getImageSource() == CImage.SOURCE_TWAIN
+						|| cimage.getImageInfo().getImageSource() == CImage.SOURCE_IMPORTED) {
 					// -----
 					if (cimage.getAttrib(CImage.AT_DICOM_STORAGE) == null) {
 						final ImageAttrib ia = new ImageAttrib();
 						ia.setImageID(cimage.getImageID());
-						ia.setAttribType(102);
+						ia.setAttribType(CImage.AT_DICOM_STORAGE);
 						ia.setIntValue(1);
 						ia.setUpdatedBy(m_CUser.getPersonID());
 						cimage.replaceAttribute(ia);
