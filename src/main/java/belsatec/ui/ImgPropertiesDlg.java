@@ -2182,9 +2182,9 @@ public class ImgPropertiesDlg extends RxDialog {
 
 		// Voltage, current and time come from the device when its values exist (single or frame
 		// A), so they cannot be typed.
-		if (this.m_CImage.getDoubleParam(100) > 0.0
+		if (this.m_CImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_KV) > 0.0
 				|| this.m_CImage
-						.getDoubleParam(1100) > 0.0) {
+						.getDoubleParam(DidapiParams.DIDAPI_PTAG_F1_KV) > 0.0) {
 
 			m_VoltageField.setEditable(false);
 			m_CurrentField.setEditable(false);
@@ -2228,24 +2228,24 @@ public class ImgPropertiesDlg extends RxDialog {
 		int expT;
 		int current;
 		int voltage;
-		int numFrames = (int)cImage.getDoubleParam(1003);
+		int numFrames = (int)cImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_NUMBER_OF_FRAMES);
 
 		// Frame counts of 2..5 use the frame-A parameter numbers. Exposure times from 1102, 1202,
 		// 1302 and 1402 are summed; for example, 4.2+3.8 gives 8.0.
 		if (numFrames <= 1 || numFrames > 5) {
 			// not multi-frame pano
-			voltage = 100;
-			current = 101;
-			expT = 102;
+			voltage = DidapiParams.DIDAPI_PTAG_KV;
+			current = DidapiParams.DIDAPI_PTAG_MA;
+			expT = DidapiParams.DIDAPI_PTAG_EXPTIME;
 
 		} else {
 			// could be multi-frame pano
-			voltage = 1100;
-			current = 1101;
-			expT = 1102;
+			voltage = DidapiParams.DIDAPI_PTAG_F1_KV;
+			current = DidapiParams.DIDAPI_PTAG_F1_MA;
+			expT = DidapiParams.DIDAPI_PTAG_F1_EXPTIME;
 
 			// exposure times of frames A to D
-			fra = 1102;
+			fra = DidapiParams.DIDAPI_PTAG_F1_EXPTIME;
 			for (int i = 0; i < 4; i++) {
 				Double dv = cImage.getDoubleParam(fra);
 				// Missing frames yield non-positive values and are skipped in the sum.
@@ -2261,8 +2261,8 @@ public class ImgPropertiesDlg extends RxDialog {
 	}
 
 	private static String[] setXRayParams(CImage cImage) {
-		return setXRayParams(cImage, 100,
-				101, 102,
+		return setXRayParams(cImage, DidapiParams.DIDAPI_PTAG_KV,
+				DidapiParams.DIDAPI_PTAG_MA, DidapiParams.DIDAPI_PTAG_EXPTIME,
 				0.0);
 	}
 
@@ -2270,7 +2270,7 @@ public class ImgPropertiesDlg extends RxDialog {
 			int current, int expT, double sumExpTime) {
 		String[] didapiparms = new String[6];
 		// tube number stored here
-		String sv = cImage.getStringParam(500);
+		String sv = cImage.getStringParam(DidapiParams.DIDAPI_PTAG_SENSOR_SERIALNUMBER);
 
 		if ((sv != null) && (sv.length() > 0)) {
 			didapiparms[0] = sv;
@@ -2285,9 +2285,9 @@ public class ImgPropertiesDlg extends RxDialog {
 		// A positive sum of frame times replaces the single exposure-time parameter.
 		Double dv_expT = sumExpTime > 0.0 ? sumExpTime : cImage
 				.getDoubleParam(expT);
-		Double dv_dap = cImage.getDoubleParam(107);
+		Double dv_dap = cImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_DAP);
 		Double dv_quality = cImage
-				.getDoubleParam(508);
+				.getDoubleParam(DidapiParams.DIDAPI_PTAG_EQN);
 		// Without positive device voltage and current, the manually entered attributes 11-14 are
 		// shown instead, and quality stays blank.
 		if (dv_expT >= 0.0 && dv_current > 0.0 && dv_voltage > 0.0) {
@@ -2338,11 +2338,11 @@ public class ImgPropertiesDlg extends RxDialog {
 	// writes the entered values of the xray parameters into the CImage
 	private void getTypedExpValues() {
 		Double dv_voltage = this.m_CImage
-				.getDoubleParam(100);
+				.getDoubleParam(DidapiParams.DIDAPI_PTAG_KV);
 		Double dv_current = this.m_CImage
-				.getDoubleParam(101);
+				.getDoubleParam(DidapiParams.DIDAPI_PTAG_MA);
 		Double dv_expT = this.m_CImage
-				.getDoubleParam(101);
+				.getDoubleParam(DidapiParams.DIDAPI_PTAG_MA);
 		// Typed values are saved only when no device values exist, the same case in which the
 		// fields are editable.
 		if (dv_voltage <= 0.0 && dv_current <= 0.0 && dv_expT <= 0.0) {
