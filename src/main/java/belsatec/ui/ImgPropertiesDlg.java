@@ -1918,20 +1918,20 @@ public class ImgPropertiesDlg extends RxDialog {
 		boolean scheduledToBeStored = (RxSettings.getGN(175, 0) == 1);
 		// With no storage attribute the status defaults to 3, which leaves the checkbox unchecked.
 		int rqaStorStatus = (rqaStorAttrib != null) ? rqaStorAttrib
-				.getIntValue() : 3;
+				.getIntValue() : CImage.STORAGE_NOT_SCHEDULED;
 
 		// The checkbox appears only when storage is enabled in the settings and the image is not
 		// yet stored (status 2).
-		if (scheduledToBeStored && rqaStorStatus != 2) {
+		if (scheduledToBeStored && rqaStorStatus != CImage.STORAGE_SUCCESSFUL) {
 			String text = ResBase.L_IMAGE_IS_SCHEDULED_TO_BE_STORED;
 			m_DicomStorageCheckBox = new JCheckBox(text,
-					(rqaStorStatus != 3));
+					(rqaStorStatus != CImage.STORAGE_NOT_SCHEDULED));
 			m_DicomStorageCheckBox.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					if (m_TmpImage != null) {
 						// set temporary image to allow revert on cancel
-						int newValue = (m_DicomStorageCheckBox.isSelected()) ? 1
-								: 3;
+						int newValue = (m_DicomStorageCheckBox.isSelected()) ? CImage.STORAGE_SCHEDULED
+								: CImage.STORAGE_NOT_SCHEDULED;
 						m_TmpImage
 								.getCImage()
 								.replaceAttribute(
@@ -1947,8 +1947,8 @@ public class ImgPropertiesDlg extends RxDialog {
 		}
 
 		// 2: stored, 99: failure
-		if (rqaStorStatus == 2
-				|| rqaStorStatus == 99) {
+		if (rqaStorStatus == CImage.STORAGE_SUCCESSFUL
+				|| rqaStorStatus == CImage.STORAGE_FAILED) {
 
 			if (rqaStorAttrib != null) {
 
@@ -1961,7 +1961,7 @@ public class ImgPropertiesDlg extends RxDialog {
 				};
 
 				RxTextField ns0 = new RxTextField(10);
-				ns0.setText((rqaStorStatus == 2) ? ResBase.L_SUCCESS
+				ns0.setText((rqaStorStatus == CImage.STORAGE_SUCCESSFUL) ? ResBase.L_SUCCESS
 						: ResBase.L_FAILED);
 				ns0.setEditable(false);
 				ns0.setFocusable(false);
@@ -1994,11 +1994,11 @@ public class ImgPropertiesDlg extends RxDialog {
 
 					String commitStatus;
 					switch (rqaCommitAttrib.getIntValue()) {
-					case 1:
+					case CImage.STORAGE_CMT_SUCCESSFUL:
 						commitStatus = ResBase.T_SC_SUCCESS;
 						break;
 
-					case 2:
+					case CImage.STORAGE_CMT_FAILED:
 						commitStatus = ResBase.L_FAILURE + ": "
 								+ ResBase.T_SC_UNKNOWN_FAILURE;
 						break;

@@ -712,7 +712,7 @@ public abstract class MultiImageFrame {
 						final ImageAttrib ia = new ImageAttrib();
 						ia.setImageID(cimage.getImageID());
 						ia.setAttribType(CImage.AT_DICOM_STORAGE);
-						ia.setIntValue(1);
+						ia.setIntValue(CImage.STORAGE_SCHEDULED);
 						ia.setUpdatedBy(m_CUser.getPersonID());
 						cimage.replaceAttribute(ia);
 					}
