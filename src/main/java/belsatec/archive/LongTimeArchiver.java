@@ -243,7 +243,7 @@ public class LongTimeArchiver
 			{
 				ImageAttrib attrib = (ImageAttrib)iter.next();
 				// Attribute type 130 marks an archived image
-				if(attrib.getAttribType() == CImage.AT_LTA_STATUS && attrib.getIntValue() == 1)
+				if(attrib.getAttribType() == CImage.AT_LTA_STATUS && attrib.getIntValue() == CImage.LTA_CURRENTLY_ARCHIVED)
 				{
 					result = true;
 					break;
@@ -569,7 +569,7 @@ public class LongTimeArchiver
 		try 
 		{ 
 			// Attribute types: 130 archived flag, 131 archive ID, 132 archive path
-			cimage.replaceAttribute(CImage.AT_LTA_STATUS, 1);
+			cimage.replaceAttribute(CImage.AT_LTA_STATUS, CImage.LTA_CURRENTLY_ARCHIVED);
 			cimage.replaceAttribute(CImage.AT_LTA_ID, aid);
 			cimage.replaceAttribute(CImage.AT_LTA_PATH, archivePath);
 			cimage.resetImageData();
