@@ -1191,7 +1191,7 @@ public class CloudSenderDlg
           ArrayList<CDecodedImage> availableAttachments2 = new ArrayList<CDecodedImage>();
           for (CImage img : exportablePDFs) {
             int subtype = img.getImageInfo().getImageSubType();
-            if (subtype == 141) {
+            if (subtype == CImage.IST_CADCAM_ORDER_PDF) {
               availableAttachments2.add(new CDecodedImage(img));
             }
           }
@@ -2964,7 +2964,7 @@ public class CloudSenderDlg
         }
       }
       // image type, CBCT if unknown
-      int imageType = 5;
+      int imageType = CImage.TYPE_CBCT;
       // set info, if it exists
       if (imageInfo1 != null) {
         imageType = imageInfo1.getImageType();
@@ -2973,19 +2973,19 @@ public class CloudSenderDlg
         fileSizeKB = imageInfo1.getImageSize() / 1024;
       }
       // make image type value
-      if (imageType == 1) {
+      if (imageType == CImage.TYPE_PAN) {
         imageTypeString = RxText.L_PANORAMIC;
       }
-      else if (imageType == 2) {
+      else if (imageType == CImage.TYPE_CEPH) {
         imageTypeString = RxText.L_CEPHALOMETRIC;
       }
-      else if (imageType == 3) {
+      else if (imageType == CImage.TYPE_INTRA) {
         imageTypeString = RxText.L_INTRAORAL;   
       }
-      else if (imageType == 4) {
+      else if (imageType == CImage.TYPE_PHOTO) {
         imageTypeString = RxText.L_PHOTO;
       }
-      else if (imageType == 8) {
+      else if (imageType == CImage.TYPE_SURFACE_SCAN) {
         imageTypeString = RxText.L_SURFACE;
       } 
       else {
@@ -3051,7 +3051,7 @@ public class CloudSenderDlg
         }
       }
       // subtype, STL (111) if unknown
-      int imageSubtype = 111;
+      int imageSubtype = CImage.IST_IMPORT_MODEL;
       // set info, if it exists
       if (imageInfo1 != null) {
         imageSubtype = imageInfo1.getImageSubType();
@@ -3061,7 +3061,7 @@ public class CloudSenderDlg
       }
       String modelType;
       String modelFormat;
-      if (imageSubtype == 111) {
+      if (imageSubtype == CImage.IST_IMPORT_MODEL) {
         modelType = "IO-Scan";
         modelFormat = "stl";
       }

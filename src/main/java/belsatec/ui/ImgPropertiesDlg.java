@@ -259,7 +259,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		this.m_TmpImage = new CDecodedImage(cImage4TmpImg);
 
 		LayoutTools.makeSameSize(new JComponent[] { imagePanel, expDatePanel }, (short)1);
-		if (!m_CImage.isPmImage() || imageType != 4) { // 4: photo
+		if (!m_CImage.isPmImage() || imageType != CImage.TYPE_PHOTO) { // 4: photo
 			leftPanel.add(createXRayParamsPanel());
 		}
 
