@@ -1340,7 +1340,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		this.m_SelectedCrown = implant;
 	    if (this.m_SelectedCrown == null) 
 	    {
-	    	JOptionPane.showMessageDialog(null, ResBase.L_CROWN_FILES_MISSING, ResBase.L_FAILURE, 0);
+	    	JOptionPane.showMessageDialog(null, ResBase.L_CROWN_FILES_MISSING, ResBase.L_FAILURE, JOptionPane.ERROR_MESSAGE);
 	    }
 	    else
 	    {
