@@ -284,7 +284,7 @@ public final class CephFilterDlg extends AdjustmentDlg {
 		if (m_AdjustListener != null) {
 			// The accepted operation records gain, wedge edges and side so the listener can
 			// reapply the filter; the view itself is returned to the unfiltered copy.
-			m_CimageOp = new CImageOp(12);
+			m_CimageOp = new CImageOp(CImageOp.OP_CEPH_FILTER);
 			m_CimageOp.setCephGamma(m_Gamma);
 			m_CimageOp.setCephWedgeLeft(m_nWedgeLeft);
 			m_CimageOp.setCephWedgeRight(m_nWedgeRight);

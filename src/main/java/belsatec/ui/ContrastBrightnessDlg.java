@@ -395,7 +395,7 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
     		if( m_ROI != null && m_ROI.getStatus() != 1 )
     			m_ROI = null;
     		
-    		CImageOp oper = new CImageOp(1, m_ROI);
+    		CImageOp oper = new CImageOp(CImageOp.OP_CONTRAST, m_ROI);
         
     		oper.setContrast(m_Contrast);
     		oper.setBrightness(m_Brightness);

@@ -2725,7 +2725,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 				CDecodedImage dec_img = iv.getViewImage();
 				if (dec_img != null && dec_img != active_image && dec_img.getCImage().isSmartPanImage()) {
 					// Add pseudo colors to all smartpan images
-					if (op.getOperationCode() == 2) {
+					if (op.getOperationCode() == CImageOp.OP_LEVELS) {
 						Color[] colors = active_image.getCImage().getPseudoColors();
 						Point2D[] points = active_image.getCImage().getPseudoPoints();
 						if (colors != null && points != null) {
@@ -2741,7 +2741,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		// Operation code 9 stores its radius and amount as the defaults for
 		// applyUnsharpMaskFilter. The tooltip then shows them, e.g. a radius of 3 and an amount of
 		// 1.3 give "... (3,  1.3)". The radius is truncated to int.
-		if (op.getOperationCode() == 9) {
+		if (op.getOperationCode() == CImageOp.OP_UNSHARP_MASK) {
 			// save unsharp mask filter parameters for next time
 			m_nSharpenFilterRadius = (int) op.getFilterRadius();
 			m_SharpenFilterAmount = op.getFilterAmount();
@@ -2856,7 +2856,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 					CDecodedImage dec_img = iv.getViewImage();
 					// getActiveROI is evaluated per stack view but always reads the active view's
 					// image. adjustmentDone runs inside the loop, once per view.
-					dec_img.addImageOp(new CImageOp(6, getActiveROI()), true);		// true - combine the resulting operation					
+					dec_img.addImageOp(new CImageOp(CImageOp.OP_LOWPASS, getActiveROI()), true);		// true - combine the resulting operation					
 				    // finish operation immediately
 					adjustmentDone();
 				}
@@ -2869,7 +2869,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 			for (ImageView iv: m_ImageViewStack) {
 				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
-				    CImageOp op = new CImageOp(8, getActiveROI());
+				    CImageOp op = new CImageOp(CImageOp.OP_MEDIAN, getActiveROI());
 					dec_img.addImageOp(op, false);			// false - do not combine op
 				    // finish operation immediately
 				    adjustmentDone();
@@ -2883,7 +2883,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 			for (ImageView iv: m_ImageViewStack) {
 				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
-				    CImageOp op = new CImageOp(4, getActiveROI());
+				    CImageOp op = new CImageOp(CImageOp.OP_INVERT, getActiveROI());
 					dec_img.addImageOp(op, false);				// false - do not combine op
 				    // finish operation immediately
 					adjustmentDone();
@@ -2897,7 +2897,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 			for (ImageView iv: m_ImageViewStack) {
 				if (iv != null && iv.getViewImage() != null) {
 					CDecodedImage dec_img = iv.getViewImage();
-				    CImageOp op = new CImageOp(9, getActiveROI());
+				    CImageOp op = new CImageOp(CImageOp.OP_UNSHARP_MASK, getActiveROI());
 			        op.setFilterRadius(m_nSharpenFilterRadius);
 			        op.setFilterAmount(m_SharpenFilterAmount);
 					dec_img.addImageOp(op, true);			// true - combine the resulting operation

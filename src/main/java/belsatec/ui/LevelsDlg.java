@@ -1072,7 +1072,7 @@ public class LevelsDlg extends AdjustmentDlg {
 				for (IAdjustListener listener : m_AdjustListeners) {
 					// A new CImageOp is built per listener, so no listener shares a mutable object
 					// with another.
-					CImageOp rop = new CImageOp(2, m_ROI);
+					CImageOp rop = new CImageOp(CImageOp.OP_LEVELS, m_ROI);
 					rop.setMinVal((int) m_Low);
 					rop.setMaxVal((int) m_High);
 					rop.setGamma(m_Gamma);
@@ -1355,7 +1355,7 @@ public class LevelsDlg extends AdjustmentDlg {
 		}
 
 		if (m_AdjustListener != null) {
-			CImageOp rop = new CImageOp(2, m_ROI);
+			CImageOp rop = new CImageOp(CImageOp.OP_LEVELS, m_ROI);
 			rop.setMinVal((int) m_Low);
 			rop.setMaxVal((int) m_High);
 			rop.setGamma(m_Gamma);

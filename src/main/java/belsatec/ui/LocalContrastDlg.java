@@ -297,7 +297,7 @@ public class LocalContrastDlg extends AdjustmentDlg
 		// Notify listener of result data
 		if( m_AdjustListener != null )
 		{
-			CImageOp op =  new CImageOp( 13, m_ROI );
+			CImageOp op =  new CImageOp( CImageOp.OP_LOCAL_CONTRAST, m_ROI );
 			// The extent is passed truncated to whole pixels, and the strength is passed already
 			// divided by AMOUNT_SCALE.
 			op.setFilterRadius((int) m_Radius );

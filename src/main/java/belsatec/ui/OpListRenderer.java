@@ -117,31 +117,31 @@ public class OpListRenderer extends DefaultListCellRenderer {
     public static ImageIcon getImageOpIcon(int opCode) {
         ImageIcon icon = null;
         try {
-            if(opCode == 1) {
+            if(opCode == CImageOp.OP_CONTRAST) {
                 icon = ResImg.loadIcon("i_adjust_contrast_20.png");
-            } else if(opCode == 2) {
+            } else if(opCode == CImageOp.OP_LEVELS) {
                 icon = ResImg.loadIcon("i_adjust_levels_20.png");
-            } else if(opCode == 3) {
+            } else if(opCode == CImageOp.OP_EMBOSS) {
                 // no icon
-            } else if(opCode == 4) {
+            } else if(opCode == CImageOp.OP_INVERT) {
                 icon = ResImg.loadIcon("i_process_invert_20.png");
-            } else if(opCode == 5) {
+            } else if(opCode == CImageOp.OP_EQUALIZE) {
                 // no icon
-            } else if(opCode == 6) {
+            } else if(opCode == CImageOp.OP_LOWPASS) {
                 icon = ResImg.loadIcon("i_process_lowpass_20.png");
-            } else if(opCode == 7) {
+            } else if(opCode == CImageOp.OP_GRADIENT) {
                 // no icon
-            } else if(opCode == 8) {
+            } else if(opCode == CImageOp.OP_MEDIAN) {
                 icon = ResImg.loadIcon("i_process_median_20.png");
-            } else if(opCode == 9) {
+            } else if(opCode == CImageOp.OP_UNSHARP_MASK) {
                 icon = ResImg.loadIcon("i_process_unsharp_mask_20.png");
-            } else if(opCode == 10) {
+            } else if(opCode == CImageOp.OP_OPT_CONTRAST) {
                 icon = ResImg.loadIcon("i_adjust_contrast_20.png");
-            } else if(opCode == 11) {
+            } else if(opCode == CImageOp.OP_OPT_FOR_DIAG) {
                 icon = ResImg.loadIcon("i_process_opt_contrast_16.gif");
-            } else if(opCode == 12) {
+            } else if(opCode == CImageOp.OP_CEPH_FILTER) {
                 icon = ResImg.loadIcon("i_process_ceph_20.png");
-            } else if(opCode == 13) {
+            } else if(opCode == CImageOp.OP_LOCAL_CONTRAST) {
                 icon = ResImg.loadIcon("i_local_contrast_20.png");
             }
         } catch(Exception e) {
@@ -157,27 +157,27 @@ public class OpListRenderer extends DefaultListCellRenderer {
      */
     public static String getImageOpParms(CImageOp op) {
         final int opCode = op.getOperationCode();
-        if(opCode == 1) {
+        if(opCode == CImageOp.OP_CONTRAST) {
             final int c = op.getContrast();
             final int b = op.getBrightness();
             return "C:" + c + " B:" + b;
-        } else if(opCode == 2) {
+        } else if(opCode == CImageOp.OP_LEVELS) {
             final int  min = op.getMinVal();
             final int  max = op.getMaxVal();
             final double g = op.getGamma();
             return "[" + min + "," + max + "] \u03b3 " + String.format("%.1f", g);
-        } else if(opCode == 9) {
+        } else if(opCode == CImageOp.OP_UNSHARP_MASK) {
             final double e = op.getFilterRadius();
             final double s = op.getFilterAmount();
             return "E:" + String.format("%.0f", e) +
                     " S:" + String.format("%.0f", s * 100.0);
-        } else if(opCode == 13) {
+        } else if(opCode == CImageOp.OP_LOCAL_CONTRAST) {
             final double e = op.getFilterRadius();
             final double s = op.getFilterAmount();
             return "E:" + String.format("%.0f", e) +
                     " S:" + String.format("%.0f", s * 100.0);
 
-        } else if(opCode == 12) {
+        } else if(opCode == CImageOp.OP_CEPH_FILTER) {
             final int min = op.getCephWedgeLeft();
             final int max = op.getCephWedgeRight();
             final double g = op.getCephGamma();
@@ -197,31 +197,31 @@ public class OpListRenderer extends DefaultListCellRenderer {
      */
     public static String getImageOpName(int opCode) {
         String opName = "";
-        if(opCode == 1) {
+        if(opCode == CImageOp.OP_CONTRAST) {
             opName = ResImg.L_CONTR_BRIGHT;
-        } else if(opCode == 2) {
+        } else if(opCode == CImageOp.OP_LEVELS) {
             opName = ResImg.L_ADJUST_LEVELS;
-        } else if(opCode == 3) {
+        } else if(opCode == CImageOp.OP_EMBOSS) {
             opName = ResImg.L_EMBOSS;
-        } else if(opCode == 4) {
+        } else if(opCode == CImageOp.OP_INVERT) {
             opName = ResImg.L_INVERT;
-        } else if(opCode == 5) {
+        } else if(opCode == CImageOp.OP_EQUALIZE) {
             opName = ResImg.L_EQUALIZE;
-        } else if(opCode == 6) {
+        } else if(opCode == CImageOp.OP_LOWPASS) {
             opName = ResImg.TIP_PROCESS_LOWPASS;
-        } else if(opCode == 7) {
+        } else if(opCode == CImageOp.OP_GRADIENT) {
             // no name
-        } else if(opCode == 8) {
+        } else if(opCode == CImageOp.OP_MEDIAN) {
             opName = ResImg.TIP_PROCESS_MEDIAN;
-        } else if(opCode == 9) {
+        } else if(opCode == CImageOp.OP_UNSHARP_MASK) {
             opName = ResImg.TIP_PROCESS_UNSHARP_MASK;
-        } else if(opCode == 10) {
+        } else if(opCode == CImageOp.OP_OPT_CONTRAST) {
             opName = ResImg.TIP_PROCESS_OPT_CONTRAST;
-        }  else if(opCode == 11) {
+        }  else if(opCode == CImageOp.OP_OPT_FOR_DIAG) {
             opName = ResImg.TIP_PROCESS_OPT_CONTRAST;
-        } else if(opCode == 12) {
+        } else if(opCode == CImageOp.OP_CEPH_FILTER) {
             opName = ResImg.L_CEPH_FILTER;
-        } else if(opCode == 13) {
+        } else if(opCode == CImageOp.OP_LOCAL_CONTRAST) {
             opName = ResImg.L_LOCAL_CONTRAST_FILTER;
         }
 
