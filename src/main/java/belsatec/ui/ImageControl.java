@@ -2289,7 +2289,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     
     public void zoomActual() {
         if (m_ImageView != null) {
-            m_ImageView.zoom(-1, -1, 3);
+            m_ImageView.zoom(-1, -1, ImageView.TYPE_ZOOM_ACTUAL);
             resetAfterZoom();
         }
     }
@@ -2306,11 +2306,11 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
     }
     
     public void zoomInOnce() {
-        zoomOnce(1);
+        zoomOnce(ImageView.TYPE_ZOOM_IN);
     }
     
     public void zoomOutOnce() {
-        zoomOnce(2);
+        zoomOnce(ImageView.TYPE_ZOOM_OUT);
     }
 
     private CDecodedImage getViewImage() {
