@@ -274,8 +274,8 @@ public class CloneBrushListener extends ImgListener {
       panel.setOpaque(false);
       panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
       panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-      panel.setAlignmentX(0.0F);
-      panel.setAlignmentY(0.0F);
+      panel.setAlignmentX(Component.LEFT_ALIGNMENT);
+      panel.setAlignmentY(Component.TOP_ALIGNMENT);
       final JPanel preview = new JPanel() {
          BufferedImage m_White;
          BufferedImage m_Black;
@@ -318,8 +318,8 @@ public class CloneBrushListener extends ImgListener {
       };
       preview.setOpaque(false);
       preview.setLayout(new BoxLayout(preview, BoxLayout.X_AXIS));
-      preview.setAlignmentX(0.0F);
-      preview.setAlignmentY(0.0F);
+      preview.setAlignmentX(Component.LEFT_ALIGNMENT);
+      preview.setAlignmentY(Component.TOP_ALIGNMENT);
       Dimension size = new Dimension(100, 100);
       preview.setMinimumSize(size);
       preview.setPreferredSize(size);
@@ -429,8 +429,8 @@ public class CloneBrushListener extends ImgListener {
          }
       });
       PanelFactory.setDockedLookAndFeel(warp_mode);
-      warp_mode.setAlignmentX(0.0F);
-      warp_mode.setAlignmentY(0.0F);
+      warp_mode.setAlignmentX(Component.LEFT_ALIGNMENT);
+      warp_mode.setAlignmentY(Component.TOP_ALIGNMENT);
       if (this.m_MirrorMode) {
          mirror_mode.setSelected(true);
       }
@@ -442,8 +442,8 @@ public class CloneBrushListener extends ImgListener {
          }
       });
       PanelFactory.setDockedLookAndFeel(mirror_mode);
-      mirror_mode.setAlignmentX(0.0F);
-      mirror_mode.setAlignmentY(0.0F);
+      mirror_mode.setAlignmentX(Component.LEFT_ALIGNMENT);
+      mirror_mode.setAlignmentY(Component.TOP_ALIGNMENT);
       JPanel hpane = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
       hpane.setOpaque(false);
       hpane.add(warp_mode);
