@@ -92,7 +92,7 @@ public class Accounts {
 				m_accountName=(String)dtm.getValueAt(i, 2) ;
 				m_subDomain=(String)dtm.getValueAt(i, 1) ;
 				// Account selected
-				fireDDXChangeEvent(101);
+				fireDDXChangeEvent(DDXChangeEvent.ACC_SELECTED);
 			}
 		} ;
 		m_AccountTable.addMouseListener(m_TableListener);

@@ -123,7 +123,7 @@ public class AppInfos {
 				
 				System.out.println("(DEBUG) FIRE EVENT: REGAPP_SELECTED Index="+m_tableIndex +" AppID="+m_app_id +" appRole= "+m_appRole +" Reg Name="+m_regName +" Lab Name: "+m_labName);
 				// Registered app selected
-				fireDDXChangeEvent(401);
+				fireDDXChangeEvent(DDXChangeEvent.REGAPP_SELECTED);
 			}
 		} ;
 		m_AppsTable.addMouseListener(m_TableListener);

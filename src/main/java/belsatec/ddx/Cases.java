@@ -184,7 +184,7 @@ public class Cases  {
 				
 				// Event id 201 marks a case-row click; listeners read the cached values through
 				// the getters.
-				fireDDXChangeEvent(201);
+				fireDDXChangeEvent(DDXChangeEvent.CASE_SELECTED);
 			}
 			@Override
 			public void mouseEntered(MouseEvent arg0) {}

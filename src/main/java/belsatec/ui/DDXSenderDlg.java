@@ -2769,16 +2769,16 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		int nEvtId = forwardingEvt.getId();
 		// ---------- DDX CHANGES ----------------------------
 		switch (nEvtId) {
-		case 1:
-		case 2:
+		case DDXChangeEvent.EXPORT_PROGRESS:
+		case DDXChangeEvent.EXPORT_DONE:
 			break;
-		case 101: //lab (subdomain) selected
+		case DDXChangeEvent.ACC_SELECTED: //lab (subdomain) selected
 			String subDomain = m_Accounts.getSelectedSubDomain();
 			System.out.println("Lab id selected : "+subDomain);
 			m_reqLabID.setText(subDomain);
 			validate();
 			break;
-		case 201:{ //case selected
+		case DDXChangeEvent.CASE_SELECTED:{ //case selected
 				m_caseIDSelected = m_Cases.getCaseID();
 				m_practiceIDSelected= m_Cases.getPracticeID();
 				m_reqPracticeID.setText(m_practiceIDSelected);
