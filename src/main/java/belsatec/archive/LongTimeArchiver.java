@@ -322,7 +322,7 @@ public class LongTimeArchiver
 					// creation, -2 for copy or info file, -3 for delete and -4 for the database
 					// update. The finally block then reports STATUS_FAILED unless the run was
 					// cancelled.
-					sendArchiverEvent(new ArchiverEvent(-1));
+					sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_CANT_CREATE_ARCHIVE_FOLDER));
 					return;
 				}
 				
@@ -344,7 +344,7 @@ public class LongTimeArchiver
 					catch(Exception e)
 					{
 						RxLogWriter.writeAllStackTraces();
-						sendArchiverEvent(new ArchiverEvent(-1));
+						sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_CANT_CREATE_ARCHIVE_FOLDER));
 						return;
 					}
 
@@ -360,14 +360,14 @@ public class LongTimeArchiver
 					catch(Exception e)
 					{
 						RxLogWriter.writeAllStackTraces();
-						sendArchiverEvent(new ArchiverEvent(-2));
+						sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_CANT_COPY_FILE));
 						return;
 					}
 					// The source file is deleted only after it has been copied and its info file
 					// written. Any failure before this point leaves the original in place.
 					if(!imageFile.delete())
 					{
-						sendArchiverEvent(new ArchiverEvent(-3));
+						sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_CANT_DELETE_FILE));
 						return;
 					}
 
@@ -375,15 +375,15 @@ public class LongTimeArchiver
 					// later run skips marked images.
 					if(!updateImageAttributes(cimage, archive.getID(), archiveFolder))
 					{
-						sendArchiverEvent(new ArchiverEvent(-4));
+						sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_FAILED_TO_UPDATE_DB));
 						return;						
 					}
 					// This event is sent once per archived image. Event 2 is sent once per
 					// finished archive, and event 1 once when the archive list is built.
-					sendArchiverEvent(new ArchiverEvent(3));
+					sendArchiverEvent(new ArchiverEvent(ArchiverEvent.FILE_ARCHIVED));
 				}
 				createArchiveInfoFile(archive, archiveFolder);
-				ArchiverEvent event	= new ArchiverEvent(2);
+				ArchiverEvent event	= new ArchiverEvent(ArchiverEvent.ARCHIVE_CREATED);
 				event.setValidImageCount(archive.getImageCount());
 				event.setArchiveID(archive.getID());
 				sendArchiverEvent(event);
@@ -677,7 +677,7 @@ public class LongTimeArchiver
 		
 		if(sendEvent == true)
 		{
-			ArchiverEvent event	= new ArchiverEvent(1);
+			ArchiverEvent event	= new ArchiverEvent(ArchiverEvent.ARCHIVES_INITIALIZED);
 			event.setArchiveCount(archiveList.size());
 			event.setExcludedImageCount(m_excludedList.size());
 			event.setTooBigImageCount(m_tooBigList.size());
