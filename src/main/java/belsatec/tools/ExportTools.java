@@ -167,25 +167,25 @@ public class ExportTools {
             // Too big to fit on disc (even DVD).
             String fmsg = ResImg.MSG_CANNOT_FIT_DVD;
             JOptionPane.showMessageDialog(c, fmsg, fExport, messageType);
-        } else if (discStatus == 0 && size < MAX_CD_SIZE) {
+        } else if (discStatus == RxBurner.NO_DISK_OR_NOT_EMPTY && size < MAX_CD_SIZE) {
             // Is possible to put on CD
             msg = ResImg.MSG_INSERT_BLANK_CD;
             Object[] options = {"Recheck", "Ignore", "Cancel"};
             rtn = JOptionPane.showOptionDialog(c, msg, fExport, JOptionPane.YES_NO_CANCEL_OPTION, messageType, null, options, options[0]);
             
-        } else if (discStatus == 0 && size < MAX_DVD_SIZE) {
+        } else if (discStatus == RxBurner.NO_DISK_OR_NOT_EMPTY && size < MAX_DVD_SIZE) {
             // Is possible to put on DVD
             msg = ResImg.MSG_INSERT_BLANK_DVD;
             Object[] options = {"Recheck", "Ignore", "Cancel"};
             rtn = JOptionPane.showOptionDialog(c, msg, fExport, JOptionPane.YES_NO_CANCEL_OPTION, messageType, null, options, options[0]);
-        } else if (discStatus == 3) {
+        } else if (discStatus == RxBurner.DISC_STATUS_FAILED) {
             rtn = JOptionPane.showConfirmDialog(c, ResImg.MSG_DISC_STATUS_FAILED, fExport, JOptionPane.OK_CANCEL_OPTION, messageType);
             
             if (rtn == JOptionPane.OK_OPTION) {
                 // Continue despite the unknown disc status
                 retry = true;
             }
-        } else if (discStatus == 1
+        } else if (discStatus == RxBurner.DRIVE_HAS_CD
                 && size > MAX_CD_SIZE
                 && size < MAX_DVD_SIZE) {
             
