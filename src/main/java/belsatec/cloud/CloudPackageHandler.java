@@ -494,7 +494,7 @@ public class CloudPackageHandler {
                   if (imageToClone.getCImage() != null) {
                      int imageSubType = imageToClone.getCImage().getImageSubType();
                      String originalFileFormat = imageToClone.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
-                     if (imageSubType == 130 || originalFileFormat != null && originalFileFormat.equalsIgnoreCase("xml")) {
+                     if (imageSubType == CImage.IST_CADCAM_CASE || originalFileFormat != null && originalFileFormat.equalsIgnoreCase("xml")) {
                         this.m_CloudSteward.writeCloudImageInfoFile(imageToClone, image_format, this.m_CPatient, filenameForInfofile, false, binaryAttachmentExt);
                      }
                   }

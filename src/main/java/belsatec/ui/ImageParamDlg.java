@@ -415,7 +415,7 @@ public class ImageParamDlg extends RxDialog {
 	private JPanel createImageTypePanel() {
 		String[] cmds = new String[] { RxText.L_PANORAMIC, RxText.L_CEPHALOMETRIC, RxText.L_INTRAORAL,
 		        RxText.L_PHOTO, RxText.L_CBCT };
-		m_ImageTypes = new int[] { 1, 2, 3, 4, 5 };
+		m_ImageTypes = new int[] { CImage.TYPE_PAN, CImage.TYPE_CEPH, CImage.TYPE_INTRA, CImage.TYPE_PHOTO, CImage.TYPE_CBCT };
 		m_rbImageTypes = new JRadioButton[m_ImageTypes.length];
 		for (int i = 0; i < cmds.length; i++) {
 			AbstractAction action = new AbstractAction(cmds[i]) {
@@ -750,7 +750,7 @@ public class ImageParamDlg extends RxDialog {
 	 */
 	private boolean isXRay() {
 		int type = getImageType();
-		return (type == 1 || type == 2 || type == 3);
+		return (type == CImage.TYPE_PAN || type == CImage.TYPE_CEPH || type == CImage.TYPE_INTRA);
 	}
 
 	/**
@@ -1121,7 +1121,7 @@ public class ImageParamDlg extends RxDialog {
 				iinfo.setImageType(imageType);
 			} else {
 				// Face photos are always type 4 with subtype 10.
-				imageType = 4;
+				imageType = CImage.TYPE_PHOTO;
 				iinfo.setImageType(imageType);
 				// mark this photo as a facial photo
 				iinfo.setImageSubType(CImage.IST_FACE_PHOTO);
@@ -1222,7 +1222,7 @@ public class ImageParamDlg extends RxDialog {
 
 					// Raw data is removed before the insert unless the type is 5, and restored
 					// afterwards so that the dialog's image still has it.
-					if (imageType != 5)
+					if (imageType != CImage.TYPE_CBCT)
 						m_CDImage.getCImage().setRawImage(null);
 
 					// insert the entry in the DB;
@@ -1364,14 +1364,14 @@ public class ImageParamDlg extends RxDialog {
 				cimg.setImageInfo(imginfo);
 				// Each type and subtype has its own setting that chooses custom preprocessing;
 				// otherwise five fixed operation numbers are added.
-				if (imagetype == 1) {
+				if (imagetype == CImage.TYPE_PAN) {
 					if (RxSettings.getGN(1300, 0) > 0) {
 						ImageTools.applyCustomPreprocessOps(cimg);
 					} else {
 						ImageTools.addPreprocessOp(cimg, 116, 117, 118, 119, 120);
 					}
-				} else if (imagetype == 3) {
-					if (imageSubType == 50) {
+				} else if (imagetype == CImage.TYPE_INTRA) {
+					if (imageSubType == CImage.IST_PROSCANNER) {
 						if (RxSettings.getGN(1304, 0) > 0) {
 							ImageTools.applyCustomPreprocessOps(cimg);
 						} else {
@@ -1385,7 +1385,7 @@ public class ImageParamDlg extends RxDialog {
 						}
 					}
 
-				} else if (imagetype == 2) {
+				} else if (imagetype == CImage.TYPE_CEPH) {
 					if (RxSettings.getGN(1302, 0) > 0) {
 						ImageTools.applyCustomPreprocessOps(cimg);
 					} else {
@@ -1396,17 +1396,17 @@ public class ImageParamDlg extends RxDialog {
 				// convert the image to the archive format, quality and bit depth
 				// configured for its type, if necessary
 				try {
-					if (imagetype == 2 || imagetype == 3 || imagetype == 1) {
+					if (imagetype == CImage.TYPE_CEPH || imagetype == CImage.TYPE_INTRA || imagetype == CImage.TYPE_PAN) {
 						// setting numbers for the archive format, JPEG quality and bit depth
 						int formatSetting;
 						int qualitySetting;
 						int bppSetting;
-						if (imagetype == 2) {
+						if (imagetype == CImage.TYPE_CEPH) {
 							formatSetting = 127;
 							qualitySetting = 128;
 							bppSetting = 125;
-						} else if (imagetype == 3) {
-							if (imageSubType == 50) {
+						} else if (imagetype == CImage.TYPE_INTRA) {
+							if (imageSubType == CImage.IST_PROSCANNER) {
 								formatSetting = 222;
 								qualitySetting = 223;
 								bppSetting = 220;

@@ -379,7 +379,7 @@ public abstract class MultiImageFrame {
 
 	// helper
 	public void setDefaultLayout(int imageType) {
-		if (imageType == 2) {
+		if (imageType == CImage.TYPE_CEPH) {
 			setImageLayout(m_DefaultColumnLayout, true);
 		} else {// default case
 			setImageLayout(m_DefaultRowLayout, true);
@@ -412,7 +412,7 @@ public abstract class MultiImageFrame {
 		notifyListenersForStudyChange();
 		
 		// Closing everything falls back to the layout of type 2 used at startup.
-		setDefaultLayout(2);
+		setDefaultLayout(CImage.TYPE_CEPH);
 		
 		repaintFrame();
 	}
