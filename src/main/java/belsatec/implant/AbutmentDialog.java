@@ -219,7 +219,7 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 		// and goes through close() so the discard prompt still applies.
 		addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent e){
-				m_ReturnValue = 2;
+				m_ReturnValue = IDCANCEL;
 				close();
 			}
 		});
@@ -719,7 +719,7 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 		{
 	       public void actionPerformed(ActionEvent e)
 	       {
-	    	   m_ReturnValue = 0;
+	    	   m_ReturnValue = IDOK;
 			   updateAbutmentData(false);
 			   if(m_abutmentValidity == 1){
 				   onAddAbutment();
@@ -737,7 +737,7 @@ public class AbutmentDialog extends RxDialog implements ModelChangeListener, ICo
 		{
 	       public void actionPerformed(ActionEvent e)
 	       {
-	    	   m_ReturnValue = 2;
+	    	   m_ReturnValue = IDCANCEL;
 			   close();
 	       }
 		};

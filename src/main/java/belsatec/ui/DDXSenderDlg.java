@@ -2718,7 +2718,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 		}
 		resetEnvironment();
 		validate();
-		m_ReturnValue = 2;
+		m_ReturnValue = IDCANCEL;
 		m_ButtonCancel.setVisible(false);
 	}
 	

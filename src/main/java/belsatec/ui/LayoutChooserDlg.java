@@ -155,14 +155,14 @@ public class LayoutChooserDlg extends RxDialog
    */
   protected void onOK()
   {
-    m_ReturnValue = 0;
+    m_ReturnValue = IDOK;
 
     dispose();
   }
 
   protected void onCancel()
   {
-    m_ReturnValue = 2;
+    m_ReturnValue = IDCANCEL;
 
     dispose(); 
   }

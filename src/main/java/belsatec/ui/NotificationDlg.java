@@ -44,7 +44,7 @@ public abstract class NotificationDlg extends RxDialog
 	protected void onOK()
 	{
 		// A return value of 0 marks that the notice was acknowledged with OK.
-		m_ReturnValue = 0;
+		m_ReturnValue = IDOK;
 		//
 		dispose();
 	}
