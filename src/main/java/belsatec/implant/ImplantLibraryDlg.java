@@ -438,9 +438,9 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		m_ImplantTable = new JTable();
 		
 		if (m_ImplantTesting) {
-			m_ImplantTableModel = new ImplantTableModel(5);
+			m_ImplantTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_LIST_ALL);
 		} else {
-			m_ImplantTableModel = new ImplantTableModel(6);
+			m_ImplantTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_LIST_MIN);
 		}
 		m_ImplantTable.setModel(m_ImplantTableModel);
 		
@@ -678,17 +678,17 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		{
 			if (m_ImplantTesting)
 			{
-				m_ImplantTableModel = new ImplantTableModel(5);
+				m_ImplantTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_LIST_ALL);
 			}
 			else
 			{
-				m_ImplantTableModel = new ImplantTableModel(3);
+				m_ImplantTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_LIST);
 			}
 			m_ImplantTable.setModel(m_ImplantTableModel);
 		}
 		else
 		{
-			m_ImplantTableModel = new ImplantTableModel(6);
+			m_ImplantTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_LIST_MIN);
 			m_ImplantTable.setModel(m_ImplantTableModel);
 		}
 		
@@ -809,7 +809,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		JScrollPane qwe = new JScrollPane(m_DynamicTreeAbut);
 		
 		m_AbutmentTable = new JTable();
-		m_AbutmentTableModel = new ImplantTableModel(4);
+		m_AbutmentTableModel = new ImplantTableModel(ImplantTableModel.ABUTMENT_LIB_LIST);
 		
 		m_AbutmentTable.setModel(m_AbutmentTableModel);
 		m_AbutmentTable.setPreferredScrollableViewportSize(new Dimension(350 + m_WidthExtension, 150));
@@ -1083,7 +1083,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 		searchPanel.add(Box.createRigidArea(new Dimension(0, 50)));
 		
 		m_SearchTable = new JTable();
-		m_SearchTableModel = new ImplantTableModel(2);
+		m_SearchTableModel = new ImplantTableModel(ImplantTableModel.IMPLANT_LIB_SEARCH);
 		m_SearchTable.setModel(m_SearchTableModel);
 		m_SearchTable.setPreferredScrollableViewportSize(new Dimension(500, 150));
 		m_SearchTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -1206,7 +1206,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	    actionNew.putValue(Action.SHORT_DESCRIPTION, ResImg.MSG_CREATE_NEW_IMPLANT_TO_LIB);
 	    m_ButtonNew = new JToggleButton(actionNew);
 	    m_ButtonNew.setText(ResImg.L_NEW);
-	    m_ImplantAddDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonNew, 1);
+	    m_ImplantAddDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonNew, ImplantLibElementDlg.ADD);
 	      
 	    m_LibraryButtonsImp.add(m_ButtonNew);
 	    
@@ -1220,7 +1220,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
           m_ButtonCopyImp = new JToggleButton(actionCopy);
           m_ButtonCopyImp.setText(ResImg.L_COPY);
           m_ButtonCopyImp.setEnabled(false);
-          m_ImplantCopyDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonCopyImp, 4);
+          m_ImplantCopyDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonCopyImp, ImplantLibElementDlg.COPY);
 	      
 	      m_LibraryButtonsImp.add(m_ButtonCopyImp);
 	    
@@ -1235,10 +1235,10 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	    m_ButtonPropertiesImp = new JToggleButton(actionProperties);
 	    m_ButtonPropertiesImp.setText(ResImg.L_PROPERTIES);
 	    m_ButtonPropertiesImp.setEnabled(false);
-	    m_CylinderImplantPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesImp, 2);
+	    m_CylinderImplantPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesImp, ImplantLibElementDlg.PROPERTIES_CYLINDER);
 	    
 	      
-	    m_RealisticImplantPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesImp, 3);
+	    m_RealisticImplantPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesImp, ImplantLibElementDlg.PROPERTIES_REALISTIC);
 	    
 	      
 	    m_LibraryButtonsImp.add(m_ButtonPropertiesImp);
@@ -1308,7 +1308,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener
 	    m_ButtonPropertiesAbut.setText(ResImg.L_PROPERTIES);
 	    m_ButtonPropertiesAbut.setEnabled(false);
 	    
-	    m_AbutmentPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesAbut, 5);
+	    m_AbutmentPropDlg = new ImplantLibElementDlg(this, m_DialogOwner, m_ButtonPropertiesAbut, ImplantLibElementDlg.PROPERTIES_ABUTMENT);
 	    
 	    m_LibraryButtonsAbut.add(m_ButtonPropertiesAbut);
 	      
