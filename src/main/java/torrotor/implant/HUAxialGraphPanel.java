@@ -285,7 +285,7 @@ public class HUAxialGraphPanel extends JPanel{
 			// Same rule as for x, applied to the height.
 			if (q < k) {
 				m_Yoffset = (int) (d.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2;
-				m_Yoffset = (int) (m_Yoffset + BORDER);
+				m_Yoffset = m_Yoffset + BORDER;
 			} else {
 				m_Yoffset = (int) (m_Yoffset - zoomDifferenceY);
 				if (m_Yoffset < 0) {
@@ -302,9 +302,9 @@ public class HUAxialGraphPanel extends JPanel{
 		}	
 
 		m_Xoffset = (int) (d.width - 2 * BORDER - m_Width * m_ScaleFactor) / 2;
-		m_Xoffset = (int) (m_Xoffset + BORDER);
+		m_Xoffset = m_Xoffset + BORDER;
 		m_Yoffset = (int) (d.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2;
-		m_Yoffset = (int) (m_Yoffset + BORDER);
+		m_Yoffset = m_Yoffset + BORDER;
 
 		return zoomFactorChanged;
 	}
@@ -529,7 +529,7 @@ public class HUAxialGraphPanel extends JPanel{
 			int northSouthBaseDirectionIndex = 1; //(NORTH - SOUTH)
 
 
-			width = (int) (width / 2);
+			width = width / 2;
 			int halfHeight = height / 2;
 			Font f = g2.getFont();
 			g2.setFont(f.deriveFont(Font.BOLD, 12));

@@ -508,8 +508,8 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
         // Fits the image into the panel minus the border on each side, times zoom. The smaller
         // axis scale wins so the whole image fits. Example: a 500x400 panel, zoom 1, border 1 and
         // a 200x200 image give scale 1.99.
-        double scale_x = (double) ((dim.width * m_ZoomFactor) - 2 * BORDER) / (double) m_Width;
-        double scale_y = (double) ((dim.height * m_ZoomFactor) - 2 * BORDER) / (double) m_Height;
+        double scale_x = ((dim.width * m_ZoomFactor) - 2 * BORDER) / (double) m_Width;
+        double scale_y = ((dim.height * m_ZoomFactor) - 2 * BORDER) / (double) m_Height;
 
         if (scale_x >= scale_y) {
             if (m_ScaleFactor != scale_y) {
@@ -766,7 +766,7 @@ public class HUAxialPanel extends JPanel implements IScrollablePanel {
 
         // Both cursor lines pass through the image centre, each spanning half the image size along
         // the cross axis. They are labelled 2 for the vertical line and 1 for the horizontal one.
-        Vec3 node = new Vec3((double) (0.5 * m_Width), (double) (0.5 * m_Height), 0);
+        Vec3 node = new Vec3(0.5 * m_Width, 0.5 * m_Height, 0);
         //vertical cursor centered on chosen
         Vec3 n1 = node.add(m_CrossY.scale(-0.25 * m_Width));
         Point2D.Double pnt_1 = new Point2D.Double(n1.x * scaleFactor + xOffset, n1.y * scaleFactor + yOffset);

@@ -682,7 +682,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 			// with a constant.
 			if (m_OrigPlanImage == null || planW != m_PlanImageWidth || planH != m_PlanImageHeight) {
 				m_OrigPlanImage = new BufferedImage(planW, planH, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g2d = (Graphics2D)m_OrigPlanImage.createGraphics();
+				Graphics2D g2d = m_OrigPlanImage.createGraphics();
 				g2d.setColor(new Color(128,128,128,0));
 				g2d.fillRect(0,0,planW,planH);
 				m_PlanImageWidth = planW;
@@ -970,7 +970,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 				int j=array.length;
 				while(--j >=0) {
 					try {
-						array[j] = (short) sliceBuffer[j];
+						array[j] = sliceBuffer[j];
 					} catch (Exception e) {
 						array[j] = 0;
 					}

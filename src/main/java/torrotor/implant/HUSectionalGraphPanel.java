@@ -601,7 +601,7 @@ public class HUSectionalGraphPanel extends JPanel{
     	    } else {
     		g2.setColor(Color.WHITE);
     	    }
-    	    g2.drawLine(oX, y0, (int) (oX + w), y0);
+    	    g2.drawLine(oX, y0, oX + w, y0);
 	    
     	    FontMetrics fm = g2.getFontMetrics();
 	    

@@ -657,7 +657,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
 	{
 		if ( !m_ClearView)
 		{
-			int y = (int)( height /2 - 30);
+			int y = height /2 - 30;
 			String[] labs = m_SliceOrientation.getLabels(m_UnitWidth);
 			Font old = g2.getFont();
 			g2.setFont(old.deriveFont(Font.BOLD, SlicePanel.m_OrientationLabelSize));

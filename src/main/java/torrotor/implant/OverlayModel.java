@@ -1185,7 +1185,7 @@ public abstract class OverlayModel {
 		// extent of that cut is kept, giving one upper and one lower point per index.
 		for(float i = startIdx; i < endIdx; i++){
 			Vec3[] plane = orientation.getPlane(splineData.get((int)i),0,planeIndex, false, false);
-			Vector<Vector<Point2d>> lineVec = get2DCrossSecCylinderCutLines(plane[0], plane[1], (int)planeIndex, pnt0, pnt1, diameter,false);
+			Vector<Vector<Point2d>> lineVec = get2DCrossSecCylinderCutLines(plane[0], plane[1], planeIndex, pnt0, pnt1, diameter,false);
 			double minY = 0;
 			double maxY = 0;
 			boolean first = true;

@@ -1717,8 +1717,8 @@ public class PlanController extends OverlayController implements SliceChangeList
 			return false;
 		
 		//Order the points by z
-		Point3d tip = (Point3d)lCtrlPnts.get(0);
-		Point3d base = (Point3d)lCtrlPnts.get(1);
+		Point3d tip = lCtrlPnts.get(0);
+		Point3d base = lCtrlPnts.get(1);
 		boolean bZInv = false;
 		// The control points are passed lower z first, so the plane orientation does not depend on
 		// which end is the tip.

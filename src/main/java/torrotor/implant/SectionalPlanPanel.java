@@ -1469,7 +1469,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				else if(src.getCurrentNerve() != null) {
 					int id = src.getCurrentId();				
 					for(int i = 0; i < m_N2d.size(); i++) {
-						Spline2D spline = (Spline2D)m_N2d.get(i);
+						Spline2D spline = m_N2d.get(i);
 						if(spline.getId() == id) {
 							m_AttachedObject = spline;
 							m_AttachedObject.setActivated(true);							
@@ -1505,7 +1505,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				PlanController src = (PlanController)source;
 				int id = src.getCurrentId();					
 				for(int i = 0; i < m_N2d.size(); i++) {
-					Spline2D spline = (Spline2D)m_N2d.get(i);
+					Spline2D spline = m_N2d.get(i);
 					if(spline.getId() == id) {
 						m_AttachedObject = spline;
 						if(!m_AttachedObject.ctrlPntsSet()) {
@@ -1653,7 +1653,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 		m_AttachedObject = null;
 		if(m_I2d != null) {
 			for(int i = 0; i < m_I2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_I2d.get(i);
+				Implant2D implant = m_I2d.get(i);
 				if(implant.getId() == id) {
 					m_AttachedObject = implant;
 					// Control points are projected only once for each object.
@@ -1669,7 +1669,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 		}		
 		if(m_SI2d != null) {
 			for(int i = 0; i < m_SI2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_SI2d.get(i);
+				Implant2D implant = m_SI2d.get(i);
 				if(implant.getId() == id) {
 					m_AttachedObject = implant;
 					if(!m_AttachedObject.ctrlPntsSet()) {
@@ -1688,13 +1688,13 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	private void inactivateImplants() {
 		if(m_I2d != null) {
 			for(int i = 0; i < m_I2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_I2d.get(i);
+				Implant2D implant = m_I2d.get(i);
 				implant.setActivated(false);
 			}
 		}	
 		if(m_SI2d != null) {
 			for(int i = 0; i < m_SI2d.size(); i++) {
-				Implant2D implant = (Implant2D)m_SI2d.get(i);
+				Implant2D implant = m_SI2d.get(i);
 				implant.setActivated(false);
 			}
 		}	
@@ -1703,7 +1703,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	private void inactivateNerves() {
 		if(m_N2d != null) {
 			for(int i = 0; i < m_N2d.size(); i++) {
-				Spline2D spline = (Spline2D)m_N2d.get(i);			
+				Spline2D spline = m_N2d.get(i);			
 				spline.setActivated(false);
 			}
 		}		
@@ -1999,8 +1999,8 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 			
 			// The section lists must hold an entry at m_Slice. setSlice clamps the lower bound
 			// only.
-			srcVectors = (Vec3[])m_Sections.get(m_Slice);					
-			rotVectors = (Vec3[])m_RotSections.get(m_Slice);	
+			srcVectors = m_Sections.get(m_Slice);					
+			rotVectors = m_RotSections.get(m_Slice);	
 			
 			
 			m_Width = m_CrossSecWidth;
@@ -2198,7 +2198,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	public void paintNerves(boolean printing, boolean drawAll) {		
 		if(m_N2d != null) {
 			for(int i = 0; i < m_N2d.size(); i++) {
-				Spline2D spline = (Spline2D)m_N2d.get(i);
+				Spline2D spline = m_N2d.get(i);
 				spline.drawOnImage(m_PlanImage, false, printing, drawAll, m_ScaleFactor);
 			}
 		}		
@@ -2642,18 +2642,18 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 
 	protected void paintAnnotations(boolean printing, boolean drawAll) {		
 		for(int i = 0; i < m_Lengths.size(); i++) {
-			Length2D length = (Length2D)m_Lengths.get(i);
+			Length2D length = m_Lengths.get(i);
 			length.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, printing, m_ScaleFactor, drawAll, false);
 		}
 		for(int i = 0; i < m_Angles.size(); i++) {
-			Angle2D angle = (Angle2D)m_Angles.get(i);
+			Angle2D angle = m_Angles.get(i);
 			angle.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, printing, m_ScaleFactor, drawAll, false);
 		}
 		for(int i = 0; i < m_Texts.size(); i++) {
 			m_Texts.get(i).drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, printing, m_ScaleFactor, drawAll, false);
 		}
 		for(int i = 0; i < m_2DROIs.size(); i++) {
-			ROI2D roi = (ROI2D)m_2DROIs.get(i);
+			ROI2D roi = m_2DROIs.get(i);
 			roi.drawOnImage(m_PlanImage, m_Mirrored ? -1 : 1, 1, printing, m_ScaleFactor, drawAll, false);
 		}		
 	}
@@ -2768,9 +2768,9 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 			// A fresh image is returned, so the overlays drawn on it do not change the cached
 			// scaled copy.
 			BufferedImage image = new BufferedImage(m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight(), BufferedImage.TYPE_INT_ARGB);	
-			Graphics2D g0 = (Graphics2D) image.createGraphics();
+			Graphics2D g0 = image.createGraphics();
 			g0.drawImage(m_ScaleCopy, 0, 0, null);			
-			g0 = (Graphics2D) image.createGraphics();
+			g0 = image.createGraphics();
 			g0.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	        g0.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			paintAccessories(g0, m_Xoffset, m_Yoffset, false, true);
@@ -2808,7 +2808,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 			}	
 			
 			BufferedImage image = ImageTools.createGrayscaleImage(m_GrayScaleCopy.getWidth(), m_GrayScaleCopy.getHeight(), 12);
-			Graphics2D g0 = (Graphics2D) image.createGraphics();
+			Graphics2D g0 = image.createGraphics();
 			g0.drawImage(m_GrayScaleCopy, 0, 0, null);						
 			g0.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	        g0.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -3018,7 +3018,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	public void paintImplants(boolean printing, boolean drawAll) {		
 		if(m_I2d != null) {
 			for(int i = 0; i < m_I2d.size(); i++) {
-				((Implant2D)m_I2d.get(i)).drawOnImage(m_PlanImage, printing, drawAll, m_ScaleFactor, m_MinZ, m_MaxZ, true);
+				m_I2d.get(i).drawOnImage(m_PlanImage, printing, drawAll, m_ScaleFactor, m_MinZ, m_MaxZ, true);
 			}
 		}		
 	}
@@ -3026,7 +3026,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	public void paintSurfaceOverlays(boolean printing, boolean drawAll) {		
 		if(m_SI2d != null) {						
 			for(int i = 0; i < m_SI2d.size(); i++) {
-				Implant2D overlay = (Implant2D)m_SI2d.get(i);
+				Implant2D overlay = m_SI2d.get(i);
 				if(overlay.isVisible()) {overlay.drawOnImage(m_PlanImage, printing, drawAll, m_ScaleFactor, m_MinZ, m_MaxZ, false);}				
 			}
 		}		

@@ -1282,17 +1282,17 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 		}
 		for (int i = 0; i < p3.length; i++) {
 			if (p3[i].x < start[0])
-				start[0] = (double) p3[i].x;
+				start[0] = p3[i].x;
 			if (p3[i].y < start[1])
-				start[1] = (double) p3[i].y;
+				start[1] = p3[i].y;
 			if (p3[i].z < start[2])
-				start[2] = (double) p3[i].z;
+				start[2] = p3[i].z;
 			if (p3[i].x > end[0])
-				end[0] = (double) p3[i].x;
+				end[0] = p3[i].x;
 			if (p3[i].y > end[1])
-				end[1] = (double) p3[i].y;
+				end[1] = p3[i].y;
 			if (p3[i].z > end[2])
-				end[2] = (double) p3[i].z;
+				end[2] = p3[i].z;
 		}
 	}
 	
@@ -1331,17 +1331,17 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 		}
 		for (int i = 0; i < p3.length; i++) {
 			if (p3[i].x < start[0])
-				start[0] = (double) p3[i].x;
+				start[0] = p3[i].x;
 			if (p3[i].y < start[1])
-				start[1] = (double) p3[i].y;
+				start[1] = p3[i].y;
 			if (p3[i].z < start[2])
-				start[2] = (double) p3[i].z;
+				start[2] = p3[i].z;
 			if (p3[i].x > end[0])
-				end[0] = (double) p3[i].x;
+				end[0] = p3[i].x;
 			if (p3[i].y > end[1])
-				end[1] = (double) p3[i].y;
+				end[1] = p3[i].y;
 			if (p3[i].z > end[2])
-				end[2] = (double) p3[i].z;
+				end[2] = p3[i].z;
 		}
 	}
 	/**
@@ -1431,9 +1431,9 @@ public class SurfaceOverlayModel extends OverlayModel implements IImplantModel {
 					for (Point3f ringPnt : coordsOut) {
 						tfx.transform(ringPnt);
 						
-						float z = (float)(ringPnt.z) / (float)m_PixelSize;
-						float y = (float)ringPnt.y / (float)m_PixelSize;
-						float x = (float)ringPnt.x / (float)m_PixelSize;
+						float z = ringPnt.z / (float)m_PixelSize;
+						float y = ringPnt.y / (float)m_PixelSize;
+						float x = ringPnt.x / (float)m_PixelSize;
 							
 						//Invert order 
 						z = arcLen - z;
