@@ -139,13 +139,13 @@ public class AnnotationControllerTMJ
 					// Stored points carry the volume rotation, which must be undone before
 					// projecting them onto the unrotated section plane.
 					if (m_Orientation.rotationSet())
-						pnt = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt);
+						pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					
 					// get label position in 3D
 					if (labels != null && labels.size() > i) {
-						lbl = (Point3d)labels.get(i);
+						lbl = labels.get(i);
 						if (m_Orientation.rotationSet())
-							lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+							lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 						
 						lbl2D = new Label2D(Label2D.LENGTH, i, mKey);
 						pVec = new Vec3(lbl.x, lbl.y, 0d);
@@ -188,7 +188,7 @@ public class AnnotationControllerTMJ
 				// Only length annotations are finished here; angles, ROIs and texts are added
 				// without that call.
 				l2D.finish();
-				((Vector<Length2D>)m_LengthStorage.get(mKey)).add(l2D);
+				m_LengthStorage.get(mKey).add(l2D);
 			}
 			else 
 				if (annType == 21) {
@@ -199,9 +199,9 @@ public class AnnotationControllerTMJ
 					// with every control point.
 					if (labels != null && labels.size() != 0) {
 						// get label position in 3D
-						lbl = (Point3d)labels.get(0);
+						lbl = labels.get(0);
 						if (m_Orientation.rotationSet())
-							lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+							lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 						lbl2D = new Label2D(Label2D.ANGLE, 1, mKey);
 						pVec = new Vec3(lbl.x, lbl.y, 0d);
 						x0TranslVecP = pVec.sub(x0TranslVec);
@@ -224,7 +224,7 @@ public class AnnotationControllerTMJ
 						av = (AnnotationVertex)l.get(i);
 						pnt = new Point3d(av.getX() / 1000d, av.getY() / 1000d, av.getZ() / 1000d);
 						if (m_Orientation.rotationSet())
-							pnt = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt);
+							pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 					
 						pVec = new Vec3(pnt.x, pnt.y, 0d);
 						x0TranslVecP = pVec.sub(x0TranslVec);
@@ -242,7 +242,7 @@ public class AnnotationControllerTMJ
 					a2D.setSlice(sliceNbr);
 					a2D.setAnnotationNumber(annID);
 					a2D.setEditColor(m_EditColor);
-					((Vector<Angle2D>)m_AngleStorage.get(mKey)).add(a2D);
+					m_AngleStorage.get(mKey).add(a2D);
 				}
 				else
 					if (annType == 16 || annType == 15) {
@@ -252,9 +252,9 @@ public class AnnotationControllerTMJ
 						if (labels != null && labels.size() != 0) {
 							// create marker on image for annotation description
 							// get label position in 3D
-							lbl = (Point3d)labels.get(0);	
+							lbl = labels.get(0);	
 							if (m_Orientation.rotationSet())
-								lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+								lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 							lbl2D = new Label2D(Label2D.TEXT, 0, mKey);
 							pVec = new Vec3(lbl.x, lbl.y, 0d);
 							x0TranslVecP = pVec.sub(x0TranslVec);
@@ -279,7 +279,7 @@ public class AnnotationControllerTMJ
 							av = (AnnotationVertex)l.get(i);
 							pnt = new Point3d(av.getX() / 1000d, av.getY() / 1000d, av.getZ() / 1000d);
 							if (m_Orientation.rotationSet())
-								pnt = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt);
+								pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 		
 							pVec = new Vec3(pnt.x, pnt.y, 0d);
 							x0TranslVecP = pVec.sub(x0TranslVec);
@@ -304,7 +304,7 @@ public class AnnotationControllerTMJ
 						roi2D.setStatistics(
 								Double.valueOf(stats[0]), Double.valueOf(stats[1]),
 								Integer.valueOf(stats[2]), Integer.valueOf(stats[3]));
-						((Vector<ROI2D>)m_2DROIStorage.get(mKey)).add(roi2D);
+						m_2DROIStorage.get(mKey).add(roi2D);
 					}
 					else
 						if (annType == 2 || annType == 11) {
@@ -313,9 +313,9 @@ public class AnnotationControllerTMJ
 							Label2D lbl2D = null;
 							if (labels != null && labels.size() != 0) {
 								// get label position in 3D
-								lbl = (Point3d)labels.get(0);	
+								lbl = labels.get(0);	
 								if (m_Orientation.rotationSet())
-									lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+									lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 								lbl2D = new Label2D(Label2D.TEXT, 1, mKey);
 								pVec = new Vec3(lbl.x, lbl.y, 0d);
 								x0TranslVecP = pVec.sub(x0TranslVec);
@@ -338,7 +338,7 @@ public class AnnotationControllerTMJ
 							// vertex list.
 							pnt = new Point3d(cAnn.getX1(1d) / 1000d, cAnn.getY1(1d) / 1000d, cAnn.getZ1(1d) / 1000d);
 							if (m_Orientation.rotationSet())
-								pnt = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt);
+								pnt = m_Orientation.getRotationMatrix().unrotatePnt(pnt);
 							
 							pVec = new Vec3(pnt.x, pnt.y, 0d);
 							x0TranslVecP = pVec.sub(x0TranslVec);
@@ -357,7 +357,7 @@ public class AnnotationControllerTMJ
 							t2D.setEditColor(m_EditColor);
 							// val is shown unchanged as the text of the annotation.
 							t2D.setValue(val);
-							((Vector<Text2D>)m_TextStorage.get(mKey)).add(t2D);
+							m_TextStorage.get(mKey).add(t2D);
 						}
 			
 
@@ -380,12 +380,12 @@ public class AnnotationControllerTMJ
 							av = (AnnotationVertex)l.get(i);
 							pnt3D = new Point3d(av.getX() / 1000d, av.getY() / 1000d, av.getZ() / 1000d);
 							if (m_Orientation.rotationSet())
-								pnt3D = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
+								pnt3D = m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
 						
 							if (labels != null && labels.size() > i) {
-								lbl = (Point3d)labels.get(i);
+								lbl = labels.get(i);
 								if (m_Orientation.rotationSet())
-									lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+									lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 							
 								lbl2D = new Label2D(Label2D.LENGTH, i, mKey);
 								if (Constant3D.axialModule(mKey))
@@ -400,7 +400,7 @@ public class AnnotationControllerTMJ
 						l2D.setAnnotationNumber(annID);
 						l2D.setEditColor(m_EditColor);
 						l2D.finish();
-						((Vector<Length2D>)m_LengthStorage.get(mKey)).add(l2D);
+						m_LengthStorage.get(mKey).add(l2D);
 					}
 					else
 						if (annType == 21) {
@@ -409,9 +409,9 @@ public class AnnotationControllerTMJ
 							Label2D lbl2D = null;
 							if (labels != null && labels.size() != 0) {
 								// get label position in 3D
-								lbl = (Point3d)labels.get(0);
+								lbl = labels.get(0);
 								if (m_Orientation.rotationSet())
-									lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+									lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 								lbl2D = new Label2D(Label2D.ANGLE, 1, mKey);
 
 								if (Constant3D.axialModule(mKey))
@@ -426,7 +426,7 @@ public class AnnotationControllerTMJ
 								av = (AnnotationVertex)l.get(i);
 								pnt3D = new Point3d(av.getX() / 1000d, av.getY() / 1000d, av.getZ() / 1000d);
 								if (m_Orientation.rotationSet())
-									pnt3D = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
+									pnt3D = m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
 							
 								
 								if (Constant3D.axialModule(mKey))
@@ -436,7 +436,7 @@ public class AnnotationControllerTMJ
 							a2D.setSlice(sliceNbr);
 							a2D.setAnnotationNumber(annID);
 							a2D.setEditColor(m_EditColor);
-							((Vector<Angle2D>)m_AngleStorage.get(mKey)).add(a2D);
+							m_AngleStorage.get(mKey).add(a2D);
 						}
 						else
 							if (annType == 16 || annType == 15) {
@@ -446,9 +446,9 @@ public class AnnotationControllerTMJ
 								if (labels != null && labels.size() != 0) {
 									// create marker on image for annotation description
 									// get label position in 3D
-									lbl = (Point3d)labels.get(0);	
+									lbl = labels.get(0);	
 									if (m_Orientation.rotationSet())
-										lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+										lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 									lbl2D = new Label2D(Label2D.TEXT, 0, mKey);
 									if (Constant3D.axialModule(mKey))
 										lbl2D.set(lbl.x, lbl.y); 
@@ -462,7 +462,7 @@ public class AnnotationControllerTMJ
 									av = (AnnotationVertex)l.get(i);
 									pnt3D = new Point3d(av.getX() / 1000d, av.getY() / 1000d, av.getZ() / 1000d);
 									if (m_Orientation.rotationSet())
-										pnt3D = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
+										pnt3D = m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
 				
 									if (Constant3D.axialModule(mKey))
 										roi2D.addPoint(pnt3D.x, pnt3D.y, (i == 0) ? lbl2D : null);
@@ -475,7 +475,7 @@ public class AnnotationControllerTMJ
 								roi2D.setStatistics(
 										Double.valueOf(stats[0]), Double.valueOf(stats[1]),
 										Integer.valueOf(stats[2]), Integer.valueOf(stats[3]));
-								((Vector<ROI2D>)m_2DROIStorage.get(mKey)).add(roi2D);
+								m_2DROIStorage.get(mKey).add(roi2D);
 							}
 							else
 								if (annType == 2 || annType == 11) {
@@ -484,9 +484,9 @@ public class AnnotationControllerTMJ
 									Label2D lbl2D = null;
 									if (labels != null && labels.size() != 0) {
 										// get label position in 3D
-										lbl = (Point3d)labels.get(0);	
+										lbl = labels.get(0);	
 										if (m_Orientation.rotationSet())
-											lbl = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(lbl);
+											lbl = m_Orientation.getRotationMatrix().unrotatePnt(lbl);
 										lbl2D = new Label2D(Label2D.TEXT, 1, mKey);
 										if (Constant3D.axialModule(mKey))
 											lbl2D.set(lbl.x, lbl.y); 
@@ -498,7 +498,7 @@ public class AnnotationControllerTMJ
 									
 									pnt3D = new Point3d(cAnn.getX1(1d) / 1000d, cAnn.getY1(1d) / 1000d, cAnn.getZ1(1d) / 1000d);
 									if (m_Orientation.rotationSet())
-										pnt3D = (Point3d)m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
+										pnt3D = m_Orientation.getRotationMatrix().unrotatePnt(pnt3D);
 									
 									if (Constant3D.axialModule(mKey))
 										t2D.addPoint(pnt3D.x, pnt3D.y, lbl2D);
@@ -507,7 +507,7 @@ public class AnnotationControllerTMJ
 									t2D.setAnnotationNumber(annID);
 									t2D.setEditColor(m_EditColor);
 									t2D.setValue(val);
-									((Vector<Text2D>)m_TextStorage.get(mKey)).add(t2D);
+									m_TextStorage.get(mKey).add(t2D);
 								}
 				
 			}
@@ -568,7 +568,7 @@ public class AnnotationControllerTMJ
 	 */
 	public void viewPointChanged() {
 		for (int i = 0; i < m_ModuleKeys.size(); i++) 
-			viewPointChanged((String)m_ModuleKeys.get(i));
+			viewPointChanged(m_ModuleKeys.get(i));
 	}
 	
 	/**
@@ -591,7 +591,7 @@ public class AnnotationControllerTMJ
 		updatePlanarModels();
 		updateSectionModels();
 		for (int i = 0; i < m_ModuleKeys.size(); i++) 
-			fireAnnotationChangeEvent(5, (String)m_ModuleKeys.get(i));
+			fireAnnotationChangeEvent(5, m_ModuleKeys.get(i));
 	}
 	
 	/**
@@ -660,7 +660,7 @@ public class AnnotationControllerTMJ
 			parts = tmp.getViewName().split(":");
 			mKey = parts[1];
 			if (Constant3D.axialModule(mKey)) { 
-				cAnn = (CAnnotation)m_Annotations.get(view);
+				cAnn = m_Annotations.get(view);
 				c.set(tmp.getBaseZX(), tmp.getBaseZY(), tmp.getBaseZZ());
 				doUpdate = false;
 				// ROIs need all three base vectors of their view to be parallel to the current
@@ -784,7 +784,7 @@ public class AnnotationControllerTMJ
 				// Only annotations whose slice falls on the section spacing of the current layout
 				// are kept.
 				if (sliceNbr * clippedSliceDist % sliceDist != 0) continue; // only show annotations on certain sections
-				cAnn = (CAnnotation)m_Annotations.get(view);
+				cAnn = m_Annotations.get(view);
 				tmp = view.getView3d();
 				a.set(tmp.getBaseXX(), tmp.getBaseXY(), tmp.getBaseXZ());
 				b.set(tmp.getBaseYX(), tmp.getBaseYY(), tmp.getBaseYZ());
@@ -809,8 +809,8 @@ public class AnnotationControllerTMJ
 				// one, so both must match after halving.
 				start = new Point2i((int)(s1.x + 0.5d) / 2, (int)(s1.y + 0.5d) / 2);
 				startDir = t.scale(1d / t.len());
-				endParts = ((String)view.getViewAttribute(10, 
-						mKey.startsWith("P") ? mKey : m_SliceController.getCrossingKey(mKey)).getStringValue()).split(":");
+				endParts = view.getViewAttribute(10, 
+						mKey.startsWith("P") ? mKey : m_SliceController.getCrossingKey(mKey)).getStringValue().split(":");
 				m1.set(Double.valueOf(endParts[0]), Double.valueOf(endParts[1]), 0d);
 				m2.set(Double.valueOf(endParts[2]), Double.valueOf(endParts[3]), 0d);
 				t = m1.sub(m2);
@@ -850,7 +850,7 @@ public class AnnotationControllerTMJ
 		String mKey = m_CurrentLength.getModuleKey();
 		// if current 2D annotation is semi-finished, delete it
 		if (m_CurrentLength.getCtrlPnts().size() < 2)
-			((Vector<Length2D>)m_LengthStorage.get(mKey)).remove(m_CurrentLength);
+			m_LengthStorage.get(mKey).remove(m_CurrentLength);
 		else {
 			if (m_CurrentLength.stored()) return;
 			// A length for which finish() returns true is not stored.
@@ -912,7 +912,7 @@ public class AnnotationControllerTMJ
 		CView3d view;
 		for (Enumeration<CView3d> viewIter = m_Annotations.keys(); viewIter.hasMoreElements();) {
 			view = viewIter.nextElement();
-			cAnn = (CAnnotation)m_Annotations.get(view);
+			cAnn = m_Annotations.get(view);
 			if (cAnn.getAnnotationNumber() == annID) {
 				valueStr = view.getViewName();
 				viewID = view.getViewID();
@@ -967,7 +967,7 @@ public class AnnotationControllerTMJ
 		CView3d view;
 		for (Enumeration<CView3d> viewIter = m_Annotations.keys(); viewIter.hasMoreElements();) {
 			view = viewIter.nextElement();
-			cAnn = (CAnnotation)m_Annotations.get(view);
+			cAnn = m_Annotations.get(view);
 			if (cAnn.getAnnotationNumber() == annID) {
 				valueStr = view.getViewName();
 				viewID = view.getViewID();
@@ -1128,7 +1128,7 @@ public class AnnotationControllerTMJ
 		CView3d view;
 		for (Enumeration<CView3d> viewIter = m_Annotations.keys(); viewIter.hasMoreElements();) {
 			view = viewIter.nextElement();
-			cAnn = (CAnnotation)m_Annotations.get(view);
+			cAnn = m_Annotations.get(view);
 			if (cAnn.getAnnotationNumber() == annID) {
 				valueStr = view.getViewName();
 				viewID = view.getViewID();
@@ -1237,7 +1237,7 @@ public class AnnotationControllerTMJ
 		CView3d view;
 		for (Enumeration<CView3d> viewIter = m_Annotations.keys(); viewIter.hasMoreElements();) {
 			view = viewIter.nextElement();
-			cAnn = (CAnnotation)m_Annotations.get(view);
+			cAnn = m_Annotations.get(view);
 			if (cAnn.getAnnotationNumber() == annID) {
 				valueStr = view.getViewName();
 				viewID = view.getViewID();
@@ -1330,7 +1330,7 @@ public class AnnotationControllerTMJ
 			if (type == 17) {
 				String mKey;
 				for (int i = 0; i < m_ModuleKeys.size(); i++) {
-					mKey = (String)m_ModuleKeys.get(i);
+					mKey = m_ModuleKeys.get(i);
 					if (Constant3D.axialModule(mKey))
 						if (m_GenerationState) {
 							// The planar models are rebuilt again for every axial module key.
@@ -1346,7 +1346,7 @@ public class AnnotationControllerTMJ
 						updatePlanarModels();
 						updateSectionModels();
 						for (int i = 0; i < m_ModuleKeys.size(); i++)
-							fireAnnotationChangeEvent(8, (String)m_ModuleKeys.get(i));
+							fireAnnotationChangeEvent(8, m_ModuleKeys.get(i));
 					}
 					else
 						m_GenerationNeeded = true;

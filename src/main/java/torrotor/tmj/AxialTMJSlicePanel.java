@@ -1173,7 +1173,7 @@ public class AxialTMJSlicePanel
 			BufferedImage image = ImageTools.createGrayscaleImage(m_Painter.getWidth(), m_Painter.getHeight(), 12);
 			Graphics2D g = image.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(image16, (int) m_Xoffset, (int) m_Yoffset, width, height, null);
+			g.drawImage(image16, m_Xoffset, m_Yoffset, width, height, null);
 			paintScale(g, m_ScaleFactor, false, false);
 			paintAccessories(g, m_Xoffset, m_Yoffset, false, false);
 			paintCursors(g, m_ScaleFactor, m_Xoffset, m_Yoffset, false, false, null);
@@ -1193,14 +1193,14 @@ public class AxialTMJSlicePanel
 		// black before redrawing.
 		if (m_ScaleCopy != null && m_ScaleCopy.getWidth() == width && m_ScaleCopy.getHeight() == height) {
 			// reuse the existing image
-			g = (Graphics2D) m_ScaleCopy.createGraphics();
+			g = m_ScaleCopy.createGraphics();
 			g.setColor(Color.BLACK);
 			g.fillRect(0, 0, m_Painter.getWidth(), m_Painter.getHeight());
 		} else {
 			m_ScaleCopy = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		}
 		if (g == null) {
-			g = (Graphics2D) m_ScaleCopy.createGraphics();
+			g = m_ScaleCopy.createGraphics();
 		}
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RomexisLookAndFeel.getTextAntialias());
@@ -1335,7 +1335,7 @@ public class AxialTMJSlicePanel
 			if (m_Yoffset < 0) {
 				remY = yUpperMargin + ((double) m_Yoffset / frame);
 				yoff = (int) (remY + 0.5);
-				xoff = (int) BORDER;
+				xoff = BORDER;
 				remainder = (int) ((remY - yoff) * 10);
 				paintScaleY(g, yoff, xoff, remainder, m_Painter.getHeight() - 2 * BORDER, 1, scalecopy, frame, print);
 			} else {

@@ -191,8 +191,8 @@ public class PA2D {
 		// the full line length. Zero returns early because the scaling below would divide by it.
 		double distMid = 2.0*m_Middle.distance(pnt);
 		if (distMid == 0.0) return;
-		int x = (int) pnt.x;
-		int y = (int) pnt.y;
+		int x = pnt.x;
+		int y = pnt.y;
 
 
 		// First point after the middle one: create the end points and the label.

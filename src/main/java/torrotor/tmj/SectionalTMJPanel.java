@@ -1644,7 +1644,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			c = CubeOrientation.SECONDARY_AXIAL;
 		}
 
-		int baseline = (int) (m_FocusAxial + 1);
+		int baseline = m_FocusAxial + 1;
 
 		for (int i = 1; i < baseline; i++) {			
 			slice = m_AxialSlice - (int)(i * m_AxialDistance + 0.5);

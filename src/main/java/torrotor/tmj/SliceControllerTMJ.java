@@ -242,7 +242,7 @@ public class SliceControllerTMJ extends SliceController {
 			}
 				
 				//rotate right panoramic sections
-				m_RightSectionsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightSections);
+				m_RightSectionsRot = m_RightMatrix.rotateVecPoints(m_RightSections);
 				
 			
 			
@@ -268,7 +268,7 @@ public class SliceControllerTMJ extends SliceController {
 			else if(pos >= m_RightSections.size())
 				pos = m_RightSections.size()-1;
 			cr.setSlice(pos);
-			m_RightSectionsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightSections);
+			m_RightSectionsRot = m_RightMatrix.rotateVecPoints(m_RightSections);
 		}
 			
 			
@@ -336,7 +336,7 @@ public class SliceControllerTMJ extends SliceController {
 				
 			}
 			
-			m_RightPAsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightPAs);
+			m_RightPAsRot = m_RightMatrix.rotateVecPoints(m_RightPAs);
 			
 			
 		}
@@ -359,7 +359,7 @@ public class SliceControllerTMJ extends SliceController {
 			else if(pos >= m_RightPAs.size())
 				pos = m_RightPAs.size()-1;
 			pa.setSlice(pos);
-			m_RightPAsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightPAs);
+			m_RightPAsRot = m_RightMatrix.rotateVecPoints(m_RightPAs);
 		}
 		else
 		{
@@ -429,7 +429,7 @@ public class SliceControllerTMJ extends SliceController {
 				m_LeftSections.add(0, section);				
 			}	
 			//rotate left panoramic sections
-			m_LeftSectionsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftSections);			
+			m_LeftSectionsRot = m_LeftMatrix.rotateVecPoints(m_LeftSections);			
 		}
 	else if(oldRange > newRange) // old range is larger , we need to make it smaller
 	{
@@ -448,7 +448,7 @@ public class SliceControllerTMJ extends SliceController {
 		else if(pos >= m_LeftSections.size())
 			pos = m_LeftSections.size()-1;
 		cl.setSlice(pos);
-		m_LeftSectionsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftSections);
+		m_LeftSectionsRot = m_LeftMatrix.rotateVecPoints(m_LeftSections);
 	}
 		
 	}
@@ -512,7 +512,7 @@ public class SliceControllerTMJ extends SliceController {
 				
 				
 			}	
-			m_LeftPAsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftPAs);	
+			m_LeftPAsRot = m_LeftMatrix.rotateVecPoints(m_LeftPAs);	
 		}	
 		else if(oldRange > newRange) // old range is larger , we need to make it smaller
 		{
@@ -532,7 +532,7 @@ public class SliceControllerTMJ extends SliceController {
 			else if(pos >= m_LeftPAs.size())
 				pos = m_LeftPAs.size()-1;
 			pa.setSlice(pos);
-			m_LeftPAsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftPAs);
+			m_LeftPAsRot = m_LeftMatrix.rotateVecPoints(m_LeftPAs);
 		}
 		else
 		{
@@ -558,8 +558,8 @@ public class SliceControllerTMJ extends SliceController {
 				new Vector3d(m_RightCenter.x, m_RightCenter.y, m_RightCenter.z));
 		
 		//rotate right panoramic sections
-		m_RightPAsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightPAs);
-		m_RightSectionsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightSections);
+		m_RightPAsRot = m_RightMatrix.rotateVecPoints(m_RightPAs);
+		m_RightSectionsRot = m_RightMatrix.rotateVecPoints(m_RightSections);
 		// Only the right side's key is announced. Both rotated lists are already rebuilt at this
 		// point, so listeners see a consistent state.
 		fireSliceChangeEvent(33, true, "R");
@@ -581,8 +581,8 @@ public class SliceControllerTMJ extends SliceController {
 				m_RightCenter.z));
 		
 		//rotate right sections
-		m_RightPAsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightPAs);
-		m_RightSectionsRot = (ArrayList<Vec3[]>) m_RightMatrix.rotateVecPoints(m_RightSections);
+		m_RightPAsRot = m_RightMatrix.rotateVecPoints(m_RightPAs);
+		m_RightSectionsRot = m_RightMatrix.rotateVecPoints(m_RightSections);
 		fireSliceChangeEvent(33, true, "R");	
 	}
 
@@ -600,8 +600,8 @@ public class SliceControllerTMJ extends SliceController {
 				new Vector3d(m_LeftCenter.x, m_LeftCenter.y, m_LeftCenter.z));
 		
 		//rotate left panoramic sections
-		m_LeftPAsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftPAs);
-		m_LeftSectionsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftSections);
+		m_LeftPAsRot = m_LeftMatrix.rotateVecPoints(m_LeftPAs);
+		m_LeftSectionsRot = m_LeftMatrix.rotateVecPoints(m_LeftSections);
 		fireSliceChangeEvent(33, true, "L");
 		
 	}
@@ -616,8 +616,8 @@ public class SliceControllerTMJ extends SliceController {
 				m_LeftCenter.z));
 		
 		//rotate left sections
-		m_LeftPAsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftPAs);
-		m_LeftSectionsRot = (ArrayList<Vec3[]>) m_LeftMatrix.rotateVecPoints(m_LeftSections);
+		m_LeftPAsRot = m_LeftMatrix.rotateVecPoints(m_LeftPAs);
+		m_LeftSectionsRot = m_LeftMatrix.rotateVecPoints(m_LeftSections);
 		fireSliceChangeEvent(33, true, "L");	
 	}
 	

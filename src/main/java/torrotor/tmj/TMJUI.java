@@ -668,7 +668,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_ImageController.lookupTableChanged();
             }
         };
-        m_WindowSlider.addChangeListener((ChangeListener) m_WindowSliderChangeListener);
+        m_WindowSlider.addChangeListener(m_WindowSliderChangeListener);
 
         m_LevelSliderChangeListener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
@@ -681,7 +681,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_ImageController.lookupTableChanged();
             }
         };
-        m_LevelSlider.addChangeListener((ChangeListener) m_LevelSliderChangeListener);
+        m_LevelSlider.addChangeListener(m_LevelSliderChangeListener);
 
         m_SharpenSliderChangeListener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
@@ -690,7 +690,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_ImageController.lookupTableChanged();
             }
         };
-        m_SharpenSlider.addChangeListener((ChangeListener) m_SharpenSliderChangeListener);
+        m_SharpenSlider.addChangeListener(m_SharpenSliderChangeListener);
 
 
         // The defaults are scaled by 1/16 to slider units; for example, a default window of 4000
