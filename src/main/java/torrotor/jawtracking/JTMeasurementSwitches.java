@@ -193,7 +193,7 @@ public class JTMeasurementSwitches implements ActionModeChangeListener {
 	 */
 	public void addVertex(SurfaceMeasurement measurement){
 		int pos = measurement.getCAnnotation().getVertices().size();
-		AnnotationVertex vertex = (AnnotationVertex) measurement.getCAnnotation().getVertices().getLast();
+		AnnotationVertex vertex = measurement.getCAnnotation().getVertices().getLast();
 		boolean isUpper = false ;
 
 		// The text and line array are added only with the first vertex, so they are not added
@@ -229,7 +229,7 @@ public class JTMeasurementSwitches implements ActionModeChangeListener {
 		mShape.updateMeasurementColor(transformArray);
 
 		//add the curent def measurement back to the scene
-		boolean isUpper = ((AnnotationVertex)measurement.getCAnnotation().getVertices().getFirst()).getSurfaceOverlayID() == measurement.getGroupIds()[0];
+		boolean isUpper = measurement.getCAnnotation().getVertices().getFirst().getSurfaceOverlayID() == measurement.getGroupIds()[0];
 		addShapeToScene(mShape.m_BgText, isUpper);
 
 	}

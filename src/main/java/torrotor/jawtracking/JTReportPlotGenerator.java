@@ -450,7 +450,7 @@ public class JTReportPlotGenerator {
 				if(verts != null) {
 					
 					for(int i = 0; i < verts.length; i++) {
-						AnnotationVertex v = (AnnotationVertex) anno.getVertices().get(i);						
+						AnnotationVertex v = anno.getVertices().get(i);						
 						
 						// Vertex coordinates are divided by 1000 before use; the charts label all
 						// positions and lengths in mm, so the plotted values are in these scaled

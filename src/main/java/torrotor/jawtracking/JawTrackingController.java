@@ -127,9 +127,9 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		m_Persistence = new JTPersistence(m_ImageController);
 		m_ImageController.addImageChangeListener(this);
 		
-		m_xs = (int)imageController.getSizeX();
-		m_ys = (int)imageController.getSizeY();
-		m_zs = (int)imageController.getSizeZ();
+		m_xs = imageController.getSizeX();
+		m_ys = imageController.getSizeY();
+		m_zs = imageController.getSizeZ();
 		
 		m_pixelSizeMM = imageController.getPixelSizeMM();
 		
@@ -1497,9 +1497,9 @@ public class JawTrackingController extends OverlayController implements ImageCha
 			// Event type 2 loads new volume dimensions, so the sized buffers are dropped and data
 			// is reloaded; type 3 clears everything.
 			if( type == 2 ) {
-				m_xs = (int) controller.getSizeX();
-				m_ys = (int) controller.getSizeY();
-				m_zs = (int) controller.getSizeZ();
+				m_xs = controller.getSizeX();
+				m_ys = controller.getSizeY();
+				m_zs = controller.getSizeZ();
 				m_pixelSizeMM = controller.getPixelSizeMM();			
 				m_UpperJawSegmentation = m_LowerJawSegmentation = m_regionGrowStartingVolume = null;
 				resetData();
@@ -1786,7 +1786,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 
 		DataBufferByte dataBuffer = (DataBufferByte) image.getRaster().getDataBuffer();
-		byte[] data = (byte[]) dataBuffer.getData();
+		byte[] data = dataBuffer.getData();
 		
 		getSlicePixels(
 			start3d,
@@ -1846,7 +1846,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 		DataBufferByte dataBuffer = (DataBufferByte) image.getRaster().getDataBuffer();
-		byte[] data = (byte[]) dataBuffer.getData();
+		byte[] data = dataBuffer.getData();
 		
 		getSlicePixels(
 			start3d,
@@ -1906,7 +1906,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 		DataBufferByte dataBuffer = (DataBufferByte) image.getRaster().getDataBuffer();
-		byte[] data = (byte[]) dataBuffer.getData();
+		byte[] data = dataBuffer.getData();
 		
 		getSlicePixels(
 			start3d,
@@ -1953,9 +1953,9 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		int zoomFactor = 0;
 			
 		int[] planeDimensions = cubeOrientation.getDimensions(plane);
-		int xSize = (int)m_ImageController.getSizeX(zoomFactor);
-		int ySize = (int)m_ImageController.getSizeY(zoomFactor);
-		int zSize = (int)m_ImageController.getSizeZ(zoomFactor);
+		int xSize = m_ImageController.getSizeX(zoomFactor);
+		int ySize = m_ImageController.getSizeY(zoomFactor);
+		int zSize = m_ImageController.getSizeZ(zoomFactor);
 		
 		double pixelSize = m_ImageController.getPixelSizeMM();
 		

@@ -280,7 +280,7 @@ double[] m_dbSize;
             @Override
             public int compare(PointValuePair o1, PointValuePair o2) {
                 // Orders simplex vertices by cost so that getPoint(0) is the current best.
-                return Double.compare((double) (Double) o1.getValue(), (double) (Double) o2.getValue());
+                return Double.compare((double) o1.getValue(), (double) o2.getValue());
             }
         };
 		
@@ -292,7 +292,7 @@ double[] m_dbSize;
     	int iFutile = 0;
     	for (int i=0;i<MAX_ITERATIONS;i++) {
     		optim.iterate(this,comparator);
-    		double dbValue = (Double)optim.getPoint(0).getValue();
+    		double dbValue = optim.getPoint(0).getValue();
     		if (dbValue < dbBestValue) {
     			dbBestValue = dbValue;
     			dbCurrentMin = optim.getPoint(0).getPoint().clone();

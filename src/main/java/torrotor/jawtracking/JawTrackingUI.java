@@ -1676,8 +1676,8 @@ public class JawTrackingUI extends AbstractUI
     private void updateRenderRasterOffset(Dimension newSize) {
         if (m_RenderRaster != null) {
             // Update the renderer picture (top-left corner)
-            int w = (int) (newSize.width);
-            int h = (int) (newSize.height);
+            int w = newSize.width;
+            int h = newSize.height;
             
             // The offset is written only when it changed, which avoids needless updates of a live
             // scene node.
@@ -1962,9 +1962,9 @@ public class JawTrackingUI extends AbstractUI
             // Picked points are stored as integers in thousandths of the scene unit. Example: x =
             // 12.3456 becomes 12345, and the fraction below that is cut off.
             this.m_CurrentMeasurement.getCAnnotation().addVertex((int)(pNode.x * 1000.0), (int)(pNode.y * 1000.0), (int)(pNode.z * 1000.0));
-            ((AnnotationVertex)this.m_CurrentMeasurement.getCAnnotation().getVertices().getLast()).setSurfaceOverlayID(this.m_JTController.getSurfaceOverlayIds()[jawIndex]);
+            this.m_CurrentMeasurement.getCAnnotation().getVertices().getLast().setSurfaceOverlayID(this.m_JTController.getSurfaceOverlayIds()[jawIndex]);
             
-            this.m_CurrentMeasurement.addVertex((AnnotationVertex) this.m_CurrentMeasurement.getCAnnotation().getVertices().getLast(), jawIndex, this.m_TransformationLower);
+            this.m_CurrentMeasurement.addVertex(this.m_CurrentMeasurement.getCAnnotation().getVertices().getLast(), jawIndex, this.m_TransformationLower);
             this.m_MeasurementShapes.addVertex(m_CurrentMeasurement);
         }
         
@@ -2576,8 +2576,8 @@ public class JawTrackingUI extends AbstractUI
 
     public void componentResized(Dimension actSize) {
         // Size of main module panel is known and has changed
-        int w = (int)(actSize.width);
-        int h = (int)(actSize.height);
+        int w = actSize.width;
+        int h = actSize.height;
         
         int centerComponentWidth = w - this.m_ControlPanelWidth;
         int centerComponentHeight= h;  // Full size
