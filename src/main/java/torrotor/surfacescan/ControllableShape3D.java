@@ -4312,7 +4312,7 @@ public class ControllableShape3D extends TransformGroup
             // With no selection, the single visible shape is returned only when it is the only
             // one. Zero or several give null.
             if (visibleShapes.size() == 1)
-                shape3D = (ControllableShape3D) visibleShapes.getFirst();
+                shape3D = visibleShapes.getFirst();
             visibleShapes.clear();
             visibleShapes = null;
         }

@@ -74,7 +74,7 @@ public class FittingSettingsDlg extends RxDialog {
                     double val = (double)m_OverlapSlider.getValue();
                     m_OverlapValueLb.setText(String.valueOf(val));
                 } else if (e.getSource() != null && e.getSource() == m_IterationsSlider) {
-                    int val = (int)m_IterationsSlider.getValue();
+                    int val = m_IterationsSlider.getValue();
                     m_IterationsValueLb.setText(String.valueOf(val));
                 }
             }

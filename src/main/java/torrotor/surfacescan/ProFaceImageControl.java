@@ -63,7 +63,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 				// Replaces the component created just above; only the TextureLoader result is
 				// kept.
 				m_Image = new TextureLoader(m_TextureImage, 6).getImage();
-				BufferedImage b = (BufferedImage) m_Image.getImage();
+				BufferedImage b = m_Image.getImage();
 				m_Image.set(b);
 				
 				m_Image.setCapability(2);
@@ -208,7 +208,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 					if (v > 255) {
 						v = 255;
 					}
-					pic2[i] = (byte) ((int) v & 0xff);
+					pic2[i] = (byte) (v & 0xff);
 				}
 			}
 

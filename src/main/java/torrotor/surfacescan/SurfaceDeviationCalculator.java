@@ -266,7 +266,7 @@ public class SurfaceDeviationCalculator {
     // A supplied dest may be shorter or longer than A; its length drives the loop, so a longer
     // dest reads past m_DistanceArray.
     if( dest==null)
-      dest = new Color3f[(int)m_A.length];
+      dest = new Color3f[m_A.length];
       
     for( int i=0; i<dest.length; i++)
     {
@@ -582,9 +582,9 @@ public class SurfaceDeviationCalculator {
       // by callers.
       if( cloud[i] == null) continue;
       
-      double x = (double)cloud[i].x;
-      double y = (double)cloud[i].y;
-      double z = (double)cloud[i].z;
+      double x = cloud[i].x;
+      double y = cloud[i].y;
+      double z = cloud[i].z;
       double[] key = { x,y,z};
       try
       {

@@ -224,7 +224,7 @@ public class SurfaceDeviationCalculatorF {
       NearestDouble[2] = P.z;
       // The nearest stored point in A to P; the result is that point's precomputed distance to B.
       // Returns NaN if the search fails or the matched point is null.
-      Neighbor = ((Integer)m_KDTreeA.nearest(NearestDouble)).intValue();
+      Neighbor = m_KDTreeA.nearest(NearestDouble).intValue();
       if (m_A[Neighbor] != null)
         Distance = m_DistanceArray[Neighbor];
     } catch (Exception KeySizeException) {
@@ -406,7 +406,7 @@ public class SurfaceDeviationCalculatorF {
     		  NearestDouble[0] = m_A[i].x;
     		  NearestDouble[1] = m_A[i].y;
     		  NearestDouble[2] = m_A[i].z;
-    		  Neighbor = ((Integer)m_KDTreeB.nearest(NearestDouble)).intValue();
+    		  Neighbor = m_KDTreeB.nearest(NearestDouble).intValue();
     		  if (m_B[Neighbor] == null || PointVal == null || PointVal.length == 0)
     		        PointVal[0] = Double.NaN;
     		  else

@@ -2332,7 +2332,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		boolean rollover = true;
 		LinkedList buttonVect = new LinkedList();
 	
-		m_WireframeButton = (JToggleButton) (JToggleButton) ButtonFactory
+		m_WireframeButton = (JToggleButton) ButtonFactory
 				.createButton(new AbstractAction() {
 		
 					/*
@@ -2348,7 +2348,7 @@ public class SurfaceScanUI extends AbstractUI implements
 						LinkedList<ControllableShape3D> controlledShapes = new LinkedList<ControllableShape3D>();
 						ControllableShape3D.recurseAllControlledShapes(m_Scene, controlledShapes);
 		
-						for (ControllableShape3D cs : (LinkedList<ControllableShape3D>) controlledShapes) {
+						for (ControllableShape3D cs : controlledShapes) {
 		
 							if (cs != null && cs.getUserData() != null
 									&& cs.getUserData() instanceof SurfaceModel) {
@@ -2379,7 +2379,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				ResImg3D.TIP_WIREFRAME, rollover, buttonsPanel);
 		buttonVect.add(m_WireframeButton);
 	
-		m_SurfaceButton = (JToggleButton) (JToggleButton) ButtonFactory
+		m_SurfaceButton = (JToggleButton) ButtonFactory
 			.createButton(new AbstractAction() {
 	
 		        /*
@@ -2397,7 +2397,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		    	ControllableShape3D.recurseAllControlledShapes(
 		    		m_Scene, controlledShapes);
 		
-		    	for (ControllableShape3D cs : (LinkedList<ControllableShape3D>) controlledShapes) {
+		    	for (ControllableShape3D cs : controlledShapes) {
 		
 		    	    if (cs != null && cs.getUserData() != null
 		    		    && cs.getUserData() instanceof SurfaceModel) {
@@ -2893,7 +2893,7 @@ public class SurfaceScanUI extends AbstractUI implements
 					if(meshNodes == null)
 						tac = new TriangleAreaCalculator(meshPoints, roiIndices, ignoreZ);
 					else
-						tac = new TriangleAreaCalculator((Point3f[])meshNodes, roiIndices, ignoreZ); 
+						tac = new TriangleAreaCalculator(meshNodes, roiIndices, ignoreZ); 
 						
 					area = tac.calculateArea();					
 					
@@ -5498,7 +5498,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				
 				while(iterator.hasNext())
 				{
-					SurfaceParams transformImage = (SurfaceParams)iterator.next();
+					SurfaceParams transformImage = iterator.next();
 					if(transformImage.getImageID() != cImg.getImageID()) //skip main image
 					{
 						CImage proFaceImage = null;
@@ -8026,7 +8026,7 @@ public class SurfaceScanUI extends AbstractUI implements
             if (resultList != null) {
                 Iterator<ControllableShape3D> iter = resultList.iterator();
                 while (iter.hasNext()) {
-                    ControllableShape3D cs3D = (ControllableShape3D) iter.next();
+                    ControllableShape3D cs3D = iter.next();
                     if (cs3D.equals(node)) {
                         return count;
                     }

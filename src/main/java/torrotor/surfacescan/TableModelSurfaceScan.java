@@ -71,7 +71,7 @@ public class TableModelSurfaceScan extends RxTableModel {
 			// string.
 			ImageAttrib imgAttrib = cImage.getAttrib(2);
 			if(imgAttrib != null) {    		    		
-				strResult = (String)imgAttrib.getStringValue(); 
+				strResult = imgAttrib.getStringValue(); 
 			}    		    		    		    		   
 		} else if(m_ColNumbers[col] == COL_Image) {   
 			return m_IconLabel;

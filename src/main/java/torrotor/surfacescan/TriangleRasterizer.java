@@ -219,7 +219,7 @@ public class TriangleRasterizer
         // Points on rows outside the buffer are dropped, but the walk goes on so later rows stay
         // correct.
         if (y>=0 && y<m_Height)
-          if (x<((int[])m_XMin)[y])
+          if (x<m_XMin[y])
             // clamp to left image border
             if (x<0) m_XMin[y] = 0; else m_XMin[y] = x;
         // Ends exactly at x1; each pass moves x by one toward x1, so the loop always terminates.
@@ -239,7 +239,7 @@ public class TriangleRasterizer
       // Steep edge: one step in y per pass, so every row between the endpoints gets an x value.
       while (true) {
         if (y>=0 && y<m_Height)
-          if (x<((int[])m_XMin)[y])
+          if (x<m_XMin[y])
             // clamp to left image border
             if (x<0) m_XMin[y] = 0; else m_XMin[y] = x;
         // Ends on y1, reached because y moves one row per pass toward it.
@@ -311,7 +311,7 @@ public class TriangleRasterizer
       e = dy2-dx;
       while (true) {
         if (y>=0 && y< m_Height)
-          if (x>((int[])m_XMax)[y])
+          if (x>m_XMax[y])
             // clamp to right image border
             if (x>=m_Width) m_XMax[y] = m_Width-1; else m_XMax[y] = x;
         if (x==x1) break;
@@ -329,7 +329,7 @@ public class TriangleRasterizer
       e = dx2-dy;
       while (true) {
         if (y>=0 && y< m_Height)
-          if (x>((int[])m_XMax)[y])
+          if (x>m_XMax[y])
             // clamp to right image border
             if (x>=m_Width) m_XMax[y] = m_Width-1; else m_XMax[y] = x;
         if (y==y1) break;
