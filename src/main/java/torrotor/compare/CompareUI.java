@@ -1126,7 +1126,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			if (!scEvent.getChangeState() && !(scEvent.getSource() instanceof SliceControllerPan)) {
 
 				SliceController sC = (SliceController) scEvent.getSource();
-				int actualValue = (int)m_ComboResample.getSelectedIndex();
+				int actualValue = m_ComboResample.getSelectedIndex();
 				// Slice thickness is converted into a combo index. For example, thickness 0.6 with
 				// pixel size 0.2 gives 3 - 1 = 2. Formatting to two digits absorbs floating-point
 				// noise before the values are compared.
@@ -1341,7 +1341,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 				double pixelSize = m_ImageController.getCImage().getPixelSize_mm();
 
 				if (pixelSize > 0) {
-					int actualValue = (int)m_ImageController.getThickness()-1;
+					int actualValue = m_ImageController.getThickness()-1;
 
 					// Resampling options are rebuilt only when the pixel size changes. Otherwise
 					// the current selection is kept.
@@ -1458,7 +1458,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 								CAnnotation cTmp;
 								int id2;
 								for (Iterator<CAnnotation> a_Iter = annotations.iterator(); a_Iter.hasNext(); ) {
-									cTmp = (CAnnotation) a_Iter.next();
+									cTmp = a_Iter.next();
 									id2 = cTmp.getAnnotation().getViewID();
 
 									if (id2 != 0 && originatingAnnotation == id2) {
@@ -1473,7 +1473,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 							if (correspondingAnnotation == null) {
 								CAnnotation cTmp;
 								for (Iterator<CAnnotation> a_Iter = annotations.iterator(); a_Iter.hasNext(); ) {
-									cTmp = (CAnnotation) a_Iter.next();
+									cTmp = a_Iter.next();
 
 									if (cTmp.getAnnotationNumber() == number && cTmp.getStatus() != 3 && cTmp.getAnnotation().getUpdatedDate() == viewcpy.getView3d().getUpdatedDate()) {
 										correspondingAnnotation = cTmp;
@@ -1487,8 +1487,8 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 								CView3d toRemove = null;
 								Set<CView3d> purge = views.keySet();
 								for (Iterator<CView3d> purgeiter = purge.iterator(); purgeiter.hasNext(); ) {
-									toRemove = (CView3d) purgeiter.next();
-									if (((CAnnotation) views.get(toRemove)).getAnnotationNumber() == correspondingAnnotation.getAnnotationNumber()) {
+									toRemove = purgeiter.next();
+									if (views.get(toRemove).getAnnotationNumber() == correspondingAnnotation.getAnnotationNumber()) {
 										//Same annotation number already present
 										newCandidate = false;
 										break;
@@ -2465,7 +2465,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 		Action l_Action;
 		Hashtable<String, Vector<JRadioButtonMenuItem>> itemHash = new Hashtable<String, Vector<JRadioButtonMenuItem>>();
 		for (Iterator<CView3d> a_Iter = viewList.iterator(); a_Iter.hasNext(); ) {
-			final CView3d view = (CView3d) a_Iter.next();
+			final CView3d view = a_Iter.next();
 			boolean addItem = false;
 			//Set profile view name for display
 			if (view.getViewType() == 4) {
@@ -2533,7 +2533,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 						list = new Vector<JRadioButtonMenuItem>();
 						itemHash.put(type, list);
 					} else {
-						list = (Vector<JRadioButtonMenuItem>) itemHash.get(type);
+						list = itemHash.get(type);
 					}
 					list.add(viewItem);
 				}
@@ -2546,10 +2546,10 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 		// -------------- user defined views    
 	    String key = "user";
 		if (itemHash.containsKey(key)) {
-			list = (Vector<JRadioButtonMenuItem>) itemHash.get(key);
+			list = itemHash.get(key);
 			Iterator<JRadioButtonMenuItem> viewIter = list.iterator();
 			while (viewIter.hasNext()) {
-				JRadioButtonMenuItem curItem = (JRadioButtonMenuItem) viewIter.next();
+				JRadioButtonMenuItem curItem = viewIter.next();
 				cubeViewPopupMenu.add(curItem);
 			}
 			addSep = false;
@@ -2560,10 +2560,10 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			if (!addSep) {
 				cubeViewPopupMenu.addSeparator();
 			}
-			list = (Vector<JRadioButtonMenuItem>) itemHash.get(key);
+			list = itemHash.get(key);
 			Iterator<JRadioButtonMenuItem> viewIter = list.iterator();
 			while (viewIter.hasNext()) {
-				JRadioButtonMenuItem curItem = (JRadioButtonMenuItem) viewIter.next();
+				JRadioButtonMenuItem curItem = viewIter.next();
 				cubeViewPopupMenu.add(curItem);
 			}
 			addSep = false;
@@ -2573,10 +2573,10 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			if (!addSep) {
 				cubeViewPopupMenu.addSeparator();
 			}
-			list = (Vector<JRadioButtonMenuItem>) itemHash.get(key);
+			list = itemHash.get(key);
 			Iterator<JRadioButtonMenuItem> viewIter = list.iterator();
 			while (viewIter.hasNext()) {
-				JRadioButtonMenuItem curItem = (JRadioButtonMenuItem) viewIter.next();
+				JRadioButtonMenuItem curItem = viewIter.next();
 				cubeViewPopupMenu.add(curItem);
 			}
 			addSep = false;
@@ -2586,10 +2586,10 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			if (!addSep) {
 				cubeViewPopupMenu.addSeparator();
 			}
-			list = (Vector<JRadioButtonMenuItem>) itemHash.get(key);
+			list = itemHash.get(key);
 			Iterator<JRadioButtonMenuItem> viewIter = list.iterator();
 			while (viewIter.hasNext()) {
-				JRadioButtonMenuItem curItem = (JRadioButtonMenuItem) viewIter.next();
+				JRadioButtonMenuItem curItem = viewIter.next();
 				cubeViewPopupMenu.add(curItem);
 			}
 			addSep = false;
@@ -2601,10 +2601,10 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			if (!addSep) {
 				cubeViewPopupMenu.addSeparator();
 			}
-			list = (Vector<JRadioButtonMenuItem>) itemHash.get(key);
+			list = itemHash.get(key);
 			Iterator<JRadioButtonMenuItem> viewIter = list.iterator();
 			while (viewIter.hasNext()) {
-				JRadioButtonMenuItem curItem = (JRadioButtonMenuItem) viewIter.next();
+				JRadioButtonMenuItem curItem = viewIter.next();
 				cubeViewPopupMenu.add(curItem);
 			}
 			addSep = false;
