@@ -1521,7 +1521,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 for (int i = 0; i < bins; i++) {
                     for (int j = 0; j < bins; j++) {
                         int coord = ((bins * y) + i) * scanLength + (bins * x) + j;
-                        val += (int) (src[coord] & 0xff);
+                        val += src[coord] & 0xff;
                     }
                 }
                 dst[y * dstx + x] = (byte) (((val / (bins * bins)) & 0xff));
