@@ -1790,7 +1790,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
                 if (plvl != null && !plvl.isEmpty()) {
                     for (final P3DParam p : plvl) {
-                        if ((p.paramTag) == 107) {
+                        if (p.paramTag == 107) {
                             ImageParam ip2 = new ImageParam();
                             ip2.setParamNumber(p.paramTag);
                             if (p.stringValue == null) {
@@ -1971,7 +1971,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         if (plvl != null && !plvl.isEmpty()) {
             for (final P3DParam p : plvl) {
                 if (m_ArtefactElim && !m_ArtefactCtrl.reReconstruct()) {
-                    if ((p.paramTag) == 107) // (no DAP for artefact elimination)
+                    if (p.paramTag == 107) // (no DAP for artefact elimination)
                     {
                         continue;
                     }
@@ -1983,21 +1983,21 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 }
                 ImageParam ip2 = new ImageParam();
                 ip2.setParamNumber(p.paramTag);
-                if ((p.paramTag) == 121) {
+                if (p.paramTag == 121) {
                     swversion = p.stringValue;
-                } else if ((p.paramTag) == 611) {
+                } else if (p.paramTag == 611) {
                     ii.setPixelSize((int) (p.doubleValue * 1000 + 0.5d));
-                } else if ((p.paramTag) == 612) {
+                } else if (p.paramTag == 612) {
                     xWidth = (int) (p.doubleValue);
-                } else if ((p.paramTag) == 613) {
+                } else if (p.paramTag == 613) {
                     yHeight = (int) (p.doubleValue);
-                } else if ((p.paramTag) == 614) {
+                } else if (p.paramTag == 614) {
                     zSlices = (int) (p.doubleValue);
-                } else if ((p.paramTag) == 636) {
+                } else if (p.paramTag == 636) {
                     if (p.doubleValue > 0.0) {
                         triangleTableIsSupported = true;
                     }
-                } else if ((p.paramTag) == 639) {
+                } else if (p.paramTag == 639) {
                     movement = p.doubleValue;
                 }
                 if (p.stringValue == null) {
@@ -2370,7 +2370,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         if (plvl != null && !plvl.isEmpty()) {
             for (final P3DParam p : plvl) {
                 if (m_ArtefactElim && !m_ArtefactCtrl.reReconstruct()) {
-                    if ((p.paramTag) == 107) // (no DAP for artefact elimination)
+                    if (p.paramTag == 107) // (no DAP for artefact elimination)
                     {
                         continue;
                     }
@@ -2383,16 +2383,16 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 ImageParam ip2 = new ImageParam();
                 ip2.setParamNumber(p.paramTag);
 
-                if ((p.paramTag) == 121) {
+                if (p.paramTag == 121) {
                     swversion = p.stringValue;
                 }
-                if ((p.paramTag) == 620) {
+                if (p.paramTag == 620) {
                     surfaceScanMode = (int) (p.doubleValue);
                 }
-                if ((p.paramTag) == 639) {
+                if (p.paramTag == 639) {
                     movement = p.doubleValue;
                 }
-                if ((p.paramTag) == 636) {
+                if (p.paramTag == 636) {
                     if (p.doubleValue > 0.0) {
                         triangleTableIsSupported = true;
                     }
