@@ -1111,8 +1111,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
 	}
 
 	public double getThickness() {
-		double pixelDimX = m_Thickness;
-		return pixelDimX;
+		return m_Thickness;
 	}
 
 	public double getFullRangeInMM()

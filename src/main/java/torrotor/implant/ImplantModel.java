@@ -872,8 +872,7 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
      * @return
      */
     public double getRealLength_mm() {
-    	double res = getRealLength() * m_PixelSize;
-    	return res;
+    	return getRealLength() * m_PixelSize;
     }
     
     protected double distPow2(Point3d p, Point3d p0) {
@@ -1893,14 +1892,12 @@ public class ImplantModel extends OverlayModel implements IImplantModel {
 	
 	public double getCentricViewWidth() {
 		// For example, a 4 mm diameter at 0.2 mm is 20 px, giving a view width of 120 px.
-		double w = 6 * (this.getDisplayDiameter_mm() / m_PixelSize);
-		return w;
+		return 6 * (this.getDisplayDiameter_mm() / m_PixelSize);
 	}
 	
 	public double getCentricViewHeight() {
 		// Three times the insertion depth, in pixels.
-		double h = 3 * this.getInsertionDepth();
-		return h;
+		return 3 * this.getInsertionDepth();
 	}
 	
 	// update safety dimensions

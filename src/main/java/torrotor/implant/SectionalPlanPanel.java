@@ -2059,8 +2059,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 	protected double getAngle(Point point) {
 		int width = m_Painter.getWidth();
 		int height = m_Painter.getHeight();
-		double ang = Math.atan2(point.y - (height / 2), point.x - (width / 2));
-		return ang;
+		return Math.atan2(point.y - (height / 2), point.x - (width / 2));
 	}	
 		
 	/**

@@ -690,8 +690,7 @@ public class GimbalShape {
 	 */
 	private static boolean intersectRayAndTriangle( PickRay ray, Point3d[] vtx, int triVertexIndices, double[] distance )
 	{
-		boolean ans = Intersect.rayAndTriangle( ray, vtx, triVertexIndices, distance );
-		return ans;
+		return Intersect.rayAndTriangle( ray, vtx, triVertexIndices, distance );
 	}
 
 	/**
@@ -703,8 +702,7 @@ public class GimbalShape {
 	 */
 	private static boolean intersectRayAndQuad( PickRay ray, Point3d[] vtx, int quadVertexIndices, double[] t )
 	{
-		boolean ans = Intersect.rayAndQuad( ray, vtx, quadVertexIndices, t );
-		return ans;
+		return Intersect.rayAndQuad( ray, vtx, quadVertexIndices, t );
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg {
 
 	@Override
 	protected int getHelpCode() {
-		final int helpCode = 0;
-		return helpCode;
+		return 0;
 	}
 
 	@Override
