@@ -2711,19 +2711,19 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 						paintScaleX(g, 0, m_Xoffset, m_Painter.getHeight()-2*BORDER, scaleX, scale, drawAll, dx, printing);
 					}
 
-					double widthSpan = m_Height*m_PixelSize_mm;
+					double heightSpan = m_Height*m_PixelSize_mm;
 
 					// oversized vertical scale
 					if(m_Yoffset < 0) {
 						// With the image scrolled up, the vertical ruler starts from the full
 						// height in mm, reduced by the hidden part.
-						double startFragmentHeight = widthSpan+m_Yoffset/dx;
+						double startFragmentHeight = heightSpan+m_Yoffset/dx;
 						int prevHeightSpan = (int) (startFragmentHeight+0.5);
 						paintScaleY(g, prevHeightSpan, BORDER, (int)((startFragmentHeight-prevHeightSpan)*10.0), m_Painter.getHeight()-2*BORDER, scale, drawAll, dx, printing);
 					} 
 					// normal vertical scale
 					else {
-						int prevHeightSpan = (int) (widthSpan+0.5);
+						int prevHeightSpan = (int) (heightSpan+0.5);
 						paintScaleY(g, prevHeightSpan, BORDER, m_Yoffset, scaleY, scale, drawAll, dx, printing);
 					}
 				}
