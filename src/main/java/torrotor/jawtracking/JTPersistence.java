@@ -400,9 +400,9 @@ public class JTPersistence
                 Shape3D shape = new Shape3D();
                 // These are Shape3D capability bits given by number; the same set is used on both
                 // paths.
-                shape.setCapability( 0 );
-                shape.setCapability( 1 );
-                shape.setCapability( 15 );
+                shape.setCapability( Shape3D.ENABLE_COLLISION_REPORTING );
+                shape.setCapability( Shape3D.ENABLE_PICK_REPORTING );
+                shape.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
 
                 // The name carries the overlay id, so a picked shape can be mapped back to its
                 // overlay.
@@ -453,9 +453,9 @@ public class JTPersistence
 
                 Shape3D shape = new Shape3D( newGA );
 
-                shape.setCapability( 0 );
-                shape.setCapability( 1 );
-                shape.setCapability( 15 );
+                shape.setCapability( Shape3D.ENABLE_COLLISION_REPORTING );
+                shape.setCapability( Shape3D.ENABLE_PICK_REPORTING );
+                shape.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
 
                 shape.setName( String.valueOf( overlay.getId() ) );
 

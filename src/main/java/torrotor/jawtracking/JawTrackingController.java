@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 import javax.media.j3d.Appearance;
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Material;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Switch;
@@ -389,8 +390,8 @@ public class JawTrackingController extends OverlayController implements ImageCha
 			 */
 			m_UpperJawBranch = new RxBranchGroup(jawUpper);
 			m_UpperJawBranch.setId(upperJawMeshAnnotation.getId());
-			m_UpperJawBranch.setCapability(14);
-			m_UpperJawBranch.setCapability(17);
+			m_UpperJawBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			m_UpperJawBranch.setCapability(BranchGroup.ALLOW_DETACH);
 			m_UpperJawBranch.setVisible(upperJawMeshAnnotation.isVisible());
 			m_UpperJawBranch.addChild(jawUpper);
 			m_UpperJawBranch.compile();
@@ -415,8 +416,8 @@ public class JawTrackingController extends OverlayController implements ImageCha
 			 */
 			m_LowerJawBranch = new RxBranchGroup(jawLower);
 			m_LowerJawBranch.setId(lowerJawMeshAnnotation.getId());
-			m_LowerJawBranch.setCapability(14);
-			m_LowerJawBranch.setCapability(17);
+			m_LowerJawBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			m_LowerJawBranch.setCapability(BranchGroup.ALLOW_DETACH);
 			m_LowerJawBranch.setVisible(lowerJawMeshAnnotation.isVisible());
 			m_LowerJawBranch.addChild(jawLower);
 			m_LowerJawBranch.compile();
@@ -497,7 +498,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 	
 	private RxBranchGroup createMarkerBranch(ArrayList<Point3d> markerPositions, Color color) {		
 		RxBranchGroup markerBranch = new RxBranchGroup();
-		markerBranch.setCapability(17);
+		markerBranch.setCapability(BranchGroup.ALLOW_DETACH);
 				
 		// Each marker is a sphere of radius 5 in millimetre scene units, placed at its center
 		// point.
@@ -1582,9 +1583,9 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		Appearance app = RxMeshTools.createJawAppearance(color);
 		jaw.setAppearance(app);
 		//Add necessary capabilities
-		jaw.setCapability(0);
-		jaw.setCapability(1);
-		jaw.setCapability(15);
+		jaw.setCapability(Shape3D.ENABLE_COLLISION_REPORTING);
+		jaw.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+		jaw.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		//Create geometry from model.
 		jaw.setGeometry(surface.getShape3D(1.0f));
 		//Delete surface, we don't need the data anymore.
@@ -1596,8 +1597,8 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		m_LowerJawMesh = jaw;
 		m_LowerJawBranch = new RxBranchGroup(jaw);
 		//Add necessary capabilities
-		m_LowerJawBranch.setCapability(14);
-		m_LowerJawBranch.setCapability(17);
+		m_LowerJawBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		m_LowerJawBranch.setCapability(BranchGroup.ALLOW_DETACH);
 		//Add mesh to the mesh-branch.
 		m_LowerJawBranch.addChild(jaw);       	
 		//Make sure jaw is visible at start.
@@ -1679,9 +1680,9 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		Appearance app = RxMeshTools.createJawAppearance(color);
 		jaw.setAppearance(app);
 		//Add necessary capabilities
-		jaw.setCapability(0);
-		jaw.setCapability(1);
-		jaw.setCapability(15);
+		jaw.setCapability(Shape3D.ENABLE_COLLISION_REPORTING);
+		jaw.setCapability(Shape3D.ENABLE_PICK_REPORTING);
+		jaw.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		//Create geometry from model.
 		jaw.setGeometry(surface.getShape3D(1.0f));
 		//Delete surface, we don't need the data anymore.
@@ -1690,8 +1691,8 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		m_UpperJawMesh = jaw;
 		m_UpperJawBranch = new RxBranchGroup(jaw);
 		//Add necessary capabilities
-		m_UpperJawBranch.setCapability(14);
-		m_UpperJawBranch.setCapability(17);
+		m_UpperJawBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		m_UpperJawBranch.setCapability(BranchGroup.ALLOW_DETACH);
 		//Add mesh to the mesh-branch.
 		m_UpperJawBranch.addChild(jaw);       	
 		//Make sure jaw is visible at start.

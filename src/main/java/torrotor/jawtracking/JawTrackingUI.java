@@ -1605,18 +1605,18 @@ public class JawTrackingUI extends AbstractUI
                 image,
                 true,
                 true);
-        rasterImg.setCapability(2);
-        rasterImg.setCapability(0);
+        rasterImg.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+        rasterImg.setCapability(ImageComponent2D.ALLOW_SIZE_READ);
         
         m_RenderRaster = new Raster(new Point3f(0, 0, 0),
                                        Raster.RASTER_COLOR, // raster type
                                        0, 0,                // offset x/y in image 
                                        image.getWidth(), image.getHeight(),       // dimension
                                        rasterImg, null);
-        m_RenderRaster.setCapability(5);
-        m_RenderRaster.setCapability(8);
-        m_RenderRaster.setCapability(3);
-        m_RenderRaster.setCapability(2);
+        m_RenderRaster.setCapability(Raster.ALLOW_IMAGE_WRITE);
+        m_RenderRaster.setCapability(Raster.ALLOW_SIZE_READ);
+        m_RenderRaster.setCapability(Raster.ALLOW_OFFSET_WRITE);
+        m_RenderRaster.setCapability(Raster.ALLOW_OFFSET_READ);
         m_RenderRaster.setClipMode(1); 
         
         // At creation time the panel may not be sized yet. updateRenderRasterOffset puts the
@@ -1826,7 +1826,7 @@ public class JawTrackingUI extends AbstractUI
         Vector3f lightDirection = new Vector3f(0, 0, -1);
         this.m_Light = new DirectionalLight(lightColor, lightDirection);
         m_Light.setInfluencingBounds(bSphere);
-        m_Light.setCapability(19);
+        m_Light.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
         objRoot.addChild(m_Light);
 
         Color3f ambientColor = new Color3f(0.75f, 0.75f, 0.75f); 
@@ -1866,10 +1866,10 @@ public class JawTrackingUI extends AbstractUI
         BoundingSphere allBounds = new BoundingSphere(new Point3d(0,0,0),100000);
         m_Background.setApplicationBounds(allBounds);
         m_Background.setImageScaleMode(3);
-        m_Background.setCapability(14);
-        m_Background.setCapability(15);
-        m_Background.setCapability(16);
-        m_Background.setCapability(17);
+        m_Background.setCapability(Background.ALLOW_IMAGE_READ);
+        m_Background.setCapability(Background.ALLOW_IMAGE_WRITE);
+        m_Background.setCapability(Background.ALLOW_COLOR_READ);
+        m_Background.setCapability(Background.ALLOW_COLOR_WRITE);
         objRoot.addChild(m_Background);
         
         // After compile, only the capabilities set above allow changes. A new runtime change to a

@@ -17,6 +17,7 @@ import javax.media.j3d.LineArray;
 import javax.media.j3d.LineAttributes;
 import javax.media.j3d.Material;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.Texture;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.media.j3d.TransparencyAttributes;
@@ -183,10 +184,10 @@ public abstract class MeasurementShape3D {
 		}
 
 		m_LineArray = new LineArray(m_NumOfLineArrayCoordinates,LineArray.COORDINATES | LineArray.BY_REFERENCE);
-		m_LineArray.setCapability(0);
-		m_LineArray.setCapability(1);
-		m_LineArray.setCapability(21);
-		m_LineArray.setCapability(19);
+		m_LineArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		m_LineArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		m_LineArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		m_LineArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
 		// By reference, so later writes to m_Coordinates reach the geometry only through
 		// updateGeometry.
 		m_LineArray.setCoordRefDouble(m_Coordinates);
@@ -203,13 +204,13 @@ public abstract class MeasurementShape3D {
 		app.setColoringAttributes(colorLineArray);
 		app.setLineAttributes(lineAttr);
 		app.setTransparencyAttributes(transparencyttr);
-		app.setCapability(9);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 
 		m_LineArrayShape = new Shape3D(m_LineArray, app);
-		m_LineArrayShape.setCapability(19);
+		m_LineArrayShape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		m_BgLineArray = new BranchGroup();
 		m_BgLineArray
-				.setCapability(17);
+				.setCapability(BranchGroup.ALLOW_DETACH);
 		m_BgLineArray.addChild(m_LineArrayShape);
 
 	}
@@ -244,16 +245,16 @@ public abstract class MeasurementShape3D {
 		sphere.setAppearance(appearance);
 
 		TransformGroup tgSphere = new TransformGroup();
-		tgSphere.setCapability(18);
-		tgSphere.setCapability(14);
-		tgSphere.setCapability(12);
-		tgSphere.setCapability(13);
+		tgSphere.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		tgSphere.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tgSphere.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tgSphere.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		tgSphere.setTransform(tempTransform);
 
 		tgSphere.addChild(sphere);
 
 		BranchGroup bgSphere = new BranchGroup();
-		bgSphere.setCapability(17);
+		bgSphere.setCapability(BranchGroup.ALLOW_DETACH);
 		bgSphere.addChild(tgSphere);
 
 		m_BgSpheres[i] = bgSphere;
@@ -276,7 +277,7 @@ public abstract class MeasurementShape3D {
 
 		TransformGroup sc = createBillBoard(tempTransform);
 		m_BgText = new BranchGroup();
-		m_BgText.setCapability(17);
+		m_BgText.setCapability(BranchGroup.ALLOW_DETACH);
 		m_BgText.addChild(sc);
 
 	}
@@ -289,19 +290,19 @@ public abstract class MeasurementShape3D {
 				RomexisLookAndFeel.getFont().getFontName(), 1200,
 				Font.BOLD);
 
-		m_Text2D.setCapability(14);
-		m_Text2D.setCapability(15);
-		m_Text2D.setCapability(18);
-		m_Text2D.setCapability(19);
-		m_Text2D.getAppearance().setCapability(2);
-		m_Text2D.getAppearance().setCapability(3);
-		m_Text2D.getAppearance().getTexture().setCapability(4);
-		m_Text2D.getAppearance().getTexture().setCapability(7);
-		m_Text2D.getAppearance().setCapability(8);
-		m_Text2D.getAppearance().setCapability(9);
+		m_Text2D.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+		m_Text2D.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		m_Text2D.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
+		m_Text2D.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
+		m_Text2D.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_READ);
+		m_Text2D.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		m_Text2D.getAppearance().getTexture().setCapability(Texture.ALLOW_IMAGE_READ);
+		m_Text2D.getAppearance().getTexture().setCapability(Texture.ALLOW_IMAGE_WRITE);
+		m_Text2D.getAppearance().setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		m_Text2D.getAppearance().setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 
 		TransformGroup objRotate = new TransformGroup();
-		objRotate.setCapability(18);
+		objRotate.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		objRotate.addChild(m_Text2D);
 
 		// The billboard turns objRotate so the label keeps facing the viewer inside a 1000-radius
@@ -311,8 +312,8 @@ public abstract class MeasurementShape3D {
 		b.setSchedulingBounds(bounds);
 
 		TransformGroup objTrans = new TransformGroup(tempTransform);
-		objTrans.setCapability(12);
-		objTrans.setCapability(13);
+		objTrans.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		objTrans.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 
 		objTrans.addChild(objRotate);
 		objRotate.addChild(b);
