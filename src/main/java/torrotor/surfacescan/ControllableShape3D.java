@@ -1046,8 +1046,8 @@ public class ControllableShape3D extends TransformGroup
         // Adds the shape as a first child in the switch.
         this.m_Shape = shape;
         this.m_Shape.setPickable(true);
-        this.m_Shape.setCapability(5);
-        this.m_Shape.setCapability(6);
+        this.m_Shape.setCapability(Shape3D.ALLOW_PICKABLE_READ);
+        this.m_Shape.setCapability(Shape3D.ALLOW_PICKABLE_WRITE);
         this.m_Shape.setUserData(this);
         m_BBShape = getBBShape(this.m_Shape, bbColor);
         m_BBShape.setPickable(false);
@@ -3541,8 +3541,8 @@ public class ControllableShape3D extends TransformGroup
         OrderedGroup ctll = new OrderedGroup();
 
         // Child index order read and write.
-        ctll.setCapability(17);
-        ctll.setCapability(18);
+        ctll.setCapability(OrderedGroup.ALLOW_CHILD_INDEX_ORDER_READ);
+        ctll.setCapability(OrderedGroup.ALLOW_CHILD_INDEX_ORDER_WRITE);
         ctll.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
         ctll.setCapability(OrderedGroup.ALLOW_CHILDREN_READ);
         ctll.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);

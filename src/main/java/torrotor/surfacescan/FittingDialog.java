@@ -557,18 +557,18 @@ public class FittingDialog extends RxDialog
 			// The capability numbers grant the runtime read and write access needed later; the
 			// root group's children are removed and added after the scene is live, which requires
 			// such capabilities.
-			sceneRoot.setCapability(14);
+			sceneRoot.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 			Transform3D tmp = new Transform3D();
 			m_RootTG = new TransformGroup(tmp);
-			m_RootTG.setCapability(18);
-			m_RootTG.setCapability(14);
-			m_RootTG.setCapability(13);
+			m_RootTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+			m_RootTG.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+			m_RootTG.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 			
 			BoundingSphere bounds = new BoundingSphere( new Point3d(0.0, 0.0, 0.0), 1000.0);
 
 			m_Light = new DirectionalLight(new Color3f(0.75f, 0.75f, 0.75f), new Vector3f(0.0f, 0.0f, -1.0f));
 			m_Light.setInfluencingBounds(bounds);
-			m_Light.setCapability(19);
+			m_Light.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 			
 			AmbientLight ambLight = new AmbientLight(new Color3f(0.4f, 0.4f, 0.4f));
 			ambLight.setInfluencingBounds(bounds);
@@ -585,8 +585,8 @@ public class FittingDialog extends RxDialog
 			
 			m_Background = new Background(imgComport2D);
 			m_Background.setApplicationBounds(new BoundingSphere(new Point3d(), 100000));			
-			m_Background.setCapability(16);
-			m_Background.setCapability(17);
+			m_Background.setCapability(Background.ALLOW_COLOR_READ);
+			m_Background.setCapability(Background.ALLOW_COLOR_WRITE);
 			m_Background.setImageScaleMode(Background.SCALE_FIT_ALL);
 				
 			sceneRoot.addChild(m_RootTG);
@@ -986,8 +986,8 @@ public class FittingDialog extends RxDialog
 			}
 			
 			BranchGroup root = new BranchGroup();
-			root.setCapability(14);
-			root.setCapability(17);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			root.setCapability(BranchGroup.ALLOW_DETACH);
 	
 			sm.setFill(true);
 			sm.setShowTexture(true);

@@ -138,9 +138,9 @@ public class GridPlane {
 	        plane.setCoordRefFloat(coords);
 	        plane.setColorRefFloat(colors);
 	        plane.setTexCoordRefFloat(0, texCoords);
-	        plane.setCapability(19);
-	        plane.setCapability(3);
-	        plane.setCapability(7);
+	        plane.setCapability(QuadArray.ALLOW_REF_DATA_WRITE);
+	        plane.setCapability(QuadArray.ALLOW_COLOR_WRITE);
+	        plane.setCapability(QuadArray.ALLOW_TEXCOORD_WRITE);
 	
 	        Appearance a = new Appearance();
 	
@@ -150,9 +150,9 @@ public class GridPlane {
 	
 	        TransparencyAttributes tra = new TransparencyAttributes();
 	        tra.setTransparency((float)0.7);
-	        tra.setCapability(1);
-	        tra.setCapability(5);
-	        tra.setCapability(3);
+	        tra.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+	        tra.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+	        tra.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 	        tra.setTransparencyMode(TransparencyAttributes.NICEST);
 	        
 	        //hack: Win: disable transparency in D3D-mode
@@ -167,8 +167,8 @@ public class GridPlane {
 	        	a.setTransparencyAttributes(tra);
 	        }
 	        
-	        a.setCapability(7);
-	        a.setCapability(3);
+	        a.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+	        a.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 	        
 	        if (m_IsColoredGridPlane) {
 	        	a.setTexture(createColoredTexture());
@@ -180,7 +180,7 @@ public class GridPlane {
 	        Shape3D s3D = new Shape3D(plane);
 	        s3D.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 	        s3D.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
-	        s3D.setCapability(19);
+	        s3D.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 	        s3D.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 	        s3D.setAppearance(a);
 	             

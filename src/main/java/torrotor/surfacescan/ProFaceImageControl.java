@@ -66,8 +66,8 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 				BufferedImage b = m_Image.getImage();
 				m_Image.set(b);
 				
-				m_Image.setCapability(2);
-				m_Image.setCapability(1);
+				m_Image.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+				m_Image.setCapability(ImageComponent2D.ALLOW_FORMAT_READ);
 			}
 	}
 
@@ -83,12 +83,12 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 					6, bImage.getWidth(), bImage.getHeight());
 			texture2D
 					.setMagFilter(3);
-			texture2D.setCapability(7);
+			texture2D.setCapability(Texture2D.ALLOW_IMAGE_WRITE);
 			imageComp2D = new ImageComponent2D(
 					2, bImage.getWidth(), bImage.getHeight(), true,
 					true);
 			imageComp2D
-					.setCapability(3);
+					.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 			imageComp2D.set(bImage);
 
 			texture2D.setImage(0, imageComp2D);

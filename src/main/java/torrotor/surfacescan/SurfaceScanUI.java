@@ -2260,7 +2260,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		ibg.setCapability(BranchGroup.ALLOW_DETACH);
 		// Capability bit 14 is set by its raw number; it is granted before compile() on the line
 		// below, so it survives compilation and can be exercised once the group is live.
-		ibg.setCapability(14);
+		ibg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		ibg.addChild(modelCS);
 		ibg.compile();
 
@@ -5095,7 +5095,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		m_Light1 = new DirectionalLight(ambientColor, lightDirection);
 		m_Light1.setInfluencingBounds(bounds);
 		// The capability is set by raw number, as the code has it.
-		m_Light1.setCapability(19);
+		m_Light1.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 		objRoot.addChild(m_Light1);
 		
 		// Set up the ambient light
@@ -6204,8 +6204,8 @@ public class SurfaceScanUI extends AbstractUI implements
 		}
 
 		BranchGroup TG = new BranchGroup();
-		TG.setCapability(14);
-		TG.setCapability(17);
+		TG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		TG.setCapability(BranchGroup.ALLOW_DETACH);
 
 		sModel.setShowTexture(!m_SurfaceButton.isSelected());
 		sModel.setFill(!m_WireframeButton.isSelected());
@@ -6327,8 +6327,8 @@ public class SurfaceScanUI extends AbstractUI implements
 		boolean rendering = element instanceof ImportModel;
 
 		BranchGroup TG = new BranchGroup();
-		TG.setCapability(14);
-		TG.setCapability(17);
+		TG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		TG.setCapability(BranchGroup.ALLOW_DETACH);
 
 		element.setShowTexture(!m_SurfaceButton.isSelected());
 		element.setFill(!m_WireframeButton.isSelected());
