@@ -521,7 +521,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     String kvp = null;
                     double dval = m_SavedImage.getDoubleParam(100);
                     if (dval < 0) {
-                        kvp = m_SavedImage.getStringAttrib(11);
+                        kvp = m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE);
                     } else {
                         kvp = String.format(Locale.US, "%.0f", dval);
                     }
@@ -529,7 +529,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     String ma = null;
                     double dval2 = m_SavedImage.getDoubleParam(101);
                     if (dval2 < 0) {
-                        ma = m_SavedImage.getStringAttrib(12);
+                        ma = m_SavedImage.getStringAttrib(CImage.AT_CURRENT);
                     } else {
                         ma = String.format(Locale.US, "%.1f", dval2);
                     }
@@ -2024,34 +2024,34 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 double dblval = m_SavedImage.getDoubleParam(100);
                 if (dblval < 0) {
                     try {
-                        dblval = Double.parseDouble(m_SavedImage.getStringAttrib(11, ""));
+                        dblval = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
                 double dblval2 = m_SavedImage.getDoubleParam(101);
                 if (dblval2 < 0) {
                     try {
-                        dblval2 = Double.parseDouble(m_SavedImage.getStringAttrib(12, ""));
+                        dblval2 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_CURRENT, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
                 double dblval3 = m_SavedImage.getDoubleParam(102);
                 if (dblval3 < 0) {
                     try {
-                        dblval3 = Double.parseDouble(m_SavedImage.getStringAttrib(13, ""));
+                        dblval3 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_EXP_TIME, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
                 double dblval4 = m_SavedImage.getDoubleParam(107);
                 if (dblval4 < 0) {
                     try {
-                        dblval4 = Double.parseDouble(m_SavedImage.getStringAttrib(14, ""));
+                        dblval4 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_DAP, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
                 String serialStr = m_SavedImage.getStringParam(500);
                 if (serialStr == null) {
-                    serialStr = m_SavedImage.getStringAttrib(19);
+                    serialStr = m_SavedImage.getStringAttrib(CImage.AT_DETECTOR_ID);
                 }
                 if (serialStr != null) {
                     ImageParam ip22 = new ImageParam();
@@ -2142,32 +2142,32 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 ci.setRawImage(ri);
                 ci.setImageParams(ip);
                 if (m_CUser != null) {
-                    ci.replaceAttribute(23, m_CUser.getPersonID());
+                    ci.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
                 }
                 if (isProFacePartOfTheSession()) {
-                    ci.replaceAttribute(250, 1);
+                    ci.replaceAttribute(CImage.AT_OVERLAY_TYPE, 1);
                 }
                 if (triangleTableIsSupported) {
                     ci.replaceAttribute(613, 1);
                 }
 
                 if (m_WorklistEntry != null) {
-                    ci.replaceAttribute(4, m_WorklistEntry.getStudyInstanceUID());
-                    ci.replaceAttribute(5, m_WorklistEntry.getAccessionNumber());
-                    ci.replaceAttribute(182, m_WorklistEntry.getReferringPhysiciansName());
-                    ci.replaceAttribute(183, m_WorklistEntry.getPerformingPhysiciansName());
-                    ci.replaceAttribute(184, m_WorklistEntry.getRequestingPhysiciansName());
+                    ci.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, m_WorklistEntry.getStudyInstanceUID());
+                    ci.replaceAttribute(CImage.AT_ACCESSION_NUMBER, m_WorklistEntry.getAccessionNumber());
+                    ci.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, m_WorklistEntry.getReferringPhysiciansName());
+                    ci.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, m_WorklistEntry.getPerformingPhysiciansName());
+                    ci.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, m_WorklistEntry.getRequestingPhysiciansName());
                     if (m_WorklistEntry.getStudyDescription() != null) {
-                        ci.replaceAttribute(154, m_WorklistEntry.getStudyDescription());
+                        ci.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, m_WorklistEntry.getStudyDescription());
                     }
                     if (m_WorklistEntry.getProviderID() != null) {
-                        ci.replaceAttribute(150, m_WorklistEntry.getProviderID());
+                        ci.replaceAttribute(CImage.AT_PROVIDER_ID, m_WorklistEntry.getProviderID());
                     }
                     if (m_WorklistEntry.getScannerID() != null) {
-                        ci.replaceAttribute(151, m_WorklistEntry.getScannerID());
+                        ci.replaceAttribute(CImage.AT_SCANNER_ID, m_WorklistEntry.getScannerID());
                     }
                     if (m_WorklistEntry.getClinicID() != null) {
-                        ci.replaceAttribute(152, m_WorklistEntry.getClinicID());
+                        ci.replaceAttribute(CImage.AT_CLINIC_ID, m_WorklistEntry.getClinicID());
                     }
                 }
 
@@ -2479,7 +2479,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 ci.setRawImage(ri);
                 ci.setImageParams(ip);
                 if (m_CUser != null) {
-                    ci.replaceAttribute(23, m_CUser.getPersonID());
+                    ci.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
                 }
                 if (triangleTableIsSupported) {
                     ci.replaceAttribute(613, 1);
@@ -2497,7 +2497,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 } else {
                     addStatusString(ResImg3D.MSG_CBCT_CAPTURE_SAVING + "\n");
                     if (m_NORREVIA.isProFaceUsed()) {
-                        ci.replaceAttribute(250, 1);
+                        ci.replaceAttribute(CImage.AT_OVERLAY_TYPE, 1);
                     }
                     m_SavedImage = m_Module.insertImage(ci);
                 }
@@ -2609,22 +2609,22 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             }
 
             ci.setImageParams(ip);
-            ci.replaceAttribute(600, pfi.getGridWidth());
-            ci.replaceAttribute(601, pfi.getGridHeight());
+            ci.replaceAttribute(CImage.AT_WIDTH, pfi.getGridWidth());
+            ci.replaceAttribute(CImage.AT_HEIGHT, pfi.getGridHeight());
 
             om = pfi.getOffset();
             if (om != null) {
                 MatrixOp.getEulerAngles(om, rot);
-                ci.replaceAttribute(301, om.m03);
-                ci.replaceAttribute(302, om.m13);
-                ci.replaceAttribute(303, om.m23);
-                ci.replaceAttribute(304, rot.x);
-                ci.replaceAttribute(305, rot.y);
-                ci.replaceAttribute(306, rot.z);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_X, om.m03);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_Y, om.m13);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_Z, om.m23);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, rot.x);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, rot.y);
+                ci.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, rot.z);
             }
 
             if (m_CUser != null) {
-                ci.replaceAttribute(23, m_CUser.getPersonID());
+                ci.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
             }
 
             if (m_WorklistEntry != null) {

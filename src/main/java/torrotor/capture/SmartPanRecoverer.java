@@ -448,18 +448,18 @@ public class SmartPanRecoverer{
 	 *  Also, all of the layers of a smartpan image must be tagged with the same UID.
 	 */
 	private void addParameters(CImage cImg, int userID, boolean isPregnant){
-		if(isPregnant)cImg.replaceAttribute(50, 1);
-		cImg.replaceAttribute(23, userID);
+		if(isPregnant)cImg.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);
+		cImg.replaceAttribute(CImage.AT_OPERATOR_ID, userID);
 		// Layers are numbered from the value returned by sortImagesByLayer, so after sorting the
 		// lowest name gets layer 1, the next 2, and so on.
-		cImg.replaceAttribute(170, m_curLayer);			 
+		cImg.replaceAttribute(CImage.AT_SMARTPAN_LAYER, m_curLayer);			 
 		m_curLayer++;
 		// The UID is generated on the first saved layer and shared by all later layers, so they
 		// stay grouped as one SmartPan image.
 		if(m_SmartPanUID == null){
 			m_SmartPanUID = DicomTools.generateUID(1);
 		}
-		cImg.replaceAttribute(171, m_SmartPanUID);
+		cImg.replaceAttribute(CImage.AT_SMARTPAN_INSTANCE_UID, m_SmartPanUID);
 		
 		
 		// Only the first layer gets the full Didapi parameter list; it is requested once per
