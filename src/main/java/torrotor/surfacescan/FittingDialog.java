@@ -854,15 +854,15 @@ public class FittingDialog extends RxDialog
 					
 					// Subtype 110 carries a stored placement in attributes 301 to 306, read as
 					// position then Euler rotation; it is applied only when attribute 301 exists.
-					if (m_ImageType == 110 && cImage.getAttrib(301) != null)
+					if (m_ImageType == 110 && cImage.getAttrib(CImage.AT_PF_OFFSET_X) != null)
 					{
-						surfaceScanParams.setX(cImage.getDoubleAttrib(301));
-						surfaceScanParams.setY(cImage.getDoubleAttrib(302));
-						surfaceScanParams.setZ(cImage.getDoubleAttrib(303));
+						surfaceScanParams.setX(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+						surfaceScanParams.setY(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+						surfaceScanParams.setZ(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
 					
-						surfaceScanParams.setRotX(cImage.getDoubleAttrib(304));
-						surfaceScanParams.setRotY(cImage.getDoubleAttrib(305));
-						surfaceScanParams.setRotZ(cImage.getDoubleAttrib(306));
+						surfaceScanParams.setRotX(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+						surfaceScanParams.setRotY(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+						surfaceScanParams.setRotZ(cImage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 					}
 								
 					// Overlay offset can be saved only for subtypes 100 and 110 with a volume

@@ -163,7 +163,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
       Width = m_CommentsField.getPreferredSize().width;
     } // while i
     
-    String comments = m_CImage.getStringAttrib(2);
+    String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
     if (comments != null) {
       if(comments.length() > 0) m_CommentsField.setText(comments);
     }
@@ -190,18 +190,18 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
     }
     
 		if(m_DicomStorageCheckBox != null) {
-			int valueCImage = m_CImage.getIntAttrib(102);
-			int valueTmpImage = m_TmpImage.getIntAttrib(102);
+			int valueCImage = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+			int valueTmpImage = m_TmpImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
 			if(valueCImage != valueTmpImage)
-				m_CImage.replaceAttribute(102, valueTmpImage);
+				m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, valueTmpImage);
 		}
     
 		String comments = m_CommentsField.getText();
     if (comments != null) {
       // A missing comment counts as the empty string, so an empty field over a missing attribute
       // writes nothing.
-      if (!comments.equals(m_CImage.getStringAttrib(2,"")))
-        m_CImage.replaceAttribute(2, comments);
+      if (!comments.equals(m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS,"")))
+        m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
     }
     // The dialog closes whether or not anything changed. onCancel closes without writing anything
     // back.
@@ -246,8 +246,8 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
     int drawingAreaWidth = 0;
     int drawingAreaHeight = 0;
     // Attributes 600 and 601 are shown as the mesh width and height, and the fields are read-only.
-    drawingAreaWidth = m_CImage.getIntAttrib(600);
-    drawingAreaHeight = m_CImage.getIntAttrib(601);
+    drawingAreaWidth = m_CImage.getIntAttrib(CImage.AT_WIDTH);
+    drawingAreaHeight = m_CImage.getIntAttrib(CImage.AT_HEIGHT);
     
     fileInfoValues[0].setText(RxTimeTools.formatDate(m_ImageInfo.getImageDate())+" "+RxTimeTools.formatTime(m_ImageInfo.getImageTime()));
     fileInfoValues[1].setText( Integer.toString(drawingAreaWidth) );

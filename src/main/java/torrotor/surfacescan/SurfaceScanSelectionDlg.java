@@ -179,16 +179,16 @@ public class SurfaceScanSelectionDlg extends RxDialog {
                                 decodedImage.decode();
 
                                 BufferedImage decodedImageImg = decodedImage.getDisplayImage(false);
-                                ImageAttrib attrib = cImage.getAttrib(1000);
+                                ImageAttrib attrib = cImage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 
 
                                 // A decoded display image wins over any icon; it is scaled later,
                                 // on first paint.
                                 if(decodedImageImg != null) {
                                     m_Thumbnails[imgCount] = decodedImageImg;
-                                } else if(cImage.getIntAttrib(1100) > 0) {
+                                } else if(cImage.getIntAttrib(CImage.AT_CADCAM_STL_TYPE) > 0) {
                                     // CAD/CAM picture type
-                                    int cadCamAttrVal = cImage.getIntAttrib(1100);
+                                    int cadCamAttrVal = cImage.getIntAttrib(CImage.AT_CADCAM_STL_TYPE);
                                     // The attribute value picks the icon; anything other than 5,
                                     // 6, 4, 3 or 1 falls back to the restoration icon.
                                     if(cadCamAttrVal == 5) {

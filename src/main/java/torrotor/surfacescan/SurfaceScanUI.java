@@ -1315,13 +1315,13 @@ public class SurfaceScanUI extends AbstractUI implements
 			// taken to mean that 302 through 306 are present as well.
 			if(image.getImageSubType() == 110 ||
 					image.getImageSubType() == 111) {
-				if(image.getAttrib(301) != null) {
-					surfaceParams.setX(image.getDoubleAttrib(301));
-					surfaceParams.setY(image.getDoubleAttrib(302));
-					surfaceParams.setZ(image.getDoubleAttrib(303));
-					surfaceParams.setRotX(image.getDoubleAttrib(304));
-					surfaceParams.setRotY(image.getDoubleAttrib(305));
-					surfaceParams.setRotZ(image.getDoubleAttrib(306));
+				if(image.getAttrib(CImage.AT_PF_OFFSET_X) != null) {
+					surfaceParams.setX(image.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+					surfaceParams.setY(image.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+					surfaceParams.setZ(image.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+					surfaceParams.setRotX(image.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+					surfaceParams.setRotY(image.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+					surfaceParams.setRotZ(image.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 				}
 			}
 			// When a current scan exists, the new surface is linked to it and its params are
@@ -3744,12 +3744,12 @@ public class SurfaceScanUI extends AbstractUI implements
 							for (Object obj : list2) {
 								params = (SurfaceParams)obj;
 								if (params.getImageID() == img.getImageID()) {
-			    	        		params.setX(img.getDoubleAttrib(301));
-			    	        		params.setY(img.getDoubleAttrib(302));
-			    	        		params.setZ(img.getDoubleAttrib(303));
-			    	        		params.setRotX(img.getDoubleAttrib(304));
-			    	        		params.setRotY(img.getDoubleAttrib(305));
-			    	        		params.setRotZ(img.getDoubleAttrib(306));
+			    	        		params.setX(img.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+			    	        		params.setY(img.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+			    	        		params.setZ(img.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+			    	        		params.setRotX(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+			    	        		params.setRotY(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+			    	        		params.setRotZ(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 			    	        		
 			    	                Transform3D tfx = new Transform3D();
 			    	                Vector3d euler = new Vector3d(params.getRotX(), params.getRotY(), params.getRotZ());
@@ -3886,14 +3886,14 @@ public class SurfaceScanUI extends AbstractUI implements
 	        		  // placement, in which case the params stay at their defaults.
 	        		  if ((img.getImageID() == m_CImageB.getImageID()) &&
 				    	    (img.getImageSubType() == 110) &&
-				    	    (img.getAttrib(301) != null) )
+				    	    (img.getAttrib(CImage.AT_PF_OFFSET_X) != null) )
 					  {
-				    	params.setX(img.getDoubleAttrib(301));
-				    	params.setY(img.getDoubleAttrib(302));
-				    	params.setZ(img.getDoubleAttrib(303));
-				    	params.setRotX(img.getDoubleAttrib(304));
-				    	params.setRotY(img.getDoubleAttrib(305));
-				    	params.setRotZ(img.getDoubleAttrib(306));
+				    	params.setX(img.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+				    	params.setY(img.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+				    	params.setZ(img.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+				    	params.setRotX(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+				    	params.setRotY(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+				    	params.setRotZ(img.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 					  }
 				      else if (img.getImageID() == m_CImageA.getImageID()) 
 				      {
@@ -4960,7 +4960,7 @@ public class SurfaceScanUI extends AbstractUI implements
             e.printStackTrace();
         }
         
-       return ((cimg != null) ? cimg.getAttrib(1100) : null) != null;
+       return ((cimg != null) ? cimg.getAttrib(CImage.AT_CADCAM_STL_TYPE) : null) != null;
     }
     
     /**
@@ -5180,14 +5180,14 @@ public class SurfaceScanUI extends AbstractUI implements
 			t.get(resetOffset);
 			
 		}
-		else if (im.getAttrib(301) != null)
+		else if (im.getAttrib(CImage.AT_PF_OFFSET_X) != null)
 		{
-			dX = im.getDoubleAttrib(301);
-			dY = im.getDoubleAttrib(302);
-			dZ = im.getDoubleAttrib(303);
-			dRotX = im.getDoubleAttrib(304);
-			dRotY = im.getDoubleAttrib(305);
-			dRotZ = im.getDoubleAttrib(306);
+			dX = im.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
+			dY = im.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
+			dZ = im.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
+			dRotX = im.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+			dRotY = im.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+			dRotZ = im.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
 			
 			t.setEuler(new Vector3d(dRotX, dRotY, dRotZ));
 			t.setTranslation(new Vector3d(dX, dY, dZ));
@@ -5462,7 +5462,7 @@ public class SurfaceScanUI extends AbstractUI implements
 					cs3d.setVisible(false);
 			}
 			
-			createOBTreeLeafPanel(cs3d, proFaceModel.getName(), Color.WHITE, vVisible, cImg.getStringAttrib(2));
+			createOBTreeLeafPanel(cs3d, proFaceModel.getName(), Color.WHITE, vVisible, cImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 			
 			// An import model loaded as the main image keeps the previous selection, but the main
 			// id always follows the loaded image.
@@ -5525,18 +5525,18 @@ public class SurfaceScanUI extends AbstractUI implements
 			
 			// A stored camera position of eight values at attributes 310 to 317 wins over the
 			// defaults below.
-			if (cImg.getAttrib(310) != null)
+			if (cImg.getAttrib(CImage.AT_PF_CAM_PAN) != null)
 			{
 				double[] camPos = new double[8];
 				
-				camPos[0] = cImg.getDoubleAttrib(310);
-				camPos[1] = cImg.getDoubleAttrib(311);
-				camPos[2] = cImg.getDoubleAttrib(312);
-				camPos[3] = cImg.getDoubleAttrib(313);
-				camPos[4] = cImg.getDoubleAttrib(314);
-				camPos[5] = cImg.getDoubleAttrib(315);
-				camPos[6] = cImg.getDoubleAttrib(316);
-				camPos[7] = cImg.getDoubleAttrib(317);
+				camPos[0] = cImg.getDoubleAttrib(CImage.AT_PF_CAM_PAN);
+				camPos[1] = cImg.getDoubleAttrib(CImage.AT_PF_CAM_TILT);
+				camPos[2] = cImg.getDoubleAttrib(CImage.AT_PF_CAM_DIST);
+				camPos[3] = cImg.getDoubleAttrib(CImage.AT_PF_CAM_FOV);
+				camPos[4] = cImg.getDoubleAttrib(CImage.AT_PF_CAM_ZOOM);
+				camPos[5] = cImg.getDoubleAttrib(CImage.AT_PF_COI_X);
+				camPos[6] = cImg.getDoubleAttrib(CImage.AT_PF_COI_Y);
+				camPos[7] = cImg.getDoubleAttrib(CImage.AT_PF_COI_Z);
 				if (m_Canvas != null)
 					m_Canvas.setCameraPos(camPos[0], camPos[1], camPos[2], camPos[3], camPos[4], camPos[5], camPos[6], camPos[7]);
 			}
@@ -5571,19 +5571,19 @@ public class SurfaceScanUI extends AbstractUI implements
 			}
 			
 			// -1 means no stored value, and the default set by resetButtons is kept.
-			if (m_CurrentScan.getIntAttrib(730) != -1)
+			if (m_CurrentScan.getIntAttrib(CImage.AT_CONTRAST) != -1)
 			{
-				m_Contrast =  m_CurrentScan.getIntAttrib(730);
+				m_Contrast =  m_CurrentScan.getIntAttrib(CImage.AT_CONTRAST);
 			}
 			
-			if (m_CurrentScan.getIntAttrib(731) != -1)
+			if (m_CurrentScan.getIntAttrib(CImage.AT_BRIGHTNESS) != -1)
 			{
-				m_Brightness =  m_CurrentScan.getIntAttrib(731);
+				m_Brightness =  m_CurrentScan.getIntAttrib(CImage.AT_BRIGHTNESS);
 			}
 			
-			if (m_CurrentScan.getIntAttrib(732) != -1)
+			if (m_CurrentScan.getIntAttrib(CImage.AT_SHARPNESS) != -1)
 			{
-				m_Sharpen =  m_CurrentScan.getIntAttrib(732);
+				m_Sharpen =  m_CurrentScan.getIntAttrib(CImage.AT_SHARPNESS);
 			}
 		}
 		
@@ -5894,8 +5894,8 @@ public class SurfaceScanUI extends AbstractUI implements
 			}
 
 			// Set grid width & height based on model values
-			newImage.replaceAttribute(600, gridWidth);
-			newImage.replaceAttribute(601, gridHeight);
+			newImage.replaceAttribute(CImage.AT_WIDTH, gridWidth);
+			newImage.replaceAttribute(CImage.AT_HEIGHT, gridHeight);
 			if (operator != null) {
 				newImage.replaceAttribute(2, operator);
 			}
@@ -5907,7 +5907,7 @@ public class SurfaceScanUI extends AbstractUI implements
 			// An empty name is skipped, so the attribute keeps whatever was copied from the
 			// parent.
 			if (name != null && !name.isEmpty())
-				newImage.replaceAttribute(1000, name);
+				newImage.replaceAttribute(CImage.AT_IMPORTED_FILE_ORIG_NAME, name);
 
 			Matrix4d themat = new Matrix4d();
 			themat.setIdentity();
@@ -5929,12 +5929,12 @@ public class SurfaceScanUI extends AbstractUI implements
 					themat.invert();
 					MatrixOp.getEulerAngles(themat, euler);
 
-					newImage.replaceAttribute(301, themat.m03);
-					newImage.replaceAttribute(302, themat.m13);
-					newImage.replaceAttribute(303, themat.m23);
-					newImage.replaceAttribute(304, euler.x);
-					newImage.replaceAttribute(305, euler.y);
-					newImage.replaceAttribute(306, euler.z);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_X, themat.m03);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_Y, themat.m13);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_Z, themat.m23);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, euler.x);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, euler.y);
+					newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, euler.z);
 					profaceImage.setResetOffset(themat);
 				}
 			}
@@ -5962,19 +5962,19 @@ public class SurfaceScanUI extends AbstractUI implements
 				resetOffsetMatrix.m13 = centery;
 				resetOffsetMatrix.m23 = centerz;
 
-				newImage.replaceAttribute(301, resetOffsetMatrix.m03);
-				newImage.replaceAttribute(302, resetOffsetMatrix.m13);
-				newImage.replaceAttribute(303, resetOffsetMatrix.m23);
-				newImage.replaceAttribute(304, 0);
-				newImage.replaceAttribute(305, 0);
-				newImage.replaceAttribute(306, 0);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_X, resetOffsetMatrix.m03);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_Y, resetOffsetMatrix.m13);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_Z, resetOffsetMatrix.m23);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, 0);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, 0);
+				newImage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, 0);
 
 				importModel.setResetOffset(resetOffsetMatrix);
 			}
 
 			// Attach operator id to attribute
 			if (m_Img3DModule.getCUser() != null) {
-				newImage.replaceAttribute(23, m_Img3DModule.getCUser().getPersonID());
+				newImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_Img3DModule.getCUser().getPersonID());
 			}
 
 			if (parentSeriesId > 0) {
@@ -6059,19 +6059,19 @@ public class SurfaceScanUI extends AbstractUI implements
 			// so a later addCImage can restore contrast, brightness and sharpen from attributes
 			// 730 to 732.
 			if (m_Canvas != null) {
-				m_CurrentScan.replaceAttribute(310, m_Canvas.getCamPan());
-				m_CurrentScan.replaceAttribute(311, m_Canvas.getCamTilt());
-				m_CurrentScan.replaceAttribute(312, m_Canvas.getCamDist());
-				m_CurrentScan.replaceAttribute(313, m_Canvas.getCamFOV());
-				m_CurrentScan.replaceAttribute(314, m_Canvas.getCamZoom());
-				m_CurrentScan.replaceAttribute(315, m_Canvas.getCOI_X());
-				m_CurrentScan.replaceAttribute(316, m_Canvas.getCOI_Y());
-				m_CurrentScan.replaceAttribute(317, m_Canvas.getCOI_Z());
-				m_CurrentScan.replaceAttribute(730, m_Contrast);
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_PAN, m_Canvas.getCamPan());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_TILT, m_Canvas.getCamTilt());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_DIST, m_Canvas.getCamDist());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_FOV, m_Canvas.getCamFOV());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_ZOOM, m_Canvas.getCamZoom());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_X, m_Canvas.getCOI_X());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_Y, m_Canvas.getCOI_Y());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_Z, m_Canvas.getCOI_Z());
+				m_CurrentScan.replaceAttribute(CImage.AT_CONTRAST, m_Contrast);
 				m_Contrast = 0;
-				m_CurrentScan.replaceAttribute(731, m_Brightness);
+				m_CurrentScan.replaceAttribute(CImage.AT_BRIGHTNESS, m_Brightness);
 				m_Brightness = 0;
-				m_CurrentScan.replaceAttribute(732, m_Sharpen);
+				m_CurrentScan.replaceAttribute(CImage.AT_SHARPNESS, m_Sharpen);
 				m_Sharpen = 0;
 
 				if (m_ProfaceImageControl != null) {
@@ -6246,7 +6246,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		ControllableShape3D box = new ControllableShape3D(m_View, m_Canvas, m_VpTG, m_ControlInWorldTfxGrp, sShape,
 				sModel.getName(), Color.DARK_GRAY, sModel instanceof ImportModel);
 
-		box.setComment(ci.getStringAttrib(2));
+		box.setComment(ci.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 
 		// User data follows isNew, not the model's actual type, so the two must agree or the box
 		// holds null.
@@ -6275,12 +6275,12 @@ public class SurfaceScanUI extends AbstractUI implements
 			int sharpen = 0;
 
 			// An attribute value of -1 is treated as absent and the default of 0 is kept.
-			if (ci.getIntAttrib(730) != -1)
-				contrast = ci.getIntAttrib(730);
-			if (ci.getIntAttrib(731) != -1)
-				brightness = ci.getIntAttrib(731);
-			if (ci.getIntAttrib(732) != -1)
-				sharpen = ci.getIntAttrib(732);
+			if (ci.getIntAttrib(CImage.AT_CONTRAST) != -1)
+				contrast = ci.getIntAttrib(CImage.AT_CONTRAST);
+			if (ci.getIntAttrib(CImage.AT_BRIGHTNESS) != -1)
+				brightness = ci.getIntAttrib(CImage.AT_BRIGHTNESS);
+			if (ci.getIntAttrib(CImage.AT_SHARPNESS) != -1)
+				sharpen = ci.getIntAttrib(CImage.AT_SHARPNESS);
 
 			Appearance attributes = sModel.getAppearance();
 
@@ -7423,7 +7423,7 @@ public class SurfaceScanUI extends AbstractUI implements
 				CImage myImg = new CImage(info, null);
 				
 				myImg.setAttributes(img.cloneAttributes());
-				myImg.replaceAttribute(8, img.getImageInfo().getImageID());
+				myImg.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, img.getImageInfo().getImageID());
 				myImg.replaceAttribute(190, 13);
 				myImg.setImageParams(img.getImageParams());
 				
