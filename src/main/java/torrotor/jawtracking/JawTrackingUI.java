@@ -2420,7 +2420,7 @@ public class JawTrackingUI extends AbstractUI
 
                 CImage cImgAdd  = new CImage(imgInfo, null); // cImg without pixe buffer
                 cImgAdd.setAttributes(volImg.cloneAttributes());
-                cImgAdd.replaceAttribute(8, volImg.getImageInfo().getImageID()); // just for reference
+                cImgAdd.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, volImg.getImageInfo().getImageID()); // just for reference
                 cImgAdd.replaceAttribute(190, 13);
                 cImgAdd.setImageParams(volImg.getImageParams());
 
