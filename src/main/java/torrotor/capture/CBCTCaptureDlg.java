@@ -105,6 +105,7 @@ import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
+import sellemex.types.DidapiParams;
 import sellemex.types.ProFaceImage;
 import sellemex.types.ProFaceImageReader;
 import sellemex.types.RawImage;
@@ -519,7 +520,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 if (m_SavedImage != null) {
 
                     String kvp = null;
-                    double dval = m_SavedImage.getDoubleParam(100);
+                    double dval = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_KV);
                     if (dval < 0) {
                         kvp = m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE);
                     } else {
@@ -527,7 +528,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     }
 
                     String ma = null;
-                    double dval2 = m_SavedImage.getDoubleParam(101);
+                    double dval2 = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_MA);
                     if (dval2 < 0) {
                         ma = m_SavedImage.getStringAttrib(CImage.AT_CURRENT);
                     } else {
@@ -1790,7 +1791,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
                 if (plvl != null && !plvl.isEmpty()) {
                     for (final P3DParam p : plvl) {
-                        if (p.paramTag == 107) {
+                        if (p.paramTag == DidapiParams.DIDAPI_PTAG_DAP) {
                             ImageParam ip2 = new ImageParam();
                             ip2.setParamNumber(p.paramTag);
                             if (p.stringValue == null) {
@@ -1810,7 +1811,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
                         LinkedList<ImageParam> rmParams = new LinkedList<ImageParam>();
                         for (final ImageParam p : imgParams) {
-                            if ((p.getParamNumber()) == 107) {
+                            if ((p.getParamNumber()) == DidapiParams.DIDAPI_PTAG_DAP) {
                                 rmParams.add(p);
                             }
                         }
@@ -1971,13 +1972,13 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         if (plvl != null && !plvl.isEmpty()) {
             for (final P3DParam p : plvl) {
                 if (m_ArtefactElim && !m_ArtefactCtrl.reReconstruct()) {
-                    if (p.paramTag == 107) // (no DAP for artefact elimination)
+                    if (p.paramTag == DidapiParams.DIDAPI_PTAG_DAP) // (no DAP for artefact elimination)
                     {
                         continue;
                     }
                 }
                 if (m_ArtefactCtrl != null && m_ArtefactCtrl.reReconstruct()) {
-                    if (p.paramTag == 606) {
+                    if (p.paramTag == DidapiParams.DIDAPI_PTAG_ARTEFACT_REMOVAL_USED) {
                         continue;
                     }
                 }
@@ -2017,69 +2018,69 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                 yHeight = m_SavedImage.getRawImage().getHeight();
                 zSlices = m_SavedImage.getRawImage().getNumFrames();
                 ImageParam ip2 = new ImageParam();
-                ip2.setParamNumber(605);
+                ip2.setParamNumber(DidapiParams.DIDAPI_PTAG_3D_REC_PC_IMAGE_ID);
                 ip2.setStringValue(m_stitchingInfos[idx].id());
                 ip.add(ip2);
 
-                double dblval = m_SavedImage.getDoubleParam(100);
+                double dblval = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_KV);
                 if (dblval < 0) {
                     try {
                         dblval = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
-                double dblval2 = m_SavedImage.getDoubleParam(101);
+                double dblval2 = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_MA);
                 if (dblval2 < 0) {
                     try {
                         dblval2 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_CURRENT, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
-                double dblval3 = m_SavedImage.getDoubleParam(102);
+                double dblval3 = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_EXPTIME);
                 if (dblval3 < 0) {
                     try {
                         dblval3 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_EXP_TIME, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
-                double dblval4 = m_SavedImage.getDoubleParam(107);
+                double dblval4 = m_SavedImage.getDoubleParam(DidapiParams.DIDAPI_PTAG_DAP);
                 if (dblval4 < 0) {
                     try {
                         dblval4 = Double.parseDouble(m_SavedImage.getStringAttrib(CImage.AT_DAP, ""));
                     } catch (NumberFormatException nfex) {
                     }
                 }
-                String serialStr = m_SavedImage.getStringParam(500);
+                String serialStr = m_SavedImage.getStringParam(DidapiParams.DIDAPI_PTAG_SENSOR_SERIALNUMBER);
                 if (serialStr == null) {
                     serialStr = m_SavedImage.getStringAttrib(CImage.AT_DETECTOR_ID);
                 }
                 if (serialStr != null) {
                     ImageParam ip22 = new ImageParam();
-                    ip22.setParamNumber(500);
+                    ip22.setParamNumber(DidapiParams.DIDAPI_PTAG_SENSOR_SERIALNUMBER);
                     ip22.setStringValue(serialStr);
                     ip.add(ip22);
                 }
                 if (dblval4 > 0) {
                     ImageParam ip22 = new ImageParam();
-                    ip22.setParamNumber(107);
+                    ip22.setParamNumber(DidapiParams.DIDAPI_PTAG_DAP);
                     ip22.setDoubleValue(dblval4);
                     ip.add(ip22);
                 }
                 if (dblval > 0) {
                     ImageParam ip22 = new ImageParam();
-                    ip22.setParamNumber(100);
+                    ip22.setParamNumber(DidapiParams.DIDAPI_PTAG_KV);
                     ip22.setDoubleValue(dblval);
                     ip.add(ip22);
                 }
                 if (dblval2 > 0) {
                     ImageParam ip22 = new ImageParam();
-                    ip22.setParamNumber(101);
+                    ip22.setParamNumber(DidapiParams.DIDAPI_PTAG_MA);
                     ip22.setDoubleValue(dblval2);
                     ip.add(ip22);
                 }
                 if (dblval3 > 0) {
                     ImageParam ip22 = new ImageParam();
-                    ip22.setParamNumber(102);
+                    ip22.setParamNumber(DidapiParams.DIDAPI_PTAG_EXPTIME);
                     ip22.setDoubleValue(dblval3);
                     ip.add(ip22);
                 }
@@ -2087,7 +2088,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         }
         {
             ImageParam mgyParam = new ImageParam();
-            mgyParam.setParamNumber(106);
+            mgyParam.setParamNumber(DidapiParams.DIDAPI_PTAG_MAGNIFICATION);
             mgyParam.setDoubleValue(100);
             ip.add(mgyParam);
         }
@@ -2223,11 +2224,11 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
                     hasOverlay = true;
                     sourceImgID = m_SavedImages.getLast().getImageID();
                     // do id check for cases when a proface was saved but not the cbct image!!!
-                    if (idx > 0 && m_stitchingInfos.length > 2 && m_stitchingInfos[idx - 1].id().compareTo(m_SavedImages.getLast().getStringParam(605)) != 0) {
+                    if (idx > 0 && m_stitchingInfos.length > 2 && m_stitchingInfos[idx - 1].id().compareTo(m_SavedImages.getLast().getStringParam(DidapiParams.DIDAPI_PTAG_3D_REC_PC_IMAGE_ID)) != 0) {
                         System.out.println("Map overlay to the correct image");
                         String id = m_stitchingInfos[idx - 1].id();
                         for (CImage ci1 : m_SavedImages) {
-                            if (ci1.getStringParam(605).compareTo(id) == 0) {
+                            if (ci1.getStringParam(DidapiParams.DIDAPI_PTAG_3D_REC_PC_IMAGE_ID).compareTo(id) == 0) {
                                 sourceImgID = ci1.getImageID();
                                 break;
                             }
@@ -2319,7 +2320,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
         ImageParam mgy = null;
         for (ImageParam p : ip) {
-            if (p.getParamNumber() == 106) {
+            if (p.getParamNumber() == DidapiParams.DIDAPI_PTAG_MAGNIFICATION) {
                 System.out.println("CBCTCaptureDlg:remove magnification:" + p.getDoubleValue());
                 mgy = p;
                 break;
@@ -2330,7 +2331,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         }
 
         ImageParam mgyParam = new ImageParam();
-        mgyParam.setParamNumber(106);
+        mgyParam.setParamNumber(DidapiParams.DIDAPI_PTAG_MAGNIFICATION);
         mgyParam.setDoubleValue(m_NORREVIA.getMagnification() * 100);
         ip.add(mgyParam);
         System.out.println("CBCTCaptureDlg:magnification:" + m_NORREVIA.getMagnification() * 100);
@@ -2370,13 +2371,13 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         if (plvl != null && !plvl.isEmpty()) {
             for (final P3DParam p : plvl) {
                 if (m_ArtefactElim && !m_ArtefactCtrl.reReconstruct()) {
-                    if (p.paramTag == 107) // (no DAP for artefact elimination)
+                    if (p.paramTag == DidapiParams.DIDAPI_PTAG_DAP) // (no DAP for artefact elimination)
                     {
                         continue;
                     }
                 }
                 if (m_ArtefactCtrl != null && m_ArtefactCtrl.reReconstruct()) {
-                    if (p.paramTag == 606) {
+                    if (p.paramTag == DidapiParams.DIDAPI_PTAG_ARTEFACT_REMOVAL_USED) {
                         continue;
                     }
                 }
@@ -2429,7 +2430,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
             ImageParam mgy = null;
             for (ImageParam p : ip) {
-                if (p.getParamNumber() == 106) {
+                if (p.getParamNumber() == DidapiParams.DIDAPI_PTAG_MAGNIFICATION) {
                     mgy = p;
                     break;
                 }
@@ -2439,7 +2440,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             }
 
             ImageParam mgyParam = new ImageParam();
-            mgyParam.setParamNumber(106);
+            mgyParam.setParamNumber(DidapiParams.DIDAPI_PTAG_MAGNIFICATION);
             mgyParam.setDoubleValue(100);
             ip.add(mgyParam);
 
