@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -263,7 +264,7 @@ public final class ImplantListDlg
     private void createPanel() {
 
         Container contentPane = getContentPane();
-        final JPanel panel = PanelFactory.createEmptyPanel(1);
+        final JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
         m_ImplantTable = new JTable();
 
@@ -321,7 +322,7 @@ public final class ImplantListDlg
 
         panel.add(scrollPane);
         panel.add(PanelFactory.createSeparatorY());
-        JPanel buttonPanel = PanelFactory.createEmptyPanel(0);
+        JPanel buttonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 
         m_PropButton = new JToggleButton(ResImg.L_PROPERTIES);
         m_PropButton.setAlignmentX(Component.RIGHT_ALIGNMENT);

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -39,7 +40,7 @@ public class NerveEditor
     public NervePropertiesDlg m_NervePropDlg;
     Frame m_DialogOwner;
     
-    private final JPanel m_ButtonPanel = PanelFactory.createEmptyPanel(1);
+    private final JPanel m_ButtonPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
     /**
      * Set once the panel or button list is handed out. conclude() acts only after that.
      */

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -188,7 +189,7 @@ public final class NerveListDlg extends RxDialog implements ModelChangeListener 
 		Container contentPane = getContentPane();
 
 		// create main panel containing all other panels
-		JPanel mainPanel = PanelFactory.createEmptyPanel(1);
+		JPanel mainPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
 		////////////// nerve table panel /////////////////
 		m_NerveTable = new JTable();
@@ -224,7 +225,7 @@ public final class NerveListDlg extends RxDialog implements ModelChangeListener 
 		mainPanel.add(PanelFactory.createSeparatorY());
 
 		///////////// property button panel
-		JPanel buttonPanel = PanelFactory.createEmptyPanel(0);
+		JPanel buttonPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		m_PropButton = new JToggleButton(ResImg.L_PROPERTIES);
 		m_PropButton.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		m_PropButton.addActionListener(new ActionListener() {

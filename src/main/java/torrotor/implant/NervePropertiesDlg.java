@@ -15,6 +15,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.DecimalFormat;
 
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -193,12 +194,12 @@ public final class NervePropertiesDlg extends RxDialog implements ModelChangeLis
 		// The window's close box does nothing. The dialog closes through the Close button via
 		// onCancel, which also releases the source toggle.
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		JPanel mainPanel = PanelFactory.createEmptyPanel(1);
+		JPanel mainPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		// name panel
 		JLabel nameLabel = new JLabel(ResImg.L_NAME + ": ");
 		nameLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		mainPanel.add(PanelFactory.createSeparatorY());
-		m_NamePanel = PanelFactory.createEmptyPanel(0);
+		m_NamePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		m_NameField = new JTextField();
 		m_NameField.addKeyListener(new TextFieldKeyAction());
 		m_NameField.addMouseListener(new TextFieldMouseAction());
@@ -239,7 +240,7 @@ public final class NervePropertiesDlg extends RxDialog implements ModelChangeLis
 				m_ColorDlg.setVisible(true);
 			}
 		});
-		JPanel panel = PanelFactory.createEmptyPanel(0);
+		JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		panel.add(ColorLabel);
 		panel.add(PanelFactory.createFillerX());
 		panel.add(m_ColorField);
@@ -278,8 +279,8 @@ public final class NervePropertiesDlg extends RxDialog implements ModelChangeLis
 		};
 		m_DiameterSlider.addChangeListener(m_SliderListener);
 
-		JPanel panel2 = PanelFactory.createEmptyPanel(1);
-		JPanel panel3 = PanelFactory.createEmptyPanel(0);
+		JPanel panel2 = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+		JPanel panel3 = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		panel3.add(diameterLabel);
 		panel3.add(PanelFactory.createFillerX());
 		panel3.add(m_DiameterValueLb);

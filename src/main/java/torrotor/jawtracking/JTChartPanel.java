@@ -127,15 +127,15 @@ public class JTChartPanel extends GradientPanel {
         m_DistanceChartPanel.setPopupMenu(null);
         m_AngleChartPanel.setPopupMenu(null);
 
-        m_SPanel = PanelFactory.createEmptyPanel(1);
-        m_CPanel = PanelFactory.createEmptyPanel(1);
-        m_APanel = PanelFactory.createEmptyPanel(1);
-        m_STimePanel = PanelFactory.createEmptyPanel(1);
-        m_CTimePanel = PanelFactory.createEmptyPanel(1);
-        m_ATimePanel = PanelFactory.createEmptyPanel(1);
+        m_SPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_CPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_APanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_STimePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_CTimePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_ATimePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
-        m_DistancePanel = PanelFactory.createEmptyPanel(1);
-        m_AnglePanel = PanelFactory.createEmptyPanel(1);
+        m_DistancePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
+        m_AnglePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
         m_SPanel.setBackground(UITools.DEFAULT_BACKGROUND_COLOR);
         m_CPanel.setBackground(UITools.DEFAULT_BACKGROUND_COLOR);

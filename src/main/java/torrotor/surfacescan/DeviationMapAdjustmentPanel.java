@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -210,7 +211,7 @@ public class DeviationMapAdjustmentPanel extends RxDialog {
         m_ColorMap.setPreferredSize(new Dimension(m_DeviationScaleImage.getWidth(),m_DeviationScaleImage.getHeight()));
         m_ColorMap.setBackground(m_BGColor);
 
-        JPanel splitPanel = PanelFactory.createEmptyPanel(0);
+        JPanel splitPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         splitPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         splitPanel.setAlignmentY(0.5f);
         splitPanel.add(m_Slider);
@@ -262,7 +263,7 @@ public class DeviationMapAdjustmentPanel extends RxDialog {
          bg.add(m_OcclusionButton);
 
         // Radio button panel
-        JPanel radioButtonPanel = PanelFactory.createEmptyPanel(1);
+        JPanel radioButtonPanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         radioButtonPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         radioButtonPanel.setAlignmentY(TOP_ALIGNMENT);
         radioButtonPanel.add(m_BeforeAfterButton);

@@ -411,7 +411,7 @@ public class FittingDialog extends RxDialog
 		
 		private JPanel createControls()
 		{
-			JPanel buttons = PanelFactory.createEmptyPanel(1);
+			JPanel buttons = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 			buttons.setMaximumSize(new Dimension(100, 9999));
 			buttons.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		

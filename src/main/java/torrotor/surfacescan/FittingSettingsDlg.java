@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -47,7 +48,7 @@ public class FittingSettingsDlg extends RxDialog {
 
 
 
-        JPanel vpanel = PanelFactory.createEmptyPanel(1);
+        JPanel vpanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
         // Overlap slider
         int MINOVR = 50, MAXOVR = 100, INITOVR = 95;
         m_OverlapSlider = new JSlider(JSlider.HORIZONTAL, MINOVR, MAXOVR, INITOVR);
@@ -130,14 +131,14 @@ public class FittingSettingsDlg extends RxDialog {
     }
 
     private JPanel createSliderPanel(String labelString, String unitMeasure, JSlider slider, JLabel valueLb) {
-        JPanel panel = PanelFactory.createEmptyPanel(1);
+        JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 
         valueLb.setAlignmentX(Component.LEFT_ALIGNMENT);
         slider.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 
         // Show label and current value
-        JPanel hpanel = PanelFactory.createEmptyPanel(0);
+        JPanel hpanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
         hpanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         hpanel.add(new JLabel(labelString));
         hpanel.add(Box.createHorizontalGlue());

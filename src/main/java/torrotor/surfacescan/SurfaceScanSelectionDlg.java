@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.LinkedList;
 
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -261,7 +262,7 @@ public class SurfaceScanSelectionDlg extends RxDialog {
 		}
 
 		// Table
-		m_TablePanel = PanelFactory.createEmptyPanel(1);
+		m_TablePanel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		m_TablePanel.setCursor(null);
 		String[]	header = new String[]{ResImg3D.L_EXPOSURE_DATE, ResImg3D.L_COMMENTS, ResImg.L_PREVIEW};
 

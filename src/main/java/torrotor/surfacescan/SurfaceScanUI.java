@@ -2275,7 +2275,7 @@ public class SurfaceScanUI extends AbstractUI implements
     private JPanel createOBTreeLeafPanel(ControllableShape3D cs, String name,
 	    Color color, boolean chkStatus, String comment) 
     {
-    	JPanel panel = PanelFactory.createEmptyPanel(0);
+    	JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
     	panel.setBackground(Color.BLACK);
 		panel.setPreferredSize(new Dimension(300, 24));
 	
@@ -2320,7 +2320,7 @@ public class SurfaceScanUI extends AbstractUI implements
      */
     protected JPanel createRendModeControlsPanel() {
 
-		JPanel panel = PanelFactory.createEmptyPanel(1);
+		JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
 		panel.setBackground(UITools.DEFAULT_BACKGROUND_COLOR);
 		panel.setAlignmentX(Component.CENTER_ALIGNMENT);
 	
