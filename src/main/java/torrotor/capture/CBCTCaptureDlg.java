@@ -926,11 +926,11 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
         }
         dlgPanel.add(Box.createVerticalStrut(16));
         dlgPanel.add(statusScrollPane);
-        m_ProgressBarImages = new JProgressBar(0, 0, 500);
+        m_ProgressBarImages = new JProgressBar(JProgressBar.HORIZONTAL, 0, 500);
         m_ProgressBarImages.setAlignmentX(LEFT_ALIGNMENT);
         m_ProgressBarImages.setAlignmentY(TOP_ALIGNMENT);
 
-        m_ProgressBarPct = new JProgressBar(0, 0, 500);
+        m_ProgressBarPct = new JProgressBar(JProgressBar.HORIZONTAL, 0, 500);
         m_ProgressBarPct.setAlignmentX(LEFT_ALIGNMENT);
         m_ProgressBarPct.setAlignmentY(TOP_ALIGNMENT);
 
