@@ -421,13 +421,13 @@ public class SurfaceScanSelectionDlg extends RxDialog {
 		// getSelectedRow gives -1 when nothing is selected; the row is used directly as a list
 		// index, so it assumes view and model order agree.
 		if(selrow < 0 || m_SurfaceScanList == null) {
-			JOptionPane.showMessageDialog(focus, ResImg3D.MSG_PLEASE_SELECT_AN_IMAGE, null, -1);
+			JOptionPane.showMessageDialog(focus, ResImg3D.MSG_PLEASE_SELECT_AN_IMAGE, null, JOptionPane.PLAIN_MESSAGE);
 			return null;
 		}
 
 		CImage cImage = m_SurfaceScanList.get(selrow);
 		if(cImage == null) {
-			JOptionPane.showMessageDialog(focus, ResImg3D.MSG_PLEASE_SELECT_AN_IMAGE, null, -1);
+			JOptionPane.showMessageDialog(focus, ResImg3D.MSG_PLEASE_SELECT_AN_IMAGE, null, JOptionPane.PLAIN_MESSAGE);
 			return null;
 		}
 
