@@ -258,9 +258,9 @@ public class GimbalShape {
 		Cone xCone = new Cone(3.0f,7.0f,xAppearance);
 		Cone yCone = new Cone(3.0f,7.0f,yAppearance);
 		Cone zCone = new Cone(3.0f,7.0f,zAppearance);
-		xCone.getShape(0).setName("X");
-		yCone.getShape(0).setName("Y");
-		zCone.getShape(0).setName("Z");
+		xCone.getShape(Cone.BODY).setName("X");
+		yCone.getShape(Cone.BODY).setName("Y");
+		zCone.getShape(Cone.BODY).setName("Z");
 		// Cone centre at 80 - 3.5 = 76.5, so a cone of height 7 spans 73 to 80 and its tip sits at
 		// the line end.
 		Vector3f xOffset = new Vector3f( (float)(80.0-3.5)

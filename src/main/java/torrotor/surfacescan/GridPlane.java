@@ -320,7 +320,7 @@ public class GridPlane {
 
         // The image is loaded as RGB, so the alpha channel is dropped. Plane translucency comes
         // only from the TransparencyAttributes.
-        TextureLoader loader = new TextureLoader(bi, "RGB", 10);
+        TextureLoader loader = new TextureLoader(bi, "RGB", TextureLoader.BY_REFERENCE | TextureLoader.ALLOW_NON_POWER_OF_TWO);
         Texture tex = loader.getTexture();
         tex.setBoundaryModeT(Texture.WRAP);
 
@@ -366,7 +366,7 @@ public class GridPlane {
         	g2d.drawLine(0, h/2-i, w-1, h/2-i);
         }
 
-        TextureLoader loader = new TextureLoader(bi, "RGB", 10);
+        TextureLoader loader = new TextureLoader(bi, "RGB", TextureLoader.BY_REFERENCE | TextureLoader.ALLOW_NON_POWER_OF_TWO);
         Texture tex = loader.getTexture();
         tex.setBoundaryModeT(Texture.WRAP);
 

@@ -62,7 +62,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 				m_Image = new ImageComponent2D(m_Texture.getFormat(), m_TextureImage.getWidth(), m_TextureImage.getHeight());
 				// Replaces the component created just above; only the TextureLoader result is
 				// kept.
-				m_Image = new TextureLoader(m_TextureImage, 6).getImage();
+				m_Image = new TextureLoader(m_TextureImage, TextureLoader.BY_REFERENCE | TextureLoader.Y_UP).getImage();
 				BufferedImage b = m_Image.getImage();
 				m_Image.set(b);
 				
@@ -79,13 +79,13 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 		// The first call builds the texture and image component. Later calls only signal an update
 		// through this Updater, and the texture is attached to the appearance then.
 		if (texture2D == null) { 
-			texture2D = new Texture2D(1,
-					6, bImage.getWidth(), bImage.getHeight());
+			texture2D = new Texture2D(Texture2D.BASE_LEVEL,
+					Texture2D.RGBA, bImage.getWidth(), bImage.getHeight());
 			texture2D
-					.setMagFilter(3);
+					.setMagFilter(Texture2D.BASE_LEVEL_LINEAR);
 			texture2D.setCapability(Texture2D.ALLOW_IMAGE_WRITE);
 			imageComp2D = new ImageComponent2D(
-					2, bImage.getWidth(), bImage.getHeight(), true,
+					ImageComponent2D.FORMAT_RGBA, bImage.getWidth(), bImage.getHeight(), true,
 					true);
 			imageComp2D
 					.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
