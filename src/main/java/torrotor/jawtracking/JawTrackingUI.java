@@ -1617,7 +1617,7 @@ public class JawTrackingUI extends AbstractUI
         m_RenderRaster.setCapability(Raster.ALLOW_SIZE_READ);
         m_RenderRaster.setCapability(Raster.ALLOW_OFFSET_WRITE);
         m_RenderRaster.setCapability(Raster.ALLOW_OFFSET_READ);
-        m_RenderRaster.setClipMode(1); 
+        m_RenderRaster.setClipMode(Raster.CLIP_IMAGE); 
         
         // At creation time the panel may not be sized yet. updateRenderRasterOffset puts the
         // raster right once a real size is known.
@@ -1865,7 +1865,7 @@ public class JawTrackingUI extends AbstractUI
 
         BoundingSphere allBounds = new BoundingSphere(new Point3d(0,0,0),100000);
         m_Background.setApplicationBounds(allBounds);
-        m_Background.setImageScaleMode(3);
+        m_Background.setImageScaleMode(Background.SCALE_FIT_ALL);
         m_Background.setCapability(Background.ALLOW_IMAGE_READ);
         m_Background.setCapability(Background.ALLOW_IMAGE_WRITE);
         m_Background.setCapability(Background.ALLOW_COLOR_READ);

@@ -307,7 +307,7 @@ public abstract class MeasurementShape3D {
 
 		// The billboard turns objRotate so the label keeps facing the viewer inside a 1000-radius
 		// bound.
-		Billboard b = new Billboard(objRotate, 1,
+		Billboard b = new Billboard(objRotate, Billboard.ROTATE_ABOUT_POINT,
 				new Vector3f(0.0f, 0.0f, 0.0f));
 		b.setSchedulingBounds(bounds);
 
