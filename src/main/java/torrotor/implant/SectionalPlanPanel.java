@@ -1190,8 +1190,8 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 		AnnotationController src = (AnnotationController)evt.getSource();
 		String moduleKey = evt.getModuleKey();						
 		int eventID = evt.getID();		
-			if(eventID == 9) {
-				// Event 9 reloads annotations only when an earlier change was deferred; otherwise,
+			if(eventID == AnnotationChangeEvent.REGENERATE) {
+				// REGENERATE reloads annotations only when an earlier change was deferred; otherwise,
 				// it just marks them as pending.
 				if(isGenerationState() && m_AnnoGenerationNeeded) {
 					m_Angles = src.getAngles(m_ModuleKey, m_Slice);
@@ -1205,7 +1205,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}				
 			}
 			else if(moduleKey.equals(m_ModuleKey)) {
-				if(eventID == 8 || eventID == 5) {
+				if(eventID == AnnotationChangeEvent.VIEWPOINT_CHANGED || eventID == AnnotationChangeEvent.MODEL_CHANGED) {
 					if(isGenerationState()) {
 						m_Angles = src.getAngles(m_ModuleKey, m_Slice);
 						m_Lengths = src.getLengths(m_ModuleKey, m_Slice);
@@ -1218,38 +1218,38 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 						m_AnnoGenerationNeeded = true;
 					}					
 				}
-				else if(eventID == 1) {
+				else if(eventID == AnnotationChangeEvent.ANGLE_MODEL_CHANGED) {
 					if(isGenerationState()) {
 						m_Angles = src.getAngles(m_ModuleKey, m_Slice);
 					}
 					else {m_AnnoGenerationNeeded = true;}					
 				}
-				else if(eventID == 2) {
+				else if(eventID == AnnotationChangeEvent.LEGTH_MODEL_CHANGED) {
 					if(isGenerationState()) {
 						m_Lengths = src.getLengths(m_ModuleKey, m_Slice);
 					}
 					else {m_AnnoGenerationNeeded = true;}						
 				}
-				else if(eventID == 3) {
+				else if(eventID == AnnotationChangeEvent.TEXT_MODEL_CHANGED) {
 					if(isGenerationState()) {
 						m_Texts = src.getTexts(m_ModuleKey, m_Slice);
 					}
 					else {m_AnnoGenerationNeeded = true;}					
 				}
-				else if(eventID == 4) {
+				else if(eventID == AnnotationChangeEvent.ROI_MODEL_CHANGED) {
 					if(isGenerationState()) {
 						m_2DROIs = src.getROIs(m_ModuleKey, m_Slice);
 					}
 					else {m_AnnoGenerationNeeded = true;}					
 				}
-				else if(eventID == 7) {
+				else if(eventID == AnnotationChangeEvent.ANGLE_INTERRUPTED) {
 					m_MeasuringOn = false;
 					if(isGenerationState()) {
 						m_Angles = src.getAngles(m_ModuleKey, m_Slice);
 					}
 					else {m_AnnoGenerationNeeded = true;}
 				}
-				else if(eventID == 6) {
+				else if(eventID == AnnotationChangeEvent.LEGTH_INTERRUPTED) {
 					m_MeasuringOn = false;
 					if(isGenerationState()) {
 						m_Lengths = src.getLengths(m_ModuleKey, m_Slice);

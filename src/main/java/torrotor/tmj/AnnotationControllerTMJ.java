@@ -577,7 +577,7 @@ public class AnnotationControllerTMJ
 	 */
 	public void viewPointChanged(String key) {
 		if (m_GenerationState)
-			fireAnnotationChangeEvent(8, key);
+			fireAnnotationChangeEvent(AnnotationChangeEvent.VIEWPOINT_CHANGED, key);
 		else
 			m_GenerationNeeded = true;
 	}
@@ -591,7 +591,7 @@ public class AnnotationControllerTMJ
 		updatePlanarModels();
 		updateSectionModels();
 		for (int i = 0; i < m_ModuleKeys.size(); i++) 
-			fireAnnotationChangeEvent(5, m_ModuleKeys.get(i));
+			fireAnnotationChangeEvent(AnnotationChangeEvent.MODEL_CHANGED, m_ModuleKeys.get(i));
 	}
 	
 	/**
@@ -1346,7 +1346,7 @@ public class AnnotationControllerTMJ
 						updatePlanarModels();
 						updateSectionModels();
 						for (int i = 0; i < m_ModuleKeys.size(); i++)
-							fireAnnotationChangeEvent(8, m_ModuleKeys.get(i));
+							fireAnnotationChangeEvent(AnnotationChangeEvent.VIEWPOINT_CHANGED, m_ModuleKeys.get(i));
 					}
 					else
 						m_GenerationNeeded = true;

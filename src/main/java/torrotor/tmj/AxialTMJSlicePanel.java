@@ -651,8 +651,8 @@ public class AxialTMJSlicePanel
 		AnnotationController source = (AnnotationController) evt.getSource();
 		String key = evt.getModuleKey();
 		int id = evt.getID();
-		if (id == 9){
-			// For id 9, annotations are refetched only if an earlier event marked them stale while
+		if (id == AnnotationChangeEvent.REGENERATE){
+			// For REGENERATE, annotations are refetched only if an earlier event marked them stale while
 			// generation was off; otherwise the flag is set for later.
 			if (isGenerationState() && m_AnnoGenerationNeeded) {
 				m_Angles = source.getAngles(m_ModuleKey, m_Slice);
@@ -666,7 +666,7 @@ public class AxialTMJSlicePanel
 			}
 		}
 		else if (key.equals(m_ModuleKey)) {
-			if (id == 8 || id == 5) {
+			if (id == AnnotationChangeEvent.VIEWPOINT_CHANGED || id == AnnotationChangeEvent.MODEL_CHANGED) {
 				// always new activated model
 				if (isGenerationState()) {
 					m_Angles = source.getAngles(m_ModuleKey, m_Slice);
@@ -678,38 +678,38 @@ public class AxialTMJSlicePanel
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 1) {
+			} else if (id == AnnotationChangeEvent.ANGLE_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Angles = source.getAngles(m_ModuleKey, m_Slice);
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 2) {
+			} else if (id == AnnotationChangeEvent.LEGTH_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Lengths = source.getLengths(m_ModuleKey, m_Slice);
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 3) {
+			} else if (id == AnnotationChangeEvent.TEXT_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Texts = source.getTexts(m_ModuleKey, m_Slice);
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 4) {
+			} else if (id == AnnotationChangeEvent.ROI_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_2DROIs = source.getROIs(m_ModuleKey, m_Slice);
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 7) {
+			} else if (id == AnnotationChangeEvent.ANGLE_INTERRUPTED) {
 				m_MeasuringOn = false;
 				if (isGenerationState()) {
 					m_Angles = source.getAngles(m_ModuleKey, m_Slice);
 				} else {
 					m_AnnoGenerationNeeded = true;
 				}
-			} else if (id == 6) {
+			} else if (id == AnnotationChangeEvent.LEGTH_INTERRUPTED) {
 				m_MeasuringOn = false;
 				if (isGenerationState()) {
 					m_Lengths = source.getLengths(m_ModuleKey, m_Slice);

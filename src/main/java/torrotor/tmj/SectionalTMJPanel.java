@@ -971,7 +971,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 		
 		String key = e.getModuleKey();
 		int id = e.getID();
-		if (id == 9) {
+		if (id == AnnotationChangeEvent.REGENERATE) {
 			// Reloads every annotation list only when a reload was deferred earlier.
 			if (isGenerationState() && m_AnnoGenerationNeeded) {
 				m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
@@ -982,7 +982,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			}
 		}
 		else if (key.equals(m_ModuleKey)) {
-			if (id == 8 || id == 5) {
+			if (id == AnnotationChangeEvent.VIEWPOINT_CHANGED || id == AnnotationChangeEvent.MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
 					m_Lengths = ac.getLengths(m_ModuleKey, m_Slice);
@@ -995,7 +995,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 				else
 					m_AnnoGenerationNeeded = true;
 			}
-			else if (id == 2) {
+			else if (id == AnnotationChangeEvent.LEGTH_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Lengths = ac.getLengths(m_ModuleKey, m_Slice);
 				}
@@ -1003,28 +1003,28 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 					m_AnnoGenerationNeeded = true;
 				
 			}
-			else if (id == 1) {
+			else if (id == AnnotationChangeEvent.ANGLE_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
 				}
 				else
 					m_AnnoGenerationNeeded = true;
 			}
-			else if (id == 3) {
+			else if (id == AnnotationChangeEvent.TEXT_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_Texts = ac.getTexts(m_ModuleKey, m_Slice);
 				}
 				else
 					m_AnnoGenerationNeeded = true;
 			}
-			else if (id == 4) {
+			else if (id == AnnotationChangeEvent.ROI_MODEL_CHANGED) {
 				if (isGenerationState()) {
 					m_2DROIs = ac.getROIs(m_ModuleKey, m_Slice);
 				}
 				else
 					m_AnnoGenerationNeeded = true;
 			}
-			else if (id == 7) {
+			else if (id == AnnotationChangeEvent.ANGLE_INTERRUPTED) {
 				m_MeasuringOn = false;
 				if (isGenerationState()) {
 					m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
@@ -1032,7 +1032,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 				else
 					m_AnnoGenerationNeeded = true;
 			}
-			else if (id == 6) {
+			else if (id == AnnotationChangeEvent.LEGTH_INTERRUPTED) {
 				m_MeasuringOn = false;
 				if (isGenerationState()) {
 					m_Lengths = ac.getLengths(m_ModuleKey, m_Slice);
