@@ -511,7 +511,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		final int id = p_Ev.getID();
 		final boolean on = p_Ev.on();
 
-		if(id==32) 
+		if(id==ActionModeChangeEvent.DEFAULT_STATE) 
 		{
 			// The previous mode is set after the reset, so it also becomes 0.
 			m_CurrentActionMode = 0;
@@ -521,7 +521,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 			inactivateNerves();
 			inactivateImplants();
 		}
-		else if(id==24 || id==23) 
+		else if(id==ActionModeChangeEvent.LENGTH_MEASURING || id==ActionModeChangeEvent.ANGLE_MEASURING) 
 		{
 			if(on)
 			{
@@ -529,7 +529,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				inactivateImplants();
 			}
 		}
-		else if(id==27) 
+		else if(id==ActionModeChangeEvent.CUBE_EDITING) 
 		{
 			if(on)
 			{				
@@ -539,28 +539,28 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				inactivateImplants(); 
 			}
 		}
-		else if(id==10)
+		else if(id==ActionModeChangeEvent.ALL_SECTIONS_SHOW)
 		{
 			m_ShowAllSections = on;			
 		}
-		else if(id==15)
+		else if(id==ActionModeChangeEvent.SECTION_SHOW)
 		{
 			m_ShowSections = on;			
 		}
-		else if(id==16)
+		else if(id==ActionModeChangeEvent.ORDINAL_SECTION_LABELS)
 		{
 			m_OrdinalSectionLabels = on;			
 		}
-		else if(id==18)
+		else if(id==ActionModeChangeEvent.SHOW_NERVES)
 		{
 			m_ShowNerves = on;			
 		}
-		else if(id==19)
+		else if(id==ActionModeChangeEvent.SHOW_IMPLANTS)
 		{
 			m_ShowImplants = on;
 		}
 		//nerve drawing
-		else if (id == 1)
+		else if (id == ActionModeChangeEvent.DRAW_NERVE)
 		{
 			if(on)
 			{				
@@ -574,7 +574,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 			}
 		}
 		//implant placement
-		else if (id == 3)
+		else if (id == ActionModeChangeEvent.ADD_IMPLANT)
 		{
 			if(on) 
 			{
@@ -589,26 +589,26 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				m_Painter.setCursor(Cursor.getDefaultCursor());
 			}
 		}
-		else if (id == 48)
+		else if (id == ActionModeChangeEvent.SHOW_EVERY_5TH)
 		{
 			m_ShowEveryFifth = on;
 		}
-		else if (id == 57)
+		else if (id == ActionModeChangeEvent.FULL_CROSSEC)
 		{
 			m_FullCrossec = on;
 		}
-		else if (id == 71)
+		else if (id == ActionModeChangeEvent.ARCH_MIRROR_CROSS_SECTIONS)
 		{
 			m_ArchMirrorModeOn = on;
 		}
 		//TANGENT CROSS SECTION
-		else if(id == 94)
+		else if(id == ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION)
 		{
 			m_ShowTangentCrossSec = on;
 		}
 
 		//Show implant fit view
-		else if(id == 93)
+		else if(id == ActionModeChangeEvent.CENTRIC_VIEW_MODE)
 		{
 			m_CurrentActionMode = 0;
 			m_PreviousActionMode = m_CurrentActionMode;	    		    		

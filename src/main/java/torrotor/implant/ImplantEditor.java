@@ -257,13 +257,13 @@ public class ImplantEditor implements ActionModeChangeListener  {
 		boolean b = e.on();
 		// Ids 3 and 4 sync the adding and drawing toggles with mode changes made elsewhere; 32 and
 		// 27 clear both modes. Other ids leave the buttons untouched.
-		if (id == 3) {
+		if (id == ActionModeChangeEvent.ADD_IMPLANT) {
 			m_AddingMode = b;
 			m_AddingButton.setSelected(b);
-		} else if (id == 4) {
+		} else if (id == ActionModeChangeEvent.DRAW_IMPLANT) {
 			m_DrawingMode = b;
 			m_DrawButton.setSelected(b);
-		} else if (id == 32 || id == 27) {
+		} else if (id == ActionModeChangeEvent.DEFAULT_STATE || id == ActionModeChangeEvent.CUBE_EDITING) {
 			m_AddingMode = false;
 			m_AddingButton.setSelected(false);
 			m_DrawingMode = false;

@@ -82,10 +82,10 @@ public class NerveEditor
         boolean status = event.on();
         // Event 1 mirrors the draw mode state. Events 32 and 27 switch drawing off without turning
         // the mode off through the controller.
-        if (id == 1) {
+        if (id == ActionModeChangeEvent.DRAW_NERVE) {
             m_DrawButton.setSelected(status);
-        } else if (id == 32
-                || id == 27) {
+        } else if (id == ActionModeChangeEvent.DEFAULT_STATE
+                || id == ActionModeChangeEvent.CUBE_EDITING) {
             m_DrawButton.setSelected(false);
         }
     }

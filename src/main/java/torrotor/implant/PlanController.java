@@ -132,7 +132,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 		
 		// Both modes end any editing. A nerve with fewer than two control points cannot form a
 		// spline, so it is dropped before the nerve list is stored.
-		if(id==32 || id==27)
+		if(id==ActionModeChangeEvent.DEFAULT_STATE || id==ActionModeChangeEvent.CUBE_EDITING)
 		{
 			m_NerveEditing = false;
 			m_ImplantEditing = false;
@@ -149,7 +149,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 			}
 			deActivateObject();
 		}
-		else if(id==68)
+		else if(id==ActionModeChangeEvent.LOCK_IOSCAN)
 		{
 			m_LockIOScan = on;
 			for(SurfaceOverlayModel mod : m_STLImplants.values())
@@ -168,7 +168,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 			
 			fireModelChangeEvent(29);
 		}
-		else if(id==92)
+		else if(id==ActionModeChangeEvent.LOCK_SEGMENTED_TOOTH)
 		{
 			m_LockTooth = on;
 			for(SurfaceOverlayModel mod : m_STLImplants.values())
@@ -185,7 +185,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 			
 			fireModelChangeEvent(29);
 		}
-		else if(id==79)
+		else if(id==ActionModeChangeEvent.SHOW_IMPLANT_EXTENSION)
 		{
 			m_ShowImplantExtension = on;
 			for(ImplantModel mod : m_Implants.values())
@@ -196,7 +196,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				
 			fireModelChangeEvent(1);
 		}
-		else if(id==81)
+		else if(id==ActionModeChangeEvent.SHOW_IMPLANT_SAFETY_AREA)
 		{
 			m_ShowImplantSafetyArea = on;
 			for(ImplantModel mod : m_Implants.values())
@@ -207,7 +207,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 			
 			fireModelChangeEvent(1);
 		}
-		else if(id==93)
+		else if(id==ActionModeChangeEvent.CENTRIC_VIEW_MODE)
 		{
 			m_CentricMode = on;
 			// In centric mode the panoramic orientation is detached from its linked cube

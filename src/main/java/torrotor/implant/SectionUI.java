@@ -1424,29 +1424,29 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
         boolean select = event.on();
 
         // Leaving these modes also ends cube editing, so the edit button is deselected.
-        if(changeID == 32 || changeID == 93)
+        if(changeID == ActionModeChangeEvent.DEFAULT_STATE || changeID == ActionModeChangeEvent.CENTRIC_VIEW_MODE)
         {
 	    // mandibular canal measuring got disabled, turn off buttons
             m_PrevCubeEditMode = false;
             m_EditCubeButton.setSelected(m_PrevCubeEditMode);
         }
-	if(changeID == 21)
+	if(changeID == ActionModeChangeEvent.OPEN_NERVE_DLG)
 	{
 	    // mandibular canal
 	    m_NerveEditor.openPropertiesDlg();
     	}
-	else if(changeID == 22)
+	else if(changeID == ActionModeChangeEvent.OPEN_IMPLANT_DLG)
 	{
 	    // implant
 	    if(m_ImplantEditor != null)
 		m_ImplantEditor.openPropertiesDlg(true);
         }
-        if(changeID == 1)
+        if(changeID == ActionModeChangeEvent.DRAW_NERVE)
         {
             // nerve drawing button
             m_DrawButton.setSelected(select);
         }
-        else if(changeID == 37)
+        else if(changeID == ActionModeChangeEvent.MAXIMIZE)
         {
             String keyOfView = event.getModuleKey();
             
@@ -1498,7 +1498,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
                     m_LowerPanel.setDividerLocation(m_MaxLowerLocation);
             }
         }
-        else if(changeID == 46 && Constant3D.getUIKey(event.getModuleKey()).equals(getUIKey()))
+        else if(changeID == ActionModeChangeEvent.RESTORE && Constant3D.getUIKey(event.getModuleKey()).equals(getUIKey()))
         {
             // restore size of panels
             m_IsMaximized = false;

@@ -1267,7 +1267,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 		int myAction = e.getID();
 					
 		boolean state = e.on();
-		if(myAction == 32) {
+		if(myAction == ActionModeChangeEvent.DEFAULT_STATE) {
 			m_CurrentActionMode = 0;
 			m_PreviousActionMode = m_CurrentActionMode;
 			m_ImplantShape = null;
@@ -1275,7 +1275,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 			inactivateNerves();							
 			inactivateImplants();
 		}
-		if(myAction == 27) {
+		if(myAction == ActionModeChangeEvent.CUBE_EDITING) {
 			if(state) {	
 				m_ImplantShape = null;
 				m_AttachedObject = null;
@@ -1283,45 +1283,45 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				inactivateImplants();
 			}
 		}
-		else if(myAction == 24 || myAction == 23) {
+		else if(myAction == ActionModeChangeEvent.LENGTH_MEASURING || myAction == ActionModeChangeEvent.ANGLE_MEASURING) {
 			if(state) {				
 				inactivateNerves();
 				inactivateImplants();				
 			}
 		}
-		else if(myAction == 12) {
+		else if(myAction == ActionModeChangeEvent.PANORAMIC_SHOW) {
 			m_ShowPanoramic = state;
 		}
-		else if(myAction == 36) {
+		else if(myAction == ActionModeChangeEvent.ALL_PANORAMIC_SHOW) {
 			m_ShowAllPanoramic = state;
 		}
-		else if(myAction == 13) {
+		else if(myAction == ActionModeChangeEvent.AXIAL_SHOW) {
 			m_ShowAxial = state;
 		}
-		else if(myAction == 33) {
+		else if(myAction == ActionModeChangeEvent.ALL_AXIAL_SHOW) {
 			m_ShowAllAxial = state;
 		}				
-		else if(myAction == 9) {
+		else if(myAction == ActionModeChangeEvent.RULER_SHOW) {
 			flushScaleCopyCache();
 			m_ShowRulers = state;
 		}
-		else if(myAction == 76) {
+		else if(myAction == ActionModeChangeEvent.RULER_SHOW_IN_MM) {
 			flushScaleCopyCache();
 			m_ShowRulersInMM = state;
 		}
-		else if(myAction == 17) {
+		else if(myAction == ActionModeChangeEvent.NUMBER_SHOW) {
 			m_ShowNumbers = state;			
 		}
-		else if(myAction == 16) {
+		else if(myAction == ActionModeChangeEvent.ORDINAL_SECTION_LABELS) {
 			m_OrdinalSectionLabels = state;			
 		}
-		else if(myAction == 18) {
+		else if(myAction == ActionModeChangeEvent.SHOW_NERVES) {
 			m_ShowNerves = state;
 		}
-		else if(myAction == 19) {
+		else if(myAction == ActionModeChangeEvent.SHOW_IMPLANTS) {
 			m_ShowImplants = state;
 		}
-		else if(myAction == 28) {
+		else if(myAction == ActionModeChangeEvent.MIRROR) {
 			if(e.getModuleKey().equals("CC")) {
 				m_MirrorModeOn = state;	
 				handleSection();
@@ -1334,7 +1334,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}			
 		}
-		else if(myAction == 71) {
+		else if(myAction == ActionModeChangeEvent.ARCH_MIRROR_CROSS_SECTIONS) {
 			m_ArchMirrorModeOn = state;
 			handleSection();
 			if(isGenerationState()) {
@@ -1345,10 +1345,10 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}				
-		else if(myAction == 20) {				
+		else if(myAction == ActionModeChangeEvent.CLEAR_VIEW) {				
 			flushScaleCopyCache();				
 		}
-		else if(myAction == 1) {
+		else if(myAction == ActionModeChangeEvent.DRAW_NERVE) {
 			if(state) {
 				m_Painter.setCursor(penCursor);
 				m_CurrentActionMode = 16;
@@ -1358,7 +1358,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_CurrentActionMode = 0;
 			}
 		}
-		else if(myAction == 3) {
+		else if(myAction == ActionModeChangeEvent.ADD_IMPLANT) {
 			if(state) {
 				m_CurrentActionMode = 17;				
 				m_Painter.setCursor(emptyCursor);
@@ -1370,7 +1370,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_Painter.setCursor(Cursor.getDefaultCursor());
 			}
 		}
-		else if(myAction == 4) {
+		else if(myAction == ActionModeChangeEvent.DRAW_IMPLANT) {
 			if(state) {
 				m_CurrentActionMode = 18;
 				m_ImplantShape = null;
@@ -1383,24 +1383,24 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_Painter.setCursor(Cursor.getDefaultCursor());
 			}
 		}
-		else if(myAction == 6 || myAction == 7) {				
+		else if(myAction == ActionModeChangeEvent.DRAW_PANORAMIC || myAction == ActionModeChangeEvent.EDIT_PANORAMIC) {				
 			if(state) {m_CurrentActionMode = 0;}
 			else {
 				m_Painter.setCursor(DEFAULT_CURSOR);
 				m_CurrentActionMode = m_PreviousActionMode;
 			}					
 		}				
-		else if(myAction == 57) {
+		else if(myAction == ActionModeChangeEvent.FULL_CROSSEC) {
 			m_FullCrossec = state;
 		}		
-		else if(myAction == 58) {
+		else if(myAction == ActionModeChangeEvent.FULL_PRINT) {
 			if(m_Position == 0) {				
 				// Full range printing can turn generation on but never turns it off.
 				if(state) {m_GenerationState = state;}
 				m_FullRangePrint = state;
 			}
 		}		
-		else if(myAction == 93) {
+		else if(myAction == ActionModeChangeEvent.CENTRIC_VIEW_MODE) {
 			m_CurrentActionMode = 0;
 			m_PreviousActionMode = m_CurrentActionMode;
 			// Entering or leaving implant-centric mode resets zoom so the next setScale fits the
@@ -1415,7 +1415,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_WheelZoomCenterY = -1;				
 			}			
 		}
-		else if(myAction == 94) {
+		else if(myAction == ActionModeChangeEvent.SHOW_TANGENT_CROSS_SECTION) {
 			if(Constant3D.isTangent(m_ModuleKey)) {
 				flushScaleCopyCache();
 				if(state) {	

@@ -59,15 +59,15 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
     boolean on   = e.on();
 
     // 18: nerves, 19: implants, 57: section labels
-    if (type==18)
+    if (type==ActionModeChangeEvent.SHOW_NERVES)
     {
       m_NervesCB.setSelected(on);
     }
-    else if (type==19)
+    else if (type==ActionModeChangeEvent.SHOW_IMPLANTS)
     {
       m_ImplantsCB.setSelected(on);
     }
-    else if (type==57)
+    else if (type==ActionModeChangeEvent.FULL_CROSSEC)
     {
 	  // For labels, only switching on records anything: it saves the current label checkbox state;
 	  // the checkbox itself is left as it is.
