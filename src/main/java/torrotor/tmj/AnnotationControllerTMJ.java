@@ -1287,7 +1287,7 @@ public class AnnotationControllerTMJ
 		int type = evt.getID();
 		boolean isOn = evt.on();
 		// Switching event 31 on replays any generation deferred while it was off.
-		if (type == 31) {
+		if (type == ActionModeChangeEvent.GENERATION_STATE) {
 			m_GenerationState = isOn;
 			if (m_GenerationState && m_GenerationNeeded) {
 				updatePlanarModels();
@@ -1297,13 +1297,13 @@ public class AnnotationControllerTMJ
 			}
 		}
 		else
-			if (type == 58)
+			if (type == ActionModeChangeEvent.FULL_PRINT)
 				m_GenerationState = isOn;
 			else
-				if (type == 50 ||  
-						type == 49 ||
-						type == 27 ||
-						type == 32)
+				if (type == ActionModeChangeEvent.DRAW_RIGHT_PA ||  
+						type == ActionModeChangeEvent.DRAW_LEFT_PA ||
+						type == ActionModeChangeEvent.CUBE_EDITING ||
+						type == ActionModeChangeEvent.DEFAULT_STATE)
 					conclude();
 	}
 	

@@ -732,42 +732,42 @@ public class AxialTMJSlicePanel
 		if (m_Debug) {
 			System.out.println("AxialTMJSlicePanel:actionModeChangePerformed id " + id);
 		}
-		if (id == 32) {
+		if (id == ActionModeChangeEvent.DEFAULT_STATE) {
 			m_CurrentActionMode = 0;
 			m_PreviousActionMode = m_CurrentActionMode;
 			m_AttachedObject = null;
 			m_Painter.setCursor(DEFAULT_CURSOR);
 	    }
-		else if (id == 9) {
+		else if (id == ActionModeChangeEvent.RULER_SHOW) {
 			m_ShowRulers = status;
 			m_Painter.repaint();
-		} else if (id == 76) {
+		} else if (id == ActionModeChangeEvent.RULER_SHOW_IN_MM) {
 			m_ShowRulersInMM = status;
 			m_Painter.repaint();
-		} else if (id == 17) {
+		} else if (id == ActionModeChangeEvent.NUMBER_SHOW) {
 			m_ShowNumbers = status;
 			m_Painter.repaint();
 		}
-		else if (id == 16) {
+		else if (id == ActionModeChangeEvent.ORDINAL_SECTION_LABELS) {
 			m_OrdinalSectionLabels = status;
 		}
-		else if (id == 55) {
+		else if (id == ActionModeChangeEvent.PA_SHOW) {
 			m_ShowPA = status;
 			m_Painter.repaint();
 		}
-		else if (id == 56) {
+		else if (id == ActionModeChangeEvent.ALL_PA_SHOW) {
 			m_ShowAllPA = status;
 			m_Painter.repaint();
 		}
-		else if (id == 15) {
+		else if (id == ActionModeChangeEvent.SECTION_SHOW) {
 			m_ShowCross = status;
 			m_Painter.repaint();
 		}
-		else if (id == 10) {
+		else if (id == ActionModeChangeEvent.ALL_SECTIONS_SHOW) {
 			m_ShowAllCross = status;
 			m_Painter.repaint();
 		}
-		else if (id == 50) {
+		else if (id == ActionModeChangeEvent.DRAW_RIGHT_PA) {
 			if (status) {
 				m_CurrentActionMode = 13;
 				m_Painter.setCursor(penCursor);
@@ -789,7 +789,7 @@ public class AxialTMJSlicePanel
 			}
 			m_Painter.repaint();
 		}
-		else if (id == 49) {
+		else if (id == ActionModeChangeEvent.DRAW_LEFT_PA) {
 			if (status) {
 				m_CurrentActionMode = 12;
 				m_Painter.setCursor(penCursor);
@@ -810,11 +810,11 @@ public class AxialTMJSlicePanel
 			}
 			m_Painter.repaint();
 		}
-		else if (id == 51) {
+		else if (id == ActionModeChangeEvent.TMJ_LOCK) {
 			m_Locked = status;
 			m_Painter.repaint();
 		}
-		else if (id == 58) {
+		else if (id == ActionModeChangeEvent.FULL_PRINT) {
 			// Full-range printing applies only to the panel at position 0. Switching it off resets
 			// the print position; switching it on also enables generation.
 			if(m_Position==0){

@@ -1050,70 +1050,70 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 		
 		int id = e.getID();
 		boolean state = e.on();
-		if (id == 32) {
+		if (id == ActionModeChangeEvent.DEFAULT_STATE) {
 			m_CurrentActionMode = 0;
 			// The previous mode is set after the reset, so it is also 0.
 			m_PreviousActionMode = m_CurrentActionMode;
 			m_AttachedObject = null;
 			m_Painter.setCursor(DEFAULT_CURSOR);
 		}
-		else if (id == 50 || id == 49) {
+		else if (id == ActionModeChangeEvent.DRAW_RIGHT_PA || id == ActionModeChangeEvent.DRAW_LEFT_PA) {
 			m_CurrentActionMode = 0;
 			// A null location with no hits deactivates everything and clears the current model.
 			activateObject(null, false);
 			m_Painter.setCursor(DEFAULT_CURSOR);
 			m_Painter.repaint();
 		}
-		else if (id == 13) {
+		else if (id == ActionModeChangeEvent.AXIAL_SHOW) {
 			m_ShowAxial = state;
 			m_Painter.repaint();
 		}
-		else if (id == 33) {
+		else if (id == ActionModeChangeEvent.ALL_AXIAL_SHOW) {
 			m_ShowAllAxial = state;
 			m_Painter.repaint();
 		}
-		else if (id == 55) {
+		else if (id == ActionModeChangeEvent.PA_SHOW) {
 			if (m_ModuleKey.startsWith("C")) {
 				m_ShowCross = state;
 				m_Painter.repaint();
 			}
 		}
-		else if (id == 56) {
+		else if (id == ActionModeChangeEvent.ALL_PA_SHOW) {
 			if (m_ModuleKey.startsWith("C")) {
 				m_ShowAllCross = state;
 				m_Painter.repaint();
 			}
 		}
-		else if (id == 15) {
+		else if (id == ActionModeChangeEvent.SECTION_SHOW) {
 			if (m_ModuleKey.startsWith("P")) {
 				m_ShowCross = state;
 				m_Painter.repaint();
 			}
 		}
-		else if (id == 10) {
+		else if (id == ActionModeChangeEvent.ALL_SECTIONS_SHOW) {
 			if (m_ModuleKey.startsWith("P")) {
 				m_ShowAllCross = state;
 				m_Painter.repaint();
 			}
 		}
-		else if (id == 9) {
+		else if (id == ActionModeChangeEvent.RULER_SHOW) {
 			m_ShowRulers = state;
 			m_Painter.repaint();
 		}
-		else if (id == 76) {
+		else if (id == ActionModeChangeEvent.RULER_SHOW_IN_MM) {
 			m_ShowRulersInMM = state;
 			m_Painter.repaint();
 		}
-		else if (id == 17) {
+		else if (id == ActionModeChangeEvent.NUMBER_SHOW) {
 			m_ShowNumbers = state;
 			m_Painter.repaint();
 		}
 		
-		else if (id == 16) {
+		else if (id == ActionModeChangeEvent.ORDINAL_SECTION_LABELS) {
 			m_OrdinalSectionLabels = state;
 			m_Painter.repaint();
 		}
-		else if (id == 58) {
+		else if (id == ActionModeChangeEvent.FULL_PRINT) {
 			// Full-range printing is only toggled on the panel at position 0. Switching it off
 			// resets the print position.
 			if (m_Position == 0) {

@@ -93,26 +93,26 @@ public class TMJPAEditor implements SliceChangeListener, ActionModeChangeListene
     
     // Ids 49 and 50 select left or right drawing. The two are mutually exclusive, so the opposite
     // button is always cleared first.
-    if ( id == 49 )
+    if ( id == ActionModeChangeEvent.DRAW_LEFT_PA )
     {
       m_RightDrawButton.setSelected( false );
       m_LeftDrawButton.setSelected( state );
     m_LeftDrawingMode = state;
     }
-    else if ( id == 50 )
+    else if ( id == ActionModeChangeEvent.DRAW_RIGHT_PA )
         {
             m_LeftDrawButton.setSelected( false );
             m_RightDrawButton.setSelected( state );
         m_RightDrawingMode = state;
         }
-        else if ( id == 32 )
+        else if ( id == ActionModeChangeEvent.DEFAULT_STATE )
     {
       m_RightDrawButton.setSelected( false );
       m_RightDrawingMode = false;
       m_LeftDrawButton.setSelected( false );
       m_LeftDrawingMode = false;
     }
-        else if ( id == 27 )
+        else if ( id == ActionModeChangeEvent.CUBE_EDITING )
         {
             m_RightDrawButton.setSelected( false );
             m_RightDrawingMode = false;
@@ -120,15 +120,15 @@ public class TMJPAEditor implements SliceChangeListener, ActionModeChangeListene
             m_LeftDrawingMode = false;
             conclude();
         }
-        else if ( id == 24 ||
-                id == 23 )
+        else if ( id == ActionModeChangeEvent.LENGTH_MEASURING ||
+                id == ActionModeChangeEvent.ANGLE_MEASURING )
         {
             m_RightDrawButton.setSelected( false );
             m_RightDrawingMode = false;
             m_LeftDrawButton.setSelected( false );
             m_LeftDrawingMode = false;
         }
-        else if ( id == 51 )
+        else if ( id == ActionModeChangeEvent.TMJ_LOCK )
     {
       m_LockButton.setSelected( state );
     }

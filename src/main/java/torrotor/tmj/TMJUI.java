@@ -1097,11 +1097,11 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         // Marks the event as handled. Ids 32, 37 and 46 are acted on here after the base class has
         // processed the event.
         amce.on();
-        if (id == 32) {
+        if (id == ActionModeChangeEvent.DEFAULT_STATE) {
             m_PrevCubeEditMode = false;
 
             m_EditCubeButton.setSelected(m_PrevCubeEditMode);
-        } else if (id == 37) {
+        } else if (id == ActionModeChangeEvent.MAXIMIZE) {
             String moduleKey = amce.getModuleKey();
 
             // Maximizing a pane saves the current dividers, hides the scroll bars of all other
@@ -1188,7 +1188,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_RightCrossPanel.setDividerLocation(m_MinRightCrossLocation);
                 m_RightCrossPanel.validate();
             }
-        } else if (id == 46) {
+        } else if (id == ActionModeChangeEvent.RESTORE) {
             m_IsMaximized = false;
 
             m_PanelSSPAR.setMaximizeButtonState(false);
