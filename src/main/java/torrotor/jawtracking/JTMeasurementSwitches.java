@@ -110,7 +110,7 @@ public class JTMeasurementSwitches implements ActionModeChangeListener {
 		boolean isSet = actionModeChangeEvent.on();
 		switch(acceptedAction) {
 			// Any other action id is ignored.
-			case 82: // show measurements
+			case ActionModeChangeEvent.SHOW_ANNOTATIONS: // show measurements
 				onShowAnnotations(isSet);
 				break;
 		}

@@ -2385,7 +2385,7 @@ public class JawTrackingUI extends AbstractUI
         ae.on();
         
         // Generate a snapshot image for the print job.
-        if (id == 60) {
+        if (id == ActionModeChangeEvent.QUICKSHOT) {
             if (this.m_Canvas != null) {
                 onJ3DCanvasSnapshot(m_Canvas.getSnapShot());
             }
