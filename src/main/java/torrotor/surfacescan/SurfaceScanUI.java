@@ -7482,7 +7482,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		switch(eid)
 		{
 			// Event 70 carries a PMCanvas3D as its source, whose snapshot is stored as a 2D image.
-			case 70:
+			case ActionModeChangeEvent.PROFACE_SNAPHOT:
 				PMCanvas3D canvas = (PMCanvas3D) moe.getSource();
 				
 				onProfaceQuickshot(canvas.getSnapShot());
