@@ -1078,11 +1078,11 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 		// 32 returns to cube-edit mode. 37 maximises the panel named by the key, where the U and L
 		// suffixes mean the upper and lower side-by-side panels. 46 restores, and 77 sets rotation
 		// around the cross for both cubes.
-		if (id == 32) {
+		if (id == ActionModeChangeEvent.DEFAULT_STATE) {
 			m_PrevCubeEditMode = true;
 			m_EditCubeButton.setSelected(m_PrevCubeEditMode);
 			m_EditDataButton.setSelected(false);
-		} else if (id == 37) {
+		} else if (id == ActionModeChangeEvent.MAXIMIZE) {
 			String key = event.getModuleKey();
 			if (key.equals("CX"))
 				m_OverlayPanel.maximizeX();
@@ -1102,9 +1102,9 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 				m_SideBySidePanel.maximizeLower();
 			else if (key.equals("CZL"))
 				m_SideBySidePanel.maximizeLower();
-		} else if (id == 46) {
+		} else if (id == ActionModeChangeEvent.RESTORE) {
 			restorePanels(false, true);
-		} else if (id == 77) {
+		} else if (id == ActionModeChangeEvent.ROTATE_AROUND_CROSS) {
 			m_Orientations[0].setRotationAroundCross(on);
 			m_Orientations[1].setRotationAroundCross(on);
 		}
