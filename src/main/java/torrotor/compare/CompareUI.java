@@ -896,7 +896,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 		int nAction = event.getID();
 		event.on();
 
-		if (nAction == 3) {
+		if (nAction == ModuleChangeEvent.MODULE_CHANGED) {
 
 			m_Controller.setDefaultEditState(getUIKey());
 
@@ -974,16 +974,16 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 		// Event ids: 1 refreshes the views, 4 saves the last view before it is lost, 3 removes a
 		// cube, 2 and 8 load a cube, 5 resets the cursor, 6 syncs the sliders and 7 syncs the
 		// thickness.
-		if (nAction == 1) {
+		if (nAction == ImageChangeEvent.VIEWS_CHANGED) {
 
 			updateViews();
 
-		} else if (nAction == 4) {
+		} else if (nAction == ImageChangeEvent.STORE_VIEW) {
 			if (m_ImageController.imageAvailable(1)) {
 				saveLastView();
 			}
 
-		} else if (nAction == 3) {
+		} else if (nAction == ImageChangeEvent.CLEAR_IMAGE) {
 			int cubeId = event.getCubeId();
 			// Removing the main cube clears profaces and closes every panel. Removing the second
 			// cube resets its overlay controls to their defaults and saves the view without it.
@@ -1007,7 +1007,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			}
 			m_Controller.clearData(getUIKey(), cubeId);
 
-		} else if (nAction == 2 || nAction == 8) {
+		} else if (nAction == ImageChangeEvent.OPEN_IMAGE || nAction == ImageChangeEvent.INIT_DONE) {
 			int cubeId = event.getCubeId();
 			if (cubeId > 0 ) {
 				m_EditDataButton.setEnabled(true);
@@ -1042,9 +1042,9 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			// reopen default panels
 			openDefaultPanels();
 			
-		}else if (nAction == 5) {
+		}else if (nAction == ImageChangeEvent.RESET_CURSOR) {
 			m_OverlayPanel.resetCursor();
-		}else if (nAction == 6) {
+		}else if (nAction == ImageChangeEvent.LOOKUP_TABLE_CHANGED) {
 			// Controller values are divided by 16 to match the slider scale used in create_GUI.
 			int newWindow = m_ImageController.getWindowValue()/16;
 			int newLevel = m_ImageController.getLevelValue()/16;
@@ -1053,7 +1053,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 			setLevel(newLevel);
 			setSharpen(m_ImageController.getSharpen());
 			m_Controller.lookupTableChanged(this.getUIKey());
-		} else if (nAction == 7) {
+		} else if (nAction == ImageChangeEvent.THICKNESS_CHANGE) {
 			// The combo index is the thickness in voxels minus one. The last item is never
 			// selected from here.
 			int slicesIndex = ((ImageController) event.getSource()).getThickness() - 1;

@@ -1573,7 +1573,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
         int changeID = event.getID();
         boolean select = event.on();
 
-        if(changeID == 3)
+        if(changeID == ModuleChangeEvent.MODULE_CHANGED)
         {
             m_NerveEditor.conclude();
             if(m_ImplantEditor != null)
@@ -1661,12 +1661,12 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
     public void imageChangePerformed(ImageChangeEvent event)
     {
         int changeID = event.getID();
-        if(changeID == 1)
+        if(changeID == ImageChangeEvent.VIEWS_CHANGED)
         {
             setCurrentModel2D(null);
             updateViews();
         }
-        else if(changeID == 4)
+        else if(changeID == ImageChangeEvent.STORE_VIEW)
         {
             // gets the orientation of the current voxel cube.
             CView3d view = m_Orientations[0].getView(this);
@@ -1715,7 +1715,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
                 }
             }
         }
-        else if(changeID == 3)
+        else if(changeID == ImageChangeEvent.CLEAR_IMAGE)
         {
             int cubeNumber = event.getCubeId();
             // Only clearing of cube 0 resets this UI, because it shows a single cube.
@@ -1727,7 +1727,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
                 closeAllPanels();
             }
         }
-        else if(changeID == 2 || changeID == 8)
+        else if(changeID == ImageChangeEvent.OPEN_IMAGE || changeID == ImageChangeEvent.INIT_DONE)
         {
             // set values
             int window = m_ImageController.getWindowValue() / 16;
@@ -1739,7 +1739,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
             if(m_RendererPanel != null)
                 updateRendButtonStates();
         }
-        else if(changeID == 6)
+        else if(changeID == ImageChangeEvent.LOOKUP_TABLE_CHANGED)
         {
             int window = m_ImageController.getWindowValue() / 16;
             int level = m_ImageController.getLevelValue() / 16;
@@ -1748,7 +1748,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
             setSharpen(m_ImageController.getSharpen());
             m_Controller.lookupTableChanged(getUIKey());
         }
-        else if(changeID == 5)
+        else if(changeID == ImageChangeEvent.RESET_CURSOR)
         {
             resetCursor();
         }

@@ -1497,7 +1497,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 			int type = e.getID();
 			// Event type 2 loads new volume dimensions, so the sized buffers are dropped and data
 			// is reloaded; type 3 clears everything.
-			if( type == 2 ) {
+			if( type == ImageChangeEvent.OPEN_IMAGE ) {
 				m_xs = controller.getSizeX();
 				m_ys = controller.getSizeY();
 				m_zs = controller.getSizeZ();
@@ -1505,7 +1505,7 @@ public class JawTrackingController extends OverlayController implements ImageCha
 				m_UpperJawSegmentation = m_LowerJawSegmentation = m_regionGrowStartingVolume = null;
 				resetData();
 
-			} else if( type == 3 ) {
+			} else if( type == ImageChangeEvent.CLEAR_IMAGE ) {
 				clearData();
 			}
 		}

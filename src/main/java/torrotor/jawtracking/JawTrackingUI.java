@@ -2472,7 +2472,7 @@ public class JawTrackingUI extends AbstractUI
         // Event 3 is handled as a change of the selected module. The jaw-tracking content is
         // attached again only when this UI's key is the one selected. Every other event stops
         // tracking.
-        if (id == 3) {
+        if (id == ModuleChangeEvent.MODULE_CHANGED) {
             this.m_Controller.setDefaultEditState(this.getUIKey());
             
             final String key = me.getModuleKey();
@@ -2550,7 +2550,7 @@ public class JawTrackingUI extends AbstractUI
     public void imageChangePerformed(ImageChangeEvent ie) {
         int id = ie.getID();
         
-        if (id == 2) {
+        if (id == ImageChangeEvent.OPEN_IMAGE) {
             this.setImageVisible();
             this.m_JTChartPanel.removeAllMeasurements();
             this.m_MeasurementShapes.removeAllMeasurements();

@@ -7501,7 +7501,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		{
 			// Event 3 is a module switch: the renderer panel is attached to this UI only when the
 			// switched-to key is "S", and detached otherwise.
-			case 3:
+			case ModuleChangeEvent.MODULE_CHANGED:
 				m_Controller.setDefaultEditState(getUIKey());
 
 				m_CurrentModel2D = null;
@@ -7575,7 +7575,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		
 		// On event 3 for cube 0, the proface elements are cleared and the proface group is
 		// refreshed with no data.
-		if ((id == 3) && (ie.getCubeId() == 0))
+		if ((id == ImageChangeEvent.CLEAR_IMAGE) && (ie.getCubeId() == 0))
 		{
 			m_ImageController.clearProfaceElements();
 			

@@ -1249,7 +1249,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         // into this UI's pane when this UI is selected and removed again when another UI is
         // selected.
         mce.on();
-        if (id == 3) {
+        if (id == ModuleChangeEvent.MODULE_CHANGED) {
             m_TMJEditor.conclude();
             m_Controller.setDefaultEditState(getUIKey());
             m_CurrentModel2D = null;
@@ -1303,10 +1303,10 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
 
         // Id 4 snapshots the current state as the type-6 automatic view and persists the divider
         // positions. Settings 500 to 504 must match the keys read back in setSizes().
-        if (id == 1) {
+        if (id == ImageChangeEvent.VIEWS_CHANGED) {
             this.setCurrentModel2D(null);
             updateViews();
-        } else if (id == 4) {
+        } else if (id == ImageChangeEvent.STORE_VIEW) {
 
             CView3d vh;
             vh = m_Orientations[0].getView(this);
@@ -1350,7 +1350,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_ImageController.setLocalSettingValue(503, dividerLocation);
             }
 
-        } else if (id == 3) {
+        } else if (id == ImageChangeEvent.CLEAR_IMAGE) {
 
             int imgID = ice.getCubeId();
             // Cube id 0 clears all image-bound state.
@@ -1361,8 +1361,8 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_Controller.clearData(getUIKey(), imgID);
             }
 
-        } else if (id == 2
-                || id == 8) {          // available images have changed
+        } else if (id == ImageChangeEvent.OPEN_IMAGE
+                || id == ImageChangeEvent.INIT_DONE) {          // available images have changed
 
             // The controller values are converted back to slider units, divided by 16.
             int windowRaw = m_ImageController.getWindowValue() / 16;
@@ -1376,7 +1376,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             if (m_RendererPanel != null) {
                 updateRendButtonStates();
             }
-        } else if (id == 6) {      // lookup table has changed
+        } else if (id == ImageChangeEvent.LOOKUP_TABLE_CHANGED) {      // lookup table has changed
 
             int window = m_ImageController.getWindowValue() / 16;
             int level = m_ImageController.getLevelValue() / 16;
@@ -1384,7 +1384,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             setLevel(level);
             setSharpen(m_ImageController.getSharpen());
             m_Controller.lookupTableChanged(getUIKey());
-        } else if (id == 7) {
+        } else if (id == ImageChangeEvent.THICKNESS_CHANGE) {
             // The combo index equals thickness minus 1. The last combo entry is never selected
             // from here. The listener is detached around setSelectedIndex so the change does not
             // trigger a resample action.
@@ -1396,7 +1396,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 m_ComboResample.addActionListener(m_ResamplingAction);
                 m_Controller.setThicknessInVoxels(getUIKey(), thickness + 1);
             }
-        } else if (id == 5) {
+        } else if (id == ImageChangeEvent.RESET_CURSOR) {
             resetCursor();
         }
     }
