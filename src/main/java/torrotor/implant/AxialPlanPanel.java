@@ -416,14 +416,14 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 		super.sliceChangePerformed(p_Ev);
 		final int event = p_Ev.getID();
 		final boolean on = p_Ev.getChangeState();
-		if(event==38)
+		if(event==SliceChangeEvent.REGENERATE)
 		{
 			if(isGenerationState() && m_SliceGenerationNeeded) 
 			{
 				generate(p_Ev.getSource(),true);
 			}
 		}
-		else if(event==1)
+		else if(event==SliceChangeEvent.SECTIONAL_FOCUS_CHANGE)
 		{
 			if(isGenerationState())
 			{
@@ -431,7 +431,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				m_Painter.repaint();
 			}
 		}
-		else if(event==4 || event==5)
+		else if(event==SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE || event==SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE)
 		{
 			if(isGenerationState())
 			{
@@ -450,14 +450,14 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 			}
 			else m_SliceGenerationNeeded = true;
 		}
-		else if(event==0)
+		else if(event==SliceChangeEvent.PANORAMIC_FOCUS_CHANGE)
 		{
 			if(!on && isGenerationState()) 
 			{
 				m_Painter.repaint();
 			}
 		}
-		else if(event==29)
+		else if(event==SliceChangeEvent.GRID_CHANGE)
 		{
 			String key = p_Ev.getKey();
 			if(key.endsWith("C")) 
@@ -471,7 +471,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				}
 			}
 		}
-		else if(event==37)
+		else if(event==SliceChangeEvent.HIGHLIGHT_CHANGE)
 		{
 
 			if(isGenerationState()) 
@@ -486,7 +486,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 				}
 			}
 		}
-		else if(event==22)
+		else if(event==SliceChangeEvent.CUBE_EXPLORED)
 		{
 			if(isGenerationState() && (m_MouseOn || m_Position==0)) 
 			{
@@ -494,7 +494,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
 			}
 
 		}
-		else if(event==45)
+		else if(event==SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED)
 		{
 			SliceControllerPan sl = (SliceControllerPan)p_Ev.getSource();
 			m_ImplantCentricAngle = sl.getCentricViewAngle();

@@ -223,7 +223,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 	{
 		int id = e.getID();
 		boolean bDirty = e.getChangeState();
-		if(id==5 || id==16 || id==6 || id==40)
+		if(id==SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE || id==SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE || id==SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE || id==SliceChangeEvent.PANORAMIC_TYPE_CHANGE)
 		{
 			// Caches are only cleared once the change is final; dirty, in-progress changes are
 			// only forwarded to listeners.
@@ -249,7 +249,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(9,"CP",bDirty);
 			}
 		}
-		else if(id == 17)
+		else if(id == SliceChangeEvent.CUBE_RANGE_CHANGED)
 		{
 			if(bDirty == false)
 			{
@@ -281,7 +281,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(9,"TC",bDirty);
 			}
 		}
-		else if(id == 4)
+		else if(id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE)
 		{
 			if(bDirty == false)
 			{
@@ -295,7 +295,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(9,"CC",bDirty);
 			}
 		}
-		else if(id==33 || id==35)
+		else if(id==SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE || id==SliceChangeEvent.TMJ_SECTIONAL_DISTANCE_CHANGE)
 		{
 			if(bDirty == false)
 			{
@@ -306,7 +306,7 @@ public class PlanController extends OverlayController implements SliceChangeList
 				fireModelChangeEvent(9,"TC",bDirty);
 			}
 		}
-		else if(id==19 || id==27)
+		else if(id==SliceChangeEvent.CUBE_TURNED || id==SliceChangeEvent.DEFAULT_STATE)
 		{
 			// Explorer keys clear only the explorer cache; any other key clears everything except
 			// it.
@@ -331,24 +331,24 @@ public class PlanController extends OverlayController implements SliceChangeList
 			}
 			fireModelChangeEvent(9,sKey,bDirty);
 		}
-		else if(id==2)
+		else if(id==SliceChangeEvent.FOCUS_CHANGE)
 		{
 			fireModelChangeEvent(9,e.getKey(),bDirty);
 		}
-		else if(id==0)
+		else if(id==SliceChangeEvent.PANORAMIC_FOCUS_CHANGE)
 		{
 			fireModelChangeEvent(9,"PP",bDirty);
 			fireModelChangeEvent(9,"CP",bDirty);
 		}
-		else if(id==1 || id==45)
+		else if(id==SliceChangeEvent.SECTIONAL_FOCUS_CHANGE || id==SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED)
 		{
 			fireModelChangeEvent(9,"CC",bDirty);
 		}
-		else if(id==12)
+		else if(id==SliceChangeEvent.THICKNESS_CHANGE)
 		{
 			fireModelChangeEvent(9,e.getKey(),bDirty);
 		}
-		else if(id==31)
+		else if(id==SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE)
 		{
 			fireModelChangeEvent(9,"TC",bDirty);
 		}

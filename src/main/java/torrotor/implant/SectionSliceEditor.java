@@ -62,7 +62,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 		
 		// This event only refreshes the pixel size and the slider limits; the sliders pick up the
 		// new limits on their next update.
-		if (id == 18) {
+		if (id == SliceChangeEvent.CUBE_CHANGED) {
 			SliceControllerPan control = (SliceControllerPan) e.getSource();
 			m_PixelSize = control.getPixelSize();
 			// Minimum width is ten pixels expressed in tenths of a millimetre, e.g. a pixel size
@@ -76,7 +76,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 			m_MinThickness = (int) (m_PixelSize * 10 + 0.5d);
 			m_MinDistance = (int) (m_PixelSize * 10 + 0.5d);			
 		}
-		else if (id == 4) {
+		else if (id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE) {
 			// Events sent while the user is still dragging are ignored, so the sliders change only
 			// once an adjustment ends.
 			if( !adjusting ) {
@@ -91,7 +91,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 				updateThicknessSlider(thickness);
 			}
 		}
-		else if (id == 12) {
+		else if (id == SliceChangeEvent.THICKNESS_CHANGE) {
 			// Only events for this editor's module key change its thickness slider; events for
 			// other modules are skipped.
 			if (!adjusting 
@@ -101,7 +101,7 @@ public class SectionSliceEditor implements SliceChangeListener {
 				updateThicknessSlider(thickness);
 			}
 		}
-		else if (id == 11) {
+		else if (id == SliceChangeEvent.DISTANCE_CHANGE) {
 			if (!adjusting 
 				&& e.getKey().equals(m_ModuleKey)) {
 				SliceController control = (SliceController) e.getSource();

@@ -1539,13 +1539,13 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
         int changeID = event.getID();
         if("CP".equals(event.getKey()))
         {
-            if(changeID == 40 || changeID == 38)
+            if(changeID == SliceChangeEvent.PANORAMIC_TYPE_CHANGE || changeID == SliceChangeEvent.REGENERATE)
             {
                 updateRenderModePopup();
                 updateRendSelectionCombo();
                 updateRendSliderValues();
             }
-            else if(changeID == 20)
+            else if(changeID == SliceChangeEvent.CUBE_CLEARED)
             {
                 if(event.getCubeId() == 0)
                 {
@@ -1553,7 +1553,7 @@ public class SectionUI extends AbstractUI implements ActionModeChangeListener, M
                     updateRendSelectionCombo();
                 }
             }
-            else if(changeID == 29)
+            else if(changeID == SliceChangeEvent.GRID_CHANGE)
             {
                 updateRenderModePopup();
                 updateRendSelectionCombo();

@@ -811,14 +811,14 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 		int eventID = e.getID();
 		boolean state = e.getChangeState();
 		Object source;
-		if(eventID == 38) {
-			// Event 38 does a deferred full generate only if an earlier event set the
+		if(eventID == SliceChangeEvent.REGENERATE) {
+			// REGENERATE does a deferred full generate only if an earlier event set the
 			// needs-generation flag.
 			if(isGenerationState() && m_SliceGenerationNeeded) {
 				generate(e.getSource());
 			}			
 		}
-		else if(eventID == 4) {
+		else if(eventID == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE) {
 			if(!state) {
 				if(isGenerationState()) {					
 					source = e.getSource();
@@ -852,7 +852,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}			
 		}
-		else if (eventID == 1) {
+		else if (eventID == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE) {
 				if(isGenerationState()) {
 					if(state) {
 						if(m_Position == 0) {
@@ -884,7 +884,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 					m_SliceGenerationNeeded = true;
 				}
 		}
-		else if(eventID == 17) {
+		else if(eventID == SliceChangeEvent.CUBE_RANGE_CHANGED) {
 			if(isGenerationState()) {
 				source = e.getSource();
 				SliceControllerPan src = (SliceControllerPan)source;
@@ -909,7 +909,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}		
-		else if(eventID == 19) {
+		else if(eventID == SliceChangeEvent.CUBE_TURNED) {
 			if(isGenerationState()) {
 				source = e.getSource();
 				SliceControllerPan src = (SliceControllerPan)source;				
@@ -930,7 +930,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 22) {
+		else if(eventID == SliceChangeEvent.CUBE_EXPLORED) {
 			if(isGenerationState()) {
 				// Non-focus panels skip the update unless the mouse is over them, and are flagged
 				// for later.
@@ -956,7 +956,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}
 		}
-		else if(eventID == 12) {
+		else if(eventID == SliceChangeEvent.THICKNESS_CHANGE) {
 			String key = e.getKey();
 			// Thickness events for other views are ignored. Non-focus panels react only when the
 			// change is finished.
@@ -977,7 +977,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}
 		}
-		else if (eventID == 2) {						
+		else if (eventID == SliceChangeEvent.FOCUS_CHANGE) {						
 			if(Constant3D.axialOfThisModule(e.getKey(), m_ModuleKey)) {
 				if(isGenerationState()) {
 					source = e.getSource();
@@ -993,7 +993,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}			
 		}			
-		else if(eventID == 16) {
+		else if(eventID == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE) {
 			if(isGenerationState()) {
 				source = e.getSource();
 				SliceControllerPan src = (SliceControllerPan)source;
@@ -1007,7 +1007,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 0) {
+		else if(eventID == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE) {
 			if(isGenerationState()) {
 				source = e.getSource();
 				SliceControllerPan src = (SliceControllerPan)source;
@@ -1021,7 +1021,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 18 || eventID == 27) {
+		else if(eventID == SliceChangeEvent.CUBE_CHANGED || eventID == SliceChangeEvent.DEFAULT_STATE) {
 			if(isGenerationState()) {					
 				source = e.getSource();
 				SliceControllerPan src = (SliceControllerPan)source;
@@ -1054,7 +1054,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 28) {
+		else if(eventID == SliceChangeEvent.PANEL_RESIZED) {
 			if(isGenerationState()) {
 				// A scale change needs new pixels; otherwise, only the cached scaled copy is
 				// discarded and repainted.
@@ -1070,7 +1070,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 21) {
+		else if(eventID == SliceChangeEvent.LOOKUP_TABLE_CHANGE) {
 			if(isGenerationState()) {
 				regenerate(true, true);
 			}
@@ -1078,7 +1078,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if(eventID == 20) {
+		else if(eventID == SliceChangeEvent.CUBE_CLEARED) {
 			// Cube 0 being unloaded drops every cached image and turns generation off.
 			if(e.getCubeId() == 0) {
 				m_ResultBuffer = null;
@@ -1091,7 +1091,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				m_GenerationState = false;
 			}
 		}		
-		else if (eventID == 29) {
+		else if (eventID == SliceChangeEvent.GRID_CHANGE) {
 			source = e.getSource();
 			SliceControllerPan src = (SliceControllerPan)source;
 			String moduleKey = e.getKey();	
@@ -1135,7 +1135,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}	
 			}						
 		}	
-		else if(eventID == 11) {
+		else if(eventID == SliceChangeEvent.DISTANCE_CHANGE) {
 			if(Constant3D.axialOfThisModule(e.getKey(), m_ModuleKey)) {
 				if(isGenerationState()) {
 					m_AxialDistance = ((SliceControllerPan)e.getSource()).getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey))/m_PixelSize_mm;
@@ -1146,7 +1146,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				}
 			}
 		}
-		else if (eventID == 37) {
+		else if (eventID == SliceChangeEvent.HIGHLIGHT_CHANGE) {
 				if(isGenerationState()) {
 					source = e.getSource();
 					SliceControllerPan src = (SliceControllerPan)source;
@@ -1164,7 +1164,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 					}
 				}				
 		}	
-		else if(eventID == 45) {
+		else if(eventID == SliceChangeEvent.CENTRIC_VIEW_SLICE_CHANGED) {
 			// Only the focus panel follows implant-centric view changes. setScale runs after
 			// regenerate here, so the new ratio takes effect on the next paint.
 			if(m_Position == 0) {
