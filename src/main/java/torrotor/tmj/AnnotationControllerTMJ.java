@@ -1314,9 +1314,9 @@ public class AnnotationControllerTMJ
 	public void sliceChangePerformed(SliceChangeEvent evt) {
 		final int type = evt.getID();
 		final boolean sliceChange = evt.getChangeState();
-		if (type == 33 ||
-				type == 11) {
-			// Events 33 and 11 trigger a rebuild only once their change state is false.
+		if (type == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE ||
+				type == SliceChangeEvent.DISTANCE_CHANGE) {
+			// TMJ_SECTIONAL_SYSTEM_CHANGE and DISTANCE_CHANGE trigger a rebuild only once their change state is false.
 			if (!sliceChange) {
 				if (m_GenerationState) {
 					updateSectionModels();
@@ -1327,7 +1327,7 @@ public class AnnotationControllerTMJ
 			}
 		}
 		else
-			if (type == 17) {
+			if (type == SliceChangeEvent.CUBE_RANGE_CHANGED) {
 				String mKey;
 				for (int i = 0; i < m_ModuleKeys.size(); i++) {
 					mKey = m_ModuleKeys.get(i);
@@ -1340,8 +1340,8 @@ public class AnnotationControllerTMJ
 				}
 			}
 			else
-				if (type == 19 ||
-						type == 27) {
+				if (type == SliceChangeEvent.CUBE_TURNED ||
+						type == SliceChangeEvent.DEFAULT_STATE) {
 					if (m_GenerationState) {
 						updatePlanarModels();
 						updateSectionModels();
@@ -1352,7 +1352,7 @@ public class AnnotationControllerTMJ
 						m_GenerationNeeded = true;
 				}
 				else
-					if (type == 31) {
+					if (type == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE) {
 						if (m_GenerationState) {
 							updateSectionModels();
 							viewPointChanged();
@@ -1361,7 +1361,7 @@ public class AnnotationControllerTMJ
 							m_GenerationNeeded = true;
 					}
 					else
-						if (type == 2) {
+						if (type == SliceChangeEvent.FOCUS_CHANGE) {
 							if (evt.getKey().equals("TA")) {
 								if (m_GenerationState) {
 									updatePlanarModels();
@@ -1372,7 +1372,7 @@ public class AnnotationControllerTMJ
 							}
 						}
 						else
-							if (type == 20) {
+							if (type == SliceChangeEvent.CUBE_CLEARED) {
 								// Clearing cube 0 drops all annotations without notifying
 								// listeners.
 								if (evt.getCubeId() == 0) {

@@ -843,12 +843,12 @@ public class AxialTMJSlicePanel
 		if (m_Debug) {
 			System.out.println("AxialTMJSlicePanel:sliceChangePerformed id " + id);
 		}
-		if (id == 38) {
+		if (id == SliceChangeEvent.REGENERATE) {
 			if (isGenerationState() && m_SliceGenerationNeeded) {
 				generate(evt.getSource(), true);
 			}
 		} 
-		else if (id == 2) {
+		else if (id == SliceChangeEvent.FOCUS_CHANGE) {
 			if (evt.getKey().equals(m_ModuleKey)) {
 				source = (SliceControllerTMJ) evt.getSource();
 				m_Slice = (int) source.getCurrentSlice(m_ModuleKey);
@@ -860,7 +860,7 @@ public class AxialTMJSlicePanel
 				}
 			}
 		} 
-		else if (id == 17) {
+		else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED) {
 			source = (SliceControllerTMJ) evt.getSource();
 			m_Slice = (int) source.getCurrentSlice(m_ModuleKey);
 			m_Distance = source.getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
@@ -871,7 +871,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-    	else if (id == 31) {
+    	else if (id == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE) {
 			if (isGenerationState()) {
 				source = (SliceControllerTMJ) evt.getSource();
 				key=evt.getKey();
@@ -895,7 +895,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-        else if (id == 35) {
+        else if (id == SliceChangeEvent.TMJ_SECTIONAL_DISTANCE_CHANGE) {
 			if (isGenerationState()) {
 				source = (SliceControllerTMJ) evt.getSource();
 				key=evt.getKey();
@@ -919,7 +919,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-	 	else if (id == 33) {
+	 	else if (id == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE) {
 			if (isGenerationState()) {
 				source = (SliceControllerTMJ) evt.getSource();
 				key=evt.getKey();
@@ -950,7 +950,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 18) {
+		else if (id == SliceChangeEvent.CUBE_CHANGED) {
 			m_DataAvailable=true;
 			if (isGenerationState()) {
 				source = (SliceControllerTMJ) evt.getSource();
@@ -967,7 +967,7 @@ public class AxialTMJSlicePanel
 			// Cleared whether or not generation ran, so the next paint cannot use stale data.
 			m_N2d = null;
 		}
-		else if (id == 12) {
+		else if (id == SliceChangeEvent.THICKNESS_CHANGE) {
 			if (!m_ModuleKey.equals(evt.getKey())) {
 				return;
 			}
@@ -979,14 +979,14 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 21) {
+		else if (id == SliceChangeEvent.LOOKUP_TABLE_CHANGE) {
 			if (isGenerationState()) {
 				regenerate(true);
 			} else {
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 19) {
+		else if (id == SliceChangeEvent.CUBE_TURNED) {
 			m_Lengths = new Vector<Length2D>();
 			m_Angles = new Vector<Angle2D>();
 			m_Texts = new Vector<Text2D>();
@@ -997,7 +997,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 22) {
+		else if (id == SliceChangeEvent.CUBE_EXPLORED) {
 			clearAnnotations();
 			if (isGenerationState()) {
 				regenerate(false);
@@ -1005,14 +1005,14 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		} 
-		else if (id == 20) {
+		else if (id == SliceChangeEvent.CUBE_CLEARED) {
 			// Only a reset of cube 0 clears this panel.
 			if (evt.getCubeId() == 0) {
 				resetImage();
 				m_GenerationState = false;
 				m_Vec3Splines = new ArrayList<>();
 			}
-		} else if (id == 27) {
+		} else if (id == SliceChangeEvent.DEFAULT_STATE) {
 			m_WDir = 1;
 			m_HDir = 1;
 			setDefaultSize();
@@ -1029,7 +1029,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		} 
-		else if (id == 28) {
+		else if (id == SliceChangeEvent.PANEL_RESIZED) {
 			m_ResetScaleCopy = true;
 			if (isGenerationState()) {
 				setScale();
@@ -1038,7 +1038,7 @@ public class AxialTMJSlicePanel
 				m_SliceGenerationNeeded = true;
 			}
 		}	
-    	else if (id == 29) {
+    	else if (id == SliceChangeEvent.GRID_CHANGE) {
     		source = (SliceControllerTMJ) evt.getSource();
 	    	key=evt.getKey();
 	    	if(key.equals("PAL")){
@@ -1070,7 +1070,7 @@ public class AxialTMJSlicePanel
 					m_Painter.repaint();
 			}
     	}
-		else if (id == 37) {
+		else if (id == SliceChangeEvent.HIGHLIGHT_CHANGE) {
 			if (isGenerationState()) {
 		    		
 				source = (SliceControllerTMJ) evt.getSource();

@@ -590,11 +590,11 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 		int id = e.getID();
 		boolean adjusting = e.getChangeState();
 		
-		if (id == 38) {
+		if (id == SliceChangeEvent.REGENERATE) {
 			if (isGenerationState() && m_SliceGenerationNeeded)
 				generate(e.getSource());
 		}
-		else if (id == 33) {
+		else if (id == SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE) {
 			String key = e.getKey();
 			// An empty key addresses every panel. Adjusting events are skipped until the change
 			// settles.
@@ -634,7 +634,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			}
 
 		}
-		else if (id == 31) {
+		else if (id == SliceChangeEvent.TMJ_SECTIONAL_FOCUS_CHANGE) {
 			SliceControllerTMJ sc = (SliceControllerTMJ) e.getSource();
 			String key = e.getKey();
 			if (m_ModuleKey.equals(key)) {
@@ -657,7 +657,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 				m_Painter.repaint();
 			}
 		}
-		else if (id == 12) {
+		else if (id == SliceChangeEvent.THICKNESS_CHANGE) {
 			if (!m_ModuleKey.equals(e.getKey()))
 				return;
 			SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
@@ -675,7 +675,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 					m_SliceGenerationNeeded = true;
 			}
 		}
-		else if ((id == 20 || id == 27) && e.getCubeId() == 0) {
+		else if ((id == SliceChangeEvent.CUBE_CLEARED || id == SliceChangeEvent.DEFAULT_STATE) && e.getCubeId() == 0) {
 			m_Image = null;
 			m_RotUnitHeight = new Vec3();
 			m_RotUnitWidth = new Vec3();
@@ -685,7 +685,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			m_N2d= null;
 			m_Painter.repaint();
 		}
-		else if (id == 2) {
+		else if (id == SliceChangeEvent.FOCUS_CHANGE) {
 			if (Constant3D.axialOfThisModule(e.getKey(), m_ModuleKey)) {
 				if (isGenerationState()) {
 					SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
@@ -702,7 +702,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 					m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 17) {
+		else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED) {
 			if (isGenerationState()) {
 				SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
 				
@@ -725,7 +725,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			else
 				m_SliceGenerationNeeded = true;
 		}
-		else if (id == 19) {
+		else if (id == SliceChangeEvent.CUBE_TURNED) {
 			if (isGenerationState()) {
 				SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
 				m_RotSections = sc.getRotatedSections(true, m_ModuleKey);
@@ -748,7 +748,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			else
 				m_SliceGenerationNeeded = true;
 		}
-		else if (id == 18) {
+		else if (id == SliceChangeEvent.CUBE_CHANGED) {
 			if (isGenerationState()) {
 				SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
 				
@@ -782,7 +782,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			else
 				m_SliceGenerationNeeded = true;
 		}
-		else if (id == 22) {
+		else if (id == SliceChangeEvent.CUBE_EXPLORED) {
 			// Only the hovered panel or the panel at position 0 reacts, and existing annotations
 			// are cleared first.
 			if (m_MouseOn || m_Position == 0) {
@@ -812,13 +812,13 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 					m_SliceGenerationNeeded = true;
 			}
 		}
-		else if (id == 21) {
+		else if (id == SliceChangeEvent.LOOKUP_TABLE_CHANGE) {
 			if (isGenerationState())
 				regenerate(true, true);
 			else
 				m_SliceGenerationNeeded = true;
 		}
-		else if (id == 28) {
+		else if (id == SliceChangeEvent.PANEL_RESIZED) {
 			if (isGenerationState()) {
 				if (setScale())
 					regenerate(true);
@@ -828,7 +828,7 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 			else
 				m_SliceGenerationNeeded = true;
 		}
-		else if (id == 29) {
+		else if (id == SliceChangeEvent.GRID_CHANGE) {
 			SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
 			String key = e.getKey();
 			if (m_ModuleKey.equals(key)) {
@@ -858,12 +858,12 @@ public class SectionalTMJPanel extends AbstractSlicePanel implements ActionModeC
 				}
 			}
 		}
-		else if (id == 11 && Constant3D.axialOfThisModule(e.getKey(), m_ModuleKey)) {
+		else if (id == SliceChangeEvent.DISTANCE_CHANGE && Constant3D.axialOfThisModule(e.getKey(), m_ModuleKey)) {
 			m_AxialDistance = ((SliceControllerTMJ)e.getSource()).getDistance(Constant3D.getAxialOfThisModule(m_ModuleKey)) / m_PixelSize_mm;
 			if (isGenerationState())
 				m_Painter.repaint();
 		}
-		else if (id == 35) {
+		else if (id == SliceChangeEvent.TMJ_SECTIONAL_DISTANCE_CHANGE) {
 			SliceControllerTMJ sc = (SliceControllerTMJ)e.getSource();
 			String key = e.getKey();
 			if (!adjusting) {

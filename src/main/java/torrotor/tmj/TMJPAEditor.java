@@ -137,7 +137,7 @@ public class TMJPAEditor implements SliceChangeListener, ActionModeChangeListene
   @Override
   public void sliceChangePerformed(SliceChangeEvent ev) 
   {
-    if ( ev.getID() == 18 ) 
+    if ( ev.getID() == SliceChangeEvent.CUBE_CHANGED ) 
     {
       SliceControllerTMJ obj = (SliceControllerTMJ)ev.getSource();
       m_PixelSize  = obj.getPixelSize();

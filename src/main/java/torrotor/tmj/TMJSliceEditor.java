@@ -103,9 +103,9 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 		int id=event.getID();
 		boolean changeState=event.getChangeState();
 
-		// Id 18 only recomputes the limits. The sliders take the new minimums the next time an
+		// CUBE_CHANGED only recomputes the limits. The sliders take the new minimums the next time an
 		// update method runs, and only the width slider also takes a new maximum.
-		if(id==18){
+		if(id==SliceChangeEvent.CUBE_CHANGED){
 			// slider limits derived from the pixel size of the loaded data
 			SliceControllerTMJ m_SliceController = (SliceControllerTMJ)event.getSource();
 			this.m_PixelSize=m_SliceController.getPixelSize();
@@ -118,7 +118,7 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 			this.m_MaxWidth=(int)(m_PixelSize*m_SliceController.getDataRangeMax()*Math.sqrt(2)*10+0.5);
 			this.m_MinThickness=(int)(m_PixelSize*(double)10+0.5);
 			this.m_MinDistance=(int)(m_PixelSize*(double)10+0.5);
-		}else if(id==33||id==35||(id==12&&m_ModuleKey.equals(event.getKey()))){
+		}else if(id==SliceChangeEvent.TMJ_SECTIONAL_SYSTEM_CHANGE||id==SliceChangeEvent.TMJ_SECTIONAL_DISTANCE_CHANGE||(id==SliceChangeEvent.THICKNESS_CHANGE&&m_ModuleKey.equals(event.getKey()))){
 			if(!changeState) {
 				SliceControllerTMJ m_SliceController = (SliceControllerTMJ)event.getSource();
 				updateDistanceSlider(m_SliceController.getDistance(m_ModuleKey));
@@ -127,11 +127,11 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 				updateWidthSlider((m_SliceController.getExactSectionWidth(m_ModuleKey))*m_PixelSize);
 				updateThicknessSlider(m_SliceController.getThickness(m_ModuleKey));	
 			}
-		} else if (id==12) {
+		} else if (id==SliceChangeEvent.THICKNESS_CHANGE) {
 			if (!changeState && event.getKey().equals(m_ModuleKey) ) {
 				updateThicknessSlider(((SliceController) event.getSource()).getThickness(m_ModuleKey));
 			}
-		} else if (id==11) {
+		} else if (id==SliceChangeEvent.DISTANCE_CHANGE) {
 			if (!changeState && event.getKey().equals(m_ModuleKey) ) {
 				updateDistanceSlider(((SliceController) event.getSource()).getDistance(m_ModuleKey));
 			}
