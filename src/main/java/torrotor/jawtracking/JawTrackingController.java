@@ -1517,14 +1517,14 @@ public class JawTrackingController extends OverlayController implements ImageCha
 		
 		boolean change = e.getChangeState();
 		
-		if( type == 2 
-			|| type == 38 ) {
+		if( type == SliceChangeEvent.FOCUS_CHANGE 
+			|| type == SliceChangeEvent.REGENERATE ) {
 			fireModelChangeEvent(18, change);
 		}
 		
 		// These slice events make cached projections stale, so the cache is emptied before redraw.
-		if( type == 19 
-			|| type == 27 ) {
+		if( type == SliceChangeEvent.CUBE_TURNED 
+			|| type == SliceChangeEvent.DEFAULT_STATE ) {
 			m_Persistence.emptyAllProjectionCache();
 			fireModelChangeEvent(18, change);
 		}
