@@ -1116,7 +1116,7 @@ public class CompareUI extends AbstractUI implements IArtefactCtrl, ModuleChange
 
 		int id = scEvent.getID();
 
-		if (id == 12) {
+		if (id == SliceChangeEvent.THICKNESS_CHANGE) {
 			
 			if (!Constant3D.keyOfCompare(scEvent.getKey())) {
 				return;
