@@ -1811,7 +1811,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
 
                         LinkedList<ImageParam> rmParams = new LinkedList<ImageParam>();
                         for (final ImageParam p : imgParams) {
-                            if ((p.getParamNumber()) == DidapiParams.DIDAPI_PTAG_DAP) {
+                            if (p.getParamNumber() == DidapiParams.DIDAPI_PTAG_DAP) {
                                 rmParams.add(p);
                             }
                         }
