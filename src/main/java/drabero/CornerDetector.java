@@ -159,12 +159,12 @@ public class CornerDetector {
 
 		Qpix = new float[m_Width * m_Height];
 
-		short a[] = (((DataBufferUShort) A.getRaster()
-				.getDataBuffer()).getData());
-		short b[] = (((DataBufferUShort) B.getRaster()
-				.getDataBuffer()).getData());
-		short c[] = (((DataBufferUShort) C.getRaster()
-				.getDataBuffer()).getData());
+		short a[] = ((DataBufferUShort) A.getRaster()
+				.getDataBuffer()).getData();
+		short b[] = ((DataBufferUShort) B.getRaster()
+				.getDataBuffer()).getData();
+		short c[] = ((DataBufferUShort) C.getRaster()
+				.getDataBuffer()).getData();
 
 		for (v = 0; v < m_Height; v++) {
 			for (u = 0; u < m_Width; u++) {

@@ -4129,8 +4129,8 @@ public class ObreVex {
 	
 				try
 				{
-                    // Action 1 calibrates only, 2 calibrates then builds the surface, and 0 builds
-                    // the surface only.
+                    // FACE_ACTION_CALIB calibrates only, FACE_ACTION_BOTH calibrates then builds the
+                    // surface, and FACE_ACTION_NORMAL builds the surface only.
                     if( action == FACE_ACTION_CALIB || action == FACE_ACTION_BOTH ) // Calibrate
 					{
                         m_goodnessValue = 0.0;
@@ -4246,7 +4246,7 @@ public class ObreVex {
 						String serial = "testitk";
 						String rawdir = rootdir+File.separator+texts[n]+File.separator;
 						String serialdir = rootdir+"facecal/"+serial+File.separator;
-						// Action 0 builds the surface from existing calibration without
+						// FACE_ACTION_NORMAL builds the surface from existing calibration without
 						// recalibrating.
 						new ObreVex(FACE_ACTION_NORMAL,false,rawdir,rootdir,serial,serialdir,false,0,0 ,true,0,0,0,0,false);
 					}

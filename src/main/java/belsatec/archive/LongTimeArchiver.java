@@ -242,7 +242,6 @@ public class LongTimeArchiver
 			while(iter.hasNext())
 			{
 				ImageAttrib attrib = (ImageAttrib)iter.next();
-				// Attribute type 130 marks an archived image
 				if(attrib.getAttribType() == CImage.AT_LTA_STATUS && attrib.getIntValue() == CImage.LTA_CURRENTLY_ARCHIVED)
 				{
 					result = true;
@@ -378,8 +377,8 @@ public class LongTimeArchiver
 						sendArchiverEvent(new ArchiverEvent(ArchiverEvent.ERROR_FAILED_TO_UPDATE_DB));
 						return;						
 					}
-					// This event is sent once per archived image. Event 2 is sent once per
-					// finished archive, and event 1 once when the archive list is built.
+					// This event is sent once per archived image. ARCHIVE_CREATED is sent once per
+					// finished archive, and ARCHIVES_INITIALIZED once when the archive list is built.
 					sendArchiverEvent(new ArchiverEvent(ArchiverEvent.FILE_ARCHIVED));
 				}
 				createArchiveInfoFile(archive, archiveFolder);
@@ -568,7 +567,6 @@ public class LongTimeArchiver
 	
 		try 
 		{ 
-			// Attribute types: 130 archived flag, 131 archive ID, 132 archive path
 			cimage.replaceAttribute(CImage.AT_LTA_STATUS, CImage.LTA_CURRENTLY_ARCHIVED);
 			cimage.replaceAttribute(CImage.AT_LTA_ID, aid);
 			cimage.replaceAttribute(CImage.AT_LTA_PATH, archivePath);

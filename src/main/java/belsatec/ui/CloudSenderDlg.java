@@ -1931,11 +1931,11 @@ public class CloudSenderDlg
                   // sets enabled for export lab files
                   m_sendOnlyCadcamLabFiles.setEnabled(true);
                 }
-                // finally 3Shape package file (attribute 1122)
+                // finally 3Shape package file
                 String _3ShapePPPPackagePath = currentImage.getStringAttrib(CImage.AT_CADCAM_3OXZ_BINARY);
                 // sets if exists
                 if (_3ShapePPPPackagePath != null && !_3ShapePPPPackagePath.isEmpty()) {
-                  Long size = m_ImagingProxy.getImageSizeOnDisk(currentImage, 1122);
+                  Long size = m_ImagingProxy.getImageSizeOnDisk(currentImage, CImage.AT_CADCAM_3OXZ_BINARY);
                   if (size != null) {
                     // The 3Shape package also counts as half its on-disk size, and it adds to the
                     // same lab estimate used for both lab-file options.
@@ -2126,7 +2126,7 @@ public class CloudSenderDlg
     try {
       key = m_CloudServices.getUsersPublicKey(receiverEmail);
     } catch (Exception e) {
-      e.printStackTrace();
+      RxLogWriter.writeLogMsg("Cloud services: getUsersPublicKey failed: " + e);
     }
     final String pubKeyReceiver = key;
     // send as link?

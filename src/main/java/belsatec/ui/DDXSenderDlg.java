@@ -1282,7 +1282,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener ,Propert
 								
 								String lowresImageData = curSurface.getStringAttrib( CImage.AT_CADCAM_PLY_BINARY );
 								if(lowresImageData != null && !lowresImageData.isEmpty() ){
-									Long size = m_ImagingProxy.getImageSizeOnDisk(curSurface, 1121 );
+									Long size = m_ImagingProxy.getImageSizeOnDisk(curSurface, CImage.AT_CADCAM_PLY_BINARY );
 									if(size != null) {
 										//estimate...
 										m_PlyZipEstimateBytes += (long)(size.longValue()*0.5);

@@ -69,7 +69,6 @@ import sellemex.tools.ImplantShape2D;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.CImplant;
-import sellemex.types.CStudyImage;
 import sellemex.types.CTemplateImage;
 import sellemex.typesg.Implant;
 import sellemex.types.CImageOp;

@@ -259,7 +259,7 @@ public class ImgPropertiesDlg extends RxDialog {
 		this.m_TmpImage = new CDecodedImage(cImage4TmpImg);
 
 		LayoutTools.makeSameSize(new JComponent[] { imagePanel, expDatePanel }, (short)1);
-		if (!m_CImage.isPmImage() || imageType != CImage.TYPE_PHOTO) { // 4: photo
+		if (!m_CImage.isPmImage() || imageType != CImage.TYPE_PHOTO) {
 			leftPanel.add(createXRayParamsPanel());
 		}
 
@@ -1946,7 +1946,6 @@ public class ImgPropertiesDlg extends RxDialog {
 			containedNothing = false;
 		}
 
-		// 2: stored, 99: failure
 		if (rqaStorStatus == CImage.STORAGE_SUCCESSFUL
 				|| rqaStorStatus == CImage.STORAGE_FAILED) {
 

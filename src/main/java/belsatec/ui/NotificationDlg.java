@@ -43,7 +43,7 @@ public abstract class NotificationDlg extends RxDialog
 	@Override
 	protected void onOK()
 	{
-		// A return value of 0 marks that the notice was acknowledged with OK.
+		// A return value of IDOK marks that the notice was acknowledged with OK.
 		m_ReturnValue = IDOK;
 		//
 		dispose();

@@ -656,8 +656,7 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
      }
 
      if (m_szIntraSensorName.equalsIgnoreCase("Dixi 2/3")) {
-        TitledBorder border = ( (TitledBorder) m_GroupPanels[1].
-                                              getBorder());
+        TitledBorder border = (TitledBorder) m_GroupPanels[1].getBorder();
         border.setTitle("Dixi 2/3" + " Sensor Settings for Box device:  " + szIntraCtrlBoxName);
 
         m_GroupPanels[1].setVisible(true);

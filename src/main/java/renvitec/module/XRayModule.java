@@ -6792,7 +6792,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
         boolean bRomImagingOk = m_App.isModuleOrFeatureLicensed(20);
 
 
-        CImagingPlan imagingPlan = getPlanForImageType(3, capture ? 1 : 2);
+        CImagingPlan imagingPlan = getPlanForImageType(3, capture ? PLAN_WITH_STUDY : PLAN_NO_STUDY);
         CStudy study = null;
 
         if (imagingPlan != null && bRomImagingOk) {

@@ -135,8 +135,8 @@ public class XRayViewerModule extends XRayModule {
 	}
 
 	/*
-	 * Selects this module if the patient has other images but no panoramic
-	 * (type 5, subtype 1) or type 8 image.
+	 * Selects this module if the patient has other images but no 3D volume
+	 * (CBCT with the 3D subtype) or surface scan image.
 	 */
 	private void selectModuleIfNo3d(ImgContext imgContext) {
 		// A null result, meaning the lookup failed, and an empty result both leave the module
@@ -158,7 +158,7 @@ public class XRayViewerModule extends XRayModule {
 					is2dImage = true;
 				}
 			}
-			// at least one other image but no 3D volume or type 8 image
+			// at least one other image but no 3D volume or surface scan image
 			if (is2dImage && !is3dImage) {
 				m_App.selectModule(this, false);
 			}

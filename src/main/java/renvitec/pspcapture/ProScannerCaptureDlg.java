@@ -1112,7 +1112,7 @@ public class ProScannerCaptureDlg extends PspCaptureDlg implements IImageParamLi
 			
 			// Only slots of image type 3 can be selected, matching the type used by getNextFree
 			// and findFreeImage.
-			if(currentTemplateImage.getImageType() != CImage.TYPE_INTRA) // only slots of image type 3 are selectable
+			if(currentTemplateImage.getImageType() != CImage.TYPE_INTRA)
 				return; 
 			
 			if(m_CImagingPlan != null) {

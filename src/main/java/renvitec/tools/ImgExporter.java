@@ -1454,7 +1454,6 @@ public class ImgExporter
             
         boolean overwrite = false;
         
-        // 0 = yes, 1 = yes to all
         if ((answer == RxOptionPane.RX_YES_OPTION) || (answer == RxOptionPane.RX_YES_TO_ALL_OPTION)) {
             overwrite = true;
         }

@@ -1,7 +1,6 @@
 package sellemex.cadcam;
 
 import java.awt.image.BufferedImage;
-import java.util.Collection;
 import java.util.HashMap;
 
 import sellemex.tools.ImageTools;

@@ -2,7 +2,6 @@ package sellemex.cadcam;
 
 import java.awt.Image;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * A row in the order PDF's restoration table, holding only strings and an image. A row built from

@@ -12,7 +12,6 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
-import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.SurfaceParams;
 
 /**

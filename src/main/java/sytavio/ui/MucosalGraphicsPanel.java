@@ -434,7 +434,6 @@ public class MucosalGraphicsPanel
 		// After the first good grab, each later call only copies the original so earlier fills are
 		// erased.
 		if (m_ORPixels != null) {
-			@SuppressWarnings("unchecked")
 			int[] ret = m_ORPixels.clone();
 			m_OPixels = ret;
 			return;
@@ -457,7 +456,6 @@ public class MucosalGraphicsPanel
 		}
 		
 		// The original is saved only on a successful grab, so a failed grab is retried next time.
-		@SuppressWarnings("unchecked")
 		int[] ret = m_OPixels.clone();
 		m_ORPixels = ret;
 	}

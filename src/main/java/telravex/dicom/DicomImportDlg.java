@@ -391,7 +391,7 @@ public class DicomImportDlg extends RxDialog
             // patient aborts the insert here.
             imageInfo.setPatientID(cPatient.getPerson().getPersonID()); 
             
-            // source not set: use source 3
+            // source not set: use imported
             if (imageInfo.getImageSource() == 0)
             {
                 imageInfo.setImageSource(CImage.SOURCE_IMPORTED);

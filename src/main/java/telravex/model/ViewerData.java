@@ -186,7 +186,7 @@ public class ViewerData {
         if (cpatient != null) {
             int patientID = cpatient.getPersonID();
             String format = imageInfo.getImageFormat();
-            // For type 5 subtype 1, no pixels are decoded here. The image data is dropped unless
+            // For a 3D volume (TYPE_CBCT, IST_3D_IMAGE), no pixels are decoded here. The image data is dropped unless
             // attribute 500 is present.
             if (imageInfo.getImageType() == CImage.TYPE_CBCT &&
                     imageInfo.getImageSubType() == CImage.IST_3D_IMAGE) {
@@ -336,10 +336,8 @@ public class ViewerData {
             imageInfos.add(newImageInfo);
             // update table
             m_patientImageInfoTable.put(patientID, imageInfos);
-            return newImageInfo;
-        } else {
-            return newImageInfo;
         }
+        return newImageInfo;
     }
 
     /**

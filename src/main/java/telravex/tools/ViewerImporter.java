@@ -634,7 +634,6 @@ public class ViewerImporter {
 					CImage cImage2 = impai.getCImage();
 					CPatient cPatient = impai.getCPatient();
 					if(cImage2 != null && cPatient != null){
-						// Attribute 1 of the image is set to the source path.
 						cImage2.replaceAttribute(CImage.AT_IMAGE_PATH, str);
 						cPatient2 = storePatient(cPatient);
 						if(m_viewer.insertImage(cImage2, cPatient2)>=0){

@@ -58,7 +58,6 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
     int     type = e.getID();
     boolean on   = e.on();
 
-    // 18: nerves, 19: implants, 57: section labels
     if (type==ActionModeChangeEvent.SHOW_NERVES)
     {
       m_NervesCB.setSelected(on);

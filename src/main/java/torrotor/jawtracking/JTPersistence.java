@@ -398,8 +398,7 @@ public class JTPersistence
                 newGA = geometryIndices.getIndexedGeometryArray();
 
                 Shape3D shape = new Shape3D();
-                // These are Shape3D capability bits given by number; the same set is used on both
-                // paths.
+                // The same set of Shape3D capabilities is used on both paths.
                 shape.setCapability( Shape3D.ENABLE_COLLISION_REPORTING );
                 shape.setCapability( Shape3D.ENABLE_PICK_REPORTING );
                 shape.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );

@@ -60,7 +60,6 @@ import ralradex.types.RxSettings;
 
 import sellemex.types.CAnnotation;
 import sellemex.types.Record;
-import sellemex.typesg.AnnotationVertex;
 
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;

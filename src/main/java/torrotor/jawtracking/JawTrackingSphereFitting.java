@@ -280,7 +280,7 @@ double[] m_dbSize;
             @Override
             public int compare(PointValuePair o1, PointValuePair o2) {
                 // Orders simplex vertices by cost so that getPoint(0) is the current best.
-                return Double.compare((double) o1.getValue(), (double) o2.getValue());
+                return Double.compare(o1.getValue(), o2.getValue());
             }
         };
 		

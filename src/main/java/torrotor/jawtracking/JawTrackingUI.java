@@ -120,7 +120,6 @@ import sellemex.types.CImage;
 import sellemex.types.CView3d;
 import sellemex.types.Pose;
 import sellemex.types.Record;
-import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ViewAttrib;
 

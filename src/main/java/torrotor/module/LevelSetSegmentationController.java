@@ -263,7 +263,7 @@ public class LevelSetSegmentationController implements ImageChangeListener{
 	public void imageChangePerformed(ImageChangeEvent e) {
 		if (e.getSource() instanceof ImageController) {
 			switch (e.getID()) {
-			// IDs 2 and 3 are the open and close events also handled in RadiologyCtrl3d; the data
+			// Open and clear are the events also handled in RadiologyCtrl3d; the data
 			// reference is dropped as well so its buffers can be freed even if the segmentation
 			// object is still held elsewhere.
 			case ImageChangeEvent.OPEN_IMAGE:

@@ -440,12 +440,12 @@ public class ActionController implements IImplantActionController {
     
     /**
      * Closes the mode matching the shape. Callers pass true in the rectangle mode (panel action
-     * mode 7), so true closes 64 and false closes 65, the codes that setAddRectangleMode and
-     * setAddEllipseMode open with.
+     * mode SQUARE_ROI_ADDING), so true closes ADD_RECTANGLE and false closes ADD_ELLIPSE, the
+     * codes that setAddRectangleMode and setAddEllipseMode open with.
      */
-    public void storeROI(String key, boolean ellipse) {
+    public void storeROI(String key, boolean rectangle) {
         m_AnnoFactory.storeROI(key);
-        if (ellipse) {
+        if (rectangle) {
             fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_RECTANGLE, false);
         } else  {
             fireModeChangeEvent(Constant3D.getUIKey(key), ActionModeChangeEvent.ADD_ELLIPSE, false);
@@ -453,7 +453,7 @@ public class ActionController implements IImplantActionController {
     }
     
     /**
-     * 66 is the cube mode and 67 the sphere mode, matching setAddCubeMode and setAddSphereMode.
+     * ADD_CUBE is the cube mode and ADD_SHPERE the sphere mode, matching setAddCubeMode and setAddSphereMode.
      */
     public void store3DROI(boolean cube, String key) {
         m_AnnoFactory.store3DROI(key);
@@ -465,7 +465,7 @@ public class ActionController implements IImplantActionController {
     }
     
     /**
-     * 61 closes text mode and 62 closes arrow mode.
+     * ADD_TEXT closes text mode and ADD_ARROW closes arrow mode.
      */
     public void storeText(String key, boolean ok) {
         m_AnnoFactory.storeText(key);
@@ -512,9 +512,9 @@ public class ActionController implements IImplantActionController {
     
     public void setGenerationState(String key, boolean generate)
     {
-        // Uses limiter 1000 for the full generation path. The renderer is refreshed only when a
+        // Sent to all cubes (ALL_CUBES). The renderer is refreshed only when a
         // panel has been set and generation is switched on.
-        fireModeChangeEvent(key, ActionModeChangeEvent.GENERATION_STATE, generate, 1000);
+        fireModeChangeEvent(key, ActionModeChangeEvent.GENERATION_STATE, generate, ActionModeChangeEvent.ALL_CUBES);
         if (generate) {
             regenerate(key);
             if (this.m_RendererPanel != null) {
@@ -757,7 +757,7 @@ public class ActionController implements IImplantActionController {
         showOverlay(key, true);
         fireModeChangeEvent(key, ActionModeChangeEvent.SHOW_ANNOTATIONS, true);
         m_AnnoFactory.conclude(key);
-        // Length and poly-length share mode 24. The boolean alt flag tells them apart: false for a
+        // Length and poly-length share LENGTH_MEASURING. The boolean alt flag tells them apart: false for a
         // single length, true for a poly length.
         fireModeChangeEvent(key, ActionModeChangeEvent.LENGTH_MEASURING, active, false);
     }
@@ -775,7 +775,7 @@ public class ActionController implements IImplantActionController {
     }
     
     /**
-     * Mode 20 carries the inverse flag, so showing the overlay sends false.
+     * CLEAR_VIEW carries the inverse flag, so showing the overlay sends false.
      */
     public void showOverlay(String key, boolean show) {
         fireModeChangeEvent(key, ActionModeChangeEvent.CLEAR_VIEW, !show);

@@ -2113,7 +2113,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
     @Override
     public void keyPressed(int keyCode)
     {
-        // Key presses and releases are forwarded as mode events 74 and 75 carrying the key code.
+        // Key presses and releases are forwarded as KEY_PRESSED and KEY_RELEASED mode events carrying the key code.
         m_Controller.fireModeChangeEvent(getUIKey(), ActionModeChangeEvent.KEY_PRESSED, keyCode);
     }
 

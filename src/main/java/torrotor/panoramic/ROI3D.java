@@ -45,11 +45,6 @@ public class ROI3D extends ROI2D {
     public static final int POINT_TRANSLATION_Y = 7;
     public static final int POINT_TRANSLATION_Z = 8;
 
-    public static final int AXIAL = 9;
-    public static final int SAGITTAL = 10;
-    public static final int CORONAL = 11;
-
-
     private CubeOrientation m_CO;
 
     private boolean m_IsParallelA, m_IsParallelS, m_IsParallelC;

@@ -254,21 +254,21 @@ public class SagittalSlicePanel extends AbstractSlicePanel implements ActionMode
 				dsx = (getAngle(action.getPoint()) - dAngle);
 				
 				// shift angle into the range -pi..pi
-				while (dsx > 6.283185307179586d)
+				while (dsx > 2.0 * Math.PI)
 				{
-					dsx = dsx - 6.283185307179586d;
+					dsx = dsx - 2.0 * Math.PI;
 				}
-				while (dsx < (-6.283185307179586d))
+				while (dsx < -2.0 * Math.PI)
 				{
-					dsx = dsx + 6.283185307179586d;
+					dsx = dsx + 2.0 * Math.PI;
 				}
 				if (dsx > Math.PI)
 				{
-					dsx = -6.283185307179586d + dsx;
+					dsx = -2.0 * Math.PI + dsx;
 				}
 				if (dsx < (-Math.PI))
 				{
-					dsx = 6.283185307179586d + dsx;
+					dsx = 2.0 * Math.PI + dsx;
 				}
 				
 				// carry out rotation

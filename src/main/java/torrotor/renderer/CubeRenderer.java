@@ -2074,8 +2074,7 @@ public class CubeRenderer
                     newGroup.setId(id);
                     newGroup.setDataPosition(implantmodel.getDataPosition());
                     newGroup.setVisible(implantmodel.isVisible());
-                    // Capability bits are passed as raw ints and must match the Java 3D constants
-                    // that allow detaching and child changes after the group is live.
+                    // Capabilities that allow detaching and child changes after the group is live.
                     newGroup.setCapability(BranchGroup.ALLOW_DETACH);
                     newGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
                     newGroup.addChild(controlledimplant3d);
@@ -3321,7 +3320,7 @@ public class CubeRenderer
 	          centerGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			  objectGroup.addChild(centerGroup);
 			  
-	          m_MeasurementSwitch = new RxSwitch(-3);
+	          m_MeasurementSwitch = new RxSwitch(Switch.CHILD_MASK);
 	          m_MeasurementSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	          m_MeasurementSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	          m_MeasurementSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
@@ -3349,8 +3348,7 @@ public class CubeRenderer
 			  dynAttBGr.addChild(m_DynamicAttachGroup);
 	          
 	          double adjField = 0.2;
-	          // -2 and -3 are the Switch constants CHILD_ALL and CHILD_NONE, so coordSwitch starts
-	          // with all children shown.
+	          // coordSwitch starts with all children shown.
 	          coordSwitch = new Switch(Switch.CHILD_ALL);
 	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	          coordSwitch.setCapability(Switch.ALLOW_SWITCH_READ);

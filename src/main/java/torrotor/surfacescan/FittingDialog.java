@@ -554,7 +554,7 @@ public class FittingDialog extends RxDialog
 		private BranchGroup createSceneGraph()
 		{
 			BranchGroup sceneRoot = new BranchGroup();
-			// The capability numbers grant the runtime read and write access needed later; the
+			// The capabilities grant the runtime read and write access needed later; the
 			// root group's children are removed and added after the scene is live, which requires
 			// such capabilities.
 			sceneRoot.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);

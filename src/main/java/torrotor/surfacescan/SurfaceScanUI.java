@@ -2258,7 +2258,7 @@ public class SurfaceScanUI extends AbstractUI implements
 		BranchGroup ibg = new BranchGroup();
 		// ALLOW_DETACH lets the caller remove this model's branch from the live scene later.
 		ibg.setCapability(BranchGroup.ALLOW_DETACH);
-		// Capability bit 14 is set by its raw number; it is granted before compile() on the line
+		// ALLOW_CHILDREN_EXTEND is granted before compile() on the line
 		// below, so it survives compilation and can be exercised once the group is live.
 		ibg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		ibg.addChild(modelCS);
@@ -5094,7 +5094,6 @@ public class SurfaceScanUI extends AbstractUI implements
 		
 		m_Light1 = new DirectionalLight(ambientColor, lightDirection);
 		m_Light1.setInfluencingBounds(bounds);
-		// The capability is set by raw number, as the code has it.
 		m_Light1.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 		objRoot.addChild(m_Light1);
 		

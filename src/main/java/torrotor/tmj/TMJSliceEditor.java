@@ -75,7 +75,6 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 	private int m_MinWidth;
 	private int m_MaxWidth=701;
 	private int m_MinThickness;
-	private int m_MaxThickness=50;
 	private int m_MinDistance;
 	private int m_MaxDistance=121;
 	
@@ -383,35 +382,11 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 				}
 				// The bound 51 matches the slider maximum of 50.
 				if (ss>0&&ss<51&&ss>=m_MinThickness) {
-					e.consume();
 					m_CurrentThickness=0.1*ss;
 					m_ThicknessSlider.setValue(ss);
 					m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
 					if(m_Controller!=null)
 						m_Controller.adjustThickness(m_CurrentThickness, false,m_ModuleKey);
-				}
-			}
-		});
-		m_ThicknessSlider.addMouseWheelListener(new MouseWheelListener() {
-			public void mouseWheelMoved(MouseWheelEvent e) {
-				int ss = m_ThicknessSlider.getValue();
-				int rotationValue = e.getWheelRotation();
-				if(rotationValue>0){
-					ss--;
-				}else if(rotationValue<0){
-					ss++;
-				}
-				if (!e.isConsumed()&&ss>0&&ss<51) {
-					int newValue=ss;
-					// This check also applies the minimum derived from the pixel size and
-					// m_MaxThickness.
-					if(newValue>=m_MinThickness&&newValue<=m_MaxThickness){
-						m_CurrentThickness=0.1*newValue;
-						m_ThicknessSlider.setValue(newValue);
-						m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(m_CurrentThickness)));
-						if(m_Controller!=null)
-							m_Controller.adjustThickness(m_CurrentThickness, false,m_ModuleKey);
-					}
 				}
 			}
 		});

@@ -444,11 +444,11 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
     public void actionModeChangePerformed(ActionModeChangeEvent e)
     {
         m_ResetScaleCopy = true;
-        // event 31 (ActionController.setGenerationState) turns the slices of one UI on or off; on
+        // GENERATION_STATE (ActionController.setGenerationState) turns the slices of one UI on or off; on
         // only where the painter is placed, as a grid leaves the panels it doesn't show out
         if (e.getID() == ActionModeChangeEvent.GENERATION_STATE && m_ModuleKey != null && e.getModuleKey() != null && e.getModuleKey().equals(Constant3D.getUIKey(m_ModuleKey)) && e.eventForThisCube(m_CubeId))
             m_GenerationState = e.on() && (m_Painter == null || m_Painter.getParent() != null);
-        // event 26 (ActionController.setZoomMode) gives the mouse wheel to the zoom or to the layers
+        // ZOOM (ActionController.setZoomMode) gives the mouse wheel to the zoom or to the layers
         else if (e.getID() == ActionModeChangeEvent.ZOOM)
         {
             if (e.on())
@@ -481,7 +481,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
             if (m_Painter != null)
                 m_Painter.repaint();
         }
-        // event 32 (ActionController.setDefaultEditState) ends the current mode, a tool or a panel's
+        // DEFAULT_STATE (ActionController.setDefaultEditState) ends the current mode, a tool or a panel's
         // own (curve drawing or editing, crop), before the panel's handler sees the event
         else if (e.getID() == ActionModeChangeEvent.DEFAULT_STATE)
             setToolMode(m_CurrentActionMode, false);
@@ -539,7 +539,7 @@ public abstract class AbstractSlicePanel implements IPrintablePanel, IScrollable
         }
         else if (id == AnnotationChangeEvent.REGENERATE || (id >= AnnotationChangeEvent.ANGLE_MODEL_CHANGED && id <= AnnotationChangeEvent.VIEWPOINT_CHANGED && m_ModuleKey.equals(e.getModuleKey())))
         {
-            // 6 and 7: the length or angle being measured was stored
+            // the length or angle being measured was interrupted
             if (id == AnnotationChangeEvent.LEGTH_INTERRUPTED || id == AnnotationChangeEvent.ANGLE_INTERRUPTED)
                 m_MeasuringOn = false;
             loadAnnotations(source);

@@ -304,7 +304,7 @@ public class AnnotationObjectBrowserGroup extends ObjectSelectionGroup implement
 	{
 		int id=event.getID();
 		boolean value=event.on();
-		// Only mode 82 is handled; it mirrors the annotation visibility state onto the eye button.
+		// Only SHOW_ANNOTATIONS is handled; it mirrors the annotation visibility state onto the eye button.
 		if (id==ActionModeChangeEvent.SHOW_ANNOTATIONS)
 		{
 			m_ToolElement.setEyeButtonSelected(value);

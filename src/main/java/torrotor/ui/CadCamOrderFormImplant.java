@@ -104,7 +104,7 @@ public class CadCamOrderFormImplant extends RxDialog{
 				
 				// Setting the manufacturer fires its item listener, which refills the product line
 				// list; the product line then refills the models. This order is required,
-				// otherwise the later selections find no matching item and stay unselected.
+				// otherwise refilling the lists would drop the later selections.
 				selectOrAdd(m_comboManufacturer, manufacturer);
 				selectOrAdd(m_comboProductline, line);
 				selectOrAdd(m_comboModel, model);

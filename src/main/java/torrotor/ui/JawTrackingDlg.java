@@ -452,7 +452,7 @@ private void updateUpperSlider(int val) {
 
   public void modelChangePerformed(ModelChangeEvent e) {
     int type = e.getID();
-    // Event 13 only enables Next, and only on the marker page once the controller reports more
+    // A marker change only enables Next, and only on the marker page once the controller reports more
     // than 9 marker points, so at least 10. Next is never disabled again here, so going back to
     // this page keeps it enabled.
     if (type == ModelChangeEvent3D.JAW_TRACKING_MARKERS_CHANGED) {

@@ -106,7 +106,6 @@ public class NerveObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 			return;
 		PlanController plan = (PlanController) e.getSource();
 		int id = e.getID();
-		// 6: the nerves changed; 7: another nerve became current; 4: the current nerve was dropped
 		if (id == ModelChangeEvent3D.NERVE_MODEL_CHANGED) {
 			updateNerves(plan.getNerves());
 		} else if (id == ModelChangeEvent3D.NERVE_FOCUS_CHANGED) {
@@ -120,7 +119,6 @@ public class NerveObjectBrowserGroup extends ObjectSelectionGroup implements Mod
 
 	@Override
 	public void actionModeChangePerformed(ActionModeChangeEvent event) {
-		// 18: nerves shown or hidden
 		if (event.getID() == ActionModeChangeEvent.SHOW_NERVES)
 			m_ToolElement.setEyeButtonSelected(event.on());
 	}

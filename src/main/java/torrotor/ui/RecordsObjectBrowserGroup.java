@@ -253,7 +253,6 @@ public class RecordsObjectBrowserGroup extends ObjectSelectionGroup implements M
     @Override
     public void modelChangePerformed(ModelChangeEvent e) {
 
-        // 24: jaw tracking records changed
         if (e.getID() == ModelChangeEvent3D.JAW_TRACKING_RECORDS_CHANGED) {
 
             JawTrackingController jTrackingC = (JawTrackingController) e.getSource();

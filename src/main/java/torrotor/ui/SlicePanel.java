@@ -1345,7 +1345,7 @@ public class SlicePanel extends AbstractSlicePanel {
         } else if (m_CurrentActionMode == SQUARE_ROI_ADDING
                 || m_CurrentActionMode == CIRCLE_ROI_ADDING) {
 
-            // Mode 7/8 drags act only once a press has created m_Current2DROI.
+            // Rectangle and ellipse ROI drags act only once a press has created m_Current2DROI.
             if (m_Current2DROI != null) {
                 m_Current2DROI.replaceLastPnt(newPoint, m_WDir, m_HDir);
                 m_Painter.repaint();

@@ -293,8 +293,8 @@ public class SlicePanelToolPopup {
 
 
     /**
-     * Tries three parses in turn and keeps the first that succeeds, rounded to two decimals;
-     * returns NaN for null or when all three fail.
+     * Tries up to three parses in turn (the second only for text with a comma) and keeps the
+     * first that succeeds, rounded to two decimals; returns NaN for null or when all fail.
      */
     public static Double getDoubleValue(String number)  {
 
@@ -321,7 +321,7 @@ public class SlicePanelToolPopup {
         if (!success && number.indexOf(',') >= 0)
         {
             // DecimalFormat.parse stops at the first character it cannot use, so "4,5abc" reads as
-            // 4.5, and a text that starts with a point, such as ".5", fails here.
+            // 4.5.
             try {  // 2: comma as decimal separator, e.g. 4,5
                 DecimalFormat df = new DecimalFormat("0.00");
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols();

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -864,13 +865,8 @@ public class VolumePreview {
 					for(CImage cimage : m_VolumeTableModel.m_CImages){
 						// the row is looked up again, since sorting or a rebuild may have moved it
 						synchronized(m_VolumeTableModel){
-							int index = 0;
-							for(CImage current : m_VolumeTableModel.m_CImages){
-								if(current == cimage)
-									break;
-								index++;
-							}
-							if(index < m_VolumeTableModel.m_CImages.length)
+							int index = Arrays.asList(m_VolumeTableModel.m_CImages).indexOf(cimage);
+							if(index >= 0)
 								updatePreviewImage(cimage, index);
 						}
 					}
@@ -1179,12 +1175,7 @@ public class VolumePreview {
 				int index = 0;
 				// look for the new order of the previous index
 				for(ImageInfo info : (ArrayList<ImageInfo>)(ArrayList)m_listData){
-					int data_row = 0;
-					for(Object prev : previous){
-						if(prev == info)
-							break;
-						data_row++;
-					}
+					int data_row = previous.indexOf(info);
 					cimages[index] = m_CImages[data_row];
 					files[index] = m_Files[data_row];
 					images[index] = m_PreviewImages[data_row];

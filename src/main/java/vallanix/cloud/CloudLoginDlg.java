@@ -141,10 +141,9 @@ public class CloudLoginDlg extends RxDialog
 	 */
 	public boolean connectCloud()
 	{
-		// Only result 5 counts as connected.
+		// Only CONNECTED counts as connected.
 		int result = m_CloudConnector.connectCloud(m_showLoginDlg);
 		m_connectionOk = (result == CloudConnector.CONNECTED);
-		//	7: login required
 		if (result == CloudConnector.LOGIN_FAILED)
 		{
 			if (!isVisible() && m_showLoginDlg)
@@ -169,9 +168,9 @@ public class CloudLoginDlg extends RxDialog
 	 */
 	public boolean checkCloudKeys()
 	{
-		// Show the dialog when the login can be performed (9: login required, 8: keys valid)
+		// Show the dialog when the login can be performed (KEYS_DONT_MATCH: login required, KEYS_MATCH: keys valid)
 		int comparisonResult = m_CloudConnector.checkCloudKeys(m_showLoginDlg);
-		// Only 8 is reported as success. Result 9 keeps the dialog open for a login, and every
+		// Only KEYS_MATCH is reported as success. KEYS_DONT_MATCH keeps the dialog open for a login, and every
 		// other code disposes it.
 		if (comparisonResult == CloudConnector.KEYS_DONT_MATCH)
 		{

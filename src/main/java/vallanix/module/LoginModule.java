@@ -1158,9 +1158,10 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
     		   		if (uuNow.hasPermission(168)==false) {
     		   			loginAttempts = loginAttempts + 1;
 		   				pNow.setAttrib(108, loginAttempts);
-		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) pNow.setAttrib(107,1);
+		   				boolean lockNow = loginAttempts == nMaxAttempts && nMaxAttempts != 0;
+		   				if (lockNow) pNow.setAttrib(107,1);
 		   				resourceProxy.updateCPerson(uuNow.getCPerson(), pNow);
-		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) addUserEvent(resourceProxy,dsWsID, uuNow, 6, null);
+		   				if (lockNow) addUserEvent(resourceProxy,dsWsID, uuNow, CUser.EVENT_USER_LOCKED, null);
     		   		}
     	   			throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
     	   		}
@@ -1169,9 +1170,10 @@ public class LoginModule extends javax.swing.JPanel implements IRxModule {
     	   			if (uuNow.hasPermission(168)==false) {
 		   				loginAttempts = loginAttempts + 1;
 		   				pNow.setAttrib(108, loginAttempts);
-		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) pNow.setAttrib(107,1);
+		   				boolean lockNow = loginAttempts == nMaxAttempts && nMaxAttempts != 0;
+		   				if (lockNow) pNow.setAttrib(107,1);
 		   				resourceProxy.updateCPerson(uuNow.getCPerson(), pNow);
-		   				if (loginAttempts == nMaxAttempts && nMaxAttempts != 0) addUserEvent(resourceProxy,dsWsID, uuNow, 6, null);
+		   				if (lockNow) addUserEvent(resourceProxy,dsWsID, uuNow, CUser.EVENT_USER_LOCKED, null);
     	   			}
     	   			throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
     	   		}

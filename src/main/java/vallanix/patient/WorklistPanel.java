@@ -891,7 +891,7 @@ public final class WorklistPanel extends RxPanel
 
 		lDicomAeSelectionDlg.setVisible(lModal);
 
-		// The AE is replaced only when the dialog returns 0 with a selection. Cancelling leaves
+		// The AE is replaced only when the dialog returns IDOK with a selection. Cancelling leaves
 		// the current AE and fields unchanged.
 		if (lDicomAeSelectionDlg.getReturnValue() == RxDialog.IDOK)
 		{

@@ -389,7 +389,6 @@ public class MppsMsg {
 	            aReferencedSOPClassUID.addValue(sopClass);
 	            imageAList.put( aReferencedSOPClassUID);
 	            
-	            // Attribute index 3 holds the image SOP instance UID.
 	            String imgUID = image.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID); //sopUID
 	            Attribute aReferencedSOPInstanceUID= new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
 	            aReferencedSOPInstanceUID.addValue(imgUID); 
@@ -446,7 +445,7 @@ public class MppsMsg {
     				}
     				else //try double attrib
     				{
-    					// Without image parameter 107, dose falls back to double attribute 14.
+    					// Without image parameter 107, dose falls back to the DAP attribute.
     					dose = im.getDoubleAttrib(CImage.AT_DAP);
     				}
 					int kv = (int)kvp;

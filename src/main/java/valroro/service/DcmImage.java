@@ -566,9 +566,9 @@ public class DcmImage
 					
 					p_pixel-=sp.m_AxialDistance;
 
-					// Clears the series attribute so each slice gets the default series UID
-					// instead of the source's.
-					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
+					// Clears the instance UID so each slice gets a generated one instead of the
+					// source's.
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // lets each slice get a generated instance UID				
 
 					AttributeList attribList = new AttributeList();
 					// The slice number is passed in a different argument position for each plane:
@@ -707,7 +707,7 @@ public class DcmImage
 					
 					p_pixel-=sp.m_CoronalDistance;
 
-					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // lets each slice get a generated instance UID				
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,0,slice_num,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);
@@ -834,7 +834,7 @@ public class DcmImage
 					
 					p_pixel-=sp.m_SagittalDistance;
 
-					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // allow the default series UID to the slice image				
+					slice_image.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null); // lets each slice get a generated instance UID				
 
 					AttributeList attribList = new AttributeList();
 					StorageMsgOut.makeStorageMsg(p,slice_decoded,sendOriginal,0,slice_num,0,0,study,attribList,anonymizeObsolete,curves,overlays,CTStorageMode,forceSeries,forcedSOPClasses,forcedModalities);

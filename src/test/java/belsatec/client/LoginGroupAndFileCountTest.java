@@ -110,7 +110,7 @@ public class LoginGroupAndFileCountTest {
 		Group group = new Group();
 		group.setGroupName("Readers" + System.nanoTime() % 100000);
 		GroupPermission manageUsers = new GroupPermission();
-		manageUsers.setPermissionCode(21);
+		manageUsers.setPermissionCode(CUser.PERM_MANAGE_USERS);
 		manageUsers.setStatus(1);
 		LinkedList<GroupPermission> permissions = new LinkedList<GroupPermission>();
 		permissions.add(manageUsers);

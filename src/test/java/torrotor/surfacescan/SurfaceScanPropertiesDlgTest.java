@@ -16,7 +16,7 @@ class SurfaceScanPropertiesDlgTest
 	void keepsUnsavedChangesOfImage() throws Exception
 	{
 		ImageInfo info = new ImageInfo();
-		info.setImageType(8);
+		info.setImageType(CImage.TYPE_SURFACE_SCAN);
 		CImage image = new CImage(info, null);
 		image.getImageInfo().setImageDate(20240101);
 		SwingUtilities.invokeAndWait(() -> new SurfaceScanPropertiesDlg(null, null, null, image).onCancel());

@@ -3,8 +3,6 @@ package torrotor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
@@ -12,6 +10,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import belsatec.client.RxClientFixture;
 import sellemex.cadcam.Indication;
 import sellemex.cadcam.OrderImplant;
 import sellemex.cadcam.Tooth;
@@ -36,28 +35,12 @@ class CadCamOrderFormImplantTest
 		library.add(lib);
 		SwingUtilities.invokeAndWait(() -> {
 			CadCamOrderFormImplant dlg = new CadCamOrderFormImplant(null, new Tooth(null, 11, 0, 0), indication, library);
-			find(dlg.getContentPane(), ResImg3D.L_DONE).doClick();
+			RxClientFixture.find(dlg.getContentPane(), JButton.class, b -> ResImg3D.L_DONE.equals(b.getText())).doClick();
 		});
 		OrderImplant saved = indication.getOrderImplant();
 		assertEquals("Maker A", saved.getImplantManufacturer());
 		assertEquals("Line B", saved.getImplantProductline());
 		assertEquals("Model C", saved.getImplantModel());
 		assertEquals("narrow", saved.getImplantDescription());
-	}
-
-	private static JButton find(Container c, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (k instanceof JButton && text.equals(((JButton) k).getText()))
-				return (JButton) k;
-			if (k instanceof Container)
-			{
-				JButton b = find((Container) k, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
 	}
 }

@@ -104,7 +104,7 @@ public class SlicePanelRegenerateTest
 		controller.setCImage(image, 0);
 		SlicePanel panel = new SlicePanel(controller.getNewCrossCubeOrientation(0), null, null, controller, 0, "Z", Color.WHITE, false);
 		// the rectangle tool is on and its press fell outside the image, so no region was begun
-		panel.m_CurrentActionMode = 7;
+		panel.m_CurrentActionMode = SlicePanel.SQUARE_ROI_ADDING;
 		UserActionAdapter drag = new UserActionAdapter();
 		drag.setPoint(3, 3);
 

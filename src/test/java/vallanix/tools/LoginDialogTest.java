@@ -3,7 +3,6 @@ package vallanix.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 
@@ -14,6 +13,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import belsatec.client.RxClientFixture;
 import ralradex.types.RxSettings;
 
 /**
@@ -58,7 +58,7 @@ class LoginDialogTest
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing() && refusal == null) {
-					refusal = find((JDialog) w, JOptionPane.class);
+					refusal = RxClientFixture.find((JDialog) w, JOptionPane.class, p -> true);
 					if (refusal != null)
 						SwingUtilities.invokeAndWait(() -> w.dispose());
 				}
@@ -70,20 +70,6 @@ class LoginDialogTest
 
 	private static JTextField userNameField(Container c)
 	{
-		return find(c, JTextField.class);
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+		return RxClientFixture.find(c, JTextField.class, f -> true);
 	}
 }

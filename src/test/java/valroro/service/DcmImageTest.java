@@ -92,7 +92,7 @@ public class DcmImageTest {
 		for (short[] frame : st)
 			java.util.Arrays.fill(frame, (short)1000);
 		ImageInfo info = new ImageInfo();
-		info.setImageType(5);
+		info.setImageType(CImage.TYPE_CBCT);
 		info.setPixelSize(200);
 		CImage cimage = new CImage(info, null);
 		cimage.setRawImage(new RawImage(40, 40, F, st, null));

@@ -311,13 +311,6 @@ public class Tooth extends AbstractControlWithPoints
 	}
 
 	@Override
-	public void rotate(double _angle, double _angleRad, Point2D _centerPoint) {
-
-		super.rotate(_angle, _angleRad, _centerPoint);
-
-	}
-
-	@Override
 	public void rotate(double _angle, double _angleRad) {
 
 	}

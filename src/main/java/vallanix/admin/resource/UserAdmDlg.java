@@ -121,8 +121,6 @@ final public class UserAdmDlg extends RxDialog
    private static final int IDXU_RT_PASSWORD    = 2;
    private static final int IDXU_ADUSERNAME     = 3;
    
-    private static final int IDX_CLOUD_TAB      = 4;
-    private static final int IDX_DDX_TAB        = 5;
 
    private static final int NUM_U_FIELDS        = 4;
    
@@ -1314,8 +1312,9 @@ final public class UserAdmDlg extends RxDialog
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_USERNAME, false);
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_PASSWORD, false);
          m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_RT_PASSWORD, false);
-         if (m_TabbedPane.indexOfComponent(m_TabPhoto) >= 0)
-            m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
+         int photoTab = m_TabbedPane.indexOfComponent(m_TabPhoto);
+         if (photoTab >= 0)
+            m_TabbedPane.setEnabledAt(photoTab, false);
 
          m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabDDX), false);
       }
@@ -1332,8 +1331,9 @@ final public class UserAdmDlg extends RxDialog
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_USERNAME, false);
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_PASSWORD, false);
           m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_RT_PASSWORD, false);
-          if (m_TabbedPane.indexOfComponent(m_TabPhoto) >= 0)
-             m_TabbedPane.setEnabledAt(UserAdmDlg.IDXU_ADUSERNAME, false);
+          int photoTab = m_TabbedPane.indexOfComponent(m_TabPhoto);
+          if (photoTab >= 0)
+             m_TabbedPane.setEnabledAt(photoTab, false);
 
           m_TabbedPane.setEnabledAt(m_TabbedPane.indexOfComponent(m_TabOnline), false);
        }
