@@ -38,7 +38,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 
 	private String m_proxyAddress = "";
 
-	private short m_proxyPort = 0;
+	private int m_proxyPort = 0;
 
 	private String m_appKey;
 
@@ -51,9 +51,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		RxLogWriter.writeLogMsg("DDX using server " + hostName + "; ProxyName: " + proxyAddress + "; Proxy Port: " + proxyPort, true);
 		this.m_hostName = hostName;
 		this.m_proxyAddress = proxyAddress;
-		// The port is narrowed to a short. Values above 32767 wrap to negative numbers, for
-		// example 40000 becomes -25536.
-		this.m_proxyPort = (short) proxyPort;
+		this.m_proxyPort = proxyPort;
 		this.m_appKey = appKey;
 		this.m_prvKey = prvKey;
 	}
