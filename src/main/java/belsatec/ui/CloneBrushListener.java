@@ -551,8 +551,8 @@ public class CloneBrushListener extends ImgListener {
     */
    private void redoAction() {
       if (this.m_UndoPoints.size() > 0) {
-         this.revertToBackUp();
          if (this.m_CurrentUndoPoint >= 0) {
+            this.revertToBackUp();
             ++this.m_CurrentUndoPoint;
             if (this.m_CurrentUndoPoint > this.m_UndoPoints.size()) {
                this.m_CurrentUndoPoint = this.m_UndoPoints.size();
