@@ -132,9 +132,9 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
         mAngle = 0.0F;
       if (mIsFadingOut)
       {
-        // Counts down from the fade level reached. If stop() is called before any tick, mFadeCount
-        // is 0 and the first decrement gives -1, which never equals 0.
-        if (--mFadeCount == 0)
+        // Counts down from the fade level reached; a count already at 0 (stop() before any tick)
+        // stops at once.
+        if (mFadeCount == 0 || --mFadeCount == 0)
         {
           mIsRunning = false;
           mTimer.stop();

@@ -1,5 +1,6 @@
 package cyrerex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,5 +48,20 @@ class LookAndFeelTest {
 			int blue = image.getRGB(20, y) & 0xff;
 			assertTrue(blue > 50 && blue < 200, "row " + y + ": " + blue);
 		}
+	}
+
+	/** A spinner stopped before its first tick ticks once more and then stops. */
+	@Test
+	void busyIndicatorStoppedBeforeItsFirstTickStops() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			int[] ticks = new int[1];
+			BusyIndicator busy = new BusyIndicator();
+			busy.addPropertyChangeListener("tick", e -> ticks[0]++);
+			busy.start();
+			busy.stop();
+			for (int i = 0; i < 20; i++)
+				busy.actionPerformed(null);
+			assertEquals(1, ticks[0]);
+		});
 	}
 }
