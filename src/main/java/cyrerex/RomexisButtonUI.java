@@ -338,13 +338,14 @@ public class RomexisButtonUI extends BasicButtonUI
             }
             
             border = ImageFactory.strechImage ( border, 4, 4, 4, 4, c.getWidth (), c.getHeight (), true, null, null );
-            // The border is only drawn on buttons exactly 70 pixels wide.
+            // The outer rectangle in the background colour is only drawn on buttons exactly 70
+            // pixels wide; the border image on every button.
             if ( c.getWidth () == 70 )
             {
             	g.setColor ( col );
             	g.drawRect ( 0, 0, c.getWidth ()-1, c.getHeight ()-1  );
-            	g.drawImage ( border, 0, 0, null );
             }
+            g.drawImage ( border, 0, 0, null );
 		}
         
 	}

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
@@ -63,5 +66,32 @@ class LookAndFeelTest {
 				busy.actionPerformed(null);
 			assertEquals(1, ticks[0]);
 		});
+	}
+
+	/** A button of any width, here 100 pixels, gets the border image as its frame. */
+	@Test
+	void buttonOfAnyWidthGetsItsBorder() throws Exception {
+		Image border = RomexisButtonUI.m_BorderE;
+		BufferedImage red = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics2D rg = red.createGraphics();
+		rg.setColor(Color.RED);
+		rg.fillRect(0, 0, 16, 16);
+		rg.dispose();
+		RomexisButtonUI.m_BorderE = red;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				JButton button = new JButton("OK");
+				RomexisButtonUI ui = new RomexisButtonUI();
+				button.setUI(ui);
+				button.setSize(100, 26);
+				BufferedImage image = new BufferedImage(100, 26, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = image.createGraphics();
+				ui.paint(g, button);
+				g.dispose();
+				assertEquals(Color.RED.getRGB(), image.getRGB(50, 0));
+			});
+		} finally {
+			RomexisButtonUI.m_BorderE = border;
+		}
 	}
 }
