@@ -412,15 +412,15 @@ public class CPageSetup extends CBasePagePanel {
                     public void actionPerformed(ActionEvent e)
                     {
                         String szDevName=m_setup.getPanDeviceName();
-                        if(szDevName==null)
+                        if(szDevName==null || m_setup.getPanHash().get(szDevName)==null)
                         {
                             System.out.println("PageSetup: pan device name null");
                             return;
                         }
                         Hashtable hashPan=m_setup.getPanHash();
-                        // If the stored name is not a key in the pan table, device is null and the
-                        // next line throws. Names stored by the listener above come from
-                        // dev.getName(), which must match the table key for this lookup to work.
+                        // A stored name that is not a key in the pan table returned above. Names
+                        // stored by the listener above come from dev.getName(), which must match
+                        // the table key for this lookup to work.
                         CBasePanDevices device=(CBasePanDevices)hashPan.get(szDevName);
                         CBaseSensor sensorC=device.getCephSensor();
                         if(sensorC!=null)
@@ -452,7 +452,7 @@ public class CPageSetup extends CBasePagePanel {
                     public void actionPerformed(ActionEvent e)
                     {
                         String szDevName=m_setup.getPanDeviceName();
-                        if(szDevName==null)
+                        if(szDevName==null || m_setup.getPanHash().get(szDevName)==null)
                         {
                             System.out.println("PageSetup: pan device name null");
                             return;
@@ -494,13 +494,13 @@ public class CPageSetup extends CBasePagePanel {
     {
         Hashtable hashPan=m_setup.getPanHash();
         String szDevName=m_setup.getPanDeviceName();
-        if(szDevName==null)
+        // A saved name that is not a key in the table is treated like no name: no device is
+        // selected and the sensor boxes stay as they are.
+        if(szDevName==null || hashPan.get(szDevName)==null)
         {
             System.out.println("PageSetup: pan device name null");
             return;
         }
-        // The device is looked up by its name. A name that is not a key in the table gives null,
-        // and the later calls on device would then throw.
         CBasePanDevices device=(CBasePanDevices)hashPan.get(szDevName);
 
         //  cbCeph

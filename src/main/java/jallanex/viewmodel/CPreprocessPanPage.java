@@ -375,17 +375,17 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		//
 		Hashtable hashPan = m_setup.getPanHash();
 		String szDeviceName = m_setup.getPanDeviceName();
-		// With no device name, m_sensor and m_sensorBitew keep their earlier values, which stay
-		// null on the first call from createGUI. The groups are hidden so their listeners cannot run.
-		if ( szDeviceName == null ) {
+		// With no device name, or one that is not in the panoramic hash, m_sensor and m_sensorBitew
+		// keep their earlier values, which stay null on the first call from createGUI. The groups
+		// are hidden so their listeners cannot run.
+		if ( szDeviceName == null || hashPan.get(szDeviceName) == null ) {
 			System.out.println("PanPage: device name null");
 			for (int i=0; i < (NGROUPS - 1); i++) {
 				m_GroupPanels[i].setVisible(false);
 			}
 			return;
 		}
-		// The device is looked up by name in the panoramic hash. A name missing from the hash
-		// gives null here, and the getPanSensor call on the next line throws.
+		// The device is looked up by name in the panoramic hash.
 		CBasePanDevices device = (CBasePanDevices)hashPan.get(szDeviceName);
 		// sensor
 		m_sensor = device.getPanSensor();

@@ -1,6 +1,7 @@
 package jallanex.viewmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import static belsatec.client.RxClientFixture.inDialog;
 
@@ -101,5 +102,18 @@ class CSetupIniPagesTest
 		page.m_inpProGamma.setText("0.8");
 		page.OnOK();
 		assertEquals("0.8", CSetup.m_IniReader.getParameter("PROSENSOR", "Gamma", ""));
+	}
+
+	/** A saved pan device that is not in the device table builds the pages as if none were chosen. */
+	@Test
+	void pagesBuildWithUnknownSavedDevice(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]", "PanSelected = 1", "PanDeviceName = Old Unit"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		new CPageSetup(setup);
+
+		assertNull(new CPreprocessPanPage(setup).m_sensor);
 	}
 }
