@@ -562,12 +562,13 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
 
   /**
    * Resolves the active control box from the setup's intra hash and caches its sensor and name. If
-   * the box name is null it hides the panels, so their listeners cannot run, and returns early.
+   * the box name is null or not in the hash it hides the panels, so their listeners cannot run, and
+   * returns early.
    */
   void GetSetAndDisableComponents() {
     Hashtable hashIntra = m_setup.getIntraHash();
     String szIntraCtrlBoxName = m_setup.getIntraCtrlName();
-    if (szIntraCtrlBoxName == null) {
+    if (szIntraCtrlBoxName == null || hashIntra.get(szIntraCtrlBoxName) == null) {
       System.out.println("IntraPage: sensor name null");
       for (int i = 0; i < 3; i++) {
          m_GroupPanels[i].setVisible(false);

@@ -104,16 +104,18 @@ class CSetupIniPagesTest
 		assertEquals("0.8", CSetup.m_IniReader.getParameter("PROSENSOR", "Gamma", ""));
 	}
 
-	/** A saved pan device that is not in the device table builds the pages as if none were chosen. */
+	/** A saved device or box that is not in its table builds the pages as if none were chosen. */
 	@Test
 	void pagesBuildWithUnknownSavedDevice(@TempDir Path dir) throws Exception
 	{
 		Path ini = dir.resolve("didapi.ini");
-		Files.write(ini, List.of("[GUI]", "PanSelected = 1", "PanDeviceName = Old Unit"));
+		Files.write(ini, List.of("[GUI]", "PanSelected = 1", "PanDeviceName = Old Unit",
+				"IntraSelected = 1", "IntraControlName = Old Box"));
 		CSetup setup = new CSetup();
 		CSetup.m_IniReader = new RxIniReader(ini.toString());
 		new CPageSetup(setup);
 
 		assertNull(new CPreprocessPanPage(setup).m_sensor);
+		assertNull(new CPreprocessIntraPage(setup).m_sensor);
 	}
 }
