@@ -4,6 +4,7 @@ import jallanex.datamodel.CSensorCfgData;
 import jallanex.datamodel.CSetup;
 import jallanex.datamodel.intrasensors.CBaseSensor;
 import jallanex.datamodel.panxraydevs.CBasePanDevices;
+import jallanex.datamodel.panxraydevs.CSensorDimax1;
 import jallanex.uitools.PanelFactory;
 import jallanex.viewmodel.interfaces.IRefreshListener;
 
@@ -408,7 +409,11 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 			for (int i=0; i < (NGROUPS - 2); i++) {
 				m_GroupPanels[i].setVisible(false);
 			}
-
+			// fill in the older sensor's group from the panoramic sensor
+			m_cbDimax1Autolevels.setSelected(m_sensor.m_sensorData.getAutolevels());
+			m_inpDimax1White.setText(Double.toString(m_sensor.m_sensorData.getClipHighPct()));
+			m_inpDimax1Black.setText(Double.toString(m_sensor.m_sensorData.getClipLowPct()));
+			m_inpDimax1Gamma.setText(Double.toString(m_sensor.m_sensorData.getGamma()));
 		}
 		else {
 			// Dimax2/3
@@ -576,6 +581,15 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		bSetLogMapping = m_cbPanLogMapping.isSelected();
 		bSetDICE = m_cbPanDICE.isSelected();
 		bSetAGC = m_cbPanAGC.isSelected();
+		// the older panoramic sensor has a group and a section of its own
+		boolean bOlderSensor = m_sensor instanceof CSensorDimax1;
+		if (bOlderSensor) {
+			szSection = "DIMAX";
+			dWhite = parseOr(m_inpDimax1White.getText(), m_sensor.m_sensorData.getClipHighPct());
+			dBlack = parseOr(m_inpDimax1Black.getText(), m_sensor.m_sensorData.getClipLowPct());
+			dGamma = parseOr(m_inpDimax1Gamma.getText(), m_sensor.m_sensorData.getGamma());
+			bSetAutolevels = m_cbDimax1Autolevels.isSelected();
+		}
 		// save in local data model structures
 		m_sensor.m_sensorData.setClipHighPct(dWhite);
 		// and in the ini file
@@ -592,6 +606,9 @@ public class CPreprocessPanPage extends CBasePagePanel implements IRefreshListen
 		szKey = "AutoLevelsEnabled";
 		nVal = bSetAutolevels ? 1 : 0;
 		m_setup.m_IniReader.setParameter(szSection, szKey, Integer.toString(nVal));
+		// the older sensor has no log mapping, DICE, AGC or curve controls and no bitewing sensor
+		if (bOlderSensor)
+			return;
 		m_sensor.m_sensorData.setUseLogMapping(bSetLogMapping);
 		szKey = "UseLogarithm";
 		nVal = bSetLogMapping ? 1 : 0;

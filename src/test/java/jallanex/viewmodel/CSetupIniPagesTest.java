@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import jallanex.datamodel.CSetup;
+import jallanex.datamodel.panxraydevs.CProlineDimax1;
+import jallanex.datamodel.panxraydevs.CSensorDimax1;
 import jallanex.uitools.RxIniReader;
 
 class CSetupIniPagesTest
@@ -117,5 +119,28 @@ class CSetupIniPagesTest
 
 		assertNull(new CPreprocessPanPage(setup).m_sensor);
 		assertNull(new CPreprocessIntraPage(setup).m_sensor);
+	}
+
+	/** The older pan sensor's values are shown, and saved in its own section, not the newer one's. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void olderPanSensorValuesAreShownAndSavedInTheirSection(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		CSensorDimax1 sensor = new CSensorDimax1();
+		sensor.m_sensorData.setGamma(0.8);
+		CProlineDimax1 device = new CProlineDimax1(0, sensor, null);
+		setup.getPanHash().put(device.getHashKey(), device);
+		setup.setPanDeviceName(device.getHashKey());
+
+		CPreprocessPanPage page = new CPreprocessPanPage(setup);
+		assertEquals("0.8", page.m_inpDimax1Gamma.getText());
+		page.m_inpDimax1White.setText("0.3");
+		page.OnOK();
+		assertEquals("0.3", CSetup.m_IniReader.getParameter("DIMAX", "ClipHighPct", ""));
+		assertEquals("", CSetup.m_IniReader.getParameter("DIMAX2_P", "ClipHighPct", ""));
 	}
 }
