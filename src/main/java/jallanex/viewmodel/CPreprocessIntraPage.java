@@ -312,6 +312,24 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
       }
     });
 
+    // DICE and FMH go into the sensor data too, so a refresh shows them as set
+    java.awt.event.ActionListener listenerDICE = new java.awt.event.ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        m_sensor.m_sensorData.setDICE(((JCheckBox) e.getSource()).isSelected());
+        OnRefresh();
+      }
+    };
+    m_cbProDICE.addActionListener(listenerDICE);
+    m_cbDixi2DICE.addActionListener(listenerDICE);
+    java.awt.event.ActionListener listenerFMH = new java.awt.event.ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        m_sensor.m_sensorData.setFMH(((JCheckBox) e.getSource()).isSelected());
+        OnRefresh();
+      }
+    };
+    m_cbProFMH.addActionListener(listenerFMH);
+    m_cbDixi2FMH.addActionListener(listenerFMH);
+
     // Stores the combo position as the S-curve index, so combo order must match the sensor's curve
     // order.
     m_comboProCurves.addActionListener(new java.awt.event.ActionListener() {
@@ -618,6 +636,8 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
        m_GroupPanels[0].repaint();
        m_cbProAutolevels.setSelected(bAutolevels);
        m_cbProLogMapping.setSelected(bLogMapping);
+       m_cbProDICE.setSelected(m_sensor.m_sensorData.getDICE());
+       m_cbProFMH.setSelected(m_sensor.m_sensorData.getFMH());
        // Curve names are added only while the combo is empty, so repeated refreshes do not
        // duplicate the entries.
        if (m_comboProCurves.getItemCount() < 1) {
@@ -663,6 +683,8 @@ public class CPreprocessIntraPage extends CBasePagePanel implements IRefreshList
         m_GroupPanels[1].setVisible(true);
         m_cbDixi2Autolevels.setSelected(bAutolevels);
         m_cbDixi2LogMapping.setSelected(bLogMapping);
+        m_cbDixi2DICE.setSelected(m_sensor.m_sensorData.getDICE());
+        m_cbDixi2FMH.setSelected(m_sensor.m_sensorData.getFMH());
         if (m_comboDixi2Curves.getItemCount() < 1) {
           int nCur = m_sensor.m_sensorData.getnSCurves();
           for (int i = 0; i < nCur; i++)

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import jallanex.datamodel.CSetup;
+import jallanex.datamodel.intrasensors.CBaseIntraBox;
 import jallanex.datamodel.panxraydevs.CProlineDimax1;
 import jallanex.datamodel.panxraydevs.CSensorDimax1;
 import jallanex.uitools.RxIniReader;
@@ -142,5 +143,23 @@ class CSetupIniPagesTest
 		page.OnOK();
 		assertEquals("0.3", CSetup.m_IniReader.getParameter("DIMAX", "ClipHighPct", ""));
 		assertEquals("", CSetup.m_IniReader.getParameter("DIMAX2_P", "ClipHighPct", ""));
+	}
+
+	/** DICE and FMH held by the sensor are shown, and go back unchanged when the page is confirmed. */
+	@Test
+	void intraDiceAndFmhStayWhenConfirmed(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]", "IntraSelected = 1", "IntraControlName = ProSensor Ethernet"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		new CPageSetup(setup);
+		CBaseIntraBox box = (CBaseIntraBox) setup.getIntraHash().get("ProSensor Ethernet");
+		box.getSensorBase().m_sensorData.setDICE(true);
+		box.getSensorBase().m_sensorData.setFMH(true);
+
+		new CPreprocessIntraPage(setup).OnOK();
+		assertEquals("1", CSetup.m_IniReader.getParameter("PROSENSOR", "LogFilter", ""));
+		assertEquals("1", CSetup.m_IniReader.getParameter("PROSENSOR", "Fmh", ""));
 	}
 }
