@@ -95,7 +95,8 @@ public class CPagePreProc   extends CBasePagePanel implements IRefreshListener {
 	/**
 	 * Ceph tab starts enabled with the pan device and is then turned off if the pan device has no
 	 * ceph sensor, the device reports ceph disabled, or the sensor data says ceph is not used. A
-	 * null device name returns early, leaving the ceph tab as enabled as the pan tab.
+	 * null device name, or one not in the pan hash, returns early, leaving the ceph tab as enabled as
+	 * the pan tab.
 	 */
 	void DisableTabs()
 	{
@@ -106,13 +107,11 @@ public class CPagePreProc   extends CBasePagePanel implements IRefreshListener {
 			Hashtable<String, CBasePanDevices> hashPan = m_setup.getPanHash();
 
 			String szDevName = m_setup.getPanDeviceName();
-			if(szDevName == null) {
+			if(szDevName == null || hashPan.get(szDevName) == null) {
 				System.out.println("PagePreProc: pan device name null");
 				return;
 			}
 
-			// Assumes the device name is a key in the pan hash; a missing entry gives null and the
-			// next call throws.
 			CBasePanDevices device = hashPan.get(szDevName);
 			CBaseSensor ceph 	   = device.getCephSensor();
 			if(ceph == null || ! device.isCephSensorEnabled())

@@ -297,7 +297,7 @@ public class CPreprocessCephPage extends CBasePagePanel implements IRefreshListe
 		Hashtable hashPan = m_setup.getPanHash();
 	    String szDeviceName = m_setup.getPanDeviceName();
 	    
-	    if (szDeviceName == null)
+	    if (szDeviceName == null || hashPan.get(szDeviceName) == null)
 	    {
 	    	System.out.println("CephPage: device name null");
 	    	return;

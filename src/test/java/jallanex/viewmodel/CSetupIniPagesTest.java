@@ -120,6 +120,7 @@ class CSetupIniPagesTest
 
 		assertNull(new CPreprocessPanPage(setup).m_sensor);
 		assertNull(new CPreprocessIntraPage(setup).m_sensor);
+		new CPagePreProc(setup);
 	}
 
 	/** The older pan sensor's values are shown, and saved in its own section, not the newer one's. */
