@@ -47,6 +47,12 @@ public class CSensorDixi23 extends CBaseSensor
 			this.m_sensorData.setUseLogMapping(false);
 		System.out.println("Use Log Mapping " + Integer.toString(nVal));
 		
+		// DICE is stored under "LogFilter", as the preprocessing page saves it
+		szOut= m_IniReader.getParameter(SECTION,"LogFilter","0");
+		this.m_sensorData.setDICE(Integer.parseInt(szOut) > 0);
+		szOut= m_IniReader.getParameter(SECTION,"Fmh","0");
+		this.m_sensorData.setFMH(Integer.parseInt(szOut) > 0);
+		
 //curves	
 		String DEFAULT = "0";
 		// With the default "0" no curve names are read.

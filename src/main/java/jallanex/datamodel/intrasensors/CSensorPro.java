@@ -47,6 +47,12 @@ public class CSensorPro extends CBaseSensor
 			this.m_sensorData.setUseLogMapping(false);
 		System.out.println("Use Log Mapping " + Integer.toString(Val));
 		
+		// DICE is stored under "LogFilter", as the preprocessing page saves it
+		szOut= m_IniReader.getParameter(SECTION,"LogFilter","0");
+		this.m_sensorData.setDICE(Integer.parseInt(szOut) > 0);
+		szOut= m_IniReader.getParameter(SECTION,"Fmh","0");
+		this.m_sensorData.setFMH(Integer.parseInt(szOut) > 0);
+		
 //curves	
 		String DEFAULT = "0";
 		szOut= m_IniReader.getParameter(SECTION,"NoSCurves",DEFAULT);

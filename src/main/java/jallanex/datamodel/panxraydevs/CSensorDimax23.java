@@ -100,6 +100,12 @@ public class CSensorDimax23 extends CBaseSensor
 			
 		System.out.println("Use Log Mapping " + Integer.toString(nVal));
 		
+		// DICE is stored under "LogFilter", as the preprocessing pages save it
+		KEY =  "LogFilter";
+		DEFAULT = "0";
+		szOut = m_IniReader.getParameter(SECTION, KEY, DEFAULT);
+		this.m_sensorData.setDICE(Integer.parseInt(szOut) > 0);
+		
 		// fetch AGC
 		KEY =  "Agc";
 		DEFAULT = "1";
