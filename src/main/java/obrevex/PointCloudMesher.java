@@ -531,9 +531,7 @@ public class PointCloudMesher
                   // check tolerance
                   double distance2 = new Point3d( m_Mesh[i] ).distanceSquared( o );
                   double maxdist2 = 20.0 / m_ScaleForMilliMeters;
-                  // Compares a squared distance with a length that is not squared, so the limit in
-                  // distance is sqrt(20 / scale).
-                  if ( Math.abs( distance2 ) > maxdist2 )
+                  if ( Math.abs( distance2 ) > maxdist2 * maxdist2 )
                   {
                      m_Mesh[i] = null;
                      o = null;
@@ -562,7 +560,7 @@ public class PointCloudMesher
                   // check tolerance
                   double distance2 = new Point3d( m_Mesh[i] ).distanceSquared( o );
                   double maxdist2 = 20.0 / m_ScaleForMilliMeters;
-                  if ( Math.abs( distance2 ) > maxdist2 )
+                  if ( Math.abs( distance2 ) > maxdist2 * maxdist2 )
                   {
                      m_Mesh[i] = null;
                      o = null;
