@@ -329,7 +329,7 @@ public class LaserDetector {
         } else
           ++j;
       } while (j + 1 < winSize);
-      a[i] = b[numHalf];
+      a[i] = b[numHalf - 1];
     }
   }
 
