@@ -511,8 +511,7 @@ public class PointCloudMesher
 
    /**
     * Walks the whole grid column by column, then row by row, and clears any cell too far from the
-    * last kept cell. After a removal the next filled cell starts a new run. o is not reset between
-    * lines, so the walk carries over from one line end to the next.
+    * last kept cell. After a removal the next filled cell starts a new run, and so does each line.
     */
    private void removeTooLargeTriangles()
    {
@@ -520,6 +519,7 @@ public class PointCloudMesher
       Point3d o = null;
       for ( int column = 0; column < mCols; ++column )
       {
+         o = null;
          for ( int row = 0; row < m_Rows; ++row )
          {
             // index into mesh
@@ -549,6 +549,7 @@ public class PointCloudMesher
 
       for ( int row = 0; row < m_Rows; ++row )
       {
+         o = null;
          for ( int column = 0; column < mCols; ++column )
          {
             // index into mesh

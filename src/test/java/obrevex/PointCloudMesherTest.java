@@ -27,4 +27,21 @@ class PointCloudMesherTest
 
 		assertEquals(4, Arrays.stream(mesher.getMesh(0)).filter(Objects::nonNull).count());
 	}
+
+	/** A column 30 mm tall does not cost the next column its first cell: each line is walked on its own. */
+	@Test
+	void eachColumnStartsItsOwnWalk()
+	{
+		Point3d[] cloud = new Point3d[12];
+		int k = 0;
+		for (double a : new double[] { -0.25, 0, 0.25 }) {
+			for (double z : new double[] { -15, 0, 15, 30 }) {
+				cloud[k++] = new Point3d(40 * Math.sin(a), 40 * Math.cos(a), z);
+			}
+		}
+		PointCloudMesher mesher = new PointCloudMesher(3, 2, 1);
+		mesher.resample(cloud);
+
+		assertEquals(6, Arrays.stream(mesher.getMesh(0)).filter(Objects::nonNull).count());
+	}
 }
