@@ -14,6 +14,8 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.DirectColorModel;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MultiPixelPackedSampleModel;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
@@ -31,6 +33,8 @@ import java.io.Serializable;
  */
 public class TransferImage implements Serializable
 {
+	private static final long serialVersionUID = -1155692974638378904L;
+
 	private TransferImage()
 	{
 	}
@@ -74,6 +78,12 @@ public class TransferImage implements Serializable
 		}
 		m_bHasAlpha	= colorModel.hasAlpha();
 		m_bIsAlphaPremultiplied	= colorModel.isAlphaPremultiplied();
+		if (colorModel instanceof IndexColorModel)
+		{
+			m_Palette	= new int[((IndexColorModel) colorModel).getMapSize()];
+			((IndexColorModel) colorModel).getRGBs(m_Palette);
+			m_nPixelSize	= colorModel.getPixelSize();
+		}
 
 		// Only byte, ushort and int buffers are captured. For any other type the constructor
 		// returns early, and getAsBufferedImage then yields null.
@@ -131,8 +141,16 @@ public class TransferImage implements Serializable
 			m_BitMasks	= ((SinglePixelPackedSampleModel) sm).getBitMasks();
 		}
 		else
+		if (sm instanceof MultiPixelPackedSampleModel)
 		{
-			// A sample model that is neither component nor single-pixel-packed is rebuilt as one
+			// Packed pixels of one, two or four bits; the pixel stride holds the bits per pixel.
+			m_bMultiPixelPackedSampleModel	= true;
+			m_nPixelStride	= ((MultiPixelPackedSampleModel) sm).getPixelBitStride();
+			m_nScanlineStride	= ((MultiPixelPackedSampleModel) sm).getScanlineStride();
+		}
+		else
+		{
+			// A sample model that is neither component nor packed is rebuilt as one
 			// band with a pixel stride of 1 and a scanline stride equal to the width. A
 			// 640-pixel-wide raster gets a stride of 640.
 			m_nPixelStride				= 1;
@@ -219,6 +237,11 @@ public class TransferImage implements Serializable
 											m_nDataType);
 		}
 		else
+		if (m_Palette != null)
+		{
+			realCM	= new IndexColorModel(m_nPixelSize, m_Palette.length, m_Palette, 0, m_bHasAlpha, -1, m_nDataType);
+		}
+		else
 		{
 			// Transparency is always given as OPAQUE here, even when m_bHasAlpha is true.
 			realCM	= new ComponentColorModel(CS,
@@ -250,6 +273,18 @@ public class TransferImage implements Serializable
 			realRaster	= Raster.createWritableRaster(sppsm,
 																	dbAll,
 																	new Point(0, 0));
+		}
+		else
+		if (m_bMultiPixelPackedSampleModel)
+		{
+			realRaster	= Raster.createWritableRaster(new MultiPixelPackedSampleModel(m_nDataType,
+																								  m_nWidth,
+																								  m_nHeight,
+																								  m_nPixelStride,
+																								  m_nScanlineStride,
+																								  0),
+																		 dbAll,
+																		 new Point(0, 0));
 		}
 		else
 		{
@@ -335,4 +370,8 @@ public class TransferImage implements Serializable
 	private int m_BitMasks[];
 	private boolean m_bIsPixelInterleaved;
 	private boolean m_bSinglePixelPackedSampleModel;
+	private boolean m_bMultiPixelPackedSampleModel;
+	/** ARGB entries of an index colour model, else null */
+	private int[] m_Palette;
+	private int m_nPixelSize;
 }
