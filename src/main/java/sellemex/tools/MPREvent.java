@@ -303,8 +303,7 @@ public class MPREvent implements Serializable {
 	}
 
 	/**
-	 * BRIGHTNESS, CONTRAST, BRIGHTNESS_CONTRAST and RESET have no string mapping here, so those
-	 * names leave the type unchanged.
+	 * Matching is case-insensitive; an unknown name leaves the type unchanged.
 	 */
 	public void setType(String typeString) {
 		if(typeString.equalsIgnoreCase("OPEN_IMAGE")) {
@@ -327,6 +326,14 @@ public class MPREvent implements Serializable {
 			this.type = MPREventType.RELEASE;
 		} else if(typeString.equalsIgnoreCase("THREE_FINGER_DRAG")) {
 			this.type = MPREventType.THREE_FINGER_DRAG;
+		} else if(typeString.equalsIgnoreCase("BRIGHTNESS")) {
+			this.type = MPREventType.BRIGHTNESS;
+		} else if(typeString.equalsIgnoreCase("CONTRAST")) {
+			this.type = MPREventType.CONTRAST;
+		} else if(typeString.equalsIgnoreCase("BRIGHTNESS_CONTRAST")) {
+			this.type = MPREventType.BRIGHTNESS_CONTRAST;
+		} else if(typeString.equalsIgnoreCase("RESET")) {
+			this.type = MPREventType.RESET;
 		}
 	}
 }
