@@ -26,8 +26,8 @@ public class CadCamOrder implements Serializable {
     Calendar orderDate;
     Calendar shippingDate;
     ArrayList<OrderRestoration> restorations;
-	/** Image of the selected area of teeth */
-	Image toothAreaImage;
+	/** Image of the selected area of teeth; transient, as the order form draws it anew for each save */
+	transient Image toothAreaImage;
 
     /**
      * Parameterless default constructor

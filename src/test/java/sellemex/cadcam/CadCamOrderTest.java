@@ -1,11 +1,17 @@
 package sellemex.cadcam;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
@@ -81,5 +87,18 @@ class CadCamOrderTest {
 		}
 		assertFalse(form.isDisplayable(), "the form does not close");
 		return asked;
+	}
+
+	@Test
+	void serializesWithAToothAreaImage() throws Exception {
+		CadCamOrder order = new CadCamOrder();
+		order.setOrderName("Crown 11");
+		order.insertToothAreaImage(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(order);
+		}
+		CadCamOrder read = (CadCamOrder) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Crown 11", read.getOrderName());
 	}
 }
