@@ -1,12 +1,14 @@
 package sellemex.types;
 
 import java.beans.XMLDecoder;
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.NoSuchElementException;
 
 import ralradex.cloud.CloudConstants;
@@ -16,8 +18,24 @@ import ralradex.tools.CloudTools;
 import ralradex.tools.RxLogWriter;
 import ralradex.tools.RxTimeTools;
 
+import sellemex.tools.BeanXmlCheck;
+import sellemex.tools.CImageOpPOJO;
+import sellemex.tools.CImagePOJO;
+import sellemex.tools.CImagePOJOLists;
 import sellemex.tools.CloudContent;
 import sellemex.tools.CloudContent3D;
+import sellemex.typesg.Abutment;
+import sellemex.typesg.Annotation;
+import sellemex.typesg.AnnotationVertex;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageOpParam;
+import sellemex.typesg.ImageParam;
+import sellemex.typesg.Implant;
+import sellemex.typesg.ImplantAttrib;
+import sellemex.typesg.SurfaceOverlay;
+import sellemex.typesg.View3d;
+import sellemex.typesg.ViewAttrib;
 
 import solmetra.typesg.Person;
 
@@ -560,8 +578,15 @@ public class CCloudCaseBase extends CloudFileXML implements Serializable {
     	if(caseContentDataXmlInputStream==null)
     		return;
     	Object obj;
-    	XMLDecoder d = new XMLDecoder(new BufferedInputStream(caseContentDataXmlInputStream));
+    	XMLDecoder d = null;
     	try {
+    		byte[] data = caseContentDataXmlInputStream.readAllBytes();
+    		if (!BeanXmlCheck.isAllowed(data, CloudContent3D.class, CloudContent.class, LinkedList.class, Hashtable.class,
+    				HashMap.class, Person.class, ImageInfo.class, CImagePOJO.class, CImagePOJOLists.class, CImageOpPOJO.class,
+    				ImageParam.class, ImageOpParam.class, ImageAttrib.class, Annotation.class, AnnotationVertex.class,
+    				View3d.class, ViewAttrib.class, Implant.class, Abutment.class, ImplantAttrib.class, SurfaceOverlay.class))
+    			return;
+    		d = new XMLDecoder(new ByteArrayInputStream(data));
 	        // the content XML holds at most two objects
 	        for(int index = 0; index<2; index++) {
 	        	obj = d.readObject();
