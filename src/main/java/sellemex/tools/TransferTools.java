@@ -2,12 +2,12 @@ package sellemex.tools;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -30,6 +30,7 @@ import sellemex.typesg.Annotation;
 import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.Implant;
+import sellemex.typesg.ImplantAttrib;
 import sellemex.typesg.SurfaceOverlay;
 import sellemex.typesg.View3d;
 import sellemex.typesg.ViewAttrib;
@@ -61,8 +62,11 @@ public class TransferTools {
 			importFile = new File(file2Import.getParent() + FileTools.getFileSeparator() + fileName);
 			if (!importFile.exists()) return;
 
-			FileInputStream file = new FileInputStream(importFile);
-			XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(file));
+			byte[] data = Files.readAllBytes(importFile.toPath());
+			if (!BeanXmlCheck.isAllowed(data, CImageContent.class, Hashtable.class, HashMap.class, LinkedList.class,
+					View3d.class, ViewAttrib.class, Annotation.class, AnnotationVertex.class, ImageAttrib.class, Implant.class,
+					Abutment.class, ImplantAttrib.class, SurfaceOverlay.class)) return;
+			XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data));
 
 			CImageContent imageContent = (CImageContent) decoder.readObject();
 			decoder.close();
