@@ -136,6 +136,7 @@ import javax.swing.BoundedRangeModel;
 import belsatec.tools.DbTools;
 import belsatec.ui.MultiImageFrame;
 import ralradex.typesg.LocalSetting;
+import sellemex.tools.BeanXmlCheck;
 import sellemex.tools.DicomTools;
 import sellemex.tools.ImageTools;
 import java.awt.AlphaComposite;
@@ -4097,7 +4098,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
         }
 
-        if (file != null) {
+        if (file != null && BeanXmlCheck.isAllowed(file, LinkedList.class, ImgPrintEditorDocument.class, ImgPrintEditorPage.class,
+                ImgPrintEditorLayout.class, Color.class, Font.class, Rectangle2D.Double.class, String.class, int.class, boolean.class)) {
 
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(file);

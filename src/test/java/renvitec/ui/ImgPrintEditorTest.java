@@ -16,8 +16,12 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -44,21 +48,8 @@ public class ImgPrintEditorTest {
 
 	@Test
 	public void textBoxKeepsTypedText() throws Exception {
-		RxApplication app = loggedIn();
-		openNewPatient("Print" + System.nanoTime());
-		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
-		onEDT(() -> app.selectModule(xray, false));
-		// an image open, as the print editor prints the open images
-		File pan = ViewerImporterTest.writeSampleData()[0];
-		onEDT(() -> xray.importImage(ResImg.L_IMPORT, pan, false, new ImageInfo(), true, CImage.TYPE_PAN, null, -1.0,
-				false, false, false, null));
-		assertNotNull(waitFor(() -> xray.getOpenImages(true).isEmpty() ? null : Boolean.TRUE), "the image is not open");
-		// the tool bar's print editor button (a label panel); the module builds its tool bars when first shown
-		TextButtonPanel open = waitFor(() -> find(app.getMainFrame(), TextButtonPanel.class,
-				b -> String.valueOf(b.getToolTipText()).contains(ResImg.TIP_PRINT_EDITOR)));
-		click(open, 5, 5, 1);
-		ImgPrintEditor editor = showing(ImgPrintEditor.class);
-		assertNotNull(editor, "the print editor does not open");
+		RxApplication app = openImage();
+		ImgPrintEditor editor = openEditor(app);
 
 		// the editor's text box button, and the first entry of its menu
 		TextButtonPanel add = waitFor(() -> find(editor, TextButtonPanel.class,
@@ -85,6 +76,54 @@ public class ImgPrintEditorTest {
 		click(pane, 5, 5, 1);
 		assertEquals("W42 print: check 36 apex", box.m_CustomTexts[0]);
 		onEDT(() -> editor.dispose());
+	}
+
+	@Test
+	public void readsStoredLayoutsButNoneWithAnotherClass() throws Exception {
+		RxApplication app = openImage();
+		ImgPrintEditorDocument document = new ImgPrintEditorDocument();
+		document.setName("Two bitewings");
+		document.setPages(new LinkedList<>(Arrays.asList(new ImgPrintEditorPage())));
+		// written as the editor saves its layouts
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLEncoder encoder = new XMLEncoder(out);
+		encoder.writeObject(new LinkedList<>(Arrays.asList(document)));
+		encoder.close();
+		app.getBaseProxy().saveSysFile("print_layouts.xml", out.toByteArray());
+		ImgPrintEditor editor = openEditor(app);
+		assertEquals("Two bitewings", editor.m_Documents.getFirst().getName());
+		onEDT(() -> editor.dispose());
+
+		// the same file holding one more object, of a class the editor never writes, is not read
+		String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+		app.getBaseProxy().saveSysFile("print_layouts.xml",
+				xml.replace("</java>", "<object class=\"javax.swing.JButton\"/></java>").getBytes(StandardCharsets.UTF_8));
+		ImgPrintEditor again = openEditor(app);
+		assertTrue(again.m_Documents.isEmpty());
+		onEDT(() -> again.dispose());
+	}
+
+	/** Logs in and opens an image of a new patient in the 2D module, as the print editor prints the open images. */
+	private static RxApplication openImage() throws Exception {
+		RxApplication app = loggedIn();
+		openNewPatient("Print" + System.nanoTime());
+		XRayModule xray = (XRayModule) app.getServiceProvider(IImagingServices.class);
+		onEDT(() -> app.selectModule(xray, false));
+		File pan = ViewerImporterTest.writeSampleData()[0];
+		onEDT(() -> xray.importImage(ResImg.L_IMPORT, pan, false, new ImageInfo(), true, CImage.TYPE_PAN, null, -1.0,
+				false, false, false, null));
+		assertNotNull(waitFor(() -> xray.getOpenImages(true).isEmpty() ? null : Boolean.TRUE), "the image is not open");
+		return app;
+	}
+
+	/** Opens the print editor with the tool bar's button (a label panel); the module builds its tool bars when first shown. */
+	private static ImgPrintEditor openEditor(RxApplication app) throws Exception {
+		TextButtonPanel open = waitFor(() -> find(app.getMainFrame(), TextButtonPanel.class,
+				b -> String.valueOf(b.getToolTipText()).contains(ResImg.TIP_PRINT_EDITOR)));
+		click(open, 5, 5, 1);
+		ImgPrintEditor editor = showing(ImgPrintEditor.class);
+		assertNotNull(editor, "the print editor does not open");
+		return editor;
 	}
 
 	/** A left click at x, y of the component, the click count-th of a series. */
