@@ -100,6 +100,7 @@ import valroro.types.PerformedProcedureStep;
 import valroro.types.Series;
 
 import sellemex.iserver.IImagingProxy;
+import sellemex.tools.BeanXmlCheck;
 import sellemex.tools.DicomTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CDicomAe;
@@ -1335,7 +1336,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus {
             ex.printStackTrace(System.out);
         }
 
-        if (bytes != null) {
+        if (bytes != null && BeanXmlCheck.isAllowed(bytes, LinkedList.class, MaterialCalib.class)) {
             try {
                 ByteArrayInputStream inBytes = new ByteArrayInputStream(bytes);
                 XMLDecoder d = new XMLDecoder(new BufferedInputStream(inBytes));

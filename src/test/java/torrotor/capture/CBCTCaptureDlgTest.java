@@ -10,6 +10,7 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -34,6 +35,41 @@ public class CBCTCaptureDlgTest
 	{
 		HashMap<String, byte[]> sysFiles = new HashMap<String, byte[]>();
 		sysFiles.put("impression_calibs.xml", encode(calib("Silicone", 1008), calib("Plaster", 2005)));
+		CBCTCaptureDlg dlg = open(sysFiles);
+
+		// the first material is selected; remove it and confirm
+		AbstractButton remove = find(dlg.getContentPane(), AbstractButton.class, b -> "Remove Material".equals(b.getText()));
+		SwingUtilities.invokeLater(remove::doClick);
+		JOptionPane question = inDialog(JOptionPane.class, p -> true);
+		onEDT(() -> question.setValue(JOptionPane.YES_OPTION));
+		onEDT(() -> { });
+		SwingUtilities.invokeAndWait(dlg::dispose);
+
+		LinkedList<MaterialCalib> stored = decode(sysFiles.get("impression_calibs.xml"));
+		assertEquals(1, stored.size());
+		assertEquals("Plaster", stored.get(0).getMaterialName());
+	}
+
+	@Test
+	public void readsStoredCalibsButNoneWithAnotherClass() throws Exception
+	{
+		HashMap<String, byte[]> sysFiles = new HashMap<String, byte[]>();
+		sysFiles.put("impression_calibs.xml", encode(calib("Silicone", 1008)));
+		CBCTCaptureDlg dlg = open(sysFiles);
+		assertEquals("Silicone", dlg.getCalibs().get(0).getMaterialName());
+		SwingUtilities.invokeAndWait(dlg::dispose);
+
+		// the same file holding one more object, of a class the dialog never writes, is not read
+		String xml = new String(sysFiles.get("impression_calibs.xml"), StandardCharsets.UTF_8);
+		sysFiles.put("impression_calibs.xml", xml.replace("</java>", "<object class=\"javax.swing.JButton\"/></java>").getBytes(StandardCharsets.UTF_8));
+		dlg = open(sysFiles);
+		assertEquals("DEMO_Heraeus Flexitime Monophase", dlg.getCalibs().get(0).getMaterialName());
+		SwingUtilities.invokeAndWait(dlg::dispose);
+	}
+
+	/** Opens the dialog on a module whose server keeps its system files in sysFiles. */
+	private CBCTCaptureDlg open(HashMap<String, byte[]> sysFiles) throws Exception
+	{
 		Img3DModule module = new Img3DModule();
 		module.m_BaseProxy = (IBaseProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IBaseProxy.class }, (proxy, method, args) -> {
@@ -46,18 +82,7 @@ public class CBCTCaptureDlgTest
 		CBCTCaptureDlg[] dlg = new CBCTCaptureDlg[1];
 		SwingUtilities.invokeAndWait(() -> dlg[0] = new CBCTCaptureDlg(null, null, module, new NorreVia(), null,
 				"localhost", 0, new CPatient(new Person(), null), null, null, 0, false, null, null, false, true));
-
-		// the first material is selected; remove it and confirm
-		AbstractButton remove = find(dlg[0].getContentPane(), AbstractButton.class, b -> "Remove Material".equals(b.getText()));
-		SwingUtilities.invokeLater(remove::doClick);
-		JOptionPane question = inDialog(JOptionPane.class, p -> true);
-		onEDT(() -> question.setValue(JOptionPane.YES_OPTION));
-		onEDT(() -> { });
-		SwingUtilities.invokeAndWait(dlg[0]::dispose);
-
-		LinkedList<MaterialCalib> stored = decode(sysFiles.get("impression_calibs.xml"));
-		assertEquals(1, stored.size());
-		assertEquals("Plaster", stored.get(0).getMaterialName());
+		return dlg[0];
 	}
 
 	private static MaterialCalib calib(String name, double threshold)
