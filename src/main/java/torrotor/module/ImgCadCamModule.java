@@ -28,6 +28,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -107,9 +108,18 @@ import ralradex.types.CLocalSettings;
 import ralradex.types.RxSettings;
 import ralradex.typesg.LaunchTarget;
 
+import sellemex.cadcam.BridgeIndicator;
 import sellemex.cadcam.CadCamOrder;
+import sellemex.cadcam.Indication;
+import sellemex.cadcam.Material;
+import sellemex.cadcam.OrderImplant;
+import sellemex.cadcam.OrderRestoration;
+import sellemex.cadcam.Shade;
+import sellemex.cadcam.ShadeCharacter;
+import sellemex.cadcam.Tooth;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.ICadCamServices;
+import sellemex.tools.BeanXmlCheck;
 import sellemex.tools.RxMeshTools;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -2836,7 +2846,9 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
     public CadCamOrder populateOrderObjFromXml(byte[] arr)
     {
         CadCamOrder newObj = null;
-        if (arr != null && arr.length != 0)
+        if (arr != null && arr.length != 0 && BeanXmlCheck.isAllowed(arr, CadCamOrder.class, ArrayList.class, HashMap.class,
+                GregorianCalendar.class, Date.class, OrderRestoration.class, Tooth.class, Indication.class, OrderImplant.class,
+                BridgeIndicator.class, Material.class, Shade.class, ShadeCharacter.class, JTextField.class, Color.class))
         {
             ByteArrayInputStream inStream = new ByteArrayInputStream(arr);
             XMLDecoder decoder = null;

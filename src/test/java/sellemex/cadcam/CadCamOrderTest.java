@@ -2,17 +2,21 @@ package sellemex.cadcam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
 
+import java.awt.Color;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import javax.swing.AbstractButton;
@@ -28,11 +32,13 @@ import belsatec.uikit.DateComboBox;
 
 import sellemex.iclient.ICadCamServices;
 
+import torrotor.module.ImgCadCamModule;
 import torrotor.ui.CadCamOrderForm;
 
 /**
  * The order form's Close button asks to discard changes only when the open order was changed:
- * not for an order opened again and left as it was, but for one whose order date was changed.
+ * not for an order opened again and left as it was, but for one whose order date was changed. The
+ * CAD/CAM module reads a saved order back from its XML.
  */
 class CadCamOrderTest {
 
@@ -58,6 +64,30 @@ class CadCamOrderTest {
 		});
 		assertTrue(close(changed), "a changed order date does not ask to discard changes");
 		SwingUtilities.invokeAndWait(owner::dispose);
+	}
+
+	@Test
+	void moduleReadsASavedOrderButNoneWithAnotherClass() {
+		CadCamOrder order = new CadCamOrder();
+		order.setOrderName("Crown 11");
+		order.setOrderDate(Calendar.getInstance());
+		OrderRestoration restoration = new OrderRestoration();
+		restoration.setSelectedShade(new Shade("A2", Color.WHITE));
+		order.getRestorations().add(restoration);
+		// written as the order form saves it
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLEncoder encoder = new XMLEncoder(out);
+		encoder.writeObject(order);
+		encoder.close();
+		ImgCadCamModule module = new ImgCadCamModule();
+		CadCamOrder read = module.populateOrderObjFromXml(out.toByteArray());
+		assertEquals("Crown 11", read.getOrderName());
+		assertEquals("A2", read.getRestorations().get(0).getSelectedShade().getName());
+
+		// the same order holding one more object, of a class the form never writes, is not read
+		String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+		assertNull(module.populateOrderObjFromXml(xml.replace("</java>", "<object class=\"javax.swing.JButton\"/></java>")
+				.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static CadCamOrderForm form(JFrame owner, ICadCamServices module, CadCamOrder order) throws Exception {
