@@ -1,5 +1,9 @@
 package sytavio.enums;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamException;
+
 /**
  * Several constants share an int. PERM_DESIGN and PERM_OUTLINE share 33, and PERM_IMPACTED_OUTLINE
  * and PERM_FILLING_FULL_DISTAL share 41. PERM_* and PRIM_* values 0 to 7 overlap too.
@@ -118,7 +122,7 @@ public final class ClipRootType extends EnumeratedType {
 
 	/**
 	 * Shares 41 with PERM_IMPACTED_OUTLINE. Registration keeps the later constant in the int
-	 * lookup, so fromInt(41) and readResolve of either yield this constant.
+	 * lookup, so fromInt(41) yields this constant.
 	 */
 	public static final ClipRootType PERM_FILLING_FULL_DISTAL = new ClipRootType(41);
 
@@ -144,8 +148,7 @@ public final class ClipRootType extends EnumeratedType {
 
 	/**
 	 * The PRIM_* constants reuse 0 to 7, which replaces the PERM_* entries for those ints in the
-	 * int lookup. After deserialization, a PERM value such as PERM_DESIGN_DISTAL becomes the PRIM
-	 * constant with the same int.
+	 * int lookup, so fromInt gives the PRIM constant with the same int.
 	 */
 	public static final ClipRootType PRIM_DESIGN = new ClipRootType(0);
 
@@ -171,5 +174,23 @@ public final class ClipRootType extends EnumeratedType {
 	 */
 	private ClipRootType(int i) {
 		super(i);
+	}
+
+	/**
+	 * The constant's name, written beside the int so that readResolve finds the same constant
+	 * where several share an int. A stream written without it resolves by the int alone.
+	 */
+	private String m_Name;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		ObjectOutputStream.PutField fields = out.putFields();
+		fields.put("m_Name", asString());
+		out.writeFields();
+	}
+
+	@Override
+	Object readResolve() throws ObjectStreamException {
+		EnumeratedType named = (m_Name != null) ? fromString(ClipRootType.class, m_Name) : null;
+		return (named != null) ? named : super.readResolve();
 	}
 }
