@@ -181,8 +181,8 @@ public final class ToothSiteType extends EnumeratedType
     }
 
     /**
-     * Maps an FDI number such as 36 to its site; any unknown number, 0 and 48 included, gives
-     * TOOTH_48, never null.
+     * Maps an FDI number such as 36 to its site; any unknown number, 0 included, gives NONE,
+     * never null.
      */
     public static ToothSiteType fromFDIInt(int value)
     {
@@ -251,8 +251,9 @@ public final class ToothSiteType extends EnumeratedType
                  break;
         case 47: site = ToothSiteType.TOOTH_47;
                  break;
-        // Unmatched numbers land here, so bad input silently becomes tooth 48.
-        default: site = ToothSiteType.TOOTH_48;
+        case 48: site = ToothSiteType.TOOTH_48;
+                 break;
+        default: site = ToothSiteType.NONE;
                  break;
         }
         return site;
