@@ -1086,13 +1086,11 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener
         @Override
         public int compareTo(NonGraphicalStatusItem o)
         {
-        	// Order only decides when both order and category differ. Items in the same category,
-        	// or with equal order, fall through to tooth site, then priority, then tag-stripped
-        	// text.
-        	if(    o.getDescriptor().getOrder() != this.getDescriptor().getOrder()
-        			&& o.getDescriptor().getCategory() != this.getDescriptor().getCategory())
+        	// The category's order decides first. Items in the same category, or in categories
+        	// of equal order, fall through to tooth site, then priority, then tag-stripped text.
+        	if(    o.getDescriptor().getCategory().getOrder() != this.getDescriptor().getCategory().getOrder())
         	{
-        		return this.getDescriptor().getOrder() - o.getDescriptor().getOrder();
+        		return this.getDescriptor().getCategory().getOrder() - o.getDescriptor().getCategory().getOrder();
         	}
             if(this.m_Selection != null && o.m_Selection != null)
             {
