@@ -10,24 +10,24 @@ import java.io.ObjectOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Root clip constants that share an int come back from serialization as the same constant.
+ * Root and crown clip constants that share an int come back from serialization as the same constant.
  */
 class ClipRootTypeTest
 {
 	@Test
 	void constantsSharingAnIntSurviveSerialization() throws Exception
 	{
-		ClipRootType[] sent = { ClipRootType.PERM_DESIGN_DISTAL, ClipRootType.PRIM_MASK_BLACK,
-				ClipRootType.PERM_DESIGN, ClipRootType.PERM_IMPACTED_OUTLINE };
+		EnumeratedType[] sent = { ClipRootType.PERM_DESIGN_DISTAL, ClipRootType.PRIM_MASK_BLACK,
+				ClipRootType.PERM_DESIGN, ClipRootType.PERM_IMPACTED_OUTLINE, ClipCrownType.PERM_DESIGN };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
 		{
-			for (ClipRootType t : sent)
+			for (EnumeratedType t : sent)
 				out.writeObject(t);
 		}
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
 		{
-			for (ClipRootType t : sent)
+			for (EnumeratedType t : sent)
 				assertSame(t, in.readObject());
 		}
 	}
