@@ -1,9 +1,5 @@
 package sytavio.enums;
 
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamException;
-
 /**
  * The constructor is public, and values are not unique: the PRIM_ constants reuse numbers taken by
  * PERM_ ones, and some PERM_ values repeat too.
@@ -123,21 +119,4 @@ public final class ClipCrownType extends EnumeratedType {
 	
 	public static final ClipCrownType PRIM_FISSURE = new ClipCrownType(40);// HARDCODE_IDS
 
-	/**
-	 * The constant's name, written beside the int so that readResolve finds the same constant
-	 * where several share an int. A stream written without it resolves by the int alone.
-	 */
-	private String m_Name;
-
-	private void writeObject(ObjectOutputStream out) throws IOException {
-		ObjectOutputStream.PutField fields = out.putFields();
-		fields.put("m_Name", asString());
-		out.writeFields();
-	}
-
-	@Override
-	Object readResolve() throws ObjectStreamException {
-		EnumeratedType named = (m_Name != null) ? fromString(ClipCrownType.class, m_Name) : null;
-		return (named != null) ? named : super.readResolve();
-	}
 }

@@ -1,9 +1,5 @@
 package sytavio.enums;
 
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamException;
-
 /**
  * Several constants share an int. PERM_DESIGN and PERM_OUTLINE share 33, and PERM_IMPACTED_OUTLINE
  * and PERM_FILLING_FULL_DISTAL share 41. PERM_* and PRIM_* values 0 to 7 overlap too.
@@ -174,23 +170,5 @@ public final class ClipRootType extends EnumeratedType {
 	 */
 	private ClipRootType(int i) {
 		super(i);
-	}
-
-	/**
-	 * The constant's name, written beside the int so that readResolve finds the same constant
-	 * where several share an int. A stream written without it resolves by the int alone.
-	 */
-	private String m_Name;
-
-	private void writeObject(ObjectOutputStream out) throws IOException {
-		ObjectOutputStream.PutField fields = out.putFields();
-		fields.put("m_Name", asString());
-		out.writeFields();
-	}
-
-	@Override
-	Object readResolve() throws ObjectStreamException {
-		EnumeratedType named = (m_Name != null) ? fromString(ClipRootType.class, m_Name) : null;
-		return (named != null) ? named : super.readResolve();
 	}
 }

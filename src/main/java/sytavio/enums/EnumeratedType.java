@@ -2,6 +2,7 @@ package sytavio.enums;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
@@ -18,11 +19,21 @@ public class EnumeratedType implements Serializable, Comparable {
 	private static final long serialVersionUID = 2L;
 
 	/**
-	 * Replaces a deserialized copy with the registered instance, so == keeps working. It throws
-	 * IllegalArgumentException if the int is not registered.
+	 * Replaces a deserialized copy with the registered instance, so == keeps working: the one of
+	 * the written name, else the one of the int. It throws IllegalArgumentException if the int is
+	 * not registered.
 	 */
 	Object readResolve() throws ObjectStreamException {
-		return fromInt(this.getClass(), this.m_Value);
+		EnumeratedType named = (m_Name != null) ? fromString(this.getClass(), m_Name) : null;
+		return (named != null) ? named : fromInt(this.getClass(), this.m_Value);
+	}
+
+	/** Writes the constant's name beside the int, as constants of a class may share an int. */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		ObjectOutputStream.PutField fields = out.putFields();
+		fields.put("m_Value", m_Value);
+		fields.put("m_Name", asString());
+		out.writeFields();
 	}
 
 	@Override
@@ -164,6 +175,9 @@ public class EnumeratedType implements Serializable, Comparable {
 	 */
 	private transient EnumeratedType m_Next;/* next declared value of the same enumerated type */
 	private int m_Value;
+
+	/** The constant's name as read from a stream; null in a stream written without it. */
+	private String m_Name;
 
 	private static void Assert(boolean p_Condition) {
 		if (!p_Condition) {
