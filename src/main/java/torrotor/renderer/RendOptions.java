@@ -714,7 +714,7 @@ public class RendOptions extends RxDialog
                         return;
                     String c = atts.getValue("class");
                     String m = atts.getValue("method");
-                    if((c!=null && !classes.contains(c)) || (m!=null && !Arrays.asList("add","getField","set").contains(m)) || "class".equals(atts.getValue("property")))
+                    if((c!=null && !classes.contains(c)) || (m!=null && !Arrays.asList("add","getField","set").contains(m)) || "class".equalsIgnoreCase(atts.getValue("property")))
                         throw new SAXException(qName);
                 }
             });
