@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -62,7 +61,7 @@ public class TransferTools {
 			importFile = new File(file2Import.getParent() + FileTools.getFileSeparator() + fileName);
 			if (!importFile.exists()) return;
 
-			byte[] data = Files.readAllBytes(importFile.toPath());
+			byte[] data = FileTools.readAsBytes(importFile);
 			if (!BeanXmlCheck.isAllowed(data, CImageContent.class, Hashtable.class, HashMap.class, LinkedList.class,
 					View3d.class, ViewAttrib.class, Annotation.class, AnnotationVertex.class, ImageAttrib.class, Implant.class,
 					Abutment.class, ImplantAttrib.class, SurfaceOverlay.class)) return;

@@ -25,10 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -48,11 +45,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import belsatec.imodule.IRxApplication;
 import belsatec.res.img.ResImg;
@@ -71,6 +63,7 @@ import cyrerex.RomexisLookAndFeel;
 import ralradex.tools.FileTools;
 import ralradex.typesg.LocalSetting;
 
+import sellemex.tools.BeanXmlCheck;
 import sellemex.tools.Lut;
 
 public class RendOptions extends RxDialog
@@ -694,38 +687,6 @@ public class RendOptions extends RxDialog
         return null;
     }
     
-    private static boolean isSafePresetXml(byte[] data)
-    {
-        final Set<String> elements = new HashSet<String>(Arrays.asList("java","object","void","array","null","string",
-                                "char","byte","short","int","long","float","double","boolean"));
-        final Set<String> classes = new HashSet<String>(Arrays.asList(Vector.class.getName(),RendPreset.class.getName(),
-                                Color.class.getName(),Point2D.Double.class.getName(),String.class.getName(),
-                                "double","int","float","boolean"));
-        try
-        {
-            SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(data), new DefaultHandler()
-            {
-                @Override
-                public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
-                {
-                    if(!elements.contains(qName))
-                        throw new SAXException(qName);
-                    if("java".equals(qName))
-                        return;
-                    String c = atts.getValue("class");
-                    String m = atts.getValue("method");
-                    if((c!=null && !classes.contains(c)) || (m!=null && !Arrays.asList("add","getField","set").contains(m)) || "class".equalsIgnoreCase(atts.getValue("property")))
-                        throw new SAXException(qName);
-                }
-            });
-            return true;
-        }
-        catch(Exception e)
-        {
-            return false;
-        }
-    }
-    
     public static Vector<RendPreset> readPresets(IRxApplication app)
     {
         Vector<RendPreset> presets = new Vector<RendPreset>();
@@ -743,7 +704,8 @@ public class RendOptions extends RxDialog
             
         }
         
-        if(data!=null && isSafePresetXml(data))
+        if(data!=null && BeanXmlCheck.isAllowed(data, Vector.class, RendPreset.class, Color.class, Point2D.Double.class,
+                String.class, double.class, int.class, float.class, boolean.class))
         {
             try
             {

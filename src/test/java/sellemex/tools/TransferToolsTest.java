@@ -33,18 +33,18 @@ class TransferToolsTest
 	void importsTheExportedFileButNoneWithAnotherClass() throws Exception
 	{
 		CImage image = new CImage(new ImageInfo(), null);
-		image.replaceAttribute(1101, "Case 7");
+		image.replaceAttribute(CImage.AT_CADCAM_CASENAME, "Case 7");
 		File xml = m_Dir.resolve("view.xml").toFile();
 		assertTrue(TransferTools.exportCImageValues(image, xml.getPath()));
 		CImage read = new CImage(new ImageInfo(), null);
 		TransferTools.importCImageValues(read, xml.getPath());
-		assertEquals("Case 7", read.getStringAttrib(1101));
+		assertEquals("Case 7", read.getStringAttrib(CImage.AT_CADCAM_CASENAME));
 
 		// the same file holding one more object, of a class the export never writes, is not read
 		String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
 		Files.write(xml.toPath(), text.replace("</java>", "<object class=\"javax.swing.JButton\"/></java>").getBytes(StandardCharsets.UTF_8));
 		read = new CImage(new ImageInfo(), null);
 		TransferTools.importCImageValues(read, xml.getPath());
-		assertNull(read.getStringAttrib(1101));
+		assertNull(read.getStringAttrib(CImage.AT_CADCAM_CASENAME));
 	}
 }
