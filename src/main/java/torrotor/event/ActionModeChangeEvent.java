@@ -75,11 +75,7 @@ public static final int PROFACE_SNAPHOT = 70;
 public static final int ARCH_MIRROR_CROSS_SECTIONS = 71;
 public static final int PANORAMIC_AUTOFOCUS_SHOW = 72;
 public static final int PANORAMIC_AUTOFOCUS_LAYERS_SHOW = 73;
-/**
- * GRID_TO_SINGLE and KEY_PRESSED share the value 74, so a listener cannot tell them apart by id
- * and toString may report either name.
- */
-public static final int GRID_TO_SINGLE = 74;
+public static final int GRID_TO_SINGLE = 83;
 public static final int KEY_PRESSED = 74;
 public static final int KEY_RELEASED = 75;
 public static final int RULER_SHOW_IN_MM = 76;
