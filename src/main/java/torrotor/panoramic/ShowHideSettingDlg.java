@@ -358,6 +358,7 @@ public class ShowHideSettingDlg extends RxDialog {
 	 */
 	protected void onShowNerves(ItemEvent event) {
 		JCheckBox cb = (JCheckBox) event.getSource();
+		m_Controller.showNerves(cb.isSelected());
 
 		if(cb.isSelected()) {
 			m_Values &= 0xFFEFF;

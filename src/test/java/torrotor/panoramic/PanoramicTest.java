@@ -8,12 +8,18 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JToggleButton;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
+
+import torrotor.module.ImageController;
 
 class PanoramicTest
 {
@@ -93,5 +99,22 @@ class PanoramicTest
 		assertEquals(3, pnts.size());
 		assertEquals(new Point3d(50, 50, 0), pnts.get(1));
 		assertEquals(new Point3d(50, 20, 0), pnts.get(2));
+	}
+
+	/** Unticking nerves in the open show/hide dialog hides them at once, as its other boxes do. */
+	@Test
+	void theNervesBoxOfTheShowHideDialogTellsTheController()
+	{
+		ActionController controller = new ActionController(new ImageController(null, null, null, null, false, null, null),
+				new SliceFactory(), new AnnotationFactory(), null, null, null);
+		List<String> heard = new ArrayList<String>();
+		controller.addModeChangeListener("E", e -> heard.add(e + " " + e.on()));
+		ShowHideSettingDlg dialog = new ShowHideSettingDlg(null, controller, 0, true, new JToggleButton(), "E");
+
+		dialog.m_NervesCB.setSelected(false);
+		dialog.dispose();
+
+		assertEquals(Arrays.asList("SHOW_NERVES false"), heard);
+		assertEquals(256, dialog.getValues());
 	}
 }
