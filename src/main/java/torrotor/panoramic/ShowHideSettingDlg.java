@@ -373,6 +373,7 @@ public class ShowHideSettingDlg extends RxDialog {
 	 */
 	protected void onShowImplants(ItemEvent event) {
 		JCheckBox cb = (JCheckBox) event.getSource();
+		m_Controller.showImplants(cb.isSelected());
 		if(cb.isSelected()) {
 			m_Values &= 0xFFDFF;
 		} else {

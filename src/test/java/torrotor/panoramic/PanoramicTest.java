@@ -101,9 +101,9 @@ class PanoramicTest
 		assertEquals(new Point3d(50, 20, 0), pnts.get(2));
 	}
 
-	/** Unticking nerves in the open show/hide dialog hides them at once, as its other boxes do. */
+	/** Unticking nerves and implants in the open show/hide dialog hides them at once, as its other boxes do. */
 	@Test
-	void theNervesBoxOfTheShowHideDialogTellsTheController()
+	void theNervesAndImplantsBoxesOfTheShowHideDialogTellTheController()
 	{
 		ActionController controller = new ActionController(new ImageController(null, null, null, null, false, null, null),
 				new SliceFactory(), new AnnotationFactory(), null, null, null);
@@ -112,9 +112,10 @@ class PanoramicTest
 		ShowHideSettingDlg dialog = new ShowHideSettingDlg(null, controller, 0, true, new JToggleButton(), "E");
 
 		dialog.m_NervesCB.setSelected(false);
+		dialog.m_ImplantsCB.setSelected(false);
 		dialog.dispose();
 
-		assertEquals(Arrays.asList("SHOW_NERVES false"), heard);
-		assertEquals(256, dialog.getValues());
+		assertEquals(Arrays.asList("SHOW_NERVES false", "SHOW_IMPLANTS false"), heard);
+		assertEquals(256 | 512, dialog.getValues());
 	}
 }
