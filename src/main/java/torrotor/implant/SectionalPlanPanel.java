@@ -724,7 +724,7 @@ ActionModeChangeListener, SliceChangeListener, AnnotationChangeListener, IScroll
 				// dividing by 100 leaves the integer unchanged plus 0.005.
 				double width = ((((int)(m_ImplantShape.getWidth()/m_ScaleFactor))+0.005)*100)/100.0;
 				double height = ((((int)(m_ImplantShape.getHeight()/m_ScaleFactor))+0.005)*100)/100.0;											
-				m_ActionController.addImplant(pnt, width, height);
+				m_ActionController.addImplant(pnt, height, width);
 			}			
 		}
 		else if(m_Attached && m_AttachedObject != null) {

@@ -1460,13 +1460,13 @@ public class ActionController implements IImplantActionController {
         if(length < 2./pixelSize) length= 2./pixelSize;
         if(dia < 2./pixelSize) dia= 2./pixelSize;
         
-        // The library stores the dimensions in millimetres, pixels times pixel size. Note that the
-        // plan call takes the diameter before the length.
+        // The library stores the dimensions in millimetres, pixels times pixel size. The plan call
+        // hands its first size on to the model as the length, as in addImplant(Point3d).
         m_ImplantLibrary.setDimensions(length*pixelSize, dia*pixelSize);
         Point3d newPoint = new Point3d(p.x, p.y, p.z);
         Point3d newPoint2 = new Point3d(newPoint);
         newPoint2.z += 1;
-        m_PlanController.addImplant(newPoint, newPoint2, dia, length,
+        m_PlanController.addImplant(newPoint, newPoint2, length, dia,
                                    m_ImplantLibrary.getDefaultImplantColor());
         fireModeChangeEvent("C", ActionModeChangeEvent.DRAW_IMPLANT, false);
         if (m_PlanController.centricViewModeOn()) {

@@ -43,6 +43,7 @@ import sellemex.types.CImplantLib;
 
 import torrotor.event.AnnotationChangeEvent;
 import torrotor.event.AnnotationChangeListener;
+import torrotor.implant.ImplantModel;
 import torrotor.implant.PlanController;
 import torrotor.implant.SectionUI;
 import torrotor.module.Img3DModule;
@@ -217,6 +218,45 @@ public class SliceViewsTest {
 		assertTrue(waitFor(() -> plan.getImplants().size() == implants + 1), "the implant is not in the plan");
 		assertTrue(waitFor(() -> coloured(snapshot(section)) > coloured + 50), "the implant is not drawn in the section");
 		assertTrue(plan.getCurrentImplantModel().isVisible(), "the implant is hidden in the 3D view");
+	}
+
+	@Test
+	public void anImplantDrawnInTheSectionGivesItsSizeToTheNextImplantAdded() throws Exception {
+		Img3DModule img3d = volumeShown();
+		onEDT(() -> img3d.setIndex(3));
+		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
+		assertNotNull(sections, "the implant view does not open");
+		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
+		assertNotNull(waitFor(() -> sections.getPanel("X").m_Image), "the cross-section shows no image");
+		PlanController plan = sections.getController().getPlanController();
+		int implants = plan.getImplants().size();
+
+		// "Draw implant", then a drag from the middle of the focus section down to its lower edge,
+		// half as far to the right: a rectangle twice as tall as wide
+		onEDT(() -> sections.getController().setImplantDrawing(sections.getUIKey(), true));
+		int x = section.getWidth() / 2, y = section.getHeight() / 2;
+		for (int d = 0; y + 2 * d <= section.getHeight(); d++) {
+			int id = d == 0 ? MouseEvent.MOUSE_PRESSED : y + 2 * d + 2 > section.getHeight() ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+			int dx = x + d, dy = y + 2 * d;
+			onEDT(() -> section.dispatchEvent(new MouseEvent(section, id, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, dx, dy, 1, false, MouseEvent.BUTTON1)));
+		}
+		assertTrue(waitFor(() -> plan.getImplants().size() == implants + 1), "the drawn implant is not in the plan");
+		Vector<ImplantModel> made = new Vector<ImplantModel>(Arrays.asList(plan.getCurrentImplantModel()));
+		double length = plan.getCurrentImplant().getImplant().getImplantLength();
+		double diameter = plan.getCurrentImplant().getImplant().getDisplayDiam();
+		assertTrue(length > diameter, "the drawn implant is " + length + " mm long and " + diameter + " mm wide");
+
+		// "Add implant", then a click in the focus section: no library implant, so the drawn size
+		onEDT(() -> sections.getController().setImplantAdding(sections.getUIKey(), true));
+		click(section, section.getWidth() / 2, section.getHeight() / 2, 1);
+		assertTrue(waitFor(() -> plan.getImplants().size() == implants + 2), "the added implant is not in the plan");
+		assertEquals(length, plan.getCurrentImplant().getImplant().getImplantLength(), 1e-6, "length");
+		assertEquals(diameter, plan.getCurrentImplant().getImplant().getDisplayDiam(), 1e-6, "diameter");
+
+		// both deleted again, leaving the section as it was for the other cases
+		made.add(plan.getCurrentImplantModel());
+		onEDT(() -> sections.getController().deleteImplants(made));
 	}
 
 	@Test
