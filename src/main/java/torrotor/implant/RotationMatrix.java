@@ -352,16 +352,16 @@ public class RotationMatrix {
             for (int i2 = 0; i2 < 3; i2++) {
 
 
-                x = resultPointsVec[i2].x - m_RefCenter.x;
-                y = resultPointsVec[i2].y - m_RefCenter.y;
-                z = resultPointsVec[i2].z - m_RefCenter.z;
+                x = resultPointsVec[i2].x - m_Center.x;
+                y = resultPointsVec[i2].y - m_Center.y;
+                z = resultPointsVec[i2].z - m_Center.z;
 
                 tempX = m_UnrotationMatrix.m00 * x + m_UnrotationMatrix.m01 * y
-                        + m_UnrotationMatrix.m02 * z + m_Center.x;
+                        + m_UnrotationMatrix.m02 * z + m_RefCenter.x;
                 tempY = m_UnrotationMatrix.m10 * x + m_UnrotationMatrix.m11 * y
-                        + m_UnrotationMatrix.m12 * z + m_Center.y;
+                        + m_UnrotationMatrix.m12 * z + m_RefCenter.y;
                 tempZ = m_UnrotationMatrix.m20 * x + m_UnrotationMatrix.m21 * y
-                        + m_UnrotationMatrix.m22 * z + m_Center.z;
+                        + m_UnrotationMatrix.m22 * z + m_RefCenter.z;
                 resultPointsVec[i2] = new Vec3(tempX, tempY, tempZ);
             }
             resultPoints.add(resultPointsVec);
@@ -376,16 +376,16 @@ public class RotationMatrix {
         for (int i = 0; i < inputPointsVec.length; i++) {
 
 
-            x = resultPoints[i].x - m_RefCenter.x;
-            y = resultPoints[i].y - m_RefCenter.y;
-            z = resultPoints[i].z - m_RefCenter.z;
+            x = resultPoints[i].x - m_Center.x;
+            y = resultPoints[i].y - m_Center.y;
+            z = resultPoints[i].z - m_Center.z;
 
             tempX = m_UnrotationMatrix.m00 * x + m_UnrotationMatrix.m01 * y
-                    + m_UnrotationMatrix.m02 * z + m_Center.x;
+                    + m_UnrotationMatrix.m02 * z + m_RefCenter.x;
             tempY = m_UnrotationMatrix.m10 * x + m_UnrotationMatrix.m11 * y
-                    + m_UnrotationMatrix.m12 * z + m_Center.y;
+                    + m_UnrotationMatrix.m12 * z + m_RefCenter.y;
             tempZ = m_UnrotationMatrix.m20 * x + m_UnrotationMatrix.m21 * y
-                    + m_UnrotationMatrix.m22 * z + m_Center.z;
+                    + m_UnrotationMatrix.m22 * z + m_RefCenter.z;
             resultPoints[i] = new Vec3(tempX, tempY, tempZ);
         }
 
@@ -601,10 +601,8 @@ public class RotationMatrix {
         for (int i = 0; i < inputPoints.size(); i++) {
             Point3d point = inputPoints.get(i);
 
-            // The unrotating point lists invert the rotate path: they subtract m_Center, apply the
-            // inverse, and add m_RefCenter. unrotateVecPoint(s) instead subtract m_RefCenter and
-            // add m_Center, so they are not the exact inverse of rotateVecPoint unless the two
-            // centres are equal.
+            // The unrotating methods invert the rotate path: they subtract m_Center, apply the
+            // inverse, and add m_RefCenter.
             x = point.x - m_Center.x;
             y = point.y - m_Center.y;
             z = point.z - m_Center.z;
