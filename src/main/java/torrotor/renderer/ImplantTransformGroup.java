@@ -93,13 +93,11 @@ public class ImplantTransformGroup extends TransformGroup {
 	}
 
 	/**
-	 * Replaces the shape rather than its geometry, so capabilities set in the constructor are not
-	 * carried over, and addImplant afterwards writes to the new shape.
+	 * Writes the new cylinder into the shape's geometry, which the constructor allows also on a live
+	 * scene graph; addImplant afterwards puts back the geometry built in the constructor.
 	 */
 	public void resize(Point3f pa, Point3f pb, float r) {
-		removeChild(implant);
-		implant = new Shape3D(cylinderImplant(pa, pb, r), createAppearance());
-		addChild(implant);
+		implant.setGeometry(cylinderImplant(pa, pb, r));
 	}
 
 	private Appearance createAppearance() {
