@@ -162,7 +162,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 			// the original at a new strength. The cache is only reset by creating a new instance,
 			// not by setFields.
 			if (m_FilteredImage == null) {
-				m_FilteredImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+				m_FilteredImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), m_OrigImage.getType());
 				byte[] odata  =((DataBufferByte)m_OrigImage.getRaster().getDataBuffer()).getData();													
 				byte[] ddata  =((DataBufferByte)m_FilteredImage.getRaster().getDataBuffer()).getData();
 				int h = m_OrigImage.getHeight();
@@ -180,7 +180,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 				skinSmoothing(odata,ddata,w,h,chan,pixs);
 			}
 			if (m_SmoothedImage == null) {
-				m_SmoothedImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+				m_SmoothedImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), m_OrigImage.getType());
 			}
 			byte[] pic1  =((DataBufferByte)m_OrigImage.getRaster().getDataBuffer()).getData();
 			byte[] pic2  =((DataBufferByte)m_SmoothedImage.getRaster().getDataBuffer()).getData();
@@ -195,9 +195,8 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 			double fv = sV / 30.0d;
 			double bv = 1.0d - fv;
 			for (int i = 0, n = fp.length; i < n; i++) {
-				// Index multiple of 4 is the alpha byte in TYPE_4BYTE_ABGR; the blend loop assumes
-				// the 4-byte layout of m_SmoothedImage.
-				if (i % 4 == 0){
+				// Index multiple of 4 is the alpha byte in TYPE_4BYTE_ABGR; 3-byte pixels have none.
+				if (m_OrigImage.getType() == BufferedImage.TYPE_4BYTE_ABGR && i % 4 == 0){
 					// skipped
 				}
 				else {
