@@ -208,11 +208,12 @@ public class JawTrackingDlg extends RxDialog implements ModelChangeListener {
     m_ThresholdImageLabel.setIcon(ResImg3D.loadIcon("i_jaw_track_threshold.png"));
 
     m_UpperSliderLabel = new JLabel("40");
-    // The slider's lower bound comes from the controller's segmentation threshold, with an upper
-    // bound of 3000 and a start value of 1600. The start value must lie within that range, or
-    // JSlider throws an IllegalArgumentException.
+    // The slider's lower bound comes from the controller's segmentation threshold (0 in the
+    // standalone preview, which has no controller), with an upper bound of 3000 and a start value
+    // of 1600. The start value must lie within that range, or JSlider throws an
+    // IllegalArgumentException.
     m_UpperSlider = new JSlider(SwingConstants.HORIZONTAL,
-        m_Controller.getJawTrackingController().getSegmentationThreshold(), 3000, 1600);
+        m_Controller != null ? m_Controller.getJawTrackingController().getSegmentationThreshold() : 0, 3000, 1600);
     m_UpperSliderListener = new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         m_UpperSliderLabel.setText(String.valueOf(m_UpperSlider.getValue()));
