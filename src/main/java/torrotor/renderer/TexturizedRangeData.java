@@ -38,7 +38,10 @@ public class TexturizedRangeData {
 
     private Vector<Point3f> m_NullPoints = new Vector<Point3f>();
     public TexturizedRangeData( String fileName ) {
-        parseFile(fileName);
+        // Like a malformed number (NumberFormatException), a file that can't be read is reported
+        // to the caller, so no object is left without its grid.
+        if( !parseFile(fileName) )
+            throw new IllegalArgumentException("Range file can't be read: " + fileName);
     }
 
     /**
