@@ -146,7 +146,7 @@ public class TableModelAppInfo extends RxTableModel {
 		} else if (m_ColNumbers[col] == COL_role) {
 			ccs.setRole(stringValue);
 		} else if (m_ColNumbers[col] == COL_regname) {
-			ccs.setName(stringValue);
+			ccs.setReg_name(stringValue);
 		} else if (m_ColNumbers[col] == COL_name) {
 			ccs.setName(stringValue);
 		} else if (m_ColNumbers[col] == COL_address) {
