@@ -20,10 +20,12 @@ import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
 import ralradex.res.RxText;
+import ralradex.tools.RxLogWriter;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CAssignment;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Assignment;
 
@@ -74,7 +76,7 @@ public final class AssignmentViewDlg extends RxDialog {
 		if ((row < 0) || (m_CAssignments == null)) return;
 		// Row index maps straight into the list, which holds only while the table is unsorted.
 		CAssignment assignment = m_CAssignments.get(row);
-		markAssignmentDeleted(assignment);
+		if (!markAssignmentDeleted(assignment)) return;
 		boolean isPrimary = (assignment.getIsPrimary() == 1);
 		// A primary leaves the patient without a provider; a secondary is dropped from the
 		// secondary list.
@@ -91,6 +93,7 @@ public final class AssignmentViewDlg extends RxDialog {
 		// when this row becomes primary.
 		CAssignment oldPrimary = getOldPrimary(assignment);
 		boolean isPrimary = (assignment.getIsPrimary() == 1);
+		CPerson oldProvider = m_CPatient.getProvider();
 		if (oldPrimary != null) {
 			// Only "No" (index 1) cancels; closing the prompt returns -1 and still counts as
 			// accepted.
@@ -98,7 +101,11 @@ public final class AssignmentViewDlg extends RxDialog {
 			m_CPatient.setProvider(assignment.getProvider());
 			m_CPatient.removeSecondaryProvider(assignment.getProvider());
 			// The replaced primary is marked deleted rather than turned into a secondary.
-			markAssignmentDeleted(oldPrimary);
+			if (!markAssignmentDeleted(oldPrimary)) {
+				m_CPatient.setProvider(oldProvider);
+				m_CPatient.addSecondaryProvider(assignment.getProvider());
+				return;
+			}
 		} else {
 			if (!isPrimary) {
 				m_CPatient.setProvider(assignment.getProvider());
@@ -116,10 +123,17 @@ public final class AssignmentViewDlg extends RxDialog {
 		// The flag is stored as an int: 1 is primary, 0 is secondary.
 		newAssignment.setIsPrimary(!isPrimary ? 1 : 0);
 		try {
-			// Failures are swallowed, so the patient object may already show the new provider even
-			// when the server update did not happen.
 			m_ResourceProxy.updateAssignment(assignment, newAssignment);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			// A failure is shown, the patient gets back the providers it had and the dialog stays.
+			String msg = ResResource.E_UPDATE_ASSIGNMENT + "\n" + ex;
+			RxLogWriter.writeLogMsg(msg, true);
+			JOptionPane.showMessageDialog(this, msg, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+			m_CPatient.setProvider(oldProvider);
+			if (isPrimary) m_CPatient.removeSecondaryProvider(assignment.getProvider());
+			else m_CPatient.addSecondaryProvider(assignment.getProvider());
+			return;
+		}
 		dispose();
 	}
 
@@ -130,14 +144,20 @@ public final class AssignmentViewDlg extends RxDialog {
 		return true;
 	}
 
-	private void markAssignmentDeleted(CAssignment assignment) {
+	private boolean markAssignmentDeleted(CAssignment assignment) {
 		// The original is left unchanged; only the copy carries the new status.
 		Assignment newAssignment = new Assignment(assignment);
 		// status 3 marks the assignment as deleted
 		newAssignment.setStatus(3);
 		try {
 			m_ResourceProxy.updateAssignment(assignment, newAssignment);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			String msg = ResResource.E_UPDATE_ASSIGNMENT + "\n" + ex;
+			RxLogWriter.writeLogMsg(msg, true);
+			JOptionPane.showMessageDialog(this, msg, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		return true;
 	}
 
 	private CAssignment getOldPrimary(CAssignment assignment) {
