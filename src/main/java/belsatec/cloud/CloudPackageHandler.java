@@ -425,11 +425,8 @@ public class CloudPackageHandler {
                            tempList.addAll(measurement.getVertices());
                         }
 
-                        // Cloned vertices are appended to the measurement's own vertex list, not
-                        // to a new list. That list ends up holding both the originals and the
-                        // clones.
-                        clonedMeasurementVertices = measurement.getVertices();
-
+                        // Cloned vertices go to the new list, so the measurement's own vertex
+                        // list keeps only its originals.
                         for(AnnotationVertex tempVertex : tempList) {
                            AnnotationVertex clonedAnnotationVertex = new AnnotationVertex(tempVertex);
                            clonedAnnotationVertex.setVertexID(0);
