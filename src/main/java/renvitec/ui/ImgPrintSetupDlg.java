@@ -275,9 +275,15 @@ public final class ImgPrintSetupDlg extends RxDialog {
   private void updateMargin(JTextField textField, int valueID) {
     String s = textField.getText();
     if (s != null && s.length() > 0) {
-      // Throws NumberFormatException on non-numeric text. It is not caught here, so onOK stops
-      // before the remaining settings and dispose.
-      double marginNew  = Double.valueOf(s);
+      double marginNew;
+      try {
+        marginNew = Double.valueOf(s);
+      }
+      catch( Exception e ) {
+        System.out.println("ImgPrintSetup, invalid number: " + s);
+        // Unparsable text keeps the stored margin, and onOK goes on with the other settings.
+        return;
+      }
       double marginPrev = m_CLocalSettings.getDoubleValue( valueID, -1 );
       // Exact double comparison. "2" and "2.0" both parse to 2.0, so no write happens.
       if (marginNew != marginPrev) {
