@@ -1076,13 +1076,16 @@ public class ImgOverviewPanel extends RxPanel implements IIntraNavigatorListener
 						updateStudy.setUpdatedBy(m_App.getCurrentUser()
 								.getPersonID());
 
-						// If the update throws, the stack trace is printed and the panel still
-						// gets the local copy with the new comment.
+						// If the update throws, the error is shown and the panel keeps the stored
+						// comment.
 						try {
 							updateStudy = m_ImagingProxy.updateStudy(
 									selectedStudy.getStudy(), updateStudy);
 						} catch (Exception e) {
 							e.printStackTrace(System.out);
+							JOptionPane.showMessageDialog(this, e.getMessage(),
+									RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+							return;
 						}
 
 						m_StudyPanel.updateSelectedStudy(updateStudy);

@@ -2533,6 +2533,8 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 	  					study2 = m_ImagingProxy.updateStudy(study.getStudy(), study2);
 	  				} catch ( Exception ex ) {
 	  					ex.printStackTrace(System.out);
+	  					JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+	  					return;
 	  				}		
 	  				m_StudyPanel.updateSelectedStudy(study2);
 	  			}
