@@ -159,9 +159,8 @@ public class CPageSetup extends CBasePagePanel {
                                     "IntraControlName",
                                     m_nameIntraSelected);
 
-                            // IntraSelected is written only when a radio button is chosen.
-                            // Unticking the use-intra check box changes CSetup but never writes 0
-                            // back to the INI, so the next start still reads the old flag.
+                            // Choosing a box also ticks IntraSelected; the use-intra check box
+                            // writes it as 1 or 0 when it is toggled.
                             m_setup.m_IniReader.setParameter(
                                     "GUI",
                                     "IntraSelected",
@@ -384,6 +383,10 @@ public class CPageSetup extends CBasePagePanel {
                         // model agree.
                         m_setup.setUseIntraSensor( m_cbUseIntra.isSelected() );
                         setEnabledIntraSensors(m_setup.getUseIntraSensor());
+                        m_setup.m_IniReader.setParameter(
+                                "GUI",
+                                "IntraSelected",
+                                m_cbUseIntra.isSelected()?"1":"0");
 
                         //data exchange (to other pages)
                         CBasePagePanel.RefreshAll();
@@ -397,6 +400,10 @@ public class CPageSetup extends CBasePagePanel {
                     {
                         m_setup.setUsePanDevice( m_cbUsePan.isSelected() );
                         setEnabledPanDevice(m_setup.getUsePanDevice());
+                        m_setup.m_IniReader.setParameter(
+                                "GUI",
+                                "PanSelected",
+                                m_cbUsePan.isSelected()?"1":"0");
                         // Only the sensor group visibility is toggled here. The intra side has no
                         // matching panel to show or hide.
                         m_pansensorGBPane.setVisible(m_setup.getUsePanDevice());

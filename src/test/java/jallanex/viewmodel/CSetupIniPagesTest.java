@@ -1,6 +1,7 @@
 package jallanex.viewmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import static belsatec.client.RxClientFixture.inDialog;
@@ -162,5 +163,29 @@ class CSetupIniPagesTest
 		new CPreprocessIntraPage(setup).OnOK();
 		assertEquals("1", CSetup.m_IniReader.getParameter("PROSENSOR", "LogFilter", ""));
 		assertEquals("1", CSetup.m_IniReader.getParameter("PROSENSOR", "Fmh", ""));
+	}
+
+	/** Devices unticked on the setup page stay unticked when the tool is started again. */
+	@Test
+	void untickedDevicesStayUntickedWhenReopened(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("didapi.ini");
+		Files.write(ini, List.of("[GUI]", "IntraSelected = 1", "IntraControlName = ProSensor Ethernet",
+				"PanSelected = 1", "PanDeviceName = ProMax Ethernet"));
+		CSetup setup = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		CPageSetup page = new CPageSetup(setup);
+		for (String name : new String[] { "m_cbUseIntra", "m_cbUsePan" })
+		{
+			Field box = CPageSetup.class.getDeclaredField(name);
+			box.setAccessible(true);
+			((AbstractButton) box.get(page)).doClick();
+		}
+		CSetup.m_IniReader.saveIni();
+
+		CSetup reopened = new CSetup();
+		CSetup.m_IniReader = new RxIniReader(ini.toString());
+		assertFalse(new CPageSetup(reopened).isIntraSelected());
+		assertFalse(reopened.getUsePanDevice());
 	}
 }
