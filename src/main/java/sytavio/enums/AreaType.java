@@ -73,10 +73,9 @@ public final class AreaType extends EnumeratedType {
     public static final AreaType QUARTER_4 = new AreaType(2097152);
     
     /**
-     * PERIO takes QUARTER_2's value, 524288, so code that reads the integer back cannot tell the
-     * two apart.
+     * PERIO takes the free bit between QUARTER_4 and ABUTMENT.
      */
-    public static final AreaType PERIO = new AreaType(QUARTER_2.intValue());
+    public static final AreaType PERIO = new AreaType(0x400000);
     
     public static final AreaType ABUTMENT = new AreaType(0x800000);
     public static final AreaType PONTIC = new AreaType(0x1000000);
