@@ -222,14 +222,13 @@ public class Mouth implements DentalNoteListener
         return toFDICode(index) / 10 <= 2;
     }
     /**
-     * Quadrants 1 and 4 are the patient's right in FDI numbering, but this returns true for 1 and
-     * 3, that is, the first quadrant of each jaw.
+     * Quadrants 1 and 4 are the patient's right in FDI numbering.
      */
     public static boolean onRightSide ( ToothSiteType index )
     {
         int q = getQuadrant ( index );
         
-        return (q == 1) || (q == 3);
+        return (q == 1) || (q == 4);
     }
     /**
      * Linear search over all teeth; an unknown code throws IllegalArgumentException instead of
