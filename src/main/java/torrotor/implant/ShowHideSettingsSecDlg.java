@@ -304,6 +304,7 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
   protected void onShowNerves(ItemEvent e)
   {
     JCheckBox source=(JCheckBox)e.getSource();
+    m_Controller.showNerves(source.isSelected());
     if (source.isSelected())
       m_Values|=256;
     else
@@ -314,6 +315,7 @@ public class ShowHideSettingsSecDlg extends ShowHideSettingPanDlg implements Act
   protected void onShowImplants(ItemEvent e)
   {
     JCheckBox source=(JCheckBox)e.getSource();
+    m_Controller.showImplants(source.isSelected());
     if (source.isSelected())
       m_Values|=512;
     else

@@ -273,12 +273,13 @@ public class ShowHideSettingPanDlg extends ShowHideSettingDlg
 	
 	
 	/**
-	 * Nerves and implants only update the bits and make no controller call. Bit 12 set means
-	 * hidden, and the 20-bit mask 0xfefff keeps bits up to 19.
+	 * Nerves and implants tell the controller and update the bits. Bit 12 set means hidden, and
+	 * the 20-bit mask 0xfefff keeps bits up to 19.
 	 */
 	protected void onShowNerves(ItemEvent anEvent)
 	{
 		JCheckBox checkBox = (JCheckBox)anEvent.getSource();
+		m_Controller.showNerves(checkBox.isSelected());
 		if(checkBox.isSelected())
     		m_Values &= 0xfefff;
     	else
@@ -288,6 +289,7 @@ public class ShowHideSettingPanDlg extends ShowHideSettingDlg
 	protected void onShowImplants(ItemEvent anEvent)
 	{
 		JCheckBox checkBox = (JCheckBox)anEvent.getSource();
+		m_Controller.showImplants(checkBox.isSelected());
 		if(checkBox.isSelected())
     		m_Values &= 0xfdfff;
     	else

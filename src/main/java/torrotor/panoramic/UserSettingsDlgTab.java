@@ -328,13 +328,10 @@ public class UserSettingsDlgTab
 		}
 	}
 	
-	/**
-	 * Unlike the line handlers, no controller call is made, so toggling nerves only changes the
-	 * stored bit.
-	 */
 	protected void onShowNerves(ItemEvent e)
 	{
 		JCheckBox _CB = (JCheckBox)e.getSource();
+		m_Controller.showNerves( _CB.isSelected() );
 		if(_CB.isSelected())
 		{
 			// show nerves: clear the "hidden" flag
@@ -350,6 +347,7 @@ public class UserSettingsDlgTab
 	protected void onShowImplants(ItemEvent e)
 	{
 		JCheckBox _CB = (JCheckBox)e.getSource();
+		m_Controller.showImplants( _CB.isSelected() );
 		if(_CB.isSelected())
 		{
 			// show implants: clear the "hidden" flag

@@ -307,6 +307,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg {
 	@Override
 	protected void onShowNerves( ItemEvent e ) {
     JCheckBox cb = (JCheckBox)e.getSource();
+    m_Controller.showNerves(cb.isSelected());
     // Nerves and implants are stored inverted: a set bit (512 or 1024) means hidden, so ticking
     // the box clears the bit.
     if (cb.isSelected()) {
@@ -320,6 +321,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg {
 	@Override
 	protected void onShowImplants( ItemEvent e ) {
     JCheckBox cb = (JCheckBox)e.getSource();
+    m_Controller.showImplants(cb.isSelected());
     if (cb.isSelected()) {
       m_Values = m_Values & 0xffbff;	//  11111111101111111111
     }

@@ -101,7 +101,7 @@ class PanoramicTest
 		assertEquals(new Point3d(50, 20, 0), pnts.get(2));
 	}
 
-	/** Unticking nerves and implants in the open show/hide dialog hides them at once, as its other boxes do. */
+	/** Unticking nerves and implants in an open show/hide dialog hides them at once, as its other boxes do. */
 	@Test
 	void theNervesAndImplantsBoxesOfTheShowHideDialogTellTheController()
 	{
@@ -117,5 +117,12 @@ class PanoramicTest
 
 		assertEquals(Arrays.asList("SHOW_NERVES false", "SHOW_IMPLANTS false"), heard);
 		assertEquals(256 | 512, dialog.getValues());
+
+		// the panoramic view's own dialog overrides both handlers
+		ShowHideSettingDlg pan = new ShowHideSettingPanDlg(null, controller, 0, true, new JToggleButton(), "E");
+		pan.m_NervesCB.setSelected(false);
+		pan.m_ImplantsCB.setSelected(false);
+		pan.dispose();
+		assertEquals(4, heard.size());
 	}
 }
