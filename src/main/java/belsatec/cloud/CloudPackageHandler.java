@@ -361,12 +361,13 @@ public class CloudPackageHandler {
                int oldAnnotationID = annotationToClone.getAnnotationID();
                LinkedList<CAnnotation> measurementTextAnnotations = annotationToClone.getChildren();
                // Measurement text children of annotations that already have ids are appended to
-               // the list itself, which changes the image's own annotation list.
+               // a copy of the image's own annotation list.
                if (oldAnnotationID != 0 && measurementTextAnnotations != null && measurementTextAnnotations.size() > 0) {
                   measurementTextAnnotationsTmp.addAll(measurementTextAnnotations);
                }
             }
 
+            oldCAnnotations = new LinkedList<CAnnotation>(oldCAnnotations);
             oldCAnnotations.addAll(measurementTextAnnotationsTmp);
             // lowest id in negated form; new parent ids are assigned below it
             int max_id = -1;

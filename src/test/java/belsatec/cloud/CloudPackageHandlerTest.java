@@ -32,7 +32,7 @@ import solmetra.typesg.Person;
 class CloudPackageHandlerTest {
 
 	@Test
-	void exportLeavesTheMeasurementsVerticesAsTheyWere() throws Exception {
+	void exportLeavesTheAnnotationsAndTheirVerticesAsTheyWere() throws Exception {
 		// an unsaved annotation whose measurement has two vertices
 		CAnnotation measurement = new CAnnotation(0, 3);
 		measurement.addVertex(10, 10, 0);
@@ -42,7 +42,11 @@ class CloudPackageHandlerTest {
 		ImageInfo info = new ImageInfo();
 		info.setImageFormat("png");
 		CImage image = new CImage(info, null, new LinkedList<ImageAttrib>());
-		image.setCAnnotations(new LinkedList<CAnnotation>(List.of(annotation)));
+		// and a saved annotation with a measurement text child
+		CAnnotation saved = new CAnnotation(0, 1);
+		saved.getAnnotation().setAnnotationID(7);
+		saved.addChild(new CAnnotation(0, 4));
+		image.setCAnnotations(new LinkedList<CAnnotation>(List.of(annotation, saved)));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", png);
@@ -63,6 +67,7 @@ class CloudPackageHandlerTest {
 		handler.setImageList(images);
 		handler.updateCloudContent2DAndFiles(false, false, null, false, "", false);
 		assertEquals(2, measurement.getVertices().size());
+		assertEquals(2, image.getCAnnotations().size());
 		SwingUtilities.invokeAndWait(() -> dlg[0].dispose());
 	}
 }
