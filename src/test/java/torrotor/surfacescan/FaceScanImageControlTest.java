@@ -9,7 +9,8 @@ import javax.media.j3d.Texture2D;
 
 import org.junit.jupiter.api.Test;
 
-class ProFaceImageControlTest
+/** The face-scan texture control of the surface-scan view. */
+class FaceScanImageControlTest
 {
 	/** Full smoothing of a 3-byte texture gives the colours that it gives for the same picture in 4 bytes. */
 	@Test
