@@ -1,22 +1,23 @@
 package vallanix.patient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
+import static belsatec.client.RxClientFixture.inDialog;
+import static belsatec.client.RxClientFixture.onEDT;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,49 +57,34 @@ class AssignmentViewDlgTest
 		ArrayList<CAssignment> rows = new ArrayList<CAssignment>();
 		rows.add(new CAssignment(row, patient, provider));
 
-		int[] shown = { 0 };
-		Timer closer = new Timer(50, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-				{
-					shown[0]++;
-					((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
-				}
-		});
-		closer.start();
 		JFrame owner = new JFrame();
 		AssignmentViewDlg dlg = new AssignmentViewDlg(owner, null, server, patient, rows,
 			new CUser(provider, null, null, new int[] { CUser.PERM_ALL }));
-		try
+		Field table = AssignmentViewDlg.class.getDeclaredField("m_ProviderTable");
+		table.setAccessible(true);
+		((JTable) table.get(dlg)).setRowSelectionInterval(0, 0);
+		for (String action : new String[] { "onToggleAssignment", "onRemoveAssignment" })
 		{
-			Field table = AssignmentViewDlg.class.getDeclaredField("m_ProviderTable");
-			table.setAccessible(true);
-			((JTable) table.get(dlg)).setRowSelectionInterval(0, 0);
-			for (String action : new String[] { "onToggleAssignment", "onRemoveAssignment" })
-			{
-				Method m = AssignmentViewDlg.class.getDeclaredMethod(action);
-				m.setAccessible(true);
-				SwingUtilities.invokeAndWait(() -> {
-					try
-					{
-						m.invoke(dlg);
-					}
-					catch (Exception ex)
-					{
-						throw new RuntimeException(ex);
-					}
-				});
-				assertNull(patient.getProvider(), action);
-				assertEquals(1, patient.getSecondaryProviders().size(), action);
-				assertTrue(dlg.isDisplayable(), action);
-			}
+			Method m = AssignmentViewDlg.class.getDeclaredMethod(action);
+			m.setAccessible(true);
+			SwingUtilities.invokeLater(() -> {
+				try
+				{
+					m.invoke(dlg);
+				}
+				catch (Exception ex)
+				{
+					throw new RuntimeException(ex);
+				}
+			});
+			JOptionPane error = inDialog(JOptionPane.class, o -> o.getMessageType() == JOptionPane.ERROR_MESSAGE);
+			assertNotNull(error, action);
+			onEDT(() -> error.setValue(JOptionPane.OK_OPTION));
+			onEDT(() -> {});
+			assertNull(patient.getProvider(), action);
+			assertEquals(1, patient.getSecondaryProviders().size(), action);
+			assertTrue(dlg.isDisplayable(), action);
 		}
-		finally
-		{
-			closer.stop();
-		}
-		assertEquals(2, shown[0]);
 		dlg.dispose();
 		owner.dispose();
 	}
