@@ -919,15 +919,15 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 						int tempVal = arbline1*arbline1;
 						// The weight grows with the square of the deviation and is capped at
 						// threshold squared. Example: threshold 14 gives 196, so a deviation of 7
-						// keeps 49/196 of the smoothed value. Larger deviations keep the original
-						// pixel.
+						// keeps 49/196 of the original pixel. Deviations of 14 or more keep all of
+						// it.
 						if(tempVal>threshold){
 							tempVal = threshold;
 						}
 						// Mixes the smoothed value (pixel minus deviation) with the original. A
 						// small deviation is smoothed fully, while edges beyond the threshold stay
 						// unchanged.
-						int temp = (pann*tempVal+pannt*(threshold-tempVal))/threshold;
+						int temp = (pannt*tempVal+pann*(threshold-tempVal))/threshold;
 						inImagetemp[wi+arbline0] = temp;
 					}
 				}

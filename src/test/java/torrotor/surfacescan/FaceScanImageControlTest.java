@@ -23,6 +23,25 @@ class FaceScanImageControlTest
 				assertEquals(abgr.getRGB(x, y) & 0xffffff, bgr.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
 	}
 
+	/** The noise filter evens out a small speck and keeps a thin line that stands out clearly. */
+	@Test
+	void noiseFilterSmoothsSpecksAndKeepsEdges()
+	{
+		int w = 16, h = 16;
+		byte[] src = new byte[w * h * 3];
+		for (int i = 0; i < w * h; i++)
+		{
+			int x = i % w, y = i / w;
+			// grey 100, one speck of 106 and a bright line of 200 in row 10
+			int v = y == 10 ? 200 : x == 3 && y == 3 ? 106 : 100;
+			src[3 * i] = src[3 * i + 1] = src[3 * i + 2] = (byte) v;
+		}
+		byte[] dst = new byte[src.length];
+		ProFaceImageControl.noiseFilterRGB(src, dst, w, h, 14, 7, 1, 3);
+		assertEquals(101, dst[3 * (3 * w + 3)] & 0xff, "the speck");
+		assertEquals(200, dst[3 * (10 * w + 8)] & 0xff, "the line");
+	}
+
 	private static BufferedImage smoothed(int type)
 	{
 		BufferedImage img = new BufferedImage(32, 32, type);
