@@ -90,6 +90,8 @@ public class  TMJSliceEditor implements SliceChangeListener  {
 	public TMJSliceEditor(ActionController aController, String aModuleKey, int aMode) {
 		m_Mode=aMode;
 		m_Controller=aController;
+		if(m_Controller!=null)
+			m_Controller.addSliceChangeListener(Constant3D.getUIKey(aModuleKey), this);
 		m_ModuleKey=aModuleKey;
 		createPanel();
 	}
