@@ -388,17 +388,16 @@ public class JICP {
 
 
 	/**
-	 * Fits one rigid transform to already paired points. The count checks use counts from the last
-	 * doICP call, not from p and x.
+	 * Fits one rigid transform to already paired points.
 	 */
 	public Matrix4d fitPointsLLS(Point3d[] p, Point3d[] x, Matrix4d resultTfx) throws InvalidParameterException {
 		if (p == null) throw new InvalidParameterException("Point set P is null.");
 		if (x == null) throw new InvalidParameterException("Point set X is null.");
 		
-		if (nPOINT_COUNT_P < 3)
+		if (p.length < 3)
 			throw new InvalidParameterException("Point set P must have atleast 3 points");
 		
-		if (nPOINT_COUNT_X < 3) {
+		if (x.length < 3) {
 			throw new InvalidParameterException("Point set X must have atleast 3 points");
 		}
 		

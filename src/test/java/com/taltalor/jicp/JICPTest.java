@@ -47,4 +47,29 @@ class JICPTest
 			}
 		}
 	}
+
+	@Test
+	void fitsPairedPointsOnFreshInstance() throws Exception
+	{
+		Random rnd = new Random(3);
+		int n = 50;
+		Point3d[] p = new Point3d[n];
+		Point3d[] x = new Point3d[n];
+		Matrix4d move = new Matrix4d();
+		move.set(new AxisAngle4d(0.0, 0.0, 1.0, Math.toRadians(10)));
+		move.setTranslation(new Vector3d(2.0, 1.0, -3.0));
+		for (int i = 0; i < n; i++) {
+			p[i] = new Point3d(rnd.nextDouble() * 40, rnd.nextDouble() * 30, rnd.nextDouble() * 20);
+			x[i] = new Point3d(p[i]);
+			move.transform(x[i]);
+		}
+
+		Matrix4d result = new JICP(100, 1.0E-8).fitPointsLLS(p, x, null);
+
+		for (int r = 0; r < 4; r++) {
+			for (int c = 0; c < 4; c++) {
+				assertEquals(move.getElement(r, c), result.getElement(r, c), 1.0E-6, "element " + r + "," + c);
+			}
+		}
+	}
 }
