@@ -670,21 +670,20 @@ public class JawTrackingController extends OverlayController implements ImageCha
 	
 	/**
 	 * Inverts the z axis of the given center points in voxel values and scales them to millimeter values.
-	 * The given points are modified in place.
+	 * The given points are left unchanged.
 	 * @param centerPointsInVox
 	 * @return List of the converted points.
 	 */
 	public ArrayList<Point3d> invertAndScaleCenterPointsVoxelToMillimeter(ArrayList<Point3d> centerPointsInVox) {
 	
 		ArrayList<Point3d> centerPointsInMM = new ArrayList<Point3d>();
-		// The points are changed in place, so after this runs m_trackingCenterPointsInVox holds
-		// millimetre values with z flipped; calling it twice on the same points converts them
-		// twice.
+		// Copies are converted, so m_trackingCenterPointsInVox keeps its voxel values.
 		for(Point3d i : centerPointsInVox) {
 			// invert z and convert from voxel to millimeter values
-			i.z = m_zs - i.z;
-			i.scale(m_pixelSizeMM);
-			centerPointsInMM.add(i);
+			Point3d place = new Point3d(i);
+			place.z = m_zs - place.z;
+			place.scale(m_pixelSizeMM);
+			centerPointsInMM.add(place);
 		}
 		
 		return centerPointsInMM;
