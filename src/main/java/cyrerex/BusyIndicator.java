@@ -151,8 +151,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
   }
 
   /**
-   * Registers itself as a listener on every start after the previous run has ended, so listeners
-   * build up across runs.
+   * Registers itself as the tick listener once, however often the indicator is started again.
    */
   public void start()
   {
@@ -160,6 +159,7 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
       return;
     }
 
+    removePropertyChangeListener(this);
     addPropertyChangeListener(this);
 
     mIsRunning = true;

@@ -68,6 +68,27 @@ class LookAndFeelTest {
 		});
 	}
 
+	/** A spinner started again after its run has ended repaints once per tick. */
+	@Test
+	void busyIndicatorStartedAgainRepaintsOncePerTick() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			int[] paints = new int[1];
+			BusyIndicator busy = new BusyIndicator() {
+				@Override
+				public void paintImmediately(int x, int y, int w, int h) {
+					paints[0]++;
+				}
+			};
+			busy.start();
+			busy.stop();
+			busy.actionPerformed(null);
+			busy.start();
+			paints[0] = 0;
+			busy.actionPerformed(null);
+			assertEquals(1, paints[0]);
+		});
+	}
+
 	/** A button of any width, here 100 pixels, gets the border image as its frame. */
 	@Test
 	void buttonOfAnyWidthGetsItsBorder() throws Exception {
