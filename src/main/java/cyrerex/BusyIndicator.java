@@ -156,6 +156,8 @@ public class BusyIndicator extends JPanel implements ActionListener, PropertyCha
   public void start()
   {
     if (mIsRunning) {
+      // Started again during a fade-out: fade back in instead of stopping.
+      mIsFadingOut = false;
       return;
     }
 

@@ -89,6 +89,24 @@ class LookAndFeelTest {
 		});
 	}
 
+	/** A spinner started again while it fades out keeps running. */
+	@Test
+	void busyIndicatorStartedAgainWhileFadingOutKeepsRunning() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			int[] ticks = new int[1];
+			BusyIndicator busy = new BusyIndicator();
+			busy.addPropertyChangeListener("tick", e -> ticks[0]++);
+			busy.start();
+			for (int i = 0; i < 5; i++)
+				busy.actionPerformed(null);
+			busy.stop();
+			busy.start();
+			for (int i = 0; i < 30; i++)
+				busy.actionPerformed(null);
+			assertEquals(35, ticks[0]);
+		});
+	}
+
 	/** A button of any width, here 100 pixels, gets the border image as its frame. */
 	@Test
 	void buttonOfAnyWidthGetsItsBorder() throws Exception {
