@@ -278,9 +278,9 @@ public class RxTextArea extends JTextArea {
 
 				int len = str.length();
 
-				boolean p = false;
-				// Format 4 starts as if a point were already seen, so any '.' is refused. p covers
-				// the inserted string only.
+				boolean p = getText(0, getLength()).indexOf('.') >= 0;
+				// Format 4 starts as if a point were already seen, so any '.' is refused. p also
+				// counts a point already in the text, so format 5 keeps one point.
 				if (m_Format == 4) {
 					p = true;
 				}
