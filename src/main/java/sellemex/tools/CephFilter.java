@@ -229,9 +229,9 @@ public class CephFilter
 	
 	/**
 	 * Writes the blended result into the image returned by the lookup filter, so imageFilled must
-	 * be null or match the source layout.
+	 * be null or match the source layout; returns that image, a new one when imageFilled is null.
 	 */
-	public static void cephWedgeApplyWithLevels8(BufferedImage image, BufferedImage imageFilled,  int cephXLeft,  int cephXRight, double wedgeLevelHigh, boolean bEnableFullAtTop ){
+	public static BufferedImage cephWedgeApplyWithLevels8(BufferedImage image, BufferedImage imageFilled,  int cephXLeft,  int cephXRight, double wedgeLevelHigh, boolean bEnableFullAtTop ){
 
 		Dimension imgSize = new Dimension(image.getWidth(), image.getHeight());
 		byte buffer[] = ImageTools.getContiguousArray8(image);
@@ -295,6 +295,7 @@ public class CephFilter
 		// create image with the buffer
 		final BufferedImage img =ImageTools.createGrayscaleImage(imgSize.width,  imgSize.height, enhBuffer);
 		ImageTools.copyImageData8(img,  filledBuffImage);
+		return filledBuffImage;
 	}
 	
 	public static boolean findCephWedge16(BufferedImage image, int cephWedgeTr, int wedgePos[]){
@@ -471,7 +472,7 @@ public class CephFilter
 	}
 	
 	
-	public static void cephWedgeApplyWithLevels16(BufferedImage image, BufferedImage imageFilled,  int cephXLeft,  int cephXRight, double wedgeLevelHigh, boolean bEnableFullAtTop ){
+	public static BufferedImage cephWedgeApplyWithLevels16(BufferedImage image, BufferedImage imageFilled,  int cephXLeft,  int cephXRight, double wedgeLevelHigh, boolean bEnableFullAtTop ){
 
 		Dimension imgSize = new Dimension(image.getWidth(), image.getHeight());
 		short buffer[] = ImageTools.getContiguousArray16(image);
@@ -576,5 +577,6 @@ public class CephFilter
 		final BufferedImage img = new BufferedImage(image.getColorModel(), raster, 	false,	null) ;
 		
 		ImageTools.copyImageData16(img,  filledBuffImage);
+		return filledBuffImage;
 	}
 }
