@@ -143,8 +143,8 @@ class OverStrikeTableModel extends AbstractTableModel
 
     public boolean isCellEditable(int row, int col)
     {
-        // Rows before the last newRows entries are read-only history.
-        if (row < rows - newRows) {
+        // Rows before the edit rows (newRows - 1 of them, at the end) are read-only history.
+        if (row < rows - (newRows - 1)) {
         	return false;
         }
     	return true;
@@ -155,7 +155,7 @@ class OverStrikeTableModel extends AbstractTableModel
 
         // Read-only rows still fire an update so the cell repaints its stored value after an edit
         // attempt.
-        if (row < rows - newRows)
+        if (row < rows - (newRows - 1))
         {
             // Unmodifiable past rows 
         	fireTableCellUpdated(row, col);
