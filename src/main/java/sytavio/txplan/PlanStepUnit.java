@@ -409,16 +409,16 @@ public class PlanStepUnit {
                     psuStepUnit.m_InputStringValue  = attr.getStringValue();
                     // the NodeID is put in intValue
                     psuStepUnit.m_NodeId    = attr.getIntValue();
-                    // Looks for the overflow attr written by toAttrs for this text. It is matched
-                    // by node ID only, and only the first match is appended, so at most 259 extra
-                    // characters come back. If the overflow attr carries a null string, "null" is
-                    // appended.
+                    // Looks for the overflow attr written by toAttrs for this text: the attr of the
+                    // same node directly before it, so at most 259 extra characters come back. If
+                    // the overflow attr carries a null string, "null" is appended.
                     for (PlanAttr second_attr : attrs) {
                         int second_attrType = second_attr.getAttrType();
                         if (second_attrType > 300 && second_attrType < 399) {
                             PlanStepType stepType = PlanStepType.fromInt(PlanStepType.class, second_attrType - 300);
                             if (stepType == PlanStepType.ADD_INPUT_FREE_TEXT2) {
-                                if (second_attr.getIntValue() == psuStepUnit.m_NodeId) {
+                                if (second_attr.getIntValue() == psuStepUnit.m_NodeId
+                                        && attrs.indexOf(second_attr) + 1 == attrs.indexOf(attr)) {
                                     psuStepUnit.m_InputStringValue += second_attr.getStringValue();
                                     break;
                                 }

@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
@@ -108,6 +109,30 @@ public class TreatmentPlanTest {
 		marks.add(mark);
 		assertEquals(20261214, new PlanStepUnit().fromAttrs(marks).getFirst().m_CompletedDate,
 				"the completion date of an approved plan is not read");
+	}
+
+	@Test
+	public void eachFreeTextOfANodeIsReadBackWithItsOwnOverflow() {
+		TreatmentPlan plan = new TreatmentPlan();
+		plan.setPlanID(7);
+		String first = "a".repeat(259) + "first tail";
+		String second = "later short text";
+		String third = "c".repeat(259) + "third tail";
+		LinkedList<PlanStepUnit> steps = new LinkedList<PlanStepUnit>();
+		for (String text : new String[] { first, second, third }) {
+			// the treatment's free text, entered again later in the plan
+			PlanStepUnit input = new PlanStepUnit();
+			input.m_StepType = PlanStepType.ADD_INPUT_FREE_TEXT1;
+			input.m_InputStringValue = text;
+			input.m_NodeId = 42;
+			steps.add(input);
+		}
+
+		LinkedList<String> read = new LinkedList<String>();
+		for (PlanStepUnit step : new PlanStepUnit().fromAttrs(new PlanStepUnit().toAttrs(steps, plan)))
+			if (step.m_StepType == PlanStepType.ADD_INPUT_FREE_TEXT1)
+				read.add(step.m_InputStringValue);
+		assertEquals(Arrays.asList(first, second, third), read, "a free text is read back with another text's overflow");
 	}
 
 	/**
