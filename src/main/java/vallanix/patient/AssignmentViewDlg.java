@@ -95,8 +95,7 @@ public final class AssignmentViewDlg extends RxDialog {
 		boolean isPrimary = (assignment.getIsPrimary() == 1);
 		CPerson oldProvider = m_CPatient.getProvider();
 		if (oldPrimary != null) {
-			// Only "No" (index 1) cancels; closing the prompt returns -1 and still counts as
-			// accepted.
+			// Only "Yes" (index 0) accepts; "No" or closing the prompt cancels.
 			if (!replacePromtAccepted()) return;
 			m_CPatient.setProvider(assignment.getProvider());
 			m_CPatient.removeSecondaryProvider(assignment.getProvider());
@@ -140,7 +139,7 @@ public final class AssignmentViewDlg extends RxDialog {
 	private boolean replacePromtAccepted() {
 		Object[] options = { "Yes", "No" };
 		int res = JOptionPane.showOptionDialog(this, null, "Replace primary?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-		if (res == 1) return false;
+		if (res != 0) return false;
 		return true;
 	}
 
