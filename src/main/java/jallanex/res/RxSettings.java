@@ -370,6 +370,19 @@ public final class RxSettings
         }
         m_GlobalSettingsS[key] = value;
     }
+    
+    public static void replaceGD(int key, double value)
+    {
+        // Same reallocation rule as replaceGN: growing keeps all doubles stored before.
+        if (m_GlobalSettingsD == null || m_GlobalSettingsD.length < key+1 )
+        {
+            Double[] settings = new Double[key+1];
+            if (m_GlobalSettingsD != null)
+                System.arraycopy(m_GlobalSettingsD, 0, settings, 0, m_GlobalSettingsD.length);
+            m_GlobalSettingsD = settings;
+        }
+        m_GlobalSettingsD[key] = new Double(value);
+    }
 
     /**
      * Calls replaceGN(10, 10), which allocates 11 slots, then replaceGN(11, 11), which reallocates
