@@ -29,6 +29,7 @@ public class TableModelAppInfo extends RxTableModel {
 	private static final int	COL_country	= 8;
 	private static final int	COL_telephone	= 9;
 	private static final int	COL_timezone	= 10;
+	private static final int	COL_email	= 11;
 	// column widths
 	private static final int	CW_NAME_PART		= 120;
 	private static final int	CW_ID				= 30;
@@ -118,7 +119,8 @@ public class TableModelAppInfo extends RxTableModel {
 				m_ColNumbers[i] = COL_country;
 				width = CW_NAME_PART_SHORT;
 			} else if (columns[i][0].equals(ResImg.L_DDXAccountEmail)) {
-				m_ColNumbers[i] = COL_timezone;
+				// An app info holds no email, so this column shows empty cells.
+				m_ColNumbers[i] = COL_email;
 				width = CW_NAME_PART;
 			}
 
