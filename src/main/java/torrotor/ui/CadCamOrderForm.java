@@ -373,12 +373,14 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 		m_ButtonOK.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				File pdfFile = null;
+				File xmlFile = null;
 				try {
 					CadCamOrderForm.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					updateMainPageInfosToOrder();
 
-					File pdfFile = generatePdfFromOrder();
-					File xmlFile = exportOrderAsXmlFile();
+					pdfFile = generatePdfFromOrder();
+					xmlFile = exportOrderAsXmlFile();
 
 					// Uploading happens only when the XML file exists and a module is present. A
 					// null PDF is still passed on.
@@ -401,20 +403,21 @@ public class CadCamOrderForm extends RxDialog implements IOrderMainview {
 					// there is no module or no XML file.
 					setClean();
 
-
+				} catch (Exception e1) {
+					e1.printStackTrace();
+					RxLogWriter.writeLogMsg("ERROR Saving the order failed: " + e1.getMessage());
+					JOptionPane.showMessageDialog(m_owner, "Order not saved: " + e1.getMessage(),
+							ResApp.T_CADCAM, JOptionPane.ERROR_MESSAGE);
+				} finally {
 					// The temp files are deleted after uploading, so the upload must be finished
-					// before this point. In the development environment this also deletes the
-					// reused fallback PDF.
+					// before this point, and also when saving fails. In the development
+					// environment this also deletes the reused fallback PDF.
 					if (pdfFile != null && pdfFile.isFile()) {
 						pdfFile.delete();
 					}
 					if (xmlFile != null && xmlFile.isFile()) {
 						xmlFile.delete();
 					}
-
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				} finally {
 					// The autofill values are stored in finally, so typed lab and clinic details
 					// are remembered even if saving fails.
 					storeInfoInputFields();

@@ -2,10 +2,12 @@ package sellemex.cadcam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -13,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
@@ -33,12 +36,14 @@ import belsatec.uikit.DateComboBox;
 import sellemex.iclient.ICadCamServices;
 
 import torrotor.module.ImgCadCamModule;
+import torrotor.res.ResImg3D;
 import torrotor.ui.CadCamOrderForm;
 
 /**
  * The order form's Close button asks to discard changes only when the open order was changed:
  * not for an order opened again and left as it was, but for one whose order date was changed. The
- * CAD/CAM module reads a saved order back from its XML.
+ * CAD/CAM module reads a saved order back from its XML. A save whose upload fails says so and
+ * leaves no temp file of the order behind.
  */
 class CadCamOrderTest {
 
@@ -88,6 +93,32 @@ class CadCamOrderTest {
 		String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		assertNull(module.populateOrderObjFromXml(xml.replace("</java>", "<object class=\"javax.swing.JButton\"/></java>")
 				.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void failedUploadIsToldAndLeavesNoTempFile() throws Exception {
+		JFrame owner = new JFrame();
+		File[] sent = new File[1];
+		ICadCamServices module = (ICadCamServices) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ICadCamServices.class }, (p, m, a) -> {
+					if (!m.getName().equals("saveCadCamOrder"))
+						return null;
+					sent[0] = (File) a[4];
+					throw new IllegalStateException("connection lost");
+				});
+		CadCamOrderForm form = form(owner, module, new CadCamOrder());
+		AbstractButton save = find(form, AbstractButton.class, b -> ResImg3D.L_SAVE.equals(b.getText()));
+		SwingUtilities.invokeLater(save::doClick);
+		// other notes of the save (a missing PDF template here) are closed as the user does
+		JOptionPane told = null;
+		for (JOptionPane pane; told == null && (pane = inDialog(JOptionPane.class, x -> true)) != null;) {
+			if (String.valueOf(pane.getMessage()).contains("connection lost"))
+				told = pane;
+			SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(pane)::dispose);
+		}
+		assertNotNull(told, "the failed upload is not told");
+		assertTrue(sent[0] != null && !sent[0].exists(), "the order's temp file is left behind");
+		SwingUtilities.invokeAndWait(owner::dispose);
 	}
 
 	private static CadCamOrderForm form(JFrame owner, ICadCamServices module, CadCamOrder order) throws Exception {
