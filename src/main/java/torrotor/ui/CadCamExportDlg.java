@@ -516,14 +516,15 @@ public class CadCamExportDlg extends RxDialog
 			}
 			catch (Exception ex)
 			{	ex.printStackTrace(System.out);
+				RxLogWriter.writeLogMsg("FAILED to get CAD/CAM case data from server: " + ex.getMessage());
 			}
 			// Write data into output file
 			if (normalImg != null && normalImg.length > 0)
 			{	try
 				{
 					// The server returns the case content as ready zip bytes, which are written
-					// unchanged as the output file. If no data arrives, no file is written and no
-					// message is shown.
+					// unchanged as the output file. If no data arrives, no file is written and the
+					// export is reported as failed.
 					FileTools.writeByteArr(output_file, normalImg, false);
 					
 			        JOptionPane.showMessageDialog(m_Owner, 
@@ -536,6 +537,10 @@ public class CadCamExportDlg extends RxDialog
 				catch (Exception ex)
 				{	ex.printStackTrace(System.out);
 				}
+			}
+			else
+			{	JOptionPane.showMessageDialog(m_Owner, ResImg.MSG_EXPORT_FAILED,
+									ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else
