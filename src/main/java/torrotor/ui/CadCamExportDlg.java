@@ -533,6 +533,9 @@ public class CadCamExportDlg extends RxDialog
 				}
 				catch (IOException ioex)
 				{	ioex.printStackTrace(System.out);
+					RxLogWriter.writeLogMsg("FAILED to write CAD/CAM case export: " + ioex.getMessage());
+					JOptionPane.showMessageDialog(m_Owner, ResImg.MSG_EXPORT_FAILED + ": " + ioex.getMessage(),
+										ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
 				}
 				catch (Exception ex)
 				{	ex.printStackTrace(System.out);
@@ -548,11 +551,13 @@ public class CadCamExportDlg extends RxDialog
 			System.out.println("Exporting case content from local folder");
 			
 							// Export to selected folder
-			CadCamLauncher.zipDirectoryInFile(exportFolder, output_file);
-			
-	        JOptionPane.showMessageDialog(m_Owner, 
-	        					"CAD/CAM case export complete.",
-	        					ResImg.L_EXPORT, JOptionPane.INFORMATION_MESSAGE);
+			if (CadCamLauncher.zipDirectoryInFile(exportFolder, output_file))
+		        JOptionPane.showMessageDialog(m_Owner, 
+		        					"CAD/CAM case export complete.",
+		        					ResImg.L_EXPORT, JOptionPane.INFORMATION_MESSAGE);
+			else
+				JOptionPane.showMessageDialog(m_Owner, ResImg.MSG_EXPORT_FAILED,
+									ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
 		}
 		
 		return;

@@ -1,6 +1,8 @@
 package torrotor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.inDialog;
@@ -34,7 +36,8 @@ import solmetra.typesg.Person;
 
 /**
  * Exporting a CAD/CAM case into a folder the user browses to tells of an export that writes no
- * file when the server gives no case data.
+ * file: when the server gives no case data, and when the zip can't be written, whether from the
+ * server's data or from the case's local folder.
  */
 class CadCamExportDlgTest
 {
@@ -46,6 +49,31 @@ class CadCamExportDlgTest
 			throw new RemoteException("connection lost");
 		}));
 		assertEquals(0, folder.list().length, "a file is written");
+	}
+
+	@Test
+	void unwritableZipIsTold() throws Exception
+	{
+		// a folder of the export file's name, with a file in it, stands where the zip goes
+		File folder = Files.createTempDirectory("export").toFile();
+		new File(folder, "Case 7.zip/note.txt").getParentFile().mkdirs();
+		new File(folder, "Case 7.zip/note.txt").createNewFile();
+		String server = export(folder, caseImage(), (p, m, a) -> new byte[] { 1, 2, 3 });
+		assertNotNull(server, "a failed write from the server's data is not told");
+		assertTrue(server.startsWith(ResImg.MSG_EXPORT_FAILED), server);
+
+		// the case as the launcher leaves it locally, not older than the server's copy
+		CImage local = caseImage();
+		String caseId = "C" + System.nanoTime();
+		local.replaceAttribute(1103, caseId);
+		local.replaceAttribute(1104, "5");
+		File caseInfo = new File(FileTools.getTempDir() + "CadCamTemp/patients/P-7/CASE ADA/restorations/" + caseId
+				+ "/pinfopath/caseinfo.txt");
+		caseInfo.getParentFile().mkdirs();
+		Files.write(caseInfo.toPath(), "timestamp|9\n".getBytes());
+		assertEquals(ResImg.MSG_EXPORT_FAILED, export(folder, local, (p, m, a) -> {
+			throw new AssertionError("the local case is not used");
+		}));
 	}
 
 	private static CImage caseImage()
