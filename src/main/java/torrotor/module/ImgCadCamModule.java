@@ -2626,6 +2626,8 @@ public class ImgCadCamModule extends javax.swing.JPanel implements ICadCamServic
             } catch (Exception e)
             {
                 e.printStackTrace(System.out);
+                // the order form tells the user that the order was not saved
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
         return attachmentImage;

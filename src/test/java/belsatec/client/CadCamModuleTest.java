@@ -3,6 +3,7 @@ package belsatec.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import static belsatec.client.RxClientFixture.find;
 import static belsatec.client.RxClientFixture.loggedIn;
@@ -15,9 +16,11 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +38,7 @@ import sytavio.txplan.TreeTableModel;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.ICadCamServices;
+import sellemex.iserver.IImagingProxy;
 import sellemex.types.CImage;
 
 import solmetra.types.CPatient;
@@ -132,5 +136,27 @@ public class CadCamModuleTest {
 		assertNotNull(shown, "the scan is not shown");
 		assertEquals(scanImageID, shown.getImageID());
 		assertSame(img3d, app.getCurrentModule());
+	}
+
+	@Test
+	public void failedOrderUploadIsNotTakenAsStored() throws Exception {
+		RxApplication app = loggedIn();
+		openNewPatient("Order" + System.nanoTime());
+		ImgCadCamModule cadcam = (ImgCadCamModule) app.getServiceProvider(ICadCamServices.class);
+		Img3DModule img3d = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+		onEDT(() -> app.selectModule(cadcam, false));
+		File order = File.createTempFile("order", ".xml");
+		Files.write(order.toPath(), "<java/>".getBytes());
+		// the server is lost while the order is stored
+		IImagingProxy server = img3d.m_ImagingProxy;
+		img3d.m_ImagingProxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> {
+					throw new RemoteException("connection lost");
+				});
+		try {
+			assertThrows(RuntimeException.class, () -> cadcam.saveCadCamOrder(null, null, null, null, order));
+		} finally {
+			img3d.m_ImagingProxy = server;
+		}
 	}
 }
