@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedList;
 
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
+import belsatec.client.RxClientFixture;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.tools.SettingsDelegator;
 
@@ -14,8 +18,14 @@ import sellemex.types.CImage;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import torrotor.module.ImageController;
+import torrotor.panoramic.ActionController;
+import torrotor.panoramic.AnnotationFactory;
+import torrotor.panoramic.SliceFactory;
 
-/** The TMJ slice controller keeps each view's slice inside its sections and the loaded data range. */
+/**
+ * The TMJ slice controller keeps each view's slice inside its sections and the loaded data range,
+ * and the joint views' slider panels follow it.
+ */
 public class SliceControllerTMJTest
 {
 	@Test
@@ -44,6 +54,25 @@ public class SliceControllerTMJTest
 
 		assertEquals(10, sc.getDataRangeMin());
 		assertEquals(30, sc.getDataRangeMax());
+	}
+
+	/** The joint views' small slider panel follows a thickness set at the controller. */
+	@Test
+	public void smallEditorFollowsTheController() throws Exception
+	{
+		ActionController controller = new ActionController(new ImageController(null, null, null, null, false, null, null),
+				new SliceFactory(), new AnnotationFactory(), null, null, null);
+		SliceControllerTMJ sc = new SliceControllerTMJ(volume());
+		controller.addSliceController("T", sc);
+		TMJSliceEditor editor = new TMJSliceEditor(controller, "CR", TMJSliceEditor.MODE_SMALL);
+		JSlider thickness = RxClientFixture.find(editor.getPanel(), JSlider.class, s -> s.getMaximum() == 50);
+
+		SwingUtilities.invokeAndWait(() -> {
+			sc.resetData("T");
+			controller.adjustThickness(2.0, false, "CR");
+		});
+
+		assertEquals(20, thickness.getValue());
 	}
 
 	/** A controller with an empty 32 x 32 x 32 volume of 0.3 mm voxels. */
