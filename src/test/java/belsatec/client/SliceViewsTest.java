@@ -91,6 +91,15 @@ public class SliceViewsTest {
 		return explorer;
 	}
 
+	/** The implant view of the 3D module, as the view menu's "Implants" shows it. */
+	private static SectionUI implantsShown() throws Exception {
+		Img3DModule img3d = volumeShown();
+		onEDT(() -> img3d.setIndex(3));
+		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
+		assertNotNull(sections, "the implant view does not open");
+		return sections;
+	}
+
 	/** A left click of the user on the painter at (x, y), the count-th of a quick series. */
 	private static void click(SlicePanelPainter painter, int x, int y, int count) throws Exception {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
@@ -201,11 +210,7 @@ public class SliceViewsTest {
 
 	@Test
 	public void anImplantPlacedIsInThePlanAndDrawnInTheSection() throws Exception {
-		Img3DModule img3d = volumeShown();
-		// the view menu's "Implants"
-		onEDT(() -> img3d.setIndex(3));
-		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
-		assertNotNull(sections, "the implant view does not open");
+		SectionUI sections = implantsShown();
 		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
 		assertNotNull(waitFor(() -> sections.getPanel("X").m_Image), "the cross-section shows no image");
 		PlanController plan = sections.getController().getPlanController();
@@ -222,10 +227,7 @@ public class SliceViewsTest {
 
 	@Test
 	public void anImplantDrawnInTheSectionGivesItsSizeToTheNextImplantAdded() throws Exception {
-		Img3DModule img3d = volumeShown();
-		onEDT(() -> img3d.setIndex(3));
-		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
-		assertNotNull(sections, "the implant view does not open");
+		SectionUI sections = implantsShown();
 		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
 		assertNotNull(waitFor(() -> sections.getPanel("X").m_Image), "the cross-section shows no image");
 		PlanController plan = sections.getController().getPlanController();
@@ -262,9 +264,7 @@ public class SliceViewsTest {
 	@Test
 	public void anImplantOfTheLibraryIsPlacedInTheSection() throws Exception {
 		Img3DModule img3d = volumeShown();
-		onEDT(() -> img3d.setIndex(3));
-		SectionUI sections = waitFor(() -> find(img3d.getMainPanel(), SectionUI.class, Component::isShowing));
-		assertNotNull(sections, "the implant view does not open");
+		SectionUI sections = implantsShown();
 		SlicePanelPainter section = sections.getPanel("X").getSlicePanelPainter();
 		PlanController plan = sections.getController().getPlanController();
 		int implants = plan.getImplants().size();

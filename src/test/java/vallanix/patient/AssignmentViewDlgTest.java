@@ -47,41 +47,17 @@ class AssignmentViewDlgTest
 			new Class<?>[] { IResourceProxy.class }, (proxy, method, args) -> {
 				throw new RemoteException("connection lost");
 			});
-		Person doctor = new Person();
-		doctor.setPersonID(5);
-		doctor.setLastName("Doctor");
-		CPerson provider = new CPerson(doctor, null, null);
-		Person person = new Person();
-		person.setPersonID(9);
-		person.setLastName("Patient");
-		CPatient patient = new CPatient(person, null);
+		CPerson provider = new CPerson(person(5, "Doctor"), null, null);
+		CPatient patient = new CPatient(person(9, "Patient"), null);
 		patient.addSecondaryProvider(provider);
-		Assignment row = new Assignment();
-		row.setPatientID(9);
-		row.setProviderID(5);
 		ArrayList<CAssignment> rows = new ArrayList<CAssignment>();
-		rows.add(new CAssignment(row, patient, provider));
+		rows.add(row(patient, provider, 0));
 
 		JFrame owner = new JFrame();
-		AssignmentViewDlg dlg = new AssignmentViewDlg(owner, null, server, patient, rows,
-			new CUser(provider, null, null, new int[] { CUser.PERM_ALL }));
-		Field table = AssignmentViewDlg.class.getDeclaredField("m_ProviderTable");
-		table.setAccessible(true);
-		((JTable) table.get(dlg)).setRowSelectionInterval(0, 0);
+		AssignmentViewDlg dlg = dialog(owner, server, patient, rows, provider, 0);
 		for (String action : new String[] { "onToggleAssignment", "onRemoveAssignment" })
 		{
-			Method m = AssignmentViewDlg.class.getDeclaredMethod(action);
-			m.setAccessible(true);
-			SwingUtilities.invokeLater(() -> {
-				try
-				{
-					m.invoke(dlg);
-				}
-				catch (Exception ex)
-				{
-					throw new RuntimeException(ex);
-				}
-			});
+			startOnEDT(dlg, action);
 			JOptionPane error = inDialog(JOptionPane.class, o -> o.getMessageType() == JOptionPane.ERROR_MESSAGE);
 			assertNotNull(error, action);
 			onEDT(() -> error.setValue(JOptionPane.OK_OPTION));
@@ -103,49 +79,18 @@ class AssignmentViewDlgTest
 				updates.incrementAndGet();
 				return null;
 			});
-		Person first = new Person();
-		first.setPersonID(5);
-		first.setLastName("First");
-		CPerson primary = new CPerson(first, null, null);
-		Person second = new Person();
-		second.setPersonID(6);
-		second.setLastName("Second");
-		CPerson secondary = new CPerson(second, null, null);
-		Person person = new Person();
-		person.setPersonID(9);
-		person.setLastName("Patient");
-		CPatient patient = new CPatient(person, null);
+		CPerson primary = new CPerson(person(5, "First"), null, null);
+		CPerson secondary = new CPerson(person(6, "Second"), null, null);
+		CPatient patient = new CPatient(person(9, "Patient"), null);
 		patient.setProvider(primary);
 		patient.addSecondaryProvider(secondary);
-		Assignment primaryRow = new Assignment();
-		primaryRow.setPatientID(9);
-		primaryRow.setProviderID(5);
-		primaryRow.setIsPrimary(1);
-		Assignment secondaryRow = new Assignment();
-		secondaryRow.setPatientID(9);
-		secondaryRow.setProviderID(6);
 		ArrayList<CAssignment> rows = new ArrayList<CAssignment>();
-		rows.add(new CAssignment(primaryRow, patient, primary));
-		rows.add(new CAssignment(secondaryRow, patient, secondary));
+		rows.add(row(patient, primary, 1));
+		rows.add(row(patient, secondary, 0));
 
 		JFrame owner = new JFrame();
-		AssignmentViewDlg dlg = new AssignmentViewDlg(owner, null, server, patient, rows,
-			new CUser(primary, null, null, new int[] { CUser.PERM_ALL }));
-		Field table = AssignmentViewDlg.class.getDeclaredField("m_ProviderTable");
-		table.setAccessible(true);
-		((JTable) table.get(dlg)).setRowSelectionInterval(1, 1);
-		Method toggle = AssignmentViewDlg.class.getDeclaredMethod("onToggleAssignment");
-		toggle.setAccessible(true);
-		SwingUtilities.invokeLater(() -> {
-			try
-			{
-				toggle.invoke(dlg);
-			}
-			catch (Exception ex)
-			{
-				throw new RuntimeException(ex);
-			}
-		});
+		AssignmentViewDlg dlg = dialog(owner, server, patient, rows, primary, 1);
+		startOnEDT(dlg, "onToggleAssignment");
 		JOptionPane prompt = inDialog(JOptionPane.class, o -> o.getMessageType() == JOptionPane.QUESTION_MESSAGE);
 		assertNotNull(prompt);
 		// the window's close button
@@ -161,5 +106,51 @@ class AssignmentViewDlgTest
 		assertFalse(prompt.isShowing());
 		dlg.dispose();
 		owner.dispose();
+	}
+
+	private static Person person(int id, String lastName)
+	{
+		Person person = new Person();
+		person.setPersonID(id);
+		person.setLastName(lastName);
+		return person;
+	}
+
+	private static CAssignment row(CPatient patient, CPerson provider, int isPrimary)
+	{
+		Assignment row = new Assignment();
+		row.setPatientID(patient.getPersonID());
+		row.setProviderID(provider.getPersonID());
+		row.setIsPrimary(isPrimary);
+		return new CAssignment(row, patient, provider);
+	}
+
+	/** The dialog of a user with all permissions, with the given row selected. */
+	private static AssignmentViewDlg dialog(JFrame owner, IResourceProxy server, CPatient patient,
+		ArrayList<CAssignment> rows, CPerson user, int selected) throws Exception
+	{
+		AssignmentViewDlg dlg = new AssignmentViewDlg(owner, null, server, patient, rows,
+			new CUser(user, null, null, new int[] { CUser.PERM_ALL }));
+		Field table = AssignmentViewDlg.class.getDeclaredField("m_ProviderTable");
+		table.setAccessible(true);
+		((JTable) table.get(dlg)).setRowSelectionInterval(selected, selected);
+		return dlg;
+	}
+
+	/** Runs the dialog's action on the event thread, where it may wait in a message box. */
+	private static void startOnEDT(AssignmentViewDlg dlg, String action) throws Exception
+	{
+		Method m = AssignmentViewDlg.class.getDeclaredMethod(action);
+		m.setAccessible(true);
+		SwingUtilities.invokeLater(() -> {
+			try
+			{
+				m.invoke(dlg);
+			}
+			catch (Exception ex)
+			{
+				throw new RuntimeException(ex);
+			}
+		});
 	}
 }
