@@ -1036,16 +1036,14 @@ public class CloudPackageHandler {
                LinkedList<CAnnotation> measurementTextAnnotations = annotationToClone.getMeasurementTextAnnotations();
                if (measurementTextAnnotations != null) {
                   for(CAnnotation measurementTextAnnotation : measurementTextAnnotations) {
-                     // This overwrites clonedAnnotation. When measurement texts exist, the last
-                     // text, not the annotation itself, is the one put into the map below.
-                     clonedAnnotation = new Annotation(measurementTextAnnotation.getAnnotation());
-                     clonedAnnotation.setAnnotationID(0);
-                     parent_id = clonedAnnotation.getParentID();
+                     Annotation clonedTextAnnotation = new Annotation(measurementTextAnnotation.getAnnotation());
+                     clonedTextAnnotation.setAnnotationID(0);
+                     parent_id = clonedTextAnnotation.getParentID();
                      if (parent_id > 0) {
-                        clonedAnnotation.setParentID(-1 * parent_id);
+                        clonedTextAnnotation.setParentID(-1 * parent_id);
                      }
 
-                     annotationHashMap.put(clonedAnnotation, new LinkedList());
+                     annotationHashMap.put(clonedTextAnnotation, new LinkedList());
                   }
                }
 

@@ -1,10 +1,19 @@
 package belsatec.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.beans.XMLDecoder;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -12,14 +21,19 @@ import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import belsatec.imodule.IRxApplication;
 import belsatec.ui.CloudSenderDlg;
 
 import sellemex.iserver.IImagingProxy;
+import sellemex.tools.CloudContent3D;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.Annotation;
+import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 
@@ -27,7 +41,8 @@ import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 
 /**
- * The 2D part of a cloud package: what it copies of an image leaves the image itself as it was.
+ * What a cloud package copies of an image leaves the image itself as it was, and what it writes
+ * reaches the package.
  */
 class CloudPackageHandlerTest {
 
@@ -52,22 +67,67 @@ class CloudPackageHandlerTest {
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", png);
 		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> m.getName().equals("getOrigImageData") ? png.toByteArray() : null);
-		ICloudSteward steward = (ICloudSteward) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ICloudSteward.class }, (p, m, a) -> null);
-		CPatient patient = new CPatient(new Person(), new LinkedList<>(), null);
-		IRxApplication app = (IRxApplication) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IRxApplication.class }, (p, m, a) -> m.getName().equals("getCurrentPatient") ? patient
-						: m.getReturnType() == boolean.class ? Boolean.FALSE : null);
-		CloudSenderDlg[] dlg = new CloudSenderDlg[1];
-		SwingUtilities.invokeAndWait(() -> dlg[0] = new CloudSenderDlg(null, null, app, proxy, steward, null, "", false, true, null, false, false));
-
-		CloudPackageHandler handler = new CloudPackageHandler(proxy, steward, dlg[0], "package-test", patient, null, "1", false, false, 0L, false);
+		CloudPackageHandler handler = newHandler(proxy, (p, m, a) -> null);
 		LinkedList<CDecodedImage> images = new LinkedList<>();
 		images.add(new CDecodedImage(image));
 		handler.setImageList(images);
 		handler.updateCloudContent2DAndFiles(false, false, null, false, "", false);
 		assertEquals(2, measurement.getVertices().size());
 		assertEquals(2, image.getCAnnotations().size());
+	}
+
+	@Test
+	void volumeExportKeepsAnnotationsBesideTheirMeasurementTexts(@TempDir File root) throws Exception {
+		// a saved measurement with two vertices and its measurement text
+		CAnnotation measurement = new CAnnotation(0, 3);
+		measurement.getAnnotation().setAnnotationID(7);
+		measurement.addVertex(10, 10, 0);
+		measurement.addVertex(40, 30, 0);
+		CAnnotation text = new CAnnotation(0, 12);
+		text.getAnnotation().setAnnotationID(8);
+		text.getAnnotation().setParentID(7);
+		measurement.addChild(text);
+		ImageInfo info = new ImageInfo();
+		info.setImageType((short) CImage.TYPE_CBCT);
+		info.setImageFormat("dcm");
+		CImage volume = new CImage(info, null, new LinkedList<ImageAttrib>());
+		volume.setCAnnotations(new LinkedList<CAnnotation>(List.of(measurement)));
+
+		CloudPackageHandler handler = newHandler((IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> null), (p, m, a) -> null);
+		handler.set3DImage(volume);
+		handler.updateCloudContent3D(false, false, "", false, false, root.getPath() + File.separator, false);
+		Hashtable<Annotation, LinkedList<AnnotationVertex>> annotations = content3D(handler).getAnnotations();
+		assertEquals(2, annotations.size());
+		for (Annotation a : annotations.keySet()) {
+			if (a.getAnnotationType() == 3) {
+				assertEquals(-7, a.getAnnotationID());
+				assertEquals(2, annotations.get(a).size());
+			} else {
+				assertEquals(-7, a.getParentID());
+				assertEquals(0, annotations.get(a).size());
+			}
+		}
+	}
+
+	private CloudPackageHandler newHandler(IImagingProxy proxy, InvocationHandler stewardCalls) throws Exception {
+		ICloudSteward steward = (ICloudSteward) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ICloudSteward.class }, stewardCalls);
+		CPatient patient = new CPatient(new Person(), new LinkedList<>(), null);
+		IRxApplication app = (IRxApplication) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IRxApplication.class }, (p, m, a) -> m.getName().equals("getCurrentPatient") ? patient
+						: m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+		CloudSenderDlg[] dlg = new CloudSenderDlg[1];
+		SwingUtilities.invokeAndWait(() -> dlg[0] = new CloudSenderDlg(null, null, app, proxy, steward, null, "", false, true, null, false, false));
 		SwingUtilities.invokeAndWait(() -> dlg[0].dispose());
+		return new CloudPackageHandler(proxy, steward, dlg[0], "package-test", patient, null, "1", false, false, 0L, false);
+	}
+
+	/** The 3D content as the case XML carries it. */
+	private static CloudContent3D content3D(CloudPackageHandler handler) throws Exception {
+		String xml = handler.writeCloudCaseXmlToCaseFolder(false, "package-test.zip");
+		try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(xml))) {
+			return (CloudContent3D) decoder.readObject();
+		}
 	}
 }
