@@ -863,16 +863,14 @@ public class CloudPackageHandler {
 
                for(int i = 1001; i < 1011; ++i) {
                   File f = this.exportBinAttachment(root, surfaceModelImage, stlSourceFilename, i, "");
-                  // This only records files that are not regular files, which means attachments
-                  // written successfully are never recorded.
-                  if (f != null && !f.isFile()) {
+                  if (f != null && f.isFile()) {
                      attribFiles.put(surfaceModelFile.getName(), f.getName());
                   }
                }
 
                if (asPly) {
                   File f = this.exportBinAttachment(root, surfaceModelImage, stlSourceFilename, 1121, "ply");
-                  if (f != null && !f.isFile()) {
+                  if (f != null && f.isFile()) {
                      attribFiles.put(surfaceModelFile.getName(), f.getName());
                   }
                }

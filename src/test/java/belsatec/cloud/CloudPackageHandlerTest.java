@@ -110,6 +110,24 @@ class CloudPackageHandlerTest {
 		}
 	}
 
+	@Test
+	void surfaceModelExportRecordsTheWrittenAttachment(@TempDir File root) throws Exception {
+		new File(root, "images").mkdir();
+		ImageInfo info = new ImageInfo();
+		CImage model = new CImage(info, null, new LinkedList<ImageAttrib>());
+		model.replaceAttribute(CImage.AT_IMPORTED_FILE_ORIG_NAME, "jaw.stl");
+		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class },
+				(p, m, a) -> m.getName().equals("getImageSpecificBinaryFile") && (Integer) a[1] == 1001 ? new byte[] { 1, 2, 3 } : null);
+		CloudPackageHandler handler = newHandler(proxy,
+				(p, m, a) -> m.getName().equals("exportSTLToCloudPackage") ? a[0] + "jaw.stl" : null);
+		handler.setSurfaceModels(new LinkedList<CImage>(List.of(model)));
+		handler.updateCloudContent3D(true, true, "", false, false, root.getPath() + File.separator, false);
+		Hashtable<String, String> attachments = content3D(handler).getSeparateSMsAttachments();
+		assertEquals(1, attachments.size());
+		assertTrue(attachments.get("jaw.stl").endsWith("jaw_att1001"));
+	}
+
 	private CloudPackageHandler newHandler(IImagingProxy proxy, InvocationHandler stewardCalls) throws Exception {
 		ICloudSteward steward = (ICloudSteward) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ICloudSteward.class }, stewardCalls);
