@@ -279,7 +279,7 @@ public class CloudPackageHandler {
          }
 
          String ORIG_DEFAULT_FILENAME_BASE = "image";
-         String default_filename_base = ORIG_DEFAULT_FILENAME_BASE;
+         String default_filename_base = i == 0 ? ORIG_DEFAULT_FILENAME_BASE : ORIG_DEFAULT_FILENAME_BASE + "_" + (i + 1);
          // Writes the case id attribute (105) to the server before the attributes are copied, so
          // the copy below includes it.
          this.updateCloudAttribForCImage(imageToClone_CImage);
@@ -344,8 +344,8 @@ public class CloudPackageHandler {
          String image_format = imageFormatTemp;
          String imgInstUID = imageToClone_CImage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
          if (imgInstUID != null && !imgInstUID.isEmpty()) {
-            // The file base name is the instance UID when present, otherwise "image". Two UID-less
-            // images would therefore share the same file name.
+            // The file base name is the instance UID when present, otherwise "image", numbered
+            // after the first image so that UID-less images do not overwrite each other.
             default_filename_base = imgInstUID;
          }
 

@@ -77,6 +77,30 @@ class CloudPackageHandlerTest {
 	}
 
 	@Test
+	void imagesWithoutInstanceUidGetFilesOfTheirOwn() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		IImagingProxy proxy = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> m.getName().equals("getOrigImageData") ? png.toByteArray() : null);
+		List<String> infoFiles = new ArrayList<>();
+		CloudPackageHandler handler = newHandler(proxy, (p, m, a) -> {
+			if (m.getName().equals("writeCloudImageInfoFile"))
+				infoFiles.add((String) a[3]);
+			return null;
+		});
+		LinkedList<CDecodedImage> images = new LinkedList<>();
+		for (int i = 0; i < 2; i++) {
+			ImageInfo info = new ImageInfo();
+			info.setImageFormat("png");
+			images.add(new CDecodedImage(new CImage(info, null, new LinkedList<ImageAttrib>())));
+		}
+		handler.setImageList(images);
+		handler.updateCloudContent2DAndFiles(false, false, null, false, "", false);
+		assertEquals(2, infoFiles.size());
+		assertNotEquals(infoFiles.get(0), infoFiles.get(1));
+	}
+
+	@Test
 	void volumeExportKeepsAnnotationsBesideTheirMeasurementTexts(@TempDir File root) throws Exception {
 		// a saved measurement with two vertices and its measurement text
 		CAnnotation measurement = new CAnnotation(0, 3);
