@@ -773,9 +773,9 @@ public class CloudPackageHandler {
    /**
     * Builds m_cloudContent3D. CYS cases only attach the CAD/CAM map from the 2D pass. 3oxz export
     * writes a single order file and returns. Otherwise either separate surface models or the
-    * volume are exported.
+    * volume are exported. Returns false when the volume could not be saved.
     */
-   public void updateCloudContent3D(boolean asStl, boolean isBinaryStl, String stlSourceFilename, boolean createdByCYS, boolean asPly, String root, boolean is3shape3oxzFormat) {
+   public boolean updateCloudContent3D(boolean asStl, boolean isBinaryStl, String stlSourceFilename, boolean createdByCYS, boolean asPly, String root, boolean is3shape3oxzFormat) {
       this.m_cloudSenderDlg.setProgress(10);
       this.m_cloudContent3D = new CloudContent3D();
       Person personCopy = new Person(this.m_CPatient.getPerson());
@@ -799,17 +799,18 @@ public class CloudPackageHandler {
                RxLogWriter.writeLogMsg("Could not export 3Shape data, containing cimage unknown");
             }
 
-            return;
+            return true;
          }
 
          String assemblyRoot = root + "images" + FileTools.getFileSeparator();
          if (asStl) {
             this.exportSeparateSurfaceModels(isBinaryStl, assemblyRoot, asPly);
          } else {
-            this.exportVolymeOr3x3D(assemblyRoot, stlSourceFilename);
+            return this.exportVolymeOr3x3D(assemblyRoot, stlSourceFilename);
          }
       }
 
+      return true;
    }
 
    /**
@@ -950,7 +951,8 @@ public class CloudPackageHandler {
       return outFile;
    }
 
-   private void exportVolymeOr3x3D(String root, String stlSourceFilename) {
+   private boolean exportVolymeOr3x3D(String root, String stlSourceFilename) {
+      boolean volumeSaved = true;
       String DEFAULT_STL_FILENAME = "image";
       if (this.m_3DImage != null) {
          ImageInfo imageInfoCopy = new ImageInfo(this.m_3DImage.getImageInfo());
@@ -1068,7 +1070,7 @@ public class CloudPackageHandler {
             this.m_cloudContent3D.setAnnotations(annotationHashMap);
             this.m_cloudSenderDlg.setProgress(60);
             // The files and implants are exported only when the annotation list is non-null.
-            this.export3DCaseFiles(root, DEFAULT_STL_FILENAME, imageInfoCopy, stlSourceFilename);
+            volumeSaved = this.export3DCaseFiles(root, DEFAULT_STL_FILENAME, imageInfoCopy, stlSourceFilename);
             LinkedList<CImplant> oldCImpants = this.m_3DImage.getImplants();
             HashMap clonedImplants = new HashMap();
 
@@ -1144,14 +1146,15 @@ public class CloudPackageHandler {
          }
       }
 
+      return volumeSaved;
    }
 
    /**
     * Plain volumes are saved as a file with an info file and values. Images holding a face scan or
     * intraoral scan go through the 3x3D export, and the resulting files are linked to the image
-    * id.
+    * id. Returns false when the volume or its info file could not be saved.
     */
-   private void export3DCaseFiles(String root, String stlSourceFilename, ImageInfo imgCopy, String stlSourceFilename_guid) {
+   private boolean export3DCaseFiles(String root, String stlSourceFilename, ImageInfo imgCopy, String stlSourceFilename_guid) {
       if (!this.m_img3dContainsProface && !this.m_img3dContainsIOscan) {
          String img_format = imgCopy.getImageFormat();
          String filename = root + stlSourceFilename + "." + img_format;
@@ -1174,6 +1177,7 @@ public class CloudPackageHandler {
             TransferTools.exportCImageValues(dci_3DImage.getCImage(), filename, true, true, true, true, false, true);
          } catch (Exception e) {
             System.out.println(e);
+            return false;
          }
       } else {
          LinkedList<String> localSurfaceModelPaths = this.m_CloudSteward.export3x3DforCloudPackage(root, stlSourceFilename, this.m_img3dContainsProface, this.m_img3dContainsIOscan);
@@ -1186,6 +1190,7 @@ public class CloudPackageHandler {
          this.m_cloudContent3D.setRelatedSurfaceModels(relatedSurfaceModels);
       }
 
+      return true;
    }
 
    /**

@@ -2352,7 +2352,7 @@ public class CloudSenderDlg
             // pts file
             boolean fSend3Dparser = m_hasPtsFile && sendCadcamLabFiles;
             // update case content by sending cadcam files
-            m_cloudPackageHandler.updateCloudContent3D(
+            boolean is3DContentSaved = m_cloudPackageHandler.updateCloudContent3D(
                 fsendAsEmailLink,
                 m_isSurfaceScanTab || m_isCadcamModule, // send only STL or all content
                 notes,
@@ -2361,6 +2361,15 @@ public class CloudSenderDlg
                 m_CaseAssemblyPath,
                 sendCadcam3ShapePkg
             );
+            // a volume that could not be saved fails the case, as a failed upload does
+            if (!is3DContentSaved) {
+              showCloudError(-11);
+              m_CloudServices.updateInternalStatus(
+                  m_caseObj, 35
+              );
+              close(false);
+              return;
+            }
             // updates 2d imaging files. Selected module: send entrie case as is
             m_cloudPackageHandler.updateCloudContent2DAndFiles(
                 fsendAsEmailLink,

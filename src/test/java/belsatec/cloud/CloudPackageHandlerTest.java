@@ -152,6 +152,26 @@ class CloudPackageHandlerTest {
 		assertTrue(attachments.get("jaw.stl").endsWith("jaw_att1001"));
 	}
 
+	@Test
+	void volumeThatCannotBeSavedFailsThe3DContent(@TempDir File root) throws Exception {
+		// a volume of 8 by 8 pixels and two frames
+		ImageInfo info = new ImageInfo();
+		info.setImageType((short) CImage.TYPE_CBCT);
+		info.setImageFormat("dcm");
+		info.setPixelSize(200);
+		CImage volume = new CImage(info, null, new LinkedList<ImageAttrib>());
+		volume.setRawImage(new RawImage(8, 8, 2, new short[2][8 * 8], null));
+		volume.setCAnnotations(new LinkedList<CAnnotation>());
+		CloudPackageHandler handler = newHandler((IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> null), (p, m, a) -> null);
+		handler.set3DImage(volume);
+		String rootPath = root.getPath() + File.separator;
+		// without the images folder the volume file cannot be written
+		assertFalse(handler.updateCloudContent3D(false, false, "", false, false, rootPath, false));
+		new File(root, "images").mkdir();
+		assertTrue(handler.updateCloudContent3D(false, false, "", false, false, rootPath, false));
+	}
+
 	private CloudPackageHandler newHandler(IImagingProxy proxy, InvocationHandler stewardCalls) throws Exception {
 		ICloudSteward steward = (ICloudSteward) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ICloudSteward.class }, stewardCalls);
