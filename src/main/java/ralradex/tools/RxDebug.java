@@ -248,18 +248,18 @@ public class RxDebug
 	
 	public static void writeToFile(String fileName, int[] buf)
     {
-		FileOutputStream fileStream = null;
+		ObjectOutputStream fileStream = null;
 
 		try
         {
 			System.out.println("writeToFile: " + fileName + " buf.length: " + buf.length);
-			fileStream = new FileOutputStream(fileName);			
+			// The same stream and int format as writeToFile(short[]), so readFromFile(int[]) reads
+			// the values back whole.
+			fileStream = new ObjectOutputStream(new FileOutputStream(fileName));			
 
             for (int i = 0; i < buf.length; ++i)
             {
-            	// FileOutputStream.write(int) keeps only the low 8 bits of each value: 300 becomes
-            	// 44.
-            	fileStream.write(buf[i]);
+            	fileStream.writeInt(buf[i]);
             }
         } 
 		catch (IOException e) 
