@@ -349,9 +349,7 @@ public class PointCloudMesher
          }
          else if ( data.get( cellIndex ).size() > 0 )
          {
-            // Holds the cell's first point object itself, not a copy, so the add() calls below
-            // change that input point.
-            m_Mesh[cellIndex] = data.get( cellIndex ).get( 0 );
+            m_Mesh[cellIndex] = new Point3d( data.get( cellIndex ).get( 0 ) );
             m_Count[cellIndex] = 1;
             Point3d m = new Point3d( data.get( cellIndex ).get( 0 ) );
 

@@ -44,4 +44,24 @@ class PointCloudMesherTest
 
 		assertEquals(6, Arrays.stream(mesher.getMesh(0)).filter(Objects::nonNull).count());
 	}
+
+	/** Two points in one cell are averaged without moving the points passed in. */
+	@Test
+	void cellOfFewPointsLeavesInputPointsUnmoved()
+	{
+		Point3d[] cloud = { point(0, -0.1), point(0.5, 0.1), point(0.475, 0), point(0.476, 0) };
+		Point3d first = new Point3d(cloud[2]);
+		PointCloudMesher mesher = new PointCloudMesher(1, 10, 1);
+		mesher.resample(cloud);
+
+		mesher.getMesh(0);
+
+		assertEquals(first, cloud[2]);
+	}
+
+	/** On a cylinder of radius 40, the point whose horizontal angle is a and vertical angle t. */
+	private static Point3d point(double a, double t)
+	{
+		return new Point3d(40 * Math.sin(a), 40 * Math.cos(a), 60 * Math.tan(t));
+	}
 }
