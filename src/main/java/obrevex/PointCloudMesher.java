@@ -233,7 +233,8 @@ public class PointCloudMesher
                   double dist = 1500 / m_ScaleForMilliMeters;
                   double dist2 = dist * dist;
                   // cloud3[k] is the same object as cloud[k], so this changes the input array in
-                  // place.
+                  // place. Neighbours are compared to the cell as it was before the sums below.
+                  Point3d c = new Point3d( cloud[k] );
                   cloud3[k].add( cloud[k] );
                   cloud3[k].add( cloud2[k] );
                   n++;
@@ -241,7 +242,7 @@ public class PointCloudMesher
                   n++;
                   if ( cloud[k - 1] != null )
                   {
-                     if ( Math.abs( new Point3d( cloud[k - 1] ).distanceSquared( cloud3[k] ) ) < dist2 )
+                     if ( Math.abs( new Point3d( cloud[k - 1] ).distanceSquared( c ) ) < dist2 )
                      {
                         cloud3[k].add( cloud[k - 1] );
                         n++;
@@ -249,7 +250,7 @@ public class PointCloudMesher
                   }
                   if ( cloud[k + 1] != null )
                   {
-                     if ( Math.abs( new Point3d( cloud[k + 1] ).distanceSquared( cloud3[k] ) ) < dist2 )
+                     if ( Math.abs( new Point3d( cloud[k + 1] ).distanceSquared( c ) ) < dist2 )
                      {
                         cloud3[k].add( cloud[k + 1] );
                         n++;
@@ -257,7 +258,7 @@ public class PointCloudMesher
                   }
                   if ( cloud[k - mCols] != null )
                   {
-                     if ( Math.abs( new Point3d( cloud[k - mCols] ).distanceSquared( cloud3[k] ) ) < dist2 )
+                     if ( Math.abs( new Point3d( cloud[k - mCols] ).distanceSquared( c ) ) < dist2 )
                      {
                         cloud3[k].add( cloud[k - mCols] );
                         n++;
@@ -265,7 +266,7 @@ public class PointCloudMesher
                   }
                   if ( cloud[k + mCols] != null )
                   {
-                     if ( Math.abs( new Point3d( cloud[k + mCols] ).distanceSquared( cloud3[k] ) ) < dist2 )
+                     if ( Math.abs( new Point3d( cloud[k + mCols] ).distanceSquared( c ) ) < dist2 )
                      {
                         cloud3[k].add( cloud[k + mCols] );
                         n++;

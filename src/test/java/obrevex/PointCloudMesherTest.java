@@ -59,6 +59,24 @@ class PointCloudMesherTest
 		assertEquals(first, cloud[2]);
 	}
 
+	/**
+	 * Smoothing moves a raised inner cell about halfway to its close neighbours, however far the grid
+	 * lies from the origin.
+	 */
+	@Test
+	void smoothingTakesCloseNeighboursFarFromOrigin()
+	{
+		Point3d[] grid = new Point3d[9];
+		for (int k = 0; k < 9; k++) {
+			grid[k] = new Point3d((k % 3 - 1) * 10, 1000, (k / 3 - 1) * 10);
+		}
+		grid[4].y = 1010;
+
+		Point3d[] smoothed = new PointCloudMesher(3, 3, 1).resample3(grid, grid);
+
+		assertEquals(1005, smoothed[4].y, 0.5);
+	}
+
 	/** On a cylinder of radius 40, the point whose horizontal angle is a and vertical angle t. */
 	private static Point3d point(double a, double t)
 	{
