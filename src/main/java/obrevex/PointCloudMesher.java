@@ -418,6 +418,7 @@ public class PointCloudMesher
                                                                                                     // points
                                                                                                     // per line
                   {
+                     o = m_Mesh[i];
                      continue;
                   }
                   else

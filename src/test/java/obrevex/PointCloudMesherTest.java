@@ -1,6 +1,7 @@
 package obrevex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -75,6 +76,24 @@ class PointCloudMesherTest
 		Point3d[] smoothed = new PointCloudMesher(3, 3, 1).resample3(grid, grid);
 
 		assertEquals(1005, smoothed[4].y, 0.5);
+	}
+
+	/**
+	 * After a gap too long to fill, the short gap that follows is filled halfway between its own two
+	 * ends, along a row.
+	 */
+	@Test
+	void shortGapAfterLongGapIsFilledFromItsOwnEnds()
+	{
+		// Cells 0, 3 and 5 of a 1x10 row; the first two points set the angle ranges.
+		Point3d[] row = { point(0, -0.1), point(0.5, 0.1), point(0.475, 0), point(0.325, 0), point(0.225, 0) };
+		PointCloudMesher mesher = new PointCloudMesher(1, 10, 1);
+		mesher.resample(row);
+		Point3d expected = new Point3d(row[3]);
+		expected.interpolate(row[4], 0.5);
+
+		assertTrue(expected.epsilonEquals(mesher.getMesh(0)[4], 1e-9));
+
 	}
 
 	/** On a cylinder of radius 40, the point whose horizontal angle is a and vertical angle t. */
