@@ -481,6 +481,7 @@ public class PointCloudMesher
                   double maxdist2 = 50.0 / m_ScaleForMilliMeters;
                   if ( Math.abs( distance2 ) > maxdist2 * maxdist2 || row - startIndex > m_Rows / 10 )
                   {
+                     o = m_Mesh[i];
                      continue;
                   }
                   else

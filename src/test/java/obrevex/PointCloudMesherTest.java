@@ -80,7 +80,7 @@ class PointCloudMesherTest
 
 	/**
 	 * After a gap too long to fill, the short gap that follows is filled halfway between its own two
-	 * ends, along a row.
+	 * ends, along a row and along a column.
 	 */
 	@Test
 	void shortGapAfterLongGapIsFilledFromItsOwnEnds()
@@ -94,6 +94,14 @@ class PointCloudMesherTest
 
 		assertTrue(expected.epsilonEquals(mesher.getMesh(0)[4], 1e-9));
 
+		// The same along a 10x1 column.
+		Point3d[] column = { point(-0.1, 0), point(0.1, 0.5), point(0, 0.475), point(0, 0.325), point(0, 0.225) };
+		mesher = new PointCloudMesher(10, 1, 1);
+		mesher.resample(column);
+		expected = new Point3d(column[3]);
+		expected.interpolate(column[4], 0.5);
+
+		assertTrue(expected.epsilonEquals(mesher.getMesh(0)[4], 1e-9));
 	}
 
 	/** On a cylinder of radius 40, the point whose horizontal angle is a and vertical angle t. */
