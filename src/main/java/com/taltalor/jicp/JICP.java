@@ -206,13 +206,11 @@ public class JICP {
 																	// count
 
 		Point3d[] P = new Point3d[p.length];
-		// P is a new array but holds the caller's Point3d objects, so transforming P below moves
-		// the points passed in p.
 		Point3d[] X = new Point3d[x.length];
 		m_DistanceArray = new DistanceWrapper[p.length];
 
 		for (int nI = 0; nI < p.length; ++nI) {
-			P[nI] = p[nI];
+			P[nI] = new Point3d(p[nI]);
 		}
 
 		for (int nI = 0; nI < x.length; ++nI) {

@@ -35,6 +35,7 @@ class JICPTest
 
 		assertTrue(icp.getMSEError() < 1.0E-8, "error " + icp.getMSEError());
 		assertMatrix(move, result, 1.0E-4);
+		assertEquals(cloud(7, 400)[0], p[0], "the fitted points stay where they were given");
 	}
 
 	@Test
