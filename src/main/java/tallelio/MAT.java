@@ -786,9 +786,9 @@ public final class MAT implements Iterable<Double> {
         return m_Rows;
     }
 
-    /** Return the number of columns in the matrix */
+    /** Return the number of columns in the matrix, 0 when it has no rows */
     private int columns() {
-        return  m_Data.length/m_Rows;
+        return  m_Rows==0 ? 0 : m_Data.length/m_Rows;
     }
 
     /** Returns the indexed element as double, fails unless exactly one element is indexed */
@@ -976,7 +976,7 @@ public final class MAT implements Iterable<Double> {
     /* ----------------------------------------------------------------*/
 
     public static int length(MAT a) {
-        int m=rows(a),n=columns(a); if (m>n) return m; return n;
+        int m=rows(a),n=columns(a); if (m==0 || n==0) return 0; if (m>n) return m; return n;
     }
         
     public static boolean isequal(Object... args) {
