@@ -742,15 +742,15 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 		                      }
 	                      
 	                      // check for negatives and set to original pixel
-	                      if (outDa[p + x] <0){
+	                      if (sum * amt + sampleRed1 * rest <0){
 	                    	  outDa[p + x] = (byte) sampleRed1;
 	                      }
 	                      
-	                      if (outDa[p + x + 1] <0){
+	                      if (sum1 * amt + sampleGreen1 * rest <0){
 	                    	  outDa[p + x + 1] = (byte) sampleGreen1;
 	                      }
 
-	                      if (outDa[p + x + 2] <0){
+	                      if (sum2 * amt + sampleBlue1 * rest <0){
 	                    	  outDa[p + x + 2] = (byte) sampleBlue1;
 	                      }
 

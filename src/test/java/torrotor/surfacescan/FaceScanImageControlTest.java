@@ -42,6 +42,22 @@ class FaceScanImageControlTest
 		assertEquals(200, dst[3 * (10 * w + 8)] & 0xff, "the line");
 	}
 
+	/** Sharpening filters bright pixels too: a spot of 252 on 200 becomes the weighted mean 208 at full amount. */
+	@Test
+	void sharpenFiltersBrightPixels()
+	{
+		int w = 9, h = 9;
+		byte[] in = new byte[w * h * 3];
+		java.util.Arrays.fill(in, (byte) 200);
+		int centre = 3 * (4 * w + 4);
+		in[centre] = in[centre + 1] = in[centre + 2] = (byte) 252;
+		byte[] out = new byte[in.length];
+		new ProFaceImageControl().sharpen(10, in, out, w, h);
+		assertEquals(208, out[centre] & 0xff, "red");
+		assertEquals(208, out[centre + 1] & 0xff, "green");
+		assertEquals(208, out[centre + 2] & 0xff, "blue");
+	}
+
 	private static BufferedImage smoothed(int type)
 	{
 		BufferedImage img = new BufferedImage(32, 32, type);
