@@ -582,9 +582,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 	            double amt = amount < 0 ? -(double) amount / 20.0 : amount / 10.0;
 	            double rest = 1.0 - amt;
 
-	            // first and last rows are copied unchanged
-	                System.arraycopy(inDa, 0, outDa, 0, 3 * w);
-	                System.arraycopy(inDa, (h - 1) * (3 * w), outDa, (h - 1) * (3 * w), 3 * w);
+	            // first two and last two rows are copied unchanged
+	                System.arraycopy(inDa, 0, outDa, 0, 6 * w);
+	                System.arraycopy(inDa, (h - 2) * (3 * w), outDa, (h - 2) * (3 * w), 6 * w);
 
 
 	            // The 5x5 weights sum to 52, so each sum is a weighted mean that stays within
@@ -597,13 +597,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 	                int p3 = p  + (3 * w);
 	                int p4 = p  + (3 * w) + (3 * w);
 
-	                 outDa[p  ] = inDa[p  ];
-	                 outDa[p + 1] = inDa[p + 1];
-	                 outDa[p + 2] = inDa[p + 2];
+	                 System.arraycopy(inDa, p, outDa, p, 6);
 
-	                 outDa[p3 - 3] = inDa[p3 - 3];
-	                 outDa[p3 - 2] = inDa[p3 - 2];
-	                 outDa[p3 - 1] = inDa[p3 - 1];
+	                 System.arraycopy(inDa, p3 - 6, outDa, p3 - 6, 6);
 
 	               // Skips the first two and last two pixels of each row because the kernel
 	               // reaches 6 bytes, two RGB pixels, each way. The 3-byte stride assumes packed

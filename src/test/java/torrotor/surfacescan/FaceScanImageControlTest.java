@@ -58,6 +58,20 @@ class FaceScanImageControlTest
 		assertEquals(208, out[centre + 2] & 0xff, "blue");
 	}
 
+	/** Sharpening keeps the two border rows and the two border pixels of each row that the filter cannot reach. */
+	@Test
+	void sharpenKeepsTheBorder()
+	{
+		int w = 9, h = 9;
+		byte[] in = new byte[w * h * 3];
+		java.util.Arrays.fill(in, (byte) 90);
+		byte[] out = new byte[in.length];
+		new ProFaceImageControl().sharpen(5, in, out, w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				assertEquals(90, out[3 * (y * w + x) + 1] & 0xff, "pixel " + x + "," + y);
+	}
+
 	private static BufferedImage smoothed(int type)
 	{
 		BufferedImage img = new BufferedImage(32, 32, type);
