@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 
 import javax.media.j3d.Appearance;
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Material;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Shape3D;
@@ -28,6 +29,7 @@ public class RegionShape
     private int     m_GlobalThreshold, m_LocalThreshold, m_FilterOptions;
     private double  m_MaxArea, m_MinArea;
     private RegionModel m_RegionModel;
+    private float[][]   m_LayerColors;
     
     public RegionShape( int rendererType, float pixelSize, RegionModel regionModel )
     {
@@ -155,6 +157,7 @@ public class RegionShape
         m_MinArea = min * m_PixelSize * m_PixelSize;
         
         m_RegionModel.setColors(c);
+        m_LayerColors = c;
 
         //Create Marching Cubes shape for 3d renderer
         MarchingCubes m_marchingcubes = new MarchingCubes(false, mat);
@@ -177,6 +180,12 @@ public class RegionShape
         m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_READ );
         m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_WRITE );
         m_Shape.setCapability( Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE );
+        m_Shape.setCapability( Shape3D.ALLOW_GEOMETRY_READ );
+        if ( m_Shape.getGeometry() != null )
+        {
+            m_Shape.getGeometry().setCapability( GeometryArray.ALLOW_COUNT_READ );
+            m_Shape.getGeometry().setCapability( GeometryArray.ALLOW_COLOR_WRITE );
+        }
         
         timeTaken = (System.nanoTime() - start) * 1e-9;
         System.out.println("Java 3D Shape creation time " + String.valueOf(timeTaken));        
@@ -250,8 +259,19 @@ public class RegionShape
     public void changeColor( Color newColor )
     {
         // Replaces the whole appearance; it needs createShape to have run first, or m_Shape is
-        // null.
+        // null. The displayed color is the vertex colors', so in one-color mode they and the layer
+        // colors of the region model take the new color; pseudocolors do not depend on it.
         m_Color = newColor;
         m_Shape.setAppearance(createAppearance());       
+        if ( (m_FilterOptions & 0x20) != 0x20 )
+        {
+            float[] rgb = newColor.getRGBColorComponents(null);
+            for ( float[] layer : m_LayerColors )
+                System.arraycopy(rgb, 0, layer, 0, 3);
+            m_RegionModel.setColors(m_LayerColors);
+            GeometryArray geometry = (GeometryArray) m_Shape.getGeometry();
+            for ( int i = 0; geometry != null && i < geometry.getVertexCount(); i++ )
+                geometry.setColor(i, rgb);
+        }
     }    
 }
