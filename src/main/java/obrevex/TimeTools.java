@@ -296,8 +296,6 @@ public class TimeTools {
         final int birthMonth = birthDate % TimeTools.YEAR_SCALE / TimeTools.MONTH_SCALE;
         int ageMonth;
         int ageYears;
-        // The day of month is ignored, so a birthday later in the current month is already
-        // counted.
         if((thisMonth - birthMonth) >= 0) {
             ageYears = thisYear - birthYear;
             ageMonth = thisMonth - birthMonth;
@@ -307,7 +305,8 @@ public class TimeTools {
             // 2024 against birth month May 2000 gives 23 years and 10 months.
             ageMonth = 12 + thisMonth - birthMonth;
         }
-        return ageYears * 12 + ageMonth;
+        // A month counts only once its day of month reaches the birth day.
+        return ageYears * 12 + ageMonth - (thisDateVal % TimeTools.MONTH_SCALE < birthDate % TimeTools.MONTH_SCALE ? 1 : 0);
     }
     
     /** Returns the given calendar time in a time int.<br>

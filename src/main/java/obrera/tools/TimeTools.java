@@ -277,8 +277,6 @@ public class TimeTools {
 	public static int getAgeInMonths(int dateOfBirth) {
 		int dateNow = getDateInt();
 		
-		// Only years and months are compared; the day of the month is ignored, so a birthday later
-		// this month already counts as a full month.
 		int yearsOfBirth  	 = dateOfBirth / 10000;
 		int monthesOfBirth = (dateOfBirth % 10000) / 100;
 		
@@ -295,7 +293,8 @@ public class TimeTools {
 			monthesOfAge += 12;
 		}
 		
-		return 12 * yearsOfAge + monthesOfAge;
+		// A month counts only once its day of month reaches the birth day.
+		return 12 * yearsOfAge + monthesOfAge - (dateNow % 100 < dateOfBirth % 100 ? 1 : 0);
 	}
 	
 	private static int getTimeInt(Calendar cal) {

@@ -452,7 +452,8 @@ public class RxTimeTools {
             years--;
             months += 12;
         }
-        return years * 12 + months;
+        // A month counts only once its day of month reaches the birth day.
+        return years * 12 + months - (today % 100 < birth % 100 ? 1 : 0);
 
     }
 
