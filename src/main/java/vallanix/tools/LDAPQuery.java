@@ -299,7 +299,8 @@ public class LDAPQuery {
 			lc.login();
 
 			Subject s = lc.getSubject();
-			szName = s.getPrincipals().toString();
+			// The subject's principal set prints no elements; a list of it prints "[user@realm]".
+			szName = new LinkedList<>(s.getPrincipals()).toString();
 			szName = szName.toLowerCase();
 			szName = szName.substring(1, szName.length() - 1);
 
@@ -357,7 +358,7 @@ public class LDAPQuery {
 			bAuth = true; // Authenticated - Good to go
 
 			Subject s = m_loginContext.getSubject();
-			String szTest = s.getPrincipals().toString();
+			String szTest = new LinkedList<>(s.getPrincipals()).toString();
 			szTest = szTest.toLowerCase();
 			szTest = szTest.substring(1, szTest.length() - 1);
 
