@@ -395,15 +395,13 @@ public class LDAPQuery {
 
 			}
 
-			// compareTo is case sensitive, and the ticket side has been lowercased, so a given
-			// user name with any capitals fails this check.
-			if (szSignedOnUser.compareTo(szSSOUserName) != 0) {
+			// The ticket side has been lowercased, so the names are compared ignoring case.
+			if (szSignedOnUser.compareToIgnoreCase(szSSOUserName) != 0) {
 
 				bAuth = false;
 
 				System.out
 						.println("System environment username different than kerberos ticket user. Env hacked!!???!");
-				System.out.println("username is case sensitive...");
 				System.out.println("Found username : " + szSignedOnUser
 						+ " Ticket name: " + szSSOUserName);
 
@@ -412,13 +410,13 @@ public class LDAPQuery {
 			// The domain is compared only when the given name contains "@"; a bare user name is
 			// matched on the user part alone.
 			if (!szSignedOnDN.isEmpty()
-					&& szSignedOnDN.compareTo(szSSOUserDN) != 0) {
+					&& szSignedOnDN.compareToIgnoreCase(szSSOUserDN) != 0) {
 
 				bAuth = false;
 
 				System.out
 						.println("Configurated DNS name different than kerberos ticket DNS");
-				System.out.println("DNS is case sensitive.Check conf setting of Security");
+				System.out.println("Check conf setting of Security");
 				System.out.println("Found DNS name : " + szSignedOnDN
 						+ " Ticket DNS name: " + szSSOUserDN);
 

@@ -49,9 +49,9 @@ class LDAPQueryTest
 		}
 	}
 
-	/** The ticket's user is read from the sign-on and accepted, while another user is still refused. */
+	/** The ticket's user is read from the sign-on and accepted whatever the case of name and domain, while another user is still refused. */
 	@Test
-	void signedOnUserMatchesTheTicket() throws Exception
+	void signedOnUserMatchesTheTicketIgnoringCase() throws Exception
 	{
 		File krb5 = new File("krb5.ini");
 		File login = new File("login.conf");
@@ -63,7 +63,8 @@ class LDAPQueryTest
 
 			assertEquals("jsmith@corp.example.com", LDAPQuery.GetTicketPrincipalName());
 			assertTrue(query.AuthSignedOnUserForLDAP("jsmith@corp.example.com"));
-			assertFalse(query.AuthSignedOnUserForLDAP("jdoe@corp.example.com"));
+			assertTrue(query.AuthSignedOnUserForLDAP("JSmith@CORP.EXAMPLE.COM"));
+			assertFalse(query.AuthSignedOnUserForLDAP("JDoe@CORP.EXAMPLE.COM"));
 		} finally {
 			krb5.delete();
 			login.delete();
