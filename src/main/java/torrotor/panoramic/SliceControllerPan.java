@@ -1215,8 +1215,8 @@ public class SliceControllerPan extends SliceController {
 	}
 
 	/**
-	 * The thickness is stored on the curve, and persisted, only when m_IgnoreDB is false.
-	 * Otherwise only the slice view keeps it.
+	 * The thickness is stored on the slice view and the curve, and persisted only when m_IgnoreDB
+	 * is false.
 	 */
 	public void adjustPanoramaThickness(double thickness,
 										boolean notifyViews,
@@ -1231,10 +1231,7 @@ public class SliceControllerPan extends SliceController {
 			m_SliceViews.put(type, panoramicView);
 		}
 		panoramicView.setThickness(thickness);
-
-		if (!m_IgnoreDB) {
-			m_CurrentPanoramicCurve.setThickness(thickness);
-		}
+		m_CurrentPanoramicCurve.setThickness(thickness);
 		fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_THICKNESS_CHANGE, notifyViews);
 
 		if (!m_IgnoreDB) {

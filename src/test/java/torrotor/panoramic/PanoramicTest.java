@@ -19,6 +19,11 @@ import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import belsatec.imodule.RxApplicationAdapter;
+import belsatec.tools.SettingsDelegator;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
 import torrotor.module.ImageController;
 
 class PanoramicTest
@@ -124,5 +129,24 @@ class PanoramicTest
 		pan.m_ImplantsCB.setSelected(false);
 		pan.dispose();
 		assertEquals(4, heard.size());
+	}
+
+	/** On a controller that keeps nothing in the image controller, a new panoramic thickness is the one it reports. */
+	@Test
+	void panoramicThicknessOfASingleOrientationControllerIsAdjusted()
+	{
+		int n = 32;
+		ImageInfo info = new ImageInfo();
+		info.setPixelSize(300);
+		CImage image = new CImage(info, new LinkedList<>(), new LinkedList<>());
+		image.setRawImage(new RawImage(n, n, n, new short[n][n * n], null));
+		ImageController imageController = new ImageController(null, null, null, null, false, new SettingsDelegator(new RxApplicationAdapter()), null);
+		imageController.setCImage(image, 0);
+		SliceControllerPan controller = new SliceControllerPan(imageController, "P", null, imageController.getNewCrossCubeOrientation(0));
+		controller.resetData("P");
+
+		controller.adjustThickness(3.5, false, "PP");
+
+		assertEquals(3.5, controller.getThickness("PP"));
 	}
 }
