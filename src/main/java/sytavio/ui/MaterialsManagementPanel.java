@@ -29,6 +29,8 @@ import sytavio.res.ResDR;
 
 import cyrerex.datatips.DataTipManager;
 
+import ralradex.res.RxText;
+
 import evronia.iserver.IDentalRecordProxy;
 import evronia.typesg.Material;
 
@@ -201,6 +203,7 @@ public class MaterialsManagementPanel extends JPanel
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
+						JOptionPane.showMessageDialog(m_MainFrame, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 						return;
 					}	
 					
@@ -280,6 +283,7 @@ public class MaterialsManagementPanel extends JPanel
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(m_MainFrame, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 
@@ -303,6 +307,7 @@ public class MaterialsManagementPanel extends JPanel
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(m_MainFrame, e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 			}
 			updateMaterialListModel();
 			
