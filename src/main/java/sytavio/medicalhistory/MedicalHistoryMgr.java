@@ -627,10 +627,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
 
     /**
      * Sets the snapshot's mhID on the attribute before inserting it. The attribute the server
-     * returns is the one cached, not the argument. Errors are printed and the cache is left
-     * unchanged.
+     * returns is the one cached, not the argument. Errors are printed and thrown on, and the cache
+     * is left unchanged.
      */
-    public void insertAttr(MedicalHistory mh, MedHistAttr attr) {
+    public void insertAttr(MedicalHistory mh, MedHistAttr attr) throws Exception {
         try {
             attr.setMhID(mh.getMhID());
 
@@ -644,15 +644,16 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             this.m_MedHistAttrs.put(Integer.valueOf(mh.getMhID()), attrList);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * Saves m_MedicalHistory with the key 0 attributes as a new record. Date, time and mhID are
      * zeroed first, presumably so the server assigns them. Setting m_MaxDate to 0 before reloading
-     * makes the reload move the view to the newly saved snapshot.
+     * makes the reload move the view to the newly saved snapshot. A failed save is thrown on.
      */
-    private void updatePatientsMedicalHistoryToDatabase() {
+    private void updatePatientsMedicalHistoryToDatabase() throws Exception {
         try {
             int patID = this.m_Patient.getPersonID();
 
@@ -680,6 +681,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             getPatientsMedicalHistoryFromDatabase();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1103,7 +1105,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
         this.m_MedItems.put(Integer.valueOf(mi.getConditionCode()), mi);
     }
 
-    public void saveChanges() {
+    public void saveChanges() throws Exception {
         updatePatientsMedicalHistoryToDatabase();
     }
 
