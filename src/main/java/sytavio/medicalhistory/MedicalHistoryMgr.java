@@ -588,9 +588,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     /**
      * Attributes of known condition types (7–11, 13 and 1000 or above) are kept only when their
      * group is a catalogue condition. Attributes of any other type are always kept. A failed fetch
-     * returns whatever list was current, possibly empty.
+     * is logged and thrown on, so the load fails instead of taking the snapshot's conditions as
+     * absent.
      */
-    private LinkedList<MedHistAttr> getMedHistAttrs(int mhID) {
+    private LinkedList<MedHistAttr> getMedHistAttrs(int mhID) throws Exception {
         LinkedList attrList = new LinkedList();
 
         try {
@@ -620,6 +621,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             }
         } catch (Exception sqle) {
             RxLogWriter.writeLogMsg("MedicalHistoryMgr: getMedHistAttrs: could not read attributes for MedicalHistoryId= " + mhID, sqle);
+            throw sqle;
         }
 
         return attrList;

@@ -1,6 +1,7 @@
 package sytavio.medicalhistory;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
@@ -19,12 +20,13 @@ import solmetra.typesg.Person;
 import sytavio.ui.DentalRecord;
 
 /**
- * A medical history whose save the server fails reaches the caller as a failure.
+ * A medical history whose save the server fails reaches the caller as a failure; one whose stored
+ * conditions cannot be read is not saved back with them taken as absent.
  */
 class MedicalHistoryMgrTest {
 
 	@Test
-	void failedSaveIsNotTakenAsSaved() throws Exception {
+	void failedSaveOrReadIsNotTakenAsSaved() throws Exception {
 		MedicalHistoryItem asthma = new MedicalHistoryItem(null, "Asthma", "Asthma", 901, 0, null, false, false, false,
 				false, false, null);
 		MedicalHistoryCategory.addItem(asthma);
@@ -33,6 +35,12 @@ class MedicalHistoryMgrTest {
 			MedicalHistoryMgr mgr = manager(false, new LinkedList<>());
 			assertThrows(RemoteException.class, mgr::saveChanges);
 			assertThrows(RemoteException.class, () -> mgr.insertAttr(mgr.getMedicalHistory(), new MedHistAttr()));
+
+			// the stored conditions cannot be read; a save then fails and stores nothing
+			LinkedList<LinkedList<MedHistAttr>> inserted = new LinkedList<>();
+			MedicalHistoryMgr unread = manager(true, inserted);
+			assertThrows(Exception.class, unread::saveChanges);
+			assertTrue(inserted.isEmpty(), "the unread conditions are saved as absent");
 		} finally {
 			MedicalHistoryCategory.getItems().remove(asthma);
 		}
