@@ -21,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
+import belsatec.res.ResBase;
 import belsatec.res.ResViewer;
 import belsatec.res.img.ResImg;
 import belsatec.uikit.PanelFactory;
@@ -153,6 +154,7 @@ public class DicomImportDlg extends RxDialog
         CPatient cPatient, selectedCPatient = null;
         DcmImage dcmImage;
         String filePath;
+        String notImported = "";
         
         int[] rows = m_table.getSelectedRows(); // selected table row nums
         for (int row : rows)
@@ -177,21 +179,26 @@ public class DicomImportDlg extends RxDialog
                          ":" + dcmImage.getCDImage().getImageInfo().getImageDate());
                
                // Overwrites the patient read from the file. If the first row had no patient this
-               // sets null, and insertImageToDB then fails for this image and logs it.
+               // sets null, and insertImageToDB then fails for this image.
                dcmImage.setPatient(selectedCPatient);
                
                // The path recorded when the file was loaded, used to read raw bytes and as the 3D
                // path.
                filePath = m_selectedDcmInfo.getFilePath(); // for single files
-               if (dcmImage != null)
+               if (dcmImage != null && !insertImageToDB(dcmImage, filePath))
                { 
-                   insertImageToDB(dcmImage, filePath);
+                   notImported += "\n" + m_selectedDcmInfo.getFileName();
                }
             }
         }
         
         // Runs after all inserts, because the inserts look up images in m_imageTable.
         cleanUp();
+        
+        if (notImported.length() > 0)
+        {
+            JOptionPane.showMessageDialog(DicomImportDlg.this, ResBase.MSG_IMAGE_SAVE_FAILED + notImported, TITLE, JOptionPane.ERROR_MESSAGE);
+        }
         
         m_ReturnValue = 0;
         dispose();
@@ -363,8 +370,9 @@ public class DicomImportDlg extends RxDialog
      * 
      * @param dcmImage
      * @param filePath
+     * @return false if the image was not inserted
      */
-    private void insertImageToDB(DcmImage dcmImage, String filePath) 
+    private boolean insertImageToDB(DcmImage dcmImage, String filePath) 
     {
         try 
         {
@@ -416,10 +424,12 @@ public class DicomImportDlg extends RxDialog
                 int imageID = newImgInfo.getImageID();
                 m_Imported3DFilePaths.put(imageID, filePath);
             }
+            return true;
        } 
        catch(Exception ex) {
             ex.printStackTrace(System.out);
             RxLogWriter.writeLogMsg("DicomImportDlg: insertImageToDB:", ex);
+            return false;
        }
     }
 
@@ -511,9 +521,9 @@ public class DicomImportDlg extends RxDialog
    
             // Here the absolute path is used, whereas onOK uses the path as the file was loaded.
             filePath = selectedFile.getAbsolutePath();
-            if (dcmImage != null)
+            if (dcmImage != null && !insertImageToDB(dcmImage, filePath))
             { 
-                insertImageToDB(dcmImage, filePath);
+                JOptionPane.showMessageDialog(DicomImportDlg.this, ResBase.MSG_IMAGE_SAVE_FAILED + "\n" + m_selectedDcmInfo.getFileName(), TITLE, JOptionPane.ERROR_MESSAGE);
             }
         }
 
