@@ -6920,19 +6920,16 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                     int patientid = m_CPatient.getPersonID();
 
 
-                    String cmdLine;
+                    // One argument each, so a space in a path or a source name does not split it
+                    LinkedList<String> cmdLine = new LinkedList<String>(Arrays.asList(java32bit, "-Xss10m", "-Xmx300m", "-jar", Romexis_jar, "waitforclose=" + waitforclose, "prefermemxfer=" + prefermemxfer, "patid=" + patientid));
 
-                    if (webStart) {
-                        cmdLine = "cmd /C cd " + javacmd + " & " + java32bit + " -Xss10m -Xmx300m -jar " + Romexis_jar + " waitforclose=" + waitforclose + " prefermemxfer=" + prefermemxfer + " patid=" + patientid;
-                    } else {
-                        cmdLine = java32bit + " -Xss10m -Xmx300m -jar " + Romexis_jar + " waitforclose=" + waitforclose + " prefermemxfer=" + prefermemxfer + " patid=" + patientid;
-                        if (source != null) {
-                            cmdLine += " setsource=" + source.getManufacturer().trim() + "," + source.getProductFamily().trim() + "," + source.getProductName().trim();
-                        }
+                    if (!webStart && source != null) {
+                        cmdLine.add("setsource=" + source.getManufacturer().trim() + "," + source.getProductFamily().trim() + "," + source.getProductName().trim());
                     }
 
 
-                    m_TWAINProcess = Runtime.getRuntime().exec(cmdLine);
+                    // a web start runs in the temp folder, where TwainLoader.jar was downloaded
+                    m_TWAINProcess = new ProcessBuilder(cmdLine).directory(webStart ? new File(javacmd) : null).start();
 
                     System.out.println("XRayModule:onTwainAcquire:starting scanner process");
                     System.out.println(cmdLine);

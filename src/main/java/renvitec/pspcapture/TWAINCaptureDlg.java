@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.BorderFactory;
@@ -213,7 +214,7 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
                             ft.download(TwainLoaderURL, jpegFile12);
                         }
                     }
-                    String cmdLine;
+                    LinkedList<String> cmdLine;
                     String tmpdir = System.getProperty("java.io.tmpdir");
                     String java32 = RxClientTools.get32bitJavaCmd();
                     if (java32 == null) {
@@ -221,20 +222,21 @@ public class TWAINCaptureDlg extends PspCaptureDlg implements IImageParamListene
                     }
                     int patienID = m_CPatient.getPersonID();
                     int studyOrder = 1;
+                    // One argument each, so a space in a path or a source name does not split it
                     if (isWebStart) {
-                        String prefix = "cmd /C cd " + tmpdir + " & ";
-                        cmdLine = prefix + java32 + " -Xss10m -Xmx300m -jar TwainLoader.jar waitforclose=" + fShouldWaitForClose + " prefermemxfer=" + fPreferMemTransfer + " patid=" + patienID + " studyorder=" + studyOrder;
+                        // run in the temp folder, where TwainLoader.jar was downloaded
+                        cmdLine = new LinkedList<String>(Arrays.asList(java32, "-Xss10m", "-Xmx300m", "-jar", "TwainLoader.jar", "waitforclose=" + fShouldWaitForClose, "prefermemxfer=" + fPreferMemTransfer, "patid=" + patienID, "studyorder=" + studyOrder));
                         if (m_ts != null) {
-                            cmdLine = cmdLine + " setsource=" + m_ts.getManufacturer().trim() + "," + m_ts.getProductFamily().trim() + "," + m_ts.getProductName().trim();
+                            cmdLine.add("setsource=" + m_ts.getManufacturer().trim() + "," + m_ts.getProductFamily().trim() + "," + m_ts.getProductName().trim());
                         }
                     } else {
                         String dllPath = "";
-                        cmdLine = java32 + " -Xss10m -Xmx300m -jar " + dllPath + TwainLoader + " waitforclose=" + fShouldWaitForClose + " prefermemxfer=" + fPreferMemTransfer + " patid=" + patienID + " studyorder=" + 1;
+                        cmdLine = new LinkedList<String>(Arrays.asList(java32, "-Xss10m", "-Xmx300m", "-jar", dllPath + TwainLoader, "waitforclose=" + fShouldWaitForClose, "prefermemxfer=" + fPreferMemTransfer, "patid=" + patienID, "studyorder=" + 1));
                         if (m_ts != null) {
-                            cmdLine = cmdLine + " setsource=" + m_ts.getManufacturer().trim() + "," + m_ts.getProductFamily().trim() + "," + m_ts.getProductName().trim();
+                            cmdLine.add("setsource=" + m_ts.getManufacturer().trim() + "," + m_ts.getProductFamily().trim() + "," + m_ts.getProductName().trim());
                         }
                     }
-                    m_TWAINProcess = Runtime.getRuntime().exec(cmdLine);
+                    m_TWAINProcess = new ProcessBuilder(cmdLine).directory(isWebStart ? new File(tmpdir) : null).start();
                     System.out.println("XRayModule:onTwainAcquire:starting scanner process");
                     System.out.println(cmdLine);
                     m_TWAINProcess.waitFor();
