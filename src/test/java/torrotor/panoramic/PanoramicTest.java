@@ -19,12 +19,8 @@ import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
-import belsatec.imodule.RxApplicationAdapter;
-import belsatec.tools.SettingsDelegator;
-import sellemex.types.CImage;
-import sellemex.types.RawImage;
-import sellemex.typesg.ImageInfo;
 import torrotor.module.ImageController;
+import torrotor.tmj.SliceControllerTMJTest;
 
 class PanoramicTest
 {
@@ -135,13 +131,7 @@ class PanoramicTest
 	@Test
 	void panoramicThicknessOfASingleOrientationControllerIsAdjusted()
 	{
-		int n = 32;
-		ImageInfo info = new ImageInfo();
-		info.setPixelSize(300);
-		CImage image = new CImage(info, new LinkedList<>(), new LinkedList<>());
-		image.setRawImage(new RawImage(n, n, n, new short[n][n * n], null));
-		ImageController imageController = new ImageController(null, null, null, null, false, new SettingsDelegator(new RxApplicationAdapter()), null);
-		imageController.setCImage(image, 0);
+		ImageController imageController = SliceControllerTMJTest.volume();
 		SliceControllerPan controller = new SliceControllerPan(imageController, "P", null, imageController.getNewCrossCubeOrientation(0));
 		controller.resetData("P");
 

@@ -76,7 +76,7 @@ public class SliceControllerTMJTest
 	}
 
 	/** A controller with an empty 32 x 32 x 32 volume of 0.3 mm voxels. */
-	private static ImageController volume()
+	public static ImageController volume()
 	{
 		int n = 32;
 		ImageInfo info = new ImageInfo();
