@@ -29,7 +29,6 @@ public class RegionShape
     private int     m_GlobalThreshold, m_LocalThreshold, m_FilterOptions;
     private double  m_MaxArea, m_MinArea;
     private RegionModel m_RegionModel;
-    private float[][]   m_LayerColors;
     
     public RegionShape( int rendererType, float pixelSize, RegionModel regionModel )
     {
@@ -157,7 +156,6 @@ public class RegionShape
         m_MinArea = min * m_PixelSize * m_PixelSize;
         
         m_RegionModel.setColors(c);
-        m_LayerColors = c;
 
         //Create Marching Cubes shape for 3d renderer
         MarchingCubes m_marchingcubes = new MarchingCubes(false, mat);
@@ -259,16 +257,13 @@ public class RegionShape
     public void changeColor( Color newColor )
     {
         // Replaces the whole appearance; it needs createShape to have run first, or m_Shape is
-        // null. The displayed color is the vertex colors', so in one-color mode they and the layer
-        // colors of the region model take the new color; pseudocolors do not depend on it.
+        // null. The displayed color is the vertex colors', so in one-color mode they take the new
+        // color; pseudocolors do not depend on it.
         m_Color = newColor;
         m_Shape.setAppearance(createAppearance());       
         if ( (m_FilterOptions & 0x20) != 0x20 )
         {
             float[] rgb = newColor.getRGBColorComponents(null);
-            for ( float[] layer : m_LayerColors )
-                System.arraycopy(rgb, 0, layer, 0, 3);
-            m_RegionModel.setColors(m_LayerColors);
             GeometryArray geometry = (GeometryArray) m_Shape.getGeometry();
             for ( int i = 0; geometry != null && i < geometry.getVertexCount(); i++ )
                 geometry.setColor(i, rgb);

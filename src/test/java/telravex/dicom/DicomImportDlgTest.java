@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
+import static belsatec.client.RxClientFixture.find;
+import static belsatec.client.RxClientFixture.inDialog;
+import static belsatec.client.RxClientFixture.waitFor;
+
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -68,39 +69,18 @@ public class DicomImportDlgTest {
 			dlg[0] = new DicomImportDlg(null, new ResourceProxyAdapter(data), new ImagingProxyAdapter(data));
 			dlg[0].setDcmFolder(m_Dir);
 		});
-		JTable table = find(dlg[0], JTable.class);
-		for (int i = 0; i < 200 && table.getRowCount() < 1; i++)
-			Thread.sleep(50);
-		assertEquals(1, table.getRowCount());
+		JTable table = find(dlg[0], JTable.class, t -> true);
+		assertEquals(Boolean.TRUE, waitFor(() -> table.getRowCount() == 1), "the folder's file is not listed");
 
 		assertTrue(file.delete());
 		SwingUtilities.invokeLater(() -> {
 			table.selectAll();
 			dlg[0].onOK();
 		});
-		JOptionPane message = null;
-		for (int i = 0; i < 100 && message == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && w != dlg[0])
-					message = find(w, JOptionPane.class);
-		}
+		JOptionPane message = inDialog(JOptionPane.class, x -> true);
 		assertNotNull(message, "the dialog closes with no word of the image that was not imported");
 		assertEquals(JOptionPane.ERROR_MESSAGE, message.getMessageType());
 		assertEquals(ResBase.MSG_IMAGE_SAVE_FAILED + "\nintraoral.dcm", message.getMessage());
 		assertTrue(data.getImageInfos().isEmpty());
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container)child, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }

@@ -3,6 +3,7 @@ package torrotor.surfacescan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.Texture2D;
@@ -48,7 +49,7 @@ class FaceScanImageControlTest
 	{
 		int w = 9, h = 9;
 		byte[] in = new byte[w * h * 3];
-		java.util.Arrays.fill(in, (byte) 200);
+		Arrays.fill(in, (byte) 200);
 		int centre = 3 * (4 * w + 4);
 		in[centre] = in[centre + 1] = in[centre + 2] = (byte) 252;
 		byte[] out = new byte[in.length];
@@ -64,7 +65,7 @@ class FaceScanImageControlTest
 	{
 		int w = 9, h = 9;
 		byte[] in = new byte[w * h * 3];
-		java.util.Arrays.fill(in, (byte) 90);
+		Arrays.fill(in, (byte) 90);
 		byte[] out = new byte[in.length];
 		new ProFaceImageControl().sharpen(5, in, out, w, h);
 		for (int y = 0; y < h; y++)
